@@ -1,0 +1,10 @@
+enum AffixFamily {
+    /**
+     * NONE marks no affix family.
+     */
+    NONE,
+    RED,
+    GREEN,
+    BLUE,
+    YELLOW
+}

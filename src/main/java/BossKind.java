@@ -1,0 +1,7 @@
+/**
+ * Boss types; briefing selects these by depth.
+ */
+enum BossKind {
+    PRISM_WARDEN,
+    STAR_REAVER
+}

@@ -1,0 +1,114 @@
+import dev.branolio.ui.UiTheme;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+
+/** Draws the portal draft header and its modifier rows. */
+final class PartyPortalDraftHeaderRenderer {
+    static final int CONTENT_TOP = 160;
+    static final int MODIFIERS_WITH_ROUTES_TOP = 356;
+
+    /** Lays modifiers out in two columns, starting below the routes when they are shown. */
+    static Rectangle modifierBounds(Rectangle panel, int index, int count, boolean routesShown) {
+        int top = routesShown ? MODIFIERS_WITH_ROUTES_TOP : CONTENT_TOP;
+        // Two modifiers per row, rounded up. Zero modifiers still count as one row, which avoids
+        // dividing by zero.
+        int rows = Math.max(1, (count + 1) / 2);
+        // Rows are capped at 37px but shrink to fit. Example: height 500, top 160, 5 items gives
+        // rows=3 and 92px each, capped to 37. A tall count can make rowHeight small or negative.
+        int rowHeight = Math.min(37, (panel.height - 64 - top) / rows);
+        int rowWidth = (panel.width - 64) / 2;
+        // Even indices fill the left column and odd ones the right, separated by a 10px gap. Each
+        // row loses 7px as spacing.
+        return new Rectangle(panel.x + 22 + (index % 2) * (rowWidth + 10),
+            panel.y + top + (index / 2) * rowHeight, rowWidth, rowHeight - 7);
+    }
+
+    /** Shows the player's owned supply and the amount committed by the current draft. */
+    static void drawModifier(Graphics2D graphics, Rectangle bounds, MapModifierCatalog.Entry entry,
+        int owned, int applied, boolean selected) {
+        Graphics2D g = (Graphics2D) graphics.create();
+        try {
+            // Clips to the row so long text and badges never spill into neighbouring rows.
+            g.clip(bounds);
+            // The selected highlight shows only when the player owns at least one.
+            g.setColor(selected && owned > 0 ? UiTheme.SURFACE_SELECTED : UiTheme.SURFACE_LOW);
+            g.fillRoundRect(bounds.x, bounds.y, bounds.width, bounds.height, 6, 6);
+            g.setColor(applied > 0 ? entry.color : UiTheme.BORDER_NEUTRAL);
+            g.drawRoundRect(bounds.x, bounds.y, bounds.width - 1, bounds.height - 1, 6, 6);
+            g.setFont(UiTheme.LABEL);
+            String appliedText = Text.f("party.portal.appliedCount", applied);
+            String ownedText = Text.f("party.portal.ownedCount", owned);
+            int appliedWidth = g.getFontMetrics().stringWidth(appliedText) + 14;
+            int ownedWidth = g.getFontMetrics().stringWidth(ownedText) + 14;
+            int textY = bounds.y + (bounds.height - g.getFontMetrics().getHeight()) / 2
+                + g.getFontMetrics().getAscent();
+            int appliedX = bounds.x + bounds.width - appliedWidth - 5;
+            g.setColor(applied > 0 ? UiTheme.tintedRaisedSurface(entry.color, 0.20, 255) : UiTheme.SURFACE);
+            g.fillRoundRect(appliedX, bounds.y + 3, appliedWidth, bounds.height - 6, 4, 4);
+            g.setColor(applied > 0 ? entry.color : UiTheme.TEXT_MUTED);
+            g.drawString(appliedText, appliedX + 7, textY);
+            g.setColor(owned > 0 ? UiTheme.TEXT_SECONDARY : UiTheme.TEXT_MUTED);
+            // The owned badge sits directly left of the applied badge. The 7px inset is inside
+            // each badge's 14px padding.
+            g.drawString(ownedText, appliedX - ownedWidth + 7, textY);
+            g.setColor(owned > 0 || applied > 0 ? UiTheme.TEXT_PRIMARY : UiTheme.TEXT_DISABLED);
+            // The label width leaves room for both badges plus 22px of margins. It can go negative
+            // when the row is narrow.
+            g.drawString(PresentationSupport.fitText(g, entry.label(),
+                bounds.width - appliedWidth - ownedWidth - 22), bounds.x + 9, textY);
+        } finally {
+            g.dispose();
+        }
+    }
+
+    static Rectangle chipBounds(Rectangle panel, int index) {
+        int gap = 8;
+        // Four equal chips across the panel, with 22px margins on each side and three 8px gaps.
+        int width = (panel.width - 44 - gap * 3) / 4;
+        return new Rectangle(panel.x + 22 + index * (width + gap), panel.y + 94, width, 34);
+    }
+
+    static void draw(Graphics2D graphics, Rectangle panel, Color color, String axis,
+        String route, String outcome, int risk, int reward, int supplied, int committed) {
+        Graphics2D g = (Graphics2D) graphics.create();
+        try {
+            // The clip keeps header text inside 152px from the panel top so it never overlaps the
+            // modifier rows starting at CONTENT_TOP.
+            g.clipRect(panel.x + 16, panel.y + 6, panel.width - 32, 152);
+            g.setFont(UiTheme.HEADING);
+            g.setColor(UiTheme.TEXT_PRIMARY);
+            g.drawString(PresentationSupport.fitText(g, axis, panel.width - 44), panel.x + 22, panel.y + 33);
+            g.setFont(UiTheme.BODY_STRONG);
+            g.setColor(color);
+            g.drawString(PresentationSupport.fitText(g, route, panel.width - 44), panel.x + 22, panel.y + 58);
+            g.setFont(UiTheme.CAPTION);
+            g.setColor(UiTheme.TEXT_SECONDARY);
+            g.drawString(PresentationSupport.fitText(g, outcome, panel.width - 44), panel.x + 22, panel.y + 81);
+            chip(g, chipBounds(panel, 0), Text.f("party.portal.chipRisk", risk), UiTheme.WARNING);
+            chip(g, chipBounds(panel, 1), Text.f("party.portal.chipReward", reward), color);
+            chip(g, chipBounds(panel, 2), Text.f("party.portal.chipBuiltIn", supplied), UiTheme.TEXT_SECONDARY);
+            chip(g, chipBounds(panel, 3), Text.f("party.portal.chipAdded", committed), color);
+            g.setFont(UiTheme.CAPTION);
+            g.setColor(UiTheme.TEXT_SECONDARY);
+            g.drawString(PresentationSupport.fitText(g, Text.t("party.portal.readinessReset"), panel.width - 44),
+                panel.x + 22, panel.y + 150);
+        } finally {
+            g.dispose();
+        }
+    }
+
+    private static void chip(Graphics2D g, Rectangle bounds, String text, Color color) {
+        g.setColor(UiTheme.SURFACE_LOW);
+        g.fillRoundRect(bounds.x, bounds.y, bounds.width, bounds.height, 6, 6);
+        g.setColor(color);
+        g.drawRoundRect(bounds.x, bounds.y, bounds.width, bounds.height, 6, 6);
+        // A 3x8 accent bar is vertically centred in the 34px-high chip.
+        g.fillRect(bounds.x + 7, bounds.y + 13, 3, 8);
+        g.setFont(UiTheme.CONTROL);
+        int y = bounds.y + (bounds.height - g.getFontMetrics().getHeight()) / 2
+            + g.getFontMetrics().getAscent();
+        g.drawString(PresentationSupport.fitText(g, text, bounds.width - 26), bounds.x + 17, y);
+    }
+}

@@ -1,0 +1,8 @@
+/**
+ * Three shape options.
+ */
+enum ShapeChoice {
+    SQUARE,
+    CIRCLE,
+    TRIANGLE;
+}
