@@ -61,7 +61,7 @@ final class BossTelegraphFireRuntime {
         // obstacles. Other types use the full length.
         int routeDepth = effectiveSemanticDepth(t, source);
         Boss boss = source.boss();
-        List<SemanticActionCommand> tunedCommands = BossSemanticTuning.apply(
+        List<ActionRuntimeCommand> tunedCommands = BossSemanticTuning.apply(
                 kind,
                 boss == null ? 1 : boss.phase,
                 t,

@@ -291,7 +291,7 @@ final class DedicatedServerTelemetryPanel extends JPanel {
                                     int width,
                                     int height,
                                     double max) {
-            java.util.Map<Integer, String> players = samples.getLast().playerNames();
+            java.util.Map<Long, String> players = samples.getLast().playerNames();
             int index = 0;
             for (var entry : players.entrySet()) {
                 if (index >= PLAYER_COLORS.length) break;

@@ -1,0 +1,193 @@
+import dev.branolio.simulation.PartyReviveParticipant;
+import dev.branolio.simulation.PlayerId;
+
+/**
+ * Runtime state of one party member, local or remote: position, facing, resources, timers and the
+ * build that its primary stats and resource capacities are derived from. Most readers use the
+ * fields directly; the methods named like them (playerId, worldX, worldY, defeated, x, y) exist for
+ * the revive coordinator and the colour-trial collector.
+ */
+final class PlayerRuntimeState implements PartyReviveParticipant, ColorTrialService.Collector,
+        CharacterBuildState.Source {
+    /**
+     * A hostile the autonomy should keep away from beyond the enemy list, such as a boss; inactive
+     * targets are ignored.
+     */
+    record AutonomousHostileTarget(boolean active, double x, double y, double radius) { }
+
+    /** One cooldown per active-skill slot; every shape has the same number of slots. */
+    private static final int SKILL_SLOTS = skillSlots();
+    /** Below this share of its shape a player in combat moves defensively. */
+    private static final double DEFENSIVE_SHAPE_RATIO = 0.5;
+
+    final PlayerId id;
+    double x;
+    double y;
+    boolean defeated;
+    ShapeChoice shape;
+    double facingX = 1.0;
+    double facingY;
+    double shapeResource;
+    double colorResource;
+    final PlayerMovementState movement = new PlayerMovementState();
+    final PlayerConditionState condition = new PlayerConditionState();
+    final PlayerSemanticStateService semanticStates = new PlayerSemanticStateService();
+    final int[] skillCooldowns = new int[SKILL_SLOTS];
+    /** Driven each tick by the owner of this player's commands; read through chargeSnapshot(). */
+    final PlayerHeldActionRuntime heldActions = new PlayerHeldActionRuntime();
+    boolean disconnected;
+
+    private final CharacterBuildState build = new CharacterBuildState();
+    private ShapeChoice builtShape;
+    private SkillNode[] skillTree = new SkillNode[0];
+    private GearItem equippedCore;
+    private GearItem[] equippedPeripherals = new GearItem[0];
+    /** True once the current defeat has been handed out by consumeDefeatEvent. */
+    private boolean defeatReported;
+    /** A defeat that was revived before anyone consumed it; it is still reported once. */
+    private boolean unreportedRevivedDefeat;
+
+    /** Starts alive at full shape and colour for its shape's base stats. */
+    PlayerRuntimeState(PlayerId id, ShapeChoice shape) {
+        if (id == null) throw new IllegalArgumentException("player id is required");
+        if (shape == null) throw new IllegalArgumentException("player shape is required");
+        this.id = id;
+        this.shape = shape;
+        this.builtShape = shape;
+        shapeResource = maxShape();
+        colorResource = maxColor();
+    }
+
+    /**
+     * Replaces the passives and gear the build is derived from. Call again after any change inside
+     * the tree or the peripheral array, since the derived stats are cached until then. Resources
+     * are clamped to the new capacities.
+     */
+    void loadout(SkillNode[] skillTree, GearItem equippedCore, GearItem[] equippedPeripherals) {
+        this.skillTree = skillTree == null ? new SkillNode[0] : skillTree;
+        this.equippedCore = equippedCore;
+        this.equippedPeripherals = equippedPeripherals == null ? new GearItem[0] : equippedPeripherals;
+        build.invalidate();
+        shapeResource = Math.min(shapeResource, maxShape());
+        colorResource = Math.min(colorResource, maxColor());
+    }
+
+    @Override public ShapeChoice selectedShape() { return shape; }
+    @Override public SkillNode[] skillTree() { return skillTree; }
+    @Override public GearItem equippedCore() { return equippedCore; }
+    @Override public GearItem[] equippedPeripherals() { return equippedPeripherals; }
+
+    /** Shape base, passives and equipped gear, as the character build counts it. */
+    int primaryValue(PrimaryStat stat) {
+        // A shape change alters the base stats, so the cache is rebuilt when it is noticed.
+        if (builtShape != shape) {
+            builtShape = shape;
+            build.invalidate();
+        }
+        return build.primaryStat(this, stat);
+    }
+
+    double maxShape() {
+        return PlayerResourceBalance.maxShape(primaryValue(PrimaryStat.GREEN), build.gearShape(this), 0.0);
+    }
+
+    double maxColor() {
+        return PlayerResourceBalance.maxColor(primaryValue(PrimaryStat.BLUE), build.gearColor(this), 0.0);
+    }
+
+    int collisionSides() {
+        return ActorCollisionGeometry.sides(shape, 0);
+    }
+
+    ActiveSkillBalanceConfig.ActiveSkillId actionId(int slot) {
+        return ActiveSkillBalanceConfig.actionIdForSlot(shape, slot);
+    }
+
+    PlayerHeldActionRuntime.ChargeSnapshot chargeSnapshot() {
+        return heldActions.snapshot();
+    }
+
+    boolean disconnected() {
+        return disconnected;
+    }
+
+    /**
+     * A standing, connected player moves defensively only while fighting and below half its
+     * shape; out of combat it keeps its course.
+     */
+    boolean wantsDefensiveMovement(boolean hasCombatTarget) {
+        return hasCombatTarget && !defeated && !disconnected
+                && shapeResource < maxShape() * DEFENSIVE_SHAPE_RATIO;
+    }
+
+    /**
+     * A live, uncancelled area that hurts players: hostile hitboxes, fields, traps and projectiles
+     * with a footprint. Summons are actors rather than areas, and spent or cancelled entities no
+     * longer threaten anyone.
+     */
+    static boolean isAutonomyHazard(SemanticActionEntity entity) {
+        return entity != null && entity.hostileToPlayer && entity.life > 0 && !entity.encounterCancelled
+                && entity.kind != SemanticActionEntity.Kind.SUMMON
+                && (entity.radius > 0 || entity.width > 0 && entity.depth > 0);
+    }
+
+    @Override public PlayerId playerId() { return id; }
+    @Override public double worldX() { return x; }
+    @Override public double worldY() { return y; }
+    @Override public double x() { return x; }
+    @Override public double y() { return y; }
+    @Override public boolean defeated() { return defeated; }
+
+    /** A disconnected player cannot be revived, since nobody would be there to play on. */
+    @Override public boolean availableForRevive() { return !disconnected; }
+
+    /**
+     * Stands the player back up with the given shares of its capacities, and keeps it protected
+     * for at least the given ticks. A player who is not down is left as it is.
+     */
+    @Override
+    public void reviveFromPartyDefeat(double shapeRatio, double colorRatio, int invulnerabilityTicks) {
+        if (!defeated) return;
+        if (!defeatReported) unreportedRevivedDefeat = true;
+        defeated = false;
+        defeatReported = false;
+        shapeResource = maxShape() * Math.max(0.0, Math.min(1.0, shapeRatio));
+        colorResource = maxColor() * Math.max(0.0, Math.min(1.0, colorRatio));
+        movement.dashInvulnerabilityTimer = Math.max(movement.dashInvulnerabilityTimer,
+                Math.max(0, invulnerabilityTicks));
+    }
+
+    /**
+     * True once per defeat. A defeat is noticed from the defeated flag, so writers only set the
+     * flag; one that was revived before it was polled is still reported once.
+     */
+    @Override
+    public boolean consumeDefeatEvent() {
+        if (unreportedRevivedDefeat) {
+            unreportedRevivedDefeat = false;
+            return true;
+        }
+        if (!defeated) {
+            defeatReported = false;
+            return false;
+        }
+        if (defeatReported) return false;
+        defeatReported = true;
+        return true;
+    }
+
+    /** Colour gathered from trial motes fills up to the colour capacity and never lowers it. */
+    @Override
+    public void addColor(double amount) {
+        if (amount <= 0.0) return;
+        colorResource = Math.max(colorResource, Math.min(maxColor(), colorResource + amount));
+    }
+
+    private static int skillSlots() {
+        int slots = 0;
+        for (ActiveSkillBalanceConfig.ActiveSkillId skill : ActiveSkillBalanceConfig.ActiveSkillId.values()) {
+            slots = Math.max(slots, skill.defaultSlot + 1);
+        }
+        return slots;
+    }
+}
