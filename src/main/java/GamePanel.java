@@ -1,0 +1,6411 @@
+import dev.branolio.input.GameInputService;
+import dev.branolio.input.InterfaceBindings;
+import dev.branolio.lifecycle.NewRunLifecycleCoordinator;
+import dev.branolio.lifecycle.SaveLoadLifecycleCoordinator;
+import dev.branolio.lifecycle.SessionExecutionPolicy;
+import dev.branolio.render.DisplayModePreference;
+import dev.branolio.runtime.LauncherTelemetry;
+import dev.branolio.runtime.ManualRunSeed;
+import dev.branolio.simulation.AuthoritativeBotController;
+import dev.branolio.simulation.AuthoritativeCommandIngress;
+import dev.branolio.simulation.AuthoritativeWorldRuntime;
+import dev.branolio.simulation.DeterministicStateHash;
+import dev.branolio.simulation.HeadlessAttemptRunner;
+import dev.branolio.simulation.LocalPlayerCommandAdapter;
+import dev.branolio.simulation.PlayerActionIndex;
+import dev.branolio.simulation.PlayerCommandFrame;
+import dev.branolio.simulation.PlayerId;
+import dev.branolio.simulation.PlayerMovementCommandSystem;
+import dev.branolio.simulation.SimulationStepResult;
+import dev.branolio.ui.FooterHintRenderer;
+import dev.branolio.ui.MainMenuLayout;
+import dev.branolio.ui.UiTheme;
+
+import java.awt.AlphaComposite;
+import java.awt.BasicStroke;
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.RenderingHints;
+import java.awt.Shape;
+import java.awt.Toolkit;
+import java.awt.datatransfer.StringSelection;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
+import java.awt.geom.Ellipse2D;
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Properties;
+import java.util.Random;
+import java.util.Set;
+import javax.sound.sampled.AudioSystem;
+import javax.swing.JFrame;
+import javax.swing.JPanel;
+import javax.swing.Timer;
+
+/**
+ * The client host: owns the state holders and subsystems, runs the fixed-step loop, paints the
+ * screens and routes input. The Source/Context interfaces of the shell (menus, options, key
+ * bindings, save/load, run lifecycle) and of the world are served here; MenuActionDispatcher.Source
+ * goes through {@link MenuActions} because its {@code void requestFocusInWindow()} clashes with
+ * Component's boolean one.
+ */
+final class GamePanel extends JPanel implements
+        GameLoopOrchestrator.Context,
+        GameProfiler.Context,
+        KeyboardInputRouter.Source,
+        MenuInputRouter.Source,
+        MainMenuRenderer.Source,
+        LoadGameScreenRenderer.Source,
+        NameSaveScreenRenderer.Source,
+        OptionsMenuRenderer.Source,
+        KeyBindingsMenuRenderer.Source,
+        SaveLoadLifecycleCoordinator.Source,
+        NewRunLifecycleCoordinator.Source,
+        ProgressionLoadService.Source,
+        AchievementService.Source,
+        WorkspacePanelPrewarmService.Source,
+        WorldRuntimePorts.Host,
+        WorldObjectLayerRenderer.Source,
+        WorldForegroundEffectRenderer.Source,
+        WorldHazardLayerRenderer.Source,
+        WorldDropLayerRenderer.Source,
+        WorldActorLayerRenderer.Source,
+        GameDirector.Context,
+        MapStatePreparationService.Source,
+        ColorTrialRuntimeSystem.Context,
+        SemanticWorldInteractorService.Source,
+        MinibossChamberRuntime.MapAccess,
+        WorldDropPickupSystem.Context,
+        WorldCollisionSystem.Context,
+        WorldSurfaceRuntime.Context,
+        ChromaticEncounterService.RuntimeContext,
+        EnvironmentDirector.Context {
+
+    /** World units per tile; MinibossChamberRuntime's replica hydration assumes 64. */
+    static final int TILE_SIZE = 64;
+    static final int CHUNK_SIZE = 8;
+    static final int VIEW_WIDTH = 1280;
+    static final int VIEW_HEIGHT = 720;
+    /** Mouse buttons are bound as key codes MOUSE_BUTTON_CODE_BASE + button (1 left, 3 right). */
+    static final int MOUSE_BUTTON_CODE_BASE = 9000;
+    static final int MOVE_BUTTON_BINDING = PlayerActionIndex.CLICK_MOVE;
+    static final int PRIMARY_SKILL_BINDING = PlayerActionIndex.PRIMARY_SKILL;
+    static final int SECONDARY_SKILL_BINDING = PlayerActionIndex.SECONDARY_SKILL;
+    static final int MOVEMENT_EFFECT_BINDING = PlayerActionIndex.MOVEMENT_EFFECT;
+    static final int NEXUS_BUILD_BINDING = 22;
+    static final int HIDE_UI_BINDING = 23;
+    static final int GAMEPLAY_BINDING_COUNT = InterfaceBindings.FIRST;
+    static final String[] BINDING_LABEL_KEYS = {
+        "binding.moveUp", "binding.moveDown", "binding.moveLeft", "binding.moveRight",
+        "binding.skill1", "binding.skill2", "binding.skill3", "binding.skill4",
+        "binding.character", "binding.gear", "binding.activeSkills", "binding.passiveTree",
+        "binding.mapItems", "binding.interact", "binding.nexusPortal", "binding.scrap",
+        "binding.achievements", "binding.dash", "binding.primarySkill", "binding.secondarySkill",
+        "binding.moveButton", "binding.movementEffect", "binding.nexusBuild", "binding.hideUi",
+        "binding.revive"
+    };
+    /** Pause menu actions; abandon (10) and exit (12) are the rows the confirmations return to. */
+    static final String[] PAUSE_MENU_KEYS = {
+        "button.resume", "binding.character", "binding.gear", "binding.passiveTree",
+        "binding.activeSkills", "binding.mapItems", "binding.achievements", "menu.options",
+        "panel.keybindings", "pause.hudLayout", "pause.abandon", "pause.save", "button.exit"
+    };
+    static final String[] PAUSE_MENU_FALLBACKS = {
+        "Resume", "Character", "Gear", "Passive Board", "Shape Actions", "Portals", "Field Guide",
+        "Options", "Keybindings", "HUD Layout", "Abandon Run", "Save Game", "Exit Game"
+    };
+    static final int PAUSE_RESUME = 0, PAUSE_CHARACTER = 1, PAUSE_GEAR = 2, PAUSE_PASSIVES = 3,
+            PAUSE_ACTIONS = 4, PAUSE_MAPS = 5, PAUSE_ACHIEVEMENTS = 6, PAUSE_OPTIONS = 7,
+            PAUSE_KEY_BINDINGS = 8, PAUSE_HUD_LAYOUT = 9, PAUSE_ABANDON = 10, PAUSE_SAVE = 11,
+            PAUSE_EXIT = 12;
+    static final int GAME_START_TRANSITION_FRAMES = 48;
+    static final double BASE_MOVE_SPEED = 4.2;
+    static final double[] UI_SCALES = {0.85, 0.925, 1.0, 1.1, 1.25};
+    static final double[] TEXT_SCALES = {0.9, 1.0, 1.15, 1.3};
+    static final Dimension[] RESOLUTIONS = {
+        new Dimension(1280, 720), new Dimension(1600, 900), new Dimension(1920, 1080),
+        new Dimension(2560, 1440)
+    };
+
+    // Identity and timing.
+    final boolean headless;
+    final long runSeed;
+    long gameTick;
+    long frameCounter;
+    boolean gameplayPaused;
+    final Random random;
+    final Random mapRandom;
+    final Random encounterRandom;
+    int gameStartTransitionFrames;
+    int dyingFrames;
+    boolean savesEnabled = true;
+    boolean exitRequested;
+    boolean runInProgress;
+
+    // State holders.
+    final UiState ui;
+    final GameOptionsState options;
+    final CampaignRuntimeState campaign;
+    final RunState run;
+    final InventoryRuntimeState inventory;
+    final CharacterBuildState build;
+    final TutorialService tutorial;
+    final GearWorkspaceState gearWorkspace;
+    final StashWorkspaceState stashWorkspace;
+    final ActionsWorkspaceState actionsWorkspace;
+    final PassiveWorkspaceState passiveWorkspace;
+    final CharacterWorkspaceState characterWorkspace;
+
+    // Subsystems.
+    final CombatSubsystem combat;
+    final GameWorld gameWorld;
+    final WorldSubsystem world;
+    final HudSubsystem hud;
+    final NexusSubsystem nexus;
+    final PortalSubsystem portal;
+
+    // Local player.
+    ShapeChoice selectedShape = ShapeChoice.SQUARE;
+    double playerX;
+    double playerY;
+    double facingX = 1.0;
+    double facingY = 0.0;
+    double playerRadius = 13.0;
+    double cameraX;
+    double cameraY;
+    final PlayerMovementState movement = new PlayerMovementState();
+    final PlayerConditionState condition = new PlayerConditionState();
+    double shapeResource;
+    double colorResource;
+    double maxShape;
+    double maxColor;
+    int level = 1;
+    long experience;
+    boolean playerDefeated;
+    boolean playerMoving;
+    double momentumX;
+    double momentumY;
+    SkillNode[] skillTree = new SkillNode[0];
+    SkillSlot[] skillSlots = new SkillSlot[0];
+    ActiveSkill[] activeSkills = new ActiveSkill[0];
+    int selectedEquippedSlot = -99;
+    int unspentSkillPoints;
+
+    // Map geometry (area B fills these).
+    int mapCols;
+    int mapRows;
+    boolean[][] blockedTiles = new boolean[0][0];
+    boolean[][] exploredTiles = new boolean[0][0];
+    boolean[][] visibleTiles = new boolean[0][0];
+    int[][] tileVariant = new int[0][0];
+
+    // Input.
+    final Set<Integer> pressedKeys = new HashSet<>();
+    int mouseX;
+    int mouseY;
+    boolean mouseInside;
+    boolean pointerOwnsFocus;
+    boolean uiHidden;
+    boolean minimapVisible = true;
+    boolean combatLogVisible;
+    boolean musicInfoVisible;
+    boolean mapInfoVisible;
+    boolean hotkeyBarVisible = true;
+    double musicVolume = 0.7;
+    double sfxVolume = 0.8;
+    String audioOutputDevice = "";
+    long pressedActionMask;
+    String statusMessage = "";
+    int statusMessageFrames;
+    int gameOverDamageScroll;
+
+    // Loop and services.
+    final FixedStepGameClock clock;
+    final GameLoopOrchestrator orchestrator = new GameLoopOrchestrator();
+    final GameProfiler profiler = new GameProfiler();
+    final KeyBindingService keyBindings;
+    final GameInputService input;
+    final OptionsPersistenceService optionsPersistence = new OptionsPersistenceService();
+    final QueuedSaveWriter saveWriter;
+    final AchievementService achievements = new AchievementService();
+    final ProgressionLoadService progressionLoad = new ProgressionLoadService();
+    final SaveLoadLifecycleCoordinator saveLoad = new SaveLoadLifecycleCoordinator();
+    final NewRunLifecycleCoordinator newRun = new NewRunLifecycleCoordinator();
+    final WorkspacePanelPrewarmService panelPrewarm = new WorkspacePanelPrewarmService();
+    final OverlayPanelRouter overlayPanels = new OverlayPanelRouter();
+    final MainMenuRenderer mainMenuRenderer = new MainMenuRenderer();
+    final LoadGameScreenRenderer loadGameRenderer = new LoadGameScreenRenderer();
+    final NameSaveScreenRenderer nameSaveRenderer = new NameSaveScreenRenderer();
+    final OptionsMenuRenderer optionsRenderer = new OptionsMenuRenderer();
+    final KeyBindingsMenuRenderer keyBindingsRenderer;
+    final SoundEffectEngine sfx;
+    final WorldRuntimePorts worldPorts;
+    final UiInteractionSoundService uiSounds;
+    final MenuActions menuActions = new MenuActions();
+    final LocalCommands localCommands = new LocalCommands();
+    final LocalPlayerCommandAdapter commandAdapter = new LocalPlayerCommandAdapter();
+    final PlayerMovementCommandSystem movementCommands = new PlayerMovementCommandSystem();
+    final AuthoritativeBotController bots;
+    final AuthoritativeWorldRuntime authoritative;
+    long commandSessionTick;
+    String lastFrameCanvasText = "";
+    String failure = "";
+    JFrame frame;
+    Timer loopTimer;
+
+    /** The windowed client. */
+    GamePanel() {
+        this(false, System.nanoTime());
+    }
+
+    /**
+     * @param headless true for a panel with no window, sound or loop timer (launcher smoke runs,
+     *                 headless attempts and tests); it is driven by direct calls
+     * @param seed     base seed of every random stream of this panel
+     */
+    GamePanel(boolean headless, long seed) {
+        this.headless = headless;
+        this.runSeed = seed;
+        random = new Random(seed);
+        mapRandom = new Random(seed ^ 0x4d41505f52414e44L);
+        encounterRandom = new Random(seed ^ 0x454e434f554e5445L);
+        ui = new UiState(MOUSE_BUTTON_CODE_BASE);
+        options = new GameOptionsState();
+        campaign = new CampaignRuntimeState("", "");
+        run = new RunState();
+        inventory = new InventoryRuntimeState();
+        build = new CharacterBuildState();
+        tutorial = new TutorialService();
+        gearWorkspace = new GearWorkspaceState();
+        stashWorkspace = new StashWorkspaceState();
+        actionsWorkspace = new ActionsWorkspaceState();
+        passiveWorkspace = new PassiveWorkspaceState();
+        characterWorkspace = new CharacterWorkspaceState();
+        combat = new CombatSubsystem(TILE_SIZE * 4, profiler::incrementSpatialRebuilds);
+        gameWorld = combat.runtime.world;
+        // The viewport cache takes a padding and a redraw step, not the world size (unknown before a map exists).
+        world = new WorldSubsystem(combat, VIEW_WIDTH, VIEW_HEIGHT, 256, 64, TILE_SIZE, CHUNK_SIZE);
+        hud = new HudSubsystem();
+        nexus = new NexusSubsystem();
+        portal = new PortalSubsystem();
+        clock = new FixedStepGameClock();
+        keyBindings = new KeyBindingService(MOVE_BUTTON_BINDING, PRIMARY_SKILL_BINDING, SECONDARY_SKILL_BINDING,
+                MOVEMENT_EFFECT_BINDING, NEXUS_BUILD_BINDING, ui.keyBindings.length);
+        keyBindingsRenderer = new KeyBindingsMenuRenderer(keyBindings);
+        input = new GameInputService();
+        saveWriter = new QueuedSaveWriter(SaveManager::store, this::onSaveWriteFailure);
+        // Headless panels keep an engine that never opens an audio line: playback is disabled.
+        sfx = new SoundEffectEngine(
+                () -> !headless && sfxVolume > 0.0 && options.masterVolume > 0.0,
+                () -> sfxVolume * options.masterVolume,
+                AudioSystem::getSourceDataLine,
+                () -> showProfilerMessage("Audio output unavailable"));
+        uiSounds = new UiInteractionSoundService((preset, priority, bus) -> {
+            sfx.playCuePreset(preset, priority, bus, 0.0);
+        });
+        worldPorts = new WorldRuntimePorts(this);
+        bots = new AuthoritativeBotController(new BotHost());
+        authoritative = new AuthoritativeWorldRuntime(8, new WorldPorts());
+        ManualRunSeed.begin(mapRandom, encounterRandom);
+        setPreferredSize(new Dimension(VIEW_WIDTH, VIEW_HEIGHT));
+        setSize(VIEW_WIDTH, VIEW_HEIGHT);
+        setFocusable(true);
+        setFocusTraversalKeysEnabled(false);
+        setDoubleBuffered(true);
+        loadOptions();
+        refreshSaveCatalog();
+        achievements.load(this);
+        installInputListeners();
+    }
+
+    // =====================================================================================
+    // Window and loop
+    // =====================================================================================
+
+    Dimension windowedSize() {
+        Dimension size = RESOLUTIONS[Math.floorMod(options.displayResolutionIndex, RESOLUTIONS.length)];
+        return new Dimension(size);
+    }
+
+    DisplayModePreference displayModePreference() {
+        return options.displayMode == null ? DisplayModePreference.WINDOWED : options.displayMode;
+    }
+
+    void attachFrame(JFrame frame) {
+        this.frame = frame;
+    }
+
+    /** Starts the Swing timer that pulses the fixed-step clock and repaints (windowed client only). */
+    void startLoop() {
+        if (headless || loopTimer != null) {
+            return;
+        }
+        loopTimer = new Timer(4, event -> pulseFrame(System.nanoTime()));
+        loopTimer.setCoalesce(true);
+        loopTimer.start();
+    }
+
+    /** One pass of the loop: the clock runs as many fixed steps as wall time allows, then a repaint. */
+    void pulseFrame(long nowNanos) {
+        SessionExecutionPolicy policy = executionPolicy();
+        clock.pulse(nowNanos, policy.advancesSimulation(), () -> orchestrator.tick(this));
+        repaint();
+    }
+
+    /** Runs exactly one frame of the orchestrator; headless panels and tests drive the game with it. */
+    SimulationStepResult stepFrame() {
+        return orchestrator.tick(this);
+    }
+
+    // ---- GameLoopOrchestrator.Context ----------------------------------------------------
+
+    @Override
+    public GameState state() {
+        return ui.state;
+    }
+
+    @Override
+    public boolean gameplayPaused() {
+        return gameplayPaused;
+    }
+
+    @Override
+    public void beginTickFrame() {
+        profiler.beginTick(ui.state == GameState.PLAYING);
+        input.configure(options.controllerDeadzonePercent / 100.0, options.controllerSwapSticks,
+                options.controllerInvertAimY);
+        input.poll(event -> {
+            if (event.pressed() && event.navigationKeyCode() != 0 && ui.state != GameState.PLAYING) {
+                routeKeyCode(event.navigationKeyCode());
+            }
+        });
+    }
+
+    @Override
+    public SimulationStepResult updatePlayingFrame() {
+        SimulationStepResult result = authoritative.step(gameTick + 1);
+        if (result == SimulationStepResult.ADVANCED) {
+            gameTick++;
+        } else if (result == SimulationStepResult.FAILED) {
+            RuntimeException cause = authoritative.failure();
+            failure = cause == null ? "simulation failed" : cause.toString();
+        }
+        return result;
+    }
+
+    @Override
+    public void updateMapTransitionFrame() {
+        // Portal transitions belong to the portal area; without one in progress the map is entered.
+        ui.state = GameState.PLAYING;
+    }
+
+    @Override
+    public void updateGameStartTransitionFrame() {
+        if (gameStartTransitionFrames > 0) {
+            gameStartTransitionFrames--;
+        }
+        updateCamera();
+        if (gameStartTransitionFrames <= 0) {
+            ui.state = GameState.PLAYING;
+            clearPressedKeys();
+        }
+    }
+
+    @Override
+    public void updateDyingFrame() {
+        if (dyingFrames > 0) {
+            dyingFrames--;
+        }
+        if (dyingFrames <= 0) {
+            ui.state = GameState.GAME_OVER;
+        }
+    }
+
+    @Override
+    public void updateSharedFrameSystems() {
+        frameCounter++;
+        if (statusMessageFrames > 0) {
+            statusMessageFrames--;
+        }
+        if (campaign.saveNameFadeFrames > 0) {
+            campaign.saveNameFadeFrames--;
+        }
+        hud.buildDecisionNotifications.tick(notice -> showStatus(notice.message()));
+        gameWorld.updateFrame(playerX, playerY, cameraX, cameraY, frameCounter);
+    }
+
+    @Override
+    public void updateInactiveVisualFrame() {
+        // Floating texts keep fading while the simulation is held so a paused frame does not freeze them.
+        List<FloatingText> texts = combat.runtime.floatingTexts;
+        texts.removeIf(text -> --text.life <= 0);
+    }
+
+    @Override
+    public void finishTickFrame(long frameStartedNanos) {
+        long elapsed = System.nanoTime() - frameStartedNanos;
+        profiler.recordTick(elapsed, 0, combat.runtime.enemies.size(), 0, 0,
+                gameWorld.enemyRayBeams.size(), gameWorld.damagePuddles.size(),
+                combat.runtime.enemyHitParticles.size());
+        if (exitRequested && !headless) {
+            exitRequested = false;
+            shutdownAndExit();
+        }
+    }
+
+    @Override
+    public void recordFlowPhase(String phase, long nanos) {
+        profiler.recordFlowPhase(phase, nanos);
+    }
+
+    // ---- authoritative step ------------------------------------------------------------------
+
+    /** Ports of the authoritative runtime: local command capture, player commands and the world step. */
+    private final class WorldPorts implements AuthoritativeWorldRuntime.Ports {
+        @Override
+        public void captureLocalCommand(long activeTick) {
+            long mask = pressedActionMask;
+            pressedActionMask = 0L;
+            commandSessionTick = AuthoritativeCommandIngress.capture(true, false, commandAdapter, localCommands,
+                    authoritative, bots, null, PlayerId.LOCAL, activeTick, commandSessionTick, mask);
+        }
+
+        @Override
+        public List<PlayerId> orderedPlayers() {
+            List<PlayerId> players = new ArrayList<>();
+            players.add(PlayerId.LOCAL);
+            players.addAll(connectedBots);
+            return players;
+        }
+
+        @Override
+        public void applyPlayerCommand(PlayerCommandFrame command) {
+            if (PlayerId.LOCAL.equals(command.playerId()) && !playerDefeated) {
+                movementCommands.update(command, new MovementContext());
+            }
+        }
+
+        @Override
+        public void simulateWorld(long simulationTick) {
+            simulateWorldStep();
+            updateCamera();
+        }
+
+        @Override
+        public long authoritativeStateHash(long simulationTick) {
+            long hash = DeterministicStateHash.mix(simulationTick, Double.doubleToLongBits(playerX));
+            hash = DeterministicStateHash.mix(hash, Double.doubleToLongBits(playerY));
+            hash = DeterministicStateHash.mix(hash, combat.runtime.enemies.size());
+            return DeterministicStateHash.mix(hash, campaign.mapDepth);
+        }
+    }
+
+    /** Feeds held keys and the pointer into the local player's command frames. */
+    private final class LocalCommands implements LocalPlayerCommandAdapter.Source {
+        @Override public int actionCount() { return GAMEPLAY_BINDING_COUNT; }
+        @Override public boolean actionHeld(int actionIndex) { return isBindingHeld(actionIndex); }
+        @Override public double analogMoveX() { return input.analogState().moveX(); }
+        @Override public double analogMoveY() { return input.analogState().moveY(); }
+        @Override public double aimWorldX() { return cameraX + mouseX; }
+        @Override public double aimWorldY() { return cameraY + mouseY; }
+        @Override public double playerX() { return playerX; }
+        @Override public double playerY() { return playerY; }
+        @Override public double playerMoveSpeed() { return playerMoveSpeed(); }
+    }
+
+    /** Moves the local player through the world's collision, tile axis by tile axis. */
+    private final class MovementContext implements PlayerMovementCommandSystem.Context {
+        @Override public double playerX() { return playerX; }
+        @Override public double playerY() { return playerY; }
+        @Override public double moveSpeed() { return playerMoveSpeed(); }
+        @Override public int solventIntensity() { return 0; }
+        @Override public boolean onResin() { return false; }
+        @Override public double momentumX() { return momentumX; }
+        @Override public double momentumY() { return momentumY; }
+        @Override public void setMomentum(double x, double y) { momentumX = x; momentumY = y; }
+        @Override public void move(double dx, double dy) { movePlayer(dx, dy); }
+        @Override public void face(double x, double y) { facePlayer(x, y); }
+        @Override public void markMoving() { playerMoving = true; }
+    }
+
+    /** Bot party members (P2..P4) in id order; their frames join the local player's in each tick. */
+    final java.util.TreeSet<PlayerId> connectedBots = new java.util.TreeSet<>();
+
+    /** Bots of a headless party connect through the same roster as the local player. */
+    private final class BotHost implements AuthoritativeBotController.Host {
+
+        @Override
+        public void connect(PlayerId playerId, AuthoritativeBotController.BotProfile profile) {
+            connectedBots.add(playerId);
+        }
+
+        @Override
+        public void disconnect(PlayerId playerId) {
+            connectedBots.remove(playerId);
+        }
+
+        @Override
+        public void submit(PlayerCommandFrame frame) {
+            if (connectedBots.contains(frame.playerId())) {
+                authoritative.submit(frame);
+            }
+        }
+    }
+
+    double playerMoveSpeed() {
+        return BASE_MOVE_SPEED * (condition.slowTimer > 0 ? 0.6 : 1.0);
+    }
+
+    boolean isBindingHeld(int binding) {
+        if (binding < 0 || binding >= ui.keyBindings.length) {
+            return false;
+        }
+        int primary = ui.keyBindings[binding];
+        int secondary = ui.alternateKeyBindings[binding];
+        return (primary != 0 && (pressedKeys.contains(primary) || input.isHeld(primary)))
+                || (secondary != 0 && (pressedKeys.contains(secondary) || input.isHeld(secondary)));
+    }
+
+    /** Moves one axis at a time so the player slides along walls instead of sticking to them. */
+    void movePlayer(double dx, double dy) {
+        if (dx != 0.0 && !isBlockedWorld(playerX + dx, playerY, playerRadius)) {
+            playerX += dx;
+        }
+        if (dy != 0.0 && !isBlockedWorld(playerX, playerY + dy, playerRadius)) {
+            playerY += dy;
+        }
+        gameWorld.playerX = playerX;
+        gameWorld.playerY = playerY;
+    }
+
+    void facePlayer(double x, double y) {
+        double length = Math.hypot(x, y);
+        if (length > 1e-9) {
+            facingX = x / length;
+            facingY = y / length;
+        }
+    }
+
+    /** Centres the view on the player, clamped to the map. */
+    void updateCamera() {
+        int viewW = uiWidth();
+        int viewH = uiHeight();
+        double maxX = Math.max(0, gameWorld.worldWidth - viewW);
+        double maxY = Math.max(0, gameWorld.worldHeight - viewH);
+        cameraX = Math.max(0, Math.min(maxX, playerX - viewW / 2.0));
+        cameraY = Math.max(0, Math.min(maxY, playerY - viewH / 2.0));
+        gameWorld.cameraX = cameraX;
+        gameWorld.cameraY = cameraY;
+    }
+
+    // ---- headless attempts (launchers) -------------------------------------------------------
+
+    /**
+     * Starts a run straight into PLAYING with no transition, sound or saving; the party's other
+     * members join as bots.
+     */
+    void startHeadlessAttempt(int partySize, AuthoritativeBotController.BotShape shape,
+            AuthoritativeBotController.AiStrength strength, AuthoritativeBotController.Personality personality) {
+        savesEnabled = false;
+        ui.menuIndex = shape == null ? 0 : ShapeChoice.valueOf(shape.name()).ordinal();
+        newRun.start(this);
+        runInProgress = true;
+        gameStartTransitionFrames = 0;
+        ui.state = GameState.PLAYING;
+        for (int member = 1; member < Math.max(1, partySize); member++) {
+            if (bots.atCapacity()) {
+                break;
+            }
+            bots.connectNext();
+            int slot = member - 1;
+            // Profiles only cycle, so each bot steps until it has the attempt's strength and personality.
+            for (int step = 0; step < AuthoritativeBotController.AiStrength.values().length
+                    && strength != null && bots.profile(slot).strength() != strength; step++) {
+                bots.cycleStrength(slot);
+            }
+            for (int step = 0; step < AuthoritativeBotController.Personality.values().length
+                    && personality != null && bots.profile(slot).personality() != personality; step++) {
+                bots.cyclePersonality(slot);
+            }
+        }
+    }
+
+    SimulationStepResult advanceHeadlessAttempt() {
+        try {
+            return orchestrator.tick(this);
+        } catch (RuntimeException exception) {
+            failure = exception.toString();
+            return SimulationStepResult.FAILED;
+        }
+    }
+
+    HeadlessAttemptRunner.Snapshot headlessAttemptSnapshot() {
+        RuntimeException runtimeFailure = authoritative.failure();
+        String failureText = !failure.isEmpty() ? failure : runtimeFailure == null ? "" : runtimeFailure.toString();
+        int living = playerDefeated ? 0 : 1;
+        return new HeadlessAttemptRunner.Snapshot(gameTick, authoritative.lastCommittedStateHash(),
+                Math.max(1, campaign.mapDepth), Math.max(1, level), living, 1 - living,
+                combat.runtime.enemies.size(), false, living == 0, failureText, playerX, playerY,
+                "", selectedShape.name() + " L" + level);
+    }
+
+    void closeHeadlessAttempt() {
+        try {
+            saveWriter.close();
+        } catch (IOException exception) {
+            failure = exception.toString();
+        }
+        input.close();
+        if (loopTimer != null) {
+            loopTimer.stop();
+        }
+    }
+
+    // =====================================================================================
+    // Painting
+    // =====================================================================================
+
+    @Override
+    protected void paintComponent(Graphics graphics) {
+        super.paintComponent(graphics);
+        Graphics2D g = (Graphics2D) graphics.create();
+        try {
+            paintFrame(g);
+        } finally {
+            g.dispose();
+        }
+    }
+
+    /** Draws one full frame; the packaged smoke paints headless panels through this. */
+    void paint(Graphics2D g) {
+        paintFrame(g);
+    }
+
+    void paintFrame(Graphics2D g) {
+        long started = System.nanoTime();
+        GameState state = ui.state;
+        profiler.beginPaint(state == GameState.PLAYING, this);
+        g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        int w = uiWidth();
+        int h = uiHeight();
+        g.setColor(UiTheme.SURFACE_LOW);
+        g.fillRect(0, 0, w, h);
+        switch (state) {
+            case SELECT_SHAPE -> mainMenuRenderer.drawShapeSelect(g, this);
+            case CONFIRM_SHAPE -> mainMenuRenderer.drawShapeConfirm(g, this);
+            case LOAD_GAME -> loadGameRenderer.draw(g, this);
+            case NAME_SAVE -> nameSaveRenderer.draw(g, this);
+            case GAME_START_TRANSITION -> drawGameStartTransition(g);
+            default -> {
+                if (runActive()) {
+                    drawWorldFrame(g);
+                }
+                drawStateScreen(g, state);
+            }
+        }
+        if (statusMessageFrames > 0 && !statusMessage.isEmpty()) {
+            drawStatusMessage(g);
+        }
+        profiler.drawOverlay(g, this);
+        long elapsed = System.nanoTime() - started;
+        profiler.recordPaint(elapsed, combat.runtime.visibleEnemyQuery.size());
+        lastFrameCanvasText = w + "x" + h + " paint=" + String.format(Locale.ROOT, "%.2fms", elapsed / 1_000_000.0);
+        if (!headless) {
+            LauncherTelemetry.recordFrame(elapsed);
+        }
+    }
+
+    /** Screens drawn over the world (or over the plain backdrop before a run). */
+    private void drawStateScreen(Graphics2D g, GameState state) {
+        switch (state) {
+            case PAUSED -> drawPauseMenu(g);
+            case OPTIONS -> optionsRenderer.draw(g, this);
+            case KEY_BINDINGS -> keyBindingsRenderer.draw(g, this);
+            case CONFIRM_ABANDON -> drawConfirmation(g, Text.t("pause.abandon.title", "Abandon this run?"),
+                    Text.t("pause.abandon.body", "Unsaved progress since the last save is lost."),
+                    Text.t("pause.abandon", "Abandon Run"), 344, 404);
+            case CONFIRM_EXIT -> drawConfirmation(g, Text.t("pause.exit.title", "Exit the game?"),
+                    Text.t("pause.exit.body", "The run is saved before the game closes."),
+                    Text.t("button.exit"), 374, 434);
+            case GAME_OVER -> drawGameOver(g);
+            case DEV_MENU -> drawDevMenu(g);
+            case DYING -> drawDyingVeil(g);
+            default -> {
+                if (state != GameState.PLAYING && !overlayPanels.draw(state, g)) {
+                    drawOverlay(g);
+                    drawPanelTitle(g, PresentationSupport.titleCase(state.name().replace('_', ' ')));
+                    drawFooterHint(g, "ESC " + Text.t("button.back"), panelFooterY());
+                }
+            }
+        }
+    }
+
+    /** The world is drawn behind every in-run screen once a map exists. */
+    boolean runActive() {
+        return runInProgress && mapCols > 0 && !GameStateController.isPreRun(ui.state);
+    }
+
+    private void drawGameStartTransition(Graphics2D g) {
+        int w = uiWidth();
+        int h = uiHeight();
+        double t = 1.0 - gameStartTransitionFrames / (double) GAME_START_TRANSITION_FRAMES;
+        if (mapCols > 0 && t > 0.55) {
+            drawWorldFrame(g);
+        }
+        float veil = (float) Math.max(0.0, Math.min(1.0, t > 0.55 ? (1.0 - t) / 0.45 : 1.0));
+        g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, veil));
+        g.setColor(UiTheme.SURFACE_LOW);
+        g.fillRect(0, 0, w, h);
+        PresentationSupport.drawShapeTransitionTexture(g, selectedShape, startingShapeColor(selectedShape), t, w / 2, h / 2);
+        g.setComposite(AlphaComposite.SrcOver);
+    }
+
+    /**
+     * The game overlay layer of the world pass: the run's compact HUD (shape and colour meters,
+     * level and depth). Hidden with the hide-UI binding.
+     */
+    void drawGameOverlay(Graphics2D g) {
+        if (uiHidden) {
+            return;
+        }
+        int x = 18;
+        int y = uiHeight() - 58;
+        drawMeter(g, x, y, 220, 14, maxShape <= 0 ? 0 : shapeResource / maxShape, startingShapeColor(selectedShape));
+        drawMeter(g, x, y + 20, 220, 10, maxColor <= 0 ? 0 : colorResource / maxColor, UiTheme.ACCENT);
+        g.setFont(UiTheme.LABEL);
+        g.setColor(UiTheme.TEXT_PRIMARY);
+        g.drawString(Text.t("character.level") + " " + level + "  ·  " + Text.t("hud.depth", "Depth") + " "
+                + campaign.mapDepth, x, y - 8);
+    }
+
+    private void drawMeter(Graphics2D g, int x, int y, int width, int height, double ratio, Color color) {
+        g.setColor(UiTheme.withAlpha(UiTheme.SURFACE, 220));
+        g.fillRoundRect(x, y, width, height, height, height);
+        g.setColor(color);
+        g.fillRoundRect(x, y, (int) Math.round(width * Math.max(0.0, Math.min(1.0, ratio))), height, height, height);
+        g.setColor(UiTheme.BORDER_SUBTLE);
+        g.drawRoundRect(x, y, width, height, height, height);
+    }
+
+    private void drawPauseMenu(Graphics2D g) {
+        drawOverlay(g);
+        drawPanelTitle(g, Text.t("party.pause.paused"));
+        for (int index = 0; index < pauseMenuItemCount(); index++) {
+            drawStaticMenuItem(g, pauseMenuLabel(index), pauseMenuItemBounds(index), index == ui.pauseMenuIndex);
+        }
+        drawFooterHint(g, "ESC " + Text.t("button.resume"), panelFooterY());
+    }
+
+    String pauseMenuLabel(int index) {
+        return Text.t(PAUSE_MENU_KEYS[index], PAUSE_MENU_FALLBACKS[index]);
+    }
+
+    /** Two-row confirmation: row 1 confirms, row 0 cancels (the routers' convention). */
+    private void drawConfirmation(Graphics2D g, String title, String body, String confirmLabel, int cancelRow,
+            int confirmRow) {
+        drawOverlay(g);
+        Rectangle panel = confirmationPanelBounds();
+        drawSoftInfoCard(g, panel.x, panel.y, panel.width, panel.height, UiTheme.DANGER);
+        drawCenteredText(g, title, panel.y + 44, UiTheme.HEADING, UiTheme.TEXT_PRIMARY, panel.x, panel.width);
+        g.setFont(UiTheme.BODY);
+        drawWrappedText(g, body, panel.x + 28, panel.y + 74, panel.width - 56, 20, 2);
+        drawStaticMenuItem(g, Text.t("button.cancel"), menuItemBounds(cancelRow), ui.pauseMenuIndex == 0);
+        drawStaticMenuItem(g, confirmLabel, menuItemBounds(confirmRow), ui.pauseMenuIndex == 1);
+        drawFooterHint(g, "ESC " + Text.t("button.cancel"), panelFooterY());
+    }
+
+    Rectangle confirmationPanelBounds() {
+        int w = Math.min(560, uiWidth() - 80);
+        int top = scaledY(200);
+        return new Rectangle(uiWidth() / 2 - w / 2, top, w, scaledY(470) - top);
+    }
+
+    private void drawGameOver(Graphics2D g) {
+        drawOverlay(g);
+        drawPanelTitle(g, Text.t("gameOver.title", "Run Ended"));
+        drawCenteredText(g, Text.t("character.level") + " " + level + "  ·  " + Text.t("hud.depth", "Depth") + " "
+                + campaign.mapDepth, uiHeight() / 2 - 40, UiTheme.SUBHEADING, UiTheme.TEXT_SECONDARY, 0, uiWidth());
+        drawStaticMenuItem(g, Text.t("button.returnShapeSelect"), gameOverNewRunButtonBounds(), true);
+        drawStaticMenuItem(g, Text.t("button.copyDiagnostics"), gameOverCopyReportButtonBounds(), false);
+        drawFooterHint(g, "Enter " + Text.t("button.returnShapeSelect"), panelFooterY());
+    }
+
+    private void drawDevMenu(Graphics2D g) {
+        drawOverlay(g);
+        drawPanelTitle(g, Text.t("dev.title"));
+        for (int index = 0; index < devMenuButtonCount(); index++) {
+            drawStaticMenuItem(g, DEV_ACTIONS[index], devMenuButtonBounds(index), false);
+        }
+        drawFooterHint(g, "ESC " + Text.t("button.back"), panelFooterY());
+    }
+
+    private void drawDyingVeil(Graphics2D g) {
+        float alpha = (float) Math.max(0.0, Math.min(0.7, 0.7 * (1.0 - dyingFrames / 90.0)));
+        g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha));
+        g.setColor(Color.BLACK);
+        g.fillRect(0, 0, uiWidth(), uiHeight());
+        g.setComposite(AlphaComposite.SrcOver);
+    }
+
+    private void drawStatusMessage(Graphics2D g) {
+        g.setFont(UiTheme.BODY_STRONG);
+        FontMetrics metrics = g.getFontMetrics();
+        int width = metrics.stringWidth(statusMessage) + 32;
+        int x = uiWidth() / 2 - width / 2;
+        int y = 24;
+        g.setColor(UiTheme.withAlpha(UiTheme.SURFACE, 230));
+        g.fillRoundRect(x, y, width, 32, 10, 10);
+        g.setColor(UiTheme.ACCENT);
+        g.drawRoundRect(x, y, width, 32, 10, 10);
+        g.setColor(UiTheme.TEXT_PRIMARY);
+        g.drawString(statusMessage, x + 16, y + 21);
+    }
+
+    double maxShape() {
+        return maxShape;
+    }
+
+    double maxColor() {
+        return maxColor;
+    }
+
+    void showStatus(String message) {
+        statusMessage = message == null ? "" : message;
+        statusMessageFrames = 180;
+    }
+
+    // ---- WorkspacePanelPrewarmService.Source -----------------------------------------------
+
+    @Override
+    public boolean drawPanel(GameState state, Graphics2D g) {
+        return overlayPanels.draw(state, g);
+    }
+
+    @Override
+    public int width() {
+        return uiWidth();
+    }
+
+    @Override
+    public int height() {
+        return uiHeight();
+    }
+
+    // =====================================================================================
+    // Input
+    // =====================================================================================
+
+    private void installInputListeners() {
+        addKeyListener(new KeyAdapter() {
+            @Override
+            public void keyPressed(KeyEvent event) {
+                handleKeyPressed(event);
+            }
+
+            @Override
+            public void keyReleased(KeyEvent event) {
+                handleKeyReleased(event);
+            }
+
+            @Override
+            public void keyTyped(KeyEvent event) {
+                handleKeyTyped(event);
+            }
+        });
+        MouseAdapter mouse = new MouseAdapter() {
+            @Override
+            public void mousePressed(MouseEvent event) {
+                handleMousePressed(event);
+            }
+
+            @Override
+            public void mouseReleased(MouseEvent event) {
+                handleMouseReleased(event);
+            }
+
+            @Override
+            public void mouseMoved(MouseEvent event) {
+                handleMouseMoved(event.getX(), event.getY());
+            }
+
+            @Override
+            public void mouseDragged(MouseEvent event) {
+                handleMouseMoved(event.getX(), event.getY());
+            }
+
+            @Override
+            public void mouseEntered(MouseEvent event) {
+                mouseInside = true;
+            }
+
+            @Override
+            public void mouseExited(MouseEvent event) {
+                mouseInside = false;
+            }
+
+            @Override
+            public void mouseWheelMoved(MouseWheelEvent event) {
+                handleMouseWheel(event.getWheelRotation());
+            }
+        };
+        addMouseListener(mouse);
+        addMouseMotionListener(mouse);
+        addMouseWheelListener(mouse);
+        addFocusListener(new java.awt.event.FocusAdapter() {
+            @Override
+            public void focusLost(java.awt.event.FocusEvent event) {
+                clearPressedKeys();
+                if (options.pauseWhenUnfocused && ui.state == GameState.PLAYING && !event.isTemporary()) {
+                    setState(GameState.PAUSED);
+                }
+            }
+        });
+    }
+
+    /**
+     * Gameplay keys are tracked as held for the command frames; every press also goes to
+     * KeyboardInputRouter, which runs the menu and panel actions of the current state.
+     */
+    void handleKeyPressed(KeyEvent event) {
+        input.noteKeyboardMouseInput();
+        pointerOwnsFocus = false;
+        int code = event.getKeyCode();
+        int chord = InterfaceBindings.chord(code, event.getModifiersEx());
+        if (ui.state == GameState.PLAYING && pressedKeys.add(code)) {
+            markPressedActions(code);
+            if (chord != code) {
+                markPressedActions(chord);
+            }
+        }
+        if (event.getKeyCode() == KeyEvent.VK_F9 && ui.state != GameState.KEY_BINDINGS) {
+            profiler.setOverlayVisible(!profiler.isOverlayVisible());
+            event.consume();
+            return;
+        }
+        if (ui.state == GameState.EDIT_HUD_LAYOUT) {
+            // The HUD layout editor is outside both routers; Escape returns to where it was opened from.
+            if (code == KeyEvent.VK_ESCAPE) {
+                GameStateController.closeMenuPanel(ui);
+                saveOptions();
+            }
+            event.consume();
+            repaint();
+            return;
+        }
+        KeyboardInputRouter.route(this, event);
+        repaint();
+    }
+
+    void handleKeyReleased(KeyEvent event) {
+        pressedKeys.remove(event.getKeyCode());
+    }
+
+    /** Printable characters reach the save-name field; the router handles only its edit keys. */
+    void handleKeyTyped(KeyEvent event) {
+        char typed = event.getKeyChar();
+        if (ui.state == GameState.NAME_SAVE && typed != KeyEvent.CHAR_UNDEFINED && !Character.isISOControl(typed)
+                && campaign.pendingSaveName.length() < 32) {
+            campaign.pendingSaveName += typed;
+            campaign.saveNameError = false;
+            repaint();
+        }
+    }
+
+    /** A key code from a non-keyboard source (controller menu navigation) routed like a key press. */
+    void routeKeyCode(int keyCode) {
+        KeyEvent event = new KeyEvent(this, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, keyCode,
+                KeyEvent.CHAR_UNDEFINED);
+        KeyboardInputRouter.route(this, event);
+    }
+
+    private void markPressedActions(int code) {
+        for (int action = 0; action < GAMEPLAY_BINDING_COUNT && action < 64; action++) {
+            if (bindingMatches(action, code)) {
+                pressedActionMask = PlayerCommandFrame.setAction(pressedActionMask, action);
+            }
+        }
+    }
+
+    void handleMousePressed(MouseEvent event) {
+        input.noteKeyboardMouseInput();
+        pointerOwnsFocus = true;
+        handleMouseMoved(event.getX(), event.getY());
+        int button = event.getButton();
+        if (button >= 0 && button < ui.mouseButtonsHeld.length) {
+            ui.mouseButtonsHeld[button] = true;
+        }
+        if (!hasFocus()) {
+            super.requestFocusInWindow();
+        }
+        int buttonCode = MOUSE_BUTTON_CODE_BASE + button;
+        if (ui.state == GameState.KEY_BINDINGS && ui.waitingForBinding) {
+            setSelectedBinding(buttonCode);
+            ui.waitingForBinding = false;
+            clearPressedKeys();
+            saveOptions();
+            repaint();
+            return;
+        }
+        if (profiler.handleMousePressed(mouseX, mouseY, this)) {
+            return;
+        }
+        if (ui.state == GameState.PLAYING) {
+            pressedKeys.add(buttonCode);
+            markPressedActions(buttonCode);
+            return;
+        }
+        MenuInputRouter.Result result = MenuInputRouter.route(this, mouseX, mouseY);
+        MenuActionDispatcher.dispatch(menuActions, result, mouseX, mouseY);
+        repaint();
+    }
+
+    void handleMouseReleased(MouseEvent event) {
+        int button = event.getButton();
+        if (button >= 0 && button < ui.mouseButtonsHeld.length) {
+            ui.mouseButtonsHeld[button] = false;
+        }
+        pressedKeys.remove(MOUSE_BUTTON_CODE_BASE + button);
+    }
+
+    void handleMouseMoved(int x, int y) {
+        mouseX = x;
+        mouseY = y;
+        mouseInside = true;
+        pointerOwnsFocus = true;
+    }
+
+    void handleMouseWheel(int rotation) {
+        if (ui.state == GameState.LOAD_GAME) {
+            int maxScroll = Math.max(0, loadSaveSlotCount() - loadVisibleRows());
+            ui.loadScroll = Math.max(0, Math.min(maxScroll, ui.loadScroll + rotation));
+        } else if (ui.state == GameState.OPTIONS) {
+            int tab = ui.optionsTab.ordinal();
+            int rows = OptionsMenuModel.indices(ui.optionsTab).length;
+            ui.optionsScrollRows[tab] = Math.max(0, Math.min(rows - 1, ui.optionsScrollRows[tab] + rotation));
+        } else if (ui.state == GameState.KEY_BINDINGS) {
+            int category = keyBindings.category(ui.bindingMenuIndex);
+            ui.bindingScroll[category] = Math.max(0, Math.min(Math.max(0, keyBindings.categoryCount(category) - 1),
+                    ui.bindingScroll[category] + rotation));
+        } else if (ui.state == GameState.ACHIEVEMENTS) {
+            browseAchievements(rotation);
+            clampAchievementScroll();
+        }
+        repaint();
+    }
+
+    // =====================================================================================
+    // KeyboardInputRouter.Source
+    // =====================================================================================
+
+    /** Every state change goes through here so entering and leaving screens keeps their side state. */
+    @Override
+    public void setState(GameState state) {
+        GameState previous = ui.state;
+        if (state == null || state == previous) {
+            return;
+        }
+        if (state == GameState.SELECT_SHAPE && runInProgress) {
+            // Abandoning drops the progress since the last save; every other way back keeps it.
+            endRun(previous != GameState.CONFIRM_ABANDON);
+        }
+        if (state == GameState.PAUSED && previous == GameState.PLAYING) {
+            ui.pauseMenuIndex = 0;
+        }
+        if (state == GameState.CONFIRM_ABANDON || state == GameState.CONFIRM_EXIT) {
+            ui.pauseMenuIndex = 0;
+        }
+        if (state == GameState.LOAD_GAME) {
+            refreshSaveCatalog();
+            clampLoadSelection();
+        }
+        ui.state = state;
+        clearPressedKeys();
+        repaint();
+    }
+
+    @Override
+    public int[] keyBindings() {
+        return ui.keyBindings;
+    }
+
+    @Override
+    public boolean bindingMatches(int action, int keyCode) {
+        return action >= 0 && action < ui.keyBindings.length
+                && keyBindings.matches(ui.keyBindings, ui.alternateKeyBindings, action, keyCode);
+    }
+
+    @Override
+    public boolean canOpenRunPanel() {
+        return runInProgress && GameStateController.canOpenRunPanel(ui.state);
+    }
+
+    @Override
+    public boolean minimapVisible() {
+        return minimapVisible;
+    }
+
+    @Override
+    public void setMinimapVisible(boolean visible) {
+        minimapVisible = visible;
+    }
+
+    @Override
+    public String pendingSaveName() {
+        return campaign.pendingSaveName;
+    }
+
+    @Override
+    public void setPendingSaveName(String name) {
+        campaign.pendingSaveName = name == null ? "" : name;
+    }
+
+    @Override
+    public void setSaveNameError(boolean error) {
+        campaign.saveNameError = error;
+    }
+
+    /** The passive board's search field takes printable keys while focused. */
+    @Override
+    public boolean handlePassiveSearchKeyPressed(KeyEvent event) {
+        if (!passiveWorkspace.searchFocused) {
+            return false;
+        }
+        return editSearchField(event, text -> passiveWorkspace.searchText = text, passiveWorkspace.searchText,
+                () -> passiveWorkspace.searchFocused = false);
+    }
+
+    /** Search fields of the open panel (crafting, field guide, echo archive) take their edit keys. */
+    @Override
+    public boolean handlePanelSearchKeyPressed(KeyEvent event) {
+        if (ui.state == GameState.NEXUS_CRAFTING && ui.craftingSearchFocused) {
+            return editSearchField(event, text -> ui.craftingSearchText = text, ui.craftingSearchText,
+                    () -> ui.craftingSearchFocused = false);
+        }
+        if (ui.state == GameState.ACHIEVEMENTS && ui.fieldGuideSearchFocused) {
+            return editSearchField(event, text -> ui.fieldGuideSearchText = text, ui.fieldGuideSearchText,
+                    () -> ui.fieldGuideSearchFocused = false);
+        }
+        if (ui.state == GameState.ECHO_ARCHIVE && ui.echoArchiveSearchFocused) {
+            return editSearchField(event, text -> ui.echoArchiveSearchText = text, ui.echoArchiveSearchText,
+                    () -> ui.echoArchiveSearchFocused = false);
+        }
+        if (ui.state == GameState.GEAR && gearWorkspace.searchFocused) {
+            return editSearchField(event, text -> gearWorkspace.searchText = text, gearWorkspace.searchText,
+                    () -> gearWorkspace.searchFocused = false);
+        }
+        return false;
+    }
+
+    /** Backspace deletes, Escape/Enter leave the field; typed characters arrive through keyTyped. */
+    private boolean editSearchField(KeyEvent event, java.util.function.Consumer<String> setter, String text,
+            Runnable unfocus) {
+        int code = event.getKeyCode();
+        if (code == KeyEvent.VK_BACK_SPACE) {
+            if (!text.isEmpty()) {
+                setter.accept(text.substring(0, text.length() - 1));
+            }
+        } else if (code == KeyEvent.VK_ESCAPE || code == KeyEvent.VK_ENTER) {
+            unfocus.run();
+        } else if (code == KeyEvent.VK_DELETE) {
+            setter.accept("");
+        } else {
+            char typed = event.getKeyChar();
+            if (typed == KeyEvent.CHAR_UNDEFINED || Character.isISOControl(typed)) {
+                return true;
+            }
+            setter.accept(text + typed);
+        }
+        event.consume();
+        return true;
+    }
+
+    /** F10 toggles the profiler's detailed timings; the dev menu needs dev mode. */
+    @Override
+    public boolean handleDevShortcut(KeyEvent event) {
+        if (event.getKeyCode() == KeyEvent.VK_F10) {
+            profiler.setDetailedTimingsEnabled(!profiler.isDetailedTimingsEnabled());
+            showProfilerMessage("Detailed timings " + (profiler.isDetailedTimingsEnabled() ? "on" : "off"));
+            event.consume();
+            return true;
+        }
+        if (devMode() && event.getKeyCode() == KeyEvent.VK_F8 && GameStateController.canOpenRunPanel(ui.state)
+                && ui.state != GameState.DEV_MENU) {
+            ui.stateBeforeDevMenu = ui.state;
+            ui.state = GameState.DEV_MENU;
+            event.consume();
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public boolean waitingForBinding() {
+        return ui.waitingForBinding;
+    }
+
+    @Override
+    public void setWaitingForBinding(boolean waitingForBinding) {
+        ui.waitingForBinding = waitingForBinding;
+    }
+
+    @Override
+    public int bindingMenuIndex() {
+        return ui.bindingMenuIndex;
+    }
+
+    @Override
+    public void setBindingMenuIndex(int index) {
+        ui.bindingMenuIndex = Math.max(0, Math.min(bindingCount() - 1, index));
+        keepBindingVisible();
+    }
+
+    @Override
+    public int bindingSlot() {
+        return ui.bindingSlot;
+    }
+
+    @Override
+    public void setBindingSlot(int slot) {
+        ui.bindingSlot = slot == 0 ? 0 : 1;
+    }
+
+    @Override
+    public int bindingCount() {
+        return ui.keyBindings.length;
+    }
+
+    @Override
+    public int moveButtonBindingIndex() {
+        return MOVE_BUTTON_BINDING;
+    }
+
+    @Override
+    public int nexusBuildBindingIndex() {
+        return NEXUS_BUILD_BINDING;
+    }
+
+    @Override
+    public int hideUiBindingIndex() {
+        return HIDE_UI_BINDING;
+    }
+
+    @Override
+    public boolean canToggleUiVisibility() {
+        return ui.state == GameState.PLAYING || GameStateController.shouldDrawGameBehind(ui.state)
+                && ui.state != GameState.GAME_OVER;
+    }
+
+    @Override
+    public void toggleUiVisibility() {
+        uiHidden = !uiHidden;
+    }
+
+    @Override
+    public void setSelectedBinding(int key) {
+        keyBindings.setBinding(ui.keyBindings, ui.alternateKeyBindings, ui.bindingMenuIndex, ui.bindingSlot, key);
+    }
+
+    @Override
+    public void clearSelectedBinding() {
+        keyBindings.clearBinding(ui.keyBindings, ui.alternateKeyBindings, ui.bindingMenuIndex, ui.bindingSlot);
+    }
+
+    @Override
+    public int adjacentBindingColumnIndex(int currentIndex, boolean forward) {
+        return keyBindings.adjacentColumnIndex(currentIndex, forward);
+    }
+
+    /** Scrolls the selected binding's category so its row stays inside the category viewport. */
+    private void keepBindingVisible() {
+        int index = ui.bindingMenuIndex;
+        int category = keyBindings.category(index);
+        Rectangle viewport = keyBindingsRenderer.categoryViewportBounds(this, category);
+        Rectangle item = keyBindingsRenderer.itemBounds(this, index);
+        if (item.y < viewport.y) {
+            ui.bindingScroll[category] = Math.max(0, ui.bindingScroll[category] - (viewport.y - item.y));
+        } else if (item.y + item.height > viewport.y + viewport.height) {
+            ui.bindingScroll[category] += item.y + item.height - viewport.y - viewport.height;
+        }
+    }
+
+    @Override
+    public int menuIndex() {
+        return ui.menuIndex;
+    }
+
+    @Override
+    public void setMenuIndex(int menuIndex) {
+        ui.menuIndex = Math.floorMod(menuIndex, shapeChoiceCount());
+        selectedShape = ShapeChoice.values()[ui.menuIndex];
+    }
+
+    @Override
+    public int shapeChoiceCount() {
+        return ShapeChoice.values().length;
+    }
+
+    @Override
+    public boolean hasAnySave() {
+        return !ui.loadSaveSlots.isEmpty();
+    }
+
+    @Override
+    public int loadMenuIndex() {
+        return ui.loadMenuIndex;
+    }
+
+    @Override
+    public void setLoadMenuIndex(int loadMenuIndex) {
+        ui.loadMenuIndex = loadMenuIndex;
+    }
+
+    @Override
+    public int loadSaveSlotCount() {
+        return ui.loadSaveSlots.size();
+    }
+
+    /** As many slot rows as fit in the load viewport, at least one. */
+    @Override
+    public int loadVisibleRows() {
+        Rectangle viewport = viewportBounds();
+        return Math.max(1, viewport.height / loadRowStep());
+    }
+
+    /** A slot row holds the name (baseline 34), the shape (58) and the chip line 38 px above its bottom. */
+    int loadRowStep() {
+        return 116;
+    }
+
+    @Override
+    public int pauseMenuIndex() {
+        return ui.pauseMenuIndex;
+    }
+
+    @Override
+    public void setPauseMenuIndex(int pauseMenuIndex) {
+        ui.pauseMenuIndex = pauseMenuIndex;
+    }
+
+    @Override
+    public int pauseMenuItemCount() {
+        return PAUSE_MENU_KEYS.length;
+    }
+
+    @Override
+    public int adjacentPauseMenuRowIndex(int currentIndex, boolean forward) {
+        return PauseMenuNavigation.adjacent(currentIndex, pauseMenuItemCount(), true, forward);
+    }
+
+    @Override
+    public int adjacentPauseMenuColumnIndex(int currentIndex, boolean forward) {
+        return PauseMenuNavigation.adjacent(currentIndex, pauseMenuItemCount(), false, forward);
+    }
+
+    @Override
+    public int optionsIndex() {
+        return ui.optionsIndex;
+    }
+
+    @Override
+    public void setOptionsIndex(int optionsIndex) {
+        ui.optionsIndex = optionsIndex;
+        keepOptionVisible();
+    }
+
+    @Override
+    public OptionsMenuModel.Tab optionsTab() {
+        return ui.optionsTab;
+    }
+
+    @Override
+    public void cycleOptionsTab(int direction) {
+        selectOptionsTab(OptionsMenuModel.adjacentTab(ui.optionsTab, direction));
+        playTabSwitchCue();
+    }
+
+    void selectOptionsTab(OptionsMenuModel.Tab tab) {
+        ui.optionsTab = tab;
+        ui.optionsIndex = OptionsMenuModel.firstIndex(tab);
+        ui.optionsScrollRows[tab.ordinal()] = 0;
+    }
+
+    /** Keeps the selected row inside the visible option rows by adjusting the tab's scroll row. */
+    private void keepOptionVisible() {
+        OptionsMenuModel.Tab tab = ui.optionsTab;
+        int row = OptionsMenuModel.localRow(tab, ui.optionsIndex);
+        if (row < 0) {
+            return;
+        }
+        Rectangle viewport = optionsRenderer.optionViewportBounds(this);
+        Rectangle first = optionsRenderer.rowBounds(this, OptionsMenuModel.firstIndex(tab));
+        int step = Math.max(1, first.height + 6);
+        int visible = Math.max(1, viewport.height / step);
+        int scroll = ui.optionsScrollRows[tab.ordinal()];
+        if (row < scroll) {
+            scroll = row;
+        } else if (row >= scroll + visible) {
+            scroll = row - visible + 1;
+        }
+        ui.optionsScrollRows[tab.ordinal()] = Math.max(0, scroll);
+    }
+
+    @Override
+    public int pendingScrapIndex() {
+        return inventory.pendingScrapIndex;
+    }
+
+    @Override
+    public void setPendingScrapIndex(int index) {
+        inventory.pendingScrapIndex = index;
+    }
+
+    @Override
+    public int pendingMapScrapIndex() {
+        return inventory.pendingMapScrapIndex;
+    }
+
+    @Override
+    public void setPendingMapScrapIndex(int index) {
+        inventory.pendingMapScrapIndex = index;
+    }
+
+    @Override
+    public Rarity pendingBulkScrapRarity() {
+        return inventory.pendingBulkScrapRarity;
+    }
+
+    @Override
+    public void setPendingBulkScrapRarity(Rarity rarity) {
+        inventory.pendingBulkScrapRarity = rarity;
+    }
+
+    @Override
+    public int pendingPermanentEtchIndex() {
+        return inventory.pendingPermanentEtchIndex;
+    }
+
+    @Override
+    public int pendingPermanentEtchEquipmentSlot() {
+        return inventory.pendingPermanentEtchEquipmentSlot;
+    }
+
+    @Override
+    public void clearPendingPermanentEtch() {
+        inventory.pendingPermanentEtchIndex = -1;
+        inventory.pendingPermanentEtchEquipmentSlot = -99;
+    }
+
+    @Override
+    public int selectedDashUpgradeIndex() {
+        return actionsWorkspace.selectedDashUpgrade;
+    }
+
+    @Override
+    public void setSelectedDashUpgradeIndex(int index) {
+        actionsWorkspace.selectedDashUpgrade = index;
+    }
+
+    @Override
+    public int selectedActiveSkill() {
+        return actionsWorkspace.selectedSkill;
+    }
+
+    @Override
+    public void setSelectedActiveSkill(int selectedActiveSkill) {
+        actionsWorkspace.selectedSkill = activeSkills.length == 0 ? 0
+                : Math.max(0, Math.min(activeSkills.length - 1, selectedActiveSkill));
+    }
+
+    @Override
+    public int activeSkillCount() {
+        return activeSkills.length;
+    }
+
+    @Override
+    public int selectedModifier() {
+        return actionsWorkspace.selectedModifier;
+    }
+
+    @Override
+    public void setSelectedModifier(int selectedModifier) {
+        actionsWorkspace.selectedModifier = selectedModifier;
+    }
+
+    @Override
+    public int selectedActiveSkillModifierCount() {
+        ActiveSkill skill = selectedActiveSkillOrNull();
+        return skill == null ? 0 : skill.unlockedModifiers.length;
+    }
+
+    ActiveSkill selectedActiveSkillOrNull() {
+        int index = actionsWorkspace.selectedSkill;
+        return index >= 0 && index < activeSkills.length ? activeSkills[index] : null;
+    }
+
+    @Override
+    public int inventoryIndex() {
+        return gearWorkspace.inventoryIndex;
+    }
+
+    @Override
+    public void setInventoryIndex(int inventoryIndex) {
+        gearWorkspace.inventoryIndex = inventoryIndex;
+    }
+
+    @Override
+    public int inventorySize() {
+        return inventory.inventory.size();
+    }
+
+    @Override
+    public int nexusCraftingIndex() {
+        return ui.nexusCraftingIndex;
+    }
+
+    @Override
+    public void setNexusCraftingIndex(int nexusCraftingIndex) {
+        ui.nexusCraftingIndex = nexusCraftingIndex;
+    }
+
+    @Override
+    public int nexusCraftingTab() {
+        return ui.nexusCraftingTab;
+    }
+
+    @Override
+    public void setNexusCraftingTab(int nexusCraftingTab) {
+        ui.nexusCraftingTab = nexusCraftingTab;
+        nexus.craftingRules.invalidate();
+        ui.nexusCraftingIndex = 0;
+        ui.nexusCraftingScroll = 0;
+    }
+
+    /** Revealed recipes of the open crafting tab; at least 1 so the router's modulo holds. */
+    @Override
+    public int filteredNexusCraftingRecipeCount() {
+        return Math.max(1, nexus.craftingRules.filteredRecipes(ui.nexusCraftingTab, run.discoveredRecipes::contains).length);
+    }
+
+    @Override
+    public int nexusPortalStationIndex() {
+        return ui.nexusPortalStationIndex;
+    }
+
+    @Override
+    public void setNexusPortalStationIndex(int nexusPortalStationIndex) {
+        ui.nexusPortalStationIndex = nexusPortalStationIndex;
+    }
+
+    /** One station entry per depth reached so far (depth 1 included). */
+    @Override
+    public int nexusPortalStationDepthCount() {
+        return Math.max(1, campaign.mapDepth);
+    }
+
+    @Override
+    public int achievementScroll() {
+        return ui.achievementScroll;
+    }
+
+    @Override
+    public void setAchievementScroll(int achievementScroll) {
+        ui.achievementScroll = achievementScroll;
+    }
+
+    @Override
+    public void cycleAchievementTab() {
+        ui.achievementTab = (ui.achievementTab + 1) % 2;
+        ui.achievementScroll = 0;
+    }
+
+    /** Moves the passive selection to the nearest node in the pressed direction. */
+    @Override
+    public void movePassiveSelection(int dx, int dy) {
+        if (skillTree.length == 0) {
+            return;
+        }
+        int current = Math.max(0, Math.min(skillTree.length - 1, passiveWorkspace.selectedNode));
+        int fromX = passiveScreenX(current);
+        int fromY = passiveScreenY(current);
+        int best = -1;
+        double bestScore = Double.MAX_VALUE;
+        for (int index = 0; index < skillTree.length; index++) {
+            if (index == current) {
+                continue;
+            }
+            int ox = passiveScreenX(index) - fromX;
+            int oy = passiveScreenY(index) - fromY;
+            double along = ox * dx + oy * dy;
+            if (along <= 0) {
+                continue;
+            }
+            double across = Math.abs(ox * dy - oy * dx);
+            double score = along + across * 2.0;
+            if (score < bestScore) {
+                bestScore = score;
+                best = index;
+            }
+        }
+        if (best >= 0) {
+            passiveWorkspace.selectedNode = best;
+        }
+    }
+
+    @Override
+    public void zoomPassiveSelection(int direction) {
+        passiveWorkspace.zoom = Math.max(0.45, Math.min(1.8, passiveWorkspace.zoom * (direction > 0 ? 1.12 : 1 / 1.12)));
+    }
+
+    @Override
+    public void confirmSaveName() {
+        String name = campaign.pendingSaveName.strip();
+        if (name.isEmpty() || hasNameConflict()) {
+            campaign.saveNameError = true;
+            return;
+        }
+        campaign.saveNameError = false;
+        campaign.pendingFirstSaveNaming = false;
+        campaign.selectSave(SaveManager.savePathForNamedRun(selectedShape, saveIdFor(name)), name);
+        beginNewRun();
+    }
+
+    static String saveIdFor(String name) {
+        String id = name.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", "-").replaceAll("(^-+|-+$)", "");
+        return id.isEmpty() ? "run" : id;
+    }
+
+    @Override
+    public void clearPressedKeys() {
+        pressedKeys.clear();
+        pressedActionMask = 0L;
+        commandAdapter.reset();
+        Arrays.fill(ui.mouseButtonsHeld, false);
+    }
+
+    @Override
+    public void closeOverlayScreen() {
+        GameStateController.closeOverlay(ui);
+        clearPressedKeys();
+    }
+
+    @Override
+    public void openAchievementsScreen() {
+        if (GameStateController.openAchievementsPanel(ui)) {
+            playPanelOpenCue();
+        }
+    }
+
+    @Override
+    public void openCharacterScreen() {
+        openRunPanel(GameState.CHARACTER);
+    }
+
+    /** The character key opens the panel the player last used among the build tabs. */
+    @Override
+    public void openContextualCharacterScreen() {
+        openRunPanel(GameState.CHARACTER);
+    }
+
+    @Override
+    public void openGearScreen() {
+        openRunPanel(GameState.GEAR);
+    }
+
+    @Override
+    public void openSkillTreeScreen() {
+        openRunPanel(GameState.SKILLS);
+    }
+
+    @Override
+    public void openActiveSkillsScreen() {
+        openRunPanel(GameState.ACTIVE_SKILLS);
+    }
+
+    @Override
+    public void openMapItemsScreen() {
+        openRunPanel(GameState.MAPS);
+    }
+
+    void openRunPanel(GameState target) {
+        if (runInProgress && GameStateController.openRunPanel(ui, target)) {
+            clearPressedKeys();
+            playPanelOpenCue();
+        }
+    }
+
+    /** Interact reaches the world through the player's next command frame. */
+    @Override
+    public void interactNearby() {
+        pressedActionMask = PlayerCommandFrame.setAction(pressedActionMask, PlayerActionIndex.INTERACT);
+    }
+
+    @Override
+    public void activateNexusPortal() {
+        pressedActionMask = PlayerCommandFrame.setAction(pressedActionMask, PlayerActionIndex.ACTIVATE_PORTAL);
+    }
+
+    /** Build mode is only available while standing in the nexus. */
+    @Override
+    public boolean toggleNexusBuildMode() {
+        if (!campaign.inNexus) {
+            return false;
+        }
+        if (nexus.buildMode.active()) {
+            nexus.resetBuildSession();
+        } else {
+            nexus.buildMode.enable();
+        }
+        return true;
+    }
+
+    @Override
+    public void openLoadGameScreen() {
+        refreshSaveCatalog();
+        if (hasAnySave()) {
+            ui.loadMenuIndex = 0;
+            ui.loadScroll = 0;
+            setState(GameState.LOAD_GAME);
+        }
+    }
+
+    @Override
+    public void closeOptionsMenu() {
+        saveOptions();
+        GameStateController.closeMenuPanel(ui);
+        if (ui.state == GameState.PAUSED) {
+            ui.pauseMenuIndex = PAUSE_OPTIONS;
+        }
+    }
+
+    @Override
+    public void closeKeyBindingsMenu() {
+        saveOptions();
+        GameStateController.closeMenuPanel(ui);
+        if (ui.state == GameState.PAUSED) {
+            ui.pauseMenuIndex = PAUSE_KEY_BINDINGS;
+        }
+    }
+
+    /** Saves a run in progress and the options, then ends the process (the windowed client only). */
+    @Override
+    public void exitGame() {
+        if (runInProgress) {
+            saveGame();
+        }
+        saveOptions();
+        if (headless) {
+            exitRequested = true;
+            return;
+        }
+        shutdownAndExit();
+    }
+
+    void shutdownAndExit() {
+        try {
+            saveWriter.close();
+        } catch (IOException exception) {
+            System.err.println("Could not finish writing saves: " + exception.getMessage());
+        }
+        input.close();
+        if (loopTimer != null) {
+            loopTimer.stop();
+        }
+        if (frame != null) {
+            frame.dispose();
+        }
+        System.exit(0);
+    }
+
+    @Override
+    public void clampLoadSelection() {
+        int count = loadSaveSlotCount();
+        ui.loadMenuIndex = count == 0 ? 0 : Math.max(0, Math.min(count - 1, ui.loadMenuIndex));
+        int rows = loadVisibleRows();
+        if (ui.loadMenuIndex < ui.loadScroll) {
+            ui.loadScroll = ui.loadMenuIndex;
+        } else if (ui.loadMenuIndex >= ui.loadScroll + rows) {
+            ui.loadScroll = ui.loadMenuIndex - rows + 1;
+        }
+        ui.loadScroll = Math.max(0, Math.min(Math.max(0, count - rows), ui.loadScroll));
+    }
+
+    @Override
+    public void loadGameFromSelectedSlot() {
+        loadGameFromSaveSlot(ui.loadMenuIndex);
+    }
+
+    /**
+     * A new run needs a save name first: the name screen opens once, then the run starts from
+     * {@link #confirmSaveName()}.
+     */
+    @Override
+    public void startGame() {
+        selectedShape = ShapeChoice.values()[Math.floorMod(ui.menuIndex, shapeChoiceCount())];
+        campaign.resetSaveNaming();
+        campaign.pendingFirstSaveNaming = true;
+        campaign.pendingSaveName = "";
+        setState(GameState.NAME_SAVE);
+    }
+
+    @Override
+    public void activatePauseMenuItem(int pauseMenuIndex) {
+        ui.pauseMenuIndex = pauseMenuIndex;
+        switch (pauseMenuIndex) {
+            case PAUSE_RESUME -> setState(GameState.PLAYING);
+            case PAUSE_CHARACTER -> openRunPanel(GameState.CHARACTER);
+            case PAUSE_GEAR -> openRunPanel(GameState.GEAR);
+            case PAUSE_PASSIVES -> openRunPanel(GameState.SKILLS);
+            case PAUSE_ACTIONS -> openRunPanel(GameState.ACTIVE_SKILLS);
+            case PAUSE_MAPS -> openRunPanel(GameState.MAPS);
+            case PAUSE_ACHIEVEMENTS -> openAchievementsScreen();
+            case PAUSE_OPTIONS -> openMenuPanel(GameState.OPTIONS);
+            case PAUSE_KEY_BINDINGS -> openMenuPanel(GameState.KEY_BINDINGS);
+            case PAUSE_HUD_LAYOUT -> openMenuPanel(GameState.EDIT_HUD_LAYOUT);
+            case PAUSE_ABANDON -> setState(GameState.CONFIRM_ABANDON);
+            case PAUSE_SAVE -> {
+                saveGame();
+                showStatus(Text.t("save.saved", "Game saved"));
+            }
+            case PAUSE_EXIT -> setState(RunExitConfirmationPolicy.requiresConfirmation(GameState.PAUSED)
+                    ? GameState.CONFIRM_EXIT : GameState.SELECT_SHAPE);
+            default -> {
+            }
+        }
+    }
+
+    /** Options, key bindings and the HUD editor remember where they were opened from. */
+    void openMenuPanel(GameState target) {
+        ui.menuPanelReturnState = ui.state;
+        if (target == GameState.OPTIONS) {
+            selectOptionsTab(ui.optionsTab);
+        }
+        if (target == GameState.KEY_BINDINGS) {
+            ui.bindingMenuIndex = 0;
+            ui.bindingSlot = 0;
+            ui.waitingForBinding = false;
+        }
+        ui.state = target;
+        clearPressedKeys();
+    }
+
+    @Override
+    public void closeDevMenu(String message) {
+        ui.state = ui.stateBeforeDevMenu;
+        showProfilerMessage(message);
+    }
+
+    // ---- options editing -------------------------------------------------------------------
+
+    /** Left/Right on the selected option: volumes move by delta, choices step by its sign. */
+    @Override
+    public void adjustSelectedOption(double delta) {
+        int index = ui.optionsIndex;
+        if (OptionsMenuModel.isVolume(index)) {
+            setVolume(index, volume(index) + delta);
+        } else if (OptionsMenuModel.controlKind(index) == OptionsMenuModel.ControlKind.CHOICE) {
+            stepChoice(index, delta < 0 ? -1 : 1);
+        } else if (OptionsMenuModel.controlKind(index) == OptionsMenuModel.ControlKind.TOGGLE) {
+            toggleOption(index);
+        } else {
+            return;
+        }
+        applyOptionSideEffects();
+        playSelectionMoveCue();
+    }
+
+    /** Enter on the selected option: toggles flip, choices step forward, Back closes the menu. */
+    @Override
+    public void toggleSelectedOption() {
+        int index = ui.optionsIndex;
+        switch (OptionsMenuModel.controlKind(index)) {
+            case ACTION -> {
+                closeOptionsMenu();
+                return;
+            }
+            case TOGGLE -> toggleOption(index);
+            case CHOICE -> {
+                if (OptionsMenuModel.isVolume(index)) {
+                    setVolume(index, volume(index) >= 1.0 ? 0.0 : Math.min(1.0, volume(index) + 0.25));
+                } else {
+                    stepChoice(index, 1);
+                }
+            }
+        }
+        applyOptionSideEffects();
+        playButtonActivationCue();
+    }
+
+    double volume(int index) {
+        return switch (index) {
+            case 4 -> musicVolume;
+            case 5 -> sfxVolume;
+            case OptionsMenuModel.MASTER_VOLUME_INDEX -> options.masterVolume;
+            case OptionsMenuModel.PLAYER_FEEDBACK_VOLUME_INDEX -> options.playerFeedbackVolume;
+            case OptionsMenuModel.ENEMY_WARNING_VOLUME_INDEX -> options.enemyWarningVolume;
+            case OptionsMenuModel.COMBAT_VOLUME_INDEX -> options.combatVolume;
+            case OptionsMenuModel.AMBIENT_VOLUME_INDEX -> options.ambientVolume;
+            case OptionsMenuModel.UI_VOLUME_INDEX -> options.uiVolume;
+            default -> 0.0;
+        };
+    }
+
+    void setVolume(int index, double value) {
+        double v = Math.round(Math.max(0.0, Math.min(1.0, value)) * 100.0) / 100.0;
+        switch (index) {
+            case 4 -> musicVolume = v;
+            case 5 -> sfxVolume = v;
+            case OptionsMenuModel.MASTER_VOLUME_INDEX -> options.masterVolume = v;
+            case OptionsMenuModel.PLAYER_FEEDBACK_VOLUME_INDEX -> options.playerFeedbackVolume = v;
+            case OptionsMenuModel.ENEMY_WARNING_VOLUME_INDEX -> options.enemyWarningVolume = v;
+            case OptionsMenuModel.COMBAT_VOLUME_INDEX -> options.combatVolume = v;
+            case OptionsMenuModel.AMBIENT_VOLUME_INDEX -> options.ambientVolume = v;
+            case OptionsMenuModel.UI_VOLUME_INDEX -> options.uiVolume = v;
+            default -> {
+            }
+        }
+    }
+
+    void toggleOption(int index) {
+        switch (index) {
+            case 7 -> combatLogVisible = !combatLogVisible;
+            case 8 -> musicInfoVisible = !musicInfoVisible;
+            case 9 -> mapInfoVisible = !mapInfoVisible;
+            case 10 -> hotkeyBarVisible = !hotkeyBarVisible;
+            case 11 -> options.showEnemyDamageNumbers = !options.showEnemyDamageNumbers;
+            case 12 -> options.showPlayerDamageNumbers = !options.showPlayerDamageNumbers;
+            case 13 -> options.showShapeRegenNumbers = !options.showShapeRegenNumbers;
+            case 14 -> options.showColorRegenNumbers = !options.showColorRegenNumbers;
+            case 15 -> options.showDropNameLabels = !options.showDropNameLabels;
+            case 16 -> options.tutorialsEnabled = !options.tutorialsEnabled;
+            case OptionsMenuModel.HIGH_CONTRAST_INDEX -> options.highContrast = !options.highContrast;
+            case OptionsMenuModel.REDUNDANT_CUES_INDEX -> options.redundantStateCues = !options.redundantStateCues;
+            case OptionsMenuModel.REDUCED_FLASHES_INDEX -> options.reducedFlashes = !options.reducedFlashes;
+            case OptionsMenuModel.SCREEN_SHAKE_INDEX -> options.screenShakeEnabled = !options.screenShakeEnabled;
+            case OptionsMenuModel.AUDIO_CAPTIONS_INDEX -> options.audioCueCaptions = !options.audioCueCaptions;
+            case OptionsMenuModel.MONO_AUDIO_INDEX -> options.monoAudio = !options.monoAudio;
+            case OptionsMenuModel.MUTE_UNFOCUSED_INDEX -> options.muteWhenUnfocused = !options.muteWhenUnfocused;
+            case OptionsMenuModel.PAUSE_UNFOCUSED_INDEX -> options.pauseWhenUnfocused = !options.pauseWhenUnfocused;
+            case OptionsMenuModel.HOLD_REPEAT_INDEX -> options.holdToRepeatActions = !options.holdToRepeatActions;
+            case OptionsMenuModel.WORLD_RESOURCE_BARS_INDEX -> options.showWorldResourceBars = !options.showWorldResourceBars;
+            case OptionsMenuModel.CONTROLLER_SWAP_INDEX -> options.controllerSwapSticks = !options.controllerSwapSticks;
+            case OptionsMenuModel.CONTROLLER_INVERT_INDEX -> options.controllerInvertAimY = !options.controllerInvertAimY;
+            default -> {
+            }
+        }
+    }
+
+    /** Steps a multiple-choice option, wrapping at both ends. */
+    void stepChoice(int index, int direction) {
+        switch (index) {
+            case 0 -> options.displayResolutionIndex = Math.floorMod(options.displayResolutionIndex + direction, RESOLUTIONS.length);
+            case 1 -> options.displayMode = cycle(DisplayModePreference.values(), displayModePreference(), direction);
+            case 2 -> options.fullscreenMonitorIndex = Math.floorMod(options.fullscreenMonitorIndex + direction,
+                    monitorCount());
+            case 3 -> options.uiScaleIndex = Math.floorMod(options.uiScaleIndex + direction, UI_SCALES.length);
+            case 6 -> audioOutputDevice = "";
+            case OptionsMenuModel.TEXT_SCALE_INDEX -> options.textScaleIndex = Math.floorMod(options.textScaleIndex + direction, TEXT_SCALES.length);
+            case OptionsMenuModel.REDUCED_MOTION_INDEX -> {
+                options.motionIntensityIndex = Math.floorMod(options.motionIntensityIndex + direction, 3);
+                options.reducedMotion = options.motionIntensityIndex < 2;
+            }
+            case OptionsMenuModel.COLOR_VISION_INDEX -> options.colorVisionMode = cycle(ColorVisionMode.values(), options.colorVisionMode, direction);
+            case OptionsMenuModel.ENEMY_TELEGRAPH_OPACITY_INDEX -> options.enemyTelegraphOpacityIndex = Math.floorMod(options.enemyTelegraphOpacityIndex + direction, 3);
+            case OptionsMenuModel.FRIENDLY_EFFECT_OPACITY_INDEX -> options.friendlyEffectOpacityIndex = Math.floorMod(options.friendlyEffectOpacityIndex + direction, 3);
+            case OptionsMenuModel.DAMAGE_WARNING_INTENSITY_INDEX -> options.damageWarningIntensityIndex = Math.floorMod(options.damageWarningIntensityIndex + direction, 3);
+            case OptionsMenuModel.STATUS_ANIMATION_INTENSITY_INDEX -> options.statusAnimationIntensityIndex = Math.floorMod(options.statusAnimationIntensityIndex + direction, 3);
+            case OptionsMenuModel.COMBAT_TEXT_DETAIL_INDEX -> options.combatTextDetailIndex = Math.floorMod(options.combatTextDetailIndex + direction, 3);
+            case OptionsMenuModel.RENDER_BACKEND_INDEX -> options.renderBackend = cycle(dev.branolio.render.RenderBackendMode.values(), options.renderBackend, direction);
+            case OptionsMenuModel.STEREO_WIDTH_INDEX -> options.stereoWidthIndex = Math.floorMod(options.stereoWidthIndex + direction, 3);
+            case OptionsMenuModel.DYNAMIC_RANGE_INDEX -> options.dynamicRangeIndex = Math.floorMod(options.dynamicRangeIndex + direction, 3);
+            case OptionsMenuModel.WORLD_EFFECT_DENSITY_INDEX -> options.worldEffectDensityIndex = Math.floorMod(options.worldEffectDensityIndex + direction, 3);
+            case OptionsMenuModel.CURSOR_SIZE_INDEX -> options.cursorSizeIndex = Math.floorMod(options.cursorSizeIndex + direction, 3);
+            case OptionsMenuModel.CURSOR_COLOR_INDEX -> options.cursorColorIndex = Math.floorMod(options.cursorColorIndex + direction, CURSOR_COLORS.length);
+            case OptionsMenuModel.CURSOR_TRAIL_INDEX -> options.cursorTrailIntensityIndex = Math.floorMod(options.cursorTrailIntensityIndex + direction, 3);
+            case OptionsMenuModel.COMBAT_CONTRAST_INDEX -> options.combatContrastIndex = Math.floorMod(options.combatContrastIndex + direction, 3);
+            case OptionsMenuModel.NOTIFICATION_DURATION_INDEX -> options.notificationDurationIndex = Math.floorMod(options.notificationDurationIndex + direction, 3);
+            case OptionsMenuModel.MINIMAP_ZOOM_INDEX -> options.minimapZoomIndex = Math.floorMod(options.minimapZoomIndex + direction, 3);
+            case OptionsMenuModel.MINIMAP_PIP_SCALE_INDEX -> options.minimapPipScaleIndex = Math.floorMod(options.minimapPipScaleIndex + direction, 3);
+            case OptionsMenuModel.INPUT_PROMPTS_INDEX -> options.inputPromptMode = cycle(dev.branolio.ui.InputPromptMode.values(), options.inputPromptMode, direction);
+            case OptionsMenuModel.JVM_MEMORY_LIMIT_INDEX -> options.jvmMemoryLimit = cycle(JvmMemoryLimit.values(), options.jvmMemoryLimit, direction);
+            case OptionsMenuModel.RENDER_CACHE_QUALITY_INDEX -> options.renderCacheQuality = cycle(dev.branolio.render.RenderCacheQuality.values(), options.renderCacheQuality, direction);
+            case OptionsMenuModel.SOFTWARE_FRAME_QUALITY_INDEX -> options.softwareFrameQuality = cycle(dev.branolio.render.SoftwareFrameQuality.values(), options.softwareFrameQuality, direction);
+            case OptionsMenuModel.CONTROLLER_DEADZONE_INDEX -> options.controllerDeadzonePercent = Math.max(5, Math.min(45, options.controllerDeadzonePercent + direction * 1));
+            case OptionsMenuModel.COLOR_SCHEME_INDEX -> options.colorScheme = cycle(dev.branolio.ui.UiColorScheme.values(), options.colorScheme, direction);
+            default -> {
+            }
+        }
+    }
+
+    /** Monitors to choose from; a headless environment has none, so one is assumed. */
+    static int monitorCount() {
+        return java.awt.GraphicsEnvironment.isHeadless() ? 1 : Math.max(1, PresentationSupport.fullscreenDevices().length);
+    }
+
+    static final String[] CURSOR_COLOR_LABELS = {"White", "Cyan", "Yellow", "Magenta"};
+    static final Color[] CURSOR_COLORS = {Color.WHITE, Color.CYAN, Color.YELLOW, Color.MAGENTA};
+
+    static <E extends Enum<E>> E cycle(E[] values, E current, int direction) {
+        int index = current == null ? 0 : current.ordinal();
+        return values[Math.floorMod(index + direction, values.length)];
+    }
+
+    /** Pushes option values into the services that read them live. */
+    void applyOptionSideEffects() {
+        UiTheme.setColorScheme(options.colorScheme);
+        UiTheme.setTextScale(TEXT_SCALES[Math.floorMod(options.textScaleIndex, TEXT_SCALES.length)]);
+        input.configure(options.controllerDeadzonePercent / 100.0, options.controllerSwapSticks,
+                options.controllerInvertAimY);
+    }
+
+    void setSelectedVolumeFromClick(int clickX) {
+        int index = ui.optionsIndex;
+        Rectangle bar = optionsRenderer.volumeBarBounds(this, index);
+        if (bar.width > 0) {
+            setVolume(index, (clickX - bar.x) / (double) bar.width);
+        }
+    }
+
+    // ---- gear, maps and build actions ------------------------------------------------------
+
+    /** Scrap through GearScrapService against the run's inventory. */
+    private final class GearScrap implements GearScrapService.Source {
+        @Override public List<GearItem> inventory() { return inventory.inventory; }
+        @Override public List<GearModStack> gearModInventory() { return inventory.gearModInventory; }
+        @Override public int inventoryIndex() { return gearWorkspace.inventoryIndex; }
+        @Override public void setInventoryIndex(int index) { gearWorkspace.inventoryIndex = index; }
+        @Override public int heldGearModIndex() { return gearWorkspace.heldModIndex; }
+        @Override public void setHeldGearModIndex(int index) { gearWorkspace.heldModIndex = index; }
+        @Override public Random random() { return random; }
+        @Override public void addCraftingMaterial(int rarityIndex, int amount) { inventory.craftingMaterials.add(rarityIndex, amount); }
+        @Override public void requestSingleScrapConfirmation(int index) {
+            inventory.pendingScrapIndex = index;
+            ui.pauseMenuIndex = 0;
+            ui.state = GameState.CONFIRM_SCRAP;
+        }
+        @Override public void requestBulkScrapConfirmation(Rarity rarity) {
+            inventory.pendingBulkScrapRarity = rarity;
+            ui.pauseMenuIndex = 0;
+            ui.state = GameState.CONFIRM_SCRAP;
+        }
+        @Override public void onGearModAdded(GearModType type) { build.invalidate(); }
+        @Override public void onGearScrapped(Rarity rarity) { showStatus(Text.t("button.scrapItem") + ": " + rarity.name()); }
+        @Override public void onBulkGearScrapped(Rarity rarity, int count) { showStatus(Text.t("button.scrapItem") + " x" + count); }
+    }
+
+    final GearScrapService gearScrap = new GearScrapService();
+
+    @Override
+    public void spawnSelectedPortalInWorld() {
+        // Opening a portal from the portal list belongs to the portal area; the list is left as it was.
+        ui.state = GameState.MAPS;
+        showStatus(Text.t("button.openPortal"));
+    }
+
+    @Override
+    public void scrapSelectedMapPortal() {
+        int index = inventory.pendingMapScrapIndex;
+        if (index >= 0 && index < inventory.mapInventory.size()) {
+            // One portal of the stack collapses into materials of its rarity, like scrapped gear
+            // (1 + the rarity multiplier), plus one per modifier it carried.
+            MapItemStack stack = inventory.mapInventory.get(index);
+            inventory.craftingMaterials.add(stack.rarity.ordinal(), 1 + stack.rarity.multiplier + stack.totalMods());
+            if (--stack.count <= 0) {
+                inventory.mapInventory.remove(index);
+            } else {
+                inventory.touchMapInventory();
+            }
+            showStatus(Text.t("map.scrapPortal.gained"));
+        }
+        inventory.pendingMapScrapIndex = -1;
+    }
+
+    @Override
+    public void scrapInventoryItem(int index) {
+        gearScrap.scrapInventoryItem(index, new GearScrap());
+    }
+
+    @Override
+    public void scrapInventoryItemsByRarity(Rarity rarity) {
+        if (rarity != null) {
+            gearScrap.scrapInventoryItemsByRarity(rarity, new GearScrap());
+        }
+    }
+
+    @Override
+    public void applyHeldGearModToEquippedSlot(int slotIndex, boolean permanent) {
+        gearMods.applyHeldToEquippedSlot(slotIndex, permanent, new GearEquipment());
+    }
+
+    @Override
+    public void applyHeldGearModToInventoryItem(int index, boolean permanent) {
+        gearMods.applyHeldToInventoryItem(index, permanent, new GearEquipment());
+    }
+
+    final GearModApplicationService gearMods = new GearModApplicationService();
+
+    /** Equipment and held-modifier access for GearInventoryService and GearModApplicationService. */
+    private final class GearEquipment implements GearModApplicationService.Source {
+        @Override public List<GearItem> inventory() { return inventory.inventory; }
+        @Override public GearItem equippedCore() { return inventory.equippedCore; }
+        @Override public void setEquippedCore(GearItem gear) { inventory.equippedCore = gear; }
+        @Override public GearItem[] equippedPeripherals() { return inventory.equippedPeripherals; }
+        @Override public void setInventoryIndex(int index) { gearWorkspace.inventoryIndex = index; }
+        @Override public int inventoryCapacity() { return GamePanel.this.inventoryCapacity(); }
+        @Override public void invalidateCharacterBuild() { build.invalidate(); }
+        @Override public void onEquipmentChanged(GearInventoryService.EquipmentChange change) { build.invalidate(); }
+        @Override public List<GearModStack> gearModInventory() { return inventory.gearModInventory; }
+        @Override public int heldGearModIndex() { return gearWorkspace.heldModIndex; }
+        @Override public void setHeldGearModIndex(int index) { gearWorkspace.heldModIndex = index; }
+        @Override public Random random() { return random; }
+        @Override public void showDevMessage(String text) { GamePanel.this.showDevMessage(text); }
+        @Override public void requestPermanentEtchConfirmation(int inventoryIndex, int equippedSlot) {
+            inventory.pendingPermanentEtchIndex = inventoryIndex;
+            inventory.pendingPermanentEtchEquipmentSlot = equippedSlot;
+            ui.pauseMenuIndex = 0;
+            ui.state = GameState.CONFIRM_TANGENT_ETCH;
+        }
+        @Override public void selectInventoryItem(int index) { gearWorkspace.inventoryIndex = index; }
+        @Override public void selectEquippedSlot(int slot) { selectedEquippedSlot = slot; }
+        @Override public void onGearModApplied(GearItem item) { build.invalidate(); }
+    }
+
+    @Override
+    public void selectDashUpgrade(int index) {
+        actionsWorkspace.selectedDashUpgrade = index;
+    }
+
+    /** Unlocks the selected modifier of the selected action for one action point. */
+    @Override
+    public void buySelectedActiveModifier() {
+        ActiveSkill skill = selectedActiveSkillOrNull();
+        int modifier = actionsWorkspace.selectedModifier;
+        if (skill == null || modifier < 0 || modifier >= skill.unlockedModifiers.length
+                || skill.unlockedModifiers[modifier] || unspentSkillPoints <= 0) {
+            return;
+        }
+        skill.unlockedModifiers[modifier] = true;
+        skill.bumpMetadataVersion();
+        unspentSkillPoints--;
+    }
+
+    @Override
+    public void previousInventoryPage() {
+        gearWorkspace.inventoryIndex = Math.max(0, inventoryPageStart() - gearBagSlots());
+    }
+
+    @Override
+    public void nextInventoryPage() {
+        int next = inventoryPageStart() + gearBagSlots();
+        if (next < inventory.inventory.size()) {
+            gearWorkspace.inventoryIndex = next;
+        }
+    }
+
+    @Override
+    public void sortInventory() {
+        GearInventoryService.sortGear(inventory.inventory);
+        gearWorkspace.inventoryIndex = 0;
+    }
+
+    @Override
+    public void requestScrapSelectedGear() {
+        gearScrap.requestSelectedGear(new GearScrap());
+    }
+
+    /** Equips the selected bag item: a core into the core slot, a peripheral into its first open slot. */
+    @Override
+    public void equipSelectedGear() {
+        int index = gearWorkspace.inventoryIndex;
+        if (index < 0 || index >= inventory.inventory.size()) {
+            return;
+        }
+        GearEquipment equipment = new GearEquipment();
+        GearItem gear = inventory.inventory.get(index);
+        int slot = gear.type == GearType.CORE ? -1 : GearInventoryService.firstOpenPeripheralSlot(gear, equipment);
+        if (slot == -99) {
+            slot = gear.peripheralSlot != null ? gear.peripheralSlot.ordinal() : 0;
+        }
+        GearInventoryService.equipInventoryItemToSlot(index, slot, equipment);
+    }
+
+    @Override
+    public void sortMapInventory() {
+        inventory.mapInventory.sort(java.util.Comparator.<MapItemStack>comparingInt(stack -> stack.type.ordinal())
+                .thenComparingInt(stack -> -stack.rarity.ordinal()));
+    }
+
+    @Override
+    public void requestScrapSelectedPortal() {
+        if (!inventory.mapInventory.isEmpty()) {
+            inventory.pendingMapScrapIndex = 0;
+            ui.pauseMenuIndex = 0;
+            ui.state = GameState.CONFIRM_SCRAP;
+        }
+    }
+
+    @Override
+    public void activateSelectedMapItem() {
+        if (!inventory.mapInventory.isEmpty()) {
+            ui.pauseMenuIndex = 0;
+            ui.state = GameState.CONFIRM_PORTAL;
+        }
+    }
+
+    @Override
+    public void craftSelectedNexusRecipe() {
+        showStatus(Text.t("nexus.crafting.unavailable", "Crafting opens in the nexus"));
+    }
+
+    @Override
+    public void spawnSelectedNexusStationPortal() {
+        // The nexus portal station sends the player to any depth reached so far (index 0 is depth 1).
+        int depth = Math.max(1, Math.min(nexusPortalStationDepthCount(), ui.nexusPortalStationIndex + 1));
+        closeOverlayScreen();
+        generateMap(depth, mapRandom.nextLong(), WorldMapGenerator.chooseMapBiome(mapRandom, depth <= 1));
+    }
+
+    @Override
+    public void clampAchievementScroll() {
+        ui.achievementScroll = Math.max(0, Math.min(achievements.definitions().length * 64, ui.achievementScroll));
+    }
+
+    @Override
+    public void buySelectedSkillNode() {
+        int index = passiveWorkspace.selectedNode;
+        if (unspentSkillPoints <= 0 || index < 0 || index >= skillTree.length) {
+            return;
+        }
+        if (passiveBoard.purchaseNode(passiveSource, index, unspentSkillPoints) != PassiveBoardController.NodePurchaseResult.NONE) {
+            unspentSkillPoints--;
+            build.invalidate();
+        }
+    }
+
+    final PassiveBoardController passiveBoard = new PassiveBoardController();
+    final Set<String> activatedPassivePortRoutes = new HashSet<>();
+    final PassiveBoardController.Source passiveSource = new PassiveBoardController.Source() {
+        @Override public SkillNode[] skillTree() { return skillTree; }
+        @Override public Set<String> activatedPassivePortRoutes() { return activatedPassivePortRoutes; }
+        @Override public ShapeChoice selectedShape() { return selectedShape; }
+    };
+
+    @Override
+    public void activateGameOverReturn() {
+        setState(GameState.SELECT_SHAPE);
+    }
+
+    @Override
+    public void copyRunReportToClipboard() {
+        String report = RunBuildReportFormatter.format(buildReportSnapshot());
+        try {
+            Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(report), null);
+            showStatus(Text.t("button.copyDiagnostics"));
+        } catch (RuntimeException unavailable) {
+            showStatus(unavailable.getMessage() == null ? "Clipboard unavailable" : unavailable.getMessage());
+        }
+    }
+
+    RunBuildReportFormatter.Snapshot buildReportSnapshot() {
+        boolean[] unlocked = new boolean[activeSkills.length];
+        Arrays.fill(unlocked, true);
+        return new RunBuildReportFormatter.Snapshot(selectedShape, level, 0, 0, 0, 0, maxShape, 0.0, maxColor, 0.0,
+                0.0, 0.0, playerMoveSpeed(), null, inventory.equippedCore, inventory.equippedPeripherals,
+                skillSlots, activeSkills, unlocked, skillTree, activatedPassivePortRoutes);
+    }
+
+    @Override
+    public void scrollGameOverDamage(int delta) {
+        gameOverDamageScroll = Math.max(0, gameOverDamageScroll + delta);
+    }
+
+    // =====================================================================================
+    // MenuInputRouter.Source: layouts shared by drawing and hit-testing
+    // =====================================================================================
+
+    @Override
+    public Rectangle mainLoadGameButtonBounds() {
+        return MainMenuLayout.action(uiWidth(), uiHeight(), 0, 0);
+    }
+
+    @Override
+    public Rectangle mainOptionsButtonBounds() {
+        return MainMenuLayout.action(uiWidth(), uiHeight(), 1, 0);
+    }
+
+    @Override
+    public Rectangle mainKeyBindingsButtonBounds() {
+        return MainMenuLayout.action(uiWidth(), uiHeight(), 0, 1);
+    }
+
+    @Override
+    public Rectangle mainHudLayoutButtonBounds() {
+        return MainMenuLayout.action(uiWidth(), uiHeight(), 1, 1);
+    }
+
+    Rectangle mainChangelogButtonBounds() {
+        return MainMenuLayout.action(uiWidth(), uiHeight(), 0, 2);
+    }
+
+    @Override
+    public Rectangle mainExitButtonBounds() {
+        return MainMenuLayout.action(uiWidth(), uiHeight(), 1, 2);
+    }
+
+    /** Shape cards sit side by side above the menu buttons, centred. */
+    @Override
+    public Rectangle shapeSelectCardBounds(int index) {
+        int w = uiWidth();
+        int h = uiHeight();
+        int count = shapeChoiceCount();
+        int cardW = Math.max(170, (int) Math.round(w * 0.155));
+        int cardH = Math.max(180, (int) Math.round(h * 0.265));
+        int gap = Math.max(16, (int) Math.round(w * 0.018));
+        int total = count * cardW + (count - 1) * gap;
+        int top = (int) Math.round(h * 0.2);
+        return new Rectangle(w / 2 - total / 2 + index * (cardW + gap), top, cardW, cardH);
+    }
+
+    @Override
+    public Rectangle loadBackButtonBounds() {
+        return backButtonBounds();
+    }
+
+    @Override
+    public int loadScroll() {
+        return ui.loadScroll;
+    }
+
+    @Override
+    public Rectangle loadSlotBounds(int row) {
+        return slotBounds(row);
+    }
+
+    @Override
+    public Rectangle saveNameInputBounds() {
+        return inputBounds();
+    }
+
+    @Override
+    public Rectangle shapeConfirmBackBounds() {
+        Rectangle panel = shapeConfirmPanelBounds();
+        return new Rectangle(panel.x + panel.width / 2 - 236, panel.y + panel.height - 66, 220, 46);
+    }
+
+    @Override
+    public Rectangle shapeConfirmStartBounds() {
+        Rectangle panel = shapeConfirmPanelBounds();
+        return new Rectangle(panel.x + panel.width / 2 + 16, panel.y + panel.height - 66, 220, 46);
+    }
+
+    /** Arrow buttons on the panel's left (-1) and right (+1) edges cycle the shape. */
+    @Override
+    public Rectangle shapeConfirmCycleBounds(int step) {
+        Rectangle panel = shapeConfirmPanelBounds();
+        int size = 44;
+        int y = panel.y + panel.height / 2 - size / 2;
+        return step < 0 ? new Rectangle(panel.x - size - 12, y, size, size)
+                : new Rectangle(panel.x + panel.width + 12, y, size, size);
+    }
+
+    @Override
+    public Rectangle pauseMenuItemBounds(int index) {
+        int visual = PauseMenuNavigation.visual(index, pauseMenuItemCount());
+        int columns = 7;
+        int cellW = Math.max(120, Math.min(176, (uiWidth() - 160) / columns));
+        int cellH = 54;
+        int gap = 10;
+        int gridW = columns * cellW + (columns - 1) * gap;
+        int x0 = uiWidth() / 2 - gridW / 2;
+        int y0 = (int) Math.round(uiHeight() * 0.36);
+        int row = visual / columns;
+        int column = visual % columns;
+        return new Rectangle(x0 + column * (cellW + gap), y0 + row * (cellH + gap), cellW, cellH);
+    }
+
+    @Override
+    public int devMenuButtonCount() {
+        return devMode() ? DEV_ACTIONS.length : 0;
+    }
+
+    static final String[] DEV_ACTIONS = {"Toggle profiler", "Detailed timings", "Level up", "Close"};
+
+    @Override
+    public Rectangle devMenuButtonBounds(int index) {
+        int w = 260;
+        return new Rectangle(uiWidth() / 2 - w / 2, scaledY(220) + index * 56, w, 44);
+    }
+
+    @Override
+    public Rectangle optionRowBounds(int row) {
+        return OptionsMenuModel.visible(ui.optionsTab, row) ? optionsRenderer.rowBounds(this, row)
+                : new Rectangle(-10000, -10000, 0, 0);
+    }
+
+    @Override
+    public Rectangle optionTabBounds(int tab) {
+        return optionsRenderer.tabBounds(this, tab);
+    }
+
+    @Override
+    public Rectangle optionBackButtonBounds() {
+        return optionsRenderer.backButtonBounds(this);
+    }
+
+    /** A menu button centred horizontally whose baseline row is given in 720p layout units. */
+    @Override
+    public Rectangle menuItemBounds(int id) {
+        int width = 300;
+        int height = 46;
+        return new Rectangle(uiWidth() / 2 - width / 2, scaledY(id) - height + 12, width, height);
+    }
+
+    int scaledY(int y720) {
+        return (int) Math.round(y720 * uiHeight() / 720.0);
+    }
+
+    @Override
+    public boolean bulkScrapConfirmation() {
+        return inventory.pendingBulkScrapRarity != null;
+    }
+
+    @Override
+    public Rectangle bulkScrapCancelButtonBounds() {
+        return menuItemBounds(374);
+    }
+
+    @Override
+    public Rectangle bulkScrapConfirmButtonBounds() {
+        return menuItemBounds(434);
+    }
+
+    @Override
+    public Rectangle gameOverNewRunButtonBounds() {
+        return menuItemBounds(470);
+    }
+
+    @Override
+    public Rectangle gameOverRetryBotRunButtonBounds() {
+        return menuItemBounds(590);
+    }
+
+    @Override
+    public Rectangle gameOverCopyReportButtonBounds() {
+        return menuItemBounds(530);
+    }
+
+    @Override
+    public boolean devMode() {
+        return Boolean.getBoolean("branolio.dev");
+    }
+
+    @Override
+    public Rectangle bindingItemBounds(int bindingIndex) {
+        return keyBindingsRenderer.itemBounds(this, bindingIndex);
+    }
+
+    @Override
+    public Rectangle bindingSlotBounds(int bindingIndex, int slot) {
+        return keyBindingsRenderer.slotBounds(this, bindingIndex, slot);
+    }
+
+    // ---- run panel hit areas (the panels' own renderers come with their areas) ---------------
+
+    Rectangle runPanelBounds() {
+        Rectangle content = overlayContentBounds();
+        return new Rectangle(content.x + 40, content.y + 70, content.width - 80, content.height - 150);
+    }
+
+    @Override
+    public boolean gearControlHit(int x, int y) {
+        return gearControlIndexAt(x, y) >= 0;
+    }
+
+    /** Gear panel controls along the panel's bottom edge: sort, equip, scrap, previous, next page. */
+    int gearControlIndexAt(int x, int y) {
+        for (int control = 0; control < 5; control++) {
+            if (gearControlBounds(control).contains(x, y)) {
+                return control;
+            }
+        }
+        return -1;
+    }
+
+    Rectangle gearControlBounds(int control) {
+        Rectangle panel = runPanelBounds();
+        int width = 150;
+        return new Rectangle(panel.x + 20 + control * (width + 10), panel.y + panel.height - 56, width, 40);
+    }
+
+    @Override
+    public int inventoryPageStart() {
+        int slots = gearBagSlots();
+        return Math.max(0, gearWorkspace.inventoryIndex) / slots * slots;
+    }
+
+    @Override
+    public int gearBagSlots() {
+        return 40;
+    }
+
+    @Override
+    public Rectangle inventoryCellBounds(int cell) {
+        Rectangle panel = runPanelBounds();
+        int columns = 10;
+        int size = Math.max(32, Math.min(64, (panel.width / 2 - 40) / columns));
+        int x0 = panel.x + panel.width / 2 + 10;
+        int y0 = panel.y + 60;
+        return new Rectangle(x0 + (cell % columns) * (size + 4), y0 + (cell / columns) * (size + 4), size, size);
+    }
+
+    @Override
+    public Rectangle passiveTreeViewportBounds() {
+        return runPanelBounds();
+    }
+
+    @Override
+    public boolean passiveWasDragged() {
+        return passiveWorkspace.wasDragged;
+    }
+
+    @Override
+    public int skillTreeCount() {
+        return skillTree.length;
+    }
+
+    @Override
+    public int passiveScreenX(int index) {
+        Rectangle viewport = passiveTreeViewportBounds();
+        return (int) Math.round(viewport.x + viewport.width / 2.0 + passiveWorkspace.panX
+                + skillTree[index].x * passiveWorkspace.zoom);
+    }
+
+    @Override
+    public int passiveScreenY(int index) {
+        Rectangle viewport = passiveTreeViewportBounds();
+        return (int) Math.round(viewport.y + viewport.height / 2.0 + passiveWorkspace.panY
+                + skillTree[index].y * passiveWorkspace.zoom);
+    }
+
+    /** A route waiting for confirmation is confirmed by clicking the node that owns its starting port. */
+    @Override
+    public int passivePortRouteAt(int x, int y) {
+        PassivePortRouteSpec pending = passiveWorkspace.pendingPortRouteConfirmation;
+        if (pending == null) {
+            return -1;
+        }
+        int node = nodeIndex(pending.fromOwnerId);
+        if (node < 0 || Math.hypot(x - passiveScreenX(node), y - passiveScreenY(node)) > Math.max(18.0, 24.0 * passiveZoom())) {
+            return -1;
+        }
+        List<PassivePortRouteSpec> routes = PassiveTreeFactory.createPortRoutes();
+        for (int index = 0; index < routes.size(); index++) {
+            if (routes.get(index).id().equals(pending.id())) {
+                return index;
+            }
+        }
+        return -1;
+    }
+
+    int nodeIndex(String id) {
+        for (int index = 0; index < skillTree.length; index++) {
+            if (skillTree[index].id.equals(id)) {
+                return index;
+            }
+        }
+        return -1;
+    }
+
+    @Override
+    public double passiveZoom() {
+        return passiveWorkspace.zoom;
+    }
+
+    Rectangle actionsPanelBounds() {
+        Rectangle panel = runPanelBounds();
+        return new Rectangle(panel.x, panel.y, (int) (panel.width * 0.58), panel.height);
+    }
+
+    @Override
+    public Rectangle dashUpgradeButtonBounds() {
+        Rectangle panel = runPanelBounds();
+        return new Rectangle(panel.x + panel.width - 240, panel.y + panel.height - 60, 220, 44);
+    }
+
+    @Override
+    public Rectangle activeGlyphSocketButtonBounds() {
+        Rectangle panel = runPanelBounds();
+        return new Rectangle(panel.x + (int) (panel.width * 0.6), panel.y + panel.height - 60, 200, 44);
+    }
+
+    @Override
+    public Rectangle activeGlyphSocketRefundButtonBounds() {
+        Rectangle socket = activeGlyphSocketButtonBounds();
+        return new Rectangle(socket.x + socket.width + 12, socket.y, 160, socket.height);
+    }
+
+    @Override
+    public Rectangle activeSkillModifierBounds(int modifier) {
+        Rectangle panel = runPanelBounds();
+        int x = panel.x + (int) (panel.width * 0.6);
+        return new Rectangle(x, panel.y + 60 + modifier * 52, (int) (panel.width * 0.38), 46);
+    }
+
+    @Override
+    public Rectangle activeSkillTreePanelBounds() {
+        return actionsPanelBounds();
+    }
+
+    @Override
+    public Rectangle dashSkillNodeBounds() {
+        Rectangle panel = actionsPanelBounds();
+        return new Rectangle(panel.x + 24, panel.y + panel.height - 120, CharacterBuildSupport.activeSkillNodeWidth(),
+                CharacterBuildSupport.activeSkillNodeHeight());
+    }
+
+    @Override
+    public Rectangle dashUpgradeNodeBounds(int upgrade) {
+        Rectangle dash = dashSkillNodeBounds();
+        return new Rectangle(dash.x + (upgrade + 1) * (dash.width + 12), dash.y, dash.width, dash.height);
+    }
+
+    @Override
+    public Rectangle activeSkillTreeNodeBounds(int index) {
+        Rectangle panel = actionsPanelBounds();
+        int w = CharacterBuildSupport.activeSkillNodeWidth();
+        int h = CharacterBuildSupport.activeSkillNodeHeight();
+        int columns = Math.max(1, (panel.width - 48) / (w + 12));
+        return new Rectangle(panel.x + 24 + (index % columns) * (w + 12), panel.y + 60 + (index / columns) * (h + 16), w, h);
+    }
+
+    // =====================================================================================
+    // MenuActionDispatcher.Source (adapter: its void requestFocusInWindow clashes with Component's)
+    // =====================================================================================
+
+    final class MenuActions implements MenuActionDispatcher.Source {
+        @Override public void setState(GameState state) { GamePanel.this.setState(state); }
+        @Override public void setMenuIndex(int index) { GamePanel.this.setMenuIndex(index); }
+        @Override public void setLoadMenuIndex(int index) { GamePanel.this.setLoadMenuIndex(index); clampLoadSelection(); }
+        @Override public void setPauseMenuIndex(int index) { GamePanel.this.setPauseMenuIndex(index); }
+        @Override public void setOptionsIndex(int index) { GamePanel.this.setOptionsIndex(index); }
+        @Override public void setOptionsTab(int tab) {
+            OptionsMenuModel.Tab[] tabs = OptionsMenuModel.Tab.values();
+            selectOptionsTab(tabs[Math.floorMod(tab, tabs.length)]);
+            playTabSwitchCue();
+        }
+        @Override public int pendingScrapIndex() { return GamePanel.this.pendingScrapIndex(); }
+        @Override public void setPendingScrapIndex(int index) { GamePanel.this.setPendingScrapIndex(index); }
+        @Override public int pendingMapScrapIndex() { return GamePanel.this.pendingMapScrapIndex(); }
+        @Override public void setPendingMapScrapIndex(int index) { GamePanel.this.setPendingMapScrapIndex(index); }
+        @Override public Rarity pendingBulkScrapRarity() { return GamePanel.this.pendingBulkScrapRarity(); }
+        @Override public void setPendingBulkScrapRarity(Rarity rarity) { GamePanel.this.setPendingBulkScrapRarity(rarity); }
+        @Override public int pendingPermanentEtchIndex() { return GamePanel.this.pendingPermanentEtchIndex(); }
+        @Override public int pendingPermanentEtchEquipmentSlot() { return GamePanel.this.pendingPermanentEtchEquipmentSlot(); }
+        @Override public void clearPendingPermanentEtch() { GamePanel.this.clearPendingPermanentEtch(); }
+        @Override public int selectedActiveSkill() { return GamePanel.this.selectedActiveSkill(); }
+        @Override public int selectedModifier() { return GamePanel.this.selectedModifier(); }
+        @Override public void setSelectedActiveSkill(int index) { GamePanel.this.setSelectedActiveSkill(index); }
+        @Override public void setSelectedDashUpgradeIndex(int index) { GamePanel.this.setSelectedDashUpgradeIndex(index); }
+        @Override public void setSelectedModifier(int index) { GamePanel.this.setSelectedModifier(index); }
+        @Override public void setBindingMenuIndex(int index) { GamePanel.this.setBindingMenuIndex(index); }
+        @Override public void setBindingSlot(int slot) { GamePanel.this.setBindingSlot(slot); }
+        @Override public void setWaitingForBinding(boolean waiting) { GamePanel.this.setWaitingForBinding(waiting); }
+        @Override public void setInventoryIndex(int index) { GamePanel.this.setInventoryIndex(index); }
+        @Override public void setSelectedEquippedSlot(int slot) { selectedEquippedSlot = slot; }
+        @Override public void setSelectedSkillNode(int index) {
+            passiveWorkspace.previousSelectedNode = passiveWorkspace.selectedNode;
+            passiveWorkspace.selectedNode = index;
+        }
+        @Override public void openLoadGameScreen() { GamePanel.this.openLoadGameScreen(); }
+        @Override public void openOptionsFromMainMenu() { openMenuPanel(GameState.OPTIONS); }
+        @Override public void openKeyBindingsFromMainMenu() { openMenuPanel(GameState.KEY_BINDINGS); }
+        @Override public void openHudLayoutFromMainMenu() { openMenuPanel(GameState.EDIT_HUD_LAYOUT); }
+        @Override public void closeOptionsMenu() { GamePanel.this.closeOptionsMenu(); }
+        @Override public void exitGame() { GamePanel.this.exitGame(); }
+        @Override public void loadGameFromSaveSlot(int index) { GamePanel.this.loadGameFromSaveSlot(index); }
+        @Override public void requestFocusInWindow() { GamePanel.this.requestFocusInWindow(); }
+        @Override public void startGame() { GamePanel.this.startGame(); }
+        @Override public void activatePauseMenuItem(int index) { GamePanel.this.activatePauseMenuItem(index); }
+        @Override public void activateDevMenuAction(int index) { GamePanel.this.activateDevMenuAction(index); }
+        @Override public void setSelectedVolumeFromClick(int x) { GamePanel.this.setSelectedVolumeFromClick(x); applyOptionSideEffects(); }
+        @Override public void toggleSelectedOption() { GamePanel.this.toggleSelectedOption(); }
+        @Override public void spawnSelectedPortalInWorld() { GamePanel.this.spawnSelectedPortalInWorld(); }
+        @Override public void scrapSelectedMapPortal() { GamePanel.this.scrapSelectedMapPortal(); }
+        @Override public void scrapInventoryItem(int index) { GamePanel.this.scrapInventoryItem(index); }
+        @Override public void scrapInventoryItemsByRarity(Rarity rarity) { GamePanel.this.scrapInventoryItemsByRarity(rarity); }
+        @Override public void applyHeldGearModToEquippedSlot(int slot, boolean etch) { GamePanel.this.applyHeldGearModToEquippedSlot(slot, etch); }
+        @Override public void applyHeldGearModToInventoryItem(int index, boolean etch) { GamePanel.this.applyHeldGearModToInventoryItem(index, etch); }
+        @Override public void activateGameOverReturn() { GamePanel.this.activateGameOverReturn(); }
+        @Override public void retryBotRun() { GamePanel.this.retryBotRun(); }
+        @Override public void copyRunReportToClipboard() { GamePanel.this.copyRunReportToClipboard(); }
+        @Override public boolean handleGearControlClick(int x, int y) { return GamePanel.this.handleGearControlClick(x, y); }
+        @Override public void buySelectedSkillNode() { GamePanel.this.buySelectedSkillNode(); }
+        @Override public void activatePassivePortRoute(int node) { GamePanel.this.activatePassivePortRoute(node); }
+        @Override public void selectDashUpgrade(int index) { GamePanel.this.selectDashUpgrade(index); }
+        @Override public boolean isSkillUnlocked(int skillId) { return GamePanel.this.isSkillUnlocked(skillId); }
+        @Override public void buySelectedActiveModifier() { GamePanel.this.buySelectedActiveModifier(); }
+        @Override public void openSelectedActiveGlyphSocket() { GamePanel.this.openSelectedActiveGlyphSocket(); }
+        @Override public void refundSelectedActiveGlyphSocket() { GamePanel.this.refundSelectedActiveGlyphSocket(); }
+        @Override public void playButtonActivationCue() { GamePanel.this.playButtonActivationCue(); }
+    }
+
+    void loadGameFromSaveSlot(int index) {
+        if (index < 0 || index >= ui.loadSaveSlots.size()) {
+            return;
+        }
+        ui.loadMenuIndex = index;
+        SaveSlotInfo slot = ui.loadSaveSlots.get(index);
+        if (saveLoad.load(slot.path, this)) {
+            campaign.selectSave(slot.path, slot.saveName);
+        }
+    }
+
+    void activateDevMenuAction(int index) {
+        switch (index) {
+            case 0 -> profiler.setOverlayVisible(!profiler.isOverlayVisible());
+            case 1 -> profiler.setDetailedTimingsEnabled(!profiler.isDetailedTimingsEnabled());
+            case 2 -> {
+                level++;
+                unspentSkillPoints++;
+            }
+            default -> closeDevMenu("Dev menu closed");
+        }
+    }
+
+    /** Starts a new run with the same shape and seed stream (the bot-run retry of the game-over screen). */
+    void retryBotRun() {
+        ui.menuIndex = selectedShape.ordinal();
+        beginNewRun();
+    }
+
+    /** Gear panel controls: 0 sort, 1 equip, 2 scrap, 3 previous page, 4 next page. */
+    boolean handleGearControlClick(int x, int y) {
+        switch (gearControlIndexAt(x, y)) {
+            case 0 -> sortInventory();
+            case 1 -> equipSelectedGear();
+            case 2 -> requestScrapSelectedGear();
+            case 3 -> previousInventoryPage();
+            case 4 -> nextInventoryPage();
+            default -> {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    void activatePassivePortRoute(int routeIndex) {
+        List<PassivePortRouteSpec> routes = PassiveTreeFactory.createPortRoutes();
+        if (routeIndex >= 0 && routeIndex < routes.size() && unspentSkillPoints > 0
+                && activatedPassivePortRoutes.add(routes.get(routeIndex).id())) {
+            unspentSkillPoints--;
+            build.invalidate();
+        }
+    }
+
+    /** Skill ids are action indices; an action is unlocked once the level reaches its tuned unlock level. */
+    boolean isSkillUnlocked(int skillId) {
+        if (skillId < 0 || skillId >= skillSlots.length || skillSlots[skillId].actionId == null) {
+            return false;
+        }
+        return level >= ActiveSkillBalanceConfig.skill(selectedShape, skillSlots[skillId].actionId).unlockLevel;
+    }
+
+    void openSelectedActiveGlyphSocket() {
+        int index = actionsWorkspace.selectedSkill;
+        ActiveSkill skill = selectedActiveSkillOrNull();
+        if (skill == null || unspentSkillPoints <= 0) {
+            return;
+        }
+        int opened = activeGlyphSocketCount(index);
+        skill.setOpenedGlyphSockets(opened + 1);
+        unspentSkillPoints--;
+    }
+
+    void refundSelectedActiveGlyphSocket() {
+        ActiveSkill skill = selectedActiveSkillOrNull();
+        int opened = activeGlyphSocketCount(actionsWorkspace.selectedSkill);
+        if (skill == null || opened <= 0) {
+            return;
+        }
+        skill.setOpenedGlyphSockets(opened - 1);
+        skill.normalizeGlyphSocketModifiers(opened - 1);
+        unspentSkillPoints++;
+    }
+
+    // =====================================================================================
+    // Screen renderer sources (main menu, load, name save, options, key bindings)
+    // =====================================================================================
+
+    @Override
+    public int uiWidth() {
+        int w = getWidth();
+        return w > 0 ? w : VIEW_WIDTH;
+    }
+
+    @Override
+    public int uiHeight() {
+        int h = getHeight();
+        return h > 0 ? h : VIEW_HEIGHT;
+    }
+
+    @Override
+    public long animationTick() {
+        return frameCounter;
+    }
+
+    @Override
+    public int mouseX() {
+        return mouseX;
+    }
+
+    @Override
+    public int mouseY() {
+        return mouseY;
+    }
+
+    @Override
+    public boolean pointerOwnsFocus() {
+        return pointerOwnsFocus && mouseInside;
+    }
+
+    @Override
+    public Rectangle shapeConfirmPanelBounds() {
+        int w = uiWidth();
+        int h = uiHeight();
+        int panelW = Math.min(1180, w - 160);
+        int panelH = (int) Math.round(h * 0.78);
+        return new Rectangle(w / 2 - panelW / 2, (int) Math.round(h * 0.07), panelW, panelH);
+    }
+
+    @Override
+    public Rectangle shapeConfirmColumn(Rectangle panel, int column) {
+        return PresentationSupport.shapeConfirmColumn(panel, column);
+    }
+
+    @Override
+    public Rectangle guidedFirstPortalBounds() {
+        Rectangle panel = shapeConfirmPanelBounds();
+        return new Rectangle(panel.x + 28, panel.y + panel.height - 62, 250, 38);
+    }
+
+    @Override
+    public boolean guidedFirstPortal() {
+        return campaign.guidedFirstPortal;
+    }
+
+    @Override
+    public void drawTitleCardText(Graphics2D d, String value, int baseline, int size) {
+        Font font = UiTheme.scaledFont(new Font("Arial", Font.BOLD, size));
+        d.setFont(font);
+        int x = uiWidth() / 2 - d.getFontMetrics().stringWidth(value) / 2;
+        d.setColor(UiTheme.withAlpha(UiTheme.ACCENT, 90));
+        d.drawString(value, x + 3, baseline + 3);
+        drawOutlinedString(d, value, x, baseline, font, UiTheme.TEXT_PRIMARY, UiTheme.withAlpha(Color.BLACK, 180));
+    }
+
+    @Override
+    public void drawCenteredText(Graphics2D d, String value, int baseline, Font font, Color color) {
+        PresentationSupport.drawCenteredText(d, value, baseline, font, color, 0, uiWidth());
+    }
+
+    @Override
+    public void drawCenteredText(Graphics2D d, String value, int baseline, Font font, Color color, int x, int width) {
+        PresentationSupport.drawCenteredText(d, value, baseline, font, color, x, width);
+    }
+
+    /**
+     * MainMenuRenderer passes (lineHeight, maxLines) and NameSaveScreenRenderer (maxLines,
+     * lineHeight); both name the same two numbers, so the smaller is the line count.
+     */
+    @Override
+    public void drawWrappedText(Graphics2D d, String value, int x, int y, int width, int a, int b) {
+        int maxLines = Math.min(a, b);
+        int lineHeight = Math.max(a, b);
+        if (d.getFont() == null || d.getFont().getSize() > 40) {
+            d.setFont(UiTheme.BODY);
+        }
+        d.setColor(UiTheme.TEXT_SECONDARY);
+        List<String> lines = PresentationSupport.wrappedTextLines(d, value == null ? "" : value, width);
+        for (int line = 0; line < lines.size() && line < maxLines; line++) {
+            String text = lines.get(line);
+            if (line == maxLines - 1 && line < lines.size() - 1) {
+                text = fitText(d, text + " …", width);
+            }
+            d.drawString(text, x, y + line * lineHeight);
+        }
+    }
+
+    @Override
+    public void drawFooterHint(Graphics2D d, String value, int baseline) {
+        FooterHintRenderer.draw(d, value, baseline, overlayContentBounds(), uiWidth(), uiAccentColor());
+    }
+
+    @Override
+    public void drawOverlay(Graphics2D d) {
+        d.setColor(UiTheme.BACKDROP);
+        d.fillRect(0, 0, uiWidth(), uiHeight());
+    }
+
+    @Override
+    public void drawSoftInfoCard(Graphics2D d, int x, int y, int width, int height, Color accent) {
+        d.setColor(UiTheme.SHADOW);
+        d.fillRoundRect(x + 4, y + 6, width, height, 12, 12);
+        d.setColor(UiTheme.tintedSurface(accent, 0.12, 236));
+        d.fillRoundRect(x, y, width, height, 12, 12);
+        d.setStroke(new BasicStroke(1.6f));
+        d.setColor(UiTheme.withAlpha(accent, 170));
+        d.drawRoundRect(x, y, width, height, 12, 12);
+    }
+
+    @Override
+    public void drawMenuShape(Graphics2D d, ShapeChoice shape, double centerX, double centerY, int size,
+            double scaleX, double scaleY, Color color, double rotation) {
+        shapeSprites.drawShape(d, shape, centerX, centerY, size, scaleX, scaleY, color, rotation, false, false, frameCounter);
+    }
+
+    @Override
+    public void drawMainLoadGameButton(Graphics2D d) {
+        drawMainButton(d, mainLoadGameButtonBounds(), Text.t("menu.loadGame", "Load Game"), hasAnySave());
+    }
+
+    /** Multiplayer belongs to the multiplayer area; the button shows it as not available yet. */
+    @Override
+    public void drawMainMultiplayerButton(Graphics2D d) {
+        drawMainButton(d, MainMenuLayout.multiplayer(uiWidth(), uiHeight()), Text.t("menu.multiplayer", "Multiplayer"), false);
+    }
+
+    @Override
+    public void drawMainOptionsButton(Graphics2D d) {
+        drawMainButton(d, mainOptionsButtonBounds(), Text.t("menu.options"), true);
+    }
+
+    @Override
+    public void drawMainKeyBindingsButton(Graphics2D d) {
+        drawMainButton(d, mainKeyBindingsButtonBounds(), Text.t("panel.keybindings"), true);
+    }
+
+    @Override
+    public void drawMainHudLayoutButton(Graphics2D d) {
+        drawMainButton(d, mainHudLayoutButtonBounds(), Text.t("menu.hudLayout", "HUD Layout"), true);
+    }
+
+    @Override
+    public void drawMainChangelogButton(Graphics2D d) {
+        drawMainButton(d, mainChangelogButtonBounds(), Text.t("menu.changelog", "Changelog"), false);
+    }
+
+    @Override
+    public void drawMainExitButton(Graphics2D d) {
+        drawMainButton(d, mainExitButtonBounds(), Text.t("button.exit"), true);
+    }
+
+    private void drawMainButton(Graphics2D d, Rectangle bounds, String label, boolean enabled) {
+        boolean hover = enabled && pointerOwnsFocus() && bounds.contains(mouseX, mouseY);
+        d.setColor(hover ? UiTheme.SURFACE_SELECTED : UiTheme.withAlpha(UiTheme.SURFACE_RAISED, enabled ? 235 : 140));
+        d.fillRoundRect(bounds.x, bounds.y, bounds.width, bounds.height, 10, 10);
+        d.setStroke(new BasicStroke(hover ? 2.2f : 1.4f));
+        d.setColor(hover ? UiTheme.ACCENT : UiTheme.BORDER_NEUTRAL);
+        d.drawRoundRect(bounds.x, bounds.y, bounds.width, bounds.height, 10, 10);
+        d.setFont(UiTheme.CONTROL);
+        d.setColor(enabled ? UiTheme.TEXT_PRIMARY : UiTheme.TEXT_DISABLED);
+        String text = fitText(d, label, bounds.width - 16);
+        FontMetrics metrics = d.getFontMetrics();
+        d.drawString(text, bounds.x + (bounds.width - metrics.stringWidth(text)) / 2,
+                bounds.y + (bounds.height + metrics.getAscent() - metrics.getDescent()) / 2);
+    }
+
+    /** Primary stats of the shape as labelled rows. */
+    @Override
+    public void drawShapeConfirmStats(Graphics2D d, ShapeChoice shape, int x, int y) {
+        int row = 0;
+        for (PrimaryStat stat : PrimaryStat.colorValues()) {
+            int value = CharacterBuildSupport.shapeBasePrimaryStat(shape, stat);
+            d.setFont(UiTheme.BODY_STRONG);
+            d.setColor(stat.color);
+            d.drawString(stat.label, x, y + row * 26);
+            d.setColor(UiTheme.TEXT_PRIMARY);
+            d.drawString(Integer.toString(value), x + 120, y + row * 26);
+            row++;
+        }
+    }
+
+    @Override
+    public void drawShapeIdentity(Graphics2D d, ShapeChoice shape, int x, int y, int width) {
+        ShapeTemplate template = ShapeTemplates.get(shape);
+        d.setFont(UiTheme.SUBHEADING);
+        d.setColor(template.selectionColor);
+        d.drawString(fitText(d, template.identityTitle, width), x, y);
+        d.setFont(UiTheme.BODY);
+        drawWrappedText(d, template.identityText, x, y + 24, width, 19, 4);
+    }
+
+    @Override
+    public void drawShapeConfirmSkill(Graphics2D d, ShapeChoice shape, int x, int y) {
+        ShapeTemplate template = ShapeTemplates.get(shape);
+        d.setFont(UiTheme.SUBHEADING);
+        d.setColor(UiTheme.TEXT_PRIMARY);
+        d.drawString(Text.t("confirm.actions", "Actions"), x, y);
+        d.setFont(UiTheme.BODY);
+        for (int index = 0; index < template.skillTemplates.length && index < 4; index++) {
+            ShapeTemplate.SkillTemplate skill = template.skillTemplates[index];
+            d.setColor(skill.color);
+            d.drawString(skill.input + "  " + Text.t(skill.nameKey), x, y + 26 + index * 22);
+        }
+    }
+
+    @Override
+    public void drawShapeDerivedStats(Graphics2D d, ShapeChoice shape, int x, int y) {
+        int shapePoints = CharacterBuildSupport.shapeBasePrimaryStat(shape, PrimaryStat.GREEN);
+        int colorPoints = CharacterBuildSupport.shapeBasePrimaryStat(shape, PrimaryStat.BLUE);
+        d.setFont(UiTheme.BODY);
+        d.setColor(UiTheme.TEXT_SECONDARY);
+        d.drawString(Text.t("stat.maxShape", "Max Shape") + "  "
+                + (int) CharacterBuildSupport.startingMaxShape(shapePoints), x, y);
+        d.drawString(Text.t("stat.maxColor", "Max Color") + "  "
+                + (int) CharacterBuildSupport.startingMaxColor(colorPoints), x, y + 22);
+    }
+
+    @Override
+    public void drawShapeCombatPreview(Graphics2D d, ShapeChoice shape, int x, int y) {
+        d.setFont(UiTheme.BODY);
+        d.setColor(UiTheme.TEXT_SECONDARY);
+        String[] lines = ShapeTemplates.get(shape).combatPreviewLines();
+        for (int line = 0; line < lines.length && line < 4; line++) {
+            d.drawString("• " + lines[line], x, y + line * 20);
+        }
+    }
+
+    @Override
+    public void drawConfirmShapeButton(Graphics2D d, Rectangle bounds, String label, boolean primary) {
+        boolean hover = pointerOwnsFocus() && bounds.contains(mouseX, mouseY);
+        Color accent = primary ? startingShapeColor(ShapeChoice.values()[ui.menuIndex]) : UiTheme.BORDER_NEUTRAL;
+        d.setColor(primary ? UiTheme.tintedRaisedSurface(accent, hover ? 0.45 : 0.3, 240)
+                : hover ? UiTheme.SURFACE_SELECTED : UiTheme.SURFACE_RAISED);
+        d.fillRoundRect(bounds.x, bounds.y, bounds.width, bounds.height, 12, 12);
+        d.setStroke(new BasicStroke(2f));
+        d.setColor(accent);
+        d.drawRoundRect(bounds.x, bounds.y, bounds.width, bounds.height, 12, 12);
+        drawCenteredText(d, label, bounds.y + bounds.height / 2 + 6, UiTheme.CONTROL, UiTheme.TEXT_PRIMARY, bounds.x, bounds.width);
+    }
+
+    @Override
+    public void drawVersionLabel(Graphics2D d) {
+        d.setFont(UiTheme.CAPTION);
+        d.setColor(UiTheme.TEXT_MUTED);
+        String label = versionLabel();
+        d.drawString(label, uiWidth() - d.getFontMetrics().stringWidth(label) - 14, uiHeight() - 12);
+    }
+
+    @Override
+    public Color startingShapeColor(ShapeChoice shape) {
+        return ShapeTemplates.get(shape).selectionColor;
+    }
+
+    @Override
+    public Color blend(Color from, Color to, double amount) {
+        return PresentationSupport.blendColor(from, to, amount);
+    }
+
+    @Override
+    public String titleCase(String value) {
+        return PresentationSupport.titleCase(value);
+    }
+
+    // ---- LoadGameScreenRenderer.Source -------------------------------------------------------
+
+    @Override
+    public void drawPanelTitle(Graphics2D g, String title) {
+        // The title sits in the band above the content area.
+        drawCenteredText(g, title, 48, UiTheme.HEADING.deriveFont(28f), UiTheme.TEXT_PRIMARY, 0, uiWidth());
+    }
+
+    @Override
+    public Rectangle overlayContentBounds() {
+        return new Rectangle(24, 60, uiWidth() - 48, uiHeight() - 68);
+    }
+
+    @Override
+    public void clampSelection() {
+        clampLoadSelection();
+    }
+
+    @Override
+    public Rectangle viewportBounds() {
+        Rectangle content = overlayContentBounds();
+        int width = Math.min(860, content.width - 160);
+        int top = content.y + 110;
+        return new Rectangle(content.x + (content.width - width) / 2, top, width, Math.max(80, panelFooterY() - 150 - top));
+    }
+
+    @Override
+    public int visibleRows() {
+        return loadVisibleRows();
+    }
+
+    @Override
+    public int scroll() {
+        return ui.loadScroll;
+    }
+
+    @Override
+    public int selectedIndex() {
+        return ui.loadMenuIndex;
+    }
+
+    @Override
+    public List<SaveSlotInfo> slots() {
+        return ui.loadSaveSlots;
+    }
+
+    @Override
+    public Rectangle slotBounds(int row) {
+        Rectangle viewport = viewportBounds();
+        int step = loadRowStep();
+        return new Rectangle(viewport.x, viewport.y + row * step, viewport.width, step - 8);
+    }
+
+    @Override
+    public Rectangle backButtonBounds() {
+        Rectangle content = overlayContentBounds();
+        return new Rectangle(content.x + (content.width - 300) / 2, panelFooterY() - 86, 300, 42);
+    }
+
+    @Override
+    public void drawStaticMenuItem(Graphics2D g, String label, Rectangle bounds, boolean selected) {
+        boolean hover = pointerOwnsFocus() && bounds.contains(mouseX, mouseY);
+        g.setColor(selected ? UiTheme.SURFACE_SELECTED : hover ? UiTheme.SURFACE_RAISED : UiTheme.SURFACE);
+        g.fillRoundRect(bounds.x, bounds.y, bounds.width, bounds.height, 10, 10);
+        g.setStroke(new BasicStroke(selected ? 2.4f : 1.2f));
+        g.setColor(selected ? uiAccentColor() : UiTheme.BORDER_SUBTLE);
+        g.drawRoundRect(bounds.x, bounds.y, bounds.width, bounds.height, 10, 10);
+        g.setFont(UiTheme.CONTROL);
+        String text = fitText(g, label, bounds.width - 16);
+        FontMetrics metrics = g.getFontMetrics();
+        g.setColor(selected ? UiTheme.TEXT_PRIMARY : UiTheme.TEXT_SECONDARY);
+        g.drawString(text, bounds.x + (bounds.width - metrics.stringWidth(text)) / 2,
+                bounds.y + (bounds.height + metrics.getAscent() - metrics.getDescent()) / 2);
+    }
+
+    @Override
+    public int panelFooterY() {
+        return uiHeight() - 22;
+    }
+
+    @Override
+    public Color shapeColor(ShapeChoice shape) {
+        return startingShapeColor(shape);
+    }
+
+    @Override
+    public void drawShape(Graphics2D g, ShapeChoice shape, double x, double y, int size, Color fill) {
+        shapeSprites.drawShape(g, shape, x, y, size, fill, false, frameCounter);
+    }
+
+    @Override
+    public String fitText(Graphics2D g, String text, int maxWidth) {
+        return PresentationSupport.fitText(g, text, maxWidth);
+    }
+
+    // ---- NameSaveScreenRenderer.Source -------------------------------------------------------
+
+    @Override
+    public Rectangle inputBounds() {
+        Rectangle content = overlayContentBounds();
+        int panelW = Math.min(900, content.width - 180);
+        int panelH = Math.min(640, content.height - 80);
+        int panelX = content.x + content.width / 2 - panelW / 2;
+        int panelY = content.y + content.height / 2 - panelH / 2;
+        return new Rectangle(panelX + 44, panelY + 318, panelW - 88, 50);
+    }
+
+    @Override
+    public boolean hasError() {
+        return campaign.saveNameError;
+    }
+
+    @Override
+    public boolean hasNameConflict() {
+        String name = campaign.pendingSaveName.strip();
+        return !name.isEmpty() && existingNames().stream().anyMatch(existing -> existing.equalsIgnoreCase(name));
+    }
+
+    @Override
+    public String pendingName() {
+        return campaign.pendingSaveName;
+    }
+
+    @Override
+    public List<String> existingNames() {
+        List<String> names = new ArrayList<>();
+        for (SaveSlotInfo slot : ui.loadSaveSlots) {
+            if (slot.exists && slot.saveName != null && !slot.saveName.isBlank()) {
+                names.add(slot.saveName);
+            }
+        }
+        return names;
+    }
+
+    @Override
+    public boolean cursorVisible() {
+        return (frameCounter / 30) % 2 == 0;
+    }
+
+    @Override
+    public FirstRecursionSummary summary() {
+        return campaign.firstRecursionSummary;
+    }
+
+    @Override
+    public String versionLabel() {
+        String version = GamePanel.class.getPackage() == null ? null : GamePanel.class.getPackage().getImplementationVersion();
+        return "v" + (version == null ? "dev" : version);
+    }
+
+    // ---- OptionsMenuRenderer.Source ----------------------------------------------------------
+
+    @Override
+    public int optionsScrollRow() {
+        return ui.optionsScrollRows[ui.optionsTab.ordinal()];
+    }
+
+    @Override
+    public Color uiAccentColor() {
+        return UiTheme.ACCENT;
+    }
+
+    @Override
+    public String resolutionLabel() {
+        Dimension size = windowedSize();
+        return size.width + " x " + size.height;
+    }
+
+    @Override
+    public String displayModeLabel() {
+        return PresentationSupport.titleCase(displayModePreference().name().replace('_', ' '));
+    }
+
+    @Override
+    public String fullscreenMonitorLabel() {
+        return Text.t("options.monitor", "Monitor") + " " + (options.fullscreenMonitorIndex + 1);
+    }
+
+    @Override
+    public String uiScaleLabel() {
+        return Math.round(UI_SCALES[Math.floorMod(options.uiScaleIndex, UI_SCALES.length)] * 100) + "%";
+    }
+
+    @Override
+    public String textScaleLabel() {
+        return Math.round(TEXT_SCALES[Math.floorMod(options.textScaleIndex, TEXT_SCALES.length)] * 100) + "%";
+    }
+
+    @Override public double musicVolume() { return musicVolume; }
+    @Override public double sfxVolume() { return sfxVolume; }
+    @Override public double masterVolume() { return options.masterVolume; }
+    @Override public double playerFeedbackVolume() { return options.playerFeedbackVolume; }
+    @Override public double enemyWarningVolume() { return options.enemyWarningVolume; }
+    @Override public double combatVolume() { return options.combatVolume; }
+    @Override public double ambientVolume() { return options.ambientVolume; }
+    @Override public double uiVolume() { return options.uiVolume; }
+
+    @Override
+    public String audioOutputLabel() {
+        return audioOutputDevice == null || audioOutputDevice.isBlank() ? Text.t("options.audioOutput.default", "System Default")
+                : audioOutputDevice;
+    }
+
+    @Override public boolean monoAudio() { return options.monoAudio; }
+    @Override public String stereoWidthLabel() { return PresentationSupport.intensityLabel(options.stereoWidthIndex); }
+    @Override public String dynamicRangeLabel() { return PresentationSupport.intensityLabel(options.dynamicRangeIndex); }
+    @Override public boolean muteWhenUnfocused() { return options.muteWhenUnfocused; }
+    @Override public String renderBackendLabel() { return enumLabel(options.renderBackend); }
+    @Override public String jvmMemoryLimitLabel() { return enumLabel(options.jvmMemoryLimit); }
+    @Override public String renderCacheQualityLabel() { return enumLabel(options.renderCacheQuality); }
+    @Override public String softwareFrameQualityLabel() { return enumLabel(options.softwareFrameQuality); }
+    @Override public boolean combatLogVisible() { return combatLogVisible; }
+    @Override public boolean musicInfoVisible() { return musicInfoVisible; }
+    @Override public boolean mapInfoVisible() { return mapInfoVisible; }
+    @Override public boolean hotkeyBarVisible() { return hotkeyBarVisible; }
+    @Override public boolean enemyDamageVisible() { return options.showEnemyDamageNumbers; }
+    @Override public boolean playerDamageVisible() { return options.showPlayerDamageNumbers; }
+    @Override public boolean shapeRegenVisible() { return options.showShapeRegenNumbers; }
+    @Override public boolean colorRegenVisible() { return options.showColorRegenNumbers; }
+    @Override public boolean dropLabelsVisible() { return options.showDropNameLabels; }
+    @Override public boolean worldResourceBarsVisible() { return options.showWorldResourceBars; }
+    @Override public boolean tutorialsEnabled() { return options.tutorialsEnabled; }
+    @Override public String motionIntensityLabel() { return PresentationSupport.intensityLabel(options.motionIntensityIndex); }
+    @Override public boolean highContrast() { return options.highContrast; }
+    @Override public boolean redundantStateCues() { return options.redundantStateCues; }
+    @Override public String colorVisionModeLabel() { return enumLabel(options.colorVisionMode); }
+    @Override public boolean reducedFlashes() { return options.reducedFlashes; }
+    @Override public boolean screenShakeEnabled() { return options.screenShakeEnabled; }
+    @Override public boolean audioCueCaptions() { return options.audioCueCaptions; }
+    @Override public String enemyTelegraphOpacityLabel() { return PresentationSupport.intensityLabel(options.enemyTelegraphOpacityIndex); }
+    @Override public String friendlyEffectOpacityLabel() { return PresentationSupport.intensityLabel(options.friendlyEffectOpacityIndex); }
+    @Override public String damageWarningIntensityLabel() { return PresentationSupport.intensityLabel(options.damageWarningIntensityIndex); }
+    @Override public String statusAnimationIntensityLabel() { return PresentationSupport.intensityLabel(options.statusAnimationIntensityIndex); }
+    @Override public String combatTextDetailLabel() { return PresentationSupport.intensityLabel(options.combatTextDetailIndex); }
+    @Override public String worldEffectDensityLabel() { return PresentationSupport.intensityLabel(options.worldEffectDensityIndex); }
+    @Override public String cursorSizeLabel() { return PresentationSupport.sizeLabel(options.cursorSizeIndex); }
+    @Override public String cursorColorLabel() { return CURSOR_COLOR_LABELS[Math.floorMod(options.cursorColorIndex, CURSOR_COLOR_LABELS.length)]; }
+    @Override public String cursorTrailLabel() { return PresentationSupport.intensityLabel(options.cursorTrailIntensityIndex); }
+    @Override public String combatContrastLabel() { return PresentationSupport.intensityLabel(options.combatContrastIndex); }
+    @Override public boolean pauseWhenUnfocused() { return options.pauseWhenUnfocused; }
+    @Override public boolean holdToRepeatActions() { return options.holdToRepeatActions; }
+    @Override public String notificationDurationLabel() { return PresentationSupport.intensityLabel(options.notificationDurationIndex); }
+    @Override public String minimapZoomLabel() { return PresentationSupport.intensityLabel(options.minimapZoomIndex); }
+    @Override public String minimapPipScaleLabel() { return PresentationSupport.sizeLabel(options.minimapPipScaleIndex); }
+    @Override public String inputPromptModeLabel() { return Text.t(options.inputPromptMode.labelKey); }
+    @Override public int controllerDeadzonePercent() { return options.controllerDeadzonePercent; }
+    @Override public boolean controllerSwapSticks() { return options.controllerSwapSticks; }
+    @Override public boolean controllerInvertAimY() { return options.controllerInvertAimY; }
+    @Override public String colorSchemeLabel() { return enumLabel(options.colorScheme); }
+
+    static String enumLabel(Enum<?> value) {
+        return value == null ? "" : PresentationSupport.titleCase(value.name().replace('_', ' '));
+    }
+
+    @Override
+    public void drawOutlinedString(Graphics2D g, String text, int x, int y, Font font, Color textColor, Color outlineColor) {
+        PresentationSupport.drawOutlinedString(g, text, x, y, font, textColor, outlineColor);
+    }
+
+    // ---- KeyBindingsMenuRenderer.Source ------------------------------------------------------
+
+    @Override
+    public String bindingLabel(int index) {
+        if (index < BINDING_LABEL_KEYS.length) {
+            return Text.t(BINDING_LABEL_KEYS[index]);
+        }
+        int action = index - InterfaceBindings.FIRST;
+        return action >= 0 && action < InterfaceBindings.ACTIONS.size() ? InterfaceBindings.ACTIONS.get(action).label() : "";
+    }
+
+    @Override
+    public String bindingValue(int index, int slot) {
+        int[] bindings = slot == 0 ? ui.keyBindings : ui.alternateKeyBindings;
+        if (index < 0 || index >= bindings.length) {
+            return "";
+        }
+        return keyLabel(bindings[index]);
+    }
+
+    /** Names a bound code: unbound, mouse button, controller control, chord or plain key. */
+    String keyLabel(int code) {
+        if (code == 0 || code == KeyEvent.VK_UNDEFINED) {
+            return Text.t("bindings.unbound", "-");
+        }
+        if (code > MOUSE_BUTTON_CODE_BASE && code < MOUSE_BUTTON_CODE_BASE + 16) {
+            int button = code - MOUSE_BUTTON_CODE_BASE;
+            return button == 1 ? "LMB" : button == 3 ? "RMB" : button == 2 ? "MMB" : "Mouse " + button;
+        }
+        if (input.isExternalControl(code)) {
+            return input.label(code);
+        }
+        String chord = InterfaceBindings.chordLabel(code);
+        return chord != null ? chord : KeyEvent.getKeyText(code);
+    }
+
+    @Override
+    public int bindingScroll(int category) {
+        return category >= 0 && category < ui.bindingScroll.length ? ui.bindingScroll[category] : 0;
+    }
+
+    @Override
+    public String inputDeviceStatus() {
+        return input.status();
+    }
+
+    @Override
+    public void drawActionKeycap(Graphics2D g, String text, int x, int y, int width) {
+        PresentationSupport.drawCenteredActionKeycap(g, text, x, y, width, uiAccentColor(), width - 8);
+    }
+
+    // =====================================================================================
+    // New run (NewRunLifecycleCoordinator.Source); prepareInitialMap comes with the world area
+    // =====================================================================================
+
+    /** Starts a fresh run with the chosen shape: the coordinator's fixed order, then the intro transition. */
+    void beginNewRun() {
+        newRun.start(this);
+        runInProgress = true;
+        saveGame();
+    }
+
+    @Override
+    public void selectShape() {
+        selectedShape = ShapeChoice.values()[Math.floorMod(ui.menuIndex, shapeChoiceCount())];
+    }
+
+    @Override
+    public void resetSaveState() {
+        campaign.pendingFirstSaveNaming = false;
+        campaign.saveNameError = false;
+        if (campaign.savePath == null) {
+            campaign.selectSave(SaveManager.savePathForShape(selectedShape), campaign.saveName);
+        }
+    }
+
+    @Override
+    public void resetMapState() {
+        gameTick = 0L;
+        commandSessionTick = 0L;
+        long mapSeed = ManualRunSeed.boardSeed(mapRandom.nextLong());
+        campaign.beginMap(1, mapSeed, MapBiome.PRISM_GALLERY, "", "");
+        campaign.inNexus = false;
+        gameWorld.resetEnemySession(runSeed);
+        nexus.resetBuildSession();
+    }
+
+    @Override
+    public void resetProgression() {
+        level = 1;
+        experience = 0L;
+        unspentSkillPoints = 0;
+        run.clearStoryRunState();
+        activatedPassivePortRoutes.clear();
+        playerDefeated = false;
+        int shapePoints = CharacterBuildSupport.shapeBasePrimaryStat(selectedShape, PrimaryStat.GREEN);
+        int colorPoints = CharacterBuildSupport.shapeBasePrimaryStat(selectedShape, PrimaryStat.BLUE);
+        maxShape = CharacterBuildSupport.startingMaxShape(shapePoints);
+        maxColor = CharacterBuildSupport.startingMaxColor(colorPoints);
+        shapeResource = maxShape;
+        colorResource = maxColor;
+    }
+
+    @Override
+    public void initializeSkills() {
+        skillTree = PassiveTreeFactory.createSkillTree(selectedShape);
+        skillSlots = CharacterBuildSupport.createSkillLoadout(selectedShape);
+        activeSkills = CharacterBuildSupport.createActiveSkills(selectedShape);
+        progressionLoad.restorePurchasedPassives("", this);
+        actionsWorkspace.selectedSkill = 0;
+        actionsWorkspace.selectedModifier = -1;
+        passiveWorkspace.selectedNode = 0;
+    }
+
+    @Override
+    public void resetInventory() {
+        inventory.clearInventoryState();
+        gearWorkspace.inventoryIndex = 0;
+        gearWorkspace.heldModIndex = -1;
+        build.invalidate();
+    }
+
+    @Override
+    public void resetCombatRuntime() {
+        gameWorld.enemies.clear();
+        gameWorld.enemyTelegraphs.clear();
+        gameWorld.enemyRayBeams.clear();
+        gameWorld.damagePuddles.clear();
+        gameWorld.gearDrops.clear();
+        gameWorld.mapDrops.clear();
+        combat.runtime.floatingTexts.clear();
+        combat.runtime.corpses.clear();
+        combat.runtime.enemyHitParticles.clear();
+        combat.runtime.deathShards.clear();
+        condition.clearControlEffects();
+        condition.clearHostileEffects();
+        movement.stopDashVelocity();
+        movement.clearSurfaceMomentum();
+        movement.clearAegis();
+        momentumX = 0.0;
+        momentumY = 0.0;
+        clearPressedKeys();
+    }
+
+    @Override
+    public void enterIntroTransition() {
+        gameStartTransitionFrames = GAME_START_TRANSITION_FRAMES;
+        updateCamera();
+        ui.state = GameState.GAME_START_TRANSITION;
+    }
+
+    /** Leaves the run for the main menu, saving it first when asked, and releases its world. */
+    void endRun(boolean save) {
+        if (save) {
+            saveGame();
+        }
+        runInProgress = false;
+        gameplayPaused = false;
+        mapCols = 0;
+        mapRows = 0;
+        refreshSaveCatalog();
+    }
+
+    // =====================================================================================
+    // Saving
+    // =====================================================================================
+
+    /** Queues the run's save document; nothing is written for headless attempts or before a save is named. */
+    public void saveGame() {
+        if (!savesEnabled || !runInProgress || campaign.savePath == null) {
+            return;
+        }
+        saveWriter.enqueue(campaign.savePath, composeSaveSnapshot().toProperties(), "Shape RPG save");
+        achievements.save(this);
+    }
+
+    SaveSnapshot composeSaveSnapshot() {
+        SaveSnapshot snapshot = new SaveSnapshot();
+        snapshot.saveName = campaign.saveName;
+        snapshot.shape = selectedShape;
+        snapshot.level = level;
+        snapshot.experience = (int) Math.min(Integer.MAX_VALUE, experience);
+        snapshot.unspentSkillPoints = unspentSkillPoints;
+        snapshot.lifetimeEnemyKills = run.lifetimeEnemyKills;
+        snapshot.sPlusPortalClears = run.sPlusPortalClears;
+        snapshot.sPlusPlusPortalClears = run.sPlusPlusPortalClears;
+        snapshot.mapDepth = campaign.mapDepth;
+        snapshot.nexusUnlocked = campaign.nexusUnlocked;
+        snapshot.pentagonMonstersUnlocked = campaign.pentagonMonstersUnlocked;
+        snapshot.eventCompassRecipeUnlocked = campaign.eventCompassRecipeUnlocked;
+        snapshot.itemRecommendationsEnabled = campaign.itemRecommendationsEnabled;
+        snapshot.shapeForgeCollapsed = gearWorkspace.shapeForgeCollapsed;
+        tutorial.writeTo(snapshot, nexus.stationTour.isComplete());
+        snapshot.inventoryLatticeTabs = inventory.latticeTabs;
+        snapshot.gearFilterTourComplete = inventory.filterTourComplete;
+        List<String> purchased = new ArrayList<>();
+        for (SkillNode node : skillTree) {
+            if (node.purchased) {
+                purchased.add(node.id);
+            }
+        }
+        snapshot.purchasedPassives = String.join(",", purchased);
+        snapshot.activatedPassiveRoutes = String.join(",", activatedPassivePortRoutes);
+        List<String> modifiers = new ArrayList<>();
+        List<String> sockets = new ArrayList<>();
+        for (int action = 0; action < activeSkills.length; action++) {
+            for (int modifier = 0; modifier < activeSkills[action].unlockedModifiers.length; modifier++) {
+                if (activeSkills[action].unlockedModifiers[modifier]) {
+                    modifiers.add(action + ":" + modifier);
+                }
+            }
+            sockets.add(action + ":" + activeSkills[action].openedGlyphSockets);
+        }
+        snapshot.activeModifiers = String.join(",", modifiers);
+        snapshot.activeGlyphSockets = String.join(",", sockets);
+        snapshot.inventory = List.copyOf(inventory.inventory);
+        snapshot.stashGear = List.copyOf(inventory.stashGear);
+        snapshot.equippedCore = inventory.equippedCore;
+        snapshot.equippedPeripherals = inventory.equippedPeripherals.clone();
+        snapshot.gearModInventory = List.copyOf(inventory.gearModInventory);
+        snapshot.mapInventory = List.copyOf(inventory.mapInventory);
+        snapshot.scrapMaterials = inventory.craftingMaterials.snapshot();
+        snapshot.discoveredRecipes = Set.copyOf(run.discoveredRecipes);
+        snapshot.storyFlags = Set.copyOf(run.storyFlags);
+        snapshot.shapeFragments = SaveGameCodec.serializeShapeFragments(run.recoveredShapeFragments);
+        return snapshot;
+    }
+
+    private void onSaveWriteFailure(IOException failure) {
+        showStatus(Text.t("save.failed", "Saving failed") + ": " + failure.getMessage());
+    }
+
+    /** Re-reads the save catalogue for the load screen and the "has save" flags of the shapes. */
+    void refreshSaveCatalog() {
+        ui.loadSaveSlots.clear();
+        try {
+            SaveCatalogService.Catalog catalog = SaveCatalogService.loadCatalog(100);
+            for (SaveSlotInfo slot : catalog.slots()) {
+                if (slot.exists) {
+                    ui.loadSaveSlots.add(slot);
+                }
+            }
+            System.arraycopy(catalog.shapeSaveExists(), 0, ui.shapeSaveExists, 0,
+                    Math.min(ui.shapeSaveExists.length, catalog.shapeSaveExists().length));
+        } catch (IOException unreadable) {
+            showStatus(Text.t("save.catalogFailed", "Saves could not be listed"));
+        }
+    }
+
+    // ---- options persistence -----------------------------------------------------------------
+
+    @Override
+    public void saveOptions() {
+        Properties properties = optionsPersistence.toProperties(optionsModel());
+        saveWriter.enqueue(SaveManager.optionsPath(), properties, "Shape RPG options");
+    }
+
+    OptionsPersistenceService.Model optionsModel() {
+        OptionsPersistenceService.Model model = new OptionsPersistenceService.Model();
+        model.musicVolume = musicVolume;
+        model.sfxVolume = sfxVolume;
+        model.audioOutputDevice = audioOutputDevice;
+        model.showEnemyDamageNumbers = options.showEnemyDamageNumbers;
+        model.showPlayerDamageNumbers = options.showPlayerDamageNumbers;
+        model.showShapeRegenNumbers = options.showShapeRegenNumbers;
+        model.showColorRegenNumbers = options.showColorRegenNumbers;
+        model.showDropNameLabels = options.showDropNameLabels;
+        model.showWorldResourceBars = options.showWorldResourceBars;
+        model.tutorialsEnabled = options.tutorialsEnabled;
+        model.reducedMotion = options.reducedMotion;
+        model.motionIntensityIndex = options.motionIntensityIndex;
+        model.highContrast = options.highContrast;
+        model.redundantStateCues = options.redundantStateCues;
+        model.colorVisionMode = options.colorVisionMode;
+        model.reducedFlashes = options.reducedFlashes;
+        model.screenShakeEnabled = options.screenShakeEnabled;
+        model.audioCueCaptions = options.audioCueCaptions;
+        model.enemyTelegraphOpacityIndex = options.enemyTelegraphOpacityIndex;
+        model.friendlyEffectOpacityIndex = options.friendlyEffectOpacityIndex;
+        model.damageWarningIntensityIndex = options.damageWarningIntensityIndex;
+        model.statusAnimationIntensityIndex = options.statusAnimationIntensityIndex;
+        model.combatTextDetailIndex = options.combatTextDetailIndex;
+        model.masterVolume = options.masterVolume;
+        model.playerFeedbackVolume = options.playerFeedbackVolume;
+        model.enemyWarningVolume = options.enemyWarningVolume;
+        model.combatVolume = options.combatVolume;
+        model.ambientVolume = options.ambientVolume;
+        model.uiVolume = options.uiVolume;
+        model.monoAudio = options.monoAudio;
+        model.stereoWidthIndex = options.stereoWidthIndex;
+        model.dynamicRangeIndex = options.dynamicRangeIndex;
+        model.muteWhenUnfocused = options.muteWhenUnfocused;
+        model.worldEffectDensityIndex = options.worldEffectDensityIndex;
+        model.cursorSizeIndex = options.cursorSizeIndex;
+        model.cursorColorIndex = options.cursorColorIndex;
+        model.cursorTrailIntensityIndex = options.cursorTrailIntensityIndex;
+        model.combatContrastIndex = options.combatContrastIndex;
+        model.pauseWhenUnfocused = options.pauseWhenUnfocused;
+        model.holdToRepeatActions = options.holdToRepeatActions;
+        model.controllerDeadzonePercent = options.controllerDeadzonePercent;
+        model.controllerSwapSticks = options.controllerSwapSticks;
+        model.controllerInvertAimY = options.controllerInvertAimY;
+        model.notificationDurationIndex = options.notificationDurationIndex;
+        model.notificationSounds = options.notificationSounds;
+        model.cooldownReadySounds = options.cooldownReadySounds;
+        model.minimapZoomIndex = options.minimapZoomIndex;
+        model.minimapPipScaleIndex = options.minimapPipScaleIndex;
+        model.inputPromptMode = options.inputPromptMode;
+        model.combatLogVisible = combatLogVisible;
+        model.minimapVisible = minimapVisible;
+        model.musicInfoVisible = musicInfoVisible;
+        model.mapInfoVisible = mapInfoVisible;
+        model.hotkeyBarVisible = hotkeyBarVisible;
+        model.displayResolutionIndex = options.displayResolutionIndex;
+        model.displayMode = options.displayMode;
+        model.renderBackend = options.renderBackend;
+        model.jvmMemoryLimit = options.jvmMemoryLimit;
+        model.renderCacheQuality = options.renderCacheQuality;
+        model.softwareFrameQuality = options.softwareFrameQuality;
+        model.fullscreenMonitorIndex = options.fullscreenMonitorIndex;
+        model.uiScaleIndex = options.uiScaleIndex;
+        model.textScaleIndex = options.textScaleIndex;
+        model.colorScheme = options.colorScheme;
+        model.controllerDefaultsVersion = ControllerBindingProfile.VERSION;
+        model.keyBindings = ui.keyBindings.clone();
+        model.alternateKeyBindings = ui.alternateKeyBindings.clone();
+        return model;
+    }
+
+    /** Reads the stored options over the defaults; a missing or unreadable file keeps the defaults. */
+    void loadOptions() {
+        OptionsPersistenceService.Model defaults = optionsModel();
+        Properties properties = new Properties();
+        Path path = SaveManager.optionsPath();
+        if (SaveManager.exists(path)) {
+            try {
+                properties = SaveManager.load(path);
+            } catch (IOException unreadable) {
+                showStatus(Text.t("options.loadFailed", "Options could not be read"));
+            }
+        }
+        OptionsPersistenceService.Model loaded = optionsPersistence.load(properties, defaults, RESOLUTIONS.length,
+                monitorCount(), UI_SCALES.length, MOVE_BUTTON_BINDING,
+                MOUSE_BUTTON_CODE_BASE + 1);
+        applyOptionsModel(loaded);
+    }
+
+    void applyOptionsModel(OptionsPersistenceService.Model model) {
+        musicVolume = model.musicVolume;
+        sfxVolume = model.sfxVolume;
+        audioOutputDevice = model.audioOutputDevice == null ? "" : model.audioOutputDevice;
+        options.showEnemyDamageNumbers = model.showEnemyDamageNumbers;
+        options.showPlayerDamageNumbers = model.showPlayerDamageNumbers;
+        options.showShapeRegenNumbers = model.showShapeRegenNumbers;
+        options.showColorRegenNumbers = model.showColorRegenNumbers;
+        options.showDropNameLabels = model.showDropNameLabels;
+        options.showWorldResourceBars = model.showWorldResourceBars;
+        options.tutorialsEnabled = model.tutorialsEnabled;
+        options.reducedMotion = model.reducedMotion;
+        options.motionIntensityIndex = model.motionIntensityIndex;
+        options.highContrast = model.highContrast;
+        options.redundantStateCues = model.redundantStateCues;
+        options.colorVisionMode = model.colorVisionMode;
+        options.reducedFlashes = model.reducedFlashes;
+        options.screenShakeEnabled = model.screenShakeEnabled;
+        options.audioCueCaptions = model.audioCueCaptions;
+        options.enemyTelegraphOpacityIndex = model.enemyTelegraphOpacityIndex;
+        options.friendlyEffectOpacityIndex = model.friendlyEffectOpacityIndex;
+        options.damageWarningIntensityIndex = model.damageWarningIntensityIndex;
+        options.statusAnimationIntensityIndex = model.statusAnimationIntensityIndex;
+        options.combatTextDetailIndex = model.combatTextDetailIndex;
+        options.masterVolume = model.masterVolume;
+        options.playerFeedbackVolume = model.playerFeedbackVolume;
+        options.enemyWarningVolume = model.enemyWarningVolume;
+        options.combatVolume = model.combatVolume;
+        options.ambientVolume = model.ambientVolume;
+        options.uiVolume = model.uiVolume;
+        options.monoAudio = model.monoAudio;
+        options.stereoWidthIndex = model.stereoWidthIndex;
+        options.dynamicRangeIndex = model.dynamicRangeIndex;
+        options.muteWhenUnfocused = model.muteWhenUnfocused;
+        options.worldEffectDensityIndex = model.worldEffectDensityIndex;
+        options.cursorSizeIndex = model.cursorSizeIndex;
+        options.cursorColorIndex = model.cursorColorIndex;
+        options.cursorTrailIntensityIndex = model.cursorTrailIntensityIndex;
+        options.combatContrastIndex = model.combatContrastIndex;
+        options.pauseWhenUnfocused = model.pauseWhenUnfocused;
+        options.holdToRepeatActions = model.holdToRepeatActions;
+        options.controllerDeadzonePercent = model.controllerDeadzonePercent;
+        options.controllerSwapSticks = model.controllerSwapSticks;
+        options.controllerInvertAimY = model.controllerInvertAimY;
+        options.notificationDurationIndex = model.notificationDurationIndex;
+        options.notificationSounds = model.notificationSounds;
+        options.cooldownReadySounds = model.cooldownReadySounds;
+        options.minimapZoomIndex = model.minimapZoomIndex;
+        options.minimapPipScaleIndex = model.minimapPipScaleIndex;
+        options.inputPromptMode = model.inputPromptMode;
+        combatLogVisible = model.combatLogVisible;
+        minimapVisible = model.minimapVisible;
+        musicInfoVisible = model.musicInfoVisible;
+        mapInfoVisible = model.mapInfoVisible;
+        hotkeyBarVisible = model.hotkeyBarVisible;
+        options.displayResolutionIndex = model.displayResolutionIndex;
+        options.displayMode = model.displayMode;
+        options.renderBackend = model.renderBackend;
+        options.jvmMemoryLimit = model.jvmMemoryLimit;
+        options.renderCacheQuality = model.renderCacheQuality;
+        options.softwareFrameQuality = model.softwareFrameQuality;
+        options.fullscreenMonitorIndex = model.fullscreenMonitorIndex;
+        options.uiScaleIndex = model.uiScaleIndex;
+        options.textScaleIndex = model.textScaleIndex;
+        options.colorScheme = model.colorScheme;
+        System.arraycopy(model.keyBindings, 0, ui.keyBindings, 0, Math.min(model.keyBindings.length, ui.keyBindings.length));
+        System.arraycopy(model.alternateKeyBindings, 0, ui.alternateKeyBindings, 0,
+                Math.min(model.alternateKeyBindings.length, ui.alternateKeyBindings.length));
+        keyBindings.normalize(ui.keyBindings, ui.alternateKeyBindings);
+        applyOptionSideEffects();
+    }
+
+    // =====================================================================================
+    // Loading (SaveLoadLifecycleCoordinator.Source)
+    // =====================================================================================
+
+    @Override
+    public void flushPendingWrites() throws IOException {
+        saveWriter.flushBlocking();
+    }
+
+    @Override
+    public boolean exists(Path path) {
+        return SaveManager.exists(path);
+    }
+
+    @Override
+    public Properties load(Path path) throws IOException {
+        return SaveManager.load(path);
+    }
+
+    @Override
+    public Properties migrate(Properties properties) {
+        return dev.branolio.save.SaveMigrationService.migrate(properties);
+    }
+
+    @Override
+    public Properties prepare(Properties properties) {
+        return dev.branolio.save.SaveDocumentService.prepare(properties);
+    }
+
+    /** Rebuilds the run from a save document and resumes it in its map. */
+    @Override
+    public void apply(Path path, Properties properties) {
+        selectedShape = SaveCatalogService.parseShape(properties.getProperty("shape"), ShapeChoice.SQUARE);
+        ui.menuIndex = selectedShape.ordinal();
+        campaign.selectSave(path, properties.getProperty("saveName", ""));
+        newRun.start(new LoadedRun(properties));
+        runInProgress = true;
+    }
+
+    /** The new-run steps with the progression, inventory and story taken from a save. */
+    private final class LoadedRun implements NewRunLifecycleCoordinator.Source {
+        private final Properties properties;
+
+        LoadedRun(Properties properties) {
+            this.properties = properties;
+        }
+
+        @Override public void selectShape() { }
+        @Override public void resetSaveState() { GamePanel.this.resetSaveState(); }
+        @Override public void resetMapState() {
+            GamePanel.this.resetMapState();
+            campaign.mapDepth = Math.max(1, intProperty(properties, "mapDepth", 1));
+            campaign.nexusUnlocked = Boolean.parseBoolean(properties.getProperty("nexusUnlocked", "false"));
+            campaign.pentagonMonstersUnlocked = Boolean.parseBoolean(properties.getProperty("pentagonMonstersUnlocked", "false"));
+            campaign.eventCompassRecipeUnlocked = Boolean.parseBoolean(properties.getProperty("eventCompassRecipeUnlocked", "false"));
+            campaign.itemRecommendationsEnabled = Boolean.parseBoolean(properties.getProperty("itemRecommendationsEnabled", "true"));
+        }
+        @Override public void resetProgression() {
+            GamePanel.this.resetProgression();
+            level = Math.max(1, intProperty(properties, "level", 1));
+            experience = Math.max(0, intProperty(properties, "experience", 0));
+            unspentSkillPoints = Math.max(0, intProperty(properties, "unspentSkillPoints", 0));
+            run.lifetimeEnemyKills = intProperty(properties, "lifetimeEnemyKills", 0);
+            run.sPlusPortalClears = intProperty(properties, "sPlusPortalClears", 0);
+            run.sPlusPlusPortalClears = intProperty(properties, "sPlusPlusPortalClears", 0);
+            run.discoveredRecipes.clear();
+            for (String id : properties.getProperty("discoveredRecipes", "").split(",")) {
+                if (!id.isBlank()) {
+                    run.discoveredRecipes.add(id.trim());
+                }
+            }
+            run.storyFlags.addAll(ProgressFlagCodec.deserialize(properties.getProperty("storyFlags", "")));
+            SaveGameCodec.restoreShapeFragments(properties.getProperty("shapeFragments", ""), run.recoveredShapeFragments);
+            tutorial.load(properties);
+        }
+        @Override public void initializeSkills() {
+            GamePanel.this.initializeSkills();
+            progressionLoad.restorePurchasedPassives(properties.getProperty("purchasedPassives", ""), GamePanel.this);
+            progressionLoad.restoreActiveActionOrder(properties.getProperty("activeActionOrder", ""), GamePanel.this);
+            progressionLoad.restoreActiveModifiers(properties.getProperty("activeModifiers", ""), GamePanel.this);
+            progressionLoad.restoreActiveGlyphSockets(properties.getProperty("activeGlyphSockets", ""), GamePanel.this);
+            progressionLoad.restoreActiveGlyphPlacements(properties.getProperty("activeGlyphPlacements", ""), GamePanel.this);
+            for (String route : properties.getProperty("activatedPassiveRoutes", "").split(",")) {
+                if (!route.isBlank()) {
+                    activatedPassivePortRoutes.add(route.trim());
+                }
+            }
+        }
+        @Override public void resetInventory() {
+            GamePanel.this.resetInventory();
+            inventory.inventory.addAll(SaveGameCodec.deserializeGearList(properties.getProperty("inventory", "")));
+            inventory.stashGear.addAll(SaveGameCodec.deserializeGearList(properties.getProperty("stashGear", "")));
+            inventory.equippedCore = SaveGameCodec.deserializeGear(properties.getProperty("equippedCore", ""));
+            inventory.gearModInventory.addAll(SaveGameCodec.deserializeGearMods(properties.getProperty("gearMods", "")));
+            inventory.mapInventory.addAll(SaveGameCodec.deserializeMapItems(properties.getProperty("mapInventory", ""),
+                    campaign.mapDepth));
+            inventory.craftingMaterials.restore(properties.getProperty("scrapMaterials", ""));
+            inventory.latticeTabs = intProperty(properties, "inventoryLatticeTabs", 0);
+            inventory.filterTourComplete = Boolean.parseBoolean(properties.getProperty("gearFilterTourComplete", "false"));
+        }
+        @Override public void resetCombatRuntime() { GamePanel.this.resetCombatRuntime(); }
+        @Override public void prepareInitialMap() { GamePanel.this.prepareInitialMap(); }
+        @Override public void enterIntroTransition() { GamePanel.this.enterIntroTransition(); }
+    }
+
+    static int intProperty(Properties properties, String key, int fallback) {
+        try {
+            return Integer.parseInt(properties.getProperty(key, String.valueOf(fallback)).trim());
+        } catch (NumberFormatException malformed) {
+            return fallback;
+        }
+    }
+
+    @Override
+    public void restoreRecoveredBackup(Path path, Path backupPath) throws IOException {
+        SaveManager.store(path, SaveManager.load(backupPath), "Restored from backup");
+    }
+
+    @Override
+    public void onRecoveredFromBackup(Path backupPath) {
+        showStatus(Text.t("save.recovered", "The save was restored from its backup"));
+    }
+
+    @Override
+    public void onMissing() {
+        showStatus(Text.t("save.missing", "That save no longer exists"));
+        refreshSaveCatalog();
+        clampLoadSelection();
+    }
+
+    @Override
+    public void onFlushFailure(IOException failure) {
+        showStatus(Text.t("save.flushFailed", "Pending saves could not be written") + ": " + failure.getMessage());
+    }
+
+    @Override
+    public void onLoadFailure(IOException failure) {
+        showStatus(Text.t("save.loadFailed", "The save could not be read") + ": " + failure.getMessage());
+    }
+
+    @Override
+    public void onInvalidSave(RuntimeException failure) {
+        showStatus(Text.t("save.invalid", "The save is damaged") + ": " + failure.getMessage());
+    }
+
+    // =====================================================================================
+    // ProgressionLoadService.Source
+    // =====================================================================================
+
+    @Override
+    public ShapeChoice selectedShape() {
+        return selectedShape;
+    }
+
+    @Override
+    public SkillNode[] skillTree() {
+        return skillTree;
+    }
+
+    @Override
+    public void refreshPassiveModuleActivations() {
+        passiveBoard.refreshModuleActivations(passiveSource);
+        build.invalidate();
+    }
+
+    @Override
+    public SkillSlot[] skillSlots() {
+        return skillSlots;
+    }
+
+    @Override
+    public void setSkillSlots(SkillSlot[] skillSlots) {
+        this.skillSlots = skillSlots;
+    }
+
+    @Override
+    public ActiveSkill[] activeSkills() {
+        return activeSkills;
+    }
+
+    @Override
+    public void setActiveSkills(ActiveSkill[] activeSkills) {
+        this.activeSkills = activeSkills;
+    }
+
+    @Override
+    public int activeGlyphSocketCount(int actionIndex) {
+        return actionIndex >= 0 && actionIndex < activeSkills.length ? activeSkills[actionIndex].openedGlyphSockets : 0;
+    }
+
+    // =====================================================================================
+    // AchievementService.Source
+    // =====================================================================================
+
+    @Override
+    public Set<String> unlockedAchievements() {
+        return run.unlockedAchievements;
+    }
+
+    @Override
+    public double playerX() {
+        return playerX;
+    }
+
+    @Override
+    public double playerY() {
+        return playerY;
+    }
+
+    @Override
+    public void addFloatingText(FloatingText text) {
+        combat.runtime.floatingTexts.add(text);
+    }
+
+    @Override
+    public void showDevMessage(String message) {
+        showStatus(message);
+    }
+
+    // =====================================================================================
+    // GameProfiler.Context
+    // =====================================================================================
+
+    @Override
+    public Color profilerAccentColor() {
+        return UiTheme.ACCENT;
+    }
+
+    @Override
+    public int activeEffectCount() {
+        return combat.runtime.combatPulseEffects.size() + combat.runtime.venomChainEffects.size();
+    }
+
+    @Override
+    public int enemyCount() {
+        return combat.runtime.enemies.size();
+    }
+
+    @Override
+    public int visibleEnemyCount() {
+        return combat.runtime.visibleEnemyQuery.size();
+    }
+
+    @Override
+    public int projectileCount() {
+        return semantics.projectiles().size();
+    }
+
+    @Override
+    public int sparkProjectileCount() {
+        int sparks = 0;
+        for (SemanticActionEntity projectile : semantics.projectiles()) {
+            if (EnemySkillService.sparkProjectiles(projectile.sourceEnemy)) {
+                sparks++;
+            }
+        }
+        return sparks;
+    }
+
+    @Override
+    public int dropCount() {
+        return gameWorld.gearDrops.size() + gameWorld.mapDrops.size();
+    }
+
+    @Override
+    public int floatingTextCount() {
+        return combat.runtime.floatingTexts.size();
+    }
+
+    @Override
+    public int activeColorTrialCount() {
+        return combat.runtime.colorTrials.size();
+    }
+
+    @Override
+    public int colorTrialMoteCount() {
+        int motes = 0;
+        for (ColorTrial trial : combat.runtime.colorTrials) {
+            motes += trial.motes.size();
+        }
+        return motes;
+    }
+
+    @Override
+    public int combatRenderBudgetTier() {
+        return combatRenderBudget;
+    }
+
+    @Override
+    public String simulationClockProfilerText() {
+        return clock.profilerText();
+    }
+
+    @Override
+    public String frameCanvasProfilerText() {
+        return lastFrameCanvasText;
+    }
+
+    @Override
+    public String projectileBackendName() {
+        return "java2d";
+    }
+
+    @Override
+    public String enemySystemProfilerText() {
+        return "enemies=" + combat.runtime.enemies.size() + " telegraphs=" + gameWorld.enemyTelegraphs.size();
+    }
+
+    @Override
+    public String entityDeltaProfilerText() {
+        return "tick=" + gameTick + " hash=" + Long.toHexString(authoritative.lastCommittedStateHash());
+    }
+
+    @Override
+    public String lightingProfilerText() {
+        return "map=" + mapCols + "x" + mapRows;
+    }
+
+    @Override
+    public String surfaceProfilerText() {
+        return "depth=" + campaign.mapDepth + " biome=" + campaign.biome;
+    }
+
+    @Override
+    public String uiCacheProfilerText() {
+        return "state=" + ui.state;
+    }
+
+    @Override
+    public void showProfilerMessage(String message) {
+        showStatus(message);
+    }
+
+    @Override
+    public void copyProfilerSnapshot(String snapshot) {
+        try {
+            Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(snapshot), null);
+            showStatus("Profiler snapshot copied");
+        } catch (RuntimeException unavailable) {
+            showStatus("Clipboard unavailable");
+        }
+    }
+
+    // =====================================================================================
+    // UI sounds
+    // =====================================================================================
+
+    @Override
+    public void playSelectionMoveCue() {
+        uiSounds.play(UiInteractionSoundService.Cue.SELECTION_MOVE, frameCounter);
+    }
+
+    @Override
+    public void playButtonActivationCue() {
+        uiSounds.play(UiInteractionSoundService.Cue.BUTTON_ACTIVATE, frameCounter);
+    }
+
+    @Override
+    public void playTabSwitchCue() {
+        uiSounds.play(UiInteractionSoundService.Cue.TAB_SWITCH, frameCounter);
+    }
+
+    void playPanelOpenCue() {
+        uiSounds.play(UiInteractionSoundService.Cue.PANEL_OPEN, frameCounter);
+    }
+
+    // =====================================================================================
+    // Area B (world): map generation, world collision/visibility/pickup, world rendering.
+    // The area's own fields come first, then the methods of its host interfaces.
+    // =====================================================================================
+
+    // ---- area B fields ----------------------------------------------------------------------
+    /** Base map size in tiles at depth 1; WorldMapGenerator grows it with depth. */
+    static final int BASE_MAP_COLS = 96;
+    static final int BASE_MAP_ROWS = 64;
+    /** Grid tiles per layout tile; MinibossChamberRuntime sizes its chamber through detailTiles. */
+    static final int MAP_DETAIL_SCALE = 1;
+    /** Vision radius in tiles for the occlusion cast around the player. */
+    static final int VISION_RADIUS_TILES = 15;
+    /** Drops are collected inside this many px of the player's centre. */
+    static final double PICKUP_RADIUS = 46.0;
+    final WorldCollisionSystem collision = new WorldCollisionSystem(this);
+    final GameDirector director = new GameDirector();
+    final EnvironmentDirector environment = new EnvironmentDirector();
+    final ChromaticEncounterService chromaticEncounters = new ChromaticEncounterService();
+    final ColorTrialRuntimeSystem colorTrialSystem = new ColorTrialRuntimeSystem();
+    final MinibossChamberRuntime minibossChamber = new MinibossChamberRuntime();
+    final SemanticEntityRuntime semantics = new SemanticEntityRuntime(
+            SemanticEntitySupport::isStarterKeystoneSemanticEntity,
+            SemanticEntitySupport::isSemanticReactiveGeometry);
+    final EnemyCorpseRenderer enemyCorpseRenderer = new EnemyCorpseRenderer();
+    final MapClutterRenderer mapClutterRenderer = new MapClutterRenderer();
+    final WorldEventPickupRenderer worldEventPickupRenderer = new WorldEventPickupRenderer();
+    final MapTesseraWorldRenderer mapTesseraWorldRenderer = new MapTesseraWorldRenderer();
+    final ColorTrialWorldRenderer colorTrialWorldRenderer = new ColorTrialWorldRenderer();
+    /** Built on first use: they share WorldSubsystem's sprite renderer, which exists only after the constructor. */
+    NexusStationWorldRenderer nexusStationWorldRenderer;
+    WorldPortalRenderer worldPortalRenderer;
+    final EnemyTelegraphRenderer enemyTelegraphRenderer = new EnemyTelegraphRenderer();
+    final TelegraphContext telegraphContext = new TelegraphContext();
+    final TransientShardSpriteRenderer transientShardSpriteRenderer = new TransientShardSpriteRenderer();
+    final ProjectileRenderService projectileRenderService =
+            new ProjectileRenderService(new Java2DProjectileRenderBackend());
+    final CombatSpriteRenderer combatSpriteRenderer = new CombatSpriteRenderer();
+    final EnemyDrawRenderer enemyDrawRenderer = new EnemyDrawRenderer();
+    /** Feeds the enemy draw counts of EnemyDrawRenderer to the profiler. */
+    final EnemyDrawRenderer.DrawStats enemyDrawStats = new EnemyDrawRenderer.DrawStats() {
+        @Override public void recordEnemy() { profiler.recordEnemyDraw(); }
+        @Override public void recordOverlay() { profiler.recordEnemyOverlayDraw(); }
+    };
+    final BossWorldRenderer bossWorldRenderer = new BossWorldRenderer();
+    final BossParticleRenderer bossParticleRenderer = new BossParticleRenderer();
+    final LevelBurstRenderer levelBurstRenderer = new LevelBurstRenderer();
+    final dev.branolio.render.ShapeRenderGeometry shapeGeometry = new dev.branolio.render.ShapeRenderGeometry();
+    final ShapeSpriteRenderer shapeSprites = new ShapeSpriteRenderer(shapeGeometry);
+    final EquippedGearSpriteRenderer equippedGearSprites = new EquippedGearSpriteRenderer();
+    final PlayerStatusEffectAnimationRenderer playerStatusAnimations = new PlayerStatusEffectAnimationRenderer();
+    final GearIconRenderer gearIconRenderer = new GearIconRenderer();
+    final MapItemIconRenderer mapItemIconRenderer = new MapItemIconRenderer();
+    final VolatileLayer worldHazardLayer = new VolatileLayer(java.awt.Transparency.TRANSLUCENT, true);
+    final EnemyFieldParticleRenderer enemyFieldParticleRenderer = new EnemyFieldParticleRenderer();
+    /** Collision-body debug overlay of the player and visible enemies; off unless a developer action sets it. */
+    boolean debugCollisionOverlay;
+    /** Boss of the current map (none until a boss map places one); MapStatePreparationService resets it. */
+    Boss boss;
+    boolean bossDefeated;
+    /** Miniboss plan of the current map (MinibossKind.NONE when absent); its chamber is in minibossChamber. */
+    MinibossEncounterPolicy.Plan minibossPlan;
+    /** Rooms of the current map, in tiles, and the layout plan they came from. */
+    WorldMapGenerator.LayoutPlan currentLayout;
+    /** Tile the map was generated around (the start room centre). */
+    int mapStartCol, mapStartRow;
+    /** Render state set by WorldRenderCoordinator each frame. */
+    boolean combatRenderPressure;
+    int combatRenderBudget;
+    /** The local player as a colour-trial mote collector: motes refill the colour resource. */
+    final ColorTrialService.Collector localTrialCollector = new ColorTrialService.Collector() {
+        @Override public double x() { return playerX; }
+        @Override public double y() { return playerY; }
+        @Override public boolean defeated() { return playerDefeated; }
+        @Override public void addColor(double amount) {
+            colorResource = Math.min(maxColor(), colorResource + Math.max(0.0, amount));
+        }
+    };
+    final List<ColorTrialService.Collector> localTrialSearchers = List.of(localTrialCollector);
+    /** Hovered enemy under the mouse, refreshed each painted frame. */
+    Enemy hoveredEnemy;
+    int damageFlashTimer;
+    /** Lighting inputs of the frame being painted: the environment pass builds it, the relief pass reuses it. */
+    WorldLightingRenderer.Snapshot lightingSnapshot;
+    /** Paint-time randomness (screen shake), kept apart from the simulation RNG. */
+    final Random renderRandom = new Random();
+    int screenShake;
+    /** Ticks the hazard layer stays composited after a pulse burst (WorldHazardLayerRenderer). */
+    int skillBurstCanvasTimer;
+    int inventoryFullMessageCooldown;
+    final java.util.List<Enemy> visibleEnemyBuffer = new java.util.ArrayList<>();
+    final java.util.List<MapClutter> visibleClutterBuffer = new java.util.ArrayList<>();
+
+    // =====================================================================================
+    // Map generation (called by NewRunLifecycleCoordinator.Source.prepareInitialMap)
+    // =====================================================================================
+
+    /** Generates the first map of a run at campaign.mapDepth with campaign.mapSeed. */
+    @Override
+    public void prepareInitialMap() {
+        long seed = campaign.mapSeed != 0L ? campaign.mapSeed : runSeed;
+        Random biomeRandom = new Random(seed ^ 0x42494f4d45L);
+        // The first map of a run is always the gallery biome; later depths draw from the curated set.
+        MapBiome biome = campaign.mapDepth <= 1
+                ? MapBiome.PRISM_GALLERY
+                : WorldMapGenerator.chooseMapBiome(biomeRandom, true);
+        generateMap(campaign.mapDepth, seed, biome);
+    }
+
+    /**
+     * Builds a complete map: grid reset, room layout, carving, floor substrate, world objects,
+     * player start, director budget and the per-map world systems.
+     */
+    void generateMap(int depth, long seed, MapBiome biome) {
+        int safeDepth = Math.max(1, depth);
+        Random rng = new Random(seed);
+        String areaName = WorldMapGenerator.randomAreaName(rng, biome);
+        // Generated floors carry no story line of their own; MapInfoHudProjection shows its default
+        // prompt for an empty hint.
+        String storyHint = "";
+        campaign.beginMap(safeDepth, seed, biome, areaName, storyHint);
+        // Map-item drop budget for this map, scaled like the other item budgets for the party size.
+        portal.mapSession.beginMap(dev.branolio.balance.MultiplayerEncounterScaling.itemBudget(2 + safeDepth / 2, 1));
+
+        int cols = WorldMapGenerator.generatedMapCols(BASE_MAP_COLS, safeDepth - 1, 0);
+        int rows = WorldMapGenerator.generatedMapRows(BASE_MAP_ROWS, safeDepth - 1, 0);
+        world.mapPreparation.prepareGrid(this, rows, cols, rng, biome, areaName, storyHint);
+        world.mapPreparation.resetMinibossChamber(this);
+        world.clearWorldObjects(this);
+        world.clearGeneratedPresentation();
+        resetWorldEntities();
+
+        BiomeGenerationProfile profile = BiomeGenerationProfile.forBiome(biome);
+        MapLayoutDialect dialect = MapLayoutDialect.select(biome, safeDepth, seed);
+        currentLayout = WorldMapGenerator.generateLayout(rng, cols, rows, BASE_MAP_COLS, BASE_MAP_ROWS,
+                safeDepth, safeDepth - 1, MAP_DETAIL_SCALE, profile, dialect, seed, (room, shape) -> { });
+        for (WorldMapGenerator.RoomSpec spec : currentLayout.roomSpecs()) {
+            WorldRoomCarvingService.carve(biome, spec.shape(), spec.bounds(), seed ^ spec.bounds().x * 31L
+                    ^ spec.bounds().y * 131L, (col, row, irregularity) -> openTile(col, row));
+        }
+        int corridorRadius = Math.max(1, profile.corridorRadius);
+        for (WorldMapGenerator.Connection connection : currentLayout.connections()) {
+            carveCorridor(WorldCircuitNetworkGenerator.corridorPath(connection, 1), corridorRadius);
+        }
+        mapStartCol = cols / 2;
+        mapStartRow = rows / 2;
+        List<Rectangle> rooms = currentLayout.roomBounds();
+        // Any room the corridors failed to reach gets a straight link to the start room.
+        if (!WorldMapConnectivityService.roomCentersReachable(blockedTiles, rooms, mapStartCol, mapStartRow)) {
+            for (Rectangle room : rooms) {
+                carveCorridor(List.of(
+                        new WorldCircuitNetwork.Point(WorldMapGenerator.roomCenterCol(room) + 0.5,
+                                WorldMapGenerator.roomCenterRow(room) + 0.5),
+                        new WorldCircuitNetwork.Point(mapStartCol + 0.5, WorldMapGenerator.roomCenterRow(room) + 0.5),
+                        new WorldCircuitNetwork.Point(mapStartCol + 0.5, mapStartRow + 0.5)), corridorRadius);
+            }
+        }
+        // Miniboss chamber (depth 5 Hepticon, or the portal's miniboss mods): carved next to a far room
+        // before the floor is encoded, so its tiles get substrate like the rest; minibossPlan records
+        // which miniboss the chamber is for.
+        minibossPlan = MinibossEncounterPolicy.plan(safeDepth, portal.modifiers.activeMinibossMods,
+                run.storyFlags.contains(StoryFlag.HEPTICON_DEFEATED), isBossDepth(), false, seed,
+                portal.modifiers.activeForcedMinibossKind);
+        minibossChamber.carve(new ArrayList<>(rooms), minibossPlan, rng, this);
+        combat.runtime.currentRooms.clear();
+        combat.runtime.currentRooms.addAll(rooms);
+        world.floorLayouts.generate(biome, biome.ordinal(), seed, blockedTiles, tileVariant, rooms, dialect);
+
+        // World objects: clutter in rooms and chromatic nodes; the start room stays clear.
+        placeRoomClutter(rooms, biome, rng, profile);
+        gameWorld.chromaticNodes.addAll(chromaticEncounters.generate(rooms, seed, cols, biome,
+                mapStartCol, mapStartRow, TILE_SIZE));
+        world.replaceCircuitNetwork(WorldCircuitNetworkGenerator.generate(currentLayout,
+                gameWorld.chromaticNodes, biome, seed, TILE_SIZE));
+        world.corridorDressings.addAll(WorldCorridorDressingPlanService.plan(currentLayout, blockedTiles,
+                tileVariant, biome, seed, TILE_SIZE));
+
+        // Player start: the start room centre, nudged to the nearest open point.
+        playerX = tileCenterX(mapStartCol);
+        playerY = tileCenterY(mapStartRow);
+        if (isBlockedWorld(playerX, playerY, playerRadius)) {
+            double[] open = nearestOpenWorldPoint(playerX, playerY, playerRadius);
+            playerX = open[0];
+            playerY = open[1];
+        }
+        centerCameraOnPlayer();
+
+        // Per-map world systems.
+        int credits = PortalEncounterPlanService.initialDirectorCredits(safeDepth, activeMapRisk(),
+                portal.modifiers.activeEliteMods, portal.modifiers.activePackMods,
+                portal.modifiers.activeHazardMods, portal.modifiers.activeSizeMods,
+                portal.modifiers.activeClutterMods);
+        if (isBossDepth()) {
+            // Boss floors have no director packs and a single map-item drop.
+            director.configureBossMap();
+            portal.mapSession.beginBossMap();
+        } else {
+            director.configureMap(credits, 180);
+        }
+        environment.configure(biome, seed, portal.modifiers.activeEnvironmentMods, safeDepth <= 1);
+        world.surfaces.reset(this);
+        gameWorld.resetEnemySession(seed);
+        semantics.resetEntitySession(seed);
+        combat.runtime.worldSpatialIndex.markEnemiesDirty();
+        markClutterDirty();
+        markRuinObstaclesDirty();
+        clearWorldTileCaches();
+        updateWorldVisibility();
+
+        placeMapEvents(rooms, biome, safeDepth, rng);
+
+        // Opening packs, so the map is not empty until the director's first timer runs out.
+        int openingPacks = 2 + Math.min(4, safeDepth / 2);
+        for (int pack = 0; pack < openingPacks && director.spawnBudget() > 0; pack++) {
+            double[] spawn = randomWalkableSpawn();
+            director.spawnEnemyPack(this, spawn[0], spawn[1]);
+        }
+        combat.runtime.worldSpatialIndex.markEnemiesDirty();
+    }
+
+    /**
+     * Map events in rooms away from the start: the colour trial (MapEventService), the depth's shape
+     * fragment while it is still unrecovered, reward caches (WorldRewardCacheService) and one guarded
+     * tessera per active tessera modifier.
+     */
+    private void placeMapEvents(List<Rectangle> rooms, MapBiome biome, int depth, Random rng) {
+        List<Rectangle> candidates = new ArrayList<>();
+        for (Rectangle room : MapEventService.shuffledCandidateRooms(rooms, rng)) {
+            if (!WorldMapGenerator.isStartRoom(room, mapCols, mapRows) && room.width >= 6 && room.height >= 6
+                    && !isBlockedTile(WorldMapGenerator.roomCenterCol(room), WorldMapGenerator.roomCenterRow(room))) {
+                candidates.add(room);
+            }
+        }
+        int next = 0;
+        if (next < candidates.size() && MapEventService.shouldPlaceColorTrial(depth,
+                portal.modifiers.activeEventMods, false, false, isBossDepth(), rng)) {
+            Rectangle room = candidates.get(next++);
+            PrimaryStat[] colors = {PrimaryStat.RED, PrimaryStat.GREEN, PrimaryStat.BLUE, PrimaryStat.YELLOW};
+            combat.runtime.colorTrials.add(new ColorTrial(roomCenterX(room), roomCenterY(room),
+                    colors[rng.nextInt(colors.length)].color, rng.nextInt()));
+        }
+        ShapeFragmentDef fragment = MapEventService.fragmentForDepth(depth);
+        if (fragment != null && next < candidates.size() && !run.recoveredShapeFragments.contains(fragment)
+                && !run.runRecoveredShapeFragments.contains(fragment)) {
+            Rectangle room = candidates.get(next++);
+            combat.runtime.shapeFragmentEvents.add(new ShapeFragmentEvent(roomCenterX(room), roomCenterY(room),
+                    fragment, CharacterBuildSupport.shapeFragmentColor(fragment), rng.nextInt()));
+        }
+        int caches = WorldRewardCacheService.targetCount(depth, rng);
+        for (int i = 0; i < caches && next < candidates.size(); i++) {
+            Rectangle room = candidates.get(next++);
+            int col = WorldMapGenerator.roomCenterCol(room);
+            int row = WorldMapGenerator.roomCenterRow(room);
+            WorldFloorSubstrate.Property substrate = WorldMaterialTopology.materialAt(blockedTiles, tileVariant,
+                    biome, row, col);
+            Affinity affinity = WorldRewardCacheService.affinity(
+                    substrate == null ? WorldFloorSubstrate.Property.INERT : substrate);
+            combat.runtime.worldRewardCaches.add(new WorldRewardCache(tileCenterX(col), tileCenterY(row),
+                    rng.nextLong(), substrate, affinity.color));
+        }
+        for (int i = 0; i < portal.modifiers.activeTesseraMods && next < candidates.size() && !isBossDepth(); i++) {
+            Rectangle room = candidates.get(next++);
+            double x = roomCenterX(room);
+            double y = roomCenterY(room);
+            int buffType = TesseraBuffService.randomType(rng);
+            int packId = director.spawnTesseraGuardPack(this, x, y);
+            combat.runtime.mapTesserae.add(new MapTessera(x, y, packId, buffType, TesseraBuffService.color(buffType),
+                    rng.nextInt()));
+        }
+    }
+
+    private double roomCenterX(Rectangle room) {
+        return tileCenterX(WorldMapGenerator.roomCenterCol(room));
+    }
+
+    private double roomCenterY(Rectangle room) {
+        return tileCenterY(WorldMapGenerator.roomCenterRow(room));
+    }
+
+    /** Drops every entity and transient effect left from the previous map. */
+    void resetWorldEntities() {
+        gameWorld.enemies.clear();
+        gameWorld.enemyRayBeams.clear();
+        gameWorld.enemyTelegraphs.clear();
+        gameWorld.damagePuddles.clear();
+        gameWorld.gearDrops.clear();
+        gameWorld.mapDrops.clear();
+        gameWorld.worldPortals.clear();
+        combat.runtime.corpses.clear();
+        combat.runtime.floatingTexts.clear();
+        combat.runtime.clutterShards.clear();
+        combat.runtime.enemyHitParticles.clear();
+        combat.runtime.wakeBubbles.clear();
+        combat.runtime.combatPulseEffects.clear();
+        combat.runtime.venomChainEffects.clear();
+        combat.runtime.levelBursts.clear();
+        combat.runtime.deathShards.clear();
+        combat.runtime.signalHunts.clear();
+        semantics.clear();
+        hoveredEnemy = null;
+    }
+
+    private void openTile(int col, int row) {
+        if (row <= 0 || col <= 0 || row >= mapRows - 1 || col >= mapCols - 1) {
+            return;
+        }
+        blockedTiles[row][col] = false;
+    }
+
+    /** Opens a square of the given radius around every tile of a polyline given in tile units. */
+    private void carveCorridor(List<WorldCircuitNetwork.Point> path, int radius) {
+        for (int i = 1; i < path.size(); i++) {
+            int col = (int) Math.floor(path.get(i - 1).x());
+            int row = (int) Math.floor(path.get(i - 1).y());
+            int endCol = (int) Math.floor(path.get(i).x());
+            int endRow = (int) Math.floor(path.get(i).y());
+            while (true) {
+                for (int dy = -radius; dy <= radius; dy++) {
+                    for (int dx = -radius; dx <= radius; dx++) {
+                        openTile(col + dx, row + dy);
+                    }
+                }
+                if (col == endCol && row == endRow) {
+                    break;
+                }
+                col += Integer.compare(endCol, col);
+                row += Integer.compare(endRow, row);
+            }
+        }
+    }
+
+    /** Scatters breakable clutter in every room but the start room, following the biome profile. */
+    private void placeRoomClutter(List<Rectangle> rooms, MapBiome biome, Random rng, BiomeGenerationProfile profile) {
+        double skip = Math.max(0.0, profile.clutterSkipBase
+                - portal.modifiers.activeClutterMods * profile.clutterSkipReduction);
+        for (Rectangle room : rooms) {
+            if (WorldMapGenerator.isStartRoom(room, mapCols, mapRows) || room.width < 5 || room.height < 5) {
+                continue;
+            }
+            if (rng.nextDouble() < skip) {
+                continue;
+            }
+            int count = 1 + rng.nextInt(3) + profile.clutterBonus + portal.modifiers.activeClutterMods;
+            for (int i = 0; i < count; i++) {
+                int col = room.x + 1 + rng.nextInt(Math.max(1, room.width - 2));
+                int row = room.y + 1 + rng.nextInt(Math.max(1, room.height - 2));
+                if (isBlockedTile(col, row)) {
+                    continue;
+                }
+                int model = MapGenerationService.biomeClutterModel(biome, rng, false);
+                java.awt.Color color = MapGenerationService.biomeClutterColor(biome, rng, false);
+                // Clutter spans roughly a third to a half of a tile.
+                int size = (int) Math.round(TILE_SIZE * (0.32 + rng.nextDouble() * 0.18));
+                gameWorld.mapClutters.add(new MapClutter(tileCenterX(col), tileCenterY(row), size, color, biome == MapBiome.PRISM_GALLERY, model, true));
+            }
+        }
+    }
+
+    /** Spiral search over open tiles for the nearest point where a body of this radius fits. */
+    double[] nearestOpenWorldPoint(double x, double y, double radius) {
+        int originCol = (int) Math.floor(x / TILE_SIZE);
+        int originRow = (int) Math.floor(y / TILE_SIZE);
+        int maxRing = Math.max(mapCols, mapRows);
+        for (int ring = 0; ring <= maxRing; ring++) {
+            for (int dy = -ring; dy <= ring; dy++) {
+                for (int dx = -ring; dx <= ring; dx++) {
+                    if (Math.max(Math.abs(dx), Math.abs(dy)) != ring) {
+                        continue;
+                    }
+                    double cx = tileCenterX(originCol + dx);
+                    double cy = tileCenterY(originRow + dy);
+                    if (!isBlockedTile(originCol + dx, originRow + dy) && !isBlockedWorld(cx, cy, radius)) {
+                        return new double[] {cx, cy};
+                    }
+                }
+            }
+        }
+        return new double[] {x, y};
+    }
+
+    /** Centres the camera on the player, clamped to the world bounds. */
+    void centerCameraOnPlayer() {
+        int viewW = Math.max(1, viewportWidth());
+        int viewH = Math.max(1, viewportHeight());
+        double maxX = Math.max(0, gameWorld.worldWidth - viewW);
+        double maxY = Math.max(0, gameWorld.worldHeight - viewH);
+        cameraX = clamp(playerX - viewW / 2.0, 0, maxX);
+        cameraY = clamp(playerY - viewH / 2.0, 0, maxY);
+        gameWorld.updateFrame(playerX, playerY, cameraX, cameraY, gameTick);
+    }
+
+    // =====================================================================================
+    // Per-tick world step (called by GamePanel after player movement)
+    // =====================================================================================
+
+    void simulateWorldStep() {
+        gameWorld.updateFrame(playerX, playerY, cameraX, cameraY, gameTick);
+        if (damageFlashTimer > 0) damageFlashTimer--;
+        if (screenShake > 0) screenShake--;
+        if (inventoryFullMessageCooldown > 0) inventoryFullMessageCooldown--;
+        // A burst of pulses keeps the hazard layer on its offscreen canvas for 45 more ticks, so
+        // it does not flip between direct and composited drawing while the burst fades.
+        if (combat.runtime.combatPulseEffects.size() >= 12) {
+            skillBurstCanvasTimer = 45;
+        } else if (skillBurstCanvasTimer > 0) {
+            skillBurstCanvasTimer--;
+        }
+        updateWorldVisibility();
+        if (!campaign.inNexus) {
+            director.tick(this, profiler);
+            environment.tick(this);
+            chromaticEncounters.tick(gameWorld.chromaticNodes, gameWorld.enemies, playerX, playerY, this);
+        }
+        ColorTrial trial = colorTrialSystem.nearestInactiveTrial(combat.runtime.colorTrials, playerX, playerY);
+        if (trial != null) {
+            colorTrialSystem.activate(trial, this);
+        }
+        if (!combat.runtime.colorTrials.isEmpty()) {
+            colorTrialSystem.update(combat.runtime.colorTrials, localTrialSearchers, this);
+        }
+        world.semanticInteractors.tick(this);
+        world.surfaces.tick();
+        world.circuitActivity.update(world.circuitNetwork, gameWorld.enemies, boss, boss != null && !bossDefeated);
+        world.dropPickups.update(gameWorld.gearDrops, gameWorld.mapDrops, this);
+        combat.runtime.worldSpatialIndex.rebuildEnemiesIfDirty(gameWorld.enemies, worldWidth(), worldHeight());
+        combat.runtime.worldSpatialIndex.rebuildClutterIfDirty(gameWorld.mapClutters, worldWidth(), worldHeight());
+        combat.runtime.worldSpatialIndex.rebuildRuinObstaclesIfDirty(gameWorld.ruinObstacles, worldWidth(), worldHeight());
+    }
+
+    /** Recasts the visible tiles from the player's tile and marks them explored. */
+    void updateWorldVisibility() {
+        if (blockedTiles == null || mapRows <= 0 || mapCols <= 0) {
+            return;
+        }
+        visibleTiles = world.visibility.updateVisibleTiles(false, blockedTiles,
+                visibleTiles == null ? new boolean[0][0] : visibleTiles, mapRows, mapCols,
+                (int) Math.floor(playerX / TILE_SIZE), (int) Math.floor(playerY / TILE_SIZE), VISION_RADIUS_TILES);
+        world.visibility.revealExploredTiles(false, blockedTiles, exploredTiles, visibleTiles, mapRows, mapCols);
+        gameWorld.updateGeometry(worldWidth(), worldHeight(), mapCols, mapRows, blockedTiles, exploredTiles,
+                visibleTiles, tileVariant);
+    }
+
+    // =====================================================================================
+    // Collision and tile queries
+    // =====================================================================================
+
+    /** True when a body of this radius at (x, y) overlaps a blocked tile or leaves the world. */
+    boolean isBlockedWorld(double x, double y, double radius) {
+        if (blockedTiles == null || mapRows <= 0 || mapCols <= 0) {
+            return true;
+        }
+        double r = Math.max(0.0, radius);
+        if (x - r < 0 || y - r < 0 || x + r > worldWidth() || y + r > worldHeight()) {
+            return true;
+        }
+        int minCol = (int) Math.floor((x - r) / TILE_SIZE);
+        int maxCol = (int) Math.floor((x + r) / TILE_SIZE);
+        int minRow = (int) Math.floor((y - r) / TILE_SIZE);
+        int maxRow = (int) Math.floor((y + r) / TILE_SIZE);
+        for (int row = minRow; row <= maxRow; row++) {
+            for (int col = minCol; col <= maxCol; col++) {
+                if (!isBlockedTile(col, row)) {
+                    continue;
+                }
+                // Circle-vs-tile test: the nearest point of the tile to the centre.
+                double nearestX = clamp(x, col * (double) TILE_SIZE, (col + 1) * (double) TILE_SIZE);
+                double nearestY = clamp(y, row * (double) TILE_SIZE, (row + 1) * (double) TILE_SIZE);
+                double dx = x - nearestX;
+                double dy = y - nearestY;
+                if (dx * dx + dy * dy < r * r || r == 0.0) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean isBlockedWorld(double x, double y, int radius) {
+        return isBlockedWorld(x, y, (double) radius);
+    }
+
+    @Override
+    public boolean isBlockedTile(int col, int row) {
+        return blockedTiles == null || row < 0 || col < 0 || row >= mapRows || col >= mapCols
+                || blockedTiles[row][col];
+    }
+
+    @Override
+    public int mapCols() {
+        return mapCols;
+    }
+
+    @Override
+    public int mapRows() {
+        return mapRows;
+    }
+
+    @Override
+    public int tileSize() {
+        return TILE_SIZE;
+    }
+
+    @Override
+    public int worldWidth() {
+        return mapCols * TILE_SIZE;
+    }
+
+    @Override
+    public int worldHeight() {
+        return mapRows * TILE_SIZE;
+    }
+
+    @Override
+    public List<SemanticActionEntity> solidBodies() {
+        return semantics.kineticBodies();
+    }
+
+    // ---- WorldSurfaceRuntime.Context ----
+    @Override
+    public int rows() {
+        return mapRows;
+    }
+
+    @Override
+    public int cols() {
+        return mapCols;
+    }
+
+    @Override
+    public boolean blocked(int row, int col) {
+        return isBlockedTile(col, row);
+    }
+
+    @Override
+    public int variant(int row, int col) {
+        return tileVariant == null || row < 0 || col < 0 || row >= mapRows || col >= mapCols
+                ? 0 : tileVariant[row][col];
+    }
+
+    @Override
+    public MapBiome biome() {
+        return currentBiome();
+    }
+
+    // ---- MapStatePreparationService.Source ----
+    @Override
+    public void setBoss(Boss boss) {
+        this.boss = boss;
+    }
+
+    @Override
+    public void setBossDefeated(boolean defeated) {
+        bossDefeated = defeated;
+    }
+
+    @Override
+    public List<BossTelegraph> bossTelegraphs() {
+        return combat.runtime.bossTelegraphs;
+    }
+
+    @Override
+    public List<BossParticle> bossParticles() {
+        return combat.runtime.bossParticles;
+    }
+
+    @Override
+    public void resizeMapGrid(int rows, int cols) {
+        mapRows = Math.max(1, rows);
+        mapCols = Math.max(1, cols);
+        blockedTiles = new boolean[mapRows][mapCols];
+        exploredTiles = new boolean[mapRows][mapCols];
+        visibleTiles = new boolean[mapRows][mapCols];
+        tileVariant = new int[mapRows][mapCols];
+        gameWorld.updateGeometry(worldWidth(), worldHeight(), mapCols, mapRows, blockedTiles, exploredTiles,
+                visibleTiles, tileVariant);
+        clearWorldTileCaches();
+    }
+
+    @Override
+    public boolean[][] blockedTiles() {
+        return blockedTiles;
+    }
+
+    @Override
+    public boolean[][] exploredTiles() {
+        return exploredTiles;
+    }
+
+    @Override
+    public int[][] tileVariant() {
+        return tileVariant;
+    }
+
+    @Override
+    public void setCurrentBiome(MapBiome biome) {
+        campaign.biome = biome == null ? MapBiome.PRISM_GALLERY : biome;
+    }
+
+    @Override
+    public void setAreaName(String areaName) {
+        campaign.areaName = areaName == null ? "" : areaName;
+    }
+
+    @Override
+    public void setStoryHint(String storyHint) {
+        campaign.storyHint = storyHint == null ? "" : storyHint;
+    }
+
+    @Override
+    public void resetMinibossChamber() {
+        minibossChamber.reset();
+    }
+
+    @Override
+    public List<MapClutter> mapClutters() {
+        return gameWorld.mapClutters;
+    }
+
+    @Override
+    public void markClutterDirty() {
+        combat.runtime.worldSpatialIndex.markClutterDirty();
+    }
+
+    @Override
+    public void markRuinObstaclesDirty() {
+        combat.runtime.worldSpatialIndex.markRuinObstaclesDirty();
+    }
+
+    @Override
+    public List<RuinObstacle> ruinObstacles() {
+        return gameWorld.ruinObstacles;
+    }
+
+    @Override
+    public List<RecipePrism> recipePrisms() {
+        return combat.runtime.recipePrisms;
+    }
+
+    @Override
+    public List<WorldRewardCache> worldRewardCaches() {
+        return combat.runtime.worldRewardCaches;
+    }
+
+    @Override
+    public List<MapTessera> mapTesserae() {
+        return combat.runtime.mapTesserae;
+    }
+
+    @Override
+    public List<ColorTrial> colorTrials() {
+        return combat.runtime.colorTrials;
+    }
+
+    @Override
+    public List<ShapeFragmentEvent> shapeFragmentEvents() {
+        return combat.runtime.shapeFragmentEvents;
+    }
+
+    @Override
+    public List<ChromaticNode> chromaticNodes() {
+        return gameWorld.chromaticNodes;
+    }
+
+    // ---- MinibossChamberRuntime.MapAccess ----
+    @Override
+    public int detailTiles(int tiles) {
+        return tiles * MAP_DETAIL_SCALE;
+    }
+
+    @Override
+    public int mapStartCol() {
+        return mapStartCol;
+    }
+
+    @Override
+    public int mapStartRow() {
+        return mapStartRow;
+    }
+
+    /** Grows the grid to the right/bottom; new tiles are solid with fresh variants. */
+    @Override
+    public void appendMapSpace(int extraCols, int extraRows, Random rng) {
+        int newCols = mapCols + Math.max(0, extraCols);
+        int newRows = mapRows + Math.max(0, extraRows);
+        if (newCols == mapCols && newRows == mapRows) {
+            return;
+        }
+        boolean[][] blocked = new boolean[newRows][newCols];
+        boolean[][] explored = new boolean[newRows][newCols];
+        int[][] variants = new int[newRows][newCols];
+        for (int row = 0; row < newRows; row++) {
+            for (int col = 0; col < newCols; col++) {
+                boolean old = row < mapRows && col < mapCols;
+                blocked[row][col] = !old || blockedTiles[row][col];
+                explored[row][col] = old && exploredTiles[row][col];
+                variants[row][col] = old ? tileVariant[row][col] : rng == null ? 0 : rng.nextInt(10);
+            }
+        }
+        mapCols = newCols;
+        mapRows = newRows;
+        blockedTiles = blocked;
+        exploredTiles = explored;
+        tileVariant = variants;
+        visibleTiles = new boolean[newRows][newCols];
+        gameWorld.updateGeometry(worldWidth(), worldHeight(), mapCols, mapRows, blockedTiles, exploredTiles,
+                visibleTiles, tileVariant);
+        world.surfaces.reset(this);
+        clearWorldTileCaches();
+    }
+
+    @Override
+    public void clearWorldTileCaches() {
+        world.chunkRenderer.clear();
+        world.viewportCache.invalidate();
+        world.lightingRenderer.invalidateOcclusion();
+    }
+
+    @Override
+    public void carveBiomeRoom(Rectangle bounds) {
+        WorldRoomCarvingService.carve(currentBiome(), MapLayoutDialect.RoomShape.BIOME_DEFAULT, bounds,
+                campaign.mapSeed ^ (bounds.x * 73856093L) ^ (bounds.y * 19349663L),
+                (col, row, irregularity) -> openTile(col, row));
+        clearWorldTileCaches();
+    }
+
+    @Override
+    public void clearTile(int col, int row, int radiusTiles) {
+        int radius = Math.max(0, radiusTiles);
+        for (int dy = -radius; dy <= radius; dy++) {
+            for (int dx = -radius; dx <= radius; dx++) {
+                int c = col + dx;
+                int r = row + dy;
+                if (r <= 0 || c <= 0 || r >= mapRows - 1 || c >= mapCols - 1 || !blockedTiles[r][c]) {
+                    continue;
+                }
+                blockedTiles[r][c] = false;
+                world.chunkRenderer.invalidateTile(r, c);
+                world.lightingRenderer.invalidateTopologyTile(blockedTiles, c, r);
+            }
+        }
+        world.viewportCache.invalidate();
+    }
+
+    @Override
+    public double tileCenterX(int col) {
+        return (col + 0.5) * TILE_SIZE;
+    }
+
+    @Override
+    public double tileCenterY(int row) {
+        return (row + 0.5) * TILE_SIZE;
+    }
+
+    // =====================================================================================
+    // World painting: WorldRenderCoordinator through WorldRuntimePorts (WorldRuntimePorts.Host)
+    // =====================================================================================
+
+    /** Paints the world for the current camera; GamePanel's paint calls this for PLAYING and the game-behind states. */
+    void drawWorldFrame(Graphics2D g) {
+        if (blockedTiles == null) {
+            return;
+        }
+        // Shake offsets come from a render-only stream, so painting never advances the simulation RNG.
+        double shakeX = screenShake > 0 ? (renderRandom.nextDouble() - 0.5) * Math.min(12, screenShake) : 0.0;
+        double shakeY = screenShake > 0 ? (renderRandom.nextDouble() - 0.5) * Math.min(12, screenShake) : 0.0;
+        world.renderCoordinator.draw(g, cameraX + shakeX, cameraY + shakeY, worldPorts);
+    }
+
+    @Override
+    public void prepareVisibleQueries(double cameraX, double cameraY) {
+        gameWorld.updateFrame(playerX, playerY, cameraX, cameraY, gameTick);
+        combat.runtime.worldSpatialIndex.rebuildEnemiesIfDirty(gameWorld.enemies, worldWidth(), worldHeight());
+        combat.runtime.worldSpatialIndex.rebuildClutterIfDirty(gameWorld.mapClutters, worldWidth(), worldHeight());
+        visibleEnemyBuffer.clear();
+        combat.runtime.worldSpatialIndex.visibleEnemies(visibleEnemyBuffer, gameWorld.enemies, worldWidth(), worldHeight(),
+                cameraX, cameraY, viewportWidth(), viewportHeight(), 96);
+        visibleClutterBuffer.clear();
+        combat.runtime.worldSpatialIndex.visibleClutter(visibleClutterBuffer, gameWorld.mapClutters, worldWidth(),
+                worldHeight(), cameraX, cameraY, viewportWidth(), viewportHeight(), 64);
+        hoveredEnemy = enemyUnderMouse(cameraX, cameraY);
+    }
+
+    /** The living visible enemy whose hover radius contains the mouse pointer, nearest first. */
+    private Enemy enemyUnderMouse(double cameraX, double cameraY) {
+        if (!mouseInside) {
+            return null;
+        }
+        double worldMouseX = cameraX + mouseX;
+        double worldMouseY = cameraY + mouseY;
+        Enemy best = null;
+        double bestDistance = Double.MAX_VALUE;
+        for (Enemy enemy : visibleEnemyBuffer) {
+            if (enemy.dead || enemy.shapeValue <= 0) {
+                continue;
+            }
+            double radius = EnemyRuntimeSupport.enemyHoverRadius(enemy, false);
+            double distance = Math.hypot(enemy.x - worldMouseX, enemy.y - worldMouseY);
+            if (distance <= radius && distance < bestDistance) {
+                best = enemy;
+                bestDistance = distance;
+            }
+        }
+        return best;
+    }
+
+    @Override
+    public void setCombatRenderPressure(boolean underPressure) {
+        combatRenderPressure = underPressure;
+    }
+
+    @Override
+    public void setCombatRenderBudget(int budget) {
+        combatRenderBudget = budget;
+    }
+
+    /** Budget tier from the on-screen load: enemies, semantic entities and transient effects. */
+    @Override
+    public int combatRenderBudget(double cameraX, double cameraY) {
+        int load = visibleEnemyBuffer.size() + semantics.activeEntities().size()
+                + combat.runtime.enemyHitParticles.size() / 4 + combat.runtime.combatPulseEffects.size()
+                + gameWorld.damagePuddles.size() + gameWorld.enemyTelegraphs.size();
+        if (load >= 360) return dev.branolio.render.CombatRenderBudget.CRITICAL;
+        if (load >= 220) return dev.branolio.render.CombatRenderBudget.HEAVY;
+        if (load >= 120 || profilerIndicatesRenderPressure()) return dev.branolio.render.CombatRenderBudget.PRESSURE;
+        return dev.branolio.render.CombatRenderBudget.NORMAL;
+    }
+
+    /** Floor chunks, floor substrate residue, corridor dressings, circuits, surfaces and terrain obstacles. */
+    @Override
+    public void drawWorld(Graphics2D g2, double cameraX, double cameraY) {
+        MapBiome biome = currentBiome();
+        world.chunkRenderer.drawWorld(g2, cameraX, cameraY, mapCols, mapRows, blockedTiles, tileVariant,
+                campaign.mapSeed, biome);
+        int originX = (int) Math.floor(cameraX);
+        int originY = (int) Math.floor(cameraY);
+        world.substrateRenderer.drawUnderlay(g2, world.substrateResidues, originX, originY,
+                viewportWidth(), viewportHeight());
+        world.corridorRenderer.drawStatic(g2, world.corridorDressings, originX, originY, worldWidth(), worldHeight());
+        world.circuitRenderer.drawStatic(g2, world.circuitNetwork, originX, originY, viewportWidth(), viewportHeight());
+        world.circuitRenderer.drawCurrents(g2, world.circuitNetwork, cameraX, cameraY, viewportWidth(),
+                viewportHeight(), gameTick, visibleTiles, TILE_SIZE, world.circuitActivity);
+        world.surfaceRenderer.draw(g2, world.surfaces, cameraX, cameraY, gameTick, viewportWidth(), viewportHeight());
+        world.terrainObjectRenderer.drawPermanentTerrainObstacles(g2, gameWorld.ruinObstacles, biome, cameraX,
+                cameraY, this::isWorldVisible);
+        world.terrainObjectRenderer.drawTemporaryRuinObstacles(g2, gameWorld.ruinObstacles, biome, cameraX,
+                cameraY, this::isWorldVisible);
+    }
+
+    @Override
+    public void drawWorldHazardLayer(Graphics2D g2, double cameraX, double cameraY) {
+        world.hazardLayerRenderer.draw(g2, cameraX, cameraY, this);
+    }
+
+    @Override
+    public void drawWorldObjectLayer(Graphics2D g2, double cameraX, double cameraY) {
+        world.objectLayerRenderer.draw(g2, cameraX, cameraY, this);
+    }
+
+    @Override
+    public void drawDropAndProjectileLayer(Graphics2D g2, double cameraX, double cameraY) {
+        world.dropLayerRenderer.drawDropsAndPlayerProjectiles(g2, cameraX, cameraY, this);
+    }
+
+    @Override
+    public void drawWallOccluderLayer(Graphics2D g2, double cameraX, double cameraY) {
+        world.chunkRenderer.drawWallOccluders(g2, cameraX, cameraY, mapCols, mapRows, blockedTiles, tileVariant,
+                campaign.mapSeed, currentBiome());
+        world.substrateRenderer.drawOrganicOverlay(g2, world.substrateResidues, (int) Math.floor(cameraX),
+                (int) Math.floor(cameraY), viewportWidth(), viewportHeight());
+    }
+
+    @Override
+    public void drawDropLabelLayer(Graphics2D g2, double cameraX, double cameraY) {
+        world.dropLayerRenderer.drawDropLabels(g2, cameraX, cameraY, this);
+    }
+
+    @Override
+    public void drawActorLayer(Graphics2D g2, double cameraX, double cameraY) {
+        world.actorLayerRenderer.draw(g2, cameraX, cameraY, this);
+    }
+
+    /** Friendly semantic fields (player-owned areas) over the actors. */
+    @Override
+    public void drawFriendlySemanticLayer(Graphics2D g2, double cameraX, double cameraY) {
+        for (SemanticActionEntity entity : semantics.activeEntities()) {
+            if (SemanticEntitySupport.isFriendlySemanticField(entity)
+                    && isWorldVisible(entity.x, entity.y, entity.radius + 24, cameraX, cameraY)) {
+                drawSemanticEntity(g2, entity, cameraX, cameraY);
+            }
+        }
+    }
+
+    @Override
+    public void drawForegroundEffectLayer(Graphics2D g2, double cameraX, double cameraY) {
+        world.foregroundEffectRenderer.draw(g2, cameraX, cameraY, this);
+    }
+
+    @Override
+    public void drawWorldLightingEnvironmentLayer(Graphics2D g2, double cameraX, double cameraY) {
+        BiomeLightingProfile profile = BiomeLightingProfile.forBiome(currentBiome(), campaign.inNexus);
+        List<WorldLightSource> lights = world.lightingCollector.collect(playerX, playerY,
+                shapeColor(selectedShape), profile, gameWorld.chromaticNodes, semantics.activeEntities());
+        List<WorldShadowCaster> casters = world.shadowCollector.collect(playerX, playerY, playerRadius,
+                selectedShape, Math.atan2(facingY, facingX), 1.0, 1.0, visibleEnemyBuffer,
+                semantics.activeEntities(), boss, boss == null);
+        lightingSnapshot = new WorldLightingRenderer.Snapshot(true,
+                campaign.inNexus, blockedTiles, mapRows, mapCols, TILE_SIZE, viewportWidth(), viewportHeight(),
+                currentBiome(), gameTick, combatRenderBudgetTier(), !visibleEnemyBuffer.isEmpty(), lights, casters);
+        world.lightingRenderer.drawEnvironment(g2, cameraX, cameraY, lightingSnapshot);
+    }
+
+    /** Actor relief for the frame's lighting snapshot, drawn after the actors so they read against the lit floor. */
+    @Override
+    public void drawWorldLightingReliefLayer(Graphics2D g2, double cameraX, double cameraY) {
+        if (lightingSnapshot != null) {
+            world.lightingRenderer.drawActorRelief(g2, cameraX, cameraY, lightingSnapshot);
+        }
+    }
+
+    /** Enemy telegraph shapes (wind-up zones) on top of the foreground. */
+    @Override
+    public void drawTelegraphLayer(Graphics2D g2, double cameraX, double cameraY) {
+        enemyTelegraphRenderer.draw(g2, gameWorld.enemyTelegraphs, cameraX, cameraY, telegraphContext);
+    }
+
+    /** EnemyTelegraphRenderer.Context as a small adapter, so the panel itself stays free to implement that interface elsewhere. */
+    final class TelegraphContext implements EnemyTelegraphRenderer.Context {
+        @Override public int viewportWidth() { return GamePanel.this.viewportWidth(); }
+        @Override public int viewportHeight() { return GamePanel.this.viewportHeight(); }
+        @Override public boolean combatRenderPressure() { return combatRenderPressure; }
+        @Override public int combatRenderBudgetTier() { return GamePanel.this.combatRenderBudgetTier(); }
+        @Override public boolean isWorldVisible(double worldX, double worldY, double worldRadius, double cameraX,
+                double cameraY) {
+            return GamePanel.this.isWorldVisible(worldX, worldY, worldRadius, cameraX, cameraY);
+        }
+        @Override public void recordTelegraphDraw() { profiler.recordTelegraphDraw(); }
+        @Override public void recordFlowPhase(String phase, long nanos) { profiler.recordFlowPhase(phase, nanos); }
+    }
+
+    @Override
+    public void drawBiomeWeather(Graphics2D g2, double cameraX, double cameraY) {
+        world.atmosphereRenderer.drawBiomeWeather(g2, cameraX, cameraY, atmosphereSnapshot());
+    }
+
+    @Override
+    public void drawVisibilityFog(Graphics2D g2, double cameraX, double cameraY) {
+        world.atmosphereRenderer.drawVisibilityFog(g2, cameraX, cameraY, atmosphereSnapshot());
+    }
+
+    private WorldAtmosphereRenderer.Snapshot atmosphereSnapshot() {
+        return new WorldAtmosphereRenderer.Snapshot(!campaign.inNexus, visibleTiles, exploredTiles, mapCols,
+                mapRows, TILE_SIZE, viewportWidth(), viewportHeight(), new java.awt.Color(0x2D, 0x32, 0x3A, 194),
+                options.worldEffectDensityIndex > 0, currentBiome(), campaign.mapSeed, gameTick, environment.effect(),
+                environment.rating(), environment.active());
+    }
+
+    /** Damage flash: a red wash that fades over the remaining flash frames. */
+    @Override
+    public void drawWorldReadabilityLayer(Graphics2D g2, double cameraX, double cameraY) {
+        if (damageFlashTimer <= 0 || AccessibilitySettings.reducedFlashes()) {
+            return;
+        }
+        int alpha = Math.min(90, damageFlashTimer * 9);
+        g2.setColor(new java.awt.Color(200, 30, 30, alpha));
+        g2.fillRect(0, 0, viewportWidth(), viewportHeight());
+    }
+
+    /** The run HUD goes over the world (drawGameOverlay). */
+    @Override
+    public void drawGameOverlayLayer(Graphics2D g2, double cameraX, double cameraY) {
+        drawGameOverlay(g2);
+    }
+
+    @Override
+    public void recordRenderLayer(String layerName, long elapsedNanos) {
+        profiler.recordRenderLayer(layerName, elapsedNanos);
+    }
+
+    // ---- shared render helpers of the layer Sources ----
+
+    @Override
+    public boolean isWorldVisible(double x, double y, double radius, double cameraX, double cameraY) {
+        boolean[][] visible = visibleTiles == null ? new boolean[0][0] : visibleTiles;
+        return world.visibility.isWorldVisible(false, false, visible, mapRows, mapCols, TILE_SIZE, x, y, radius,
+                cameraX, cameraY, viewportWidth(), viewportHeight());
+    }
+
+    @Override
+    public double clamp(double value, double min, double max) {
+        return Math.max(min, Math.min(max, value));
+    }
+
+    @Override
+    public MapBiome currentBiome() {
+        return campaign.biome == null ? MapBiome.PRISM_GALLERY : campaign.biome;
+    }
+
+    @Override
+    public boolean combatRenderPressure() {
+        return combatRenderPressure;
+    }
+
+    /** Panel size, or the default view size before the panel is laid out (and when headless). */
+    @Override
+    public int viewportWidth() {
+        return getWidth() > 0 ? getWidth() : VIEW_WIDTH;
+    }
+
+    @Override
+    public int viewportHeight() {
+        return getHeight() > 0 ? getHeight() : VIEW_HEIGHT;
+    }
+
+    @Override
+    public int heavyBudgetTier() {
+        return dev.branolio.render.CombatRenderBudget.HEAVY;
+    }
+
+    @Override
+    public int criticalBudgetTier() {
+        return dev.branolio.render.CombatRenderBudget.CRITICAL;
+    }
+
+    @Override
+    public void recordTransientDraw() {
+        profiler.recordTransientDraw();
+    }
+
+    @Override
+    public void recordEventDraw() {
+        profiler.recordEventDraw();
+    }
+
+    @Override
+    public ProjectileRenderService projectileRenderService() {
+        return projectileRenderService;
+    }
+
+    @Override
+    public ProjectileRenderContext projectileRenderContext(double cameraX, double cameraY) {
+        return new ProjectileRenderContext(cameraX, cameraY, gameTick, combatRenderPressure,
+                combatRenderBudgetTier(), selectedShape, viewportWidth(), viewportHeight());
+    }
+
+    @Override
+    public TransientShardSpriteRenderer transientShardSpriteRenderer() {
+        return transientShardSpriteRenderer;
+    }
+
+    // ---- WorldHazardLayerRenderer.Source ----
+    @Override
+    public List<DamagePuddle> damagePuddles() {
+        return gameWorld.damagePuddles;
+    }
+
+    @Override
+    public List<CombatPulseEffect> combatPulseEffects() {
+        return combat.runtime.combatPulseEffects;
+    }
+
+    @Override
+    public List<WakeBubble> wakeBubbles() {
+        return combat.runtime.wakeBubbles;
+    }
+
+    @Override
+    public VolatileLayer worldHazardLayer() {
+        return worldHazardLayer;
+    }
+
+    @Override
+    public int volatileSkillBurstCanvasTimer() {
+        return skillBurstCanvasTimer;
+    }
+
+    @Override
+    public void drawDamagePuddle(Graphics2D g, DamagePuddle puddle, double cameraX, double cameraY) {
+        float progress = puddle.maxLife <= 0 ? 1f : (float) clamp(puddle.life / (double) puddle.maxLife, 0.0, 1.0);
+        switch (puddle.kind == null ? DamagePuddle.Kind.WAKE : puddle.kind) {
+            case WAKE -> combatSpriteRenderer.drawWakePuddle(g, puddle, cameraX, cameraY, progress);
+            case RAZOR_WAKE -> combatSpriteRenderer.drawRazorWakePuddle(g, puddle, cameraX, cameraY, progress);
+            case IRON_WAKE -> combatSpriteRenderer.drawIronWakePuddle(g, puddle, cameraX, cameraY, progress);
+            case LASH_VENOM -> combatSpriteRenderer.drawLashVenomPuddle(g, puddle, cameraX, cameraY, progress, gameTick);
+        }
+    }
+
+    @Override
+    public void drawCombatPulseEffects(Graphics2D g, double cameraX, double cameraY) {
+        combatSpriteRenderer.drawCombatPulseEffects(g, combat.runtime.combatPulseEffects, cameraX, cameraY,
+                combatRenderPressure, this::isWorldVisible, () -> { });
+    }
+
+    @Override
+    public void drawWakeBubbles(Graphics2D g, double cameraX, double cameraY) {
+        combatSpriteRenderer.drawWakeBubbles(g, combat.runtime.wakeBubbles, cameraX, cameraY,
+                combatRenderPressure, this::isWorldVisible, () -> { });
+    }
+
+    /** Hostile and neutral semantic entities (friendly fields go in their own later layer). */
+    @Override
+    public void drawSemanticActionEntities(Graphics2D g, double cameraX, double cameraY) {
+        for (SemanticActionEntity entity : semantics.activeEntities()) {
+            if (SemanticEntitySupport.isFriendlySemanticField(entity)
+                    || !isWorldVisible(entity.x, entity.y, entity.radius + 24, cameraX, cameraY)) {
+                continue;
+            }
+            drawSemanticEntity(g, entity, cameraX, cameraY);
+        }
+    }
+
+    /** Particle-area entities use the field particle renderer; others draw as a fading disc. */
+    private void drawSemanticEntity(Graphics2D g, SemanticActionEntity entity, double cameraX, double cameraY) {
+        if (SemanticActionRenderer.prefersParticleArea(entity)) {
+            enemyFieldParticleRenderer.draw(g, entity, cameraX, cameraY, this::isWorldVisible);
+            return;
+        }
+        double life = entity.maxLife <= 0 ? 1.0 : clamp(entity.life / (double) entity.maxLife, 0.0, 1.0);
+        java.awt.Color color = entity.color == null ? java.awt.Color.WHITE : entity.color;
+        int radius = Math.max(2, entity.radius);
+        int sx = (int) Math.round(entity.x - cameraX);
+        int sy = (int) Math.round(entity.y - cameraY);
+        int fill = entity.fillAlpha >= 0 ? entity.fillAlpha : 70;
+        int stroke = entity.strokeAlpha >= 0 ? entity.strokeAlpha : 200;
+        g.setColor(new java.awt.Color(color.getRed(), color.getGreen(), color.getBlue(),
+                (int) Math.round(fill * (0.35 + 0.65 * life))));
+        g.fillOval(sx - radius, sy - radius, radius * 2, radius * 2);
+        g.setColor(new java.awt.Color(color.getRed(), color.getGreen(), color.getBlue(),
+                (int) Math.round(stroke * (0.35 + 0.65 * life))));
+        g.drawOval(sx - radius, sy - radius, radius * 2, radius * 2);
+    }
+
+    /** Utility channel visuals: the orbiting facets around the player. */
+    @Override
+    public void drawUtilityEffects(Graphics2D g, double cameraX, double cameraY) {
+        OrbitingFacetRenderer.draw(g, combat.runtime.orbitingFacets, dev.branolio.simulation.PlayerId.LOCAL.value(),
+                playerX, playerY, cameraX, cameraY, gameTick, shapeColor(selectedShape), combatRenderPressure,
+                shapeSprites, !combatRenderPressure);
+    }
+
+    // ---- WorldObjectLayerRenderer.Source ----
+    @Override
+    public List<EnemyCorpse> corpses() {
+        return combat.runtime.corpses;
+    }
+
+    @Override
+    public List<MapClutter> visibleClutter() {
+        return visibleClutterBuffer;
+    }
+
+    @Override
+    public List<WorldPortal> worldPortals() {
+        return gameWorld.worldPortals;
+    }
+
+    @Override
+    public ChromaticNode nearestInteractiveChromaticNode() {
+        return chromaticEncounters.nearestInteractive(gameWorld.chromaticNodes, playerX, playerY);
+    }
+
+    @Override
+    public List<Enemy> enemies() {
+        return gameWorld.enemies;
+    }
+
+    @Override
+    public String interactKeyText() {
+        int code = ui.keyBindings[dev.branolio.simulation.PlayerActionIndex.INTERACT];
+        String chord = dev.branolio.input.InterfaceBindings.chordLabel(code);
+        return chord != null ? chord : KeyEvent.getKeyText(code);
+    }
+
+    @Override
+    public boolean inEchoNexus() {
+        return campaign.inNexus;
+    }
+
+    @Override
+    public boolean nexusBuildModeActive() {
+        return nexus.buildMode.active();
+    }
+
+    @Override
+    public NexusStationLayout.Station heldNexusStation() {
+        return nexus.buildMode.heldStation();
+    }
+
+    @Override
+    public int playerSize() {
+        return (int) Math.round(playerRadius * 2);
+    }
+
+    @Override
+    public EnemyCorpseRenderer enemyCorpseRenderer() {
+        return enemyCorpseRenderer;
+    }
+
+    @Override
+    public MapClutterRenderer mapClutterRenderer() {
+        return mapClutterRenderer;
+    }
+
+    @Override
+    public WorldEventPickupRenderer worldEventPickupRenderer() {
+        return worldEventPickupRenderer;
+    }
+
+    @Override
+    public MapTesseraWorldRenderer mapTesseraWorldRenderer() {
+        return mapTesseraWorldRenderer;
+    }
+
+    @Override
+    public ColorTrialWorldRenderer colorTrialWorldRenderer() {
+        return colorTrialWorldRenderer;
+    }
+
+    @Override
+    public NexusStationWorldRenderer nexusStationWorldRenderer() {
+        if (nexusStationWorldRenderer == null) {
+            nexusStationWorldRenderer = new NexusStationWorldRenderer(world.objectSpriteRenderer);
+        }
+        return nexusStationWorldRenderer;
+    }
+
+    @Override
+    public WorldPortalRenderer worldPortalRenderer() {
+        if (worldPortalRenderer == null) {
+            worldPortalRenderer = new WorldPortalRenderer(world.objectSpriteRenderer);
+        }
+        return worldPortalRenderer;
+    }
+
+    @Override
+    public WorldTerrainObjectRenderer worldTerrainObjectRenderer() {
+        return world.terrainObjectRenderer;
+    }
+
+    @Override
+    public ChromaticNodeRenderer chromaticNodeRenderer() {
+        return world.chromaticNodeRenderer;
+    }
+
+    /** Corpses of shaped enemies are drawn with the player's shape sprites, faded by remaining life. */
+    @Override
+    public EnemyCorpseRenderer.ShapePainter shapePainter() {
+        return (g2, shape, x, y, size, life, scale, color) -> shapeSprites.drawShape(g2, shape, x, y, size,
+                scale, scale, fade(color, life), false, gameTick);
+    }
+
+    @Override
+    public EnemyCorpseRenderer.PolygonPainter polygonPainter() {
+        return (g2, sides, x, y, size, life, scale, color, rotation, animated) -> shapeSprites
+                .drawRegularPolygonShape(g2, sides, x, y, size, scale, scale, fade(color, life), rotation,
+                        animated, false);
+    }
+
+    private static java.awt.Color fade(java.awt.Color color, double life) {
+        java.awt.Color base = color == null ? java.awt.Color.WHITE : color;
+        int alpha = (int) Math.round(base.getAlpha() * Math.max(0.0, Math.min(1.0, life)));
+        return new java.awt.Color(base.getRed(), base.getGreen(), base.getBlue(), alpha);
+    }
+
+    @Override
+    public RecipePrism nearestRecipePrism() {
+        return world.interactions.nearestRecipePrism(combat.runtime.recipePrisms, playerX, playerY);
+    }
+
+    @Override
+    public WorldRewardCache nearestRewardCache() {
+        return world.interactions.nearestRewardCache(combat.runtime.worldRewardCaches, playerX, playerY);
+    }
+
+    @Override
+    public ShapeFragmentEvent nearestShapeFragmentEvent() {
+        return world.interactions.nearestShapeFragment(combat.runtime.shapeFragmentEvents, playerX, playerY);
+    }
+
+    @Override
+    public MapTessera nearestMapTessera() {
+        return world.interactions.nearestTessera(combat.runtime.mapTesserae, playerX, playerY);
+    }
+
+    /** A tessera is guarded while any living enemy of its guard pack remains. */
+    @Override
+    public boolean tesseraGuardAlive(MapTessera tessera) {
+        if (tessera == null || tessera.packId < 0) {
+            return false;
+        }
+        for (Enemy enemy : gameWorld.enemies) {
+            if (!enemy.dead && enemy.shapeValue > 0 && enemy.tesseraGuard && enemy.packId == tessera.packId) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Nearest trial that still waits for the player, within the auto-activate radius. */
+    @Override
+    public ColorTrial nearestColorTrial() {
+        ColorTrial nearest = null;
+        double best = Double.MAX_VALUE;
+        for (ColorTrial trial : combat.runtime.colorTrials) {
+            if (trial.completed) {
+                continue;
+            }
+            double distance = Math.hypot(trial.x - playerX, trial.y - playerY);
+            if (distance <= ColorTrialService.AUTO_ACTIVATE_RADIUS * 2 && distance < best) {
+                nearest = trial;
+                best = distance;
+            }
+        }
+        return nearest;
+    }
+
+    private static final double NEXUS_STATION_REACH = 96.0;
+
+    private NexusStationLayout.Position nexusStation(NexusStationLayout.Station station) {
+        return nexus.stationLayout.position(station, selectedShape, worldWidth(), worldHeight());
+    }
+
+    private boolean nearNexusStation(NexusStationLayout.Station station) {
+        if (!campaign.inNexus) {
+            return false;
+        }
+        NexusStationLayout.Position position = nexusStation(station);
+        return Math.hypot(position.x() - playerX, position.y() - playerY) <= NEXUS_STATION_REACH;
+    }
+
+    @Override
+    public boolean isNearNexusStash() {
+        return nearNexusStation(NexusStationLayout.Station.STASH);
+    }
+
+    @Override
+    public boolean isNearNexusCraftingStation() {
+        return nearNexusStation(NexusStationLayout.Station.CRAFTING);
+    }
+
+    @Override
+    public boolean isNearEchoArchiveStation() {
+        return nearNexusStation(NexusStationLayout.Station.ARCHIVE);
+    }
+
+    @Override
+    public boolean isNearNexusPortalStation() {
+        return nearNexusStation(NexusStationLayout.Station.PORTAL);
+    }
+
+    /** The depth the nexus portal station opens when no map item is chosen: the deepest map reached. */
+    @Override
+    public int nexusFallbackPortalDepth() {
+        return Math.max(1, campaign.mapDepth);
+    }
+
+    @Override
+    public String portalPromptLabel(WorldPortal portal) {
+        return interactKeyText() + " " + Text.t("portal.enter");
+    }
+
+    @Override
+    public double nexusStashX() {
+        return nexusStation(NexusStationLayout.Station.STASH).x();
+    }
+
+    @Override
+    public double nexusStashY() {
+        return nexusStation(NexusStationLayout.Station.STASH).y();
+    }
+
+    @Override
+    public double nexusCraftingX() {
+        return nexusStation(NexusStationLayout.Station.CRAFTING).x();
+    }
+
+    @Override
+    public double nexusCraftingY() {
+        return nexusStation(NexusStationLayout.Station.CRAFTING).y();
+    }
+
+    @Override
+    public double echoArchiveX() {
+        return nexusStation(NexusStationLayout.Station.ARCHIVE).x();
+    }
+
+    @Override
+    public double echoArchiveY() {
+        return nexusStation(NexusStationLayout.Station.ARCHIVE).y();
+    }
+
+    @Override
+    public double nexusPortalStationX() {
+        return nexusStation(NexusStationLayout.Station.PORTAL).x();
+    }
+
+    @Override
+    public double nexusPortalStationY() {
+        return nexusStation(NexusStationLayout.Station.PORTAL).y();
+    }
+
+    // ---- WorldForegroundEffectRenderer.Source ----
+    @Override
+    public List<DeathShard> deathShards() {
+        return combat.runtime.deathShards;
+    }
+
+    @Override
+    public boolean isDying() {
+        return ui.state == GameState.DYING;
+    }
+
+    @Override
+    public double playerRenderX(double cameraX) {
+        return playerX - cameraX;
+    }
+
+    @Override
+    public double playerRenderY(double cameraY) {
+        return playerY - cameraY;
+    }
+
+    @Override
+    public void drawEnemyHitParticles(Graphics2D g, double cameraX, double cameraY) {
+        combatSpriteRenderer.drawEnemyHitParticles(g, combat.runtime.enemyHitParticles, cameraX, cameraY,
+                combatRenderPressure, this::isWorldVisible, () -> { });
+    }
+
+    @Override
+    public void drawBossParticles(Graphics2D g, double cameraX, double cameraY) {
+        for (BossParticle particle : combat.runtime.bossParticles) {
+            if (!isWorldVisible(particle.x, particle.y, particle.radius + 8, cameraX, cameraY)) {
+                continue;
+            }
+            int alpha = (int) Math.round(230 * clamp(particle.life / (double) Math.max(1, particle.maxLife), 0, 1));
+            int radius = Math.max(1, (int) Math.round(particle.radius));
+            java.awt.image.BufferedImage sprite = bossParticleRenderer.sprite(particle.color, radius, alpha);
+            g.drawImage(sprite, (int) Math.round(particle.x - cameraX - sprite.getWidth() / 2.0),
+                    (int) Math.round(particle.y - cameraY - sprite.getHeight() / 2.0), null);
+        }
+    }
+
+    /** Venom chains: a line from source to target that fades with the remaining life. */
+    @Override
+    public void drawVenomChainEffects(Graphics2D g, double cameraX, double cameraY) {
+        Graphics2D layer = (Graphics2D) g.create();
+        try {
+            layer.setStroke(new java.awt.BasicStroke(3f, java.awt.BasicStroke.CAP_ROUND, java.awt.BasicStroke.JOIN_ROUND));
+            for (VenomChainEffect chain : combat.runtime.venomChainEffects) {
+                if (!isWorldVisible(chain.fromX, chain.fromY, 32, cameraX, cameraY)
+                        && !isWorldVisible(chain.toX, chain.toY, 32, cameraX, cameraY)) {
+                    continue;
+                }
+                int alpha = (int) Math.round(220 * clamp(chain.life / (double) Math.max(1, chain.maxLife), 0, 1));
+                java.awt.Color color = chain.color == null ? new java.awt.Color(126, 226, 92) : chain.color;
+                layer.setColor(new java.awt.Color(color.getRed(), color.getGreen(), color.getBlue(), alpha));
+                layer.drawLine((int) Math.round(chain.fromX - cameraX), (int) Math.round(chain.fromY - cameraY),
+                        (int) Math.round(chain.toX - cameraX), (int) Math.round(chain.toY - cameraY));
+            }
+        } finally {
+            layer.dispose();
+        }
+    }
+
+    @Override
+    public void drawLevelBursts(Graphics2D g, double cameraX, double cameraY) {
+        levelBurstRenderer.draw(g, combat.runtime.levelBursts, cameraX, cameraY, this::isWorldVisible);
+    }
+
+    /** The player's shape, rotated to the facing, with a damage crack amount from the missing shape. */
+    @Override
+    public void drawPlayer(Graphics2D g, double cameraX, double cameraY) {
+        double maxShape = Math.max(1.0, maxShape());
+        double damage = clamp(1.0 - shapeResource / maxShape, 0.0, 1.0);
+        shapeSprites.drawShape(g, selectedShape, playerX - cameraX, playerY - cameraY, playerSize(), 1.0, 1.0,
+                shapeColor(selectedShape), Math.atan2(facingY, facingX), true, damage, false, gameTick);
+    }
+
+    /** The dash echo: a faint outline where the last dash started while its return window is open. */
+    @Override
+    public void drawDashEchoPlayerCue(Graphics2D g, double cameraX, double cameraY) {
+        if (movement.dashTrailTimer <= 0) {
+            return;
+        }
+        java.awt.Color color = shapeColor(selectedShape);
+        shapeSprites.drawShape(g, selectedShape, movement.dashTraversalOriginX - cameraX, movement.dashTraversalOriginY - cameraY,
+                playerSize(), 1.0, 1.0, new java.awt.Color(color.getRed(), color.getGreen(), color.getBlue(), 90),
+                false, gameTick);
+    }
+
+    /**
+     * The equipped core and peripherals fitted around the player's body: one sprite from
+     * EquippedGearSpriteRenderer, masked to the body outline and turned with the facing.
+     */
+    @Override
+    public void drawEquippedGear(Graphics2D g, double centerX, double centerY) {
+        boolean anyGear = inventory.equippedCore != null;
+        for (GearItem peripheral : inventory.equippedPeripherals) {
+            anyGear |= peripheral != null;
+        }
+        if (!anyGear) {
+            return;
+        }
+        int size = playerSize();
+        double angle = Math.atan2(facingY, facingX);
+        EquippedGearSpriteRenderer.ShapeMaskFactory mask = (cx, cy, r, rotation, inset) -> switch (selectedShape) {
+            case SQUARE -> shapeGeometry.regularPolygon(4, cx, cy, r, r, rotation + Math.PI / 4.0, 0);
+            case TRIANGLE -> shapeGeometry.triangle(cx, cy, r, r, rotation, 0);
+            case CIRCLE -> new java.awt.geom.Ellipse2D.Double(cx - r / 2.0, cy - r / 2.0, r, r);
+        };
+        java.awt.image.BufferedImage sprite = equippedGearSprites.image(selectedShape, size, angle,
+                ShapeSpriteRenderer.shapeOutlineColor(shapeColor(selectedShape)), inventory.equippedCore,
+                inventory.equippedPeripherals, gearIconRenderer, mask);
+        g.drawImage(sprite, (int) Math.round(centerX - sprite.getWidth() / 2.0),
+                (int) Math.round(centerY - sprite.getHeight() / 2.0), null);
+    }
+
+    @Override
+    public void drawPlayerStatusEffectAnimations(Graphics2D g, double cameraX, double cameraY) {
+        playerStatusAnimations.draw(g, (int) Math.round(playerX - cameraX),
+                (int) Math.round(playerY - cameraY + playerRadius), gameTick, condition.temporaryShieldTimer > 0,
+                shapeColor(selectedShape), java.util.List.of(), playerDebuffs());
+    }
+
+    /** Timed debuffs from the condition timers plus the surface under the player's tile. */
+    private List<PlayerStatusEffectService.ActiveEffect> playerDebuffs() {
+        int row = (int) Math.floor(playerY / TILE_SIZE);
+        int col = (int) Math.floor(playerX / TILE_SIZE);
+        WorldSurfaceRuntime surfaces = world.surfaces;
+        return PlayerStatusEffectService.activeDebuffs(condition.slowTimer, condition.sunderTimer,
+                condition.markTimer, condition.viralTimer, condition.stunTimer, condition.healingSuppressionTimer,
+                Math.max(1, condition.slowTimer), Math.max(1, condition.sunderTimer), Math.max(1, condition.markTimer),
+                Math.max(1, condition.viralTimer), Math.max(1, condition.stunTimer),
+                Math.max(1, condition.healingSuppressionTimer), false,
+                surfaces.has(row, col, WorldSurfaceRuntime.Kind.FILAMENT),
+                surfaces.has(row, col, WorldSurfaceRuntime.Kind.SOLVENT),
+                surfaces.has(row, col, WorldSurfaceRuntime.Kind.RESIN),
+                surfaces.has(row, col, WorldSurfaceRuntime.Kind.PIGMENT),
+                surfaces.has(row, col, WorldSurfaceRuntime.Kind.LATTICE));
+    }
+
+    @Override
+    public void drawActivationPulses(Graphics2D g, double cameraX, double cameraY) {
+        combatSpriteRenderer.drawActivationPulses(g, combat.runtime.combatPulseEffects, cameraX, cameraY,
+                combatRenderPressure, this::isWorldVisible, () -> { });
+    }
+
+    /** Collision bodies of the player and visible enemies, when the debug overlay option is on. */
+    @Override
+    public void drawDebugWorldOverlays(Graphics2D g, double cameraX, double cameraY) {
+        if (!debugCollisionOverlay) {
+            return;
+        }
+        ActorCollisionDebugRenderer.drawBody(g, playerX, playerY, playerRadius,
+                ActorCollisionGeometry.sides(selectedShape, 0), playerX - cameraX, playerY - cameraY);
+        for (Enemy enemy : visibleEnemyBuffer) {
+            ActorCollisionDebugRenderer.drawBody(g, enemy.x, enemy.y, enemy.size / 2.0,
+                    ActorCollisionGeometry.sides(enemy.shape, 0), enemy.x - cameraX, enemy.y - cameraY);
+        }
+    }
+
+    @Override
+    public void drawFloatingTexts(Graphics2D g, double cameraX, double cameraY) {
+        FloatingTextSystem.draw(g, combat.runtime.floatingTexts, cameraX, cameraY, this::isWorldVisible);
+    }
+
+    // ---- WorldDropLayerRenderer.Source ----
+    @Override
+    public List<ClutterShard> clutterShards() {
+        return combat.runtime.clutterShards;
+    }
+
+    @Override
+    public List<GearDrop> gearDrops() {
+        return gameWorld.gearDrops;
+    }
+
+    @Override
+    public List<MapDrop> mapDrops() {
+        return gameWorld.mapDrops;
+    }
+
+    @Override
+    public String gearIconSpriteKey(GearItem item, int size) {
+        return SemanticDescriptorService.forGear(item).cacheKey() + "|" + size;
+    }
+
+    @Override
+    public java.awt.Color mapItemColor(MapItemType type) {
+        return type == null ? java.awt.Color.WHITE : MapItemIconRenderer.color(type);
+    }
+
+    @Override
+    public void drawGearIcon(Graphics2D g, GearItem item, int x, int y, int size) {
+        gearIconRenderer.draw(g, item, x, y, size);
+    }
+
+    @Override
+    public void drawMapItemIcon(Graphics2D g, MapItemType type, int x, int y, int size) {
+        mapItemIconRenderer.draw(g, type, x, y, size);
+    }
+
+    @Override
+    public void drawPortalTierIcon(Graphics2D g, int tier, int x, int y, int size) {
+        mapItemIconRenderer.draw(g, MapItemType.PORTAL, x, y, size, tier);
+    }
+
+    @Override
+    public boolean shouldDrawDropNameLabels() {
+        return options.showDropNameLabels || pressedKeys.contains(KeyEvent.VK_ALT);
+    }
+
+    /** The player's afterimage where the last dash began, drawn under the actors. */
+    @Override
+    public void drawDashEcho(Graphics2D g, double cameraX, double cameraY) {
+        if (movement.dashTrailTimer <= 0) {
+            return;
+        }
+        int size = playerSize();
+        g.setColor(new java.awt.Color(255, 255, 255, 40));
+        g.fillOval((int) Math.round(movement.dashTraversalOriginX - cameraX - size / 2.0),
+                (int) Math.round(movement.dashTraversalOriginY - cameraY - size / 2.0), size, size);
+    }
+
+    // ---- WorldActorLayerRenderer.Source ----
+    @Override
+    public List<Enemy> visibleEnemies() {
+        return visibleEnemyBuffer;
+    }
+
+    @Override
+    public List<EnemyRayBeam> enemyRayBeams() {
+        return gameWorld.enemyRayBeams;
+    }
+
+    @Override
+    public Enemy hoveredEnemy() {
+        return hoveredEnemy;
+    }
+
+    @Override
+    public void drawEnemy(Graphics2D g, Enemy enemy, double cameraX, double cameraY, boolean hovered) {
+        boolean lowDetail = combatRenderBudgetTier() >= heavyBudgetTier();
+        java.awt.Color color = EnemyRuntimeSupport.enemyDisplayColor(enemy);
+        java.awt.Color flash = enemy.hurtTimer > 0 ? java.awt.Color.WHITE : color;
+        enemyDrawRenderer.drawEnemy(g, enemy, cameraX, cameraY, hovered, playerX, playerY, gameTick, lowDetail,
+                combatRenderBudgetTier(), color, flash, false, true, enemyDrawStats);
+    }
+
+    @Override
+    public void drawBoss(Graphics2D g, double cameraX, double cameraY) {
+        if (boss == null || bossDefeated) {
+            return;
+        }
+        bossWorldRenderer.draw(g, BossWorldRenderer.View.of(boss), cameraX, cameraY, gameTick);
+    }
+
+    // =====================================================================================
+    // GameDirector.Context
+    // =====================================================================================
+
+    @Override
+    public Random random() {
+        return random;
+    }
+
+    /** Gate floors (every tenth depth, as RecursionBoard places them) and any floor holding a live boss. */
+    @Override
+    public boolean isBossDepth() {
+        return (boss != null && !bossDefeated) || (!campaign.inNexus && campaign.mapDepth % 10 == 0);
+    }
+
+    @Override
+    public int level() {
+        return level;
+    }
+
+    @Override
+    public int mapDepth() {
+        return campaign.mapDepth;
+    }
+
+    @Override
+    public int experience() {
+        return (int) Math.min(Integer.MAX_VALUE, Math.max(0L, experience));
+    }
+
+    /** Risk score of the active map modifiers at the current depth, as the portal screens show it. */
+    @Override
+    public int activeMapRisk() {
+        PortalModifierRuntimeState mods = portal.modifiers;
+        return PortalService.risk(campaign.mapDepth, mods.activePackMods, mods.activeEliteMods,
+                mods.activeSizeMods, mods.activeClutterMods, mods.activeHazardMods, mods.activeRarityMods);
+    }
+
+    @Override
+    public int activeEliteMods() {
+        return portal.modifiers.activeEliteMods;
+    }
+
+    @Override
+    public int activePackMods() {
+        return portal.modifiers.activePackMods;
+    }
+
+    @Override
+    public int activeTesseraMods() {
+        return portal.modifiers.activeTesseraMods;
+    }
+
+    @Override
+    public BiomeBlendProfile biomeBlend() {
+        return BiomeBlendProfile.of(currentBiome(), portal.modifiers.activeBiomeInfluence);
+    }
+
+    @Override
+    public int defeatedThisMap() {
+        return portal.mapSession.defeatedEnemies;
+    }
+
+    @Override
+    public int looseDropCount() {
+        return gameWorld.gearDrops.size() + gameWorld.mapDrops.size();
+    }
+
+    @Override
+    public boolean profilerIndicatesRenderPressure() {
+        return combatRenderBudget >= dev.branolio.render.CombatRenderBudget.HEAVY;
+    }
+
+    /** A random open tile at least 11 tiles from the player, preferring tiles out of sight. */
+    @Override
+    public double[] randomWalkableSpawn() {
+        double minDistance = TILE_SIZE * 11.0;
+        double[] fallback = null;
+        for (int attempt = 0; attempt < 200; attempt++) {
+            int col = 1 + random.nextInt(Math.max(1, mapCols - 2));
+            int row = 1 + random.nextInt(Math.max(1, mapRows - 2));
+            if (isBlockedTile(col, row) || minibossChamber.containsTile(col, row)) {
+                continue;
+            }
+            double x = tileCenterX(col);
+            double y = tileCenterY(row);
+            if (isBlockedWorld(x, y, 18.0) || Math.hypot(x - playerX, y - playerY) < minDistance) {
+                continue;
+            }
+            boolean seen = visibleTiles != null && visibleTiles[row][col];
+            if (!seen) {
+                return new double[] {x, y};
+            }
+            if (fallback == null) {
+                fallback = new double[] {x, y};
+            }
+        }
+        return fallback != null ? fallback : nearestOpenWorldPoint(tileCenterX(mapCols - 2), tileCenterY(mapRows - 2), 18.0);
+    }
+
+    /**
+     * Builds an enemy for the current depth: role sets shape, size, speed and base stats; depth,
+     * elite status and party size scale them; the ability kit comes from EnemyRuntimeSupport.
+     */
+    @Override
+    public Enemy createEnemy(double x, double y, EnemyRole role, boolean elite, boolean guaranteedDrop, int packId) {
+        EnemyRole safeRole = role == null ? EnemyRole.CHARGER : role;
+        int depth = Math.max(1, campaign.mapDepth);
+        int enemyLevel = Math.max(1, Math.max(depth, level - 1 + random.nextInt(3)));
+        double depthScale = 1.0 + (depth - 1) * 0.14;
+        ShapeChoice shape = switch (safeRole) {
+            case CHARGER -> ShapeChoice.TRIANGLE;
+            case BLOCKER -> ShapeChoice.SQUARE;
+            case CASTER -> ShapeChoice.CIRCLE;
+        };
+        int size = switch (safeRole) {
+            case CHARGER -> 30;
+            case BLOCKER -> 38;
+            case CASTER -> 28;
+        } + (elite ? 14 : 0);
+        double speed = switch (safeRole) {
+            case CHARGER -> 2.05;
+            case BLOCKER -> 1.25;
+            case CASTER -> 1.55;
+        } * (elite ? 0.94 : 1.0);
+        double health = switch (safeRole) {
+            case CHARGER -> 38.0;
+            case BLOCKER -> 62.0;
+            case CASTER -> 30.0;
+        } * depthScale * (elite ? 3.4 : 1.0)
+                * dev.branolio.balance.MultiplayerEncounterScaling.enemyHealthScalar(1);
+        double damage = switch (safeRole) {
+            case CHARGER -> 9.0;
+            case BLOCKER -> 7.0;
+            case CASTER -> 8.0;
+        } * (1.0 + (depth - 1) * 0.10) * (elite ? 1.45 : 1.0);
+        int experienceValue = (int) Math.round((7 + depth * 2 + enemyLevel) * (elite ? 4.0 : 1.0));
+        Affinity[] affinities = Affinity.values();
+        Affinity affinity = affinities[random.nextInt(affinities.length)];
+        double dropChance = guaranteedDrop ? 1.0 : elite ? 0.45 : 0.07;
+        Enemy enemy = new Enemy(x, y, size, speed, health, damage, enemyLevel, experienceValue, shape, affinity,
+                elite, dropChance);
+        enemy.role = safeRole;
+        enemy.caster = safeRole == EnemyRole.CASTER;
+        enemy.packId = packId;
+        EnemyRuntimeSupport.applyEnemyAbilityKit(enemy);
+        EnemyRuntimeSupport.clampEnemyVisualSize(enemy, false);
+        return enemy;
+    }
+
+    @Override
+    public Enemy createEnemyNear(double x, double y, EnemyRole role, boolean elite, boolean guaranteedDrop,
+            int packId, double angle, double distance) {
+        Enemy enemy = createEnemy(x, y, role, elite, guaranteedDrop, packId);
+        placeEnemyNear(enemy, x, y, angle, distance);
+        return enemy;
+    }
+
+    /** Puts the enemy at angle/distance from (x, y), pulling it in towards the centre until it fits. */
+    @Override
+    public void placeEnemyNear(Enemy enemy, double x, double y, double angle, double distance) {
+        double radius = Math.max(8.0, enemy.size / 2.0);
+        for (double step = Math.max(0.0, distance); step >= 0.0; step -= 8.0) {
+            double px = x + Math.cos(angle) * step;
+            double py = y + Math.sin(angle) * step;
+            if (!isBlockedWorld(px, py, radius)) {
+                setEnemyPosition(enemy, px, py);
+                return;
+            }
+        }
+        double[] open = nearestOpenWorldPoint(x, y, radius);
+        setEnemyPosition(enemy, open[0], open[1]);
+    }
+
+    private void setEnemyPosition(Enemy enemy, double x, double y) {
+        enemy.x = x;
+        enemy.y = y;
+        enemy.targetX = x;
+        enemy.targetY = y;
+        enemy.lastKnownX = x;
+        enemy.lastKnownY = y;
+        combat.runtime.worldSpatialIndex.markEnemiesDirty();
+    }
+
+    /** Elite-pack minions are a little tougher and hit a little harder than a normal pack. */
+    @Override
+    public void applyElitePackMinionTuning(Enemy enemy) {
+        enemy.maxShape *= 1.18;
+        enemy.shapeValue = enemy.maxShape;
+        enemy.damage *= 1.08;
+        enemy.experienceValue = (int) Math.round(enemy.experienceValue * 1.25);
+    }
+
+    @Override
+    public void empowerTesseraGuard(Enemy enemy) {
+        EnemyRuntimeSupport.empowerTesseraGuard(enemy);
+    }
+
+    @Override
+    public void attuneEnemyToEncounter(Enemy enemy, double spawnX, double spawnY) {
+        chromaticEncounters.attune(enemy, gameWorld.chromaticNodes, spawnX, spawnY);
+    }
+
+    /** Warms the sprite and shadow caches for a freshly spawned pack so its first frame does not hitch. */
+    @Override
+    public void prewarmDirectorSpawnPack(List<Enemy> pack) {
+        for (Enemy enemy : pack) {
+            world.lightingRenderer.prewarmEnemyShadow(enemy);
+        }
+    }
+
+    // =====================================================================================
+    // ColorTrialRuntimeSystem.Context
+    // =====================================================================================
+
+    @Override
+    public long mapSeed() {
+        return campaign.mapSeed;
+    }
+
+    @Override
+    public boolean canAcceptGearMod(GearModType type, Rarity rarity) {
+        return GearInventoryService.canAcceptMod(inventory.gearModInventory, type, rarity, 1);
+    }
+
+    @Override
+    public void addGearModItem(GearModType type, Rarity rarity, int amount) {
+        GearInventoryService.addMod(inventory.gearModInventory, type, rarity, amount);
+    }
+
+    @Override
+    public void addScrapMaterial(int materialIndex, int amount) {
+        inventory.craftingMaterials.add(materialIndex, amount);
+    }
+
+    /** Index of "material.mosaicGlass" in GearCraftingService.materialNames(). */
+    @Override
+    public int mosaicGlassMaterialIndex() {
+        return 4;
+    }
+
+    @Override
+    public void setDamageFlashAtLeast(int frames) {
+        damageFlashTimer = Math.max(damageFlashTimer, frames);
+    }
+
+    @Override
+    public void markFirstColorTrial() {
+        run.storyFlags.add(StoryFlag.FIRST_COLOR_TRIAL);
+    }
+
+    @Override
+    public void addCombatPulse(CombatPulseEffect effect) {
+        if (effect != null) {
+            combat.runtime.combatPulseEffects.add(effect);
+        }
+    }
+
+    /** A burst of hit particles flying out at random angles. */
+    @Override
+    public void spawnParticles(double x, double y, java.awt.Color color, int count) {
+        int budget = combatRenderPressure ? Math.max(1, count / 3) : count;
+        for (int i = 0; i < budget; i++) {
+            double angle = random.nextDouble() * Math.PI * 2;
+            double speed = 1.2 + random.nextDouble() * 3.2;
+            combat.runtime.enemyHitParticles.add(new EnemyHitParticle(x, y, Math.cos(angle) * speed,
+                    Math.sin(angle) * speed, 2 + random.nextDouble() * 3, 18 + random.nextInt(16), color));
+        }
+    }
+
+    @Override
+    public void playPickupSound(Rarity rarity) {
+        sfx.playPickupSound(rarity == null ? Rarity.COMMON : rarity);
+    }
+
+    @Override
+    public void playWrongPickupSound() {
+        sfx.playPlayerHitSound(false);
+    }
+
+    @Override
+    public void playLevelUpSound() {
+        sfx.playLevelUpSound();
+    }
+
+    @Override
+    public void recordPortalEventCompleted() {
+        portal.runSession.recordEventCompleted(!campaign.inNexus);
+    }
+
+    // =====================================================================================
+    // SemanticWorldInteractorService.Source
+    // =====================================================================================
+
+    /** Damages every living enemy in the radius and pushes it outward by the knockback amount. */
+    @Override
+    public void resolveKeystonePulse(double x, double y, int radius, double damage, double knockback,
+            java.awt.Color color) {
+        combat.runtime.areaEnemyQuery.clear();
+        combat.runtime.worldSpatialIndex.nearbyEnemies(combat.runtime.areaEnemyQuery, gameWorld.enemies,
+                worldWidth(), worldHeight(), x, y, radius + 64);
+        for (Enemy enemy : combat.runtime.areaEnemyQuery) {
+            if (enemy.dead || enemy.shapeValue <= 0) {
+                continue;
+            }
+            double dx = enemy.x - x;
+            double dy = enemy.y - y;
+            double distance = Math.hypot(dx, dy);
+            if (distance > radius + enemy.size / 2.0) {
+                continue;
+            }
+            enemy.shapeValue = Math.max(0.0, enemy.shapeValue - Math.max(0.0, damage));
+            enemy.hurtTimer = Math.max(enemy.hurtTimer, 8);
+            combat.runtime.floatingTexts.add(new FloatingText(enemy.x, enemy.y - enemy.size,
+                    String.valueOf((int) Math.round(damage)), color, 40, -0.45));
+            if (distance > 0.01 && knockback > 0) {
+                double push = knockback * 6.0;
+                double nx = enemy.x + dx / distance * push;
+                double ny = enemy.y + dy / distance * push;
+                if (!isBlockedWorld(nx, ny, enemy.size / 2.0)) {
+                    setEnemyPosition(enemy, nx, ny);
+                }
+            }
+            if (enemy.shapeValue <= 0) {
+                enemy.dead = true;
+                portal.mapSession.defeatedEnemies++;
+                combat.runtime.worldSpatialIndex.markEnemiesDirty();
+            }
+        }
+        spawnParticles(x, y, color, 10);
+    }
+
+    @Override
+    public void addKeystonePulse(double x, double y, int radius, int life, java.awt.Color color, String primitive) {
+        combat.runtime.combatPulseEffects.add(new CombatPulseEffect(x, y, radius, life, color,
+                random.nextDouble(), primitive));
+    }
+
+    @Override
+    public void addFloatingText(String text, double x, double y, java.awt.Color color) {
+        combat.runtime.floatingTexts.add(new FloatingText(x, y, text, color, 60, -0.4));
+    }
+
+    @Override
+    public void addScreenShake(int amount) {
+        if (!AccessibilitySettings.reducedMotion()) {
+            screenShake = Math.max(screenShake, amount * 3);
+        }
+    }
+
+    @Override
+    public void playKeystoneImpact(boolean major) {
+        sfx.playTerrainImpactSound(major);
+    }
+
+    /** A plain semantic projectile owned by the local player. */
+    @Override
+    public void spawnSemanticProjectile(double x, double y, double dx, double dy, double speed, int damage,
+            int radius, java.awt.Color color, String label) {
+        double length = Math.hypot(dx, dy);
+        double nx = length > 0.0001 ? dx / length : facingX;
+        double ny = length > 0.0001 ? dy / length : facingY;
+        int life = (int) Math.max(20, Math.min(180, 720 / Math.max(1.0, speed)));
+        SemanticActionEntity projectile = new SemanticActionEntity(SemanticActionEntity.Kind.PROJECTILE,
+                label, label, "bolt", "light", "projectile", "", false, radius, radius, 0, x, y, nx, ny,
+                Math.max(3, radius / 2), life, damage, speed, 0, 0, 0.0, color, color, false, false, 0.0, 0.0,
+                0, false, 0, 0, 0.0, 0.0, 0.0, false, 0.0, 0.0, "", "", false, 0.0);
+        addSemanticProjectile(projectile);
+    }
+
+    @Override
+    public void addSemanticProjectile(SemanticActionEntity projectile) {
+        if (projectile != null) {
+            semantics.add(projectile);
+        }
+    }
+
+    /**
+     * Keeps the fallback direction unless it heads straight into a wall within two tiles; then it
+     * reflects the blocked axis.
+     */
+    @Override
+    public double[] projectileExitDirection(double x, double y, double fallbackDx, double fallbackDy) {
+        double length = Math.hypot(fallbackDx, fallbackDy);
+        double dx = length > 0.0001 ? fallbackDx / length : facingX;
+        double dy = length > 0.0001 ? fallbackDy / length : facingY;
+        double probe = TILE_SIZE * 2.0;
+        if (!isBlockedWorld(x + dx * probe, y + dy * probe, 4.0)) {
+            return new double[] {dx, dy};
+        }
+        boolean blockedX = isBlockedWorld(x + dx * probe, y, 4.0);
+        boolean blockedY = isBlockedWorld(x, y + dy * probe, 4.0);
+        double rx = blockedX ? -dx : dx;
+        double ry = blockedY ? -dy : dy;
+        if (!blockedX && !blockedY) {
+            rx = -dx;
+            ry = -dy;
+        }
+        double rl = Math.hypot(rx, ry);
+        return rl > 0.0001 ? new double[] {rx / rl, ry / rl} : new double[] {-dx, -dy};
+    }
+
+    // =====================================================================================
+    // WorldDropPickupSystem.Context
+    // =====================================================================================
+
+    @Override
+    public double pickupRadius() {
+        return PICKUP_RADIUS + playerRadius;
+    }
+
+    /**
+     * The local player's drops that the pickup filter does not ignore, while the bag has room.
+     * Drops under a SCRAP rule are collected like KEEP drops.
+     */
+    @Override
+    public boolean canCollectGearDrop(GearDrop drop) {
+        return wantedGearDrop(drop) && inventory.inventory.size() < inventoryCapacity();
+    }
+
+    /** Only drops the player would take are reported, and at most once per message cooldown. */
+    @Override
+    public boolean shouldReportRejectedGearDrop(GearDrop drop) {
+        return wantedGearDrop(drop) && inventoryFullMessageCooldown <= 0;
+    }
+
+    private boolean wantedGearDrop(GearDrop drop) {
+        return drop != null && drop.belongsTo(dev.branolio.simulation.PlayerId.LOCAL)
+                && inventory.pickupFilter.pickupAction(drop.item) != GearFilterProfile.PickupAction.IGNORE;
+    }
+
+    @Override
+    public void showInventoryFullPickupMessage() {
+        inventoryFullMessageCooldown = 120;
+        combat.runtime.floatingTexts.add(new FloatingText(playerX, playerY - playerRadius - 24,
+                Text.t("gear.bagFull"), new java.awt.Color(255, 142, 116), 70, -0.35));
+    }
+
+    /** The item goes into the bag at the slot the pickup filter prefers. */
+    @Override
+    public void acceptGearDrop(GearDrop drop) {
+        GearItem item = drop.item;
+        item.setLatticeSlot(inventory.pickupFilter.preferredOpenSlot(item, inventory.inventory, inventoryCapacity()));
+        inventory.inventory.add(item);
+        combat.runtime.floatingTexts.add(new FloatingText(drop.x, drop.y - 20, item.name, item.rarity.color, 60, -0.4));
+        playPickupSound(item.rarity);
+    }
+
+    /**
+     * Bare map items stack onto a matching bare stack of the same tier; an item bound to a named
+     * destination always opens its own stack.
+     */
+    @Override
+    public void acceptMapDrop(MapDrop drop) {
+        String destination = drop.destinationName == null || drop.destinationName.isBlank() ? null : drop.destinationName;
+        MapItemStack match = null;
+        if (destination == null) {
+            for (MapItemStack stack : inventory.mapInventory) {
+                if (stack.canStackWith(drop.type, drop.rarity, drop.baseDepth)) {
+                    match = stack;
+                    break;
+                }
+            }
+        }
+        if (match != null) {
+            match.count += drop.count;
+            // The stack changed in place, so the list's revision must move for its watchers.
+            inventory.mapInventory.touch();
+        } else {
+            MapItemStack stack = new MapItemStack(drop.type, drop.rarity, drop.count);
+            stack.baseDepth = drop.baseDepth;
+            stack.destinationName = destination;
+            inventory.mapInventory.add(stack);
+        }
+        combat.runtime.floatingTexts.add(new FloatingText(drop.x, drop.y - 20, drop.type.label(),
+                MapItemIconRenderer.color(drop.type), 60, -0.4));
+        playPickupSound(drop.rarity);
+    }
+
+    /** Bag slots: one page per lattice tab. */
+    int inventoryCapacity() {
+        return INVENTORY_PAGE_SLOTS * (1 + Math.max(0, inventory.latticeTabs));
+    }
+
+    static final int INVENTORY_PAGE_SLOTS = 40;
+
+    // =====================================================================================
+    // ChromaticEncounterService.RuntimeContext
+    // =====================================================================================
+
+    @Override
+    public void onEngaged(ChromaticNode node) {
+        combat.runtime.combatPulseEffects.add(new CombatPulseEffect(node.x, node.y, 140, 40, node.channel.color,
+                node.seed));
+        spawnParticles(node.x, node.y, node.channel.color, 12);
+    }
+
+    @Override
+    public void onSiphonPulse(ChromaticNode node, Enemy enemy) {
+        combat.runtime.combatPulseEffects.add(new CombatPulseEffect(enemy.x, enemy.y, 46, 22, node.channel.color,
+                node.seed + enemy.entityId.value()));
+    }
+
+    @Override
+    public void onReversed(ChromaticNode node) {
+        combat.runtime.combatPulseEffects.add(new CombatPulseEffect(node.x, node.y, 180, 46, node.channel.color,
+                node.seed));
+        combat.runtime.floatingTexts.add(new FloatingText(node.x, node.y - 64, Text.t("chromatic.flowReversed"),
+                node.channel.color, 80, -0.3));
+        addScreenShake(2);
+    }
+
+    @Override
+    public void onStabilized(ChromaticNode node) {
+        combat.runtime.combatPulseEffects.add(new CombatPulseEffect(node.x, node.y, 200, 52, node.channel.color,
+                node.seed));
+        combat.runtime.floatingTexts.add(new FloatingText(node.x, node.y - 64, Text.f("chromatic.preserved",
+                (int) Math.round(node.storedColor * 100.0), node.channel.label),
+                node.channel.color, 80, -0.3));
+        portal.runSession.recordEventCompleted(!campaign.inNexus);
+    }
+
+    // =====================================================================================
+    // EnvironmentDirector.Context
+    // =====================================================================================
+
+    /** A random open tile currently in the player's sight, or the player's tile. */
+    @Override
+    public int[] randomVisibleWalkableTile() {
+        int centerCol = (int) Math.floor(playerX / TILE_SIZE);
+        int centerRow = (int) Math.floor(playerY / TILE_SIZE);
+        for (int attempt = 0; attempt < 48; attempt++) {
+            int col = centerCol + random.nextInt(VISION_RADIUS_TILES * 2 + 1) - VISION_RADIUS_TILES;
+            int row = centerRow + random.nextInt(VISION_RADIUS_TILES * 2 + 1) - VISION_RADIUS_TILES;
+            if (!isBlockedTile(col, row) && visibleTiles != null && visibleTiles[row][col]) {
+                return new int[] {col, row};
+            }
+        }
+        return new int[] {centerCol, centerRow};
+    }
+
+    /** Lays the effect's surface over a disc of tiles; the radius is in world px. */
+    @Override
+    public void deposit(EnvironmentDirector.Effect effect, int tx, int ty, int radius, int life, int severity) {
+        if (effect == null || effect.surface == null) {
+            return;
+        }
+        int tiles = Math.max(0, (int) Math.round(radius / (double) TILE_SIZE));
+        for (int dy = -tiles; dy <= tiles; dy++) {
+            for (int dx = -tiles; dx <= tiles; dx++) {
+                if (dx * dx + dy * dy > tiles * tiles || isBlockedTile(tx + dx, ty + dy)) {
+                    continue;
+                }
+                world.surfaces.deposit(new WorldSurfaceRuntime.Deposit(effect.surface, ty + dy, tx + dx,
+                        Math.max(1, severity), Math.max(1, life), Math.max(0, 2 - severity / 3), null, null, true));
+            }
+        }
+    }
+
+    @Override
+    public void pulse(EnvironmentDirector.Effect effect, int tx, int ty, int radius, int strength) {
+        addKeystonePulse(tileCenterX(tx), tileCenterY(ty), radius, 24 + strength * 4,
+                environmentColor(effect), effect.pulsePrimitive);
+    }
+
+    @Override
+    public void clear(int tx, int ty, int radius) {
+        world.surfaces.clearRadius(ty, tx, Math.max(0, radius));
+    }
+
+    private java.awt.Color environmentColor(EnvironmentDirector.Effect effect) {
+        if (effect == null || effect.surface == null) {
+            return new java.awt.Color(210, 210, 230);
+        }
+        return switch (effect.surface) {
+            case FILAMENT -> new java.awt.Color(120, 214, 132);
+            case SOLVENT -> new java.awt.Color(110, 190, 255);
+            case RESIN -> new java.awt.Color(230, 176, 86);
+            case PIGMENT -> new java.awt.Color(236, 108, 196);
+            case LATTICE -> new java.awt.Color(196, 208, 255);
+            case ECHO -> new java.awt.Color(160, 132, 255);
+        };
+    }
+}
