@@ -39,6 +39,7 @@ public final class ShapeRPG {
         GraphicsDevice[] devices = GraphicsEnvironment.getLocalGraphicsEnvironment().getScreenDevices();
         Dimension windowed = panel.windowedSize();
         panel.setPreferredSize(windowed);
+        frame.getContentPane().add(panel);
         JFrame shown = DisplayModeController.apply(frame, panel, panel.displayModePreference(), device, devices, windowed);
         panel.attachFrame(shown);
         panel.requestFocusInWindow();
