@@ -92,7 +92,11 @@ final class GamePanel extends JPanel implements
         WorldCollisionSystem.Context,
         WorldSurfaceRuntime.Context,
         ChromaticEncounterService.RuntimeContext,
-        EnvironmentDirector.Context {
+        EnvironmentDirector.Context,
+        PortalRuntimePorts.Host,
+        TransitionPrewarmPlanService.Source,
+        TransitionPausedFramePrimer.Source,
+        EchoArchiveScreenRenderer.Source {
 
     /** World units per tile; MinibossChamberRuntime's replica hydration assumes 64. */
     static final int TILE_SIZE = 64;
@@ -329,6 +333,7 @@ final class GamePanel extends JPanel implements
         refreshSaveCatalog();
         achievements.load(this);
         installInputListeners();
+        registerPortalPanels();
     }
 
     // =====================================================================================
@@ -407,12 +412,6 @@ final class GamePanel extends JPanel implements
     }
 
     @Override
-    public void updateMapTransitionFrame() {
-        // Portal transitions belong to the portal area; without one in progress the map is entered.
-        ui.state = GameState.PLAYING;
-    }
-
-    @Override
     public void updateGameStartTransitionFrame() {
         if (gameStartTransitionFrames > 0) {
             gameStartTransitionFrames--;
@@ -443,6 +442,7 @@ final class GamePanel extends JPanel implements
         if (campaign.saveNameFadeFrames > 0) {
             campaign.saveNameFadeFrames--;
         }
+        runTransitionPrewarm(TRANSITION_PREWARM_BUDGET_NANOS);
         hud.buildDecisionNotifications.tick(notice -> showStatus(notice.message()));
         gameWorld.updateFrame(playerX, playerY, cameraX, cameraY, frameCounter);
     }
@@ -501,6 +501,7 @@ final class GamePanel extends JPanel implements
         @Override
         public void simulateWorld(long simulationTick) {
             simulateWorldStep();
+            updatePortalProgress();
             updateCamera();
         }
 
@@ -712,7 +713,13 @@ final class GamePanel extends JPanel implements
             case GAME_START_TRANSITION -> drawGameStartTransition(g);
             default -> {
                 if (runActive()) {
-                    drawWorldFrame(g);
+                    java.awt.image.BufferedImage frozen = PresentationSupport.usesFrozenGameBackground(state)
+                            ? frozenFrame() : null;
+                    if (frozen != null) {
+                        g.drawImage(frozen, 0, 0, null);
+                    } else {
+                        drawWorldFrame(g);
+                    }
                 }
                 drawStateScreen(g, state);
             }
@@ -1068,6 +1075,10 @@ final class GamePanel extends JPanel implements
             markPressedActions(buttonCode);
             return;
         }
+        if (handlePortalScreenPointer(mouseX, mouseY)) {
+            repaint();
+            return;
+        }
         MenuInputRouter.Result result = MenuInputRouter.route(this, mouseX, mouseY);
         MenuActionDispatcher.dispatch(menuActions, result, mouseX, mouseY);
         repaint();
@@ -1089,6 +1100,10 @@ final class GamePanel extends JPanel implements
     }
 
     void handleMouseWheel(int rotation) {
+        if (handlePortalScreenWheel(rotation)) {
+            repaint();
+            return;
+        }
         if (ui.state == GameState.LOAD_GAME) {
             int maxScroll = Math.max(0, loadSaveSlotCount() - loadVisibleRows());
             ui.loadScroll = Math.max(0, Math.min(maxScroll, ui.loadScroll + rotation));
@@ -1100,9 +1115,6 @@ final class GamePanel extends JPanel implements
             int category = keyBindings.category(ui.bindingMenuIndex);
             ui.bindingScroll[category] = Math.max(0, Math.min(Math.max(0, keyBindings.categoryCount(category) - 1),
                     ui.bindingScroll[category] + rotation));
-        } else if (ui.state == GameState.ACHIEVEMENTS) {
-            browseAchievements(rotation);
-            clampAchievementScroll();
         }
         repaint();
     }
@@ -1124,6 +1136,7 @@ final class GamePanel extends JPanel implements
         }
         if (state == GameState.PAUSED && previous == GameState.PLAYING) {
             ui.pauseMenuIndex = 0;
+            invalidateFrozenFrame();
         }
         if (state == GameState.CONFIRM_ABANDON || state == GameState.CONFIRM_EXIT) {
             ui.pauseMenuIndex = 0;
@@ -1245,6 +1258,9 @@ final class GamePanel extends JPanel implements
         if (devMode() && event.getKeyCode() == KeyEvent.VK_F8 && GameStateController.canOpenRunPanel(ui.state)
                 && ui.state != GameState.DEV_MENU) {
             ui.stateBeforeDevMenu = ui.state;
+            if (ui.state == GameState.PLAYING) {
+                invalidateFrozenFrame();
+            }
             ui.state = GameState.DEV_MENU;
             event.consume();
             return true;
@@ -1610,12 +1626,6 @@ final class GamePanel extends JPanel implements
         ui.nexusPortalStationIndex = nexusPortalStationIndex;
     }
 
-    /** One station entry per depth reached so far (depth 1 included). */
-    @Override
-    public int nexusPortalStationDepthCount() {
-        return Math.max(1, campaign.mapDepth);
-    }
-
     @Override
     public int achievementScroll() {
         return ui.achievementScroll;
@@ -1624,12 +1634,6 @@ final class GamePanel extends JPanel implements
     @Override
     public void setAchievementScroll(int achievementScroll) {
         ui.achievementScroll = achievementScroll;
-    }
-
-    @Override
-    public void cycleAchievementTab() {
-        ui.achievementTab = (ui.achievementTab + 1) % 2;
-        ui.achievementScroll = 0;
     }
 
     /** Moves the passive selection to the nearest node in the pressed direction. */
@@ -1700,13 +1704,6 @@ final class GamePanel extends JPanel implements
     public void closeOverlayScreen() {
         GameStateController.closeOverlay(ui);
         clearPressedKeys();
-    }
-
-    @Override
-    public void openAchievementsScreen() {
-        if (GameStateController.openAchievementsPanel(ui)) {
-            playPanelOpenCue();
-        }
     }
 
     @Override
@@ -2109,31 +2106,6 @@ final class GamePanel extends JPanel implements
     final GearScrapService gearScrap = new GearScrapService();
 
     @Override
-    public void spawnSelectedPortalInWorld() {
-        // Opening a portal from the portal list belongs to the portal area; the list is left as it was.
-        ui.state = GameState.MAPS;
-        showStatus(Text.t("button.openPortal"));
-    }
-
-    @Override
-    public void scrapSelectedMapPortal() {
-        int index = inventory.pendingMapScrapIndex;
-        if (index >= 0 && index < inventory.mapInventory.size()) {
-            // One portal of the stack collapses into materials of its rarity, like scrapped gear
-            // (1 + the rarity multiplier), plus one per modifier it carried.
-            MapItemStack stack = inventory.mapInventory.get(index);
-            inventory.craftingMaterials.add(stack.rarity.ordinal(), 1 + stack.rarity.multiplier + stack.totalMods());
-            if (--stack.count <= 0) {
-                inventory.mapInventory.remove(index);
-            } else {
-                inventory.touchMapInventory();
-            }
-            showStatus(Text.t("map.scrapPortal.gained"));
-        }
-        inventory.pendingMapScrapIndex = -1;
-    }
-
-    @Override
     public void scrapInventoryItem(int index) {
         gearScrap.scrapInventoryItem(index, new GearScrap());
     }
@@ -2243,44 +2215,8 @@ final class GamePanel extends JPanel implements
     }
 
     @Override
-    public void sortMapInventory() {
-        inventory.mapInventory.sort(java.util.Comparator.<MapItemStack>comparingInt(stack -> stack.type.ordinal())
-                .thenComparingInt(stack -> -stack.rarity.ordinal()));
-    }
-
-    @Override
-    public void requestScrapSelectedPortal() {
-        if (!inventory.mapInventory.isEmpty()) {
-            inventory.pendingMapScrapIndex = 0;
-            ui.pauseMenuIndex = 0;
-            ui.state = GameState.CONFIRM_SCRAP;
-        }
-    }
-
-    @Override
-    public void activateSelectedMapItem() {
-        if (!inventory.mapInventory.isEmpty()) {
-            ui.pauseMenuIndex = 0;
-            ui.state = GameState.CONFIRM_PORTAL;
-        }
-    }
-
-    @Override
     public void craftSelectedNexusRecipe() {
         showStatus(Text.t("nexus.crafting.unavailable", "Crafting opens in the nexus"));
-    }
-
-    @Override
-    public void spawnSelectedNexusStationPortal() {
-        // The nexus portal station sends the player to any depth reached so far (index 0 is depth 1).
-        int depth = Math.max(1, Math.min(nexusPortalStationDepthCount(), ui.nexusPortalStationIndex + 1));
-        closeOverlayScreen();
-        generateMap(depth, mapRandom.nextLong(), WorldMapGenerator.chooseMapBiome(mapRandom, depth <= 1));
-    }
-
-    @Override
-    public void clampAchievementScroll() {
-        ui.achievementScroll = Math.max(0, Math.min(achievements.definitions().length * 64, ui.achievementScroll));
     }
 
     @Override
@@ -3466,6 +3402,7 @@ final class GamePanel extends JPanel implements
         long mapSeed = ManualRunSeed.boardSeed(mapRandom.nextLong());
         campaign.beginMap(1, mapSeed, MapBiome.PRISM_GALLERY, "", "");
         campaign.inNexus = false;
+        resetPortalRunState();
         gameWorld.resetEnemySession(runSeed);
         nexus.resetBuildSession();
     }
@@ -3530,6 +3467,7 @@ final class GamePanel extends JPanel implements
     @Override
     public void enterIntroTransition() {
         gameStartTransitionFrames = GAME_START_TRANSITION_FRAMES;
+        enqueueStartupPrewarm();
         updateCamera();
         ui.state = GameState.GAME_START_TRANSITION;
     }
@@ -3608,6 +3546,7 @@ final class GamePanel extends JPanel implements
         snapshot.discoveredRecipes = Set.copyOf(run.discoveredRecipes);
         snapshot.storyFlags = Set.copyOf(run.storyFlags);
         snapshot.shapeFragments = SaveGameCodec.serializeShapeFragments(run.recoveredShapeFragments);
+        writePortalSave(snapshot);
         return snapshot;
     }
 
@@ -3858,6 +3797,7 @@ final class GamePanel extends JPanel implements
             campaign.pentagonMonstersUnlocked = Boolean.parseBoolean(properties.getProperty("pentagonMonstersUnlocked", "false"));
             campaign.eventCompassRecipeUnlocked = Boolean.parseBoolean(properties.getProperty("eventCompassRecipeUnlocked", "false"));
             campaign.itemRecommendationsEnabled = Boolean.parseBoolean(properties.getProperty("itemRecommendationsEnabled", "true"));
+            restorePortalSave(properties);
         }
         @Override public void resetProgression() {
             GamePanel.this.resetProgression();
@@ -6112,7 +6052,7 @@ final class GamePanel extends JPanel implements
 
     @Override
     public void recordPortalEventCompleted() {
-        portal.runSession.recordEventCompleted(!campaign.inNexus);
+        portal.runSession.recordEventCompleted(campaign.inNexus);
     }
 
     // =====================================================================================
@@ -6344,7 +6284,7 @@ final class GamePanel extends JPanel implements
         combat.runtime.floatingTexts.add(new FloatingText(node.x, node.y - 64, Text.f("chromatic.preserved",
                 (int) Math.round(node.storedColor * 100.0), node.channel.label),
                 node.channel.color, 80, -0.3));
-        portal.runSession.recordEventCompleted(!campaign.inNexus);
+        portal.runSession.recordEventCompleted(campaign.inNexus);
     }
 
     // =====================================================================================
@@ -6407,5 +6347,1834 @@ final class GamePanel extends JPanel implements
             case LATTICE -> new java.awt.Color(196, 208, 255);
             case ECHO -> new java.awt.Color(160, 132, 255);
         };
+    }
+    // =====================================================================================
+    // Area G: portals, map transitions, depth, the maps screen, nexus portal station,
+    // echo archive and achievements. Paste into the GamePanel class body; extra fields are
+    // listed in FIELDS.md, the calls GamePanel must make in HOOKS.md.
+    // =====================================================================================
+
+    // ---- area G fields (see FIELDS.md) ---------------------------------------------------
+    /** Achievement thresholds for S+ portal clears (AchievementService ids "splus.N"). */
+    static final int[] S_PLUS_ACHIEVEMENT_THRESHOLDS = {10, 25, 50, 100};
+    /** Nexus station portals open every tenth depth: 1, 11, 21, ... */
+    static final int NEXUS_STATION_DEPTH_STEP = 10;
+    /** Prewarm tasks run while a frame has this much of its budget left. */
+    static final long TRANSITION_PREWARM_BUDGET_NANOS = 2_000_000L;
+    final PortalRuntimePorts portalPorts = new PortalRuntimePorts(this);
+    final TransitionPrewarmPlanService transitionPrewarm = new TransitionPrewarmPlanService();
+    final TransitionPausedFramePrimer pausedFramePrimer = new TransitionPausedFramePrimer();
+    final EchoArchiveScreenRenderer echoArchiveRenderer = new EchoArchiveScreenRenderer();
+    final PortalBriefingRenderer portalBriefingRenderer = new PortalBriefingRenderer();
+    final PortalAttemptPreviewRenderer attemptPreviewRenderer = new PortalAttemptPreviewRenderer();
+    final java.util.ArrayDeque<Runnable> transitionPrewarmQueue = new java.util.ArrayDeque<>();
+    /** Screen positions of the recursion board nodes as last drawn, for pointer hit tests. */
+    final java.util.Map<Integer, java.awt.Point> mapsNodePositions = new java.util.HashMap<>();
+    /** Off-screen canvas the prewarm tasks draw into. */
+    java.awt.image.BufferedImage prewarmCanvas;
+    /** The frozen world frame PAUSED draws behind its menu; rebuilt by TransitionPausedFramePrimer. */
+    java.awt.image.BufferedImage frozenFrame;
+    boolean frozenFrameValid;
+    /** Frames counted while MAP_TRANSITION runs; PortalTransitionController times its steps on it. */
+    long portalTransitionClock;
+    /** Portal the running transition leads through (shown on the transition screen). */
+    WorldPortal transitionPortal;
+    /** Portal whose destination is being prepared; consumed by generatePortalTransitionDestination. */
+    WorldPortal pendingDestinationPortal;
+    /** Board nodes unlocked when the current attempt began, for the completion recap. */
+    Set<Integer> unlockedNodesAtEntry = Set.of();
+    /** The completion jingle of the current map, synthesized ahead by the prewarm feedback task. */
+    SfxPreset completionJingle;
+    long completionJingleSeed = Long.MIN_VALUE;
+    /** First visible row of the portal list on the MAPS screen. */
+    int mapsInventoryScroll;
+    /** Depth of the archive row whose details are shown; -1 for none. */
+    int selectedArchiveDepth = -1;
+    /** Field guide category shown on the second ACHIEVEMENTS tab. */
+    int fieldGuideCategory;
+
+    // =====================================================================================
+    // Run start, save and per-tick portal progress
+    // =====================================================================================
+
+    /**
+     * A fresh run starts on a fresh recursion board seeded by the first map: the depth 1 trunk
+     * node becomes the active attempt and the portal records of the previous character go.
+     */
+    void resetPortalRunState() {
+        portal.resetBoard(campaign.mapSeed, 1);
+        portal.runHistory.restore("");
+        portal.chromaProgression.reset();
+        portal.modifiers.clearActive();
+        portal.mapSession.beginMap(0);
+        portal.workspace.selectedBoardNodeId = -1;
+        portal.workspace.selectedPortalIndex = -1;
+        portal.workspace.heldItemIndex = -1;
+        portal.workspace.screenCache.invalidate();
+        portal.runSession.start(true);
+        unlockedNodesAtEntry = PortalReplayService.unlockedNodeIds(portal.board);
+        transitionPrewarmQueue.clear();
+        transitionPortal = null;
+        pendingDestinationPortal = null;
+        mapsInventoryScroll = 0;
+        selectedArchiveDepth = -1;
+    }
+
+    /** Writes the portal part of the save document. */
+    void writePortalSave(SaveSnapshot snapshot) {
+        snapshot.recursionBoard = portal.board.encode();
+        snapshot.portalRunRecords = portal.runHistory.serialize();
+        snapshot.chromaProgressionLedger = portal.chromaProgression.serialize();
+        snapshot.chromaOperandIntroSeen = portal.chromaProgression.operandIntroSeen();
+        snapshot.chromaticSiphonIntroSeen = portal.chromaProgression.siphonIntroSeen();
+    }
+
+    /** Restores the portal part of a loaded save (board, records and chroma ledger). */
+    void restorePortalSave(Properties properties) {
+        portal.resetBoard(campaign.mapSeed, campaign.mapDepth, properties.getProperty("recursionBoard", ""));
+        if (portal.board.resumeNode() != null) {
+            // A saved unfinished attempt is rebuilt with the modifiers it was opened with.
+            portal.modifiers.promotePending();
+        }
+        portal.runHistory.restore(properties.getProperty("portalRunRecords", ""));
+        portal.board.backfillTrunkRecords(portal.runHistory.records());
+        portal.chromaProgression.restore(properties.getProperty("chromaProgressionLedger", ""),
+                Boolean.parseBoolean(properties.getProperty("chromaOperandIntroSeen", "false")),
+                Boolean.parseBoolean(properties.getProperty("chromaticSiphonIntroSeen", "false")), 0);
+        portal.runSession.start(!campaign.inNexus);
+        unlockedNodesAtEntry = PortalReplayService.unlockedNodeIds(portal.board);
+        portal.workspace.screenCache.invalidate();
+    }
+
+    /**
+     * Once per simulated frame: counts the portal run, ticks the signal-fault feedback and the
+     * board weather, and completes the map when its objective is met.
+     */
+    void updatePortalProgress() {
+        portal.mapSession.tickSignalFaultFeedback();
+        portal.board.advanceWeatherTime(1L);
+        // The tracker counts only outside the nexus; frames without movement count as idle.
+        portal.runSession.tick(campaign.inNexus, () -> playerMoving);
+        if (mapObjectiveComplete()) {
+            completeCurrentMap(false);
+        }
+    }
+
+    /**
+     * True once the objective of the map being run is met: its boss fell, or (no boss) the
+     * director's budget is spent and no enemy is left. A run already closed is not completed again.
+     */
+    boolean mapObjectiveComplete() {
+        if (campaign.inNexus || mapCols <= 0 || !portal.runSession.active() || portal.runSession.finalized()) {
+            return false;
+        }
+        return bossDefeated || boss == null && director.isMapComplete(this);
+    }
+
+    /**
+     * Closes the map's portal run: the record goes into the archive and onto the board (which
+     * reveals the next depth), S+ clears count towards their achievements, and unless the player
+     * is already leaving, a return portal opens when the nexus is awake.
+     */
+    void completeCurrentMap(boolean leaving) {
+        dev.branolio.state.MapSessionState session = portal.mapSession;
+        session.markPortalCompleted();
+        RecursionBoard.Node node = portal.board.node(session.activeRecursionNodeId);
+        PortalRunRecord record = finishPortalRun();
+        portal.board.finishPartyAttempt(node);
+        if (record != null) {
+            portal.runHistory.recordBest(record);
+            RecursionBoard.ClearOutcome outcome = node == null
+                    ? RecursionBoard.ClearOutcome.NONE
+                    : portal.board.recordClearOutcome(node.id, record);
+            portal.runSession.setCompletionRecap(PortalReplayService.completionRecap(portal.board, node, outcome,
+                    unlockedNodesAtEntry, false));
+            countRankedClear(record.rank);
+        }
+        portal.workspace.screenCache.invalidate();
+        if (leaving) {
+            return;
+        }
+        String notice = record == null ? Text.t("hud.mapComplete") : Text.f("portal.clear.notice.title", record.rank.label);
+        RecursionBoard.Node next = portal.board.unlockedTrunkNodeAtDepth(campaign.mapDepth + 1);
+        if (next != null) {
+            notice += "  ·  " + Text.f("portal.boardPathRevealed.body", bindingValue(12, 0), next.depth);
+        }
+        showStatus(notice);
+        if (campaign.nexusUnlocked) {
+            openNexusReturnPortal();
+        }
+        sfx.playCuePreset(completionJingleFor(campaign.mapSeed), dev.branolio.sound.SfxCuePriority.IMPORTANT);
+        saveGame();
+    }
+
+    /** Finalizes the tracker of the current map into a record, or null when nothing was running. */
+    PortalRunRecord finishPortalRun() {
+        if (campaign.inNexus || !portal.runSession.active() || portal.runSession.finalized()) {
+            return null;
+        }
+        PortalPreservationResult preservation = ChromaticPreservationService.measure(gameWorld.chromaticNodes);
+        int clutterRemaining = 0;
+        for (MapClutter clutter : gameWorld.mapClutters) {
+            if (!clutter.broken) {
+                clutterRemaining++;
+            }
+        }
+        MapItemStack descriptor = activePortalDescriptor();
+        int baseDepth = Math.max(1, campaign.mapDepth - 1);
+        return portal.finishRecord(campaign, PortalService.risk(descriptor, baseDepth),
+                PortalService.reward(descriptor, baseDepth), preservation, clutterRemaining);
+    }
+
+    /** The active modifiers of this map as a portal item, the form PortalService scores. */
+    MapItemStack activePortalDescriptor() {
+        PortalModifierRuntimeState mods = portal.modifiers;
+        MapItemStack descriptor = new MapItemStack(MapItemType.PORTAL, Rarity.RARE, 1);
+        descriptor.baseDepth = Math.max(1, campaign.mapDepth);
+        descriptor.eliteMods = mods.activeEliteMods;
+        descriptor.packMods = mods.activePackMods;
+        descriptor.rarityMods = mods.activeRarityMods;
+        descriptor.hazardMods = mods.activeHazardMods;
+        descriptor.sizeMods = mods.activeSizeMods;
+        descriptor.clutterMods = mods.activeClutterMods;
+        descriptor.tesseraMods = mods.activeTesseraMods;
+        descriptor.eventMods = mods.activeEventMods;
+        descriptor.environmentMods = mods.activeEnvironmentMods;
+        descriptor.minibossMods = mods.activeMinibossMods;
+        return descriptor;
+    }
+
+    /** S+ and S++ clears are counted for the portal mastery achievements, which persist at once. */
+    void countRankedClear(PortalRunRank rank) {
+        if (rank == null || rank.tier < PortalRunRank.S_PLUS.tier) {
+            return;
+        }
+        run.sPlusPortalClears++;
+        if (rank == PortalRunRank.S_PLUS_PLUS) {
+            run.sPlusPlusPortalClears++;
+        }
+        for (int threshold : S_PLUS_ACHIEVEMENT_THRESHOLDS) {
+            if (run.sPlusPortalClears >= threshold) {
+                achievements.unlock("splus." + threshold, this);
+            }
+        }
+    }
+
+    SfxPreset completionJingleFor(long mapSeed) {
+        if (completionJingle == null || completionJingleSeed != mapSeed) {
+            completionJingle = PortalCompletionFeedback.jingle(mapSeed);
+            completionJingleSeed = mapSeed;
+        }
+        return completionJingle;
+    }
+
+    /** A return portal beside the player, leading back to the Echo Nexus. */
+    void openNexusReturnPortal() {
+        for (WorldPortal existing : gameWorld.worldPortals) {
+            if (existing.nexusReturn) {
+                return;
+            }
+        }
+        double[] spot = portalSpotNear(playerX, playerY, -1);
+        gameWorld.worldPortals.add(new WorldPortal(spot[0], spot[1], Text.t("portal.nexus"), campaign.mapDepth,
+                0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, null, null, MapBiome.ECHO_NEXUS, 0L,
+                PortalWorkspaceSupport.nexusStationPortalColor(1), true));
+        sfx.playPortalPlacementSound();
+    }
+
+    /**
+     * An open point two tiles beside (x, y): in front of the player's facing, or behind it when
+     * side is negative. Falls back to the nearest open point of the map.
+     */
+    double[] portalSpotNear(double x, double y, int side) {
+        double distance = TILE_SIZE * 2.5 * (side < 0 ? -1 : 1);
+        double px = x + facingX * distance;
+        double py = y + facingY * distance;
+        if (mapCols > 0 && isBlockedWorld(px, py, 24.0)) {
+            return nearestOpenWorldPoint(px, py, 24.0);
+        }
+        return new double[]{px, py};
+    }
+
+    // =====================================================================================
+    // Entering portals and the MAP_TRANSITION frame
+    // =====================================================================================
+
+    /** Takes the game through MAP_TRANSITION to the portal's destination. */
+    void enterWorldPortal(WorldPortal target) {
+        if (target == null || portal.transitions.active() && ui.state == GameState.MAP_TRANSITION) {
+            return;
+        }
+        transitionPortal = target;
+        portalTransitionClock = 0L;
+        portal.beginTransition(target, portalPorts);
+    }
+
+    @Override
+    public void updateMapTransitionFrame() {
+        portalTransitionClock++;
+        portal.updateTransition(portalPorts, portalTransitionClock);
+        if (!portal.transitions.active() && ui.state == GameState.MAP_TRANSITION) {
+            // A transition state with no transition running (e.g. a stale save state) enters the map.
+            setState(GameState.PLAYING);
+        }
+        updateCamera();
+    }
+
+    @Override
+    public void preparePortalDestination(WorldPortal target) {
+        pendingDestinationPortal = target;
+        if (target == null || target.nexusReturn) {
+            portal.modifiers.clearPending(campaign.mapDepth);
+            return;
+        }
+        portal.modifiers.prepare(target);
+        RecursionBoard.Node node = portal.board.node(target.recursionNodeId);
+        if (node != null) {
+            // The attempt is remembered on the board, so a save taken during it resumes the same attempt.
+            portal.board.beginPartyAttempt(node, PortalWorkspaceSupport.mapItemForWorldPortal(target));
+        }
+        unlockedNodesAtEntry = PortalReplayService.unlockedNodeIds(portal.board);
+    }
+
+    /**
+     * Builds the destination behind the transition cover: the staged modifiers become active and
+     * a new map one step along the board is generated (area B's generateMap); a return portal
+     * enters the nexus instead.
+     */
+    @Override
+    public void generatePortalTransitionDestination() {
+        WorldPortal target = pendingDestinationPortal;
+        pendingDestinationPortal = null;
+        if (target != null && target.nexusReturn) {
+            // Entering the nexus (area E's NexusEntryLifecycleCoordinator) sets PLAYING itself,
+            // which ends the transition; no tutorial is shown and the arrival is saved.
+            enterNexus("", "", true);
+            return;
+        }
+        PortalModifierRuntimeState mods = portal.modifiers;
+        int depth = Math.max(1, target == null ? campaign.mapDepth + 1 : mods.pendingTargetDepth);
+        RecursionBoard.Node node = target == null ? portal.board.trunkNodeAtDepth(depth)
+                : portal.board.node(target.recursionNodeId);
+        PortalDestinationProfile fallback = PortalDestinationProfile.resolve(null, node, depth, true);
+        long seed = mods.pendingMapSeed != 0L ? mods.pendingMapSeed : fallback.mapSeed();
+        MapBiome biome = mods.pendingDestinationBiome != null ? mods.pendingDestinationBiome : fallback.biome();
+        String areaName = mods.pendingAreaName;
+        mods.promotePending();
+        generateMap(depth, seed, biome);
+        if (areaName != null && !areaName.isBlank()) {
+            campaign.areaName = areaName;
+        }
+        portal.mapSession.activeRecursionNodeId = node == null ? -1 : node.id;
+        portal.board.recordPortalAttempt();
+        portal.runSession.start(true);
+        mods.clearPending(depth + 1);
+        portal.workspace.selectedBoardNodeId = -1;
+        portal.workspace.selectedPortalIndex = -1;
+        portal.workspace.heldItemIndex = -1;
+        portal.workspace.screenCache.invalidate();
+        completionJingleFor(seed);
+        if (!headless) {
+            transitionPrewarm.enqueueCurrentMap(this, true);
+            pausedFramePrimer.prime(this);
+        }
+        saveGame();
+    }
+
+    @Override
+    public PortalRunRecord portalRunRecordForTransition() {
+        if (campaign.inNexus) {
+            return null;
+        }
+        if (mapObjectiveComplete()) {
+            completeCurrentMap(true);
+        }
+        return portal.runSession.finalized() ? portal.runSession.latestRecord() : null;
+    }
+
+    @Override
+    public void playMapTransitionSound() {
+        sfx.playMapTransitionSound();
+    }
+
+    @Override
+    public void playTransitionReadySound() {
+        sfx.playTransitionReadySound();
+    }
+
+    /** Paints the transition cover at once, so it is on screen before the destination is built. */
+    @Override
+    public void presentTransitionFrame() {
+        if (headless || !isShowing()) {
+            return;
+        }
+        if (javax.swing.SwingUtilities.isEventDispatchThread()) {
+            paintImmediately(0, 0, getWidth(), getHeight());
+        } else {
+            repaint();
+        }
+    }
+
+    /** The MAP_TRANSITION screen over the world: a cover that closes, the title, then the reveal. */
+    void drawMapTransition(Graphics2D g) {
+        double progress = portal.transitions.progress(portalTransitionClock);
+        // 0 at both ends, 1 while the old map is hidden and the new one loads.
+        double cover = progress <= 0.5 ? progress * 2.0 : (1.0 - progress) * 2.0;
+        int w = uiWidth();
+        int h = uiHeight();
+        Color tint = transitionPortal == null ? UiTheme.ACCENT : transitionPortal.color;
+        Graphics2D veil = (Graphics2D) g.create();
+        try {
+            veil.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER,
+                    (float) Math.max(0.0, Math.min(1.0, cover))));
+            veil.setColor(UiTheme.SURFACE_LOW);
+            veil.fillRect(0, 0, w, h);
+            int radius = (int) Math.round(Math.hypot(w, h) * 0.5 * (1.0 - cover * 0.85));
+            veil.setStroke(new BasicStroke(6f));
+            veil.setColor(UiTheme.withAlpha(tint, 160));
+            veil.drawOval(w / 2 - radius, h / 2 - radius, radius * 2, radius * 2);
+            drawCenteredText(veil, portal.transitions.title(), h / 2 - 10, UiTheme.DISPLAY, UiTheme.TEXT_PRIMARY, 0, w);
+            drawCenteredText(veil, portal.transitions.subtitle(), h / 2 + 26, UiTheme.BODY, UiTheme.TEXT_SECONDARY, 0, w);
+            PortalBriefing briefing = PortalBriefing.from(transitionPortal, campaign.mapDepth, "");
+            if (briefing != null && cover > 0.6) {
+                int bw = Math.min(520, w - 80);
+                portalBriefingRenderer.draw(veil, new Rectangle(w / 2 - bw / 2, h / 2 + 54, bw, 150), briefing, tint,
+                        (cover - 0.6) / 0.4, selectedShape);
+            }
+        } finally {
+            veil.dispose();
+        }
+    }
+
+    // =====================================================================================
+    // TransitionPausedFramePrimer.Source and the transition prewarm queue
+    // =====================================================================================
+
+    @Override
+    public void invalidateFrozenFrame() {
+        frozenFrameValid = false;
+    }
+
+    /** Paints the world into the frozen frame PAUSED and DEV_MENU show behind their menus. */
+    @Override
+    public void rebuildFrozenFrame() {
+        int w = uiWidth();
+        int h = uiHeight();
+        if (frozenFrame == null || frozenFrame.getWidth() != w || frozenFrame.getHeight() != h) {
+            frozenFrame = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        }
+        Graphics2D g = frozenFrame.createGraphics();
+        try {
+            g.setColor(UiTheme.SURFACE_LOW);
+            g.fillRect(0, 0, w, h);
+            if (mapCols > 0) {
+                drawWorldFrame(g);
+            }
+        } finally {
+            g.dispose();
+        }
+        frozenFrameValid = true;
+    }
+
+    /** The frozen frame, rebuilt when invalid; null before any map exists. */
+    java.awt.image.BufferedImage frozenFrame() {
+        if (mapCols <= 0) {
+            return null;
+        }
+        if (!frozenFrameValid) {
+            rebuildFrozenFrame();
+        }
+        return frozenFrame;
+    }
+
+    @Override
+    public void clear() {
+        transitionPrewarmQueue.clear();
+    }
+
+    @Override
+    public void enqueue(Runnable task) {
+        if (task != null) {
+            transitionPrewarmQueue.addLast(task);
+        }
+    }
+
+    /** Runs queued prewarm tasks while the frame budget lasts; a failing task is dropped. */
+    void runTransitionPrewarm(long budgetNanos) {
+        long started = System.nanoTime();
+        while (!transitionPrewarmQueue.isEmpty() && System.nanoTime() - started < budgetNanos) {
+            Runnable task = transitionPrewarmQueue.pollFirst();
+            try {
+                task.run();
+            } catch (RuntimeException failure) {
+                showProfilerMessage("Prewarm task failed: " + failure.getMessage());
+            }
+        }
+        recordFlowPhase("prewarm.transition", System.nanoTime() - started);
+    }
+
+    /** Draws into the off-screen prewarm canvas, so caches fill without touching the screen. */
+    private void onPrewarmCanvas(java.util.function.Consumer<Graphics2D> painter) {
+        int w = uiWidth();
+        int h = uiHeight();
+        if (prewarmCanvas == null || prewarmCanvas.getWidth() != w || prewarmCanvas.getHeight() != h) {
+            prewarmCanvas = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        }
+        Graphics2D g = prewarmCanvas.createGraphics();
+        try {
+            g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+            painter.accept(g);
+        } finally {
+            g.dispose();
+        }
+    }
+
+    @Override
+    public Runnable playerGeometryTask() {
+        return () -> onPrewarmCanvas(g -> drawPlayer(g, cameraX, cameraY));
+    }
+
+    @Override
+    public List<Runnable> mapContentTasks() {
+        return List.of(
+                () -> onPrewarmCanvas(g -> drawWorldObjectLayer(g, cameraX, cameraY)),
+                () -> onPrewarmCanvas(g -> drawDropAndProjectileLayer(g, cameraX, cameraY)),
+                () -> onPrewarmCanvas(g -> drawActorLayer(g, cameraX, cameraY)));
+    }
+
+    @Override
+    public List<Runnable> bossTasks() {
+        if (boss == null) {
+            return List.of();
+        }
+        return List.of(() -> onPrewarmCanvas(g -> drawBoss(g, cameraX, cameraY)));
+    }
+
+    @Override
+    public Runnable feedbackTask() {
+        long seed = campaign.mapSeed;
+        return () -> completionJingleFor(seed);
+    }
+
+    @Override
+    public Runnable directorTask() {
+        return () -> {
+            combat.runtime.worldSpatialIndex.rebuildEnemiesIfDirty(gameWorld.enemies, worldWidth(), worldHeight());
+            combat.runtime.worldSpatialIndex.rebuildClutterIfDirty(gameWorld.mapClutters, worldWidth(), worldHeight());
+        };
+    }
+
+    @Override
+    public Runnable worldTask() {
+        return () -> onPrewarmCanvas(g -> drawWorld(g, cameraX, cameraY));
+    }
+
+    @Override
+    public Runnable lightingTask() {
+        return () -> onPrewarmCanvas(g -> drawWorldLightingEnvironmentLayer(g, cameraX, cameraY));
+    }
+
+    @Override
+    public Runnable startupHudTask() {
+        return () -> onPrewarmCanvas(this::drawGameOverlay);
+    }
+
+    @Override
+    public Runnable persistentUiTask() {
+        return () -> onPrewarmCanvas(this::drawMapsScreen);
+    }
+
+    @Override
+    public List<Runnable> workspacePanelTasks() {
+        List<Runnable> tasks = new ArrayList<>();
+        for (GameState panel : new GameState[]{GameState.CHARACTER, GameState.GEAR, GameState.ACTIVE_SKILLS,
+                GameState.SKILLS, GameState.MAPS, GameState.STASH, GameState.ECHO_ARCHIVE, GameState.ACHIEVEMENTS}) {
+            if (overlayPanels.hasPanel(panel)) {
+                // The prewarm flips the state for one draw, which drops held keys: never during play.
+                tasks.add(() -> {
+                    if (ui.state != GameState.PLAYING) {
+                        panelPrewarm.prewarm(this, panel);
+                    }
+                });
+            }
+        }
+        return tasks;
+    }
+
+    /** Queues the startup prewarm (HUD, panels, and the nexus when the run starts there). */
+    void enqueueStartupPrewarm() {
+        if (!headless) {
+            transitionPrewarm.enqueueStartup(this, true);
+        }
+    }
+
+    @Override
+    public Runnable currentMapCacheTask() {
+        return () -> onPrewarmCanvas(this::drawWorldFrame);
+    }
+
+    @Override
+    public boolean inNexus() {
+        return campaign.inNexus;
+    }
+
+    // =====================================================================================
+    // MAPS: recursion board, portal list, attempt preview, confirm and scrap
+    // =====================================================================================
+
+    /** Registers the portal area's screens with the overlay router (called from the constructor). */
+    void registerPortalPanels() {
+        overlayPanels.register(GameState.MAPS, this::drawMapsScreen);
+        overlayPanels.register(GameState.CONFIRM_PORTAL, this::drawConfirmPortal);
+        overlayPanels.register(GameState.MAP_TRANSITION, this::drawMapTransition);
+        overlayPanels.register(GameState.NEXUS_PORTAL_SELECT, this::drawNexusPortalSelect);
+        overlayPanels.register(GameState.ECHO_ARCHIVE, g -> echoArchiveRenderer.draw(g, this));
+        overlayPanels.register(GameState.ACHIEVEMENTS, this::drawAchievementsScreen);
+    }
+
+    /** The node the MAPS screen acts on: the selected one, else the next trunk node to clear. */
+    RecursionBoard.Node mapsTargetNode() {
+        RecursionBoard.Node selected = portal.board.node(portal.workspace.selectedBoardNodeId);
+        return selected != null ? selected : frontierTrunkNode();
+    }
+
+    /** The shallowest unlocked trunk node not yet cleared; the current depth's node when all are. */
+    RecursionBoard.Node frontierTrunkNode() {
+        RecursionBoard.Node frontier = null;
+        for (RecursionBoard.Node node : portal.board.nodes()) {
+            if (node.trunk && !node.cleared && portal.board.unlocked(node)
+                    && (frontier == null || node.depth < frontier.depth)) {
+                frontier = node;
+            }
+        }
+        return frontier != null ? frontier : portal.board.trunkNodeAtDepth(Math.max(1, campaign.mapDepth));
+    }
+
+    /** The selected portal item, or null. */
+    MapItemStack selectedMapPortal() {
+        int index = portal.workspace.selectedPortalIndex;
+        List<MapItemStack> items = inventory.mapInventory;
+        return index >= 0 && index < items.size() && items.get(index).type == MapItemType.PORTAL ? items.get(index) : null;
+    }
+
+    /** The board node a portal item is bound to, or null for an unbound portal. */
+    RecursionBoard.Node nodeForPortal(MapItemStack stack) {
+        if (stack == null || stack.destinationName == null) {
+            return null;
+        }
+        for (RecursionBoard.Node node : portal.board.nodes()) {
+            if (node.name().equals(stack.destinationName)) {
+                return node;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Enter on MAPS: a held modifier is applied to the selected portal; otherwise the selected
+     * (or frontier) node's portal is staged, a free first attempt or a spent tier portal, and the
+     * open is confirmed in CONFIRM_PORTAL.
+     */
+    @Override
+    public void activateSelectedMapItem() {
+        PortalWorkspaceState workspace = portal.workspace;
+        List<MapItemStack> items = inventory.mapInventory;
+        if (workspace.heldItemIndex >= 0 && workspace.heldItemIndex < items.size()
+                && PortalService.isModifier(items.get(workspace.heldItemIndex).type)) {
+            applyHeldPortalModifier();
+            return;
+        }
+        RecursionBoard.Node node = mapsTargetNode();
+        if (node == null) {
+            showStatus(Text.t("portal.feedback.selectNode"));
+            return;
+        }
+        if (!portal.board.unlocked(node)) {
+            showStatus(Text.t("portal.feedback.lockedSignal"));
+            return;
+        }
+        workspace.selectedBoardNodeId = node.id;
+        int index = workspace.selectedPortalIndex;
+        if (index < 0 || index >= items.size() || !PortalReplayService.eligibleForOpen(node, items.get(index))) {
+            index = PortalReplayService.selectOrPrepare(node, items, portal.board::applyAttemptState);
+            workspace.selectedPortalIndex = index;
+            inventory.touchMapInventory();
+        }
+        workspace.screenCache.invalidate();
+        if (index < 0 || index >= items.size() || !PortalReplayService.eligibleForOpen(node, items.get(index))) {
+            showStatus(Text.f("portal.feedback.requiredTier", PortalService.tierForDepth(node.depth)));
+            return;
+        }
+        ui.pauseMenuIndex = 0;
+        setState(GameState.CONFIRM_PORTAL);
+    }
+
+    /** Applies one of the held modifier to the selected portal, if the portal's rules allow it. */
+    void applyHeldPortalModifier() {
+        PortalWorkspaceState workspace = portal.workspace;
+        List<MapItemStack> items = inventory.mapInventory;
+        MapItemStack modifier = items.get(workspace.heldItemIndex);
+        MapItemStack target = selectedMapPortal();
+        int depth = Math.max(1, campaign.mapDepth);
+        String blocked = PortalWorkspaceSupport.modifierBlockReason(target, modifier.type, modifier.count, depth, false);
+        if (!blocked.isEmpty()) {
+            showStatus(blocked);
+            return;
+        }
+        MapItemStack applied = target.singleCopy();
+        PortalService.applyModifierPower(applied, modifier.type, PortalService.modifierPower(modifier.rarity));
+        if (!PortalService.isRiskRewardAllowed(applied, depth)) {
+            showStatus(Text.f("map.modFail.riskReward", PortalService.risk(applied, depth), PortalService.reward(applied, depth)));
+            return;
+        }
+        PortalService.applyModifierPower(target, modifier.type, PortalService.modifierPower(modifier.rarity));
+        if (--modifier.count <= 0) {
+            items.remove(workspace.heldItemIndex);
+            if (workspace.selectedPortalIndex > workspace.heldItemIndex) {
+                workspace.selectedPortalIndex--;
+            }
+            workspace.heldItemIndex = -1;
+        }
+        inventory.touchMapInventory();
+        workspace.screenCache.invalidate();
+        showStatus(modifier.type.label() + " · " + PortalReplayService.displayName(portal.board, target));
+    }
+
+    /**
+     * CONFIRM_PORTAL confirmed: one staged portal leaves the list and opens beside the player;
+     * interact next to it enters it.
+     */
+    @Override
+    public void spawnSelectedPortalInWorld() {
+        if (openSelectedPortal() == null) {
+            showStatus(Text.t("portal.feedback.eligibleNode"));
+            setState(GameState.MAPS);
+            return;
+        }
+        setState(GameState.PLAYING);
+        showStatus(Text.f("portal.opened.body", interactKeyText()));
+    }
+
+    /**
+     * Takes one of the selected portal item out of the list and opens it as a world portal beside
+     * the player; null (and nothing spent) when no portal that may open its route is selected.
+     */
+    WorldPortal openSelectedPortal() {
+        MapItemStack stack = selectedMapPortal();
+        RecursionBoard.Node node = nodeForPortal(stack);
+        if (stack == null || node != null && !PortalReplayService.eligibleForOpen(node, stack)) {
+            return null;
+        }
+        MapItemStack opened = stack.singleCopy();
+        if (--stack.count <= 0) {
+            inventory.mapInventory.remove(portal.workspace.selectedPortalIndex);
+        }
+        portal.workspace.selectedPortalIndex = -1;
+        portal.workspace.screenCache.invalidate();
+        inventory.touchMapInventory();
+        double[] spot = portalSpotNear(playerX, playerY, 1);
+        // Portals opened before on this map give way, so only the chosen destination stands.
+        gameWorld.worldPortals.removeIf(existing -> !existing.nexusReturn);
+        WorldPortal worldPortal = worldPortalFor(opened, node, spot[0], spot[1]);
+        gameWorld.worldPortals.add(worldPortal);
+        sfx.playPortalPlacementSound();
+        return worldPortal;
+    }
+
+    /**
+     * Auto-play and headless parties: once the map is complete the next trunk route is staged
+     * and its portal opened beside the player, once per map (AutonomousPortalProgressionService);
+     * the party then walks into it like a player would.
+     */
+    void updateAutonomousPortalProgression(boolean enabled) {
+        portal.updateAutonomousProgression(enabled, portal.mapSession.portalCompletionNeedsAttention(),
+                campaign.inNexus, campaign.mapSeed, campaign.mapDepth, gameWorld.worldPortals,
+                inventory.mapInventory, this::openSelectedPortal);
+    }
+
+    /** A world portal carrying a portal item's modifiers to its board node (or its own depth). */
+    WorldPortal worldPortalFor(MapItemStack stack, RecursionBoard.Node node, double x, double y) {
+        int depth = node != null ? node.depth : PortalService.targetDepth(stack, campaign.mapDepth);
+        PortalDestinationProfile profile = PortalDestinationProfile.resolve(stack, node, depth, true);
+        String name = node != null ? node.name()
+                : stack.destinationName != null ? stack.destinationName : PortalService.generatedDestinationName(stack);
+        Color color = node != null ? PortalWorkspaceSupport.recursionBoardNodeColor(node)
+                : MapItemIconRenderer.color(MapItemType.PORTAL);
+        WorldPortal opened = new WorldPortal(x, y, name, depth, stack.eliteMods, stack.packMods, stack.rarityMods,
+                stack.hazardMods, stack.sizeMods, stack.clutterMods, stack.tesseraMods, stack.eventMods,
+                stack.environmentMods, stack.minibossMods, node == null ? -1 : node.id,
+                node == null ? null : portal.board.attemptWeather(node), stack.biomeOverride, profile.biome(),
+                profile.mapSeed(), color, false);
+        return opened;
+    }
+
+    @Override
+    public void sortMapInventory() {
+        PortalService.sortInventory(inventory.mapInventory, Math.max(1, campaign.mapDepth));
+        portal.workspace.selectedPortalIndex = -1;
+        portal.workspace.heldItemIndex = -1;
+        portal.workspace.screenCache.invalidate();
+        inventory.touchMapInventory();
+    }
+
+    @Override
+    public void requestScrapSelectedPortal() {
+        int index = portal.workspace.selectedPortalIndex;
+        List<MapItemStack> items = inventory.mapInventory;
+        if (index < 0 || index >= items.size()) {
+            showStatus(Text.t("portal.scrap.select"));
+            return;
+        }
+        MapItemStack stack = items.get(index);
+        if (stack.type != MapItemType.PORTAL) {
+            showStatus(Text.t("portal.scrap.onlyPortals"));
+            return;
+        }
+        if (!PortalReplayService.canScrap(stack)) {
+            showStatus(Text.t("portal.scrap.freeAttempt"));
+            return;
+        }
+        inventory.pendingMapScrapIndex = index;
+        ui.pauseMenuIndex = 0;
+        setState(GameState.CONFIRM_SCRAP);
+    }
+
+    /** Confirmed scrap: one portal of the pending stack becomes crafting materials. */
+    @Override
+    public void scrapSelectedMapPortal() {
+        int index = inventory.pendingMapScrapIndex;
+        inventory.pendingMapScrapIndex = -1;
+        List<MapItemStack> items = inventory.mapInventory;
+        if (index < 0 || index >= items.size() || !PortalReplayService.canScrap(items.get(index))) {
+            return;
+        }
+        MapItemStack stack = items.get(index);
+        PortalService.PortalScrapReward reward = PortalService.scrapReward(stack, Math.max(1, campaign.mapDepth));
+        inventory.craftingMaterials.add(0, reward.dust);
+        inventory.craftingMaterials.add(1, reward.shards);
+        inventory.craftingMaterials.add(2, reward.prisms);
+        inventory.craftingMaterials.add(mosaicGlassMaterialIndex(), reward.mosaicGlass);
+        if (--stack.count <= 0) {
+            items.remove(index);
+        }
+        portal.workspace.selectedPortalIndex = -1;
+        portal.workspace.heldItemIndex = -1;
+        portal.workspace.screenCache.invalidate();
+        inventory.touchMapInventory();
+        showStatus(Text.t("map.scrapPortal.gained") + ": +" + reward.dust + " " + Text.t("material.dust"));
+    }
+
+    Rectangle mapsBoardBounds() {
+        Rectangle panel = panelBounds();
+        return new Rectangle(panel.x + 16, panel.y + 58, (int) (panel.width * 0.5), panel.height - 74);
+    }
+
+    Rectangle mapsDetailBounds() {
+        Rectangle panel = panelBounds();
+        Rectangle board = mapsBoardBounds();
+        int x = board.x + board.width + 14;
+        return new Rectangle(x, board.y, panel.x + panel.width - 16 - x, 210);
+    }
+
+    /** The portal briefing card of the route's next attempt, under the selection chips. */
+    Rectangle mapsBriefingBounds() {
+        Rectangle detail = mapsDetailBounds();
+        return new Rectangle(detail.x, detail.y + detail.height + 10, detail.width, 112);
+    }
+
+    Rectangle mapsInventoryBounds() {
+        Rectangle board = mapsBoardBounds();
+        Rectangle briefing = mapsBriefingBounds();
+        int y = briefing.y + briefing.height + 10;
+        return new Rectangle(briefing.x, y, briefing.width, Math.max(80, board.y + board.height - y));
+    }
+
+    static final int MAPS_ROW_HEIGHT = 40;
+
+    int mapsVisibleRows() {
+        return Math.max(1, (mapsInventoryBounds().height - 34) / MAPS_ROW_HEIGHT);
+    }
+
+    Rectangle mapsInventoryRowBounds(int row) {
+        Rectangle list = mapsInventoryBounds();
+        return new Rectangle(list.x + 8, list.y + 30 + row * MAPS_ROW_HEIGHT, list.width - 16, MAPS_ROW_HEIGHT - 4);
+    }
+
+    /** The MAPS screen: recursion board, the selected attempt and the portal list. */
+    void drawMapsScreen(Graphics2D g) {
+        drawOverlay(g);
+        drawPanelTitle(g, Text.t("binding.mapItems", "Portals"));
+        Rectangle panel = panelBounds();
+        drawSoftInfoCard(g, panel.x, panel.y, panel.width, panel.height, MapItemIconRenderer.color(MapItemType.PORTAL));
+        drawRecursionBoard(g, mapsBoardBounds());
+        drawMapsDetail(g, mapsDetailBounds());
+        drawMapsBriefing(g, mapsBriefingBounds());
+        drawMapsInventory(g, mapsInventoryBounds());
+        RecursionBoard.Node node = mapsTargetNode();
+        // The Details button and, while hovered or pinned, the attempt's detail cards and rewards.
+        attemptPreviewRenderer.drawDetails(g, mapsDetailBounds(), panel, portal.board, node, mapsStagedPortal(node),
+                mouseX, mouseY);
+        drawFooterHint(g, "Enter " + Text.t("portal.action.context") + "    S Sort    " + bindingValue(15, 0) + " "
+                + Text.t("portal.action.scrap") + "    ESC " + Text.t("button.back"), panelFooterY());
+    }
+
+    /** Board nodes laid out by their graph position, scaled to fit and moved by the board viewport. */
+    void drawRecursionBoard(Graphics2D source, Rectangle area) {
+        Graphics2D g = (Graphics2D) source.create();
+        try {
+            g.clip(area);
+            g.setColor(UiTheme.withAlpha(UiTheme.SURFACE_LOW, 200));
+            g.fillRoundRect(area.x, area.y, area.width, area.height, 12, 12);
+            RecursionBoard board = portal.board;
+            List<RecursionBoard.Node> visible = new ArrayList<>();
+            int minX = Integer.MAX_VALUE, maxX = Integer.MIN_VALUE, minY = Integer.MAX_VALUE, maxY = Integer.MIN_VALUE;
+            for (RecursionBoard.Node node : board.nodes()) {
+                if (!board.visible(node)) {
+                    continue;
+                }
+                visible.add(node);
+                minX = Math.min(minX, node.graphX);
+                maxX = Math.max(maxX, node.graphX);
+                minY = Math.min(minY, node.graphY);
+                maxY = Math.max(maxY, node.graphY);
+            }
+            mapsNodePositions.clear();
+            if (visible.isEmpty()) {
+                drawCenteredText(g, Text.t("portal.depths.none"), area.y + area.height / 2, UiTheme.BODY,
+                        UiTheme.TEXT_SECONDARY, area.x, area.width);
+                return;
+            }
+            dev.branolio.ui.UiViewportState view = portal.workspace.recursionViewport;
+            double spanX = Math.max(1, maxX - minX);
+            double spanY = Math.max(1, maxY - minY);
+            double scale = Math.min((area.width - 80) / spanX, (area.height - 80) / spanY) * view.zoom;
+            double centerX = (minX + maxX) / 2.0;
+            double centerY = (minY + maxY) / 2.0;
+            for (RecursionBoard.Node node : visible) {
+                int sx = (int) Math.round(area.x + area.width / 2.0 + (node.graphX - centerX) * scale + view.panX);
+                int sy = (int) Math.round(area.y + area.height / 2.0 + (node.graphY - centerY) * scale + view.panY);
+                mapsNodePositions.put(node.id, new java.awt.Point(sx, sy));
+            }
+            g.setStroke(new BasicStroke(2f));
+            for (RecursionBoard.Node node : visible) {
+                java.awt.Point from = mapsNodePositions.get(node.parentId);
+                java.awt.Point to = mapsNodePositions.get(node.id);
+                if (from != null && to != null) {
+                    g.setColor(node.cleared ? UiTheme.withAlpha(PortalWorkspaceSupport.recursionBoardNodeColor(node), 170)
+                            : UiTheme.withAlpha(UiTheme.BORDER_SUBTLE, 200));
+                    g.drawLine(from.x, from.y, to.x, to.y);
+                }
+            }
+            RecursionBoard.Node target = mapsTargetNode();
+            int radius = 14;
+            for (RecursionBoard.Node node : visible) {
+                java.awt.Point p = mapsNodePositions.get(node.id);
+                boolean unlocked = board.unlocked(node);
+                Color color = unlocked ? PortalWorkspaceSupport.recursionBoardNodeColor(node) : UiTheme.TEXT_MUTED;
+                g.setColor(UiTheme.withAlpha(color, node.cleared ? 110 : 40));
+                g.fillOval(p.x - radius, p.y - radius, radius * 2, radius * 2);
+                g.setStroke(new BasicStroke(node == target ? 3f : 1.4f));
+                g.setColor(node == target ? uiAccentColor() : color);
+                g.drawOval(p.x - radius, p.y - radius, radius * 2, radius * 2);
+                if (node.id == portal.mapSession.activeRecursionNodeId && !campaign.inNexus) {
+                    g.setColor(UiTheme.withAlpha(UiTheme.TEXT_PRIMARY, 200));
+                    g.drawOval(p.x - radius - 5, p.y - radius - 5, radius * 2 + 10, radius * 2 + 10);
+                }
+                PortalWorkspaceSupport.drawRecursionBoardNodeGlyph(g, node, p, radius, color);
+                if (node.bestRank != null) {
+                    PortalWorkspaceSupport.drawPortalRankIcon(g, node.bestRank, p.x + radius, p.y - radius, 10);
+                }
+                if (node.trunk && (node.depth == 1 || node.depth % 5 == 0 || node == target)) {
+                    g.setFont(UiTheme.CAPTION);
+                    g.setColor(UiTheme.TEXT_SECONDARY);
+                    g.drawString("D" + node.depth, p.x + radius + 6, p.y + 4);
+                }
+            }
+        } finally {
+            g.dispose();
+        }
+    }
+
+    /** The portal item staged for this route (selected and bound to it), or null. */
+    MapItemStack mapsStagedPortal(RecursionBoard.Node node) {
+        MapItemStack stack = selectedMapPortal();
+        return stack != null && node != null && nodeForPortal(stack) == node ? stack : null;
+    }
+
+    /** The selected route: title and the selection chips (depth, biome, mods, record, weather, entry). */
+    void drawMapsDetail(Graphics2D g, Rectangle bounds) {
+        g.setColor(UiTheme.withAlpha(UiTheme.SURFACE, 220));
+        g.fillRoundRect(bounds.x, bounds.y, bounds.width, bounds.height, 12, 12);
+        RecursionBoard.Node node = mapsTargetNode();
+        if (node == null) {
+            drawWrappedText(g, Text.t("map.portalSummary.empty"), bounds.x + 16, bounds.y + 30, bounds.width - 32, 18, 4);
+            return;
+        }
+        MapItemStack stack = mapsStagedPortal(node);
+        boolean enterable = portal.board.unlocked(node);
+        String status = stack == null || node.bestRecord == null ? ""
+                : Text.t("portal.summary.targetLabel") + " " + PortalWorkspaceSupport.formatFramesAsClock(
+                        (int) Math.round(PortalRunRank.sPlusTargetSeconds(node.bestRecord) * 60));
+        Color accent = PortalWorkspaceSupport.recursionBoardNodeColor(node);
+        attemptPreviewRenderer.drawSelectionTitle(g, bounds, node.displayName() + " · Depth " + node.depth, accent);
+        attemptPreviewRenderer.drawSelectionChips(g, bounds, portal.board, node, stack, node.depth, enterable, status);
+    }
+
+    /**
+     * The briefing of the route's next attempt: the staged portal, or the attempt a fresh portal
+     * would make (the route's encounter and the board's influence applied).
+     */
+    void drawMapsBriefing(Graphics2D g, Rectangle bounds) {
+        RecursionBoard.Node node = mapsTargetNode();
+        if (node == null) {
+            return;
+        }
+        MapItemStack stack = mapsStagedPortal(node);
+        if (stack == null) {
+            stack = new MapItemStack(MapItemType.PORTAL, Rarity.RARE, 1);
+            stack.baseDepth = node.depth;
+            stack.portalTier = PortalService.tierForDepth(node.depth);
+            stack.destinationName = node.name();
+            PortalReplayService.applyEncounter(node, stack);
+            portal.board.applyAttemptState(node, stack);
+        }
+        String rankTarget = node.bestRecord == null ? ""
+                : Text.t("portal.summary.targetLabel") + " " + PortalWorkspaceSupport.formatFramesAsClock(
+                        (int) Math.round(PortalRunRank.sPlusTargetSeconds(node.bestRecord) * 60));
+        PortalBriefing briefing = PortalBriefing.from(worldPortalFor(stack, node, 0, 0), Math.max(1, campaign.mapDepth),
+                rankTarget);
+        portalBriefingRenderer.draw(g, bounds, briefing, PortalWorkspaceSupport.recursionBoardNodeColor(node), 1.0,
+                selectedShape);
+    }
+
+    /** The portal list: staged attempts, tier portals and modifiers, scrolled by mapsInventoryScroll. */
+    void drawMapsInventory(Graphics2D g, Rectangle bounds) {
+        g.setColor(UiTheme.withAlpha(UiTheme.SURFACE, 220));
+        g.fillRoundRect(bounds.x, bounds.y, bounds.width, bounds.height, 12, 12);
+        List<MapItemStack> items = inventory.mapInventory;
+        g.setFont(UiTheme.LABEL);
+        g.setColor(UiTheme.TEXT_SECONDARY);
+        g.drawString(Text.f("portal.prepared.count", items.size()), bounds.x + 12, bounds.y + 20);
+        if (items.isEmpty()) {
+            drawWrappedText(g, Text.t("portal.prepared.empty"), bounds.x + 12, bounds.y + 50, bounds.width - 24, 18, 2);
+            return;
+        }
+        mapsInventoryScroll = Math.max(0, Math.min(mapsInventoryScroll, items.size() - mapsVisibleRows()));
+        for (int row = 0; row < mapsVisibleRows() && mapsInventoryScroll + row < items.size(); row++) {
+            int index = mapsInventoryScroll + row;
+            MapItemStack stack = items.get(index);
+            Rectangle r = mapsInventoryRowBounds(row);
+            boolean selected = index == portal.workspace.selectedPortalIndex || index == portal.workspace.heldItemIndex;
+            g.setColor(selected ? UiTheme.SURFACE_SELECTED : UiTheme.SURFACE_RAISED);
+            g.fillRoundRect(r.x, r.y, r.width, r.height, 8, 8);
+            if (selected) {
+                g.setColor(uiAccentColor());
+                g.drawRoundRect(r.x, r.y, r.width, r.height, 8, 8);
+            }
+            int iconSize = r.height - 8;
+            if (stack.type == MapItemType.PORTAL) {
+                drawPortalTierIcon(g, PortalService.normalizedTier(stack, Math.max(1, campaign.mapDepth)), r.x + 4, r.y + 4,
+                        iconSize);
+            } else {
+                drawMapItemIcon(g, stack.type, r.x + 4, r.y + 4, iconSize);
+            }
+            String label = stack.type == MapItemType.PORTAL
+                    ? PortalReplayService.displayName(portal.board, stack) + "  ·  T"
+                            + PortalService.normalizedTier(stack, Math.max(1, campaign.mapDepth))
+                    : stack.type.label();
+            if (stack.count > 1) {
+                label += "  ×" + stack.count;
+            }
+            g.setFont(UiTheme.BODY_STRONG);
+            g.setColor(UiTheme.TEXT_PRIMARY);
+            g.drawString(fitText(g, label, r.width - iconSize - 20), r.x + iconSize + 12, r.y + r.height / 2 + 5);
+        }
+    }
+
+    /** The CONFIRM_PORTAL dialog over the world, naming the portal to open and its conditions. */
+    void drawConfirmPortal(Graphics2D g) {
+        MapItemStack stack = selectedMapPortal();
+        drawConfirmation(g, Text.t("confirm.portal.title"), Text.t("confirm.portal.body"), Text.t("button.openPortal"),
+                374, 434);
+        if (stack == null) {
+            return;
+        }
+        Rectangle panel = confirmationPanelBounds();
+        int depth = Math.max(1, campaign.mapDepth);
+        String line = PortalReplayService.displayName(portal.board, stack) + "  ·  " + Text.t("map.risk") + " "
+                + PortalService.risk(stack, depth) + "%  ·  " + Text.t("map.reward") + " " + PortalService.reward(stack, depth) + "%";
+        drawCenteredText(g, line, menuItemBounds(374).y - 14, UiTheme.BODY_STRONG, UiTheme.TEXT_PRIMARY, panel.x,
+                panel.width);
+    }
+
+    /**
+     * Pointer on MAPS (MenuInputRouter only consumes it): a board node selects its route, a list
+     * row selects a portal or holds a modifier. Returns true when something was hit.
+     */
+    boolean handleMapsPointer(int x, int y) {
+        PortalWorkspaceState workspace = portal.workspace;
+        List<MapItemStack> items = inventory.mapInventory;
+        if (handleAttemptDetailsPointer(x, y)) {
+            return true;
+        }
+        RecursionBoard.Node node = mapsNodeAt(x, y);
+        if (node != null) {
+            attemptPreviewRenderer.selectionChanged();
+            workspace.selectedBoardNodeId = node.id;
+            workspace.selectedPortalIndex = -1;
+            for (int index = 0; index < items.size(); index++) {
+                if (PortalReplayService.eligibleForOpen(node, items.get(index))) {
+                    workspace.selectedPortalIndex = index;
+                    break;
+                }
+            }
+            workspace.screenCache.invalidate();
+            playSelectionMoveCue();
+            return true;
+        }
+        int index = mapsInventoryIndexAt(x, y);
+        if (index < 0) {
+            return false;
+        }
+        MapItemStack stack = items.get(index);
+        if (stack.type == MapItemType.PORTAL) {
+            attemptPreviewRenderer.selectionChanged();
+            workspace.selectedPortalIndex = index;
+            RecursionBoard.Node bound = nodeForPortal(stack);
+            if (bound != null) {
+                workspace.selectedBoardNodeId = bound.id;
+            }
+        } else {
+            workspace.heldItemIndex = workspace.heldItemIndex == index ? -1 : index;
+        }
+        workspace.screenCache.invalidate();
+        playSelectionMoveCue();
+        return true;
+    }
+
+    /**
+     * The attempt details of the selected route: the Details button pins or closes the panel, a
+     * selection chip opens it at its section, and a pinned panel takes its clicks (a first-clear
+     * reward choice is claimed into the portal list); a click elsewhere closes it.
+     */
+    boolean handleAttemptDetailsPointer(int x, int y) {
+        RecursionBoard.Node target = mapsTargetNode();
+        if (target == null) {
+            return false;
+        }
+        Rectangle detail = mapsDetailBounds();
+        if (PortalAttemptPreviewRenderer.detailsButton(detail).contains(x, y)) {
+            attemptPreviewRenderer.detailsPinned = !attemptPreviewRenderer.detailsPinned;
+            playButtonActivationCue();
+            return true;
+        }
+        if (attemptPreviewRenderer.detailsPinned) {
+            Rectangle details = PortalAttemptPreviewRenderer.detailsBounds(detail, panelBounds());
+            if (PortalReplayService.rewardReady(target)) {
+                for (PortalReplayService.RewardChoice choice : PortalReplayService.RewardChoice.values()) {
+                    if (PortalAttemptPreviewRenderer.rewardChoiceBounds(details, choice.ordinal()).contains(x, y)) {
+                        String result = PortalReplayService.claimReward(portal.board, target, choice, inventory.mapInventory);
+                        if (!result.isEmpty()) {
+                            inventory.touchMapInventory();
+                            portal.workspace.screenCache.invalidate();
+                            showStatus(result);
+                            saveGame();
+                        }
+                        return true;
+                    }
+                }
+            }
+            if (details.contains(x, y)) {
+                return true;
+            }
+            attemptPreviewRenderer.detailsPinned = false;
+        }
+        if (attemptPreviewRenderer.selectionChipAt(x, y)) {
+            attemptPreviewRenderer.selectChip(x, y);
+            attemptPreviewRenderer.detailsPinned = true;
+            return true;
+        }
+        return false;
+    }
+
+    /** Index in the portal list of the row under (x, y) on MAPS, or -1 (for tooltips). */
+    int mapsInventoryIndexAt(int x, int y) {
+        for (int row = 0; row < mapsVisibleRows(); row++) {
+            int index = mapsInventoryScroll + row;
+            if (index < inventory.mapInventory.size() && mapsInventoryRowBounds(row).contains(x, y)) {
+                return index;
+            }
+        }
+        return -1;
+    }
+
+    /** The board node drawn under (x, y) on MAPS, or null (for tooltips). */
+    RecursionBoard.Node mapsNodeAt(int x, int y) {
+        if (!mapsBoardBounds().contains(x, y)) {
+            return null;
+        }
+        for (java.util.Map.Entry<Integer, java.awt.Point> entry : mapsNodePositions.entrySet()) {
+            if (entry.getValue().distance(x, y) <= 18) {
+                return portal.board.node(entry.getKey());
+            }
+        }
+        return null;
+    }
+
+    /**
+     * DelayedTooltipKeyRouter.Source (interface listed by area F): the MAPS tooltip targets under
+     * the pointer, in this screen's layout. A held-modifier row gives {list index, type ordinal}.
+     */
+    public int[] portalModifierChipAt(int mouseX, int mouseY) {
+        int index = mapsInventoryIndexAt(mouseX, mouseY);
+        if (index < 0 || !PortalService.isModifier(inventory.mapInventory.get(index).type)) {
+            return null;
+        }
+        return new int[]{index, inventory.mapInventory.get(index).type.ordinal()};
+    }
+
+    /** The portal row under the pointer on MAPS, or -1. */
+    public int preparedPortalIndexAt(int mouseX, int mouseY) {
+        int index = mapsInventoryIndexAt(mouseX, mouseY);
+        return index >= 0 && inventory.mapInventory.get(index).type == MapItemType.PORTAL ? index : -1;
+    }
+
+    /** The board node under the pointer on MAPS as a depth index (depth - 1), or -1. */
+    public int portalDepthIndexAt(int mouseX, int mouseY) {
+        RecursionBoard.Node node = mapsNodeAt(mouseX, mouseY);
+        return node == null ? -1 : node.depth - 1;
+    }
+
+    /** Wheel on MAPS: zooms the board under the pointer, scrolls the list elsewhere. */
+    void handleMapsWheel(int rotation) {
+        if (attemptPreviewRenderer.detailsPinned) {
+            attemptPreviewRenderer.detailsScroll = Math.max(0, attemptPreviewRenderer.detailsScroll + rotation);
+        } else if (mapsBoardBounds().contains(mouseX, mouseY)) {
+            dev.branolio.ui.UiViewportState view = portal.workspace.recursionViewport;
+            view.zoom = Math.max(view.minimumZoom, Math.min(view.maximumZoom, view.zoom * (rotation < 0 ? 1.1 : 1 / 1.1)));
+        } else {
+            mapsInventoryScroll = Math.max(0, Math.min(Math.max(0, inventory.mapInventory.size() - mapsVisibleRows()),
+                    mapsInventoryScroll + rotation));
+        }
+    }
+
+    // =====================================================================================
+    // NEXUS_PORTAL_SELECT: the nexus portal station
+    // =====================================================================================
+
+    /** Entry depths the station offers: 1, 11, 21, ... up to the deepest depth reached. */
+    List<Integer> nexusPortalStationDepths() {
+        int deepest = Math.max(1, campaign.mapDepth);
+        for (RecursionBoard.Node node : portal.board.nodes()) {
+            if (node.trunk && node.cleared) {
+                deepest = Math.max(deepest, node.depth + 1);
+            }
+        }
+        List<Integer> depths = new ArrayList<>();
+        for (int depth = 1; depth <= deepest; depth += NEXUS_STATION_DEPTH_STEP) {
+            depths.add(depth);
+        }
+        return depths;
+    }
+
+    @Override
+    public int nexusPortalStationDepthCount() {
+        return nexusPortalStationDepths().size();
+    }
+
+    /** Opens a fixed station portal to the selected entry depth beside the station. */
+    @Override
+    public void spawnSelectedNexusStationPortal() {
+        List<Integer> depths = nexusPortalStationDepths();
+        int depth = depths.get(Math.floorMod(ui.nexusPortalStationIndex, depths.size()));
+        RecursionBoard.Node node = portal.board.trunkNodeAtDepth(depth);
+        PortalDestinationProfile profile = PortalDestinationProfile.resolve(null, node, depth, true);
+        String prefix = Text.t("nexus.station.portalPrefix");
+        gameWorld.worldPortals.removeIf(existing -> existing.destinationName != null
+                && existing.destinationName.startsWith(prefix));
+        double x = campaign.inNexus ? nexusPortalStationX() : playerX;
+        double y = campaign.inNexus ? nexusPortalStationY() + TILE_SIZE * 2.5 : playerY + TILE_SIZE * 2.5;
+        if (mapCols > 0 && isBlockedWorld(x, y, 24.0)) {
+            double[] open = nearestOpenWorldPoint(x, y, 24.0);
+            x = open[0];
+            y = open[1];
+        }
+        gameWorld.worldPortals.add(new WorldPortal(x, y, Text.f("nexus.station.portalName", depth), depth,
+                0, 0, 0, 0, 0, 0, 0, 0, 0, 0, node == null ? -1 : node.id,
+                node == null ? null : portal.board.attemptWeather(node), null, profile.biome(), profile.mapSeed(),
+                PortalWorkspaceSupport.nexusStationPortalColor(depth), false));
+        sfx.playPortalPlacementSound();
+        closeOverlayScreen();
+        showStatus(Text.f("nexus.station.spawned", depth));
+    }
+
+    Rectangle nexusStationRowBounds(int row) {
+        Rectangle panel = panelBounds();
+        int width = Math.min(620, panel.width - 80);
+        return new Rectangle(panel.x + (panel.width - width) / 2, panel.y + 96 + row * 76, width, 66);
+    }
+
+    void drawNexusPortalSelect(Graphics2D g) {
+        drawOverlay(g);
+        drawPanelTitle(g, Text.t("nexus.station.title"));
+        Rectangle panel = panelBounds();
+        drawSoftInfoCard(g, panel.x, panel.y, panel.width, panel.height, PortalWorkspaceSupport.nexusStationPortalColor(1));
+        drawCenteredText(g, Text.t("nexus.station.subtitle"), panel.y + 60, UiTheme.BODY, UiTheme.TEXT_SECONDARY,
+                panel.x, panel.width);
+        List<Integer> depths = nexusPortalStationDepths();
+        int selected = Math.floorMod(ui.nexusPortalStationIndex, depths.size());
+        for (int row = 0; row < depths.size(); row++) {
+            int depth = depths.get(row);
+            Rectangle r = nexusStationRowBounds(row);
+            Color color = PortalWorkspaceSupport.nexusStationPortalColor(depth);
+            g.setColor(row == selected ? UiTheme.SURFACE_SELECTED : UiTheme.SURFACE);
+            g.fillRoundRect(r.x, r.y, r.width, r.height, 10, 10);
+            g.setStroke(new BasicStroke(row == selected ? 2.4f : 1.2f));
+            g.setColor(row == selected ? color : UiTheme.BORDER_SUBTLE);
+            g.drawRoundRect(r.x, r.y, r.width, r.height, 10, 10);
+            drawPortalTierIcon(g, PortalService.tierForDepth(depth), r.x + 12, r.y + 13, 40);
+            g.setFont(UiTheme.BODY_STRONG);
+            g.setColor(UiTheme.TEXT_PRIMARY);
+            g.drawString(Text.f("nexus.station.portalName", depth), r.x + 66, r.y + 28);
+            g.setFont(UiTheme.CAPTION);
+            g.setColor(UiTheme.TEXT_SECONDARY);
+            g.drawString(fitText(g, PortalWorkspaceSupport.nexusPortalStationDepthDescription(depth), r.width - 80),
+                    r.x + 66, r.y + 50);
+        }
+        drawFooterHint(g, Text.t("nexus.station.footer"), panelFooterY());
+    }
+
+    /** A click on a station row selects it and spawns its portal. */
+    boolean handleNexusPortalSelectPointer(int x, int y) {
+        int count = nexusPortalStationDepthCount();
+        for (int row = 0; row < count; row++) {
+            if (nexusStationRowBounds(row).contains(x, y)) {
+                ui.nexusPortalStationIndex = row;
+                playButtonActivationCue();
+                spawnSelectedNexusStationPortal();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // =====================================================================================
+    // ECHO_ARCHIVE (EchoArchiveScreenRenderer.Source): portal records and the chroma ledger
+    // =====================================================================================
+
+    /** The large centred panel the portal screens share. */
+    @Override
+    public Rectangle panelBounds() {
+        int width = Math.min(1180, uiWidth() - 60);
+        int top = scaledY(86);
+        return new Rectangle((uiWidth() - width) / 2, top, width, Math.max(200, panelFooterY() - 34 - top));
+    }
+
+    @Override
+    public void drawTabs(Graphics2D g, Rectangle panel) {
+        String[] labels = {Text.t("archive.records"), Text.t("archive.chroma", "Chroma Ledger")};
+        for (int tab = 0; tab < labels.length; tab++) {
+            drawStaticMenuItem(g, labels[tab], PortalWorkspaceSupport.echoArchiveTabBounds(panel, tab), tab == selectedTab());
+        }
+    }
+
+    @Override
+    public Rectangle innerPanelBounds(Rectangle panel) {
+        return PortalWorkspaceSupport.echoArchiveInnerPanelBounds(panel);
+    }
+
+    @Override
+    public int selectedTab() {
+        return ui.echoArchiveTab;
+    }
+
+    /** Archive rows through the deepest depth reached, filtered by the search text and sorted. */
+    List<PortalArchiveRow> echoArchiveRows() {
+        List<PortalArchiveRow> rows = new ArrayList<>();
+        for (PortalArchiveRow row : portal.runHistory.archiveRowsThrough(Math.max(1, campaign.mapDepth))) {
+            if (PortalWorkspaceSupport.portalArchiveRowMatchesSearch(row, ui.echoArchiveSearchText)) {
+                rows.add(row);
+            }
+        }
+        PortalArchiveSortService.sort(rows, ui.echoArchivePortalSort, ui.echoArchivePortalSortDescending);
+        return rows;
+    }
+
+    static final String[] ARCHIVE_SORT_LABELS = {"Depth", "Rank", "Time", "Open"};
+
+    Rectangle archiveSortBounds(Rectangle panel, int mode) {
+        Rectangle view = PortalWorkspaceSupport.echoArchivePortalRecordViewportBounds(panel);
+        return new Rectangle(view.x + mode * 96, panel.y + 52, 88, 24);
+    }
+
+    @Override
+    public void drawPortalRecords(Graphics2D source, Rectangle inner) {
+        Rectangle panel = panelBounds();
+        List<PortalArchiveRow> rows = echoArchiveRows();
+        int recorded = 0;
+        for (PortalArchiveRow row : portal.runHistory.archiveRowsThrough(Math.max(1, campaign.mapDepth))) {
+            if (row.record != null) {
+                recorded++;
+            }
+        }
+        EchoArchiveScreenRenderer.drawOverview(source, panel, recorded,
+                Math.max(recorded, portal.runHistory.archiveRowsThrough(Math.max(1, campaign.mapDepth)).size()));
+        Graphics2D g = (Graphics2D) source.create();
+        try {
+            Rectangle search = PortalWorkspaceSupport.echoArchivePortalSearchBoxBounds(panel);
+            g.setColor(UiTheme.SURFACE);
+            g.fillRoundRect(search.x, search.y, search.width, search.height, 8, 8);
+            g.setColor(ui.echoArchiveSearchFocused ? uiAccentColor() : UiTheme.BORDER_SUBTLE);
+            g.drawRoundRect(search.x, search.y, search.width, search.height, 8, 8);
+            g.setFont(UiTheme.BODY);
+            g.setColor(ui.echoArchiveSearchText.isEmpty() ? UiTheme.TEXT_MUTED : UiTheme.TEXT_PRIMARY);
+            g.drawString(fitText(g, ui.echoArchiveSearchText.isEmpty() ? "Search" : ui.echoArchiveSearchText,
+                    search.width - 20), search.x + 10, search.y + 20);
+            for (int mode = 0; mode < ARCHIVE_SORT_LABELS.length; mode++) {
+                Rectangle chip = archiveSortBounds(panel, mode);
+                boolean active = mode == ui.echoArchivePortalSort;
+                g.setColor(active ? UiTheme.SURFACE_SELECTED : UiTheme.SURFACE);
+                g.fillRoundRect(chip.x, chip.y, chip.width, chip.height, 8, 8);
+                g.setColor(active ? uiAccentColor() : UiTheme.BORDER_SUBTLE);
+                g.drawRoundRect(chip.x, chip.y, chip.width, chip.height, 8, 8);
+                g.setFont(UiTheme.CAPTION);
+                g.setColor(UiTheme.TEXT_PRIMARY);
+                g.drawString(ARCHIVE_SORT_LABELS[mode], chip.x + 10, chip.y + 17);
+                if (active) {
+                    PortalWorkspaceSupport.drawPortalSortDirection(g, chip, !ui.echoArchivePortalSortDescending,
+                            uiAccentColor());
+                }
+            }
+            Rectangle view = PortalWorkspaceSupport.echoArchivePortalRecordViewportBounds(panel);
+            g.clip(view);
+            if (rows.isEmpty()) {
+                g.setFont(UiTheme.BODY);
+                g.setColor(UiTheme.TEXT_SECONDARY);
+                g.drawString(Text.t("archive.empty"), view.x + 12, view.y + 28);
+                return;
+            }
+            int stride = PortalWorkspaceSupport.archiveRowHeight() + 8;
+            ui.echoArchivePortalScroll = Math.max(0, Math.min(ui.echoArchivePortalScroll,
+                    Math.max(0, rows.size() * stride - view.height)));
+            for (int index = 0; index < rows.size(); index++) {
+                int y = view.y + index * stride - ui.echoArchivePortalScroll;
+                if (y + stride < view.y || y > view.y + view.height) {
+                    continue;
+                }
+                PortalArchiveRow row = rows.get(index);
+                Rectangle r = new Rectangle(view.x, y, view.width, PortalWorkspaceSupport.archiveRowHeight());
+                boolean selected = row.depth == selectedArchiveDepth;
+                g.setColor(selected ? UiTheme.SURFACE_SELECTED : UiTheme.SURFACE);
+                g.fillRoundRect(r.x, r.y, r.width, r.height, 10, 10);
+                if (row.record != null) {
+                    PortalWorkspaceSupport.drawPortalRankIcon(g, row.record.rank, r.x + 36, r.y + r.height / 2, 26);
+                }
+                PortalWorkspaceSupport.drawArchiveRecordText(g, r, row.depth, row.record);
+            }
+        } finally {
+            g.dispose();
+        }
+        PortalArchiveRow detail = null;
+        for (PortalArchiveRow row : rows) {
+            if (row.depth == selectedArchiveDepth) {
+                detail = row;
+            }
+        }
+        if (detail != null) {
+            drawArchiveDetails(source, PortalWorkspaceSupport.echoArchivePortalRecordViewportBounds(panel), detail);
+        }
+    }
+
+    /** The details card of the selected record, over the right half of the record list. */
+    void drawArchiveDetails(Graphics2D g, Rectangle view, PortalArchiveRow row) {
+        int width = Math.min(420, view.width / 2);
+        Rectangle card = new Rectangle(view.x + view.width - width, view.y, width, view.height);
+        drawSoftInfoCard(g, card.x, card.y, card.width, card.height,
+                row.record == null ? UiTheme.BORDER_SUBTLE : PortalAttemptPreviewRenderer.recordAccent(row.record.rank));
+        g.setFont(UiTheme.CAPTION);
+        g.setColor(UiTheme.TEXT_PRIMARY);
+        int y = card.y + 24;
+        for (String line : PortalWorkspaceSupport.archiveRecordDetails(row).split("\n")) {
+            if (y > card.y + card.height - 10) {
+                break;
+            }
+            g.drawString(fitText(g, line, card.width - 28), card.x + 14, y);
+            y += 17;
+        }
+    }
+
+    @Override
+    public void drawChromaLedger(Graphics2D source, Rectangle inner) {
+        Rectangle view = PortalWorkspaceSupport.chromaLedgerViewportBounds(inner);
+        List<ChromaProgressionLedger.Entry> entries = portal.chromaProgression.entriesNewestFirst();
+        Graphics2D g = (Graphics2D) source.create();
+        try {
+            g.setFont(UiTheme.HEADING);
+            g.setColor(UiTheme.TEXT_PRIMARY);
+            g.drawString(Text.t("archive.chroma", "Chroma Ledger"), inner.x + 18, inner.y + 60);
+            g.setFont(UiTheme.BODY);
+            g.setColor(UiTheme.TEXT_SECONDARY);
+            g.drawString(entries.size() + " " + Text.t("archive.chroma.entries", "entries"), inner.x + 18, inner.y + 96);
+            g.clip(view);
+            if (entries.isEmpty()) {
+                g.drawString(Text.t("archive.empty"), view.x + 12, view.y + 28);
+                return;
+            }
+            int stride = 58;
+            ui.echoArchiveChromaScroll = Math.max(0, Math.min(ui.echoArchiveChromaScroll,
+                    Math.max(0, entries.size() * stride - view.height)));
+            for (int index = 0; index < entries.size(); index++) {
+                int y = view.y + index * stride - ui.echoArchiveChromaScroll;
+                if (y + stride < view.y || y > view.y + view.height) {
+                    continue;
+                }
+                ChromaProgressionLedger.Entry entry = entries.get(index);
+                g.setColor(UiTheme.SURFACE);
+                g.fillRoundRect(view.x, y, view.width, stride - 8, 10, 10);
+                g.setFont(UiTheme.BODY_STRONG);
+                g.setColor(UiTheme.TEXT_PRIMARY);
+                g.drawString(fitText(g, entry.title() + "  ×" + entry.count(), view.width - 24), view.x + 12, y + 20);
+                g.setFont(UiTheme.CAPTION);
+                g.setColor(UiTheme.TEXT_SECONDARY);
+                g.drawString(fitText(g, entry.reason(), view.width - 24), view.x + 12, y + 40);
+            }
+        } finally {
+            g.dispose();
+        }
+    }
+
+    /**
+     * Pointer on ECHO_ARCHIVE: tabs, the search box, sort chips (a second click flips the
+     * direction) and record rows (their details toggle). Returns true when something was hit.
+     */
+    boolean handleEchoArchivePointer(int x, int y) {
+        Rectangle panel = panelBounds();
+        for (int tab = 0; tab < 2; tab++) {
+            if (PortalWorkspaceSupport.echoArchiveTabBounds(panel, tab).contains(x, y)) {
+                ui.echoArchiveTab = tab;
+                ui.echoArchiveSearchFocused = false;
+                playTabSwitchCue();
+                return true;
+            }
+        }
+        if (ui.echoArchiveTab == 1) {
+            return false;
+        }
+        ui.echoArchiveSearchFocused = PortalWorkspaceSupport.echoArchivePortalSearchBoxBounds(panel).contains(x, y);
+        if (ui.echoArchiveSearchFocused) {
+            return true;
+        }
+        for (int mode = 0; mode < ARCHIVE_SORT_LABELS.length; mode++) {
+            if (archiveSortBounds(panel, mode).contains(x, y)) {
+                if (ui.echoArchivePortalSort == mode) {
+                    ui.echoArchivePortalSortDescending = !ui.echoArchivePortalSortDescending;
+                } else {
+                    ui.echoArchivePortalSort = mode;
+                    ui.echoArchivePortalSortDescending = false;
+                }
+                ui.echoArchivePortalScroll = 0;
+                playSelectionMoveCue();
+                return true;
+            }
+        }
+        PortalArchiveRow row = PortalWorkspaceSupport.archiveRowAt(echoArchiveRows(),
+                PortalWorkspaceSupport.echoArchivePortalRecordViewportBounds(panel), ui.echoArchivePortalScroll, x, y);
+        if (row != null) {
+            selectedArchiveDepth = selectedArchiveDepth == row.depth ? -1 : row.depth;
+            playSelectionMoveCue();
+            return true;
+        }
+        return false;
+    }
+
+    void handleEchoArchiveWheel(int rotation) {
+        if (ui.echoArchiveTab == 1) {
+            ui.echoArchiveChromaScroll = Math.max(0, ui.echoArchiveChromaScroll + rotation * 58);
+        } else {
+            ui.echoArchivePortalScroll = Math.max(0,
+                    ui.echoArchivePortalScroll + rotation * (PortalWorkspaceSupport.archiveRowHeight() + 8));
+        }
+    }
+
+    // =====================================================================================
+    // ACHIEVEMENTS: earned cards and the field guide
+    // =====================================================================================
+
+    Rectangle achievementOverviewBounds() {
+        Rectangle panel = panelBounds();
+        return new Rectangle(panel.x + 18, panel.y + 58, 280, panel.height - 76);
+    }
+
+    Rectangle achievementListBounds() {
+        Rectangle panel = panelBounds();
+        Rectangle overview = achievementOverviewBounds();
+        int x = overview.x + overview.width + 18;
+        return new Rectangle(x, overview.y, panel.x + panel.width - 18 - x, overview.height);
+    }
+
+    /** Earned achievements, in definition order; locked ones stay hidden until earned. */
+    List<AchievementDef> earnedAchievements() {
+        List<AchievementDef> earned = new ArrayList<>();
+        for (AchievementDef definition : achievements.definitions()) {
+            if (unlockedAchievements().contains(definition.id)) {
+                earned.add(definition);
+            }
+        }
+        return earned;
+    }
+
+    int achievementContentHeight() {
+        int width = achievementListBounds().width;
+        int height = 0;
+        for (AchievementDef definition : earnedAchievements()) {
+            height += AchievementCardRenderer.height(definition, width) + 10;
+        }
+        return height;
+    }
+
+    /** Entries of the selected field guide category matching the guide search. */
+    List<FieldGuideCatalog.Entry> fieldGuideEntries() {
+        FieldGuideCatalog.Category category =
+                FieldGuideCatalog.Category.values()[Math.floorMod(fieldGuideCategory, FieldGuideCatalog.Category.values().length)];
+        List<FieldGuideCatalog.Entry> entries = new ArrayList<>();
+        for (FieldGuideCatalog.Entry entry : FieldGuideCatalog.entries(ui.fieldGuideSearchText)) {
+            if (entry.category() == category || !ui.fieldGuideSearchText.isBlank()) {
+                entries.add(entry);
+            }
+        }
+        return entries;
+    }
+
+    void drawAchievementsScreen(Graphics2D g) {
+        drawOverlay(g);
+        boolean guide = ui.achievementTab == 1;
+        drawPanelTitle(g, guide ? Text.t("binding.achievements", "Field Guide") : Text.t("achievement.title"));
+        Rectangle panel = panelBounds();
+        drawSoftInfoCard(g, panel.x, panel.y, panel.width, panel.height, new Color(247, 205, 92));
+        if (guide) {
+            drawFieldGuide(g, panel);
+        } else {
+            drawEarnedAchievements(g);
+        }
+        drawFooterHint(g, Text.f("achievement.footer", bindingValue(16, 0)) + "    Tab", panelFooterY());
+    }
+
+    void drawEarnedAchievements(Graphics2D source) {
+        AchievementDef[] definitions = achievements.definitions();
+        AchievementCardRenderer.overview(source, achievementOverviewBounds(), definitions, unlockedAchievements());
+        Rectangle list = achievementListBounds();
+        List<AchievementDef> earned = earnedAchievements();
+        Graphics2D g = (Graphics2D) source.create();
+        try {
+            g.clip(list);
+            if (earned.isEmpty()) {
+                g.setFont(UiTheme.BODY);
+                g.setColor(UiTheme.TEXT_SECONDARY);
+                g.drawString(Text.t("achievement.none"), list.x + 12, list.y + 28);
+                return;
+            }
+            int y = list.y - ui.achievementScroll;
+            for (AchievementDef definition : earned) {
+                int height = AchievementCardRenderer.height(definition, list.width);
+                if (y + height >= list.y && y <= list.y + list.height) {
+                    AchievementCardRenderer.draw(g, new Rectangle(list.x, y, list.width, height), definition);
+                }
+                y += height + 10;
+            }
+        } finally {
+            g.dispose();
+        }
+    }
+
+    Rectangle fieldGuideCategoryBounds(Rectangle panel, int index) {
+        int count = FieldGuideCatalog.Category.values().length;
+        int width = (panel.width - 36 - (count - 1) * 8) / count;
+        return new Rectangle(panel.x + 18 + index * (width + 8), panel.y + 58, width, 40);
+    }
+
+    Rectangle fieldGuideListBounds(Rectangle panel) {
+        return new Rectangle(panel.x + 18, panel.y + 110, Math.min(360, panel.width / 3), panel.height - 128);
+    }
+
+    Rectangle fieldGuideDetailBounds(Rectangle panel) {
+        Rectangle list = fieldGuideListBounds(panel);
+        int x = list.x + list.width + 14;
+        return new Rectangle(x, list.y, panel.x + panel.width - 18 - x, list.height);
+    }
+
+    final FieldGuideRenderer.Icon fieldGuideIcon = (g, entry, x, y, size) -> {
+        g.setColor(UiTheme.withAlpha(uiAccentColor(), 90));
+        g.fillOval(x, y, size, size);
+        g.setColor(uiAccentColor());
+        g.drawOval(x, y, size, size);
+        return x + size + 10;
+    };
+
+    void drawFieldGuide(Graphics2D g, Rectangle panel) {
+        FieldGuideCatalog.Category[] categories = FieldGuideCatalog.Category.values();
+        int current = Math.floorMod(fieldGuideCategory, categories.length);
+        for (int index = 0; index < categories.length; index++) {
+            FieldGuideRenderer.category(g, fieldGuideCategoryBounds(panel, index), categories[index].label,
+                    index == current, index, uiAccentColor());
+        }
+        List<FieldGuideCatalog.Entry> entries = fieldGuideEntries();
+        Rectangle list = fieldGuideListBounds(panel);
+        int rowHeight = FieldGuideRenderer.rowHeight();
+        ui.fieldGuideIndex = entries.isEmpty() ? 0 : Math.max(0, Math.min(entries.size() - 1, ui.fieldGuideIndex));
+        ui.fieldGuideScroll = Math.max(0, Math.min(ui.fieldGuideScroll, Math.max(0, entries.size() * rowHeight - list.height)));
+        Graphics2D clipped = (Graphics2D) g.create();
+        try {
+            clipped.clip(list);
+            for (int index = 0; index < entries.size(); index++) {
+                int y = list.y + index * rowHeight - ui.fieldGuideScroll;
+                if (y + rowHeight >= list.y && y <= list.y + list.height) {
+                    FieldGuideRenderer.row(clipped, new Rectangle(list.x, y + 3, list.width, rowHeight - 8),
+                            entries.get(index), index == ui.fieldGuideIndex, uiAccentColor(), fieldGuideIcon);
+                }
+            }
+        } finally {
+            clipped.dispose();
+        }
+        if (!entries.isEmpty()) {
+            FieldGuideCatalog.Entry entry = entries.get(ui.fieldGuideIndex);
+            FieldGuideRenderer.detail(g, fieldGuideDetailBounds(panel), entry, entry.body(), uiAccentColor(),
+                    ui.fieldGuideDetailScroll, fieldGuideIcon);
+        }
+    }
+
+    @Override
+    public void openAchievementsScreen() {
+        if (GameStateController.openAchievementsPanel(ui)) {
+            ui.achievementScroll = 0;
+            clearPressedKeys();
+            playPanelOpenCue();
+        }
+    }
+
+    @Override
+    public void cycleAchievementTab() {
+        ui.achievementTab = (ui.achievementTab + 1) % 2;
+        ui.achievementScroll = 0;
+        ui.fieldGuideDetailScroll = 0;
+    }
+
+    /** Left/Right on the field guide tab move between categories. */
+    @Override
+    public void cycleFieldGuideCategory(int direction) {
+        if (ui.achievementTab != 1) {
+            return;
+        }
+        fieldGuideCategory = Math.floorMod(fieldGuideCategory + direction, FieldGuideCatalog.Category.values().length);
+        ui.fieldGuideIndex = 0;
+        ui.fieldGuideScroll = 0;
+        ui.fieldGuideDetailScroll = 0;
+    }
+
+    /** Up/Down: scroll the earned cards, or move through the guide entries. */
+    @Override
+    public void browseAchievements(int direction) {
+        if (ui.achievementTab == 1) {
+            int count = fieldGuideEntries().size();
+            if (count > 0) {
+                ui.fieldGuideIndex = Math.max(0, Math.min(count - 1, ui.fieldGuideIndex + direction));
+                ui.fieldGuideDetailScroll = 0;
+                int rowHeight = FieldGuideRenderer.rowHeight();
+                int visible = Math.max(1, fieldGuideListBounds(panelBounds()).height / rowHeight);
+                int firstVisible = ui.fieldGuideScroll / rowHeight;
+                if (ui.fieldGuideIndex < firstVisible) {
+                    ui.fieldGuideScroll = ui.fieldGuideIndex * rowHeight;
+                } else if (ui.fieldGuideIndex >= firstVisible + visible) {
+                    ui.fieldGuideScroll = (ui.fieldGuideIndex - visible + 1) * rowHeight;
+                }
+            }
+            return;
+        }
+        ui.achievementScroll += direction * 64;
+    }
+
+    /** Page Up/Down: scroll the guide article, or page through the earned cards. */
+    @Override
+    public void scrollAchievementReading(int direction) {
+        if (ui.achievementTab == 1) {
+            List<FieldGuideCatalog.Entry> entries = fieldGuideEntries();
+            if (!entries.isEmpty()) {
+                FieldGuideCatalog.Entry entry = entries.get(Math.max(0, Math.min(entries.size() - 1, ui.fieldGuideIndex)));
+                int max = FieldGuideRenderer.maxScroll(fieldGuideDetailBounds(panelBounds()), entry.body());
+                ui.fieldGuideDetailScroll = Math.max(0, Math.min(max, ui.fieldGuideDetailScroll + direction * 180));
+            }
+            return;
+        }
+        ui.achievementScroll += direction * 180;
+        clampAchievementScroll();
+    }
+
+    @Override
+    public void clampAchievementScroll() {
+        int max = Math.max(0, achievementContentHeight() - achievementListBounds().height);
+        ui.achievementScroll = Math.max(0, Math.min(max, ui.achievementScroll));
+    }
+
+    /** Pointer on ACHIEVEMENTS: guide categories and entries (the guide tab). */
+    boolean handleAchievementsPointer(int x, int y) {
+        if (ui.achievementTab != 1) {
+            return false;
+        }
+        Rectangle panel = panelBounds();
+        for (int index = 0; index < FieldGuideCatalog.Category.values().length; index++) {
+            if (fieldGuideCategoryBounds(panel, index).contains(x, y)) {
+                cycleFieldGuideCategory(index - Math.floorMod(fieldGuideCategory, FieldGuideCatalog.Category.values().length));
+                playTabSwitchCue();
+                return true;
+            }
+        }
+        int index = FieldGuideRenderer.indexAt(fieldGuideListBounds(panel), ui.fieldGuideScroll,
+                fieldGuideEntries().size(), x, y);
+        if (index >= 0) {
+            ui.fieldGuideIndex = index;
+            ui.fieldGuideDetailScroll = 0;
+            playSelectionMoveCue();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Routes a press on the portal area's screens; H7's handleMousePressed calls this before
+     * MenuInputRouter (which only consumes clicks on these states).
+     */
+    boolean handlePortalScreenPointer(int x, int y) {
+        return switch (ui.state) {
+            case MAPS -> handleMapsPointer(x, y);
+            case NEXUS_PORTAL_SELECT -> handleNexusPortalSelectPointer(x, y);
+            case ECHO_ARCHIVE -> handleEchoArchivePointer(x, y);
+            case ACHIEVEMENTS -> handleAchievementsPointer(x, y);
+            default -> false;
+        };
+    }
+
+    /** Routes the wheel on the portal area's screens; returns true when the state was one of them. */
+    boolean handlePortalScreenWheel(int rotation) {
+        switch (ui.state) {
+            case MAPS -> handleMapsWheel(rotation);
+            case ECHO_ARCHIVE -> handleEchoArchiveWheel(rotation);
+            case ACHIEVEMENTS -> {
+                browseAchievements(rotation);
+                clampAchievementScroll();
+            }
+            default -> {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Interim nexus entry of a return portal; area E's NexusEntryLifecycleCoordinator entry replaces it. */
+    void enterNexus(String tutorialTitle, String tutorialMessage, boolean saveAfterEntry) {
+        campaign.enterNexus();
+        portal.mapSession.beginNexus();
+        setState(GameState.PLAYING);
+        if (saveAfterEntry) {
+            saveGame();
+        }
     }
 }

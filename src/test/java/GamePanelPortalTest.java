@@ -1,0 +1,164 @@
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.awt.image.BufferedImage;
+import java.nio.file.Files;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Depth progression through the portal screens, the echo archive and achievements on a headless panel. */
+class GamePanelPortalTest {
+    @BeforeAll
+    static void isolateSaveData() throws Exception {
+        // Saves, options and achievements go to a throw-away install directory.
+        System.setProperty("shape.install.dir", Files.createTempDirectory("gamepanel-portal").toString());
+    }
+
+    @Test
+    void clearedMapOpensThePortalToTheNextDepthAndArchivesTheRun() {
+        GamePanel panel = startedRun(43L);
+        try {
+            assertEquals(1, panel.campaign.mapDepth);
+            long firstSeed = panel.campaign.mapSeed;
+
+            // The map's objective: the director's budget is spent and no enemy is left.
+            panel.gameWorld.enemies.clear();
+            panel.director.configureMap(0, 9999);
+            panel.stepFrame();
+            assertTrue(panel.portal.mapSession.portalCompletionNeedsAttention());
+
+            // The finished run is in the echo archive, and the archive screen draws it.
+            PortalArchiveRow first = panel.echoArchiveRows().stream().filter(row -> row.depth == 1).findFirst()
+                    .orElseThrow();
+            assertNotNull(first.record, "the cleared depth has a record");
+            panel.setState(GameState.ECHO_ARCHIVE);
+            paint(panel);
+            panel.closeOverlayScreen();
+
+            // MAPS: Enter stages the newly revealed depth 2 route and asks to open it.
+            press(panel, panel.ui.keyBindings[12]);
+            assertEquals(GameState.MAPS, panel.state());
+            paint(panel);
+            press(panel, KeyEvent.VK_ENTER);
+            assertEquals(GameState.CONFIRM_PORTAL, panel.state());
+            press(panel, KeyEvent.VK_DOWN);
+            press(panel, KeyEvent.VK_ENTER);
+            assertEquals(GameState.PLAYING, panel.state());
+            WorldPortal opened = panel.gameWorld.worldPortals.stream().filter(p -> !p.nexusReturn).findFirst()
+                    .orElseThrow();
+            assertEquals(2, opened.targetDepth);
+
+            // Interacting beside it (PlayerCommandDispatcher.Handler.interact) enters it.
+            panel.enterWorldPortal(opened);
+            assertEquals(GameState.MAP_TRANSITION, panel.state());
+            paint(panel);
+            for (int frame = 0; frame < 200 && panel.state() != GameState.PLAYING; frame++) {
+                panel.stepFrame();
+            }
+            assertEquals(GameState.PLAYING, panel.state());
+            assertEquals(2, panel.campaign.mapDepth);
+            assertNotEquals(firstSeed, panel.campaign.mapSeed, "a new map was generated");
+            assertTrue(panel.mapCols > 0 && !panel.gameWorld.worldPortals.contains(opened));
+            assertEquals(panel.portal.board.trunkNodeAtDepth(2).id, panel.portal.mapSession.activeRecursionNodeId);
+        } finally {
+            panel.closeHeadlessAttempt();
+        }
+    }
+
+    @Test
+    void tenthSPlusClearUnlocksAchievementThatSurvivesARestart() {
+        GamePanel panel = startedRun(44L);
+        try {
+            panel.run.sPlusPortalClears = 9;
+            panel.countRankedClear(PortalRunRank.S_PLUS);
+            assertTrue(panel.unlockedAchievements().contains("splus.10"));
+            panel.setState(GameState.ACHIEVEMENTS);
+            paint(panel);
+        } finally {
+            panel.closeHeadlessAttempt();
+        }
+        GamePanel restarted = new GamePanel(true, 45L);
+        try {
+            assertTrue(restarted.unlockedAchievements().contains("splus.10"));
+            List<AchievementDef> earned = restarted.earnedAchievements();
+            assertTrue(earned.stream().anyMatch(definition -> definition.id.equals("splus.10")));
+        } finally {
+            restarted.closeHeadlessAttempt();
+        }
+    }
+
+    @Test
+    void lowerClearsDoNotCountTowardsPortalMastery() {
+        GamePanel panel = new GamePanel(true, 46L);
+        try {
+            panel.run.sPlusPortalClears = 9;
+            panel.countRankedClear(PortalRunRank.S);
+            assertEquals(9, panel.run.sPlusPortalClears);
+            panel.countRankedClear(PortalRunRank.S_PLUS_PLUS);
+            assertEquals(10, panel.run.sPlusPortalClears);
+            assertEquals(1, panel.run.sPlusPlusPortalClears);
+        } finally {
+            panel.closeHeadlessAttempt();
+        }
+    }
+
+    /** A run started from the main menu, stepped until it plays. */
+    private static GamePanel startedRun(long seed) {
+        GamePanel panel = new GamePanel(true, seed);
+        panel.setSize(1280, 720);
+        Rectangle card = panel.shapeSelectCardBounds(0);
+        click(panel, card.x + card.width / 2, card.y + card.height / 2);
+        press(panel, KeyEvent.VK_ENTER);
+        if (panel.state() == GameState.NAME_SAVE) {
+            for (char c : ("Portal" + seed).toCharArray()) {
+                for (KeyListener listener : panel.getKeyListeners()) {
+                    listener.keyTyped(new KeyEvent(panel, KeyEvent.KEY_TYPED, 0L, 0, KeyEvent.VK_UNDEFINED, c));
+                }
+            }
+            press(panel, KeyEvent.VK_ENTER);
+        }
+        for (int frame = 0; frame < 200 && panel.state() != GameState.PLAYING; frame++) {
+            panel.stepFrame();
+        }
+        assertEquals(GameState.PLAYING, panel.state());
+        return panel;
+    }
+
+    private static void paint(GamePanel panel) {
+        BufferedImage image = new BufferedImage(1280, 720, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics();
+        try {
+            panel.paint(g);
+        } finally {
+            g.dispose();
+        }
+    }
+
+    private static void press(GamePanel panel, int keyCode) {
+        KeyEvent event = new KeyEvent(panel, KeyEvent.KEY_PRESSED, 0L, 0, keyCode, KeyEvent.CHAR_UNDEFINED);
+        for (KeyListener listener : panel.getKeyListeners()) {
+            listener.keyPressed(event);
+        }
+        KeyEvent release = new KeyEvent(panel, KeyEvent.KEY_RELEASED, 0L, 0, keyCode, KeyEvent.CHAR_UNDEFINED);
+        for (KeyListener listener : panel.getKeyListeners()) {
+            listener.keyReleased(release);
+        }
+    }
+
+    private static void click(GamePanel panel, int x, int y) {
+        MouseEvent event = new MouseEvent(panel, MouseEvent.MOUSE_PRESSED, 0L, 0, x, y, 1, false, MouseEvent.BUTTON1);
+        for (MouseListener listener : panel.getMouseListeners()) {
+            listener.mousePressed(event);
+        }
+    }
+}
