@@ -1,22 +1,36 @@
+import dev.branolio.devtools.AuthoritativeBotPanelRenderer;
+import dev.branolio.devtools.DevActionPanelRenderer;
 import dev.branolio.input.GameInputService;
 import dev.branolio.input.InterfaceBindings;
 import dev.branolio.lifecycle.NewRunLifecycleCoordinator;
 import dev.branolio.lifecycle.SaveLoadLifecycleCoordinator;
 import dev.branolio.lifecycle.SessionExecutionPolicy;
+import dev.branolio.multiplayer.MultiplayerMenuFrontend;
+import dev.branolio.multiplayer.MultiplayerUiText;
 import dev.branolio.render.DisplayModePreference;
 import dev.branolio.runtime.LauncherTelemetry;
 import dev.branolio.runtime.ManualRunSeed;
 import dev.branolio.simulation.AuthoritativeBotController;
 import dev.branolio.simulation.AuthoritativeCommandIngress;
 import dev.branolio.simulation.AuthoritativeWorldRuntime;
+import dev.branolio.simulation.BotCommandSource;
 import dev.branolio.simulation.DeterministicStateHash;
+import dev.branolio.simulation.DynamicWorldSnapshot;
 import dev.branolio.simulation.HeadlessAttemptRunner;
+import dev.branolio.simulation.InitialWorldSnapshot;
 import dev.branolio.simulation.LocalPlayerCommandAdapter;
+import dev.branolio.simulation.MultiplayerSessionPacketCodec;
+import dev.branolio.simulation.NativeAudioCue;
+import dev.branolio.simulation.NativePresentationEvent;
+import dev.branolio.simulation.PartyReviveCoordinator;
 import dev.branolio.simulation.PlayerActionIndex;
 import dev.branolio.simulation.PlayerCommandFrame;
 import dev.branolio.simulation.PlayerId;
 import dev.branolio.simulation.PlayerMovementCommandSystem;
+import dev.branolio.simulation.PlayerSimulationRoster;
 import dev.branolio.simulation.SimulationStepResult;
+import dev.branolio.simulation.autonomy.AutonomousCombatEvaluator;
+import dev.branolio.simulation.autonomy.AutonomyPolicyWeights;
 import dev.branolio.ui.FooterHintRenderer;
 import dev.branolio.ui.MainMenuLayout;
 import dev.branolio.ui.UiTheme;
@@ -29,11 +43,13 @@ import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.Shape;
 import java.awt.Toolkit;
 import java.awt.datatransfer.StringSelection;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
@@ -47,9 +63,12 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Random;
 import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
 import javax.sound.sampled.AudioSystem;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
@@ -63,6 +82,7 @@ import javax.swing.Timer;
  * Component's boolean one.
  */
 final class GamePanel extends JPanel implements
+        AuthoritativeBotController.Host,
         GameLoopOrchestrator.Context,
         GameProfiler.Context,
         KeyboardInputRouter.Source,
@@ -96,7 +116,21 @@ final class GamePanel extends JPanel implements
         PortalRuntimePorts.Host,
         TransitionPrewarmPlanService.Source,
         TransitionPausedFramePrimer.Source,
-        EchoArchiveScreenRenderer.Source {
+        EchoArchiveScreenRenderer.Source,
+        MinimapRenderer.Source,
+        DelayedTooltipKeyRouter.Source,
+        GameSkillBarRenderer.Source,
+        TooltipProvider.Source,
+        SkillBarChromeRenderer.Source,
+        HudBuffTooltipService.Source,
+        HudRuntimePorts.Host,
+        HudStartupPrewarmService.Source,
+        MapItemTooltipService.Context,
+        PlayerStatusHudPresenter.Painter,
+        PassiveNodeTooltipService.Context,
+        SemanticStateTooltipService.Context,
+        ActiveSkillMetadataService.Source,
+        CharacterBuildState.Source {
 
     /** World units per tile; MinibossChamberRuntime's replica hydration assumes 64. */
     static final int TILE_SIZE = 64;
@@ -167,6 +201,8 @@ final class GamePanel extends JPanel implements
     final InventoryRuntimeState inventory;
     final CharacterBuildState build;
     final TutorialService tutorial;
+    /** The introductory gameplay tour (headless attempts complete it up front). */
+    final dev.branolio.tutorial.IntroductoryGameplayTour introTour = new dev.branolio.tutorial.IntroductoryGameplayTour();
     final GearWorkspaceState gearWorkspace;
     final StashWorkspaceState stashWorkspace;
     final ActionsWorkspaceState actionsWorkspace;
@@ -263,7 +299,7 @@ final class GamePanel extends JPanel implements
     final LocalPlayerCommandAdapter commandAdapter = new LocalPlayerCommandAdapter();
     final PlayerMovementCommandSystem movementCommands = new PlayerMovementCommandSystem();
     final AuthoritativeBotController bots;
-    final AuthoritativeWorldRuntime authoritative;
+    AuthoritativeWorldRuntime authoritative;
     long commandSessionTick;
     String lastFrameCanvasText = "";
     String failure = "";
@@ -316,12 +352,13 @@ final class GamePanel extends JPanel implements
                 () -> !headless && sfxVolume > 0.0 && options.masterVolume > 0.0,
                 () -> sfxVolume * options.masterVolume,
                 AudioSystem::getSourceDataLine,
-                () -> showProfilerMessage("Audio output unavailable"));
+                () -> showProfilerMessage("Audio output unavailable"),
+                new MultiplayerAudioRelay());
         uiSounds = new UiInteractionSoundService((preset, priority, bus) -> {
             sfx.playCuePreset(preset, priority, bus, 0.0);
         });
         worldPorts = new WorldRuntimePorts(this);
-        bots = new AuthoritativeBotController(new BotHost());
+        bots = new AuthoritativeBotController(this);
         authoritative = new AuthoritativeWorldRuntime(8, new WorldPorts());
         ManualRunSeed.begin(mapRandom, encounterRandom);
         setPreferredSize(new Dimension(VIEW_WIDTH, VIEW_HEIGHT));
@@ -332,6 +369,7 @@ final class GamePanel extends JPanel implements
         loadOptions();
         refreshSaveCatalog();
         achievements.load(this);
+        loadMultiplayerProfiles(SaveManager.multiplayerProfilesPath());
         installInputListeners();
         registerPortalPanels();
     }
@@ -390,6 +428,7 @@ final class GamePanel extends JPanel implements
     @Override
     public void beginTickFrame() {
         profiler.beginTick(ui.state == GameState.PLAYING);
+        tickMultiplayer();
         input.configure(options.controllerDeadzonePercent / 100.0, options.controllerSwapSticks,
                 options.controllerInvertAimY);
         input.poll(event -> {
@@ -401,9 +440,14 @@ final class GamePanel extends JPanel implements
 
     @Override
     public SimulationStepResult updatePlayingFrame() {
+        SimulationStepResult multiplayerFrame = multiplayerPlayingFrame();
+        if (multiplayerFrame != null) {
+            return multiplayerFrame;
+        }
         SimulationStepResult result = authoritative.step(gameTick + 1);
         if (result == SimulationStepResult.ADVANCED) {
             gameTick++;
+            publishMultiplayerTick();
         } else if (result == SimulationStepResult.FAILED) {
             RuntimeException cause = authoritative.failure();
             failure = cause == null ? "simulation failed" : cause.toString();
@@ -477,22 +521,29 @@ final class GamePanel extends JPanel implements
     private final class WorldPorts implements AuthoritativeWorldRuntime.Ports {
         @Override
         public void captureLocalCommand(long activeTick) {
-            long mask = pressedActionMask;
+            if (dedicatedFrontend != null) {
+                captureDedicatedCommands(activeTick);
+                return;
+            }
+            boolean autopilot = localAutopilotActive();
+            long mask = autopilot ? prepareLocalAutopilotFrame(activeTick) : pressedActionMask;
             pressedActionMask = 0L;
-            commandSessionTick = AuthoritativeCommandIngress.capture(true, false, commandAdapter, localCommands,
+            commandSessionTick = AuthoritativeCommandIngress.capture(true, false, commandAdapter,
+                    autopilot ? autopilotCommands : localCommands,
                     authoritative, bots, null, PlayerId.LOCAL, activeTick, commandSessionTick, mask);
+            captureMultiplayerRemoteCommands();
         }
 
         @Override
         public List<PlayerId> orderedPlayers() {
-            List<PlayerId> players = new ArrayList<>();
-            players.add(PlayerId.LOCAL);
-            players.addAll(connectedBots);
-            return players;
+            return authoritativePlayerOrder();
         }
 
         @Override
         public void applyPlayerCommand(PlayerCommandFrame command) {
+            if (applyPartyMemberCommand(command)) {
+                return;
+            }
             if (PlayerId.LOCAL.equals(command.playerId()) && !playerDefeated) {
                 movementCommands.update(command, new MovementContext());
             }
@@ -501,6 +552,8 @@ final class GamePanel extends JPanel implements
         @Override
         public void simulateWorld(long simulationTick) {
             simulateWorldStep();
+            simulatePartyMembers(simulationTick);
+            updateMinimapMemory();
             updatePortalProgress();
             updateCamera();
         }
@@ -510,6 +563,7 @@ final class GamePanel extends JPanel implements
             long hash = DeterministicStateHash.mix(simulationTick, Double.doubleToLongBits(playerX));
             hash = DeterministicStateHash.mix(hash, Double.doubleToLongBits(playerY));
             hash = DeterministicStateHash.mix(hash, combat.runtime.enemies.size());
+            hash = partyStateHash(hash);
             return DeterministicStateHash.mix(hash, campaign.mapDepth);
         }
     }
@@ -540,30 +594,6 @@ final class GamePanel extends JPanel implements
         @Override public void move(double dx, double dy) { movePlayer(dx, dy); }
         @Override public void face(double x, double y) { facePlayer(x, y); }
         @Override public void markMoving() { playerMoving = true; }
-    }
-
-    /** Bot party members (P2..P4) in id order; their frames join the local player's in each tick. */
-    final java.util.TreeSet<PlayerId> connectedBots = new java.util.TreeSet<>();
-
-    /** Bots of a headless party connect through the same roster as the local player. */
-    private final class BotHost implements AuthoritativeBotController.Host {
-
-        @Override
-        public void connect(PlayerId playerId, AuthoritativeBotController.BotProfile profile) {
-            connectedBots.add(playerId);
-        }
-
-        @Override
-        public void disconnect(PlayerId playerId) {
-            connectedBots.remove(playerId);
-        }
-
-        @Override
-        public void submit(PlayerCommandFrame frame) {
-            if (connectedBots.contains(frame.playerId())) {
-                authoritative.submit(frame);
-            }
-        }
     }
 
     double playerMoveSpeed() {
@@ -614,67 +644,6 @@ final class GamePanel extends JPanel implements
 
     // ---- headless attempts (launchers) -------------------------------------------------------
 
-    /**
-     * Starts a run straight into PLAYING with no transition, sound or saving; the party's other
-     * members join as bots.
-     */
-    void startHeadlessAttempt(int partySize, AuthoritativeBotController.BotShape shape,
-            AuthoritativeBotController.AiStrength strength, AuthoritativeBotController.Personality personality) {
-        savesEnabled = false;
-        ui.menuIndex = shape == null ? 0 : ShapeChoice.valueOf(shape.name()).ordinal();
-        newRun.start(this);
-        runInProgress = true;
-        gameStartTransitionFrames = 0;
-        ui.state = GameState.PLAYING;
-        for (int member = 1; member < Math.max(1, partySize); member++) {
-            if (bots.atCapacity()) {
-                break;
-            }
-            bots.connectNext();
-            int slot = member - 1;
-            // Profiles only cycle, so each bot steps until it has the attempt's strength and personality.
-            for (int step = 0; step < AuthoritativeBotController.AiStrength.values().length
-                    && strength != null && bots.profile(slot).strength() != strength; step++) {
-                bots.cycleStrength(slot);
-            }
-            for (int step = 0; step < AuthoritativeBotController.Personality.values().length
-                    && personality != null && bots.profile(slot).personality() != personality; step++) {
-                bots.cyclePersonality(slot);
-            }
-        }
-    }
-
-    SimulationStepResult advanceHeadlessAttempt() {
-        try {
-            return orchestrator.tick(this);
-        } catch (RuntimeException exception) {
-            failure = exception.toString();
-            return SimulationStepResult.FAILED;
-        }
-    }
-
-    HeadlessAttemptRunner.Snapshot headlessAttemptSnapshot() {
-        RuntimeException runtimeFailure = authoritative.failure();
-        String failureText = !failure.isEmpty() ? failure : runtimeFailure == null ? "" : runtimeFailure.toString();
-        int living = playerDefeated ? 0 : 1;
-        return new HeadlessAttemptRunner.Snapshot(gameTick, authoritative.lastCommittedStateHash(),
-                Math.max(1, campaign.mapDepth), Math.max(1, level), living, 1 - living,
-                combat.runtime.enemies.size(), false, living == 0, failureText, playerX, playerY,
-                "", selectedShape.name() + " L" + level);
-    }
-
-    void closeHeadlessAttempt() {
-        try {
-            saveWriter.close();
-        } catch (IOException exception) {
-            failure = exception.toString();
-        }
-        input.close();
-        if (loopTimer != null) {
-            loopTimer.stop();
-        }
-    }
-
     // =====================================================================================
     // Painting
     // =====================================================================================
@@ -710,6 +679,7 @@ final class GamePanel extends JPanel implements
             case CONFIRM_SHAPE -> mainMenuRenderer.drawShapeConfirm(g, this);
             case LOAD_GAME -> loadGameRenderer.draw(g, this);
             case NAME_SAVE -> nameSaveRenderer.draw(g, this);
+            case MULTIPLAYER_PROFILES, MULTIPLAYER_CONNECT, MULTIPLAYER_LOBBY -> drawMultiplayerScreen(g, state);
             case GAME_START_TRANSITION -> drawGameStartTransition(g);
             default -> {
                 if (runActive()) {
@@ -722,8 +692,10 @@ final class GamePanel extends JPanel implements
                     }
                 }
                 drawStateScreen(g, state);
+                drawMultiplayerOverlay(g);
             }
         }
+        drawDelayedTooltip(g);
         if (statusMessageFrames > 0 && !statusMessage.isEmpty()) {
             drawStatusMessage(g);
         }
@@ -751,6 +723,7 @@ final class GamePanel extends JPanel implements
             case GAME_OVER -> drawGameOver(g);
             case DEV_MENU -> drawDevMenu(g);
             case DYING -> drawDyingVeil(g);
+            case EDIT_HUD_LAYOUT -> drawHudLayoutEditor(g);
             default -> {
                 if (state != GameState.PLAYING && !overlayPanels.draw(state, g)) {
                     drawOverlay(g);
@@ -785,27 +758,8 @@ final class GamePanel extends JPanel implements
      * The game overlay layer of the world pass: the run's compact HUD (shape and colour meters,
      * level and depth). Hidden with the hide-UI binding.
      */
-    void drawGameOverlay(Graphics2D g) {
-        if (uiHidden) {
-            return;
-        }
-        int x = 18;
-        int y = uiHeight() - 58;
-        drawMeter(g, x, y, 220, 14, maxShape <= 0 ? 0 : shapeResource / maxShape, startingShapeColor(selectedShape));
-        drawMeter(g, x, y + 20, 220, 10, maxColor <= 0 ? 0 : colorResource / maxColor, UiTheme.ACCENT);
-        g.setFont(UiTheme.LABEL);
-        g.setColor(UiTheme.TEXT_PRIMARY);
-        g.drawString(Text.t("character.level") + " " + level + "  ·  " + Text.t("hud.depth", "Depth") + " "
-                + campaign.mapDepth, x, y - 8);
-    }
-
-    private void drawMeter(Graphics2D g, int x, int y, int width, int height, double ratio, Color color) {
-        g.setColor(UiTheme.withAlpha(UiTheme.SURFACE, 220));
-        g.fillRoundRect(x, y, width, height, height, height);
-        g.setColor(color);
-        g.fillRoundRect(x, y, (int) Math.round(width * Math.max(0.0, Math.min(1.0, ratio))), height, height, height);
-        g.setColor(UiTheme.BORDER_SUBTLE);
-        g.drawRoundRect(x, y, width, height, height, height);
+void drawGameOverlay(Graphics2D g) {
+        drawHudLayer(g);
     }
 
     private void drawPauseMenu(Graphics2D g) {
@@ -851,15 +805,6 @@ final class GamePanel extends JPanel implements
         drawFooterHint(g, "Enter " + Text.t("button.returnShapeSelect"), panelFooterY());
     }
 
-    private void drawDevMenu(Graphics2D g) {
-        drawOverlay(g);
-        drawPanelTitle(g, Text.t("dev.title"));
-        for (int index = 0; index < devMenuButtonCount(); index++) {
-            drawStaticMenuItem(g, DEV_ACTIONS[index], devMenuButtonBounds(index), false);
-        }
-        drawFooterHint(g, "ESC " + Text.t("button.back"), panelFooterY());
-    }
-
     private void drawDyingVeil(Graphics2D g) {
         float alpha = (float) Math.max(0.0, Math.min(0.7, 0.7 * (1.0 - dyingFrames / 90.0)));
         g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha));
@@ -882,11 +827,11 @@ final class GamePanel extends JPanel implements
         g.drawString(statusMessage, x + 16, y + 21);
     }
 
-    double maxShape() {
+    public double maxShape() {
         return maxShape;
     }
 
-    double maxColor() {
+    public double maxColor() {
         return maxColor;
     }
 
@@ -946,12 +891,17 @@ final class GamePanel extends JPanel implements
 
             @Override
             public void mouseMoved(MouseEvent event) {
+                lastInputModifiersEx = event.getModifiersEx();
                 handleMouseMoved(event.getX(), event.getY());
             }
 
             @Override
             public void mouseDragged(MouseEvent event) {
+                lastInputModifiersEx = event.getModifiersEx();
                 handleMouseMoved(event.getX(), event.getY());
+                if (ui.state == GameState.EDIT_HUD_LAYOUT) {
+                    handleHudEditorDragged(event.getX(), event.getY());
+                }
             }
 
             @Override
@@ -966,6 +916,11 @@ final class GamePanel extends JPanel implements
 
             @Override
             public void mouseWheelMoved(MouseWheelEvent event) {
+                if (ui.state == GameState.EDIT_HUD_LAYOUT) {
+                    handleHudEditorWheel(event.getX(), event.getY(), event.getPreciseWheelRotation(), event.isControlDown());
+                    repaint();
+                    return;
+                }
                 handleMouseWheel(event.getWheelRotation());
             }
         };
@@ -990,6 +945,7 @@ final class GamePanel extends JPanel implements
     void handleKeyPressed(KeyEvent event) {
         input.noteKeyboardMouseInput();
         pointerOwnsFocus = false;
+        lastInputModifiersEx = event.getModifiersEx();
         int code = event.getKeyCode();
         int chord = InterfaceBindings.chord(code, event.getModifiersEx());
         if (ui.state == GameState.PLAYING && pressedKeys.add(code)) {
@@ -1004,12 +960,13 @@ final class GamePanel extends JPanel implements
             return;
         }
         if (ui.state == GameState.EDIT_HUD_LAYOUT) {
-            // The HUD layout editor is outside both routers; Escape returns to where it was opened from.
-            if (code == KeyEvent.VK_ESCAPE) {
-                GameStateController.closeMenuPanel(ui);
-                saveOptions();
-            }
+            // The HUD layout editor is outside both routers.
+            handleHudEditorKey(event);
             event.consume();
+            repaint();
+            return;
+        }
+        if (handleMultiplayerKey(event)) {
             repaint();
             return;
         }
@@ -1018,12 +975,21 @@ final class GamePanel extends JPanel implements
     }
 
     void handleKeyReleased(KeyEvent event) {
+        lastInputModifiersEx = event.getModifiersEx();
         pressedKeys.remove(event.getKeyCode());
     }
 
     /** Printable characters reach the save-name field; the router handles only its edit keys. */
     void handleKeyTyped(KeyEvent event) {
+        if (ui.state == GameState.EDIT_HUD_LAYOUT && handleHudEditorTyped(event.getKeyChar())) {
+            repaint();
+            return;
+        }
         char typed = event.getKeyChar();
+        if (handleMultiplayerTyped(typed)) {
+            repaint();
+            return;
+        }
         if (ui.state == GameState.NAME_SAVE && typed != KeyEvent.CHAR_UNDEFINED && !Character.isISOControl(typed)
                 && campaign.pendingSaveName.length() < 32) {
             campaign.pendingSaveName += typed;
@@ -1050,6 +1016,7 @@ final class GamePanel extends JPanel implements
     void handleMousePressed(MouseEvent event) {
         input.noteKeyboardMouseInput();
         pointerOwnsFocus = true;
+        lastInputModifiersEx = event.getModifiersEx();
         handleMouseMoved(event.getX(), event.getY());
         int button = event.getButton();
         if (button >= 0 && button < ui.mouseButtonsHeld.length) {
@@ -1070,9 +1037,18 @@ final class GamePanel extends JPanel implements
         if (profiler.handleMousePressed(mouseX, mouseY, this)) {
             return;
         }
+        if (handleMultiplayerPointer(mouseX, mouseY, button)) {
+            repaint();
+            return;
+        }
         if (ui.state == GameState.PLAYING) {
             pressedKeys.add(buttonCode);
             markPressedActions(buttonCode);
+            return;
+        }
+        if (ui.state == GameState.EDIT_HUD_LAYOUT) {
+            handleHudEditorPressed(mouseX, mouseY, button);
+            repaint();
             return;
         }
         if (handlePortalScreenPointer(mouseX, mouseY)) {
@@ -1085,11 +1061,15 @@ final class GamePanel extends JPanel implements
     }
 
     void handleMouseReleased(MouseEvent event) {
+        if (ui.state == GameState.EDIT_HUD_LAYOUT) {
+            handleHudEditorReleased();
+        }
         int button = event.getButton();
         if (button >= 0 && button < ui.mouseButtonsHeld.length) {
             ui.mouseButtonsHeld[button] = false;
         }
         pressedKeys.remove(MOUSE_BUTTON_CODE_BASE + button);
+        multiplayerPointerReleased();
     }
 
     void handleMouseMoved(int x, int y) {
@@ -1097,9 +1077,14 @@ final class GamePanel extends JPanel implements
         mouseY = y;
         mouseInside = true;
         pointerOwnsFocus = true;
+        multiplayerPointerDragged(x, y);
     }
 
     void handleMouseWheel(int rotation) {
+        if (handleMultiplayerWheel(rotation)) {
+            repaint();
+            return;
+        }
         if (handlePortalScreenWheel(rotation)) {
             repaint();
             return;
@@ -1244,28 +1229,6 @@ final class GamePanel extends JPanel implements
         }
         event.consume();
         return true;
-    }
-
-    /** F10 toggles the profiler's detailed timings; the dev menu needs dev mode. */
-    @Override
-    public boolean handleDevShortcut(KeyEvent event) {
-        if (event.getKeyCode() == KeyEvent.VK_F10) {
-            profiler.setDetailedTimingsEnabled(!profiler.isDetailedTimingsEnabled());
-            showProfilerMessage("Detailed timings " + (profiler.isDetailedTimingsEnabled() ? "on" : "off"));
-            event.consume();
-            return true;
-        }
-        if (devMode() && event.getKeyCode() == KeyEvent.VK_F8 && GameStateController.canOpenRunPanel(ui.state)
-                && ui.state != GameState.DEV_MENU) {
-            ui.stateBeforeDevMenu = ui.state;
-            if (ui.state == GameState.PLAYING) {
-                invalidateFrozenFrame();
-            }
-            ui.state = GameState.DEV_MENU;
-            event.consume();
-            return true;
-        }
-        return false;
     }
 
     @Override
@@ -1812,6 +1775,7 @@ final class GamePanel extends JPanel implements
     }
 
     void shutdownAndExit() {
+        closeMultiplayer();
         try {
             saveWriter.close();
         } catch (IOException exception) {
@@ -1896,6 +1860,9 @@ final class GamePanel extends JPanel implements
             ui.waitingForBinding = false;
         }
         ui.state = target;
+        if (target == GameState.EDIT_HUD_LAYOUT) {
+            openHudLayoutEditor();
+        }
         clearPressedKeys();
     }
 
@@ -2373,19 +2340,6 @@ final class GamePanel extends JPanel implements
     }
 
     @Override
-    public int devMenuButtonCount() {
-        return devMode() ? DEV_ACTIONS.length : 0;
-    }
-
-    static final String[] DEV_ACTIONS = {"Toggle profiler", "Detailed timings", "Level up", "Close"};
-
-    @Override
-    public Rectangle devMenuButtonBounds(int index) {
-        int w = 260;
-        return new Rectangle(uiWidth() / 2 - w / 2, scaledY(220) + index * 56, w, 44);
-    }
-
-    @Override
     public Rectangle optionRowBounds(int row) {
         return OptionsMenuModel.visible(ui.optionsTab, row) ? optionsRenderer.rowBounds(this, row)
                 : new Rectangle(-10000, -10000, 0, 0);
@@ -2709,24 +2663,6 @@ final class GamePanel extends JPanel implements
         }
     }
 
-    void activateDevMenuAction(int index) {
-        switch (index) {
-            case 0 -> profiler.setOverlayVisible(!profiler.isOverlayVisible());
-            case 1 -> profiler.setDetailedTimingsEnabled(!profiler.isDetailedTimingsEnabled());
-            case 2 -> {
-                level++;
-                unspentSkillPoints++;
-            }
-            default -> closeDevMenu("Dev menu closed");
-        }
-    }
-
-    /** Starts a new run with the same shape and seed stream (the bot-run retry of the game-over screen). */
-    void retryBotRun() {
-        ui.menuIndex = selectedShape.ordinal();
-        beginNewRun();
-    }
-
     /** Gear panel controls: 0 sort, 1 equip, 2 scrap, 3 previous page, 4 next page. */
     boolean handleGearControlClick(int x, int y) {
         switch (gearControlIndexAt(x, y)) {
@@ -2752,7 +2688,7 @@ final class GamePanel extends JPanel implements
     }
 
     /** Skill ids are action indices; an action is unlocked once the level reaches its tuned unlock level. */
-    boolean isSkillUnlocked(int skillId) {
+    public boolean isSkillUnlocked(int skillId) {
         if (skillId < 0 || skillId >= skillSlots.length || skillSlots[skillId].actionId == null) {
             return false;
         }
@@ -2915,12 +2851,6 @@ final class GamePanel extends JPanel implements
     @Override
     public void drawMainLoadGameButton(Graphics2D d) {
         drawMainButton(d, mainLoadGameButtonBounds(), Text.t("menu.loadGame", "Load Game"), hasAnySave());
-    }
-
-    /** Multiplayer belongs to the multiplayer area; the button shows it as not available yet. */
-    @Override
-    public void drawMainMultiplayerButton(Graphics2D d) {
-        drawMainButton(d, MainMenuLayout.multiplayer(uiWidth(), uiHeight()), Text.t("menu.multiplayer", "Multiplayer"), false);
     }
 
     @Override
@@ -3398,6 +3328,8 @@ final class GamePanel extends JPanel implements
     @Override
     public void resetMapState() {
         gameTick = 0L;
+        // The authoritative runtime only accepts rising ticks, so a new run gets a fresh one.
+        authoritative = new AuthoritativeWorldRuntime(8, new WorldPorts());
         commandSessionTick = 0L;
         long mapSeed = ManualRunSeed.boardSeed(mapRandom.nextLong());
         campaign.beginMap(1, mapSeed, MapBiome.PRISM_GALLERY, "", "");
@@ -3474,6 +3406,7 @@ final class GamePanel extends JPanel implements
 
     /** Leaves the run for the main menu, saving it first when asked, and releases its world. */
     void endRun(boolean save) {
+        endMultiplayerRun();
         if (save) {
             saveGame();
         }
@@ -3648,6 +3581,7 @@ final class GamePanel extends JPanel implements
         model.controllerDefaultsVersion = ControllerBindingProfile.VERSION;
         model.keyBindings = ui.keyBindings.clone();
         model.alternateKeyBindings = ui.alternateKeyBindings.clone();
+        writeHudLayoutOptions(model);
         return model;
     }
 
@@ -3721,6 +3655,7 @@ final class GamePanel extends JPanel implements
         options.inputPromptMode = model.inputPromptMode;
         combatLogVisible = model.combatLogVisible;
         minimapVisible = model.minimapVisible;
+        readHudLayoutOptions(model);
         musicInfoVisible = model.musicInfoVisible;
         mapInfoVisible = model.mapInfoVisible;
         hotkeyBarVisible = model.hotkeyBarVisible;
@@ -4215,6 +4150,9 @@ final class GamePanel extends JPanel implements
                 ? MapBiome.PRISM_GALLERY
                 : WorldMapGenerator.chooseMapBiome(biomeRandom, true);
         generateMap(campaign.mapDepth, seed, biome);
+        if (!headless) {
+            prewarmHud();
+        }
     }
 
     /**
@@ -4408,6 +4346,8 @@ final class GamePanel extends JPanel implements
         combat.runtime.signalHunts.clear();
         semantics.clear();
         hoveredEnemy = null;
+        minimapMemory.clear();
+        minimapRenderer.invalidate();
     }
 
     private void openTile(int col, int row) {
@@ -5580,6 +5520,7 @@ final class GamePanel extends JPanel implements
     /** The player's shape, rotated to the facing, with a damage crack amount from the missing shape. */
     @Override
     public void drawPlayer(Graphics2D g, double cameraX, double cameraY) {
+        drawPartyMembers(g, cameraX, cameraY);
         double maxShape = Math.max(1.0, maxShape());
         double damage = clamp(1.0 - shapeResource / maxShape, 0.0, 1.0);
         shapeSprites.drawShape(g, selectedShape, playerX - cameraX, playerY - cameraY, playerSize(), 1.0, 1.0,
@@ -6608,12 +6549,17 @@ final class GamePanel extends JPanel implements
         transitionPortal = target;
         portalTransitionClock = 0L;
         portal.beginTransition(target, portalPorts);
+        publishMultiplayerTransition(MultiplayerSessionPacketCodec.WorldTransitionState.Stage.STARTED);
     }
 
     @Override
     public void updateMapTransitionFrame() {
         portalTransitionClock++;
+        boolean wasActive = portal.transitions.active();
         portal.updateTransition(portalPorts, portalTransitionClock);
+        if (wasActive && !portal.transitions.active()) {
+            publishMultiplayerTransition(MultiplayerSessionPacketCodec.WorldTransitionState.Stage.COMPLETE);
+        }
         if (!portal.transitions.active() && ui.state == GameState.MAP_TRANSITION) {
             // A transition state with no transition running (e.g. a stale save state) enters the map.
             setState(GameState.PLAYING);
@@ -6646,6 +6592,10 @@ final class GamePanel extends JPanel implements
     public void generatePortalTransitionDestination() {
         WorldPortal target = pendingDestinationPortal;
         pendingDestinationPortal = null;
+        if (multiplayerHostActive()) {
+            // Players staged mid-run enter here; their bodies come with the next committed tick.
+            multiplayer.activatePreparedPlayersAtTransition();
+        }
         if (target != null && target.nexusReturn) {
             // Entering the nexus (area E's NexusEntryLifecycleCoordinator) sets PLAYING itself,
             // which ends the transition; no tutorial is shown and the arrival is saved.
@@ -6678,6 +6628,7 @@ final class GamePanel extends JPanel implements
             transitionPrewarm.enqueueCurrentMap(this, true);
             pausedFramePrimer.prime(this);
         }
+        publishMultiplayerTransition(MultiplayerSessionPacketCodec.WorldTransitionState.Stage.READY);
         saveGame();
     }
 
@@ -7525,6 +7476,7 @@ final class GamePanel extends JPanel implements
      * DelayedTooltipKeyRouter.Source (interface listed by area F): the MAPS tooltip targets under
      * the pointer, in this screen's layout. A held-modifier row gives {list index, type ordinal}.
      */
+    @Override
     public int[] portalModifierChipAt(int mouseX, int mouseY) {
         int index = mapsInventoryIndexAt(mouseX, mouseY);
         if (index < 0 || !PortalService.isModifier(inventory.mapInventory.get(index).type)) {
@@ -7534,12 +7486,14 @@ final class GamePanel extends JPanel implements
     }
 
     /** The portal row under the pointer on MAPS, or -1. */
+    @Override
     public int preparedPortalIndexAt(int mouseX, int mouseY) {
         int index = mapsInventoryIndexAt(mouseX, mouseY);
         return index >= 0 && inventory.mapInventory.get(index).type == MapItemType.PORTAL ? index : -1;
     }
 
     /** The board node under the pointer on MAPS as a depth index (depth - 1), or -1. */
+    @Override
     public int portalDepthIndexAt(int mouseX, int mouseY) {
         RecursionBoard.Node node = mapsNodeAt(mouseX, mouseY);
         return node == null ? -1 : node.depth - 1;
@@ -8177,4 +8131,5290 @@ final class GamePanel extends JPanel implements
             saveGame();
         }
     }
+
+    // =====================================================================================
+    // Area F: HUD, minimap, skill bar, tooltips, HUD layout editor.
+    // Paste into the GamePanel class body. Fields are listed in FIELDS.md, the implements list in
+    // IMPLEMENTS.txt and the calls the loop/paint/input code must make in HOOKS.md.
+    // Imports this part needs beyond GamePanel's: java.awt.Point, java.awt.event.InputEvent and
+    // java.util.Map (IMPLEMENTS.txt); the dev.branolio.ui types are written fully qualified.
+    // =====================================================================================
+
+    // ---- area F fields (see FIELDS.md) ----------------------------------------------------
+    /** The HUD layer's narrow port; GameHudLayerRenderer only sees this adapter. */
+    final HudRuntimePorts hudPorts = new HudRuntimePorts(this);
+    final GameSkillBarRenderer skillBarRenderer = new GameSkillBarRenderer();
+    final SkillBarChromeRenderer skillBarChrome = new SkillBarChromeRenderer();
+    final MinimapRenderer minimapRenderer = new MinimapRenderer();
+    /** Remembered enemy sightings for the minimap; updated once per simulated tick (HOOKS.md). */
+    final MinimapEnemyMemoryService minimapMemory = new MinimapEnemyMemoryService();
+    final ActionAvailabilityHudRenderer actionAvailabilityRenderer = new ActionAvailabilityHudRenderer();
+    final SemanticInteractionHudRenderer semanticInteractionRenderer = new SemanticInteractionHudRenderer();
+    final BossHudPresenter bossHud = new BossHudPresenter();
+    final PortalObjectiveHudRenderer portalObjectiveRenderer = new PortalObjectiveHudRenderer();
+    final ContextualNotificationRenderer notificationRenderer = new ContextualNotificationRenderer();
+    final CombatLogRenderer combatLogRenderer = new CombatLogRenderer();
+    /** Widgets the player hid in the layout editor (right click); persisted with the layout. */
+    final java.util.EnumMap<dev.branolio.ui.HudLayoutService.Widget, Boolean> hudWidgetHidden =
+            new java.util.EnumMap<>(dev.branolio.ui.HudLayoutService.Widget.class);
+    boolean hudWidgetsRegistered;
+    /** Modifiers (Ctrl for tooltip details) of the latest input event, in any state. */
+    int lastInputModifiersEx;
+    /** Delayed tooltips: the identity under the pointer and the frame it was first seen. */
+    String tooltipHoverIdentity = "";
+    long tooltipHoverSinceFrame;
+    /** HUD layout editor state. */
+    dev.branolio.ui.HudLayoutService.Widget hudEditorHovered;
+    boolean hudEditorNamingProfile;
+    final StringBuilder hudEditorDraftName = new StringBuilder();
+    dev.branolio.ui.HudLayoutProfile hudLayoutProfile = dev.branolio.ui.HudLayoutProfile.DEFAULT;
+    /** Saved named layouts in HudLayoutSnapshotService's catalog format, and the one shown. */
+    String savedHudLayouts = "";
+    int savedHudLayoutIndex;
+
+    static final int HUD_MARGIN = 18;
+    static final int BUFF_PANEL_ICONS = 6;
+    static final int STATUS_ICON_SIZE = 30;
+    static final int STATUS_ICON_STEP = 34;
+
+    // =====================================================================================
+    // HUD layer (HudRuntimePorts.Host = GameHudLayerRenderer.Source)
+    // =====================================================================================
+
+    /**
+     * The HUD pass over the world: GamePanel's game-overlay layer calls this (HOOKS.md). Hidden
+     * with the hide-UI binding; the minimap is drawn only while it is toggled on. The delayed
+     * tooltip is drawn separately, at the end of the paint pass, so it sits above the panels.
+     */
+    void drawHudLayer(Graphics2D g) {
+        if (uiHidden) {
+            return;
+        }
+        ensureHudWidgets();
+        hud.layerRenderer.draw(g, hudPorts, new dev.branolio.ui.GameHudLayerRenderer.Snapshot(
+                minimapVisible && hudWidgetVisible(dev.branolio.ui.HudLayoutService.Widget.MINIMAP)));
+    }
+
+    /** Threat edges and the centred threat label for conditions currently affecting the player. */
+    @Override
+    public void drawCombatReadabilityOverlay(Graphics2D g) {
+        if (ui.state != GameState.PLAYING || playerDefeated) {
+            return;
+        }
+        CombatThreatSnapshot threat = combatThreatSnapshot();
+        if (threat.primaryKind() == null) {
+            return;
+        }
+        Rectangle alerts = hudBounds(dev.branolio.ui.HudLayoutService.Widget.COMBAT_ALERTS,
+                new Rectangle(viewportWidth() / 2 - 160, xpPanelBounds().y - 220, 320, 44));
+        CombatReadabilityOverlayRenderer.draw(g, viewportWidth(), viewportHeight(), threat,
+                gameTick * 1000L / 60L, alerts, "", options.damageWarningIntensityIndex / 2.0);
+    }
+
+    CombatThreatSnapshot combatThreatSnapshot() {
+        return new CombatThreatSnapshot(shapeResource, Math.max(1.0, maxShape()), condition.viralStacks,
+                condition.slowTimer > 0, condition.stunTimer > 0,
+                condition.sunderTimer > 0 || condition.markTimer > 0,
+                condition.healingSuppressionTimer > 0, "");
+    }
+
+    /**
+     * The core HUD: event objective (colour trials), minions, combat log and the notification
+     * stack. Each widget sits where the layout editor placed it and honours its hidden flag and
+     * opacity.
+     */
+    @Override
+    public void drawHud(Graphics2D g) {
+        ensureHudWidgets();
+        for (dev.branolio.ui.HudLayoutService.Widget widget : new dev.branolio.ui.HudLayoutService.Widget[]{
+                dev.branolio.ui.HudLayoutService.Widget.COLOR_VITALS,
+                dev.branolio.ui.HudLayoutService.Widget.EVENT_OBJECTIVE,
+                dev.branolio.ui.HudLayoutService.Widget.MINIONS,
+                dev.branolio.ui.HudLayoutService.Widget.COMBAT_LOG,
+                dev.branolio.ui.HudLayoutService.Widget.NOTIFICATIONS}) {
+            drawHudWidget(g, widget);
+        }
+    }
+
+    /** Draws one registered widget with its layout opacity applied. */
+    void drawHudWidget(Graphics2D g, dev.branolio.ui.HudLayoutService.Widget widget) {
+        if (!hudWidgetVisible(widget)) {
+            return;
+        }
+        float opacity = hud.layout.opacity(widget);
+        Graphics2D copy = (Graphics2D) g.create();
+        try {
+            if (opacity < 0.999f) {
+                copy.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, opacity));
+            }
+            hud.widgets.draw(widget, copy);
+        } finally {
+            copy.dispose();
+        }
+    }
+
+    void drawEventObjective(Graphics2D g) {
+        ColorTrial trial = activeColorTrial();
+        if (trial == null) {
+            return;
+        }
+        ColorTrialMote next = null;
+        for (ColorTrialMote mote : trial.motes) {
+            if (!mote.collected) {
+                next = mote;
+                break;
+            }
+        }
+        ColorTrialHudRenderer.draw(g, eventObjectiveBounds(), trial, next,
+                formatFrames(trial.maxTimer - trial.timer), gameTick);
+    }
+
+    ColorTrial activeColorTrial() {
+        for (ColorTrial trial : combat.runtime.colorTrials) {
+            if (trial.active && !trial.completed) {
+                return trial;
+            }
+        }
+        return null;
+    }
+
+    Rectangle eventObjectiveBounds() {
+        return hudBounds(dev.branolio.ui.HudLayoutService.Widget.EVENT_OBJECTIVE,
+                new Rectangle(viewportWidth() / 2 - 215, 88, 430, 72));
+    }
+
+    void drawMinionPanel(Graphics2D g) {
+        hud.minions.draw(g, minionPanelBounds(), minionSnapshot());
+    }
+
+    MinionHudModel.Snapshot minionSnapshot() {
+        return MinionHudModel.snapshot(semantics.activeEntities(), entity -> entity.minionLabel);
+    }
+
+    Rectangle minionPanelBounds() {
+        return hudBounds(dev.branolio.ui.HudLayoutService.Widget.MINIONS,
+                new Rectangle(HUD_MARGIN, viewportHeight() / 2 - 96, 220, 192));
+    }
+
+    void drawCombatLog(Graphics2D g) {
+        combatLogRenderer.draw(g, combatLogBounds(), uiAccentColor(), combat.runtime.combatLog,
+                profiler.isOverlayVisible(), "");
+    }
+
+    Rectangle combatLogBounds() {
+        return hudBounds(dev.branolio.ui.HudLayoutService.Widget.COMBAT_LOG,
+                new Rectangle(HUD_MARGIN, viewportHeight() - 300, 330, 170));
+    }
+
+    /**
+     * The visible notices stacked downward from the NOTIFICATIONS slot, scaled about the slot's
+     * centre by the widget's editor scale (the stack layout keeps the scaled cards on screen).
+     */
+    void drawNotifications(Graphics2D g) {
+        List<ContextualNotificationService.VisibleNotice> visible = notices.visibleNotices();
+        if (visible.isEmpty()) {
+            return;
+        }
+        Rectangle slot = notificationBounds();
+        double scale = hud.layout.scale(dev.branolio.ui.HudLayoutService.Widget.NOTIFICATIONS);
+        List<Rectangle> stack = notificationRenderer.stackBounds(g, slot, viewportWidth(), viewportHeight(), 8,
+                scale, visible);
+        Graphics2D scaled = (Graphics2D) g.create();
+        try {
+            scaled.translate(slot.getCenterX(), slot.getCenterY());
+            scaled.scale(scale, scale);
+            scaled.translate(-slot.getCenterX(), -slot.getCenterY());
+            for (int index = 0; index < visible.size() && index < stack.size(); index++) {
+                ContextualNotificationService.VisibleNotice notice = visible.get(index);
+                // Notices fade out over their last 20 frames.
+                notificationRenderer.draw(scaled, stack.get(index), notice.notice(), uiAccentColor(),
+                        Math.max(0.0, Math.min(1.0, notice.remainingFrames() / 20.0)));
+            }
+        } finally {
+            scaled.dispose();
+        }
+    }
+
+    Rectangle notificationBounds() {
+        return hudBounds(dev.branolio.ui.HudLayoutService.Widget.NOTIFICATIONS,
+                new Rectangle(viewportWidth() / 2 - 230, 172, 460, 96));
+    }
+
+    // ---- boss, miniboss and elite bars ----------------------------------------------------
+
+    @Override
+    public void drawBossShapeBar(Graphics2D g) {
+        if (boss == null || bossDefeated || boss.shapeValue <= 0 || campaign.inNexus
+                || !hudWidgetVisible(dev.branolio.ui.HudLayoutService.Widget.ENEMY_HEALTH)) {
+            return;
+        }
+        bossHud.draw(g, enemyHealthBounds(), new BossHudPresenter.View(boss.name, boss.phase, boss.shapeValue,
+                boss.maxShape, boss.color), hud.bossStatus.activeStatuses(boss), gameTick, hud.bossStatusRenderer,
+                hud.statusRenderer, selectedShape);
+    }
+
+    /** The living miniboss of the map, unless a boss bar already occupies the slot. */
+    @Override
+    public void drawMinibossShapeBar(Graphics2D g) {
+        if ((boss != null && !bossDefeated) || !hudWidgetVisible(dev.branolio.ui.HudLayoutService.Widget.ENEMY_HEALTH)) {
+            return;
+        }
+        Enemy miniboss = livingMiniboss();
+        if (miniboss == null) {
+            return;
+        }
+        bossHud.draw(g, enemyHealthBounds(), new BossHudPresenter.View(EnemyIdentityService.damageSource(miniboss),
+                1, miniboss.shapeValue, miniboss.maxShape, shapeColor(miniboss.shape)), List.of(), gameTick,
+                hud.bossStatusRenderer, hud.statusRenderer, selectedShape);
+    }
+
+    /** The hovered elite, shown below the boss slot while no boss or miniboss bar is up. */
+    @Override
+    public void drawEliteShapeBar(Graphics2D g) {
+        if ((boss != null && !bossDefeated) || livingMiniboss() != null
+                || !hudWidgetVisible(dev.branolio.ui.HudLayoutService.Widget.ENEMY_HEALTH)) {
+            return;
+        }
+        Enemy elite = hoveredEnemy;
+        if (elite == null || elite.dead || !elite.elite || elite.shapeValue <= 0) {
+            return;
+        }
+        bossHud.draw(g, enemyHealthBounds(), new BossHudPresenter.View(EnemyIdentityService.damageSource(elite),
+                1, elite.shapeValue, elite.maxShape, shapeColor(elite.shape)), List.of(), gameTick,
+                hud.bossStatusRenderer, hud.statusRenderer, selectedShape);
+    }
+
+    Enemy livingMiniboss() {
+        for (Enemy enemy : combat.runtime.enemies) {
+            if (enemy.miniboss && !enemy.dead && enemy.shapeValue > 0) {
+                return enemy;
+            }
+        }
+        return null;
+    }
+
+    Rectangle enemyHealthBounds() {
+        return hudBounds(dev.branolio.ui.HudLayoutService.Widget.ENEMY_HEALTH,
+                new Rectangle(viewportWidth() / 2 - 260, 14, 520, 62));
+    }
+
+    // ---- skill bar --------------------------------------------------------------------------
+
+    @Override
+    public void drawSkillBar(Graphics2D g) {
+        if (!hudWidgetVisible(dev.branolio.ui.HudLayoutService.Widget.SKILL_BAR)) {
+            return;
+        }
+        skillBarRenderer.draw(g, this);
+    }
+
+    /** The minimap at its layout place and editor opacity (toggled by its key through minimapVisible). */
+    @Override
+    public void drawMinimap(Graphics2D g) {
+        if (mapCols <= 0 || mapRows <= 0) {
+            return;
+        }
+        float opacity = hud.layout.opacity(dev.branolio.ui.HudLayoutService.Widget.MINIMAP);
+        Graphics2D copy = (Graphics2D) g.create();
+        try {
+            if (opacity < 0.999f) {
+                copy.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, opacity));
+            }
+            minimapRenderer.draw(copy, this);
+        } finally {
+            copy.dispose();
+        }
+    }
+
+    /** The portal objective while a portal run is under way (not in the nexus). */
+    @Override
+    public void drawPortalTimerHud(Graphics2D g) {
+        PortalObjectiveHudModel model = portalObjectiveModel();
+        if (model == null || !hudWidgetVisible(dev.branolio.ui.HudLayoutService.Widget.PORTAL_OBJECTIVE)) {
+            return;
+        }
+        portalObjectiveRenderer.draw(g, portalObjectiveBounds(), model, uiAccentColor());
+    }
+
+    PortalObjectiveHudModel portalObjectiveModel() {
+        if (campaign.inNexus || !portal.runSession.active() || mapCols <= 0) {
+            return null;
+        }
+        int defeated = portal.runSession.enemiesKilled();
+        int live = combat.runtime.enemies.size();
+        int pending = PortalObjectiveProjection.enemyCountForCredits(director.spawnBudget());
+        boolean complete = isMapComplete();
+        PortalRunRecord best = portalObjectiveTargetRecord();
+        String target = best == null ? "" : best.elapsedText();
+        return new PortalObjectiveHudModel(formatFrames(portal.runSession.elapsedFrames()), target, defeated, live,
+                pending, complete, "", complete ? interactBinding() : "");
+    }
+
+    /** The best earlier clear at this depth: the time the objective shows as the target. */
+    PortalRunRecord portalObjectiveTargetRecord() {
+        PortalRunRecord best = null;
+        for (PortalRunRecord record : portal.runHistory.records()) {
+            if (record.depth == campaign.mapDepth && (best == null || record.isBetterThan(best))) {
+                best = record;
+            }
+        }
+        return best;
+    }
+
+    Rectangle portalObjectiveBounds() {
+        return hudBounds(dev.branolio.ui.HudLayoutService.Widget.PORTAL_OBJECTIVE,
+                new Rectangle(HUD_MARGIN, HUD_MARGIN, 286, 74));
+    }
+
+    /** The completion recap card after a portal is cleared, while the summary is toggled on. */
+    @Override
+    public void drawPortalSummaryOverlay(Graphics2D g) {
+        if (!portal.runSession.summaryVisible()) {
+            return;
+        }
+        String recap = portal.runSession.completionRecap();
+        if (recap == null || recap.isBlank()) {
+            return;
+        }
+        Rectangle card = new Rectangle(viewportWidth() / 2 - 165, viewportHeight() / 2 - 119, 330, 238);
+        HudPanelFrameRenderer.draw(g, card, HudPanelFrameRenderer.Family.ARCHIVE, uiAccentColor());
+        g.setFont(UiTheme.scaledFont(new Font("Arial", Font.PLAIN, 12)));
+        g.setColor(UiTheme.TEXT_PRIMARY);
+        int y = card.y + 28;
+        for (String line : PresentationSupport.wrappedTextLines(g, recap, card.width - 32)) {
+            if (y > card.y + card.height - 12) {
+                break;
+            }
+            g.drawString(line, card.x + 16, y);
+            y += g.getFontMetrics().getHeight();
+        }
+    }
+
+    // =====================================================================================
+    // GameSkillBarRenderer.Source and SkillBarChromeRenderer.Source
+    // =====================================================================================
+
+    @Override
+    public int slotSize() {
+        return (int) Math.round(46 * UiTheme.textScale());
+    }
+
+    int skillBarGap() {
+        return Math.max(4, slotSize() / 8);
+    }
+
+    /** The dash slot plus one slot per skill. */
+    @Override
+    public int totalWidth() {
+        int slots = skillSlots.length + 1;
+        return slots * slotSize() + (slots - 1) * skillBarGap();
+    }
+
+    Rectangle skillBarBounds() {
+        int total = totalWidth();
+        int slot = slotSize();
+        return hudBounds(dev.branolio.ui.HudLayoutService.Widget.SKILL_BAR,
+                new Rectangle((viewportWidth() - total) / 2, viewportHeight() - slot - 56, total, slot + 22));
+    }
+
+    @Override
+    public int startX() {
+        return skillBarBounds().x;
+    }
+
+    @Override
+    public int y() {
+        return skillBarBounds().y;
+    }
+
+    Rectangle dashSlotBounds() {
+        return new Rectangle(startX(), y(), slotSize(), slotSize());
+    }
+
+    Rectangle skillSlotBounds(int index) {
+        int slot = slotSize();
+        return new Rectangle(startX() + (index + 1) * (slot + skillBarGap()), y(), slot, slot);
+    }
+
+    int skillSlotAt(int x, int y) {
+        for (int index = 0; index < skillSlots.length; index++) {
+            if (skillSlotBounds(index).contains(x, y)) {
+                return index;
+            }
+        }
+        return -1;
+    }
+
+    @Override
+    public Rectangle xpPanelBounds() {
+        return hudBounds(dev.branolio.ui.HudLayoutService.Widget.XP_PROGRESS,
+                new Rectangle(startX() - 10, y() - 34, totalWidth() + 20, 26));
+    }
+
+    @Override
+    public Rectangle xpBarBounds() {
+        Rectangle panel = xpPanelBounds();
+        return new Rectangle(panel.x + 10, panel.y + 8, Math.max(1, panel.width - 20), 10);
+    }
+
+    @Override
+    public int resourceOrbRadius() {
+        return (int) Math.round(34 * UiTheme.textScale());
+    }
+
+    int resourceOrbOffset() {
+        return (int) Math.round(72 * UiTheme.textScale());
+    }
+
+    int resourceOrbCenterY() {
+        return y() + (int) Math.round(30 * UiTheme.textScale());
+    }
+
+    boolean overResourceOrb(boolean colorOrb, int x, int y) {
+        int centerX = colorOrb ? startX() + totalWidth() + resourceOrbOffset() : startX() - resourceOrbOffset();
+        return Math.hypot(x - centerX, y - resourceOrbCenterY()) <= resourceOrbRadius();
+    }
+
+    /** Status panels grow with their icons (never below six slots) along their flow. */
+    Rectangle statusPanelSize(dev.branolio.ui.HudLayoutService.Widget widget, int icons) {
+        int slots = Math.max(BUFF_PANEL_ICONS, icons);
+        if (hud.layout.flow(widget) == dev.branolio.ui.HudLayoutService.Flow.VERTICAL) {
+            return new Rectangle(0, 0, STATUS_ICON_SIZE + 16, 24 + slots * STATUS_ICON_STEP);
+        }
+        return new Rectangle(0, 0, 16 + slots * STATUS_ICON_STEP - 4, 56);
+    }
+
+    @Override
+    public Rectangle buffPanelBounds() {
+        Rectangle xp = xpPanelBounds();
+        Rectangle size = statusPanelSize(dev.branolio.ui.HudLayoutService.Widget.BUFFS,
+                hud.playerStatus.buffs(gameTick, this::activeBuffIcons).size());
+        return hudBounds(dev.branolio.ui.HudLayoutService.Widget.BUFFS,
+                new Rectangle(viewportWidth() / 2 - 132 - size.width, xp.y - 10 - size.height, size.width, size.height));
+    }
+
+    @Override
+    public Rectangle debuffPanelBounds() {
+        Rectangle xp = xpPanelBounds();
+        Rectangle size = statusPanelSize(dev.branolio.ui.HudLayoutService.Widget.DEBUFFS,
+                hud.playerStatus.debuffs(gameTick, this::activeDebuffs).size());
+        return hudBounds(dev.branolio.ui.HudLayoutService.Widget.DEBUFFS,
+                new Rectangle(viewportWidth() / 2 + 100, xp.y - 10 - size.height, size.width, size.height));
+    }
+
+    Rectangle protectionRailBounds() {
+        Rectangle xp = xpPanelBounds();
+        return hudBounds(dev.branolio.ui.HudLayoutService.Widget.PROTECTION,
+                new Rectangle(viewportWidth() / 2 - 143, xp.y - 112, 286, 40));
+    }
+
+    Rectangle buildEffectsRailBounds() {
+        Rectangle protection = protectionRailBounds();
+        return hudBounds(dev.branolio.ui.HudLayoutService.Widget.BUILD_EFFECTS,
+                new Rectangle(viewportWidth() / 2 - 150, protection.y - 48, 300, 40));
+    }
+
+    /** Status icons run along the panel's flow: a row by default, a column when rotated. */
+    Rectangle statusIconBounds(Rectangle panel, dev.branolio.ui.HudLayoutService.Widget widget, int index) {
+        if (hud.layout.flow(widget) == dev.branolio.ui.HudLayoutService.Flow.VERTICAL) {
+            return new Rectangle(panel.x + 8, panel.y + 20 + index * STATUS_ICON_STEP, STATUS_ICON_SIZE,
+                    STATUS_ICON_SIZE);
+        }
+        return new Rectangle(panel.x + 8 + index * STATUS_ICON_STEP, panel.y + 20, STATUS_ICON_SIZE,
+                STATUS_ICON_SIZE);
+    }
+
+    @Override
+    public Color playerModelColor() {
+        return shapeColor(selectedShape);
+    }
+
+    @Override
+    public void drawBuffBar(Graphics2D g, int x, int y) {
+        if (!hudWidgetVisible(dev.branolio.ui.HudLayoutService.Widget.BUFFS)) {
+            return;
+        }
+        Rectangle panel = buffPanelBounds();
+        List<HudBuffIcon> buffs = hud.playerStatus.buffs(gameTick, this::activeBuffIcons);
+        hud.playerStatus.drawBuffs(g, buffs, new Rectangle(x, y, panel.width, panel.height), uiAccentColor(),
+                hud.buffIcons, this);
+    }
+
+    /** The local player's active buffs: tessera buffs, stride momentum and the temporary shield. */
+    List<HudBuffIcon> activeBuffIcons() {
+        List<HudBuffIcon> icons = new ArrayList<>();
+        for (int type = 0; type < condition.tesseraBuffTimers.length; type++) {
+            int frames = condition.tesseraBuffTimers[type];
+            if (frames > 0) {
+                icons.add(new HudBuffIcon("tessera." + type, "tessera." + type, TesseraBuffService.shortLabel(type),
+                        TesseraBuffService.color(type), frames, TesseraBuffService.DURATION_FRAMES));
+            }
+        }
+        StrideFeedback.addBuff(icons, movement.pigmentRoute);
+        if (condition.temporaryShield > 0 && condition.temporaryShieldTimer > 0) {
+            icons.add(new HudBuffIcon("shield.temporary", "shield.temporary",
+                    String.valueOf((int) Math.ceil(condition.temporaryShield)), new Color(111, 224, 255),
+                    condition.temporaryShieldTimer, Math.max(condition.temporaryShieldTimer, 300)));
+        }
+        addKeystoneBuffIcons(icons, combatStats());
+        return icons;
+    }
+
+    /**
+     * Build effects that are on (keystones, gear, shared techniques), with the ids
+     * HudBuffTooltipService describes. Effects without a timer show as full (1 of 1 frames).
+     */
+    void addKeystoneBuffIcons(List<HudBuffIcon> icons, CompiledCombatStats stats) {
+        Color red = AccessibilitySettings.primaryColor(PrimaryStat.RED);
+        Color green = AccessibilitySettings.primaryColor(PrimaryStat.GREEN);
+        Color blue = AccessibilitySettings.primaryColor(PrimaryStat.BLUE);
+        Color yellow = AccessibilitySettings.primaryColor(PrimaryStat.YELLOW);
+        if (stats.squareGuardianBarrier && guardStacks() > 0) {
+            icons.add(new HudBuffIcon("guard.guardianBarrier", "G" + guardStacks(), yellow, guardTimer(),
+                    Math.max(1, semanticStates.maxDuration("guard"))));
+        }
+        if (stats.squarePrismaticFoundry && guardStacks() > 0) {
+            icons.add(new HudBuffIcon("guard.prismaticFoundry", "F" + guardStacks(), yellow, guardTimer(),
+                    Math.max(1, semanticStates.maxDuration("guard"))));
+        }
+        if (stats.squareSeismicDebt && storedDamage() > 0) {
+            icons.add(new HudBuffIcon("square.seismicDebt", String.valueOf((int) Math.round(storedDamage())), red,
+                    (int) Math.round(Math.min(storedDamage(), storedDamageCap())), (int) Math.round(storedDamageCap())));
+        }
+        if (stats.squareQuarryHeart) {
+            icons.add(new HudBuffIcon("square.quarryHeart", storedFragments() + "/4", red, storedFragments(), 4));
+        }
+        if (stats.squareIronWake) {
+            icons.add(new HudBuffIcon("square.ironWake", "IW", red, 1, 1));
+        }
+        if (stats.triangleKineticApex) {
+            icons.add(new HudBuffIcon("triangle.kineticApex", String.valueOf(starterKeystones.kineticApexHitCounter()),
+                    blue, starterKeystones.kineticApexHitCounter(), Math.max(1, starterKeystones.kineticApexHitsToRelease())));
+        }
+        if (stats.triangleEvasiveAngles) {
+            icons.add(new HudBuffIcon("triangle.evasiveAngles", "EA", blue, 1, 1));
+        }
+        if (stats.triangleNeedleIntake) {
+            icons.add(new HudBuffIcon("triangle.needleIntake", String.valueOf(starterKeystones.prismaticCompressorBlades()),
+                    blue, starterKeystones.prismaticCompressorBlades(),
+                    Math.max(1, starterKeystones.prismaticCompressorMaxBlades())));
+        }
+        if (stats.triangleNeedleVelocity) {
+            icons.add(new HudBuffIcon("triangle.needleVelocity", "NV", blue,
+                    starterKeystones.needleVelocityHitCounter(), Math.max(1, starterKeystones.needleVelocityHitsToRelease())));
+        }
+        if (stats.triangleMirageSiphon) {
+            icons.add(new HudBuffIcon("triangle.mirageSiphon", "MS", blue, 1, 1));
+        }
+        if (stats.triangleParallaxGate) {
+            icons.add(new HudBuffIcon("triangle.parallaxGate", String.valueOf(starterKeystones.parallaxGateHitCounter()),
+                    blue, starterKeystones.parallaxGateHitCounter(), Math.max(1, starterKeystones.parallaxGateHitsToRelease())));
+            if (starterKeystones.movementChargeCount() > 0) {
+                icons.add(new HudBuffIcon("triangle.parallaxGateCharge", String.valueOf(starterKeystones.movementChargeCount()),
+                        blue, starterKeystones.movementChargeCount(), Math.max(1, starterKeystones.movementChargeMaxCharges())));
+            }
+        }
+        if (stats.circleSporeChoir && starterKeystones.sporeChoirTimer() > 0) {
+            icons.add(new HudBuffIcon("circle.sporeChoir", "SC", green, starterKeystones.sporeChoirTimer(),
+                    Math.max(starterKeystones.sporeChoirTimer(), 60)));
+        }
+        if (stats.circleGerminationDebt) {
+            icons.add(new HudBuffIcon("circle.germinationDebt", starterKeystones.germinationDebtProgress() + "/"
+                    + starterKeystones.germinationDebtThreshold(), green, starterKeystones.germinationDebtProgress(),
+                    Math.max(1, starterKeystones.germinationDebtThreshold())));
+        }
+        if (stats.circleSymbioticWard) {
+            icons.add(new HudBuffIcon("circle.symbioticWard", "SW", green, 1, 1));
+        }
+        if (stats.circleLivingBoundary) {
+            icons.add(new HudBuffIcon("circle.livingBoundary", "LB", green, 1, 1));
+        }
+        if (stats.circleMycelialMap) {
+            icons.add(new HudBuffIcon("circle.mycelialMap", starterKeystones.myceliumNodeCount() + "/"
+                    + starterKeystones.myceliumMaxNodes(), green, starterKeystones.myceliumNodeCount(),
+                    Math.max(1, starterKeystones.myceliumMaxNodes())));
+        }
+        if (stats.circleBloomRotation) {
+            int stage = starterKeystones.bloomRotationStage();
+            icons.add(new HudBuffIcon("circle.bloomRotation", PresentationSupport.bloomRotationLabel(stage),
+                    PresentationSupport.bloomRotationHudColor(stage), stage + 1,
+                    Math.max(1, starterKeystones.bloomRotationStageCount())));
+        }
+        if (stats.passiveChromaticOverdraft && colorDebt() > 0) {
+            icons.add(new HudBuffIcon("shared.chromaticOverdraft", String.valueOf((int) Math.ceil(colorDebt())), yellow,
+                    (int) Math.ceil(colorDebt()), (int) Math.ceil(Math.max(colorDebt(), originalColorDebt()))));
+        }
+        if (stats.passiveConservationOfForm && sharedKeystones.hasConservedGeometry()) {
+            icons.add(new HudBuffIcon("shared.conservationOfForm", "CF", uiAccentColor(), 1, 1));
+        }
+        if (sharedTechniques.equipped(SharedTechniqueCatalog.Id.RESERVE_LATTICE)) {
+            icons.add(new HudBuffIcon("shared.reserveLattice", reserveCharges() + "/" + reserveMaximum(), uiAccentColor(),
+                    reserveCharges(), Math.max(1, reserveMaximum())));
+        }
+        if (sharedTechniques.equipped(SharedTechniqueCatalog.Id.LASTING_GEOMETRY)) {
+            icons.add(new HudBuffIcon("shared.lastingGeometry", String.valueOf(lastingGeometryRemnants()), uiAccentColor(),
+                    lastingGeometryProgress(), lastingGeometryThreshold()));
+        }
+        if (stats.glanceReduction > 0) {
+            icons.add(new HudBuffIcon("gear.glancingCharge", glanceCharges() + "/" + glanceMaxCharges(),
+                    new Color(132, 231, 188), glanceCharges(), glanceMaxCharges()));
+        }
+    }
+
+    @Override
+    public void drawDebuffBar(Graphics2D g, int x, int y) {
+        if (!hudWidgetVisible(dev.branolio.ui.HudLayoutService.Widget.DEBUFFS)) {
+            return;
+        }
+        Rectangle panel = debuffPanelBounds();
+        hud.playerStatus.drawDebuffs(g, hud.playerStatus.debuffs(gameTick, this::activeDebuffs),
+                new Rectangle(x, y, panel.width, panel.height), this);
+    }
+
+    List<PlayerStatusEffectService.ActiveEffect> activeDebuffs() {
+        return PlayerStatusEffectService.activeDebuffs(condition.slowTimer, condition.sunderTimer,
+                condition.markTimer, condition.viralTimer, condition.stunTimer, condition.healingSuppressionTimer,
+                statusMaxFrames(PlayerStatusEffectService.Effect.SLOW),
+                statusMaxFrames(PlayerStatusEffectService.Effect.SUNDER),
+                statusMaxFrames(PlayerStatusEffectService.Effect.MARK),
+                statusMaxFrames(PlayerStatusEffectService.Effect.VIRAL),
+                statusMaxFrames(PlayerStatusEffectService.Effect.STUN),
+                statusMaxFrames(PlayerStatusEffectService.Effect.HEALING_SUPPRESSION),
+                false, false, false, false, false, false);
+    }
+
+    int statusMaxFrames(PlayerStatusEffectService.Effect effect) {
+        return PlayerStatusEffectService.descriptor(effect).defaultMaxFrames();
+    }
+
+    @Override
+    public void drawActionBarThemeMotion(Graphics2D g, int x, int y, int width, int slot) {
+        ActionBarThemeRenderer.drawMotion(g, selectedShape, new Rectangle(x - 8, y - 6, width + 16, slot + 12),
+                uiAccentColor(), gameTick, 0);
+    }
+
+    @Override
+    public void drawXpProgressSpine(Graphics2D g, int x, int y, int width) {
+        if (!hudWidgetVisible(dev.branolio.ui.HudLayoutService.Widget.XP_PROGRESS)) {
+            return;
+        }
+        skillBarChrome.drawXpProgressSpine(g, this, x, y, width);
+    }
+
+    @Override
+    public void drawResourceOrbShell(Graphics2D g, int centerX, int centerY, int r, String label) {
+        skillBarChrome.drawResourceOrbShell(g, this, centerX, centerY, r, label);
+    }
+
+    @Override
+    public void drawResourceOrb(Graphics2D g, int centerX, int centerY, int r, String label, double value,
+            double max, Color color) {
+        skillBarChrome.drawResourceOrb(g, this, centerX, centerY, r, label, value, max, color);
+    }
+
+    /** The Color a hovered skill slot would spend, drawn as a band over the Color orb. */
+    @Override
+    public void drawHoveredColorCostPreview(Graphics2D g, int centerX, int centerY, int r) {
+        int slot = skillSlotAt(mouseX, mouseY);
+        if (slot < 0 || !mouseInside) {
+            return;
+        }
+        double cost = skillSlots[slot].colorCost;
+        skillBarChrome.drawColorCostPreview(g, this, centerX, centerY, r, colorResource, maxColor(), cost,
+                colorResource + 1e-9 >= cost);
+    }
+
+    /** Protection layers (shield, guard, plating, glance) as one instrument rail. */
+    @Override
+    public void drawCombatConditionRail(Graphics2D g) {
+        if (!hudWidgetVisible(dev.branolio.ui.HudLayoutService.Widget.PROTECTION)) {
+            return;
+        }
+        hud.combatHierarchy.draw(g, protectionRailBounds(), new CombatHudHierarchyRenderer.Snapshot(protectionLayers()),
+                selectedShape);
+    }
+
+    List<CombatHudHierarchyRenderer.Layer> protectionLayers() {
+        List<CombatHudHierarchyRenderer.Layer> layers = new ArrayList<>();
+        if (condition.temporaryShield > 0) {
+            layers.add(new CombatHudHierarchyRenderer.Layer(Text.t("hud.condition.shield"),
+                    String.valueOf((int) Math.ceil(condition.temporaryShield)), new Color(111, 224, 255), "shield"));
+        }
+        if (stateCount("guard") > 0) {
+            layers.add(new CombatHudHierarchyRenderer.Layer(Text.t("hud.condition.guard"),
+                    stateCount("guard") + "/" + Math.max(1, stateMaxStacks("guard")), new Color(247, 205, 92),
+                    "guard"));
+        }
+        if (stateCount("plating") > 0) {
+            layers.add(new CombatHudHierarchyRenderer.Layer(Text.t("hud.condition.plating"),
+                    String.valueOf(stateCount("plating")), new Color(188, 198, 210), "plating"));
+        }
+        if (glanceMaxCharges() > 0 && combatStats().glanceReduction > 0) {
+            layers.add(new CombatHudHierarchyRenderer.Layer(Text.t("hud.condition.glance"),
+                    glanceCharges() + "/" + glanceMaxCharges(), new Color(132, 231, 188), "glance"));
+        }
+        return layers;
+    }
+
+    /** Build-effect counters (keystone states such as guard, blades, nodes) as signal chips. */
+    @Override
+    public void drawSemanticInteractionRail(Graphics2D g) {
+        if (!hudWidgetVisible(dev.branolio.ui.HudLayoutService.Widget.BUILD_EFFECTS)) {
+            return;
+        }
+        semanticInteractionRenderer.draw(g, buildEffectsRailBounds(), buildEffectIcons(), selectedShape,
+                uiAccentColor());
+    }
+
+    List<HudBuffIcon> buildEffectIcons() {
+        List<HudBuffIcon> icons = new ArrayList<>();
+        for (PlayerSemanticStateService.ActiveState state : semanticStates.activeStates()) {
+            if (state.count() <= 0) {
+                continue;
+            }
+            icons.add(new HudBuffIcon("state." + state.effect(), "state." + state.effect(),
+                    state.count() + (state.maxStacks() > 1 ? "/" + state.maxStacks() : ""),
+                    uiAccentColor(), state.duration(),
+                    Math.max(1, state.maxDuration())));
+        }
+        return icons;
+    }
+
+    /** The dash slot: its keycap, cooldown sweep and ready flash. */
+    @Override
+    public void drawDashSlot(Graphics2D g) {
+        Rectangle bounds = dashSlotBounds();
+        Color color = uiAccentColor();
+        g.setColor(new Color(5, 8, 13, 210));
+        g.fillRoundRect(bounds.x, bounds.y, bounds.width, bounds.height, 8, 8);
+        ActionBarThemeRenderer.drawPersistentOverlay(g, selectedShape, 0, bounds, color,
+                movement.dashCooldown <= 0 ? 1.0 : 0.0);
+        ActionGlyphIconRenderer.drawHotbarDashIcon(g, selectedShape, movement.dashTier10Choice,
+                new Rectangle(bounds.x + 5, bounds.y + 3, bounds.width - 10, bounds.height - 18), color, false);
+        int max = dashCooldownMax();
+        if (movement.dashCooldown > 0) {
+            ActionBarThemeRenderer.drawCooldown(g, selectedShape, bounds, color,
+                    movement.dashCooldown / (double) max, 0, gameTick);
+        }
+        ActionKeycapRenderer.draw(g, bindingValue(17, 0), bounds.x + 3, bounds.y + bounds.height - 16,
+                bounds.width - 6, color);
+        g.setColor(isDashSlotHovered() ? UiTheme.TEXT_PRIMARY : new Color(color.getRed(), color.getGreen(),
+                color.getBlue(), 170));
+        g.setStroke(new BasicStroke(isDashSlotHovered() ? 2.5f : 1.5f));
+        g.drawRoundRect(bounds.x, bounds.y, bounds.width, bounds.height, 8, 8);
+    }
+
+    int dashCooldownMax() {
+        int base = RuntimeBalanceConfig.intValue("Player", "Dash", "cooldownFrames");
+        return Math.max(1, (int) Math.round(base * (1.0 - Math.min(0.8, combatStats().dashCooldownReduction))));
+    }
+
+    /**
+     * One slot per skill: icon, keycap, the cooldown sweep while the slot recharges, and the
+     * availability badge (cooldown seconds, missing Color, locked).
+     */
+    @Override
+    public void drawSkillSlots(Graphics2D g, int slot) {
+        for (int index = 0; index < skillSlots.length; index++) {
+            SkillSlot skill = skillSlots[index];
+            Rectangle bounds = skillSlotBounds(index);
+            boolean unlocked = isSkillUnlocked(index);
+            Color color = skill.color == null ? uiAccentColor() : skill.color;
+            g.setColor(new Color(5, 8, 13, 214));
+            g.fillRoundRect(bounds.x, bounds.y, bounds.width, bounds.height, 8, 8);
+            ActionGlyphIconRenderer.drawHotbarActionIcon(g, selectedShape, index,
+                    index < activeSkills.length ? activeSkills[index] : null,
+                    new Rectangle(bounds.x + 5, bounds.y + 3, bounds.width - 10, bounds.height - 18), color, !unlocked,
+                    skill.name, ActiveSkillMetadataService.skillTags(this, index));
+            ActionAvailability availability = skillAvailability(index);
+            if (availability.state() == ActionAvailability.State.COOLDOWN) {
+                ActionBarThemeRenderer.drawCooldown(g, selectedShape, bounds, color,
+                        skill.cooldownRemaining / (double) Math.max(1, skill.cooldownFrames), index, gameTick);
+            } else if (availability.state() == ActionAvailability.State.READY) {
+                ActionBarThemeRenderer.drawPersistentOverlay(g, selectedShape, index, bounds, color, 1.0);
+            }
+            actionAvailabilityRenderer.draw(g, bounds, availability, color);
+            ActionKeycapRenderer.draw(g, skill.input, bounds.x + 3, bounds.y + bounds.height - 16,
+                    bounds.width - 6, color);
+            boolean hovered = mouseInside && bounds.contains(mouseX, mouseY);
+            g.setColor(hovered ? UiTheme.TEXT_PRIMARY : new Color(color.getRed(), color.getGreen(), color.getBlue(),
+                    unlocked ? 190 : 90));
+            g.setStroke(new BasicStroke(hovered ? 2.5f : 1.5f));
+            g.drawRoundRect(bounds.x, bounds.y, bounds.width, bounds.height, 8, 8);
+        }
+    }
+
+    /** What the slot badge shows: locked, recharging (seconds left), short of Color, or ready. */
+    ActionAvailability skillAvailability(int index) {
+        SkillSlot skill = skillSlots[index];
+        int unlockLevel = ActiveSkillRuntime.unlockLevel(skillSlots, index);
+        if (!isSkillUnlocked(index)) {
+            return new ActionAvailability(ActionAvailability.State.LOCKED, 0.0, skill.colorCost, unlockLevel);
+        }
+        if (skill.cooldownRemaining > 0) {
+            return new ActionAvailability(ActionAvailability.State.COOLDOWN, skill.cooldownRemaining / 60.0,
+                    skill.colorCost, unlockLevel);
+        }
+        if (colorResource + 1e-9 < skill.colorCost) {
+            return new ActionAvailability(ActionAvailability.State.NO_COLOR, 0.0, skill.colorCost, unlockLevel);
+        }
+        return new ActionAvailability(ActionAvailability.State.READY, 0.0, skill.colorCost, unlockLevel);
+    }
+
+    // ---- SkillBarChromeRenderer.Source ------------------------------------------------------
+
+    int hudLevelCap() {
+        return RuntimeBalanceConfig.intValue("Player", "Progression", "levelCap");
+    }
+
+    @Override
+    public int skillSlotCount() {
+        return skillSlots.length;
+    }
+
+    @Override
+    public double totalShapeLeechQueued() {
+        double total = 0.0;
+        for (ShapeLeech leech : combat.runtime.shapeLeeches) {
+            total += Math.max(0.0, leech.remaining);
+        }
+        return total;
+    }
+
+    @Override
+    public int activeShapeLeechCount() {
+        int count = 0;
+        for (ShapeLeech leech : combat.runtime.shapeLeeches) {
+            if (leech.remaining > 0 && leech.ticksLeft > 0) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @Override
+    public double temporaryShield() {
+        return condition.temporaryShield;
+    }
+
+    @Override
+    public int temporaryShieldTimer() {
+        return condition.temporaryShieldTimer;
+    }
+
+    /** Recent damage as a 0..1 pulse that fades over 18 frames. */
+    @Override
+    public double playerDamagePulse() {
+        return Math.max(0.0, Math.min(1.0, damageFlashTimer / 18.0));
+    }
+
+    @Override
+    public Shape triangleShape(double cx, double cy, int width, int height, double rotation, int inset) {
+        return orientedShape(new double[][]{{0.0, -0.5}, {0.5, 0.5}, {-0.5, 0.5}}, cx, cy, width, height, rotation,
+                inset);
+    }
+
+    @Override
+    public Shape orientedRectangleShape(double cx, double cy, int width, int height, double rotation, int inset) {
+        return orientedShape(new double[][]{{-0.5, -0.5}, {0.5, -0.5}, {0.5, 0.5}, {-0.5, 0.5}}, cx, cy, width,
+                height, rotation, inset);
+    }
+
+    /** Unit-box corners scaled to the inset size, rotated about the centre. */
+    private Shape orientedShape(double[][] corners, double cx, double cy, int width, int height, double rotation,
+            int inset) {
+        double w = Math.max(1, width - inset * 2);
+        double h = Math.max(1, height - inset * 2);
+        double cos = Math.cos(rotation);
+        double sin = Math.sin(rotation);
+        java.awt.geom.Path2D.Double path = new java.awt.geom.Path2D.Double();
+        for (int i = 0; i < corners.length; i++) {
+            double px = corners[i][0] * w;
+            double py = corners[i][1] * h;
+            double x = cx + px * cos - py * sin;
+            double y = cy + px * sin + py * cos;
+            if (i == 0) {
+                path.moveTo(x, y);
+            } else {
+                path.lineTo(x, y);
+            }
+        }
+        path.closePath();
+        return path;
+    }
+
+    @Override
+    public void drawPanelFrozenTexture(Graphics2D g, Rectangle rect, Color accent, boolean frozen) {
+        PanelRenderer.drawFrozenTexture(g, rect, accent, frozen, selectedShape);
+    }
+
+    // ---- PlayerStatusHudPresenter.Painter ---------------------------------------------------
+
+    @Override
+    public Rectangle buffIconBounds(int index) {
+        return statusIconBounds(buffPanelBounds(), dev.branolio.ui.HudLayoutService.Widget.BUFFS, index);
+    }
+
+    @Override
+    public Rectangle debuffIconBounds(int index) {
+        return statusIconBounds(debuffPanelBounds(), dev.branolio.ui.HudLayoutService.Widget.DEBUFFS, index);
+    }
+
+    @Override
+    public void drawGroupPanel(Graphics2D g, String label, Rectangle bounds, Color accent, int alpha) {
+        hud.statusRenderer.drawGroupPanel(g, label, bounds, accent, alpha, selectedShape);
+    }
+
+    @Override
+    public void drawIcon(Graphics2D g, Rectangle bounds, Color fill, Color ring, String label, String iconId,
+            int remainingFrames, int maxFrames) {
+        hud.statusRenderer.drawIcon(g, bounds, fill, ring, label, iconId, remainingFrames, maxFrames, selectedShape);
+    }
+
+    @Override
+    public String debuffLabel(PlayerStatusEffectService.Descriptor descriptor) {
+        if (descriptor.effect() == PlayerStatusEffectService.Effect.VIRAL && condition.viralStacks > 1) {
+            return descriptor.hudLabel() + condition.viralStacks;
+        }
+        return descriptor.hudLabel();
+    }
+
+    // =====================================================================================
+    // MinimapRenderer.Source
+    // =====================================================================================
+
+    @Override
+    public int screenWidth() {
+        return viewportWidth();
+    }
+
+    @Override
+    public Rectangle bounds() {
+        return hudBounds(dev.branolio.ui.HudLayoutService.Widget.MINIMAP,
+                new Rectangle(viewportWidth() - 286 - HUD_MARGIN, HUD_MARGIN + 40, 286, 292));
+    }
+
+    @Override
+    public MapBiome mapBiome() {
+        return currentBiome();
+    }
+
+    @Override
+    public boolean isMapComplete() {
+        return !campaign.inNexus && director.isMapComplete(this);
+    }
+
+    @Override
+    public List<MinimapEnemyMemoryService.Pip> enemyPips() {
+        return minimapMemory.pips();
+    }
+
+    @Override
+    public long enemyPipRevision() {
+        return minimapMemory.revision();
+    }
+
+    /** Remembers enemies seen this tick for the minimap (HOOKS.md: called once per simulated tick). */
+    void updateMinimapMemory() {
+        minimapMemory.update(combat.runtime.enemies, enemy -> isWorldVisible(enemy.x, enemy.y, enemy.size / 2.0,
+                cameraX, cameraY));
+    }
+
+    /** Drops worth a pip of their own: rare and better gear. */
+    @Override
+    public boolean highlightGearDrop(GearDrop drop) {
+        return drop != null && drop.item != null && drop.item.rarity.ordinal() >= Rarity.RARE.ordinal();
+    }
+
+    @Override
+    public long activeMapModsRevision() {
+        return portal.modifiers.activeRevision();
+    }
+
+    @Override
+    public long activeMapItemRevision() {
+        long revision = 1125899906842597L;
+        for (MapItemStack stack : inventory.mapInventory) {
+            revision = 31 * revision + stack.type.ordinal();
+            revision = 31 * revision + stack.count;
+            revision = 31 * revision + stack.totalMods();
+        }
+        return revision;
+    }
+
+    @Override
+    public void drawActiveMapModTagsCompact(Graphics2D g, int x, int y, int width) {
+        // The active counts go through a scratch stack so the catalogue's own per-modifier
+        // accessors read them in catalogue order.
+        MapItemStack active = new MapItemStack(MapItemType.PORTAL, Rarity.COMMON, 1);
+        active.eliteMods = portal.modifiers.activeEliteMods;
+        active.packMods = portal.modifiers.activePackMods;
+        active.rarityMods = portal.modifiers.activeRarityMods;
+        active.hazardMods = portal.modifiers.activeHazardMods;
+        active.sizeMods = portal.modifiers.activeSizeMods;
+        active.clutterMods = portal.modifiers.activeClutterMods;
+        active.tesseraMods = portal.modifiers.activeTesseraMods;
+        active.eventMods = portal.modifiers.activeEventMods;
+        active.environmentMods = portal.modifiers.activeEnvironmentMods;
+        active.minibossMods = portal.modifiers.activeMinibossMods;
+        List<String> labels = new ArrayList<>();
+        for (MapModifierCatalog.Entry modifier : MapModifierCatalog.entries()) {
+            int count = modifier.value(active);
+            if (count > 0) {
+                labels.add(modifier.type.label() + " +" + count);
+            }
+        }
+        if (labels.isEmpty()) {
+            return;
+        }
+        g.setFont(UiTheme.scaledFont(new Font("Arial", Font.BOLD, 10)));
+        g.setColor(UiTheme.TEXT_SECONDARY);
+        g.drawString(PresentationSupport.fitText(g, String.join(" · ", labels), width), x, y);
+    }
+
+    @Override
+    public Shape regularPolygonShape(int sides, double centerX, double centerY, int radiusX, int radiusY,
+            double rotation, int skipIndex) {
+        java.awt.geom.Path2D.Double path = new java.awt.geom.Path2D.Double();
+        boolean first = true;
+        for (int i = 0; i < sides; i++) {
+            if (i == skipIndex) {
+                continue;
+            }
+            double angle = rotation + i * Math.PI * 2.0 / Math.max(1, sides);
+            double x = centerX + Math.cos(angle) * radiusX;
+            double y = centerY + Math.sin(angle) * radiusY;
+            if (first) {
+                path.moveTo(x, y);
+                first = false;
+            } else {
+                path.lineTo(x, y);
+            }
+        }
+        path.closePath();
+        return path;
+    }
+
+    @Override
+    public boolean isWorldPointExplored(double x, double y) {
+        int col = (int) Math.floor(x / TILE_SIZE);
+        int row = (int) Math.floor(y / TILE_SIZE);
+        return row >= 0 && row < exploredTiles.length && col >= 0 && col < exploredTiles[row].length
+                && exploredTiles[row][col];
+    }
+
+    // =====================================================================================
+    // Tooltips: TooltipProvider.Source and the delayed presentation
+    // =====================================================================================
+
+    /**
+     * The tooltip under the pointer once it has rested on the same control for the configured
+     * delay (RuntimeBalanceConfig UI/Tooltip/hoverDelayFrames). Null while waiting or with
+     * nothing hovered.
+     */
+    String currentDelayedTooltip() {
+        if (!mouseInside || (uiHidden && ui.state == GameState.PLAYING)) {
+            tooltipHoverIdentity = "";
+            return null;
+        }
+        String text = TooltipProvider.currentTooltip(this);
+        if (text == null || text.isBlank()) {
+            tooltipHoverIdentity = "";
+            return null;
+        }
+        String key = DelayedTooltipKeyRouter.key(this);
+        String identity = key == null || key.isEmpty()
+                ? "text:" + text.lines().findFirst().orElse("")
+                : PresentationSupport.tooltipDelayIdentity(key);
+        if (!identity.equals(tooltipHoverIdentity)) {
+            tooltipHoverIdentity = identity;
+            tooltipHoverSinceFrame = frameCounter;
+        }
+        int delay = RuntimeBalanceConfig.intValue("UI", "Tooltip", "hoverDelayFrames");
+        return frameCounter - tooltipHoverSinceFrame >= delay ? text : null;
+    }
+
+    /** Paint-pass tooltip: drawn last, next to the pointer, once the hover delay has passed. */
+    void drawDelayedTooltip(Graphics2D g) {
+        String tooltip = currentDelayedTooltip();
+        if (tooltip != null) {
+            TooltipRenderer.draw(g, tooltip, mouseX, mouseY, viewportWidth(), viewportHeight(), uiAccentColor());
+        }
+    }
+
+    @Override
+    public String hoveredEventHudTooltip() {
+        ColorTrial trial = activeColorTrial();
+        if (trial == null || !hudWidgetVisible(dev.branolio.ui.HudLayoutService.Widget.EVENT_OBJECTIVE)
+                || !eventObjectiveBounds().contains(mouseX, mouseY)) {
+            return null;
+        }
+        return HudProgressionTooltipService.colorTrial(trial.collected, trial.motes.size());
+    }
+
+    @Override
+    public String hoveredHudColorStatTooltip() {
+        int index = hudColorStatIndexAt(mouseX, mouseY);
+        if (index < 0) {
+            return null;
+        }
+        return primaryStatTooltip(PrimaryStat.colorValues()[index]);
+    }
+
+    /** The Color Vitals chip under the pointer (the HUD's only stat hover), or -1. */
+    @Override
+    public int hudColorStatIndexAt(int x, int y) {
+        if (ui.state != GameState.PLAYING
+                || !hudWidgetVisible(dev.branolio.ui.HudLayoutService.Widget.COLOR_VITALS)) {
+            return -1;
+        }
+        for (int index = 0; index < PrimaryStat.colorValues().length; index++) {
+            if (colorVitalChipBounds(index).contains(x, y)) {
+                return index;
+            }
+        }
+        return -1;
+    }
+
+    /** Red, Green, Blue and Yellow chips with their current values (passives plus gear). */
+    void drawColorVitals(Graphics2D g) {
+        PrimaryStat[] stats = PrimaryStat.colorValues();
+        for (int i = 0; i < stats.length; i++) {
+            Rectangle chip = colorVitalChipBounds(i);
+            CharacterColorProfileRenderer.drawHudStatChip(g, stats[i], chip, mouseInside && chip.contains(mouseX, mouseY),
+                    primaryStat(stats[i]), options.redundantStateCues);
+        }
+    }
+
+    /** A row of four chips by default; rotated in the layout editor, a column. */
+    Rectangle colorVitalsBounds() {
+        boolean vertical = hud.layout.flow(dev.branolio.ui.HudLayoutService.Widget.COLOR_VITALS)
+                == dev.branolio.ui.HudLayoutService.Flow.VERTICAL;
+        return hudBounds(dev.branolio.ui.HudLayoutService.Widget.COLOR_VITALS, vertical
+                ? new Rectangle(HUD_MARGIN, HUD_MARGIN + 86, 78, 4 * 34)
+                : new Rectangle(HUD_MARGIN, HUD_MARGIN + 86, 286, 34));
+    }
+
+    Rectangle colorVitalChipBounds(int index) {
+        Rectangle vitals = colorVitalsBounds();
+        if (vitals.height > vitals.width) {
+            int row = vitals.height / 4;
+            return new Rectangle(vitals.x, vitals.y + index * row, vitals.width, row - 6);
+        }
+        int column = vitals.width / 4;
+        return new Rectangle(vitals.x + index * column, vitals.y, column - 6, vitals.height);
+    }
+
+    /** A primary colour stat: its value (passives plus gear) and what investing in it does. */
+    String primaryStatTooltip(PrimaryStat stat) {
+        return stat.label + "  " + primaryStat(stat) + "\n"
+                + build.gearPrimaryStat(this, stat) + " from gear\n"
+                + CharacterBuildInsightsRenderer.guidance(stat);
+    }
+
+    @Override
+    public String hoveredDebuffTooltip() {
+        if (!hudWidgetVisible(dev.branolio.ui.HudLayoutService.Widget.DEBUFFS)) {
+            return null;
+        }
+        List<PlayerStatusEffectService.ActiveEffect> debuffs = hud.playerStatus.debuffs(gameTick, this::activeDebuffs);
+        for (int index = 0; index < debuffs.size(); index++) {
+            if (debuffIconBounds(index).contains(mouseX, mouseY)) {
+                PlayerStatusEffectService.ActiveEffect active = debuffs.get(index);
+                PlayerStatusEffectService.Effect effect = active.descriptor().effect();
+                return CombatHudTooltipService.statusEffect(effect, active.remainingFrames(),
+                        effect == PlayerStatusEffectService.Effect.VIRAL ? condition.viralStacks : 0);
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public String hoveredBuffTooltip() {
+        if (!hudWidgetVisible(dev.branolio.ui.HudLayoutService.Widget.BUFFS)) {
+            return null;
+        }
+        List<HudBuffIcon> buffs = hud.playerStatus.buffs(gameTick, this::activeBuffIcons);
+        for (int index = 0; index < buffs.size(); index++) {
+            if (!buffIconBounds(index).contains(mouseX, mouseY)) {
+                continue;
+            }
+            HudBuffIcon icon = buffs.get(index);
+            String text = hud.buffTooltips.tooltip(icon, this);
+            if (text != null) {
+                return text;
+            }
+            if (icon.id.startsWith("tessera.")) {
+                int type = TesseraBuffService.clampType(Integer.parseInt(icon.id.substring("tessera.".length())));
+                return CombatHudTooltipService.tessera(TesseraBuffService.name(type), icon.remainingFrames,
+                        TesseraBuffService.effectText(type));
+            }
+            if (icon.id.equals("shield.temporary")) {
+                return CombatHudTooltipService.temporaryShield(condition.temporaryShield, maxShape(),
+                        condition.temporaryShieldTimer);
+            }
+            return icon.label;
+        }
+        return null;
+    }
+
+    /** The pending passive (P) and glyph (A) point pips to the right of the XP spine. */
+    @Override
+    public String hoveredPointPipTooltip() {
+        Rectangle xp = xpPanelBounds();
+        int pointsX = xp.x + totalWidth() + 20 + 9;
+        int pipY = xp.y + 14;
+        if (availableSkillPoints() > 0 && Math.hypot(mouseX - (pointsX + 21), mouseY - pipY) <= 13) {
+            return HudProgressionTooltipService.passivePoints(availableSkillPoints());
+        }
+        if (availableActiveModifierPoints() > 0 && Math.hypot(mouseX - (pointsX + 49), mouseY - pipY) <= 13) {
+            return HudProgressionTooltipService.glyphPoints(availableActiveModifierPoints());
+        }
+        return null;
+    }
+
+    @Override
+    public String hoveredXpTooltip() {
+        if (!hudWidgetVisible(dev.branolio.ui.HudLayoutService.Widget.XP_PROGRESS)
+                || !xpPanelBounds().contains(mouseX, mouseY)) {
+            return null;
+        }
+        return HudProgressionTooltipService.experience(level, hudLevelCap(), experience(), experienceToNextLevel(),
+                availableSkillPoints(), availableActiveModifierPoints());
+    }
+
+    @Override
+    public boolean isDashSlotHovered() {
+        return mouseInside && ui.state == GameState.PLAYING
+                && hudWidgetVisible(dev.branolio.ui.HudLayoutService.Widget.SKILL_BAR)
+                && dashSlotBounds().contains(mouseX, mouseY);
+    }
+
+    @Override
+    public String dashTooltip() {
+        return ActiveSkillTooltipService.dashSkillTooltip(new ActiveSkillTooltipService.DashSkillTooltipModel(
+                bindingValue(17, 0), movement.dashCooldown / 60.0, movement.dashTier10Choice));
+    }
+
+    @Override
+    public String hoveredResourceOrbTooltip() {
+        if (!hudWidgetVisible(dev.branolio.ui.HudLayoutService.Widget.SKILL_BAR)) {
+            return null;
+        }
+        if (overResourceOrb(false, mouseX, mouseY)) {
+            double leechPerSecond = 0.0;
+            for (ShapeLeech leech : combat.runtime.shapeLeeches) {
+                if (leech.ticksLeft > 0) {
+                    leechPerSecond += leech.remaining / leech.ticksLeft * 60.0;
+                }
+            }
+            return CombatHudTooltipService.shapeResource(new CombatHudTooltipService.ShapeResource(shapeResource,
+                    maxShape(), condition.temporaryShield > 0, condition.temporaryShield, maxShape(),
+                    condition.temporaryShieldTimer, totalShapeLeechQueued(), activeShapeLeechCount(),
+                    leechPerSecond, shapeRegenPerSecond(), regenTickFrames() / 60.0,
+                    options.showShapeRegenNumbers));
+        }
+        if (overResourceOrb(true, mouseX, mouseY)) {
+            return CombatHudTooltipService.colorResource(new CombatHudTooltipService.ColorResource(colorResource,
+                    maxColor(), colorRegenPerTick() * 60.0 / Math.max(1, regenTickFrames()),
+                    regenTickFrames() / 60.0, options.showColorRegenNumbers));
+        }
+        return null;
+    }
+
+    @Override
+    public String hoveredProtectionTooltip() {
+        if (!hudWidgetVisible(dev.branolio.ui.HudLayoutService.Widget.PROTECTION)) {
+            return null;
+        }
+        Rectangle rail = protectionRailBounds();
+        if (!rail.contains(mouseX, mouseY)) {
+            return null;
+        }
+        List<CombatHudHierarchyRenderer.Layer> layers =
+                new CombatHudHierarchyRenderer.Snapshot(protectionLayers()).layers();
+        if (layers.isEmpty() || rail.width < 80) {
+            return null;
+        }
+        int index = Math.min(layers.size() - 1, (mouseX - rail.x) / Math.max(1, rail.width / layers.size()));
+        return CombatHudTooltipService.protection(layers.get(index));
+    }
+
+    @Override
+    public String hoveredMinionTooltip() {
+        if (!hudWidgetVisible(dev.branolio.ui.HudLayoutService.Widget.MINIONS)
+                || !minionPanelBounds().contains(mouseX, mouseY)) {
+            return null;
+        }
+        MinionHudModel.Snapshot snapshot = minionSnapshot();
+        return snapshot.totalHosts() <= 0 ? null : MinionHudModel.tooltip(snapshot);
+    }
+
+    /** Skill slot tooltips wait until no drag or held click is in progress. */
+    @Override
+    public boolean canShowSkillSlotTooltip() {
+        return ui.state == GameState.PLAYING && !ui.mouseButtonsHeld[java.awt.event.MouseEvent.BUTTON1]
+                && hudWidgetVisible(dev.branolio.ui.HudLayoutService.Widget.SKILL_BAR);
+    }
+
+    @Override
+    public String hoveredSkillSlotTooltip() {
+        int index = skillSlotAt(mouseX, mouseY);
+        return index < 0 ? null : skillSlotTooltip(index);
+    }
+
+    String skillSlotTooltip(int index) {
+        SkillSlot slot = skillSlots[index];
+        boolean details = (inputModifiersEx() & InputEvent.CTRL_DOWN_MASK) != 0;
+        ActiveSkill action = index < activeSkills.length ? activeSkills[index] : null;
+        List<String> chips = new ArrayList<>();
+        if (action != null) {
+            for (int modifier = 0; modifier < action.modifiers.length; modifier++) {
+                if (action.unlockedModifiers[modifier]) {
+                    chips.add(action.modifiers[modifier]);
+                }
+            }
+        }
+        List<String> metrics = new ArrayList<>();
+        metrics.add(String.format(Locale.ROOT, "Cooldown: %.1f sec", skillCooldown(index) / 60.0));
+        metrics.add(String.format(Locale.ROOT, "Color cost: %.1f", skillColorCost(index)));
+        if (slot.cooldownRemaining > 0) {
+            metrics.add(String.format(Locale.ROOT, "Recharging: %.1f sec", slot.cooldownRemaining / 60.0));
+        }
+        String tooltip = ActiveSkillTooltipService.skillTooltip(new ActiveSkillTooltipService.SkillTooltipModel(slot,
+                slot.input, isSkillUnlocked(index), ActiveSkillRuntime.unlockLevel(skillSlots, index), details,
+                ActiveSkillMetadataService.skillTags(this, index), chips, metrics,
+                ActiveSkillMetadataService.skillDataLine(this, index),
+                ActiveSkillMetadataService.skillDescription(this, index),
+                ActiveSkillMetadataService.skillScalingLine(this)));
+        if (!isSkillUnlocked(index)) {
+            return tooltip;
+        }
+        // States the action grants (plates, stored infection...) explain themselves with the
+        // player's current stacks.
+        StringBuilder states = new StringBuilder();
+        for (ActionRuntimeCommand command : reachableCommands(index)) {
+            if (command.type == ActionRuntimeCommand.Type.APPLY_STATE) {
+                states.append("\n@divider|State\n").append(SemanticStateTooltipService.tooltip(command, this));
+            }
+        }
+        return tooltip + states;
+    }
+
+    @Override
+    public String hoveredGearModTooltip() {
+        int index = gearModIndexAt(mouseX, mouseY);
+        return index >= 0 && index < inventory.gearModInventory.size()
+                ? HudProgressionTooltipService.gearMod(inventory.gearModInventory.get(index)) : null;
+    }
+
+    /** GEAR: what the hovered panel control does (bulk scraps name the items they would take). */
+    @Override
+    public String hoveredGearControlTooltip() {
+        GearControlAction action = gearControlActionAt(mouseX, mouseY);
+        if (action == null) {
+            return null;
+        }
+        return switch (action) {
+            case SCRAP_COMMON -> bulkScrapTooltip(Rarity.COMMON);
+            case SCRAP_UNCOMMON -> bulkScrapTooltip(Rarity.UNCOMMON);
+            case SCRAP_RARE -> bulkScrapTooltip(Rarity.RARE);
+            case SCRAP_LEGENDARY -> bulkScrapTooltip(Rarity.LEGENDARY);
+            case SCRAP_SELECTED -> Text.t("button.scrapItem") + "\nScraps the selected bag item for materials.";
+            case APPLY_FORGE_MOD -> "Apply Mod\nApplies the held gear mod to the selected item.";
+            case TOGGLE_RECOMMENDATIONS -> Text.t("gear.recommendations")
+                    + "\nMarks bag items that would improve the equipped set.";
+            case TOGGLE_SHAPE_FORGE -> "Shape Forge\nShows or hides the forge panel.";
+            case SORT_MODS -> "Sort Mods\nOrders the gear mod stacks by type.";
+            case SORT_GEAR -> "Sort Gear\nOrders the bag by slot and rarity.";
+            case PREVIOUS_PAGE -> "Previous Lattice Page";
+            case NEXT_PAGE -> "Next Lattice Page";
+        };
+    }
+
+    String bulkScrapTooltip(Rarity rarity) {
+        int count = 0;
+        for (GearItem item : inventory()) {
+            if (item != null && item.rarity == rarity) {
+                count++;
+            }
+        }
+        return GearControlTooltipService.bulkScrapTooltip(rarity, count);
+    }
+
+    /** The gear panel control under the pointer, through area E's control layout. */
+    GearControlAction gearControlActionAt(int x, int y) {
+        if (ui.state != GameState.GEAR) {
+            return null;
+        }
+        for (GearControlAction action : GearControlAction.values()) {
+            if (gearControlBounds(action).contains(x, y)) {
+                return action;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public String hoveredInventoryGearTooltip() {
+        boolean details = (inputModifiersEx() & InputEvent.CTRL_DOWN_MASK) != 0;
+        int index = inventoryIndexAt(mouseX, mouseY);
+        List<GearItem> bag = inventory();
+        if (index >= 0 && index < bag.size()) {
+            GearItem item = bag.get(index);
+            GearItem equipped = equippedFor(item);
+            String tooltip = GearTooltipService.tooltip(item, gearTooltipContext(), details, true);
+            return equipped == null || equipped == item ? tooltip
+                    : tooltip + "\n" + GearTooltipService.comparison(item, equipped, gearTooltipContext());
+        }
+        int slot = equipmentSlotAt(mouseX, mouseY);
+        if (slot == -1 && equippedCore() != null) {
+            return GearTooltipService.tooltip(equippedCore(), gearTooltipContext(), details, false);
+        }
+        GearItem[] peripherals = equippedPeripherals();
+        if (slot >= 0 && slot < peripherals.length && peripherals[slot] != null) {
+            return GearTooltipService.tooltip(peripherals[slot], gearTooltipContext(), details, false);
+        }
+        return null;
+    }
+
+    /** Gear tooltips read the live colour stats and passive investment from the build cache. */
+    final GearTooltipService.Context gearTooltipContext = new GearTooltipService.Context() {
+        @Override
+        public int gearPrimaryStat(GearItem item, PrimaryStat stat) {
+            return build.gearPrimaryStat(GamePanel.this, item, stat);
+        }
+
+        @Override
+        public int primaryInvestmentWithoutGear(PrimaryStat stat) {
+            return build.primaryInvestmentWithoutGear(GamePanel.this, stat);
+        }
+    };
+
+    GearTooltipService.Context gearTooltipContext() {
+        return gearTooltipContext;
+    }
+
+    /** The equipped item a bag item would replace: the core for cores, else its peripheral slot. */
+    GearItem equippedFor(GearItem item) {
+        if (item.type == GearType.CORE) {
+            return equippedCore();
+        }
+        GearItem[] peripherals = equippedPeripherals();
+        int slot = item.peripheralSlot == null ? -1 : item.peripheralSlot.ordinal();
+        return slot >= 0 && slot < peripherals.length ? peripherals[slot] : null;
+    }
+
+    @Override
+    public String hoveredStashGearTooltip() {
+        boolean details = (inputModifiersEx() & InputEvent.CTRL_DOWN_MASK) != 0;
+        int bag = stashBagIndexAt(mouseX, mouseY);
+        List<GearItem> items = inventory();
+        if (bag >= 0 && bag < items.size()) {
+            return GearTooltipService.tooltip(items.get(bag), gearTooltipContext(), details, true);
+        }
+        int stash = stashIndexAt(mouseX, mouseY);
+        if (stash >= 0 && stash < inventory.stashGear.size()) {
+            return GearTooltipService.tooltip(inventory.stashGear.get(stash), gearTooltipContext(), details, true);
+        }
+        return null;
+    }
+
+    @Override
+    public String hoveredNexusCraftingTooltip() {
+        int index = recipeIndexAt(mouseX, mouseY);
+        NexusCraftRecipe[] recipes = filteredRecipes();
+        if (index < 0 || index >= recipes.length) {
+            return null;
+        }
+        NexusCraftRecipe recipe = recipes[index];
+        StringBuilder text = new StringBuilder(recipe.name).append('\n').append(recipe.description);
+        text.append('\n').append(canCraft(recipe) ? Text.t("crafting.ready", "Ready to craft")
+                : Text.t("crafting.missing", "Missing materials"));
+        return text.toString();
+    }
+
+    @Override
+    public String hoveredMapItemTooltip() {
+        int index = mapsInventoryIndexAt(mouseX, mouseY);
+        if (index >= 0 && index < inventory.mapInventory.size()) {
+            return MapItemTooltipService.tooltip(inventory.mapInventory.get(index), this);
+        }
+        RecursionBoard.Node node = mapsNodeAt(mouseX, mouseY);
+        if (node == null) {
+            return null;
+        }
+        String summary = portal.board.environmentalSummary(node);
+        return node.displayName() + "\nDepth " + node.depth
+                + (node.cleared ? "\nCleared" + (node.bestRank == null ? "" : " · best " + node.bestRank) : "\nNot yet cleared")
+                + (summary == null || summary.isBlank() ? "" : "\n" + summary);
+    }
+
+    @Override
+    public String hoveredActiveSkillTooltip() {
+        String key = DelayedTooltipKeyRouter.key(this);
+        if (key == null || key.isEmpty()) {
+            return null;
+        }
+        if (key.startsWith("active:dash")) {
+            return dashTooltip();
+        }
+        if (key.startsWith("active:skill:")) {
+            int index = PresentationSupport.tooltipSlotIndex(key, "active:skill:");
+            return index >= 0 && index < skillSlots.length ? skillSlotTooltip(index) : null;
+        }
+        if (key.startsWith("active:future:")) {
+            return ActiveSkillTooltipService.futureSkillTooltip();
+        }
+        if (key.startsWith("active:dashUpgrade:")) {
+            int index = PresentationSupport.tooltipSlotIndex(key, "active:dashUpgrade:");
+            DashUpgradeChoice[] choices = DashUpgradeChoice.values();
+            if (index < 0 || index + 1 >= choices.length) {
+                return null;
+            }
+            return ActiveSkillTooltipService.dashUpgradeTooltip(new ActiveSkillTooltipService.DashUpgradeTooltipModel(
+                    choices[index + 1], movement.dashTier10Choice, level, 10));
+        }
+        if (key.startsWith("active:modifier:") || key.startsWith("active:boardGlyph:")) {
+            String[] parts = key.split(":");
+            int action = Integer.parseInt(parts[2]);
+            int modifier = Integer.parseInt(parts[3]);
+            if (action < 0 || action >= activeSkills.length || action >= skillSlots.length) {
+                return null;
+            }
+            ActiveSkill skill = activeSkills[action];
+            if (modifier < 0 || modifier >= skill.modifiers.length) {
+                return null;
+            }
+            List<ActionRuntimeCommand> reachable = reachableCommands(action);
+            return ActiveSkillTooltipService.modifierTooltip(new ActiveSkillTooltipService.ModifierTooltipModel(
+                    skillSlots[action], skill.modifiers[modifier],
+                    ActiveSkillMetadataService.modifierDescription(this, action, skill.modifiers[modifier]),
+                    isSkillUnlocked(action), skill.unlockedModifiers[modifier],
+                    ActiveSkillRuntime.unlockLevel(skillSlots, action), modifier + 1,
+                    ActiveGlyphController.investment(activeSkills, action), availableActiveModifierPoints(),
+                    ActiveGlyphController.openSocketCount(activeSkills, action, reachable, level),
+                    ActiveGlyphController.modifierRequirementMet(activeSkills, action, modifier),
+                    ActiveGlyphController.modifierImplemented(activeSkills, action, modifier, reachable, level),
+                    ActiveSkillMetadataService.modifierTags(skill.modifiers[modifier])));
+        }
+        return null;
+    }
+
+    @Override
+    public String hoveredCharacterStatTooltip() {
+        String key = DelayedTooltipKeyRouter.key(this);
+        if (key == null || key.isEmpty()) {
+            return null;
+        }
+        if (key.equals("character:core")) {
+            return equippedCore() == null ? null
+                    : GearTooltipService.tooltip(equippedCore(), gearTooltipContext(), false, false);
+        }
+        if (key.startsWith("character:primary:")) {
+            int index = PresentationSupport.tooltipSlotIndex(key, "character:primary:");
+            PrimaryStat[] stats = {PrimaryStat.RED, PrimaryStat.GREEN, PrimaryStat.BLUE, PrimaryStat.YELLOW};
+            return index >= 0 && index < stats.length ? primaryStatTooltip(stats[index]) : null;
+        }
+        if (key.startsWith("character:tag:")) {
+            int index = PresentationSupport.tooltipSlotIndex(key, "character:tag:");
+            List<CharacterBuildInsight> insights = characterInsights();
+            if (index < 0 || index >= insights.size()) {
+                return null;
+            }
+            CharacterBuildInsight insight = insights.get(index);
+            StringBuilder text = new StringBuilder(insight.stat.label).append("  ").append(insight.currentValue);
+            for (CharacterBuildInsight.Signal signal : insight.signals) {
+                text.append('\n').append(CharacterBuildInsightsRenderer.signalLabel(signal));
+            }
+            return text.append('\n').append(CharacterBuildInsightsRenderer.guidance(insight.stat)).toString();
+        }
+        if (key.startsWith("character:section:")) {
+            double interval = regenTickFrames() / 60.0;
+            int gearShape = build.gearShape(this);
+            int gearColor = build.gearColor(this);
+            return switch (PresentationSupport.tooltipSlotIndex(key, "character:section:")) {
+                case 0 -> CharacterResourceTooltipService.shapeCapacity(shapeResource, maxShape(),
+                        primaryStat(PrimaryStat.GREEN), gearShape, gearShape, 0.0);
+                case 1 -> CharacterResourceTooltipService.colorCapacity(colorResource, maxColor(),
+                        primaryStat(PrimaryStat.BLUE), gearColor, gearColor, 0.0);
+                case 2 -> CharacterResourceTooltipService.shapeRecovery(shapeRegenPerSecond(), interval,
+                        primaryStat(PrimaryStat.GREEN), 0.0);
+                case 3 -> CharacterResourceTooltipService.colorRecovery(level,
+                        colorRegenPerTick() / Math.max(interval, 1e-9), interval, primaryStat(PrimaryStat.BLUE), 0.0);
+                default -> null;
+            };
+        }
+        return null;
+    }
+
+    @Override
+    public String hoveredPassiveNodeTooltip() {
+        int index = passiveNodeAt(mouseX, mouseY);
+        return index < 0 ? null : PassiveNodeTooltipService.tooltip(skillTree[index], this);
+    }
+
+    /** The passive board node whose projected centre lies under the pointer. */
+    int passiveNodeAt(int x, int y) {
+        if (!passiveTreeViewportBounds().contains(x, y)) {
+            return -1;
+        }
+        double radius = Math.max(8.0, 14.0 * passiveZoom());
+        for (int index = skillTree.length - 1; index >= 0; index--) {
+            if (Math.hypot(x - passiveScreenX(index), y - passiveScreenY(index)) <= radius) {
+                return index;
+            }
+        }
+        return -1;
+    }
+
+    @Override
+    public String hoveredOptionsTooltip() {
+        // optionRowBounds takes the setting index and is off-screen for rows of other tabs.
+        for (int index : OptionsMenuModel.indices(ui.optionsTab)) {
+            if (optionRowBounds(index).contains(mouseX, mouseY)) {
+                return OptionsTooltipService.tooltip(index);
+            }
+        }
+        return null;
+    }
+
+    // =====================================================================================
+    // DelayedTooltipKeyRouter.Source (hit tests of the panels; -1 / null for no hit)
+    // =====================================================================================
+
+    /** Modifier keys of the latest key or mouse event (HOOKS.md: set by the input handlers). */
+    @Override
+    public int inputModifiersEx() {
+        int modifiers = lastInputModifiersEx;
+        if (pressedKeys.contains(KeyEvent.VK_CONTROL)) {
+            modifiers |= InputEvent.CTRL_DOWN_MASK;
+        }
+        if (pressedKeys.contains(KeyEvent.VK_SHIFT)) {
+            modifiers |= InputEvent.SHIFT_DOWN_MASK;
+        }
+        if (pressedKeys.contains(KeyEvent.VK_ALT)) {
+            modifiers |= InputEvent.ALT_DOWN_MASK;
+        }
+        return modifiers;
+    }
+
+    @Override
+    public String gearControlTooltipKey(int x, int y) {
+        GearControlAction action = gearControlActionAt(x, y);
+        return action == null ? "" : "gear:control:" + action.name();
+    }
+
+    /** The locked branches follow the action nodes in the same action grid. */
+    @Override
+    public Rectangle futureSkillNodeBounds(int index) {
+        return activeSkillTreeNodeBounds(activeSkills.length + index);
+    }
+
+    /** The column of the selected action's modifier rows. */
+    @Override
+    public Rectangle activeSkillModifierPanelBounds() {
+        Rectangle first = activeSkillModifierBounds(0);
+        int rows = Math.max(1, selectedActiveSkillModifierCount());
+        Rectangle last = activeSkillModifierBounds(rows - 1);
+        return first.union(last);
+    }
+
+    /** A glyph etched into one of an action node's sockets, as {action, modifier}. */
+    @Override
+    public int[] activeBoardGlyphAt(int x, int y) {
+        for (int action = 0; action < activeSkills.length; action++) {
+            Rectangle icon = ActionGlyphIconRenderer.actionIconBounds(activeSkillTreeNodeBounds(action));
+            int modifier = ActionGlyphIconRenderer.socketGlyphIndexAt(activeSkills[action], icon, x, y);
+            if (modifier >= 0) {
+                return new int[]{action, modifier};
+            }
+        }
+        return null;
+    }
+
+    dev.branolio.ui.CharacterOverviewLayout characterLayout() {
+        return new dev.branolio.ui.CharacterOverviewLayout(runPanelBounds());
+    }
+
+    /** The shape identity badge at the right end of the character hero card. */
+    @Override
+    public Rectangle characterHeaderCoreHoverBounds() {
+        Rectangle hero = characterLayout().hero();
+        return new Rectangle(hero.x + hero.width - 64, hero.y + 8, 56, Math.min(56, hero.height - 16));
+    }
+
+    /** The four colour columns of the colour profile card. */
+    @Override
+    public Rectangle characterPrimaryCardBounds(int index) {
+        Rectangle colors = characterLayout().colors();
+        int width = colors.width / 4;
+        return new Rectangle(colors.x + index * width, colors.y, index == 3 ? colors.width - 3 * width : width,
+                colors.height);
+    }
+
+    List<CharacterBuildInsight> characterInsights() {
+        java.util.Map<PrimaryStat, Integer> investment = new java.util.EnumMap<>(PrimaryStat.class);
+        for (PrimaryStat stat : new PrimaryStat[]{PrimaryStat.RED, PrimaryStat.GREEN, PrimaryStat.BLUE,
+                PrimaryStat.YELLOW}) {
+            investment.put(stat, primaryStat(stat));
+        }
+        return CharacterBuildInsightService.analyze(buildDescriptor(), investment);
+    }
+
+    /** The build-insight cells (at most four are drawn). */
+    @Override
+    public int characterTagHoverCount() {
+        return Math.min(4, characterInsights().size());
+    }
+
+    @Override
+    public Rectangle characterTagHoverBounds(int index) {
+        return CharacterBuildInsightsRenderer.cellBounds(characterLayout().insights(), index, characterTagHoverCount());
+    }
+
+    @Override
+    public Rectangle characterSectionBounds(int index) {
+        return characterLayout().section(index);
+    }
+
+    // =====================================================================================
+    // HudBuffTooltipService.Source (keystone/technique state behind the buff tooltips)
+    // =====================================================================================
+
+    @Override
+    public int guardStacks() {
+        return stateCount("guard");
+    }
+
+    @Override
+    public int guardTimer() {
+        return semanticStates.duration("guard");
+    }
+
+    @Override
+    public double storedDamage() {
+        return starterKeystones.storedDamageDebt();
+    }
+
+    /** StarterKeystoneRuntimeService caps the seismic debt at 45% of max Shape when it stores it. */
+    @Override
+    public double storedDamageCap() {
+        return Math.max(1.0, maxShape() * 0.45);
+    }
+
+    @Override
+    public int storedFragments() {
+        return starterKeystones.storedShardFragments();
+    }
+
+    @Override
+    public int glanceRechargeFrames() {
+        return gearDefense.glanceRechargeFrames();
+    }
+
+    @Override
+    public int glanceCharges() {
+        return gearDefense.glanceCharges();
+    }
+
+    @Override
+    public int glanceMaxCharges() {
+        return Math.max(1, combatStats().glanceMaxCharges);
+    }
+
+    @Override
+    public double glanceReduction() {
+        return combatStats().glanceReduction;
+    }
+
+    @Override
+    public int reserveCharges() {
+        return sharedTechniques.reserveCharges();
+    }
+
+    @Override
+    public int reserveMaximum() {
+        return sharedTechniques.reserveMaximum();
+    }
+
+    @Override
+    public int reserveGenerationCooldownFrames() {
+        return sharedTechniques.reserveGenerationCooldownFrames();
+    }
+
+    @Override
+    public int lastingGeometryRemnants() {
+        return sharedTechniques.remnants().size();
+    }
+
+    @Override
+    public int lastingGeometryProgress() {
+        return sharedTechniques.fallbackActionProgress();
+    }
+
+    @Override
+    public int lastingGeometryThreshold() {
+        // Same key and default the runtime reads when it counts releases toward a fallback remnant.
+        return Math.max(1, SharedTechniqueCatalog.current().profile(SharedTechniqueCatalog.Id.LASTING_GEOMETRY)
+                .intValue("fallbackActionCount", 3));
+    }
+
+    @Override
+    public double colorDebt() {
+        return sharedKeystones.colorDebt();
+    }
+
+    @Override
+    public double originalColorDebt() {
+        return sharedKeystones.originalColorDebt();
+    }
+
+    @Override
+    public String colorDebtActionLabel() {
+        return sharedKeystones.colorDebtActionLabel();
+    }
+
+    @Override
+    public String conservedGeometryLabelKey() {
+        return sharedKeystones.conservedGeometryLabelKey();
+    }
+
+    // =====================================================================================
+    // SemanticStateTooltipService.Context, PassiveNodeTooltipService.Context,
+    // MapItemTooltipService.Context
+    // =====================================================================================
+
+    @Override
+    public int passiveNodeIndex(SkillNode node) {
+        for (int index = 0; index < skillTree.length; index++) {
+            if (skillTree[index] == node) {
+                return index;
+            }
+        }
+        return -1;
+    }
+
+    /** {sockets purchased, sockets in the module} for a passive module. */
+    @Override
+    public int[] passiveModuleProgress(String moduleId) {
+        int purchased = 0;
+        int total = 0;
+        for (SkillNode node : skillTree) {
+            if (node.passiveRole == PassiveNodeRole.MODULE_SOCKET && node.passiveModuleId.equals(moduleId)) {
+                total++;
+                if (node.purchased) {
+                    purchased++;
+                }
+            }
+        }
+        return new int[]{purchased, total};
+    }
+
+    @Override
+    public boolean canBuyNode(int index) {
+        return passiveBoard.canBuyNode(passiveSource, index, unspentSkillPoints);
+    }
+
+    @Override
+    public int portalBaseDepthForNewItem() {
+        return PortalService.baseDepthForNewItem(Math.max(1, campaign.mapDepth));
+    }
+
+    @Override
+    public int portalTargetDepth(MapItemStack stack) {
+        return PortalService.targetDepth(stack, portalBaseDepthForNewItem());
+    }
+
+    @Override
+    public String portalTargetCompletionText(MapItemStack stack) {
+        RecursionBoard.Node node = boardNodeNamed(stack.destinationName);
+        if (node == null) {
+            return "Completion: new destination";
+        }
+        return node.cleared ? "Completion: cleared" + (node.bestRank == null ? "" : " (best " + node.bestRank + ")")
+                : "Completion: not yet cleared";
+    }
+
+    RecursionBoard.Node boardNodeNamed(String name) {
+        if (name == null || name.isBlank()) {
+            return null;
+        }
+        for (RecursionBoard.Node node : portal.board.nodes()) {
+            if (name.equals(node.displayName()) || name.equals(node.name()) || name.equals(node.uid)) {
+                return node;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public String primaryActionBinding() {
+        return bindingValue(PRIMARY_SKILL_BINDING, 0);
+    }
+
+    @Override
+    public String secondaryActionBinding() {
+        return bindingValue(SECONDARY_SKILL_BINDING, 0);
+    }
+
+    @Override
+    public String interactBinding() {
+        return interactKeyText();
+    }
+
+    // =====================================================================================
+    // HudStartupPrewarmService.Source
+    // =====================================================================================
+
+    @Override
+    public Rectangle overlayBounds() {
+        return new Rectangle(0, 0, viewportWidth(), viewportHeight());
+    }
+
+    /** Fills the HUD render caches once before the first frame of a run (HOOKS.md). */
+    void prewarmHud() {
+        ensureHudWidgets();
+        hud.startupPrewarm.prewarm(this);
+    }
+
+    // =====================================================================================
+    // HUD widget registry, layout lookup and persistence
+    // =====================================================================================
+
+    /** Saved position (clamped to the view) or the default, through HudSubsystem's layout. */
+    Rectangle hudBounds(dev.branolio.ui.HudLayoutService.Widget widget, Rectangle fallback) {
+        return hud.bounds(widget, fallback, viewportWidth(), viewportHeight());
+    }
+
+    boolean hudWidgetVisible(dev.branolio.ui.HudLayoutService.Widget widget) {
+        return !hudWidgetHidden.getOrDefault(widget, false);
+    }
+
+    /** Show/hide from the editor; the minimap and combat log keep their own toggles (Tab, options). */
+    void toggleHudWidget(dev.branolio.ui.HudLayoutService.Widget widget) {
+        setHudWidgetShown(widget, !hud.widgets.visible(widget));
+    }
+
+    void setHudWidgetShown(dev.branolio.ui.HudLayoutService.Widget widget, boolean shown) {
+        if (widget == dev.branolio.ui.HudLayoutService.Widget.MINIMAP) {
+            minimapVisible = shown;
+            hudWidgetHidden.remove(widget);
+        } else if (widget == dev.branolio.ui.HudLayoutService.Widget.COMBAT_LOG) {
+            combatLogVisible = shown;
+            hudWidgetHidden.remove(widget);
+        } else if (shown) {
+            hudWidgetHidden.remove(widget);
+        } else {
+            hudWidgetHidden.put(widget, true);
+        }
+    }
+
+    /**
+     * Registers the movable HUD widgets once: their label and description keys, live bounds,
+     * visibility and renderer, plus the editor capabilities (show/hide, opacity, scale, rotate).
+     */
+    void ensureHudWidgets() {
+        if (hudWidgetsRegistered) {
+            return;
+        }
+        hudWidgetsRegistered = true;
+        registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.MINIMAP, "minimap", this::bounds,
+                () -> minimapVisible, this::drawMinimap);
+        registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.SKILL_BAR, "skillBar", this::skillBarBounds,
+                null, this::drawSkillBar);
+        registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.XP_PROGRESS, "xpProgress", this::xpPanelBounds,
+                null, null);
+        registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.BUFFS, "buffs", this::buffPanelBounds, null, null);
+        registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.DEBUFFS, "debuffs", this::debuffPanelBounds, null,
+                null);
+        registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.PROTECTION, "protection",
+                this::protectionRailBounds, null, null);
+        registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.BUILD_EFFECTS, "buildEffects",
+                this::buildEffectsRailBounds, null, null);
+        registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.COLOR_VITALS, "vitals", this::colorVitalsBounds,
+                null, this::drawColorVitals);
+        registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.ENEMY_HEALTH, "enemyHealth",
+                this::enemyHealthBounds, null, null);
+        registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.PORTAL_OBJECTIVE, "portalObjective",
+                this::portalObjectiveBounds, null, null);
+        registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.EVENT_OBJECTIVE, "eventObjective",
+                this::eventObjectiveBounds, null, this::drawEventObjective);
+        registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.MINIONS, "minions", this::minionPanelBounds, null,
+                this::drawMinionPanel);
+        registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.COMBAT_LOG, "combatLog", this::combatLogBounds,
+                () -> combatLogVisible, this::drawCombatLog);
+        registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.COMBAT_ALERTS, "combatAlerts",
+                () -> new Rectangle(viewportWidth() / 2 - 160, xpPanelBounds().y - 220, 320, 44), null, null);
+        registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.NOTIFICATIONS, "notifications",
+                this::notificationBounds, null, this::drawNotifications);
+        for (dev.branolio.ui.HudLayoutService.Widget widget : new dev.branolio.ui.HudLayoutService.Widget[]{
+                dev.branolio.ui.HudLayoutService.Widget.BUFFS, dev.branolio.ui.HudLayoutService.Widget.DEBUFFS,
+                dev.branolio.ui.HudLayoutService.Widget.COLOR_VITALS}) {
+            hud.widgets.registerRotation(widget);
+        }
+        for (dev.branolio.ui.HudLayoutService.Widget widget : new dev.branolio.ui.HudLayoutService.Widget[]{
+                dev.branolio.ui.HudLayoutService.Widget.NOTIFICATIONS, dev.branolio.ui.HudLayoutService.Widget.COMBAT_LOG,
+                dev.branolio.ui.HudLayoutService.Widget.MINIMAP}) {
+            hud.widgets.registerOpacity(widget);
+        }
+        // The notification stack applies its scale itself (NotificationHudLayoutService), so the
+        // container must not scale it a second time.
+        hud.widgets.registerRendererScale(dev.branolio.ui.HudLayoutService.Widget.NOTIFICATIONS);
+    }
+
+    private void registerHudWidget(dev.branolio.ui.HudLayoutService.Widget widget, String key,
+            java.util.function.Supplier<Rectangle> bounds, java.util.function.BooleanSupplier visible,
+            java.util.function.Consumer<Graphics2D> renderer) {
+        java.util.function.BooleanSupplier shown = visible == null
+                ? () -> hudWidgetVisible(widget)
+                : () -> visible.getAsBoolean() && hudWidgetVisible(widget);
+        hud.widgets.register(new HudWidgetContainer.Definition(widget, "hud.layout." + key,
+                "hud.layout.description." + key, bounds, shown, renderer));
+        hud.widgets.registerToggle(widget, () -> toggleHudWidget(widget));
+    }
+
+    /** Current layout as a snapshot string (positions, opacity, scale, flow and hidden widgets). */
+    String captureHudLayout() {
+        ensureHudWidgets();
+        // Only the widget, its toggle and its visibility are captured, so no bounds are computed.
+        List<HudLayoutEditorController.Entry> visibility = new ArrayList<>();
+        for (dev.branolio.ui.HudLayoutService.Widget widget : dev.branolio.ui.HudLayoutService.Widget.values()) {
+            if (hud.widgets.registered(widget)) {
+                visibility.add(new HudLayoutEditorController.Entry(widget, widget.name(), "", new Rectangle(),
+                        hud.widgets.visible(widget), hud.widgets.toggleable(widget), false, 100, false, 100));
+            }
+        }
+        return HudLayoutSnapshotService.capture(hud.layout, visibility);
+    }
+
+    /** Applies a snapshot: layout overrides replace the current ones; toggles set hidden flags. */
+    boolean applyHudLayoutSnapshot(String snapshot) {
+        HudLayoutSnapshotService.Snapshot decoded = HudLayoutSnapshotService.decode(snapshot);
+        if (!decoded.valid()) {
+            return false;
+        }
+        hud.layout.decode(decoded.layout());
+        hudWidgetHidden.clear();
+        for (Map.Entry<dev.branolio.ui.HudLayoutService.Widget, Boolean> entry : decoded.visibility().entrySet()) {
+            setHudWidgetShown(entry.getKey(), entry.getValue());
+        }
+        minimapRenderer.invalidate();
+        return true;
+    }
+
+    /** Options persistence (HOOKS.md): written into the options model on every saveOptions(). */
+    void writeHudLayoutOptions(OptionsPersistenceService.Model model) {
+        model.hudLayout = captureHudLayout();
+        model.savedHudLayout = savedHudLayouts;
+        model.hudLayoutProfile = hudLayoutProfile.name();
+    }
+
+    /** ... and read back when the options are loaded (a new panel restores the layout). */
+    void readHudLayoutOptions(OptionsPersistenceService.Model model) {
+        hudLayoutProfile = dev.branolio.ui.HudLayoutProfile.parse(model.hudLayoutProfile);
+        savedHudLayouts = model.savedHudLayout == null ? "" : model.savedHudLayout;
+        if (model.hudLayout != null && !model.hudLayout.isBlank() && !applyHudLayoutSnapshot(model.hudLayout)) {
+            // An older file stored the bare layout string without the snapshot wrapper.
+            hud.layout.decode(model.hudLayout);
+        }
+    }
+
+    // =====================================================================================
+    // HUD layout editor (EDIT_HUD_LAYOUT), opened from the main menu or the pause menu
+    // =====================================================================================
+
+    List<HudLayoutEditorController.Entry> hudEditorEntries() {
+        ensureHudWidgets();
+        return hud.widgets.editorEntries();
+    }
+
+    List<HudLayoutSnapshotService.NamedProfile> savedHudProfiles() {
+        return HudLayoutSnapshotService.profiles(savedHudLayouts);
+    }
+
+    HudLayoutSnapshotService.NamedProfile selectedSavedHudProfile() {
+        List<HudLayoutSnapshotService.NamedProfile> profiles = savedHudProfiles();
+        if (profiles.isEmpty()) {
+            return null;
+        }
+        savedHudLayoutIndex = Math.floorMod(savedHudLayoutIndex, profiles.size());
+        return profiles.get(savedHudLayoutIndex);
+    }
+
+    /** The EDIT_HUD_LAYOUT screen: preview stage, widget cards, palette and controls. */
+    void drawHudLayoutEditor(Graphics2D g) {
+        List<HudLayoutEditorController.Entry> entries = hudEditorEntries();
+        HudLayoutEditorController.Entry hovered = hud.editor.entryAt(entries, mouseX, mouseY);
+        dev.branolio.ui.HudLayoutService.Widget paletteHover = hud.editorRenderer.paletteWidgetAt(entries,
+                viewportWidth(), mouseX, mouseY);
+        hudEditorHovered = paletteHover != null ? paletteHover : hovered == null ? null : hovered.widget();
+        HudLayoutSnapshotService.NamedProfile saved = selectedSavedHudProfile();
+        hud.editorRenderer.draw(g, viewportWidth(), viewportHeight(), entries, hud.editor.selected(),
+                hudEditorHovered, mouseX, mouseY, selectedShape, uiAccentColor(), Text.t(hudLayoutProfile.labelKey),
+                saved != null, saved == null ? "" : saved.name(), hudEditorNamingProfile,
+                hudEditorDraftName.toString());
+    }
+
+    /** Mouse press on the editor: buttons, palette rows, then a card to drag; right click hides. */
+    boolean handleHudEditorPressed(int x, int y, int button) {
+        int w = viewportWidth();
+        int h = viewportHeight();
+        List<HudLayoutEditorController.Entry> entries = hudEditorEntries();
+        if (hudEditorNamingProfile) {
+            return true;
+        }
+        if (hud.editorRenderer.doneBounds(w, h).contains(x, y)) {
+            closeHudLayoutEditor();
+            return true;
+        }
+        if (hud.editorRenderer.resetBounds(w, h).contains(x, y)) {
+            hud.layout.resetAll();
+            hudWidgetHidden.clear();
+            minimapVisible = true;
+            hudLayoutProfile = dev.branolio.ui.HudLayoutProfile.DEFAULT;
+            minimapRenderer.invalidate();
+            return true;
+        }
+        if (hud.editorRenderer.profileBounds(w, h).contains(x, y)) {
+            applyHudLayoutProfile(hudLayoutProfile.nextPreset());
+            return true;
+        }
+        if (hud.editorRenderer.previousProfileBounds(w, h).contains(x, y)) {
+            savedHudLayoutIndex--;
+            return true;
+        }
+        if (hud.editorRenderer.nextProfileBounds(w, h).contains(x, y)) {
+            savedHudLayoutIndex++;
+            return true;
+        }
+        if (hud.editorRenderer.saveBounds(w, h).contains(x, y)) {
+            hudEditorNamingProfile = true;
+            hudEditorDraftName.setLength(0);
+            HudLayoutSnapshotService.NamedProfile saved = selectedSavedHudProfile();
+            hudEditorDraftName.append(saved == null ? "Custom " + (savedHudProfiles().size() + 1) : saved.name());
+            return true;
+        }
+        if (hud.editorRenderer.loadBounds(w, h).contains(x, y)) {
+            HudLayoutSnapshotService.NamedProfile saved = selectedSavedHudProfile();
+            if (saved != null && applyHudLayoutSnapshot(saved.snapshot())) {
+                hudLayoutProfile = dev.branolio.ui.HudLayoutProfile.CUSTOM;
+            }
+            return true;
+        }
+        if (hud.editorRenderer.deleteBounds(w, h).contains(x, y)) {
+            HudLayoutSnapshotService.NamedProfile saved = selectedSavedHudProfile();
+            if (saved != null) {
+                List<HudLayoutSnapshotService.NamedProfile> remaining = new ArrayList<>(savedHudProfiles());
+                remaining.remove(saved);
+                savedHudLayouts = HudLayoutSnapshotService.encodeProfiles(remaining);
+            }
+            return true;
+        }
+        if (hud.editorRenderer.togglePaletteAt(w, x, y)) {
+            return true;
+        }
+        dev.branolio.ui.HudLayoutService.Widget paletteWidget = hud.editorRenderer.paletteWidgetAt(entries, w, x, y);
+        if (paletteWidget != null) {
+            if (button == java.awt.event.MouseEvent.BUTTON3) {
+                hud.widgets.toggle(paletteWidget);
+            } else {
+                hud.editor.select(paletteWidget);
+            }
+            return true;
+        }
+        if (button == java.awt.event.MouseEvent.BUTTON3) {
+            HudLayoutEditorController.Entry entry = hud.editor.entryAt(entries, x, y);
+            if (entry != null) {
+                hud.editor.select(entry.widget());
+                if (!hud.widgets.rotate(entry.widget())) {
+                    hud.widgets.toggle(entry.widget());
+                }
+            }
+            return true;
+        }
+        return hud.editor.beginDrag(entries, x, y);
+    }
+
+    /** Dragging a card moves its widget; the layout clamps it to the view. */
+    void handleHudEditorDragged(int x, int y) {
+        Point position = hud.editor.dragPosition(x, y);
+        dev.branolio.ui.HudLayoutService.Widget widget = hud.editor.dragging();
+        if (position == null || widget == null) {
+            return;
+        }
+        hud.widgets.move(widget, position, hud.widgets.bounds(widget), viewportWidth(), viewportHeight());
+        hudLayoutProfile = dev.branolio.ui.HudLayoutProfile.CUSTOM;
+        if (widget == dev.branolio.ui.HudLayoutService.Widget.MINIMAP) {
+            minimapRenderer.invalidate();
+        }
+    }
+
+    void handleHudEditorReleased() {
+        hud.editor.endDrag();
+    }
+
+    /** Wheel over the selected (or hovered) widget: opacity; with Ctrl: scale. */
+    void handleHudEditorWheel(int x, int y, double rotation, boolean ctrl) {
+        dev.branolio.ui.HudLayoutService.Widget widget = hud.editor.selected();
+        HudLayoutEditorController.Entry entry = hud.editor.entryAt(hudEditorEntries(), x, y);
+        if (entry != null) {
+            widget = entry.widget();
+        }
+        if (widget == null) {
+            return;
+        }
+        boolean changed = ctrl ? hud.widgets.adjustScale(widget, rotation) : hud.widgets.adjustOpacity(widget, rotation);
+        if (changed) {
+            hudLayoutProfile = dev.branolio.ui.HudLayoutProfile.CUSTOM;
+        }
+    }
+
+    /**
+     * Editor keys: the profile name prompt takes Enter/Esc/Backspace; otherwise H hides the
+     * controls, N toggles the selected widget's cue, arrows nudge the selection, Delete resets
+     * it and Esc/Enter closes the editor.
+     */
+    boolean handleHudEditorKey(KeyEvent event) {
+        int code = event.getKeyCode();
+        if (hudEditorNamingProfile) {
+            if (code == KeyEvent.VK_ESCAPE) {
+                hudEditorNamingProfile = false;
+            } else if (code == KeyEvent.VK_ENTER) {
+                saveNamedHudProfile(hudEditorDraftName.toString());
+            } else if (code == KeyEvent.VK_BACK_SPACE && hudEditorDraftName.length() > 0) {
+                hudEditorDraftName.setLength(hudEditorDraftName.length() - 1);
+            }
+            return true;
+        }
+        if (hud.editorRenderer.toggleControlsKey(code)) {
+            return true;
+        }
+        dev.branolio.ui.HudLayoutService.Widget selected = hud.editor.selected();
+        if (code == KeyEvent.VK_N && selected != null) {
+            hud.widgets.toggleCue(selected);
+            return true;
+        }
+        if (selected != null && (code == KeyEvent.VK_LEFT || code == KeyEvent.VK_RIGHT || code == KeyEvent.VK_UP
+                || code == KeyEvent.VK_DOWN)) {
+            int step = (event.getModifiersEx() & InputEvent.SHIFT_DOWN_MASK) != 0 ? 16 : 4;
+            Rectangle bounds = hud.widgets.bounds(selected);
+            int dx = code == KeyEvent.VK_LEFT ? -step : code == KeyEvent.VK_RIGHT ? step : 0;
+            int dy = code == KeyEvent.VK_UP ? -step : code == KeyEvent.VK_DOWN ? step : 0;
+            hud.widgets.move(selected, new Point(bounds.x + dx, bounds.y + dy), bounds, viewportWidth(),
+                    viewportHeight());
+            hudLayoutProfile = dev.branolio.ui.HudLayoutProfile.CUSTOM;
+            return true;
+        }
+        if ((code == KeyEvent.VK_DELETE || code == KeyEvent.VK_BACK_SPACE) && selected != null) {
+            hud.layout.reset(selected);
+            hudWidgetHidden.remove(selected);
+            return true;
+        }
+        if (code == KeyEvent.VK_ESCAPE || code == KeyEvent.VK_ENTER) {
+            closeHudLayoutEditor();
+            return true;
+        }
+        return false;
+    }
+
+    /** Printable characters go to the profile name while the prompt is open. */
+    boolean handleHudEditorTyped(char typed) {
+        if (!hudEditorNamingProfile || typed == KeyEvent.CHAR_UNDEFINED || Character.isISOControl(typed)) {
+            return false;
+        }
+        if (hudEditorDraftName.length() < 32) {
+            hudEditorDraftName.append(typed);
+        }
+        return true;
+    }
+
+    void saveNamedHudProfile(String name) {
+        String clean = HudLayoutSnapshotService.cleanName(name);
+        if (clean.isBlank()) {
+            return;
+        }
+        List<HudLayoutSnapshotService.NamedProfile> profiles = new ArrayList<>();
+        int replaced = -1;
+        for (HudLayoutSnapshotService.NamedProfile profile : savedHudProfiles()) {
+            if (profile.name().equalsIgnoreCase(clean)) {
+                replaced = profiles.size();
+                profiles.add(new HudLayoutSnapshotService.NamedProfile(clean, captureHudLayout()));
+            } else {
+                profiles.add(profile);
+            }
+        }
+        if (replaced < 0) {
+            replaced = profiles.size();
+            profiles.add(new HudLayoutSnapshotService.NamedProfile(clean, captureHudLayout()));
+        }
+        savedHudLayouts = HudLayoutSnapshotService.encodeProfiles(profiles);
+        savedHudLayoutIndex = replaced;
+        hudEditorNamingProfile = false;
+        saveOptions();
+    }
+
+    /** A preset moves every widget to its place for the preset (presets never resize). */
+    void applyHudLayoutProfile(dev.branolio.ui.HudLayoutProfile profile) {
+        List<HudLayoutEditorController.Entry> entries = hudEditorEntries();
+        if (profile == dev.branolio.ui.HudLayoutProfile.DEFAULT) {
+            for (HudLayoutEditorController.Entry entry : entries) {
+                hud.layout.reset(entry.widget());
+            }
+        } else {
+            for (Map.Entry<dev.branolio.ui.HudLayoutService.Widget, Point> target
+                    : hud.profiles.positions(profile, entries, viewportWidth(), viewportHeight()).entrySet()) {
+                Rectangle bounds = hud.widgets.bounds(target.getKey());
+                hud.widgets.move(target.getKey(), target.getValue(), bounds, viewportWidth(), viewportHeight());
+            }
+        }
+        hudLayoutProfile = profile;
+        minimapRenderer.invalidate();
+    }
+
+    /** Entering the editor (from openMenuPanel / openHudLayoutFromMainMenu): fresh interaction state. */
+    void openHudLayoutEditor() {
+        ensureHudWidgets();
+        // The sample preview shows the live widgets during a run; from the main menu (no map)
+        // the editor's own sample scenes stand in for them.
+        hud.editorRenderer.useGameplayWidgets(mapCols > 0 ? hud.widgets : null);
+        hud.editor.endDrag();
+        hud.editorRenderer.showControls();
+        hudEditorNamingProfile = false;
+    }
+
+    /** Leaving the editor saves the layout with the options and returns to where it was opened. */
+    void closeHudLayoutEditor() {
+        hud.editor.endDrag();
+        hudEditorNamingProfile = false;
+        saveOptions();
+        GameStateController.closeMenuPanel(ui);
+        clearPressedKeys();
+    }
+
+    // ---- small helpers ------------------------------------------------------------------------
+
+    /** Frames at 60 per second as m:ss. */
+    static String formatFrames(int frames) {
+        int seconds = Math.max(0, frames) / 60;
+        return seconds / 60 + ":" + String.format(Locale.ROOT, "%02d", seconds % 60);
+    }
+
+    // =====================================================================================
+    // Area H: headless attempts, the party bots (AuthoritativeBotController.Host), the local
+    // player's autopilot, the DEV_MENU and the dedicated-server host API.
+    // Imports: see IMPLEMENTS.txt.
+    // =====================================================================================
+
+    /** Level cap of bots and of the dynamic player state (DynamicWorldSnapshot.PlayerState: 1..100). */
+    static final int BOT_MAX_LEVEL = 100;
+    /** Enemies beyond this distance are left for exploration; nearer ones become combat targets. */
+    static final double BOT_ENGAGE_RANGE = 560.0;
+    /** A bot with no objective of its own stays within this distance of the party leader. */
+    static final double BOT_FOLLOW_DISTANCE = 150.0;
+    /** Skill action indices by skill slot (PlayerActionIndex.skillSlot is the inverse). */
+    static final int[] SKILL_ACTIONS = {
+        PlayerActionIndex.PRIMARY_SKILL, PlayerActionIndex.SECONDARY_SKILL, PlayerActionIndex.SKILL_THREE,
+        PlayerActionIndex.SKILL_FOUR, PlayerActionIndex.SKILL_FIVE, PlayerActionIndex.SKILL_SIX
+    };
+    /** Ticks a cleared map is held before a headless/auto-play party moves on when no portal opens. */
+    static final int AUTO_PROGRESS_DELAY_TICKS = 90;
+    /** Every n-th committed tick a dedicated host publishes its dynamic world (netHz 10 at 60 Hz). */
+    static final int DEDICATED_PUBLISH_INTERVAL = 6;
+
+    static final String[] DEV_ACTION_LABELS = {
+        // PLAYER (0-5)
+        "Level up", "Restore shape & color", "+5 passive points", "No-death", "Bot controls P1", "Defeat P1",
+        // PORTALS (6-7)
+        "Next depth", "Reveal map",
+        // ENCOUNTERS (8-13)
+        "Spawn pack", "Clear enemies", "Complete map", "Damage party 25%", "Add bot", "Remove bot",
+        // VISUALS (14-18)
+        "Profiler overlay", "Detailed timings", "Collision overlay", "Hide UI", "Combat log",
+        // SYSTEM (19-24)
+        "Save now", "Pause simulation", "Auto-play", "Copy run report", "Retry bot run", "Close"
+    };
+
+    // ---- party state ------------------------------------------------------------------------
+    /** Party members other than the local player: bots P2-P4, or every remote player on a dedicated host. */
+    final PlayerSimulationRoster<PlayerRuntimeState> partyRoster = new PlayerSimulationRoster<>();
+    /** One brain per bot-driven player (TreeMap: deterministic iteration for the state hash). */
+    final Map<PlayerId, BotBrain> botBrains = new TreeMap<>();
+    final PartyReviveCoordinator<PlayerRuntimeState> partyRevives = new PartyReviveCoordinator<>();
+    /** Members that moved by their own input in tick movingTick (part of the state hash). */
+    final Set<PlayerId> movingMembers = new TreeSet<>();
+    long movingTick = -1L;
+    /** Compiles the party members' actions (the local player's go through its own skill path). */
+    ActionRuntimeGameSystem partyActionSystem;
+    /** The local player's stand-in for the bot helpers, which read a PlayerRuntimeState. */
+    PlayerRuntimeState localMirror;
+
+    // ---- local autopilot --------------------------------------------------------------------
+    /** True while P1 is under bot control (headless attempts, DEV_MENU "Bot controls P1"). */
+    boolean localAutopilot;
+    AuthoritativeBotController.BotProfile localBotProfile = new AuthoritativeBotController.BotProfile(
+            PlayerId.LOCAL, "P1", AuthoritativeBotController.BotShape.SQUARE,
+            AuthoritativeBotController.AiStrength.AVERAGE, AuthoritativeBotController.Personality.SURVIVOR,
+            false, 1, 0, GameplayBalanceModel.experienceToNextLevel(1));
+    final BotCommandSource localBotCommands = new BotCommandSource();
+    final BotBrain localBrain = new BotBrain();
+    /** Build decisions of P1's bot; an observer (dev tools) receives each new review. */
+    final BotBuildDecisionTrace localBuildTrace = new BotBuildDecisionTrace();
+    String lastAutopilotPassive = "";
+    /** The bot frame P1 plays this tick; read through autopilotCommands by LocalPlayerCommandAdapter. */
+    PlayerCommandFrame localAutopilotFrame = PlayerCommandFrame.idle(PlayerId.LOCAL, 0L, 0L);
+    long localAutopilotPreviousActions;
+    final AutopilotCommands autopilotCommands = new AutopilotCommands();
+    /** AUTO-PLAY: a cleared map is left for the next depth without a person choosing the portal. */
+    boolean botAutoPlay;
+    int mapClearedTicks;
+    long partyMapSeed = Long.MIN_VALUE;
+
+    // ---- headless attempt -------------------------------------------------------------------
+    boolean headlessAttemptActive;
+    long headlessAttemptTicks;
+    int headlessPartySize = 1;
+
+    // ---- dev menu ---------------------------------------------------------------------------
+    final DevActionPanelRenderer devActionPanel = new DevActionPanelRenderer();
+    final AuthoritativeBotPanelRenderer botPanel = new AuthoritativeBotPanelRenderer();
+    boolean devNoDeath;
+
+    // ---- dedicated host ---------------------------------------------------------------------
+    /** Set on a headless panel that serves a dedicated session: no local player, remote commands only. */
+    MultiplayerMenuFrontend dedicatedFrontend;
+    long dedicatedSessionId;
+    long dedicatedRunSeed;
+    /** Map seed of the initial world last published; a new map publishes a new initial world. */
+    long publishedMapSeed = Long.MIN_VALUE;
+
+    // =====================================================================================
+    // AuthoritativeBotController.Host
+    // =====================================================================================
+
+    /** A bot joins the roster beside the party leader, at full resources, with its own brain. */
+    @Override
+    public void connect(PlayerId playerId, AuthoritativeBotController.BotProfile profile) {
+        joinPartyMember(playerId, GameConfigurationSupport.botShape(profile));
+        botBrains.put(playerId, new BotBrain());
+    }
+
+    @Override
+    public void disconnect(PlayerId playerId) {
+        botBrains.remove(playerId);
+        leavePartyMember(playerId);
+    }
+
+    /** Frames of players no longer in the roster are dropped: the coordinator rejects unrostered input. */
+    @Override
+    public void submit(PlayerCommandFrame frame) {
+        if (frame != null && partyRoster.orderedIds().contains(frame.playerId())) {
+            authoritative.submit(frame);
+        }
+    }
+
+    @Override
+    public AuthoritativeBotController.Intent intent(PlayerId playerId) {
+        BotBrain brain = botBrains.get(playerId);
+        if (brain == null || !partyRoster.orderedIds().contains(playerId)) {
+            return AuthoritativeBotController.Intent.IDLE;
+        }
+        PlayerRuntimeState member = partyRoster.require(playerId).state();
+        AuthoritativeBotController.BotProfile profile = bots.profile(playerId);
+        return brain.intent(member, member.shapeResource / Math.max(1.0, member.maxShape()),
+                member.colorResource / Math.max(1.0, member.maxColor()), profile.level(),
+                profile.strength(), profile.personality());
+    }
+
+    /** Charge length of the skill behind the action, from the shape's balance tuning (0 = instant). */
+    @Override
+    public int chargeFrames(PlayerId playerId, int actionIndex) {
+        int slot = PlayerActionIndex.skillSlot(actionIndex);
+        PlayerRuntimeState member = partyMember(playerId);
+        if (slot < 0 || member == null) {
+            return 0;
+        }
+        return Math.max(0, ActiveSkillBalanceConfig.skill(member.shape, slot).chargeFrames);
+    }
+
+    /** A charge is held on only while the bot stands and nothing is about to hit where it stands. */
+    @Override
+    public boolean continueCharge(PlayerId playerId, int actionIndex, int chargeFrames, int maximumCharge) {
+        PlayerRuntimeState member = partyMember(playerId);
+        return member != null && !member.defeated
+                && AutonomousChargeDecisionService.canFinish(member, maximumCharge, gameWorld.enemyTelegraphs,
+                        combat.runtime.bossTelegraphs, semantics.activeEntities());
+    }
+
+    /** Shape changes reach the bot's body; level changes unlock its actions through the profile. */
+    @Override
+    public void profileChanged(AuthoritativeBotController.BotProfile profile) {
+        PlayerRuntimeState member = partyMember(profile.playerId());
+        if (member != null) {
+            ShapeChoice shape = GameConfigurationSupport.botShape(profile);
+            if (member.shape != shape) {
+                member.shape = shape;
+                member.shapeResource = Math.min(member.shapeResource, member.maxShape());
+                member.colorResource = Math.min(member.colorResource, member.maxColor());
+            }
+        }
+    }
+
+    // =====================================================================================
+    // Party roster: joining, command application, per-tick upkeep, hash
+    // =====================================================================================
+
+    PlayerRuntimeState partyMember(PlayerId playerId) {
+        return playerId != null && partyRoster.orderedIds().contains(playerId)
+                ? partyRoster.require(playerId).state() : null;
+    }
+
+    /** Registers a member (bot or remote player) beside the party leader; a rejoin replaces its old body. */
+    PlayerRuntimeState joinPartyMember(PlayerId playerId, ShapeChoice shape) {
+        leavePartyMember(playerId);
+        PlayerRuntimeState member = new PlayerRuntimeState(playerId, shape);
+        placeBesideLeader(member);
+        partyRoster.register(playerId, member, frame -> applyPartyMemberFrame(member, frame),
+                GamePanel::validatePartyMember);
+        return member;
+    }
+
+    void leavePartyMember(PlayerId playerId) {
+        if (partyRoster.orderedIds().contains(playerId)) {
+            partyRoster.remove(playerId);
+        }
+    }
+
+    /** Members spread round the leader (P1, or the first member on a dedicated host) on open floor. */
+    void placeBesideLeader(PlayerRuntimeState member) {
+        double[] leader = partyLeaderPosition();
+        double angle = member.id.value() * (Math.PI / 2.0);
+        double[] open = mapCols > 0
+                ? nearestOpenWorldPoint(leader[0] + Math.cos(angle) * 42.0, leader[1] + Math.sin(angle) * 42.0,
+                        playerRadius)
+                : null;
+        member.x = open != null ? open[0] : leader[0];
+        member.y = open != null ? open[1] : leader[1];
+        member.movement.dashInvulnerabilityTimer = 0;
+    }
+
+    double[] partyLeaderPosition() {
+        if (dedicatedFrontend == null) {
+            return new double[] {playerX, playerY};
+        }
+        for (PlayerRuntimeState member : partyRoster.orderedStates()) {
+            if (member.x != 0.0 || member.y != 0.0) {
+                return new double[] {member.x, member.y};
+            }
+        }
+        return new double[] {playerX, playerY};
+    }
+
+    static void validatePartyMember(PlayerRuntimeState member) {
+        if (!Double.isFinite(member.x) || !Double.isFinite(member.y)
+                || !Double.isFinite(member.shapeResource) || !Double.isFinite(member.colorResource)) {
+            throw new IllegalStateException("party member " + member.id.value() + " left the finite world");
+        }
+        if (member.shapeResource < 0.0 || member.colorResource < 0.0) {
+            throw new IllegalStateException("party member " + member.id.value() + " has negative resources");
+        }
+    }
+
+    /** Roster order of the authoritative step: P1 (unless dedicated) then the party in id order. */
+    List<PlayerId> authoritativePlayerOrder() {
+        List<PlayerId> members = partyRoster.orderedIds();
+        if (dedicatedFrontend != null) {
+            return members;
+        }
+        List<PlayerId> order = new ArrayList<>(members.size() + 1);
+        order.add(PlayerId.LOCAL);
+        for (PlayerId id : members) {
+            if (!PlayerId.LOCAL.equals(id)) {
+                order.add(id);
+            }
+        }
+        return order;
+    }
+
+    /**
+     * WorldPorts.applyPlayerCommand, first: frames of party members go to their roster context
+     * (true: handled). P1's frame only feeds the revive hold here and stays with P1's own path.
+     */
+    boolean applyPartyMemberCommand(PlayerCommandFrame command) {
+        if (!partyRoster.orderedIds().contains(command.playerId())) {
+            if (PlayerId.LOCAL.equals(command.playerId()) && partyRoster.size() > 0) {
+                PlayerRuntimeState revived = partyRevives.tick(command, partyParticipants());
+                if (revived != null) {
+                    onPartyMemberRevived(revived);
+                }
+            }
+            return false;
+        }
+        partyRoster.apply(command);
+        return true;
+    }
+
+    /**
+     * One member's frame: revive holds, movement through the world's collision, dash, and the skill
+     * actions. Bot frames carry instant casts as held bits and charges as repeated trigger bits
+     * (BotCommandSource); a charge is released when its trigger stops.
+     */
+    void applyPartyMemberFrame(PlayerRuntimeState member, PlayerCommandFrame frame) {
+        long reviveHeld = frame.actionPressed(PlayerActionIndex.REVIVE)
+                ? PlayerCommandFrame.setAction(frame.heldActions(), PlayerActionIndex.REVIVE) : frame.heldActions();
+        PlayerCommandFrame reviveFrame = new PlayerCommandFrame(frame.playerId(), frame.tick(), frame.sequence(),
+                frame.moveXQuantized(), frame.moveYQuantized(), frame.aimWorldXQuantized(), frame.aimWorldYQuantized(),
+                reviveHeld, frame.pressedActions());
+        if (frame.tick() != movingTick) {
+            movingMembers.clear();
+            movingTick = frame.tick();
+        }
+        PlayerRuntimeState revived = partyRevives.tick(reviveFrame, partyParticipants());
+        if (revived != null) {
+            onPartyMemberRevived(revived);
+        }
+        if (member.defeated) {
+            return;
+        }
+        movementCommands.update(frame, new MemberMovement(member));
+        if (frame.actionHeld(PlayerActionIndex.DASH) && member.movement.dashCooldown <= 0) {
+            dashPartyMember(member, frame.moveX(), frame.moveY());
+        }
+        BotBrain brain = botBrains.get(member.id);
+        for (int slot = 0; slot < SKILL_ACTIONS.length; slot++) {
+            int action = SKILL_ACTIONS[slot];
+            if (frame.actionHeld(action) && !frame.actionPressed(action)) {
+                castPartyMemberSkill(member, slot, frame.aimWorldX(), frame.aimWorldY(), 1.0);
+            }
+            if (brain == null) {
+                if (frame.actionPressed(action)) {
+                    castPartyMemberSkill(member, slot, frame.aimWorldX(), frame.aimWorldY(), 1.0);
+                }
+            } else if (frame.actionPressed(action)) {
+                brain.chargeTicks[slot]++;
+            } else if (brain.chargeTicks[slot] > 0) {
+                int frames = Math.max(1, ActiveSkillBalanceConfig.skill(member.shape, slot).chargeFrames);
+                castPartyMemberSkill(member, slot, frame.aimWorldX(), frame.aimWorldY(),
+                        Math.min(1.0, brain.chargeTicks[slot] / (double) frames));
+                brain.chargeTicks[slot] = 0;
+            }
+        }
+    }
+
+    /** A dash: a burst along the movement (or facing) with invulnerability, then the shape's cooldown. */
+    void dashPartyMember(PlayerRuntimeState member, double moveX, double moveY) {
+        double length = Math.hypot(moveX, moveY);
+        double dirX = length > 0.01 ? moveX / length : member.facingX;
+        double dirY = length > 0.01 ? moveY / length : member.facingY;
+        MemberMovement mover = new MemberMovement(member);
+        for (int step = 0; step < 8; step++) {
+            mover.move(dirX * 9.0, dirY * 9.0);
+        }
+        member.movement.dashInvulnerabilityTimer = Math.max(member.movement.dashInvulnerabilityTimer, 14);
+        member.movement.dashCooldown = 90;
+    }
+
+    /**
+     * A party member's cast: the shape's action for the slot compiled by the action runtime, built
+     * into semantic entities owned by that player. Needs the slot unlocked at the member's level,
+     * the cooldown run out and the colour cost paid.
+     */
+    boolean castPartyMemberSkill(PlayerRuntimeState member, int slot, double aimX, double aimY, double chargeRatio) {
+        if (slot < 0 || slot >= member.skillCooldowns.length || member.skillCooldowns[slot] > 0) {
+            return false;
+        }
+        ActiveSkillBalanceConfig.SkillTuning tuning = ActiveSkillBalanceConfig.skill(member.shape, slot);
+        if (partyMemberLevel(member.id) < tuning.unlockLevel || member.colorResource < tuning.colorCost) {
+            return false;
+        }
+        if (partyActionSystem == null) {
+            partyActionSystem = ActionRuntimeGameSystem.fromDataFile();
+        }
+        ActionRuntimeGameSystem.CompiledAction compiled = partyActionSystem.compilePlayerAction(member.shape, slot, null);
+        if (!compiled.recipeFound || compiled.commands.isEmpty()) {
+            return false;
+        }
+        double base = CharacterBuildSupport.startingStrikeDamage(member.shape,
+                member.primaryValue(PrimaryStat.RED), 0, 0);
+        double damage = ChargedActionRuntime.scaledDamage(tuning, base, chargeRatio);
+        List<SemanticActionEntity> created = SemanticActionEntityFactory.createAll(compiled.commands,
+                new MemberCast(member, compiled.actionId, aimX, aimY, damage, chargeRatio));
+        for (SemanticActionEntity entity : created) {
+            entity.sourcePlayerId = member.id;
+        }
+        semantics.addAll(created);
+        BotBrain brain = botBrains.get(member.id);
+        if (brain != null) {
+            brain.recordCast(slot, tuning.colorCost / Math.max(1.0, member.maxColor()));
+        }
+        member.colorResource = Math.max(0.0, member.colorResource - tuning.colorCost);
+        member.skillCooldowns[slot] = Math.max(1, tuning.cooldownFrames);
+        double fx = aimX - member.x;
+        double fy = aimY - member.y;
+        double length = Math.hypot(fx, fy);
+        if (length > 1e-6) {
+            member.facingX = fx / length;
+            member.facingY = fy / length;
+        }
+        return !created.isEmpty();
+    }
+
+    int partyMemberLevel(PlayerId playerId) {
+        for (AuthoritativeBotController.BotProfile profile : bots.profiles()) {
+            if (profile.playerId().equals(playerId)) {
+                return profile.level();
+            }
+        }
+        return PlayerId.LOCAL.equals(playerId) ? level : 1;
+    }
+
+    /**
+     * WorldPorts.simulateWorld (after the world step): cooldowns, regeneration, dash timers, the
+     * revive/defeat bookkeeping and map changes of the party. Also moves a cleared map on in
+     * headless attempts and under AUTO-PLAY.
+     */
+    void simulatePartyMembers(long simulationTick) {
+        if (partyMapSeed != campaign.mapSeed) {
+            // A new map: every member arrives beside the leader.
+            partyMapSeed = campaign.mapSeed;
+            mapClearedTicks = 0;
+            for (PlayerRuntimeState member : partyRoster.orderedStates()) {
+                placeBesideLeader(member);
+            }
+            for (BotBrain brain : botBrains.values()) {
+                brain.clear();
+            }
+            localBrain.clear();
+        }
+        for (PlayerRuntimeState member : partyRoster.orderedStates()) {
+            for (int slot = 0; slot < member.skillCooldowns.length; slot++) {
+                if (member.skillCooldowns[slot] > 0) {
+                    member.skillCooldowns[slot]--;
+                }
+            }
+            if (member.movement.dashCooldown > 0) {
+                member.movement.dashCooldown--;
+            }
+            if (member.movement.dashInvulnerabilityTimer > 0) {
+                member.movement.dashInvulnerabilityTimer--;
+            }
+            if (!member.defeated) {
+                member.shapeResource = Math.min(member.maxShape(),
+                        member.shapeResource + PlayerResourceBalance.BASE_SHAPE_REGEN_PER_SECOND / 60.0);
+                member.colorResource = Math.min(member.maxColor(),
+                        member.colorResource + PlayerResourceBalance.BASE_COLOR_REGEN_PER_SECOND / 60.0);
+            }
+            if (member.consumeDefeatEvent()) {
+                showStatus(bots.displayName(member.id) + " is down");
+            }
+        }
+        if ((headlessAttemptActive || botAutoPlay) && dedicatedFrontend == null) {
+            progressClearedMap();
+        }
+        if (localAutopilotActive() && unspentSkillPoints > 0 && simulationTick % 60L == 0L) {
+            spendAutopilotPassivePoint();
+        }
+    }
+
+    /**
+     * P1's bot spends a passive point: candidates ranked by BotPassiveUtility (doubled when P1
+     * is hurt), bought through the passive board (first one it accepts); the review goes to the trace.
+     */
+    void spendAutopilotPassivePoint() {
+        boolean defend = shapeResource < maxShape * 0.5;
+        List<BotBuildDecisionTrace.BuildCandidate> candidates = new ArrayList<>();
+        for (int index = 0; index < skillTree.length; index++) {
+            SkillNode node = skillTree[index];
+            if (node != null && !node.purchased) {
+                candidates.add(new BotBuildDecisionTrace.BuildCandidate(index, node.name,
+                        BotPassiveUtility.defensivePreference(node, defend)));
+            }
+        }
+        candidates.sort((a, b) -> a.score() != b.score() ? Double.compare(b.score(), a.score())
+                : Integer.compare(a.index(), b.index()));
+        int before = unspentSkillPoints;
+        int previousSelection = passiveWorkspace.selectedNode;
+        for (BotBuildDecisionTrace.BuildCandidate candidate : candidates) {
+            passiveWorkspace.selectedNode = candidate.index();
+            buySelectedSkillNode();
+            if (unspentSkillPoints < before) {
+                localBuildTrace.build("passive", candidates, candidate.index(), candidates.get(0).score());
+                lastAutopilotPassive = candidate.name();
+                break;
+            }
+        }
+        passiveWorkspace.selectedNode = previousSelection;
+    }
+
+    /** Damage to a party member from the combat area (enemies, hazards); defeat at zero shape. */
+    void damagePartyMember(PlayerRuntimeState member, double amount) {
+        if (member.defeated || amount <= 0.0 || member.movement.dashInvulnerabilityTimer > 0) {
+            return;
+        }
+        member.shapeResource = Math.max(0.0, member.shapeResource - amount);
+        BotBrain brain = botBrains.get(member.id);
+        if (brain != null) {
+            brain.learning.taken(amount / Math.max(1.0, member.maxShape()));
+        }
+        if (member.shapeResource <= 0.0) {
+            member.defeated = true;
+        }
+    }
+
+    /** Everyone the revive coordinator may stand up or use as a reviver, P1 included. */
+    List<PlayerRuntimeState> partyParticipants() {
+        List<PlayerRuntimeState> participants = new ArrayList<>(partyRoster.size() + 1);
+        if (dedicatedFrontend == null) {
+            participants.add(syncLocalMirror());
+        }
+        participants.addAll(partyRoster.orderedStates());
+        return participants;
+    }
+
+    void onPartyMemberRevived(PlayerRuntimeState revived) {
+        if (revived == localMirror) {
+            playerDefeated = false;
+            shapeResource = maxShape * PartyReviveCoordinator.REVIVED_SHAPE_RATIO;
+            colorResource = maxColor * PartyReviveCoordinator.REVIVED_COLOR_RATIO;
+            movement.dashInvulnerabilityTimer = Math.max(movement.dashInvulnerabilityTimer,
+                    PartyReviveCoordinator.REVIVE_PROTECTION_TICKS);
+            if (ui.state == GameState.DYING) {
+                ui.state = GameState.PLAYING;
+            }
+        }
+        showStatus(bots.displayName(revived.id) + " is back up");
+    }
+
+    /** True once nobody of the party stands: the attempt (or run) is lost. */
+    boolean partyDefeated() {
+        boolean anyone = false;
+        if (dedicatedFrontend == null) {
+            if (!playerDefeated) {
+                return false;
+            }
+            anyone = true;
+        }
+        for (PlayerRuntimeState member : partyRoster.orderedStates()) {
+            if (!member.defeated) {
+                return false;
+            }
+            anyone = true;
+        }
+        return anyone;
+    }
+
+    /** Mixed into WorldPorts.authoritativeStateHash: every member's body, resources and cooldowns. */
+    long partyStateHash(long hash) {
+        for (PlayerRuntimeState member : partyRoster.orderedStates()) {
+            hash = DeterministicStateHash.mix(hash, member.id.value());
+            hash = DeterministicStateHash.mix(hash, Double.doubleToLongBits(member.x));
+            hash = DeterministicStateHash.mix(hash, Double.doubleToLongBits(member.y));
+            hash = DeterministicStateHash.mix(hash, Double.doubleToLongBits(member.shapeResource));
+            hash = DeterministicStateHash.mix(hash, Double.doubleToLongBits(member.colorResource));
+            hash = DeterministicStateHash.mix(hash, member.defeated ? 1L : 0L);
+            hash = DeterministicStateHash.mix(hash, movingMembers.contains(member.id) ? 1L : 0L);
+            for (int cooldown : member.skillCooldowns) {
+                hash = DeterministicStateHash.mix(hash, cooldown);
+            }
+        }
+        hash = DeterministicStateHash.mix(hash, semantics.activeEntities().size());
+        return DeterministicStateHash.mix(hash, playerDefeated ? 1L : 0L);
+    }
+
+    /** The map counts as done when its boss fell, or (no boss) when the director's budget and enemies are spent. */
+    boolean currentMapComplete() {
+        if (mapCols <= 0 || campaign.inNexus) {
+            return false;
+        }
+        return boss != null ? bossDefeated : director.isMapComplete(this);
+    }
+
+    WorldPortal forwardPortal() {
+        WorldPortal best = null;
+        for (WorldPortal candidate : gameWorld.worldPortals) {
+            if (!candidate.nexusReturn && candidate.targetDepth > campaign.mapDepth
+                    && (best == null || candidate.targetDepth < best.targetDepth)) {
+                best = candidate;
+            }
+        }
+        return best;
+    }
+
+    /**
+     * A cleared map of a bot-run party: the autonomous portal progression opens the forward portal
+     * and the bots walk into it (the brain's objective); if no portal can be opened, the party goes
+     * one depth down after a short hold so the attempt never stalls on a cleared map.
+     */
+    void progressClearedMap() {
+        if (!currentMapComplete() || ui.state != GameState.PLAYING) {
+            mapClearedTicks = 0;
+            return;
+        }
+        mapClearedTicks++;
+        // Area G stages the next trunk route and opens its world portal beside P1, once per map;
+        // P1's bot walks into it. Only when no portal could be opened does the party go down directly.
+        updateAutonomousPortalProgression(true);
+        WorldPortal exit = forwardPortal();
+        if (exit == null && mapClearedTicks >= AUTO_PROGRESS_DELAY_TICKS) {
+            advanceToNextDepth();
+        } else if (exit != null && mapClearedTicks >= AUTO_PROGRESS_DELAY_TICKS * 8) {
+            // A party that has not walked through its portal in twelve seconds is taken through.
+            enterWorldPortal(exit);
+        }
+    }
+
+    /** Generates the next depth (area B's map generation) and places the party at its start. */
+    void advanceToNextDepth() {
+        generateDepth(campaign.mapDepth + 1);
+    }
+
+    /** A fresh map at the depth from the run's map stream; the biome is drawn the way the first map's is. */
+    void generateDepth(int depth) {
+        long seed = mapRandom.nextLong();
+        MapBiome biome = depth <= 1 ? MapBiome.PRISM_GALLERY
+                : WorldMapGenerator.chooseMapBiome(new Random(seed ^ 0x42494f4d45L), true);
+        generateMap(depth, seed, biome);
+        mapClearedTicks = 0;
+        updateCamera();
+    }
+
+    // =====================================================================================
+    // The bot brain (report section 3)
+    // =====================================================================================
+
+    /**
+     * One player's autonomy: escape from boss warnings and hazards, revive fallen members, pick a
+     * combat target and an action (AutonomousCombatEvaluator), keep its preferred range or retreat
+     * (BotRetreatPlanner, BotSpatialDefense), and otherwise travel: to the forward portal of a
+     * cleared map, to unexplored rooms, or after the leader. Travel follows a tile path and gives
+     * up on objectives that stall (BotNavigationProgress, BotExplorationProgress,
+     * BotObjectiveCooldowns).
+     */
+    final class BotBrain {
+        final BotSpatialDefense spatialDefense = new BotSpatialDefense();
+        final BotRetreatPlanner retreat = new BotRetreatPlanner();
+        final BotBossWarningResponse bossWarning = new BotBossWarningResponse();
+        final BotNavigationProgress navigation = new BotNavigationProgress();
+        final BotExplorationProgress exploration = new BotExplorationProgress();
+        final BotObjectiveCooldowns objectives = new BotObjectiveCooldowns();
+        final AutonomousCombatEvaluator.RuntimeContext combatContext =
+                new AutonomousCombatEvaluator.RuntimeContext(SKILL_ACTIONS.length);
+        final AutonomousCombatEvaluator.DecisionBuffer decision = new AutonomousCombatEvaluator.DecisionBuffer();
+        final AutonomousCombatEvaluator.ActionProfile[] profiles =
+                new AutonomousCombatEvaluator.ActionProfile[SKILL_ACTIONS.length];
+        final int[] chargeTicks = new int[SKILL_ACTIONS.length];
+        final BotOutcomeLearning learning = new BotOutcomeLearning();
+        AutonomyPolicyWeights policy;
+        AuthoritativeBotController.Personality policyPersonality;
+        boolean learn;
+        long brainTick;
+        ShapeChoice profiledShape;
+        int[] path = new int[0];
+        int pathIndex;
+        int pathGoal = -1;
+        int pathAge;
+        long objectiveKey = -1L;
+        String objective = "idle";
+        /** Beside the forward portal this tick: P1's bot presses ACTIVATE_PORTAL. */
+        boolean atPortal;
+        double strafeSign = 1.0;
+
+        void clear() {
+            retreat.clear();
+            navigation.clear();
+            exploration.clear();
+            objectives.clear();
+            java.util.Arrays.fill(chargeTicks, 0);
+            if (policy != null) {
+                learning.finishAll(policy, learn);
+            }
+            path = new int[0];
+            pathIndex = 0;
+            pathGoal = -1;
+            objectiveKey = -1L;
+            objective = "idle";
+            atPortal = false;
+        }
+
+        AuthoritativeBotController.Intent intent(PlayerRuntimeState self, double healthRatio, double colorRatio,
+                int selfLevel, AuthoritativeBotController.AiStrength strength,
+                AuthoritativeBotController.Personality personality) {
+            objectives.advance();
+            brainTick++;
+            atPortal = false;
+            if (policy == null || policyPersonality != personality) {
+                policy = new AutonomyPolicyWeights(personality);
+                policyPersonality = personality;
+                learning.clear();
+            }
+            // Weaker bots keep their authored policy; average and stronger ones learn from outcomes.
+            learn = strength != AuthoritativeBotController.AiStrength.NOVICE;
+            learning.advance(brainTick, policy, learn);
+            if (self.defeated) {
+                objective = "down";
+                return AuthoritativeBotController.Intent.IDLE;
+            }
+            List<SemanticActionEntity> hazards = semantics.activeEntities();
+            double radius = ActorCollisionGeometry.boundingRadius(24.0, self.collisionSides());
+            if (bossWarning.update(self.x, self.y, radius, combat.runtime.bossTelegraphs, hazards)) {
+                objective = "evade";
+                boolean dash = strength.ordinal() >= AuthoritativeBotController.AiStrength.EXPERT.ordinal()
+                        && self.movement.dashCooldown <= 0;
+                return new AuthoritativeBotController.Intent(bossWarning.moveX, bossWarning.moveY,
+                        self.x + bossWarning.moveX * 96.0, self.y + bossWarning.moveY * 96.0, false, 0L, dash);
+            }
+            PlayerRuntimeState fallen = nearestFallenMate(self);
+            Enemy target = nearestEnemy(self.x, self.y, BOT_ENGAGE_RANGE);
+            double targetX = target != null ? target.x : Double.NaN;
+            double targetY = target != null ? target.y : Double.NaN;
+            boolean bossTarget = false;
+            if (boss != null && !bossDefeated && boss.shapeValue > 0.0
+                    && (target == null || Math.hypot(boss.x - self.x, boss.y - self.y)
+                            < Math.hypot(targetX - self.x, targetY - self.y))
+                    && Math.hypot(boss.x - self.x, boss.y - self.y) <= BOT_ENGAGE_RANGE) {
+                targetX = boss.x;
+                targetY = boss.y;
+                bossTarget = true;
+            }
+            if (fallen != null && (!Double.isFinite(targetX)
+                    || Math.hypot(targetX - self.x, targetY - self.y) > 240.0)) {
+                double distance = Math.hypot(fallen.x - self.x, fallen.y - self.y);
+                objective = "revive P" + fallen.id.value();
+                if (distance <= PartyReviveCoordinator.RANGE * 0.8) {
+                    return new AuthoritativeBotController.Intent(0.0, 0.0, fallen.x, fallen.y, false, 0L, false, false,
+                            true);
+                }
+                return travel(self, fallen.x, fallen.y, -1L, false);
+            }
+            if (Double.isFinite(targetX)) {
+                return fight(self, healthRatio, colorRatio, selfLevel, strength, personality, targetX, targetY,
+                        target, bossTarget, radius, hazards);
+            }
+            retreat.clear();
+            return explore(self);
+        }
+
+        private AuthoritativeBotController.Intent fight(PlayerRuntimeState self, double healthRatio,
+                double colorRatio, int selfLevel, AuthoritativeBotController.AiStrength strength,
+                AuthoritativeBotController.Personality personality, double targetX, double targetY, Enemy target,
+                boolean bossTarget, double radius, List<SemanticActionEntity> hazards) {
+            double distance = Math.hypot(targetX - self.x, targetY - self.y);
+            int nearby = 0;
+            for (Enemy enemy : combat.runtime.enemies) {
+                if (enemy.shapeValue > 0.0 && Math.hypot(enemy.x - self.x, enemy.y - self.y) <= 220.0) {
+                    nearby++;
+                }
+            }
+            int threatReasons = 0;
+            double urgency = 0.0;
+            for (EnemyTelegraph telegraph : gameWorld.enemyTelegraphs) {
+                if (telegraph.windup > 0 && Math.hypot(telegraph.x - self.x, telegraph.y - self.y)
+                        <= Math.max(telegraph.radius, telegraph.length) + radius + 24.0) {
+                    threatReasons |= AutonomousCombatEvaluator.REASON_TELEGRAPH_PRESSURE;
+                    urgency = Math.max(urgency, 0.7);
+                }
+            }
+            for (SemanticActionEntity hazard : hazards) {
+                if (PlayerRuntimeState.isAutonomyHazard(hazard)
+                        && Math.hypot(hazard.x - self.x, hazard.y - self.y) <= Math.max(48.0, hazard.radius + 34.0)) {
+                    threatReasons |= AutonomousCombatEvaluator.REASON_FIELD_PRESSURE;
+                    urgency = Math.max(urgency, 0.85);
+                }
+            }
+            if (healthRatio < 0.35) {
+                threatReasons |= AutonomousCombatEvaluator.REASON_LOW_HEALTH;
+            }
+            urgency = Math.max(urgency, Math.min(1.0, nearby / 6.0));
+            boolean priority = bossTarget || target != null && (target.elite || target.miniboss);
+            combatContext.update(healthRatio, colorRatio, urgency, distance, nearby, priority, false, 0.0, 0.0, 0.0)
+                    .survivability(self.movement.dashInvulnerabilityTimer > 0 ? 1.0 : 0.0, 0.0,
+                            self.movement.dashCooldown <= 0)
+                    .threatReasons(threatReasons)
+                    .allowColorSpend(true);
+            refreshProfiles(self);
+            for (int slot = 0; slot < SKILL_ACTIONS.length; slot++) {
+                ActiveSkillBalanceConfig.SkillTuning tuning = ActiveSkillBalanceConfig.skill(self.shape, slot);
+                AutonomousCombatEvaluator.ActionProfile profile = profiles[slot];
+                boolean inRange = profile != null && distance <= Math.max(48.0, profile.range() + 24.0);
+                combatContext.actionState(slot, selfLevel >= tuning.unlockLevel,
+                        self.skillCooldowns[slot] <= 0, self.colorResource >= tuning.colorCost, inRange);
+            }
+            AutonomousCombatEvaluator.evaluateInto(combatContext, profiles, strength, personality, policy, decision);
+            long permitted = decision.hasAction() && decision.slot() >= 0 && decision.slot() < SKILL_ACTIONS.length
+                    ? PlayerCommandFrame.setAction(0L, SKILL_ACTIONS[decision.slot()]) : 0L;
+            double preferred = Math.max(48.0, decision.preferredRange());
+            double moveX;
+            double moveY;
+            boolean dash = false;
+            if (decision.stance() == AutonomousCombatEvaluator.Stance.RETREAT || healthRatio < 0.25) {
+                objective = "retreat";
+                double[] spot = retreat.select(collision, combat.runtime.currentRooms, combat.runtime.enemies,
+                        objectives, self.x, self.y, self.facingX, self.facingY, TILE_SIZE, radius,
+                        self.collisionSides());
+                if (spot != null && Double.isFinite(spot[0]) && Double.isFinite(spot[1])) {
+                    AuthoritativeBotController.Intent travel = travel(self, spot[0], spot[1], -1L, true);
+                    moveX = travel.moveX();
+                    moveY = travel.moveY();
+                } else {
+                    double away = Math.max(1e-6, distance);
+                    moveX = (self.x - targetX) / away;
+                    moveY = (self.y - targetY) / away;
+                }
+                dash = decision.pursuitDashRecommended() && self.movement.dashCooldown <= 0;
+                // While retreating only a ready defensive or mobility action is worth its cost.
+                permitted = 0L;
+                for (int slot = 0; slot < SKILL_ACTIONS.length; slot++) {
+                    if (selfLevel >= ActiveSkillBalanceConfig.skill(self.shape, slot).unlockLevel
+                            && BotActionEligibility.retreat(profiles[slot], self.skillCooldowns[slot])) {
+                        permitted = PlayerCommandFrame.setAction(0L, SKILL_ACTIONS[slot]);
+                        break;
+                    }
+                }
+            } else {
+                objective = bossTarget ? "boss" : "fight";
+                retreat.clear();
+                double dx = (targetX - self.x) / Math.max(1e-6, distance);
+                double dy = (targetY - self.y) / Math.max(1e-6, distance);
+                if (distance > preferred) {
+                    AuthoritativeBotController.Intent travel = travel(self, targetX, targetY, -1L, true);
+                    moveX = travel.moveX();
+                    moveY = travel.moveY();
+                    dash = decision.pursuitDashRecommended() && self.movement.dashCooldown <= 0
+                            && distance > preferred * 2.0;
+                } else if (distance < preferred * 0.6) {
+                    moveX = -dx;
+                    moveY = -dy;
+                } else {
+                    // Circle the target; a wall in the way turns the circling round.
+                    if (isBlockedWorld(self.x - dy * strafeSign * 24.0, self.y + dx * strafeSign * 24.0, radius)) {
+                        strafeSign = -strafeSign;
+                    }
+                    moveX = -dy * strafeSign * 0.6;
+                    moveY = dx * strafeSign * 0.6;
+                }
+            }
+            AuthoritativeBotController.Intent intent = new AuthoritativeBotController.Intent(moveX, moveY,
+                    targetX, targetY, true, permitted, dash);
+            return spatialDefense.defend(self, intent, self.movement.dashCooldown <= 0 ? 2 : 0,
+                    world.semanticInteractors, (x, y) -> !isBlockedWorld(x, y, radius));
+        }
+
+        /** Action features of the shape's six slots, rebuilt when the shape changes. */
+        private void refreshProfiles(PlayerRuntimeState self) {
+            if (profiledShape == self.shape) {
+                return;
+            }
+            profiledShape = self.shape;
+            if (partyActionSystem == null) {
+                partyActionSystem = ActionRuntimeGameSystem.fromDataFile();
+            }
+            double maxColor = Math.max(1.0, self.maxColor());
+            for (int slot = 0; slot < SKILL_ACTIONS.length; slot++) {
+                ActionRuntimeGameSystem.CompiledAction compiled = partyActionSystem.compilePlayerAction(self.shape, slot, null);
+                profiles[slot] = compiled.recipeFound
+                        ? ActiveSkillMetadataService.tacticalProfile(slot, compiled.commands,
+                                ActiveSkillBalanceConfig.skill(self.shape, slot).colorCost, maxColor)
+                        : null;
+            }
+        }
+
+        /** No enemy in reach: the forward portal of a cleared map, then unexplored rooms, then the leader. */
+        private AuthoritativeBotController.Intent explore(PlayerRuntimeState self) {
+            WorldPortal exit = currentMapComplete() ? forwardPortal() : null;
+            atPortal = false;
+            if (exit != null) {
+                objective = "portal";
+                if (Math.hypot(exit.x - self.x, exit.y - self.y) <= TILE_SIZE * 1.5) {
+                    atPortal = true;
+                    return new AuthoritativeBotController.Intent(0.0, 0.0, exit.x, exit.y, false, 0L, false, true);
+                }
+                return travel(self, exit.x, exit.y, BotObjectiveCooldowns.key(BotObjectiveCooldowns.Kind.PORTAL,
+                        exit.x, exit.y), false);
+            }
+            Rectangle room = nearestUnexploredRoom(self);
+            if (room != null) {
+                double roomX = (room.getCenterX() + 0.5) * TILE_SIZE;
+                double roomY = (room.getCenterY() + 0.5) * TILE_SIZE;
+                long key = BotObjectiveCooldowns.key(BotObjectiveCooldowns.Kind.ROOM, roomX, roomY);
+                objective = "explore";
+                long explorationRevision = exploredTileCount();
+                if (exploration.stalled(explorationRevision, combat.runtime.enemies.size(), key, true)) {
+                    for (long stalled : exploration.objectives()) {
+                        objectives.reject(stalled, BotObjectiveCooldowns.RETRY_TICKS * 2);
+                    }
+                    exploration.clear();
+                }
+                return travel(self, roomX, roomY, key, false);
+            }
+            double[] leader = PlayerId.LOCAL.equals(self.id) || dedicatedFrontend != null
+                    ? new double[] {self.x, self.y} : partyLeaderPosition();
+            if (Math.hypot(leader[0] - self.x, leader[1] - self.y) > BOT_FOLLOW_DISTANCE) {
+                objective = "follow";
+                return travel(self, leader[0], leader[1], BotObjectiveCooldowns.key(
+                        BotObjectiveCooldowns.Kind.FOLLOW, leader[0], leader[1]), false);
+            }
+            objective = "hold";
+            return new AuthoritativeBotController.Intent(0.0, 0.0, self.x + self.facingX * 64.0,
+                    self.y + self.facingY * 64.0, false);
+        }
+
+        /**
+         * Moves along a breadth-first tile path to the goal (refreshed when the goal tile changes
+         * or every 30 ticks); an objective whose travel stalls is put on cooldown.
+         */
+        private AuthoritativeBotController.Intent travel(PlayerRuntimeState self, double goalX, double goalY,
+                long key, boolean urgent) {
+            int goal = tileIndex(goalX, goalY);
+            int start = tileIndex(self.x, self.y);
+            if (goal >= 0 && start >= 0 && (goal != pathGoal || ++pathAge > 30 || pathIndex >= path.length)) {
+                path = tilePath(start, goal);
+                pathIndex = 0;
+                pathGoal = goal;
+                pathAge = 0;
+            }
+            double waypointX = goalX;
+            double waypointY = goalY;
+            while (pathIndex < path.length) {
+                double wx = (path[pathIndex] % mapCols + 0.5) * TILE_SIZE;
+                double wy = (path[pathIndex] / mapCols + 0.5) * TILE_SIZE;
+                if (Math.hypot(wx - self.x, wy - self.y) > TILE_SIZE * 0.6 || pathIndex == path.length - 1) {
+                    waypointX = wx;
+                    waypointY = wy;
+                    break;
+                }
+                pathIndex++;
+            }
+            if (pathIndex >= path.length - 1 && Math.hypot(goalX - self.x, goalY - self.y) < TILE_SIZE * 1.5) {
+                waypointX = goalX;
+                waypointY = goalY;
+            }
+            if (key >= 0L && !urgent && navigation.stalled(self.x, self.y, tileIndex(self.x, self.y), key, true)) {
+                for (long stalled : navigation.objectives()) {
+                    objectives.reject(stalled);
+                }
+                navigation.clear();
+                path = new int[0];
+                pathGoal = -1;
+            }
+            objectiveKey = key;
+            double dx = waypointX - self.x;
+            double dy = waypointY - self.y;
+            double length = Math.hypot(dx, dy);
+            if (length < 1e-6) {
+                return new AuthoritativeBotController.Intent(0.0, 0.0, goalX, goalY, false);
+            }
+            return new AuthoritativeBotController.Intent(dx / length, dy / length, goalX, goalY, false);
+        }
+
+        private Rectangle nearestUnexploredRoom(PlayerRuntimeState self) {
+            Rectangle best = null;
+            double bestDistance = Double.MAX_VALUE;
+            for (Rectangle room : combat.runtime.currentRooms) {
+                int col = (int) room.getCenterX();
+                int row = (int) room.getCenterY();
+                if (row < 0 || col < 0 || row >= exploredTiles.length || col >= exploredTiles[row].length
+                        || exploredTiles[row][col]) {
+                    continue;
+                }
+                double x = (col + 0.5) * TILE_SIZE;
+                double y = (row + 0.5) * TILE_SIZE;
+                if (objectives.contains(BotObjectiveCooldowns.key(BotObjectiveCooldowns.Kind.ROOM,
+                        (room.getCenterX() + 0.5) * TILE_SIZE, (room.getCenterY() + 0.5) * TILE_SIZE))) {
+                    continue;
+                }
+                double distance = Math.hypot(x - self.x, y - self.y);
+                if (distance < bestDistance) {
+                    bestDistance = distance;
+                    best = room;
+                }
+            }
+            return best;
+        }
+
+        /** A cast the brain chose: opens or joins the slot's outcome window with the action's features. */
+        void recordCast(int slot, double colorCostRatio) {
+            AutonomousCombatEvaluator.ActionProfile profile = slot >= 0 && slot < profiles.length ? profiles[slot] : null;
+            if (profile == null || policy == null) {
+                return;
+            }
+            double[] features = {
+                profile.damage(), profile.area(), profile.defense(), profile.control(), profile.mobility(),
+                profile.knockback(), profile.geometry(), 1.0 - profile.colorCostRatio(), profile.firingLane(),
+                profile.persistence(), profile.setup()
+            };
+            learning.cast(slot, brainTick, colorCostRatio, features, policy, learn);
+        }
+
+        String navigationText(PlayerRuntimeState self) {
+            return objective + " at " + Math.round(self.x) + "," + Math.round(self.y)
+                    + (objectiveKey >= 0L ? " goal " + Long.toHexString(objectiveKey) : "");
+        }
+    }
+
+    /**
+     * The party's other bodies (called from drawPlayer, under P1): the shape with its damage
+     * cracks and facing, dimmed while down, with the member's name above it.
+     */
+    void drawPartyMembers(Graphics2D g, double cameraX, double cameraY) {
+        g.setFont(new Font("Arial", Font.BOLD, 11));
+        for (PlayerRuntimeState member : partyRoster.orderedStates()) {
+            if (!isWorldVisible(member.x, member.y, playerSize() + 24, cameraX, cameraY)) {
+                continue;
+            }
+            double damage = clamp(1.0 - member.shapeResource / Math.max(1.0, member.maxShape()), 0.0, 1.0);
+            Color color = shapeColor(member.shape);
+            if (member.defeated) {
+                color = new Color(color.getRed() / 2, color.getGreen() / 2, color.getBlue() / 2, 150);
+            }
+            shapeSprites.drawShape(g, member.shape, member.x - cameraX, member.y - cameraY, playerSize(), 1.0, 1.0,
+                    color, Math.atan2(member.facingY, member.facingX), true, damage, false, gameTick);
+            String name = dedicatedFrontend == null ? partyMemberName(member.id) : "P" + member.id.value();
+            int width = g.getFontMetrics().stringWidth(name);
+            g.setColor(new Color(235, 240, 245, member.defeated ? 130 : 220));
+            g.drawString(name, (int) Math.round(member.x - cameraX - width / 2.0),
+                    (int) Math.round(member.y - cameraY - playerSize() - 8));
+        }
+    }
+
+    PlayerRuntimeState nearestFallenMate(PlayerRuntimeState self) {
+        PlayerRuntimeState best = null;
+        double bestDistance = Double.MAX_VALUE;
+        for (PlayerRuntimeState mate : partyParticipants()) {
+            if (mate == self || mate.id.equals(self.id) || !mate.defeated || !mate.availableForRevive()) {
+                continue;
+            }
+            double distance = Math.hypot(mate.x - self.x, mate.y - self.y);
+            if (distance < bestDistance) {
+                bestDistance = distance;
+                best = mate;
+            }
+        }
+        return best;
+    }
+
+    Enemy nearestEnemy(double x, double y, double range) {
+        Enemy best = null;
+        double bestDistance = range;
+        for (Enemy enemy : combat.runtime.enemies) {
+            if (enemy.shapeValue <= 0.0) {
+                continue;
+            }
+            double distance = Math.hypot(enemy.x - x, enemy.y - y);
+            if (distance <= bestDistance) {
+                bestDistance = distance;
+                best = enemy;
+            }
+        }
+        return best;
+    }
+
+    int tileIndex(double x, double y) {
+        int col = (int) Math.floor(x / TILE_SIZE);
+        int row = (int) Math.floor(y / TILE_SIZE);
+        if (mapCols <= 0 || col < 0 || row < 0 || col >= mapCols || row >= mapRows) {
+            return -1;
+        }
+        return row * mapCols + col;
+    }
+
+    long exploredTileCount() {
+        long count = 0L;
+        for (boolean[] row : exploredTiles) {
+            for (boolean explored : row) {
+                if (explored) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    /** Breadth-first path over open tiles (4-neighbour), start excluded; empty when unreachable. */
+    int[] tilePath(int start, int goal) {
+        if (start == goal || mapCols <= 0) {
+            return new int[] {goal};
+        }
+        int size = mapCols * mapRows;
+        int[] previous = new int[size];
+        java.util.Arrays.fill(previous, -2);
+        int[] queue = new int[size];
+        int head = 0;
+        int tail = 0;
+        queue[tail++] = start;
+        previous[start] = -1;
+        int[] steps = {1, -1, mapCols, -mapCols};
+        while (head < tail) {
+            int current = queue[head++];
+            if (current == goal) {
+                break;
+            }
+            for (int step : steps) {
+                int next = current + step;
+                if (next < 0 || next >= size || previous[next] != -2
+                        || (step == 1 && next % mapCols == 0) || (step == -1 && current % mapCols == 0)) {
+                    continue;
+                }
+                int row = next / mapCols;
+                int col = next % mapCols;
+                if (next != goal && (row >= blockedTiles.length || blockedTiles[row][col])) {
+                    continue;
+                }
+                previous[next] = current;
+                queue[tail++] = next;
+            }
+        }
+        if (previous[goal] == -2) {
+            return new int[0];
+        }
+        int length = 0;
+        for (int at = goal; at != start; at = previous[at]) {
+            length++;
+        }
+        int[] path = new int[length];
+        for (int at = goal, index = length - 1; at != start; at = previous[at], index--) {
+            path[index] = at;
+        }
+        return path;
+    }
+
+    /** Movement context of one party member: the same movement system and collision as P1. */
+    final class MemberMovement implements PlayerMovementCommandSystem.Context {
+        private final PlayerRuntimeState member;
+
+        MemberMovement(PlayerRuntimeState member) {
+            this.member = member;
+        }
+
+        @Override public double playerX() { return member.x; }
+        @Override public double playerY() { return member.y; }
+        @Override public double moveSpeed() { return BASE_MOVE_SPEED * (member.condition.slowTimer > 0 ? 0.6 : 1.0); }
+        /** Floor surfaces under the member's tile steer its momentum like P1's. */
+        @Override
+        public int solventIntensity() {
+            return surfaceIntensity(WorldSurfaceRuntime.Kind.SOLVENT);
+        }
+
+        @Override
+        public boolean onResin() {
+            return surfaceIntensity(WorldSurfaceRuntime.Kind.RESIN) > 0;
+        }
+
+        @Override
+        public int resinIntensity() {
+            return surfaceIntensity(WorldSurfaceRuntime.Kind.RESIN);
+        }
+
+        private int surfaceIntensity(WorldSurfaceRuntime.Kind kind) {
+            int row = (int) Math.floor(member.y / TILE_SIZE);
+            int col = (int) Math.floor(member.x / TILE_SIZE);
+            return row < 0 || col < 0 || row >= mapRows || col >= mapCols ? 0 : world.surfaces.intensity(row, col, kind);
+        }
+
+        @Override public double momentumX() { return member.movement.surfaceMomentumX; }
+        @Override public double momentumY() { return member.movement.surfaceMomentumY; }
+
+        @Override
+        public void setMomentum(double x, double y) {
+            member.movement.surfaceMomentumX = x;
+            member.movement.surfaceMomentumY = y;
+        }
+
+        @Override
+        public void move(double dx, double dy) {
+            if (dx != 0.0 && !isBlockedWorld(member.x + dx, member.y, playerRadius)) {
+                member.x += dx;
+            }
+            if (dy != 0.0 && !isBlockedWorld(member.x, member.y + dy, playerRadius)) {
+                member.y += dy;
+            }
+        }
+
+        @Override
+        public void face(double x, double y) {
+            double length = Math.hypot(x, y);
+            if (length > 1e-9) {
+                member.facingX = x / length;
+                member.facingY = y / length;
+            }
+        }
+
+        @Override
+        public void markMoving() {
+            movingMembers.add(member.id);
+        }
+    }
+
+    /** Inputs of a party member's cast for SemanticActionEntityFactory. */
+    static final class MemberCast implements SemanticActionEntityFactory.Context {
+        private final PlayerRuntimeState member;
+        private final String actionId;
+        private final double aimX;
+        private final double aimY;
+        private final double damage;
+        private final double chargeRatio;
+
+        MemberCast(PlayerRuntimeState member, String actionId, double aimX, double aimY, double damage,
+                double chargeRatio) {
+            this.member = member;
+            this.actionId = actionId;
+            this.aimX = aimX;
+            this.aimY = aimY;
+            this.damage = damage;
+            this.chargeRatio = chargeRatio;
+        }
+
+        @Override public String actionId() { return actionId; }
+        @Override public ShapeChoice selectedShape() { return member.shape; }
+        @Override public double playerX() { return member.x; }
+        @Override public double playerY() { return member.y; }
+        @Override public double aimX() { return aimX; }
+        @Override public double aimY() { return aimY; }
+        @Override public double damage() { return damage; }
+        @Override public double chargeRatio() { return chargeRatio; }
+        @Override public boolean focusedBasic() { return false; }
+        @Override public boolean reinforcedGuard() { return false; }
+        @Override public int scaledProjectileDuration(int duration) { return duration; }
+        @Override public String sourceName() { return "P" + member.id.value(); }
+    }
+
+    // =====================================================================================
+    // The local player under bot control
+    // =====================================================================================
+
+    boolean localAutopilotActive() {
+        return localAutopilot && dedicatedFrontend == null;
+    }
+
+    /** P1 as a PlayerRuntimeState for the bot helpers and the revive coordinator, synced from GamePanel's fields. */
+    PlayerRuntimeState syncLocalMirror() {
+        if (localMirror == null) {
+            localMirror = new PlayerRuntimeState(PlayerId.LOCAL, selectedShape);
+        }
+        localMirror.shape = selectedShape;
+        localMirror.x = playerX;
+        localMirror.y = playerY;
+        localMirror.facingX = facingX;
+        localMirror.facingY = facingY;
+        localMirror.defeated = playerDefeated;
+        // The helpers compare against the mirror's own capacities, so the ratios carry over.
+        localMirror.shapeResource = localMirror.maxShape() * (shapeResource / Math.max(1.0, maxShape));
+        localMirror.colorResource = localMirror.maxColor() * (colorResource / Math.max(1.0, maxColor));
+        localMirror.movement.dashCooldown = movement.dashCooldown;
+        localMirror.movement.dashInvulnerabilityTimer = movement.dashInvulnerabilityTimer;
+        return localMirror;
+    }
+
+    /**
+     * WorldPorts.captureLocalCommand under autopilot: the bot brain decides P1's intent for this
+     * tick, BotCommandSource turns it into a frame (cadence, charges), and that frame becomes the
+     * input LocalPlayerCommandAdapter reads; returns the actions pressed this tick (the capture's mask).
+     */
+    long prepareLocalAutopilotFrame(long tick) {
+        PlayerRuntimeState self = syncLocalMirror();
+        AuthoritativeBotController.BotProfile profile = new AuthoritativeBotController.BotProfile(PlayerId.LOCAL,
+                localBotProfile.displayName(), localBotProfile.shape(), localBotProfile.strength(),
+                localBotProfile.personality(), true, level, (int) Math.min(Integer.MAX_VALUE, experience),
+                GameplayBalanceModel.experienceToNextLevel(level));
+        AuthoritativeBotController.Intent intent = localBrain.intent(self, shapeResource / Math.max(1.0, maxShape),
+                colorResource / Math.max(1.0, maxColor), level, profile.strength(), profile.personality());
+        localAutopilotFrame = localBotCommands.capture(profile, tick, AuthoritativeBotController.BOT_SLOTS, intent,
+                new BotCommandSource.ChargePolicy() {
+                    @Override
+                    public int chargeFrames(PlayerId playerId, int actionIndex) {
+                        int slot = PlayerActionIndex.skillSlot(actionIndex);
+                        return slot < 0 ? 0 : Math.max(0, ActiveSkillBalanceConfig.skill(selectedShape, slot).chargeFrames);
+                    }
+
+                    @Override
+                    public boolean continueCharge(PlayerId playerId, int actionIndex, int elapsedFrames,
+                            int requiredFrames) {
+                        return !playerDefeated && AutonomousChargeDecisionService.canFinish(syncLocalMirror(),
+                                requiredFrames, gameWorld.enemyTelegraphs, combat.runtime.bossTelegraphs,
+                                semantics.activeEntities());
+                    }
+                });
+        // A person holds a key for as long as an action (or a charge) lasts and presses it on the
+        // first tick: the bot's held and trigger bits together are the keys down, their rising
+        // edges the presses.
+        long down = localAutopilotActions();
+        long pressed = down & ~localAutopilotPreviousActions;
+        localAutopilotPreviousActions = down;
+        return pressed;
+    }
+
+    /** The bot's held actions plus its charge/revive triggers: the keys P1's bot keeps down this tick. */
+    long localAutopilotActions() {
+        return localAutopilotFrame.heldActions() | localAutopilotFrame.pressedActions()
+                | (localBrain.atPortal ? PlayerCommandFrame.setAction(0L, PlayerActionIndex.ACTIVATE_PORTAL) : 0L);
+    }
+
+    /** LocalPlayerCommandAdapter.Source over the autopilot frame: the stick, aim and held actions of the bot. */
+    final class AutopilotCommands implements LocalPlayerCommandAdapter.Source {
+        @Override public int actionCount() { return 64; }
+        @Override public boolean actionHeld(int actionIndex) {
+            return (localAutopilotActions() & (1L << actionIndex)) != 0L;
+        }
+        @Override public double analogMoveX() { return localAutopilotFrame.moveX(); }
+        @Override public double analogMoveY() { return localAutopilotFrame.moveY(); }
+        @Override public double aimWorldX() { return localAutopilotFrame.aimWorldX(); }
+        @Override public double aimWorldY() { return localAutopilotFrame.aimWorldY(); }
+        @Override public double playerX() { return playerX; }
+        @Override public double playerY() { return playerY; }
+        @Override public double playerMoveSpeed() { return GamePanel.this.playerMoveSpeed(); }
+    }
+
+    /** Hands P1 to bot control or back; the brain starts afresh and any click destination is dropped. */
+    void setLocalAutopilot(boolean enabled) {
+        if (localAutopilot == enabled) {
+            return;
+        }
+        localAutopilot = enabled;
+        localBrain.clear();
+        localAutopilotFrame = PlayerCommandFrame.idle(PlayerId.LOCAL, 0L, 0L);
+        localAutopilotPreviousActions = 0L;
+        commandAdapter.reset();
+        clearPressedKeys();
+        localBotProfile = new AuthoritativeBotController.BotProfile(PlayerId.LOCAL, localBotProfile.displayName(),
+                AuthoritativeBotController.BotShape.valueOf(selectedShape.name()), localBotProfile.strength(),
+                localBotProfile.personality(), enabled, level, (int) Math.min(Integer.MAX_VALUE, experience),
+                GameplayBalanceModel.experienceToNextLevel(level));
+        localBuildTrace.observer(enabled && devMode() ? review -> {
+            if (review instanceof BotBuildDecisionTrace.BuildReview build && build.selected() >= 0
+                    && build.selected() < skillTree.length) {
+                showDevMessage("P1 bot: " + build.category() + " " + skillTree[build.selected()].name);
+            }
+        } : null);
+        showStatus(enabled ? "P1 is under bot control" : "P1 is back under your control");
+    }
+
+    void cycleLocalBotStrength() {
+        AuthoritativeBotController.AiStrength[] values = AuthoritativeBotController.AiStrength.values();
+        localBotProfile = new AuthoritativeBotController.BotProfile(PlayerId.LOCAL, localBotProfile.displayName(),
+                localBotProfile.shape(), values[(localBotProfile.strength().ordinal() + 1) % values.length],
+                localBotProfile.personality(), localBotProfile.active(), localBotProfile.level(),
+                localBotProfile.experience(), localBotProfile.nextLevelExperience());
+    }
+
+    void cycleLocalBotPersonality() {
+        AuthoritativeBotController.Personality[] values = AuthoritativeBotController.Personality.values();
+        localBotProfile = new AuthoritativeBotController.BotProfile(PlayerId.LOCAL, localBotProfile.displayName(),
+                localBotProfile.shape(), localBotProfile.strength(),
+                values[(localBotProfile.personality().ordinal() + 1) % values.length], localBotProfile.active(),
+                localBotProfile.level(), localBotProfile.experience(), localBotProfile.nextLevelExperience());
+    }
+
+    /** Experience the party earns (enemy defeats, portal completions) also levels the bots. */
+    void grantPartyExperience(int amount) {
+        bots.grantExperience(amount, BOT_MAX_LEVEL, GameplayBalanceModel::experienceToNextLevel);
+    }
+
+    // =====================================================================================
+    // Headless attempts (ProductionHeadlessLauncher, PackagedClientSmoke)
+    // =====================================================================================
+
+    /**
+     * A run with no person: the shape's new-run path (area A's NewRunLifecycleCoordinator), guided
+     * tours completed, straight into PLAYING with no transition, sound or saving; P1 under bot
+     * control with the given strength and personality; partySize - 1 bots with the same profile.
+     */
+    void startHeadlessAttempt(int partySize, AuthoritativeBotController.BotShape shape,
+            AuthoritativeBotController.AiStrength strength, AuthoritativeBotController.Personality personality) {
+        if (partySize < 1 || partySize > AuthoritativeBotController.MAX_PLAYERS) {
+            throw new IllegalArgumentException("party size must be between 1 and 4");
+        }
+        if (shape == null || strength == null || personality == null) {
+            throw new IllegalArgumentException("attempt bot profile is required");
+        }
+        savesEnabled = false;
+        headlessAttemptActive = true;
+        headlessAttemptTicks = 0L;
+        headlessPartySize = partySize;
+        failure = "";
+        bots.disconnectAll();
+        ui.menuIndex = ShapeChoice.valueOf(shape.name()).ordinal();
+        newRun.start(this);
+        runInProgress = true;
+        AutoplayGuidedTourCompletionService.complete(tutorial, introTour, inventory, nexus.stationTour);
+        gameStartTransitionFrames = 0;
+        ui.state = GameState.PLAYING;
+        localBotProfile = new AuthoritativeBotController.BotProfile(PlayerId.LOCAL, "P1", shape, strength,
+                personality, true, level, 0, GameplayBalanceModel.experienceToNextLevel(level));
+        localAutopilot = false;
+        setLocalAutopilot(true);
+        statusMessageFrames = 0;
+        for (int member = 1; member < partySize; member++) {
+            PlayerId id = bots.connectNext();
+            int slot = (int) id.value() - 2;
+            while (bots.profile(slot).shape() != shape) {
+                bots.cycleShape(slot);
+            }
+            while (bots.profile(slot).strength() != strength) {
+                bots.cycleStrength(slot);
+            }
+            while (bots.profile(slot).personality() != personality) {
+                bots.cyclePersonality(slot);
+            }
+        }
+        partyMapSeed = campaign.mapSeed;
+        updateCamera();
+    }
+
+    /** One fixed step of the whole frame (simulation, transitions, dying); an exception becomes the failure. */
+    SimulationStepResult advanceHeadlessAttempt() {
+        if (!headlessAttemptActive) {
+            throw new IllegalStateException("no headless attempt is running");
+        }
+        headlessAttemptTicks++;
+        try {
+            SimulationStepResult result = orchestrator.tick(this);
+            if (result == SimulationStepResult.FAILED && failure.isEmpty()) {
+                RuntimeException cause = authoritative.failure();
+                failure = cause == null ? "simulation failed" : String.valueOf(cause);
+            }
+            return result;
+        } catch (RuntimeException exception) {
+            failure = String.valueOf(exception);
+            return SimulationStepResult.FAILED;
+        }
+    }
+
+    /** Every field of the runner's snapshot, read from the live run. */
+    HeadlessAttemptRunner.Snapshot headlessAttemptSnapshot() {
+        RuntimeException runtimeFailure = authoritative.failure();
+        String failureText = !failure.isEmpty() ? failure : runtimeFailure == null ? "" : String.valueOf(runtimeFailure);
+        int living = playerDefeated ? 0 : 1;
+        int defeated = playerDefeated ? 1 : 0;
+        for (PlayerRuntimeState member : partyRoster.orderedStates()) {
+            if (member.defeated) {
+                defeated++;
+            } else {
+                living++;
+            }
+        }
+        boolean lost = partyDefeated() || ui.state == GameState.GAME_OVER;
+        return new HeadlessAttemptRunner.Snapshot(headlessAttemptTicks, authoritative.lastCommittedStateHash(),
+                Math.max(1, campaign.mapDepth), Math.max(1, level), living, defeated, combat.runtime.enemies.size(),
+                currentMapComplete(), lost, failureText, playerX, playerY,
+                localBrain.navigationText(syncLocalMirror()), headlessBuildText());
+    }
+
+    /** Compact build line: shape, level, unlocked actions, passives bought, gear equipped. */
+    String headlessBuildText() {
+        int unlocked = 0;
+        for (int slot = 0; slot < SKILL_ACTIONS.length; slot++) {
+            if (level >= ActiveSkillBalanceConfig.skill(selectedShape, slot).unlockLevel) {
+                unlocked++;
+            }
+        }
+        int passives = 0;
+        for (SkillNode node : skillTree) {
+            if (node != null && node.purchased) {
+                passives++;
+            }
+        }
+        return selectedShape.name() + " L" + level + " actions=" + unlocked + " passives=" + passives
+                + " party=" + (1 + partyRoster.size())
+                + (lastAutopilotPassive.isEmpty() ? "" : " last=" + lastAutopilotPassive);
+    }
+
+    /** Ends the attempt: bots leave, P1 returns to manual control and the panel's writers and input stop. */
+    void closeHeadlessAttempt() {
+        closeMultiplayer();
+        headlessAttemptActive = false;
+        bots.disconnectAll();
+        localAutopilot = false;
+        try {
+            saveWriter.close();
+        } catch (IOException exception) {
+            if (failure.isEmpty()) {
+                failure = exception.toString();
+            }
+        }
+        input.close();
+        if (loopTimer != null) {
+            loopTimer.stop();
+        }
+    }
+
+    // =====================================================================================
+    // DEV_MENU (DevActionPanelRenderer + AuthoritativeBotPanelRenderer)
+    // =====================================================================================
+
+    /**
+     * F10 (or Shift+F10) opens the developer panel in dev mode and closes it again; F10 with a
+     * multiplayer admin session is the multiplayer area's (see HOOKS.md).
+     */
+    @Override
+    public boolean handleDevShortcut(KeyEvent event) {
+        if (event.getKeyCode() != KeyEvent.VK_F10 || !devMode()) {
+            return false;
+        }
+        if (ui.state == GameState.DEV_MENU) {
+            closeDevMenu("Dev menu closed");
+        } else if (GameStateController.canOpenRunPanel(ui.state) || ui.state == GameState.PAUSED) {
+            ui.stateBeforeDevMenu = ui.state;
+            if (ui.state == GameState.PLAYING) {
+                invalidateFrozenFrame();
+            }
+            ui.state = GameState.DEV_MENU;
+            clearPressedKeys();
+        } else {
+            return false;
+        }
+        event.consume();
+        return true;
+    }
+
+    /** The 25 dev actions, then the bot panel's 19 controls. */
+    @Override
+    public int devMenuButtonCount() {
+        return devMode() ? DevActionPanelRenderer.ACTION_COUNT + AuthoritativeBotPanelRenderer.CONTROL_COUNT : 0;
+    }
+
+    @Override
+    public Rectangle devMenuButtonBounds(int index) {
+        Rectangle panel = devPanelBounds();
+        return index < DevActionPanelRenderer.ACTION_COUNT
+                ? devActionPanel.buttonBounds(panel, index)
+                : botPanel.controlBounds(panel, index - DevActionPanelRenderer.ACTION_COUNT);
+    }
+
+    Rectangle devPanelBounds() {
+        int width = Math.min(uiWidth() - 40, 1240);
+        int height = Math.min(uiHeight() - 40, 680);
+        return new Rectangle((uiWidth() - width) / 2, (uiHeight() - height) / 2, width, height);
+    }
+
+    /** DEV_MENU screen: title, the action sections, the bot lab and the footer, over the frozen world. */
+    void drawDevMenu(Graphics2D g) {
+        drawOverlay(g);
+        Rectangle panel = devPanelBounds();
+        g.setColor(new Color(6, 10, 16, 228));
+        g.fillRoundRect(panel.x, panel.y, panel.width, panel.height, 14, 14);
+        g.setColor(new Color(247, 226, 142, 170));
+        g.drawRoundRect(panel.x, panel.y, panel.width, panel.height, 14, 14);
+        g.setFont(new Font("Arial", Font.BOLD, 22));
+        g.setColor(Color.WHITE);
+        g.drawString(Text.t("dev.title"), panel.x + 24, panel.y + 40);
+        g.setFont(new Font("Arial", Font.BOLD, 12));
+        g.setColor(new Color(200, 210, 222));
+        g.drawString(Text.t("dev.clickableHotkeys"), panel.x + 322, panel.y + 78);
+        String[] lines = {
+            "Depth " + campaign.mapDepth + "   Level " + level + "   Tick " + gameTick,
+            "Enemies " + combat.runtime.enemies.size() + "   Map " + (currentMapComplete() ? "complete" : "open"),
+            (devNoDeath ? Text.t("dev.noDeathOn") : Text.t("dev.noDeathOff")),
+            Text.t("dev.debugPrefix").strip() + " "
+                    + (debugCollisionOverlay ? Text.t("dev.debugVisible") : Text.t("dev.debugHidden")),
+            "P1: " + (localAutopilot ? "bot (" + localBrain.objective + ")" : "player")
+        };
+        for (int i = 0; i < lines.length; i++) {
+            g.drawString(lines[i], panel.x + 24, panel.y + 92 + i * 22);
+        }
+        devActionPanel.draw(g, panel, DEV_ACTION_LABELS, this::devActionSelected, mouseX, mouseY);
+        botPanel.draw(g, panel, localBotProfile, localAutopilot, bots.profiles(), botAutoPlay, mouseX, mouseY,
+                new Color(81, 185, 218));
+        g.setFont(new Font("Arial", Font.PLAIN, 12));
+        g.setColor(new Color(170, 180, 192));
+        g.drawString(Text.t("dev.footer"), panel.x + 24, panel.y + panel.height - 18);
+    }
+
+    /** Toggles show as selected while they are on. */
+    boolean devActionSelected(int index) {
+        return switch (index) {
+            case 3 -> devNoDeath;
+            case 4 -> localAutopilot;
+            case 14 -> profiler.isOverlayVisible();
+            case 15 -> profiler.isDetailedTimingsEnabled();
+            case 16 -> debugCollisionOverlay;
+            case 17 -> uiHidden;
+            case 18 -> combatLogVisible;
+            case 20 -> gameplayPaused;
+            case 21 -> botAutoPlay;
+            default -> false;
+        };
+    }
+
+    void activateDevMenuAction(int index) {
+        if (index >= DevActionPanelRenderer.ACTION_COUNT) {
+            activateBotPanelControl(index - DevActionPanelRenderer.ACTION_COUNT);
+            return;
+        }
+        switch (index) {
+            case 0 -> {
+                experience = 0L;
+                level = Math.min(BOT_MAX_LEVEL, level + 1);
+                unspentSkillPoints++;
+                showStatus("Level " + level);
+            }
+            case 1 -> {
+                shapeResource = maxShape;
+                colorResource = maxColor;
+                for (PlayerRuntimeState member : partyRoster.orderedStates()) {
+                    member.shapeResource = member.maxShape();
+                    member.colorResource = member.maxColor();
+                }
+                showStatus("Party restored");
+            }
+            case 2 -> {
+                unspentSkillPoints += 5;
+                showStatus("+5 passive points");
+            }
+            case 3 -> {
+                devNoDeath = !devNoDeath;
+                showStatus(Text.t(devNoDeath ? "dev.noDeathOn" : "dev.noDeathOff"));
+            }
+            case 4 -> setLocalAutopilot(!localAutopilot);
+            case 5 -> {
+                shapeResource = 0.0;
+                playerDefeated = true;
+            }
+            case 6 -> {
+                if (runActive()) {
+                    advanceToNextDepth();
+                    showStatus("Depth " + campaign.mapDepth);
+                }
+            }
+            case 7 -> {
+                for (boolean[] row : exploredTiles) {
+                    java.util.Arrays.fill(row, true);
+                }
+                showStatus("Map revealed");
+            }
+            case 8 -> {
+                if (runActive()) {
+                    double angle = random.nextDouble() * Math.PI * 2.0;
+                    double[] open = nearestOpenWorldPoint(playerX + Math.cos(angle) * 220.0,
+                            playerY + Math.sin(angle) * 220.0, playerRadius);
+                    if (open != null) {
+                        director.spawnEnemyPack(this, open[0], open[1]);
+                    }
+                }
+            }
+            case 9 -> {
+                combat.runtime.enemies.clear();
+                showStatus("Enemies cleared");
+            }
+            case 10 -> {
+                combat.runtime.enemies.clear();
+                director.configureMap(0, 180);
+                if (boss != null) {
+                    bossDefeated = true;
+                }
+                showStatus("Map complete");
+            }
+            case 11 -> {
+                if (!playerDefeated) {
+                    shapeResource = Math.max(devNoDeath ? 1.0 : 0.0, shapeResource - maxShape * 0.25);
+                    playerDefeated = shapeResource <= 0.0;
+                }
+                for (PlayerRuntimeState member : partyRoster.orderedStates()) {
+                    damagePartyMember(member, member.maxShape() * 0.25);
+                }
+            }
+            case 12 -> {
+                if (bots.connectNext() == null) {
+                    showStatus("The party is full");
+                }
+            }
+            case 13 -> bots.disconnectLast();
+            case 14 -> profiler.setOverlayVisible(!profiler.isOverlayVisible());
+            case 15 -> profiler.setDetailedTimingsEnabled(!profiler.isDetailedTimingsEnabled());
+            case 16 -> {
+                debugCollisionOverlay = !debugCollisionOverlay;
+                showStatus(Text.t("dev.debugPrefix").strip() + " "
+                        + Text.t(debugCollisionOverlay ? "dev.debugVisible" : "dev.debugHidden"));
+            }
+            case 17 -> uiHidden = !uiHidden;
+            case 18 -> combatLogVisible = !combatLogVisible;
+            case 19 -> saveGame();
+            case 20 -> gameplayPaused = !gameplayPaused;
+            case 21 -> botAutoPlay = !botAutoPlay;
+            case 22 -> copyRunReportToClipboard();
+            case 23 -> retryBotRun();
+            default -> closeDevMenu("Dev menu closed");
+        }
+    }
+
+    /** Bot lab: 0-14 the three bot cards (shape, AI, style, active, +level), then P1's autoplay, AI, style, then AUTO-PLAY. */
+    void activateBotPanelControl(int control) {
+        if (control < AuthoritativeBotPanelRenderer.LOCAL_AUTOPLAY_CONTROL) {
+            bots.activateBotControl(control / AuthoritativeBotPanelRenderer.CONTROLS_PER_BOT,
+                    control % AuthoritativeBotPanelRenderer.CONTROLS_PER_BOT, BOT_MAX_LEVEL,
+                    GameplayBalanceModel::experienceToNextLevel);
+        } else if (control == AuthoritativeBotPanelRenderer.LOCAL_AUTOPLAY_CONTROL) {
+            setLocalAutopilot(!localAutopilot);
+        } else if (control == AuthoritativeBotPanelRenderer.LOCAL_STRENGTH_CONTROL) {
+            cycleLocalBotStrength();
+        } else if (control == AuthoritativeBotPanelRenderer.LOCAL_PERSONALITY_CONTROL) {
+            cycleLocalBotPersonality();
+        } else if (control == AuthoritativeBotPanelRenderer.AUTOPLAY_CONTROL) {
+            botAutoPlay = !botAutoPlay;
+        }
+    }
+
+    /**
+     * Game-over "Retry Bot Run": a new run with the same shape, P1 under the same bot profile and
+     * the same bots (a headless attempt restarts as a headless attempt).
+     */
+    void retryBotRun() {
+        List<AuthoritativeBotController.BotProfile> party = new ArrayList<>();
+        for (AuthoritativeBotController.BotProfile profile : bots.profiles()) {
+            if (profile.active()) {
+                party.add(profile);
+            }
+        }
+        if (headlessAttemptActive) {
+            startHeadlessAttempt(1 + party.size(), localBotProfile.shape(), localBotProfile.strength(),
+                    localBotProfile.personality());
+            return;
+        }
+        ui.menuIndex = selectedShape.ordinal();
+        beginNewRun();
+        for (int i = 0; i < party.size(); i++) {
+            bots.connectNext();
+        }
+        localAutopilot = false;
+        setLocalAutopilot(true);
+    }
+
+    // =====================================================================================
+    // Dedicated host API (DedicatedServerProcess, issue 14)
+    // =====================================================================================
+
+    /**
+     * Makes this headless panel the authoritative world of a dedicated session: no local player
+     * (P1 is the first remote joiner), saves off, remote commands only. The front end must already
+     * host (startDedicatedHost).
+     */
+    void attachDedicatedFrontend(MultiplayerMenuFrontend frontend, long sessionId) {
+        if (!headless) {
+            throw new IllegalStateException("a dedicated session needs a headless panel");
+        }
+        if (frontend == null || sessionId <= 0L) {
+            throw new IllegalArgumentException("dedicated front end and session are required");
+        }
+        dedicatedFrontend = frontend;
+        dedicatedSessionId = sessionId;
+        savesEnabled = false;
+        localAutopilot = false;
+        bots.disconnectAll();
+    }
+
+    /**
+     * START_HOST of the front end: the run of its bootstrap's seed (area A's new-run path, no
+     * intro), with every lobby member in the roster; the initial world goes out on the next tick.
+     */
+    void beginDedicatedRun() {
+        if (dedicatedFrontend == null) {
+            throw new IllegalStateException("no dedicated front end is attached");
+        }
+        MultiplayerSessionPacketCodec.RunBootstrap bootstrap = dedicatedFrontend.runBootstrap();
+        if (bootstrap == null) {
+            throw new IllegalStateException("the dedicated lobby has not started a run");
+        }
+        dedicatedRunSeed = bootstrap.runSeed();
+        publishedMapSeed = Long.MIN_VALUE;
+        mapRandom.setSeed(bootstrap.runSeed() ^ 0x4d41505f52414e44L);
+        encounterRandom.setSeed(bootstrap.runSeed() ^ 0x454e434f554e5445L);
+        newRun.start(this);
+        runInProgress = true;
+        gameStartTransitionFrames = 0;
+        ui.state = GameState.PLAYING;
+        for (MultiplayerSessionPacketCodec.LobbyMember member : bootstrap.members()) {
+            joinPartyMember(member.playerId(), dedicatedShape(member.shapeId()));
+        }
+        partyMapSeed = campaign.mapSeed;
+    }
+
+    /**
+     * A resumed session: the checkpoint's recursion board and depth replace the fresh run's (after
+     * beginDedicatedRun); the party stands at the start of a map of that depth.
+     */
+    void resumeDedicatedRun(int depth, String recursionBoard) {
+        if (dedicatedFrontend == null || !runInProgress) {
+            throw new IllegalStateException("the dedicated run has not begun");
+        }
+        int target = Math.max(1, depth);
+        if (target != campaign.mapDepth) {
+            generateDepth(target);
+        }
+        portal.resetBoard(campaign.mapSeed, campaign.mapDepth, recursionBoard == null ? "" : recursionBoard);
+        portal.workspace.screenCache.invalidate();
+        for (PlayerRuntimeState member : partyRoster.orderedStates()) {
+            placeBesideLeader(member);
+        }
+        partyMapSeed = campaign.mapSeed;
+        publishedMapSeed = Long.MIN_VALUE;
+    }
+
+    /** The recursion board for the dedicated checkpoint (RecursionBoard's own save text). */
+    String dedicatedRecursionBoard() {
+        return portal.board.encode();
+    }
+
+    /** A player who joins a running session (catch-up) or drops out of it. */
+    void setDedicatedMember(PlayerId playerId, String shapeId, boolean present) {
+        if (present) {
+            if (!partyRoster.orderedIds().contains(playerId)) {
+                joinPartyMember(playerId, dedicatedShape(shapeId));
+            }
+        } else {
+            leavePartyMember(playerId);
+        }
+    }
+
+    static ShapeChoice dedicatedShape(String shapeId) {
+        for (ShapeChoice shape : ShapeChoice.values()) {
+            if (shape.name().equalsIgnoreCase(shapeId == null ? "" : shapeId.strip())) {
+                return shape;
+            }
+        }
+        return ShapeChoice.SQUARE;
+    }
+
+    /** WorldPorts.captureLocalCommand on a dedicated host: the remote frames, each acknowledged to its sender. */
+    void captureDedicatedCommands(long activeTick) {
+        dedicatedFrontend.drainRemoteCommands(frame -> {
+            if (partyRoster.orderedIds().contains(frame.playerId())) {
+                dedicatedFrontend.acknowledgeRemoteCommand(frame, authoritative.submit(frame));
+            }
+        });
+    }
+
+    /**
+     * One server tick: held while the session is paused or before the run starts; otherwise the
+     * authoritative step, the host tick and (every DEDICATED_PUBLISH_INTERVAL ticks) the dynamic world.
+     */
+    SimulationStepResult advanceDedicatedTick() {
+        if (dedicatedFrontend == null) {
+            throw new IllegalStateException("no dedicated front end is attached");
+        }
+        if (!runInProgress || partyRoster.size() == 0 || dedicatedFrontend.sessionPaused()) {
+            return SimulationStepResult.WAITING_FOR_INPUT;
+        }
+        if (publishedMapSeed != campaign.mapSeed && mapCols > 0) {
+            dedicatedFrontend.publishInitialWorld(dedicatedInitialWorld());
+            publishedMapSeed = campaign.mapSeed;
+        }
+        SimulationStepResult result;
+        try {
+            result = orchestrator.tick(this);
+        } catch (RuntimeException exception) {
+            failure = String.valueOf(exception);
+            return SimulationStepResult.FAILED;
+        }
+        if (result == SimulationStepResult.ADVANCED) {
+            dedicatedFrontend.setAuthoritativeHostTick(gameTick);
+            if (gameTick % DEDICATED_PUBLISH_INTERVAL == 0L) {
+                dedicatedFrontend.publishDynamicWorld(dedicatedWorldSnapshot());
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The current map's topology for the clients: grid (row-major, index row * columns + col),
+     * tile variants, rooms and the roster's positions as spawns.
+     */
+    InitialWorldSnapshot dedicatedInitialWorld() {
+        boolean[] blocked = new boolean[mapCols * mapRows];
+        int[] variants = new int[mapCols * mapRows];
+        for (int row = 0; row < mapRows; row++) {
+            for (int col = 0; col < mapCols; col++) {
+                blocked[row * mapCols + col] = blockedTiles[row][col];
+                variants[row * mapCols + col] = tileVariant[row][col];
+            }
+        }
+        List<InitialWorldSnapshot.Room> rooms = new ArrayList<>();
+        for (Rectangle room : combat.runtime.currentRooms) {
+            rooms.add(new InitialWorldSnapshot.Room(room.x, room.y, Math.max(1, room.width), Math.max(1, room.height)));
+        }
+        List<InitialWorldSnapshot.PlayerSpawn> spawns = new ArrayList<>();
+        for (PlayerRuntimeState member : partyRoster.orderedStates()) {
+            spawns.add(new InitialWorldSnapshot.PlayerSpawn(member.id, member.x, member.y));
+        }
+        return new InitialWorldSnapshot(dedicatedSessionId, dedicatedRunSeed, campaign.mapSeed,
+                Math.max(1, campaign.mapDepth), campaign.biome.name(), mapCols, mapRows, TILE_SIZE, blocked, variants,
+                rooms, spawns);
+    }
+
+    /** The roster's bodies and the world's replicated entities at the current tick. */
+    DynamicWorldSnapshot dedicatedWorldSnapshot() {
+        List<DynamicWorldSnapshot.PlayerState> players = new ArrayList<>();
+        for (PlayerRuntimeState member : partyRoster.orderedStates()) {
+            double maxShapeValue = Math.max(1.0, member.maxShape());
+            double maxColorValue = Math.max(1.0, member.maxColor());
+            players.add(new DynamicWorldSnapshot.PlayerState(member.id, member.shape.ordinal(), member.x, member.y,
+                    member.facingX, member.facingY, Math.min(maxShapeValue, Math.max(0.0, member.shapeResource)),
+                    maxShapeValue, Math.min(maxColorValue, Math.max(0.0, member.colorResource)), maxColorValue,
+                    Math.min(BOT_MAX_LEVEL, Math.max(1, partyMemberLevel(member.id))), List.of(), List.of(),
+                    DynamicWorldSnapshot.PlayerActivityState.NONE, member.defeated ? 1 : 0, 0L));
+        }
+        List<DynamicWorldSnapshot.EntityState> entities = new ArrayList<>();
+        for (Enemy enemy : combat.runtime.enemies) {
+            entities.add(enemy.multiplayerSnapshot());
+        }
+        for (int i = 0; i < gameWorld.enemyTelegraphs.size(); i++) {
+            entities.add(gameWorld.enemyTelegraphs.get(i).multiplayerSnapshot(i));
+        }
+        for (int i = 0; i < gameWorld.damagePuddles.size(); i++) {
+            entities.add(gameWorld.damagePuddles.get(i).multiplayerSnapshot(i));
+        }
+        for (int i = 0; i < gameWorld.worldPortals.size(); i++) {
+            entities.add(gameWorld.worldPortals.get(i).multiplayerSnapshot(i));
+        }
+        for (SemanticActionEntity entity : semantics.activeEntities()) {
+            entities.add(entity.multiplayerSnapshot());
+        }
+        if (boss != null) {
+            entities.add(boss.multiplayerSnapshot());
+            for (int i = 0; i < combat.runtime.bossTelegraphs.size(); i++) {
+                entities.add(combat.runtime.bossTelegraphs.get(i).multiplayerSnapshot(i));
+            }
+        }
+        return new DynamicWorldSnapshot(dedicatedSessionId, Math.max(1L, gameTick), Math.max(1, gameWorld.worldWidth),
+                Math.max(1, gameWorld.worldHeight), players, entities);
+    }
+
+    /** Ends the dedicated world: the roster empties and the panel's writer and input stop. */
+    void closeDedicatedHost() {
+        for (PlayerId id : List.copyOf(partyRoster.orderedIds())) {
+            leavePartyMember(id);
+        }
+        dedicatedFrontend = null;
+        runInProgress = false;
+        try {
+            saveWriter.close();
+        } catch (IOException exception) {
+            if (failure.isEmpty()) {
+                failure = exception.toString();
+            }
+        }
+        input.close();
+    }
+
+    // =====================================================================================
+    // Area M: the multiplayer client (MultiplayerMenuFrontend). Profiles, connect and lobby
+    // screens; a listen host that runs the party's authoritative world; a joined client that
+    // plays as a replica of the host's world; pause and removal votes; reconnect; administration.
+    // =====================================================================================
+
+    /** Front end of every multiplayer screen and of the session (host or replica). */
+    final MultiplayerMenuFrontend multiplayer = new MultiplayerMenuFrontend(TILE_SIZE, multiplayerBiomes());
+    /** Profiles file the front end was loaded from (the click and key handlers save to it). */
+    java.nio.file.Path multiplayerProfilesPath;
+    /** Local movement prediction of a replica, reconciled with the host's poses. */
+    final AuthoritativeClientMovementPredictor replicaPredictor = new AuthoritativeClientMovementPredictor();
+    /** The host's entities as client views (enemies, actions, hazards, portals, boss...). */
+    final AuthoritativeClientEntityHydrator replicaHydrator = new AuthoritativeClientEntityHydrator();
+    /** Topology the replica's map was built from; a new one rebuilds the map. */
+    dev.branolio.simulation.InitialWorldSnapshot replicaTopology;
+    /** Tick of the last dynamic snapshot hydrated into the replica's lists. */
+    long replicaHydratedTick = -1L;
+    /** Stage of the host's world transition as last received (COMPLETE when none is running). */
+    MultiplayerSessionPacketCodec.WorldTransitionState.Stage replicaTransitionStage =
+            MultiplayerSessionPacketCodec.WorldTransitionState.Stage.COMPLETE;
+    /** Run bootstrap whose roster the host's last published initial world covers. */
+    MultiplayerSessionPacketCodec.RunBootstrap hostPublishedBootstrap;
+    /** Map seed of the host's last published initial world. */
+    long hostPublishedMapSeed = Long.MIN_VALUE;
+    /** savesEnabled before this panel became a replica (a replica never saves the host's world); null when not held. */
+    Boolean savesBeforeReplica;
+    /** Last diagnostics of the front end, newest last (shown by the profiler overlay). */
+    final java.util.ArrayDeque<String> multiplayerDiagnostics = new java.util.ArrayDeque<>();
+
+    /** Every biome a host may publish; the initial-world acceptance checks the biome id against it. */
+    static Set<String> multiplayerBiomes() {
+        Set<String> names = new java.util.TreeSet<>();
+        for (MapBiome biome : MapBiome.values()) {
+            names.add(biome.name());
+        }
+        return names;
+    }
+
+    /**
+     * Loads the profile catalog and host preferences (constructor: the save folder's
+     * multiplayer-profiles.properties). The front end's texts come from the game's text table,
+     * which carries MultiplayerUiText's English entries.
+     */
+    void loadMultiplayerProfiles(java.nio.file.Path path) {
+        multiplayerProfilesPath = path;
+        multiplayer.setTextLookup(key -> Text.t(key, MultiplayerUiText.text(key)));
+        multiplayer.setAdminAnnouncementListener(this::showStatus);
+        multiplayer.load(path, "");
+    }
+
+    /** Build identity both sides of a session must share (the lobby refuses a different build). */
+    String multiplayerBuildIdentity() {
+        return versionLabel();
+    }
+
+    /** Content identity both sides must share: the digest of the semantic data files. */
+    String multiplayerContentIdentity() {
+        return dev.branolio.content.SemanticContentIdentity.current();
+    }
+
+    static MultiplayerMenuFrontend.Screen multiplayerScreen(GameState state) {
+        return switch (state) {
+            case MULTIPLAYER_PROFILES -> MultiplayerMenuFrontend.Screen.PROFILES;
+            case MULTIPLAYER_CONNECT -> MultiplayerMenuFrontend.Screen.CONNECT;
+            case MULTIPLAYER_LOBBY -> MultiplayerMenuFrontend.Screen.LOBBY;
+            default -> null;
+        };
+    }
+
+    /** The main menu's Multiplayer button goes to the connect screen once a profile exists, else to the profiles. */
+    void openMultiplayerMenu(boolean profiles) {
+        if (profiles || !multiplayer.hasProfile()) {
+            multiplayer.openProfiles();
+            setState(GameState.MULTIPLAYER_PROFILES);
+        } else {
+            multiplayer.openConnect(multiplayerBuildIdentity(), multiplayerContentIdentity());
+            setState(GameState.MULTIPLAYER_CONNECT);
+        }
+    }
+
+    /** A host that has started the party's run: its world is the authority. */
+    boolean multiplayerHostActive() {
+        return multiplayer.hostAuthority() && multiplayer.multiplayerRun();
+    }
+
+    /** A joined client inside a started run: it shows the host's world and sends commands. */
+    boolean multiplayerReplicaActive() {
+        return multiplayer.multiplayerRun() && !multiplayer.hostAuthority() && multiplayer.runBootstrap() != null;
+    }
+
+    // ---- every frame ------------------------------------------------------------------------
+
+    /**
+     * beginTickFrame: pumps the network, acts on the front end's action, plays its UI cues, keeps
+     * its diagnostics and, on a replica, enters (or rebuilds) the host's world once it arrived.
+     */
+    void tickMultiplayer() {
+        applyMultiplayerAction(multiplayer.tickNetwork());
+        multiplayer.drainUiCues(cue -> {
+            switch (cue) {
+                case BUTTON -> playButtonActivationCue();
+                case COUNTDOWN -> playSelectionMoveCue();
+                case START -> playPanelOpenCue();
+            }
+        });
+        multiplayer.drainNetworkDiagnostics(this::recordMultiplayerDiagnostic);
+        if (multiplayerReplicaActive() && multiplayer.replicaReady()
+                && multiplayer.initialWorld() != replicaTopology) {
+            enterReplicaWorld(multiplayer.initialWorld());
+        }
+    }
+
+    void recordMultiplayerDiagnostic(String message) {
+        multiplayerDiagnostics.addLast(message);
+        while (multiplayerDiagnostics.size() > 32) {
+            multiplayerDiagnostics.removeFirst();
+        }
+        showProfilerMessage(message);
+    }
+
+    /** What each front-end action means for the screens and the run. */
+    void applyMultiplayerAction(MultiplayerMenuFrontend.Action action) {
+        switch (action) {
+            case NONE -> { }
+            case SHOW_CONNECT -> {
+                // Back from the lobby, or the host ended the session: any replica or hosted run is over.
+                leaveMultiplayerRun();
+                multiplayer.openConnect(multiplayerBuildIdentity(), multiplayerContentIdentity());
+                setState(GameState.MULTIPLAYER_CONNECT);
+            }
+            case SHOW_LOBBY -> setState(GameState.MULTIPLAYER_LOBBY);
+            case START_HOST -> beginHostedMultiplayerRun();
+            case CLIENT_DISCONNECTED -> {
+                // The run stays on screen; the lobby screen offers Reconnect (its start button).
+                clearPressedKeys();
+                showStatus(multiplayer.disconnectReason().isBlank()
+                        ? Text.t("network.feedback.disconnected", MultiplayerUiText.text("network.feedback.disconnected"))
+                        : multiplayer.disconnectReason());
+                setState(GameState.MULTIPLAYER_LOBBY);
+            }
+            case CLIENT_RECONNECTED -> {
+                // The catch-up world follows the welcome; tickMultiplayer rebuilds the map from it.
+                replicaTopology = null;
+                if (runInProgress) {
+                    setState(GameState.PLAYING);
+                }
+            }
+            case CLOSE -> {
+                leaveMultiplayerRun();
+                setState(GameState.SELECT_SHAPE);
+            }
+        }
+    }
+
+    /**
+     * In a party run the world does not stop for one player's menu ("the run keeps going for the
+     * party"); a session pause holds it for everyone. Outside a party run the shell's policy applies.
+     */
+    @Override
+    public dev.branolio.lifecycle.SessionExecutionPolicy executionPolicy() {
+        GameState state = ui.state;
+        if ((multiplayerHostActive() || multiplayerReplicaActive()) && runInProgress && mapCols > 0) {
+            if (multiplayer.sessionPaused()) {
+                return dev.branolio.lifecycle.SessionExecutionPolicy.waitingForCommands();
+            }
+            if (state == GameState.PLAYING || state == GameState.PAUSED || state == GameState.OPTIONS
+                    || state == GameState.KEY_BINDINGS || state == GameState.EDIT_HUD_LAYOUT
+                    || GameStateController.isOverlay(state)) {
+                return dev.branolio.lifecycle.SessionExecutionPolicy.playing();
+            }
+        }
+        return GameStateController.executionPolicy(state, gameplayPaused, false);
+    }
+
+    /**
+     * updatePlayingFrame, first: a replica plays its own frame (no local authority); a host holds
+     * the world while the session is paused. Null: the local authoritative step runs as usual.
+     */
+    SimulationStepResult multiplayerPlayingFrame() {
+        if (multiplayerReplicaActive()) {
+            return updateReplicaFrame();
+        }
+        if (multiplayerHostActive() && multiplayer.sessionPaused()) {
+            return SimulationStepResult.WAITING_FOR_INPUT;
+        }
+        return null;
+    }
+
+    // ---- host -------------------------------------------------------------------------------
+
+    /**
+     * START_HOST: the host's run with the party. The new run of the bootstrap's seed (area A's
+     * new-run path, straight into PLAYING), the host as P1 with its lobby shape, and every other
+     * lobby member as a body of the party roster beside P1 (area H). The initial world goes out
+     * with the first committed tick.
+     */
+    void beginHostedMultiplayerRun() {
+        MultiplayerSessionPacketCodec.RunBootstrap bootstrap = multiplayer.runBootstrap();
+        if (bootstrap == null) {
+            return;
+        }
+        PlayerId local = multiplayer.localPlayerId();
+        if (!PlayerId.LOCAL.equals(local)) {
+            // The host is admitted first, so it is P1; the authoritative step plays P1 as the local player.
+            throw new IllegalStateException("the hosting player must be P1, not " + local);
+        }
+        bots.disconnectAll();
+        localAutopilot = false;
+        for (PlayerId id : List.copyOf(partyRoster.orderedIds())) {
+            leavePartyMember(id);
+        }
+        ShapeChoice hostShape = ShapeChoice.SQUARE;
+        for (MultiplayerSessionPacketCodec.LobbyMember member : bootstrap.members()) {
+            if (member.playerId().equals(local)) {
+                hostShape = dedicatedShape(member.shapeId());
+            }
+        }
+        // The published worlds carry the session and the run seed of the bootstrap.
+        dedicatedSessionId = bootstrap.sessionId();
+        dedicatedRunSeed = bootstrap.runSeed();
+        hostPublishedBootstrap = null;
+        hostPublishedMapSeed = Long.MIN_VALUE;
+        mapRandom.setSeed(bootstrap.runSeed() ^ 0x4d41505f52414e44L);
+        encounterRandom.setSeed(bootstrap.runSeed() ^ 0x454e434f554e5445L);
+        ui.menuIndex = hostShape.ordinal();
+        newRun.start(this);
+        runInProgress = true;
+        gameStartTransitionFrames = 0;
+        ui.state = GameState.PLAYING;
+        clearPressedKeys();
+        for (MultiplayerSessionPacketCodec.LobbyMember member : bootstrap.members()) {
+            if (!member.playerId().equals(local)) {
+                joinPartyMember(member.playerId(), dedicatedShape(member.shapeId()));
+            }
+        }
+        partyMapSeed = campaign.mapSeed;
+        showStatus(Text.t("network.loadingWorld", MultiplayerUiText.text("network.loadingWorld")));
+    }
+
+    /**
+     * WorldPorts.captureLocalCommand, after P1's frame: every remote frame the front end admitted
+     * goes into this tick's buffer and its acceptance is acknowledged to the sender.
+     */
+    void captureMultiplayerRemoteCommands() {
+        if (!multiplayerHostActive()) {
+            return;
+        }
+        multiplayer.drainRemoteCommands(frame -> {
+            if (partyRoster.orderedIds().contains(frame.playerId())) {
+                multiplayer.acknowledgeRemoteCommand(frame, authoritative.submit(frame));
+            }
+        });
+    }
+
+    /**
+     * updatePlayingFrame, after a committed tick: the host tick, a new initial world when the map
+     * or the party changed, and every DEDICATED_PUBLISH_INTERVAL ticks the dynamic world.
+     */
+    void publishMultiplayerTick() {
+        if (!multiplayerHostActive() || mapCols <= 0) {
+            return;
+        }
+        MultiplayerSessionPacketCodec.RunBootstrap bootstrap = multiplayer.runBootstrap();
+        try {
+            syncHostedPartyRoster(bootstrap);
+            boolean newWorld = hostPublishedMapSeed != campaign.mapSeed || hostPublishedBootstrap != bootstrap;
+            if (newWorld) {
+                multiplayer.publishInitialWorld(hostedInitialWorld(bootstrap));
+                hostPublishedMapSeed = campaign.mapSeed;
+                hostPublishedBootstrap = bootstrap;
+            }
+            multiplayer.setAuthoritativeHostTick(gameTick);
+            if (newWorld || gameTick % DEDICATED_PUBLISH_INTERVAL == 0L) {
+                multiplayer.publishDynamicWorld(hostedWorldSnapshot(bootstrap));
+            }
+        } catch (RuntimeException publication) {
+            // A world the replicas would refuse ends the session for them; the host's own run goes on.
+            recordMultiplayerDiagnostic("Hosted world publication failed: " + publication);
+            multiplayer.endHostedSession(MultiplayerSessionPacketCodec.EndReason.HOST_SHUTDOWN);
+            leaveMultiplayerRun();
+            showStatus(Text.t("network.feedback.endedSession", MultiplayerUiText.text("network.feedback.endedSession")));
+        }
+    }
+
+    /** Every bootstrap member other than P1 has a body (players activated at a portal join here). */
+    void syncHostedPartyRoster(MultiplayerSessionPacketCodec.RunBootstrap bootstrap) {
+        for (MultiplayerSessionPacketCodec.LobbyMember member : bootstrap.members()) {
+            if (!PlayerId.LOCAL.equals(member.playerId()) && partyMember(member.playerId()) == null) {
+                joinPartyMember(member.playerId(), dedicatedShape(member.shapeId()));
+            }
+        }
+    }
+
+    /** The current map for the clients: area H's topology with P1's spawn added. */
+    dev.branolio.simulation.InitialWorldSnapshot hostedInitialWorld(MultiplayerSessionPacketCodec.RunBootstrap bootstrap) {
+        dev.branolio.simulation.InitialWorldSnapshot party = dedicatedInitialWorld();
+        List<dev.branolio.simulation.InitialWorldSnapshot.PlayerSpawn> spawns = new ArrayList<>();
+        spawns.add(new dev.branolio.simulation.InitialWorldSnapshot.PlayerSpawn(PlayerId.LOCAL,
+                clampToWorld(playerX, gameWorld.worldWidth), clampToWorld(playerY, gameWorld.worldHeight)));
+        spawns.addAll(party.playerSpawns());
+        return new dev.branolio.simulation.InitialWorldSnapshot(bootstrap.sessionId(), bootstrap.runSeed(),
+                party.mapSeed(), party.depth(), party.biomeId(), party.columns(), party.rows(), party.tileSize(),
+                party.blockedTiles(), party.tileVariants(), party.rooms(), spawns);
+    }
+
+    /**
+     * The dynamic world for the clients: area H's entities and party bodies, P1 added, and each
+     * player's acknowledged command sequence (a replica stops resending presses once they are
+     * acknowledged). Exactly the bootstrap's roster, as the clients' acceptance demands.
+     */
+    dev.branolio.simulation.DynamicWorldSnapshot hostedWorldSnapshot(MultiplayerSessionPacketCodec.RunBootstrap bootstrap) {
+        dev.branolio.simulation.DynamicWorldSnapshot party = dedicatedWorldSnapshot();
+        Map<PlayerId, dev.branolio.simulation.DynamicWorldSnapshot.PlayerState> bodies = new java.util.HashMap<>();
+        for (dev.branolio.simulation.DynamicWorldSnapshot.PlayerState body : party.players()) {
+            bodies.put(body.playerId(), body);
+        }
+        List<dev.branolio.simulation.DynamicWorldSnapshot.PlayerState> players = new ArrayList<>();
+        for (MultiplayerSessionPacketCodec.LobbyMember member : bootstrap.members()) {
+            PlayerId id = member.playerId();
+            if (PlayerId.LOCAL.equals(id)) {
+                players.add(localPlayerState(party.worldWidth(), party.worldHeight()));
+                continue;
+            }
+            dev.branolio.simulation.DynamicWorldSnapshot.PlayerState body = bodies.get(id);
+            if (body != null) {
+                players.add(new dev.branolio.simulation.DynamicWorldSnapshot.PlayerState(id, body.form(),
+                        clampToWorld(body.x(), party.worldWidth()), clampToWorld(body.y(), party.worldHeight()),
+                        body.facingX(), body.facingY(), body.shapeResource(), body.maxShape(), body.colorResource(),
+                        body.maxColor(), body.level(), body.skills(), body.gear(), body.activity(), body.flags(),
+                        multiplayer.acknowledgedSequence(id)));
+            }
+        }
+        return new dev.branolio.simulation.DynamicWorldSnapshot(bootstrap.sessionId(), party.tick(),
+                party.worldWidth(), party.worldHeight(), players, party.entities());
+    }
+
+    /** P1 (the host) as the clients see it. */
+    dev.branolio.simulation.DynamicWorldSnapshot.PlayerState localPlayerState(int worldWidth, int worldHeight) {
+        double shapeMax = Math.max(1.0, maxShape);
+        double colorMax = Math.max(1.0, maxColor);
+        return new dev.branolio.simulation.DynamicWorldSnapshot.PlayerState(PlayerId.LOCAL, selectedShape.ordinal(),
+                clampToWorld(playerX, worldWidth), clampToWorld(playerY, worldHeight), facingX, facingY,
+                Math.min(shapeMax, Math.max(0.0, shapeResource)), shapeMax,
+                Math.min(colorMax, Math.max(0.0, colorResource)), colorMax,
+                Math.min(BOT_MAX_LEVEL, Math.max(1, level)), List.of(), List.of(),
+                dev.branolio.simulation.DynamicWorldSnapshot.PlayerActivityState.NONE, playerDefeated ? 1 : 0, 0L);
+    }
+
+    static double clampToWorld(double value, int extent) {
+        return Math.max(0.0, Math.min(extent, value));
+    }
+
+    /**
+     * A host-side presentation event (enemy defeated, player damaged...) for the replicas; the
+     * front end ignores it outside a hosted run.
+     */
+    void queueMultiplayerPresentation(NativePresentationEvent event) {
+        if (multiplayerHostActive()) {
+            multiplayer.queuePresentationEvent(event);
+        }
+    }
+
+    /** A host's portal transition, published to the replicas (STARTED, READY, COMPLETE). */
+    void publishMultiplayerTransition(MultiplayerSessionPacketCodec.WorldTransitionState.Stage stage) {
+        if (multiplayerHostActive()) {
+            multiplayer.publishWorldTransition(stage, level);
+        }
+    }
+
+    /**
+     * Every sound the host starts is replicated (sfx is built with this observer): presets as
+     * PRESET cues with their layers, sweeps as SWEEP cues (release ratio in the noise slot).
+     */
+    final class MultiplayerAudioRelay implements SoundEffectEngine.PlaybackObserver {
+        @Override
+        public void preset(SfxPreset preset, int priority, dev.branolio.sound.SfxBus bus, double spatialPan) {
+            if (!multiplayerHostActive() || preset == null || bus == null || preset.layers.length == 0) {
+                return;
+            }
+            List<NativeAudioCue.Layer> layers = new ArrayList<>();
+            for (SfxLayer layer : preset.layers) {
+                if (layers.size() == NativeAudioCue.MAX_LAYERS) {
+                    break;
+                }
+                layers.add(new NativeAudioCue.Layer(layer.wave.ordinal(), layer.startHz, layer.endHz, layer.volume,
+                        layer.attack, layer.decay, layer.releasePower, layer.noise, layer.noiseDecayPower,
+                        layer.noiseSmoothing, Math.max(1, Math.min(16_384, layer.noiseHoldSamples)),
+                        layer.startPortion, layer.durationPortion));
+            }
+            queueAudio(NativeAudioCue.Kind.PRESET, preset.durationMs, preset.volume, priority, bus, spatialPan,
+                    0.0, 0.0, 0.0, layers);
+        }
+
+        @Override
+        public void sweep(double start, double end, int durationMs, double volume, double releaseRatio,
+                int priority, dev.branolio.sound.SfxBus bus, double spatialPan) {
+            if (!multiplayerHostActive() || bus == null || start <= 0.0 || end <= 0.0) {
+                return;
+            }
+            queueAudio(NativeAudioCue.Kind.SWEEP, durationMs, volume, priority, bus, spatialPan, start, end,
+                    releaseRatio, List.of());
+        }
+
+        private void queueAudio(NativeAudioCue.Kind kind, int durationMs, double volume, int priority,
+                dev.branolio.sound.SfxBus bus, double pan, double startHz, double endHz, double noise,
+                List<NativeAudioCue.Layer> layers) {
+            try {
+                multiplayer.queueAudioCue(new NativeAudioCue(kind, Math.max(1, Math.min(10_000, durationMs)),
+                        Math.max(0.0, Math.min(8.0, volume)), Math.max(1, Math.min(4, priority)), bus.ordinal(),
+                        Math.max(-1.0, Math.min(1.0, pan)), startHz, endHz, noise, layers));
+            } catch (IllegalArgumentException invalid) {
+                // A sound the cue format cannot carry (non-finite values) stays local.
+                recordMultiplayerDiagnostic("Audio cue not replicated: " + invalid.getMessage());
+            }
+        }
+    }
+
+    // ---- replica ----------------------------------------------------------------------------
+
+    /**
+     * The host's map on this client: the map of the topology's seed, depth and biome (area B's
+     * generator: floors, dressings and circuits to draw), with the host's blocked tiles and tile
+     * variants laid over it; the host's entities replace the generated ones at the first snapshot.
+     */
+    void enterReplicaWorld(dev.branolio.simulation.InitialWorldSnapshot topology) {
+        MapBiome biome = MapBiome.PRISM_GALLERY;
+        for (MapBiome candidate : MapBiome.values()) {
+            if (candidate.name().equals(topology.biomeId())) {
+                biome = candidate;
+            }
+        }
+        bots.disconnectAll();
+        localAutopilot = false;
+        if (savesBeforeReplica == null) {
+            savesBeforeReplica = savesEnabled;
+        }
+        savesEnabled = false;
+        generateMap(topology.depth(), topology.mapSeed(), biome);
+        if (mapCols != topology.columns() || mapRows != topology.rows()) {
+            world.mapPreparation.prepareGrid(this, topology.rows(), topology.columns(),
+                    new Random(topology.mapSeed()), biome, campaign.areaName, "");
+        }
+        boolean[] blocked = topology.blockedTiles();
+        int[] variants = topology.tileVariants();
+        for (int row = 0; row < mapRows; row++) {
+            for (int col = 0; col < mapCols; col++) {
+                blockedTiles[row][col] = blocked[row * mapCols + col];
+                tileVariant[row][col] = variants[row * mapCols + col];
+            }
+        }
+        resetWorldEntities();
+        gameWorld.mapClutters.clear();
+        gameWorld.chromaticNodes.clear();
+        boss = null;
+        replicaHydrator.reset();
+        replicaPredictor.reset();
+        replicaHydratedTick = -1L;
+        replicaTopology = topology;
+        PlayerId local = multiplayer.localPlayerId();
+        for (dev.branolio.simulation.InitialWorldSnapshot.PlayerSpawn spawn : topology.playerSpawns()) {
+            if (spawn.playerId().equals(local)) {
+                playerX = spawn.x();
+                playerY = spawn.y();
+            }
+        }
+        gameWorld.playerX = playerX;
+        gameWorld.playerY = playerY;
+        combat.runtime.worldSpatialIndex.markEnemiesDirty();
+        markClutterDirty();
+        clearWorldTileCaches();
+        updateWorldVisibility();
+        centerCameraOnPlayer();
+        runInProgress = true;
+        playerDefeated = false;
+        gameStartTransitionFrames = 0;
+        if (GameStateController.isPreRun(ui.state) || ui.state == GameState.MAP_TRANSITION) {
+            ui.state = GameState.PLAYING;
+            clearPressedKeys();
+        }
+    }
+
+    /**
+     * One frame of a replica: the host's latest snapshot hydrated into the client lists, this
+     * frame's input staged and sent (captureReplicaMovement), the local body predicted through the
+     * world's collision and surfaces, the other players and entities interpolated, and the host's
+     * presentation events, audio cues and transitions played. WAITING while the world is still
+     * synchronizing.
+     */
+    SimulationStepResult updateReplicaFrame() {
+        dev.branolio.simulation.DynamicWorldSnapshot snapshot = multiplayer.replicaWorld();
+        if (snapshot == null || replicaTopology == null || multiplayer.initialWorld() != replicaTopology) {
+            pressedActionMask = 0L;
+            return SimulationStepResult.WAITING_FOR_INPUT;
+        }
+        PlayerId local = multiplayer.localPlayerId();
+        int sides = ActorCollisionGeometry.sides(selectedShape, 0);
+        if (snapshot.tick() != replicaHydratedTick) {
+            replicaHydratedTick = snapshot.tick();
+            hydrateReplicaSnapshot(snapshot);
+            dev.branolio.simulation.DynamicWorldSnapshot.PlayerState self = multiplayer.replicaPlayer();
+            if (self != null) {
+                replicaPredictor.reconcile(snapshot.tick(), self.x(), self.y(), self.acknowledgedCommandSequence(),
+                        playerRadius, sides, 0, collision);
+            }
+        }
+        if (!replicaPredictor.ready()) {
+            pressedActionMask = 0L;
+            return SimulationStepResult.WAITING_FOR_INPUT;
+        }
+        long pressed = pressedActionMask;
+        pressedActionMask = 0L;
+        multiplayer.stageReplicaPressedActions(pressed);
+        multiplayer.captureReplicaMovement(commandAdapter, localCommands, uiWidth(), uiHeight(), mouseX, mouseY,
+                replicaPredictor.x(), replicaPredictor.y());
+        PlayerCommandFrame intent = multiplayer.replicaMovementIntent();
+        if (intent != null && !playerDefeated) {
+            // Dash: the same 8 x 9 px burst the host gives a party member (area H's dashPartyMember).
+            replicaPredictor.advance(intent, playerMoveSpeed(), playerRadius, sides, 0, 9.0, 8, collision,
+                    new ReplicaMaterials());
+        }
+        multiplayer.consumeReplicaPredictionActions();
+        playerMoving = intent != null && (intent.moveX() != 0.0 || intent.moveY() != 0.0);
+        playerX = replicaPredictor.x();
+        playerY = replicaPredictor.y();
+        gameWorld.playerX = playerX;
+        gameWorld.playerY = playerY;
+        dev.branolio.simulation.DynamicSnapshotBuffer.Position presented = multiplayer.replicaPlayerPresentation(local);
+        if (presented != null) {
+            facingX = Math.cos(presented.rotation());
+            facingY = Math.sin(presented.rotation());
+        }
+        for (PlayerRuntimeState member : partyRoster.orderedStates()) {
+            dev.branolio.simulation.DynamicSnapshotBuffer.Position position =
+                    multiplayer.replicaPlayerPresentation(member.id);
+            if (position != null) {
+                member.x = position.x();
+                member.y = position.y();
+            }
+        }
+        replicaHydrator.advancePresentation();
+        replicaHydrator.interpolatePresentation(multiplayer::replicaEntityPresentation);
+        replicaHydrator.drainClutterBreaks(clutter -> markClutterDirty());
+        multiplayer.drainPresentationEvents(this::playReplicaPresentationEvent);
+        multiplayer.drainAudioCues(this::playReplicaAudioCue);
+        multiplayer.drainWorldTransitionStates(this::applyReplicaTransition);
+        gameTick = Math.max(gameTick, snapshot.tick());
+        updateWorldVisibility();
+        updateCamera();
+        return SimulationStepResult.ADVANCED;
+    }
+
+    /** The snapshot's entities into the world's lists; its players into P1's resources and the roster's bodies. */
+    void hydrateReplicaSnapshot(dev.branolio.simulation.DynamicWorldSnapshot snapshot) {
+        boss = replicaHydrator.hydrate(snapshot, gameWorld.enemies, semantics.activeEntities(), gameWorld.damagePuddles,
+                gameWorld.enemyTelegraphs, combat.runtime.bossTelegraphs, gameWorld.mapClutters, gameWorld.worldPortals,
+                gameWorld.mapDrops, gameWorld.gearDrops, gameWorld.chromaticNodes, combat.runtime.mapTesserae,
+                combat.runtime.worldRewardCaches, combat.runtime.recipePrisms, combat.runtime.shapeFragmentEvents,
+                combat.runtime.colorTrials, gameWorld.ruinObstacles, gameWorld.enemyRayBeams,
+                combat.runtime.floatingTexts, combat.runtime.combatPulseEffects, combat.runtime.venomChainEffects,
+                combat.runtime.signalHunts, combat.runtime.mapHistory, combat.runtime.orbitingFacets, sharedTechniques,
+                combat.runtime.bossParticles);
+        combat.runtime.worldSpatialIndex.markEnemiesDirty();
+        markClutterDirty();
+        PlayerId local = multiplayer.localPlayerId();
+        Set<PlayerId> present = new java.util.HashSet<>();
+        for (dev.branolio.simulation.DynamicWorldSnapshot.PlayerState state : snapshot.players()) {
+            ShapeChoice shape = ShapeChoice.values()[Math.max(0, Math.min(ShapeChoice.values().length - 1, state.form()))];
+            if (state.playerId().equals(local)) {
+                selectedShape = shape;
+                maxShape = state.maxShape();
+                maxColor = state.maxColor();
+                shapeResource = state.shapeResource();
+                colorResource = state.colorResource();
+                level = state.level();
+                playerDefeated = (state.flags() & 1) != 0;
+                continue;
+            }
+            present.add(state.playerId());
+            PlayerRuntimeState member = partyMember(state.playerId());
+            if (member == null || member.shape != shape) {
+                member = joinPartyMember(state.playerId(), shape);
+                member.x = state.x();
+                member.y = state.y();
+            }
+            member.facingX = state.facingX();
+            member.facingY = state.facingY();
+            member.shapeResource = Math.min(member.maxShape(), state.shapeResource() / Math.max(1.0, state.maxShape())
+                    * member.maxShape());
+            member.defeated = (state.flags() & 1) != 0;
+        }
+        for (PlayerId id : List.copyOf(partyRoster.orderedIds())) {
+            if (!present.contains(id)) {
+                leavePartyMember(id);
+            }
+        }
+    }
+
+    /** Surfaces under the predicted body, as the host's movement reads them. */
+    final class ReplicaMaterials implements AuthoritativeClientMovementPredictor.Materials {
+        @Override
+        public int resin(double x, double y) {
+            return surfaceIntensity(x, y, WorldSurfaceRuntime.Kind.RESIN);
+        }
+
+        @Override
+        public int solvent(double x, double y) {
+            return surfaceIntensity(x, y, WorldSurfaceRuntime.Kind.SOLVENT);
+        }
+
+        private int surfaceIntensity(double x, double y, WorldSurfaceRuntime.Kind kind) {
+            int col = (int) Math.floor(x / TILE_SIZE);
+            int row = (int) Math.floor(y / TILE_SIZE);
+            if (col < 0 || row < 0 || col >= mapCols || row >= mapRows) {
+                return 0;
+            }
+            return world.surfaces.intensity(row, col, kind);
+        }
+    }
+
+    /** The host's combat feedback on this client: hit and defeat sounds, defeat and revive notices. */
+    void playReplicaPresentationEvent(NativePresentationEvent event) {
+        PlayerId local = multiplayer.localPlayerId();
+        boolean self = local != null && event.entityId() == local.value();
+        String name = event.entityId() > 0L ? multiplayer.displayName(new PlayerId(event.entityId())) : "";
+        switch (event.type()) {
+            case ENTITY_DAMAGED -> sfx.playEnemyHitSound(false);
+            case ENTITY_DEFEATED -> sfx.playEnemyDefeatSound(false);
+            case PLAYER_DAMAGED -> {
+                if (self) {
+                    sfx.playPlayerHitSound(false);
+                }
+            }
+            case PLAYER_DEFEATED -> {
+                sfx.playPartyDefeatSound();
+                showStatus(name + " is down");
+            }
+            case PLAYER_REVIVED -> {
+                sfx.playPartyReviveSound();
+                showStatus(name + " is back up");
+            }
+        }
+    }
+
+    /** A cue the host played, on this client's mixer (replicated sounds are not observed again). */
+    void playReplicaAudioCue(NativeAudioCue cue) {
+        dev.branolio.sound.SfxBus[] buses = dev.branolio.sound.SfxBus.values();
+        dev.branolio.sound.SfxBus bus = buses[Math.max(0, Math.min(buses.length - 1, cue.bus()))];
+        if (cue.kind() == NativeAudioCue.Kind.SWEEP) {
+            sfx.playReplicatedSweep(cue.startHz(), cue.endHz(), cue.durationMs(), cue.volume(), cue.noise(),
+                    cue.priority(), bus, cue.pan());
+            return;
+        }
+        dev.branolio.sound.SfxWave[] waves = dev.branolio.sound.SfxWave.values();
+        SfxLayer[] layers = new SfxLayer[cue.layers().size()];
+        for (int i = 0; i < layers.length; i++) {
+            NativeAudioCue.Layer layer = cue.layers().get(i);
+            layers[i] = new SfxLayer(waves[Math.min(waves.length - 1, layer.wave())], layer.startHz(), layer.endHz(),
+                    layer.volume(), layer.attack(), layer.decay(), layer.releasePower(), layer.noise(),
+                    layer.noiseDecayPower(), layer.noiseSmoothing(), layer.noiseHoldSamples(), layer.startPortion(),
+                    layer.durationPortion());
+        }
+        sfx.playReplicatedPreset(new SfxPreset(cue.durationMs(), cue.volume(), layers), cue.priority(), bus, cue.pan());
+    }
+
+    /** The host changes maps: input holds until its new world arrives (COMPLETE releases it). */
+    void applyReplicaTransition(MultiplayerSessionPacketCodec.WorldTransitionState transition) {
+        replicaTransitionStage = transition.stage();
+        switch (transition.stage()) {
+            case STARTED -> {
+                clearPressedKeys();
+                multiplayer.suspendReplicaGameplayInput();
+                sfx.playMapTransitionSound();
+                showStatus(Text.t("network.loadingWorld", MultiplayerUiText.text("network.loadingWorld")));
+            }
+            case READY -> sfx.playTransitionReadySound();
+            case COMPLETE -> clearPressedKeys();
+        }
+    }
+
+    // ---- leaving, closing -------------------------------------------------------------------
+
+    /**
+     * The party run ends for this client (back to the connect screen, closed menu, abandon or game
+     * over): a host's run becomes a local one no longer published, a replica's borrowed world is
+     * dropped. The front end's network state was already closed by the action that got here.
+     */
+    void leaveMultiplayerRun() {
+        boolean replica = replicaTopology != null;
+        for (PlayerId id : List.copyOf(partyRoster.orderedIds())) {
+            leavePartyMember(id);
+        }
+        hostPublishedBootstrap = null;
+        hostPublishedMapSeed = Long.MIN_VALUE;
+        replicaTopology = null;
+        replicaHydratedTick = -1L;
+        replicaTransitionStage = MultiplayerSessionPacketCodec.WorldTransitionState.Stage.COMPLETE;
+        replicaHydrator.reset();
+        replicaPredictor.reset();
+        if (savesBeforeReplica != null) {
+            savesEnabled = savesBeforeReplica;
+            savesBeforeReplica = null;
+        }
+        if (replica) {
+            resetWorldEntities();
+            boss = null;
+            runInProgress = false;
+            mapCols = 0;
+            mapRows = 0;
+        }
+    }
+
+    /**
+     * endRun, first (the run is left for the main menu: abandon, game over, exit): a host ends the
+     * session for everyone, a replica disconnects (its lease stays for a later rejoin).
+     */
+    void endMultiplayerRun() {
+        if (!multiplayer.multiplayerRun()) {
+            return;
+        }
+        if (multiplayer.hostAuthority()) {
+            multiplayer.endHostedSession(MultiplayerSessionPacketCodec.EndReason.HOST_RETURNED_TO_MENU);
+        } else {
+            multiplayer.close();
+        }
+        leaveMultiplayerRun();
+    }
+
+    /** Window closing / headless attempt closing: a host tells its replicas, a replica just disconnects. */
+    void closeMultiplayer() {
+        multiplayer.close();
+        leaveMultiplayerRun();
+    }
+
+    // ---- painting ---------------------------------------------------------------------------
+
+    /** The profiles, connect and lobby screens; the lobby of a dropped replica shows its world behind. */
+    void drawMultiplayerScreen(Graphics2D g, GameState state) {
+        MultiplayerMenuFrontend.Screen screen = multiplayerScreen(state);
+        if (screen == null) {
+            return;
+        }
+        if (runInProgress && mapCols > 0) {
+            drawWorldFrame(g);
+            drawOverlay(g);
+        }
+        multiplayer.draw(g, 0, 0, screen, this::drawMultiplayerPortrait, uiWidth(), uiHeight());
+        if (multiplayer.administrationOpen()) {
+            multiplayer.drawAdministration(g, 0, 0, uiAccentColor(), uiWidth(), uiHeight());
+        }
+    }
+
+    /** Shape portraits of the lobby rows (shape ids are ShapeChoice names; blank before a pick). */
+    void drawMultiplayerPortrait(Graphics2D g, String shapeId, double centerX, double centerY, int radius) {
+        if (shapeId == null || shapeId.isBlank()) {
+            g.setColor(UiTheme.BORDER_SUBTLE);
+            g.drawOval((int) Math.round(centerX - radius), (int) Math.round(centerY - radius), radius * 2, radius * 2);
+            return;
+        }
+        ShapeChoice shape = dedicatedShape(shapeId);
+        drawShape(g, shape, centerX, centerY, radius * 2, startingShapeColor(shape));
+    }
+
+    /** The main menu's Multiplayer button and profile summary (replaces the disabled placeholder). */
+    @Override
+    public void drawMainMultiplayerButton(Graphics2D d) {
+        multiplayer.drawMainMenuControls(d, MainMenuLayout.multiplayer(uiWidth(), uiHeight()),
+                MainMenuLayout.profile(uiWidth(), uiHeight()), mouseX, mouseY);
+    }
+
+    /**
+     * Over every in-run screen of a party run: the session's pause/status banner, the party panel
+     * of the pause menu (session pause, join code, removal votes) and the admin overlay.
+     */
+    void drawMultiplayerOverlay(Graphics2D g) {
+        if (multiplayer.multiplayerRun() && runInProgress) {
+            multiplayer.drawSessionOverlay(g, uiWidth(), uiHeight());
+            if (ui.state == GameState.PAUSED) {
+                drawMultiplayerPartyPanel(g);
+            }
+        }
+        if (multiplayer.administrationOpen()) {
+            multiplayer.drawAdministration(g, 0, 0, uiAccentColor(), uiWidth(), uiHeight());
+        }
+    }
+
+    /** Party panel beside the pause menu: row 0 the session pause, row 1 the join code (host), then one vote per absent player. */
+    void drawMultiplayerPartyPanel(Graphics2D g) {
+        List<String> labels = multiplayerPartyPanelLabels();
+        Rectangle first = multiplayerPartyButtonBounds(0);
+        drawSoftInfoCard(g, first.x - 14, first.y - 40, first.width + 28, labels.size() * (first.height + 10) + 52,
+                uiAccentColor());
+        g.setFont(UiTheme.LABEL);
+        g.setColor(UiTheme.TEXT_SECONDARY);
+        g.drawString(Text.t("network.menu.title", MultiplayerUiText.text("network.menu.title")), first.x, first.y - 16);
+        for (int row = 0; row < labels.size(); row++) {
+            drawStaticMenuItem(g, labels.get(row), multiplayerPartyButtonBounds(row), false);
+        }
+    }
+
+    List<String> multiplayerPartyPanelLabels() {
+        List<String> labels = new ArrayList<>();
+        if (multiplayer.sessionPaused()) {
+            labels.add(multiplayer.hostAuthority() ? Text.t("button.resume", "Resume") : Text.t("party.pause.paused"));
+        } else if (multiplayer.pauseRequested()) {
+            labels.add(Text.t("party.pause.pending"));
+        } else {
+            labels.add(multiplayer.hostAuthority() ? Text.t("party.pause.pause") : Text.t("party.pause.request"));
+        }
+        labels.add(multiplayer.hostAuthority() ? Text.t("party.code.copy") : multiplayer.displayName(multiplayer.localPlayerId()));
+        for (MultiplayerMenuFrontend.RemovalVoteRow row : multiplayer.removalVoteRows()) {
+            labels.add(Text.f(row.localApproved() ? "party.vote.undo" : "party.vote.remove", row.displayName(),
+                    row.approvals(), row.required()));
+        }
+        return labels;
+    }
+
+    Rectangle multiplayerPartyButtonBounds(int row) {
+        int width = 260;
+        int height = 40;
+        return new Rectangle(uiWidth() - width - 32, scaledY(170) + row * (height + 10), width, height);
+    }
+
+    // ---- input ------------------------------------------------------------------------------
+
+    /**
+     * handleMousePressed, before the menu router: the admin overlay, the main menu's Multiplayer
+     * and profile buttons, the three multiplayer screens and the pause menu's party panel.
+     */
+    boolean handleMultiplayerPointer(int x, int y, int button) {
+        if (multiplayer.administrationOpen() && multiplayer.administrationPress(x, y, button)) {
+            return true;
+        }
+        GameState state = ui.state;
+        if (state == GameState.SELECT_SHAPE) {
+            if (MainMenuLayout.profile(uiWidth(), uiHeight()).contains(x, y)) {
+                playButtonActivationCue();
+                openMultiplayerMenu(true);
+                return true;
+            }
+            if (MainMenuLayout.multiplayer(uiWidth(), uiHeight()).contains(x, y)) {
+                playButtonActivationCue();
+                openMultiplayerMenu(false);
+                return true;
+            }
+            return false;
+        }
+        MultiplayerMenuFrontend.Screen screen = multiplayerScreen(state);
+        if (screen != null) {
+            applyMultiplayerAction(multiplayer.click(multiplayerProfilesPath, uiWidth(), uiHeight(), screen, x, y,
+                    multiplayerBuildIdentity(), multiplayerContentIdentity()));
+            return true;
+        }
+        if (state == GameState.PAUSED && multiplayer.multiplayerRun() && runInProgress) {
+            return activateMultiplayerPartyButton(x, y);
+        }
+        return false;
+    }
+
+    /** Row 0: the host pauses/resumes the session, a client requests a pause; row 1: copy the join code; then votes. */
+    boolean activateMultiplayerPartyButton(int x, int y) {
+        int rows = multiplayerPartyPanelLabels().size();
+        for (int row = 0; row < rows; row++) {
+            if (!multiplayerPartyButtonBounds(row).contains(x, y)) {
+                continue;
+            }
+            playButtonActivationCue();
+            if (row == 0) {
+                if (multiplayer.hostAuthority()) {
+                    multiplayer.setHostPaused(!multiplayer.sessionPaused());
+                    showStatus(Text.t(multiplayer.sessionPaused() ? "party.pause.confirmed" : "button.resume"));
+                } else {
+                    multiplayer.requestPause();
+                    showStatus(Text.t("party.pause.requested"));
+                }
+            } else if (row == 1) {
+                if (multiplayer.hostAuthority()) {
+                    multiplayer.copyHostedJoinCode();
+                    showStatus(Text.t("party.code.copied"));
+                }
+            } else {
+                List<MultiplayerMenuFrontend.RemovalVoteRow> votes = multiplayer.removalVoteRows();
+                if (row - 2 < votes.size()) {
+                    MultiplayerMenuFrontend.RemovalVoteRow vote = votes.get(row - 2);
+                    multiplayer.toggleRemovalVote(vote.targetId());
+                    showStatus(Text.f(vote.localApproved() ? "party.vote.withdrawn" : "party.vote.submitted",
+                            vote.displayName()));
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * handleKeyPressed, before KeyboardInputRouter: the admin overlay's keys, F10 (no Shift) toggles
+     * the administration of a joined session, and the multiplayer screens' keys.
+     */
+    boolean handleMultiplayerKey(KeyEvent event) {
+        if (multiplayer.administrationOpen() && multiplayer.administrationKey(event)) {
+            return true;
+        }
+        if (event.getKeyCode() == KeyEvent.VK_F10 && !event.isShiftDown() && multiplayer.administrationConnected()) {
+            multiplayer.openAdministration(this);
+            clearPressedKeys();
+            return true;
+        }
+        MultiplayerMenuFrontend.Screen screen = multiplayerScreen(ui.state);
+        if (screen == null) {
+            return false;
+        }
+        boolean shortcut = event.isControlDown() || event.isMetaDown();
+        applyMultiplayerAction(multiplayer.keyPressed(multiplayerProfilesPath, screen, event.getKeyCode(), shortcut,
+                event.isShiftDown()));
+        event.consume();
+        return true;
+    }
+
+    /** handleKeyTyped, first: typed text of the admin overlay and of the profile/connect fields. */
+    boolean handleMultiplayerTyped(char typed) {
+        if (typed == KeyEvent.CHAR_UNDEFINED) {
+            return false;
+        }
+        if (multiplayer.administrationOpen() && multiplayer.administrationType(typed)) {
+            return true;
+        }
+        MultiplayerMenuFrontend.Screen screen = multiplayerScreen(ui.state);
+        if (screen == null) {
+            return false;
+        }
+        multiplayer.type(screen, typed);
+        return true;
+    }
+
+    /** handleMouseMoved: a held pointer extends the connect screen's text selection. */
+    void multiplayerPointerDragged(int x, int y) {
+        if (multiplayerScreen(ui.state) == MultiplayerMenuFrontend.Screen.CONNECT) {
+            multiplayer.dragInputSelection(uiWidth(), uiHeight(), x, y);
+        }
+    }
+
+    /** handleMouseReleased: ends a text selection and an overlay drag. */
+    void multiplayerPointerReleased() {
+        multiplayer.endInputSelection();
+        if (multiplayer.administrationOpen()) {
+            multiplayer.administrationRelease();
+        }
+    }
+
+    /** handleMouseWheel, first: the admin overlay's lists and the profile list. */
+    boolean handleMultiplayerWheel(int rotation) {
+        if (multiplayer.administrationOpen() && multiplayer.administrationWheel(rotation)) {
+            return true;
+        }
+        if (ui.state == GameState.MULTIPLAYER_PROFILES) {
+            multiplayer.scrollProfiles(rotation);
+            return true;
+        }
+        return false;
+    }
+
+    /** Name of a party member over its body: the lobby's display name in a party run, the bot's otherwise. */
+    String partyMemberName(PlayerId playerId) {
+        return multiplayer.multiplayerRun() ? multiplayer.displayName(playerId) : bots.displayName(playerId);
+    }
+
+    // ---- Interim members of areas C/D/E that area F calls; each goes when its area is merged ----
+    final PlayerGearDefenseService gearDefense = new PlayerGearDefenseService();
+    final PlayerSemanticStateService semanticStates = new PlayerSemanticStateService();
+    final StarterKeystoneRuntimeService starterKeystones = new StarterKeystoneRuntimeService();
+    final SharedPassiveKeystoneRuntime sharedKeystones = new SharedPassiveKeystoneRuntime();
+    final SharedTechniqueRuntime sharedTechniques = new SharedTechniqueRuntime();
+    final ContextualNotificationService notices = new ContextualNotificationService();
+    int activeSkillPoints;
+    final CompiledCombatStats stubStats = new CompiledCombatStats();
+    public CompiledCombatStats combatStats() { return stubStats; }
+    int primaryStat(PrimaryStat stat) { return build.primaryStat(this, stat); }
+    SemanticDescriptor buildDescriptor() { return SemanticDescriptorService.aggregate(List.of()); }
+    public int regenTickFrames() { return 30; }
+    public double shapeRegenPerSecond() { return 1.0; }
+    public double colorRegenPerTick() { return 0.5; }
+    public int skillCooldown(int slot) { return skillSlots[slot].cooldownFrames; }
+    public double skillColorCost(int slot) { return skillSlots[slot].colorCost; }
+    public GearItem equippedCore() { return inventory.equippedCore; }
+    public GearItem[] equippedPeripherals() { return inventory.equippedPeripherals; }
+    public int availableActiveModifierPoints() { return Math.max(0, activeSkillPoints); }
+    public int availableSkillPoints() { return Math.max(0, unspentSkillPoints); }
+    public double colorValue() { return colorResource; }
+    public double shapeValue() { return shapeResource; }
+    public int experienceToNextLevel() { return GameplayBalanceModel.experienceToNextLevel(level); }
+    public boolean isLevelCapped() { return level >= 50; }
+    public double activeSkillBaseDamage() { return 10.0 + level * 2.5; }
+    public int stateCount(String key) { return semanticStates.count(key); }
+    public int stateMaxStacks(String key) { return semanticStates.maxStacks(key); }
+    public List<GearItem> inventory() { return inventory.inventory; }
+    public int gearModIndexAt(int x, int y) { return -1; }
+    public int inventoryIndexAt(int x, int y) { return -1; }
+    public int equipmentSlotAt(int x, int y) { return -2; }
+    public int recipeIndexAt(int x, int y) { return -1; }
+    public NexusCraftRecipe[] filteredRecipes() { return new NexusCraftRecipe[0]; }
+    public boolean canCraft(NexusCraftRecipe recipe) { return false; }
+    public int gearModCount() { return inventory.gearModInventory.size(); }
+    public boolean hasEquippedCore() { return inventory.equippedCore != null; }
+    public boolean hasEquippedPeripheral(int slot) { return false; }
+    public int equippedPeripheralCount() { return inventory.equippedPeripherals.length; }
+    public int stashBagIndexAt(int x, int y) { return -1; }
+    public int stashIndexAt(int x, int y) { return -1; }
+    public int stashSize() { return inventory.stashGear.size(); }
+    // ActiveSkillMetadataService.Source (D)
+    public double red() { return primaryStat(PrimaryStat.RED); }
+    public double green() { return primaryStat(PrimaryStat.GREEN); }
+    public double blue() { return primaryStat(PrimaryStat.BLUE); }
+    public int scaledDuration(int frames) { return frames; }
+    public int scaledArea(int area) { return area; }
+    public int semanticStackCount(String key) { return semanticStates.count(key); }
+    public double scaledDotDamage(double damage) { return damage; }
+    public double strikeDamage() { return 10.0; }
+    public double gearMagic() { return 0.0; }
+    public double activeSkillDamage(int slot) { return 10.0; }
+    public SkillScalingProfile activeSkillScaling() { return SkillScalingProfile.forShape(selectedShape); }
+    public double gearPhysical() { return 0.0; }
+    public double scaledImpactForce(double force, boolean boss) { return force; }
+    Rectangle gearControlBounds(GearControlAction action) { return new Rectangle(); }
+    List<ActionRuntimeCommand> reachableCommands(int skillIndex) { return List.of(); }
 }

@@ -1,0 +1,258 @@
+import dev.branolio.content.SemanticContentIdentity;
+import dev.branolio.multiplayer.MultiplayerMenuFrontend;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.awt.event.KeyEvent;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class DedicatedServerProcessTest {
+    private static final long WAIT_NANOS = TimeUnit.SECONDS.toNanos(20);
+
+    @TempDir
+    Path directory;
+
+    private InputStream originalIn;
+    private PrintStream originalOut;
+    private String originalInstallDir;
+    private final ByteArrayOutputStream output = new ByteArrayOutputStream();
+
+    @BeforeEach
+    void redirectConsole() {
+        originalIn = System.in;
+        originalOut = System.out;
+        originalInstallDir = System.getProperty("shape.install.dir");
+        System.setProperty("shape.install.dir", directory.resolve("install").toString());
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int value) {
+                synchronized (output) {
+                    output.write(value);
+                }
+                originalOut.write(value);
+            }
+        }, true, StandardCharsets.UTF_8));
+    }
+
+    @AfterEach
+    void restoreConsole() {
+        System.setIn(originalIn);
+        System.setOut(originalOut);
+        if (originalInstallDir == null) {
+            System.clearProperty("shape.install.dir");
+        } else {
+            System.setProperty("shape.install.dir", originalInstallDir);
+        }
+    }
+
+    @Test
+    void openServerAdmitsAClientSavesAndResumesTheSameSession() throws Exception {
+        long sessionId;
+        try (Server server = new Server("--server-open-joins", "--new")) {
+            server.console.type("status");
+            String lobby = awaitLine("state=LOBBY");
+            sessionId = Long.parseLong(lobby.replaceAll(".*session=(\\d+).*", "$1"));
+            MultiplayerMenuFrontend client = joiningClient(server.process);
+            try {
+                awaitTrue(() -> {
+                    client.tickNetwork();
+                    return client.localPlayerId() != null;
+                });
+                server.console.type("players");
+                assertTrue(awaitLine("P1  Loopback").contains("connected"));
+            } finally {
+                client.close();
+            }
+            server.console.type("save");
+            awaitLine("Shared world progress saved");
+            assertTrue(Files.isRegularFile(checkpoint()));
+            server.stopAndJoin();
+        }
+        assertTrue(output().contains("Stopping dedicated server."));
+
+        try (Server resumed = new Server("--server-open-joins", "--server-resume", "--server-stop-after-ticks=180")) {
+            resumed.console.type("status");
+            assertTrue(awaitLine("world=loopback session=" + sessionId + " state=LOBBY").contains("players=0"));
+            resumed.console.type("stored-players");
+            awaitLine("Player: Loopback");
+            resumed.loop.join(TimeUnit.SECONDS.toMillis(30));
+            assertFalse(resumed.loop.isAlive(), "the server stops after --server-stop-after-ticks");
+        }
+    }
+
+    @Test
+    void approvalServerHoldsAJoinUntilTheConsoleApprovesItAndCheckpointsTheApproval() throws Exception {
+        try (Server server = new Server("--new")) {
+            MultiplayerMenuFrontend client = joiningClient(server.process);
+            try {
+                String request = null;
+                long deadline = System.nanoTime() + WAIT_NANOS;
+                while (request == null) {
+                    assertTrue(System.nanoTime() < deadline, () -> "no pending join; output:\n" + output());
+                    client.tickNetwork();
+                    server.console.type("pending");
+                    Thread.sleep(100);
+                    request = output().lines().filter(line -> line.matches("tcp-\\d+  Loopback  waiting \\d+s"))
+                            .map(line -> line.substring(0, line.indexOf(' '))).findFirst().orElse(null);
+                }
+                assertNull(client.localPlayerId());
+                server.console.type("approve " + request);
+                awaitLine("Approved " + request + ".");
+                awaitTrue(() -> {
+                    client.tickNetwork();
+                    return client.localPlayerId() != null;
+                });
+                server.console.type("save");
+                awaitLine("Shared world progress saved");
+                assertEquals(Set.of(client.selectedProfileIdentity()), new DedicatedServerCheckpointStore()
+                        .loadLatest(checkpoint(), 4).orElseThrow().checkpoint().approvedProfiles());
+            } finally {
+                client.close();
+            }
+            server.stopAndJoin();
+        }
+    }
+
+    @Test
+    void resumeWithoutAnyCheckpointFailsBeforeHosting() {
+        assertThrows(IllegalStateException.class, () -> new DedicatedServerProcess(
+                DedicatedServerConfiguration.parse(arguments("--server-resume"))));
+    }
+
+    private Path checkpoint() {
+        return directory.resolve("worlds").resolve("loopback.checkpoint");
+    }
+
+    private String[] arguments(String... extra) {
+        return with(new String[] {
+                "--server-properties=" + directory.resolve("server.properties"),
+                "--server-checkpoint=" + checkpoint(),
+                "--server-bind=127.0.0.1", "--server-port=0"}, extra);
+    }
+
+    /** A client that created a profile and pressed Join with the server's code, as in the multiplayer menu. */
+    private MultiplayerMenuFrontend joiningClient(DedicatedServerProcess server) {
+        MultiplayerMenuFrontend client = new MultiplayerMenuFrontend(GamePanel.TILE_SIZE,
+                Arrays.stream(MapBiome.values()).map(Enum::name).collect(Collectors.toSet()));
+        join(client, server);
+        return client;
+    }
+
+    /** Creates a profile and joins with the server's code, as the multiplayer menu would. */
+    private void join(MultiplayerMenuFrontend client, DedicatedServerProcess server) {
+        Path profiles = directory.resolve("client").resolve("profiles.properties");
+        client.load(profiles);
+        "Loopback".chars().forEach(ch -> client.type(MultiplayerMenuFrontend.Screen.PROFILES, (char) ch));
+        client.keyPressed(profiles, MultiplayerMenuFrontend.Screen.PROFILES, KeyEvent.VK_ENTER, false, false);
+        assertTrue(client.hasProfile());
+        client.openConnect(server.buildIdentity(), SemanticContentIdentity.current());
+        server.joinCode().chars().forEach(ch -> client.type(MultiplayerMenuFrontend.Screen.CONNECT, (char) ch));
+        client.keyPressed(profiles, MultiplayerMenuFrontend.Screen.CONNECT, KeyEvent.VK_ENTER, false, false);
+    }
+
+    private static String[] with(String[] common, String... extra) {
+        String[] arguments = Arrays.copyOf(common, common.length + extra.length);
+        System.arraycopy(extra, 0, arguments, common.length, extra.length);
+        return arguments;
+    }
+
+    private String output() {
+        synchronized (output) {
+            return output.toString(StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The first printed line containing the text, waiting a bounded time for it. */
+    private String awaitLine(String text) throws InterruptedException {
+        String[] found = new String[1];
+        awaitTrue(() -> {
+            for (String line : output().split("\\R")) {
+                if (line.contains(text)) {
+                    found[0] = line;
+                    return true;
+                }
+            }
+            return false;
+        });
+        assertNotNull(found[0], () -> "no line with '" + text + "' in:\n" + output());
+        return found[0];
+    }
+
+    private void awaitTrue(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.nanoTime() + WAIT_NANOS;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.nanoTime() < deadline, () -> "timed out; output:\n" + output());
+            Thread.sleep(20);
+        }
+    }
+
+    /** A started server with its console and its loop thread. */
+    private final class Server implements AutoCloseable {
+        final Console console = new Console();
+        final DedicatedServerProcess process;
+        final Thread loop;
+
+        Server(String... extra) throws IOException {
+            process = new DedicatedServerProcess(DedicatedServerConfiguration.parse(arguments(extra)));
+            loop = Thread.ofPlatform().name("test-dedicated-loop").start(process::run);
+        }
+
+        void stopAndJoin() throws IOException, InterruptedException {
+            console.type("stop");
+            loop.join(TimeUnit.SECONDS.toMillis(20));
+            assertFalse(loop.isAlive());
+        }
+
+        @Override
+        public void close() throws IOException {
+            console.close();
+            process.close();
+        }
+    }
+
+    /** Standard input of the server's command console; each test line is one typed command. */
+    private final class Console implements AutoCloseable {
+        private final PipedOutputStream keyboard = new PipedOutputStream();
+
+        Console() throws IOException {
+            System.setIn(new PipedInputStream(keyboard));
+            synchronized (output) {
+                output.reset();
+            }
+        }
+
+        void type(String command) throws IOException {
+            keyboard.write((command + System.lineSeparator()).getBytes(StandardCharsets.UTF_8));
+            keyboard.flush();
+        }
+
+        @Override
+        public void close() throws IOException {
+            keyboard.close();
+        }
+    }
+}

@@ -1,0 +1,69 @@
+import dev.branolio.simulation.AuthoritativeBotController.AiStrength;
+import dev.branolio.simulation.AuthoritativeBotController.BotShape;
+import dev.branolio.simulation.AuthoritativeBotController.Personality;
+import dev.branolio.simulation.HeadlessAttemptRunner;
+import dev.branolio.simulation.SimulationStepResult;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Headless bot attempts through GamePanel, driven by the runner the launcher uses. */
+class GamePanelHeadlessAttemptTest {
+    private static final HeadlessAttemptRunner.Options SHORT_ATTEMPT = new HeadlessAttemptRunner.Options(
+            7L, 1, 300L, 1, 2, BotShape.CIRCLE, AiStrength.AVERAGE, Personality.BALANCED);
+
+    @Test
+    void aShortSeededAttemptRunsToItsEndWithTicksDepthAndAStateHash() {
+        HeadlessAttemptRunner.AttemptResult attempt = run(SHORT_ATTEMPT);
+        HeadlessAttemptRunner.Snapshot snapshot = attempt.snapshot();
+
+        assertEquals("", snapshot.failure());
+        assertTrue(snapshot.tick() > 0L && snapshot.tick() <= SHORT_ATTEMPT.maxTicks(), "ticks " + snapshot.tick());
+        if (attempt.outcome() == HeadlessAttemptRunner.Outcome.TICK_LIMIT) {
+            assertEquals(SHORT_ATTEMPT.maxTicks(), snapshot.tick());
+        }
+        assertTrue(snapshot.depth() >= 1);
+        assertNotEquals(0L, snapshot.stateHash());
+        assertEquals(SHORT_ATTEMPT.partySize(), snapshot.livingPlayers() + snapshot.defeatedPlayers());
+        assertEquals(1, attempt.depthSplits().get(0).depth());
+    }
+
+    @Test
+    void theSameSeedGivesTheSameStateHash() {
+        HeadlessAttemptRunner.Snapshot first = run(SHORT_ATTEMPT).snapshot();
+        HeadlessAttemptRunner.Snapshot second = run(SHORT_ATTEMPT).snapshot();
+
+        assertEquals(first.tick(), second.tick());
+        assertEquals(first.stateHash(), second.stateHash());
+        assertEquals(first.playerX(), second.playerX());
+        assertEquals(first.playerY(), second.playerY());
+    }
+
+    @Test
+    void aSecondRunOnTheSamePanelKeepsAdvancing() {
+        GamePanel panel = new GamePanel(true, 11L);
+        panel.startHeadlessAttempt(1, BotShape.CIRCLE, AiStrength.AVERAGE, Personality.BALANCED);
+        for (int tick = 0; tick < 30; tick++) {
+            panel.advanceHeadlessAttempt();
+        }
+        panel.retryBotRun();
+        assertEquals(SimulationStepResult.ADVANCED, panel.advanceHeadlessAttempt());
+        assertEquals("", panel.headlessAttemptSnapshot().failure());
+        panel.closeHeadlessAttempt();
+    }
+
+    private static HeadlessAttemptRunner.AttemptResult run(HeadlessAttemptRunner.Options options) {
+        return new HeadlessAttemptRunner().run(options, (index, seed, attemptOptions) -> {
+            GamePanel panel = new GamePanel(true, seed);
+            panel.startHeadlessAttempt(attemptOptions.partySize(), attemptOptions.shape(),
+                    attemptOptions.strength(), attemptOptions.personality());
+            return new HeadlessAttemptRunner.Host() {
+                @Override public SimulationStepResult advance() { return panel.advanceHeadlessAttempt(); }
+                @Override public HeadlessAttemptRunner.Snapshot snapshot() { return panel.headlessAttemptSnapshot(); }
+                @Override public void close() { panel.closeHeadlessAttempt(); }
+            };
+        }).attempts().get(0);
+    }
+}

@@ -1,0 +1,130 @@
+import dev.branolio.ui.HudLayoutService;
+import org.junit.jupiter.api.Test;
+
+import java.awt.Graphics2D;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Area F through a headless GamePanel: the skill bar, delayed tooltips and the HUD layout editor. */
+class GamePanelHudTest {
+    static {
+        // Options are written under the install directory; keep them in a throwaway folder.
+        try {
+            System.setProperty("shape.install.dir", Files.createTempDirectory("gamepanel-hud").toString());
+        } catch (IOException exception) {
+            throw new UncheckedIOException(exception);
+        }
+    }
+
+    private static GamePanel playingPanel(long seed) {
+        GamePanel panel = new GamePanel(true, seed);
+        panel.selectedShape = ShapeChoice.SQUARE;
+        panel.initializeSkills();
+        panel.level = 10;
+        panel.colorResource = 1_000.0;
+        panel.ui.state = GameState.PLAYING;
+        return panel;
+    }
+
+    private static long slotInk(GamePanel panel, Rectangle slot) {
+        BufferedImage image = new BufferedImage(panel.viewportWidth(), panel.viewportHeight(),
+                BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics();
+        try {
+            panel.drawSkillBar(g);
+        } finally {
+            g.dispose();
+        }
+        long ink = 0;
+        for (int y = slot.y; y < slot.y + slot.height; y++) {
+            for (int x = slot.x; x < slot.x + slot.width; x++) {
+                int argb = image.getRGB(x, y);
+                ink += ((argb >>> 16) & 0xff) + ((argb >>> 8) & 0xff) + (argb & 0xff);
+            }
+        }
+        return ink;
+    }
+
+    @Test
+    void skillOnCooldownShowsOnTheSkillBar() {
+        GamePanel panel = playingPanel(11L);
+        Rectangle slot = panel.skillSlotBounds(0);
+        long ready = slotInk(panel, slot);
+        assertEquals(ActionAvailability.State.READY, panel.skillAvailability(0).state());
+
+        panel.skillSlots[0].cooldownRemaining = 90;
+        ActionAvailability recharging = panel.skillAvailability(0);
+        assertEquals(ActionAvailability.State.COOLDOWN, recharging.state());
+        assertEquals(1.5, recharging.remainingSeconds(), 1e-9);
+        assertNotEquals(ready, slotInk(panel, slot), "the recharging slot is drawn differently");
+
+        panel.colorResource = 0.0;
+        panel.skillSlots[0].cooldownRemaining = 0;
+        assertEquals(panel.skillSlots[0].colorCost > 0 ? ActionAvailability.State.NO_COLOR
+                : ActionAvailability.State.READY, panel.skillAvailability(0).state());
+    }
+
+    @Test
+    void hoveringASkillGivesItsTooltipAfterTheDelay() {
+        GamePanel panel = playingPanel(12L);
+        Rectangle slot = panel.skillSlotBounds(0);
+        panel.handleMouseMoved(slot.x + slot.width / 2, slot.y + slot.height / 2);
+        assertNull(panel.currentDelayedTooltip(), "no tooltip before the hover delay");
+
+        int delay = RuntimeBalanceConfig.intValue("UI", "Tooltip", "hoverDelayFrames");
+        for (int frame = 0; frame < delay; frame++) {
+            panel.updateSharedFrameSystems();
+        }
+        String tooltip = panel.currentDelayedTooltip();
+        assertNotNull(tooltip);
+        assertTrue(tooltip.contains(panel.skillSlots[0].name), tooltip);
+
+        // Another slot restarts the delay.
+        Rectangle next = panel.skillSlotBounds(1);
+        panel.handleMouseMoved(next.x + next.width / 2, next.y + next.height / 2);
+        assertNull(panel.currentDelayedTooltip());
+    }
+
+    @Test
+    void widgetMovedInTheLayoutEditorKeepsItsPlaceInANewPanel() throws IOException {
+        GamePanel panel = new GamePanel(true, 13L);
+        panel.menuActions.openHudLayoutFromMainMenu();
+        assertEquals(GameState.EDIT_HUD_LAYOUT, panel.ui.state);
+        Rectangle before = panel.hud.widgets.bounds(HudLayoutService.Widget.MINIMAP);
+        Point grab = new Point(before.x + 10, before.y + 10);
+        Point drop = new Point(grab.x - 300, grab.y + 120);
+
+        panel.dispatchEvent(mouse(panel, MouseEvent.MOUSE_PRESSED, grab));
+        panel.dispatchEvent(mouse(panel, MouseEvent.MOUSE_DRAGGED, drop));
+        panel.dispatchEvent(mouse(panel, MouseEvent.MOUSE_RELEASED, drop));
+        Point moved = new Point(before.x - 300, before.y + 120);
+        assertEquals(moved, panel.bounds().getLocation());
+
+        // Key events reach only the focus owner, which a headless panel never is.
+        panel.handleKeyPressed(new KeyEvent(panel, KeyEvent.KEY_PRESSED, 0L, 0, KeyEvent.VK_ESCAPE,
+                KeyEvent.CHAR_UNDEFINED));
+        assertEquals(GameState.SELECT_SHAPE, panel.ui.state);
+        panel.saveWriter.flushBlocking();
+
+        GamePanel reopened = new GamePanel(true, 14L);
+        assertEquals(moved, reopened.bounds().getLocation());
+    }
+
+    private static MouseEvent mouse(GamePanel panel, int id, Point at) {
+        return new MouseEvent(panel, id, 0L, id == MouseEvent.MOUSE_DRAGGED ? InputEvent.BUTTON1_DOWN_MASK : 0,
+                at.x, at.y, 1, false, MouseEvent.BUTTON1);
+    }
+}

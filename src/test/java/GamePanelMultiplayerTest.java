@@ -1,0 +1,219 @@
+import dev.branolio.multiplayer.DirectJoinCode;
+import dev.branolio.multiplayer.MultiplayerMenuRenderer;
+import dev.branolio.simulation.PlayerId;
+import dev.branolio.ui.MainMenuLayout;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.awt.Rectangle;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+/**
+ * Two headless GamePanels on 127.0.0.1, driven through their own input handlers and frames: one
+ * hosts from the main menu, the other joins by join code; both ready, the host starts and the
+ * joined player's movement reaches the host's world; the joined client drops and reconnects.
+ */
+class GamePanelMultiplayerTest {
+    private static final long WAIT_NANOS = 30_000_000_000L;
+
+    private final MultiplayerMenuRenderer layout = new MultiplayerMenuRenderer();
+    private final List<GamePanel> opened = new ArrayList<>();
+
+    @TempDir
+    Path temp;
+
+    @BeforeAll
+    static void isolateSaveData() throws IOException {
+        // Options, saves and the default profile file go to a throw-away install directory.
+        System.setProperty("shape.install.dir", Files.createTempDirectory("gamepanel-multiplayer").toString());
+    }
+
+    @AfterEach
+    void closePanels() {
+        for (GamePanel panel : opened) {
+            panel.closeMultiplayer();
+            panel.closeHeadlessAttempt();
+        }
+    }
+
+    @Test
+    void joinedPlayerMovesInTheHostsWorldAndReconnectsIntoItsSlot() throws IOException {
+        GamePanel host = player("host", "Hana", 11L);
+        GamePanel guest = player("guest", "Gil", 12L);
+
+        // Host: Multiplayer → connect screen, address mode on this machine, Host → the lobby.
+        click(host, MainMenuLayout.multiplayer(host.uiWidth(), host.uiHeight()));
+        assertEquals(GameState.MULTIPLAYER_CONNECT, host.ui.state);
+        click(host, layout.ipModeBounds(panel(host)));
+        click(host, layout.addressBounds(panel(host)));
+        type(host, "127.0.0.1:" + freeLoopbackPort());
+        click(host, layout.hostBounds(panel(host)));
+        assertEquals(GameState.MULTIPLAYER_LOBBY, host.ui.state);
+        click(host, layout.revealJoinCodeBounds(panel(host)));
+        String joinCode = host.multiplayer.hostedJoinCode();
+        assertEquals("127.0.0.1", DirectJoinCode.decode(joinCode).host());
+
+        // Guest: joins by the code (the connect screen's default mode).
+        join(guest, joinCode);
+        awaitUntil(() -> guest.ui.state == GameState.MULTIPLAYER_LOBBY
+                && host.multiplayer.currentLobbyMembers().size() == 2
+                && guest.multiplayer.currentLobbyMembers().size() == 2, host, guest);
+        PlayerId guestId = guest.multiplayer.localPlayerId();
+        assertEquals(new PlayerId(2L), guestId);
+
+        // Both pick a shape and ready up; the host starts (5 s countdown) and both enter the run.
+        click(host, layout.shapeCycleBounds(panel(host), 0));
+        click(host, layout.rowReadyBounds(panel(host), 0));
+        awaitUntil(() -> guest.multiplayer.currentLobbyMembers().get(0).ready(), host, guest);
+        click(guest, layout.shapeCycleBounds(panel(guest), 1));
+        awaitUntil(() -> !host.multiplayer.currentLobbyMembers().get(1).shapeId().isBlank()
+                && !guest.multiplayer.currentLobbyMembers().get(1).shapeId().isBlank(), host, guest);
+        click(guest, layout.rowReadyBounds(panel(guest), 1));
+        awaitUntil(() -> host.multiplayer.currentLobbyMembers().stream().allMatch(m -> m.ready()), host, guest);
+        click(host, layout.startBounds(panel(host)));
+        awaitUntil(() -> host.ui.state == GameState.PLAYING && guest.ui.state == GameState.PLAYING
+                && guest.replicaTopology != null && guest.replicaPredictor.ready(), host, guest);
+        assertTrue(host.multiplayerHostActive() && guest.multiplayerReplicaActive());
+        assertEquals(host.campaign.mapSeed, guest.campaign.mapSeed, "the guest plays the host's map");
+        assertTrue(java.util.Arrays.deepEquals(host.blockedTiles, guest.blockedTiles));
+
+        // The guest holds a movement key towards open floor; the host's body of P2 moves.
+        PlayerRuntimeState body = host.partyMember(guestId);
+        assertNotNull(body, "the joined player has a body in the host's world");
+        double startX = body.x;
+        double startY = body.y;
+        int binding = openDirectionBinding(host, body);
+        guest.pressedKeys.add(guest.ui.keyBindings[binding]);
+        awaitUntil(() -> Math.hypot(body.x - startX, body.y - startY) > 40.0, host, guest);
+        assertTrue(host.multiplayer.acknowledgedSequence(guestId) > 0, "the host's step took the guest's frames");
+        guest.pressedKeys.clear();
+        // Released: the guest's predicted body settles where the host's authority has it.
+        awaitUntil(() -> Math.hypot(guest.playerX - body.x, guest.playerY - body.y) < 8.0, host, guest);
+
+        // The guest's client drops; the host keeps its slot (disconnected), the same profile rejoins by code.
+        guest.closeMultiplayer();
+        awaitUntil(() -> !host.multiplayer.playerConnected(guestId), host);
+        assertEquals(guestId, host.partyMember(guestId).id, "the dropped player's body stays in the world");
+        GamePanel again = open(guest.multiplayerProfilesPath, 13L);
+        join(again, joinCode);
+        awaitUntil(() -> again.ui.state == GameState.PLAYING && again.replicaTopology != null
+                && host.multiplayer.playerConnected(guestId), host, again);
+        assertEquals(guestId, again.multiplayer.localPlayerId(), "the lease reclaims the same slot");
+        assertEquals(List.of(guestId), host.partyRoster.orderedIds());
+    }
+
+    /** A panel with its own profile file and one profile created on the profiles screen. */
+    private GamePanel player(String folder, String name, long seed) throws IOException {
+        Path profiles = Files.createDirectories(temp.resolve(folder)).resolve("multiplayer-profiles.properties");
+        GamePanel panel = open(profiles, seed);
+        click(panel, MainMenuLayout.profile(panel.uiWidth(), panel.uiHeight()));
+        assertEquals(GameState.MULTIPLAYER_PROFILES, panel.ui.state);
+        type(panel, name);
+        key(panel, KeyEvent.VK_ENTER);
+        assertEquals(name, panel.multiplayer.selectedProfile().displayName());
+        key(panel, KeyEvent.VK_ESCAPE);
+        assertEquals(GameState.SELECT_SHAPE, panel.ui.state);
+        return panel;
+    }
+
+    private GamePanel open(Path profiles, long seed) {
+        GamePanel panel = new GamePanel(true, seed);
+        opened.add(panel);
+        panel.loadMultiplayerProfiles(profiles);
+        return panel;
+    }
+
+    private void join(GamePanel guest, String joinCode) {
+        click(guest, MainMenuLayout.multiplayer(guest.uiWidth(), guest.uiHeight()));
+        assertEquals(GameState.MULTIPLAYER_CONNECT, guest.ui.state);
+        click(guest, layout.codeModeBounds(panel(guest)));
+        click(guest, layout.addressBounds(panel(guest)));
+        type(guest, joinCode);
+        click(guest, layout.joinBounds(panel(guest)));
+    }
+
+    /** Up, down, left or right: the first direction with open floor two tiles away from the body. */
+    private static int openDirectionBinding(GamePanel host, PlayerRuntimeState body) {
+        double[][] directions = {{0, -1}, {0, 1}, {-1, 0}, {1, 0}};
+        for (int binding = 0; binding < directions.length; binding++) {
+            double x = body.x + directions[binding][0] * 2 * GamePanel.TILE_SIZE;
+            double y = body.y + directions[binding][1] * 2 * GamePanel.TILE_SIZE;
+            if (!host.isBlockedWorld(x, y, host.playerRadius)
+                    && !host.isBlockedWorld((x + body.x) / 2, (y + body.y) / 2, host.playerRadius)) {
+                return binding;
+            }
+        }
+        fail("no open floor around the joined player");
+        return -1;
+    }
+
+    private Rectangle panel(GamePanel panel) {
+        return layout.panelBounds(panel.uiWidth(), panel.uiHeight());
+    }
+
+    private static void click(GamePanel panel, Rectangle target) {
+        int x = (int) target.getCenterX();
+        int y = (int) target.getCenterY();
+        panel.handleMousePressed(new MouseEvent(panel, MouseEvent.MOUSE_PRESSED, 0L, 0, x, y, 1, false,
+                MouseEvent.BUTTON1));
+        panel.handleMouseReleased(new MouseEvent(panel, MouseEvent.MOUSE_RELEASED, 0L, 0, x, y, 1, false,
+                MouseEvent.BUTTON1));
+    }
+
+    private static void type(GamePanel panel, String text) {
+        for (char ch : text.toCharArray()) {
+            panel.handleKeyTyped(new KeyEvent(panel, KeyEvent.KEY_TYPED, 0L, 0, KeyEvent.VK_UNDEFINED, ch));
+        }
+    }
+
+    private static void key(GamePanel panel, int keyCode) {
+        panel.handleKeyPressed(new KeyEvent(panel, KeyEvent.KEY_PRESSED, 0L, 0, keyCode, KeyEvent.CHAR_UNDEFINED));
+    }
+
+    /** Steps every panel one frame at about 60 Hz until the condition holds; fails after 30 s. */
+    private static void awaitUntil(BooleanSupplier condition, GamePanel... panels) {
+        long deadline = System.nanoTime() + WAIT_NANOS;
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > deadline) {
+                List<String> lines = new ArrayList<>();
+                for (GamePanel panel : panels) {
+                    lines.add(panel.ui.state + " failure=" + panel.failure + " " + panel.multiplayerDiagnostics);
+                }
+                fail("timed out: " + lines);
+            }
+            for (GamePanel panel : panels) {
+                panel.stepFrame();
+            }
+            try {
+                Thread.sleep(16L);
+            } catch (InterruptedException interrupted) {
+                Thread.currentThread().interrupt();
+                fail("interrupted");
+            }
+        }
+    }
+
+    private static int freeLoopbackPort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return socket.getLocalPort();
+        }
+    }
+}
