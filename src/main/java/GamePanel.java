@@ -130,7 +130,15 @@ final class GamePanel extends JPanel implements
         PassiveNodeTooltipService.Context,
         SemanticStateTooltipService.Context,
         ActiveSkillMetadataService.Source,
-        CharacterBuildState.Source {
+        CharacterBuildState.Source,
+        GearRuntimePorts.Host,
+        GearMouseInputRouter.Source,
+        NexusCraftingPanelController.Source,
+        NexusCraftingActionService.Source,
+        NexusCraftingOutputRenderer.Source,
+        dev.branolio.lifecycle.NexusEntryLifecycleCoordinator.Source,
+        RecipeDiscoveryService.Source,
+        NexusCraftingRules.OutputAvailability {
 
     /** World units per tile; MinibossChamberRuntime's replica hydration assumes 64. */
     static final int TILE_SIZE = 64;
@@ -241,7 +249,6 @@ final class GamePanel extends JPanel implements
     SkillNode[] skillTree = new SkillNode[0];
     SkillSlot[] skillSlots = new SkillSlot[0];
     ActiveSkill[] activeSkills = new ActiveSkill[0];
-    int selectedEquippedSlot = -99;
     int unspentSkillPoints;
 
     // Map geometry (area B fills these).
@@ -372,6 +379,7 @@ final class GamePanel extends JPanel implements
         loadMultiplayerProfiles(SaveManager.multiplayerProfilesPath());
         installInputListeners();
         registerPortalPanels();
+        registerAreaEPanels();
     }
 
     // =====================================================================================
@@ -487,6 +495,7 @@ final class GamePanel extends JPanel implements
             campaign.saveNameFadeFrames--;
         }
         runTransitionPrewarm(TRANSITION_PREWARM_BUDGET_NANOS);
+        notices.tick();
         hud.buildDecisionNotifications.tick(notice -> showStatus(notice.message()));
         gameWorld.updateFrame(playerX, playerY, cameraX, cameraY, frameCounter);
     }
@@ -800,9 +809,9 @@ void drawGameOverlay(Graphics2D g) {
         drawPanelTitle(g, Text.t("gameOver.title", "Run Ended"));
         drawCenteredText(g, Text.t("character.level") + " " + level + "  ·  " + Text.t("hud.depth", "Depth") + " "
                 + campaign.mapDepth, uiHeight() / 2 - 40, UiTheme.SUBHEADING, UiTheme.TEXT_SECONDARY, 0, uiWidth());
-        drawStaticMenuItem(g, Text.t("button.returnShapeSelect"), gameOverNewRunButtonBounds(), true);
+        drawStaticMenuItem(g, gameOverReturnLabel(), gameOverNewRunButtonBounds(), true);
         drawStaticMenuItem(g, Text.t("button.copyDiagnostics"), gameOverCopyReportButtonBounds(), false);
-        drawFooterHint(g, "Enter " + Text.t("button.returnShapeSelect"), panelFooterY());
+        drawFooterHint(g, "Enter " + gameOverReturnLabel(), panelFooterY());
     }
 
     private void drawDyingVeil(Graphics2D g) {
@@ -902,6 +911,7 @@ void drawGameOverlay(Graphics2D g) {
                 if (ui.state == GameState.EDIT_HUD_LAYOUT) {
                     handleHudEditorDragged(event.getX(), event.getY());
                 }
+                areaEPointerDragged(event.getX(), event.getY());
             }
 
             @Override
@@ -986,6 +996,10 @@ void drawGameOverlay(Graphics2D g) {
             return;
         }
         char typed = event.getKeyChar();
+        if (areaESearchTyped(typed) || panelSearchTyped(typed)) {
+            repaint();
+            return;
+        }
         if (handleMultiplayerTyped(typed)) {
             repaint();
             return;
@@ -1051,6 +1065,10 @@ void drawGameOverlay(Graphics2D g) {
             repaint();
             return;
         }
+        if (areaEPointerPressed(mouseX, mouseY, button)) {
+            repaint();
+            return;
+        }
         if (handlePortalScreenPointer(mouseX, mouseY)) {
             repaint();
             return;
@@ -1069,6 +1087,7 @@ void drawGameOverlay(Graphics2D g) {
             ui.mouseButtonsHeld[button] = false;
         }
         pressedKeys.remove(MOUSE_BUTTON_CODE_BASE + button);
+        areaEPointerReleased(mouseX, mouseY);
         multiplayerPointerReleased();
     }
 
@@ -1081,6 +1100,10 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     void handleMouseWheel(int rotation) {
+        if (areaEMouseWheel(mouseX, mouseY, rotation)) {
+            repaint();
+            return;
+        }
         if (handleMultiplayerWheel(rotation)) {
             repaint();
             return;
@@ -1130,6 +1153,7 @@ void drawGameOverlay(Graphics2D g) {
             refreshSaveCatalog();
             clampLoadSelection();
         }
+        gearWorkspace.discardModifierOutside(state);
         ui.state = state;
         clearPressedKeys();
         repaint();
@@ -1201,6 +1225,10 @@ void drawGameOverlay(Graphics2D g) {
             return editSearchField(event, text -> ui.echoArchiveSearchText = text, ui.echoArchiveSearchText,
                     () -> ui.echoArchiveSearchFocused = false);
         }
+        if (ui.state == GameState.STASH && stashWorkspace.searchFocused) {
+            return editSearchField(event, text -> stashWorkspace.searchText = text, stashWorkspace.searchText,
+                    () -> stashWorkspace.searchFocused = false);
+        }
         if (ui.state == GameState.GEAR && gearWorkspace.searchFocused) {
             return editSearchField(event, text -> gearWorkspace.searchText = text, gearWorkspace.searchText,
                     () -> gearWorkspace.searchFocused = false);
@@ -1220,15 +1248,29 @@ void drawGameOverlay(Graphics2D g) {
             unfocus.run();
         } else if (code == KeyEvent.VK_DELETE) {
             setter.accept("");
-        } else {
-            char typed = event.getKeyChar();
-            if (typed == KeyEvent.CHAR_UNDEFINED || Character.isISOControl(typed)) {
-                return true;
-            }
-            setter.accept(text + typed);
         }
         event.consume();
         return true;
+    }
+
+    /** Typed characters for the field guide and echo archive search fields. */
+    private boolean panelSearchTyped(char typed) {
+        if (typed == KeyEvent.CHAR_UNDEFINED || Character.isISOControl(typed)) {
+            return false;
+        }
+        if (ui.state == GameState.ACHIEVEMENTS && ui.fieldGuideSearchFocused) {
+            if (ui.fieldGuideSearchText.length() < 40) {
+                ui.fieldGuideSearchText += typed;
+            }
+            return true;
+        }
+        if (ui.state == GameState.ECHO_ARCHIVE && ui.echoArchiveSearchFocused) {
+            if (ui.echoArchiveSearchText.length() < 40) {
+                ui.echoArchiveSearchText += typed;
+            }
+            return true;
+        }
+        return false;
     }
 
     @Override
@@ -1541,11 +1583,6 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     @Override
-    public void setInventoryIndex(int inventoryIndex) {
-        gearWorkspace.inventoryIndex = inventoryIndex;
-    }
-
-    @Override
     public int inventorySize() {
         return inventory.inventory.size();
     }
@@ -1556,27 +1593,8 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     @Override
-    public void setNexusCraftingIndex(int nexusCraftingIndex) {
-        ui.nexusCraftingIndex = nexusCraftingIndex;
-    }
-
-    @Override
     public int nexusCraftingTab() {
         return ui.nexusCraftingTab;
-    }
-
-    @Override
-    public void setNexusCraftingTab(int nexusCraftingTab) {
-        ui.nexusCraftingTab = nexusCraftingTab;
-        nexus.craftingRules.invalidate();
-        ui.nexusCraftingIndex = 0;
-        ui.nexusCraftingScroll = 0;
-    }
-
-    /** Revealed recipes of the open crafting tab; at least 1 so the router's modulo holds. */
-    @Override
-    public int filteredNexusCraftingRecipeCount() {
-        return Math.max(1, nexus.craftingRules.filteredRecipes(ui.nexusCraftingTab, run.discoveredRecipes::contains).length);
     }
 
     @Override
@@ -1678,11 +1696,6 @@ void drawGameOverlay(Graphics2D g) {
     @Override
     public void openContextualCharacterScreen() {
         openRunPanel(GameState.CHARACTER);
-    }
-
-    @Override
-    public void openGearScreen() {
-        openRunPanel(GameState.GEAR);
     }
 
     @Override
@@ -2045,83 +2058,6 @@ void drawGameOverlay(Graphics2D g) {
 
     // ---- gear, maps and build actions ------------------------------------------------------
 
-    /** Scrap through GearScrapService against the run's inventory. */
-    private final class GearScrap implements GearScrapService.Source {
-        @Override public List<GearItem> inventory() { return inventory.inventory; }
-        @Override public List<GearModStack> gearModInventory() { return inventory.gearModInventory; }
-        @Override public int inventoryIndex() { return gearWorkspace.inventoryIndex; }
-        @Override public void setInventoryIndex(int index) { gearWorkspace.inventoryIndex = index; }
-        @Override public int heldGearModIndex() { return gearWorkspace.heldModIndex; }
-        @Override public void setHeldGearModIndex(int index) { gearWorkspace.heldModIndex = index; }
-        @Override public Random random() { return random; }
-        @Override public void addCraftingMaterial(int rarityIndex, int amount) { inventory.craftingMaterials.add(rarityIndex, amount); }
-        @Override public void requestSingleScrapConfirmation(int index) {
-            inventory.pendingScrapIndex = index;
-            ui.pauseMenuIndex = 0;
-            ui.state = GameState.CONFIRM_SCRAP;
-        }
-        @Override public void requestBulkScrapConfirmation(Rarity rarity) {
-            inventory.pendingBulkScrapRarity = rarity;
-            ui.pauseMenuIndex = 0;
-            ui.state = GameState.CONFIRM_SCRAP;
-        }
-        @Override public void onGearModAdded(GearModType type) { build.invalidate(); }
-        @Override public void onGearScrapped(Rarity rarity) { showStatus(Text.t("button.scrapItem") + ": " + rarity.name()); }
-        @Override public void onBulkGearScrapped(Rarity rarity, int count) { showStatus(Text.t("button.scrapItem") + " x" + count); }
-    }
-
-    final GearScrapService gearScrap = new GearScrapService();
-
-    @Override
-    public void scrapInventoryItem(int index) {
-        gearScrap.scrapInventoryItem(index, new GearScrap());
-    }
-
-    @Override
-    public void scrapInventoryItemsByRarity(Rarity rarity) {
-        if (rarity != null) {
-            gearScrap.scrapInventoryItemsByRarity(rarity, new GearScrap());
-        }
-    }
-
-    @Override
-    public void applyHeldGearModToEquippedSlot(int slotIndex, boolean permanent) {
-        gearMods.applyHeldToEquippedSlot(slotIndex, permanent, new GearEquipment());
-    }
-
-    @Override
-    public void applyHeldGearModToInventoryItem(int index, boolean permanent) {
-        gearMods.applyHeldToInventoryItem(index, permanent, new GearEquipment());
-    }
-
-    final GearModApplicationService gearMods = new GearModApplicationService();
-
-    /** Equipment and held-modifier access for GearInventoryService and GearModApplicationService. */
-    private final class GearEquipment implements GearModApplicationService.Source {
-        @Override public List<GearItem> inventory() { return inventory.inventory; }
-        @Override public GearItem equippedCore() { return inventory.equippedCore; }
-        @Override public void setEquippedCore(GearItem gear) { inventory.equippedCore = gear; }
-        @Override public GearItem[] equippedPeripherals() { return inventory.equippedPeripherals; }
-        @Override public void setInventoryIndex(int index) { gearWorkspace.inventoryIndex = index; }
-        @Override public int inventoryCapacity() { return GamePanel.this.inventoryCapacity(); }
-        @Override public void invalidateCharacterBuild() { build.invalidate(); }
-        @Override public void onEquipmentChanged(GearInventoryService.EquipmentChange change) { build.invalidate(); }
-        @Override public List<GearModStack> gearModInventory() { return inventory.gearModInventory; }
-        @Override public int heldGearModIndex() { return gearWorkspace.heldModIndex; }
-        @Override public void setHeldGearModIndex(int index) { gearWorkspace.heldModIndex = index; }
-        @Override public Random random() { return random; }
-        @Override public void showDevMessage(String text) { GamePanel.this.showDevMessage(text); }
-        @Override public void requestPermanentEtchConfirmation(int inventoryIndex, int equippedSlot) {
-            inventory.pendingPermanentEtchIndex = inventoryIndex;
-            inventory.pendingPermanentEtchEquipmentSlot = equippedSlot;
-            ui.pauseMenuIndex = 0;
-            ui.state = GameState.CONFIRM_TANGENT_ETCH;
-        }
-        @Override public void selectInventoryItem(int index) { gearWorkspace.inventoryIndex = index; }
-        @Override public void selectEquippedSlot(int slot) { selectedEquippedSlot = slot; }
-        @Override public void onGearModApplied(GearItem item) { build.invalidate(); }
-    }
-
     @Override
     public void selectDashUpgrade(int index) {
         actionsWorkspace.selectedDashUpgrade = index;
@@ -2139,51 +2075,6 @@ void drawGameOverlay(Graphics2D g) {
         skill.unlockedModifiers[modifier] = true;
         skill.bumpMetadataVersion();
         unspentSkillPoints--;
-    }
-
-    @Override
-    public void previousInventoryPage() {
-        gearWorkspace.inventoryIndex = Math.max(0, inventoryPageStart() - gearBagSlots());
-    }
-
-    @Override
-    public void nextInventoryPage() {
-        int next = inventoryPageStart() + gearBagSlots();
-        if (next < inventory.inventory.size()) {
-            gearWorkspace.inventoryIndex = next;
-        }
-    }
-
-    @Override
-    public void sortInventory() {
-        GearInventoryService.sortGear(inventory.inventory);
-        gearWorkspace.inventoryIndex = 0;
-    }
-
-    @Override
-    public void requestScrapSelectedGear() {
-        gearScrap.requestSelectedGear(new GearScrap());
-    }
-
-    /** Equips the selected bag item: a core into the core slot, a peripheral into its first open slot. */
-    @Override
-    public void equipSelectedGear() {
-        int index = gearWorkspace.inventoryIndex;
-        if (index < 0 || index >= inventory.inventory.size()) {
-            return;
-        }
-        GearEquipment equipment = new GearEquipment();
-        GearItem gear = inventory.inventory.get(index);
-        int slot = gear.type == GearType.CORE ? -1 : GearInventoryService.firstOpenPeripheralSlot(gear, equipment);
-        if (slot == -99) {
-            slot = gear.peripheralSlot != null ? gear.peripheralSlot.ordinal() : 0;
-        }
-        GearInventoryService.equipInventoryItemToSlot(index, slot, equipment);
-    }
-
-    @Override
-    public void craftSelectedNexusRecipe() {
-        showStatus(Text.t("nexus.crafting.unavailable", "Crafting opens in the nexus"));
     }
 
     @Override
@@ -2208,7 +2099,16 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public void activateGameOverReturn() {
+        if (runInProgress && campaign.nexusUnlocked) {
+            // Once the nexus is unlocked a defeat reforms the shape there instead of ending the run.
+            enterNexus(Text.t("nexus.respawn.title"), Text.t("nexus.respawn.body"), true);
+            return;
+        }
         setState(GameState.SELECT_SHAPE);
+    }
+
+    String gameOverReturnLabel() {
+        return runInProgress && campaign.nexusUnlocked ? Text.t("gameover.returnNexus") : Text.t("button.returnShapeSelect");
     }
 
     @Override
@@ -2420,48 +2320,6 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     @Override
-    public boolean gearControlHit(int x, int y) {
-        return gearControlIndexAt(x, y) >= 0;
-    }
-
-    /** Gear panel controls along the panel's bottom edge: sort, equip, scrap, previous, next page. */
-    int gearControlIndexAt(int x, int y) {
-        for (int control = 0; control < 5; control++) {
-            if (gearControlBounds(control).contains(x, y)) {
-                return control;
-            }
-        }
-        return -1;
-    }
-
-    Rectangle gearControlBounds(int control) {
-        Rectangle panel = runPanelBounds();
-        int width = 150;
-        return new Rectangle(panel.x + 20 + control * (width + 10), panel.y + panel.height - 56, width, 40);
-    }
-
-    @Override
-    public int inventoryPageStart() {
-        int slots = gearBagSlots();
-        return Math.max(0, gearWorkspace.inventoryIndex) / slots * slots;
-    }
-
-    @Override
-    public int gearBagSlots() {
-        return 40;
-    }
-
-    @Override
-    public Rectangle inventoryCellBounds(int cell) {
-        Rectangle panel = runPanelBounds();
-        int columns = 10;
-        int size = Math.max(32, Math.min(64, (panel.width / 2 - 40) / columns));
-        int x0 = panel.x + panel.width / 2 + 10;
-        int y0 = panel.y + 60;
-        return new Rectangle(x0 + (cell % columns) * (size + 4), y0 + (cell / columns) * (size + 4), size, size);
-    }
-
-    @Override
     public Rectangle passiveTreeViewportBounds() {
         return runPanelBounds();
     }
@@ -2614,7 +2472,7 @@ void drawGameOverlay(Graphics2D g) {
         @Override public void setBindingSlot(int slot) { GamePanel.this.setBindingSlot(slot); }
         @Override public void setWaitingForBinding(boolean waiting) { GamePanel.this.setWaitingForBinding(waiting); }
         @Override public void setInventoryIndex(int index) { GamePanel.this.setInventoryIndex(index); }
-        @Override public void setSelectedEquippedSlot(int slot) { selectedEquippedSlot = slot; }
+        @Override public void setSelectedEquippedSlot(int slot) { GamePanel.this.setSelectedEquippedSlot(slot); }
         @Override public void setSelectedSkillNode(int index) {
             passiveWorkspace.previousSelectedNode = passiveWorkspace.selectedNode;
             passiveWorkspace.selectedNode = index;
@@ -2661,21 +2519,6 @@ void drawGameOverlay(Graphics2D g) {
         if (saveLoad.load(slot.path, this)) {
             campaign.selectSave(slot.path, slot.saveName);
         }
-    }
-
-    /** Gear panel controls: 0 sort, 1 equip, 2 scrap, 3 previous page, 4 next page. */
-    boolean handleGearControlClick(int x, int y) {
-        switch (gearControlIndexAt(x, y)) {
-            case 0 -> sortInventory();
-            case 1 -> equipSelectedGear();
-            case 2 -> requestScrapSelectedGear();
-            case 3 -> previousInventoryPage();
-            case 4 -> nextInventoryPage();
-            default -> {
-                return false;
-            }
-        }
-        return true;
     }
 
     void activatePassivePortRoute(int routeIndex) {
@@ -3479,6 +3322,7 @@ void drawGameOverlay(Graphics2D g) {
         snapshot.discoveredRecipes = Set.copyOf(run.discoveredRecipes);
         snapshot.storyFlags = Set.copyOf(run.storyFlags);
         snapshot.shapeFragments = SaveGameCodec.serializeShapeFragments(run.recoveredShapeFragments);
+        writeGearSave(snapshot);
         writePortalSave(snapshot);
         return snapshot;
     }
@@ -3767,18 +3611,17 @@ void drawGameOverlay(Graphics2D g) {
         }
         @Override public void resetInventory() {
             GamePanel.this.resetInventory();
-            inventory.inventory.addAll(SaveGameCodec.deserializeGearList(properties.getProperty("inventory", "")));
-            inventory.stashGear.addAll(SaveGameCodec.deserializeGearList(properties.getProperty("stashGear", "")));
-            inventory.equippedCore = SaveGameCodec.deserializeGear(properties.getProperty("equippedCore", ""));
-            inventory.gearModInventory.addAll(SaveGameCodec.deserializeGearMods(properties.getProperty("gearMods", "")));
-            inventory.mapInventory.addAll(SaveGameCodec.deserializeMapItems(properties.getProperty("mapInventory", ""),
-                    campaign.mapDepth));
-            inventory.craftingMaterials.restore(properties.getProperty("scrapMaterials", ""));
-            inventory.latticeTabs = intProperty(properties, "inventoryLatticeTabs", 0);
-            inventory.filterTourComplete = Boolean.parseBoolean(properties.getProperty("gearFilterTourComplete", "false"));
+            restoreGearSave(properties);
         }
         @Override public void resetCombatRuntime() { GamePanel.this.resetCombatRuntime(); }
-        @Override public void prepareInitialMap() { GamePanel.this.prepareInitialMap(); }
+        @Override public void prepareInitialMap() {
+            if (campaign.nexusUnlocked) {
+                // A save with the nexus unlocked reforms there.
+                enterNexus(Text.t("nexus.loaded.title"), Text.t("nexus.loaded.body"), false);
+            } else {
+                GamePanel.this.prepareInitialMap();
+            }
+        }
         @Override public void enterIntroTransition() { GamePanel.this.enterIntroTransition(); }
     }
 
@@ -5928,7 +5771,7 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public boolean canAcceptGearMod(GearModType type, Rarity rarity) {
-        return GearInventoryService.canAcceptMod(inventory.gearModInventory, type, rarity, 1);
+        return GearInventoryService.canAcceptMod(inventory.gearModInventory, type, rarity, GearModType.values().length);
     }
 
     @Override
@@ -6186,7 +6029,7 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     /** Bag slots: one page per lattice tab. */
-    int inventoryCapacity() {
+    public int inventoryCapacity() {
         return INVENTORY_PAGE_SLOTS * (1 + Math.max(0, inventory.latticeTabs));
     }
 
@@ -8120,16 +7963,6 @@ void drawGameOverlay(Graphics2D g) {
             }
         }
         return true;
-    }
-
-    /** Interim nexus entry of a return portal; area E's NexusEntryLifecycleCoordinator entry replaces it. */
-    void enterNexus(String tutorialTitle, String tutorialMessage, boolean saveAfterEntry) {
-        campaign.enterNexus();
-        portal.mapSession.beginNexus();
-        setState(GameState.PLAYING);
-        if (saveAfterEntry) {
-            saveGame();
-        }
     }
 
     // =====================================================================================
@@ -13359,13 +13192,2170 @@ void drawGameOverlay(Graphics2D g) {
         return multiplayer.multiplayerRun() ? multiplayer.displayName(playerId) : bots.displayName(playerId);
     }
 
+    // =====================================================================================
+    // Area E (gear, stash, scrap, etches, the nexus and nexus crafting).
+    // Paste into the GamePanel class body. Fields are listed (with reasons) in FIELDS.md, the implements list in
+    // IMPLEMENTS.txt, the calls the loop/paint/input must make and the GamePanel.java members this draft
+    // replaces in HOOKS.md.
+    // Uses from area A (GamePanel.java): state(), setState(GameState), uiWidth(), uiHeight(), mouseX/mouseY,
+    // showDevMessage(String), saveGame(), composeSaveSnapshot(), intProperty(...), playerX(), playerY(),
+    // addFloatingText(FloatingText), maxShape(), maxColor(), resetCombatRuntime(), executionPolicy(), sfx,
+    // overlayPanels, achievements, menuItemBounds(int), drawOverlay, confirmationPanelBounds(), drawSoftInfoCard,
+    // drawCenteredText, drawWrappedText, drawOutlinedString, fitText, drawStaticMenuItem, drawFooterHint,
+    // panelFooterY(), and the kept gear getters pending*(), clearPendingPermanentEtch(), inventoryIndex(),
+    // inventorySize(), nexusCraftingIndex(), nexusCraftingTab(), bulkScrap*().
+    // From area B: random(), playPickupSound(Rarity), addGearModItem(...), canAcceptGearMod(...),
+    // inventoryCapacity(), INVENTORY_PAGE_SLOTS, centerCameraOnPlayer(), updateWorldVisibility(),
+    // nearestOpenWorldPoint(...), isBlockedWorld(...), tileCenterX/Y(int), resetWorldEntities(),
+    // clearWorldTileCaches(), markClutterDirty(), markRuinObstaclesDirty(), worldWidth(), worldHeight(),
+    // mapStartCol/Row, semantics, gearIconRenderer, mapItemIconRenderer.
+    // From area D: equippedCore(), equippedPeripherals() (CharacterBuildState.Source).
+    // =====================================================================================
+
+    // ---- area E fields (see FIELDS.md) ----------------------------------------------------
+    /** Extra inventory tabs the Echo Lattice recipe can unlock on top of the first page (4 pages in all). */
+    static final int MAX_INVENTORY_LATTICE_TABS = 3;
+    /** Bag lattice: 8 columns of 5 rows per page (INVENTORY_PAGE_SLOTS = 40). */
+    static final int GEAR_BAG_COLUMNS = 8;
+    /** Stash lattice: 10 columns of 12 rows, panned and zoomed like the bag. */
+    static final int STASH_COLUMNS = 10;
+    static final int STASH_CAPACITY = 120;
+    /**
+     * Nexus floor in tiles: the stations sit up to 340 px from its centre (NexusStationLayout), so the hall spans
+     * about 720 px to each side and 680 px up and down, plus the wall ring (26 x 24 tiles at TILE_SIZE 64).
+     */
+    static final int NEXUS_COLS = 2 * ((720 + TILE_SIZE - 1) / TILE_SIZE) + 2;
+    static final int NEXUS_ROWS = 2 * ((680 + TILE_SIZE - 1) / TILE_SIZE) + 2;
+    /** A press that moves less than this many px is a click, not a drag. */
+    static final int GEAR_DRAG_THRESHOLD = 6;
+
+    final GearRuntimePorts gearPorts = new GearRuntimePorts(this);
+    final GearModApplicationService gearModApplication = new GearModApplicationService();
+    final GearScrapService gearScrap = new GearScrapService();
+    final RecipeDiscoveryService recipeDiscovery = new RecipeDiscoveryService();
+    final dev.branolio.lifecycle.NexusEntryLifecycleCoordinator nexusEntry =
+            new dev.branolio.lifecycle.NexusEntryLifecycleCoordinator();
+    final ContextualNotificationService notices = new ContextualNotificationService();
+    final GearModIconRenderer gearModIconRenderer = new GearModIconRenderer();
+    final WorkspaceNavigationRenderer workspaceNavigation = new WorkspaceNavigationRenderer();
+    final NexusCraftingRecipeRenderer craftingRecipeRenderer = new NexusCraftingRecipeRenderer();
+    final NexusCraftingOutputRenderer craftingOutputRenderer = new NexusCraftingOutputRenderer(
+            (g, type, cx, cy, radius) -> this.gearModIconRenderer.draw(g, type, cx, cy, radius),
+            (g, type, cx, cy, radius) -> this.mapItemIconRenderer.draw(g, type, cx, cy, radius),
+            this.workspaceNavigation);
+    final GearForgeArtifactRenderer forgeArtifactRenderer = new GearForgeArtifactRenderer(
+            (g, item, cx, cy, size) -> this.gearIconRenderer.draw(g, item, cx, cy, size));
+    final CollectionWorkspacePresenter<GearItem> gearCollectionPresenter = new CollectionWorkspacePresenter<>();
+
+    /** Display order of the crafting output groups; the sort buttons reorder these. */
+    GearModType[] craftingGearOutputOrder = GearWorkspaceSupport.nexusCraftingOutputGearTypes();
+    MapItemType[] craftingMapOutputOrder = java.util.Arrays.stream(MapItemType.values())
+            .filter(GearWorkspaceSupport::isNexusCraftingOutputMapType).toArray(MapItemType[]::new);
+    /** Music selection for the music driver: context plus a variation seed picked on each area entry. */
+    MusicContext musicContext = MusicContext.MENU;
+    int musicVariation;
+
+    // =====================================================================================
+    // Gear state: GearRuntimePorts.Host / GearInventoryService.EquipmentSource
+    // =====================================================================================
+
+    @Override
+    public List<GearItem> inventory() {
+        return inventory.inventory;
+    }
+
+    @Override
+    public void setEquippedCore(GearItem item) {
+        inventory.equippedCore = item;
+    }
+
+    /** Selects a bag item; the page follows the selected item's lattice slot. */
+    @Override
+    public void setInventoryIndex(int index) {
+        gearWorkspace.inventoryIndex = index;
+        if (index >= 0 && index < inventory.inventory.size()) {
+            int slot = inventory.inventory.get(index).latticeSlot();
+            if (slot >= 0) {
+                gearWorkspace.latticePage = Math.min(inventoryPageCount() - 1, slot / INVENTORY_PAGE_SLOTS);
+            }
+        }
+        invalidateGearPanels();
+    }
+
+    @Override
+    public int heldGearModIndex() {
+        return gearWorkspace.heldModIndex;
+    }
+
+    @Override
+    public void setHeldGearModIndex(int index) {
+        gearWorkspace.heldModIndex = index < 0 || index >= inventory.gearModInventory.size() ? -1 : index;
+        updateGearModTour(false);
+        invalidateGearPanels();
+    }
+
+    @Override
+    public List<GearModStack> gearModInventory() {
+        return inventory.gearModInventory;
+    }
+
+    /** Gear changed: the compiled build (derived gear stats) must be rebuilt. */
+    @Override
+    public void invalidateCharacterBuild() {
+        build.invalidate();
+        GearTooltipService.clearCache();
+        invalidateGearPanels();
+    }
+
+    /** Equip, unequip and rearrange: keep the bag lattice valid, give feedback and persist the change. */
+    @Override
+    public void onEquipmentChanged(GearInventoryService.EquipmentChange change) {
+        GearLatticeService.normalize(inventory.inventory, inventoryCapacity());
+        build.invalidate();
+        invalidateGearPanels();
+        if (change == GearInventoryService.EquipmentChange.EQUIPPED) {
+            sfx.playPassiveNodeApplySound();
+        } else {
+            sfx.playPassivePointSound();
+        }
+        saveGame();
+    }
+
+    /** A Tangent Etch is permanent: park the target and ask through CONFIRM_TANGENT_ETCH. */
+    @Override
+    public void requestPermanentEtchConfirmation(int selectedSlot, int slotCount) {
+        // GearModApplicationService passes (inventoryIndex, -99) for a bag item and (-1, slot) for an equipped slot.
+        inventory.pendingPermanentEtchIndex = selectedSlot;
+        inventory.pendingPermanentEtchEquipmentSlot = slotCount;
+        ui.pauseMenuIndex = 0;
+        setState(GameState.CONFIRM_TANGENT_ETCH);
+    }
+
+    @Override
+    public void selectInventoryItem(int index) {
+        setInventoryIndex(index);
+        gearWorkspace.selectedEquipmentSlot = -99;
+    }
+
+    @Override
+    public void selectEquippedSlot(int slotIndex) {
+        gearWorkspace.selectedEquipmentSlot = slotIndex;
+        gearWorkspace.inventoryIndex = -1;
+        invalidateGearPanels();
+    }
+
+    @Override
+    public void onGearModApplied(GearItem item) {
+        build.invalidate();
+        GearTooltipService.clearCache();
+        invalidateGearPanels();
+        sfx.playPassiveNodeApplySound();
+        addFloatingText(new FloatingText(playerX(), playerY() - 96, item.name, item.rarity.color, 80, -0.3));
+        updateGearModTour(true);
+        saveGame();
+    }
+
+    @Override
+    public void addCraftingMaterial(int materialIndex, int amount) {
+        inventory.craftingMaterials.add(materialIndex, amount);
+    }
+
+    /** Items above rare ask before scrapping; KeyboardInputRouter/MenuActionDispatcher confirm it. */
+    @Override
+    public void requestSingleScrapConfirmation(int index) {
+        inventory.pendingScrapIndex = index;
+        inventory.pendingMapScrapIndex = -1;
+        inventory.pendingBulkScrapRarity = null;
+        ui.pauseMenuIndex = 0;
+        setState(GameState.CONFIRM_SCRAP);
+    }
+
+    @Override
+    public void requestBulkScrapConfirmation(Rarity rarity) {
+        inventory.pendingBulkScrapRarity = rarity;
+        inventory.pendingScrapIndex = -1;
+        inventory.pendingMapScrapIndex = -1;
+        ui.pauseMenuIndex = 0;
+        setState(GameState.CONFIRM_SCRAP);
+    }
+
+    @Override
+    public void onGearModAdded(GearModType type) {
+        addFloatingText(new FloatingText(playerX(), playerY() - 70, "+ " + type.label(), type.color, 80, -0.3));
+        TutorialService.Result result = tutorial.maybeBeginGearModTour(type, true, state(), type.label());
+        applyTutorialResult(result);
+    }
+
+    @Override
+    public void onGearScrapped(Rarity rarity) {
+        afterScrap(rarity, 1);
+    }
+
+    @Override
+    public void onBulkGearScrapped(Rarity rarity, int count) {
+        afterScrap(rarity, count);
+    }
+
+    private void afterScrap(Rarity rarity, int count) {
+        GearLatticeService.normalize(inventory.inventory, inventoryCapacity());
+        invalidateGearPanels();
+        sfx.playPickupSound(rarity);
+        showDevMessage(Text.f("gear.feedback.scrapped", count, rarity.label));
+        saveGame();
+    }
+
+    // =====================================================================================
+    // Equipping, unequipping and mods (GearMouseInputRouter.Source, KeyboardInputRouter/MenuActionDispatcher
+    // gear members, CharacterBuildState.MutationTarget gear members)
+    // =====================================================================================
+
+    /**
+     * A build mutation is queued through CharacterBuildState while the simulation keeps advancing (a shared,
+     * authoritative session); otherwise, or while the queue is draining, it is applied at once.
+     */
+    private boolean deferGearMutation(dev.branolio.simulation.PlayerBuildCommand.Kind kind, int primary,
+                                      int secondary, boolean confirmed) {
+        return build.deferSharedMutation(executionPolicy().advancesSimulation(), gameTick, kind, primary, secondary,
+                -1, confirmed);
+    }
+
+    public void equipInventoryItemToSlot(int itemIndex, int targetSlot) {
+        if (deferGearMutation(dev.branolio.simulation.PlayerBuildCommand.Kind.GEAR_EQUIP, itemIndex, targetSlot, true)) {
+            return;
+        }
+        GearInventoryService.equipInventoryItemToSlot(itemIndex, targetSlot, gearPorts);
+    }
+
+    public void moveEquippedGearToBag(int slot) {
+        if (deferGearMutation(dev.branolio.simulation.PlayerBuildCommand.Kind.GEAR_UNEQUIP, slot, -1, true)) {
+            return;
+        }
+        if (inventory.inventory.size() >= inventoryCapacity()) {
+            showDevMessage(Text.t("gear.bagFull"));
+            return;
+        }
+        GearInventoryService.moveEquippedGearToBag(slot, gearPorts);
+        gearWorkspace.selectedEquipmentSlot = -99;
+    }
+
+    public void moveEquippedGearToSlot(int sourceSlot, int targetSlot) {
+        if (deferGearMutation(dev.branolio.simulation.PlayerBuildCommand.Kind.GEAR_MOVE, sourceSlot, targetSlot, true)) {
+            return;
+        }
+        GearInventoryService.moveEquippedGearToSlot(sourceSlot, targetSlot, gearPorts);
+    }
+
+    public void applyHeldGearModToInventoryItem(int itemIndex, boolean confirmedPermanentEtch) {
+        if (deferGearMutation(dev.branolio.simulation.PlayerBuildCommand.Kind.GEAR_MODIFY_BAG, itemIndex, -1,
+                confirmedPermanentEtch)) {
+            return;
+        }
+        gearModApplication.applyHeldToInventoryItem(itemIndex, confirmedPermanentEtch, gearPorts);
+    }
+
+    public void applyHeldGearModToEquippedSlot(int slot, boolean confirmedPermanentEtch) {
+        if (deferGearMutation(dev.branolio.simulation.PlayerBuildCommand.Kind.GEAR_MODIFY_EQUIPPED, slot, -1,
+                confirmedPermanentEtch)) {
+            return;
+        }
+        gearModApplication.applyHeldToEquippedSlot(slot, confirmedPermanentEtch, gearPorts);
+    }
+
+    /** Mouse path: an unconfirmed Tangent Etch asks first (CONFIRM_TANGENT_ETCH). */
+    @Override
+    public void applyHeldGearModToInventoryItem(int index) {
+        applyHeldGearModToInventoryItem(index, false);
+    }
+
+    @Override
+    public void applyHeldGearModToEquippedSlot(int slot) {
+        applyHeldGearModToEquippedSlot(slot, false);
+    }
+
+    @Override
+    public GearItem gearInSlot(int slot) {
+        return GearInventoryService.gearInSlot(slot, gearPorts);
+    }
+
+    /** Right click on a bag item: a core takes the core slot, a peripheral its own or the first free slot. */
+    @Override
+    public void quickEquipInventoryItem(int index) {
+        if (index < 0 || index >= inventory.inventory.size()) {
+            return;
+        }
+        GearItem item = inventory.inventory.get(index);
+        int target;
+        if (item.type == GearType.CORE) {
+            target = -1;
+        } else {
+            target = GearInventoryService.firstOpenPeripheralSlot(item, gearPorts);
+            if (target == -99) {
+                // Every fitting slot is taken: swap with the designated slot, or with the first peripheral.
+                target = item.peripheralSlot != null ? item.peripheralSlot.ordinal() : 0;
+            }
+        }
+        if (!GearInventoryService.canEquipToSlot(item, target, gearPorts)) {
+            showDevMessage(Text.t("gear.cannotEquip", "That gear does not fit this slot."));
+            return;
+        }
+        equipInventoryItemToSlot(index, target);
+    }
+
+    /** KeyboardInputRouter (Enter on GEAR). */
+    public void equipSelectedGear() {
+        quickEquipInventoryItem(inventoryIndex());
+    }
+
+    @Override
+    public void setSelectedEquippedSlot(int slot) {
+        gearWorkspace.selectedEquipmentSlot = slot;
+        invalidateGearPanels();
+    }
+
+    @Override
+    public void markGearWorkbenchItemChosen() {
+        tutorial.setGearModGuidedTourItemChosen(true);
+        updateGearModTour(false);
+    }
+
+    // ---- scrap (KeyboardInputRouter / MenuActionDispatcher / MenuInputRouter) ------------
+
+    public void scrapInventoryItem(int index) {
+        gearScrap.scrapInventoryItem(index, gearPorts);
+    }
+
+    public void scrapInventoryItemsByRarity(Rarity rarity) {
+        gearScrap.scrapInventoryItemsByRarity(rarity, gearPorts);
+    }
+
+    /** The scrap key on GEAR: scrap the selected bag item (above rare asks first). */
+    public void requestScrapSelectedGear() {
+        gearScrap.requestSelectedGear(gearPorts);
+    }
+
+    // ---- bag navigation (KeyboardInputRouter / MenuInputRouter / DelayedTooltipKeyRouter) --------
+
+    int inventoryPageCount() {
+        return 1 + Math.max(0, Math.min(MAX_INVENTORY_LATTICE_TABS, inventory.latticeTabs));
+    }
+
+    public void previousInventoryPage() {
+        gearWorkspace.latticePage = Math.max(0, gearWorkspace.latticePage - 1);
+        invalidateGearPanels();
+    }
+
+    public void nextInventoryPage() {
+        gearWorkspace.latticePage = Math.min(inventoryPageCount() - 1, gearWorkspace.latticePage + 1);
+        invalidateGearPanels();
+    }
+
+    /** Sorts by kind, slot, rarity and name, then lets the pickup filter's sections claim their items. */
+    public void sortInventory() {
+        GearItem selected = gearWorkspace.inventoryIndex >= 0 && gearWorkspace.inventoryIndex < inventory.inventory.size()
+                ? inventory.inventory.get(gearWorkspace.inventoryIndex) : null;
+        GearInventoryService.sortGear(inventory.inventory);
+        GearLatticeService.compact(inventory.inventory);
+        inventory.pickupFilter.organize(inventory.inventory, inventoryCapacity());
+        GearLatticeService.normalize(inventory.inventory, inventoryCapacity());
+        gearWorkspace.inventoryIndex = selected == null ? 0 : inventory.inventory.indexOf(selected);
+        invalidateGearPanels();
+    }
+
+    public int inventoryPageStart() {
+        return gearWorkspace.latticePage * INVENTORY_PAGE_SLOTS;
+    }
+
+    public int gearBagSlots() {
+        return INVENTORY_PAGE_SLOTS;
+    }
+
+    public Rectangle inventoryCellBounds(int cell) {
+        return gearBagLayout().cellBounds(cell);
+    }
+
+    public int gearModCount() {
+        return inventory.gearModInventory.size();
+    }
+
+    public boolean hasEquippedCore() {
+        return inventory.equippedCore != null;
+    }
+
+    public boolean hasEquippedPeripheral(int slot) {
+        return slot >= 0 && slot < inventory.equippedPeripherals.length && inventory.equippedPeripherals[slot] != null;
+    }
+
+    /** DelayedTooltipKeyRouter bounds peripheral slot numbers with this, so it is the number of slots. */
+    public int equippedPeripheralCount() {
+        return inventory.equippedPeripherals.length;
+    }
+
+    // =====================================================================================
+    // GEAR screen geometry
+    // =====================================================================================
+
+    /** Panel content below the build-workspace tab strip. */
+    Rectangle gearPanelContentBounds() {
+        int top = 24 + BuildWorkspaceRenderer.reservedHeight();
+        return new Rectangle(24, top, Math.max(640, uiWidth() - 48), Math.max(420, uiHeight() - top - 24));
+    }
+
+    dev.branolio.ui.GearWorkspaceLayout gearLayout() {
+        return new dev.branolio.ui.GearWorkspaceLayout(gearPanelContentBounds(), uiHeight() < 560);
+    }
+
+    dev.branolio.ui.CollectionViewportLayout gearBagLayout() {
+        Rectangle lattice = gearLayout().lattice();
+        Rectangle viewport = new Rectangle(lattice.x + 12, lattice.y + 40, lattice.width - 24, lattice.height - 52);
+        return new dev.branolio.ui.CollectionViewportLayout(viewport, gearWorkspace.latticeViewport,
+                INVENTORY_PAGE_SLOTS, GEAR_BAG_COLUMNS, fittedCellSize(viewport, GEAR_BAG_COLUMNS, INVENTORY_PAGE_SLOTS,
+                gearWorkspace.latticeViewport), 8, 24, true);
+    }
+
+    /** Cell size at which a whole grid fits its viewport at the viewport's default zoom; wheel zoom scales from there. */
+    static int fittedCellSize(Rectangle viewport, int columns, int capacity, dev.branolio.ui.UiViewportState state) {
+        int rows = Math.max(1, (capacity + columns - 1) / columns);
+        double gap = 8;
+        double fitW = (viewport.width - 16) / (double) columns - gap;
+        double fitH = (viewport.height - 16) / (double) rows - gap;
+        return (int) Math.max(24, Math.min(96, Math.min(fitW, fitH) / state.defaultZoom));
+    }
+
+    /** Slot -1 is the core (centre); peripherals 0..3 sit above, right, below and left of it. */
+    Rectangle equipmentSlotBounds(int slot) {
+        Rectangle equipment = gearLayout().equipment();
+        int size = Math.max(52, Math.min(84, equipment.width / 5));
+        int cx = equipment.x + equipment.width / 2;
+        int cy = equipment.y + 40 + Math.min(equipment.height - 80, size * 3) / 2;
+        int step = size + 14;
+        int dx = 0;
+        int dy = 0;
+        switch (slot) {
+            case 0 -> dy = -step;
+            case 1 -> dx = step;
+            case 2 -> dy = step;
+            case 3 -> dx = -step;
+            default -> { }
+        }
+        return new Rectangle(cx + dx - size / 2, cy + dy - size / 2, size, size);
+    }
+
+    /** The comparison card under the equipment sockets. */
+    Rectangle gearComparisonBounds() {
+        Rectangle equipment = gearLayout().equipment();
+        Rectangle south = equipmentSlotBounds(2);
+        int y = south.y + south.height + 16;
+        return new Rectangle(equipment.x + 10, y, equipment.width - 20, Math.max(0, equipment.y + equipment.height - y - 10));
+    }
+
+    /** Gear mod stacks are listed across the forge strip, left of the workbench card. */
+    Rectangle gearModBounds(int index) {
+        Rectangle forge = gearLayout().forge();
+        Rectangle card = gearWorkbenchCardBounds();
+        int size = 54;
+        int gap = 8;
+        int left = card.x + card.width + 18;
+        int columns = Math.max(1, (forge.x + forge.width - 12 - left + gap) / (size + gap));
+        int col = index % columns;
+        int row = index / columns;
+        return new Rectangle(left + col * (size + gap), forge.y + 30 + row * (size + gap), size, size);
+    }
+
+    /** The workbench shows the selected item; a held mod is applied by clicking it. */
+    Rectangle gearWorkbenchCardBounds() {
+        Rectangle forge = gearLayout().forge();
+        Rectangle card = GearWorkspaceSupport.gearWorkbenchItemCardBounds(forge);
+        return new Rectangle(card.x, card.y, Math.min(card.width, Math.max(220, forge.width / 3)), card.height);
+    }
+
+    /** Controls stack in the scrapper column; page buttons sit above the bag. */
+    Rectangle gearControlBounds(GearControlAction action) {
+        Rectangle scrapper = gearLayout().scrapper();
+        Rectangle lattice = gearLayout().lattice();
+        int h = 30;
+        int gap = 6;
+        int x = scrapper.x + 8;
+        int w = scrapper.width - 16;
+        return switch (action) {
+            case SCRAP_SELECTED -> new Rectangle(x, scrapper.y + 36, w, h + 10);
+            case SCRAP_COMMON -> new Rectangle(x, scrapper.y + 36 + (h + 10) + gap, w, h);
+            case SCRAP_UNCOMMON -> new Rectangle(x, scrapper.y + 36 + (h + 10) + gap + (h + gap), w, h);
+            case SCRAP_RARE -> new Rectangle(x, scrapper.y + 36 + (h + 10) + gap + 2 * (h + gap), w, h);
+            case SCRAP_LEGENDARY -> new Rectangle(x, scrapper.y + 36 + (h + 10) + gap + 3 * (h + gap), w, h);
+            case SORT_GEAR -> new Rectangle(x, scrapperLowerTop(scrapper, h, gap), w, h);
+            case SORT_MODS -> new Rectangle(x, scrapperLowerTop(scrapper, h, gap) + h + gap, w, h);
+            case TOGGLE_RECOMMENDATIONS -> new Rectangle(x, scrapperLowerTop(scrapper, h, gap) + 2 * (h + gap), w, h);
+            case PREVIOUS_PAGE -> new Rectangle(lattice.x + lattice.width - 112, lattice.y + 6, 48, 26);
+            case NEXT_PAGE -> new Rectangle(lattice.x + lattice.width - 58, lattice.y + 6, 48, 26);
+            case APPLY_FORGE_MOD -> {
+                Rectangle card = gearWorkbenchCardBounds();
+                yield new Rectangle(card.x + 12, card.y + card.height - 40, card.width - 24, 30);
+            }
+            case TOGGLE_SHAPE_FORGE -> {
+                Rectangle forge = gearLayout().forge();
+                yield new Rectangle(forge.x + forge.width - 40, forge.y + 4, 32, 22);
+            }
+        };
+    }
+
+    /** Sort and recommendation buttons sit at the column's foot, but never over the five scrap buttons. */
+    private static int scrapperLowerTop(Rectangle scrapper, int h, int gap) {
+        int scrapBottom = scrapper.y + 36 + (h + 10) + gap + 4 * (h + gap);
+        return Math.max(scrapBottom + gap, scrapper.y + scrapper.height - 3 * (h + gap));
+    }
+
+    private GearControlAction gearControlAt(int screenX, int screenY) {
+        for (GearControlAction action : GearControlAction.values()) {
+            if (action == GearControlAction.APPLY_FORGE_MOD && gearWorkspace.shapeForgeCollapsed) {
+                continue;
+            }
+            if (gearControlBounds(action).contains(screenX, screenY)) {
+                return action;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public int gearModIndexAt(int screenX, int screenY) {
+        if (state() != GameState.GEAR && state() != GameState.CONFIRM_TANGENT_ETCH || gearWorkspace.shapeForgeCollapsed) {
+            return -1;
+        }
+        for (int i = 0; i < inventory.gearModInventory.size(); i++) {
+            if (gearModBounds(i).contains(screenX, screenY)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Override
+    public int inventoryIndexAt(int screenX, int screenY) {
+        if (state() != GameState.GEAR) {
+            return -1;
+        }
+        int cell = gearBagLayout().slotAt(screenX, screenY);
+        return cell < 0 ? -1 : GearLatticeService.itemIndexAtSlot(inventory.inventory, inventoryPageStart() + cell);
+    }
+
+    @Override
+    public int equipmentSlotAt(int screenX, int screenY) {
+        if (state() != GameState.GEAR) {
+            return -99;
+        }
+        for (int slot = -1; slot < inventory.equippedPeripherals.length; slot++) {
+            if (equipmentSlotBounds(slot).contains(screenX, screenY)) {
+                return slot;
+            }
+        }
+        return -99;
+    }
+
+    @Override
+    public int gearWorkbenchInventoryIndexAt(int screenX, int screenY) {
+        if (gearWorkspace.shapeForgeCollapsed || gearWorkspace.selectedEquipmentSlot != -99
+                || !gearWorkbenchCardBounds().contains(screenX, screenY)) {
+            return -1;
+        }
+        int index = gearWorkspace.inventoryIndex;
+        return index >= 0 && index < inventory.inventory.size() ? index : -1;
+    }
+
+    @Override
+    public int gearWorkbenchEquipmentSlotAt(int screenX, int screenY) {
+        int slot = gearWorkspace.selectedEquipmentSlot;
+        if (gearWorkspace.shapeForgeCollapsed || slot == -99 || gearInSlot(slot) == null
+                || !gearWorkbenchCardBounds().contains(screenX, screenY)) {
+            return -99;
+        }
+        return slot;
+    }
+
+    public boolean gearControlHit(int mouseX, int mouseY) {
+        return state() == GameState.GEAR && gearControlAt(mouseX, mouseY) != null;
+    }
+
+    /** The bag's search field, in the lattice header left of the page buttons. */
+    Rectangle gearSearchBounds() {
+        Rectangle lattice = gearLayout().lattice();
+        int width = Math.max(120, Math.min(240, lattice.width / 3));
+        return new Rectangle(lattice.x + lattice.width - 124 - width, lattice.y + 6, width, 26);
+    }
+
+    /** Runs the control under the pointer (the search field takes focus); false when the press hit no control. */
+    @Override
+    public boolean handleGearControlClick(int screenX, int screenY) {
+        if (state() != GameState.GEAR) {
+            return false;
+        }
+        gearWorkspace.searchFocused = gearSearchBounds().contains(screenX, screenY);
+        if (gearWorkspace.searchFocused) {
+            return true;
+        }
+        GearControlAction action = gearControlAt(screenX, screenY);
+        if (action == null) {
+            return false;
+        }
+        switch (action) {
+            case SCRAP_SELECTED -> requestScrapSelectedGear();
+            case SCRAP_COMMON -> gearScrap.requestBulkByRarity(Rarity.COMMON, gearPorts);
+            case SCRAP_UNCOMMON -> gearScrap.requestBulkByRarity(Rarity.UNCOMMON, gearPorts);
+            case SCRAP_RARE -> gearScrap.requestBulkByRarity(Rarity.RARE, gearPorts);
+            case SCRAP_LEGENDARY -> gearScrap.requestBulkByRarity(Rarity.LEGENDARY, gearPorts);
+            case TOGGLE_RECOMMENDATIONS -> campaign.itemRecommendationsEnabled = !campaign.itemRecommendationsEnabled;
+            case TOGGLE_SHAPE_FORGE -> gearWorkspace.shapeForgeCollapsed = !gearWorkspace.shapeForgeCollapsed;
+            case SORT_MODS -> {
+                GearModStack held = heldGearModIndex() >= 0 ? inventory.gearModInventory.get(heldGearModIndex()) : null;
+                GearInventoryService.sortGearMods(inventory.gearModInventory);
+                gearWorkspace.heldModIndex = held == null ? -1 : inventory.gearModInventory.indexOf(held);
+            }
+            case PREVIOUS_PAGE -> previousInventoryPage();
+            case NEXT_PAGE -> nextInventoryPage();
+            case SORT_GEAR -> sortInventory();
+            case APPLY_FORGE_MOD -> {
+                if (heldGearModIndex() < 0) {
+                    showDevMessage(Text.t("gear.mod.dropTarget"));
+                } else if (gearWorkspace.selectedEquipmentSlot != -99) {
+                    applyHeldGearModToEquippedSlot(gearWorkspace.selectedEquipmentSlot);
+                } else if (gearWorkspace.inventoryIndex >= 0) {
+                    applyHeldGearModToInventoryItem(gearWorkspace.inventoryIndex);
+                }
+            }
+        }
+        invalidateGearPanels();
+        return true;
+    }
+
+    // ---- drag and drop (GEAR) -----------------------------------------------------------
+
+    @Override
+    public void beginGearModDrag(int index, int screenX, int screenY) {
+        gearWorkspace.beginModDrag(index, screenX, screenY);
+    }
+
+    /** Starts dragging a bag item or an equipped item; on empty lattice space it starts a pan. */
+    @Override
+    public void beginGearDrag(int screenX, int screenY) {
+        int bagIndex = inventoryIndexAt(screenX, screenY);
+        int slot = equipmentSlotAt(screenX, screenY);
+        gearWorkspace.clearDrag();
+        gearWorkspace.dragStartX = screenX;
+        gearWorkspace.dragStartY = screenY;
+        if (bagIndex >= 0) {
+            gearWorkspace.dragging = true;
+            gearWorkspace.draggedGear = inventory.inventory.get(bagIndex);
+            gearWorkspace.draggedInventoryIndex = bagIndex;
+            selectInventoryItem(bagIndex);
+            markGearWorkbenchItemChosen();
+        } else if (slot != -99 && gearInSlot(slot) != null) {
+            gearWorkspace.dragging = true;
+            gearWorkspace.draggedGear = gearInSlot(slot);
+            gearWorkspace.draggedEquipmentSlot = slot;
+        } else {
+            dev.branolio.ui.CollectionViewportLayout bag = gearBagLayout();
+            if (bag.viewport().contains(screenX, screenY)) {
+                bag.beginPan(screenX, screenY);
+            }
+        }
+    }
+
+    /** Mouse drag on GEAR: moves a drag past the threshold, or pans the bag lattice. */
+    void gearPointerDragged(int screenX, int screenY) {
+        if (state() != GameState.GEAR) {
+            return;
+        }
+        if (gearWorkspace.dragging) {
+            if (Math.abs(screenX - gearWorkspace.dragStartX) + Math.abs(screenY - gearWorkspace.dragStartY) >= GEAR_DRAG_THRESHOLD) {
+                gearWorkspace.wasDragged = true;
+            }
+        } else {
+            gearBagLayout().dragTo(screenX, screenY);
+        }
+        invalidateGearPanels();
+    }
+
+    /** Mouse release on GEAR: drops a dragged item or mod on its target; a short press on a mod picks it up. */
+    void gearPointerReleased(int screenX, int screenY) {
+        if (state() != GameState.GEAR) {
+            gearWorkspace.clearDrag();
+            return;
+        }
+        try {
+            if (!gearWorkspace.dragging) {
+                return;
+            }
+            if (gearWorkspace.draggedModIndex >= 0) {
+                dropDraggedMod(screenX, screenY);
+            } else if (gearWorkspace.wasDragged && gearWorkspace.draggedInventoryIndex >= 0) {
+                dropDraggedBagItem(screenX, screenY);
+            } else if (gearWorkspace.wasDragged && gearWorkspace.draggedEquipmentSlot != -99) {
+                dropDraggedEquippedItem(screenX, screenY);
+            }
+        } finally {
+            gearWorkspace.clearDrag();
+            invalidateGearPanels();
+        }
+    }
+
+    private void dropDraggedMod(int screenX, int screenY) {
+        int mod = gearWorkspace.draggedModIndex;
+        if (!gearWorkspace.wasDragged) {
+            // A click on a mod picks it up (or puts it back when it is already held).
+            setHeldGearModIndex(heldGearModIndex() == mod ? -1 : mod);
+            clearPendingPermanentEtch();
+            return;
+        }
+        setHeldGearModIndex(mod);
+        int bagIndex = inventoryIndexAt(screenX, screenY);
+        int workbenchIndex = gearWorkbenchInventoryIndexAt(screenX, screenY);
+        int slot = equipmentSlotAt(screenX, screenY);
+        int workbenchSlot = gearWorkbenchEquipmentSlotAt(screenX, screenY);
+        if (bagIndex >= 0 || workbenchIndex >= 0) {
+            int target = bagIndex >= 0 ? bagIndex : workbenchIndex;
+            selectInventoryItem(target);
+            applyHeldGearModToInventoryItem(target);
+        } else if (slot != -99 && gearInSlot(slot) != null) {
+            selectEquippedSlot(slot);
+            applyHeldGearModToEquippedSlot(slot);
+        } else if (workbenchSlot != -99) {
+            applyHeldGearModToEquippedSlot(workbenchSlot);
+        }
+    }
+
+    private void dropDraggedBagItem(int screenX, int screenY) {
+        int index = gearWorkspace.draggedInventoryIndex;
+        if (index < 0 || index >= inventory.inventory.size() || inventory.inventory.get(index) != gearWorkspace.draggedGear) {
+            return;
+        }
+        int slot = equipmentSlotAt(screenX, screenY);
+        if (slot != -99) {
+            if (GearInventoryService.canEquipToSlot(gearWorkspace.draggedGear, slot, gearPorts)) {
+                equipInventoryItemToSlot(index, slot);
+            } else {
+                showDevMessage(Text.t("gear.cannotEquip", "That gear does not fit this slot."));
+            }
+            return;
+        }
+        if (gearLayout().scrapper().contains(screenX, screenY)) {
+            setInventoryIndex(index);
+            requestScrapSelectedGear();
+            return;
+        }
+        int cell = gearBagLayout().slotAt(screenX, screenY);
+        if (cell >= 0 && GearLatticeService.moveOrSwap(inventory.inventory, index, inventoryPageStart() + cell, inventoryCapacity())) {
+            setInventoryIndex(index);
+        }
+    }
+
+    private void dropDraggedEquippedItem(int screenX, int screenY) {
+        int fromSlot = gearWorkspace.draggedEquipmentSlot;
+        int toSlot = equipmentSlotAt(screenX, screenY);
+        if (toSlot != -99 && toSlot != fromSlot) {
+            moveEquippedGearToSlot(fromSlot, toSlot);
+        } else if (gearBagLayout().viewport().contains(screenX, screenY)) {
+            moveEquippedGearToBag(fromSlot);
+        }
+    }
+
+    /** Mouse wheel on GEAR zooms the bag lattice around the pointer. */
+    boolean gearMouseWheel(int screenX, int screenY, double rotation) {
+        if (state() != GameState.GEAR) {
+            return false;
+        }
+        dev.branolio.ui.CollectionViewportLayout bag = gearBagLayout();
+        if (!bag.viewport().contains(screenX, screenY)) {
+            return false;
+        }
+        bag.zoomAt(screenX, screenY, rotation < 0 ? 1.1 : 1 / 1.1);
+        invalidateGearPanels();
+        return true;
+    }
+
+    // ---- screens -----------------------------------------------------------------------
+
+    /** KeyboardInputRouter: the gear panel binding. */
+    public void openGearScreen() {
+        if (!GameStateController.openRunPanel(ui, GameState.GEAR)) {
+            return;
+        }
+        gearWorkspace.clearDrag();
+        GearLatticeService.normalize(inventory.inventory, inventoryCapacity());
+        if (gearWorkspace.inventoryIndex >= inventory.inventory.size()) {
+            gearWorkspace.inventoryIndex = inventory.inventory.isEmpty() ? -1 : 0;
+        }
+        invalidateGearPanels();
+        updateGearModTour(false);
+    }
+
+    /**
+     * The nexus station tour moves on when the player uses the station its current stage points at (stash, portal,
+     * crafting, archive); the next stage is announced, and the finished tour is saved.
+     */
+    void advanceStationTour(NexusStationLayout.Station station) {
+        NexusStationLayout.Station expected = switch (nexus.stationTour.stage()) {
+            case 1 -> NexusStationLayout.Station.STASH;
+            case 2 -> NexusStationLayout.Station.PORTAL;
+            case 3 -> NexusStationLayout.Station.CRAFTING;
+            case 4 -> NexusStationLayout.Station.ARCHIVE;
+            default -> null;
+        };
+        if (expected == null || expected != station || !nexus.stationTour.advance(true, state())) {
+            return;
+        }
+        if (nexus.stationTour.stage() > 0) {
+            showTutorial(nexus.stationTour.label(), nexus.stationTour.hint());
+        } else {
+            saveGame();
+        }
+    }
+
+    /** Interacting with the nexus stash station. */
+    public void openStashScreen() {
+        advanceStationTour(NexusStationLayout.Station.STASH);
+        if (!GameStateController.openNexusPanel(ui, GameState.STASH, campaign.inNexus)) {
+            return;
+        }
+        stashWorkspace.clearPointer();
+        stashWorkspace.selectedGear = null;
+        GearLatticeService.normalize(inventory.inventory, inventoryCapacity());
+        GearLatticeService.normalize(inventory.stashGear, STASH_CAPACITY);
+    }
+
+    /** Interacting with the nexus crafting bench. */
+    public void openNexusCraftingScreen() {
+        advanceStationTour(NexusStationLayout.Station.CRAFTING);
+        if (!GameStateController.openNexusPanel(ui, GameState.NEXUS_CRAFTING, campaign.inNexus)) {
+            return;
+        }
+        nexus.craftingRules.invalidate();
+        ui.nexusCraftingIndex = Math.max(0, Math.min(ui.nexusCraftingIndex, filteredRecipes().length - 1));
+        clampOutputScroll();
+    }
+
+    void invalidateGearPanels() {
+        gearWorkspace.panelCache.invalidate();
+        gearWorkspace.comparisonCache.invalidate();
+        gearWorkspace.equipmentCache.invalidate();
+    }
+
+    /** Feeds the guided item-mod tour with the current GEAR selection. */
+    private void updateGearModTour(boolean applied) {
+        GearModStack held = heldGearModIndex() >= 0 && heldGearModIndex() < inventory.gearModInventory.size()
+                ? inventory.gearModInventory.get(heldGearModIndex()) : null;
+        GearItem chosen = gearWorkspace.inventoryIndex >= 0 && gearWorkspace.inventoryIndex < inventory.inventory.size()
+                ? inventory.inventory.get(gearWorkspace.inventoryIndex) : gearInSlot(gearWorkspace.selectedEquipmentSlot);
+        TutorialService.Result result = tutorial.updateGearModTour(state(), tutorial.gearModGuidedTourItemChosen() && chosen != null,
+                held != null, applied, chosen == null ? "" : chosen.name, held == null ? "" : held.type.label());
+        applyTutorialResult(result);
+    }
+
+    private void applyTutorialResult(TutorialService.Result result) {
+        if (result == null) {
+            return;
+        }
+        if (result.hasNotification()) {
+            showTutorial(result.notification().title(), result.notification().body());
+        }
+        if (result.action() == TutorialService.Action.SAVE_GAME) {
+            saveGame();
+        }
+    }
+
+    // =====================================================================================
+    // STASH
+    // =====================================================================================
+
+    Rectangle stashPanelBounds() {
+        return gearPanelContentBounds();
+    }
+
+    dev.branolio.ui.CollectionViewportLayout stashBagLayout() {
+        Rectangle panel = stashPanelBounds();
+        Rectangle viewport = new Rectangle(panel.x + 24, panel.y + 64, panel.width / 2 - 36, panel.height - 96);
+        return new dev.branolio.ui.CollectionViewportLayout(viewport, stashWorkspace.bagViewport,
+                inventoryCapacity(), GEAR_BAG_COLUMNS, fittedCellSize(viewport, GEAR_BAG_COLUMNS, inventoryCapacity(),
+                stashWorkspace.bagViewport), 8, 24, true);
+    }
+
+    dev.branolio.ui.CollectionViewportLayout stashLayout() {
+        Rectangle panel = stashPanelBounds();
+        Rectangle viewport = new Rectangle(panel.x + panel.width / 2 + 12, panel.y + 64, panel.width / 2 - 36, panel.height - 96);
+        return new dev.branolio.ui.CollectionViewportLayout(viewport, stashWorkspace.stashViewport,
+                STASH_CAPACITY, STASH_COLUMNS, fittedCellSize(viewport, STASH_COLUMNS, STASH_CAPACITY,
+                stashWorkspace.stashViewport), 8, 24, true);
+    }
+
+    public int stashBagIndexAt(int mouseX, int mouseY) {
+        if (state() != GameState.STASH) {
+            return -1;
+        }
+        int slot = stashBagLayout().slotAt(mouseX, mouseY);
+        return slot < 0 ? -1 : GearLatticeService.itemIndexAtSlot(inventory.inventory, slot);
+    }
+
+    public int stashIndexAt(int mouseX, int mouseY) {
+        if (state() != GameState.STASH) {
+            return -1;
+        }
+        int slot = stashLayout().slotAt(mouseX, mouseY);
+        return slot < 0 ? -1 : GearLatticeService.itemIndexAtSlot(inventory.stashGear, slot);
+    }
+
+    public int stashSize() {
+        return inventory.stashGear.size();
+    }
+
+    /** The stash search field (it searches the bag and the stash), top right of the panel. */
+    Rectangle stashSearchBounds() {
+        Rectangle panel = stashPanelBounds();
+        return new Rectangle(panel.x + panel.width - 300, panel.y + 12, 276, 28);
+    }
+
+    /** Press on STASH: focuses the search, picks an item up from either grid (a right press transfers it at once) or pans. */
+    boolean stashPointerPressed(int mouseX, int mouseY, int button) {
+        if (state() != GameState.STASH) {
+            return false;
+        }
+        stashWorkspace.searchFocused = stashSearchBounds().contains(mouseX, mouseY);
+        if (stashWorkspace.searchFocused) {
+            return true;
+        }
+        int bagIndex = stashBagIndexAt(mouseX, mouseY);
+        int stashIndex = stashIndexAt(mouseX, mouseY);
+        if (button == java.awt.event.MouseEvent.BUTTON3) {
+            if (bagIndex >= 0) {
+                transferToStash(bagIndex, -1);
+            } else if (stashIndex >= 0) {
+                transferToBag(stashIndex, -1);
+            }
+            return true;
+        }
+        stashWorkspace.dragStartX = mouseX;
+        stashWorkspace.dragStartY = mouseY;
+        stashWorkspace.wasDragged = false;
+        if (bagIndex >= 0) {
+            stashWorkspace.draggedGear = inventory.inventory.get(bagIndex);
+            stashWorkspace.draggedIndex = bagIndex;
+            stashWorkspace.draggedFromStash = false;
+            stashWorkspace.selectedGear = stashWorkspace.draggedGear;
+        } else if (stashIndex >= 0) {
+            stashWorkspace.draggedGear = inventory.stashGear.get(stashIndex);
+            stashWorkspace.draggedIndex = stashIndex;
+            stashWorkspace.draggedFromStash = true;
+            stashWorkspace.selectedGear = stashWorkspace.draggedGear;
+        } else if (stashBagLayout().viewport().contains(mouseX, mouseY)) {
+            stashBagLayout().beginPan(mouseX, mouseY);
+        } else if (stashLayout().viewport().contains(mouseX, mouseY)) {
+            stashLayout().beginPan(mouseX, mouseY);
+        }
+        return true;
+    }
+
+    void stashPointerDragged(int mouseX, int mouseY) {
+        if (state() != GameState.STASH) {
+            return;
+        }
+        if (stashWorkspace.draggedGear != null) {
+            if (Math.abs(mouseX - stashWorkspace.dragStartX) + Math.abs(mouseY - stashWorkspace.dragStartY) >= GEAR_DRAG_THRESHOLD) {
+                stashWorkspace.wasDragged = true;
+            }
+            return;
+        }
+        stashBagLayout().dragTo(mouseX, mouseY);
+        stashLayout().dragTo(mouseX, mouseY);
+    }
+
+    /** Release on STASH: a drag moves between or within the grids; a plain click transfers to the other side. */
+    void stashPointerReleased(int mouseX, int mouseY) {
+        if (state() != GameState.STASH) {
+            stashWorkspace.clearPointer();
+            return;
+        }
+        GearItem dragged = stashWorkspace.draggedGear;
+        int index = stashWorkspace.draggedIndex;
+        boolean fromStash = stashWorkspace.draggedFromStash;
+        boolean moved = stashWorkspace.wasDragged;
+        stashWorkspace.clearPointer();
+        if (dragged == null) {
+            return;
+        }
+        List<GearItem> source = fromStash ? inventory.stashGear : inventory.inventory;
+        if (index < 0 || index >= source.size() || source.get(index) != dragged) {
+            return;
+        }
+        int bagSlot = stashBagLayout().slotAt(mouseX, mouseY);
+        int stashSlot = stashLayout().slotAt(mouseX, mouseY);
+        if (!moved) {
+            if (fromStash) {
+                transferToBag(index, -1);
+            } else {
+                transferToStash(index, -1);
+            }
+        } else if (fromStash && stashSlot >= 0) {
+            GearLatticeService.moveOrSwap(inventory.stashGear, index, stashSlot, STASH_CAPACITY);
+        } else if (!fromStash && bagSlot >= 0) {
+            GearLatticeService.moveOrSwap(inventory.inventory, index, bagSlot, inventoryCapacity());
+        } else if (fromStash && bagSlot >= 0) {
+            transferToBag(index, bagSlot);
+        } else if (!fromStash && stashSlot >= 0) {
+            transferToStash(index, stashSlot);
+        }
+    }
+
+    boolean stashMouseWheel(int mouseX, int mouseY, double rotation) {
+        if (state() != GameState.STASH) {
+            return false;
+        }
+        double factor = rotation < 0 ? 1.1 : 1 / 1.1;
+        if (stashBagLayout().viewport().contains(mouseX, mouseY)) {
+            stashBagLayout().zoomAt(mouseX, mouseY, factor);
+            return true;
+        }
+        if (stashLayout().viewport().contains(mouseX, mouseY)) {
+            stashLayout().zoomAt(mouseX, mouseY, factor);
+            return true;
+        }
+        return false;
+    }
+
+    /** Moves a bag item into the stash, at targetSlot when free (else the stash filter's or the first open slot). */
+    void transferToStash(int bagIndex, int targetSlot) {
+        if (bagIndex < 0 || bagIndex >= inventory.inventory.size()) {
+            return;
+        }
+        if (inventory.stashGear.size() >= STASH_CAPACITY) {
+            showDevMessage(Text.t("stash.full", "The Echo Stash is full."));
+            return;
+        }
+        GearItem item = inventory.inventory.remove(bagIndex);
+        int slot = targetSlot >= 0 && GearLatticeService.itemIndexAtSlot(inventory.stashGear, targetSlot) < 0
+                ? targetSlot : inventory.stashFilter.preferredOpenSlot(item, inventory.stashGear, STASH_CAPACITY);
+        item.setLatticeSlot(slot);
+        inventory.stashGear.add(item);
+        GearLatticeService.normalize(inventory.stashGear, STASH_CAPACITY);
+        gearWorkspace.inventoryIndex = Math.min(gearWorkspace.inventoryIndex, inventory.inventory.size() - 1);
+        stashWorkspace.selectedGear = item;
+        sfx.playPickupSound(item.rarity);
+        saveGame();
+    }
+
+    /** Moves a stash item into the bag, at targetSlot when free (else the pickup filter's or the first open slot). */
+    void transferToBag(int stashIndex, int targetSlot) {
+        if (stashIndex < 0 || stashIndex >= inventory.stashGear.size()) {
+            return;
+        }
+        if (inventory.inventory.size() >= inventoryCapacity()) {
+            showDevMessage(Text.t("gear.bagFull"));
+            return;
+        }
+        GearItem item = inventory.stashGear.remove(stashIndex);
+        int slot = targetSlot >= 0 && GearLatticeService.itemIndexAtSlot(inventory.inventory, targetSlot) < 0
+                ? targetSlot : inventory.pickupFilter.preferredOpenSlot(item, inventory.inventory, inventoryCapacity());
+        item.setLatticeSlot(slot);
+        inventory.inventory.add(item);
+        GearLatticeService.normalize(inventory.inventory, inventoryCapacity());
+        stashWorkspace.selectedGear = item;
+        sfx.playPickupSound(item.rarity);
+        saveGame();
+    }
+
+    // =====================================================================================
+    // Recipe prisms
+    // =====================================================================================
+
+    /** Interacting with a recipe prism discovers its recipe once. */
+    void collectRecipePrism(RecipePrism prism) {
+        if (prism == null || prism.collected) {
+            return;
+        }
+        prism.collected = true;
+        recipeDiscovery.discover(prism.recipeId, prism.label, this);
+    }
+
+    // =====================================================================================
+    // RecipeDiscoveryService.Source
+    // =====================================================================================
+
+    @Override
+    public java.util.Set<String> discoveredRecipes() {
+        return run.discoveredRecipes;
+    }
+
+    @Override
+    public void invalidateFilteredRecipes() {
+        nexus.craftingRules.invalidate();
+        ui.nexusCraftingIndex = Math.max(0, Math.min(ui.nexusCraftingIndex, filteredRecipes().length - 1));
+    }
+
+    @Override
+    public String formatLocalized(String key, Object... args) {
+        return Text.f(key, args);
+    }
+
+    @Override
+    public void checkRecipeAchievements() {
+        achievements.unlockRecipeAchievements(run.discoveredRecipes.size(), this);
+    }
+
+    /** NexusCraftingActionService, RecipeDiscoveryService and the nexus entry all post tutorials here. */
+    @Override
+    public void showTutorial(String title, String message) {
+        if ((title == null || title.isBlank()) && (message == null || message.isBlank())) {
+            return;
+        }
+        notices.post(ContextualNotificationService.Notice.tutorial(title == null ? "" : title,
+                message == null ? "" : message));
+    }
+
+    // =====================================================================================
+    // NEXUS_CRAFTING: NexusCraftingActionService.Source, NexusCraftingRules.OutputAvailability,
+    // NexusCraftingPanelController.Source, NexusCraftingOutputRenderer.Source
+    // =====================================================================================
+
+    NexusCraftingLayout craftingLayout() {
+        return new NexusCraftingLayout(gearPanelContentBounds());
+    }
+
+    /** The output search field, right of the "Created" header. */
+    Rectangle craftingSearchBounds() {
+        Rectangle output = craftingLayout().outputBounds();
+        int width = Math.max(110, Math.min(220, output.width / 2 - 20));
+        return new Rectangle(output.x + output.width - 18 - width, output.y + 8, width, 26);
+    }
+
+    /** Recipes carrying an id stay hidden until a prism reveals them (the event compass also by story unlock). */
+    private boolean recipeRevealed(String recipeId) {
+        return recipeDiscovery.isDiscovered(recipeId, this)
+                || "recipe.eventCompass".equals(recipeId) && campaign.eventCompassRecipeUnlocked;
+    }
+
+    @Override
+    public NexusCraftRecipe[] filteredRecipes() {
+        return nexus.craftingRules.filteredRecipes(ui.nexusCraftingTab, this::recipeRevealed);
+    }
+
+    @Override
+    public int selectedRecipeIndex() {
+        return ui.nexusCraftingIndex;
+    }
+
+    @Override
+    public void setSelectedRecipeIndex(int index) {
+        int count = filteredRecipes().length;
+        ui.nexusCraftingIndex = count == 0 ? 0 : Math.max(0, Math.min(count - 1, index));
+        // Keep the selected card inside the recipe viewport.
+        NexusCraftingLayout layout = craftingLayout();
+        Rectangle card = layout.recipeBounds(ui.nexusCraftingIndex, ui.nexusCraftingScroll);
+        Rectangle viewport = layout.recipeViewportBounds();
+        if (card.y < viewport.y) {
+            scrollRecipes(card.y - viewport.y);
+        } else if (card.y + card.height > viewport.y + viewport.height) {
+            scrollRecipes(card.y + card.height - viewport.y - viewport.height);
+        }
+    }
+
+    @Override
+    public boolean canCraft(NexusCraftRecipe recipe) {
+        return nexus.craftingRules.canCraft(recipe, inventory.craftingMaterials.rawCounts(), this);
+    }
+
+    @Override
+    public boolean outputAvailable(NexusCraftRecipe recipe) {
+        return nexus.craftingRules.outputAvailable(recipe, this);
+    }
+
+    @Override
+    public void spendCraftingMaterials(int[] costs) {
+        inventory.craftingMaterials.spendCosts(costs);
+    }
+
+    @Override
+    public int inventoryLatticeTabs() {
+        return inventory.latticeTabs;
+    }
+
+    @Override
+    public int maxInventoryLatticeTabs() {
+        return MAX_INVENTORY_LATTICE_TABS;
+    }
+
+    @Override
+    public void setInventoryLatticeTabs(int tabs) {
+        inventory.latticeTabs = Math.max(0, Math.min(MAX_INVENTORY_LATTICE_TABS, tabs));
+        GearLatticeService.normalize(inventory.inventory, inventoryCapacity());
+        invalidateGearPanels();
+    }
+
+    /** Map items stack onto a bare stack of the same kind and tier, else open a new stack. */
+    @Override
+    public void addMapItem(MapItemType type, Rarity rarity, int count) {
+        if (type == null || count <= 0) {
+            return;
+        }
+        int baseDepth = PortalService.baseDepthForNewItem(campaign.mapDepth);
+        for (MapItemStack stack : inventory.mapInventory) {
+            if (stack.canStackWith(type, rarity, baseDepth)) {
+                stack.count += count;
+                inventory.touchMapInventory();
+                return;
+            }
+        }
+        MapItemStack stack = new MapItemStack(type, rarity, count);
+        stack.baseDepth = baseDepth;
+        inventory.mapInventory.add(stack);
+    }
+
+    @Override
+    public void setOutputTab(int tab) {
+        ui.nexusCraftingOutputTab = Math.max(0, Math.min(1, tab));
+        ui.nexusCraftingOutputScroll = 0;
+    }
+
+    /** Modifiers always stack; a new kind needs a free slot on the 32-slot portal modifier lattice. */
+    @Override
+    public boolean canAcceptMapItem(MapItemType type, Rarity rarity) {
+        int baseDepth = PortalService.baseDepthForNewItem(campaign.mapDepth);
+        java.util.Set<MapItemType> kinds = java.util.EnumSet.noneOf(MapItemType.class);
+        for (MapItemStack stack : inventory.mapInventory) {
+            if (stack.canStackWith(type, rarity, baseDepth)) {
+                return true;
+            }
+            if (PortalService.isModifier(stack.type)) {
+                kinds.add(stack.type);
+            }
+        }
+        return !PortalService.isModifier(type) || kinds.contains(type) || kinds.size() < PortalModifierLattice.SLOT_COUNT;
+    }
+
+    @Override
+    public boolean isOpen() {
+        return state() == GameState.NEXUS_CRAFTING;
+    }
+
+    @Override
+    public int tabAt(int mouseX, int mouseY) {
+        return craftingLayout().tabAt(mouseX, mouseY);
+    }
+
+    @Override
+    public void setTab(int tab) {
+        ui.nexusCraftingTab = Math.max(0, Math.min(NexusCraftingRules.TAB_COUNT - 1, tab));
+        ui.nexusCraftingIndex = 0;
+        ui.nexusCraftingScroll = 0;
+    }
+
+    @Override
+    public int outputTabAt(int mouseX, int mouseY) {
+        return craftingLayout().outputTabAt(mouseX, mouseY);
+    }
+
+    @Override
+    public Rectangle outputSortBounds() {
+        return craftingLayout().outputSortBounds();
+    }
+
+    @Override
+    public int outputTab() {
+        return ui.nexusCraftingOutputTab;
+    }
+
+    /** Sorts the gear-mod output cards: most owned first, then by name. */
+    @Override
+    public void sortGearOutput() {
+        craftingGearOutputOrder = java.util.Arrays.stream(craftingGearOutputOrder)
+                .sorted(java.util.Comparator.comparingInt((GearModType type) -> -ownedGearMods(type))
+                        .thenComparing(GearModType::label))
+                .toArray(GearModType[]::new);
+    }
+
+    @Override
+    public void sortMapOutput() {
+        craftingMapOutputOrder = java.util.Arrays.stream(craftingMapOutputOrder)
+                .sorted(java.util.Comparator.comparingInt((MapItemType type) -> -ownedMapItems(type, null))
+                        .thenComparing(MapItemType::label))
+                .toArray(MapItemType[]::new);
+    }
+
+    @Override
+    public void clampOutputScroll() {
+        NexusCraftingLayout layout = craftingLayout();
+        int max = Math.max(0, layout.outputContentHeight(outputItemCount()) - layout.outputViewportBounds().height);
+        ui.nexusCraftingOutputScroll = Math.max(0, Math.min(max, ui.nexusCraftingOutputScroll));
+    }
+
+    @Override
+    public int recipeIndexAt(int mouseX, int mouseY) {
+        return craftingLayout().recipeIndexAt(mouseX, mouseY, ui.nexusCraftingScroll, filteredRecipes().length);
+    }
+
+    @Override
+    public Rectangle craftButtonBounds() {
+        return craftingLayout().craftButtonBounds();
+    }
+
+    @Override
+    public void craftSelectedRecipe() {
+        nexus.craftingActions.craftSelected(this);
+    }
+
+    @Override
+    public Rectangle outputViewportBounds() {
+        return craftingLayout().outputViewportBounds();
+    }
+
+    @Override
+    public Rectangle recipeViewportBounds() {
+        return craftingLayout().recipeViewportBounds();
+    }
+
+    @Override
+    public void scrollOutput(int amount) {
+        ui.nexusCraftingOutputScroll += amount;
+        clampOutputScroll();
+    }
+
+    @Override
+    public void scrollRecipes(int amount) {
+        NexusCraftingLayout layout = craftingLayout();
+        int max = Math.max(0, layout.recipeContentHeight(filteredRecipes().length) - layout.recipeViewportBounds().height);
+        ui.nexusCraftingScroll = Math.max(0, Math.min(max, ui.nexusCraftingScroll + amount));
+    }
+
+    @Override
+    public int outputItemCount() {
+        return ui.nexusCraftingOutputTab == NexusCraftingRules.TAB_GEAR ? craftingGearOutputOrder.length : craftingMapOutputOrder.length;
+    }
+
+    @Override
+    public Rectangle outputItemBounds(int index) {
+        return craftingLayout().outputItemBounds(index, ui.nexusCraftingOutputScroll);
+    }
+
+    @Override
+    public int outputContentHeight() {
+        return craftingLayout().outputContentHeight(outputItemCount());
+    }
+
+    @Override
+    public int outputScroll() {
+        return ui.nexusCraftingOutputScroll;
+    }
+
+    @Override
+    public GearModType outputGearModType(int index) {
+        return craftingGearOutputOrder[index];
+    }
+
+    @Override
+    public MapItemType outputMapItemType(int index) {
+        return craftingMapOutputOrder[index];
+    }
+
+    @Override
+    public int outputRarityCount(int index, Rarity rarity) {
+        return ui.nexusCraftingOutputTab == NexusCraftingRules.TAB_GEAR
+                ? ownedGearMods(craftingGearOutputOrder[index])
+                : ownedMapItems(craftingMapOutputOrder[index], rarity);
+    }
+
+    @Override
+    public String searchText() {
+        return ui.craftingSearchText;
+    }
+
+    @Override
+    public boolean isSearchActive(String text) {
+        return text != null && !text.isBlank();
+    }
+
+    @Override
+    public boolean outputGroupMatchesSearch(int index) {
+        if (!isSearchActive(ui.craftingSearchText)) {
+            return false;
+        }
+        String label = ui.nexusCraftingOutputTab == NexusCraftingRules.TAB_GEAR
+                ? craftingGearOutputOrder[index].label() : craftingMapOutputOrder[index].label();
+        return label.toLowerCase(java.util.Locale.ROOT).contains(ui.craftingSearchText.trim().toLowerCase(java.util.Locale.ROOT));
+    }
+
+    private int ownedGearMods(GearModType type) {
+        int count = 0;
+        for (GearModStack stack : inventory.gearModInventory) {
+            if (stack.type == type) {
+                count += stack.count;
+            }
+        }
+        return count;
+    }
+
+    /** Counts owned map items of a type; a null rarity counts every rarity. */
+    private int ownedMapItems(MapItemType type, Rarity rarity) {
+        int count = 0;
+        for (MapItemStack stack : inventory.mapInventory) {
+            if (stack.type == type && (rarity == null || stack.rarity == rarity)) {
+                count += stack.count;
+            }
+        }
+        return count;
+    }
+
+    // ---- keyboard (KeyboardInputRouter.routeNexusCraftingKey) ----------------------------
+
+    public void setNexusCraftingTab(int tab) {
+        setTab(tab);
+    }
+
+    public void setNexusCraftingIndex(int index) {
+        setSelectedRecipeIndex(index);
+    }
+
+    /** At least 1: KeyboardInputRouter steps the selection modulo this count (an empty Special tab would divide by 0). */
+    public int filteredNexusCraftingRecipeCount() {
+        return Math.max(1, filteredRecipes().length);
+    }
+
+    public void craftSelectedNexusRecipe() {
+        craftSelectedRecipe();
+    }
+
+    // =====================================================================================
+    // Nexus entry: NexusEntryLifecycleCoordinator.Source
+    // =====================================================================================
+
+    /** Enters the Echo Nexus (after a boss unlock, a death, a load, or through a nexus portal). */
+    void enterNexus(String tutorialTitle, String tutorialMessage, boolean saveAfterEntry) {
+        nexusEntry.enter(this, tutorialTitle, tutorialMessage, saveAfterEntry);
+    }
+
+    @Override
+    public void markInNexus() {
+        campaign.enterNexus();
+        campaign.nexusUnlocked = true;
+        campaign.biome = MapBiome.ECHO_NEXUS;
+        campaign.areaName = Text.t("nexus.name");
+        campaign.storyHint = Text.t("nexus.story");
+        portal.mapSession.beginNexus();
+    }
+
+    @Override
+    public void disableBuildMode() {
+        nexus.resetBuildSession();
+    }
+
+    @Override
+    public void clearPortalModifiers() {
+        portal.modifiers.clearActive();
+    }
+
+    /**
+     * Builds the nexus floor: an open octagonal hall inside a wall ring, ringed by pillars, with the
+     * player's saved floor overrides applied on top of the ECHO_NEXUS substrate.
+     */
+    @Override
+    public void generateNexus() {
+        long seed = runSeed ^ 0x4E455855L;
+        Random rng = new Random(seed);
+        world.mapPreparation.prepareGrid(this, NEXUS_ROWS, NEXUS_COLS, rng, MapBiome.ECHO_NEXUS,
+                Text.t("nexus.name"), Text.t("nexus.story"));
+        world.mapPreparation.resetMinibossChamber(this);
+        world.clearWorldObjects(this);
+        world.clearGeneratedPresentation();
+        resetWorldEntities();
+        int centerCol = NEXUS_COLS / 2;
+        int centerRow = NEXUS_ROWS / 2;
+        int radiusCols = NEXUS_COLS / 2 - 2;
+        int radiusRows = NEXUS_ROWS / 2 - 2;
+        int cut = Math.min(radiusCols, radiusRows) / 2;
+        for (int row = 1; row < NEXUS_ROWS - 1; row++) {
+            for (int col = 1; col < NEXUS_COLS - 1; col++) {
+                int dx = Math.abs(col - centerCol);
+                int dy = Math.abs(row - centerRow);
+                boolean inside = dx <= radiusCols && dy <= radiusRows && dx + dy <= radiusCols + radiusRows - cut;
+                blockedTiles[row][col] = !inside;
+            }
+        }
+        // Four pillars frame the centre; they stay clear of the stations' default positions.
+        int pillarCol = radiusCols / 2;
+        int pillarRow = radiusRows / 2;
+        for (int sx = -1; sx <= 1; sx += 2) {
+            for (int sy = -1; sy <= 1; sy += 2) {
+                int col = centerCol + sx * pillarCol;
+                int row = centerRow + sy * pillarRow;
+                blockedTiles[row][col] = true;
+            }
+        }
+        Rectangle hall = new Rectangle(centerCol - radiusCols, centerRow - radiusRows, radiusCols * 2 + 1, radiusRows * 2 + 1);
+        combat.runtime.currentRooms.clear();
+        combat.runtime.currentRooms.add(hall);
+        world.floorLayouts.generate(MapBiome.ECHO_NEXUS, MapBiome.ECHO_NEXUS.ordinal(), seed, blockedTiles, tileVariant,
+                List.of(hall));
+        nexus.floorFeatures.apply(tileVariant, blockedTiles);
+        // Every station must stand on open floor, whatever layout the player saved.
+        for (NexusStationLayout.Station station : NexusStationLayout.Station.values()) {
+            NexusStationLayout.Position position = nexus.stationLayout.position(station, selectedShape,
+                    NEXUS_COLS * TILE_SIZE, NEXUS_ROWS * TILE_SIZE);
+            int col = (int) Math.floor(position.x() / TILE_SIZE);
+            int row = (int) Math.floor(position.y() / TILE_SIZE);
+            for (int r = row - 1; r <= row + 1; r++) {
+                for (int c = col - 1; c <= col + 1; c++) {
+                    if (r > 0 && c > 0 && r < NEXUS_ROWS - 1 && c < NEXUS_COLS - 1) {
+                        blockedTiles[r][c] = false;
+                    }
+                }
+            }
+        }
+        mapStartCol = centerCol;
+        mapStartRow = centerRow;
+        gameWorld.resetEnemySession(seed);
+        semantics.resetEntitySession(seed);
+    }
+
+    @Override
+    public void randomizeMusic() {
+        musicContext = campaign.inNexus ? MusicContext.NEXUS : MusicContext.GAME;
+        musicVariation = random.nextInt(1 << 16);
+    }
+
+    /** The player reforms just south of the nexus centre, on the nearest open floor. */
+    @Override
+    public void positionPlayer() {
+        playerX = tileCenterX(mapStartCol);
+        playerY = tileCenterY(mapStartRow) + TILE_SIZE * 2;
+        if (isBlockedWorld(playerX, playerY, playerRadius)) {
+            double[] open = nearestOpenWorldPoint(playerX, playerY, playerRadius);
+            playerX = open[0];
+            playerY = open[1];
+        }
+        facingX = 0;
+        facingY = -1;
+    }
+
+    /** Area A's run reset clears enemies, drops, effects and the player's combat conditions. */
+    @Override
+    public void clearTransientCombat() {
+        resetCombatRuntime();
+    }
+
+    /** The nexus is fully lit: every tile is explored, then geometry and caches are rebuilt. */
+    @Override
+    public void prepareNexusGeometry() {
+        for (int row = 0; row < mapRows; row++) {
+            java.util.Arrays.fill(exploredTiles[row], true);
+        }
+        world.surfaces.reset(this);
+        clearWorldTileCaches();
+        markClutterDirty();
+        markRuinObstaclesDirty();
+        combat.runtime.worldSpatialIndex.markEnemiesDirty();
+        updateWorldVisibility();
+    }
+
+    /** Long runs grow the gear tooltip cache and the transient effect lists; the nexus is a safe point to trim. */
+    @Override
+    public void trimCombatCachesIfNeeded() {
+        if (GearTooltipService.cacheSize() > 512) {
+            GearTooltipService.clearCache();
+        }
+        combat.runtime.worldSpatialIndex.rebuildEnemiesIfDirty(gameWorld.enemies, worldWidth(), worldHeight());
+        combat.runtime.worldSpatialIndex.rebuildClutterIfDirty(gameWorld.mapClutters, worldWidth(), worldHeight());
+        combat.runtime.worldSpatialIndex.rebuildRuinObstaclesIfDirty(gameWorld.ruinObstacles, worldWidth(), worldHeight());
+    }
+
+    @Override
+    public void restorePlayerResources() {
+        shapeResource = maxShape();
+        colorResource = maxColor();
+        playerDefeated = false;
+    }
+
+    @Override
+    public void resetCamera() {
+        centerCameraOnPlayer();
+    }
+
+    @Override
+    public void enterPlayingState() {
+        gameplayPaused = false;
+        setState(GameState.PLAYING);
+    }
+
+    @Override
+    public void beginStationTour() {
+        nexus.stationTour.begin(campaign.nexusUnlocked);
+        if (nexus.stationTour.stage() > 0) {
+            showTutorial(nexus.stationTour.label(), nexus.stationTour.hint());
+        }
+    }
+
+    // =====================================================================================
+    // Save and load of area-E state (called by area A's saveGame / load apply)
+    // =====================================================================================
+
+    /** Fills the gear, stash, crafting and nexus parts of a save. */
+    void writeGearSave(SaveSnapshot snapshot) {
+        snapshot.inventory = List.copyOf(inventory.inventory);
+        snapshot.stashGear = List.copyOf(inventory.stashGear);
+        snapshot.equippedCore = inventory.equippedCore;
+        snapshot.equippedPeripherals = inventory.equippedPeripherals.clone();
+        snapshot.gearModInventory = List.copyOf(inventory.gearModInventory);
+        snapshot.mapInventory = new java.util.ArrayList<>(inventory.mapInventory);
+        snapshot.scrapMaterials = inventory.craftingMaterials.snapshot();
+        snapshot.discoveredRecipes = java.util.Set.copyOf(run.discoveredRecipes);
+        snapshot.inventoryLatticeTabs = inventory.latticeTabs;
+        snapshot.gearLatticeSections = inventory.pickupFilter.encodeSections();
+        snapshot.stashLatticeSections = inventory.stashFilter.encodeSections();
+        snapshot.gearPickupRules = inventory.pickupFilter.encodePickupRules();
+        snapshot.gearFilterProfileName = inventory.pickupFilter.name;
+        snapshot.gearFilterTourComplete = inventory.filterTourComplete;
+        snapshot.itemRecommendationsEnabled = campaign.itemRecommendationsEnabled;
+        snapshot.shapeForgeCollapsed = gearWorkspace.shapeForgeCollapsed;
+        snapshot.nexusUnlocked = campaign.nexusUnlocked;
+        snapshot.eventCompassRecipeUnlocked = campaign.eventCompassRecipeUnlocked;
+        snapshot.nexusStationLayout = nexus.stationLayout.encode();
+        snapshot.nexusFloorFeatures = nexus.floorFeatures.encode();
+        snapshot.nexusStationGuidedTourComplete = nexus.stationTour.isComplete();
+    }
+
+    /** Restores what writeGearSave wrote (property names of SaveSnapshot.toProperties). */
+    void restoreGearSave(java.util.Properties properties) {
+        inventory.clearInventoryState();
+        inventory.latticeTabs = Math.max(0, Math.min(MAX_INVENTORY_LATTICE_TABS,
+                intProperty(properties, "inventoryLatticeTabs", 0)));
+        inventory.inventory.addAll(SaveGameCodec.deserializeGearList(properties.getProperty("inventory", "")));
+        inventory.stashGear.addAll(SaveGameCodec.deserializeGearList(properties.getProperty("stashGear", "")));
+        inventory.equippedCore = SaveGameCodec.deserializeGear(properties.getProperty("equippedCore", ""));
+        for (int slot = 0; slot < inventory.equippedPeripherals.length; slot++) {
+            inventory.equippedPeripherals[slot] = SaveGameCodec.deserializeGear(
+                    properties.getProperty("equippedPeripheral" + slot, ""));
+        }
+        inventory.gearModInventory.addAll(SaveGameCodec.deserializeGearMods(properties.getProperty("gearMods", "")));
+        inventory.mapInventory.addAll(SaveGameCodec.deserializeMapItems(properties.getProperty("mapInventory", ""),
+                campaign.mapDepth));
+        inventory.craftingMaterials.restore(properties.getProperty("scrapMaterials", ""));
+        inventory.pickupFilter.decodeSections(properties.getProperty("gearLatticeSections", ""));
+        inventory.stashFilter.decodeSections(properties.getProperty("stashLatticeSections", ""));
+        inventory.pickupFilter.decodePickupRules(properties.getProperty("gearPickupRules", ""));
+        String filterName = properties.getProperty("gearFilterProfileName", "");
+        if (!filterName.isBlank()) {
+            inventory.pickupFilter.name = filterName;
+        }
+        inventory.filterTourComplete = Boolean.parseBoolean(properties.getProperty("gearFilterTourComplete", "false"));
+        campaign.itemRecommendationsEnabled = Boolean.parseBoolean(properties.getProperty("itemRecommendationsEnabled", "true"));
+        gearWorkspace.shapeForgeCollapsed = Boolean.parseBoolean(properties.getProperty("shapeForgeCollapsed", "false"));
+        campaign.nexusUnlocked = Boolean.parseBoolean(properties.getProperty("nexusUnlocked", "false"));
+        campaign.eventCompassRecipeUnlocked = Boolean.parseBoolean(properties.getProperty("eventCompassRecipeUnlocked", "false"));
+        nexus.stationLayout.restore(properties.getProperty("nexusStationLayout", ""));
+        nexus.floorFeatures.restore(properties.getProperty("nexusFloorFeatures", ""));
+        nexus.stationTour.setComplete(Boolean.parseBoolean(properties.getProperty("nexusStationGuidedTourComplete", "false")));
+        GearLatticeService.normalize(inventory.inventory, inventoryCapacity());
+        GearLatticeService.normalize(inventory.stashGear, STASH_CAPACITY);
+        recipeDiscovery.restore(properties.getProperty("discoveredRecipes", ""), this);
+        gearWorkspace.inventoryIndex = inventory.inventory.isEmpty() ? -1 : 0;
+        gearWorkspace.heldModIndex = -1;
+        gearWorkspace.selectedEquipmentSlot = -99;
+        build.invalidate();
+        GearTooltipService.clearCache();
+        invalidateGearPanels();
+    }
+
+    // =====================================================================================
+    // Pointer and typing entry points for the loop (see HOOKS.md)
+    // =====================================================================================
+
+    /** Mouse press on GEAR, NEXUS_CRAFTING or STASH; true when consumed (call before MenuInputRouter.route). */
+    boolean areaEPointerPressed(int x, int y, int button) {
+        return switch (state()) {
+            case GEAR -> GearMouseInputRouter.handlePressed(this, x, y, button);
+            case NEXUS_CRAFTING -> {
+                if (button != java.awt.event.MouseEvent.BUTTON1) {
+                    yield false;
+                }
+                ui.craftingSearchFocused = craftingSearchBounds().contains(x, y);
+                yield ui.craftingSearchFocused || nexus.craftingPanel.handleClick(this, x, y);
+            }
+            case STASH -> stashPointerPressed(x, y, button);
+            default -> false;
+        };
+    }
+
+    /** Mouse drag (button held) on GEAR or STASH. */
+    void areaEPointerDragged(int x, int y) {
+        gearPointerDragged(x, y);
+        stashPointerDragged(x, y);
+    }
+
+    /** Mouse release: ends drags and pans on GEAR and STASH (both reset their drag state elsewhere). */
+    void areaEPointerReleased(int x, int y) {
+        gearPointerReleased(x, y);
+        stashPointerReleased(x, y);
+    }
+
+    /** Mouse wheel on the area-E screens; true when consumed. */
+    boolean areaEMouseWheel(int x, int y, double rotation) {
+        return switch (state()) {
+            case GEAR -> gearMouseWheel(x, y, rotation);
+            case STASH -> stashMouseWheel(x, y, rotation);
+            case NEXUS_CRAFTING -> nexus.craftingPanel.handleWheel(this, x, y, rotation);
+            default -> false;
+        };
+    }
+
+    /** A typed character for the focused gear, stash or crafting search field; true when taken. */
+    boolean areaESearchTyped(char typed) {
+        if (typed == java.awt.event.KeyEvent.CHAR_UNDEFINED || Character.isISOControl(typed)) {
+            return false;
+        }
+        if (state() == GameState.GEAR && gearWorkspace.searchFocused && gearWorkspace.searchText.length() < 40) {
+            gearWorkspace.searchText += typed;
+            invalidateGearPanels();
+            return true;
+        }
+        if (state() == GameState.STASH && stashWorkspace.searchFocused && stashWorkspace.searchText.length() < 40) {
+            stashWorkspace.searchText += typed;
+            return true;
+        }
+        if (state() == GameState.NEXUS_CRAFTING && ui.craftingSearchFocused && ui.craftingSearchText.length() < 40) {
+            ui.craftingSearchText += typed;
+            return true;
+        }
+        return false;
+    }
+
+    // =====================================================================================
+    // Screens without a class of their own (report section 5): GEAR, STASH, NEXUS_CRAFTING,
+    // CONFIRM_SCRAP and CONFIRM_TANGENT_ETCH. registerAreaEPanels() puts them on the OverlayPanelRouter.
+    // =====================================================================================
+
+    static final java.awt.Color GEAR_ACCENT = new java.awt.Color(111, 224, 255);
+    static final java.awt.Color STASH_ACCENT = new java.awt.Color(132, 231, 188);
+    static final java.awt.Color CRAFTING_ACCENT = new java.awt.Color(247, 205, 92);
+
+    void registerAreaEPanels() {
+        overlayPanels.register(GameState.GEAR, this::drawGearScreen);
+        overlayPanels.register(GameState.STASH, this::drawStashScreen);
+        overlayPanels.register(GameState.NEXUS_CRAFTING, this::drawNexusCraftingScreen);
+        overlayPanels.register(GameState.CONFIRM_SCRAP, this::drawConfirmScrapScreen);
+        overlayPanels.register(GameState.CONFIRM_TANGENT_ETCH, this::drawConfirmTangentEtchScreen);
+    }
+
+    private static Rectangle panelHeaderBounds(Rectangle panel) {
+        return new Rectangle(panel.x + 10, panel.y + 6, panel.width - 20, 26);
+    }
+
+    private GearModStack heldGearModStack() {
+        int held = heldGearModIndex();
+        return held >= 0 && held < inventory.gearModInventory.size() ? inventory.gearModInventory.get(held) : null;
+    }
+
+    /** The item the workbench and the comparison card show: the selected bag item, else the selected equipped one. */
+    GearItem gearWorkbenchItem() {
+        if (gearWorkspace.selectedEquipmentSlot != -99) {
+            return gearInSlot(gearWorkspace.selectedEquipmentSlot);
+        }
+        int index = gearWorkspace.inventoryIndex;
+        return index >= 0 && index < inventory.inventory.size() ? inventory.inventory.get(index) : null;
+    }
+
+    /** The equipped item a bag item would replace: the core, its designated peripheral slot, or the first peripheral. */
+    GearItem equippedCounterpart(GearItem item) {
+        if (item == null) {
+            return null;
+        }
+        if (item.type == GearType.CORE) {
+            return inventory.equippedCore;
+        }
+        int slot = item.peripheralSlot != null ? item.peripheralSlot.ordinal()
+                : GearInventoryService.firstOpenPeripheralSlot(item, gearPorts);
+        return slot == -99 ? inventory.equippedPeripherals[0] : inventory.equippedPeripherals[slot];
+    }
+
+    /** Gains minus losses of the comparison card, the scale GearWorkspaceSupport's badge reads. */
+    private double gearRecommendationScore(GearItem item) {
+        GearComparisonCardModel.Card card = GearComparisonCardModel.compare(item, equippedCounterpart(item));
+        if (card == null) {
+            return 0;
+        }
+        double score = 0;
+        for (GearComparisonCardModel.Delta delta : card.deltas()) {
+            score += delta.gain() ? 1 : -1.5;
+        }
+        return score;
+    }
+
+    private boolean gearSearchMatches(GearItem item, String search) {
+        if (item == null || search == null || search.isBlank()) {
+            return false;
+        }
+        String needle = search.trim().toLowerCase(java.util.Locale.ROOT);
+        return item.name.toLowerCase(java.util.Locale.ROOT).contains(needle)
+                || item.rarity.label.toLowerCase(java.util.Locale.ROOT).contains(needle)
+                || item.prefix.toLowerCase(java.util.Locale.ROOT).contains(needle)
+                || item.suffix.toLowerCase(java.util.Locale.ROOT).contains(needle);
+    }
+
+    private int gearSearchMatchCount(List<GearItem> items, String search) {
+        int count = 0;
+        for (GearItem item : items) {
+            if (gearSearchMatches(item, search)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private void drawGearCard(Graphics2D g, Rectangle r, GearItem item, boolean selected, GearLatticeSection section) {
+        java.awt.Color border = item == null ? new java.awt.Color(60, 72, 86) : item.rarity.color;
+        g.setColor(item == null ? new java.awt.Color(14, 19, 26, 200) : new java.awt.Color(22, 28, 36, 235));
+        g.fillRoundRect(r.x, r.y, r.width, r.height, 8, 8);
+        g.setColor(new java.awt.Color(border.getRed(), border.getGreen(), border.getBlue(), item == null ? 90 : selected ? 255 : 170));
+        g.setStroke(new java.awt.BasicStroke(selected ? 2.5f : 1.2f));
+        g.drawRoundRect(r.x, r.y, r.width, r.height, 8, 8);
+        if (item == null) {
+            return;
+        }
+        gearIconRenderer.draw(g, item, r.x + r.width / 2, r.y + r.height / 2, Math.max(16, r.width - 18));
+        GearModStack held = heldGearModStack();
+        if (held != null && !gearModApplication.canApply(item, held)) {
+            PresentationSupport.drawHeldModDimMask(g, r);
+        }
+        if (campaign.itemRecommendationsEnabled) {
+            GearWorkspaceSupport.drawInventoryRecommendationBadge(g, r, gearRecommendationScore(item));
+        }
+    }
+
+    private void drawPanelButton(Graphics2D g, Rectangle r, String label, java.awt.Color accent, boolean enabled) {
+        dev.branolio.ui.UiControlState state = !enabled ? dev.branolio.ui.UiControlState.DISABLED
+                : r.contains(mouseX, mouseY) ? dev.branolio.ui.UiControlState.HOVERED : dev.branolio.ui.UiControlState.IDLE;
+        workspaceNavigation.drawCollectionButton(g, r, label, state, accent);
+    }
+
+    void drawGearScreen(Graphics2D graphics) {
+        Graphics2D g = (Graphics2D) graphics.create();
+        try {
+            dev.branolio.ui.GearWorkspaceLayout layout = gearLayout();
+            GearModStack held = heldGearModStack();
+
+            // Shape array: the core and the four peripheral sockets, then the comparison card.
+            Rectangle equipment = layout.equipment();
+            UiVisualLanguage.drawPanel(g, equipment, UiVisualLanguage.Role.LOADOUT, GEAR_ACCENT);
+            UiVisualLanguage.drawSectionHeader(g, panelHeaderBounds(equipment), Text.t("gear.equipped"),
+                    UiVisualLanguage.Role.LOADOUT, GEAR_ACCENT);
+            GearItem dragged = gearWorkspace.dragging && gearWorkspace.wasDragged ? gearWorkspace.draggedGear : null;
+            for (int slot = -1; slot < inventory.equippedPeripherals.length; slot++) {
+                Rectangle r = equipmentSlotBounds(slot);
+                GearItem item = gearInSlot(slot);
+                String label = slot == -1 ? Text.t("gear.slot.core") : GearWorkspaceSupport.peripheralSlotName(slot);
+                boolean highlighted = dragged != null && GearInventoryService.canEquipToSlot(dragged, slot, gearPorts);
+                boolean suppressed = held != null && item != null && !gearModApplication.canApply(item, held);
+                EquipmentSocketRenderer.drawCell(g, r.x + r.width / 2, r.y + r.height / 2, r.width, item, label,
+                        gearWorkspace.selectedEquipmentSlot == slot, r.contains(mouseX, mouseY), highlighted, suppressed,
+                        gearIconRenderer);
+            }
+            Rectangle comparison = gearComparisonBounds();
+            GearItem candidate = gearWorkspace.selectedEquipmentSlot == -99 ? gearWorkbenchItem() : null;
+            if (candidate != null && comparison.height >= 60) {
+                GearComparisonHudRenderer.draw(g, comparison, GearComparisonCardModel.compare(candidate,
+                        equippedCounterpart(candidate)), true, GEAR_ACCENT);
+            } else if (comparison.height >= 40) {
+                PresentationSupport.drawCenteredText(g, Text.t("gear.inspection.empty"), comparison.y + 24,
+                        UiTheme.BODY, UiTheme.TEXT_MUTED, comparison.x, comparison.width);
+            }
+
+            // Gear lattice (the bag), one page per lattice tab.
+            Rectangle lattice = layout.lattice();
+            UiVisualLanguage.drawPanel(g, lattice, UiVisualLanguage.Role.STORAGE, GEAR_ACCENT);
+            UiVisualLanguage.drawSectionHeader(g, panelHeaderBounds(lattice), Text.t("gear.bag") + "  "
+                    + inventory.inventory.size() + "/" + inventoryCapacity() + "   " + (gearWorkspace.latticePage + 1)
+                    + "/" + inventoryPageCount(), UiVisualLanguage.Role.STORAGE, GEAR_ACCENT);
+            drawPanelButton(g, gearControlBounds(GearControlAction.PREVIOUS_PAGE), "<", GEAR_ACCENT, gearWorkspace.latticePage > 0);
+            drawPanelButton(g, gearControlBounds(GearControlAction.NEXT_PAGE), ">", GEAR_ACCENT,
+                    gearWorkspace.latticePage < inventoryPageCount() - 1);
+            String search = gearWorkspace.searchText;
+            workspaceNavigation.drawSearchField(g, gearSearchBounds(), search, gearWorkspace.searchFocused,
+                    Text.t("ui.search.inventory"), gearSearchMatchCount(inventory.inventory, search), GEAR_ACCENT, true);
+            int selectedIndex = gearWorkspace.inventoryIndex;
+            gearCollectionPresenter.draw(g, new CollectionWorkspacePresenter.Request<>(gearBagLayout(), inventory.inventory,
+                    GearItem::latticeSlot, inventoryPageStart(),
+                    slot -> GearWorkspaceSupport.sectionForSlot(inventory.pickupFilter, slot),
+                    item -> selectedIndex >= 0 && selectedIndex < inventory.inventory.size()
+                            && inventory.inventory.get(selectedIndex) == item,
+                    slot -> false, item -> gearSearchMatches(item, search), isSearchActive(search),
+                    gearWorkspace.sectionEditorOpen, gearWorkspace.selectedSectionSlots, GEAR_ACCENT, this::drawGearCard));
+
+            // Scrapper column.
+            Rectangle scrapper = layout.scrapper();
+            UiVisualLanguage.drawPanel(g, scrapper, UiVisualLanguage.Role.WARNING, GEAR_ACCENT);
+            UiVisualLanguage.drawSectionHeader(g, panelHeaderBounds(scrapper), Text.t("gear.scrapMods"),
+                    UiVisualLanguage.Role.WARNING, GEAR_ACCENT);
+            drawPanelButton(g, gearControlBounds(GearControlAction.SCRAP_SELECTED), Text.t("button.scrapItem"),
+                    GEAR_ACCENT, gearWorkbenchItem() != null && gearWorkspace.selectedEquipmentSlot == -99);
+            GearControlAction[] bulk = {GearControlAction.SCRAP_COMMON, GearControlAction.SCRAP_UNCOMMON,
+                    GearControlAction.SCRAP_RARE, GearControlAction.SCRAP_LEGENDARY};
+            for (int i = 0; i < bulk.length; i++) {
+                Rarity rarity = Rarity.values()[i];
+                int count = gearScrap.inventoryRarityCount(rarity, gearPorts);
+                drawPanelButton(g, gearControlBounds(bulk[i]), rarity.label + " x" + count, rarity.color, count > 0);
+            }
+            drawPanelButton(g, gearControlBounds(GearControlAction.SORT_GEAR), Text.t("ui.sort"), GEAR_ACCENT, true);
+            drawPanelButton(g, gearControlBounds(GearControlAction.SORT_MODS), Text.t("ui.sort") + " " + Text.t("crafting.tabGear"),
+                    GEAR_ACCENT, !inventory.gearModInventory.isEmpty());
+            drawPanelButton(g, gearControlBounds(GearControlAction.TOGGLE_RECOMMENDATIONS), Text.t("gear.recommendations"),
+                    campaign.itemRecommendationsEnabled ? GEAR_ACCENT : UiTheme.TEXT_MUTED, true);
+
+            // Shape forge: the workbench target and the gear mods.
+            Rectangle forge = layout.forge();
+            UiVisualLanguage.drawPanel(g, forge, UiVisualLanguage.Role.TRANSFORMATION, GEAR_ACCENT);
+            UiVisualLanguage.drawSectionHeader(g, panelHeaderBounds(forge), Text.t("gear.shapeForge"),
+                    UiVisualLanguage.Role.TRANSFORMATION, GEAR_ACCENT);
+            drawPanelButton(g, gearControlBounds(GearControlAction.TOGGLE_SHAPE_FORGE),
+                    gearWorkspace.shapeForgeCollapsed ? "+" : "-", GEAR_ACCENT, true);
+            if (!gearWorkspace.shapeForgeCollapsed) {
+                Rectangle card = gearWorkbenchCardBounds();
+                GearItem target = gearWorkbenchItem();
+                forgeArtifactRenderer.draw(g, card, target, GEAR_ACCENT);
+                drawPanelButton(g, gearControlBounds(GearControlAction.APPLY_FORGE_MOD), Text.t("button.applyEtch"),
+                        GEAR_ACCENT, held != null && target != null && gearModApplication.canApply(target, held));
+                for (int i = 0; i < inventory.gearModInventory.size(); i++) {
+                    Rectangle r = gearModBounds(i);
+                    if (r.y + r.height > forge.y + forge.height) {
+                        break;
+                    }
+                    GearModStack stack = inventory.gearModInventory.get(i);
+                    g.setColor(new java.awt.Color(22, 28, 36, 235));
+                    g.fillRoundRect(r.x, r.y, r.width, r.height, 8, 8);
+                    g.setColor(stack.type.color);
+                    g.setStroke(new java.awt.BasicStroke(i == heldGearModIndex() ? 3f : 1.2f));
+                    g.drawRoundRect(r.x, r.y, r.width, r.height, 8, 8);
+                    gearModIconRenderer.draw(g, stack.type, r.x + r.width / 2, r.y + r.height / 2 - 4, 22);
+                    PresentationSupport.drawCenteredText(g, "x" + stack.count, r.y + r.height - 4, UiTheme.LABEL,
+                            UiTheme.TEXT_PRIMARY, r.x, r.width);
+                    if (i == heldGearModIndex()) {
+                        CollectionWorkspacePresenter.drawReadyModifier(g, r, true);
+                    }
+                }
+            }
+
+            // Drag ghost follows the pointer.
+            if (dragged != null) {
+                gearIconRenderer.draw(g, dragged, mouseX, mouseY, 44);
+            } else if (gearWorkspace.dragging && gearWorkspace.wasDragged && gearWorkspace.draggedModIndex >= 0
+                    && gearWorkspace.draggedModIndex < inventory.gearModInventory.size()) {
+                gearModIconRenderer.draw(g, inventory.gearModInventory.get(gearWorkspace.draggedModIndex).type, mouseX, mouseY, 22);
+            }
+        } finally {
+            g.dispose();
+        }
+    }
+
+    void drawStashScreen(Graphics2D graphics) {
+        Graphics2D g = (Graphics2D) graphics.create();
+        try {
+            Rectangle panel = stashPanelBounds();
+            UiVisualLanguage.drawPanel(g, panel, UiVisualLanguage.Role.STORAGE, STASH_ACCENT);
+            PresentationSupport.drawCenteredText(g, Text.t("panel.stash"), panel.y + 30, UiTheme.HEADING,
+                    UiTheme.TEXT_PRIMARY, panel.x, panel.width);
+            dev.branolio.ui.CollectionViewportLayout bag = stashBagLayout();
+            dev.branolio.ui.CollectionViewportLayout stash = stashLayout();
+            Rectangle bagView = bag.viewport();
+            Rectangle stashView = stash.viewport();
+            PresentationSupport.drawCenteredText(g, Text.t("stash.bag") + "  " + inventory.inventory.size() + "/"
+                    + inventoryCapacity(), bagView.y - 10, UiTheme.SUBHEADING, STASH_ACCENT, bagView.x, bagView.width);
+            PresentationSupport.drawCenteredText(g, Text.t("stash.nexus") + "  " + inventory.stashGear.size() + "/"
+                    + STASH_CAPACITY, stashView.y - 10, UiTheme.SUBHEADING, STASH_ACCENT, stashView.x, stashView.width);
+            String search = stashWorkspace.searchText;
+            workspaceNavigation.drawSearchField(g, stashSearchBounds(), search, stashWorkspace.searchFocused,
+                    Text.t("ui.search.stash"), gearSearchMatchCount(inventory.inventory, search)
+                            + gearSearchMatchCount(inventory.stashGear, search), STASH_ACCENT, true);
+            GearItem selected = stashWorkspace.selectedGear;
+            gearCollectionPresenter.draw(g, new CollectionWorkspacePresenter.Request<>(bag, inventory.inventory,
+                    GearItem::latticeSlot, 0, slot -> GearWorkspaceSupport.sectionForSlot(inventory.pickupFilter, slot),
+                    item -> item == selected, slot -> false, item -> gearSearchMatches(item, search), isSearchActive(search),
+                    false, java.util.Set.of(), STASH_ACCENT, this::drawGearCard));
+            gearCollectionPresenter.draw(g, new CollectionWorkspacePresenter.Request<>(stash, inventory.stashGear,
+                    GearItem::latticeSlot, 0, slot -> GearWorkspaceSupport.sectionForSlot(inventory.stashFilter, slot),
+                    item -> item == selected, slot -> false, item -> gearSearchMatches(item, search), isSearchActive(search),
+                    stashWorkspace.sectionEditorOpen, java.util.Set.of(), STASH_ACCENT, this::drawGearCard));
+            PresentationSupport.drawCenteredText(g, Text.t("stash.footer"), panel.y + panel.height - 10, UiTheme.LABEL,
+                    UiTheme.TEXT_MUTED, panel.x, panel.width);
+            if (stashWorkspace.draggedGear != null && stashWorkspace.wasDragged) {
+                gearIconRenderer.draw(g, stashWorkspace.draggedGear, mouseX, mouseY, 44);
+            }
+        } finally {
+            g.dispose();
+        }
+    }
+
+    void drawNexusCraftingScreen(Graphics2D graphics) {
+        Graphics2D g = (Graphics2D) graphics.create();
+        try {
+            NexusCraftingLayout layout = craftingLayout();
+            NexusCraftRecipe[] recipes = filteredRecipes();
+            int[] materials = inventory.craftingMaterials.rawCounts();
+            String[] materialNames = nexus.craftingRules.materialNames();
+            Rarity[] materialRarities = nexus.craftingRules.materialRarities();
+
+            // Recipes: tabs, the material strip, and the scrolled recipe cards.
+            Rectangle recipePanel = layout.recipePanelBounds();
+            UiVisualLanguage.drawPanel(g, recipePanel, UiVisualLanguage.Role.TRANSFORMATION, CRAFTING_ACCENT);
+            UiVisualLanguage.drawSectionHeader(g, panelHeaderBounds(recipePanel), Text.t("crafting.recipes"),
+                    UiVisualLanguage.Role.TRANSFORMATION, CRAFTING_ACCENT);
+            Rectangle strip = layout.materialsHeaderBounds();
+            int chipWidth = Math.max(24, strip.width / Math.max(1, materials.length));
+            for (int i = 0; i < materials.length; i++) {
+                PresentationSupport.drawMaterialCountChip(g, i, materials[i], strip.x + i * chipWidth, strip.y,
+                        chipWidth - 4, strip.height, materialRarities[i].color);
+            }
+            String[] tabLabels = {Text.t("crafting.tabGear"), Text.t("crafting.tabMap"), Text.t("crafting.tabSpecial")};
+            for (int tab = 0; tab < NexusCraftingRules.TAB_COUNT; tab++) {
+                drawPanelButton(g, layout.tabBounds(tab), tabLabels[tab], tab == ui.nexusCraftingTab ? CRAFTING_ACCENT
+                        : UiTheme.TEXT_MUTED, true);
+            }
+            Rectangle recipeView = layout.recipeViewportBounds();
+            java.awt.Shape clip = g.getClip();
+            g.clip(recipeView);
+            for (int i = 0; i < recipes.length; i++) {
+                Rectangle r = layout.recipeBounds(i, ui.nexusCraftingScroll);
+                if (r.y + r.height < recipeView.y || r.y > recipeView.y + recipeView.height) {
+                    continue;
+                }
+                NexusCraftRecipe recipe = recipes[i];
+                craftingRecipeRenderer.drawRecipe(g, r, recipe, i == ui.nexusCraftingIndex, canCraft(recipe),
+                        nexus.craftingRules.craftableCount(recipe, materials, this), materials, materialNames,
+                        materialRarities, (gg, type, cx, cy, radius) -> gearModIconRenderer.draw(gg, type, cx, cy, radius),
+                        (gg, type, cx, cy, radius) -> mapItemIconRenderer.draw(gg, type, cx, cy, radius));
+            }
+            if (recipes.length == 0) {
+                PresentationSupport.drawCenteredText(g, Text.t("crafting.empty"), recipeView.y + 40, UiTheme.BODY,
+                        UiTheme.TEXT_MUTED, recipeView.x, recipeView.width);
+            }
+            g.setClip(clip);
+            workspaceNavigation.drawScrollIndicator(g, recipeView, ui.nexusCraftingScroll,
+                    layout.recipeContentHeight(recipes.length));
+
+            // Selected recipe: costs against owned materials, then the craft button.
+            Rectangle materialsPanel = layout.materialsBounds();
+            UiVisualLanguage.drawPanel(g, materialsPanel, UiVisualLanguage.Role.DECISION, CRAFTING_ACCENT);
+            UiVisualLanguage.drawSectionHeader(g, panelHeaderBounds(materialsPanel), Text.t("crafting.review"),
+                    UiVisualLanguage.Role.DECISION, CRAFTING_ACCENT);
+            NexusCraftRecipe selected = ui.nexusCraftingIndex >= 0 && ui.nexusCraftingIndex < recipes.length
+                    ? recipes[ui.nexusCraftingIndex] : null;
+            Rectangle craft = layout.craftButtonBounds();
+            if (selected != null) {
+                Rectangle detail = new Rectangle(materialsPanel.x + 18, materialsPanel.y + 44, materialsPanel.width - 36,
+                        craft.y - materialsPanel.y - 56);
+                boolean available = outputAvailable(selected);
+                craftingRecipeRenderer.drawDetail(g, detail, selected, materials, materialNames, available,
+                        nexus.craftingRules.craftableCount(selected, materials, this));
+                String status = canCraft(selected) ? Text.t("crafting.ready")
+                        : available ? Text.t("crafting.needMaterials") : Text.t("crafting.outputFull");
+                drawPanelButton(g, craft, status, selected.color(), canCraft(selected));
+            } else {
+                drawPanelButton(g, craft, Text.t("crafting.empty"), CRAFTING_ACCENT, false);
+            }
+
+            // Outputs: what the player owns of each craftable kind.
+            Rectangle output = layout.outputBounds();
+            UiVisualLanguage.drawPanel(g, output, UiVisualLanguage.Role.STORAGE, CRAFTING_ACCENT);
+            UiVisualLanguage.drawSectionHeader(g, panelHeaderBounds(output), Text.t("crafting.created"),
+                    UiVisualLanguage.Role.STORAGE, CRAFTING_ACCENT);
+            String[] outputLabels = {Text.t("crafting.output"), Text.t("crafting.outputMap")};
+            for (int tab = 0; tab < 2; tab++) {
+                drawPanelButton(g, layout.outputTabBounds(tab), outputLabels[tab], tab == ui.nexusCraftingOutputTab
+                        ? CRAFTING_ACCENT : UiTheme.TEXT_MUTED, true);
+            }
+            drawPanelButton(g, layout.outputSortBounds(), Text.t("ui.sort"), CRAFTING_ACCENT, true);
+            int outputMatches = 0;
+            for (int i = 0; i < outputItemCount(); i++) {
+                if (outputGroupMatchesSearch(i)) {
+                    outputMatches++;
+                }
+            }
+            workspaceNavigation.drawSearchField(g, craftingSearchBounds(), ui.craftingSearchText, ui.craftingSearchFocused,
+                    Text.t("ui.search.crafting"), outputMatches, CRAFTING_ACCENT, true);
+            craftingOutputRenderer.drawList(g, this);
+        } finally {
+            g.dispose();
+        }
+    }
+
+    /**
+     * The confirmation card of area A (drawOverlay, confirmationPanelBounds, drawSoftInfoCard); the two choices are
+     * menuItemBounds(374) (cancel) and (434) (confirm), the rows MenuInputRouter hit-tests.
+     */
+    private void drawConfirmCard(Graphics2D g, String title, String body, GearItem item, java.awt.Color accent,
+                                 String confirmLabel) {
+        drawConfirmCard(g, title, body, item, null, accent, confirmLabel);
+    }
+
+    private void drawConfirmCard(Graphics2D g, String title, String body, GearItem item, String detail,
+                                 java.awt.Color accent, String confirmLabel) {
+        drawOverlay(g);
+        Rectangle panel = confirmationPanelBounds();
+        drawSoftInfoCard(g, panel.x, panel.y, panel.width, panel.height, accent);
+        String heading = detail == null || detail.isBlank() ? title : title + "  " + detail;
+        drawCenteredText(g, fitText(g, heading, panel.width - 40), panel.y + 48, UiTheme.HEADING, UiTheme.TEXT_PRIMARY,
+                panel.x, panel.width);
+        int bodyY = panel.y + 82;
+        if (item != null) {
+            // The item line sits between the title and the body, clear of the choices below.
+            gearIconRenderer.draw(g, item, panel.x + 44, panel.y + 76, 32);
+            drawOutlinedString(g, fitText(g, item.rarity.label + "  " + item.name, panel.width - 100), panel.x + 70,
+                    panel.y + 82, UiTheme.BODY_STRONG, item.rarity.color, java.awt.Color.BLACK);
+            bodyY = panel.y + 108;
+        }
+        drawWrappedText(g, body, panel.x + 28, bodyY, panel.width - 56, 20, 2);
+        drawStaticMenuItem(g, Text.t("button.cancel"), menuItemBounds(374), ui.pauseMenuIndex == 0);
+        drawStaticMenuItem(g, confirmLabel, menuItemBounds(434), ui.pauseMenuIndex == 1);
+        drawFooterHint(g, "ESC " + Text.t("button.cancel"), panelFooterY());
+    }
+
+    /** CONFIRM_SCRAP over the frozen GEAR screen: a single item, or every item of one rarity. */
+    void drawConfirmScrapScreen(Graphics2D graphics) {
+        Graphics2D g = (Graphics2D) graphics.create();
+        try {
+            boolean map = inventory.pendingMapScrapIndex >= 0;
+            if (!map) {
+                drawGearScreen(g);
+            }
+            Rarity bulk = inventory.pendingBulkScrapRarity;
+            if (bulk != null) {
+                int count = gearScrap.inventoryRarityCount(bulk, gearPorts);
+                drawConfirmCard(g, Text.t("confirm.scrapBulk.title"), Text.t("confirm.scrapBulk.body"), null,
+                        "x" + count, bulk.color, Text.t("button.scrapBulk"));
+                return;
+            }
+            int index = inventory.pendingScrapIndex;
+            GearItem item = !map && index >= 0 && index < inventory.inventory.size() ? inventory.inventory.get(index) : null;
+            drawConfirmCard(g, Text.t(map ? "confirm.scrapPortal.title" : "confirm.scrap.title"),
+                    Text.t(map ? "confirm.scrapPortal.body" : "confirm.scrap.body"), item,
+                    item == null ? UiTheme.DANGER : item.rarity.color, Text.t(map ? "button.scrapPortal" : "button.scrapItem"));
+        } finally {
+            g.dispose();
+        }
+    }
+
+    /** CONFIRM_TANGENT_ETCH over the frozen GEAR screen. */
+    void drawConfirmTangentEtchScreen(Graphics2D graphics) {
+        Graphics2D g = (Graphics2D) graphics.create();
+        try {
+            drawGearScreen(g);
+            int slot = inventory.pendingPermanentEtchEquipmentSlot;
+            int index = inventory.pendingPermanentEtchIndex;
+            GearItem target = slot != -99 ? gearInSlot(slot)
+                    : index >= 0 && index < inventory.inventory.size() ? inventory.inventory.get(index) : null;
+            drawConfirmCard(g, Text.t("confirm.etch.title"), Text.t("confirm.etch.body"), target,
+                    GearModType.TANGENT_ETCH.color, Text.t("button.applyEtch"));
+        } finally {
+            g.dispose();
+        }
+    }
+
     // ---- Interim members of areas C/D/E that area F calls; each goes when its area is merged ----
     final PlayerGearDefenseService gearDefense = new PlayerGearDefenseService();
     final PlayerSemanticStateService semanticStates = new PlayerSemanticStateService();
     final StarterKeystoneRuntimeService starterKeystones = new StarterKeystoneRuntimeService();
     final SharedPassiveKeystoneRuntime sharedKeystones = new SharedPassiveKeystoneRuntime();
     final SharedTechniqueRuntime sharedTechniques = new SharedTechniqueRuntime();
-    final ContextualNotificationService notices = new ContextualNotificationService();
     int activeSkillPoints;
     final CompiledCombatStats stubStats = new CompiledCombatStats();
     public CompiledCombatStats combatStats() { return stubStats; }
@@ -13387,20 +15377,6 @@ void drawGameOverlay(Graphics2D g) {
     public double activeSkillBaseDamage() { return 10.0 + level * 2.5; }
     public int stateCount(String key) { return semanticStates.count(key); }
     public int stateMaxStacks(String key) { return semanticStates.maxStacks(key); }
-    public List<GearItem> inventory() { return inventory.inventory; }
-    public int gearModIndexAt(int x, int y) { return -1; }
-    public int inventoryIndexAt(int x, int y) { return -1; }
-    public int equipmentSlotAt(int x, int y) { return -2; }
-    public int recipeIndexAt(int x, int y) { return -1; }
-    public NexusCraftRecipe[] filteredRecipes() { return new NexusCraftRecipe[0]; }
-    public boolean canCraft(NexusCraftRecipe recipe) { return false; }
-    public int gearModCount() { return inventory.gearModInventory.size(); }
-    public boolean hasEquippedCore() { return inventory.equippedCore != null; }
-    public boolean hasEquippedPeripheral(int slot) { return false; }
-    public int equippedPeripheralCount() { return inventory.equippedPeripherals.length; }
-    public int stashBagIndexAt(int x, int y) { return -1; }
-    public int stashIndexAt(int x, int y) { return -1; }
-    public int stashSize() { return inventory.stashGear.size(); }
     // ActiveSkillMetadataService.Source (D)
     public double red() { return primaryStat(PrimaryStat.RED); }
     public double green() { return primaryStat(PrimaryStat.GREEN); }
@@ -13415,6 +15391,5 @@ void drawGameOverlay(Graphics2D g) {
     public SkillScalingProfile activeSkillScaling() { return SkillScalingProfile.forShape(selectedShape); }
     public double gearPhysical() { return 0.0; }
     public double scaledImpactForce(double force, boolean boss) { return force; }
-    Rectangle gearControlBounds(GearControlAction action) { return new Rectangle(); }
     List<ActionRuntimeCommand> reachableCommands(int skillIndex) { return List.of(); }
 }

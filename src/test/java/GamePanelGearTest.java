@@ -1,0 +1,238 @@
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.awt.Canvas;
+import java.awt.Color;
+import java.awt.Rectangle;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Area E of a headless GamePanel: equipping, scrapping, nexus crafting and entering the nexus. */
+class GamePanelGearTest {
+    @BeforeAll
+    static void isolateSaveData() throws Exception {
+        // Options and saves go to a throw-away install directory, never the user's data.
+        System.setProperty("shape.install.dir", Files.createTempDirectory("gamepanel-gear").toString());
+    }
+
+    @Test
+    void equippingACoreChangesTheBuildStatsAndSurvivesSaveAndLoad() {
+        GamePanel panel = runningPanel(11L);
+        GamePanel loaded = new GamePanel(true, 12L);
+        try {
+            GearItem core = GearDropFactory.commonBase(CoreShape.OCTAGON, null, 12);
+            addToBag(panel, core, 0);
+            int redBefore = panel.build.gearPrimaryStat(panel, PrimaryStat.RED);
+            panel.openGearScreen();
+            Rectangle cell = panel.inventoryCellBounds(core.latticeSlot() - panel.inventoryPageStart());
+            assertTrue(GearMouseInputRouter.handlePressed(panel, cell.x + cell.width / 2, cell.y + cell.height / 2,
+                    MouseEvent.BUTTON3), "a right press on a bag item is consumed");
+
+            assertSame(core, panel.inventory.equippedCore);
+            assertFalse(panel.inventory.inventory.contains(core));
+            int coreRed = panel.build.gearPrimaryStat(panel, core, PrimaryStat.RED);
+            assertTrue(coreRed > 0, "an octagon core carries red");
+            assertEquals(redBefore + coreRed, panel.build.gearPrimaryStat(panel, PrimaryStat.RED));
+
+            SaveSnapshot snapshot = panel.composeSaveSnapshot();
+            panel.writeGearSave(snapshot);
+            Properties saved = snapshot.toProperties();
+            loaded.restoreGearSave(saved);
+            assertNotNull(loaded.inventory.equippedCore);
+            assertEquals(core.name, loaded.inventory.equippedCore.name);
+            assertEquals(panel.build.gearPrimaryStat(panel, PrimaryStat.RED),
+                    loaded.build.gearPrimaryStat(loaded, PrimaryStat.RED));
+        } finally {
+            panel.closeHeadlessAttempt();
+            loaded.closeHeadlessAttempt();
+        }
+    }
+
+    @Test
+    void scrappingGivesTheMaterialsOfItsRarityAndTheTierBelow() {
+        GamePanel panel = runningPanel(21L);
+        try {
+            GearItem rare = plainPeripheral("Rare Vector", Rarity.RARE);
+            addToBag(panel, rare, 3);
+            int[] before = panel.inventory.craftingMaterials.snapshot();
+            panel.openGearScreen();
+            panel.setInventoryIndex(panel.inventory.inventory.indexOf(rare));
+            panel.requestScrapSelectedGear();
+
+            // GearScrapService: 1 + multiplier + itemLevel / 12 (+1 for a core, +1 without affixes) of the
+            // item's rarity, and multiplier of the rarity below; rare is scrapped without asking.
+            int base = 1 + Rarity.RARE.multiplier + rare.itemLevel / 12
+                    + (rare.type == GearType.CORE ? 1 : 0) + (rare.prefix.isBlank() && rare.suffix.isBlank() ? 1 : 0);
+            int[] after = panel.inventory.craftingMaterials.snapshot();
+            assertFalse(panel.inventory.inventory.contains(rare));
+            assertEquals(GameState.GEAR, panel.ui.state);
+            assertEquals(before[Rarity.RARE.ordinal()] + base, after[Rarity.RARE.ordinal()]);
+            assertEquals(before[Rarity.UNCOMMON.ordinal()] + Rarity.RARE.multiplier, after[Rarity.UNCOMMON.ordinal()]);
+        } finally {
+            panel.closeHeadlessAttempt();
+        }
+    }
+
+    @Test
+    void aLegendaryIsScrappedOnlyAfterTheConfirmation() {
+        GamePanel panel = runningPanel(22L);
+        try {
+            GearItem legendary = plainPeripheral("Legendary Arc", Rarity.LEGENDARY);
+            addToBag(panel, legendary, 1);
+            panel.openGearScreen();
+            panel.setInventoryIndex(panel.inventory.inventory.indexOf(legendary));
+            panel.requestScrapSelectedGear();
+            assertEquals(GameState.CONFIRM_SCRAP, panel.ui.state);
+            assertTrue(panel.inventory.inventory.contains(legendary), "nothing is scrapped before the answer");
+
+            panel.ui.pauseMenuIndex = 1;
+            KeyboardInputRouter.route(panel, new KeyEvent(new Canvas(), KeyEvent.KEY_PRESSED, 0L, 0, KeyEvent.VK_ENTER, '\n'));
+            assertEquals(GameState.GEAR, panel.ui.state);
+            assertFalse(panel.inventory.inventory.contains(legendary));
+            assertTrue(panel.inventory.craftingMaterials.count(Rarity.LEGENDARY.ordinal()) > 0);
+        } finally {
+            panel.closeHeadlessAttempt();
+        }
+    }
+
+    @Test
+    void aRecipeFoundInAPrismCraftsItsOutputAndSpendsTheMaterials() {
+        GamePanel panel = runningPanel(31L);
+        try {
+            panel.ui.state = GameState.NEXUS_CRAFTING;
+            panel.setTab(NexusCraftingRules.TAB_GEAR);
+            assertEquals(-1, recipeIndex(panel, "recipe.prismaticSolvent"), "hidden until discovered");
+            panel.collectRecipePrism(new RecipePrism(panel.playerX, panel.playerY, "recipe.prismaticSolvent",
+                    "Prismatic Solvent", Color.WHITE));
+            int index = recipeIndex(panel, "recipe.prismaticSolvent");
+            assertTrue(index >= 0, "listed once discovered");
+
+            panel.inventory.craftingMaterials.add(1, 7);
+            panel.inventory.craftingMaterials.add(2, 3);
+            panel.setSelectedRecipeIndex(index);
+            Rectangle craft = panel.craftButtonBounds();
+            assertTrue(panel.nexus.craftingPanel.handleClick(panel, craft.x + 4, craft.y + 4));
+
+            assertEquals(1, panel.inventory.gearModInventory.stream()
+                    .filter(stack -> stack.type == GearModType.PRISMATIC_SOLVENT).mapToInt(stack -> stack.count).sum());
+            assertEquals(0, panel.inventory.craftingMaterials.count(1));
+            assertEquals(0, panel.inventory.craftingMaterials.count(2));
+
+            // Without materials the next attempt spends and creates nothing.
+            panel.craftSelectedRecipe();
+            assertEquals(1, panel.inventory.gearModInventory.stream()
+                    .filter(stack -> stack.type == GearModType.PRISMATIC_SOLVENT).mapToInt(stack -> stack.count).sum());
+        } finally {
+            panel.closeHeadlessAttempt();
+        }
+    }
+
+    @Test
+    void enteringTheNexusPlacesThePlayerAmongItsStations() {
+        GamePanel panel = runningPanel(41L);
+        try {
+            panel.enterNexus("", "", false);
+            assertTrue(panel.campaign.inNexus);
+            assertEquals(GameState.PLAYING, panel.ui.state);
+            assertFalse(panel.isBlockedWorld(panel.playerX, panel.playerY, panel.playerRadius));
+            double minX = Double.MAX_VALUE, maxX = -Double.MAX_VALUE, minY = Double.MAX_VALUE, maxY = -Double.MAX_VALUE;
+            for (NexusStationLayout.Station station : NexusStationLayout.Station.values()) {
+                NexusStationLayout.Position position = panel.nexus.stationLayout.position(station, panel.selectedShape,
+                        panel.worldWidth(), panel.worldHeight());
+                assertFalse(panel.isBlockedWorld(position.x(), position.y(), panel.playerRadius), station + " stands on open floor");
+                minX = Math.min(minX, position.x());
+                maxX = Math.max(maxX, position.x());
+                minY = Math.min(minY, position.y());
+                maxY = Math.max(maxY, position.y());
+            }
+            assertTrue(panel.playerX > minX && panel.playerX < maxX && panel.playerY > minY && panel.playerY < maxY,
+                    "the player starts inside the ring of stations");
+
+            panel.playerX = panel.nexusStashX();
+            panel.playerY = panel.nexusStashY();
+            assertTrue(panel.isNearNexusStash());
+            panel.openStashScreen();
+            assertEquals(GameState.STASH, panel.ui.state);
+        } finally {
+            panel.closeHeadlessAttempt();
+        }
+    }
+
+    @Test
+    void aDefeatReformsTheShapeInTheNexusOnceItIsUnlocked() {
+        GamePanel panel = runningPanel(43L);
+        try {
+            panel.activateGameOverReturn();
+            assertEquals(GameState.SELECT_SHAPE, panel.ui.state, "without the nexus a defeat ends the run");
+
+            panel.beginNewRun();
+            panel.campaign.nexusUnlocked = true;
+            panel.shapeResource = 0;
+            panel.playerDefeated = true;
+            panel.ui.state = GameState.GAME_OVER;
+            panel.activateGameOverReturn();
+            assertTrue(panel.campaign.inNexus);
+            assertEquals(GameState.PLAYING, panel.ui.state);
+            assertFalse(panel.playerDefeated);
+            assertEquals(panel.maxShape(), panel.shapeResource);
+        } finally {
+            panel.closeHeadlessAttempt();
+        }
+    }
+
+    @Test
+    void keysTypedIntoTheGearSearchEnterEachCharacterOnce() {
+        GamePanel panel = runningPanel(47L);
+        try {
+            panel.openGearScreen();
+            panel.gearWorkspace.searchFocused = true;
+            for (char c : "ab".toCharArray()) {
+                // AWT delivers a press carrying the character, then the typed event.
+                panel.handleKeyPressed(new KeyEvent(new Canvas(), KeyEvent.KEY_PRESSED, 0L, 0, KeyEvent.getExtendedKeyCodeForChar(c), c));
+                panel.handleKeyTyped(new KeyEvent(new Canvas(), KeyEvent.KEY_TYPED, 0L, 0, KeyEvent.VK_UNDEFINED, c));
+            }
+            assertEquals("ab", panel.gearWorkspace.searchText);
+            panel.handleKeyPressed(new KeyEvent(new Canvas(), KeyEvent.KEY_PRESSED, 0L, 0, KeyEvent.VK_BACK_SPACE, '\b'));
+            assertEquals("a", panel.gearWorkspace.searchText);
+            assertEquals(GameState.GEAR, panel.ui.state, "letters in the field do not toggle panels");
+        } finally {
+            panel.closeHeadlessAttempt();
+        }
+    }
+
+    private static GamePanel runningPanel(long seed) {
+        GamePanel panel = new GamePanel(true, seed);
+        panel.savesEnabled = false;
+        panel.beginNewRun();
+        panel.ui.state = GameState.PLAYING;
+        return panel;
+    }
+
+    /** A peripheral without affixes or etches (the etch catalog's data file is not needed). */
+    private static GearItem plainPeripheral(String name, Rarity rarity) {
+        return new GearItem(name, GearType.PERIPHERAL, rarity, rarity.color, "", "", "", "", 4, 2, 1, 1, 0, 0, 0.0);
+    }
+
+    private static void addToBag(GamePanel panel, GearItem item, int latticeSlot) {
+        item.setLatticeSlot(latticeSlot);
+        panel.inventory.inventory.add(item);
+    }
+
+    private static int recipeIndex(GamePanel panel, String recipeId) {
+        NexusCraftRecipe[] recipes = panel.filteredRecipes();
+        for (int i = 0; i < recipes.length; i++) {
+            if (recipeId.equals(recipes[i].recipeId)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+}
