@@ -61,6 +61,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -138,7 +139,23 @@ final class GamePanel extends JPanel implements
         NexusCraftingOutputRenderer.Source,
         dev.branolio.lifecycle.NexusEntryLifecycleCoordinator.Source,
         RecipeDiscoveryService.Source,
-        NexusCraftingRules.OutputAvailability {
+        NexusCraftingRules.OutputAvailability,
+        TransientCombatResetService.Source,
+        SemanticActionUpdateRuntime.Source,
+        BossDefeatRuntime.Source,
+        BossDamageRuntime.Source,
+        BossRuntimePrewarmService.Source,
+        BossTelegraphRenderer.Context,
+        CombatRuntimePorts.Host,
+        SemanticStateTriggerRuntime.Source,
+        CombatHazardRuntime.Context,
+        MinibossSemanticActionRuntime.Source,
+        EnemySystem.TileLocator,
+        EnemyTelegraphRenderer.Context,
+        EnemyCastBarRenderer.Context,
+        EnemySilhouetteRuntime.Source,
+        SemanticCombatFeedbackService.Output,
+        EnemyDrawRenderer.DrawStats {
 
     /** World units per tile; MinibossChamberRuntime's replica hydration assumes 64. */
     static final int TILE_SIZE = 64;
@@ -277,7 +294,6 @@ final class GamePanel extends JPanel implements
     long pressedActionMask;
     String statusMessage = "";
     int statusMessageFrames;
-    int gameOverDamageScroll;
 
     // Loop and services.
     final FixedStepGameClock clock;
@@ -477,6 +493,7 @@ final class GamePanel extends JPanel implements
 
     @Override
     public void updateDyingFrame() {
+        updateDyingCombat();
         if (dyingFrames > 0) {
             dyingFrames--;
         }
@@ -561,6 +578,9 @@ final class GamePanel extends JPanel implements
         @Override
         public void simulateWorld(long simulationTick) {
             simulateWorldStep();
+            if (ui.state == GameState.PLAYING) {
+                updateCombat();
+            }
             simulatePartyMembers(simulationTick);
             updateMinimapMemory();
             updatePortalProgress();
@@ -807,8 +827,7 @@ void drawGameOverlay(Graphics2D g) {
     private void drawGameOver(Graphics2D g) {
         drawOverlay(g);
         drawPanelTitle(g, Text.t("gameOver.title", "Run Ended"));
-        drawCenteredText(g, Text.t("character.level") + " " + level + "  ·  " + Text.t("hud.depth", "Depth") + " "
-                + campaign.mapDepth, uiHeight() / 2 - 40, UiTheme.SUBHEADING, UiTheme.TEXT_SECONDARY, 0, uiWidth());
+        drawGameOverRecap(g);
         drawStaticMenuItem(g, gameOverReturnLabel(), gameOverNewRunButtonBounds(), true);
         drawStaticMenuItem(g, Text.t("button.copyDiagnostics"), gameOverCopyReportButtonBounds(), false);
         drawFooterHint(g, "Enter " + gameOverReturnLabel(), panelFooterY());
@@ -2132,7 +2151,7 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public void scrollGameOverDamage(int delta) {
-        gameOverDamageScroll = Math.max(0, gameOverDamageScroll + delta);
+        scrollGameOverRecap(delta);
     }
 
     // =====================================================================================
@@ -2284,17 +2303,17 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public Rectangle gameOverNewRunButtonBounds() {
-        return menuItemBounds(470);
+        return new Rectangle(uiWidth() / 2 - 150, gameOverButtonsTop(), 300, 46);
     }
 
     @Override
     public Rectangle gameOverRetryBotRunButtonBounds() {
-        return menuItemBounds(590);
+        return new Rectangle(uiWidth() / 2 + 160, gameOverButtonsTop() + 56, 300, 46);
     }
 
     @Override
     public Rectangle gameOverCopyReportButtonBounds() {
-        return menuItemBounds(530);
+        return new Rectangle(uiWidth() / 2 - 150, gameOverButtonsTop() + 56, 300, 46);
     }
 
     @Override
@@ -3219,15 +3238,13 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public void resetCombatRuntime() {
-        gameWorld.enemies.clear();
-        gameWorld.enemyTelegraphs.clear();
-        gameWorld.enemyRayBeams.clear();
-        gameWorld.damagePuddles.clear();
-        gameWorld.gearDrops.clear();
-        gameWorld.mapDrops.clear();
-        combat.runtime.floatingTexts.clear();
-        combat.runtime.corpses.clear();
-        combat.runtime.enemyHitParticles.clear();
+        resetTransientCombat();
+        resetRunCombatStatistics();
+        clearPlayerCombatState();
+    }
+
+    /** What the combat reset leaves on the player: control and hostile effects, dash, momentum, held keys. */
+    void clearPlayerCombatState() {
         combat.runtime.deathShards.clear();
         condition.clearControlEffects();
         condition.clearHostileEffects();
@@ -3919,17 +3936,11 @@ void drawGameOverlay(Graphics2D g) {
     NexusStationWorldRenderer nexusStationWorldRenderer;
     WorldPortalRenderer worldPortalRenderer;
     final EnemyTelegraphRenderer enemyTelegraphRenderer = new EnemyTelegraphRenderer();
-    final TelegraphContext telegraphContext = new TelegraphContext();
     final TransientShardSpriteRenderer transientShardSpriteRenderer = new TransientShardSpriteRenderer();
     final ProjectileRenderService projectileRenderService =
             new ProjectileRenderService(new Java2DProjectileRenderBackend());
     final CombatSpriteRenderer combatSpriteRenderer = new CombatSpriteRenderer();
     final EnemyDrawRenderer enemyDrawRenderer = new EnemyDrawRenderer();
-    /** Feeds the enemy draw counts of EnemyDrawRenderer to the profiler. */
-    final EnemyDrawRenderer.DrawStats enemyDrawStats = new EnemyDrawRenderer.DrawStats() {
-        @Override public void recordEnemy() { profiler.recordEnemyDraw(); }
-        @Override public void recordOverlay() { profiler.recordEnemyOverlayDraw(); }
-    };
     final BossWorldRenderer bossWorldRenderer = new BossWorldRenderer();
     final BossParticleRenderer bossParticleRenderer = new BossParticleRenderer();
     final LevelBurstRenderer levelBurstRenderer = new LevelBurstRenderer();
@@ -4107,6 +4118,7 @@ void drawGameOverlay(Graphics2D g) {
             director.spawnEnemyPack(this, spawn[0], spawn[1]);
         }
         combat.runtime.worldSpatialIndex.markEnemiesDirty();
+        spawnDepthBoss();
     }
 
     /**
@@ -4338,7 +4350,7 @@ void drawGameOverlay(Graphics2D g) {
     // =====================================================================================
 
     /** True when a body of this radius at (x, y) overlaps a blocked tile or leaves the world. */
-    boolean isBlockedWorld(double x, double y, double radius) {
+    public boolean isBlockedWorld(double x, double y, double radius) {
         if (blockedTiles == null || mapRows <= 0 || mapCols <= 0) {
             return true;
         }
@@ -4814,21 +4826,8 @@ void drawGameOverlay(Graphics2D g) {
     /** Enemy telegraph shapes (wind-up zones) on top of the foreground. */
     @Override
     public void drawTelegraphLayer(Graphics2D g2, double cameraX, double cameraY) {
-        enemyTelegraphRenderer.draw(g2, gameWorld.enemyTelegraphs, cameraX, cameraY, telegraphContext);
-    }
-
-    /** EnemyTelegraphRenderer.Context as a small adapter, so the panel itself stays free to implement that interface elsewhere. */
-    final class TelegraphContext implements EnemyTelegraphRenderer.Context {
-        @Override public int viewportWidth() { return GamePanel.this.viewportWidth(); }
-        @Override public int viewportHeight() { return GamePanel.this.viewportHeight(); }
-        @Override public boolean combatRenderPressure() { return combatRenderPressure; }
-        @Override public int combatRenderBudgetTier() { return GamePanel.this.combatRenderBudgetTier(); }
-        @Override public boolean isWorldVisible(double worldX, double worldY, double worldRadius, double cameraX,
-                double cameraY) {
-            return GamePanel.this.isWorldVisible(worldX, worldY, worldRadius, cameraX, cameraY);
-        }
-        @Override public void recordTelegraphDraw() { profiler.recordTelegraphDraw(); }
-        @Override public void recordFlowPhase(String phase, long nanos) { profiler.recordFlowPhase(phase, nanos); }
+        enemyTelegraphRenderer.draw(g2, gameWorld.enemyTelegraphs, cameraX, cameraY, this);
+        drawCombatTelegraphs(g2, cameraX, cameraY);
     }
 
     @Override
@@ -4863,6 +4862,7 @@ void drawGameOverlay(Graphics2D g) {
     @Override
     public void drawGameOverlayLayer(Graphics2D g2, double cameraX, double cameraY) {
         drawGameOverlay(g2);
+        drawCombatCaption(g2);
     }
 
     @Override
@@ -5538,7 +5538,7 @@ void drawGameOverlay(Graphics2D g) {
         java.awt.Color color = EnemyRuntimeSupport.enemyDisplayColor(enemy);
         java.awt.Color flash = enemy.hurtTimer > 0 ? java.awt.Color.WHITE : color;
         enemyDrawRenderer.drawEnemy(g, enemy, cameraX, cameraY, hovered, playerX, playerY, gameTick, lowDetail,
-                combatRenderBudgetTier(), color, flash, false, true, enemyDrawStats);
+                combatRenderBudgetTier(), color, flash, false, true, this);
     }
 
     @Override
@@ -5860,22 +5860,14 @@ void drawGameOverlay(Graphics2D g) {
             if (distance > radius + enemy.size / 2.0) {
                 continue;
             }
-            enemy.shapeValue = Math.max(0.0, enemy.shapeValue - Math.max(0.0, damage));
-            enemy.hurtTimer = Math.max(enemy.hurtTimer, 8);
-            combat.runtime.floatingTexts.add(new FloatingText(enemy.x, enemy.y - enemy.size,
-                    String.valueOf((int) Math.round(damage)), color, 40, -0.45));
-            if (distance > 0.01 && knockback > 0) {
+            damageEnemy(enemy, Math.max(0.0, damage), true, false);
+            if (!enemy.dead && distance > 0.01 && knockback > 0) {
                 double push = knockback * 6.0;
                 double nx = enemy.x + dx / distance * push;
                 double ny = enemy.y + dy / distance * push;
                 if (!isBlockedWorld(nx, ny, enemy.size / 2.0)) {
                     setEnemyPosition(enemy, nx, ny);
                 }
-            }
-            if (enemy.shapeValue <= 0) {
-                enemy.dead = true;
-                portal.mapSession.defeatedEnemies++;
-                combat.runtime.worldSpatialIndex.markEnemiesDirty();
             }
         }
         spawnParticles(x, y, color, 10);
@@ -6454,6 +6446,7 @@ void drawGameOverlay(Graphics2D g) {
         MapBiome biome = mods.pendingDestinationBiome != null ? mods.pendingDestinationBiome : fallback.biome();
         String areaName = mods.pendingAreaName;
         mods.promotePending();
+        resetTransientCombat();
         generateMap(depth, seed, biome);
         if (areaName != null && !areaName.isBlank()) {
             campaign.areaName = areaName;
@@ -14733,7 +14726,8 @@ void drawGameOverlay(Graphics2D g) {
     /** Area A's run reset clears enemies, drops, effects and the player's combat conditions. */
     @Override
     public void clearTransientCombat() {
-        resetCombatRuntime();
+        resetTransientCombat();
+        clearPlayerCombatState();
     }
 
     /** The nexus is fully lit: every tile is explored, then geometry and caches are rebuilt. */
@@ -15350,8 +15344,2757 @@ void drawGameOverlay(Graphics2D g) {
         }
     }
 
-    // ---- Interim members of areas C/D/E that area F calls; each goes when its area is merged ----
+    // =====================================================================================
+    // Area C (combat): enemies, minibosses, bosses, semantic actions, hazards, player damage,
+    // death recap and the DYING -> GAME_OVER flow. Paste into the GamePanel class body.
+    // Extra fields are listed (with why) in FIELDS.md; the tick/paint calls in HOOKS.md.
+    // =====================================================================================
+
+    // ---- area C fields (see FIELDS.md) ----------------------------------------------------
+    /** Frames the DYING state lasts before GAME_OVER (death shards fly for this long). */
+    static final int DYING_FRAMES = 90;
+    /** Pair checks per tick for enemy crowd separation. */
+    static final int ENEMY_COLLISION_CHECK_BUDGET = 900;
+    final CombatRuntimePorts combatPorts = new CombatRuntimePorts(this);
+    final BossEncounterRuntime bossEncounter = new BossEncounterRuntime();
+    final BossTelegraphRuntime bossTelegraphRuntime = new BossTelegraphRuntime();
+    final BossTelegraphFireRuntime bossTelegraphFire = new BossTelegraphFireRuntime();
+    final BossDamageRuntime bossDamage = new BossDamageRuntime();
+    final BossStatusRuntimeService bossStatus = new BossStatusRuntimeService();
+    final BossRuntimePrewarmService bossPrewarm = new BossRuntimePrewarmService();
+    final EnemySilhouetteRuntime enemySilhouettes = new EnemySilhouetteRuntime();
+    final MinibossSemanticActionRuntime minibossActions = new MinibossSemanticActionRuntime();
+    final SemanticActionUpdateRuntime semanticUpdate = new SemanticActionUpdateRuntime();
+    final SemanticStateTriggerRuntime semanticTriggers = new SemanticStateTriggerRuntime();
+    final SemanticCombatFeedbackService semanticFeedback = new SemanticCombatFeedbackService(this);
+    final SemanticKineticBodyCollisionService kineticBodyCollisions = new SemanticKineticBodyCollisionService();
+    final TransientCombatResetService transientCombatReset = new TransientCombatResetService();
+    final TransientVisualEffectSystem transientVisuals = new TransientVisualEffectSystem();
+    final CombatCausalityTracker combatCausality = new CombatCausalityTracker();
+    final DeathDamageRecapService deathRecap = new DeathDamageRecapService();
+    final PlayerProtectionLayerService protectionLayerService = new PlayerProtectionLayerService();
     final PlayerGearDefenseService gearDefense = new PlayerGearDefenseService();
+    final BossTelegraphRenderer bossTelegraphRenderer = new BossTelegraphRenderer();
+    final EnemyCastBarRenderer enemyCastBarRenderer = new EnemyCastBarRenderer();
+    final RunOutcomeRenderer runOutcomeRenderer = new RunOutcomeRenderer();
+    final DeathDamageRecapRenderer deathRecapRenderer = new DeathDamageRecapRenderer();
+    /** Inner adapters for the interfaces whose signatures clash with other areas (report 1.4). */
+    final EnemyMotionPorts enemyMotion = new EnemyMotionPorts();
+    final BossPorts bossPorts = new BossPorts();
+    final BossFirePorts bossFirePorts = new BossFirePorts();
+    final EnemyStatusRuntimeService enemyStatus = new EnemyStatusRuntimeService(new EnemyStatusPorts());
+    /** ENEMY/BOSS/MINIBOSS recipe compiler, built on first use (the data file is parsed once). */
+    ActionRuntimeGameSystem combatActionRuntime;
+    /** Local player's combat timers (TransientCombatResetService setters). */
+    int attackCooldown, damageCooldown, playerAttackSquashTimer, playerMoveSquashTimer, movementLockTimer;
+    /** Attack lunge offsets and pending action presentation of the local player. */
+    final PlayerActionPresentationState actionPresentation = new PlayerActionPresentationState();
+    /** Enemy/boss/puddle/semantic cues through the shared SFX engine. */
+    final SoundCueService combatSoundCues = new SoundCueService(this::playCombatCuePreset);
+    /** Last combat audio caption (options.audioCueCaptions) and the tick it was shown. */
+    String combatCaption = "";
+    long combatCaptionTick;
+    int collisionChecksThisTick;
+    boolean starterKeystoneDamageResolving;
+    /** Scratch lists reused every tick. */
+    final List<SemanticActionEntity> triggeredSemanticEntities = new ArrayList<>();
+    final List<Enemy> liveEnemyScratch = new ArrayList<>();
+    final List<Enemy> enemyQueryScratch = new ArrayList<>();
+    final List<Enemy> semanticQueryScratch = new ArrayList<>();
+    final MutableVector2 enemySteering = new MutableVector2();
+    /** Semantic enemy-damage sub-phase timings for the profiler (reset every tick). */
+    long semanticEnemyQueryNanos, semanticEnemyDamageNanos, semanticEnemyDefeatNanos, semanticProcNanos;
+    /** Run statistics for the GAME_OVER screen and the death recap. */
+    double runDamageDealt, runDamageTaken;
+    int runEnemiesDefeated;
+    long runStartTick;
+    RunOutcomeSnapshot runOutcome;
+    DeathDamageRecapService.Snapshot deathRecapSnapshot;
+    String lastDamageType = "", lastDamageSource = "";
+
+    // =====================================================================================
+    // Per-tick combat step: GamePanel's simulated step calls updateCombat() once per tick,
+    // after player movement/actions and after simulateWorldStep() (director spawns).
+    // =====================================================================================
+
+    /** One simulation tick of everything combat; see HOOKS.md for where it sits in the tick. */
+    void updateCombat() {
+        long started = System.nanoTime();
+        if (combatActionRuntime == null) {
+            combatActionRuntime();
+        }
+        combat.runtime.beginEntityTick(gameTick);
+        combat.enemies.beginTick();
+        collisionChecksThisTick = 0;
+        updatePlayerCombatTimers();
+        updateMinibossChamber();
+        long enemiesStarted = System.nanoTime();
+        updateEnemies();
+        profiler.recordFlowPhase("tick.enemies", System.nanoTime() - enemiesStarted);
+        for (SemanticActionEntity geometry : semantics.reactiveGeometries()) {
+            geometry.geometryReactionCooldown = Math.max(0, geometry.geometryReactionCooldown - 1);
+        }
+        // Semantic entities, damage puddles and enemy telegraphs, batched by ActiveEffectSimulation.
+        combat.updateActiveEffects(combat.activeEffectPhases.context(combatPorts));
+        long bossStarted = System.nanoTime();
+        updateBossEncounter();
+        profiler.recordFlowPhase("tick.boss", System.nanoTime() - bossStarted);
+        removeDeadEnemies();
+        updateCombatVisuals();
+        combatSoundCues.flushPendingEnemyCues(gameTick);
+        combat.runtime.captureEnemyChanges();
+        if (!playerDefeated && shapeResource <= 0.0) {
+            beginPlayerDeath(lastDamageType, lastDamageSource);
+        } else if (playerDefeated && partyRoster.size() > 0 && partyDefeated()) {
+            enterDying(lastDamageSource);
+        }
+        profiler.recordFlowPhase("tick.combat", System.nanoTime() - started);
+    }
+
+    /** Counts the local player's combat timers down and applies the player's damage-over-time. */
+    void updatePlayerCombatTimers() {
+        attackCooldown = Math.max(0, attackCooldown - 1);
+        damageCooldown = Math.max(0, damageCooldown - 1);
+        playerAttackSquashTimer = Math.max(0, playerAttackSquashTimer - 1);
+        playerMoveSquashTimer = Math.max(0, playerMoveSquashTimer - 1);
+        movementLockTimer = Math.max(0, movementLockTimer - 1);
+        // Semantic state durations and the condition timers are ticked by area D's player step.
+        gearDefense.tick(combatStats());
+        // Viral on the player ticks every 30 frames for 1% of max shape per stack.
+        if (condition.viralTimer > 0 && condition.viralStacks > 0) {
+            condition.viralTickTimer--;
+            if (condition.viralTickTimer <= 0) {
+                condition.viralTickTimer = 30;
+                takeEnemyDamage(playerShapeCap() * 0.01 * condition.viralStacks, "Viral", "Viral infection");
+            }
+        } else if (condition.viralTimer <= 0) {
+            condition.viralStacks = 0;
+        }
+    }
+
+    /** SoundCueService.Output of the combat cues: presets go to the shared SFX engine. */
+    void playCombatCuePreset(SfxPreset preset, dev.branolio.sound.SfxCuePriority priority) {
+        sfx.playCuePreset(preset, priority);
+    }
+
+    /** The player's maximum shape (health) as a divisor: never below 1. */
+    double playerShapeCap() {
+        return Math.max(1.0, maxShape);
+    }
+
+    // =====================================================================================
+    // Enemies: awareness, pathing, steering, casts, minibosses, statuses, collisions
+    // =====================================================================================
+
+    void updateEnemies() {
+        liveEnemyScratch.clear();
+        for (Enemy enemy : gameWorld.enemies) {
+            if (enemy != null && !enemy.dead) {
+                liveEnemyScratch.add(enemy);
+            }
+        }
+        if (liveEnemyScratch.isEmpty()) {
+            return;
+        }
+        combat.runtime.rebuildEnemySpatialIndexIfDirty(worldWidth(), worldHeight());
+        combat.runtime.packTactics.update(liveEnemyScratch, playerX, playerY, gameTick);
+        for (Enemy enemy : liveEnemyScratch) {
+            if (enemy.dead) {
+                continue;
+            }
+            updateEnemy(enemy);
+        }
+        combat.enemies.resolveEnemyEnemyCollisions(liveEnemyScratch, enemyQueryScratch,
+                (out, x, y, radius) -> nearbyEnemies(out, x, y, radius),
+                (enemy, dx, dy) -> moveEnemy(enemy, dx, dy),
+                enemyMotion, ENEMY_COLLISION_CHECK_BUDGET, gameTick);
+    }
+
+    /** One tick of one living enemy. */
+    void updateEnemy(Enemy enemy) {
+        enemyStatus.tickTimers(enemy);
+        enemy.skillCooldown = Math.max(0, enemy.skillCooldown - 1);
+        enemy.skillWindup = Math.max(0, enemy.skillWindup - 1);
+        enemy.ruinCooldown = Math.max(0, enemy.ruinCooldown - 1);
+        enemy.lessonDashCooldown = Math.max(0, enemy.lessonDashCooldown - 1);
+        if (enemyStatus.updateBleed(enemy) || enemyStatus.updateViralStatus(enemy) || enemy.dead) {
+            return;
+        }
+        if (enemy.spawnTimer > 0) {
+            // Spawning enemies fade in and hold still.
+            return;
+        }
+        if (enemy.miniboss && enemySilhouettes.update(enemy, playerX, playerY, this)) {
+            return;
+        }
+        boolean sees = !playerDefeated && combat.enemies.updateAwareness(enemy, playerX, playerY, gameTick,
+                this::hasLineOfSight, combat.runtime.packWakeTicks, enemyQueryScratch,
+                (out, x, y, radius) -> nearbyEnemies(out, x, y, radius));
+        if (enemy.stunTimer > 0) {
+            combat.enemies.updateMotion(enemy, enemyMotion, false);
+            return;
+        }
+        if (enemy.trackingTimer > 0) {
+            combat.enemies.updatePathTarget(enemy, this, mapCols, mapRows, this::isBlockedTile, random, TILE_SIZE);
+        }
+        boolean moved = steerEnemy(enemy, sees);
+        combat.enemies.updateMotion(enemy, enemyMotion, moved);
+        if (enemy.miniboss) {
+            minibossActions.maybeUseAbility(enemy, sees, this);
+        } else if (enemy.trackingTimer > 0) {
+            combat.enemies.maybeStartSkillCast(enemy, playerX, playerY, random, sees,
+                    telegraph -> gameWorld.enemyTelegraphs.add(telegraph));
+        }
+        if (!playerDefeated) {
+            combat.enemies.resolvePlayerEnemyCollision(enemy, enemyMotion);
+        }
+    }
+
+    /**
+     * Moves the enemy toward its path target. Casters hold a firing range and strafe, chargers
+     * and blockers close in; pack tactics bend the direction toward the pack anchor.
+     */
+    boolean steerEnemy(Enemy enemy, boolean seesPlayer) {
+        if (enemy.trackingTimer <= 0 || enemy.skillWindup > 0) {
+            return false;
+        }
+        double dx = enemy.targetX - enemy.x;
+        double dy = enemy.targetY - enemy.y;
+        double distance = Math.hypot(dx, dy);
+        double toPlayerX = playerX - enemy.x;
+        double toPlayerY = playerY - enemy.y;
+        double playerDistance = Math.max(1.0, Math.hypot(toPlayerX, toPlayerY));
+        if (seesPlayer && enemy.role == EnemyRole.CASTER) {
+            // Casters keep 220-320 px: back off when closer, strafe inside the band.
+            double strafe = Math.sin(gameTick * EnemyRuntimeSupport.baseRoleStrafeRate(enemy) + enemy.wobbleSeed) >= 0 ? 1 : -1;
+            double radial = playerDistance < 220 ? -1.0 : playerDistance > 320 ? 1.0 : 0.0;
+            dx = toPlayerX / playerDistance * radial - toPlayerY / playerDistance * strafe * 0.6;
+            dy = toPlayerY / playerDistance * radial + toPlayerX / playerDistance * strafe * 0.6;
+            distance = Math.hypot(dx, dy);
+        } else if (seesPlayer && playerDistance < 120) {
+            dx = toPlayerX;
+            dy = toPlayerY;
+            distance = playerDistance;
+        }
+        if (distance < 2.0) {
+            return false;
+        }
+        enemySteering.set(dx / distance, dy / distance);
+        combat.runtime.packTactics.adjustMovement(enemy, enemySteering);
+        double speed = enemy.speed * (enemy.slowTimer > 0 ? 0.55 : 1.0);
+        if (enemy.role == EnemyRole.CHARGER && seesPlayer && playerDistance < 260) {
+            speed *= 1.35;
+        }
+        double step = Math.min(speed, distance);
+        double oldX = enemy.x;
+        double oldY = enemy.y;
+        combat.enemies.moveEnemyWithFallback(enemy, enemySteering.x * step, enemySteering.y * step, enemyMotion, gameTick);
+        boolean moved = enemy.x != oldX || enemy.y != oldY;
+        if (moved) {
+            EnemyMotionDynamics.followMovement(enemy, enemy.x - oldX, enemy.y - oldY);
+        }
+        return moved;
+    }
+
+    /** Fills out with the living enemies within radius of (x, y) from the spatial index. */
+    @Override
+    public void nearbyEnemies(List<Enemy> out, double x, double y, double radius) {
+        combat.runtime.nearbyEnemies(out, worldWidth(), worldHeight(), x, y, radius);
+    }
+
+    /** Line of sight over the tile grid (walls block, open floor does not). */
+    public boolean hasLineOfSight(double x, double y, double targetX, double targetY) {
+        double dx = targetX - x;
+        double dy = targetY - y;
+        double length = Math.hypot(dx, dy);
+        int steps = Math.max(1, (int) Math.ceil(length / (TILE_SIZE * 0.5)));
+        for (int i = 1; i < steps; i++) {
+            double px = x + dx * i / steps;
+            double py = y + dy * i / steps;
+            if (isBlockedTile((int) Math.floor(px / TILE_SIZE), (int) Math.floor(py / TILE_SIZE))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Removes defeated enemies from the world, the spatial index and the telegraph list. */
+    public void removeDeadEnemies() {
+        boolean removed = false;
+        for (int i = gameWorld.enemies.size() - 1; i >= 0; i--) {
+            Enemy enemy = gameWorld.enemies.get(i);
+            if (enemy == null || enemy.dead) {
+                if (enemy != null) {
+                    combat.runtime.removeEnemyFromSpatialIndex(enemy);
+                }
+                gameWorld.enemies.remove(i);
+                removed = true;
+            }
+        }
+        if (removed) {
+            gameWorld.enemyTelegraphs.removeIf(telegraph -> telegraph.source.dead);
+            markEnemiesDirty();
+        }
+    }
+
+    /** Ages every purely visual combat effect. */
+    void updateCombatVisuals() {
+        transientVisuals.updateCorpses(combat.runtime.corpses);
+        transientVisuals.updateFloatingTexts(combat.runtime.floatingTexts);
+        transientVisuals.updateClutterShards(combat.runtime.clutterShards);
+        transientVisuals.updatePlayerMovementParticles(combat.runtime.playerMovementParticles);
+        transientVisuals.updateEnemyHitParticles(gameWorld.enemyRayBeams, combat.runtime.enemyHitParticles);
+        transientVisuals.updateWakeBubbles(combat.runtime.wakeBubbles, playerX, playerY);
+        transientVisuals.updateCombatPulseEffects(combat.runtime.combatPulseEffects);
+        transientVisuals.updateBossParticles(combat.runtime.bossParticles);
+        combat.runtime.levelBursts.removeIf(burst -> --burst.life <= 0);
+    }
+
+    // =====================================================================================
+    // Damage to the local player: protection layers, glance, shield, recap, DYING
+    // =====================================================================================
+
+    /**
+     * Every hostile hit on the local player ends here (enemy contact, telegraphs, semantic
+     * entities, bosses, puddles). Dash invulnerability and dying/defeated players ignore it.
+     */
+    public void takeEnemyDamage(double amount, String engineTier, String sourceName) {
+        if (playerDefeated || ui.state == GameState.DYING || ui.state == GameState.GAME_OVER
+                || !(amount > 0.0) || movement.dashInvulnerabilityTimer > 0) {
+            return;
+        }
+        String type = engineTier == null || engineTier.isBlank() ? "Damage" : engineTier;
+        String source = sourceName == null || sourceName.isBlank() ? "Unknown" : sourceName;
+        double damage = amount;
+        // Player sunder raises incoming damage; mark lets the next hits land harder.
+        if (condition.sunderTimer > 0) {
+            damage *= 1.2;
+        }
+        damage = MarkedDamageService.apply(damage, condition.markTimer > 0, 0.15);
+        CompiledCombatStats stats = combatStats();
+        damage *= Math.max(0.1, 1.0 - stats.incomingDamageReduction);
+        // Semantic guard states mitigate before gear.
+        damage *= Math.max(0.0, 1.0 - semanticGuardMitigation());
+        if (stats.negateChance > 0.0 && random.nextDouble() < stats.negateChance) {
+            semanticFeedback.emit(SemanticCombatCue.NEGATE, gameTick);
+            if (stats.negatedHitsRestoreShape) {
+                restoreShape(playerShapeCap() * 0.01);
+            }
+            return;
+        }
+        PlayerGearDefenseService.GlanceResult glance = gearDefense.applyDefensiveCritical(damage, false,
+                shapeResource / playerShapeCap(), random::nextDouble, stats);
+        damage = glance.damage();
+        if (glance.glanced()) {
+            semanticFeedback.emit(SemanticCombatCue.GLANCE, gameTick);
+        }
+        boolean shielded = false;
+        if (condition.temporaryShield > 0.0) {
+            PlayerGearDefenseService.ShieldResult shield = gearDefense.absorbWithBarrierEfficiency(damage,
+                    condition.temporaryShield, stats.shieldedDamageReduction);
+            condition.temporaryShield = shield.shield();
+            damage = shield.damage();
+            if (shield.absorbed() > 0.0) {
+                shielded = true;
+                sfx.playShieldAbsorbSound();
+                semanticFeedback.emit(SemanticCombatCue.SHIELD, gameTick);
+            }
+            if (damage <= 0.0) {
+                return;
+            }
+        }
+        int rounded = (int) Math.max(1L, Math.min(Integer.MAX_VALUE, Math.round(damage)));
+        runDamageTaken += Math.min(damage, shapeResource);
+        portal.runSession.recordDamageTaken(damage, campaign.inNexus);
+        shapeResource = Math.max(devNoDeath ? 1.0 : 0.0, shapeResource - damage);
+        lastDamageType = type;
+        lastDamageSource = source;
+        deathRecap.record(combat.runtime.recentDamageEvents, rounded, type, source, gameTick);
+        combat.runtime.combatLog.recordDamageTaken(rounded, type, source, (int) Math.round(shapeResource), gameTick);
+        damageFlashTimer = Math.max(damageFlashTimer, 14);
+        playerMoveSquashTimer = Math.max(playerMoveSquashTimer, 8);
+        addScreenShake(Math.min(10, 2 + rounded / 6));
+        sfx.playPlayerHitSound(rounded >= playerShapeCap() * 0.15);
+        if (options.showPlayerDamageNumbers) {
+            addFloatingText(new FloatingText(playerX + random.nextInt(17) - 8, playerY - 30, "-" + rounded,
+                    new Color(255, 110, 110), 44, -0.6));
+        }
+        // Starter keystones and retaliation shards of the build react to the damage taken (area D).
+        onPlayerDamaged(damage, playerX, playerY, shielded);
+        if (shapeResource <= 0.0) {
+            beginPlayerDeath(type, source);
+        }
+    }
+
+    /** Key of the guard state granted by semantic actions (SemanticStateTriggerRuntime.grantGuard). */
+    static final String GUARD_STATE = "guard";
+
+    /** Mitigation from the player's semantic guard stacks (stacks x mitigation per stack, max 75%). */
+    double semanticGuardMitigation() {
+        return Math.min(0.75, Math.max(0.0, semanticStates.count(GUARD_STATE) * semanticStates.magnitude(GUARD_STATE)));
+    }
+
+    /** Enters DYING: freezes the run, bursts the player into shards and builds the recap. */
+    void beginPlayerDeath(String type, String source) {
+        if (playerDefeated) {
+            return;
+        }
+        playerDefeated = true;
+        shapeResource = 0.0;
+        Color color = uiAccentColor();
+        for (int i = 0; i < 26; i++) {
+            double angle = Math.PI * 2 * i / 26 + random.nextDouble() * 0.3;
+            double speed = 1.6 + random.nextDouble() * 3.2;
+            combat.runtime.deathShards.add(new DeathShard(playerX, playerY, Math.cos(angle) * speed,
+                    Math.sin(angle) * speed, 6 + random.nextInt(8), DYING_FRAMES, random.nextDouble() * Math.PI,
+                    (random.nextDouble() - 0.5) * 0.3, color));
+        }
+        if (partyRoster.size() > 0 && !partyDefeated()) {
+            // The party still stands: P1 lies down until a member revives it (PartyReviveCoordinator).
+            return;
+        }
+        enterDying(source);
+    }
+
+    /** The run is lost: recap, outcome row and DYING (GAME_OVER follows when dyingFrames run out). */
+    void enterDying(String source) {
+        dyingFrames = DYING_FRAMES;
+        deathRecapSnapshot = deathRecap.snapshot(combat.runtime.recentDamageEvents, gameTick, true);
+        combat.runtime.deathDamageSummary.clear();
+        combat.runtime.deathDamageSummary.addAll(deathRecapSnapshot.summaries());
+        combat.runtime.deathCombatHint = deathRecapSnapshot.hint();
+        runOutcome = new RunOutcomeSnapshot(campaign.mapDepth, formatRunTime(gameTick - runStartTick),
+                runEnemiesDefeated, (int) Math.round(runDamageDealt), (int) Math.round(runDamageTaken),
+                boss != null && !bossDefeated);
+        if (boss != null && !bossDefeated) {
+            stopwatch.failBoss(boss.kind, campaign.mapDepth, source);
+        }
+        gameWorld.enemyTelegraphs.clear();
+        combat.runtime.bossTelegraphs.clear();
+        deathRecapRenderer.reset();
+        sfx.playGameOverSound();
+        setState(GameState.DYING);
+    }
+
+    /** mm:ss of a tick count at 60 ticks a second. */
+    static String formatRunTime(long ticks) {
+        long seconds = Math.max(0L, ticks) / 60L;
+        return String.format(java.util.Locale.ROOT, "%d:%02d", seconds / 60L, seconds % 60L);
+    }
+
+    /**
+     * Combat part of the DYING frame (GameLoopOrchestrator.Context.updateDyingFrame counts
+     * dyingFrames down and switches to GAME_OVER): shards fly and transient effects keep fading.
+     */
+    void updateDyingCombat() {
+        transientVisuals.updateDeathShards(combat.runtime.deathShards);
+        updateCombatVisuals();
+        if (dyingFrames <= 1) {
+            combat.runtime.deathShards.clear();
+        }
+    }
+
+    /** Clears the per-run combat statistics; called when a new run starts. */
+    void resetRunCombatStatistics() {
+        runDamageDealt = 0.0;
+        runDamageTaken = 0.0;
+        runEnemiesDefeated = 0;
+        runStartTick = gameTick;
+        runOutcome = null;
+        deathRecapSnapshot = null;
+        lastDamageType = "";
+        lastDamageSource = "";
+        combat.runtime.recentDamageEvents.clear();
+        combat.runtime.deathDamageSummary.clear();
+        combat.runtime.deathCombatHint = "";
+        combat.runtime.deathShards.clear();
+        protectionLayerService.reset();
+        gearDefense.reset();
+        semanticStates.clear();
+        playerDefeated = false;
+        deathRecapRenderer.reset();
+    }
+
+    // ---- GAME_OVER screen ---------------------------------------------------------------
+
+    /**
+     * Area of the GAME_OVER screen for the outcome row and the damage recap. DeathDamageRecapRenderer
+     * lays out from the top of these bounds (title +148, list +184..+352, hint +364..+446).
+     */
+    Rectangle gameOverRecapBounds() {
+        int width = Math.min(760, Math.max(420, uiWidth() - 80));
+        return new Rectangle((uiWidth() - width) / 2, scaledY(28), width, 446);
+    }
+
+    /** First y below the recap's hint box; the GAME_OVER buttons belong under it. */
+    int gameOverButtonsTop() {
+        Rectangle area = gameOverRecapBounds();
+        return area.y + area.height + 12;
+    }
+
+    /**
+     * Draws the run outcome (RunOutcomeRenderer) and the death damage recap
+     * (DeathDamageRecapRenderer) of the GAME_OVER screen; drawGameOver calls it under its title.
+     */
+    void drawGameOverRecap(Graphics2D g) {
+        Rectangle area = gameOverRecapBounds();
+        Color accent = UiTheme.DANGER;
+        if (runOutcome != null) {
+            runOutcomeRenderer.draw(g, new Rectangle(area.x + 70, area.y + 72, area.width - 140, 48), runOutcome, accent);
+        }
+        List<DeathDamageSummary> summaries = deathRecapSnapshot == null ? List.of() : deathRecapSnapshot.summaries();
+        String hint = deathRecapSnapshot == null ? "" : deathRecapSnapshot.hint();
+        deathRecapRenderer.draw(g, area, summaries, hint, accent);
+    }
+
+    /** Scrolls the recap list by delta px (KeyboardInputRouter's scrollGameOverDamage). */
+    void scrollGameOverRecap(int delta) {
+        int rows = deathRecapSnapshot == null ? 0 : deathRecapSnapshot.summaries().size();
+        deathRecapRenderer.scrollBy(gameOverRecapBounds(), rows, delta);
+    }
+
+    // =====================================================================================
+    // Damage to enemies and their defeat (hits, hazards, statuses, semantic entities)
+    // =====================================================================================
+
+    /**
+     * CombatHazardRuntime.Context and the player's hits: deals damage to one enemy and returns
+     * what was dealt. Blockers' armour, sunder and mark apply; the hit wakes the enemy, shows a
+     * number when asked, and defeats it at zero shape.
+     */
+    @Override
+    public double damageEnemy(Enemy enemy, double damage, boolean showDamageNumber, boolean cameraPulse) {
+        return applyEnemyDamage(enemy, damage, false, showDamageNumber && options.showEnemyDamageNumbers,
+                cameraPulse, "Hit");
+    }
+
+    /** Core of every enemy hit; ignoreArmor skips the blocker reduction (damage over time). */
+    double applyEnemyDamage(Enemy enemy, double raw, boolean ignoreArmor, boolean showNumber, boolean cameraPulse,
+                            String label) {
+        if (enemy == null || enemy.dead || !(raw > 0.0)) {
+            return 0.0;
+        }
+        double damage = ignoreArmor ? raw : EnemyRuntimeSupport.adjustedEnemyIncomingDamage(enemy, raw);
+        if (enemy.sunderTimer > 0) {
+            damage *= 1.0 + 0.15 + combatStats().sunderedDamageBonus;
+        }
+        damage = MarkedDamageService.apply(damage, enemy.markTimer > 0, 0.2 + combatStats().markedDamageBonus);
+        double dealt = Math.min(damage, Math.max(0.0, enemy.shapeValue));
+        enemy.shapeValue -= damage;
+        enemy.hurtTimer = Math.max(enemy.hurtTimer, 10);
+        enemy.hitFlashTimer = Math.max(enemy.hitFlashTimer, 6);
+        runDamageDealt += dealt;
+        portal.runSession.recordDamageDealt(dealt, campaign.inNexus);
+        enemySilhouettes.onDamaged(enemy, damage);
+        wakeEnemy(enemy);
+        int rounded = (int) Math.max(1L, Math.min(Integer.MAX_VALUE, Math.round(damage)));
+        combat.runtime.combatLog.recordDamageDealt(rounded, label == null ? "Hit" : label, gameTick);
+        if (showNumber) {
+            addFloatingText(new FloatingText(enemy.x + random.nextInt(17) - 8, enemy.y - enemy.size * 0.6,
+                    String.valueOf(rounded), enemy.elite ? new Color(255, 214, 120) : new Color(236, 242, 248), 40, -0.55));
+        }
+        if (cameraPulse) {
+            addScreenShake(enemy.elite || enemy.miniboss ? 3 : 1);
+        }
+        for (int i = 0; i < Math.min(6, 2 + rounded / 12); i++) {
+            double angle = random.nextDouble() * Math.PI * 2;
+            double speed = 0.8 + random.nextDouble() * 1.8;
+            combat.runtime.enemyHitParticles.add(new EnemyHitParticle(enemy.x, enemy.y, Math.cos(angle) * speed,
+                    Math.sin(angle) * speed, 2 + random.nextDouble() * 2.5, 18 + random.nextInt(10),
+                    EnemyRuntimeSupport.enemyDisplayColor(enemy)));
+        }
+        gameWorld.enemies.markChanged(enemy);
+        if (enemy.shapeValue <= 0.0) {
+            defeatEnemy(enemy);
+        }
+        return dealt;
+    }
+
+    /**
+     * Defeat of one enemy: corpse, counters, experience, sound, loot (gear by drop chance, map
+     * items from the map's drop budget, the portal once the map is cleared) and miniboss rewards.
+     */
+    @Override
+    public void defeatEnemy(Enemy enemy) {
+        if (enemy == null || enemy.dead) {
+            return;
+        }
+        enemy.dead = true;
+        enemy.shapeValue = 0.0;
+        enemy.skillWindup = 0;
+        gameWorld.enemies.markChanged(enemy);
+        combat.runtime.corpses.add(new EnemyCorpse(enemy));
+        runEnemiesDefeated++;
+        run.lifetimeEnemyKills++;
+        portal.mapSession.defeatedEnemies++;
+        portal.runSession.recordEnemyKilled(campaign.inNexus);
+        queueMultiplayerPresentation(EnemyRuntimeSupport.enemyDefeatedPresentationEvent(enemy, enemy.miniboss));
+        Color color = EnemyRuntimeSupport.enemyDisplayColor(enemy);
+        spawnBossParticles(enemy.x, enemy.y, color, enemy.miniboss ? 48 : enemy.elite ? 22 : 10);
+        sfx.playEnemyDefeatSound(enemy.elite || enemy.miniboss);
+        awardCombatExperience(enemy.experienceValue);
+        clearEnemyCastEffects(enemy);
+        // Passive facets and keystones that feed on kills (area D).
+        onPlayerDefeatedEnemy(enemy);
+        dropEnemyLoot(enemy);
+        if (enemy.miniboss) {
+            addFloatingText(new FloatingText(enemy.x, enemy.y - enemy.size, EnemyRuntimeSupport.minibossDisplayName(enemy)
+                    + " defeated", new Color(247, 205, 92), 110, -0.35));
+            rewardMinibossDefeat(enemy);
+        }
+        markEnemiesDirty();
+    }
+
+    /** Gear by the enemy's drop chance, a map item from the map's budget, and the portal on a clear. */
+    void dropEnemyLoot(Enemy enemy) {
+        if (random.nextDouble() < enemy.dropChance) {
+            Rarity forced = enemy.miniboss ? Rarity.RARE : Rarity.COMMON;
+            dropGearItem(enemy.x, enemy.y, createGear(enemy, forced));
+        }
+        if (enemy.miniboss) {
+            dropMapItem(enemy.x + 30, enemy.y + 18, MapItemType.MINIBOSS_COMPONENT, Rarity.RARE, 1);
+        } else if (portal.mapSession.dropBudget > 0
+                && random.nextDouble() < (enemy.elite ? 0.28 : 0.035)) {
+            portal.mapSession.dropBudget--;
+            MapItemType[] pool = bossModifierDropPool();
+            dropMapItem(enemy.x + 20, enemy.y + 14, pool[random.nextInt(pool.length)],
+                    enemy.elite ? Rarity.UNCOMMON : Rarity.COMMON, 1);
+        }
+        if (!portal.mapSession.portalDropped && !campaign.inNexus && boss == null && mapClearedBy(enemy)) {
+            dropMapItem(enemy.x - 24, enemy.y + 20, MapItemType.PORTAL, Rarity.UNCOMMON, 1);
+            portal.mapSession.markPortalDropped();
+        }
+    }
+
+    /** True when this defeat leaves the map cleared: director budget spent and nobody else alive. */
+    boolean mapClearedBy(Enemy defeated) {
+        if (director.spawnBudget() > 0) {
+            return false;
+        }
+        for (Enemy other : gameWorld.enemies) {
+            if (other != defeated && other != null && !other.dead) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Kill experience goes through the player's levelling (area D's gainExperience). */
+    void awardCombatExperience(int amount) {
+        if (amount > 0 && !playerDefeated) {
+            gainExperience(amount);
+        }
+        if (amount > 0) {
+            grantPartyExperience(amount);
+        }
+    }
+
+    /** BossDefeatRuntime.Source: enough experience to reach the next level. */
+    @Override
+    public void awardExperienceToNextLevel() {
+        awardCombatExperience((int) Math.max(1L, experienceToNextLevel() - experience));
+    }
+
+    /** Wakes one enemy (and its pack) toward the player's current position. */
+    @Override
+    public void wakeEnemy(Enemy enemy) {
+        if (enemy == null || enemy.dead) {
+            return;
+        }
+        combat.enemies.wakeEnemy(enemy, playerX, playerY, gameTick, combat.runtime.packWakeTicks, enemyQueryScratch,
+                (out, x, y, radius) -> nearbyEnemies(out, x, y, radius));
+    }
+
+    /** CombatHazardRuntime.Context: venom puddles infect with one viral stack of the tick damage. */
+    @Override
+    public void applyViralStatus(Enemy enemy, double damage) {
+        enemyStatus.applyViralInfection(enemy, damage, 1, 5, 240);
+    }
+
+    /**
+     * Random gear for a drop. The rarity is a floor (null means no floor); item level and the
+     * rarity bands grow with the map depth, and rarity map mods add rolls.
+     */
+    @Override
+    public GearItem createGear(Enemy source, Rarity rarity) {
+        return GearDropFactory.createGear(random, source, rarity == null ? Rarity.COMMON : rarity,
+                Math.max(1, campaign.mapDepth), 0, 1 + Math.max(0, portal.modifiers.activeRarityMods));
+    }
+
+    @Override
+    public void dropGearItem(double x, double y, GearItem gear) {
+        if (gear == null) {
+            return;
+        }
+        gameWorld.gearDrops.add(new GearDrop(x, y, gear, combat.runtime.nextGearDropOwner(List.of())));
+        playGearDropSound();
+    }
+
+    @Override
+    public void dropMapItem(double x, double y, MapItemType type, Rarity rarity, int quantity) {
+        gameWorld.mapDrops.add(new MapDrop(x, y, type, rarity, Math.max(1, quantity)));
+    }
+
+    @Override
+    public void dropMapItem(double x, double y, MapItemType type, Rarity rarity, int quantity,
+                            int playerPortalUpgradeTier, String playerPortalUpgradeTierId) {
+        gameWorld.mapDrops.add(new MapDrop(x, y, type, rarity, Math.max(1, quantity),
+                Math.max(0, playerPortalUpgradeTier), playerPortalUpgradeTierId));
+    }
+
+    /** Map modifiers a boss (or an elite) can drop. */
+    @Override
+    public MapItemType[] bossModifierDropPool() {
+        return new MapItemType[] {MapItemType.ELITE_MOD, MapItemType.PACK_MOD, MapItemType.RARITY_MOD,
+                MapItemType.HAZARD_MOD, MapItemType.SIZE_MOD, MapItemType.TESSERA_MOD};
+    }
+
+    @Override
+    public void playGearDropSound() {
+        sfx.playGearDropSound();
+    }
+
+    @Override
+    public void playEnemyDefeatSound(boolean elite) {
+        sfx.playEnemyDefeatSound(elite);
+    }
+
+    /** Burst of boss-style particles (also used for enemy deaths and casts). */
+    @Override
+    public void spawnBossParticles(double x, double y, Color color, int count) {
+        for (int i = 0; i < count; i++) {
+            double angle = random.nextDouble() * Math.PI * 2;
+            double speed = 0.6 + random.nextDouble() * 3.4;
+            combat.runtime.bossParticles.add(new BossParticle(x, y, Math.cos(angle) * speed, Math.sin(angle) * speed,
+                    1.5 + random.nextDouble() * 3.5, 24 + random.nextInt(30), color));
+        }
+    }
+
+    /** Short keyword above an enemy (status names, "Resist"). */
+    @Override
+    public void spawnKeyword(Enemy enemy, String text, Color color) {
+        if (enemy == null || text == null) {
+            return;
+        }
+        addFloatingText(new FloatingText(enemy.x, enemy.y - enemy.size * 0.75 - 8, text, color, 46, -0.42,
+                FloatingTextStyle.KEYWORD));
+    }
+
+    @Override
+    public void addCombatPulse(double x, double y, int radius, int life, Color color) {
+        combat.runtime.combatPulseEffects.add(new CombatPulseEffect(x, y, radius, life, color, random.nextDouble()));
+    }
+
+    /** Puddle bubbles rise from a random point inside the puddle. */
+    @Override
+    public void spawnWakeBubble(DamagePuddle puddle) {
+        double angle = random.nextDouble() * Math.PI * 2;
+        double distance = random.nextDouble() * puddle.radius * 0.8;
+        Color color = puddle.kind == DamagePuddle.Kind.LASH_VENOM ? new Color(126, 232, 118, 180) : new Color(255, 142, 96, 180);
+        combat.runtime.wakeBubbles.add(new WakeBubble(puddle.x + Math.cos(angle) * distance,
+                puddle.y + Math.sin(angle) * distance, (random.nextDouble() - 0.5) * 0.3, -0.3 - random.nextDouble() * 0.4,
+                2 + random.nextDouble() * 3, 26 + random.nextInt(20), color));
+    }
+
+    /** Cancels an enemy's wind-up and its pending telegraphs (stun, defeat). */
+    public void clearEnemyCastEffects(Enemy enemy) {
+        if (enemy == null) {
+            return;
+        }
+        enemy.skillWindup = 0;
+        gameWorld.enemyTelegraphs.removeIf(telegraph -> telegraph.source == enemy);
+        gameWorld.enemyRayBeams.removeIf(beam -> beam.source == enemy);
+    }
+
+    // =====================================================================================
+    // Semantic action entities: SemanticActionUpdateRuntime.Source (runs inside the
+    // SEMANTIC_ACTION_ENTITIES phase of ActiveEffectSimulation)
+    // =====================================================================================
+
+    @Override
+    public List<SemanticActionEntity> activeEntities() {
+        return semantics.activeEntities();
+    }
+
+    @Override
+    public List<SemanticActionEntity> triggeredEntities() {
+        return triggeredSemanticEntities;
+    }
+
+    @Override
+    public boolean detailedTimingsEnabled() {
+        return profiler.isDetailedTimingsEnabled();
+    }
+
+    @Override
+    public void resetEnemyDamagePhases() {
+        semanticEnemyQueryNanos = 0L;
+        semanticEnemyDamageNanos = 0L;
+        semanticEnemyDefeatNanos = 0L;
+    }
+
+    @Override
+    public void resetProcState() {
+        semanticProcNanos = 0L;
+        semanticTriggers.resetTick();
+    }
+
+    @Override
+    public void beginEntityUpdate() {
+        semantics.beginUpdate();
+    }
+
+    @Override
+    public void endEntityUpdate() {
+        semantics.endUpdate();
+    }
+
+    /** SemanticActionUpdateRuntime.Source: opens the enemy query batch for the whole entity pass. */
+    @Override
+    public void beginEnemyQueryBatch() {
+        combat.runtime.beginEnemyQueryBatch(worldWidth(), worldHeight());
+    }
+
+    /** ActiveEffectPhaseRuntime.Source (CombatRuntimePorts.Host): batch for one phase. */
+    @Override
+    public void beginEnemyQueryBatch(int worldWidth, int worldHeight) {
+        combat.runtime.beginEnemyQueryBatch(worldWidth, worldHeight);
+    }
+
+    @Override
+    public void endEnemyQueryBatch() {
+        combat.runtime.endEnemyQueryBatch();
+    }
+
+    @Override
+    public void flushPendingEntities() {
+        semantics.flushPending();
+    }
+
+    @Override
+    public void removeEntity(Iterator<SemanticActionEntity> iterator, SemanticActionEntity entity) {
+        semantics.remove(iterator, entity);
+    }
+
+    /** Expired entities linger a few frames as visuals (shatter/fade) before they are removed. */
+    @Override
+    public void expireEntity(Iterator<SemanticActionEntity> iterator, SemanticActionEntity entity) {
+        if (!entity.visualOnly() && !entity.encounterCancelled) {
+            int linger = SemanticEntitySupport.semanticVisualLingerFrames(entity);
+            if (linger > 0) {
+                entity.beginVisualLinger(linger);
+                return;
+            }
+        }
+        semantics.remove(iterator, entity);
+    }
+
+    /** Entities attached to their source follow it: the casting enemy, the boss, or the player. */
+    @Override
+    public void updateAttachment(SemanticActionEntity entity) {
+        if (entity.sourceEnemy != null) {
+            if (entity.sourceEnemy.dead) {
+                entity.life = 0;
+                return;
+            }
+            entity.x = entity.sourceEnemy.x;
+            entity.y = entity.sourceEnemy.y;
+        } else if (entity.encounterOwner != null) {
+            entity.x = entity.encounterOwner.x;
+            entity.y = entity.encounterOwner.y;
+        } else if (!entity.hostileToPlayer) {
+            entity.x = playerX;
+            entity.y = playerY;
+        }
+    }
+
+    /**
+     * Movement that replaces straight travel: boundary traversal around a host, and kinetic
+     * bodies sliding on their own velocity. Returns true when it took the entity over this tick.
+     */
+    @Override
+    public boolean updateAdvancedMovement(SemanticActionEntity entity) {
+        if (entity.boundaryTraversalRemaining > 0 && entity.boundaryTraversalFrames > 0) {
+            SemanticActionEntity host = entity.boundaryTraversalHost;
+            double centerX = host != null ? host.x : entity.boundaryCenterX;
+            double centerY = host != null ? host.y : entity.boundaryCenterY;
+            double progress = 1.0 - (entity.boundaryTraversalRemaining - 1) / (double) entity.boundaryTraversalFrames;
+            double angle = entity.boundaryTraversalStartAngle
+                    + entity.boundaryTraversalSweep * progress * (entity.boundaryTraversalDirection < 0 ? -1 : 1);
+            double radius = entity.boundaryTraversalRadius + entity.boundaryTraversalOutset;
+            double nextX = centerX + Math.cos(angle) * radius;
+            double nextY = centerY + Math.sin(angle) * radius;
+            double stepX = nextX - entity.x;
+            double stepY = nextY - entity.y;
+            double length = Math.hypot(stepX, stepY);
+            if (length > 0.001) {
+                entity.dx = stepX / length;
+                entity.dy = stepY / length;
+            }
+            entity.x = nextX;
+            entity.y = nextY;
+            entity.boundaryTraversalRemaining--;
+            return true;
+        }
+        if (entity.kineticBody && (Math.abs(entity.kineticVelocityX) > 0.01 || Math.abs(entity.kineticVelocityY) > 0.01)) {
+            double radius = Math.max(4.0, entity.collisionBoundsRadius() * 0.6);
+            double nextX = entity.x + entity.kineticVelocityX;
+            double nextY = entity.y + entity.kineticVelocityY;
+            if (!isBlockedWorld(nextX, entity.y, radius)) {
+                entity.x = nextX;
+            } else {
+                entity.kineticVelocityX *= -Math.max(0.0, entity.kineticBodyRestitution);
+            }
+            if (!isBlockedWorld(entity.x, nextY, radius)) {
+                entity.y = nextY;
+            } else {
+                entity.kineticVelocityY *= -Math.max(0.0, entity.kineticBodyRestitution);
+            }
+            double friction = Math.max(0.0, Math.min(1.0, 1.0 - entity.kineticFriction));
+            entity.kineticVelocityX *= friction;
+            entity.kineticVelocityY *= friction;
+            entity.kineticRotation += entity.kineticAngularVelocity;
+            entity.kineticAngularVelocity *= Math.max(0.0, 1.0 - entity.kineticAngularDamping);
+            entity.kineticCollisionTimer = Math.max(0, entity.kineticCollisionTimer - 1);
+        }
+        return false;
+    }
+
+    /** Entities with a floor surface paint it onto each new tile they touch. */
+    @Override
+    public void infectSurfaceContact(SemanticActionEntity entity) {
+        if (entity.floorSurface == null || entity.floorSurface.isBlank() || entity.floorSurfaceContactComplete) {
+            return;
+        }
+        int col = (int) Math.floor(entity.x / TILE_SIZE);
+        int row = (int) Math.floor(entity.y / TILE_SIZE);
+        if (row == entity.floorSurfaceContactRow && col == entity.floorSurfaceContactCol) {
+            return;
+        }
+        entity.floorSurfaceContactRow = row;
+        entity.floorSurfaceContactCol = col;
+        WorldSurfaceRuntime.Kind kind;
+        try {
+            kind = WorldSurfaceRuntime.Kind.valueOf(entity.floorSurface.trim().toUpperCase(java.util.Locale.ROOT));
+        } catch (IllegalArgumentException unknown) {
+            entity.floorSurfaceContactComplete = true;
+            return;
+        }
+        world.surfaces.deposit(new WorldSurfaceRuntime.Deposit(kind, row, col, Math.max(1, entity.floorSurfaceIntensity),
+                Math.max(1, entity.floorSurfaceDuration), Math.max(0, entity.floorSurfaceSpread), entity.color,
+                entity.sourceShape, entity.hostileToPlayer));
+    }
+
+    @Override
+    public void resolveKineticBodyCollisions() {
+        List<SemanticActionEntity> bodies = semantics.kineticBodies();
+        if (bodies.size() > 1) {
+            kineticBodyCollisions.resolve(bodies);
+        }
+    }
+
+    /** Displacement tethers grab nearby enemies and pull them back toward the entity. */
+    @Override
+    public void updateDisplacementTether(SemanticActionEntity entity) {
+        if (!entity.displacementTether || entity.hostileToPlayer) {
+            return;
+        }
+        entity.tetherSnapTimer = Math.max(0, entity.tetherSnapTimer - 1);
+        if (entity.tetherTargets == null || entity.tetherTargets.length < Math.max(1, entity.tetherMaxTargets)) {
+            int capacity = Math.max(1, entity.tetherMaxTargets);
+            entity.tetherTargets = new Enemy[capacity];
+            entity.tetherTargetX = new double[capacity];
+            entity.tetherTargetY = new double[capacity];
+            entity.tetherTargetCount = 0;
+        }
+        if (--entity.tetherAcquireTimer <= 0 && entity.tetherTargetCount < entity.tetherTargets.length) {
+            entity.tetherAcquireTimer = 10;
+            semanticQueryScratch.clear();
+            nearbyEnemies(semanticQueryScratch, entity.x, entity.y, entity.tetherRadius);
+            for (Enemy enemy : semanticQueryScratch) {
+                if (entity.tetherTargetCount >= entity.tetherTargets.length) {
+                    break;
+                }
+                if (enemy.dead || isTethered(entity, enemy)) {
+                    continue;
+                }
+                entity.tetherTargets[entity.tetherTargetCount++] = enemy;
+            }
+        }
+        int kept = 0;
+        for (int i = 0; i < entity.tetherTargetCount; i++) {
+            Enemy enemy = entity.tetherTargets[i];
+            if (enemy == null || enemy.dead) {
+                continue;
+            }
+            double dx = entity.x - enemy.x;
+            double dy = entity.y - enemy.y;
+            double distance = Math.hypot(dx, dy);
+            if (distance > entity.tetherRadius * 0.35 && distance > 0.001) {
+                double pull = Math.min(distance, Math.max(0.0, entity.tetherReturnForce));
+                moveEnemy(enemy, dx / distance * pull, dy / distance * pull);
+            }
+            if (entity.tetherSnapTimer == 0 && distance > entity.tetherRadius && entity.tetherDamage > 0) {
+                applyEnemyDamage(enemy, entity.tetherDamage, false, options.showEnemyDamageNumbers, false,
+                        SemanticEntitySupport.semanticDamageSource(entity));
+                entity.tetherSnapTimer = Math.max(1, entity.tetherSnapCooldown);
+            }
+            entity.tetherTargets[kept] = enemy;
+            entity.tetherTargetX[kept] = enemy.x;
+            entity.tetherTargetY[kept] = enemy.y;
+            kept++;
+        }
+        entity.tetherTargetCount = kept;
+    }
+
+    private static boolean isTethered(SemanticActionEntity entity, Enemy enemy) {
+        for (int i = 0; i < entity.tetherTargetCount; i++) {
+            if (entity.tetherTargets[i] == enemy) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * A moving projectile meets geometry: hostile shots are blocked by friendly solid bodies
+     * (absorbing up to their block capacity), friendly shots strike interactable geometry.
+     */
+    @Override
+    public void interactProjectile(SemanticActionEntity entity, double previousX, double previousY) {
+        for (SemanticActionEntity geometry : semantics.interactableGeometries()) {
+            if (geometry == entity || geometry.life <= 0 || geometry.visualOnly()) {
+                continue;
+            }
+            double reach = geometry.collisionBoundsRadius() + Math.max(2.0, entity.radius * 0.5);
+            if (Math.hypot(geometry.x - entity.x, geometry.y - entity.y) > reach) {
+                continue;
+            }
+            if (entity.hostileToPlayer && !geometry.hostileToPlayer) {
+                if (geometry.projectileBlocksRemaining > 0 || geometry.solidBody) {
+                    if (geometry.projectileBlocksRemaining > 0) {
+                        geometry.projectileBlocksRemaining--;
+                    }
+                    entity.life = 0;
+                    spawnParticles(entity.x, entity.y, entity.color, 6);
+                    return;
+                }
+            } else if (!entity.hostileToPlayer && !entity.hasHit(geometry)) {
+                SemanticGeometryImpactService.Result result = SemanticGeometryImpactService.impact(entity, geometry);
+                if (result.impacted()) {
+                    entity.markHit(geometry);
+                    if (result.geometryDepleted()) {
+                        geometry.life = 0;
+                    }
+                    if (result.attackConsumed()) {
+                        entity.life = 0;
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    /** Wall contact: sparks and the terrain thud; expiry or ricochet is decided by the runtime. */
+    @Override
+    public void projectileWallContact(SemanticActionEntity entity, boolean ricochetAvailable) {
+        profiler.recordProjectileWallCheck();
+        spawnParticles(entity.x, entity.y, entity.color, ricochetAvailable ? 4 : 7);
+        if (!entity.hostileToPlayer) {
+            sfx.playTerrainImpactSound(false);
+        }
+    }
+
+    @Override
+    public boolean readyToApply(SemanticActionEntity entity) {
+        return SemanticEntitySupport.semanticEntityReadyToApply(entity);
+    }
+
+    /** Friendly pull fields drag enemies toward their centre. */
+    @Override
+    public void pulsePull(SemanticActionEntity entity) {
+        semanticQueryScratch.clear();
+        nearbyEnemies(semanticQueryScratch, entity.x, entity.y, entity.radius + 40);
+        for (Enemy enemy : semanticQueryScratch) {
+            if (enemy.dead || enemy.miniboss) {
+                continue;
+            }
+            double dx = entity.x - enemy.x;
+            double dy = entity.y - enemy.y;
+            double distance = Math.hypot(dx, dy);
+            if (distance < 6.0 || distance > entity.radius + collisionRadius(enemy)) {
+                continue;
+            }
+            double pull = Math.min(distance - 4.0, entity.pullStrength * (enemy.elite ? 0.55 : 1.0));
+            moveEnemy(enemy, dx / distance * pull, dy / distance * pull);
+        }
+    }
+
+    /** True when the entity's shape (circle, box or triangle) touches a circle at (x, y). */
+    boolean semanticTouches(SemanticActionEntity entity, double x, double y, double radius) {
+        double relativeX = x - entity.x;
+        double relativeY = y - entity.y;
+        if (entity.width > 0 && entity.depth > 0 && Math.abs(Math.hypot(entity.dx, entity.dy) - 1.0) < 0.05) {
+            return "TRIANGLE".equals(entity.visualPrimitive)
+                    ? SemanticEntitySupport.semanticTriangleHits(entity, relativeX, relativeY, radius)
+                    : SemanticEntitySupport.semanticOrientedBoxHits(entity, relativeX, relativeY, radius, entity.width,
+                    entity.depth);
+        }
+        double reach = Math.max(entity.radius, entity.kind == SemanticActionEntity.Kind.PROJECTILE
+                ? entity.radius : entity.collisionBoundsRadius()) + radius;
+        return relativeX * relativeX + relativeY * relativeY <= reach * reach;
+    }
+
+    /** Hostile entity hits the player: damage once (or once per tick interval) plus its statuses. */
+    @Override
+    public void damagePlayer(SemanticActionEntity entity) {
+        if (playerDefeated || !semanticTouches(entity, playerX, playerY, playerRadius)) {
+            return;
+        }
+        if (entity.tickInterval <= 0 && entity.hasHitPlayer()) {
+            return;
+        }
+        entity.markHitPlayer();
+        if (entity.dealsDirectPlayerDamage() && entity.damage > 0.0) {
+            takeEnemyDamage(entity.damage, SemanticEntitySupport.semanticPlayerDamageType(entity),
+                    SemanticEntitySupport.semanticDamageSource(entity));
+        }
+        applyPlayerStatusPayload(entity);
+        if (entity.kind == SemanticActionEntity.Kind.PROJECTILE) {
+            if (entity.pierceBudget > 0) {
+                entity.pierceBudget--;
+            } else {
+                entity.life = 0;
+            }
+        } else if (entity.consumeOnHit) {
+            entity.life = 0;
+        }
+    }
+
+    /** Statuses a hostile entity puts on the player, filtered by the protection layers. */
+    void applyPlayerStatusPayload(SemanticActionEntity entity) {
+        if (entity.slowStrength > 0.0 && !blockedByProtection(PlayerStatusEffectService.Effect.SLOW)) {
+            condition.slowTimer = Math.max(condition.slowTimer, Math.max(30, entity.statusDuration));
+            recordPlayerStatus(PlayerStatusEffectService.Effect.SLOW, entity);
+        }
+        if (entity.appliesSunder && !blockedByProtection(PlayerStatusEffectService.Effect.SUNDER)) {
+            condition.sunderTimer = Math.max(condition.sunderTimer, Math.max(30, entity.sunderDuration));
+            recordPlayerStatus(PlayerStatusEffectService.Effect.SUNDER, entity);
+        }
+        if (entity.appliesMark && !blockedByProtection(PlayerStatusEffectService.Effect.MARK)) {
+            condition.markTimer = Math.max(condition.markTimer, Math.max(30, entity.markDuration));
+            recordPlayerStatus(PlayerStatusEffectService.Effect.MARK, entity);
+        }
+        if (entity.appliesStun && !blockedByProtection(PlayerStatusEffectService.Effect.STUN)) {
+            condition.stunTimer = Math.max(condition.stunTimer, Math.max(6, entity.stunDuration / 3));
+            recordPlayerStatus(PlayerStatusEffectService.Effect.STUN, entity);
+        }
+        if (entity.appliesViral && !blockedByProtection(PlayerStatusEffectService.Effect.VIRAL)) {
+            condition.viralStacks = Math.min(Math.max(1, entity.maxStatusStacks), condition.viralStacks + Math.max(1, entity.statusStacks));
+            condition.viralTimer = Math.max(condition.viralTimer, Math.max(60, entity.statusDuration));
+            recordPlayerStatus(PlayerStatusEffectService.Effect.VIRAL, entity);
+        }
+        if (entity.suppressesHealing && !blockedByProtection(PlayerStatusEffectService.Effect.HEALING_SUPPRESSION)) {
+            condition.healingSuppressionTimer = Math.max(condition.healingSuppressionTimer, Math.max(60, entity.statusDuration));
+            recordPlayerStatus(PlayerStatusEffectService.Effect.HEALING_SUPPRESSION, entity);
+        }
+    }
+
+    /** Spends a matching protection layer charge; true when the status was blocked. */
+    boolean blockedByProtection(PlayerStatusEffectService.Effect effect) {
+        PlayerProtectionLayerService.Layer layer = protectionLayerService.consumeFor(effect);
+        if (layer == null) {
+            return false;
+        }
+        addFloatingText(new FloatingText(playerX, playerY - 36, "Blocked", new Color(198, 232, 255), 40, -0.45,
+                FloatingTextStyle.KEYWORD));
+        return true;
+    }
+
+    private void recordPlayerStatus(PlayerStatusEffectService.Effect effect, SemanticActionEntity entity) {
+        String source = SemanticEntitySupport.semanticDamageSource(entity);
+        condition.statusEffectAppliedAt.put(effect, ++condition.statusEffectApplicationSequence);
+        combatCausality.record(effect, source, gameTick);
+        combat.runtime.combatLog.recordEffectTaken(effect.name(), source, entity.statusDuration / 60.0, gameTick);
+    }
+
+    /** Status assimilators grow by each distinct status they find on enemies inside them. */
+    @Override
+    public void assimilateStatuses(SemanticActionEntity entity) {
+        if (!entity.statusAssimilator || entity.assimilatedGrowth >= entity.assimilateMaxGrowth) {
+            return;
+        }
+        semanticQueryScratch.clear();
+        nearbyEnemies(semanticQueryScratch, entity.x, entity.y, entity.radius + 30);
+        for (Enemy enemy : semanticQueryScratch) {
+            if (enemy.dead || !semanticTouches(entity, enemy.x, enemy.y, collisionRadius(enemy))) {
+                continue;
+            }
+            int mask = (enemy.slowTimer > 0 ? 1 : 0) | (enemy.sunderTimer > 0 ? 2 : 0) | (enemy.markTimer > 0 ? 4 : 0)
+                    | (enemy.stunTimer > 0 ? 8 : 0) | (enemy.viralStatus.stacks > 0 ? 16 : 0) | (enemy.bleedTimer > 0 ? 32 : 0);
+            int fresh = mask & ~entity.assimilatedStatusMask;
+            if (fresh == 0) {
+                continue;
+            }
+            entity.assimilatedStatusMask |= fresh;
+            int growth = Integer.bitCount(fresh) * Math.max(0, entity.assimilateGrowthPerStatus);
+            int applied = Math.min(growth, entity.assimilateMaxGrowth - entity.assimilatedGrowth);
+            entity.assimilatedGrowth += applied;
+            entity.radius += applied;
+            if ((fresh & 1) != 0) entity.slowStrength = Math.max(entity.slowStrength, 0.25);
+            if ((fresh & 2) != 0) entity.appliesSunder = true;
+            if ((fresh & 4) != 0) entity.appliesMark = true;
+            if ((fresh & 8) != 0) entity.appliesStun = true;
+            if ((fresh & 16) != 0) entity.appliesViral = true;
+            if (entity.assimilatedGrowth >= entity.assimilateMaxGrowth) {
+                break;
+            }
+        }
+    }
+
+    @Override
+    public boolean isStarterKeystoneEntity(SemanticActionEntity entity) {
+        return SemanticEntitySupport.isStarterKeystoneSemanticEntity(entity);
+    }
+
+    @Override
+    public boolean starterKeystoneDamageResolving() {
+        return starterKeystoneDamageResolving;
+    }
+
+    @Override
+    public void setStarterKeystoneDamageResolving(boolean resolving) {
+        starterKeystoneDamageResolving = resolving;
+    }
+
+    /**
+     * Friendly payloads set off reactive geometry they touch: explode (area hitbox), control and
+     * viral pulses (statuses around it), move (knocked along the hit).
+     */
+    @Override
+    public void triggerGeometryInteractions(SemanticActionEntity entity, List<SemanticActionEntity> triggered) {
+        for (SemanticActionEntity geometry : semantics.reactiveGeometries()) {
+            if (geometry == entity || geometry.life <= 0 || entity.hasHit(geometry) || geometry.geometryReactionCooldown > 0) {
+                continue;
+            }
+            if (!semanticTouches(entity, geometry.x, geometry.y, geometry.collisionBoundsRadius())) {
+                continue;
+            }
+            java.util.EnumSet<SemanticGeometryReactionService.Reaction> reactions =
+                    SemanticGeometryReactionService.reactions(entity, geometry);
+            if (reactions.isEmpty()) {
+                continue;
+            }
+            entity.markHit(geometry);
+            geometry.geometryReactionCooldown = 18;
+            int radius = Math.max(24, geometry.geometryReactionRadius);
+            if (reactions.contains(SemanticGeometryReactionService.Reaction.EXPLODE)) {
+                damageEnemiesInCircle(geometry.x, geometry.y, radius, geometry.geometryExplosionDamage, geometry);
+                addCombatPulse(geometry.x, geometry.y, radius, 22, geometry.color);
+                geometry.life = 0;
+            }
+            if (reactions.contains(SemanticGeometryReactionService.Reaction.CONTROL_PULSE)) {
+                geometry.geometryControlTimer = Math.max(geometry.geometryControlTimer, 30);
+                semanticQueryScratch.clear();
+                nearbyEnemies(semanticQueryScratch, geometry.x, geometry.y, radius);
+                for (Enemy enemy : semanticQueryScratch) {
+                    if (geometry.geometryControlsOnStun) enemyStatus.applyStun(enemy, Math.max(12, geometry.geometryStunDuration));
+                    if (geometry.geometryControlsOnSlow) enemyStatus.applySlow(enemy, Math.max(30, geometry.geometrySlowDuration));
+                    if (geometry.geometryControlDamage > 0) applyEnemyDamage(enemy, geometry.geometryControlDamage, false,
+                            options.showEnemyDamageNumbers, false, SemanticEntitySupport.semanticDamageSource(geometry));
+                }
+                addCombatPulse(geometry.x, geometry.y, radius, 18, new Color(111, 224, 255));
+            }
+            if (reactions.contains(SemanticGeometryReactionService.Reaction.VIRAL_PULSE)) {
+                geometry.geometryViralTimer = Math.max(geometry.geometryViralTimer, 30);
+                semanticQueryScratch.clear();
+                nearbyEnemies(semanticQueryScratch, geometry.x, geometry.y, radius);
+                for (Enemy enemy : semanticQueryScratch) {
+                    enemyStatus.applyViralInfection(enemy, Math.max(1.0, geometry.geometryViralDamage),
+                            Math.max(1, geometry.geometryViralStacks), 5, Math.max(60, geometry.geometryViralDuration));
+                }
+                addCombatPulse(geometry.x, geometry.y, radius, 18, new Color(126, 232, 118));
+            }
+            if (reactions.contains(SemanticGeometryReactionService.Reaction.MOVE) && !geometry.geometrySelfMoveApplied) {
+                double length = Math.max(0.001, Math.hypot(entity.dx, entity.dy));
+                geometry.kineticVelocityX += entity.dx / length * 3.0;
+                geometry.kineticVelocityY += entity.dy / length * 3.0;
+                geometry.geometrySelfMoveApplied = true;
+            }
+        }
+    }
+
+    /** Player attacks can strike friendly interactable geometry (breaking or moving it). */
+    @Override
+    public void interactPlayerHitWithGeometry(SemanticActionEntity entity) {
+        if (entity.kind != SemanticActionEntity.Kind.HITBOX) {
+            return;
+        }
+        for (SemanticActionEntity geometry : semantics.interactableGeometries()) {
+            if (geometry == entity || entity.hasHit(geometry) || !SemanticGeometryImpactService.canPlayerHit(entity, geometry)) {
+                continue;
+            }
+            if (!semanticTouches(entity, geometry.x, geometry.y, geometry.collisionBoundsRadius())) {
+                continue;
+            }
+            entity.markHit(geometry);
+            SemanticGeometryImpactService.Result result = SemanticGeometryImpactService.impact(entity, geometry);
+            if (result.geometryDepleted()) {
+                geometry.life = 0;
+            }
+        }
+    }
+
+    /**
+     * Friendly entity vs enemies: hit test, damage, statuses, leech, knockback, then the
+     * projectile's fork/chain/pierce budgets decide whether it continues.
+     */
+    @Override
+    public void damageEnemies(SemanticActionEntity entity, List<SemanticActionEntity> triggered) {
+        long queryStarted = System.nanoTime();
+        semanticQueryScratch.clear();
+        nearbyEnemies(semanticQueryScratch, entity.x, entity.y, SemanticEntitySupport.semanticEntityQueryRadius(entity));
+        semanticEnemyQueryNanos += System.nanoTime() - queryStarted;
+        long damageStarted = System.nanoTime();
+        boolean tickBased = entity.tickInterval > 0;
+        List<Enemy> candidates = new ArrayList<>(semanticQueryScratch);
+        for (Enemy enemy : candidates) {
+            if (enemy.dead || entity.life <= 0) {
+                continue;
+            }
+            if (entity.singleTargetEnemy != null && enemy != entity.singleTargetEnemy) {
+                continue;
+            }
+            if (!tickBased && entity.hasHit(enemy)) {
+                continue;
+            }
+            if (!semanticTouches(entity, enemy.x, enemy.y, collisionRadius(enemy))
+                    || !SemanticTargetStatusService.meetsRequirement(entity, enemy)) {
+                continue;
+            }
+            entity.markHit(enemy);
+            hitEnemyWithSemantic(entity, enemy, triggered);
+            if (entity.kind == SemanticActionEntity.Kind.PROJECTILE) {
+                if (entity.forkBudget > 0) {
+                    entity.forkBudget--;
+                    double heading = Math.atan2(entity.dy, entity.dx);
+                    SemanticEntitySupport.addSemanticForkProjectile(entity, enemy, heading + 0.45, triggered);
+                    SemanticEntitySupport.addSemanticForkProjectile(entity, enemy, heading - 0.45, triggered);
+                }
+                if (entity.chainBudget > 0 && redirectChain(entity, enemy)) {
+                    entity.chainBudget--;
+                    break;
+                }
+                if (entity.pierceBudget > 0) {
+                    entity.pierceBudget--;
+                } else {
+                    entity.life = 0;
+                    break;
+                }
+            } else if (entity.consumeOnHit) {
+                entity.life = 0;
+                break;
+            }
+        }
+        semanticEnemyDamageNanos += System.nanoTime() - damageStarted;
+    }
+
+    /** One semantic hit on one enemy. */
+    void hitEnemyWithSemantic(SemanticActionEntity entity, Enemy enemy, List<SemanticActionEntity> triggered) {
+        double damage = entity.damage;
+        if (entity.consumesGuardStacks && entity.guardDamagePerStack > 0) {
+            int stacks = semanticStates.count(GUARD_STATE);
+            if (stacks > 0 && semanticStates.spend(GUARD_STATE, stacks, 30)) {
+                damage += stacks * entity.guardDamagePerStack;
+            }
+        }
+        if (entity.appliesSunder && enemy.sunderTimer > 0) {
+            damage *= 1.0 + Math.max(0.0, entity.sunderDamageBonus);
+        }
+        if (entity.markedDamageBonus > 0 && enemy.markTimer > 0) {
+            damage *= 1.0 + entity.markedDamageBonus;
+        }
+        double dealt = 0.0;
+        if (damage > 0.0) {
+            boolean wasAlive = !enemy.dead;
+            long hitStarted = System.nanoTime();
+            dealt = applyEnemyDamage(enemy, damage, false, options.showEnemyDamageNumbers, entity.critical,
+                    SemanticEntitySupport.semanticDamageSource(entity));
+            if (wasAlive && enemy.dead) {
+                semanticEnemyDefeatNanos += System.nanoTime() - hitStarted;
+            }
+            if (wasAlive && enemy.dead && entity.kind == SemanticActionEntity.Kind.PROJECTILE && entity.chainBudget > 0) {
+                // A killing blow keeps a chaining projectile alive for its next jump.
+                entity.pierceBudget = Math.max(entity.pierceBudget, 1);
+            }
+        }
+        SemanticTargetStatusService.consumeRequirement(entity, enemy);
+        if (!enemy.dead) {
+            applyEnemyStatusPayload(entity, enemy);
+            if (entity.knockbackStrength > 0.0 && !enemy.miniboss) {
+                double[] direction = SemanticEntitySupport.semanticKnockbackDirection(entity, enemy);
+                double force = entity.knockbackStrength * (enemy.elite ? 0.5 : 1.0);
+                moveEnemy(enemy, direction[0] * force, direction[1] * force);
+                EnemyMotionDynamics.strike(enemy, direction[0], direction[1], Math.min(2.0, force * 0.12));
+            }
+        }
+        if (dealt > 0.0 && !entity.hostileToPlayer && !starterKeystoneDamageResolving) {
+            // On-hit procs, keystones and build leech of a player hit (area D).
+            onPlayerHitEnemy(enemy, dealt);
+        }
+        if (dealt > 0.0 && entity.leechPercent > 0.0) {
+            restoreShape(dealt * entity.leechPercent);
+        }
+        if (dealt > 0.0 && entity.colorLeechPercent > 0.0) {
+            colorResource += dealt * entity.colorLeechPercent;
+        }
+    }
+
+    /** Statuses a friendly entity applies to an enemy, through EnemyStatusRuntimeService. */
+    void applyEnemyStatusPayload(SemanticActionEntity entity, Enemy enemy) {
+        if (entity.slowStrength > 0.0) {
+            enemyStatus.applySlow(enemy, Math.max(30, entity.statusDuration));
+        }
+        if (entity.appliesSunder) {
+            enemyStatus.applySunder(enemy, Math.max(30, entity.sunderDuration));
+            semanticFeedback.emit(SemanticCombatCue.SUNDER, gameTick);
+        }
+        if (entity.appliesMark) {
+            enemyStatus.applyMark(enemy, Math.max(30, entity.markDuration));
+            semanticFeedback.emit(SemanticCombatCue.MARK, gameTick);
+        }
+        if (entity.appliesStun) {
+            enemyStatus.applyStun(enemy, Math.max(6, entity.stunDuration));
+        }
+        if (entity.appliesViral) {
+            enemyStatus.applyViralInfection(enemy, Math.max(1.0, entity.damage * 0.1), Math.max(1, entity.statusStacks),
+                    Math.max(1, entity.maxStatusStacks), Math.max(60, entity.statusDuration));
+            semanticFeedback.emit(SemanticCombatCue.VIRAL, gameTick);
+        }
+        if (entity.bleedDamage > 0.0 && entity.bleedDuration > 0) {
+            enemyStatus.applyBleed(enemy, entity.bleedDamage, entity.bleedDuration);
+        }
+    }
+
+    /** Points a chaining projectile at the nearest unhit enemy in chain range; false when none. */
+    boolean redirectChain(SemanticActionEntity entity, Enemy from) {
+        semanticQueryScratch.clear();
+        nearbyEnemies(semanticQueryScratch, from.x, from.y, Math.max(60.0, entity.chainRange));
+        Enemy best = null;
+        double bestDistance = Double.MAX_VALUE;
+        for (Enemy candidate : semanticQueryScratch) {
+            if (candidate == from || candidate.dead || entity.hasHit(candidate)) {
+                continue;
+            }
+            double distance = Math.hypot(candidate.x - from.x, candidate.y - from.y);
+            if (distance < bestDistance && hasLineOfSight(from.x, from.y, candidate.x, candidate.y)) {
+                best = candidate;
+                bestDistance = distance;
+            }
+        }
+        if (best == null) {
+            return false;
+        }
+        SemanticEntitySupport.setSemanticProjectileDirection(entity, (best.x - entity.x) / Math.max(1.0, bestDistance),
+                (best.y - entity.y) / Math.max(1.0, bestDistance));
+        return true;
+    }
+
+    /** Area damage around a point (geometry explosions), attributed to the source entity. */
+    void damageEnemiesInCircle(double x, double y, double radius, double damage, SemanticActionEntity source) {
+        if (damage <= 0.0) {
+            return;
+        }
+        List<Enemy> targets = new ArrayList<>();
+        nearbyEnemies(targets, x, y, radius + 40);
+        for (Enemy enemy : targets) {
+            if (!enemy.dead && Math.hypot(enemy.x - x, enemy.y - y) <= radius + collisionRadius(enemy)) {
+                applyEnemyDamage(enemy, damage, false, options.showEnemyDamageNumbers, false,
+                        SemanticEntitySupport.semanticDamageSource(source));
+            }
+        }
+    }
+
+    /** Friendly entities chip map clutter they touch (once per entity per clutter). */
+    @Override
+    public void damageClutter(SemanticActionEntity entity) {
+        if (entity.damage <= 0.0 || entity.hostileToPlayer) {
+            return;
+        }
+        List<MapClutter> clutter = combat.runtime.areaClutterQuery;
+        combat.runtime.nearbyClutter(clutter, worldWidth(), worldHeight(), entity.x, entity.y,
+                SemanticEntitySupport.semanticEntityQueryRadius(entity));
+        for (MapClutter piece : clutter) {
+            if (piece.broken || entity.hasHit(piece) || !semanticTouches(entity, piece.x, piece.y, piece.size * 0.5)) {
+                continue;
+            }
+            entity.markHit(piece);
+            damageClutterPiece(piece, 1);
+        }
+    }
+
+    /** Friendly entities damage the boss once (or once per tick interval) and apply statuses. */
+    @Override
+    public void damageBoss(SemanticActionEntity entity) {
+        if (boss == null || bossDefeated || entity.hostileToPlayer || entity.encounterOwner != null) {
+            return;
+        }
+        if (entity.tickInterval <= 0 && entity.hitBoss) {
+            return;
+        }
+        if (!semanticTouches(entity, boss.x, boss.y, boss.size * 0.46)) {
+            return;
+        }
+        entity.hitBoss = true;
+        if (entity.damage > 0.0) {
+            damageBoss(entity.damage);
+        }
+        bossStatus.applyPayload(boss, entity, this::scaledDuration);
+        if (entity.kind == SemanticActionEntity.Kind.PROJECTILE) {
+            if (entity.pierceBudget > 0) {
+                entity.pierceBudget--;
+            } else {
+                entity.life = 0;
+            }
+        }
+    }
+
+    /**
+     * Fields act on whoever stands in them: friendly fields heal, guard and shield the player;
+     * hostile support fields (renewal, haste) heal and speed enemies; hostile slow fields slow
+     * the player.
+     */
+    @Override
+    public void applyFieldInteractions(SemanticActionEntity entity) {
+        if (entity.kind != SemanticActionEntity.Kind.FIELD && entity.kind != SemanticActionEntity.Kind.TRAP) {
+            return;
+        }
+        boolean playerInside = semanticTouches(entity, playerX, playerY, playerRadius);
+        if (!entity.hostileToPlayer) {
+            if (!playerInside) {
+                return;
+            }
+            if (entity.healPercent > 0.0 && condition.healingSuppressionTimer <= 0) {
+                restoreShape(playerShapeCap() * entity.healPercent / 60.0);
+            }
+            if (entity.grantsGuard && entity.guardStacks > 0) {
+                grantGuard(entity.guardStacks, entity.guardInitialStacks, entity.guardMaxStacks, entity.guardDuration,
+                        entity.guardMitigationPerStack);
+            }
+            if (entity.grantsDamageShield && entity.damageShieldPercent > 0.0) {
+                grantDamageShield(entity.damage, entity.damageShieldPercent);
+            }
+            return;
+        }
+        if (entity.allyHealPercent > 0.0) {
+            semanticQueryScratch.clear();
+            nearbyEnemies(semanticQueryScratch, entity.x, entity.y, entity.radius + 30);
+            for (Enemy enemy : semanticQueryScratch) {
+                if (!enemy.dead && semanticTouches(entity, enemy.x, enemy.y, collisionRadius(enemy))) {
+                    enemy.shapeValue = Math.min(enemy.maxShape, enemy.shapeValue + enemy.maxShape * entity.allyHealPercent / 60.0);
+                }
+            }
+        }
+        if (playerInside && entity.slowStrength > 0.0 && !blockedByProtection(PlayerStatusEffectService.Effect.SLOW)) {
+            condition.slowTimer = Math.max(condition.slowTimer, 12);
+        }
+    }
+
+    @Override
+    public void addTriggeredEntities(List<SemanticActionEntity> triggered) {
+        semantics.addAll(triggered);
+    }
+
+    @Override
+    public void removeDefeatedEnemies() {
+        removeDeadEnemies();
+    }
+
+    @Override
+    public void recordPhase(String phase, long elapsedNanos) {
+        profiler.recordFlowPhase("tick.activeEffects.semanticActionEntities." + phase, elapsedNanos);
+    }
+
+    @Override
+    public void recordEnemyDamagePhases() {
+        recordPhase("enemies.query", semanticEnemyQueryNanos);
+        recordPhase("enemies.damage", semanticEnemyDamageNanos);
+        recordPhase("enemies.defeat", semanticEnemyDefeatNanos);
+    }
+
+    @Override
+    public void recordProcPhases() {
+        recordPhase("enemies.procs", semanticProcNanos);
+    }
+
+    // =====================================================================================
+    // Bosses: spawn, per-tick encounter, telegraph firing, damage, defeat rewards
+    // =====================================================================================
+
+    /** Run stopwatch for boss splits (RunStopwatchService). */
+    final RunStopwatchService stopwatch = new RunStopwatchService();
+
+    /**
+     * Places a boss of this kind at (x, y) for the current depth: BossBalanceConfig sizes it,
+     * the map session and director switch to boss-map rules, and its actions are prewarmed.
+     * Map generation calls it for boss depths.
+     */
+    void spawnBoss(BossKind kind, double x, double y) {
+        BossBalanceConfig.KindTuning tuning = BossBalanceConfig.kind(kind);
+        int depth = Math.max(1, campaign.mapDepth);
+        Boss spawned = new Boss(kind, Text.t(tuning.titleKey), x, y, tuning.size, tuning.shapeForDepth(depth),
+                tuning.damageForDepth(depth), tuning.color);
+        spawned.phase = 1;
+        spawned.attackCooldown = tuning.initialAttackCooldown;
+        combat.runtime.bossTelegraphs.clear();
+        combat.runtime.bossParticles.clear();
+        setBoss(spawned);
+        setBossDefeated(false);
+        configureBossMap();
+        stopwatch.beginBoss(kind, depth);
+        bossPrewarm.prewarm(spawned, this);
+    }
+
+    /** One tick of the boss fight: statuses, movement/phases/attacks, then telegraphs that fire. */
+    void updateBossEncounter() {
+        if (boss != null && !bossDefeated) {
+            bossStatus.tick(boss);
+            bossEncounter.update(bossPorts);
+            stopwatch.tickBoss(boss != null && !bossDefeated, playerDefeated);
+        }
+        bossTelegraphRuntime.update(combat.runtime.bossTelegraphs, this::fireBossTelegraph);
+    }
+
+    /** A boss telegraph whose wind-up ended becomes its semantic entities. */
+    void fireBossTelegraph(BossTelegraph telegraph) {
+        bossTelegraphFire.fire(telegraph, bossFirePorts);
+    }
+
+    /** Ends the fight through BossDefeatRuntime (flags, loot, save). */
+    void defeatBoss() {
+        bossEncounter.defeat(this);
+    }
+
+    @Override
+    public Boss boss() {
+        return boss;
+    }
+
+    @Override
+    public boolean bossDefeated() {
+        return bossDefeated;
+    }
+
+    /** BossDamageRuntime.Source: no boss left to hurt. */
+    @Override
+    public boolean defeated() {
+        return boss == null || bossDefeated;
+    }
+
+    /** CombatHazardRuntime.Context and semantic hits: damage to the boss through BossDamageRuntime. */
+    @Override
+    public void damageBoss(double damage) {
+        if (boss == null || bossDefeated || !(damage > 0.0)) {
+            return;
+        }
+        double dealt = bossDamage.apply(this, damage);
+        runDamageDealt += dealt;
+        portal.runSession.recordDamageDealt(dealt, campaign.inNexus);
+    }
+
+    @Override
+    public void recordDamage(double amount, String bossName) {
+        combat.runtime.combatLog.recordDamageDealt(Math.max(1, (int) Math.round(amount)), bossName, gameTick);
+    }
+
+    /** Gear leech on boss hits heals a share of the damage dealt. */
+    @Override
+    public void applyLeech(double amount) {
+        double percent = combatStats().colorSpentShapeLeechPercent;
+        if (percent > 0.0 && amount > 0.0) {
+            restoreShape(amount * percent);
+        }
+    }
+
+    @Override
+    public boolean showDamageNumber() {
+        return options.showEnemyDamageNumbers;
+    }
+
+    @Override
+    public int randomOffset(int range) {
+        return random.nextInt(Math.max(1, range));
+    }
+
+    /** BossDamageRuntime.Source: shape reached zero. */
+    @Override
+    public void defeat() {
+        defeatBoss();
+    }
+
+    @Override
+    public void addStoryFlag(StoryFlag flag) {
+        if (flag != null) {
+            run.storyFlags.add(flag);
+        }
+    }
+
+    @Override
+    public void setPentagonMonstersUnlocked(boolean unlocked) {
+        campaign.pentagonMonstersUnlocked = unlocked;
+    }
+
+    /** The Prism Warden's fall opens the Echo Nexus (its save point and stations). */
+    @Override
+    public void unlockEchoNexusSavePoint() {
+        campaign.nexusUnlocked = true;
+    }
+
+    @Override
+    public void unlockAchievement(String id) {
+        if (id != null && !run.unlockedAchievements.contains(id) && achievements.definition(id) != null) {
+            achievements.unlock(id, this);
+        }
+    }
+
+    /** The Star Reaver leaves an event-compass recipe prism behind (collected like other prisms). */
+    @Override
+    public void spawnEventRecipePrism(double x, double y) {
+        combat.runtime.recipePrisms.add(new RecipePrism(x, y, "recipe.eventCompass",
+                MapItemType.EVENT_MOD.label(), new Color(247, 205, 92)));
+    }
+
+    @Override
+    public void setPortalDroppedThisMap(boolean dropped) {
+        if (dropped) {
+            portal.mapSession.markPortalDropped();
+        } else {
+            portal.mapSession.portalDropped = false;
+        }
+    }
+
+    /** Split, achievement and run record of a defeated boss. */
+    @Override
+    public void recordBossDefeat(Boss defeated) {
+        stopwatch.completeBoss(defeated.kind, campaign.mapDepth);
+        unlockAchievement(defeated.kind == BossKind.PRISM_WARDEN ? "warden" : "starReaver");
+        combat.runtime.combatLog.recordDev("Boss defeated: " + defeated.name + " at depth " + campaign.mapDepth);
+    }
+
+    /** Cancels the boss's telegraphs and the semantic hazards it owns. */
+    @Override
+    public void clearBossHazards(Boss owner) {
+        combat.runtime.bossTelegraphs.clear();
+        BossEncounterState.clearHazards(owner, semantics.activeEntities());
+        semantics.cancelEncounter(owner);
+    }
+
+    // ---- BossRuntimePrewarmService.Source ------------------------------------------------
+
+    @Override
+    public ActionRuntimeGameSystem.CompiledAction compile(BossKind kind, String actionId) {
+        return combatActionRuntime().compileAction(ActionComponentBalanceConfig.OwnerType.BOSS, kind.name(), actionId);
+    }
+
+    @Override
+    public SemanticActionEntityFactory.Context semanticContext(BossTelegraph telegraph, BossKind kind) {
+        return bossSemanticContext(telegraph, kind);
+    }
+
+    @Override
+    public void prewarmTelegraph(BossTelegraph telegraph) {
+        bossTelegraphRenderer.prewarm(telegraph);
+    }
+
+    @Override
+    public void prewarmEntity(SemanticActionEntity entity) {
+        prewarmEntityBody(entity);
+    }
+
+    /**
+     * Factory context for a boss telegraph's entities: they start at the telegraph, aim along
+     * its angle, carry its damage and are hostile to the player.
+     */
+    SemanticActionEntityFactory.Context bossSemanticContext(BossTelegraph telegraph, BossKind kind) {
+        Boss owner = boss;
+        String sourceName = owner != null ? owner.name : Text.t(BossBalanceConfig.kind(kind).titleKey);
+        return new SemanticActionEntityFactory.Context() {
+            @Override public String actionId() { return telegraph.actionId; }
+            @Override public ShapeChoice selectedShape() { return kind == BossKind.STAR_REAVER ? ShapeChoice.TRIANGLE : ShapeChoice.SQUARE; }
+            @Override public double playerX() { return telegraph.x; }
+            @Override public double playerY() { return telegraph.y; }
+            @Override public double aimX() { return Math.cos(telegraph.angle); }
+            @Override public double aimY() { return Math.sin(telegraph.angle); }
+            @Override public double targetX() { return telegraph.x + Math.cos(telegraph.angle) * telegraph.length; }
+            @Override public double targetY() { return telegraph.y + Math.sin(telegraph.angle) * telegraph.length; }
+            @Override public double damage() { return telegraph.damage; }
+            @Override public boolean focusedBasic() { return false; }
+            @Override public boolean reinforcedGuard() { return false; }
+            @Override public int scaledProjectileDuration(int fallback) { return fallback; }
+            @Override public boolean hostileToPlayer() { return true; }
+            @Override public String sourceName() { return sourceName; }
+            @Override public int runtimeWidth() { return telegraph.width; }
+            @Override public int runtimeDepth() { return telegraph.length; }
+            @Override public int runtimeRadius() { return telegraph.radius; }
+        };
+    }
+
+    /** ENEMY/BOSS/MINIBOSS recipes, compiled from the action data file on first use. */
+    ActionRuntimeGameSystem combatActionRuntime() {
+        if (combatActionRuntime == null) {
+            combatActionRuntime = ActionRuntimeGameSystem.fromDataFile();
+            combat.enemySemantics.useRuntime(combatActionRuntime, combatPorts);
+        }
+        return combatActionRuntime;
+    }
+
+    // ---- BossTelegraphRenderer.Context ---------------------------------------------------
+
+    /** Draws boss telegraphs and enemy cast bars; the telegraph layer calls it after enemy telegraphs. */
+    void drawCombatTelegraphs(Graphics2D g, double cameraX, double cameraY) {
+        if (!combat.runtime.bossTelegraphs.isEmpty()) {
+            bossTelegraphRenderer.draw(g, combat.runtime.bossTelegraphs, cameraX, cameraY, this);
+        }
+        if (!gameWorld.enemyTelegraphs.isEmpty()) {
+            long started = System.nanoTime();
+            enemyCastBarRenderer.draw(g, gameWorld.enemyTelegraphs, cameraX, cameraY, this);
+            recordFlowPhase("paint.enemyCastBars", System.nanoTime() - started);
+        }
+    }
+
+    /** Length of a ray from (x, y) along angle before it meets a wall, at most maxLength. */
+    @Override
+    public double blockedRayLength(double x, double y, double angle, double maxLength) {
+        double dirX = Math.cos(angle);
+        double dirY = Math.sin(angle);
+        double step = TILE_SIZE * 0.25;
+        double travelled = 0.0;
+        while (travelled < maxLength) {
+            double next = Math.min(maxLength, travelled + step);
+            if (isBlockedTile((int) Math.floor((x + dirX * next) / TILE_SIZE),
+                    (int) Math.floor((y + dirY * next) / TILE_SIZE))) {
+                return travelled;
+            }
+            travelled = next;
+        }
+        return maxLength;
+    }
+
+    @Override
+    public void recordTelegraphDraw() {
+        profiler.recordTelegraphDraw();
+    }
+
+    // ---- Boss sounds and colours -------------------------------------------------------
+
+    Color bossTelegraphColor() {
+        return boss != null && boss.kind == BossKind.STAR_REAVER ? new Color(255, 92, 62) : new Color(255, 74, 108);
+    }
+
+    void playBossChargeSputterSound(int chargeStage) {
+        sfx.playBossChargeSputterSound(chargeStage);
+    }
+
+    /** Fracture (entering phase two) and release (the transition ends) cues of the Prism Warden. */
+    void presentPhaseTransition(boolean firstTime) {
+        sfx.playCuePreset(firstTime ? BossEncounterPresentation.RELEASE : BossEncounterPresentation.FRACTURE,
+                dev.branolio.sound.SfxCuePriority.IMPORTANT);
+        addScreenShake(firstTime ? 6 : 10);
+        if (boss != null) {
+            addFloatingText(new FloatingText(boss.x, boss.y - boss.size * 0.7 - 30,
+                    firstTime ? boss.name + " awakens" : boss.name + " fractures", new Color(255, 230, 154), 100, -0.3));
+        }
+    }
+
+    /** Boss movement and attack speed after its slow/haste statuses. */
+    double bossMovementMultiplier() {
+        return boss == null ? 1.0 : bossStatus.movementMultiplier(boss);
+    }
+
+    double bossActionSpeedMultiplier() {
+        return boss == null ? 1.0 : bossStatus.actionSpeedMultiplier(boss);
+    }
+
+    /**
+     * BossRuntimeSystem.Source and BossAttackPlanner.Source. Separate because both want
+     * double worldWidth()/worldHeight(), which clash with the int ones of the world area.
+     */
+    final class BossPorts implements BossRuntimeSystem.Source, BossAttackPlanner.Source {
+        @Override public Boss boss() { return boss; }
+        @Override public boolean bossDefeated() { return bossDefeated; }
+        @Override public double playerX() { return playerX; }
+        @Override public double playerY() { return playerY; }
+        @Override public double playerRadius() { return playerRadius; }
+        @Override public double worldWidth() { return GamePanel.this.worldWidth(); }
+        @Override public double worldHeight() { return GamePanel.this.worldHeight(); }
+        @Override public int tileSize() { return TILE_SIZE; }
+        @Override public long animationTick() { return gameTick; }
+        @Override public Random random() { return random; }
+        @Override public List<BossTelegraph> bossTelegraphs() { return combat.runtime.bossTelegraphs; }
+        @Override public int damageCooldown() { return damageCooldown; }
+        @Override public void setDamageCooldown(int cooldown) { damageCooldown = cooldown; }
+        @Override public boolean isBlockedWorld(double x, double y, double padding) {
+            return GamePanel.this.isBlockedWorld(x, y, padding);
+        }
+        @Override public void movePlayer(double dx, double dy) { GamePanel.this.movePlayer(dx, dy); }
+        @Override public void takeEnemyDamage(double amount, String engineTier, String sourceName) {
+            GamePanel.this.takeEnemyDamage(amount, engineTier, sourceName);
+        }
+        @Override public void queueBossAttack() { bossEncounter.queueAttack(this); }
+        @Override public void queueStarHazard(boolean focused) { bossEncounter.queueHazard(this, focused); }
+        @Override public void defeatBoss() { GamePanel.this.defeatBoss(); }
+        @Override public BossTelegraph bossTelegraph(BossActionBalanceConfig.ActionTuning profile, double x, double y,
+                                                     double angle, int windup) {
+            return bossEncounter.telegraph(this, profile, x, y, angle, windup);
+        }
+        @Override public Color bossTelegraphColor() { return GamePanel.this.bossTelegraphColor(); }
+        @Override public void addBossTelegraph(BossTelegraph telegraph) { combat.runtime.bossTelegraphs.add(telegraph); }
+        @Override public void spawnBossParticles(double x, double y, Color color, int count) {
+            GamePanel.this.spawnBossParticles(x, y, color, count);
+        }
+        @Override public void addFloatingText(FloatingText text) { GamePanel.this.addFloatingText(text); }
+        @Override public void playBossChargeSputterSound(int chargeStage) {
+            GamePanel.this.playBossChargeSputterSound(chargeStage);
+        }
+        @Override public double bossMovementMultiplier() { return GamePanel.this.bossMovementMultiplier(); }
+        @Override public double bossActionSpeedMultiplier() { return GamePanel.this.bossActionSpeedMultiplier(); }
+        @Override public void clearBossHazards(Boss owner) { GamePanel.this.clearBossHazards(owner); }
+        @Override public void presentPhaseTransition(boolean firstTime) { GamePanel.this.presentPhaseTransition(firstTime); }
+    }
+
+    /** BossTelegraphFireRuntime.Source: separate for its int blockedRayLength (report 1.4). */
+    final class BossFirePorts implements BossTelegraphFireRuntime.Source {
+        @Override public Boss boss() { return boss; }
+        @Override public boolean bossDefeated() { return bossDefeated; }
+        @Override public Random random() { return random; }
+        @Override public List<BossParticle> bossParticles() { return combat.runtime.bossParticles; }
+        @Override public ActionRuntimeGameSystem.CompiledAction compileBossAction(BossKind kind, String actionId) {
+            return compile(kind, actionId);
+        }
+        @Override public SemanticActionEntityFactory.Context semanticEntityContext(BossTelegraph telegraph, BossKind kind) {
+            return bossSemanticContext(telegraph, kind);
+        }
+        @Override public void addSemanticActionEntities(List<SemanticActionEntity> entities) { semantics.addAll(entities); }
+        @Override public int blockedRayLength(double x, double y, double angle, double maxLength) {
+            return (int) Math.round(GamePanel.this.blockedRayLength(x, y, angle, maxLength));
+        }
+        @Override public void logDevCombat(String text) { GamePanel.this.logDevCombat(text); }
+        @Override public void playBossAttackSound(BossTelegraphType type) { sfx.playBossAttackSound(type); }
+    }
+
+    // =====================================================================================
+    // CombatRuntimePorts.Host (ActiveEffectPhaseRuntime, EnemyTelegraphRuntime and
+    // EnemySemanticActionRuntime sources) and enemy movement helpers
+    // =====================================================================================
+
+    @Override
+    public boolean hasSemanticActionEntities() {
+        return !semantics.activeEntities().isEmpty();
+    }
+
+    @Override
+    public boolean hasDamagePuddles() {
+        return !gameWorld.damagePuddles.isEmpty();
+    }
+
+    @Override
+    public void rebuildEnemySpatialIndexIfDirty() {
+        combat.runtime.rebuildEnemySpatialIndexIfDirty(worldWidth(), worldHeight());
+    }
+
+    @Override
+    public void updateSemanticActionEntities() {
+        semanticUpdate.update(this);
+    }
+
+    @Override
+    public void updateDamagePuddles() {
+        combat.hazards.updateDamagePuddles(gameWorld.damagePuddles, gameWorld.enemies, this);
+    }
+
+    @Override
+    public void updateEnemyTelegraphs() {
+        combat.enemyTelegraphs.update(gameWorld.enemyTelegraphs, combatPorts);
+    }
+
+    /**
+     * A wound-up enemy telegraph fires its ENEMY recipe (EnemySemanticActionRuntime); returns the
+     * action id, which names the profiler phase.
+     */
+    @Override
+    public String fireSemantic(EnemyTelegraph telegraph) {
+        if (telegraph == null || telegraph.source == null || telegraph.source.dead) {
+            return "cancelled";
+        }
+        combatActionRuntime();
+        String actionId = EnemyActionId.skillName(telegraph.skillType);
+        combat.enemySemantics.fire(telegraph.source, telegraph, actionId, combatPorts);
+        profiler.recordEnemyProjectileSpawn(EnemySkillService.sparkProjectiles(telegraph.source));
+        return actionId;
+    }
+
+    @Override
+    public void addEntity(SemanticActionEntity entity) {
+        semantics.add(entity);
+    }
+
+    /** Lays out the particle area of polygon bodies ahead of their first frame. */
+    @Override
+    public void prewarmEntityBody(SemanticActionEntity entity) {
+        if (entity != null && SemanticAreaPolygonService.hasPolygon(entity)) {
+            SemanticPolygonParticleLayout.configure(entity);
+        }
+    }
+
+    @Override
+    public void spawnCastSparks(Enemy enemy, Color color, int amount) {
+        spawnEnemyCastSparks(enemy, color, amount);
+    }
+
+    /** Sparks around a casting enemy's rim. */
+    public void spawnEnemyCastSparks(Enemy enemy, Color color, int intensity) {
+        if (enemy == null || intensity <= 0) {
+            return;
+        }
+        int count = Math.min(24, intensity);
+        for (int i = 0; i < count; i++) {
+            double angle = random.nextDouble() * Math.PI * 2;
+            double rim = enemy.size * 0.5;
+            combat.runtime.enemyHitParticles.add(new EnemyHitParticle(enemy.x + Math.cos(angle) * rim,
+                    enemy.y + Math.sin(angle) * rim, Math.cos(angle) * 1.4, Math.sin(angle) * 1.4,
+                    1.5 + random.nextDouble() * 2.0, 14 + random.nextInt(10), color));
+        }
+    }
+
+    @Override
+    public void playActionSound(Enemy enemy, String soundKey, boolean volley) {
+        combatSoundCues.playEnemyAction(soundKey, enemy != null && enemy.elite, volley,
+                EnemySkillService.sparkProjectiles(enemy), gameTick);
+    }
+
+    /** Moves an enemy with wall collision and keeps the spatial index current. */
+    @Override
+    public void moveEnemy(Enemy enemy, double dx, double dy) {
+        if (enemy != null && !enemy.dead) {
+            combat.enemies.moveEnemy(enemy, dx, dy, enemyMotion);
+        }
+    }
+
+    /** Follow-up actions of an enemy recipe fire from the enemy's position along the same aim. */
+    @Override
+    public void fireSemanticFollowup(String followupId, Enemy enemy, EnemyTelegraph telegraph) {
+        if (followupId == null || followupId.isBlank() || enemy == null || enemy.dead) {
+            return;
+        }
+        EnemyTelegraph followup = new EnemyTelegraph(enemy, telegraph.type, telegraph.skillType, enemy.x, enemy.y,
+                telegraph.angle, telegraph.width, telegraph.length, telegraph.radius, 1, telegraph.damage, telegraph.color);
+        combat.enemySemantics.fire(enemy, followup, followupId, combatPorts);
+    }
+
+    /** Collision radius of an enemy for the current crowd size. */
+    double collisionRadius(Enemy enemy) {
+        return combat.enemies.collisionRadius(enemy, gameWorld.enemies.size());
+    }
+
+    public double enemyCollisionRadius(Enemy enemy) {
+        return collisionRadius(enemy);
+    }
+
+    public void updateEnemySpatialCell(Enemy enemy) {
+        if (enemy != null) {
+            combat.runtime.updateEnemySpatialCell(enemy, worldWidth(), worldHeight());
+            gameWorld.enemies.markChanged(enemy);
+        }
+    }
+
+    public double[] nearestOpenPoint(double x, double y, double radius) {
+        return nearestOpenWorldPoint(x, y, radius);
+    }
+
+    public void markEnemiesDirty() {
+        combat.runtime.worldSpatialIndex.markEnemiesDirty();
+    }
+
+    // ---- EnemySystem.TileLocator ------------------------------------------------------------
+
+    @Override
+    public int tileCol(double x) {
+        return Math.max(0, Math.min(Math.max(0, mapCols - 1), (int) Math.floor(x / TILE_SIZE)));
+    }
+
+    @Override
+    public int tileRow(double y) {
+        return Math.max(0, Math.min(Math.max(0, mapRows - 1), (int) Math.floor(y / TILE_SIZE)));
+    }
+
+    // ---- CombatHazardRuntime.Context ---------------------------------------------------
+
+    @Override
+    public double randomDouble() {
+        return random.nextDouble();
+    }
+
+    @Override
+    public int randomInt(int bound) {
+        return random.nextInt(Math.max(1, bound));
+    }
+
+    /** Past six enemies hit by one puddle tick, numbers are summed into one label. */
+    @Override
+    public boolean shouldAggregatePuddleFeedback(int enemyCount) {
+        return enemyCount > 6 || combatRenderPressure;
+    }
+
+    @Override
+    public boolean showEnemyDamageNumbers() {
+        return options.showEnemyDamageNumbers;
+    }
+
+    @Override
+    public void playDamagePuddleTickSound(DamagePuddle.Kind kind, int hitCount) {
+        combatSoundCues.playPuddleTick(kind, hitCount, gameTick);
+    }
+
+    @Override
+    public void playDamagePuddleAmbientSound(DamagePuddle.Kind kind) {
+        combatSoundCues.playPuddleAmbient(kind, gameTick);
+    }
+
+    /** Puddles and explosions chip clutter in a circle. */
+    @Override
+    public void damageClutterInCircle(double x, double y, double radius, int damage) {
+        List<MapClutter> clutter = combat.runtime.areaClutterQuery;
+        combat.runtime.nearbyClutter(clutter, worldWidth(), worldHeight(), x, y, radius + 40);
+        for (MapClutter piece : clutter) {
+            if (!piece.broken && Math.hypot(piece.x - x, piece.y - y) <= radius + piece.size * 0.5) {
+                damageClutterPiece(piece, damage);
+            }
+        }
+    }
+
+    /** Takes shape from one clutter piece; a broken piece bursts into shards and is removed. */
+    void damageClutterPiece(MapClutter piece, int damage) {
+        if (piece.broken || damage <= 0) {
+            return;
+        }
+        piece.shapeValue -= damage;
+        piece.hurtTimer = 10;
+        if (piece.shapeValue > 0) {
+            return;
+        }
+        piece.broken = true;
+        for (int i = 0; i < 8; i++) {
+            double angle = random.nextDouble() * Math.PI * 2;
+            double speed = 1.0 + random.nextDouble() * 2.5;
+            combat.runtime.clutterShards.add(new ClutterShard(piece.x, piece.y, Math.cos(angle) * speed,
+                    Math.sin(angle) * speed, 3 + random.nextInt(4), 30 + random.nextInt(20), angle,
+                    (random.nextDouble() - 0.5) * 0.3, piece.color));
+        }
+        gameWorld.mapClutters.remove(piece);
+        markClutterDirty();
+        director.addClutterSpawnBudget(1);
+    }
+
+    // ---- SemanticStateTriggerRuntime.Source --------------------------------------------
+
+    @Override
+    public double randomUnit() {
+        return random.nextDouble();
+    }
+
+    @Override
+    public int stateCount(String stateKey) {
+        return semanticStates.count(stateKey);
+    }
+
+    @Override
+    public int stateMaxStacks(String stateKey) {
+        return semanticStates.maxStacks(stateKey);
+    }
+
+    @Override
+    public void addStateStacks(String stateKey, int amount, int maximum, int initial) {
+        semanticStates.grant(stateKey, amount, initial, maximum, Math.max(semanticStates.duration(stateKey), 0), 0.0);
+    }
+
+    @Override
+    public boolean spendState(String stateKey, int amount, int removedStacks) {
+        return semanticStates.spend(stateKey, Math.max(amount, removedStacks), 0);
+    }
+
+    @Override
+    public double scaleDotDamage(double damage) {
+        return damage * (1.0 + combatStats().dotDamageBonus);
+    }
+
+    @Override
+    public void applySlow(Enemy enemy, int duration) {
+        enemyStatus.applySlow(enemy, duration);
+    }
+
+    @Override
+    public void applyViral(Enemy enemy, double strength, int stacks, int maximum, int duration) {
+        enemyStatus.applyViralInfection(enemy, strength, stacks, maximum, duration);
+    }
+
+    @Override
+    public void grantGuard(int stacks, int initial, int maximum, int duration, double mitigation) {
+        semanticStates.grant(GUARD_STATE, stacks, initial, maximum, duration, mitigation);
+        semanticFeedback.emit(SemanticCombatCue.GUARD, gameTick);
+    }
+
+    /** A temporary shield worth percent of the damage (or of max shape when damage is zero). */
+    @Override
+    public void grantDamageShield(double damage, double percent) {
+        double amount = (damage > 0.0 ? damage : playerShapeCap()) * Math.max(0.0, percent);
+        if (amount <= 0.0) {
+            return;
+        }
+        condition.temporaryShield = Math.min(playerShapeCap(), condition.temporaryShield + amount);
+        condition.temporaryShieldTimer = Math.max(condition.temporaryShieldTimer, 300);
+        semanticFeedback.emit(SemanticCombatCue.SHIELD, gameTick);
+    }
+
+    /** Heals the player's shape (blocked while healing is suppressed). */
+    @Override
+    public void restoreShape(double amount) {
+        if (amount <= 0.0 || playerDefeated || condition.healingSuppressionTimer > 0) {
+            return;
+        }
+        shapeResource = Math.min(playerShapeCap(), shapeResource + amount);
+    }
+
+    @Override
+    public void applySunder(Enemy enemy, int duration) {
+        enemyStatus.applySunder(enemy, duration);
+    }
+
+    @Override
+    public void applyMark(Enemy enemy, int duration) {
+        enemyStatus.applyMark(enemy, duration);
+    }
+
+    @Override
+    public void applyStun(Enemy enemy, int duration) {
+        enemyStatus.applyStun(enemy, duration);
+    }
+
+    /** Shape leech arrives as a small orb that heals on the next tick. */
+    @Override
+    public void queueShapeLeech(double amount) {
+        if (amount > 0.0) {
+            restoreShape(amount);
+        }
+    }
+
+    @Override
+    public void applyBleed(Enemy enemy, double damagePerTick, int duration) {
+        enemyStatus.applyBleed(enemy, damagePerTick, duration);
+    }
+
+    // ---- MinibossSemanticActionRuntime.Source ----------------------------------------------
+
+    @Override
+    public int activeMinibossMods() {
+        return portal.modifiers.activeMinibossMods;
+    }
+
+    @Override
+    public ActionRuntimeGameSystem.CompiledAction compileMinibossAction(MinibossKind kind, String actionId) {
+        return combatActionRuntime().compileAction(ActionComponentBalanceConfig.OwnerType.MINIBOSS, kind.name(), actionId);
+    }
+
+    @Override
+    public List<SemanticActionEntity> semanticActionEntities() {
+        return semantics.activeEntities();
+    }
+
+    @Override
+    public void addSemanticActionEntity(SemanticActionEntity entity) {
+        semantics.add(entity);
+    }
+
+    @Override
+    public void logDevCombat(String line) {
+        combat.runtime.combatLog.recordDev(line);
+    }
+
+    @Override
+    public void playEnemyNovaSound(boolean miniboss) {
+        combatSoundCues.playEnemyNova(miniboss, gameTick);
+    }
+
+    @Override
+    public void playEnemySlowFieldSound(boolean miniboss) {
+        combatSoundCues.playEnemySlowField(miniboss, gameTick);
+    }
+
+    @Override
+    public void playEnemyProjectileCastSound(Enemy enemy, boolean volley) {
+        combatSoundCues.playEnemyProjectileCast(enemy != null && (enemy.elite || enemy.miniboss), volley,
+                EnemySkillService.sparkProjectiles(enemy), gameTick);
+    }
+
+    // ---- SemanticCombatFeedbackService.Output ----------------------------------------------
+
+    @Override
+    public void playSound(SemanticCombatCue cue, long tick) {
+        combatSoundCues.playSemanticCombatCue(cue, tick);
+    }
+
+    @Override
+    public void showIndicator(String label, Color color) {
+        addFloatingText(new FloatingText(playerX, playerY - 44, label, color, 48, -0.45, FloatingTextStyle.KEYWORD));
+    }
+
+    /** Audio captions (when enabled) show the last combat cue for two seconds. */
+    @Override
+    public void showCaption(String sourceId, String text, long tick) {
+        if (options.audioCueCaptions && text != null && !text.isBlank()) {
+            combatCaption = text;
+            combatCaptionTick = tick;
+        }
+    }
+
+    /** Draws the current combat caption (AudioCaptionHudRenderer) for 120 ticks after it was set. */
+    void drawCombatCaption(Graphics2D g) {
+        if (combatCaption.isEmpty() || gameTick - combatCaptionTick > 120) {
+            return;
+        }
+        AudioCaptionHudRenderer.draw(g, new Rectangle(uiWidth() / 2 - 220, uiHeight() - 150, 440, 30), combatCaption);
+    }
+
+    // ---- EnemyDrawRenderer.DrawStats ------------------------------------------------------
+
+    @Override
+    public void recordEnemy() {
+        profiler.recordEnemyDraw();
+    }
+
+    @Override
+    public void recordOverlay() {
+        profiler.recordEnemyOverlayDraw();
+    }
+
+    // ---- TransientCombatResetService.Source --------------------------------------------
+
+    /** Clears all combat state of the previous area (map change, new run, nexus). */
+    void resetTransientCombat() {
+        transientCombatReset.reset(this);
+    }
+
+    @Override
+    public List<EnemyTelegraph> enemyTelegraphs() {
+        return gameWorld.enemyTelegraphs;
+    }
+
+    @Override
+    public List<LevelBurst> levelBursts() {
+        return combat.runtime.levelBursts;
+    }
+
+    @Override
+    public List<FloatingText> floatingTexts() {
+        return combat.runtime.floatingTexts;
+    }
+
+    @Override
+    public CombatLogModel combatLog() {
+        return combat.runtime.combatLog;
+    }
+
+    @Override
+    public List<PlayerMovementParticle> playerMovementParticles() {
+        return combat.runtime.playerMovementParticles;
+    }
+
+    @Override
+    public List<EnemyHitParticle> enemyHitParticles() {
+        return combat.runtime.enemyHitParticles;
+    }
+
+    @Override
+    public Map<Integer, Long> packWakeTicks() {
+        return combat.runtime.packWakeTicks;
+    }
+
+    /** Orbiting facets are the passive combat entities around the player. */
+    @Override
+    public void resetPassiveCombatEntities() {
+        combat.runtime.orbitingFacets.clear();
+    }
+
+    @Override
+    public void setHeldMapItemIndex(int heldMapItemIndex) {
+        portal.workspace.heldItemIndex = heldMapItemIndex;
+    }
+
+    @Override
+    public void setSelectedPortalIndex(int selectedPortalIndex) {
+        portal.workspace.selectedPortalIndex = selectedPortalIndex;
+    }
+
+    @Override
+    public void setAttackCooldown(int attackCooldown) {
+        this.attackCooldown = attackCooldown;
+    }
+
+    @Override
+    public void setDamageCooldown(int damageCooldown) {
+        this.damageCooldown = damageCooldown;
+    }
+
+    @Override
+    public void setDamageFlashTimer(int damageFlashTimer) {
+        this.damageFlashTimer = damageFlashTimer;
+    }
+
+    @Override
+    public void setPlayerAttackSquashTimer(int playerAttackSquashTimer) {
+        this.playerAttackSquashTimer = playerAttackSquashTimer;
+    }
+
+    @Override
+    public void setPlayerMoveSquashTimer(int playerMoveSquashTimer) {
+        this.playerMoveSquashTimer = playerMoveSquashTimer;
+    }
+
+    @Override
+    public void setMovementLockTimer(int movementLockTimer) {
+        this.movementLockTimer = movementLockTimer;
+    }
+
+    @Override
+    public void setPlayerSlowTimer(int playerSlowTimer) {
+        condition.slowTimer = playerSlowTimer;
+    }
+
+    @Override
+    public void setPlayerSunderTimer(int playerSunderTimer) {
+        condition.sunderTimer = playerSunderTimer;
+    }
+
+    @Override
+    public void setPlayerMarkTimer(int playerMarkTimer) {
+        condition.markTimer = playerMarkTimer;
+    }
+
+    @Override
+    public void setPlayerViralTimer(int playerViralTimer) {
+        condition.viralTimer = playerViralTimer;
+    }
+
+    @Override
+    public void setPlayerViralStacks(int playerViralStacks) {
+        condition.viralStacks = playerViralStacks;
+    }
+
+    @Override
+    public void setPlayerViralTickTimer(int playerViralTickTimer) {
+        condition.viralTickTimer = playerViralTickTimer;
+    }
+
+    @Override
+    public void setPlayerStunTimer(int playerStunTimer) {
+        condition.stunTimer = playerStunTimer;
+    }
+
+    @Override
+    public void setOnHitMovementTimer(int onHitMovementTimer) {
+        condition.onHitMovementTimer = onHitMovementTimer;
+    }
+
+    @Override
+    public void setHealingSuppressionTimer(int healingSuppressionTimer) {
+        condition.healingSuppressionTimer = healingSuppressionTimer;
+    }
+
+    @Override
+    public void setHungryBuffEatCooldown(int hungryBuffEatCooldown) {
+        condition.hungryBuffEatCooldown = hungryBuffEatCooldown;
+    }
+
+    @Override
+    public void setDashCooldown(int dashCooldown) {
+        movement.dashCooldown = dashCooldown;
+    }
+
+    @Override
+    public void setDashInvulnTimer(int dashInvulnTimer) {
+        movement.dashInvulnerabilityTimer = dashInvulnTimer;
+    }
+
+    @Override
+    public void setDashTrailTimer(int dashTrailTimer) {
+        movement.dashTrailTimer = dashTrailTimer;
+    }
+
+    @Override
+    public void setDashVelocityTimer(int dashVelocityTimer) {
+        movement.dashVelocityTimer = dashVelocityTimer;
+    }
+
+    @Override
+    public void setDashVelocity(double velocityX, double velocityY) {
+        movement.dashVelocityX = velocityX;
+        movement.dashVelocityY = velocityY;
+    }
+
+    /** Dash upgrade leftovers: echo, aegis, ricochet and quicksilver trace. */
+    @Override
+    public void clearDashUpgradeTransients() {
+        movement.dashEcho = null;
+        movement.clearAegis();
+        movement.dashRicochetAvailable = false;
+        movement.quicksilverTraceTimer = 0;
+        movement.afterimageThreadReady = false;
+        movement.dashReadyFlashTimer = 0;
+    }
+
+    @Override
+    public void clearTesseraBuffs() {
+        java.util.Arrays.fill(condition.tesseraBuffTimers, 0);
+    }
+
+    /** Utility visuals around the player: leech orbs, venom chains and cursor trails. */
+    @Override
+    public void clearUtilityEffects() {
+        combat.runtime.shapeLeeches.clear();
+        combat.runtime.venomChainEffects.clear();
+        combat.runtime.cursorTrails.clear();
+        condition.temporaryShield = 0.0;
+        condition.temporaryShieldTimer = 0;
+    }
+
+    @Override
+    public void resetSkillReadyFlashState() {
+        java.util.Arrays.fill(skillReadyFlashTimers, 0);
+        movement.dashReadyFlashTimer = 0;
+    }
+
+    @Override
+    public void resetAttackVisualOffset() {
+        actionPresentation.resetAttackVisuals();
+    }
+
+    /** Boss maps switch the director and the drop budget to boss rules. */
+    @Override
+    public void configureBossMap() {
+        if (boss != null && !bossDefeated) {
+            director.configureBossMap();
+            portal.mapSession.beginBossMap();
+        }
+    }
+
+    // =====================================================================================
+    // Inner adapters (signature clashes, report 1.4)
+    // =====================================================================================
+
+    /**
+     * EnemySystem.PlayerCollisionContext (so MovementContext) and CollisionContext: double
+     * world size clashes with the world area's int worldWidth()/worldHeight().
+     */
+    final class EnemyMotionPorts implements EnemySystem.PlayerCollisionContext, EnemySystem.CollisionContext {
+        @Override public double worldWidth() { return GamePanel.this.worldWidth(); }
+        @Override public double worldHeight() { return GamePanel.this.worldHeight(); }
+        @Override public double collisionRadius(Enemy enemy) { return GamePanel.this.collisionRadius(enemy); }
+        @Override public boolean isBlocked(double x, double y, double radius) { return isBlockedWorld(x, y, radius); }
+        @Override public boolean isBlocked(double x, double y, double radius, int sides) {
+            return collision.isBlockedWorld(x, y, radius, sides);
+        }
+        @Override public boolean isBlocked(double x, double y, double radius, int sides, int rotationBucket) {
+            return collision.isBlockedWorld(x, y, radius, sides, rotationBucket);
+        }
+        @Override public WorldCollisionSystem.BodyRecovery recoverWallOverlap(double x, double y, double fromX,
+                double fromY, double radius, int sides, int rotationBucket) {
+            return collision.recoverBodyOverlap(x, y, fromX, fromY, radius, sides, rotationBucket);
+        }
+        @Override public void markEnemyMoved(Enemy enemy) { updateEnemySpatialCell(enemy); }
+        @Override public double playerX() { return playerX; }
+        @Override public double playerY() { return playerY; }
+        @Override public double playerRadius() { return playerRadius; }
+        @Override public int playerCollisionSides() { return ActorCollisionGeometry.sides(selectedShape, 0); }
+        @Override public double knockbackForce() { return 6.0; }
+        @Override public int damageCooldown() { return damageCooldown; }
+        @Override public void setDamageCooldown(int value) { damageCooldown = value; }
+        @Override public void movePlayer(double dx, double dy) { GamePanel.this.movePlayer(dx, dy); }
+        @Override public void takeEnemyDamage(double damage, String label, String cause) {
+            GamePanel.this.takeEnemyDamage(damage, label, cause);
+        }
+        @Override public String enemyDamageSource(Enemy enemy) {
+            return enemy.miniboss ? EnemyRuntimeSupport.minibossDisplayName(enemy)
+                    : enemy.elite ? EnemyRuntimeSupport.eliteDisplayName(enemy)
+                    : Text.t("enemy.role." + enemy.role.name().toLowerCase(java.util.Locale.ROOT), enemy.role.name());
+        }
+        /** Far enemies (off screen by a margin) resolve crowding every other tick. */
+        @Override public boolean shouldDefer(Enemy enemy) {
+            return Math.abs(enemy.x - playerX) > viewportWidth() || Math.abs(enemy.y - playerY) > viewportHeight();
+        }
+        @Override public boolean shouldSkipPair(Enemy first, Enemy second) {
+            return first.dead || second.dead || first.spawnTimer > 0 || second.spawnTimer > 0;
+        }
+        @Override public double crowdRadius(Enemy enemy) {
+            return combat.enemies.crowdRadius(enemy, gameWorld.enemies.size());
+        }
+        @Override public void recordCollisionCheck() { collisionChecksThisTick++; }
+    }
+
+    /** EnemyStatusRuntimeService.Source: its void damageEnemy(Enemy,double,boolean,boolean) clashes. */
+    final class EnemyStatusPorts implements EnemyStatusRuntimeService.Source {
+        @Override public CompiledCombatStats stats() { return combatStats(); }
+        @Override public Random random() { return random; }
+        @Override public int scaledDuration(int baseFrames) { return GamePanel.this.scaledDuration(baseFrames); }
+        @Override public int scaledStatusDuration(int baseFrames, double afterHitDurationPercent) {
+            return Math.max(1, (int) Math.round(baseFrames * (1.0 + Math.max(-0.9, afterHitDurationPercent))));
+        }
+        @Override public int scaledArea(int px) {
+            return Math.max(1, (int) Math.round(px * (1.0 + combatStats().areaSizeBonus)));
+        }
+        @Override public void damageEnemy(Enemy enemy, double raw, boolean ignoreArmor, boolean evadable) {
+            applyEnemyDamage(enemy, raw, ignoreArmor, options.showEnemyDamageNumbers && !evadable, false, "Status");
+        }
+        @Override public void defeatEnemy(Enemy enemy) { GamePanel.this.defeatEnemy(enemy); }
+        @Override public void spawnStatusKeyword(Enemy enemy, String label, Color color) { spawnKeyword(enemy, label, color); }
+        @Override public void logEffectApplied(String effect, Enemy enemy, int duration) {
+            combat.runtime.combatLog.recordEffectApplied(effect, enemy == null ? "" : enemy.role.name(), duration / 60.0,
+                    gameTick);
+        }
+        @Override public void clearEnemyCastEffects(Enemy enemy) { GamePanel.this.clearEnemyCastEffects(enemy); }
+        /** Sunder detonates armour plating: a burst around the enemy for its plating stacks. */
+        @Override public void detonateEnemyPlating(Enemy enemy) {
+            if (enemy == null || enemy.platingStacks <= 0) {
+                return;
+            }
+            int stacks = enemy.platingStacks;
+            enemy.platingStacks = 0;
+            enemy.platingTimer = 0;
+            addCombatPulse(enemy.x, enemy.y, enemy.size + 24, 20, new Color(255, 132, 92));
+            applyEnemyDamage(enemy, enemy.maxShape * 0.04 * stacks, true, options.showEnemyDamageNumbers, false, "Plating");
+        }
+        @Override public Iterable<Enemy> nearbyEnemies(double x, double y, double radius) {
+            List<Enemy> out = new ArrayList<>();
+            GamePanel.this.nearbyEnemies(out, x, y, radius);
+            return out;
+        }
+        @Override public boolean hasLineOfSight(double x1, double y1, double x2, double y2) {
+            return GamePanel.this.hasLineOfSight(x1, y1, x2, y2);
+        }
+        @Override public void presentViralSpread(Enemy source, Enemy target) {
+            sfx.playStatusSpreadSound();
+            combat.runtime.combatPulseEffects.add(new CombatPulseEffect(target.x, target.y, target.size, 16,
+                    new Color(126, 232, 118), random.nextDouble()));
+        }
+    }
+
+    // =====================================================================================
+    // Miniboss chambers and depth bosses (spawned into maps that area B generated)
+    // =====================================================================================
+
+    /** Player range (px) at which a closed miniboss seal opens. */
+    static final double MINIBOSS_SEAL_RANGE = 96.0;
+
+    /**
+     * Opens the miniboss chamber once the player reaches its seal and spawns the planned
+     * miniboss inside (minibossPlan/minibossChamber come from map generation).
+     */
+    void updateMinibossChamber() {
+        if (campaign.inNexus || minibossPlan == null || !minibossPlan.present() || minibossChamber.isOpen()
+                || !minibossChamber.isNearSeal(playerX, playerY, MINIBOSS_SEAL_RANGE)) {
+            return;
+        }
+        if (!minibossChamber.open(this)) {
+            return;
+        }
+        clearWorldTileCaches();
+        Rectangle room = minibossChamber.room();
+        double x = tileCenterX(room.x + room.width / 2);
+        double y = tileCenterY(room.y + room.height / 2);
+        spawnMiniboss(minibossPlan.kind(), minibossPlan.intensity(), x, y);
+    }
+
+    /** A miniboss of this kind, tuned by MinibossBalanceConfig and scaled by its mod intensity. */
+    Enemy spawnMiniboss(MinibossKind kind, int intensity, double x, double y) {
+        MinibossBalanceConfig.KindTuning tuning = MinibossBalanceConfig.kind(kind);
+        Enemy enemy = createEnemy(x, y, tuning.role, true, true, director.acquirePackId());
+        enemy.miniboss = true;
+        enemy.minibossKind = kind;
+        enemy.shape = tuning.shape;
+        enemy.affinity = tuning.affinity;
+        enemy.visualSides = tuning.visualSides;
+        enemy.caster = tuning.caster;
+        enemy.skillCooldown = tuning.initialCooldown;
+        enemy.maxShape *= EnemyRuntimeSupport.minibossShapeMultiplier(intensity);
+        enemy.shapeValue = enemy.maxShape;
+        enemy.experienceValue *= 3;
+        enemy.size = Math.max(enemy.size, 64);
+        EnemyRuntimeSupport.clampEnemyVisualSize(enemy, true);
+        double[] open = nearestOpenWorldPoint(x, y, collisionRadius(enemy));
+        enemy.x = open[0];
+        enemy.y = open[1];
+        enemy.targetX = enemy.x;
+        enemy.targetY = enemy.y;
+        gameWorld.enemies.add(enemy);
+        markEnemiesDirty();
+        wakeEnemy(enemy);
+        spawnBossParticles(enemy.x, enemy.y, EnemyRuntimeSupport.enemyDisplayColor(enemy), 40);
+        addFloatingText(new FloatingText(enemy.x, enemy.y - enemy.size, EnemyRuntimeSupport.minibossDisplayName(enemy),
+                new Color(247, 205, 92), 120, -0.3));
+        addScreenShake(6);
+        return enemy;
+    }
+
+    /** Milestone flag and announcement of a defeated miniboss (MinibossProgressionRewardConfig). */
+    void rewardMinibossDefeat(Enemy enemy) {
+        MinibossProgressionRewardConfig.Reward reward = MinibossProgressionRewardConfig.rewardFor(enemy.minibossKind);
+        if (reward == null) {
+            return;
+        }
+        if (reward.milestone() != null) {
+            addStoryFlag(reward.milestone());
+        }
+        if (reward.titleKey() != null && !reward.titleKey().isBlank()) {
+            addFloatingText(new FloatingText(enemy.x, enemy.y - enemy.size - 28, Text.t(reward.titleKey()),
+                    new Color(184, 142, 255), 140, -0.28));
+        }
+    }
+
+    /**
+     * Boss depths (positive multiples of ten) get their boss after map generation: the Prism
+     * Warden at depth 10, the Star Reaver deeper. It stands in the room farthest from the start.
+     */
+    boolean spawnDepthBoss() {
+        BossEncounterBriefing briefing = BossEncounterBriefing.forDepth(campaign.mapDepth);
+        if (briefing == null || campaign.inNexus || boss != null) {
+            return false;
+        }
+        BossKind kind = campaign.mapDepth >= 20 ? BossKind.STAR_REAVER : BossKind.PRISM_WARDEN;
+        double bestX = playerX + 420.0;
+        double bestY = playerY;
+        double bestDistance = -1.0;
+        for (Rectangle room : combat.runtime.currentRooms) {
+            double x = tileCenterX(room.x + room.width / 2);
+            double y = tileCenterY(room.y + room.height / 2);
+            double distance = Math.hypot(x - playerX, y - playerY);
+            if (distance > bestDistance) {
+                bestDistance = distance;
+                bestX = x;
+                bestY = y;
+            }
+        }
+        double[] open = nearestOpenWorldPoint(bestX, bestY, BossBalanceConfig.kind(kind).size / 2.0);
+        spawnBoss(kind, open[0], open[1]);
+        return true;
+    }
+
+    // ---- Interim members of areas C/D/E that area F calls; each goes when its area is merged ----
+    final int[] skillReadyFlashTimers = new int[8];
+    void onPlayerHitEnemy(Enemy enemy, double damage) { }
+    void onPlayerDefeatedEnemy(Enemy enemy) { }
+    void onPlayerDamaged(double actualDamage, double hitX, double hitY, boolean shielded) { }
+    void gainExperience(int amount) {
+        experience += amount;
+        while (experience >= experienceToNextLevel()) { experience -= experienceToNextLevel(); level++; unspentSkillPoints++; }
+    }
     final PlayerSemanticStateService semanticStates = new PlayerSemanticStateService();
     final StarterKeystoneRuntimeService starterKeystones = new StarterKeystoneRuntimeService();
     final SharedPassiveKeystoneRuntime sharedKeystones = new SharedPassiveKeystoneRuntime();
@@ -15375,8 +18118,6 @@ void drawGameOverlay(Graphics2D g) {
     public int experienceToNextLevel() { return GameplayBalanceModel.experienceToNextLevel(level); }
     public boolean isLevelCapped() { return level >= 50; }
     public double activeSkillBaseDamage() { return 10.0 + level * 2.5; }
-    public int stateCount(String key) { return semanticStates.count(key); }
-    public int stateMaxStacks(String key) { return semanticStates.maxStacks(key); }
     // ActiveSkillMetadataService.Source (D)
     public double red() { return primaryStat(PrimaryStat.RED); }
     public double green() { return primaryStat(PrimaryStat.GREEN); }

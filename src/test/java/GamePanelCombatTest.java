@@ -1,0 +1,124 @@
+import dev.branolio.simulation.AuthoritativeBotController;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Area C (combat) through a headless GamePanel: enemies, defeat rewards, death flow, boss phases. */
+class GamePanelCombatTest {
+
+    private static GamePanel startRun(long seed) {
+        GamePanel panel = new GamePanel(true, seed);
+        panel.startHeadlessAttempt(1, AuthoritativeBotController.BotShape.values()[0],
+                AuthoritativeBotController.AiStrength.values()[0], AuthoritativeBotController.Personality.values()[0]);
+        return panel;
+    }
+
+    /** An enemy of the director's kind placed near the player, past its spawn fade. */
+    private static Enemy enemyNearPlayer(GamePanel panel, EnemyRole role, boolean guaranteedDrop) {
+        panel.gameWorld.enemies.clear();
+        Enemy enemy = panel.createEnemy(panel.playerX + 160, panel.playerY, role, false, guaranteedDrop, -1);
+        enemy.spawnTimer = 0;
+        panel.gameWorld.enemies.add(enemy);
+        panel.markEnemiesDirty();
+        return enemy;
+    }
+
+    @Test
+    void firstMapEnemiesCloseOnThePlayerAndDealDamage() {
+        GamePanel panel = startRun(777L);
+        assertEquals(GameState.PLAYING, panel.ui.state);
+        assertFalse(panel.gameWorld.enemies.isEmpty(), "the first map spawns enemy packs");
+        Enemy enemy = enemyNearPlayer(panel, EnemyRole.CHARGER, false);
+        double startShape = panel.shapeResource;
+        double startDistance = Math.hypot(enemy.x - panel.playerX, enemy.y - panel.playerY);
+        double closest = startDistance;
+        for (int tick = 0; tick < 600 && panel.shapeResource >= startShape; tick++) {
+            panel.advanceHeadlessAttempt();
+            closest = Math.min(closest, Math.hypot(enemy.x - panel.playerX, enemy.y - panel.playerY));
+        }
+        assertTrue(enemy.trackingTimer > 0, "the enemy noticed the player");
+        assertTrue(closest < startDistance || !panel.combat.runtime.recentDamageEvents.isEmpty());
+        assertTrue(panel.shapeResource < startShape, "the enemy damaged the player");
+        assertEquals("", panel.failure);
+    }
+
+    @Test
+    void defeatingAnEnemyRemovesItAndGivesExperienceAndLoot() {
+        GamePanel panel = startRun(778L);
+        Enemy enemy = enemyNearPlayer(panel, EnemyRole.BLOCKER, true);
+        long experience = panel.experience;
+        int level = panel.level;
+        panel.damageEnemy(enemy, enemy.maxShape * 4, true, false);
+        panel.advanceHeadlessAttempt();
+        assertTrue(enemy.dead);
+        assertFalse(panel.gameWorld.enemies.contains(enemy));
+        assertTrue(panel.experience > experience || panel.level > level, "experience was awarded");
+        assertFalse(panel.gameWorld.gearDrops.isEmpty(), "a guaranteed drop fell");
+        assertEquals(1, panel.runEnemiesDefeated);
+    }
+
+    @Test
+    void lethalDamageGoesDyingThenGameOverWithARecap() {
+        GamePanel panel = startRun(779L);
+        panel.takeEnemyDamage(panel.shapeResource * 0.25, "Impact", "Test bolt");
+        panel.takeEnemyDamage(panel.shapeResource * 10, "Impact", "Test hammer");
+        assertEquals(GameState.DYING, panel.ui.state);
+        assertTrue(panel.playerDefeated);
+        for (int tick = 0; tick < 300 && panel.ui.state != GameState.GAME_OVER; tick++) {
+            panel.advanceHeadlessAttempt();
+        }
+        assertEquals(GameState.GAME_OVER, panel.ui.state);
+        assertNotNull(panel.runOutcome);
+        assertFalse(panel.deathRecapSnapshot.summaries().isEmpty());
+        assertEquals("Test hammer", panel.deathRecapSnapshot.summaries().get(0).source);
+    }
+
+    @Test
+    void bossReachesPhaseTwoAndItsDefeatIsRecorded() {
+        GamePanel panel = startRun(780L);
+        panel.gameWorld.enemies.clear();
+        panel.maxShape = 1e9;
+        panel.shapeResource = 1e9;
+        panel.spawnBoss(BossKind.PRISM_WARDEN, panel.playerX + 300, panel.playerY);
+        Boss boss = panel.boss;
+        assertEquals(1, boss.phase);
+        for (int tick = 0; tick < 600 && boss.phase == 1; tick++) {
+            panel.damageBoss(boss.maxShape * 0.2);
+            panel.advanceHeadlessAttempt();
+        }
+        assertEquals(2, boss.phase, "the Prism Warden fractured into phase two");
+        for (int tick = 0; tick < 600 && panel.boss != null; tick++) {
+            panel.damageBoss(boss.maxShape);
+            panel.advanceHeadlessAttempt();
+        }
+        assertNull(panel.boss);
+        assertTrue(panel.bossDefeated);
+        assertTrue(panel.run.storyFlags.contains(StoryFlag.WARDEN_DEFEATED));
+        assertFalse(panel.gameWorld.mapDrops.isEmpty(), "the boss dropped its portal and modifier");
+        assertEquals("", panel.failure);
+    }
+
+    @Test
+    void withThePartyStandingTheLocalPlayerLiesDownUntilEveryoneIsDown() {
+        GamePanel panel = new GamePanel(true, 781L);
+        panel.startHeadlessAttempt(2, AuthoritativeBotController.BotShape.values()[0],
+                AuthoritativeBotController.AiStrength.values()[0], AuthoritativeBotController.Personality.values()[0]);
+        panel.gameWorld.enemies.clear();
+        panel.movement.dashInvulnerabilityTimer = 0;
+        panel.takeEnemyDamage(panel.shapeResource + 50.0, "Test", "Test hammer");
+        assertTrue(panel.playerDefeated);
+        assertEquals(GameState.PLAYING, panel.ui.state, "a standing bot can still revive the player");
+
+        for (PlayerRuntimeState member : panel.partyRoster.orderedStates()) {
+            member.movement.dashInvulnerabilityTimer = 0;
+            panel.damagePartyMember(member, member.shapeResource + 1.0);
+        }
+        panel.advanceHeadlessAttempt();
+        assertEquals(GameState.DYING, panel.ui.state);
+        assertNotNull(panel.runOutcome);
+    }
+}
