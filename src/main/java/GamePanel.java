@@ -31,6 +31,7 @@ import dev.branolio.simulation.PlayerSimulationRoster;
 import dev.branolio.simulation.SimulationStepResult;
 import dev.branolio.simulation.autonomy.AutonomousCombatEvaluator;
 import dev.branolio.simulation.autonomy.AutonomyPolicyWeights;
+import dev.branolio.sound.SfxCueId;
 import dev.branolio.ui.FooterHintRenderer;
 import dev.branolio.ui.MainMenuLayout;
 import dev.branolio.ui.UiTheme;
@@ -155,7 +156,20 @@ final class GamePanel extends JPanel implements
         EnemyCastBarRenderer.Context,
         EnemySilhouetteRuntime.Source,
         SemanticCombatFeedbackService.Output,
-        EnemyDrawRenderer.DrawStats {
+        EnemyDrawRenderer.DrawStats,
+        StarterKeystoneRuntimeService.Source,
+        PassiveCombatEntityRuntimeService.Source,
+        PlayerSkillTickSystem.Source,
+        PlayerResourceRecoverySystem.Source,
+        CharacterBuildState.MutationTarget,
+        PlayerMovementCommandSystem.Context,
+        PassiveSemanticTriggerService.Source,
+        dev.branolio.simulation.PlayerCommandDispatcher.Handler,
+        ActiveActionSemanticIndex.Source,
+        PassiveBoardBackdropRenderer.Projection,
+        PassiveBoardController.Source,
+        SharedPassiveKeystoneRuntime.Source,
+        CombatStatsCompiler.Source {
 
     /** World units per tile; MinibossChamberRuntime's replica hydration assumes 64. */
     static final int TILE_SIZE = 64;
@@ -395,6 +409,7 @@ final class GamePanel extends JPanel implements
         loadMultiplayerProfiles(SaveManager.multiplayerProfilesPath());
         installInputListeners();
         registerPortalPanels();
+        registerBuildWorkspacePanels();
         registerAreaEPanels();
     }
 
@@ -570,8 +585,8 @@ final class GamePanel extends JPanel implements
             if (applyPartyMemberCommand(command)) {
                 return;
             }
-            if (PlayerId.LOCAL.equals(command.playerId()) && !playerDefeated) {
-                movementCommands.update(command, new MovementContext());
+            if (PlayerId.LOCAL.equals(command.playerId())) {
+                applyLocalPlayerCommand(command);
             }
         }
 
@@ -608,25 +623,6 @@ final class GamePanel extends JPanel implements
         @Override public double playerX() { return playerX; }
         @Override public double playerY() { return playerY; }
         @Override public double playerMoveSpeed() { return playerMoveSpeed(); }
-    }
-
-    /** Moves the local player through the world's collision, tile axis by tile axis. */
-    private final class MovementContext implements PlayerMovementCommandSystem.Context {
-        @Override public double playerX() { return playerX; }
-        @Override public double playerY() { return playerY; }
-        @Override public double moveSpeed() { return playerMoveSpeed(); }
-        @Override public int solventIntensity() { return 0; }
-        @Override public boolean onResin() { return false; }
-        @Override public double momentumX() { return momentumX; }
-        @Override public double momentumY() { return momentumY; }
-        @Override public void setMomentum(double x, double y) { momentumX = x; momentumY = y; }
-        @Override public void move(double dx, double dy) { movePlayer(dx, dy); }
-        @Override public void face(double x, double y) { facePlayer(x, y); }
-        @Override public void markMoving() { playerMoving = true; }
-    }
-
-    double playerMoveSpeed() {
-        return BASE_MOVE_SPEED * (condition.slowTimer > 0 ? 0.6 : 1.0);
     }
 
     boolean isBindingHeld(int binding) {
@@ -855,14 +851,6 @@ void drawGameOverlay(Graphics2D g) {
         g.drawString(statusMessage, x + 16, y + 21);
     }
 
-    public double maxShape() {
-        return maxShape;
-    }
-
-    public double maxColor() {
-        return maxColor;
-    }
-
     void showStatus(String message) {
         statusMessage = message == null ? "" : message;
         statusMessageFrames = 180;
@@ -931,6 +919,9 @@ void drawGameOverlay(Graphics2D g) {
                     handleHudEditorDragged(event.getX(), event.getY());
                 }
                 areaEPointerDragged(event.getX(), event.getY());
+                if (BuildWorkspaceRenderer.contains(ui.state)) {
+                    buildWorkspace.pointerDragged(event.getX(), event.getY());
+                }
             }
 
             @Override
@@ -999,6 +990,10 @@ void drawGameOverlay(Graphics2D g) {
             repaint();
             return;
         }
+        if (BuildWorkspaceRenderer.contains(ui.state) && buildWorkspace.keyPressed(event)) {
+            repaint();
+            return;
+        }
         KeyboardInputRouter.route(this, event);
         repaint();
     }
@@ -1010,6 +1005,10 @@ void drawGameOverlay(Graphics2D g) {
 
     /** Printable characters reach the save-name field; the router handles only its edit keys. */
     void handleKeyTyped(KeyEvent event) {
+        if (BuildWorkspaceRenderer.contains(ui.state) && buildWorkspace.keyTyped(event)) {
+            repaint();
+            return;
+        }
         if (ui.state == GameState.EDIT_HUD_LAYOUT && handleHudEditorTyped(event.getKeyChar())) {
             repaint();
             return;
@@ -1092,6 +1091,10 @@ void drawGameOverlay(Graphics2D g) {
             repaint();
             return;
         }
+        if (BuildWorkspaceRenderer.contains(ui.state) && buildWorkspace.pointerPressed(mouseX, mouseY, button)) {
+            repaint();
+            return;
+        }
         MenuInputRouter.Result result = MenuInputRouter.route(this, mouseX, mouseY);
         MenuActionDispatcher.dispatch(menuActions, result, mouseX, mouseY);
         repaint();
@@ -1107,6 +1110,9 @@ void drawGameOverlay(Graphics2D g) {
         }
         pressedKeys.remove(MOUSE_BUTTON_CODE_BASE + button);
         areaEPointerReleased(mouseX, mouseY);
+        if (BuildWorkspaceRenderer.contains(ui.state)) {
+            buildWorkspace.pointerReleased(mouseX, mouseY, button);
+        }
         multiplayerPointerReleased();
     }
 
@@ -1119,6 +1125,10 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     void handleMouseWheel(int rotation) {
+        if (BuildWorkspaceRenderer.contains(ui.state) && buildWorkspace.mouseWheel(mouseX, mouseY, rotation)) {
+            repaint();
+            return;
+        }
         if (areaEMouseWheel(mouseX, mouseY, rotation)) {
             repaint();
             return;
@@ -1733,6 +1743,9 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     void openRunPanel(GameState target) {
+        if (BuildWorkspaceRenderer.contains(target) && buildWorkspace.open(target)) {
+            return;
+        }
         if (runInProgress && GameStateController.openRunPanel(ui, target)) {
             clearPressedKeys();
             playPanelOpenCue();
@@ -2082,32 +2095,6 @@ void drawGameOverlay(Graphics2D g) {
         actionsWorkspace.selectedDashUpgrade = index;
     }
 
-    /** Unlocks the selected modifier of the selected action for one action point. */
-    @Override
-    public void buySelectedActiveModifier() {
-        ActiveSkill skill = selectedActiveSkillOrNull();
-        int modifier = actionsWorkspace.selectedModifier;
-        if (skill == null || modifier < 0 || modifier >= skill.unlockedModifiers.length
-                || skill.unlockedModifiers[modifier] || unspentSkillPoints <= 0) {
-            return;
-        }
-        skill.unlockedModifiers[modifier] = true;
-        skill.bumpMetadataVersion();
-        unspentSkillPoints--;
-    }
-
-    @Override
-    public void buySelectedSkillNode() {
-        int index = passiveWorkspace.selectedNode;
-        if (unspentSkillPoints <= 0 || index < 0 || index >= skillTree.length) {
-            return;
-        }
-        if (passiveBoard.purchaseNode(passiveSource, index, unspentSkillPoints) != PassiveBoardController.NodePurchaseResult.NONE) {
-            unspentSkillPoints--;
-            build.invalidate();
-        }
-    }
-
     final PassiveBoardController passiveBoard = new PassiveBoardController();
     final Set<String> activatedPassivePortRoutes = new HashSet<>();
     final PassiveBoardController.Source passiveSource = new PassiveBoardController.Source() {
@@ -2425,22 +2412,8 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     @Override
-    public Rectangle activeSkillModifierBounds(int modifier) {
-        Rectangle panel = runPanelBounds();
-        int x = panel.x + (int) (panel.width * 0.6);
-        return new Rectangle(x, panel.y + 60 + modifier * 52, (int) (panel.width * 0.38), 46);
-    }
-
-    @Override
     public Rectangle activeSkillTreePanelBounds() {
         return actionsPanelBounds();
-    }
-
-    @Override
-    public Rectangle dashSkillNodeBounds() {
-        Rectangle panel = actionsPanelBounds();
-        return new Rectangle(panel.x + 24, panel.y + panel.height - 120, CharacterBuildSupport.activeSkillNodeWidth(),
-                CharacterBuildSupport.activeSkillNodeHeight());
     }
 
     @Override
@@ -2538,45 +2511,6 @@ void drawGameOverlay(Graphics2D g) {
         if (saveLoad.load(slot.path, this)) {
             campaign.selectSave(slot.path, slot.saveName);
         }
-    }
-
-    void activatePassivePortRoute(int routeIndex) {
-        List<PassivePortRouteSpec> routes = PassiveTreeFactory.createPortRoutes();
-        if (routeIndex >= 0 && routeIndex < routes.size() && unspentSkillPoints > 0
-                && activatedPassivePortRoutes.add(routes.get(routeIndex).id())) {
-            unspentSkillPoints--;
-            build.invalidate();
-        }
-    }
-
-    /** Skill ids are action indices; an action is unlocked once the level reaches its tuned unlock level. */
-    public boolean isSkillUnlocked(int skillId) {
-        if (skillId < 0 || skillId >= skillSlots.length || skillSlots[skillId].actionId == null) {
-            return false;
-        }
-        return level >= ActiveSkillBalanceConfig.skill(selectedShape, skillSlots[skillId].actionId).unlockLevel;
-    }
-
-    void openSelectedActiveGlyphSocket() {
-        int index = actionsWorkspace.selectedSkill;
-        ActiveSkill skill = selectedActiveSkillOrNull();
-        if (skill == null || unspentSkillPoints <= 0) {
-            return;
-        }
-        int opened = activeGlyphSocketCount(index);
-        skill.setOpenedGlyphSockets(opened + 1);
-        unspentSkillPoints--;
-    }
-
-    void refundSelectedActiveGlyphSocket() {
-        ActiveSkill skill = selectedActiveSkillOrNull();
-        int opened = activeGlyphSocketCount(actionsWorkspace.selectedSkill);
-        if (skill == null || opened <= 0) {
-            return;
-        }
-        skill.setOpenedGlyphSockets(opened - 1);
-        skill.normalizeGlyphSocketModifiers(opened - 1);
-        unspentSkillPoints++;
     }
 
     // =====================================================================================
@@ -3189,8 +3123,8 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public void resetMapState() {
-        gameTick = 0L;
-        // The authoritative runtime only accepts rising ticks, so a new run gets a fresh one.
+        // The world tick keeps rising across runs on one panel (the build queue and the
+        // authoritative runtime drain only rising ticks); a new run gets a fresh runtime.
         authoritative = new AuthoritativeWorldRuntime(8, new WorldPorts());
         commandSessionTick = 0L;
         long mapSeed = ManualRunSeed.boardSeed(mapRandom.nextLong());
@@ -3199,33 +3133,6 @@ void drawGameOverlay(Graphics2D g) {
         resetPortalRunState();
         gameWorld.resetEnemySession(runSeed);
         nexus.resetBuildSession();
-    }
-
-    @Override
-    public void resetProgression() {
-        level = 1;
-        experience = 0L;
-        unspentSkillPoints = 0;
-        run.clearStoryRunState();
-        activatedPassivePortRoutes.clear();
-        playerDefeated = false;
-        int shapePoints = CharacterBuildSupport.shapeBasePrimaryStat(selectedShape, PrimaryStat.GREEN);
-        int colorPoints = CharacterBuildSupport.shapeBasePrimaryStat(selectedShape, PrimaryStat.BLUE);
-        maxShape = CharacterBuildSupport.startingMaxShape(shapePoints);
-        maxColor = CharacterBuildSupport.startingMaxColor(colorPoints);
-        shapeResource = maxShape;
-        colorResource = maxColor;
-    }
-
-    @Override
-    public void initializeSkills() {
-        skillTree = PassiveTreeFactory.createSkillTree(selectedShape);
-        skillSlots = CharacterBuildSupport.createSkillLoadout(selectedShape);
-        activeSkills = CharacterBuildSupport.createActiveSkills(selectedShape);
-        progressionLoad.restorePurchasedPassives("", this);
-        actionsWorkspace.selectedSkill = 0;
-        actionsWorkspace.selectedModifier = -1;
-        passiveWorkspace.selectedNode = 0;
     }
 
     @Override
@@ -3297,6 +3204,7 @@ void drawGameOverlay(Graphics2D g) {
         snapshot.level = level;
         snapshot.experience = (int) Math.min(Integer.MAX_VALUE, experience);
         snapshot.unspentSkillPoints = unspentSkillPoints;
+        snapshot.activeSkillPoints = activeSkillPoints;
         snapshot.lifetimeEnemyKills = run.lifetimeEnemyKills;
         snapshot.sPlusPortalClears = run.sPlusPortalClears;
         snapshot.sPlusPlusPortalClears = run.sPlusPlusPortalClears;
@@ -3600,6 +3508,7 @@ void drawGameOverlay(Graphics2D g) {
             level = Math.max(1, intProperty(properties, "level", 1));
             experience = Math.max(0, intProperty(properties, "experience", 0));
             unspentSkillPoints = Math.max(0, intProperty(properties, "unspentSkillPoints", 0));
+            activeSkillPoints = Math.max(0, intProperty(properties, "activeSkillPoints", 0));
             run.lifetimeEnemyKills = intProperty(properties, "lifetimeEnemyKills", 0);
             run.sPlusPortalClears = intProperty(properties, "sPlusPortalClears", 0);
             run.sPlusPlusPortalClears = intProperty(properties, "sPlusPlusPortalClears", 0);
@@ -6266,6 +6175,7 @@ void drawGameOverlay(Graphics2D g) {
             portal.runSession.setCompletionRecap(PortalReplayService.completionRecap(portal.board, node, outcome,
                     unlockedNodesAtEntry, false));
             countRankedClear(record.rank);
+            awardCombatExperience(GameplayBalanceModel.portalCompletionExperience(level));
         }
         portal.workspace.screenCache.invalidate();
         if (leaving) {
@@ -8731,8 +8641,7 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     int dashCooldownMax() {
-        int base = RuntimeBalanceConfig.intValue("Player", "Dash", "cooldownFrames");
-        return Math.max(1, (int) Math.round(base * (1.0 - Math.min(0.8, combatStats().dashCooldownReduction))));
+        return dashCooldownFrames();
     }
 
     /**
@@ -10654,7 +10563,7 @@ void drawGameOverlay(Graphics2D g) {
             return false;
         }
         if (partyActionSystem == null) {
-            partyActionSystem = ActionRuntimeGameSystem.fromDataFile();
+            partyActionSystem = actionRuntime;
         }
         ActionRuntimeGameSystem.CompiledAction compiled = partyActionSystem.compilePlayerAction(member.shape, slot, null);
         if (!compiled.recipeFound || compiled.commands.isEmpty()) {
@@ -11132,7 +11041,7 @@ void drawGameOverlay(Graphics2D g) {
             }
             profiledShape = self.shape;
             if (partyActionSystem == null) {
-                partyActionSystem = ActionRuntimeGameSystem.fromDataFile();
+                partyActionSystem = actionRuntime;
             }
             double maxColor = Math.max(1.0, self.maxColor());
             for (int slot = 0; slot < SKILL_ACTIONS.length; slot++) {
@@ -17142,7 +17051,7 @@ void drawGameOverlay(Graphics2D g) {
     /** ENEMY/BOSS/MINIBOSS recipes, compiled from the action data file on first use. */
     ActionRuntimeGameSystem combatActionRuntime() {
         if (combatActionRuntime == null) {
-            combatActionRuntime = ActionRuntimeGameSystem.fromDataFile();
+            combatActionRuntime = actionRuntime;
             combat.enemySemantics.useRuntime(combatActionRuntime, combatPorts);
         }
         return combatActionRuntime;
@@ -18086,51 +17995,2334 @@ void drawGameOverlay(Graphics2D g) {
         return true;
     }
 
-    // ---- Interim members of areas C/D/E that area F calls; each goes when its area is merged ----
-    final int[] skillReadyFlashTimers = new int[8];
-    void onPlayerHitEnemy(Enemy enemy, double damage) { }
-    void onPlayerDefeatedEnemy(Enemy enemy) { }
-    void onPlayerDamaged(double actualDamage, double hitX, double hitY, boolean shielded) { }
-    void gainExperience(int amount) {
-        experience += amount;
-        while (experience >= experienceToNextLevel()) { experience -= experienceToNextLevel(); level++; unspentSkillPoints++; }
-    }
-    final PlayerSemanticStateService semanticStates = new PlayerSemanticStateService();
+    // =====================================================================================
+    // Area D (player actions, character build, active skills, passive board).
+    // Paste into the GamePanel class body. Fields are listed in FIELDS.md, the implements list in
+    // IMPLEMENTS.txt and the calls the loop, paint pass and input routing must make in HOOKS.md.
+    // Members marked "REPLACES" supersede a member of the same signature in GamePanel.java.
+    // =====================================================================================
+
+    // ---- area D fields (see FIELDS.md) --------------------------------------------------
+    /** Dash: distance per tick and duration; 13 px for 10 ticks is a 130 px burst. */
+    static final double DASH_SPEED_PER_TICK = 13.0;
+    static final int DASH_DURATION_TICKS = 10;
+    /** Frames of one regeneration pulse at no tick-interval bonus (one pulse a second). */
+    static final int BASE_REGEN_TICK_FRAMES = 60;
+    static final int LEVEL_CAP = RuntimeBalanceConfig.intValue("Player", "Progression", "levelCap");
+    static final int DASH_COOLDOWN_FRAMES = RuntimeBalanceConfig.intValue("Player", "Dash", "cooldownFrames");
+    static final int MAX_PLAYER_PROJECTILES = RuntimeBalanceConfig.intValue("Projectile", "Player", "maxActive");
+    static final int MAX_PLAYER_PROJECTILE_SPAWNS_PER_TICK =
+            RuntimeBalanceConfig.intValue("Projectile", "Player", "maxSpawnsPerTick");
+    /** Slot capacity of the action bar; every shape has this many action slots. */
+    static final int ACTION_SLOT_CAPACITY = SharedActionLoadoutState.ACTION_BAR_SLOTS;
+
+    final ActionRuntimeGameSystem actionRuntime = ActionRuntimeGameSystem.fromDataFile();
+    final PlayerSkillTickSystem skillTicks = new PlayerSkillTickSystem();
+    final PlayerHeldActionRuntime heldActions = new PlayerHeldActionRuntime();
+    final PlayerResourceRecoverySystem resourceRecovery = new PlayerResourceRecoverySystem();
+    final dev.branolio.simulation.PlayerCommandDispatcher commandDispatcher =
+            new dev.branolio.simulation.PlayerCommandDispatcher();
     final StarterKeystoneRuntimeService starterKeystones = new StarterKeystoneRuntimeService();
     final SharedPassiveKeystoneRuntime sharedKeystones = new SharedPassiveKeystoneRuntime();
     final SharedTechniqueRuntime sharedTechniques = new SharedTechniqueRuntime();
+    final PassiveSemanticTriggerService passiveTriggers = new PassiveSemanticTriggerService();
+    /** Built on first use: it shares CombatRuntime's facet list, which exists only after the constructor. */
+    PassiveCombatEntityRuntimeService passiveCombat;
+    final ActiveActionSemanticIndex actionSemantics = new ActiveActionSemanticIndex();
+    final CombatStatsCompiler statsCompiler = new CombatStatsCompiler();
+    final PlayerSemanticStateService semanticStates = new PlayerSemanticStateService();
+    final TechniqueCombatContext techniqueContext = new TechniqueCombatContext();
+    final BuildWorkspaceCoordinator buildWorkspace = new BuildWorkspaceCoordinator(this::buildWorkspaceState, this::openBuildTab);
+    /** Action cast and charge cues (SoundCueService composes them from the compiled commands). */
+    final SoundCueService actionSounds = new SoundCueService(this::playActionCuePreset);
+    /** The command frame the player systems read this tick (PlayerHeldActionRuntime.Source.command()). */
+    PlayerCommandFrame playerCommand = PlayerCommandFrame.idle(PlayerId.LOCAL, 0L, 0L);
+    CompiledCombatStats compiledCombatStats = new CompiledCombatStats();
+    PassiveEffectStatsQuery passiveStats = new PassiveEffectStatsQuery(new SkillNode[0]);
+    int compiledStatsRevision = Integer.MIN_VALUE;
+    boolean combatStatsDirty = true;
     int activeSkillPoints;
-    final CompiledCombatStats stubStats = new CompiledCombatStats();
-    public CompiledCombatStats combatStats() { return stubStats; }
-    int primaryStat(PrimaryStat stat) { return build.primaryStat(this, stat); }
-    SemanticDescriptor buildDescriptor() { return SemanticDescriptorService.aggregate(List.of()); }
-    public int regenTickFrames() { return 30; }
-    public double shapeRegenPerSecond() { return 1.0; }
-    public double colorRegenPerTick() { return 0.5; }
-    public int skillCooldown(int slot) { return skillSlots[slot].cooldownFrames; }
-    public double skillColorCost(int slot) { return skillSlots[slot].colorCost; }
-    public GearItem equippedCore() { return inventory.equippedCore; }
-    public GearItem[] equippedPeripherals() { return inventory.equippedPeripherals; }
-    public int availableActiveModifierPoints() { return Math.max(0, activeSkillPoints); }
-    public int availableSkillPoints() { return Math.max(0, unspentSkillPoints); }
-    public double colorValue() { return colorResource; }
-    public double shapeValue() { return shapeResource; }
-    public int experienceToNextLevel() { return GameplayBalanceModel.experienceToNextLevel(level); }
-    public boolean isLevelCapped() { return level >= 50; }
-    public double activeSkillBaseDamage() { return 10.0 + level * 2.5; }
-    // ActiveSkillMetadataService.Source (D)
-    public double red() { return primaryStat(PrimaryStat.RED); }
-    public double green() { return primaryStat(PrimaryStat.GREEN); }
-    public double blue() { return primaryStat(PrimaryStat.BLUE); }
-    public int scaledDuration(int frames) { return frames; }
-    public int scaledArea(int area) { return area; }
-    public int semanticStackCount(String key) { return semanticStates.count(key); }
-    public double scaledDotDamage(double damage) { return damage; }
-    public double strikeDamage() { return 10.0; }
-    public double gearMagic() { return 0.0; }
-    public double activeSkillDamage(int slot) { return 10.0; }
-    public SkillScalingProfile activeSkillScaling() { return SkillScalingProfile.forShape(selectedShape); }
-    public double gearPhysical() { return 0.0; }
-    public double scaledImpactForce(double force, boolean boss) { return force; }
-    List<ActionRuntimeCommand> reachableCommands(int skillIndex) { return List.of(); }
+    final int[] skillReadyFlashTimers = new int[ACTION_SLOT_CAPACITY];
+    final boolean[] skillWasAvailable = new boolean[ACTION_SLOT_CAPACITY];
+    final long[] skillActivationTick = new long[ACTION_SLOT_CAPACITY];
+    boolean skillReadyStateInitialized;
+    boolean currentSkillCritical;
+    final List<Enemy> areaDEnemyBuffer = new ArrayList<>();
+    boolean buildWorkspaceRegistered;
+
+    // =====================================================================================
+    // Per-tick player step (HOOKS.md: WorldPorts.applyPlayerCommand calls this for the local player)
+    // =====================================================================================
+
+    /**
+     * One simulation tick of the local player: queued build mutations, movement or dash, pressed
+     * actions, held and charged actions, cooldowns, recovery, timers, keystones, techniques and
+     * passive entities.
+     */
+    void applyLocalPlayerCommand(PlayerCommandFrame command) {
+        playerCommand = command == null ? PlayerCommandFrame.idle(PlayerId.LOCAL, gameTick, 0L) : command;
+        build.applyQueuedMutations(gameTick, this);
+        refreshCombatStats();
+        if (playerDefeated) {
+            return;
+        }
+        playerMoving = false;
+        double beforeX = playerX;
+        double beforeY = playerY;
+        if (movement.dashVelocityTimer > 0) {
+            advanceDash();
+        } else if (condition.stunTimer <= 0) {
+            movementCommands.update(playerCommand, this);
+        }
+        if (Math.abs(playerX - beforeX) > 0.001 || Math.abs(playerY - beforeY) > 0.001) {
+            semantics.addAll(sharedKeystones.onPlayerMoved(compiledCombatStats.passiveClosedPath, beforeX, beforeY,
+                    playerX, playerY, strikeDamage() * 0.35, shapeColor(selectedShape), uiAccentColor()));
+        }
+        if (condition.stunTimer <= 0) {
+            commandDispatcher.dispatchPressed(playerCommand, this);
+            heldActions.update(this);
+        }
+        tickLocalPlayerSystems();
+    }
+
+    /** Cooldowns, recovery, status timers and the combat-side passive systems, once per tick. */
+    void tickLocalPlayerSystems() {
+        skillTicks.updateCooldowns(this);
+        if (movement.dashCooldown > 0 && --movement.dashCooldown == 0) {
+            movement.dashReadyFlashTimer = 24;
+        }
+        movement.dashInvulnerabilityTimer = Math.max(0, movement.dashInvulnerabilityTimer - 1);
+        movement.tickPresentationTimers();
+        condition.tickTimers();
+        if (condition.temporaryShieldTimer > 0 && --condition.temporaryShieldTimer == 0) {
+            condition.temporaryShield = 0.0;
+        }
+        semanticStates.tickDurations();
+        resourceRecovery.apply(this);
+        sharedTechniques.tick(level);
+        starterKeystones.tick(this);
+        PassiveCombatEntityRuntimeService passives = passiveCombat();
+        passives.beginTick();
+        passives.tick(this);
+    }
+
+    PassiveCombatEntityRuntimeService passiveCombat() {
+        if (passiveCombat == null) {
+            passiveCombat = new PassiveCombatEntityRuntimeService(passiveTriggers, combat.runtime.orbitingFacets);
+        }
+        return passiveCombat;
+    }
+
+    /** Moves the player along the active dash; a wall ends it or reflects it once (ricochet). */
+    void advanceDash() {
+        double fromX = playerX;
+        double fromY = playerY;
+        double stepX = movement.dashVelocityX;
+        double stepY = movement.dashVelocityY;
+        double length = Math.hypot(stepX, stepY);
+        int samples = Math.max(1, (int) Math.ceil(length / Math.max(1.0, playerRadius * 0.5)));
+        boolean collided = false;
+        double normalX = 0.0;
+        double normalY = 0.0;
+        for (int i = 0; i < samples; i++) {
+            double sx = stepX / samples;
+            double sy = stepY / samples;
+            boolean blockedX = isBlockedWorld(playerX + sx, playerY, playerRadius);
+            boolean blockedY = isBlockedWorld(playerX, playerY + sy, playerRadius);
+            if (!blockedX) {
+                playerX += sx;
+            }
+            if (!blockedY) {
+                playerY += sy;
+            }
+            if (blockedX || blockedY) {
+                collided = true;
+                normalX = blockedX ? -Math.signum(sx) : 0.0;
+                normalY = blockedY ? -Math.signum(sy) : 0.0;
+                break;
+            }
+        }
+        gameWorld.playerX = playerX;
+        gameWorld.playerY = playerY;
+        double normalLength = Math.hypot(normalX, normalY);
+        movement.completeDashStep(new WorldCollisionSystem.SweptMovement(playerX - fromX, playerY - fromY, collided,
+                normalLength > 0 ? normalX / normalLength : 0.0, normalLength > 0 ? normalY / normalLength : 0.0));
+        movement.dashLastOpenX = playerX;
+        movement.dashLastOpenY = playerY;
+        playerMoving = true;
+    }
+
+    // =====================================================================================
+    // Derived build stats: primary stats, resources, compiled combat stats
+    // =====================================================================================
+
+    /** Recompiles the passive and gear stats when the build changed since the last compile. */
+    void refreshCombatStats() {
+        int revision = build.revision();
+        if (!combatStatsDirty && revision == compiledStatsRevision) {
+            return;
+        }
+        combatStatsDirty = false;
+        compiledStatsRevision = revision;
+        passiveStats = new PassiveEffectStatsQuery(skillTree);
+        compiledCombatStats = statsCompiler.compile(this);
+        maxShape = PlayerResourceBalance.maxShape(primaryStat(PrimaryStat.GREEN), build.gearShape(this),
+                compiledCombatStats.maxShapeBonus);
+        maxColor = PlayerResourceBalance.maxColor(primaryStat(PrimaryStat.BLUE), build.gearColor(this),
+                compiledCombatStats.maxColorBonus);
+        shapeResource = Math.min(shapeResource, maxShape);
+        colorResource = Math.min(colorResource, maxColor);
+        sharedTechniques.applyLoadout(actionsWorkspace.sharedActionLoadout);
+    }
+
+    /** Marks the build changed: passives, actions or gear. Stats recompile on the next read. */
+    void invalidateBuild() {
+        combatStatsDirty = true;
+        build.invalidate();
+    }
+
+    int primaryStat(PrimaryStat stat) {
+        return build.primaryStat(this, stat);
+    }
+
+    public double red() {
+        return primaryStat(PrimaryStat.RED);
+    }
+
+    public double green() {
+        return primaryStat(PrimaryStat.GREEN);
+    }
+
+    public double blue() {
+        return primaryStat(PrimaryStat.BLUE);
+    }
+
+    double yellow() {
+        return primaryStat(PrimaryStat.YELLOW);
+    }
+
+    public double gearPhysical() {
+        return build.gearPhysical(this);
+    }
+
+    public double gearMagic() {
+        return build.gearMagic(this);
+    }
+
+    /** REPLACES GamePanel.maxShape(): public (several Sources) and refreshed from the build. */
+    public double maxShape() {
+        refreshCombatStats();
+        return maxShape;
+    }
+
+    /** REPLACES GamePanel.maxColor(). */
+    public double maxColor() {
+        refreshCombatStats();
+        return maxColor;
+    }
+
+    public CompiledCombatStats combatStats() {
+        refreshCombatStats();
+        return compiledCombatStats;
+    }
+
+    public double shapeRegenPerSecond() {
+        return PlayerResourceBalance.shapeRegenPerSecond(green(), combatStats().shapeRegenFlat);
+    }
+
+    double colorRegenPerSecond() {
+        return PlayerResourceBalance.colorRegenPerSecond(level, blue(), combatStats().colorRegenFlat);
+    }
+
+    double critChance() {
+        return Math.min(ColorSystemBalance.YELLOW_CRIT_CHANCE_CAP,
+                CharacterBuildSupport.startingCritChance((int) Math.round(yellow())) + combatStats().critChanceBonus);
+    }
+
+    double critDamageMultiplier() {
+        return 1.5 + yellow() * ColorSystemBalance.YELLOW_CRIT_DAMAGE_PER_POINT + combatStats().criticalDamageBonus;
+    }
+
+    /**
+     * Base hit damage of the shape: the generic strike base plus the shape's scaling profile over
+     * the colour points, gear power and resources, raised by the attack damage bonus.
+     */
+    public double strikeDamage() {
+        SkillScalingProfile profile = activeSkillScaling();
+        double base = profile.genericStrikeBase
+                ? CharacterBuildSupport.startingStrikeDamage(selectedShape, (int) Math.round(red()), 0, level)
+                : 0.0;
+        double scaled = base
+                + profile.redDamage * red()
+                + profile.greenDamage * green()
+                + profile.blueDamage * blue()
+                + profile.physicalDamage * gearPhysical()
+                + profile.magicDamage * gearMagic()
+                + profile.maxShapeDamage * maxShape()
+                + profile.shapeRegenDamage * shapeRegenPerSecond();
+        return Math.max(1.0, scaled * (1.0 + combatStats().attackDamageBonus));
+    }
+
+    public SkillScalingProfile activeSkillScaling() {
+        return SkillScalingProfile.forShape(selectedShape);
+    }
+
+    /** Damage of one hit of the slot's action at full charge. */
+    public double activeSkillDamage(int slot) {
+        if (slot < 0 || slot >= skillSlots.length) {
+            return 0.0;
+        }
+        ActiveSkillBalanceConfig.SkillTuning tuning = ActiveSkillBalanceConfig.skill(skillSlots[slot].actionId);
+        return ChargedActionRuntime.scaledDamage(tuning, strikeDamage(), 1.0) * (1.0 + combatStats().skillHitDamageBonus);
+    }
+
+    public int skillCooldown(int slot) {
+        if (slot < 0 || slot >= skillSlots.length) {
+            return 0;
+        }
+        CompiledCombatStats stats = combatStats();
+        return ActiveSkillRuntime.cooldown(skillSlots, slot, selectedShape, build.gearCooldownReduction(this),
+                (int) Math.round(blue()), stats.cooldownEffectCount, Math.abs(stats.activeCooldownReduction), 0.0);
+    }
+
+    public double skillColorCost(int slot) {
+        return slot < 0 || slot >= skillSlots.length ? 0.0 : ActiveSkillRuntime.colorCost(skillSlots, slot);
+    }
+
+    public double scaledDotDamage(double damage) {
+        return damage * (1.0 + combatStats().dotDamageBonus);
+    }
+
+    public int scaledArea(int radius) {
+        double blueArea = Math.min(ColorSystemBalance.BLUE_FIELD_AREA_CAP, blue() * ColorSystemBalance.BLUE_FIELD_AREA_PER_POINT);
+        return Math.max(1, (int) Math.round(radius * (1.0 + blueArea + combatStats().areaSizeBonus)));
+    }
+
+    public int scaledDuration(int duration) {
+        double persistence = Math.min(ColorSystemBalance.GREEN_PERSISTENCE_CAP,
+                green() * ColorSystemBalance.GREEN_PERSISTENCE_PER_POINT);
+        return Math.max(1, (int) Math.round(duration * (1.0 + persistence + combatStats().durationBonus)));
+    }
+
+    /** Red points add impact force up to the red force cap; structural impacts also take the knockback bonus. */
+    public double scaledImpactForce(double force, boolean structural) {
+        double red = Math.min(ColorSystemBalance.RED_FORCE_CAP, red() * ColorSystemBalance.RED_FORCE_PER_POINT);
+        double bonus = structural ? combatStats().hitKnockbackBonus : combatStats().projectileKnockbackBonus;
+        return force * (1.0 + red + bonus);
+    }
+
+    public int semanticStackCount(String resourceId) {
+        return semanticStates.count(resourceId);
+    }
+
+    /** Player movement speed per tick: base speed, gear and passive bonuses, slows and hit haste. */
+    double moveSpeedPerTick() {
+        CompiledCombatStats stats = combatStats();
+        double bonus = build.gearMovementSpeed(this) + stats.movementSpeedBonus
+                + (condition.onHitMovementTimer > 0 ? stats.onHitMovementSpeedBonus : 0.0);
+        double slow = condition.slowTimer > 0 ? 0.6 : 1.0;
+        return BASE_MOVE_SPEED * Math.max(0.2, 1.0 + bonus) * slow;
+    }
+
+    /** REPLACES GamePanel.playerMoveSpeed(): the speed the command adapter and movement use. */
+    double playerMoveSpeed() {
+        return moveSpeedPerTick();
+    }
+
+    int dashCooldownFrames() {
+        double reduction = Math.min(0.6, Math.abs(combatStats().dashCooldownReduction));
+        return Math.max(30, (int) Math.round(DASH_COOLDOWN_FRAMES * (1.0 - reduction)));
+    }
+
+    // =====================================================================================
+    // CharacterBuildState.Source (selectedShape() and skillTree() are already on GamePanel)
+    // =====================================================================================
+
+    @Override
+    public GearItem equippedCore() {
+        return inventory.equippedCore;
+    }
+
+    @Override
+    public GearItem[] equippedPeripherals() {
+        return inventory.equippedPeripherals;
+    }
+
+    // =====================================================================================
+    // CombatStatsCompiler.Source
+    // =====================================================================================
+
+    @Override
+    public boolean gearHasEffect(GearEffectId gearEffectId) {
+        for (GearItem item : build.equippedItems(this)) {
+            if (item != null && item.runtimeMetadata().has(gearEffectId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public double gearStat(GearRuntimeStatId gearRuntimeStatId) {
+        double total = 0.0;
+        for (GearItem item : build.equippedItems(this)) {
+            total += GearWorkspaceSupport.gearStatFromItem(item, gearRuntimeStatId);
+        }
+        return total;
+    }
+
+    @Override
+    public double passiveSemanticValue(String semantic) {
+        return passiveStats.semanticValue(semantic);
+    }
+
+    @Override
+    public int passiveSemanticCount(String semantic) {
+        return passiveStats.semanticCount(semantic);
+    }
+
+    // =====================================================================================
+    // PlayerMovementCommandSystem.Context (replaces the inner MovementContext)
+    // =====================================================================================
+
+    @Override
+    public double moveSpeed() {
+        return moveSpeedPerTick();
+    }
+
+    /** Solvent on the floor under the player carries momentum (WorldSurfaceRuntime deposits). */
+    @Override
+    public int solventIntensity() {
+        return world.surfaces.intensity((int) Math.floor(playerY / TILE_SIZE), (int) Math.floor(playerX / TILE_SIZE),
+                WorldSurfaceRuntime.Kind.SOLVENT);
+    }
+
+    @Override
+    public boolean onResin() {
+        return resinIntensity() > 0;
+    }
+
+    @Override
+    public int resinIntensity() {
+        return world.surfaces.intensity((int) Math.floor(playerY / TILE_SIZE), (int) Math.floor(playerX / TILE_SIZE),
+                WorldSurfaceRuntime.Kind.RESIN);
+    }
+
+    @Override
+    public double momentumX() {
+        return momentumX;
+    }
+
+    @Override
+    public double momentumY() {
+        return momentumY;
+    }
+
+    @Override
+    public void setMomentum(double x, double y) {
+        momentumX = x;
+        momentumY = y;
+        movement.surfaceMomentumX = x;
+        movement.surfaceMomentumY = y;
+    }
+
+    @Override
+    public void move(double dx, double dy) {
+        movePlayer(dx, dy);
+    }
+
+    @Override
+    public void face(double x, double y) {
+        facePlayer(x, y);
+    }
+
+    @Override
+    public void markMoving() {
+        playerMoving = true;
+    }
+
+    // =====================================================================================
+    // PlayerCommandDispatcher.Handler
+    // =====================================================================================
+
+    /**
+     * Dash toward the movement input, or toward the pointer when standing still. Starter keystones
+     * and the closed-path / afterimage shared keystones react to the dash line.
+     */
+    @Override
+    public void dash() {
+        if (movement.dashCooldown > 0 || movement.dashVelocityTimer > 0 || condition.stunTimer > 0 || playerDefeated) {
+            return;
+        }
+        PlayerDashDirection.Direction direction = PlayerDashDirection.resolve(playerCommand.moveX(), playerCommand.moveY(),
+                playerCommand.aimWorldX() - playerX, playerCommand.aimWorldY() - playerY);
+        CompiledCombatStats stats = combatStats();
+        double speed = DASH_SPEED_PER_TICK * (1.0 + Math.max(0.0, stats.quicksilverDashSpeed));
+        double fromX = playerX;
+        double fromY = playerY;
+        double toX = playerX + direction.x() * speed * DASH_DURATION_TICKS;
+        double toY = playerY + direction.y() * speed * DASH_DURATION_TICKS;
+        movement.dashTraversalOriginX = fromX;
+        movement.dashTraversalOriginY = fromY;
+        movement.beginDash(direction.x(), direction.y(), speed, DASH_DURATION_TICKS, true);
+        movement.dashInvulnerabilityTimer = DASH_DURATION_TICKS + 4;
+        movement.dashTrailTimer = DASH_DURATION_TICKS + 8;
+        movement.dashCooldown = dashCooldownFrames();
+        facePlayer(direction.x(), direction.y());
+        sfx.playDashSound();
+        starterKeystones.onDash(this, fromX, fromY, toX, toY);
+        boolean shiftHeld = pressedKeys.contains(KeyEvent.VK_SHIFT);
+        semantics.addAll(sharedKeystones.onDash(stats.passiveClosedPath, shiftHeld && stats.passiveResidualSelf, gameTick,
+                fromX, fromY, toX, toY, strikeDamage() * 0.5, shapeColor(selectedShape), uiAccentColor()));
+    }
+
+    /** Places a ready Parallax Gate movement charge toward the pointer (starter keystone). */
+    @Override
+    public void placeMovementEffect() {
+        double dx = playerCommand.aimWorldX() - playerX;
+        double dy = playerCommand.aimWorldY() - playerY;
+        if (!starterKeystones.spendReadyMovementCharge(this, playerCommand.aimWorldX(), playerCommand.aimWorldY())
+                && Math.hypot(dx, dy) > 0.001) {
+            addFloatingText("No charge", playerX, playerY - 48.0, UiTheme.TEXT_MUTED);
+        }
+    }
+
+    @Override
+    public void activateSkill(int slotIndex, double aimWorldX, double aimWorldY) {
+        activateSkillSlot(slotIndex, aimWorldX, aimWorldY, 1.0);
+    }
+
+    /** Charged actions fire on release from PlayerHeldActionRuntime, never on press. */
+    @Override
+    public boolean actionRequiresRelease(int slotIndex) {
+        return chargeFrames(slotIndex) > 0;
+    }
+
+    /** Interacts with the nearest nexus station, or else enters the nearest world portal in reach. */
+    @Override
+    public void interact() {
+        if (campaign.inNexus) {
+            if (isNearNexusStash()) {
+                openRunPanel(GameState.STASH);
+                return;
+            }
+            if (isNearNexusCraftingStation()) {
+                openRunPanel(GameState.NEXUS_CRAFTING);
+                return;
+            }
+            if (isNearEchoArchiveStation()) {
+                openRunPanel(GameState.ECHO_ARCHIVE);
+                return;
+            }
+            if (isNearNexusPortalStation()) {
+                openRunPanel(GameState.NEXUS_PORTAL_SELECT);
+                return;
+            }
+        }
+        activatePortal();
+    }
+
+    /** Picks up every collectible gear drop within four pickup radii. */
+    @Override
+    public void collectNearbyGear() {
+        world.dropPickups.collectNearbyGear(gameWorld.gearDrops, this, pickupRadius() * 4.0);
+    }
+
+    /** Enters the nearest world portal within reach (the portal area owns the transition). */
+    @Override
+    public void activatePortal() {
+        WorldPortal nearest = world.interactions.nearestWorldPortal(gameWorld.worldPortals, playerX, playerY);
+        if (nearest != null && Math.hypot(nearest.x - playerX, nearest.y - playerY) <= TILE_SIZE * 3.0) {
+            enterWorldPortal(nearest);
+        }
+    }
+
+    // =====================================================================================
+    // PlayerHeldActionRuntime.Source / PlayerSkillTickSystem.Source
+    // =====================================================================================
+
+    @Override
+    public int primarySkillBindingIndex() {
+        return PlayerActionIndex.PRIMARY_SKILL;
+    }
+
+    @Override
+    public int secondarySkillBindingIndex() {
+        return PlayerActionIndex.SECONDARY_SKILL;
+    }
+
+    @Override
+    public PlayerCommandFrame command() {
+        return playerCommand;
+    }
+
+    /** Walking keeps a charge; being stunned or mid-dash breaks it. */
+    @Override
+    public boolean chargeMovementPermitted() {
+        return condition.stunTimer <= 0 && movement.dashVelocityTimer <= 0;
+    }
+
+    @Override
+    public int chargeFrames(int skillIndex) {
+        return skillIndex < 0 || skillIndex >= skillSlots.length
+                ? 0 : ActiveSkillBalanceConfig.skill(skillSlots[skillIndex].actionId).chargeFrames;
+    }
+
+    @Override
+    public double minimumChargeRatio(int skillIndex) {
+        return skillIndex < 0 || skillIndex >= skillSlots.length
+                ? 0.0 : ActiveSkillBalanceConfig.skill(skillSlots[skillIndex].actionId).minimumChargeRatio;
+    }
+
+    @Override
+    public void onChargeCancelled(int skillIndex) {
+        if (skillIndex >= 0 && skillIndex < skillSlots.length) {
+            addFloatingText("Cancelled", playerX, playerY - 46.0, UiTheme.TEXT_MUTED);
+        }
+    }
+
+    @Override
+    public void onChargeStage(int skillIndex, double ratio, int stage) {
+        PlayerSkillTickSystem.playChargeAudio(actionSounds, actionRuntime, skillSlots, activeSkills, selectedShape,
+                skillIndex, ratio, stage, this::showDevMessage);
+    }
+
+    @Override
+    public void activateChargedSkill(int skillIndex, double aimX, double aimY, double chargeRatio) {
+        activateSkillSlot(skillIndex, aimX, aimY, ChargedActionRuntime.boundedRatio(chargeRatio));
+    }
+
+    @Override
+    public boolean isSkillBarAvailable(int slotIndex) {
+        if (slotIndex < 0 || slotIndex >= skillSlots.length || !isSkillUnlocked(slotIndex)) {
+            return false;
+        }
+        return skillSlots[slotIndex].cooldownRemaining <= 0 && condition.stunTimer <= 0
+                && sharedKeystones.canAffordColor(combatStats().passiveChromaticOverdraft, colorResource,
+                        skillColorCost(slotIndex));
+    }
+
+    @Override
+    public boolean isSkillReadyStateInitialized() {
+        return skillReadyStateInitialized;
+    }
+
+    @Override
+    public void setSkillReadyStateInitialized(boolean initialized) {
+        skillReadyStateInitialized = initialized;
+    }
+
+    @Override
+    public int skillReadyFlashTimer(int slotIndex) {
+        return hasSkillReadySlot(slotIndex) ? skillReadyFlashTimers[slotIndex] : 0;
+    }
+
+    @Override
+    public void setSkillReadyFlashTimer(int slotIndex, int frames) {
+        if (hasSkillReadySlot(slotIndex)) {
+            skillReadyFlashTimers[slotIndex] = frames;
+        }
+    }
+
+    @Override
+    public boolean skillWasAvailable(int slotIndex) {
+        return hasSkillReadySlot(slotIndex) && skillWasAvailable[slotIndex];
+    }
+
+    @Override
+    public void setSkillWasAvailable(int slotIndex, boolean available) {
+        if (hasSkillReadySlot(slotIndex)) {
+            skillWasAvailable[slotIndex] = available;
+        }
+    }
+
+    @Override
+    public void onCooldownReady(int slotIndex) {
+        if (options.cooldownReadySounds && isSkillUnlocked(slotIndex)) {
+            sfx.playPassivePointSound();
+        }
+    }
+
+    @Override
+    public boolean hasSkillReadySlot(int slotIndex) {
+        return slotIndex >= 0 && slotIndex < ACTION_SLOT_CAPACITY && slotIndex < skillSlots.length;
+    }
+
+    // =====================================================================================
+    // Skill activation: compile through ActionRuntimeGameSystem into entities
+    // =====================================================================================
+
+    /**
+     * Fires one action slot: unlock, cooldown and colour checks, compile, entity creation, player
+     * states and movement, colour spend (with the overdraft keystone), cooldown, and the shared
+     * keystone, technique and echo follow-ups. A slot holding a shared technique fires that
+     * technique instead. Returns whether anything fired.
+     */
+    boolean activateSkillSlot(int slot, double aimWorldX, double aimWorldY, double chargeRatio) {
+        if (slot < 0 || slot >= skillSlots.length || slot >= ACTION_SLOT_CAPACITY || playerDefeated
+                || skillActivationTick[slot] == gameTick + 1) {
+            return false;
+        }
+        SharedTechniqueCatalog.Id technique = actionsWorkspace.sharedActionLoadout.techniqueInSlot(slot);
+        if (technique != null) {
+            return activateTechnique(technique, slot, aimWorldX, aimWorldY);
+        }
+        SkillSlot skill = skillSlots[slot];
+        if (!isSkillUnlocked(slot) || skill.cooldownRemaining > 0) {
+            return false;
+        }
+        CompiledCombatStats stats = combatStats();
+        double cost = skillColorCost(slot);
+        if (!sharedKeystones.canAffordColor(stats.passiveChromaticOverdraft, colorResource, cost)) {
+            addFloatingText("Not enough Color", playerX, playerY - 52.0, CombatFeedback.COLOR_REGEN);
+            return false;
+        }
+        ActiveSkill active = slot < activeSkills.length ? activeSkills[slot] : null;
+        ActionRuntimeGameSystem.CompiledAction compiled = actionRuntime.compilePlayerAction(skill.actionId, active);
+        if (!compiled.hasCommands()) {
+            logMissingAction(compiled.actionId);
+            return false;
+        }
+        double dirX = aimWorldX - playerX;
+        double dirY = aimWorldY - playerY;
+        double length = Math.hypot(dirX, dirY);
+        if (length <= 0.001) {
+            dirX = facingX;
+            dirY = facingY;
+        } else {
+            dirX /= length;
+            dirY /= length;
+        }
+        facePlayer(dirX, dirY);
+        ActiveSkillBalanceConfig.SkillTuning tuning = ActiveSkillBalanceConfig.skill(skill.actionId);
+        boolean critical = random.nextDouble() < critChance();
+        currentSkillCritical = critical;
+        double damage = ChargedActionRuntime.scaledDamage(tuning, strikeDamage(), chargeRatio)
+                * (1.0 + stats.skillHitDamageBonus) * (critical ? critDamageMultiplier() : 1.0);
+        String actionId = skill.actionId.name();
+        List<SemanticActionEntity> entities = SemanticActionEntityFactory.createAll(compiled.commands,
+                new PlayerActionContext(actionId, playerX, playerY, dirX, dirY, aimWorldX, aimWorldY, damage,
+                        chargeRatio, ActiveSkillRuntime.hasModifier(activeSkills, slot, 0)));
+        for (SemanticActionEntity entity : entities) {
+            entity.critical = critical;
+        }
+        semantics.addAll(entities);
+        applyPlayerStateCommands(compiled.commands);
+        executePlayerMovementCommands(compiled.commands, dirX, dirY);
+        if (cost > 0.0) {
+            double before = colorResource;
+            SharedPassiveKeystoneRuntime.SpendResult spend = sharedKeystones.spendColor(stats.passiveChromaticOverdraft,
+                    colorResource, cost, actionId, aimWorldX, aimWorldY, damage, skill.name, slot,
+                    selectedShape.name(), skill.color, shapeColor(selectedShape));
+            colorResource = Math.max(0.0, spend.remainingColor());
+            double spent = Math.max(0.0, before - colorResource);
+            starterKeystones.onColorSpent(this, spent, dirX, dirY, cost);
+            if (stats.colorSpentShapeLeechPercent > 0.0 && spent > 0.0) {
+                restoreShape(spent * stats.colorSpentShapeLeechPercent, "leech");
+            }
+        }
+        skill.cooldownRemaining = skillCooldown(slot);
+        skillActivationTick[slot] = gameTick + 1;
+        actionSounds.playPlayerAction(selectedShape, compiled.commands, gameTick);
+        sharedKeystones.repeatFromAfterimage(stats.passiveResidualSelf, gameTick, this, actionId, playerX, playerY,
+                aimWorldX, aimWorldY, damage, compiled.commands);
+        sharedTechniques.onAuthoredActionReleased(level, aimWorldX, aimWorldY, damage, skill.color, techniqueContext);
+        sharedTechniques.onAuthoredActionCompleted(level);
+        if (stats.activeSkillEchoChance > 0.0 && random.nextDouble() < stats.activeSkillEchoChance) {
+            double echoDamage = damage * (0.5 + stats.echoedSkillEffectivenessBonus);
+            semantics.addAll(SemanticActionEntityFactory.createAll(compiled.commands,
+                    new PlayerActionContext(actionId, playerX, playerY, dirX, dirY, aimWorldX, aimWorldY, echoDamage,
+                            chargeRatio, false)));
+            addFloatingText("Echo", playerX, playerY - 60.0, skill.color);
+        }
+        return true;
+    }
+
+    /** A shared technique on the action bar: only techniques with an active effect fire. */
+    boolean activateTechnique(SharedTechniqueCatalog.Id technique, int slot, double aimWorldX, double aimWorldY) {
+        SharedTechniqueRuntime.Activation activation = sharedTechniques.activate(technique, level, aimWorldX, aimWorldY,
+                strikeDamage(), shapeColor(selectedShape), techniqueContext);
+        if (activation.activated()) {
+            skillActivationTick[slot] = gameTick + 1;
+        }
+        return activation.activated();
+    }
+
+    /** APPLY_STATE commands without a visual body become stacks on the player (guard, haste, ...). */
+    void applyPlayerStateCommands(List<ActionRuntimeCommand> commands) {
+        for (ActionRuntimeCommand command : commands) {
+            if (command.type != ActionRuntimeCommand.Type.APPLY_STATE) {
+                continue;
+            }
+            String key = PlayerSemanticStateService.stateKey(command);
+            if (!key.isBlank()) {
+                semanticStates.updateStacking(key, command);
+            }
+        }
+    }
+
+    /** Blink commands teleport to the nearest open point; other MOVE_ACTOR commands start a dash. */
+    void executePlayerMovementCommands(List<ActionRuntimeCommand> commands, double dirX, double dirY) {
+        SemanticMovementExecutor.execute(commands, new SemanticMovementExecutor.Context() {
+            @Override public double aimX() { return dirX; }
+            @Override public double aimY() { return dirY; }
+            @Override
+            public void blink(double directionX, double directionY, double distance, ActionRuntimeCommand command) {
+                double[] open = nearestOpenWorldPoint(playerX + directionX * distance, playerY + directionY * distance,
+                        playerRadius);
+                playerX = open[0];
+                playerY = open[1];
+                gameWorld.playerX = playerX;
+                gameWorld.playerY = playerY;
+            }
+            @Override
+            public void record(String componentId, double progress) {
+                profiler.recordFlowPhase("tick.player.movement." + componentId, (long) progress);
+            }
+        });
+        for (ActionRuntimeCommand command : commands) {
+            if (command.type != ActionRuntimeCommand.Type.MOVE_ACTOR
+                    || "blink".equals(command.componentId) || "blink".equals(command.parameters().get("motion"))) {
+                continue;
+            }
+            int frames = Math.max(1, SemanticMovementExecutor.intParam(command, "duration", DASH_DURATION_TICKS));
+            double distance = parseDouble(command.parameters().get("distance"),
+                    parseDouble(command.parameters().get("length"), 0.0));
+            if (distance > 0.0 && movement.dashVelocityTimer <= 0) {
+                movement.beginDash(dirX, dirY, distance / frames, frames, false);
+            }
+        }
+    }
+
+    static double parseDouble(String text, double fallback) {
+        try {
+            return text == null || text.isBlank() ? fallback : Double.parseDouble(text.trim());
+        } catch (NumberFormatException invalid) {
+            return fallback;
+        }
+    }
+
+    /** SemanticActionEntityFactory.Context of a player-owned cast, scaled by the build. */
+    final class PlayerActionContext implements SemanticActionEntityFactory.Context {
+        private final String actionId;
+        private final double originX;
+        private final double originY;
+        private final double aimX;
+        private final double aimY;
+        private final double targetX;
+        private final double targetY;
+        private final double damage;
+        private final double chargeRatio;
+        private final boolean focused;
+
+        PlayerActionContext(String actionId, double originX, double originY, double aimX, double aimY,
+                double targetX, double targetY, double damage, double chargeRatio, boolean focused) {
+            this.actionId = actionId;
+            this.originX = originX;
+            this.originY = originY;
+            this.aimX = aimX;
+            this.aimY = aimY;
+            this.targetX = targetX;
+            this.targetY = targetY;
+            this.damage = damage;
+            this.chargeRatio = chargeRatio;
+            this.focused = focused;
+        }
+
+        @Override public String actionId() { return actionId; }
+        @Override public ShapeChoice selectedShape() { return selectedShape; }
+        @Override public double playerX() { return originX; }
+        @Override public double playerY() { return originY; }
+        @Override public double aimX() { return aimX; }
+        @Override public double aimY() { return aimY; }
+        @Override public double targetX() { return targetX; }
+        @Override public double targetY() { return targetY; }
+        @Override public double damage() { return damage; }
+        @Override public double chargeRatio() { return chargeRatio; }
+        @Override public boolean focusedBasic() { return focused; }
+        @Override public boolean reinforcedGuard() { return semanticStates.count("guard") > 0; }
+        @Override public int semanticStackCount(String statusId) { return semanticStates.count(statusId); }
+        @Override public int scaledProjectileDuration(int duration) {
+            return Math.max(1, (int) Math.round(scaledDuration(duration) * (1.0 + combatStats().projectileDurationBonus)));
+        }
+        @Override public int scaledProjectileRadius(int radius) {
+            return Math.max(1, (int) Math.round(radius * (1.0 + combatStats().projectileSizeBonus)));
+        }
+        @Override public double scaledProjectileSpeed(double speed) {
+            return speed * (1.0 + combatStats().projectileSpeedBonus);
+        }
+        @Override public int scaledArea(int radius) { return GamePanel.this.scaledArea(radius); }
+        @Override public int scaledDuration(int duration) { return GamePanel.this.scaledDuration(duration); }
+        @Override public double scaledDotDamage(double value) { return GamePanel.this.scaledDotDamage(value); }
+    }
+
+    // =====================================================================================
+    // ActiveActionSemanticIndex.Source (ActiveSkillMetadataService.Source is served by the
+    // members above plus selectedShape(), skillSlots() and activeSkills())
+    // =====================================================================================
+
+    @Override
+    public int slotCount() {
+        return skillSlots.length;
+    }
+
+    @Override
+    public boolean slotUnlocked(int index) {
+        return isSkillUnlocked(index);
+    }
+
+    @Override
+    public ActiveSkillBalanceConfig.ActiveSkillId actionId(int index) {
+        return index >= 0 && index < skillSlots.length ? skillSlots[index].actionId : null;
+    }
+
+    @Override
+    public ActiveSkill activeSkill(int index) {
+        return index >= 0 && index < activeSkills.length ? activeSkills[index] : null;
+    }
+
+    @Override
+    public ActionRuntimeGameSystem runtime() {
+        return actionRuntime;
+    }
+
+    /** REPLACES GamePanel.isSkillUnlocked(int): the slot's own unlock level from the balance config. */
+    public boolean isSkillUnlocked(int skillId) {
+        return ActiveSkillRuntime.isUnlocked(level, skillSlots, skillId);
+    }
+
+    // =====================================================================================
+    // PassiveSemanticTriggerService.Source / PassiveCombatEntityRuntimeService.Source
+    // =====================================================================================
+
+    @Override
+    public ActionRuntimeGameSystem.CompiledAction compileAction(String actionId) {
+        return actionRuntime.compileAction(ActionComponentBalanceConfig.OwnerType.PASSIVE,
+                ActionComponentBalanceConfig.GLOBAL_OWNER_ID, actionId);
+    }
+
+    @Override
+    public SemanticActionEntityFactory.Context entityContext(String actionId, double x, double y, double directionX,
+            double directionY, double baseDamage) {
+        return new PlayerActionContext(actionId, x, y, directionX, directionY, Double.NaN, Double.NaN, baseDamage, 1.0,
+                false);
+    }
+
+    @Override
+    public void addOrbitingFacet(OrbitingFacet facet) {
+        if (facet != null) {
+            passiveCombat().addOrbitingFacet(facet);
+        }
+    }
+
+    /** Passive status procs: sunder, slow, mark, stun and bleed go through the enemy status service. */
+    @Override
+    public void applyStatus(Enemy target, String statusId, int durationFrames) {
+        if (target == null || target.dead || statusId == null || durationFrames <= 0) {
+            return;
+        }
+        CompiledCombatStats stats = combatStats();
+        switch (statusId.trim().toLowerCase(Locale.ROOT)) {
+            case "sunder" -> enemyStatus.applySunder(target,
+                    (int) Math.round(durationFrames * (1.0 + stats.sunderDurationBonus + stats.statusDurationBonus)));
+            case "slow" -> enemyStatus.applySlow(target,
+                    (int) Math.round(durationFrames * (1.0 + stats.slowDurationBonus + stats.statusDurationBonus)));
+            case "mark" -> enemyStatus.applyMark(target,
+                    (int) Math.round(durationFrames * (1.0 + stats.markDurationBonus + stats.statusDurationBonus)));
+            case "stun" -> enemyStatus.applyStun(target, durationFrames);
+            case "bleed" -> enemyStatus.applyBleed(target, scaledDotDamage(strikeDamage() * 0.12),
+                    (int) Math.round(durationFrames * (1.0 + stats.bleedDurationBonus)));
+            default -> logMissingAction("status:" + statusId);
+        }
+    }
+
+    @Override
+    public int forkBudget() {
+        return combatStats().projectileForkAdditionalTimes;
+    }
+
+    @Override
+    public int chainBudget() {
+        return combatStats().projectileChainAdditionalTimes;
+    }
+
+    @Override
+    public int ricochetBudget() {
+        return combatStats().projectileRicochetAdditionalTimes;
+    }
+
+    @Override
+    public void logMissingAction(String actionId) {
+        showDevMessage("Missing action recipe: " + actionId);
+    }
+
+    @Override
+    public double activeSkillBaseDamage() {
+        return strikeDamage() * (1.0 + combatStats().skillHitDamageBonus);
+    }
+
+    @Override
+    public boolean currentSkillCritical() {
+        return currentSkillCritical;
+    }
+
+    @Override
+    public int activeSemanticProjectileCount() {
+        return semantics.entityCount(SemanticActionEntity.Kind.PROJECTILE, false);
+    }
+
+    @Override
+    public int maxPlayerProjectiles() {
+        return MAX_PLAYER_PROJECTILES;
+    }
+
+    @Override
+    public int maxRetaliationProjectilesPerTick() {
+        return Math.max(1, MAX_PLAYER_PROJECTILE_SPAWNS_PER_TICK / 6);
+    }
+
+    @Override
+    public void collectNearbyEnemies(List<Enemy> output, double x, double y, double radius) {
+        output.clear();
+        combat.runtime.worldSpatialIndex.nearbyEnemies(output, gameWorld.enemies, worldWidth(), worldHeight(), x, y,
+                radius);
+    }
+
+    @Override
+    public double enemyTargetRadius(Enemy enemy) {
+        return enemy == null ? 0.0 : enemy.size / 2.0;
+    }
+
+    /** PassiveCombatEntityRuntimeService's void hit: the full player-hit pipeline of area C. */
+    @Override
+    public void damageEnemy(Enemy enemy, double damage) {
+        if (enemy != null && !enemy.dead && damage > 0.0) {
+            damageEnemy(enemy, damage, false, false);
+        }
+    }
+
+    @Override
+    public void addKeywordText(double x, double y, String text, Color color) {
+        combat.runtime.floatingTexts.add(new FloatingText(x, y, text, color, 48, -0.55));
+    }
+
+    /**
+     * The passive reactions to a player hit: starter keystones and the on-hit status procs.
+     * Area C's damage pipeline calls this for every hit the player deals (HOOKS.md).
+     */
+    void onPlayerHitEnemy(Enemy enemy, double damage) {
+        if (enemy == null || damage <= 0.0) {
+            return;
+        }
+        boolean previous = starterKeystoneDamageResolving;
+        starterKeystoneDamageResolving = true;
+        try {
+            starterKeystones.onPlayerHitEnemy(this, enemy, damage);
+        } finally {
+            starterKeystoneDamageResolving = previous;
+        }
+        CompiledCombatStats stats = combatStats();
+        triggerStatusProc("sunder", enemy, stats.onHitSunderChance, 180);
+        triggerStatusProc("slow", enemy, stats.onHitSlowChance, 120);
+        triggerStatusProc("mark", enemy, stats.onHitMarkChance, 240);
+        if (stats.damageShapeLeechPercent > 0.0) {
+            restoreShape(damage * stats.damageShapeLeechPercent * Math.max(0.1, stats.leechEffectivenessMultiplier + 1.0),
+                    "leech");
+        }
+        if (stats.damageColorLeechPercent > 0.0) {
+            restoreColor(damage * stats.damageColorLeechPercent);
+        }
+        condition.onHitMovementTimer = Math.max(condition.onHitMovementTimer, stats.onHitMovementSpeedBonus > 0 ? 90 : 0);
+    }
+
+    void triggerStatusProc(String statusId, Enemy enemy, double chance, int durationFrames) {
+        if (chance > 0.0) {
+            passiveTriggers.triggerStatus(this, new PassiveSemanticTriggerService.StatusProcRequest(statusId, enemy, chance,
+                    random.nextDouble(), durationFrames));
+        }
+    }
+
+    /** Area C calls this when the player's hit defeats an enemy (facet summons). */
+    void onPlayerDefeatedEnemy(Enemy enemy) {
+        if (enemy != null) {
+            passiveCombat().onEnemyDefeated(this, enemy);
+        }
+    }
+
+    /**
+     * Area C calls this with the damage the player actually took: starter keystones react, and the
+     * retaliation shards of the build are released (shielded hits add the shield shards).
+     */
+    void onPlayerDamaged(double actualDamage, double hitX, double hitY, boolean shielded) {
+        if (actualDamage <= 0.0) {
+            return;
+        }
+        starterKeystones.onPlayerDamaged(this, (int) Math.round(actualDamage), hitX, hitY);
+        CompiledCombatStats stats = combatStats();
+        int shards = stats.retaliationShardReleaseCount + (shielded ? stats.shieldedRetaliationShardCount : 0);
+        if (shards > 0) {
+            passiveCombat().releaseRetaliation(this, playerX, playerY, Math.max(actualDamage, activeSkillBaseDamage()),
+                    shielded ? PassiveCombatEntityRuntimeService.RetaliationSource.SHIELD
+                            : PassiveCombatEntityRuntimeService.RetaliationSource.HIT, shards);
+        }
+    }
+
+    // =====================================================================================
+    // SharedPassiveKeystoneRuntime.Source
+    // =====================================================================================
+
+    @Override
+    public List<SemanticActionEntity> createActionEntities(String id, double playerX, double playerY, double targetX,
+            double targetY, double rawMouseX, double rawMouseY, double power, List<ActionRuntimeCommand> commands) {
+        double dx = targetX - playerX;
+        double dy = targetY - playerY;
+        double length = Math.hypot(dx, dy);
+        if (length <= 0.001) {
+            dx = rawMouseX - playerX;
+            dy = rawMouseY - playerY;
+            length = Math.hypot(dx, dy);
+        }
+        double dirX = length <= 0.001 ? facingX : dx / length;
+        double dirY = length <= 0.001 ? facingY : dy / length;
+        return SemanticActionEntityFactory.createAll(commands,
+                new PlayerActionContext(id, playerX, playerY, dirX, dirY, targetX, targetY, power, 1.0, false));
+    }
+
+    @Override
+    public void addEntities(List<SemanticActionEntity> entities) {
+        if (entities != null && !entities.isEmpty()) {
+            semantics.addAll(entities);
+        }
+    }
+
+    // =====================================================================================
+    // StarterKeystoneRuntimeService.Source (the members shared with SemanticWorldInteractorService
+    // -- resolveKeystonePulse, addKeystonePulse, addFloatingText, addScreenShake, playKeystoneImpact,
+    // spawnSemanticProjectile -- are area B's)
+    // =====================================================================================
+
+    /** Guard stacks on the player are the keystones' defensive stacks. */
+    @Override
+    public int defensiveStackCount() {
+        return semanticStates.count("guard");
+    }
+
+    /** True while a keystone reaction is resolving a hit, so keystone damage cannot re-trigger keystones. */
+    @Override
+    public boolean isKeystoneDamageResolving() {
+        return starterKeystoneDamageResolving;
+    }
+
+    @Override
+    public void pushEnemiesNearPlayer(double radius, double push) {
+        collectNearbyEnemies(areaDEnemyBuffer, playerX, playerY, radius + 48.0);
+        for (Enemy enemy : areaDEnemyBuffer) {
+            double dx = enemy.x - playerX;
+            double dy = enemy.y - playerY;
+            double distance = Math.hypot(dx, dy);
+            if (enemy.dead || distance > radius + enemy.size / 2.0 || distance <= 0.001) {
+                continue;
+            }
+            double strength = push * 6.0 * (1.0 - Math.min(1.0, distance / Math.max(1.0, radius + enemy.size / 2.0)) * 0.5);
+            placeEnemyNear(enemy, enemy.x, enemy.y, Math.atan2(dy, dx), strength);
+        }
+    }
+
+    /** Turns hostile projectiles near the player around; returns how many were reflected. */
+    @Override
+    public int reflectEnemyProjectilesNearPlayer(double radius, int maxReflects) {
+        int reflected = 0;
+        for (SemanticActionEntity entity : semantics.projectiles()) {
+            if (reflected >= maxReflects) {
+                break;
+            }
+            if (!entity.hostileToPlayer || entity.life <= 0
+                    || Math.hypot(entity.x - playerX, entity.y - playerY) > radius + entity.radius) {
+                continue;
+            }
+            entity.hostileToPlayer = false;
+            entity.sourceEnemy = null;
+            entity.dx = -entity.dx;
+            entity.dy = -entity.dy;
+            entity.damage = Math.max(entity.damage, strikeDamage() * 0.5);
+            entity.life = Math.max(entity.life, 30);
+            reflected++;
+        }
+        return reflected;
+    }
+
+    /** Spawns a passive action recipe (for example PASSIVE_IRON_WAKE) at the given point. */
+    @Override
+    public void spawnSemanticAction(String event, double targetX, double targetY, double directionX, double directionY,
+            double power) {
+        ActionRuntimeGameSystem.CompiledAction compiled = compileAction(event);
+        if (!compiled.hasCommands()) {
+            logMissingAction(event);
+            return;
+        }
+        semantics.addAll(SemanticActionEntityFactory.createAll(compiled.commands,
+                new PlayerActionContext(event, targetX, targetY, directionX, directionY, targetX, targetY, power, 1.0,
+                        false)));
+    }
+
+    @Override
+    public void addTerrainBlock(double x, double y, double normalX, double normalY, int life, int width, int solidity,
+            double cargo, Color color, String key, String primitive, String label) {
+        world.semanticInteractors.addTerrainBlock(x, y, normalX, normalY, life, width, solidity, color, key, primitive,
+                label);
+    }
+
+    @Override
+    public void addRefractionContract(double x1, double y1, double x2, double y2, int life, int charges, int diffraction,
+            Color color, String chargeId, String quality, String label, String tag) {
+        world.semanticInteractors.addRefractionContract(x1, y1, x2, y2, life, charges, diffraction, color, chargeId,
+                quality, label, tag);
+    }
+
+    @Override
+    public void addRefractionNode(double x, double y, double normalX, double normalY, int life, int charges, Color color,
+            String chargeId, String quality, String label, String tag, int chainRange, int diffractionPasses,
+            double diffractionDamageMultiplier) {
+        world.semanticInteractors.addRefractionNode(x, y, normalX, normalY, life, charges, color, chargeId, quality,
+                label, tag, chainRange, diffractionPasses, diffractionDamageMultiplier);
+    }
+
+    @Override
+    public void addSpatialGate(double x, double y, double normalX, double normalY, int life, int tether, Color color,
+            String chargeId, String quality, int charges) {
+        world.semanticInteractors.addSpatialGate(x, y, normalX, normalY, life, tether, color, chargeId, quality, charges);
+    }
+
+    @Override
+    public void restoreColor(double amount) {
+        if (amount <= 0.0) {
+            return;
+        }
+        SharedPassiveKeystoneRuntime.RecoveryResult recovery =
+                sharedKeystones.recoverColor(combatStats().passiveChromaticOverdraft, amount);
+        if (recovery.release() != null) {
+            semantics.add(recovery.release());
+        }
+        colorResource = Math.min(maxColor(), colorResource + recovery.remainingRecovery());
+    }
+
+    /** Healing is blocked while suppressed and raised by the skill-healing bonus. */
+    @Override
+    public void restoreShape(double amount, String effect) {
+        if (amount <= 0.0 || condition.healingSuppressionTimer > 0) {
+            return;
+        }
+        double healed = amount * (1.0 + ("regen".equals(effect) ? 0.0 : combatStats().skillHealingBonus));
+        double before = shapeResource;
+        shapeResource = Math.min(maxShape(), shapeResource + healed);
+        int whole = (int) Math.floor(shapeResource - before);
+        if (whole > 0 && options.showShapeRegenNumbers) {
+            combat.runtime.floatingTexts.add(CombatFeedback.shapeRegen(playerX - 18, playerY - 46, whole));
+        }
+    }
+
+    @Override
+    public boolean hasTemporaryShield() {
+        return condition.temporaryShield > 0.0 && condition.temporaryShieldTimer > 0;
+    }
+
+    /** Shields stack up to half of max shape, scaled by the shield capacity bonus; the longer timer wins. */
+    @Override
+    public void grantTemporaryShield(double amount, int ttl) {
+        if (amount <= 0.0 || ttl <= 0) {
+            return;
+        }
+        double cap = maxShape() * 0.5 * (1.0 + combatStats().shieldCapacityBonus);
+        condition.temporaryShield = Math.min(cap, condition.temporaryShield + amount * (1.0 + combatStats().barrierEfficiency));
+        condition.temporaryShieldTimer = Math.max(condition.temporaryShieldTimer, ttl);
+    }
+
+    /** The player's own (friendly) semantic fields. */
+    List<SemanticActionEntity> friendlyFields() {
+        List<SemanticActionEntity> fields = new ArrayList<>();
+        for (SemanticActionEntity field : semantics.fields()) {
+            if (!field.hostileToPlayer && field.life > 0) {
+                fields.add(field);
+            }
+        }
+        return fields;
+    }
+
+    @Override
+    public int friendlyFieldCount() {
+        return friendlyFields().size();
+    }
+
+    @Override
+    public boolean playerInFriendlyField() {
+        for (SemanticActionEntity field : friendlyFields()) {
+            if (Math.hypot(field.x - playerX, field.y - playerY) <= Math.max(field.radius, 1) + playerRadius) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean enemyInFriendlyField(Enemy enemy) {
+        if (enemy == null) {
+            return false;
+        }
+        for (SemanticActionEntity field : friendlyFields()) {
+            if (Math.hypot(field.x - enemy.x, field.y - enemy.y) <= Math.max(field.radius, 1) + enemy.size / 2.0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Every friendly field pulses: enemies within its radius plus the pulse radius take the intensity as damage. */
+    @Override
+    public void pulseFriendlyFields(double intensity, int radius, Color color) {
+        for (SemanticActionEntity field : friendlyFields()) {
+            int reach = Math.max(field.radius, 1) + Math.max(0, radius);
+            damageEnemiesInRadius(field.x, field.y, reach, intensity);
+            addKeystonePulse(field.x, field.y, reach, 22, color, selectedShape.name());
+        }
+    }
+
+    /** Enemies on a friendly field's edge take damage and are pushed back out of it. */
+    @Override
+    public void applyFriendlyFieldBoundaries(double intensity, int radius, double knockback, Color color) {
+        for (SemanticActionEntity field : friendlyFields()) {
+            int edge = Math.max(field.radius, 1);
+            collectNearbyEnemies(areaDEnemyBuffer, field.x, field.y, edge + radius + 48.0);
+            for (Enemy enemy : List.copyOf(areaDEnemyBuffer)) {
+                double distance = Math.hypot(enemy.x - field.x, enemy.y - field.y);
+                if (enemy.dead || Math.abs(distance - edge) > radius + enemy.size / 2.0) {
+                    continue;
+                }
+                damageEnemy(enemy, intensity);
+                placeEnemyNear(enemy, enemy.x, enemy.y, Math.atan2(enemy.y - field.y, enemy.x - field.x), knockback * 4.0);
+            }
+            addKeystonePulse(field.x, field.y, edge, 16, color, selectedShape.name());
+        }
+    }
+
+    /** Fungal damage hits every enemy in the radius and slows it for the status duration. */
+    @Override
+    public void applyFungalDamage(double x, double y, int radius, double damage, int statusDuration, Color color) {
+        for (Enemy enemy : damageEnemiesInRadius(x, y, radius, scaledDotDamage(damage))) {
+            applyStatus(enemy, "slow", statusDuration);
+        }
+        spawnParticles(x, y, color, 6);
+    }
+
+    /** Damages the living enemies within radius of the point; returns those it hit. */
+    List<Enemy> damageEnemiesInRadius(double x, double y, double radius, double damage) {
+        List<Enemy> hit = new ArrayList<>();
+        if (damage <= 0.0) {
+            return hit;
+        }
+        collectNearbyEnemies(areaDEnemyBuffer, x, y, radius + 64.0);
+        for (Enemy enemy : List.copyOf(areaDEnemyBuffer)) {
+            if (!enemy.dead && Math.hypot(enemy.x - x, enemy.y - y) <= radius + enemy.size / 2.0) {
+                damageEnemy(enemy, damage);
+                hit.add(enemy);
+            }
+        }
+        return hit;
+    }
+
+    /** Drifting spore motes in two colours, spread over the radius (count), more with intensity. */
+    @Override
+    public void spawnSporeParticles(double x, double y, int count, Color primary, Color secondary, int size,
+            double intensity) {
+        int motes = Math.max(1, Math.min(32, (int) Math.round(size * (0.5 + Math.max(0.0, intensity)))));
+        for (int i = 0; i < motes; i++) {
+            double angle = random.nextDouble() * Math.PI * 2.0;
+            double distance = random.nextDouble() * Math.max(4, count);
+            double speed = 0.3 + random.nextDouble() * (0.8 + intensity);
+            combat.runtime.enemyHitParticles.add(new EnemyHitParticle(x + Math.cos(angle) * distance,
+                    y + Math.sin(angle) * distance, Math.cos(angle) * speed, Math.sin(angle) * speed - 0.2,
+                    2 + random.nextDouble() * 2.5, 24 + random.nextInt(18), i % 2 == 0 ? primary : secondary));
+        }
+    }
+
+    @Override
+    public void applyTemporaryState(String key, int stacks, int duration) {
+        semanticStates.addStacks(key, Math.max(1, stacks), Math.max(1, stacks), Math.max(1, duration));
+    }
+
+    @Override
+    public boolean isShapeAndColorFull() {
+        return isShapeFull() && isColorFull();
+    }
+
+    @Override
+    public boolean isShapeFull() {
+        return shapeResource >= maxShape() - 0.001;
+    }
+
+    @Override
+    public boolean isColorFull() {
+        return colorResource >= maxColor() - 0.001;
+    }
+
+    @Override
+    public void notifyMovementChargeReady(String label, int currentCharges, int maxCharges) {
+        addFloatingText(label + " " + currentCharges + "/" + maxCharges, playerX, playerY - 70.0,
+                new Color(118, 204, 255));
+        sfx.playPassivePointSound();
+    }
+
+    @Override
+    public void playNetworkPulseSound(boolean major) {
+        sfx.playResonantImpactSound(major ? 196.0 : 294.0, major ? 320 : 180, major ? 0.45 : 0.7, 0.35, major ? 0.8 : 0.5);
+    }
+
+    @Override
+    public void sustainCue(SfxCueId id, boolean active) {
+        sfx.sustainCue(id, active);
+    }
+
+    // =====================================================================================
+    // SharedTechniqueRuntime.CombatContext (inner adapter: damageEnemy/damageBoss return double here,
+    // void on PassiveCombatEntityRuntimeService.Source and CombatHazardRuntime.Context; report 1.4)
+    // =====================================================================================
+
+    final class TechniqueCombatContext implements SharedTechniqueRuntime.CombatContext {
+        @Override
+        public List<SemanticActionEntity> semanticEntities() {
+            return semantics.activeEntities();
+        }
+
+        @Override
+        public void nearbyEnemies(List<Enemy> buffer, double x, double y, double range) {
+            collectNearbyEnemies(buffer, x, y, range);
+        }
+
+        @Override
+        public double damageEnemy(Enemy enemy, double damage) {
+            return enemy == null || enemy.dead ? 0.0 : GamePanel.this.damageEnemy(enemy, damage, false, false);
+        }
+
+        /** A technique payload hits like its source entity: damage plus the entity's on-hit status. */
+        @Override
+        public void applyEnemyPayload(SemanticActionEntity entity, Enemy enemy, double damage) {
+            double dealt = damageEnemy(enemy, damage);
+            if (dealt > 0.0 && entity != null && entity.critical) {
+                applyStatus(enemy, "mark", 90);
+            }
+        }
+
+        @Override
+        public boolean bossWithin(double x, double y, double range) {
+            return boss != null && !bossDefeated && Math.hypot(boss.x - x, boss.y - y) <= range + boss.size / 2.0;
+        }
+
+        @Override
+        public double damageBoss(double damage) {
+            if (boss == null || bossDefeated || damage <= 0.0) {
+                return 0.0;
+            }
+            double before = boss.shapeValue;
+            GamePanel.this.damageBoss(damage);
+            return Math.max(0.0, before - (boss == null ? 0.0 : boss.shapeValue));
+        }
+
+        @Override
+        public void applyBossPayload(SemanticActionEntity entity, double damage) {
+            damageBoss(damage);
+        }
+
+        /** The authored pulse is compiled into player entities at the pulse point. */
+        @Override
+        public boolean emitSemanticPulse(List<ActionRuntimeCommand> commands, double x, double y, int range, double damage,
+                Color color) {
+            if (commands == null || commands.isEmpty()) {
+                return false;
+            }
+            List<SemanticActionEntity> entities = SemanticActionEntityFactory.createAll(commands,
+                    new PlayerActionContext("SHARED_PULSE", x, y, facingX, facingY, x, y, damage, 1.0, false));
+            semantics.addAll(entities);
+            return !entities.isEmpty();
+        }
+
+        @Override
+        public boolean chance(double probability) {
+            return random.nextDouble() < probability;
+        }
+
+        @Override
+        public void addPulse(double x, double y, int radius, int life, Color color) {
+            addKeystonePulse(x, y, radius, life, color, selectedShape.name());
+        }
+
+        @Override
+        public void addFeedback(double x, double y, String text, Color color) {
+            addFloatingText(text, x, y, color);
+        }
+
+        @Override
+        public void playResonanceSound(int pulseCount) {
+            sfx.playResonantImpactSound(220.0 + pulseCount * 40.0, 220, 0.6, 0.3, Math.min(1.0, 0.4 + pulseCount * 0.1));
+        }
+    }
+
+    // =====================================================================================
+    // PlayerResourceRecoverySystem.Source
+    // =====================================================================================
+
+    /** One regeneration pulse a second, shortened by the tick-interval passives (never below 15 frames). */
+    @Override
+    public int regenTickFrames() {
+        return Math.max(15, (int) Math.round(BASE_REGEN_TICK_FRAMES
+                - combatStats().regenTickIntervalReductionSeconds * 60.0));
+    }
+
+    @Override
+    public int healingSuppressionTimer() {
+        return condition.healingSuppressionTimer;
+    }
+
+    @Override
+    public double shapeValue() {
+        return shapeResource;
+    }
+
+    @Override
+    public void setShapeValue(double value) {
+        shapeResource = Math.max(0.0, Math.min(maxShape(), value));
+    }
+
+    @Override
+    public double colorValue() {
+        return colorResource;
+    }
+
+    @Override
+    public void setColorValue(double value) {
+        colorResource = Math.max(0.0, Math.min(maxColor(), value));
+    }
+
+    /** Shape restored by one pulse: per-second rate times the pulse length, raised by the tick bonus. */
+    @Override
+    public double shapeRegenPerTick() {
+        double perPulse = shapeRegenPerSecond() * regenTickFrames() / 60.0;
+        return perPulse * (1.0 + combatStats().shapeRegenTickBonus);
+    }
+
+    @Override
+    public double colorRegenPerTick() {
+        double perPulse = colorRegenPerSecond() * regenTickFrames() / 60.0;
+        return perPulse * (1.0 + combatStats().colorRegenTickBonus);
+    }
+
+    @Override
+    public boolean showShapeRegenNumbers() {
+        return options.showShapeRegenNumbers;
+    }
+
+    @Override
+    public boolean showColorRegenNumbers() {
+        return options.showColorRegenNumbers;
+    }
+
+    // =====================================================================================
+    // Progression: experience, levels and points
+    // =====================================================================================
+
+    public int experienceToNextLevel() {
+        return GameplayBalanceModel.experienceToNextLevel(level);
+    }
+
+    public boolean isLevelCapped() {
+        return level >= LEVEL_CAP;
+    }
+
+    /** Passive points not yet spent on the board. */
+    public int availableSkillPoints() {
+        return Math.max(0, unspentSkillPoints);
+    }
+
+    /** Glyph socket points not yet spent on actions. */
+    public int availableActiveModifierPoints() {
+        return Math.max(0, activeSkillPoints);
+    }
+
+    /**
+     * Adds experience and levels up as often as it covers the next requirement; at the level cap
+     * experience stops accumulating.
+     */
+    void gainExperience(int amount) {
+        if (amount <= 0 || isLevelCapped()) {
+            return;
+        }
+        experience += amount;
+        while (!isLevelCapped() && experience >= experienceToNextLevel()) {
+            experience -= experienceToNextLevel();
+            levelUp();
+        }
+        if (isLevelCapped()) {
+            experience = 0L;
+        }
+    }
+
+    /**
+     * A level grants one passive point and one glyph socket point, refills shape and colour,
+     * announces every action slot that unlocks at the new level, and plays the level burst.
+     */
+    void levelUp() {
+        level++;
+        unspentSkillPoints++;
+        activeSkillPoints++;
+        invalidateBuild();
+        refreshCombatStats();
+        shapeResource = maxShape;
+        colorResource = maxColor;
+        combat.runtime.levelBursts.add(new LevelBurst(playerX, playerY, "Level " + level, level % 5 == 0, 90));
+        playLevelUpSound();
+        for (int slot = 0; slot < skillSlots.length; slot++) {
+            if (ActiveSkillRuntime.unlockLevel(skillSlots, slot) == level) {
+                TutorialService.Result unlock = tutorial.registerActionUnlock(true, skillSlots[slot].name,
+                        skillSlots[slot].input, level);
+                if (unlock.hasNotification()) {
+                    showStatus(Text.f("tutorial.skillUnlocked.title", skillSlots[slot].name));
+                }
+            }
+        }
+        skillReadyStateInitialized = false;
+    }
+
+    /** REPLACES GamePanel.resetProgression(): level 1, no points, and resources from the shape's build. */
+    @Override
+    public void resetProgression() {
+        level = 1;
+        experience = 0L;
+        unspentSkillPoints = 0;
+        activeSkillPoints = 0;
+        run.clearStoryRunState();
+        activatedPassivePortRoutes.clear();
+        playerDefeated = false;
+        semanticStates.clear();
+        invalidateBuild();
+        refreshCombatStats();
+        shapeResource = maxShape;
+        colorResource = maxColor;
+    }
+
+    /**
+     * REPLACES GamePanel.initializeSkills(): the shape's board, action slots and actions, with the
+     * root purchased, and every per-run action system reset.
+     */
+    @Override
+    public void initializeSkills() {
+        skillTree = PassiveTreeFactory.createSkillTree(selectedShape);
+        skillSlots = CharacterBuildSupport.createSkillLoadout(selectedShape);
+        activeSkills = CharacterBuildSupport.createActiveSkills(selectedShape);
+        progressionLoad.restorePurchasedPassives("", this);
+        passiveBoard.refreshModuleActivations(this);
+        actionsWorkspace.selectedSkill = 0;
+        actionsWorkspace.selectedModifier = -1;
+        actionsWorkspace.sharedActionLoadout.clear();
+        passiveWorkspace.selectedNode = 0;
+        passiveWorkspace.resetViewport();
+        java.util.Arrays.fill(skillReadyFlashTimers, 0);
+        java.util.Arrays.fill(skillWasAvailable, false);
+        java.util.Arrays.fill(skillActivationTick, 0L);
+        skillReadyStateInitialized = false;
+        heldActions.clear();
+        resourceRecovery.reset();
+        starterKeystones.clear();
+        sharedKeystones.clear();
+        sharedTechniques.reset();
+        passiveCombat().reset();
+        movement.dashCooldown = 0;
+        invalidateBuild();
+    }
+
+    // =====================================================================================
+    // PassiveBoardController.Source (skillTree() and selectedShape() are already on GamePanel)
+    // =====================================================================================
+
+    @Override
+    public Set<String> activatedPassivePortRoutes() {
+        return activatedPassivePortRoutes;
+    }
+
+    // =====================================================================================
+    // CharacterBuildState.MutationTarget (applyQueuedMutations drains these each tick; the UI
+    // submits through submitBuildMutation so single player and peers take the same path).
+    // The gear mutations (equipInventoryItemToSlot, moveEquippedGearToBag/ToSlot, applyHeldGearMod*)
+    // are area E's public methods, which satisfy this interface.
+    // =====================================================================================
+
+    /** Queues the mutation while a shared session is walking; otherwise applies it now. */
+    void submitBuildMutation(dev.branolio.simulation.PlayerBuildCommand.Kind kind, int primary, int secondary,
+            int tertiary, Runnable applyNow) {
+        if (!build.deferSharedMutation(authoritativeSessionActive(), gameTick, kind, primary, secondary, tertiary, true)) {
+            applyNow.run();
+        }
+    }
+
+    /** True while bots or peers share the authoritative simulation, so build commands go through its buffer. */
+    boolean authoritativeSessionActive() {
+        return bots.connectedCount() > 0;
+    }
+
+    @Override
+    public void buySkillNode(int nodeIndex) {
+        if (nodeIndex < 0 || nodeIndex >= skillTree.length) {
+            return;
+        }
+        PrimaryStat attunement = passiveWorkspace.socketAttunementFor(skillTree[nodeIndex]);
+        PassiveBoardController.NodePurchaseResult result =
+                passiveBoard.purchaseNode(this, nodeIndex, availableSkillPoints(), attunement);
+        if (result == PassiveBoardController.NodePurchaseResult.NONE) {
+            return;
+        }
+        unspentSkillPoints = Math.max(0, unspentSkillPoints - 1);
+        passiveWorkspace.activationNode = nodeIndex;
+        passiveWorkspace.activationMajor = result == PassiveBoardController.NodePurchaseResult.MODULE_MAJOR;
+        passiveWorkspace.activationUntil = gameTick + 45;
+        if (passiveWorkspace.activationMajor) {
+            sfx.playPassiveMajorActivateSound();
+        } else {
+            sfx.playPassiveNodeApplySound();
+        }
+        invalidateBuild();
+    }
+
+    @Override
+    public void refundPassiveBranch(int color) {
+        PassiveBoardController.RefundResult refund = passiveBoard.refundNodeBranch(this, color);
+        if (refund.changed()) {
+            unspentSkillPoints += refund.pointsRefunded();
+            invalidateBuild();
+        }
+    }
+
+    @Override
+    public void refundAllPassivesNow() {
+        PassiveBoardController.RefundResult refund = passiveBoard.refundAll(this);
+        if (refund.changed()) {
+            unspentSkillPoints += refund.pointsRefunded();
+            passiveWorkspace.refundAllConfirmUntil = 0L;
+            invalidateBuild();
+        }
+    }
+
+    /** Routes a port: pattern = owner node id of the start port, colorId = owner node id of the end port. */
+    @Override
+    public void applyPassivePortRoute(String patternId, int portIndex, String colorId, int lane) {
+        PassivePortRouteSpec spec = new PassivePortRouteSpec(patternId, portIndex, colorId, lane, null);
+        if (passiveBoard.activatePortRoute(this, spec, availableSkillPoints())) {
+            unspentSkillPoints = Math.max(0, unspentSkillPoints - 1);
+            passiveWorkspace.pendingPortRouteConfirmation = null;
+            sfx.playPassivePortLinkSound();
+            invalidateBuild();
+        }
+    }
+
+    List<ActionRuntimeCommand> reachableCommands(int skillIndex) {
+        if (skillIndex < 0 || skillIndex >= skillSlots.length) {
+            return List.of();
+        }
+        return actionRuntime.compilePlayerAction(skillSlots[skillIndex].actionId,
+                skillIndex < activeSkills.length ? activeSkills[skillIndex] : null).commands;
+    }
+
+    @Override
+    public void openActiveGlyphSocket(int favoriteSlot) {
+        int cost = ActiveGlyphController.nextSocketCost(activeSkills, favoriteSlot, reachableCommands(favoriteSlot), level);
+        if (ActiveGlyphController.openSocket(activeSkills, favoriteSlot, isSkillUnlocked(favoriteSlot),
+                availableActiveModifierPoints(), reachableCommands(favoriteSlot), level)) {
+            activeSkillPoints = Math.max(0, activeSkillPoints - Math.max(1, cost));
+            invalidateBuild();
+        }
+    }
+
+    /** Etches modifier (socketSlot) of action favoriteSlot into socket dirsTemperCost (-1: first free). */
+    @Override
+    public void buyActiveModifier(int favoriteSlot, int socketSlot, int dirsTemperCost) {
+        ActiveGlyphController.EtchResult result = ActiveGlyphController.toggleEtch(activeSkills, favoriteSlot, socketSlot,
+                dirsTemperCost, isSkillUnlocked(favoriteSlot), reachableCommands(favoriteSlot), level);
+        if (result == ActiveGlyphController.EtchResult.APPLIED || result == ActiveGlyphController.EtchResult.REMOVED) {
+            actionsWorkspace.glyphFeedbackModifier = socketSlot;
+            actionsWorkspace.glyphFeedbackRemoved = result == ActiveGlyphController.EtchResult.REMOVED;
+            actionsWorkspace.glyphFeedbackUntil = gameTick + 40;
+            invalidateBuild();
+        } else {
+            showStatus(PresentationSupport.titleCase(result.name().replace('_', ' ')));
+        }
+    }
+
+    @Override
+    public void removeActiveModifierEtch(int favoriteSlot, int socketSlot) {
+        ActiveSkill skill = activeSkill(favoriteSlot);
+        int modifier = skill == null ? -1 : skill.modifierAtSocket(socketSlot);
+        if (modifier >= 0) {
+            ActiveGlyphController.removeEtch(activeSkills, favoriteSlot, modifier);
+            invalidateBuild();
+        }
+    }
+
+    // ---- area A interface methods with build content (REPLACE the GamePanel.java versions) -----
+
+    /** REPLACES GamePanel.buySelectedSkillNode(): the purchase goes through the build mutation path. */
+    @Override
+    public void buySelectedSkillNode() {
+        int index = passiveWorkspace.selectedNode;
+        if (index < 0 || index >= skillTree.length) {
+            return;
+        }
+        if (!passiveBoard.canBuyNode(this, index, availableSkillPoints())) {
+            showStatus(availableSkillPoints() <= 0 ? Text.t("item.stat.skillPoints") + ": 0" : skillTree[index].name);
+            return;
+        }
+        submitBuildMutation(dev.branolio.simulation.PlayerBuildCommand.Kind.PASSIVE_PURCHASE, index, -1, -1,
+                () -> buySkillNode(index));
+    }
+
+    /** REPLACES GamePanel.activatePassivePortRoute(int): routeIndex indexes PassiveTreeFactory.createPortRoutes(). */
+    void activatePassivePortRoute(int routeIndex) {
+        List<PassivePortRouteSpec> routes = PassiveTreeFactory.createPortRoutes();
+        if (routeIndex < 0 || routeIndex >= routes.size()) {
+            return;
+        }
+        PassivePortRouteSpec route = routes.get(routeIndex);
+        if (!build.deferSharedMutation(authoritativeSessionActive(), gameTick,
+                dev.branolio.simulation.PlayerBuildCommand.Kind.PASSIVE_PORT_ROUTE, route.fromOwnerId, route.toOwnerId,
+                route.fromPort, route.toPort)) {
+            applyPassivePortRoute(route.fromOwnerId, route.fromPort, route.toOwnerId, route.toPort);
+        }
+    }
+
+    /** REPLACES GamePanel.buySelectedActiveModifier(): etches the selected glyph into the first free socket. */
+    @Override
+    public void buySelectedActiveModifier() {
+        int skill = actionsWorkspace.selectedSkill;
+        int modifier = actionsWorkspace.selectedModifier;
+        if (activeSkill(skill) == null || modifier < 0) {
+            return;
+        }
+        submitBuildMutation(dev.branolio.simulation.PlayerBuildCommand.Kind.ACTION_GLYPH_ETCH, skill, modifier, -1,
+                () -> buyActiveModifier(skill, modifier, -1));
+    }
+
+    /** REPLACES GamePanel.openSelectedActiveGlyphSocket(). */
+    void openSelectedActiveGlyphSocket() {
+        int skill = actionsWorkspace.selectedSkill;
+        submitBuildMutation(dev.branolio.simulation.PlayerBuildCommand.Kind.ACTION_GLYPH_SOCKET_OPEN, skill, -1, -1,
+                () -> openActiveGlyphSocket(skill));
+    }
+
+    /** REPLACES GamePanel.refundSelectedActiveGlyphSocket(): refunds the last socket for its value. */
+    void refundSelectedActiveGlyphSocket() {
+        int skill = actionsWorkspace.selectedSkill;
+        List<ActionRuntimeCommand> reachable = reachableCommands(skill);
+        int value = ActiveGlyphController.socketRefundValue(activeSkills, skill, reachable, level);
+        if (ActiveGlyphController.refundSocket(activeSkills, skill, isSkillUnlocked(skill), reachable, level)) {
+            activeSkillPoints += Math.max(0, value);
+            invalidateBuild();
+        }
+    }
+
+    // =====================================================================================
+    // PassiveBoardBackdropRenderer.Projection: board coordinates <-> SKILLS panel pixels, the same
+    // mapping as passiveScreenX/Y (centre of the viewport, pan, zoom)
+    // =====================================================================================
+
+    @Override
+    public int screenX(int worldX) {
+        Rectangle viewport = passiveTreeViewportBounds();
+        return (int) Math.round(viewport.x + viewport.width / 2.0 + passiveWorkspace.panX + worldX * passiveWorkspace.zoom);
+    }
+
+    @Override
+    public int screenY(int worldY) {
+        Rectangle viewport = passiveTreeViewportBounds();
+        return (int) Math.round(viewport.y + viewport.height / 2.0 + passiveWorkspace.panY + worldY * passiveWorkspace.zoom);
+    }
+
+    @Override
+    public int worldX(int screenX) {
+        Rectangle viewport = passiveTreeViewportBounds();
+        return (int) Math.round((screenX - viewport.x - viewport.width / 2.0 - passiveWorkspace.panX)
+                / Math.max(0.05, passiveWorkspace.zoom));
+    }
+
+    @Override
+    public int worldY(int screenY) {
+        Rectangle viewport = passiveTreeViewportBounds();
+        return (int) Math.round((screenY - viewport.y - viewport.height / 2.0 - passiveWorkspace.panY)
+                / Math.max(0.05, passiveWorkspace.zoom));
+    }
+
+    @Override
+    public double zoom() {
+        return passiveWorkspace.zoom;
+    }
+
+    // =====================================================================================
+    // Build workspace: CHARACTER, ACTIVE_SKILLS and SKILLS under the BuildWorkspaceRenderer strip
+    // (HOOKS.md: registerBuildWorkspacePanels() in the constructor; mouse and typed keys of these
+    // states go to buildWorkspace first)
+    // =====================================================================================
+
+    final ButtonChromeRenderer buildTabChrome = new ButtonChromeRenderer();
+
+    /** Registers the three build panels with the coordinator (input) and the overlay router (drawing). */
+    void registerBuildWorkspacePanels() {
+        if (buildWorkspaceRegistered) {
+            return;
+        }
+        buildWorkspaceRegistered = true;
+        for (WorkspacePanelFeature panel : List.of(new CharacterPanel(), new ActionsPanel(), new PassivePanel())) {
+            buildWorkspace.register(panel);
+            overlayPanels.register(panel);
+        }
+    }
+
+    GameState buildWorkspaceState() {
+        return ui.state;
+    }
+
+    void playActionCuePreset(SfxPreset preset, dev.branolio.sound.SfxCuePriority priority) {
+        sfx.playCuePreset(preset, priority);
+    }
+
+    /** The coordinator's open callback: switching tabs keeps the state the panels return to. */
+    void openBuildTab(GameState target) {
+        if (BuildWorkspaceRenderer.contains(ui.state)) {
+            ui.state = target;
+        } else if (!runInProgress || !GameStateController.openRunPanel(ui, target)) {
+            return;
+        }
+        clearPressedKeys();
+        playPanelOpenCue();
+    }
+
+    /** The tab strip and panel backdrop shared by the build tabs. */
+    void drawBuildWorkspaceFrame(Graphics2D g, GameState state) {
+        drawOverlay(g);
+        Rectangle panel = runPanelBounds();
+        BuildWorkspaceRenderer.draw(g, panel, state, mouseX, mouseY, shapeColor(selectedShape), buildTabChrome,
+                selectedShape, gameTick, availableActiveModifierPoints(), availableSkillPoints());
+        g.setColor(UiTheme.withAlpha(UiTheme.SURFACE, 225));
+        g.fillRoundRect(panel.x, panel.y, panel.width, panel.height, 12, 12);
+        g.setColor(UiTheme.BORDER_SUBTLE);
+        g.drawRoundRect(panel.x, panel.y, panel.width, panel.height, 12, 12);
+    }
+
+    /** A press on the strip opens that tab (GEAR opens through the run panel path if no feature owns it). */
+    boolean pressBuildTab(int x, int y) {
+        GameState tab = BuildWorkspaceRenderer.stateAt(runPanelBounds(), x, y);
+        if (tab == null) {
+            return false;
+        }
+        if (tab != ui.state && !buildWorkspace.open(tab)) {
+            openBuildTab(tab);
+        }
+        return true;
+    }
+
+    /** Build reading of the character: the actions in reach and the equipped gear. */
+    SemanticDescriptor buildDescriptor() {
+        List<SemanticDescriptor> parts = new ArrayList<>();
+        for (int slot = 0; slot < skillSlots.length; slot++) {
+            if (isSkillUnlocked(slot)) {
+                parts.add(SemanticDescriptorService.forAction(selectedShape, skillSlots[slot].actionId));
+            }
+        }
+        for (GearItem item : build.equippedItems(this)) {
+            parts.add(SemanticDescriptorService.forGear(item));
+        }
+        return SemanticDescriptorService.aggregate(parts);
+    }
+
+    /** CHARACTER: identity, colour profile, derived stats and build insights. */
+    final class CharacterPanel implements WorkspacePanelFeature {
+        @Override
+        public GameState state() {
+            return GameState.CHARACTER;
+        }
+
+        @Override
+        public void draw(Graphics2D g) {
+            drawBuildWorkspaceFrame(g, GameState.CHARACTER);
+            Rectangle panel = runPanelBounds();
+            // CharacterOverviewLayout insets its body by (24, 126, 24, 20) from the overlay it is given.
+            dev.branolio.ui.CharacterOverviewLayout layout = new dev.branolio.ui.CharacterOverviewLayout(
+                    new Rectangle(panel.x - 8, panel.y - 110, panel.width + 16, panel.height + 114));
+            Color accent = shapeColor(selectedShape);
+            Rectangle hero = layout.hero();
+            g.setFont(UiTheme.HEADING);
+            g.setColor(UiTheme.TEXT_PRIMARY);
+            g.drawString(PresentationSupport.fitText(g, CharacterBuildSupport.shapeIdentityTitle(selectedShape),
+                    hero.width - 24), hero.x + 12, hero.y + 32);
+            g.setFont(UiTheme.LABEL);
+            g.setColor(UiTheme.TEXT_MUTED);
+            g.drawString(Text.t("stat.level", "Level") + " " + level + "   XP " + experience + " / "
+                    + experienceToNextLevel(), hero.x + 12, hero.y + 56);
+            g.drawString(PresentationSupport.fitText(g, CharacterBuildSupport.shapeIdentityText(selectedShape),
+                    hero.width - 24), hero.x + 12, hero.y + 78);
+            PrimaryStat[] stats = {PrimaryStat.RED, PrimaryStat.GREEN, PrimaryStat.BLUE, PrimaryStat.YELLOW};
+            int[] values = new int[stats.length];
+            String[] labels = new String[stats.length];
+            Color[] colors = new Color[stats.length];
+            java.util.Map<PrimaryStat, Integer> investment = new java.util.EnumMap<>(PrimaryStat.class);
+            for (int i = 0; i < stats.length; i++) {
+                values[i] = primaryStat(stats[i]);
+                labels[i] = PresentationSupport.titleCase(stats[i].name());
+                colors[i] = AccessibilitySettings.primaryColor(stats[i]);
+                investment.put(stats[i], values[i]);
+            }
+            CharacterColorProfileRenderer.draw(g, layout.colors(), values, labels, colors, accent, selectedShape);
+            String[] lines = {
+                Text.t("stat.maxShape", "Max Shape") + "  " + Math.round(maxShape()),
+                Text.t("stat.maxColor", "Max Color") + "  " + Math.round(maxColor()),
+                "Shape regen  " + String.format(Locale.ROOT, "%.2f/s", shapeRegenPerSecond()),
+                "Color regen  " + String.format(Locale.ROOT, "%.2f/s", colorRegenPerSecond()),
+                "Strike  " + Math.round(strikeDamage()),
+                "Critical  " + String.format(Locale.ROOT, "%.1f%%", critChance() * 100.0),
+                "Move speed  " + String.format(Locale.ROOT, "%.2f", moveSpeedPerTick()),
+                "Dash cooldown  " + String.format(Locale.ROOT, "%.1fs", dashCooldownFrames() / 60.0),
+            };
+            int row = CharacterBuildSupport.metricRowHeight();
+            for (int i = 0; i < lines.length; i++) {
+                Rectangle section = layout.section(i / 2);
+                Rectangle chip = new Rectangle(section.x + 8, section.y + 8 + (i % 2) * row, section.width - 16, row - 4);
+                CharacterBuildSupport.drawMetricChip(g, chip, lines[i], accent);
+            }
+            CharacterBuildInsightsRenderer.draw(g, layout.insights(),
+                    CharacterBuildInsightService.analyze(buildDescriptor(), investment), selectedShape, accent);
+            g.setFont(UiTheme.LABEL);
+            g.setColor(UiTheme.TEXT_MUTED);
+            g.drawString(PresentationSupport.fitText(g, CharacterBuildSupport.buildFavorTag(buildDescriptor()),
+                    hero.width - 24), hero.x + 12, hero.y + 100);
+        }
+
+        @Override
+        public boolean pointerPressed(int screenX, int screenY, int button) {
+            return pressBuildTab(screenX, screenY);
+        }
+
+        @Override
+        public boolean mouseWheel(int screenX, int screenY, double notches) {
+            characterWorkspace.effectScroll = Math.max(0, characterWorkspace.effectScroll + (int) Math.signum(notches));
+            return true;
+        }
+    }
+
+    /** ACTIVE_SKILLS: action nodes, the selected action's glyphs, sockets and summary. */
+    final class ActionsPanel implements WorkspacePanelFeature {
+        @Override
+        public GameState state() {
+            return GameState.ACTIVE_SKILLS;
+        }
+
+        @Override
+        public void draw(Graphics2D g) {
+            drawBuildWorkspaceFrame(g, GameState.ACTIVE_SKILLS);
+            for (int i = 0; i < activeSkills.length && i < skillSlots.length; i++) {
+                Rectangle node = activeSkillTreeNodeBounds(i);
+                boolean locked = !isSkillUnlocked(i);
+                ActionGlyphIconRenderer.drawActionNode(g, selectedShape, i, activeSkills[i], node, skillSlots[i].color,
+                        locked, skillSlots[i].input, locked ? "Level " + ActiveSkillRuntime.unlockLevel(skillSlots, i)
+                                : skillSlots[i].name, ActiveSkillMetadataService.skillTags(GamePanel.this, i));
+                if (i == actionsWorkspace.selectedSkill) {
+                    CharacterBuildSupport.drawActiveSkillSelectionMarker(g, node, skillSlots[i].color);
+                }
+            }
+            ActionGlyphIconRenderer.drawDashUpgradeNode(g, selectedShape, movement.dashTier10Choice, dashSkillNodeBounds(),
+                    actionsWorkspace.selectedDashUpgrade < 0, movement.dashCooldown <= 0, false, "Dash");
+            int selected = actionsWorkspace.selectedSkill;
+            ActiveSkill skill = activeSkill(selected);
+            if (skill == null || selected >= skillSlots.length) {
+                return;
+            }
+            Color color = skillSlots[selected].color;
+            List<ActionRuntimeCommand> reachable = reachableCommands(selected);
+            for (int modifier = 0; modifier < skill.unlockedModifiers.length; modifier++) {
+                Rectangle row = activeSkillModifierBounds(modifier);
+                if (row.isEmpty()) {
+                    continue;
+                }
+                boolean etched = skill.unlockedModifiers[modifier] && skill.socketForModifier(modifier) >= 0;
+                boolean available = ActiveGlyphController.modifierImplemented(activeSkills, selected, modifier, reachable, level)
+                        && ActiveGlyphController.modifierRequirementMet(activeSkills, selected, modifier);
+                g.setColor(UiTheme.withAlpha(etched ? color : UiTheme.SURFACE_LOW, etched ? 90 : 210));
+                g.fillRoundRect(row.x, row.y, row.width, row.height, 8, 8);
+                g.setColor(modifier == actionsWorkspace.selectedModifier ? color : UiTheme.BORDER_SUBTLE);
+                g.drawRoundRect(row.x, row.y, row.width, row.height, 8, 8);
+                g.setFont(UiTheme.LABEL);
+                g.setColor(available ? UiTheme.TEXT_PRIMARY : UiTheme.TEXT_MUTED);
+                g.drawString(PresentationSupport.fitText(g, skill.modifiers[modifier], row.width - 24), row.x + 12,
+                        row.y + row.height / 2 + 5);
+            }
+            Rectangle socket = activeGlyphSocketButtonBounds();
+            int cost = ActiveGlyphController.nextSocketCost(activeSkills, selected, reachable, level);
+            drawBuildButton(g, socket, "Open socket (" + cost + ")  " + ActiveGlyphController.openSocketCount(activeSkills,
+                    selected, reachable, level) + "/" + ActiveGlyphController.socketCount(activeSkills, selected, reachable, level),
+                    ActiveGlyphController.canOpenSocket(activeSkills, selected, isSkillUnlocked(selected),
+                            availableActiveModifierPoints(), reachable, level), color);
+            drawBuildButton(g, activeGlyphSocketRefundButtonBounds(), "Refund socket",
+                    ActiveGlyphController.canRefundSocket(activeSkills, selected, isSkillUnlocked(selected), reachable, level),
+                    color);
+            Rectangle panel = runPanelBounds();
+            Rectangle summary = new Rectangle(socket.x, panel.y + 8, panel.x + panel.width - socket.x - 12, 84);
+            dev.branolio.ui.ActionSelectionSummaryRenderer.draw(g, summary,
+                    new dev.branolio.ui.ActionSelectionSummaryRenderer.Summary(skillSlots[selected].name,
+                            ActiveSkillMetadataService.skillDescription(GamePanel.this, selected), skillSlots[selected].input,
+                            isSkillUnlocked(selected) ? ActiveSkillMetadataService.skillDataLine(GamePanel.this, selected)
+                                    : "Level " + ActiveSkillRuntime.unlockLevel(skillSlots, selected),
+                            availableActiveModifierPoints() + " socket points", ActiveSkillMetadataService.skillScalingLine(
+                                    GamePanel.this)), color);
+        }
+
+        @Override
+        public boolean pointerPressed(int screenX, int screenY, int button) {
+            return pressBuildTab(screenX, screenY);
+        }
+
+        @Override
+        public boolean mouseWheel(int screenX, int screenY, double notches) {
+            ActiveSkill selected = activeSkill(actionsWorkspace.selectedSkill);
+            int count = selected == null ? 0 : selected.unlockedModifiers.length;
+            actionsWorkspace.glyphScroll = Math.max(0, Math.min(Math.max(0, count - 1),
+                    actionsWorkspace.glyphScroll + (int) Math.signum(notches)));
+            return true;
+        }
+    }
+
+    /**
+     * REPLACES GamePanel.activeSkillModifierBounds(int): glyph rows between the summary and the
+     * socket buttons, scrolled by actionsWorkspace.glyphScroll; rows out of view are empty.
+     */
+    @Override
+    public Rectangle activeSkillModifierBounds(int modifier) {
+        Rectangle panel = runPanelBounds();
+        Rectangle socket = activeGlyphSocketButtonBounds();
+        int x = panel.x + (int) (panel.width * 0.6);
+        int top = panel.y + 100;
+        int rowHeight = 34;
+        int visible = Math.max(1, (socket.y - 8 - top) / rowHeight);
+        int row = modifier - actionsWorkspace.glyphScroll;
+        if (row < 0 || row >= visible) {
+            return new Rectangle(x, top, 0, 0);
+        }
+        return new Rectangle(x, top + row * rowHeight, (int) (panel.width * 0.38), rowHeight - 4);
+    }
+
+    /** REPLACES GamePanel.dashSkillNodeBounds(): a compact node inside the bottom of the actions panel. */
+    @Override
+    public Rectangle dashSkillNodeBounds() {
+        Rectangle panel = actionsPanelBounds();
+        return new Rectangle(panel.x + 24, panel.y + panel.height - 76, CharacterBuildSupport.activeSkillNodeWidth(), 64);
+    }
+
+    void drawBuildButton(Graphics2D g, Rectangle bounds, String label, boolean enabled, Color accent) {
+        buildTabChrome.drawFrame(g, bounds.x, bounds.y, bounds.width, bounds.height,
+                bounds.contains(mouseX, mouseY) && enabled, enabled ? accent : UiTheme.BORDER_SUBTLE);
+        PresentationSupport.drawCenteredText(g, PresentationSupport.fitText(g, label, bounds.width - 16),
+                bounds.y + bounds.height / 2 + 5, UiTheme.LABEL, enabled ? UiTheme.TEXT_PRIMARY : UiTheme.TEXT_MUTED,
+                bounds.x, bounds.width);
+    }
+
+    /** SKILLS: the passive board with links, ports, nodes, the selection and the search field. */
+    final class PassivePanel implements WorkspacePanelFeature {
+        @Override
+        public GameState state() {
+            return GameState.SKILLS;
+        }
+
+        @Override
+        public void draw(Graphics2D g) {
+            drawBuildWorkspaceFrame(g, GameState.SKILLS);
+            Rectangle viewport = passiveTreeViewportBounds();
+            PassiveBoardBackdropRenderer.drawBoard(g, viewport, GamePanel.this);
+            java.awt.Shape previousClip = g.getClip();
+            g.clip(viewport);
+            double zoom = passiveWorkspace.zoom;
+            for (int index = 0; index < skillTree.length; index++) {
+                SkillNode node = skillTree[index];
+                if (node.prerequisites == null) {
+                    continue;
+                }
+                for (int prerequisite : node.prerequisites) {
+                    if (prerequisite < 0 || prerequisite >= skillTree.length) {
+                        continue;
+                    }
+                    boolean lit = node.purchased && skillTree[prerequisite].purchased;
+                    PassiveCircuitTraceRenderer.draw(g, passiveScreenX(prerequisite), passiveScreenY(prerequisite),
+                            passiveScreenX(index), passiveScreenY(index), node.stat.color, UiTheme.BORDER_SUBTLE,
+                            Math.max(1, (int) Math.round(3 * zoom)), lit, node.purchased || skillTree[prerequisite].purchased,
+                            false);
+                }
+            }
+            for (String routeId : activatedPassivePortRoutes) {
+                PassivePortRouteSpec route = passiveBoard.portRouteFromId(GamePanel.this, routeId);
+                SkillNode from = route == null ? null : passiveBoard.nodeById(GamePanel.this, route.fromOwnerId);
+                SkillNode to = route == null ? null : passiveBoard.nodeById(GamePanel.this, route.toOwnerId);
+                if (from != null && to != null) {
+                    java.awt.Point a = PassiveBoardGeometry.portWorldPoint(from, route.fromPort);
+                    java.awt.Point b = PassiveBoardGeometry.portWorldPoint(to, route.toPort);
+                    PassiveCircuitTraceRenderer.draw(g, screenX(a.x), screenY(a.y), screenX(b.x), screenY(b.y),
+                            route.color.color, UiTheme.BORDER_SUBTLE, Math.max(2, (int) Math.round(4 * zoom)), true, true, true);
+                }
+            }
+            String search = passiveWorkspace.searchText == null ? "" : passiveWorkspace.searchText.trim().toLowerCase(Locale.ROOT);
+            for (int index = 0; index < skillTree.length; index++) {
+                SkillNode node = skillTree[index];
+                int x = passiveScreenX(index);
+                int y = passiveScreenY(index);
+                int size = Math.max(14, (int) Math.round((node.large ? 44 : 30) * zoom));
+                Rectangle bounds = new Rectangle(x - size / 2, y - size / 2, size, size);
+                if (!PassiveBoardSupport.isPassiveNodeVisible(viewport, x, y, size)) {
+                    continue;
+                }
+                boolean available = !node.purchased && passiveBoard.canBuyNode(GamePanel.this, index, Math.max(1, availableSkillPoints()));
+                if (node.purchased) {
+                    PassiveNodeBacklightRenderer.drawAllocation(g, bounds, node.stat.color, node.large, zoom);
+                }
+                drawPassiveNodeBody(g, node, bounds, available);
+                if (node.purchased) {
+                    PassiveNodeIdentityRenderer.drawPurchasedBadge(g, bounds);
+                } else if (available) {
+                    PassiveBoardSupport.drawPassiveNodeAvailabilityBadge(g, x, y, size, availableSkillPoints() > 0);
+                }
+                if (index == passiveWorkspace.selectedNode) {
+                    PassiveNodeBacklightRenderer.drawFocus(g, bounds, node.stat.color, node.large, gameTick);
+                }
+                if (!search.isEmpty() && (node.name.toLowerCase(Locale.ROOT).contains(search)
+                        || node.description.toLowerCase(Locale.ROOT).contains(search))) {
+                    g.setColor(UiTheme.ACCENT);
+                    g.drawOval(bounds.x - 6, bounds.y - 6, bounds.width + 12, bounds.height + 12);
+                }
+            }
+            g.setClip(previousClip);
+            drawPassiveNodeDetail(g, viewport);
+        }
+
+        /** Opening the board with an untouched view centres it on the shape's root node. */
+        @Override
+        public void onOpen() {
+            int root = nodeIndex(selectedShape.name() + ".root");
+            if (root >= 0 && passiveWorkspace.panX == 0.0 && passiveWorkspace.panY == 0.0) {
+                passiveWorkspace.panX = -skillTree[root].x * passiveWorkspace.zoom;
+                passiveWorkspace.panY = -skillTree[root].y * passiveWorkspace.zoom;
+            }
+        }
+
+        @Override
+        public boolean pointerPressed(int screenX, int screenY, int button) {
+            if (pressBuildTab(screenX, screenY)) {
+                return true;
+            }
+            if (passiveTreeViewportBounds().contains(screenX, screenY)) {
+                passiveWorkspace.beginDrag(screenX, screenY, false);
+            }
+            // Node and port clicks are MenuInputRouter's (PASSIVE_NODE / PASSIVE_PORT_ROUTE).
+            return false;
+        }
+
+        @Override
+        public boolean pointerDragged(int screenX, int screenY) {
+            if (!passiveWorkspace.dragging) {
+                return false;
+            }
+            passiveWorkspace.panX += screenX - passiveWorkspace.dragPointerX;
+            passiveWorkspace.panY += screenY - passiveWorkspace.dragPointerY;
+            passiveWorkspace.dragPointerX = screenX;
+            passiveWorkspace.dragPointerY = screenY;
+            if (Math.hypot(screenX - passiveWorkspace.dragStartX, screenY - passiveWorkspace.dragStartY) > 6.0) {
+                passiveWorkspace.wasDragged = true;
+            }
+            return true;
+        }
+
+        @Override
+        public boolean pointerReleased(int screenX, int screenY, int button) {
+            boolean dragged = passiveWorkspace.wasDragged;
+            passiveWorkspace.dragging = false;
+            return dragged;
+        }
+
+        /** Zooms about the pointer: the board point under it stays under it. */
+        @Override
+        public boolean mouseWheel(int screenX, int screenY, double notches) {
+            int boardX = worldX(screenX);
+            int boardY = worldY(screenY);
+            double factor = notches < 0 ? 1.12 : 1.0 / 1.12;
+            passiveWorkspace.zoom = Math.max(0.3, Math.min(2.0, passiveWorkspace.zoom * factor));
+            passiveWorkspace.panX += screenX - screenX(boardX);
+            passiveWorkspace.panY += screenY - screenY(boardY);
+            return true;
+        }
+
+        /** Typed characters go to the board search while it has focus. */
+        @Override
+        public boolean keyTyped(KeyEvent event) {
+            char c = event.getKeyChar();
+            if (!passiveWorkspace.searchFocused || Character.isISOControl(c)) {
+                return false;
+            }
+            String text = passiveWorkspace.searchText == null ? "" : passiveWorkspace.searchText;
+            if (text.length() < 40) {
+                passiveWorkspace.searchText = text + c;
+                passiveWorkspace.searchCycleIndex = 0;
+            }
+            return true;
+        }
+    }
+
+    /**
+     * The node body: a disc (a rounded square for large nodes) in the node's colour, bright when
+     * purchased, outlined when it can be bought. PassiveSymbolRenderer is not used: its icon
+     * catalog data file (data/passive_icon_catalog.txt) is not in the project.
+     */
+    void drawPassiveNodeBody(Graphics2D g, SkillNode node, Rectangle bounds, boolean available) {
+        Color color = node.stat.color;
+        g.setColor(node.purchased ? color : UiTheme.withAlpha(color, 70));
+        if (node.large) {
+            g.fillRoundRect(bounds.x, bounds.y, bounds.width, bounds.height, bounds.width / 3, bounds.height / 3);
+        } else {
+            g.fillOval(bounds.x, bounds.y, bounds.width, bounds.height);
+        }
+        g.setColor(available ? UiTheme.TEXT_PRIMARY : UiTheme.withAlpha(color, node.purchased ? 255 : 150));
+        g.setStroke(new BasicStroke(node.large ? 2.4f : 1.6f));
+        if (node.large) {
+            g.drawRoundRect(bounds.x, bounds.y, bounds.width, bounds.height, bounds.width / 3, bounds.height / 3);
+        } else {
+            g.drawOval(bounds.x, bounds.y, bounds.width, bounds.height);
+        }
+        g.setStroke(new BasicStroke(1f));
+    }
+
+    /** The selected node's tooltip text in a box in the board's top-right corner. */
+    void drawPassiveNodeDetail(Graphics2D g, Rectangle viewport) {
+        int index = passiveWorkspace.selectedNode;
+        if (index < 0 || index >= skillTree.length || passiveWorkspace.nodeInfoCollapsed) {
+            return;
+        }
+        SkillNode node = skillTree[index];
+        String text = PassiveNodeTooltipService.tooltip(node, new PassiveNodeTooltipService.Context() {
+            @Override public int passiveNodeIndex(SkillNode candidate) { return nodeIndex(candidate.id); }
+            @Override public int[] passiveModuleProgress(String moduleId) { return GamePanel.this.passiveModuleProgress(moduleId); }
+            @Override public boolean canBuyNode(int nodeIndex) {
+                return passiveBoard.canBuyNode(GamePanel.this, nodeIndex, availableSkillPoints());
+            }
+        });
+        Rectangle box = new Rectangle(viewport.x + viewport.width - 332, viewport.y + 12, 320, 24);
+        String[] lines = text.split("\n");
+        box.height = 16 + lines.length * 18;
+        g.setColor(UiTheme.withAlpha(UiTheme.SURFACE_LOW, 235));
+        g.fillRoundRect(box.x, box.y, box.width, box.height, 8, 8);
+        PassiveBoardSupport.drawDetailFrame(g, box, node.passiveRole, node.stat.color);
+        g.setFont(UiTheme.LABEL);
+        for (int i = 0; i < lines.length; i++) {
+            g.setColor(i == 0 ? UiTheme.TEXT_PRIMARY : UiTheme.TEXT_MUTED);
+            g.drawString(PresentationSupport.fitText(g, lines[i], box.width - 20), box.x + 10, box.y + 22 + i * 18);
+        }
+        g.setColor(UiTheme.TEXT_MUTED);
+        g.drawString(Text.t("item.stat.skillPoints") + ": " + availableSkillPoints(), viewport.x + 12,
+                viewport.y + viewport.height - 14);
+    }
 }
