@@ -13317,7 +13317,7 @@ void drawGameOverlay(Graphics2D g) {
      */
     private boolean deferGearMutation(dev.branolio.simulation.PlayerBuildCommand.Kind kind, int primary,
                                       int secondary, boolean confirmed) {
-        return build.deferSharedMutation(executionPolicy().advancesSimulation(), gameTick, kind, primary, secondary,
+        return build.deferSharedMutation(executionPolicy().advancesSimulation(), gameTick + 1, kind, primary, secondary,
                 -1, confirmed);
     }
 
@@ -19653,10 +19653,13 @@ void drawGameOverlay(Graphics2D g) {
     // are area E's public methods, which satisfy this interface.
     // =====================================================================================
 
-    /** Queues the mutation while a shared session is walking; otherwise applies it now. */
+    /**
+     * Queues the mutation while a shared session is walking; otherwise applies it now. Queued
+     * commands name the next tick: the running step has already drained the current one.
+     */
     void submitBuildMutation(dev.branolio.simulation.PlayerBuildCommand.Kind kind, int primary, int secondary,
             int tertiary, Runnable applyNow) {
-        if (!build.deferSharedMutation(authoritativeSessionActive(), gameTick, kind, primary, secondary, tertiary, true)) {
+        if (!build.deferSharedMutation(authoritativeSessionActive(), gameTick + 1, kind, primary, secondary, tertiary, true)) {
             applyNow.run();
         }
     }
@@ -19787,7 +19790,7 @@ void drawGameOverlay(Graphics2D g) {
             return;
         }
         PassivePortRouteSpec route = routes.get(routeIndex);
-        if (!build.deferSharedMutation(authoritativeSessionActive(), gameTick,
+        if (!build.deferSharedMutation(authoritativeSessionActive(), gameTick + 1,
                 dev.branolio.simulation.PlayerBuildCommand.Kind.PASSIVE_PORT_ROUTE, route.fromOwnerId, route.toOwnerId,
                 route.fromPort, route.toPort)) {
             applyPassivePortRoute(route.fromOwnerId, route.fromPort, route.toOwnerId, route.toPort);
