@@ -1,0 +1,207 @@
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.awt.event.KeyEvent;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Area D (player actions, build, glyphs, passive board, levelling) through a headless GamePanel. */
+class GamePanelBuildTest {
+    /** Skills whose recipe only applies a state to the player; they create no entities. */
+    private static final Set<String> STATE_ONLY = Set.of("SQUARE_IRON_REPRISAL", "CIRCLE_VIRAL_RESERVOIR");
+
+    @BeforeAll
+    static void isolateSaveData() throws Exception {
+        System.setProperty("shape.install.dir", Files.createTempDirectory("gamepanel-build").toString());
+    }
+
+    /** A new run of the shape started as the menu does, past the start transition, with no enemies about. */
+    private static GamePanel startRun(ShapeChoice shape, long seed) {
+        GamePanel panel = new GamePanel(true, seed);
+        panel.ui.menuIndex = Arrays.asList(ShapeChoice.values()).indexOf(shape);
+        panel.newRun.start(panel);
+        panel.gameStartTransitionFrames = 0;
+        panel.ui.state = GameState.PLAYING;
+        panel.stepFrame();
+        panel.gameWorld.enemies.clear();
+        panel.markEnemiesDirty();
+        return panel;
+    }
+
+    private static void key(GamePanel panel, int code, boolean pressed) {
+        KeyEvent event = new KeyEvent(panel, pressed ? KeyEvent.KEY_PRESSED : KeyEvent.KEY_RELEASED, 0L, 0, code,
+                KeyEvent.CHAR_UNDEFINED);
+        if (pressed) {
+            panel.handleKeyPressed(event);
+        } else {
+            panel.handleKeyReleased(event);
+        }
+    }
+
+    private static int entityCount(GamePanel panel) {
+        return panel.semantics.activeEntities().size() + panel.semantics.pendingEntities().size();
+    }
+
+    @Test
+    void everySkillSlotOfEveryShapeFiresFromItsKey() {
+        for (ShapeChoice shape : ShapeChoice.values()) {
+            GamePanel panel = startRun(shape, 90L + shape.ordinal());
+            panel.level = 50;
+            panel.invalidateBuild();
+            for (int slot = 0; slot < panel.skillSlots.length; slot++) {
+                String actionId = panel.skillSlots[slot].actionId.name();
+                String where = shape + " slot " + slot + " " + actionId;
+                panel.semantics.clear();
+                panel.semanticStates.clear();
+                panel.colorResource = panel.maxColor();
+                panel.shapeResource = panel.maxShape();
+                int code = panel.ui.keyBindings[GamePanel.SKILL_ACTIONS[slot]];
+                assertNotEquals(0, code, where + " has a key");
+                int holdFrames = Math.max(1, panel.chargeFrames(slot)) + 1;
+                int maxEntities = 0;
+                boolean stateApplied = false;
+                java.util.List<String> stateKeys = new java.util.ArrayList<>();
+                for (ActionRuntimeCommand command : panel.actionRuntime.compilePlayerAction(
+                        panel.skillSlots[slot].actionId, panel.activeSkills[slot]).commands) {
+                    if (command.type == ActionRuntimeCommand.Type.APPLY_STATE) {
+                        stateKeys.add(PlayerSemanticStateService.stateKey(command));
+                    }
+                }
+                key(panel, code, true);
+                for (int frame = 0; frame < holdFrames + 4; frame++) {
+                    if (frame == holdFrames) {
+                        key(panel, code, false);
+                    }
+                    panel.stepFrame();
+                    maxEntities = Math.max(maxEntities, entityCount(panel));
+                    for (String stateKey : stateKeys) {
+                        stateApplied |= panel.semanticStates.maxStacks(stateKey) > 0;
+                    }
+                }
+                // Void Constellation has no cooldown (a capped summon network); every other slot goes on cooldown.
+                assertTrue(panel.skillSlots[slot].cooldownRemaining > 0 || panel.skillCooldown(slot) <= 0,
+                        where + " fired and went on cooldown");
+                if (STATE_ONLY.contains(actionId)) {
+                    assertFalse(stateKeys.isEmpty(), where + " compiles to a state command");
+                    assertTrue(stateApplied, where + " applied its state " + stateKeys + " to the player");
+                    assertEquals(0, maxEntities, where + " is state-only");
+                } else {
+                    assertTrue(maxEntities > 0, where + " created its entities");
+                }
+                panel.skillSlots[slot].cooldownRemaining = 0;
+            }
+            assertEquals("", panel.failure);
+        }
+    }
+
+    /** The colour points, derived resources and every field of the compiled combat stats, by name. */
+    private static Map<String, Object> snapshot(GamePanel panel) throws IllegalAccessException {
+        Map<String, Object> values = new LinkedHashMap<>();
+        for (PrimaryStat stat : PrimaryStat.values()) {
+            values.put(stat.name(), panel.primaryStat(stat));
+        }
+        values.put("maxShape", panel.maxShape());
+        values.put("maxColor", panel.maxColor());
+        values.put("strikeDamage", panel.strikeDamage());
+        values.put("critChance", panel.critChance());
+        values.put("moveSpeed", panel.playerMoveSpeed());
+        values.put("shapeRegen", panel.shapeRegenPerSecond());
+        Object stats = panel.combatStats();
+        for (Class<?> type = stats.getClass(); type != null && type != Object.class; type = type.getSuperclass()) {
+            for (Field field : type.getDeclaredFields()) {
+                if (!Modifier.isStatic(field.getModifiers())) {
+                    field.setAccessible(true);
+                    Object value = field.get(stats);
+                    values.put(field.getName(), value != null && value.getClass().isArray()
+                            ? Arrays.deepToString(new Object[]{value}) : String.valueOf(value));
+                }
+            }
+        }
+        return values;
+    }
+
+    @Test
+    void purchasedPassiveNodeChangesCompiledStats() throws Exception {
+        for (ShapeChoice shape : ShapeChoice.values()) {
+            GamePanel panel = startRun(shape, 120L + shape.ordinal());
+            panel.unspentSkillPoints = 1;
+            Map<String, Object> before = snapshot(panel);
+            int node = -1;
+            for (int i = 0; i < panel.skillTree.length && node < 0; i++) {
+                if (!panel.skillTree[i].purchased && panel.passiveBoard.canBuyNode(panel, i, panel.availableSkillPoints())) {
+                    node = i;
+                }
+            }
+            assertTrue(node >= 0, shape + " has a buyable node next to the root");
+            panel.passiveWorkspace.selectedNode = node;
+            panel.buySelectedSkillNode();
+            assertTrue(panel.skillTree[node].purchased, shape + " node " + node + " bought");
+            assertEquals(0, panel.unspentSkillPoints, "the point was spent");
+            assertNotEquals(before, snapshot(panel),
+                    shape + " node " + panel.skillTree[node].name + " changed the compiled stats");
+        }
+    }
+
+    @Test
+    void etchedGlyphChangesTheCompiledAction() {
+        int changed = 0;
+        StringBuilder refused = new StringBuilder();
+        for (ShapeChoice shape : ShapeChoice.values()) {
+            GamePanel panel = startRun(shape, 150L + shape.ordinal());
+            panel.level = 50;
+            panel.activeSkillPoints = 20;
+            panel.invalidateBuild();
+            panel.ui.state = GameState.ACTIVE_SKILLS;
+            ActiveSkill skill = panel.activeSkills[0];
+            String before = panel.actionRuntime.compilePlayerAction(panel.skillSlots[0].actionId, skill).commands.toString();
+            boolean etched = false;
+            for (int modifier = 0; modifier < skill.unlockedModifiers.length && !etched; modifier++) {
+                panel.actionsWorkspace.selectedSkill = 0;
+                panel.setSelectedModifier(modifier);
+                panel.buySelectedActiveModifier();
+                etched = skill.unlockedModifiers[modifier];
+            }
+            if (!etched) {
+                refused.append(shape).append(' ');
+                continue;
+            }
+            String after = panel.actionRuntime.compilePlayerAction(panel.skillSlots[0].actionId, skill).commands.toString();
+            assertNotEquals(before, after, shape + " glyph changed " + panel.skillSlots[0].actionId);
+            changed++;
+        }
+        assertEquals(ShapeChoice.values().length, changed, "glyph refused for " + refused);
+    }
+
+    @Test
+    void levelUpGrantsPointsAndRefills() {
+        GamePanel panel = startRun(ShapeChoice.values()[0], 180L);
+        assertEquals(1, panel.level);
+        int passive = panel.unspentSkillPoints;
+        int glyph = panel.activeSkillPoints;
+        panel.shapeResource = 1.0;
+        panel.colorResource = 0.0;
+        panel.gainExperience((int) panel.experienceToNextLevel());
+        assertEquals(2, panel.level);
+        assertEquals(passive + 1, panel.unspentSkillPoints, "one passive point");
+        assertEquals(glyph + 1, panel.activeSkillPoints, "one glyph socket point");
+        assertEquals(panel.maxShape(), panel.shapeResource, 1e-9, "shape refilled");
+        assertEquals(panel.maxColor(), panel.colorResource, 1e-9, "colour refilled");
+        assertFalse(panel.combat.runtime.levelBursts.isEmpty(), "the level burst plays");
+
+        // Enough experience for several levels grants one of each per level.
+        panel.gainExperience((int) (panel.experienceToNextLevel() * 8));
+        assertTrue(panel.level > 3);
+        assertEquals(passive + panel.level - 1, panel.unspentSkillPoints);
+        assertEquals(glyph + panel.level - 1, panel.activeSkillPoints);
+    }
+}
