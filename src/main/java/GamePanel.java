@@ -3817,7 +3817,7 @@ void drawGameOverlay(Graphics2D g) {
     // The area's own fields come first, then the methods of its host interfaces.
     // =====================================================================================
 
-    // ---- area B fields ----------------------------------------------------------------------
+    // ---- area B fields --------------------------------------------------------------------------
     /** Base map size in tiles at depth 1; WorldMapGenerator grows it with depth. */
     static final int BASE_MAP_COLS = 96;
     static final int BASE_MAP_ROWS = 64;
@@ -6035,11 +6035,10 @@ void drawGameOverlay(Graphics2D g) {
     }
     // =====================================================================================
     // Area G: portals, map transitions, depth, the maps screen, nexus portal station,
-    // echo archive and achievements. Paste into the GamePanel class body; extra fields are
-    // listed in FIELDS.md, the calls GamePanel must make in HOOKS.md.
+    // echo archive and achievements.
     // =====================================================================================
 
-    // ---- area G fields (see FIELDS.md) ---------------------------------------------------
+    // ---- area G fields --------------------------------------------------------------------------
     /** Achievement thresholds for S+ portal clears (AchievementService ids "splus.N"). */
     static final int[] S_PLUS_ACHIEVEMENT_THRESHOLDS = {10, 25, 50, 100};
     /** Nexus station portals open every tenth depth: 1, 11, 21, ... */
@@ -7839,7 +7838,7 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     /**
-     * Routes a press on the portal area's screens; H7's handleMousePressed calls this before
+     * Routes a press on the portal area's screens; handleMousePressed calls this before
      * MenuInputRouter (which only consumes clicks on these states).
      */
     boolean handlePortalScreenPointer(int x, int y) {
@@ -7870,19 +7869,15 @@ void drawGameOverlay(Graphics2D g) {
 
     // =====================================================================================
     // Area F: HUD, minimap, skill bar, tooltips, HUD layout editor.
-    // Paste into the GamePanel class body. Fields are listed in FIELDS.md, the implements list in
-    // IMPLEMENTS.txt and the calls the loop/paint/input code must make in HOOKS.md.
-    // Imports this part needs beyond GamePanel's: java.awt.Point, java.awt.event.InputEvent and
-    // java.util.Map (IMPLEMENTS.txt); the dev.branolio.ui types are written fully qualified.
     // =====================================================================================
 
-    // ---- area F fields (see FIELDS.md) ----------------------------------------------------
+    // ---- area F fields --------------------------------------------------------------------------
     /** The HUD layer's narrow port; GameHudLayerRenderer only sees this adapter. */
     final HudRuntimePorts hudPorts = new HudRuntimePorts(this);
     final GameSkillBarRenderer skillBarRenderer = new GameSkillBarRenderer();
     final SkillBarChromeRenderer skillBarChrome = new SkillBarChromeRenderer();
     final MinimapRenderer minimapRenderer = new MinimapRenderer();
-    /** Remembered enemy sightings for the minimap; updated once per simulated tick (HOOKS.md). */
+    /** Remembered enemy sightings for the minimap; updated once per simulated tick. */
     final MinimapEnemyMemoryService minimapMemory = new MinimapEnemyMemoryService();
     final ActionAvailabilityHudRenderer actionAvailabilityRenderer = new ActionAvailabilityHudRenderer();
     final SemanticInteractionHudRenderer semanticInteractionRenderer = new SemanticInteractionHudRenderer();
@@ -7918,7 +7913,7 @@ void drawGameOverlay(Graphics2D g) {
     // =====================================================================================
 
     /**
-     * The HUD pass over the world: GamePanel's game-overlay layer calls this (HOOKS.md). Hidden
+     * The HUD pass over the world: GamePanel's game-overlay layer calls this. Hidden
      * with the hide-UI binding; the minimap is drawn only while it is toggled on. The delayed
      * tooltip is drawn separately, at the end of the paint pass, so it sits above the panels.
      */
@@ -8849,7 +8844,7 @@ void drawGameOverlay(Graphics2D g) {
         return minimapMemory.revision();
     }
 
-    /** Remembers enemies seen this tick for the minimap (HOOKS.md: called once per simulated tick). */
+    /** Remembers enemies seen this tick for the minimap (called once per simulated tick). */
     void updateMinimapMemory() {
         minimapMemory.update(combat.runtime.enemies, enemy -> isWorldVisible(enemy.x, enemy.y, enemy.size / 2.0,
                 cameraX, cameraY));
@@ -9518,7 +9513,7 @@ void drawGameOverlay(Graphics2D g) {
     // DelayedTooltipKeyRouter.Source (hit tests of the panels; -1 / null for no hit)
     // =====================================================================================
 
-    /** Modifier keys of the latest key or mouse event (HOOKS.md: set by the input handlers). */
+    /** Modifier keys of the latest key or mouse event (set by the input handlers). */
     @Override
     public int inputModifiersEx() {
         int modifiers = lastInputModifiersEx;
@@ -9807,7 +9802,7 @@ void drawGameOverlay(Graphics2D g) {
         return new Rectangle(0, 0, viewportWidth(), viewportHeight());
     }
 
-    /** Fills the HUD render caches once before the first frame of a run (HOOKS.md). */
+    /** Fills the HUD render caches once before the first frame of a run. */
     void prewarmHud() {
         ensureHudWidgets();
         hud.startupPrewarm.prewarm(this);
@@ -9938,7 +9933,7 @@ void drawGameOverlay(Graphics2D g) {
         return true;
     }
 
-    /** Options persistence (HOOKS.md): written into the options model on every saveOptions(). */
+    /** Options persistence: written into the options model on every saveOptions(). */
     void writeHudLayoutOptions(OptionsPersistenceService.Model model) {
         model.hudLayout = captureHudLayout();
         model.savedHudLayout = savedHudLayouts;
@@ -10238,7 +10233,6 @@ void drawGameOverlay(Graphics2D g) {
     // =====================================================================================
     // Area H: headless attempts, the party bots (AuthoritativeBotController.Host), the local
     // player's autopilot, the DEV_MENU and the dedicated-server host API.
-    // Imports: see IMPLEMENTS.txt.
     // =====================================================================================
 
     /** Level cap of bots and of the dynamic player state (DynamicWorldSnapshot.PlayerState: 1..100). */
@@ -11677,7 +11671,7 @@ void drawGameOverlay(Graphics2D g) {
 
     /**
      * F10 (or Shift+F10) opens the developer panel in dev mode and closes it again; F10 with a
-     * multiplayer admin session is the multiplayer area's (see HOOKS.md).
+     * multiplayer admin session is the multiplayer area's.
      */
     @Override
     public boolean handleDevShortcut(KeyEvent event) {
@@ -13096,9 +13090,6 @@ void drawGameOverlay(Graphics2D g) {
 
     // =====================================================================================
     // Area E (gear, stash, scrap, etches, the nexus and nexus crafting).
-    // Paste into the GamePanel class body. Fields are listed (with reasons) in FIELDS.md, the implements list in
-    // IMPLEMENTS.txt, the calls the loop/paint/input must make and the GamePanel.java members this draft
-    // replaces in HOOKS.md.
     // Uses from area A (GamePanel.java): state(), setState(GameState), uiWidth(), uiHeight(), mouseX/mouseY,
     // showDevMessage(String), saveGame(), composeSaveSnapshot(), intProperty(...), playerX(), playerY(),
     // addFloatingText(FloatingText), maxShape(), maxColor(), resetCombatRuntime(), executionPolicy(), sfx,
@@ -13114,7 +13105,7 @@ void drawGameOverlay(Graphics2D g) {
     // From area D: equippedCore(), equippedPeripherals() (CharacterBuildState.Source).
     // =====================================================================================
 
-    // ---- area E fields (see FIELDS.md) ----------------------------------------------------
+    // ---- area E fields --------------------------------------------------------------------------
     /** Extra inventory tabs the Echo Lattice recipe can unlock on top of the first page (4 pages in all). */
     static final int MAX_INVENTORY_LATTICE_TABS = 3;
     /** Bag lattice: 8 columns of 5 rows per page (INVENTORY_PAGE_SLOTS = 40). */
@@ -14762,7 +14753,7 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     // =====================================================================================
-    // Pointer and typing entry points for the loop (see HOOKS.md)
+    // Pointer and typing entry points for the loop
     // =====================================================================================
 
     /** Mouse press on GEAR, NEXUS_CRAFTING or STASH; true when consumed (call before MenuInputRouter.route). */
@@ -15255,11 +15246,10 @@ void drawGameOverlay(Graphics2D g) {
 
     // =====================================================================================
     // Area C (combat): enemies, minibosses, bosses, semantic actions, hazards, player damage,
-    // death recap and the DYING -> GAME_OVER flow. Paste into the GamePanel class body.
-    // Extra fields are listed (with why) in FIELDS.md; the tick/paint calls in HOOKS.md.
+    // death recap and the DYING -> GAME_OVER flow.
     // =====================================================================================
 
-    // ---- area C fields (see FIELDS.md) ----------------------------------------------------
+    // ---- area C fields --------------------------------------------------------------------------
     /** Frames the DYING state lasts before GAME_OVER (death shards fly for this long). */
     static final int DYING_FRAMES = 90;
     /** Pair checks per tick for enemy crowd separation. */
@@ -15326,7 +15316,7 @@ void drawGameOverlay(Graphics2D g) {
     // after player movement/actions and after simulateWorldStep() (director spawns).
     // =====================================================================================
 
-    /** One simulation tick of everything combat; see HOOKS.md for where it sits in the tick. */
+    /** One simulation tick of everything combat. */
     void updateCombat() {
         long started = System.nanoTime();
         if (combatActionRuntime == null) {
@@ -17997,12 +17987,9 @@ void drawGameOverlay(Graphics2D g) {
 
     // =====================================================================================
     // Area D (player actions, character build, active skills, passive board).
-    // Paste into the GamePanel class body. Fields are listed in FIELDS.md, the implements list in
-    // IMPLEMENTS.txt and the calls the loop, paint pass and input routing must make in HOOKS.md.
-    // Members marked "REPLACES" supersede a member of the same signature in GamePanel.java.
     // =====================================================================================
 
-    // ---- area D fields (see FIELDS.md) --------------------------------------------------
+    // ---- area D fields --------------------------------------------------------------------------
     /** Dash: distance per tick and duration; 13 px for 10 ticks is a 130 px burst. */
     static final double DASH_SPEED_PER_TICK = 13.0;
     static final int DASH_DURATION_TICKS = 10;
@@ -18051,7 +18038,7 @@ void drawGameOverlay(Graphics2D g) {
     boolean buildWorkspaceRegistered;
 
     // =====================================================================================
-    // Per-tick player step (HOOKS.md: WorldPorts.applyPlayerCommand calls this for the local player)
+    // Per-tick player step (WorldPorts.applyPlayerCommand calls this for the local player)
     // =====================================================================================
 
     /**
@@ -18209,13 +18196,12 @@ void drawGameOverlay(Graphics2D g) {
         return build.gearMagic(this);
     }
 
-    /** REPLACES GamePanel.maxShape(): public (several Sources) and refreshed from the build. */
+    /** Public (several Sources) and refreshed from the build. */
     public double maxShape() {
         refreshCombatStats();
         return maxShape;
     }
 
-    /** REPLACES GamePanel.maxColor(). */
     public double maxColor() {
         refreshCombatStats();
         return maxColor;
@@ -18324,7 +18310,7 @@ void drawGameOverlay(Graphics2D g) {
         return BASE_MOVE_SPEED * Math.max(0.2, 1.0 + bonus) * slow;
     }
 
-    /** REPLACES GamePanel.playerMoveSpeed(): the speed the command adapter and movement use. */
+    /** The speed the command adapter and movement use. */
     double playerMoveSpeed() {
         return moveSpeedPerTick();
     }
@@ -18886,7 +18872,7 @@ void drawGameOverlay(Graphics2D g) {
         return actionRuntime;
     }
 
-    /** REPLACES GamePanel.isSkillUnlocked(int): the slot's own unlock level from the balance config. */
+    /** The slot's own unlock level from the balance config. */
     public boolean isSkillUnlocked(int skillId) {
         return ActiveSkillRuntime.isUnlocked(level, skillSlots, skillId);
     }
@@ -19008,7 +18994,7 @@ void drawGameOverlay(Graphics2D g) {
 
     /**
      * The passive reactions to a player hit: starter keystones and the on-hit status procs.
-     * Area C's damage pipeline calls this for every hit the player deals (HOOKS.md).
+     * Area C's damage pipeline calls this for every hit the player deals.
      */
     void onPlayerHitEnemy(Enemy enemy, double damage) {
         if (enemy == null || damage <= 0.0) {
@@ -19590,7 +19576,7 @@ void drawGameOverlay(Graphics2D g) {
         skillReadyStateInitialized = false;
     }
 
-    /** REPLACES GamePanel.resetProgression(): level 1, no points, and resources from the shape's build. */
+    /** Level 1, no points, and resources from the shape's build. */
     @Override
     public void resetProgression() {
         level = 1;
@@ -19608,7 +19594,7 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     /**
-     * REPLACES GamePanel.initializeSkills(): the shape's board, action slots and actions, with the
+     * The shape's board, action slots and actions, with the
      * root purchased, and every per-run action system reset.
      */
     @Override
@@ -19768,7 +19754,7 @@ void drawGameOverlay(Graphics2D g) {
 
     // ---- area A interface methods with build content (REPLACE the GamePanel.java versions) -----
 
-    /** REPLACES GamePanel.buySelectedSkillNode(): the purchase goes through the build mutation path. */
+    /** The purchase goes through the build mutation path. */
     @Override
     public void buySelectedSkillNode() {
         int index = passiveWorkspace.selectedNode;
@@ -19783,7 +19769,7 @@ void drawGameOverlay(Graphics2D g) {
                 () -> buySkillNode(index));
     }
 
-    /** REPLACES GamePanel.activatePassivePortRoute(int): routeIndex indexes PassiveTreeFactory.createPortRoutes(). */
+    /** routeIndex indexes PassiveTreeFactory.createPortRoutes(). */
     void activatePassivePortRoute(int routeIndex) {
         List<PassivePortRouteSpec> routes = PassiveTreeFactory.createPortRoutes();
         if (routeIndex < 0 || routeIndex >= routes.size()) {
@@ -19797,7 +19783,7 @@ void drawGameOverlay(Graphics2D g) {
         }
     }
 
-    /** REPLACES GamePanel.buySelectedActiveModifier(): etches the selected glyph into the first free socket. */
+    /** Etches the selected glyph into the first free socket. */
     @Override
     public void buySelectedActiveModifier() {
         int skill = actionsWorkspace.selectedSkill;
@@ -19809,14 +19795,13 @@ void drawGameOverlay(Graphics2D g) {
                 () -> buyActiveModifier(skill, modifier, -1));
     }
 
-    /** REPLACES GamePanel.openSelectedActiveGlyphSocket(). */
     void openSelectedActiveGlyphSocket() {
         int skill = actionsWorkspace.selectedSkill;
         submitBuildMutation(dev.branolio.simulation.PlayerBuildCommand.Kind.ACTION_GLYPH_SOCKET_OPEN, skill, -1, -1,
                 () -> openActiveGlyphSocket(skill));
     }
 
-    /** REPLACES GamePanel.refundSelectedActiveGlyphSocket(): refunds the last socket for its value. */
+    /** Refunds the last socket for its value. */
     void refundSelectedActiveGlyphSocket() {
         int skill = actionsWorkspace.selectedSkill;
         List<ActionRuntimeCommand> reachable = reachableCommands(skill);
@@ -19865,7 +19850,7 @@ void drawGameOverlay(Graphics2D g) {
 
     // =====================================================================================
     // Build workspace: CHARACTER, ACTIVE_SKILLS and SKILLS under the BuildWorkspaceRenderer strip
-    // (HOOKS.md: registerBuildWorkspacePanels() in the constructor; mouse and typed keys of these
+    // (registerBuildWorkspacePanels() runs in the constructor; mouse and typed keys of these
     // states go to buildWorkspace first)
     // =====================================================================================
 
@@ -20096,7 +20081,7 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     /**
-     * REPLACES GamePanel.activeSkillModifierBounds(int): glyph rows between the summary and the
+     * Glyph rows between the summary and the
      * socket buttons, scrolled by actionsWorkspace.glyphScroll; rows out of view are empty.
      */
     @Override
@@ -20114,7 +20099,7 @@ void drawGameOverlay(Graphics2D g) {
         return new Rectangle(x, top + row * rowHeight, (int) (panel.width * 0.38), rowHeight - 4);
     }
 
-    /** REPLACES GamePanel.dashSkillNodeBounds(): a compact node inside the bottom of the actions panel. */
+    /** A compact node inside the bottom of the actions panel. */
     @Override
     public Rectangle dashSkillNodeBounds() {
         Rectangle panel = actionsPanelBounds();
