@@ -12,11 +12,16 @@ final class EnemyPackTacticalCoordinator {
     private final Map<Integer, PackState> states = new HashMap<>();
     private long lastUpdate = Long.MIN_VALUE;
 
+    /** Where an enemy's target stands; a pack closes on the target of its first active member. */
+    interface TargetPosition {
+        double of(Enemy enemy);
+    }
+
     /**
      * Work is throttled to one recompute per 12 time units. Between recomputes, enemies keep their
      * previous anchors and flags.
      */
-    void update(List<Enemy> enemies, double playerX, double playerY, long now) {
+    void update(List<Enemy> enemies, TargetPosition targetX, TargetPosition targetY, long now) {
         if (lastUpdate != Long.MIN_VALUE && now - lastUpdate < UPDATE_CADENCE) {
             return;
         }
@@ -30,7 +35,12 @@ final class EnemyPackTacticalCoordinator {
             if (!active(enemy) || enemy.packId < 0) {
                 continue;
             }
-            states.computeIfAbsent(enemy.packId, ignored -> new PackState()).include(enemy);
+            PackState state = states.computeIfAbsent(enemy.packId, ignored -> new PackState());
+            if (state.count == 0) {
+                state.playerX = targetX.of(enemy);
+                state.playerY = targetY.of(enemy);
+            }
+            state.include(enemy);
         }
         Iterator<Map.Entry<Integer, PackState>> iterator = states.entrySet().iterator();
         while (iterator.hasNext()) {
@@ -39,7 +49,7 @@ final class EnemyPackTacticalCoordinator {
                 iterator.remove();
                 continue;
             }
-            state.finish(playerX, playerY, now);
+            state.finish(state.playerX, state.playerY, now);
         }
         // Inactive or unpacked enemies lose their anchor, so adjustMovement leaves them alone.
         for (Enemy enemy : enemies) {
@@ -51,7 +61,7 @@ final class EnemyPackTacticalCoordinator {
             }
             PackState state = states.get(enemy.packId);
             if (state != null) {
-                state.assign(enemy, playerX, playerY, now);
+                state.assign(enemy, state.playerX, state.playerY, now);
             }
         }
     }
@@ -109,6 +119,8 @@ final class EnemyPackTacticalCoordinator {
         double towardPlayerX;
         double towardPlayerY;
         int selectedSupportOrdinal;
+        double playerX;
+        double playerY;
 
         void reset() {
             count = 0;

@@ -10627,6 +10627,7 @@ void drawGameOverlay(Graphics2D g) {
             if (member.movement.dashInvulnerabilityTimer > 0) {
                 member.movement.dashInvulnerabilityTimer--;
             }
+            member.damageCooldown = Math.max(0, member.damageCooldown - 1);
             if (!member.defeated) {
                 member.shapeResource = Math.min(member.maxShape(),
                         member.shapeResource + PlayerResourceBalance.BASE_SHAPE_REGEN_PER_SECOND / 60.0);
@@ -15301,6 +15302,11 @@ void drawGameOverlay(Graphics2D g) {
     final List<Enemy> enemyQueryScratch = new ArrayList<>();
     final List<Enemy> semanticQueryScratch = new ArrayList<>();
     final MutableVector2 enemySteering = new MutableVector2();
+    /** The living party members enemies may target this tick (collectEnemyTargets). */
+    final List<PlayerRuntimeState> enemyTargets = new ArrayList<>();
+    /** Enemy contact and miniboss aim at a party member other than P1. */
+    final MemberMotionPorts memberMotion = new MemberMotionPorts();
+    final MinibossTargetPorts minibossTargetPorts = new MinibossTargetPorts();
     /** Semantic enemy-damage sub-phase timings for the profiler (reset every tick). */
     long semanticEnemyQueryNanos, semanticEnemyDamageNanos, semanticEnemyDefeatNanos, semanticProcNanos;
     /** Run statistics for the GAME_OVER screen and the death recap. */
@@ -15395,8 +15401,12 @@ void drawGameOverlay(Graphics2D g) {
         if (liveEnemyScratch.isEmpty()) {
             return;
         }
+        collectEnemyTargets();
+        for (Enemy enemy : liveEnemyScratch) {
+            chooseEnemyTarget(enemy);
+        }
         combat.runtime.rebuildEnemySpatialIndexIfDirty(worldWidth(), worldHeight());
-        combat.runtime.packTactics.update(liveEnemyScratch, playerX, playerY, gameTick);
+        combat.runtime.packTactics.update(liveEnemyScratch, this::enemyTargetX, this::enemyTargetY, gameTick);
         for (Enemy enemy : liveEnemyScratch) {
             if (enemy.dead) {
                 continue;
@@ -15423,10 +15433,13 @@ void drawGameOverlay(Graphics2D g) {
             // Spawning enemies fade in and hold still.
             return;
         }
-        if (enemy.miniboss && enemySilhouettes.update(enemy, playerX, playerY, this)) {
+        PlayerRuntimeState target = enemyTarget(enemy);
+        double targetX = enemyTargetX(enemy);
+        double targetY = enemyTargetY(enemy);
+        if (enemy.miniboss && enemySilhouettes.update(enemy, targetX, targetY, this)) {
             return;
         }
-        boolean sees = !playerDefeated && combat.enemies.updateAwareness(enemy, playerX, playerY, gameTick,
+        boolean sees = target != null && combat.enemies.updateAwareness(enemy, targetX, targetY, gameTick,
                 this::hasLineOfSight, combat.runtime.packWakeTicks, enemyQueryScratch,
                 (out, x, y, radius) -> nearbyEnemies(out, x, y, radius));
         if (enemy.stunTimer > 0) {
@@ -15436,32 +15449,89 @@ void drawGameOverlay(Graphics2D g) {
         if (enemy.trackingTimer > 0) {
             combat.enemies.updatePathTarget(enemy, this, mapCols, mapRows, this::isBlockedTile, random, TILE_SIZE);
         }
-        boolean moved = steerEnemy(enemy, sees);
+        boolean moved = steerEnemy(enemy, sees, targetX, targetY);
         combat.enemies.updateMotion(enemy, enemyMotion, moved);
         if (enemy.miniboss) {
-            minibossActions.maybeUseAbility(enemy, sees, this);
+            minibossActions.maybeUseAbility(enemy, sees, target == null || target == localMirror ? this
+                    : minibossTargetPorts.aimedAt(target));
         } else if (enemy.trackingTimer > 0) {
-            combat.enemies.maybeStartSkillCast(enemy, playerX, playerY, random, sees,
+            combat.enemies.maybeStartSkillCast(enemy, targetX, targetY, random, sees,
                     telegraph -> gameWorld.enemyTelegraphs.add(telegraph));
         }
-        if (!playerDefeated) {
+        if (target == localMirror) {
             combat.enemies.resolvePlayerEnemyCollision(enemy, enemyMotion);
+        } else if (target != null) {
+            combat.enemies.resolvePlayerEnemyCollision(enemy, memberMotion.aimedAt(target));
         }
+    }
+
+    /** The living party this tick (P1's mirror first, then the roster in id order): what enemies may hunt. */
+    void collectEnemyTargets() {
+        enemyTargets.clear();
+        for (PlayerRuntimeState participant : partyParticipants()) {
+            if (!participant.defeated && !participant.disconnected()) {
+                enemyTargets.add(participant);
+            }
+        }
+    }
+
+    /**
+     * The nearest living party member becomes the enemy's target; it keeps its current one while
+     * that one stands and is not much farther (ties go to the earlier member, so it is deterministic).
+     */
+    void chooseEnemyTarget(Enemy enemy) {
+        PlayerRuntimeState nearest = null;
+        double nearestDistance = Double.MAX_VALUE;
+        double currentDistance = Double.MAX_VALUE;
+        for (PlayerRuntimeState candidate : enemyTargets) {
+            double distance = Math.hypot(candidate.x - enemy.x, candidate.y - enemy.y);
+            if (distance < nearestDistance) {
+                nearest = candidate;
+                nearestDistance = distance;
+            }
+            if (candidate.id.equals(enemy.targetPlayerId)) {
+                currentDistance = distance;
+            }
+        }
+        if (nearest != null && currentDistance > nearestDistance * 1.25) {
+            enemy.targetPlayerId = nearest.id;
+        }
+    }
+
+    /** The living member the enemy hunts (localMirror for P1), or null when nobody (or not it) stands now. */
+    PlayerRuntimeState enemyTarget(Enemy enemy) {
+        for (PlayerRuntimeState candidate : enemyTargets) {
+            if (candidate.id.equals(enemy.targetPlayerId)) {
+                return candidate.defeated || candidate == localMirror && playerDefeated ? null : candidate;
+            }
+        }
+        return null;
+    }
+
+    /** Where the enemy's target stands: P1's live position for P1 (or when nobody stands). */
+    double enemyTargetX(Enemy enemy) {
+        PlayerRuntimeState target = enemyTarget(enemy);
+        return target == null || target == localMirror ? playerX : target.x;
+    }
+
+    double enemyTargetY(Enemy enemy) {
+        PlayerRuntimeState target = enemyTarget(enemy);
+        return target == null || target == localMirror ? playerY : target.y;
     }
 
     /**
      * Moves the enemy toward its path target. Casters hold a firing range and strafe, chargers
      * and blockers close in; pack tactics bend the direction toward the pack anchor.
      */
-    boolean steerEnemy(Enemy enemy, boolean seesPlayer) {
+    boolean steerEnemy(Enemy enemy, boolean seesPlayer, double targetX, double targetY) {
         if (enemy.trackingTimer <= 0 || enemy.skillWindup > 0) {
             return false;
         }
         double dx = enemy.targetX - enemy.x;
         double dy = enemy.targetY - enemy.y;
         double distance = Math.hypot(dx, dy);
-        double toPlayerX = playerX - enemy.x;
-        double toPlayerY = playerY - enemy.y;
+        double toPlayerX = targetX - enemy.x;
+        double toPlayerY = targetY - enemy.y;
         double playerDistance = Math.max(1.0, Math.hypot(toPlayerX, toPlayerY));
         if (seesPlayer && enemy.role == EnemyRole.CASTER) {
             // Casters keep 220-320 px: back off when closer, strafe inside the band.
@@ -16048,10 +16118,15 @@ void drawGameOverlay(Graphics2D g) {
         semantics.endUpdate();
     }
 
-    /** SemanticActionUpdateRuntime.Source: opens the enemy query batch for the whole entity pass. */
+    /**
+     * SemanticActionUpdateRuntime.Source: opens the enemy query batch for the whole entity pass, or
+     * runs inside the phase's batch (CombatRuntime keeps one open flag, so its end closes that one).
+     */
     @Override
     public void beginEnemyQueryBatch() {
-        combat.runtime.beginEnemyQueryBatch(worldWidth(), worldHeight());
+        if (!combat.runtime.activeEffectEnemyQueryBatchOpen) {
+            combat.runtime.beginEnemyQueryBatch(worldWidth(), worldHeight());
+        }
     }
 
     /** ActiveEffectPhaseRuntime.Source (CombatRuntimePorts.Host): batch for one phase. */
@@ -16347,6 +16422,11 @@ void drawGameOverlay(Graphics2D g) {
     /** Hostile entity hits the player: damage once (or once per tick interval) plus its statuses. */
     @Override
     public void damagePlayer(SemanticActionEntity entity) {
+        damageLocalPlayer(entity);
+        damagePartyMembers(entity);
+    }
+
+    void damageLocalPlayer(SemanticActionEntity entity) {
         if (playerDefeated || !semanticTouches(entity, playerX, playerY, playerRadius)) {
             return;
         }
@@ -16359,6 +16439,26 @@ void drawGameOverlay(Graphics2D g) {
                     SemanticEntitySupport.semanticDamageSource(entity));
         }
         applyPlayerStatusPayload(entity);
+        spendHostileHit(entity);
+    }
+
+    /** The same hit on every standing party member other than P1 inside the entity (damage only). */
+    void damagePartyMembers(SemanticActionEntity entity) {
+        for (PlayerRuntimeState member : partyRoster.orderedStates()) {
+            if (entity.life <= 0 || member.defeated || !semanticTouches(entity, member.x, member.y, playerRadius)
+                    || entity.tickInterval <= 0 && entity.hasHitPlayer(member.id)) {
+                continue;
+            }
+            entity.markHitPlayer(member.id);
+            if (entity.dealsDirectPlayerDamage() && entity.damage > 0.0) {
+                damagePartyMember(member, entity.damage);
+            }
+            spendHostileHit(entity);
+        }
+    }
+
+    /** A projectile spends pierce (or ends) on a player hit; consume-on-hit entities end. */
+    void spendHostileHit(SemanticActionEntity entity) {
         if (entity.kind == SemanticActionEntity.Kind.PROJECTILE) {
             if (entity.pierceBudget > 0) {
                 entity.pierceBudget--;
@@ -16857,11 +16957,27 @@ void drawGameOverlay(Graphics2D g) {
     /** One tick of the boss fight: statuses, movement/phases/attacks, then telegraphs that fire. */
     void updateBossEncounter() {
         if (boss != null && !bossDefeated) {
+            bossPorts.target = bossTarget();
             bossStatus.tick(boss);
             bossEncounter.update(bossPorts);
             stopwatch.tickBoss(boss != null && !bossDefeated, playerDefeated);
         }
         bossTelegraphRuntime.update(combat.runtime.bossTelegraphs, this::fireBossTelegraph);
+    }
+
+    /** The living party member nearest the boss when it is not P1 (null: the boss fights P1 as before). */
+    PlayerRuntimeState bossTarget() {
+        collectEnemyTargets();
+        PlayerRuntimeState nearest = null;
+        double nearestDistance = Double.MAX_VALUE;
+        for (PlayerRuntimeState candidate : enemyTargets) {
+            double distance = Math.hypot(candidate.x - boss.x, candidate.y - boss.y);
+            if (distance < nearestDistance) {
+                nearest = candidate;
+                nearestDistance = distance;
+            }
+        }
+        return nearest == localMirror ? null : nearest;
     }
 
     /** A boss telegraph whose wind-up ended becomes its semantic entities. */
@@ -17119,10 +17235,13 @@ void drawGameOverlay(Graphics2D g) {
      * double worldWidth()/worldHeight(), which clash with the int ones of the world area.
      */
     final class BossPorts implements BossRuntimeSystem.Source, BossAttackPlanner.Source {
+        /** The party member other than P1 the boss fights this tick (null: P1). */
+        PlayerRuntimeState target;
+
         @Override public Boss boss() { return boss; }
         @Override public boolean bossDefeated() { return bossDefeated; }
-        @Override public double playerX() { return playerX; }
-        @Override public double playerY() { return playerY; }
+        @Override public double playerX() { return target == null ? playerX : target.x; }
+        @Override public double playerY() { return target == null ? playerY : target.y; }
         @Override public double playerRadius() { return playerRadius; }
         @Override public double worldWidth() { return GamePanel.this.worldWidth(); }
         @Override public double worldHeight() { return GamePanel.this.worldHeight(); }
@@ -17130,14 +17249,30 @@ void drawGameOverlay(Graphics2D g) {
         @Override public long animationTick() { return gameTick; }
         @Override public Random random() { return random; }
         @Override public List<BossTelegraph> bossTelegraphs() { return combat.runtime.bossTelegraphs; }
-        @Override public int damageCooldown() { return damageCooldown; }
-        @Override public void setDamageCooldown(int cooldown) { damageCooldown = cooldown; }
+        @Override public int damageCooldown() { return target == null ? damageCooldown : target.damageCooldown; }
+        @Override public void setDamageCooldown(int cooldown) {
+            if (target == null) {
+                damageCooldown = cooldown;
+            } else {
+                target.damageCooldown = cooldown;
+            }
+        }
         @Override public boolean isBlockedWorld(double x, double y, double padding) {
             return GamePanel.this.isBlockedWorld(x, y, padding);
         }
-        @Override public void movePlayer(double dx, double dy) { GamePanel.this.movePlayer(dx, dy); }
+        @Override public void movePlayer(double dx, double dy) {
+            if (target == null) {
+                GamePanel.this.movePlayer(dx, dy);
+            } else {
+                new MemberMovement(target).move(dx, dy);
+            }
+        }
         @Override public void takeEnemyDamage(double amount, String engineTier, String sourceName) {
-            GamePanel.this.takeEnemyDamage(amount, engineTier, sourceName);
+            if (target == null) {
+                GamePanel.this.takeEnemyDamage(amount, engineTier, sourceName);
+            } else {
+                damagePartyMember(target, amount);
+            }
         }
         @Override public void queueBossAttack() { bossEncounter.queueAttack(this); }
         @Override public void queueStarHazard(boolean focused) { bossEncounter.queueHazard(this, focused); }
@@ -17793,7 +17928,7 @@ void drawGameOverlay(Graphics2D g) {
      * EnemySystem.PlayerCollisionContext (so MovementContext) and CollisionContext: double
      * world size clashes with the world area's int worldWidth()/worldHeight().
      */
-    final class EnemyMotionPorts implements EnemySystem.PlayerCollisionContext, EnemySystem.CollisionContext {
+    class EnemyMotionPorts implements EnemySystem.PlayerCollisionContext, EnemySystem.CollisionContext {
         @Override public double worldWidth() { return GamePanel.this.worldWidth(); }
         @Override public double worldHeight() { return GamePanel.this.worldHeight(); }
         @Override public double collisionRadius(Enemy enemy) { return GamePanel.this.collisionRadius(enemy); }
@@ -17836,6 +17971,65 @@ void drawGameOverlay(Graphics2D g) {
             return combat.enemies.crowdRadius(enemy, gameWorld.enemies.size());
         }
         @Override public void recordCollisionCheck() { collisionChecksThisTick++; }
+    }
+
+    /** The same ports with the player side on a party member other than P1: its body, cooldown and damage. */
+    final class MemberMotionPorts extends EnemyMotionPorts {
+        PlayerRuntimeState member;
+
+        MemberMotionPorts aimedAt(PlayerRuntimeState target) {
+            member = target;
+            return this;
+        }
+
+        @Override public double playerX() { return member.x; }
+        @Override public double playerY() { return member.y; }
+        @Override public int playerCollisionSides() { return member.collisionSides(); }
+        @Override public int damageCooldown() { return member.damageCooldown; }
+        @Override public void setDamageCooldown(int value) { member.damageCooldown = value; }
+        @Override public void movePlayer(double dx, double dy) { new MemberMovement(member).move(dx, dy); }
+        @Override public void takeEnemyDamage(double damage, String label, String cause) {
+            damagePartyMember(member, damage);
+        }
+    }
+
+    /** MinibossSemanticActionRuntime.Source aimed at a party member other than P1; the rest is GamePanel's. */
+    final class MinibossTargetPorts implements MinibossSemanticActionRuntime.Source {
+        PlayerRuntimeState member;
+
+        MinibossTargetPorts aimedAt(PlayerRuntimeState target) {
+            member = target;
+            return this;
+        }
+
+        @Override public double playerX() { return member.x; }
+        @Override public double playerY() { return member.y; }
+        @Override public Random random() { return random; }
+        @Override public int activeMinibossMods() { return GamePanel.this.activeMinibossMods(); }
+        @Override public ActionRuntimeGameSystem.CompiledAction compileMinibossAction(MinibossKind kind, String actionId) {
+            return GamePanel.this.compileMinibossAction(kind, actionId);
+        }
+        @Override public List<SemanticActionEntity> semanticActionEntities() { return GamePanel.this.semanticActionEntities(); }
+        @Override public void addSemanticActionEntity(SemanticActionEntity entity) {
+            GamePanel.this.addSemanticActionEntity(entity);
+        }
+        @Override public double[] nearestOpenPoint(double x, double y, double radius) {
+            return GamePanel.this.nearestOpenPoint(x, y, radius);
+        }
+        @Override public double enemyCollisionRadius(Enemy enemy) { return GamePanel.this.enemyCollisionRadius(enemy); }
+        @Override public void updateEnemySpatialCell(Enemy enemy) { GamePanel.this.updateEnemySpatialCell(enemy); }
+        @Override public void spawnBossParticles(double x, double y, Color color, int count) {
+            GamePanel.this.spawnBossParticles(x, y, color, count);
+        }
+        @Override public void spawnEnemyCastSparks(Enemy enemy, Color color, int intensity) {
+            GamePanel.this.spawnEnemyCastSparks(enemy, color, intensity);
+        }
+        @Override public void logDevCombat(String line) { GamePanel.this.logDevCombat(line); }
+        @Override public void playEnemyNovaSound(boolean miniboss) { GamePanel.this.playEnemyNovaSound(miniboss); }
+        @Override public void playEnemySlowFieldSound(boolean miniboss) { GamePanel.this.playEnemySlowFieldSound(miniboss); }
+        @Override public void playEnemyProjectileCastSound(Enemy enemy, boolean volley) {
+            GamePanel.this.playEnemyProjectileCastSound(enemy, volley);
+        }
     }
 
     /** EnemyStatusRuntimeService.Source: its void damageEnemy(Enemy,double,boolean,boolean) clashes. */

@@ -33,6 +33,8 @@ final class PlayerRuntimeState implements PartyReviveParticipant, ColorTrialServ
     final PlayerConditionState condition = new PlayerConditionState();
     final PlayerSemanticStateService semanticStates = new PlayerSemanticStateService();
     final int[] skillCooldowns = new int[SKILL_SLOTS];
+    /** Ticks before enemy or boss contact may hurt this player again (as P1's damageCooldown). */
+    int damageCooldown;
     /** Driven each tick by the owner of this player's commands; read through chargeSnapshot(). */
     final PlayerHeldActionRuntime heldActions = new PlayerHeldActionRuntime();
     boolean disconnected;

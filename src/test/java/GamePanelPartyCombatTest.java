@@ -1,0 +1,76 @@
+import dev.branolio.simulation.AuthoritativeBotController.AiStrength;
+import dev.branolio.simulation.AuthoritativeBotController.BotShape;
+import dev.branolio.simulation.AuthoritativeBotController.Personality;
+import dev.branolio.simulation.HeadlessAttemptRunner;
+import dev.branolio.simulation.SimulationStepResult;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Enemies hunt the party, not only P1: targets, contact damage on bots, and the party's defeat. */
+class GamePanelPartyCombatTest {
+
+    /** A two-member headless attempt with the bot moved away from P1 and the map's enemies cleared. */
+    private static GamePanel partyOfTwo(long seed) {
+        GamePanel panel = new GamePanel(true, seed);
+        panel.startHeadlessAttempt(2, BotShape.CIRCLE, AiStrength.AVERAGE, Personality.BALANCED);
+        panel.gameWorld.enemies.clear();
+        panel.markEnemiesDirty();
+        PlayerRuntimeState bot = panel.partyRoster.orderedStates().get(0);
+        double[] away = panel.nearestOpenWorldPoint(panel.playerX + 320, panel.playerY, panel.playerRadius);
+        bot.x = away[0];
+        bot.y = away[1];
+        return panel;
+    }
+
+    /** A caster that overlaps (x, y), past its spawn fade and too tough to fall during the test. */
+    private static Enemy casterAt(GamePanel panel, double x, double y, double damage) {
+        Enemy enemy = panel.createEnemy(x + 4, y, EnemyRole.CASTER, false, false, -1);
+        enemy.spawnTimer = 0;
+        enemy.maxShape = 1e7;
+        enemy.shapeValue = enemy.maxShape;
+        enemy.damage = damage;
+        panel.gameWorld.enemies.add(enemy);
+        panel.markEnemiesDirty();
+        return enemy;
+    }
+
+    @Test
+    void anEnemyBesideABotTargetsAndHurtsTheBot() {
+        GamePanel panel = partyOfTwo(31L);
+        PlayerRuntimeState bot = panel.partyRoster.orderedStates().get(0);
+        assertTrue(Math.hypot(bot.x - panel.playerX, bot.y - panel.playerY) > 100, "the bot stands apart from P1");
+        Enemy enemy = casterAt(panel, bot.x, bot.y, 12.0);
+        double start = bot.shapeResource;
+        double lowest = start;
+        for (int tick = 0; tick < 120 && lowest >= start; tick++) {
+            panel.advanceHeadlessAttempt();
+            lowest = Math.min(lowest, bot.shapeResource);
+        }
+        assertEquals(bot.id, enemy.targetPlayerId);
+        assertTrue(lowest < start, "the bot took damage: " + lowest + " of " + start);
+        assertEquals("", panel.failure);
+    }
+
+    @Test
+    void theAttemptEndsInPartyDefeatOnceEveryMemberIsDown() {
+        HeadlessAttemptRunner.Options options = new HeadlessAttemptRunner.Options(
+                5L, 1, 1_200L, 3, 2, BotShape.CIRCLE, AiStrength.AVERAGE, Personality.BALANCED);
+        HeadlessAttemptRunner.AttemptResult attempt = new HeadlessAttemptRunner().run(options, (index, seed, o) -> {
+            GamePanel panel = partyOfTwo(seed);
+            PlayerRuntimeState bot = panel.partyRoster.orderedStates().get(0);
+            casterAt(panel, panel.playerX, panel.playerY, 1e6);
+            casterAt(panel, bot.x, bot.y, 1e6);
+            return new HeadlessAttemptRunner.Host() {
+                @Override public SimulationStepResult advance() { return panel.advanceHeadlessAttempt(); }
+                @Override public HeadlessAttemptRunner.Snapshot snapshot() { return panel.headlessAttemptSnapshot(); }
+                @Override public void close() { panel.closeHeadlessAttempt(); }
+            };
+        }).attempts().get(0);
+
+        assertEquals(HeadlessAttemptRunner.Outcome.PARTY_DEFEATED, attempt.outcome());
+        assertEquals(0, attempt.snapshot().livingPlayers());
+        assertEquals(2, attempt.snapshot().defeatedPlayers());
+    }
+}
