@@ -394,6 +394,9 @@ final class GamePanel extends JPanel implements
         uiSounds = new UiInteractionSoundService((preset, priority, bus) -> {
             sfx.playCuePreset(preset, priority, bus, 0.0);
         });
+        // Headless panels keep a player that never starts: it only describes the music for the HUD.
+        music = new MusicPlayer(!headless, () -> musicVolume * options.masterVolume, sfx::musicDuckGain,
+                this::musicPlaybackContext, () -> musicVariation, AudioSystem::getSourceDataLine);
         worldPorts = new WorldRuntimePorts(this);
         bots = new AuthoritativeBotController(this);
         authoritative = new AuthoritativeWorldRuntime(8, new WorldPorts());
@@ -438,6 +441,7 @@ final class GamePanel extends JPanel implements
         loopTimer = new Timer(4, event -> pulseFrame(System.nanoTime()));
         loopTimer.setCoalesce(true);
         loopTimer.start();
+        music.start();
     }
 
     /** One pass of the loop: the clock runs as many fixed steps as wall time allows, then a repaint. */
@@ -1827,6 +1831,7 @@ void drawGameOverlay(Graphics2D g) {
             System.err.println("Could not finish writing saves: " + exception.getMessage());
         }
         input.close();
+        music.stop();
         if (loopTimer != null) {
             loopTimer.stop();
         }
@@ -2130,9 +2135,13 @@ void drawGameOverlay(Graphics2D g) {
 
     RunBuildReportFormatter.Snapshot buildReportSnapshot() {
         boolean[] unlocked = new boolean[activeSkills.length];
-        Arrays.fill(unlocked, true);
-        return new RunBuildReportFormatter.Snapshot(selectedShape, level, 0, 0, 0, 0, maxShape, 0.0, maxColor, 0.0,
-                0.0, 0.0, playerMoveSpeed(), null, inventory.equippedCore, inventory.equippedPeripherals,
+        for (int i = 0; i < unlocked.length; i++) {
+            unlocked[i] = isSkillUnlocked(i);
+        }
+        return new RunBuildReportFormatter.Snapshot(selectedShape, level, (int) Math.round(red()),
+                (int) Math.round(green()), (int) Math.round(blue()), (int) Math.round(yellow()), maxShape(),
+                shapeRegenPerSecond(), maxColor(), colorRegenPerSecond(), strikeDamage(), critChance(),
+                playerMoveSpeed(), movement.dashTier10Choice, inventory.equippedCore, inventory.equippedPeripherals,
                 skillSlots, activeSkills, unlocked, skillTree, activatedPassivePortRoutes);
     }
 
@@ -3812,6 +3821,31 @@ void drawGameOverlay(Graphics2D g) {
         uiSounds.play(UiInteractionSoundService.Cue.PANEL_OPEN, frameCounter);
     }
 
+    /**
+     * The music player's context, read on its thread (plain field reads only): the menus before a
+     * run, the nexus, a living boss (as its HUD bar shows it), critically low shape
+     * (CombatThreatSnapshot's danger line) while playing, otherwise the area's context.
+     */
+    MusicContext musicPlaybackContext() {
+        if (!runInProgress) {
+            return MusicContext.MENU;
+        }
+        if (campaign.inNexus) {
+            return MusicContext.NEXUS;
+        }
+        Boss current = boss;
+        if (current != null && !bossDefeated && current.shapeValue > 0) {
+            return MusicContext.BOSS;
+        }
+        if (ui.state == GameState.PLAYING && !playerDefeated && maxShape > 0.0
+                && new CombatThreatSnapshot(shapeResource, maxShape, 0, false, false, false, false).primaryKind()
+                        == CombatThreatSnapshot.Kind.CRITICAL_SHAPE) {
+            return MusicContext.DANGER;
+        }
+        // randomizeMusic() runs on nexus entry only, so outside the nexus a NEXUS (or the initial MENU) value means GAME.
+        return musicContext == MusicContext.NEXUS || musicContext == MusicContext.MENU ? MusicContext.GAME : musicContext;
+    }
+
     // =====================================================================================
     // Area B (world): map generation, world collision/visibility/pickup, world rendering.
     // The area's own fields come first, then the methods of its host interfaces.
@@ -4249,7 +4283,9 @@ void drawGameOverlay(Graphics2D g) {
         visibleTiles = world.visibility.updateVisibleTiles(false, blockedTiles,
                 visibleTiles == null ? new boolean[0][0] : visibleTiles, mapRows, mapCols,
                 (int) Math.floor(playerX / TILE_SIZE), (int) Math.floor(playerY / TILE_SIZE), VISION_RADIUS_TILES);
-        world.visibility.revealExploredTiles(false, blockedTiles, exploredTiles, visibleTiles, mapRows, mapCols);
+        if (world.visibility.revealExploredTiles(false, blockedTiles, exploredTiles, visibleTiles, mapRows, mapCols)) {
+            minimapRenderer.invalidateLayout();
+        }
         gameWorld.updateGeometry(worldWidth(), worldHeight(), mapCols, mapRows, blockedTiles, exploredTiles,
                 visibleTiles, tileVariant);
     }
@@ -5355,10 +5391,10 @@ void drawGameOverlay(Graphics2D g) {
             return;
         }
         ActorCollisionDebugRenderer.drawBody(g, playerX, playerY, playerRadius,
-                ActorCollisionGeometry.sides(selectedShape, 0), playerX - cameraX, playerY - cameraY);
+                ActorCollisionGeometry.sides(selectedShape, 0), cameraX, cameraY);
         for (Enemy enemy : visibleEnemyBuffer) {
             ActorCollisionDebugRenderer.drawBody(g, enemy.x, enemy.y, enemy.size / 2.0,
-                    ActorCollisionGeometry.sides(enemy.shape, 0), enemy.x - cameraX, enemy.y - cameraY);
+                    ActorCollisionGeometry.sides(enemy.shape, 0), cameraX, cameraY);
         }
     }
 
@@ -7962,6 +7998,7 @@ void drawGameOverlay(Graphics2D g) {
                 dev.branolio.ui.HudLayoutService.Widget.EVENT_OBJECTIVE,
                 dev.branolio.ui.HudLayoutService.Widget.MINIONS,
                 dev.branolio.ui.HudLayoutService.Widget.COMBAT_LOG,
+                dev.branolio.ui.HudLayoutService.Widget.MUSIC_INFO,
                 dev.branolio.ui.HudLayoutService.Widget.NOTIFICATIONS}) {
             drawHudWidget(g, widget);
         }
@@ -8035,6 +8072,34 @@ void drawGameOverlay(Graphics2D g) {
     Rectangle combatLogBounds() {
         return hudBounds(dev.branolio.ui.HudLayoutService.Widget.COMBAT_LOG,
                 new Rectangle(HUD_MARGIN, viewportHeight() - 300, 330, 170));
+    }
+
+    /** NOW PLAYING (Music Info option): the music player's track, tempo, mode and key, and section. */
+    void drawMusicInfo(Graphics2D g) {
+        dev.branolio.sound.MusicInfo info = music.info();
+        Rectangle r = musicInfoBounds();
+        drawSoftInfoCard(g, r.x, r.y, r.width, r.height, uiAccentColor());
+        int x = r.x + 14;
+        int width = r.width - 28;
+        g.setFont(UiTheme.LABEL);
+        g.setColor(uiAccentColor());
+        g.drawString(fitText(g, Text.t("musicInfo.title"), width), x, r.y + 20);
+        g.setFont(UiTheme.BODY_STRONG);
+        g.setColor(UiTheme.TEXT_PRIMARY);
+        g.drawString(fitText(g, info.title, width), x, r.y + 40);
+        String key = info.transpose == 0 ? Text.t("musicInfo.keyNeutral")
+                : String.format(Locale.ROOT, "%+d", info.transpose);
+        g.setFont(UiTheme.CAPTION);
+        g.setColor(UiTheme.TEXT_SECONDARY);
+        g.drawString(fitText(g, Text.f("musicInfo.bpm", info.bpm) + "  \u00b7  " + info.mode + "  \u00b7  "
+                + Text.f("musicInfo.key", key), width), x, r.y + 58);
+        g.setColor(UiTheme.TEXT_MUTED);
+        g.drawString(fitText(g, Text.t("musicInfo.layers") + ": " + info.currentSection, width), x, r.y + 76);
+    }
+
+    Rectangle musicInfoBounds() {
+        return hudBounds(dev.branolio.ui.HudLayoutService.Widget.MUSIC_INFO,
+                new Rectangle(HUD_MARGIN, 224, 260, 88));
     }
 
     /**
@@ -9821,7 +9886,7 @@ void drawGameOverlay(Graphics2D g) {
         return !hudWidgetHidden.getOrDefault(widget, false);
     }
 
-    /** Show/hide from the editor; the minimap and combat log keep their own toggles (Tab, options). */
+    /** Show/hide from the editor; the minimap, combat log and music info keep their own toggles (Tab, options). */
     void toggleHudWidget(dev.branolio.ui.HudLayoutService.Widget widget) {
         setHudWidgetShown(widget, !hud.widgets.visible(widget));
     }
@@ -9832,6 +9897,9 @@ void drawGameOverlay(Graphics2D g) {
             hudWidgetHidden.remove(widget);
         } else if (widget == dev.branolio.ui.HudLayoutService.Widget.COMBAT_LOG) {
             combatLogVisible = shown;
+            hudWidgetHidden.remove(widget);
+        } else if (widget == dev.branolio.ui.HudLayoutService.Widget.MUSIC_INFO) {
+            musicInfoVisible = shown;
             hudWidgetHidden.remove(widget);
         } else if (shown) {
             hudWidgetHidden.remove(widget);
@@ -9874,6 +9942,8 @@ void drawGameOverlay(Graphics2D g) {
                 this::drawMinionPanel);
         registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.COMBAT_LOG, "combatLog", this::combatLogBounds,
                 () -> combatLogVisible, this::drawCombatLog);
+        registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.MUSIC_INFO, "music", this::musicInfoBounds,
+                () -> musicInfoVisible, this::drawMusicInfo);
         registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.COMBAT_ALERTS, "combatAlerts",
                 () -> new Rectangle(viewportWidth() / 2 - 160, xpPanelBounds().y - 220, 320, 44), null, null);
         registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.NOTIFICATIONS, "notifications",
@@ -11772,8 +11842,9 @@ void drawGameOverlay(Graphics2D g) {
         switch (index) {
             case 0 -> {
                 experience = 0L;
-                level = Math.min(BOT_MAX_LEVEL, level + 1);
-                unspentSkillPoints++;
+                if (!isLevelCapped()) {
+                    levelUp();
+                }
                 showStatus("Level " + level);
             }
             case 1 -> {
@@ -11794,10 +11865,7 @@ void drawGameOverlay(Graphics2D g) {
                 showStatus(Text.t(devNoDeath ? "dev.noDeathOn" : "dev.noDeathOff"));
             }
             case 4 -> setLocalAutopilot(!localAutopilot);
-            case 5 -> {
-                shapeResource = 0.0;
-                playerDefeated = true;
-            }
+            case 5 -> beginPlayerDeath("Dev", "Dev menu");
             case 6 -> {
                 if (runActive()) {
                     advanceToNextDepth();
@@ -11808,6 +11876,7 @@ void drawGameOverlay(Graphics2D g) {
                 for (boolean[] row : exploredTiles) {
                     java.util.Arrays.fill(row, true);
                 }
+                minimapRenderer.invalidateLayout();
                 showStatus("Map revealed");
             }
             case 8 -> {
@@ -11821,11 +11890,13 @@ void drawGameOverlay(Graphics2D g) {
                 }
             }
             case 9 -> {
-                combat.runtime.enemies.clear();
+                combat.runtime.enemies.forEach(enemy -> enemy.dead = true);
+                removeDeadEnemies();
                 showStatus("Enemies cleared");
             }
             case 10 -> {
-                combat.runtime.enemies.clear();
+                combat.runtime.enemies.forEach(enemy -> enemy.dead = true);
+                removeDeadEnemies();
                 director.configureMap(0, 180);
                 if (boss != null) {
                     bossDefeated = true;
@@ -11835,7 +11906,9 @@ void drawGameOverlay(Graphics2D g) {
             case 11 -> {
                 if (!playerDefeated) {
                     shapeResource = Math.max(devNoDeath ? 1.0 : 0.0, shapeResource - maxShape * 0.25);
-                    playerDefeated = shapeResource <= 0.0;
+                    if (shapeResource <= 0.0) {
+                        beginPlayerDeath("Dev", "Dev menu");
+                    }
                 }
                 for (PlayerRuntimeState member : partyRoster.orderedStates()) {
                     damagePartyMember(member, member.maxShape() * 0.25);
@@ -11899,9 +11972,10 @@ void drawGameOverlay(Graphics2D g) {
             return;
         }
         ui.menuIndex = selectedShape.ordinal();
+        bots.disconnectAll();
         beginNewRun();
-        for (int i = 0; i < party.size(); i++) {
-            bots.connectNext();
+        for (AuthoritativeBotController.BotProfile profile : party) {
+            bots.setActive((int) profile.playerId().value() - 2, true);
         }
         localAutopilot = false;
         setLocalAutopilot(true);
@@ -13148,6 +13222,8 @@ void drawGameOverlay(Graphics2D g) {
     /** Music selection for the music driver: context plus a variation seed picked on each area entry. */
     MusicContext musicContext = MusicContext.MENU;
     int musicVariation;
+    /** Plays musicPlaybackContext() (area A's UI sounds); started with the window, never in headless panels. */
+    final MusicPlayer music;
 
     // =====================================================================================
     // Gear state: GearRuntimePorts.Host / GearInventoryService.EquipmentSource
@@ -15350,7 +15426,7 @@ void drawGameOverlay(Graphics2D g) {
         combat.runtime.captureEnemyChanges();
         if (!playerDefeated && shapeResource <= 0.0) {
             beginPlayerDeath(lastDamageType, lastDamageSource);
-        } else if (playerDefeated && partyRoster.size() > 0 && partyDefeated()) {
+        } else if (playerDefeated && partyDefeated()) {
             enterDying(lastDamageSource);
         }
         profiler.recordFlowPhase("tick.combat", System.nanoTime() - started);
@@ -16150,10 +16226,16 @@ void drawGameOverlay(Graphics2D g) {
         semantics.remove(iterator, entity);
     }
 
-    /** Expired entities linger a few frames as visuals (shatter/fade) before they are removed. */
+    /**
+     * Expired entities linger a few frames as visuals (shatter/fade) before they are removed. The
+     * expiry itself (once per entity, cancelled ones excluded) can leave a Lasting Geometry
+     * remnant and seeds Conservation of Form; both runtimes pick their eligible entities.
+     */
     @Override
     public void expireEntity(Iterator<SemanticActionEntity> iterator, SemanticActionEntity entity) {
         if (!entity.visualOnly() && !entity.encounterCancelled) {
+            sharedTechniques.onSemanticEntityExpired(level, entity);
+            sharedKeystones.conserveExpiredGeometry(combatStats().passiveConservationOfForm, entity);
             int linger = SemanticEntitySupport.semanticVisualLingerFrames(entity);
             if (linger > 0) {
                 entity.beginVisualLinger(linger);
@@ -16183,31 +16265,13 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     /**
-     * Movement that replaces straight travel: boundary traversal around a host, and kinetic
-     * bodies sliding on their own velocity. Returns true when it took the entity over this tick.
+     * Movement that replaces straight travel: a projectile routed along a field boundary
+     * (SharedPassiveKeystoneRuntime), and kinetic bodies sliding on their own velocity. Returns
+     * true when it took the entity over this tick.
      */
     @Override
     public boolean updateAdvancedMovement(SemanticActionEntity entity) {
-        if (entity.boundaryTraversalRemaining > 0 && entity.boundaryTraversalFrames > 0) {
-            SemanticActionEntity host = entity.boundaryTraversalHost;
-            double centerX = host != null ? host.x : entity.boundaryCenterX;
-            double centerY = host != null ? host.y : entity.boundaryCenterY;
-            double progress = 1.0 - (entity.boundaryTraversalRemaining - 1) / (double) entity.boundaryTraversalFrames;
-            double angle = entity.boundaryTraversalStartAngle
-                    + entity.boundaryTraversalSweep * progress * (entity.boundaryTraversalDirection < 0 ? -1 : 1);
-            double radius = entity.boundaryTraversalRadius + entity.boundaryTraversalOutset;
-            double nextX = centerX + Math.cos(angle) * radius;
-            double nextY = centerY + Math.sin(angle) * radius;
-            double stepX = nextX - entity.x;
-            double stepY = nextY - entity.y;
-            double length = Math.hypot(stepX, stepY);
-            if (length > 0.001) {
-                entity.dx = stepX / length;
-                entity.dy = stepY / length;
-            }
-            entity.x = nextX;
-            entity.y = nextY;
-            entity.boundaryTraversalRemaining--;
+        if (sharedKeystones.updateBoundaryTraversal(entity)) {
             return true;
         }
         if (entity.kineticBody && (Math.abs(entity.kineticVelocityX) > 0.01 || Math.abs(entity.kineticVelocityY) > 0.01)) {
@@ -16868,6 +16932,9 @@ void drawGameOverlay(Graphics2D g) {
         if (entity.kind != SemanticActionEntity.Kind.FIELD && entity.kind != SemanticActionEntity.Kind.TRAP) {
             return;
         }
+        // Boundary Conditions: friendly projectiles inside a friendly field ride its boundary.
+        sharedKeystones.routeProjectilesAlongBoundary(combatStats().passiveBoundaryConditions, gameTick, entity,
+                semantics.activeEntities());
         boolean playerInside = semanticTouches(entity, playerX, playerY, playerRadius);
         if (!entity.hostileToPlayer) {
             if (!playerInside) {
@@ -18906,6 +18973,11 @@ void drawGameOverlay(Graphics2D g) {
         actionSounds.playPlayerAction(selectedShape, compiled.commands, gameTick);
         sharedKeystones.repeatFromAfterimage(stats.passiveResidualSelf, gameTick, this, actionId, playerX, playerY,
                 aimWorldX, aimWorldY, damage, compiled.commands);
+        SemanticActionEntity conserved = sharedKeystones.plantConservedGeometry(stats.passiveConservationOfForm,
+                aimWorldX, aimWorldY, dirX, dirY);
+        if (conserved != null) {
+            semantics.add(conserved);
+        }
         sharedTechniques.onAuthoredActionReleased(level, aimWorldX, aimWorldY, damage, skill.color, techniqueContext);
         sharedTechniques.onAuthoredActionCompleted(level);
         if (stats.activeSkillEchoChance > 0.0 && random.nextDouble() < stats.activeSkillEchoChance) {
@@ -20456,26 +20528,26 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     /**
-     * The node body: a disc (a rounded square for large nodes) in the node's colour, bright when
-     * purchased, outlined when it can be bought. PassiveSymbolRenderer is not used: its icon
-     * catalog data file (data/passive_icon_catalog.txt) is not in the project.
+     * The node: a plate in its module's silhouette (PassiveBoardGeometry.ownerShape), filled with
+     * the node's colour when purchased and outlined bright when it can be bought, under the
+     * node's sigil from PassiveIconCatalog (the keystone sigil for module majors), lit when
+     * purchased.
      */
     void drawPassiveNodeBody(Graphics2D g, SkillNode node, Rectangle bounds, boolean available) {
         Color color = node.stat.color;
-        g.setColor(node.purchased ? color : UiTheme.withAlpha(color, 70));
-        if (node.large) {
-            g.fillRoundRect(bounds.x, bounds.y, bounds.width, bounds.height, bounds.width / 3, bounds.height / 3);
-        } else {
-            g.fillOval(bounds.x, bounds.y, bounds.width, bounds.height);
-        }
+        String shape = PassiveBoardGeometry.ownerShape(node);
+        g.setColor(node.purchased ? UiTheme.withAlpha(color, 190) : new Color(12, 18, 26, 235));
+        PassiveModuleShapeRenderer.fill(g, bounds, shape);
         g.setColor(available ? UiTheme.TEXT_PRIMARY : UiTheme.withAlpha(color, node.purchased ? 255 : 150));
         g.setStroke(new BasicStroke(node.large ? 2.4f : 1.6f));
-        if (node.large) {
-            g.drawRoundRect(bounds.x, bounds.y, bounds.width, bounds.height, bounds.width / 3, bounds.height / 3);
-        } else {
-            g.drawOval(bounds.x, bounds.y, bounds.width, bounds.height);
-        }
+        PassiveModuleShapeRenderer.draw(g, bounds, shape);
         g.setStroke(new BasicStroke(1f));
+        if (node.passiveRole == PassiveNodeRole.MODULE_MAJOR) {
+            PassiveModuleShapeRenderer.drawKeystoneBadge(g, bounds, shape, node, color, node.purchased,
+                    passiveWorkspace.zoom);
+        } else {
+            PassiveModuleShapeRenderer.drawBadge(g, bounds, shape, node, color, node.purchased, passiveWorkspace.zoom);
+        }
     }
 
     /** The selected node's tooltip text in a box in the board's top-right corner. */

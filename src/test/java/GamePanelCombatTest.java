@@ -1,5 +1,8 @@
 import dev.branolio.simulation.AuthoritativeBotController;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import java.nio.file.Files;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -9,6 +12,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Area C (combat) through a headless GamePanel: enemies, defeat rewards, death flow, boss phases. */
 class GamePanelCombatTest {
+
+    @BeforeAll
+    static void isolateSaveData() throws Exception {
+        System.setProperty("shape.install.dir", Files.createTempDirectory("gamepanel-combat").toString());
+    }
 
     private static GamePanel startRun(long seed) {
         GamePanel panel = new GamePanel(true, seed);
@@ -120,5 +128,64 @@ class GamePanelCombatTest {
         panel.advanceHeadlessAttempt();
         assertEquals(GameState.DYING, panel.ui.state);
         assertNotNull(panel.runOutcome);
+    }
+
+    /**
+     * A friendly field that runs out in the semantic tick leaves a Lasting Geometry remnant and
+     * seeds Conservation of Form, and the next action plants the conserved copy at its target.
+     */
+    @Test
+    void anExpiringFieldLeavesARemnantAndASeedTheNextActionPlants() {
+        GamePanel panel = startRun(782L);
+        panel.setLocalAutopilot(false);
+        panel.gameWorld.enemies.clear();
+        panel.level = 10;
+        panel.actionsWorkspace.sharedActionLoadout.equip(SharedTechniqueCatalog.Id.LASTING_GEOMETRY, 5);
+        panel.invalidateBuild();
+        panel.combatStats().passiveConservationOfForm = true;
+        SemanticActionEntity field = testEntity(SemanticActionEntity.Kind.FIELD, panel.playerX + 120, panel.playerY, 48,
+                0.0);
+        panel.semantics.add(field);
+        for (int tick = 0; tick < 120 && field.life > 0; tick++) {
+            panel.advanceHeadlessAttempt();
+        }
+        assertTrue(field.life <= 0, "the field ran out");
+        assertTrue(panel.sharedTechniques.remnants().stream().anyMatch(remnant -> remnant.source == field));
+        assertTrue(panel.sharedKeystones.hasConservedGeometry());
+
+        panel.colorResource = panel.maxColor();
+        assertTrue(panel.activateSkillSlot(0, panel.playerX - 200, panel.playerY, 1.0));
+        assertFalse(panel.sharedKeystones.hasConservedGeometry());
+        panel.advanceHeadlessAttempt();
+        assertTrue(panel.semantics.activeEntities().stream()
+                .anyMatch(entity -> "test.field.conserved".equals(entity.componentId)));
+    }
+
+    /** Boundary Conditions: a friendly projectile inside a friendly field is sent round its edge. */
+    @Test
+    void withBoundaryConditionsAProjectileInsideAFieldRidesItsEdge() {
+        GamePanel panel = startRun(783L);
+        panel.setLocalAutopilot(false);
+        panel.gameWorld.enemies.clear();
+        panel.combatStats().passiveBoundaryConditions = true;
+        double x = panel.playerX + 150;
+        double y = panel.playerY;
+        SemanticActionEntity field = testEntity(SemanticActionEntity.Kind.FIELD, x, y, 60, 0.0);
+        SemanticActionEntity shot = testEntity(SemanticActionEntity.Kind.PROJECTILE, x + 10, y, 6, 0.5);
+        panel.semantics.add(field);
+        panel.semantics.add(shot);
+        panel.advanceHeadlessAttempt();
+        panel.advanceHeadlessAttempt();
+        assertTrue(shot.boundaryRouteReadyTick > 0, "the shot was routed");
+        assertTrue(shot.boundaryTraversalRemaining > 0 && shot.boundaryTraversalRemaining < shot.boundaryTraversalFrames);
+        assertEquals(60 + 6 + 2.0, Math.hypot(shot.x - x, shot.y - y), 0.5, "it travels on the field's edge");
+    }
+
+    private static SemanticActionEntity testEntity(SemanticActionEntity.Kind kind, double x, double y, int radius,
+            double speed) {
+        return new SemanticActionEntity(kind, "TEST_ACTION", "test." + kind.name().toLowerCase(java.util.Locale.ROOT),
+                "CIRCLE", "prismatic", "body", "prismaticShards", false, 0, 0, 0, x, y, 1.0, 0.0, radius, 40, 1.0,
+                speed, 0, 0, 0.0, java.awt.Color.CYAN, java.awt.Color.WHITE, false, false, 0.0, 0.0, 0, false, 0, 0,
+                0.0, 0.0, 0.0, false, 0.0, 0.0, "", "", false, 0.0);
     }
 }
