@@ -12295,7 +12295,15 @@ void drawGameOverlay(Graphics2D g) {
      * its diagnostics and, on a replica, enters (or rebuilds) the host's world once it arrived.
      */
     void tickMultiplayer() {
-        applyMultiplayerAction(multiplayer.tickNetwork());
+        MultiplayerMenuFrontend.Action action = multiplayer.tickNetwork();
+        if (action == MultiplayerMenuFrontend.Action.SHOW_CONNECT) {
+            // The host ended the session (kick, shutdown, run over): the status says why, and
+            // openConnect (the lobby's Back) would clear it.
+            leaveMultiplayerRun();
+            setState(GameState.MULTIPLAYER_CONNECT);
+        } else {
+            applyMultiplayerAction(action);
+        }
         multiplayer.drainUiCues(cue -> {
             switch (cue) {
                 case BUTTON -> playButtonActivationCue();
@@ -12315,7 +12323,9 @@ void drawGameOverlay(Graphics2D g) {
         while (multiplayerDiagnostics.size() > 32) {
             multiplayerDiagnostics.removeFirst();
         }
-        showProfilerMessage(message);
+        if (profiler.isOverlayVisible()) {
+            showProfilerMessage(message);
+        }
     }
 
     /** What each front-end action means for the screens and the run. */
@@ -12323,7 +12333,7 @@ void drawGameOverlay(Graphics2D g) {
         switch (action) {
             case NONE -> { }
             case SHOW_CONNECT -> {
-                // Back from the lobby, or the host ended the session: any replica or hosted run is over.
+                // Back from the lobby: any replica or hosted run is over.
                 leaveMultiplayerRun();
                 multiplayer.openConnect(multiplayerBuildIdentity(), multiplayerContentIdentity());
                 setState(GameState.MULTIPLAYER_CONNECT);
@@ -12943,9 +12953,9 @@ void drawGameOverlay(Graphics2D g) {
             drawWorldFrame(g);
             drawOverlay(g);
         }
-        multiplayer.draw(g, 0, 0, screen, this::drawMultiplayerPortrait, uiWidth(), uiHeight());
+        multiplayer.draw(g, uiWidth(), uiHeight(), screen, this::drawMultiplayerPortrait, mouseX, mouseY);
         if (multiplayer.administrationOpen()) {
-            multiplayer.drawAdministration(g, 0, 0, uiAccentColor(), uiWidth(), uiHeight());
+            multiplayer.drawAdministration(g, uiWidth(), uiHeight(), uiAccentColor(), mouseX, mouseY);
         }
     }
 
@@ -12953,11 +12963,11 @@ void drawGameOverlay(Graphics2D g) {
     void drawMultiplayerPortrait(Graphics2D g, String shapeId, double centerX, double centerY, int radius) {
         if (shapeId == null || shapeId.isBlank()) {
             g.setColor(UiTheme.BORDER_SUBTLE);
-            g.drawOval((int) Math.round(centerX - radius), (int) Math.round(centerY - radius), radius * 2, radius * 2);
+            g.drawOval((int) Math.round(centerX - radius / 2.0), (int) Math.round(centerY - radius / 2.0), radius, radius);
             return;
         }
         ShapeChoice shape = dedicatedShape(shapeId);
-        drawShape(g, shape, centerX, centerY, radius * 2, startingShapeColor(shape));
+        drawShape(g, shape, centerX, centerY, radius, startingShapeColor(shape));
     }
 
     /** The main menu's Multiplayer button and profile summary (replaces the disabled placeholder). */
@@ -12979,7 +12989,7 @@ void drawGameOverlay(Graphics2D g) {
             }
         }
         if (multiplayer.administrationOpen()) {
-            multiplayer.drawAdministration(g, 0, 0, uiAccentColor(), uiWidth(), uiHeight());
+            multiplayer.drawAdministration(g, uiWidth(), uiHeight(), uiAccentColor(), mouseX, mouseY);
         }
     }
 
@@ -13017,7 +13027,9 @@ void drawGameOverlay(Graphics2D g) {
     Rectangle multiplayerPartyButtonBounds(int row) {
         int width = 260;
         int height = 40;
-        return new Rectangle(uiWidth() - width - 32, scaledY(170) + row * (height + 10), width, height);
+        // Below the pause grid, right-aligned with its last cell (the grid spans the width above).
+        Rectangle last = pauseMenuItemBounds(pauseMenuItemCount() - 1);
+        return new Rectangle(last.x + last.width - width, last.y + last.height + 50 + row * (height + 10), width, height);
     }
 
     // ---- input ------------------------------------------------------------------------------

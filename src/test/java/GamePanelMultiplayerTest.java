@@ -2,15 +2,18 @@ import dev.branolio.multiplayer.DirectJoinCode;
 import dev.branolio.multiplayer.MultiplayerMenuRenderer;
 import dev.branolio.simulation.PlayerId;
 import dev.branolio.ui.MainMenuLayout;
+import dev.branolio.ui.UiTheme;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -118,6 +121,18 @@ class GamePanelMultiplayerTest {
                 && host.multiplayer.playerConnected(guestId), host, again);
         assertEquals(guestId, again.multiplayer.localPlayerId(), "the lease reclaims the same slot");
         assertEquals(List.of(guestId), host.partyRoster.orderedIds());
+    }
+
+    @Test
+    void connectScreenPaintsItsPanelWhereItsButtonsAreHit() throws IOException {
+        GamePanel panel = player("painter", "Pia", 14L);
+        click(panel, MainMenuLayout.multiplayer(panel.uiWidth(), panel.uiHeight()));
+        BufferedImage frame = new BufferedImage(panel.uiWidth(), panel.uiHeight(), BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = frame.createGraphics();
+        panel.paintFrame(g);
+        g.dispose();
+        Rectangle bounds = panel(panel);
+        assertEquals(UiTheme.SURFACE.getRGB(), frame.getRGB(bounds.x + 10, (int) bounds.getCenterY()));
     }
 
     /** A panel with its own profile file and one profile created on the profiles screen. */
