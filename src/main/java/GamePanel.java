@@ -11467,8 +11467,12 @@ void drawGameOverlay(Graphics2D g) {
         @Override public ShapeChoice selectedShape() { return member.shape; }
         @Override public double playerX() { return member.x; }
         @Override public double playerY() { return member.y; }
-        @Override public double aimX() { return aimX; }
-        @Override public double aimY() { return aimY; }
+        /** The aim is the world point the member aims at; the factory wants a unit direction and the point as target. */
+        @Override public double aimX() { return aimLength() < 1e-6 ? member.facingX : (aimX - member.x) / aimLength(); }
+        @Override public double aimY() { return aimLength() < 1e-6 ? member.facingY : (aimY - member.y) / aimLength(); }
+        @Override public double targetX() { return aimX; }
+        @Override public double targetY() { return aimY; }
+        private double aimLength() { return Math.hypot(aimX - member.x, aimY - member.y); }
         @Override public double damage() { return damage; }
         @Override public double chargeRatio() { return chargeRatio; }
         @Override public boolean focusedBasic() { return false; }
