@@ -73,4 +73,14 @@ class GamePanelPartyCombatTest {
         assertEquals(0, attempt.snapshot().livingPlayers());
         assertEquals(2, attempt.snapshot().defeatedPlayers());
     }
+
+    @Test
+    void aMembersCastHeadsForItsAimPoint() {
+        GamePanel panel = partyOfTwo(31L);
+        PlayerRuntimeState bot = panel.partyRoster.orderedStates().get(0);
+        assertTrue(panel.castPartyMemberSkill(bot, 0, bot.x - 400, bot.y, 1.0));
+        SemanticActionEntity cast = panel.semantics.activeEntities().stream()
+                .filter(entity -> bot.id.equals(entity.sourcePlayerId)).findFirst().orElseThrow();
+        assertTrue(cast.dx < 0 && Math.abs(cast.dy) < Math.abs(cast.dx), "aimed left: " + cast.dx + "," + cast.dy);
+    }
 }
