@@ -1679,6 +1679,8 @@ void drawGameOverlay(Graphics2D g) {
             }
         }
         if (best >= 0) {
+            passiveWorkspace.previousSelectedNode = current;
+            passiveWorkspace.previousNodeTraceUntil = frameCounter + 40;
             passiveWorkspace.selectedNode = best;
         }
     }
@@ -2363,21 +2365,16 @@ void drawGameOverlay(Graphics2D g) {
                 + skillTree[index].y * passiveWorkspace.zoom);
     }
 
-    /** A route waiting for confirmation is confirmed by clicking the node that owns its starting port. */
+    /** The board port under the pointer as PassiveBoardSupport.passivePortClickCode(node, port); -1 for none. */
     @Override
     public int passivePortRouteAt(int x, int y) {
-        PassivePortRouteSpec pending = passiveWorkspace.pendingPortRouteConfirmation;
-        if (pending == null) {
-            return -1;
-        }
-        int node = nodeIndex(pending.fromOwnerId);
-        if (node < 0 || Math.hypot(x - passiveScreenX(node), y - passiveScreenY(node)) > Math.max(18.0, 24.0 * passiveZoom())) {
-            return -1;
-        }
-        List<PassivePortRouteSpec> routes = PassiveTreeFactory.createPortRoutes();
-        for (int index = 0; index < routes.size(); index++) {
-            if (routes.get(index).id().equals(pending.id())) {
-                return index;
+        for (int index = 0; index < skillTree.length; index++) {
+            for (int port = 0; PassiveBoardService.isPortOwner(skillTree[index])
+                    && port < PassiveBoardGeometry.portCount(skillTree[index]); port++) {
+                Point point = PassiveBoardGeometry.portWorldPoint(skillTree[index], port);
+                if (Math.hypot(x - screenX(point.x), y - screenY(point.y)) <= Math.max(10.0, 16.0 * passiveZoom())) {
+                    return PassiveBoardSupport.passivePortClickCode(index, port);
+                }
             }
         }
         return -1;
@@ -2476,6 +2473,7 @@ void drawGameOverlay(Graphics2D g) {
         @Override public void setSelectedEquippedSlot(int slot) { GamePanel.this.setSelectedEquippedSlot(slot); }
         @Override public void setSelectedSkillNode(int index) {
             passiveWorkspace.previousSelectedNode = passiveWorkspace.selectedNode;
+            passiveWorkspace.previousNodeTraceUntil = frameCounter + 40;
             passiveWorkspace.selectedNode = index;
         }
         @Override public void openLoadGameScreen() { GamePanel.this.openLoadGameScreen(); }
@@ -19891,6 +19889,8 @@ void drawGameOverlay(Graphics2D g) {
         actionsWorkspace.sharedActionLoadout.clear();
         passiveWorkspace.selectedNode = 0;
         passiveWorkspace.resetViewport();
+        passiveWorkspace.pendingPortRoute.clear();
+        passiveWorkspace.pendingPortRouteConfirmation = null;
         java.util.Arrays.fill(skillReadyFlashTimers, 0);
         java.util.Arrays.fill(skillWasAvailable, false);
         java.util.Arrays.fill(skillActivationTick, 0L);
@@ -20051,14 +20051,41 @@ void drawGameOverlay(Graphics2D g) {
                 () -> buySkillNode(index));
     }
 
-    /** routeIndex indexes PassiveTreeFactory.createPortRoutes(). */
-    void activatePassivePortRoute(int routeIndex) {
-        List<PassivePortRouteSpec> routes = PassiveTreeFactory.createPortRoutes();
-        if (routeIndex < 0 || routeIndex >= routes.size()) {
+    /**
+     * A click on a board port (PassiveBoardSupport.passivePortClickCode): with a source port chosen
+     * it previews the link to this port for validation; otherwise a port that can route out becomes
+     * the source, and any other port previews the shortest link to it. The source again cancels.
+     */
+    void activatePassivePortRoute(int portCode) {
+        int node = PassiveBoardSupport.passivePortClickNodeIndex(portCode);
+        int port = PassiveBoardSupport.passivePortClickPort(portCode);
+        PendingPassivePortRoute source = passiveWorkspace.pendingPortRoute;
+        passiveWorkspace.pendingPortRouteConfirmation = null;
+        if (node >= skillTree.length || source.isSource(node, port)) {
+            source.clear();
             return;
         }
-        PassivePortRouteSpec route = routes.get(routeIndex);
-        if (!build.deferSharedMutation(authoritativeSessionActive(), gameTick + 1,
+        boolean chosen = source.isActive();
+        PassivePortRouteSpec preview = chosen
+                ? passiveBoard.computedPortRouteBetween(this, source.sourceNode(), source.sourcePort(), node, port) : null;
+        if (preview == null && passiveBoard.canStartPortRoute(this, node, port)) {
+            source.start(node, port);
+            return;
+        }
+        preview = chosen ? preview : passiveBoard.computedPortRouteTo(this, skillTree[node], port);
+        passiveWorkspace.pendingPortRouteConfirmation = preview;
+        if (preview == null) {
+            showStatus(PassivePortTooltipService.tooltip(chosen ? PassivePortTooltipService.Status.BLOCKED_DESTINATION
+                    : PassivePortTooltipService.Status.LOCKED, null).split("\n")[2]);
+        }
+    }
+
+    /** The Validate button of the link preview: routes it through the build mutation path. */
+    void confirmPassivePortRoute() {
+        PassivePortRouteSpec route = passiveWorkspace.pendingPortRouteConfirmation;
+        passiveWorkspace.pendingPortRoute.clear();
+        passiveWorkspace.pendingPortRouteConfirmation = null;
+        if (route != null && !build.deferSharedMutation(authoritativeSessionActive(), gameTick + 1,
                 dev.branolio.simulation.PlayerBuildCommand.Kind.PASSIVE_PORT_ROUTE, route.fromOwnerId, route.toOwnerId,
                 route.fromPort, route.toPort)) {
             applyPassivePortRoute(route.fromOwnerId, route.fromPort, route.toOwnerId, route.toPort);
@@ -20137,6 +20164,8 @@ void drawGameOverlay(Graphics2D g) {
     // =====================================================================================
 
     final ButtonChromeRenderer buildTabChrome = new ButtonChromeRenderer();
+    final PassivePortChainRenderer passivePortChains = new PassivePortChainRenderer();
+    final PassiveBoardNavigationOverlayRenderer passiveNavigation = new PassiveBoardNavigationOverlayRenderer();
 
     /** Registers the three build panels with the coordinator (input) and the overlay router (drawing). */
     void registerBuildWorkspacePanels() {
@@ -20411,6 +20440,42 @@ void drawGameOverlay(Graphics2D g) {
             java.awt.Shape previousClip = g.getClip();
             g.clip(viewport);
             double zoom = passiveWorkspace.zoom;
+            // Starter regions, then module outlines, then each module's power bus (sockets feeding the major).
+            for (SkillNode root : skillTree) {
+                String kind = PassiveBoardGeometry.ownerShape(root);
+                // A region reaches out to its root's ports (port 0 sits straight above the root).
+                Rectangle region = root.passiveRole == PassiveNodeRole.REGION_ROOT
+                        ? passiveModuleScreenBounds(root, root.y - PassiveBoardGeometry.portWorldPoint(root, 0).y) : null;
+                if (region != null && region.intersects(viewport)) {
+                    PassiveBoardBackdropRenderer.drawStarterRegion(g, PassiveModuleShapeRenderer.silhouette(region, kind),
+                            region, kind, root.stat.color, PassiveBoardSupport.passiveRegionBaseColor(kind), zoom);
+                }
+            }
+            for (SkillNode major : skillTree) {
+                String kind = PassiveBoardGeometry.ownerShape(major);
+                Rectangle module = passiveModuleScreenBounds(major, PassiveBoardGeometry.moduleHalfSize(kind));
+                if (major.passiveRole == PassiveNodeRole.MODULE_MAJOR && module.intersects(viewport)) {
+                    PassiveBoardBackdropRenderer.drawModuleBoundary(g, module, kind, major.stat.color, major.purchased, zoom);
+                }
+            }
+            SkillNode selectedNode = passiveWorkspace.selectedNode >= 0 && passiveWorkspace.selectedNode < skillTree.length
+                    ? skillTree[passiveWorkspace.selectedNode] : null;
+            for (SkillNode major : skillTree) {
+                if (major.passiveRole != PassiveNodeRole.MODULE_MAJOR
+                        || !passiveModuleScreenBounds(major, 220).intersects(viewport)) {
+                    continue;
+                }
+                List<PassiveModulePowerBusRenderer.Input> inputs = new ArrayList<>();
+                for (int index = 0; index < skillTree.length; index++) {
+                    SkillNode socket = skillTree[index];
+                    if (socket.passiveRole == PassiveNodeRole.MODULE_SOCKET && socket.passiveModuleId.equals(major.passiveModuleId)) {
+                        inputs.add(new PassiveModulePowerBusRenderer.Input(passiveScreenX(index), passiveScreenY(index),
+                                PassiveNodeAttunementService.effectiveStat(socket).color, socket.purchased));
+                    }
+                }
+                PassiveModulePowerBusRenderer.draw(g, passiveModuleScreenBounds(major, 48), inputs, major.stat.color,
+                        selectedNode != null && major.passiveModuleId.equals(selectedNode.passiveModuleId), zoom);
+            }
             for (int index = 0; index < skillTree.length; index++) {
                 SkillNode node = skillTree[index];
                 if (node.prerequisites == null) {
@@ -20427,25 +20492,37 @@ void drawGameOverlay(Graphics2D g) {
                             false);
                 }
             }
+            // Port links: the routed ones lit, the one waiting for validation unlit; then the ports.
             for (String routeId : activatedPassivePortRoutes) {
-                PassivePortRouteSpec route = passiveBoard.portRouteFromId(GamePanel.this, routeId);
-                SkillNode from = route == null ? null : passiveBoard.nodeById(GamePanel.this, route.fromOwnerId);
-                SkillNode to = route == null ? null : passiveBoard.nodeById(GamePanel.this, route.toOwnerId);
-                if (from != null && to != null) {
-                    java.awt.Point a = PassiveBoardGeometry.portWorldPoint(from, route.fromPort);
-                    java.awt.Point b = PassiveBoardGeometry.portWorldPoint(to, route.toPort);
-                    PassiveCircuitTraceRenderer.draw(g, screenX(a.x), screenY(a.y), screenX(b.x), screenY(b.y),
-                            route.color.color, UiTheme.BORDER_SUBTLE, Math.max(2, (int) Math.round(4 * zoom)), true, true, true);
+                drawPassivePortChain(g, passiveBoard.portRouteFromId(GamePanel.this, routeId), true);
+            }
+            drawPassivePortChain(g, passiveWorkspace.pendingPortRouteConfirmation, false);
+            PendingPassivePortRoute pending = passiveWorkspace.pendingPortRoute;
+            if (pending.isActive() && pending.sourceNode() < skillTree.length) {
+                Point source = PassiveBoardGeometry.portWorldPoint(skillTree[pending.sourceNode()], pending.sourcePort());
+                PassivePortLinkUiRenderer.drawRange(g, screenX(source.x), screenY(source.y),
+                        (int) Math.round(PassiveBoardService.maxRouteLength() * zoom), skillTree[pending.sourceNode()].stat.color);
+            }
+            int hoveredPort = passivePortRouteAt(mouseX, mouseY);
+            for (int index = 0; index < skillTree.length; index++) {
+                SkillNode owner = skillTree[index];
+                for (int port = 0; PassiveBoardService.isPortOwner(owner) && port < PassiveBoardGeometry.portCount(owner); port++) {
+                    Point point = PassiveBoardGeometry.portWorldPoint(owner, port);
+                    if (PassiveBoardSupport.isPassiveNodeVisible(viewport, screenX(point.x), screenY(point.y), 20)) {
+                        PassivePortRenderer.draw(g, screenX(point.x), screenY(point.y), owner.stat.color,
+                                pending.isSource(index, port), hoveredPort == PassiveBoardSupport.passivePortClickCode(index, port),
+                                passiveBoard.portHasActivatedRoute(GamePanel.this, owner.id, port), zoom);
+                    }
                 }
             }
             String search = passiveWorkspace.searchText == null ? "" : passiveWorkspace.searchText.trim().toLowerCase(Locale.ROOT);
+            int hovered = passiveNodeAt(mouseX, mouseY);
             for (int index = 0; index < skillTree.length; index++) {
                 SkillNode node = skillTree[index];
                 int x = passiveScreenX(index);
                 int y = passiveScreenY(index);
-                int size = Math.max(14, (int) Math.round((node.large ? 44 : 30) * zoom));
-                Rectangle bounds = new Rectangle(x - size / 2, y - size / 2, size, size);
-                if (!PassiveBoardSupport.isPassiveNodeVisible(viewport, x, y, size)) {
+                Rectangle bounds = passiveNodeScreenBounds(index);
+                if (!PassiveBoardSupport.isPassiveNodeVisible(viewport, x, y, bounds.width)) {
                     continue;
                 }
                 boolean available = !node.purchased && passiveBoard.canBuyNode(GamePanel.this, index, Math.max(1, availableSkillPoints()));
@@ -20453,19 +20530,37 @@ void drawGameOverlay(Graphics2D g) {
                     PassiveNodeBacklightRenderer.drawAllocation(g, bounds, node.stat.color, node.large, zoom);
                 }
                 drawPassiveNodeBody(g, node, bounds, available);
-                if (node.purchased) {
-                    PassiveNodeIdentityRenderer.drawPurchasedBadge(g, bounds);
-                } else if (available) {
-                    PassiveBoardSupport.drawPassiveNodeAvailabilityBadge(g, x, y, size, availableSkillPoints() > 0);
-                }
-                if (index == passiveWorkspace.selectedNode) {
-                    PassiveNodeBacklightRenderer.drawFocus(g, bounds, node.stat.color, node.large, gameTick);
+                boolean selected = index == passiveWorkspace.selectedNode;
+                PassiveNodeIdentityRenderer.drawState(g, bounds, node.purchased, index == hovered, selected,
+                        selected && PassiveNodeAttunementService.selectable(node), selectedShape, node.stat.color, frameCounter);
+                if (available) {
+                    PassiveBoardSupport.drawPassiveNodeAvailabilityBadge(g, x, y, bounds.width, availableSkillPoints() > 0);
                 }
                 if (!search.isEmpty() && (node.name.toLowerCase(Locale.ROOT).contains(search)
                         || node.description.toLowerCase(Locale.ROOT).contains(search))) {
                     g.setColor(UiTheme.ACCENT);
                     g.drawOval(bounds.x - 6, bounds.y - 6, bounds.width + 12, bounds.height + 12);
                 }
+            }
+            // Navigation overlay: the focused node and, for a moment after a move, the trace from the previous one.
+            if (selectedNode != null) {
+                int selected = passiveWorkspace.selectedNode;
+                int previous = passiveWorkspace.previousSelectedNode;
+                passiveNavigation.drawNodeFocus(g, viewport, passiveNodeScreenBounds(selected), selectedNode.stat.color,
+                        selected == hovered ? dev.branolio.ui.UiControlState.HOVERED : dev.branolio.ui.UiControlState.FOCUSED,
+                        frameCounter);
+                if (previous >= 0 && previous < skillTree.length && previous != selected
+                        && passiveWorkspace.previousNodeTraceUntil > frameCounter) {
+                    passiveNavigation.drawPreviousNodeTrace(g, viewport, new Point(passiveScreenX(previous), passiveScreenY(previous)),
+                            new Point(passiveScreenX(selected), passiveScreenY(selected)),
+                            (passiveWorkspace.previousNodeTraceUntil - frameCounter) / 40.0, selectedNode.stat.color);
+                }
+            }
+            PassivePortRouteSpec preview = passiveWorkspace.pendingPortRouteConfirmation;
+            SkillNode previewFrom = preview == null ? null : passiveBoard.nodeById(GamePanel.this, preview.fromOwnerId);
+            SkillNode previewTo = preview == null ? null : passiveBoard.nodeById(GamePanel.this, preview.toOwnerId);
+            if (previewFrom != null && previewTo != null) {
+                PassivePortLinkUiRenderer.drawConfirmation(g, viewport, previewFrom.name, previewTo.name, preview.color.color);
             }
             g.setClip(previousClip);
             drawPassiveNodeDetail(g, viewport);
@@ -20486,7 +20581,18 @@ void drawGameOverlay(Graphics2D g) {
             if (pressBuildTab(screenX, screenY)) {
                 return true;
             }
-            if (passiveTreeViewportBounds().contains(screenX, screenY)) {
+            Rectangle viewport = passiveTreeViewportBounds();
+            if (passiveWorkspace.pendingPortRouteConfirmation != null
+                    && PassivePortLinkUiRenderer.panelBounds(viewport).contains(screenX, screenY)) {
+                if (PassivePortLinkUiRenderer.confirmBounds(viewport).contains(screenX, screenY)) {
+                    confirmPassivePortRoute();
+                } else if (PassivePortLinkUiRenderer.cancelBounds(viewport).contains(screenX, screenY)) {
+                    passiveWorkspace.pendingPortRouteConfirmation = null;
+                    passiveWorkspace.pendingPortRoute.clear();
+                }
+                return true;
+            }
+            if (viewport.contains(screenX, screenY)) {
                 passiveWorkspace.beginDrag(screenX, screenY, false);
             }
             // Node and port clicks are MenuInputRouter's (PASSIVE_NODE / PASSIVE_PORT_ROUTE).
@@ -20540,6 +20646,29 @@ void drawGameOverlay(Graphics2D g) {
                 passiveWorkspace.searchCycleIndex = 0;
             }
             return true;
+        }
+    }
+
+    /** A square of halfSize board units around the node, in SKILLS panel pixels. */
+    Rectangle passiveModuleScreenBounds(SkillNode node, int halfSize) {
+        int half = (int) Math.round(halfSize * passiveWorkspace.zoom);
+        return new Rectangle(screenX(node.x) - half, screenY(node.y) - half, 2 * half, 2 * half);
+    }
+
+    Rectangle passiveNodeScreenBounds(int index) {
+        int size = Math.max(14, (int) Math.round((skillTree[index].large ? 44 : 30) * passiveWorkspace.zoom));
+        return new Rectangle(passiveScreenX(index) - size / 2, passiveScreenY(index) - size / 2, size, size);
+    }
+
+    /** A port link from port point to port point, as a chain of the player's shape (lit once routed). */
+    void drawPassivePortChain(Graphics2D g, PassivePortRouteSpec route, boolean lit) {
+        SkillNode from = route == null ? null : passiveBoard.nodeById(this, route.fromOwnerId);
+        SkillNode to = route == null ? null : passiveBoard.nodeById(this, route.toOwnerId);
+        if (from != null && to != null) {
+            Point a = PassiveBoardGeometry.portWorldPoint(from, route.fromPort);
+            Point b = PassiveBoardGeometry.portWorldPoint(to, route.toPort);
+            passivePortChains.drawCached(g, selectedShape, screenX(a.x), screenY(a.y), screenX(b.x), screenY(b.y),
+                    route.color.color, lit, passiveWorkspace.zoom, System.currentTimeMillis());
         }
     }
 

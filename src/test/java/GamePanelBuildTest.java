@@ -13,6 +13,7 @@ import java.util.Set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Area D (player actions, build, glyphs, passive board, levelling) through a headless GamePanel. */
@@ -203,5 +204,33 @@ class GamePanelBuildTest {
         assertTrue(panel.level > 3);
         assertEquals(passive + panel.level - 1, panel.unspentSkillPoints);
         assertEquals(glyph + panel.level - 1, panel.activeSkillPoints);
+    }
+
+    @Test
+    void portClicksChooseASourceThenPreviewAndValidateALink() {
+        GamePanel panel = startRun(ShapeChoice.SQUARE, 210L);
+        panel.unspentSkillPoints = 20;
+        panel.ui.state = GameState.SKILLS;
+        // Three complete starter modules let the root route out.
+        for (String module : new String[] {"shield", "mark", "regenSpeed"}) {
+            for (int socket = 1; socket <= 4; socket++) {
+                panel.buySkillNode(panel.nodeIndex("SQUARE.region." + module + ".socket." + socket));
+            }
+        }
+        int root = panel.nodeIndex("SQUARE.root");
+        int mark = panel.nodeIndex("board.square.mark.major");
+        java.awt.Point west = PassiveBoardGeometry.portWorldPoint(panel.skillTree[root], 3);
+        int code = panel.passivePortRouteAt(panel.screenX(west.x), panel.screenY(west.y));
+        assertEquals(PassiveBoardSupport.passivePortClickCode(root, 3), code, "the click hits the drawn port");
+        panel.activatePassivePortRoute(code);
+        assertTrue(panel.passiveWorkspace.pendingPortRoute.isSource(root, 3), "first click picks the source");
+        panel.activatePassivePortRoute(PassiveBoardSupport.passivePortClickCode(mark, 1));
+        PassivePortRouteSpec preview = panel.passiveWorkspace.pendingPortRouteConfirmation;
+        assertNotNull(preview, "second click previews the link");
+        int points = panel.unspentSkillPoints;
+        panel.confirmPassivePortRoute();
+        assertTrue(panel.activatedPassivePortRoutes.contains(preview.id()), "Validate routes it");
+        assertEquals(points - 1, panel.unspentSkillPoints, "for one point");
+        assertFalse(panel.passiveWorkspace.pendingPortRoute.isActive());
     }
 }
