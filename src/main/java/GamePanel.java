@@ -3763,7 +3763,7 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public String entityDeltaProfilerText() {
-        return "tick=" + gameTick + " hash=" + Long.toHexString(authoritative.lastCommittedStateHash());
+        return entityDeltas.profilerText() + " hash=" + Long.toHexString(authoritative.lastCommittedStateHash());
     }
 
     @Override
@@ -4689,6 +4689,7 @@ void drawGameOverlay(Graphics2D g) {
         world.circuitRenderer.drawCurrents(g2, world.circuitNetwork, cameraX, cameraY, viewportWidth(),
                 viewportHeight(), gameTick, visibleTiles, TILE_SIZE, world.circuitActivity);
         world.surfaceRenderer.draw(g2, world.surfaces, cameraX, cameraY, gameTick, viewportWidth(), viewportHeight());
+        starterKeystones.drawWorldEffects(g2, this, cameraX, cameraY);
         world.terrainObjectRenderer.drawPermanentTerrainObstacles(g2, gameWorld.ruinObstacles, biome, cameraX,
                 cameraY, this::isWorldVisible);
         world.terrainObjectRenderer.drawTemporaryRuinObstacles(g2, gameWorld.ruinObstacles, biome, cameraX,
@@ -5311,6 +5312,7 @@ void drawGameOverlay(Graphics2D g) {
         double damage = clamp(1.0 - shapeResource / maxShape, 0.0, 1.0);
         shapeSprites.drawShape(g, selectedShape, playerX - cameraX, playerY - cameraY, playerSize(), 1.0, 1.0,
                 shapeColor(selectedShape), Math.atan2(facingY, facingX), true, damage, false, gameTick);
+        starterKeystones.drawPlayerAura(g, this, playerX - cameraX, playerY - cameraY);
     }
 
     /** The dash echo: a faint outline where the last dash started while its return window is open. */
@@ -15364,6 +15366,10 @@ void drawGameOverlay(Graphics2D g) {
     final DeathDamageRecapService deathRecap = new DeathDamageRecapService();
     final PlayerProtectionLayerService protectionLayerService = new PlayerProtectionLayerService();
     final PlayerGearDefenseService gearDefense = new PlayerGearDefenseService();
+    final DistributedShapeService distributedShape = new DistributedShapeService();
+    /** Per-tick spawn/change/despawn counts of enemies and semantic entities (profiler's entityDelta). */
+    final dev.branolio.simulation.SimulationDeltaFrame entityDeltaFrame = new dev.branolio.simulation.SimulationDeltaFrame();
+    final dev.branolio.simulation.SimulationDeltaTelemetry entityDeltas = new dev.branolio.simulation.SimulationDeltaTelemetry();
     final BossTelegraphRenderer bossTelegraphRenderer = new BossTelegraphRenderer();
     final EnemyCastBarRenderer enemyCastBarRenderer = new EnemyCastBarRenderer();
     final RunOutcomeRenderer runOutcomeRenderer = new RunOutcomeRenderer();
@@ -15419,6 +15425,7 @@ void drawGameOverlay(Graphics2D g) {
             combatActionRuntime();
         }
         combat.runtime.beginEntityTick(gameTick);
+        semantics.beginEntityTick(gameTick);
         combat.enemies.beginTick();
         collisionChecksThisTick = 0;
         updatePlayerCombatTimers();
@@ -15438,6 +15445,9 @@ void drawGameOverlay(Graphics2D g) {
         updateCombatVisuals();
         combatSoundCues.flushPendingEnemyCues(gameTick);
         combat.runtime.captureEnemyChanges();
+        semantics.captureEntityChanges();
+        entityDeltas.record(entityDeltaFrame.bind(gameTick, combat.runtime.enemyLifecycleJournal(),
+                semantics.lifecycleJournal()));
         if (!playerDefeated && shapeResource <= 0.0) {
             beginPlayerDeath(lastDamageType, lastDamageSource);
         } else if (playerDefeated && partyDefeated()) {
@@ -15706,7 +15716,20 @@ void drawGameOverlay(Graphics2D g) {
         transientVisuals.updateWakeBubbles(combat.runtime.wakeBubbles, playerX, playerY);
         transientVisuals.updateCombatPulseEffects(combat.runtime.combatPulseEffects);
         transientVisuals.updateBossParticles(combat.runtime.bossParticles);
+        transientVisuals.updateCursorTrails(combat.runtime.cursorTrails);
         combat.runtime.levelBursts.removeIf(burst -> --burst.life <= 0);
+        transientVisuals.trimVisualEffects(() -> combatRenderBudgetTier() >= heavyBudgetTier(),
+                combat.runtime.floatingTexts, combat.runtime.clutterShards, combat.runtime.playerMovementParticles,
+                combat.runtime.enemyHitParticles, combat.runtime.wakeBubbles, combat.runtime.bossParticles,
+                combat.runtime.combatPulseEffects, combat.runtime.corpses, combat.runtime.deathShards,
+                effectCap("FloatingText"), effectCap("ClutterShard"), effectCap("EnemyHitParticle"),
+                effectCap("WakeBubble"), effectCap("BossParticle"), effectCap("SquarePulse"), effectCap("EnemyCorpse"),
+                effectCap("DeathShard"));
+    }
+
+    /** Cap of one transient effect list (runtime_balance.txt, scope Effects). */
+    static int effectCap(String effect) {
+        return RuntimeBalanceConfig.intValue("Effects", effect, "max");
     }
 
     // =====================================================================================
@@ -15741,6 +15764,12 @@ void drawGameOverlay(Graphics2D g) {
             }
             return;
         }
+        // Reserve Lattice: a severe hit spends a charge, is reduced and arms the rejection of its status.
+        SharedTechniqueRuntime.IncomingHit reserve = sharedTechniques.resolveIncomingHit(level, damage, playerShapeCap());
+        damage = reserve.damage();
+        if (reserve.reserveSpent()) {
+            addFloatingText(Text.t("technique.reserve.name"), playerX, playerY - 40, new Color(205, 182, 255));
+        }
         PlayerGearDefenseService.GlanceResult glance = gearDefense.applyDefensiveCritical(damage, false,
                 shapeResource / playerShapeCap(), random::nextDouble, stats);
         damage = glance.damage();
@@ -15762,6 +15791,9 @@ void drawGameOverlay(Graphics2D g) {
                 return;
             }
         }
+        // Distributed Shape: the nearest destructible minion takes part of the post-mitigation damage.
+        damage = distributedShape.redirect(damage, playerX, playerY, playerShapeCap(), stats.passiveDistributedShape,
+                semantics.activeEntities()).playerDamage();
         int rounded = (int) Math.max(1L, Math.min(Integer.MAX_VALUE, Math.round(damage)));
         runDamageTaken += Math.min(damage, shapeResource);
         portal.runSession.recordDamageTaken(damage, campaign.inNexus);
@@ -16250,6 +16282,7 @@ void drawGameOverlay(Graphics2D g) {
         if (!entity.visualOnly() && !entity.encounterCancelled) {
             sharedTechniques.onSemanticEntityExpired(level, entity);
             sharedKeystones.conserveExpiredGeometry(combatStats().passiveConservationOfForm, entity);
+            semantics.addAll(SemanticGeometryPayloadService.release(entity, entity.x, entity.y, 0.0));
             int linger = SemanticEntitySupport.semanticVisualLingerFrames(entity);
             if (linger > 0) {
                 entity.beginVisualLinger(linger);
@@ -16432,6 +16465,9 @@ void drawGameOverlay(Graphics2D g) {
                     return;
                 }
             } else if (!entity.hostileToPlayer && !entity.hasHit(geometry)) {
+                if (coreGeometry(entity, geometry)) {
+                    continue;
+                }
                 SemanticGeometryImpactService.Result result = SemanticGeometryImpactService.impact(entity, geometry);
                 if (result.impacted()) {
                     entity.markHit(geometry);
@@ -16445,6 +16481,18 @@ void drawGameOverlay(Graphics2D g) {
                 }
             }
         }
+    }
+
+    /**
+     * Coring Principle: a piercing friendly shot extracts reactor geometry it passes instead of striking it,
+     * and carries it until its next hit or expiry (SemanticGeometryPayloadService.release).
+     */
+    boolean coreGeometry(SemanticActionEntity shot, SemanticActionEntity geometry) {
+        if (!SemanticGeometryPayloadService.capture(combatStats().projectileGeometryPayloadCapacity, shot, geometry)) {
+            return false;
+        }
+        shot.markHit(geometry);
+        return true;
     }
 
     /** Wall contact: sparks and the terrain thud; expiry or ricochet is decided by the runtime. */
@@ -16512,11 +16560,14 @@ void drawGameOverlay(Graphics2D g) {
             return;
         }
         entity.markHitPlayer();
+        // Only this hit's own resolveIncomingHit may arm the Reserve Lattice status rejection.
+        sharedTechniques.finishIncomingPayload();
         if (entity.dealsDirectPlayerDamage() && entity.damage > 0.0) {
             takeEnemyDamage(entity.damage, SemanticEntitySupport.semanticPlayerDamageType(entity),
                     SemanticEntitySupport.semanticDamageSource(entity));
         }
         applyPlayerStatusPayload(entity);
+        sharedTechniques.finishIncomingPayload();
         spendHostileHit(entity);
     }
 
@@ -16550,6 +16601,10 @@ void drawGameOverlay(Graphics2D g) {
 
     /** Statuses a hostile entity puts on the player, filtered by the protection layers. */
     void applyPlayerStatusPayload(SemanticActionEntity entity) {
+        // A hit that spent a Reserve Lattice charge brings no status.
+        if (sharedTechniques.consumeReserveStatusNegation()) {
+            return;
+        }
         if (entity.slowStrength > 0.0 && !blockedByProtection(PlayerStatusEffectService.Effect.SLOW)) {
             condition.slowTimer = Math.max(condition.slowTimer, Math.max(30, entity.statusDuration));
             recordPlayerStatus(PlayerStatusEffectService.Effect.SLOW, entity);
@@ -16657,6 +16712,9 @@ void drawGameOverlay(Graphics2D g) {
             if (!semanticTouches(entity, geometry.x, geometry.y, geometry.collisionBoundsRadius())) {
                 continue;
             }
+            if (coreGeometry(entity, geometry)) {
+                continue;
+            }
             java.util.EnumSet<SemanticGeometryReactionService.Reaction> reactions =
                     SemanticGeometryReactionService.reactions(entity, geometry);
             if (reactions.isEmpty()) {
@@ -16693,9 +16751,7 @@ void drawGameOverlay(Graphics2D g) {
                 addCombatPulse(geometry.x, geometry.y, radius, 18, new Color(126, 232, 118));
             }
             if (reactions.contains(SemanticGeometryReactionService.Reaction.MOVE) && !geometry.geometrySelfMoveApplied) {
-                double length = Math.max(0.001, Math.hypot(entity.dx, entity.dy));
-                geometry.kineticVelocityX += entity.dx / length * 3.0;
-                geometry.kineticVelocityY += entity.dy / length * 3.0;
+                kineticBodyCollisions.applyPayloadImpact(entity, geometry);
                 geometry.geometrySelfMoveApplied = true;
             }
         }
@@ -16752,6 +16808,7 @@ void drawGameOverlay(Graphics2D g) {
             entity.markHit(enemy);
             hitEnemyWithSemantic(entity, enemy, triggered);
             if (entity.kind == SemanticActionEntity.Kind.PROJECTILE) {
+                triggered.addAll(SemanticGeometryPayloadService.release(entity, enemy.x, enemy.y, collisionRadius(enemy)));
                 if (entity.forkBudget > 0) {
                     entity.forkBudget--;
                     double heading = Math.atan2(entity.dy, entity.dx);
@@ -16818,6 +16875,12 @@ void drawGameOverlay(Graphics2D g) {
         if (dealt > 0.0 && !entity.hostileToPlayer && !starterKeystoneDamageResolving) {
             // On-hit procs, keystones and build leech of a player hit (area D).
             onPlayerHitEnemy(enemy, dealt);
+            // Failed Proof: a different action hitting a target a critical hit proved repeats that geometry there.
+            SemanticActionEntity proof = enemy.dead ? null : sharedKeystones.resolveFailedProof(
+                    combatStats().passiveFailedProof, enemy, enemy.x, enemy.y, entity, colorResource);
+            if (proof != null) {
+                triggered.add(proof);
+            }
         }
         if (dealt > 0.0 && entity.leechPercent > 0.0) {
             restoreShape(dealt * entity.leechPercent);
@@ -16928,6 +16991,7 @@ void drawGameOverlay(Graphics2D g) {
         }
         bossStatus.applyPayload(boss, entity, this::scaledDuration);
         if (entity.kind == SemanticActionEntity.Kind.PROJECTILE) {
+            semantics.addAll(SemanticGeometryPayloadService.release(entity, boss.x, boss.y, boss.size * 0.46));
             if (entity.pierceBudget > 0) {
                 entity.pierceBudget--;
             } else {
@@ -17656,6 +17720,7 @@ void drawGameOverlay(Graphics2D g) {
     public void grantGuard(int stacks, int initial, int maximum, int duration, double mitigation) {
         semanticStates.grant(GUARD_STATE, stacks, initial, maximum, duration, mitigation);
         semanticFeedback.emit(SemanticCombatCue.GUARD, gameTick);
+        starterKeystones.onDefensiveStackRefresh(this);
     }
 
     /** A temporary shield worth percent of the damage (or of max shape when damage is zero). */
@@ -19312,6 +19377,7 @@ void drawGameOverlay(Graphics2D g) {
     void onPlayerDefeatedEnemy(Enemy enemy) {
         if (enemy != null) {
             passiveCombat().onEnemyDefeated(this, enemy);
+            sharedKeystones.clearTarget(enemy);
         }
     }
 

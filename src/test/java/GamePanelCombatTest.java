@@ -181,9 +181,198 @@ class GamePanelCombatTest {
         assertEquals(60 + 6 + 2.0, Math.hypot(shot.x - x, shot.y - y), 0.5, "it travels on the field's edge");
     }
 
+    /** Reserve Lattice: a severe hostile hit spends a charge, lands reduced and brings no status. */
+    @Test
+    void aSevereHitSpendsAReserveChargeAndItsStatusIsRejected() {
+        GamePanel panel = startRun(784L);
+        panel.setLocalAutopilot(false);
+        panel.gameWorld.enemies.clear();
+        panel.level = 10;
+        panel.actionsWorkspace.sharedActionLoadout.equip(SharedTechniqueCatalog.Id.RESERVE_LATTICE, 5);
+        panel.invalidateBuild();
+        panel.advanceHeadlessAttempt();
+        assertEquals(1, panel.sharedTechniques.reserveCharges());
+        panel.movement.dashInvulnerabilityTimer = 0;
+        SemanticActionEntity bolt = testEntity(SemanticActionEntity.Kind.HITBOX, panel.playerX, panel.playerY, 40, 0.0);
+        bolt.hostileToPlayer = true;
+        bolt.damage = panel.playerShapeCap() * 0.2;
+        bolt.appliesSunder = true;
+        bolt.sunderDuration = 120;
+        double shape = panel.shapeResource;
+        panel.semantics.add(bolt);
+        panel.advanceHeadlessAttempt();
+        assertEquals(0, panel.sharedTechniques.reserveCharges(), "the hit spent the charge");
+        assertEquals(0, panel.condition.sunderTimer, "its sunder was rejected");
+        assertTrue(shape - panel.shapeResource < bolt.damage * 0.8, "the hit landed reduced");
+    }
+
+    /** Distributed Shape: a nearby destructible minion takes part of a hit on the player. */
+    @Test
+    void withDistributedShapeANearbyMinionTakesPartOfAHit() {
+        GamePanel panel = startRun(785L);
+        panel.gameWorld.enemies.clear();
+        panel.movement.dashInvulnerabilityTimer = 0;
+        panel.combatStats().passiveDistributedShape = true;
+        SemanticActionEntity minion = testEntity(SemanticActionEntity.Kind.SUMMON, panel.playerX + 40, panel.playerY, 12,
+                0.0);
+        minion.semanticMinion = true;
+        minion.destructibleSummon = true;
+        minion.summonShape = minion.summonMaxShape = 100.0;
+        panel.semantics.add(minion);
+        double shape = panel.shapeResource;
+        panel.takeEnemyDamage(20.0, "Impact", "Test bolt");
+        assertTrue(minion.summonShape < 100.0, "the minion took a share");
+        assertEquals(20.0, shape - panel.shapeResource + (100.0 - minion.summonShape), 1e-6);
+    }
+
+    /**
+     * Failed Proof: after a critical hit, a different action hitting the same enemy repeats the
+     * critical geometry there; the enemy's defeat forgets its proof.
+     */
+    @Test
+    void failedProofRepeatsACriticalHitWhenADifferentActionHitsTheTarget() {
+        GamePanel panel = startRun(786L);
+        panel.setLocalAutopilot(false);
+        Enemy enemy = enemyNearPlayer(panel, EnemyRole.BLOCKER, false);
+        enemy.maxShape = enemy.shapeValue = 1e6;
+        panel.colorResource = panel.maxColor();
+        panel.combatStats().passiveFailedProof = true;
+        SemanticActionEntity first = testEntity(SemanticActionEntity.Kind.HITBOX, "PROOF_A", enemy.x, enemy.y, 40, 0.0);
+        first.critical = true;
+        panel.semantics.add(first);
+        panel.advanceHeadlessAttempt();
+        assertEquals(1, panel.sharedKeystones.failedProofCount());
+        SemanticActionEntity second = testEntity(SemanticActionEntity.Kind.HITBOX, "PROOF_B", enemy.x, enemy.y, 40, 0.0);
+        second.critical = true;
+        panel.semantics.add(second);
+        panel.advanceHeadlessAttempt();
+        assertTrue(panel.semantics.activeEntities().stream()
+                .anyMatch(entity -> "test.hitbox.failedProof".equals(entity.componentId)), "the proof repeated");
+        assertEquals(1, panel.sharedKeystones.failedProofCount(), "the second critical left its own proof");
+        panel.damageEnemy(enemy, enemy.shapeValue * 10, false, false);
+        assertEquals(0, panel.sharedKeystones.failedProofCount());
+    }
+
+    /** Coring Principle: a piercing shot extracts reactor geometry and sets a copy down at its next hit. */
+    @Test
+    void aCoringShotCarriesReactorGeometryToItsNextHit() {
+        GamePanel panel = startRun(787L);
+        panel.setLocalAutopilot(false);
+        Enemy enemy = enemyNearPlayer(panel, EnemyRole.BLOCKER, false);
+        enemy.maxShape = enemy.shapeValue = 1e6;
+        panel.combatStats().passiveCoringPrinciple = true;
+        panel.combatStats().projectileGeometryPayloadCapacity = 1;
+        SemanticActionEntity geometry = testEntity(SemanticActionEntity.Kind.SUMMON, panel.playerX + 80, panel.playerY,
+                20, 0.0);
+        geometry.geometryReactor = geometry.kineticBody = geometry.solidBody = true;
+        SemanticActionEntity shot = testEntity(SemanticActionEntity.Kind.PROJECTILE, panel.playerX + 40, panel.playerY, 6,
+                8.0);
+        shot.pierceBudget = 1;
+        panel.semantics.add(geometry);
+        panel.semantics.add(shot);
+        java.util.function.Predicate<SemanticActionEntity> deposit =
+                entity -> "test.summon.geometryPayload".equals(entity.componentId);
+        for (int tick = 0; tick < 30 && panel.semantics.activeEntities().stream().noneMatch(deposit); tick++) {
+            panel.advanceHeadlessAttempt();
+        }
+        assertEquals(18, geometry.radius, "the extracted geometry shrank");
+        assertTrue(panel.semantics.activeEntities().stream().anyMatch(deposit), "a copy was set down at the hit");
+    }
+
+    /** A knockback payload on reactive geometry pushes and spins it (SemanticKineticBodyCollisionService). */
+    @Test
+    void aKnockbackPayloadPushesAndSpinsReactiveGeometry() {
+        GamePanel panel = startRun(788L);
+        panel.setLocalAutopilot(false);
+        panel.gameWorld.enemies.clear();
+        SemanticActionEntity geometry = testEntity(SemanticActionEntity.Kind.SUMMON, panel.playerX + 120, panel.playerY,
+                20, 0.0);
+        geometry.geometryReactor = geometry.kineticBody = geometry.geometryMovesOnKnockback = true;
+        geometry.kineticPushTransfer = 1.0;
+        geometry.kineticMass = 1.0;
+        geometry.kineticAngularResponse = 1.0;
+        geometry.kineticMaxAngularSpeed = 0.5;
+        SemanticActionEntity shove = testEntity(SemanticActionEntity.Kind.HITBOX, geometry.x - 10, geometry.y - 12, 16,
+                0.0);
+        shove.knockbackStrength = 4.0;
+        panel.semantics.add(geometry);
+        panel.semantics.add(shove);
+        panel.advanceHeadlessAttempt();
+        assertTrue(geometry.kineticVelocityX > 0.0, "pushed along the payload's heading");
+        assertTrue(geometry.kineticAngularVelocity != 0.0, "the off-centre hit spins it");
+    }
+
+    /**
+     * A guard grant refreshes the keystones' defensive stacks (Guardian Barrier pulses), and the
+     * keystone aura and the Mycelial Map nodes show in the world paint.
+     */
+    @Test
+    void guardRefreshPulsesTheBarrierAndKeystoneEffectsArePainted() {
+        GamePanel panel = startRun(789L);
+        panel.setLocalAutopilot(false);
+        panel.gameWorld.enemies.clear();
+        panel.combatStats().squareGuardianBarrier = true;
+        SemanticActionEntity ward = testEntity(SemanticActionEntity.Kind.FIELD, panel.playerX, panel.playerY, 60, 0.0);
+        ward.grantsGuard = true;
+        panel.semantics.add(ward);
+        panel.advanceHeadlessAttempt();
+        assertTrue(panel.defensiveStackCount() > 0);
+        assertTrue(panel.combat.runtime.combatPulseEffects.stream()
+                .anyMatch(pulse -> pulse.color.equals(new java.awt.Color(126, 232, 118))), "the barrier pulsed");
+
+        java.awt.image.BufferedImage withAura = paint(g -> panel.drawPlayer(g, panel.cameraX, panel.cameraY));
+        panel.combatStats().squareGuardianBarrier = false;
+        java.awt.image.BufferedImage without = paint(g -> panel.drawPlayer(g, panel.cameraX, panel.cameraY));
+        assertFalse(samePixels(withAura, without), "the barrier's plates orbit the player");
+
+        panel.combatStats().circleMycelialMap = true;
+        panel.starterKeystones.onColorSpent(panel, 10.0, 1.0, 0.0, 10.0);
+        assertTrue(panel.starterKeystones.myceliumNodeCount() > 0);
+        java.awt.image.BufferedImage withNodes = paint(g -> panel.drawWorld(g, panel.cameraX, panel.cameraY));
+        panel.starterKeystones.clear();
+        java.awt.image.BufferedImage bare = paint(g -> panel.drawWorld(g, panel.cameraX, panel.cameraY));
+        assertFalse(samePixels(withNodes, bare), "the mycelium nodes are drawn on the floor");
+    }
+
+    /** Per tick the transient effect lists are held to their caps and the entity deltas reach the profiler. */
+    @Test
+    void visualEffectsAreTrimmedAndEntityDeltasAreCounted() {
+        GamePanel panel = startRun(790L);
+        panel.setLocalAutopilot(false);
+        for (int i = 0; i < 400; i++) {
+            panel.combat.runtime.floatingTexts.add(new FloatingText(panel.playerX, panel.playerY, "x",
+                    java.awt.Color.WHITE, 200, -0.1));
+        }
+        panel.semantics.add(testEntity(SemanticActionEntity.Kind.PROJECTILE, panel.playerX, panel.playerY, 6, 2.0));
+        panel.advanceHeadlessAttempt();
+        assertTrue(panel.combat.runtime.floatingTexts.size()
+                <= RuntimeBalanceConfig.intValue("Effects", "FloatingText", "max"));
+        assertTrue(panel.entityDeltaProfilerText().matches(".*semantic=\\d+/[1-9]\\d*/\\d+.*"),
+                panel.entityDeltaProfilerText());
+    }
+
+    private static java.awt.image.BufferedImage paint(java.util.function.Consumer<java.awt.Graphics2D> painter) {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(1280, 720,
+                java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        painter.accept(g);
+        g.dispose();
+        return image;
+    }
+
+    private static boolean samePixels(java.awt.image.BufferedImage a, java.awt.image.BufferedImage b) {
+        return java.util.Arrays.equals(a.getRGB(0, 0, a.getWidth(), a.getHeight(), null, 0, a.getWidth()),
+                b.getRGB(0, 0, b.getWidth(), b.getHeight(), null, 0, b.getWidth()));
+    }
+
     private static SemanticActionEntity testEntity(SemanticActionEntity.Kind kind, double x, double y, int radius,
             double speed) {
-        return new SemanticActionEntity(kind, "TEST_ACTION", "test." + kind.name().toLowerCase(java.util.Locale.ROOT),
+        return testEntity(kind, "TEST_ACTION", x, y, radius, speed);
+    }
+
+    private static SemanticActionEntity testEntity(SemanticActionEntity.Kind kind, String actionId, double x, double y,
+            int radius, double speed) {
+        return new SemanticActionEntity(kind, actionId, "test." + kind.name().toLowerCase(java.util.Locale.ROOT),
                 "CIRCLE", "prismatic", "body", "prismaticShards", false, 0, 0, 0, x, y, 1.0, 0.0, radius, 40, 1.0,
                 speed, 0, 0, 0.0, java.awt.Color.CYAN, java.awt.Color.WHITE, false, false, 0.0, 0.0, 0, false, 0, 0,
                 0.0, 0.0, 0.0, false, 0.0, 0.0, "", "", false, 0.0);
