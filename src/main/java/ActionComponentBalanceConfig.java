@@ -566,13 +566,14 @@ final class ActionComponentBalanceConfig {
       recipe(OwnerType.PLAYER, SharedTechniqueGlyphLoadout.OWNER_ID, SharedTechniqueCatalog.Id.CONCORDANT_PULSE.name())
           .gesture("EMANATE", 4, 8, 0.9)
           .add(FIELD, "pulse", "shape=CIRCLE;source=target;target=area;castRange=560;radius=150;duration=18;"
-              + "damage=0.78;maxTargets=6;entityDamageScale=0.35;visualPrimitive=RING;material=cyanWave;visual=impactPulse");
+              + "damage=0.78;range=560;cooldownFrames=840;maxTargets=6;entityDamageScale=0.35;multiTargetExponent=0.50;"
+              + "visualPrimitive=RING;material=cyanWave;visual=impactPulse");
       recipe(OwnerType.PLAYER, SharedTechniqueGlyphLoadout.OWNER_ID, SharedTechniqueCatalog.Id.RESERVE_LATTICE.name())
-          .add(STATE, "reserve", "effect=reserveDefense;state=reserveLattice;target=self;duration=0;startingStacks=1;"
-              + "maxStacks=2;regenInterval=360;mitigationPerStack=0.30;triggerShapeFraction=0.06");
+          .add(STATE, "reserve", "effect=reserveDefense;state=reserveLattice;target=self;duration=0;startingCharges=1;"
+              + "maxCharges=2;regenInterval=360;damageReduction=0.30;triggerShapeFraction=0.06");
       recipe(OwnerType.PLAYER, SharedTechniqueGlyphLoadout.OWNER_ID, SharedTechniqueCatalog.Id.LASTING_GEOMETRY.name())
-          .add(STATE, "remnant", "effect=remnant;state=lastingGeometry;target=self;duration=720;maxStacks=4;"
-              + "remnantRadius=180;aftershockDamageScale=0.62");
+          .add(STATE, "remnant", "effect=remnant;state=lastingGeometry;target=self;duration=720;remnantDuration=720;maxRemnants=4;"
+              + "remnantRange=180;damage=0.62;fallbackActionCount=3;fallbackRemnantRadius=42");
     }
 
     private DefaultRecipes enemy(String action) {

@@ -3244,6 +3244,7 @@ void drawGameOverlay(Graphics2D g) {
         }
         snapshot.activeModifiers = String.join(",", modifiers);
         snapshot.activeGlyphSockets = String.join(",", sockets);
+        snapshot.sharedTechniqueGlyphs = sharedTechniqueGlyphs.encode();
         snapshot.inventory = List.copyOf(inventory.inventory);
         snapshot.stashGear = List.copyOf(inventory.stashGear);
         snapshot.equippedCore = inventory.equippedCore;
@@ -3536,6 +3537,7 @@ void drawGameOverlay(Graphics2D g) {
             progressionLoad.restoreActiveModifiers(properties.getProperty("activeModifiers", ""), GamePanel.this);
             progressionLoad.restoreActiveGlyphSockets(properties.getProperty("activeGlyphSockets", ""), GamePanel.this);
             progressionLoad.restoreActiveGlyphPlacements(properties.getProperty("activeGlyphPlacements", ""), GamePanel.this);
+            sharedTechniqueGlyphs.restore(properties.getProperty("sharedTechniqueGlyphs", ""));
             for (String route : properties.getProperty("activatedPassiveRoutes", "").split(",")) {
                 if (!route.isBlank()) {
                     activatedPassivePortRoutes.add(route.trim());
@@ -18352,6 +18354,8 @@ void drawGameOverlay(Graphics2D g) {
     final StarterKeystoneRuntimeService starterKeystones = new StarterKeystoneRuntimeService();
     final SharedPassiveKeystoneRuntime sharedKeystones = new SharedPassiveKeystoneRuntime();
     final SharedTechniqueRuntime sharedTechniques = new SharedTechniqueRuntime();
+    /** The glyphs etched on the shared techniques; their compiled commands configure sharedTechniques. */
+    final SharedTechniqueGlyphLoadout sharedTechniqueGlyphs = new SharedTechniqueGlyphLoadout();
     final PassiveSemanticTriggerService passiveTriggers = new PassiveSemanticTriggerService();
     /** Built on first use: it shares CombatRuntime's facet list, which exists only after the constructor. */
     PassiveCombatEntityRuntimeService passiveCombat;
@@ -18500,6 +18504,9 @@ void drawGameOverlay(Graphics2D g) {
         shapeResource = Math.min(shapeResource, maxShape);
         colorResource = Math.min(colorResource, maxColor);
         sharedTechniques.applyLoadout(actionsWorkspace.sharedActionLoadout);
+        for (SharedTechniqueCatalog.Id technique : SharedTechniqueCatalog.Id.values()) {
+            sharedTechniques.configure(technique, sharedTechniqueGlyphs.compiledCommands(actionRuntime, technique));
+        }
     }
 
     /** Marks the build changed: passives, actions or gear. Stats recompile on the next read. */
@@ -19966,6 +19973,7 @@ void drawGameOverlay(Graphics2D g) {
         starterKeystones.clear();
         sharedKeystones.clear();
         sharedTechniques.reset();
+        sharedTechniqueGlyphs.clear();
         passiveCombat().reset();
         movement.dashCooldown = 0;
         invalidateBuild();

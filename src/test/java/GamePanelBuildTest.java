@@ -7,6 +7,7 @@ import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -204,6 +205,35 @@ class GamePanelBuildTest {
         assertTrue(panel.level > 3);
         assertEquals(passive + panel.level - 1, panel.unspentSkillPoints);
         assertEquals(glyph + panel.level - 1, panel.activeSkillPoints);
+    }
+
+    /**
+     * A glyph etched on a shared technique is saved, loaded back into a new panel, and configures the
+     * technique on the next build recompile (Cooldown shortens Concordant Pulse's 840-frame cooldown).
+     */
+    @Test
+    void techniqueGlyphsSurviveSaveAndLoadAndConfigureTheTechnique() throws Exception {
+        SharedTechniqueCatalog.Id pulse = SharedTechniqueCatalog.Id.CONCORDANT_PULSE;
+        GamePanel saved = new GamePanel(true, 230L);
+        saved.beginNewRun();
+        ActiveSkill technique = saved.sharedTechniqueGlyphs.skill(pulse);
+        technique.assignModifierToSocket(Arrays.asList(technique.modifiers).indexOf("Cooldown"), 0);
+        saved.saveGame();
+        saved.flushPendingWrites();
+
+        GamePanel loaded = new GamePanel(true, 231L);
+        assertTrue(loaded.saveLoad.load(saved.campaign.savePath, loaded));
+        assertEquals(List.of("Cooldown"), loaded.sharedTechniqueGlyphs.etchedGlyphs(pulse));
+        loaded.level = 10;
+        loaded.actionsWorkspace.sharedActionLoadout.equip(pulse, 5);
+        loaded.invalidateBuild();
+        loaded.refreshCombatStats();
+        assertTrue(loaded.activateTechnique(pulse, 5, loaded.playerX, loaded.playerY));
+        assertTrue(loaded.sharedTechniques.activeCooldownFrames() < 840, "the loaded Cooldown glyph applies");
+
+        loaded.ui.menuIndex = 0;
+        loaded.beginNewRun();
+        assertEquals(List.of(), loaded.sharedTechniqueGlyphs.etchedGlyphs(pulse), "a new run starts unetched");
     }
 
     @Test

@@ -206,6 +206,29 @@ class GamePanelCombatTest {
         assertTrue(shape - panel.shapeResource < bolt.damage * 0.8, "the hit landed reduced");
     }
 
+    /** Concordant Pulse, configured from its compiled recipe, emits its authored pulse field, which hurts an enemy. */
+    @Test
+    void concordantPulseEmitsItsCompiledPulseWhichDamagesAnEnemy() {
+        GamePanel panel = startRun(786L);
+        panel.setLocalAutopilot(false);
+        panel.level = 10;
+        panel.actionsWorkspace.sharedActionLoadout.equip(SharedTechniqueCatalog.Id.CONCORDANT_PULSE, 5);
+        panel.invalidateBuild();
+        panel.advanceHeadlessAttempt();
+        Enemy enemy = enemyNearPlayer(panel, EnemyRole.BLOCKER, false);
+        double shape = enemy.shapeValue;
+        assertTrue(panel.activateTechnique(SharedTechniqueCatalog.Id.CONCORDANT_PULSE, 5, enemy.x, enemy.y));
+        SemanticActionEntity pulse = java.util.stream.Stream.concat(panel.semantics.activeEntities().stream(),
+                        panel.semantics.pendingEntities().stream())
+                .filter(entity -> "SHARED_PULSE".equals(entity.actionId)).findFirst().orElse(null);
+        assertNotNull(pulse, "the authored pulse was emitted");
+        assertEquals(SemanticActionEntity.Kind.FIELD, pulse.kind);
+        for (int tick = 0; tick < 10 && enemy.shapeValue >= shape; tick++) {
+            panel.advanceHeadlessAttempt();
+        }
+        assertTrue(enemy.shapeValue < shape || enemy.dead, "the pulse damaged the enemy");
+    }
+
     /** Distributed Shape: a nearby destructible minion takes part of a hit on the player. */
     @Test
     void withDistributedShapeANearbyMinionTakesPartOfAHit() {
