@@ -3234,7 +3234,19 @@ void drawGameOverlay(Graphics2D g) {
         snapshot.activatedPassiveRoutes = String.join(",", activatedPassivePortRoutes);
         List<String> modifiers = new ArrayList<>();
         List<String> sockets = new ArrayList<>();
+        List<String> order = new ArrayList<>();
+        List<String> placements = new ArrayList<>();
+        for (SkillSlot slot : skillSlots) {
+            if (slot != null && slot.actionId != null) {
+                order.add(slot.actionId.name());
+            }
+        }
         for (int action = 0; action < activeSkills.length; action++) {
+            for (int socket = 0; socket < activeSkills[action].glyphSocketModifiers.length; socket++) {
+                if (activeSkills[action].modifierAtSocket(socket) >= 0) {
+                    placements.add(action + ":" + socket + ":" + activeSkills[action].modifierAtSocket(socket));
+                }
+            }
             for (int modifier = 0; modifier < activeSkills[action].unlockedModifiers.length; modifier++) {
                 if (activeSkills[action].unlockedModifiers[modifier]) {
                     modifiers.add(action + ":" + modifier);
@@ -3244,6 +3256,9 @@ void drawGameOverlay(Graphics2D g) {
         }
         snapshot.activeModifiers = String.join(",", modifiers);
         snapshot.activeGlyphSockets = String.join(",", sockets);
+        snapshot.activeActionOrder = String.join(",", order);
+        snapshot.activeGlyphPlacements = String.join(",", placements);
+        snapshot.sharedActionLoadout = actionsWorkspace.sharedActionLoadout.encode();
         snapshot.sharedTechniqueGlyphs = sharedTechniqueGlyphs.encode();
         snapshot.inventory = List.copyOf(inventory.inventory);
         snapshot.stashGear = List.copyOf(inventory.stashGear);
@@ -3537,6 +3552,7 @@ void drawGameOverlay(Graphics2D g) {
             progressionLoad.restoreActiveModifiers(properties.getProperty("activeModifiers", ""), GamePanel.this);
             progressionLoad.restoreActiveGlyphSockets(properties.getProperty("activeGlyphSockets", ""), GamePanel.this);
             progressionLoad.restoreActiveGlyphPlacements(properties.getProperty("activeGlyphPlacements", ""), GamePanel.this);
+            actionsWorkspace.sharedActionLoadout.restore(properties.getProperty("sharedActionLoadout", ""));
             sharedTechniqueGlyphs.restore(properties.getProperty("sharedTechniqueGlyphs", ""));
             for (String route : properties.getProperty("activatedPassiveRoutes", "").split(",")) {
                 if (!route.isBlank()) {

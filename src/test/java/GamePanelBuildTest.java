@@ -212,20 +212,28 @@ class GamePanelBuildTest {
      * technique on the next build recompile (Cooldown shortens Concordant Pulse's 840-frame cooldown).
      */
     @Test
-    void techniqueGlyphsSurviveSaveAndLoadAndConfigureTheTechnique() throws Exception {
+    void actionOrderTechniquesAndTheirGlyphsSurviveSaveAndLoad() throws Exception {
         SharedTechniqueCatalog.Id pulse = SharedTechniqueCatalog.Id.CONCORDANT_PULSE;
         GamePanel saved = new GamePanel(true, 230L);
         saved.beginNewRun();
         ActiveSkill technique = saved.sharedTechniqueGlyphs.skill(pulse);
         technique.assignModifierToSocket(Arrays.asList(technique.modifiers).indexOf("Cooldown"), 0);
+        saved.actionsWorkspace.sharedActionLoadout.equip(pulse, 5);
+        SkillSlot first = saved.skillSlots[0];
+        saved.skillSlots[0] = saved.skillSlots[1];
+        saved.skillSlots[1] = first;
+        ActiveSkill firstSkill = saved.activeSkills[0];
+        saved.activeSkills[0] = saved.activeSkills[1];
+        saved.activeSkills[1] = firstSkill;
         saved.saveGame();
         saved.flushPendingWrites();
 
         GamePanel loaded = new GamePanel(true, 231L);
         assertTrue(loaded.saveLoad.load(saved.campaign.savePath, loaded));
         assertEquals(List.of("Cooldown"), loaded.sharedTechniqueGlyphs.etchedGlyphs(pulse));
+        assertEquals(pulse, loaded.actionsWorkspace.sharedActionLoadout.techniqueInSlot(5), "the equipped technique");
+        assertEquals(saved.skillSlots[0].actionId, loaded.skillSlots[0].actionId, "the action order");
         loaded.level = 10;
-        loaded.actionsWorkspace.sharedActionLoadout.equip(pulse, 5);
         loaded.invalidateBuild();
         loaded.refreshCombatStats();
         assertTrue(loaded.activateTechnique(pulse, 5, loaded.playerX, loaded.playerY));
