@@ -238,9 +238,15 @@ final class DedicatedServerProcess implements AutoCloseable,
                 + world.campaign.mapDepth);
     }
 
-    /** Lobby participants that left the run (kicked, revoked, retired) leave the world too. */
+    /**
+     * Players that left the run (kicked, revoked, retired) leave the world once the roster is
+     * renegotiated at a portal: until then the snapshots must carry every negotiated player.
+     */
     private void synchronizeRoster() {
-        Set<PlayerId> active = new HashSet<>(frontend.dedicatedPlayerProfiles().keySet());
+        Set<PlayerId> active = new HashSet<>();
+        if (frontend.runBootstrap() != null) {
+            frontend.runBootstrap().members().forEach(member -> active.add(member.playerId()));
+        }
         for (PlayerId member : List.copyOf(world.partyRoster.orderedIds())) {
             if (!active.contains(member)) {
                 world.setDedicatedMember(member, "", false);

@@ -12078,12 +12078,13 @@ void drawGameOverlay(Graphics2D g) {
         return portal.board.encode();
     }
 
-    /** A player who joins a running session (catch-up) or drops out of it. */
+    /**
+     * A player who joins a running session (catch-up) or drops out of it. An entering player gets
+     * a fresh body, also where a kicked player who held its id left one until this portal.
+     */
     void setDedicatedMember(PlayerId playerId, String shapeId, boolean present) {
         if (present) {
-            if (!partyRoster.orderedIds().contains(playerId)) {
-                joinPartyMember(playerId, dedicatedShape(shapeId));
-            }
+            joinPartyMember(playerId, dedicatedShape(shapeId));
         } else {
             leavePartyMember(playerId);
         }
@@ -12119,7 +12120,7 @@ void drawGameOverlay(Graphics2D g) {
             return SimulationStepResult.WAITING_FOR_INPUT;
         }
         if (publishedMapSeed != campaign.mapSeed && mapCols > 0) {
-            dedicatedFrontend.publishInitialWorld(dedicatedInitialWorld());
+            dedicatedFrontend.publishInitialWorld(dedicatedInitialWorld(List.of()));
             publishedMapSeed = campaign.mapSeed;
         }
         SimulationStepResult result;
@@ -12131,8 +12132,10 @@ void drawGameOverlay(Graphics2D g) {
         }
         if (result == SimulationStepResult.ADVANCED) {
             dedicatedFrontend.setAuthoritativeHostTick(gameTick);
-            if (gameTick % DEDICATED_PUBLISH_INTERVAL == 0L) {
-                dedicatedFrontend.publishDynamicWorld(dedicatedWorldSnapshot());
+            // A map entered in this tick goes out as a new initial world with the next tick first.
+            if (gameTick % DEDICATED_PUBLISH_INTERVAL == 0L && publishedMapSeed == campaign.mapSeed) {
+                dedicatedFrontend.publishDynamicWorld(dedicatedWorldSnapshot(List.of()));
+                publishMemberBuilds(dedicatedFrontend, dedicatedSessionId);
             }
         }
         return result;
@@ -12140,9 +12143,9 @@ void drawGameOverlay(Graphics2D g) {
 
     /**
      * The current map's topology for the clients: grid (row-major, index row * columns + col),
-     * tile variants, rooms and the roster's positions as spawns.
+     * tile variants, rooms and, after the given spawns, the roster's positions as spawns.
      */
-    InitialWorldSnapshot dedicatedInitialWorld() {
+    InitialWorldSnapshot dedicatedInitialWorld(List<InitialWorldSnapshot.PlayerSpawn> leading) {
         boolean[] blocked = new boolean[mapCols * mapRows];
         int[] variants = new int[mapCols * mapRows];
         for (int row = 0; row < mapRows; row++) {
@@ -12155,7 +12158,7 @@ void drawGameOverlay(Graphics2D g) {
         for (Rectangle room : combat.runtime.currentRooms) {
             rooms.add(new InitialWorldSnapshot.Room(room.x, room.y, Math.max(1, room.width), Math.max(1, room.height)));
         }
-        List<InitialWorldSnapshot.PlayerSpawn> spawns = new ArrayList<>();
+        List<InitialWorldSnapshot.PlayerSpawn> spawns = new ArrayList<>(leading);
         for (PlayerRuntimeState member : partyRoster.orderedStates()) {
             spawns.add(new InitialWorldSnapshot.PlayerSpawn(member.id, member.x, member.y));
         }
@@ -12164,9 +12167,9 @@ void drawGameOverlay(Graphics2D g) {
                 rooms, spawns);
     }
 
-    /** The roster's bodies and the world's replicated entities at the current tick. */
-    DynamicWorldSnapshot dedicatedWorldSnapshot() {
-        List<DynamicWorldSnapshot.PlayerState> players = new ArrayList<>();
+    /** The given players, the roster's bodies and the world's replicated entities at the current tick. */
+    DynamicWorldSnapshot dedicatedWorldSnapshot(List<DynamicWorldSnapshot.PlayerState> leading) {
+        List<DynamicWorldSnapshot.PlayerState> players = new ArrayList<>(leading);
         for (PlayerRuntimeState member : partyRoster.orderedStates()) {
             double maxShapeValue = Math.max(1.0, member.maxShape());
             double maxColorValue = Math.max(1.0, member.maxColor());
@@ -12174,7 +12177,8 @@ void drawGameOverlay(Graphics2D g) {
                     member.facingX, member.facingY, Math.min(maxShapeValue, Math.max(0.0, member.shapeResource)),
                     maxShapeValue, Math.min(maxColorValue, Math.max(0.0, member.colorResource)), maxColorValue,
                     Math.min(BOT_MAX_LEVEL, Math.max(1, partyMemberLevel(member.id))), List.of(), List.of(),
-                    DynamicWorldSnapshot.PlayerActivityState.NONE, member.defeated ? 1 : 0, 0L));
+                    DynamicWorldSnapshot.PlayerActivityState.NONE, member.defeated ? 1 : 0,
+                    dedicatedFrontend == null ? 0L : dedicatedFrontend.acknowledgedSequence(member.id)));
         }
         List<DynamicWorldSnapshot.EntityState> entities = new ArrayList<>();
         for (Enemy enemy : combat.runtime.enemies) {
@@ -12248,6 +12252,13 @@ void drawGameOverlay(Graphics2D g) {
     Boolean savesBeforeReplica;
     /** Last diagnostics of the front end, newest last (shown by the profiler overlay). */
     final java.util.ArrayDeque<String> multiplayerDiagnostics = new java.util.ArrayDeque<>();
+    /** The build last published to the owner of each remote body (host), and the last revision given out. */
+    final Map<PlayerRuntimeState, dev.branolio.simulation.PlayerBuildSnapshot> publishedMemberBuilds =
+            new java.util.IdentityHashMap<>();
+    long memberBuildRevision;
+    /** The host's build this replica's action bar and board were laid out from, and for which shape. */
+    dev.branolio.simulation.PlayerBuildSnapshot replicaAppliedBuild;
+    ShapeChoice replicaAppliedShape;
 
     /** Every biome a host may publish; the initial-world acceptance checks the biome id against it. */
     static Set<String> multiplayerBiomes() {
@@ -12504,6 +12515,7 @@ void drawGameOverlay(Graphics2D g) {
             multiplayer.setAuthoritativeHostTick(gameTick);
             if (newWorld || gameTick % DEDICATED_PUBLISH_INTERVAL == 0L) {
                 multiplayer.publishDynamicWorld(hostedWorldSnapshot(bootstrap));
+                publishMemberBuilds(multiplayer, bootstrap.sessionId());
             }
         } catch (RuntimeException publication) {
             // A world the replicas would refuse ends the session for them; the host's own run goes on.
@@ -12514,25 +12526,33 @@ void drawGameOverlay(Graphics2D g) {
         }
     }
 
-    /** Every bootstrap member other than P1 has a body (players activated at a portal join here). */
+    /**
+     * Every bootstrap member other than P1 has a body (players activated at a portal join here);
+     * a player the renegotiated roster left out (removed by vote) leaves the world.
+     */
     void syncHostedPartyRoster(MultiplayerSessionPacketCodec.RunBootstrap bootstrap) {
+        Set<PlayerId> negotiated = new java.util.HashSet<>();
         for (MultiplayerSessionPacketCodec.LobbyMember member : bootstrap.members()) {
+            negotiated.add(member.playerId());
             if (!PlayerId.LOCAL.equals(member.playerId()) && partyMember(member.playerId()) == null) {
                 joinPartyMember(member.playerId(), dedicatedShape(member.shapeId()));
+            }
+        }
+        for (PlayerId id : List.copyOf(partyRoster.orderedIds())) {
+            if (!negotiated.contains(id)) {
+                leavePartyMember(id);
             }
         }
     }
 
     /** The current map for the clients: area H's topology with P1's spawn added. */
     dev.branolio.simulation.InitialWorldSnapshot hostedInitialWorld(MultiplayerSessionPacketCodec.RunBootstrap bootstrap) {
-        dev.branolio.simulation.InitialWorldSnapshot party = dedicatedInitialWorld();
-        List<dev.branolio.simulation.InitialWorldSnapshot.PlayerSpawn> spawns = new ArrayList<>();
-        spawns.add(new dev.branolio.simulation.InitialWorldSnapshot.PlayerSpawn(PlayerId.LOCAL,
-                clampToWorld(playerX, gameWorld.worldWidth), clampToWorld(playerY, gameWorld.worldHeight)));
-        spawns.addAll(party.playerSpawns());
+        dev.branolio.simulation.InitialWorldSnapshot party = dedicatedInitialWorld(List.of(
+                new dev.branolio.simulation.InitialWorldSnapshot.PlayerSpawn(PlayerId.LOCAL,
+                        clampToWorld(playerX, gameWorld.worldWidth), clampToWorld(playerY, gameWorld.worldHeight))));
         return new dev.branolio.simulation.InitialWorldSnapshot(bootstrap.sessionId(), bootstrap.runSeed(),
                 party.mapSeed(), party.depth(), party.biomeId(), party.columns(), party.rows(), party.tileSize(),
-                party.blockedTiles(), party.tileVariants(), party.rooms(), spawns);
+                party.blockedTiles(), party.tileVariants(), party.rooms(), party.playerSpawns());
     }
 
     /**
@@ -12541,7 +12561,8 @@ void drawGameOverlay(Graphics2D g) {
      * acknowledged). Exactly the bootstrap's roster, as the clients' acceptance demands.
      */
     dev.branolio.simulation.DynamicWorldSnapshot hostedWorldSnapshot(MultiplayerSessionPacketCodec.RunBootstrap bootstrap) {
-        dev.branolio.simulation.DynamicWorldSnapshot party = dedicatedWorldSnapshot();
+        dev.branolio.simulation.DynamicWorldSnapshot party = dedicatedWorldSnapshot(
+                List.of(localPlayerState(Math.max(1, gameWorld.worldWidth), Math.max(1, gameWorld.worldHeight))));
         Map<PlayerId, dev.branolio.simulation.DynamicWorldSnapshot.PlayerState> bodies = new java.util.HashMap<>();
         for (dev.branolio.simulation.DynamicWorldSnapshot.PlayerState body : party.players()) {
             bodies.put(body.playerId(), body);
@@ -12549,10 +12570,6 @@ void drawGameOverlay(Graphics2D g) {
         List<dev.branolio.simulation.DynamicWorldSnapshot.PlayerState> players = new ArrayList<>();
         for (MultiplayerSessionPacketCodec.LobbyMember member : bootstrap.members()) {
             PlayerId id = member.playerId();
-            if (PlayerId.LOCAL.equals(id)) {
-                players.add(localPlayerState(party.worldWidth(), party.worldHeight()));
-                continue;
-            }
             dev.branolio.simulation.DynamicWorldSnapshot.PlayerState body = bodies.get(id);
             if (body != null) {
                 players.add(new dev.branolio.simulation.DynamicWorldSnapshot.PlayerState(id, body.form(),
@@ -12647,6 +12664,67 @@ void drawGameOverlay(Graphics2D g) {
         }
     }
 
+    // ---- builds -----------------------------------------------------------------------------
+
+    /**
+     * The host keeps each member's build on its body; the owner gets a copy (its action bar and
+     * board) when it enters and whenever the build changes.
+     */
+    void publishMemberBuilds(MultiplayerMenuFrontend frontend, long sessionId) {
+        publishedMemberBuilds.keySet().retainAll(partyRoster.orderedStates());
+        for (PlayerRuntimeState member : partyRoster.orderedStates()) {
+            dev.branolio.simulation.PlayerBuildSnapshot last = publishedMemberBuilds.get(member);
+            if (last == null || !last.equals(memberBuildSnapshot(member, sessionId, last.revision()))) {
+                dev.branolio.simulation.PlayerBuildSnapshot build =
+                        memberBuildSnapshot(member, sessionId, ++memberBuildRevision);
+                frontend.publishBuildSnapshot(build);
+                publishedMemberBuilds.put(member, build);
+            }
+        }
+    }
+
+    /** A body's build: its actions in slot order, purchased passives, and core then peripherals equipped. */
+    static dev.branolio.simulation.PlayerBuildSnapshot memberBuildSnapshot(PlayerRuntimeState member, long sessionId,
+            long revision) {
+        List<dev.branolio.simulation.PlayerBuildSnapshot.ActionState> actions = new ArrayList<>();
+        for (int slot = 0; slot < SKILL_ACTIONS.length; slot++) {
+            ActiveSkillBalanceConfig.ActiveSkillId action = member.actionId(slot);
+            if (action != null) {
+                actions.add(new dev.branolio.simulation.PlayerBuildSnapshot.ActionState(action.name(), 0, List.of()));
+            }
+        }
+        List<String> passives = new ArrayList<>();
+        for (SkillNode node : member.skillTree()) {
+            if (node.purchased) {
+                passives.add(node.id);
+            }
+        }
+        List<String> equipped = new ArrayList<>();
+        equipped.add(SaveGameCodec.serializeGearItem(member.equippedCore()));
+        GearItem[] peripherals = member.equippedPeripherals();
+        for (int slot = 1; slot < dev.branolio.simulation.PlayerBuildSnapshot.EQUIPPED_SLOTS; slot++) {
+            equipped.add(SaveGameCodec.serializeGearItem(slot <= peripherals.length ? peripherals[slot - 1] : null));
+        }
+        return new dev.branolio.simulation.PlayerBuildSnapshot(sessionId, member.id, revision, List.of(), List.of(),
+                "", equipped, "", "", actions, passives, "", List.of(), List.of());
+    }
+
+    /**
+     * The host's copy of this player's build lays out the action bar and the board of the shape
+     * being played: the build's purchased passives and action order (again when the shape changes).
+     */
+    void applyReplicaBuild() {
+        dev.branolio.simulation.PlayerBuildSnapshot build = multiplayer.replicaBuildSnapshot();
+        if (build == null || build == replicaAppliedBuild && selectedShape == replicaAppliedShape) {
+            return;
+        }
+        replicaAppliedBuild = build;
+        replicaAppliedShape = selectedShape;
+        initializeSkills();
+        progressionLoad.restorePurchasedPassives(String.join(",", build.purchasedPassiveIds()), this);
+        ActionsWorkspaceState.restoreActionOrder(skillSlots, activeSkills, build.actions());
+    }
+
     // ---- replica ----------------------------------------------------------------------------
 
     /**
@@ -12735,6 +12813,7 @@ void drawGameOverlay(Graphics2D g) {
                         playerRadius, sides, 0, collision);
             }
         }
+        applyReplicaBuild();
         if (!replicaPredictor.ready()) {
             pressedActionMask = 0L;
             return SimulationStepResult.WAITING_FOR_INPUT;
@@ -12923,6 +13002,9 @@ void drawGameOverlay(Graphics2D g) {
         }
         hostPublishedBootstrap = null;
         hostPublishedMapSeed = Long.MIN_VALUE;
+        publishedMemberBuilds.clear();
+        replicaAppliedBuild = null;
+        replicaAppliedShape = null;
         replicaTopology = null;
         replicaHydratedTick = -1L;
         replicaTransitionStage = MultiplayerSessionPacketCodec.WorldTransitionState.Stage.COMPLETE;

@@ -1,4 +1,5 @@
 import dev.branolio.multiplayer.DirectJoinCode;
+import dev.branolio.multiplayer.MultiplayerMenuFrontend;
 import dev.branolio.multiplayer.MultiplayerMenuRenderer;
 import dev.branolio.simulation.PlayerId;
 import dev.branolio.ui.MainMenuLayout;
@@ -15,6 +16,9 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -26,6 +30,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -97,6 +102,10 @@ class GamePanelMultiplayerTest {
         assertTrue(host.multiplayerHostActive() && guest.multiplayerReplicaActive());
         assertEquals(host.campaign.mapSeed, guest.campaign.mapSeed, "the guest plays the host's map");
         assertTrue(java.util.Arrays.deepEquals(host.blockedTiles, guest.blockedTiles));
+        // The host's copy of the guest's build lays out the guest's action bar for its lobby shape.
+        awaitUntil(() -> guest.replicaAppliedBuild != null, host, guest);
+        assertEquals(GamePanel.SKILL_ACTIONS.length, guest.skillSlots.length, "every action slot, not only the dash");
+        assertEquals(host.partyMember(guestId).actionId(0), guest.skillSlots[0].actionId);
 
         // The guest holds a movement key towards open floor; the host's body of P2 moves.
         PlayerRuntimeState body = host.partyMember(guestId);
@@ -121,6 +130,114 @@ class GamePanelMultiplayerTest {
                 && host.multiplayer.playerConnected(guestId), host, again);
         assertEquals(guestId, again.multiplayer.localPlayerId(), "the lease reclaims the same slot");
         assertEquals(List.of(guestId), host.partyRoster.orderedIds());
+    }
+
+    @Test
+    void aPlayerJoiningARunningSessionWaitsInTheLobbyAndEntersAtTheNextPortal() throws IOException {
+        GamePanel host = player("host", "Hana", 31L);
+        String joinCode = hostLobby(host);
+        click(host, layout.shapeCycleBounds(panel(host), 0));
+        click(host, layout.rowReadyBounds(panel(host), 0));
+        click(host, layout.startBounds(panel(host)));
+        awaitUntil(() -> host.multiplayerHostActive() && host.ui.state == GameState.PLAYING, host);
+
+        GamePanel late = player("late", "Lou", 32L);
+        join(late, joinCode);
+        awaitUntil(() -> late.ui.state == GameState.MULTIPLAYER_LOBBY
+                && late.multiplayer.currentLobbyMembers().size() == 2, host, late);
+        click(late, layout.shapeCycleBounds(panel(late), 1));
+        awaitUntil(() -> !late.multiplayer.currentLobbyMembers().get(1).shapeId().isBlank(), host, late);
+        click(late, layout.rowReadyBounds(panel(late), 1));
+        PlayerId lateId = late.multiplayer.localPlayerId();
+        // The host's world goes on without the staged player, who stays connected in the lobby.
+        long tick = host.gameTick;
+        awaitUntil(() -> host.gameTick > tick + 60 && host.multiplayer.currentLobbyMembers().get(1).ready(), host, late);
+        assertFalse(late.multiplayer.clientDisconnected(), late.multiplayerDiagnostics::toString);
+        assertEquals(GameState.MULTIPLAYER_LOBBY, late.ui.state);
+        assertNull(host.partyMember(lateId));
+
+        host.enterWorldPortal(new WorldPortal(host.playerX, host.playerY, "Next", host.campaign.mapDepth + 1, 0, 0, 0,
+                0, 0, 0, 0, 0, 0, 0, -1, null, null, MapBiome.PRISM_GALLERY, 77L, java.awt.Color.WHITE, false));
+        awaitUntil(() -> late.ui.state == GameState.PLAYING && late.replicaTopology != null
+                && late.replicaPredictor.ready() && host.partyMember(lateId) != null, host, late);
+        assertEquals(host.campaign.mapSeed, late.campaign.mapSeed, "the staged player enters the portal's map");
+    }
+
+    @Test
+    void leavingALobbyBeforeTheRunGivesUpTheSeatSoTheNextJoinSucceeds() throws IOException {
+        GamePanel host = player("host", "Hana", 41L);
+        GamePanel guest = player("guest", "Gil", 42L);
+        String joinCode = hostLobby(host);
+        join(guest, joinCode);
+        // Welcomed: the client holds a seat (and its reconnect lease).
+        awaitUntil(() -> guest.multiplayer.localPlayerId() != null
+                && host.multiplayer.currentLobbyMembers().size() == 2, host, guest);
+        key(guest, KeyEvent.VK_ESCAPE);
+        assertEquals(GameState.MULTIPLAYER_CONNECT, guest.ui.state);
+        awaitUntil(() -> host.multiplayer.currentLobbyMembers().size() == 1, host, guest);
+
+        join(guest, joinCode);
+        awaitUntil(() -> guest.multiplayer.localPlayerId() != null
+                || guest.multiplayer.connectionState() == MultiplayerMenuFrontend.ConnectionState.IDLE, host, guest);
+        assertNotNull(guest.multiplayer.localPlayerId(), guest.multiplayerDiagnostics::toString);
+        assertEquals(GameState.MULTIPLAYER_LOBBY, guest.ui.state);
+    }
+
+    @Test
+    void aDedicatedServerResumesAReconnectedPlayersCommandsAndOutlivesKickingAPlayer() throws Exception {
+        InputStream standardInput = System.in;
+        PipedOutputStream console = new PipedOutputStream();
+        System.setIn(new PipedInputStream(console));
+        Path home = Files.createDirectories(temp.resolve("server"));
+        DedicatedServerProcess server = new DedicatedServerProcess(DedicatedServerConfiguration.parse(new String[] {
+                "--server-properties=" + home.resolve("server.properties"),
+                "--server-checkpoint=" + home.resolve("world.checkpoint"),
+                "--server-bind=127.0.0.1", "--server-port=0", "--server-open-joins", "--new"}));
+        Thread loop = Thread.ofPlatform().name("test-dedicated-loop").start(server::run);
+        try {
+            GamePanel first = player("first", "Ann", 51L);
+            GamePanel second = player("second", "Bo", 52L);
+            join(first, server.joinCode());
+            awaitUntil(() -> first.ui.state == GameState.MULTIPLAYER_LOBBY, first);
+            join(second, server.joinCode());
+            awaitUntil(() -> second.ui.state == GameState.MULTIPLAYER_LOBBY
+                    && first.multiplayer.currentLobbyMembers().size() == 2, first, second);
+            for (int row = 0; row < 2; row++) {
+                GamePanel player = row == 0 ? first : second;
+                int own = row;
+                click(player, layout.shapeCycleBounds(panel(player), own));
+                awaitUntil(() -> !player.multiplayer.currentLobbyMembers().get(own).shapeId().isBlank(), first, second);
+                click(player, layout.rowReadyBounds(panel(player), own));
+            }
+            awaitUntil(() -> first.multiplayer.currentLobbyMembers().stream().allMatch(m -> m.ready()), first, second);
+            click(first, layout.startBounds(panel(first)));
+            awaitUntil(() -> first.replicaPredictor.ready() && second.replicaPredictor.ready(), first, second);
+
+            // The server acknowledges the second player's frames in its snapshots.
+            awaitUntil(() -> acknowledged(second) > 0L, first, second);
+            long before = acknowledged(second);
+            second.closeMultiplayer();
+            GamePanel again = open(second.multiplayerProfilesPath, 53L);
+            join(again, server.joinCode());
+            // Back in its slot, its new frames follow the acknowledged ones instead of replaying them.
+            awaitUntil(() -> again.replicaPredictor.ready() && acknowledged(again) > before + 30L
+                    || again.multiplayer.clientDisconnected(), first, again);
+            assertFalse(again.multiplayer.clientDisconnected(), again.multiplayer.disconnectReason());
+
+            // Kicked while its frames for the coming ticks wait on the server: the world goes on.
+            console.write("kick P2\n".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            console.flush();
+            awaitUntil(() -> again.ui.state == GameState.MULTIPLAYER_CONNECT, first, again);
+            long tick = first.multiplayer.replicaWorld().tick();
+            awaitUntil(() -> first.multiplayer.replicaWorld().tick() > tick + 60L || !loop.isAlive(), first);
+            assertTrue(loop.isAlive(), "the server's loop still runs");
+        } finally {
+            server.stop();
+            loop.join(10_000L);
+            server.close();
+            console.close();
+            System.setIn(standardInput);
+        }
     }
 
     @Test
@@ -156,11 +273,33 @@ class GamePanelMultiplayerTest {
         return panel;
     }
 
+    /** Hosts a lobby on a free loopback port from the main menu; returns its join code. */
+    private String hostLobby(GamePanel host) throws IOException {
+        click(host, MainMenuLayout.multiplayer(host.uiWidth(), host.uiHeight()));
+        click(host, layout.ipModeBounds(panel(host)));
+        click(host, layout.addressBounds(panel(host)));
+        type(host, "127.0.0.1:" + freeLoopbackPort());
+        click(host, layout.hostBounds(panel(host)));
+        assertEquals(GameState.MULTIPLAYER_LOBBY, host.ui.state);
+        click(host, layout.revealJoinCodeBounds(panel(host)));
+        return host.multiplayer.hostedJoinCode();
+    }
+
+    /** The command sequence the authority acknowledged for this replica, as its latest snapshot says. */
+    private static long acknowledged(GamePanel replica) {
+        var self = replica.multiplayer.replicaPlayer();
+        return self == null ? 0L : self.acknowledgedCommandSequence();
+    }
+
     private void join(GamePanel guest, String joinCode) {
-        click(guest, MainMenuLayout.multiplayer(guest.uiWidth(), guest.uiHeight()));
+        if (guest.ui.state != GameState.MULTIPLAYER_CONNECT) {
+            click(guest, MainMenuLayout.multiplayer(guest.uiWidth(), guest.uiHeight()));
+        }
         assertEquals(GameState.MULTIPLAYER_CONNECT, guest.ui.state);
         click(guest, layout.codeModeBounds(panel(guest)));
         click(guest, layout.addressBounds(panel(guest)));
+        guest.handleKeyPressed(new KeyEvent(guest, KeyEvent.KEY_PRESSED, 0L, KeyEvent.CTRL_DOWN_MASK, KeyEvent.VK_A,
+                KeyEvent.CHAR_UNDEFINED));
         type(guest, joinCode);
         click(guest, layout.joinBounds(panel(guest)));
     }

@@ -595,7 +595,7 @@ public final class MultiplayerMenuFrontend implements AutoCloseable {
             }
         }
         if (renderer.backBounds(panel).contains(x, y)) {
-            cue(UiCue.BUTTON); closeNetwork();
+            cue(UiCue.BUTTON); leaveUnstartedLobby(screen); closeNetwork();
             // Back leaves the lobby for the connect screen, but from the connect or profile
             // screens it closes the menu; the network is closed in both cases.
             return screen == Screen.LOBBY ? Action.SHOW_CONNECT : Action.CLOSE;
@@ -606,6 +606,7 @@ public final class MultiplayerMenuFrontend implements AutoCloseable {
     public Action keyPressed(Path save, Screen screen, int keyCode,
                              boolean shortcutDown, boolean shiftDown) {
         if (keyCode == KeyEvent.VK_ESCAPE) {
+            leaveUnstartedLobby(screen);
             closeNetwork();
             return screen == Screen.LOBBY ? Action.SHOW_CONNECT : Action.CLOSE;
         }
@@ -643,6 +644,14 @@ public final class MultiplayerMenuFrontend implements AutoCloseable {
             else if (screen == Screen.CONNECT) return join(build, content);
         }
         return Action.NONE;
+    }
+
+    /** Leaving a lobby whose run has not started frees the seat, so its reconnect lease goes too. */
+    private void leaveUnstartedLobby(Screen screen) {
+        if (screen == Screen.LOBBY && runBootstrap == null && (remoteLobby == null || !remoteLobby.started())) {
+            clearReconnectLease();
+            reconnectContext = null;
+        }
     }
 
     public void type(Screen screen, char ch) {
@@ -1224,7 +1233,9 @@ public final class MultiplayerMenuFrontend implements AutoCloseable {
     public List<MultiplayerLobby.Participant> activatePreparedPlayersAtTransition() {
         if (!hostMode || lobby == null || runBootstrap == null) return List.of();
         List<MultiplayerLobby.Participant> activated = lobby.activateReadyStagedPlayers();
-        if (activated.isEmpty()) return List.of();
+        // A portal also renegotiates a roster that lost players (kicked, removed by vote).
+        List<MultiplayerSessionPacketCodec.LobbyMember> active = activeLobbyMembers();
+        if (active.isEmpty() || activated.isEmpty() && active.size() == runBootstrap.members().size()) return List.of();
         // partyCampaign is assumed non-null here whenever runBootstrap is set in host mode.
         activated.forEach(player -> partyCampaign.playerConnected(player.playerId()));
         // The bootstrap is rebuilt with the new active roster and sent only to active peers, so
@@ -1232,15 +1243,17 @@ public final class MultiplayerMenuFrontend implements AutoCloseable {
         runBootstrap = new MultiplayerSessionPacketCodec.RunBootstrap(
                 runBootstrap.sessionId(),
                 runBootstrap.runSeed(),
-                activeLobbyMembers()
+                active
         );
         for (MultiplayerHostConnections.Peer peer : hostConnections.peers()) {
             if (peer.playerId != null && lobby.isActive(peer.playerId)) {
                 sendHostPacket(peer, HostPacketTelemetry.Family.RECOVERY, codec.encode(runBootstrap));
             }
         }
+        // Until the new roster's world is out, the world's events wait (the entering players have none).
+        dynamicBuffer = new DynamicSnapshotBuffer();
         lobbyDirty = true;
-        diagnose(activated.size() + " prepared player(s) will enter at this portal");
+        if (!activated.isEmpty()) diagnose(activated.size() + " prepared player(s) will enter at this portal");
         return activated;
     }
 
@@ -1716,7 +1729,7 @@ public final class MultiplayerMenuFrontend implements AutoCloseable {
         // transitions. Negative combat levels are clamped to 0.
         hostWorldTransition = new MultiplayerSessionPacketCodec.WorldTransitionState(
                 ++hostWorldTransitionSequence, stage, Math.max(0, combatLevel));
-        broadcast(codec.encode(hostWorldTransition));
+        broadcast(HostPacketTelemetry.Family.PRESENTATION, codec.encode(hostWorldTransition));
     }
 
     /**
@@ -2605,8 +2618,8 @@ public final class MultiplayerMenuFrontend implements AutoCloseable {
         int delivered = 0;
         for (MultiplayerHostConnections.Peer peer : hostConnections.peers()) {
             // Peers that have not been given a player id yet, because they are still joining,
-            // never receive broadcasts.
-            if (peer.playerId == null) continue;
+            // never receive broadcasts; a player staged for the next portal gets no world yet.
+            if (peer.playerId == null || family != HostPacketTelemetry.Family.CONTROL && !inRun(peer)) continue;
             try {
                 peer.transport.send(0L, packet);
                 delivered++;
@@ -2615,6 +2628,11 @@ public final class MultiplayerMenuFrontend implements AutoCloseable {
             }
         }
         hostPacketTelemetry.record(family, authoritativeHostTick, packet.length, delivered);
+    }
+
+    /** Whether the peer's player is in the run (not staged to enter at the next portal). */
+    private boolean inRun(MultiplayerHostConnections.Peer peer) {
+        return lobby == null || lobby.isActive(peer.playerId);
     }
 
     private void sendHostPacket(
@@ -2997,7 +3015,7 @@ public final class MultiplayerMenuFrontend implements AutoCloseable {
             long sequence = ++hostPresentationSequence;
             DynamicWorldSnapshot observed = dynamicBuffer.current();
             for (MultiplayerHostConnections.Peer peer : hostConnections.peers()) {
-                if (peer.playerId == null) {
+                if (peer.playerId == null || !inRun(peer)) {
                     continue;
                 }
                 // Each admitted peer gets only the events relevant to its player in the latest
@@ -3032,7 +3050,7 @@ public final class MultiplayerMenuFrontend implements AutoCloseable {
                     sessionId, ++hostAudioSequence, tick, cues));
             int recipients = 0;
             for (MultiplayerHostConnections.Peer peer : hostConnections.peers()) {
-                if (peer.playerId == null) {
+                if (peer.playerId == null || !inRun(peer)) {
                     continue;
                 }
                 try {
@@ -3070,7 +3088,7 @@ public final class MultiplayerMenuFrontend implements AutoCloseable {
         byte[] payload = buildSnapshotPackets.encode(snapshot);
         for (MultiplayerHostConnections.Peer peer : hostConnections.peers()) {
             // The snapshot is sent only to connections bound to the player it belongs to.
-            if (snapshot.playerId().equals(peer.playerId)) {
+            if (snapshot.playerId().equals(peer.playerId) && inRun(peer)) {
                 sendHostPacket(peer, HostPacketTelemetry.Family.BUILD, payload);
             }
         }
@@ -3278,8 +3296,7 @@ public final class MultiplayerMenuFrontend implements AutoCloseable {
      * transition. Assumes runBootstrap is set.
      */
     private void sendCatchup(MultiplayerHostConnections.Peer peer) {
-        sendHostPacket(peer, HostPacketTelemetry.Family.RECOVERY, codec.encode(new MultiplayerSessionPacketCodec.RunBootstrap(
-                runBootstrap.sessionId(), runBootstrap.runSeed(), activeLobbyMembers())));
+        sendHostPacket(peer, HostPacketTelemetry.Family.RECOVERY, codec.encode(runBootstrap));
         if (initialWorld != null) {
             byte[] worldBytes = worldSnapshots.encode(initialWorld);
             sendHostPacket(peer, HostPacketTelemetry.Family.RECOVERY, snapshotPackets.encode(new AuthoritativeSnapshotEnvelope(
@@ -3292,6 +3309,11 @@ public final class MultiplayerMenuFrontend implements AutoCloseable {
             sendHostPacket(peer, HostPacketTelemetry.Family.RECOVERY, snapshotPackets.encode(new AuthoritativeSnapshotEnvelope(
                     dynamic.sessionId(), dynamic.tick(),
                     DynamicWorldSnapshotAcceptance.stateHash(dynamic), dynamicBytes)));
+            // The client goes on after the acknowledgement this snapshot carries; any later one
+            // reaches it only with the next snapshot.
+            dynamic.players().stream().filter(player -> player.playerId().equals(peer.playerId)).findFirst()
+                    .ifPresent(self -> peer.commandAdmission = new RemoteCommandAdmission(peer.playerId,
+                            dynamic.worldWidth(), dynamic.worldHeight(), self.acknowledgedCommandSequence()));
         }
         PlayerBuildSnapshot build = publishedBuildSnapshots.get(peer.playerId);
         if (build != null) sendHostPacket(peer, HostPacketTelemetry.Family.RECOVERY, buildSnapshotPackets.encode(build));
