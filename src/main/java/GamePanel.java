@@ -10839,12 +10839,15 @@ void drawGameOverlay(Graphics2D g) {
         return DeterministicStateHash.mix(hash, playerDefeated ? 1L : 0L);
     }
 
-    /** The map counts as done when its boss fell, or (no boss) when the director's budget and enemies are spent. */
+    /**
+     * The map counts as done when its boss fell (BossDefeatRuntime clears boss and sets bossDefeated),
+     * or (no boss) when the director's budget and enemies are spent.
+     */
     boolean currentMapComplete() {
         if (mapCols <= 0 || campaign.inNexus) {
             return false;
         }
-        return boss != null ? bossDefeated : director.isMapComplete(this);
+        return bossDefeated || boss == null && director.isMapComplete(this);
     }
 
     WorldPortal forwardPortal() {
@@ -10933,6 +10936,10 @@ void drawGameOverlay(Graphics2D g) {
         int pathAge;
         long objectiveKey = -1L;
         String objective = "idle";
+        /** The enemy fought, the room explored and the enemy hunted: kept until done, so travel does not swing. */
+        Enemy engaged;
+        Rectangle exploreRoom;
+        Enemy hunted;
         /** Beside the forward portal this tick: P1's bot presses ACTIVATE_PORTAL. */
         boolean atPortal;
         double strafeSign = 1.0;
@@ -10951,6 +10958,9 @@ void drawGameOverlay(Graphics2D g) {
             pathGoal = -1;
             objectiveKey = -1L;
             objective = "idle";
+            engaged = null;
+            exploreRoom = null;
+            hunted = null;
             atPortal = false;
         }
 
@@ -10983,6 +10993,17 @@ void drawGameOverlay(Graphics2D g) {
             }
             PlayerRuntimeState fallen = nearestFallenMate(self);
             Enemy target = nearestEnemy(self.x, self.y, BOT_ENGAGE_RANGE);
+            // An enemy behind a wall with a long way round is left for later, not swung towards and away from.
+            if (target != null && target != engaged && !withinWalkingReach(self, target)) {
+                target = null;
+            }
+            // A fight goes on until its enemy falls, even where the path to it first leads out of range.
+            if (target == null && engaged != null && engaged.shapeValue > 0.0 && !engaged.dead
+                    && combat.runtime.enemies.contains(engaged)
+                    && Math.hypot(engaged.x - self.x, engaged.y - self.y) <= BOT_ENGAGE_RANGE * 3.0) {
+                target = engaged;
+            }
+            engaged = target;
             double targetX = target != null ? target.x : Double.NaN;
             double targetY = target != null ? target.y : Double.NaN;
             boolean bossTarget = false;
@@ -11033,7 +11054,8 @@ void drawGameOverlay(Graphics2D g) {
                 }
             }
             for (SemanticActionEntity hazard : hazards) {
-                if (PlayerRuntimeState.isAutonomyHazard(hazard)
+                // A field that carries nothing against players (an enemy's own bulwark) is no pressure.
+                if (PlayerRuntimeState.isAutonomyHazard(hazard) && hazard.hasPlayerPayload()
                         && Math.hypot(hazard.x - self.x, hazard.y - self.y) <= Math.max(48.0, hazard.radius + 34.0)) {
                     threatReasons |= AutonomousCombatEvaluator.REASON_FIELD_PRESSURE;
                     urgency = Math.max(urgency, 0.85);
@@ -11117,6 +11139,17 @@ void drawGameOverlay(Graphics2D g) {
                     world.semanticInteractors, (x, y) -> !isBlockedWorld(x, y, radius));
         }
 
+        /** True when the tile path to the enemy is at most twice the engage range (or either end is off the grid). */
+        private boolean withinWalkingReach(PlayerRuntimeState self, Enemy enemy) {
+            int start = tileIndex(self.x, self.y);
+            int goal = tileIndex(enemy.x, enemy.y);
+            if (start < 0 || goal < 0) {
+                return true;
+            }
+            int steps = tilePath(start, goal).length;
+            return steps > 0 && steps * (double) TILE_SIZE <= BOT_ENGAGE_RANGE * 2.0;
+        }
+
         /** Action features of the shape's six slots, rebuilt when the shape changes. */
         private void refreshProfiles(PlayerRuntimeState self) {
             if (profiledShape == self.shape) {
@@ -11150,6 +11183,7 @@ void drawGameOverlay(Graphics2D g) {
                         exit.x, exit.y), false);
             }
             Rectangle room = nearestUnexploredRoom(self);
+            exploreRoom = room;
             if (room != null) {
                 double roomX = (room.getCenterX() + 0.5) * TILE_SIZE;
                 double roomY = (room.getCenterY() + 0.5) * TILE_SIZE;
@@ -11163,6 +11197,15 @@ void drawGameOverlay(Graphics2D g) {
                     exploration.clear();
                 }
                 return travel(self, roomX, roomY, key, false);
+            }
+            // Every room seen and the map still open: go after the enemies (or the boss) left beyond engage
+            // range, one at a time.
+            if (hunted == null || hunted.dead || hunted.shapeValue <= 0.0 || !combat.runtime.enemies.contains(hunted)) {
+                hunted = nearestEnemy(self.x, self.y, Double.MAX_VALUE);
+            }
+            if (hunted != null || boss != null && !bossDefeated && boss.shapeValue > 0.0) {
+                objective = "hunt";
+                return travel(self, hunted != null ? hunted.x : boss.x, hunted != null ? hunted.y : boss.y, -1L, false);
             }
             double[] leader = PlayerId.LOCAL.equals(self.id) || dedicatedFrontend != null
                     ? new double[] {self.x, self.y} : partyLeaderPosition();
@@ -11239,6 +11282,9 @@ void drawGameOverlay(Graphics2D g) {
                 if (objectives.contains(BotObjectiveCooldowns.key(BotObjectiveCooldowns.Kind.ROOM,
                         (room.getCenterX() + 0.5) * TILE_SIZE, (room.getCenterY() + 0.5) * TILE_SIZE))) {
                     continue;
+                }
+                if (room == exploreRoom) {
+                    return room;
                 }
                 double distance = Math.hypot(x - self.x, y - self.y);
                 if (distance < bestDistance) {
@@ -11523,6 +11569,9 @@ void drawGameOverlay(Graphics2D g) {
         localMirror.colorResource = localMirror.maxColor() * (colorResource / Math.max(1.0, maxColor));
         localMirror.movement.dashCooldown = movement.dashCooldown;
         localMirror.movement.dashInvulnerabilityTimer = movement.dashInvulnerabilityTimer;
+        for (int slot = 0; slot < localMirror.skillCooldowns.length; slot++) {
+            localMirror.skillCooldowns[slot] = slot < skillSlots.length ? skillSlots[slot].cooldownRemaining : 0;
+        }
         return localMirror;
     }
 
@@ -16341,8 +16390,8 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     /**
-     * SemanticActionUpdateRuntime.Source: opens the enemy query batch for the whole entity pass, or
-     * runs inside the phase's batch (CombatRuntime keeps one open flag, so its end closes that one).
+     * SemanticActionUpdateRuntime.Source: opens the enemy query batch for the whole entity pass,
+     * unless its phase already opened one (the one shared endEnemyQueryBatch closes it once).
      */
     @Override
     public void beginEnemyQueryBatch() {

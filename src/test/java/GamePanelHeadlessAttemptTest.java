@@ -5,7 +5,11 @@ import dev.branolio.simulation.HeadlessAttemptRunner;
 import dev.branolio.simulation.SimulationStepResult;
 import org.junit.jupiter.api.Test;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -51,6 +55,38 @@ class GamePanelHeadlessAttemptTest {
         panel.retryBotRun();
         assertEquals(SimulationStepResult.ADVANCED, panel.advanceHeadlessAttempt());
         assertEquals("", panel.headlessAttemptSnapshot().failure());
+        panel.closeHeadlessAttempt();
+    }
+
+    @Test
+    void enemyQueriesStillFindANewEnemyAfterTicksWithActionEntities() {
+        GamePanel panel = new GamePanel(true, 7L);
+        panel.startHeadlessAttempt(1, BotShape.SQUARE, AiStrength.AVERAGE, Personality.SURVIVOR);
+        int withEntities = 0;
+        for (int tick = 0; tick < 4000 && withEntities < 3; tick++) {
+            panel.advanceHeadlessAttempt();
+            if (!panel.semantics.activeEntities().isEmpty()) {
+                withEntities++;
+            }
+        }
+        assertEquals(3, withEntities, "the bot never cast");
+        Enemy fresh = panel.createEnemy(panel.playerX, panel.playerY, EnemyRole.CHARGER, false, false, -1);
+        panel.gameWorld.enemies.add(fresh);
+        panel.markEnemiesDirty();
+        List<Enemy> found = new ArrayList<>();
+        panel.nearbyEnemies(found, fresh.x, fresh.y, 64.0);
+        assertTrue(found.contains(fresh));
+        panel.closeHeadlessAttempt();
+    }
+
+    @Test
+    void aDefeatedBossCompletesItsMap() {
+        GamePanel panel = new GamePanel(true, 3L);
+        panel.startHeadlessAttempt(1, BotShape.CIRCLE, AiStrength.AVERAGE, Personality.BALANCED);
+        panel.spawnBoss(BossKind.PRISM_WARDEN, panel.playerX + 200.0, panel.playerY);
+        assertFalse(panel.currentMapComplete());
+        panel.defeatBoss();
+        assertTrue(panel.currentMapComplete());
         panel.closeHeadlessAttempt();
     }
 
