@@ -471,8 +471,8 @@ final class DedicatedServerProcess implements AutoCloseable,
     }
 
     /**
-     * Records each world member under its profile. The world keeps shape and level for remote
-     * players; a stored record of the same shape with more progress is kept as it is.
+     * Records each world member under its profile: shape, level, experience, passive points and the
+     * body's build; a stored record of the same shape and a higher level is kept as it is.
      */
     @Override
     public void captureCharacters() {
@@ -486,12 +486,13 @@ final class DedicatedServerProcess implements AutoCloseable,
             String stored = characters.get(profile);
             if (stored != null) {
                 DedicatedPlayerRecord previous = DedicatedPlayerRecord.decode(stored);
-                if (previous.shape().equals(member.shape.name()) && previous.level() >= level) {
+                if (previous.shape().equals(member.shape.name()) && previous.level() > level) {
                     continue;
                 }
             }
-            characters.put(profile, new DedicatedPlayerRecord(member.shape.name(), level, 0, 0, 0,
-                    freshBuild(configuration.sessionId(), member.id)).encode());
+            characters.put(profile, new DedicatedPlayerRecord(member.shape.name(), level,
+                    (int) Math.min(Integer.MAX_VALUE, member.experience), member.passivePoints, 0,
+                    GamePanel.memberBuildSnapshot(member, configuration.sessionId(), 0L)).encode());
         }
     }
 

@@ -10677,6 +10677,10 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     int partyMemberLevel(PlayerId playerId) {
+        PlayerRuntimeState member = partyMember(playerId);
+        if (member != null && !botBrains.containsKey(playerId)) {
+            return member.level;
+        }
         for (AuthoritativeBotController.BotProfile profile : bots.profiles()) {
             if (profile.playerId().equals(playerId)) {
                 return profile.level();
@@ -11677,6 +11681,21 @@ void drawGameOverlay(Graphics2D g) {
     /** Experience the party earns (enemy defeats, portal completions) also levels the bots. */
     void grantPartyExperience(int amount) {
         bots.grantExperience(amount, BOT_MAX_LEVEL, GameplayBalanceModel::experienceToNextLevel);
+        // A remote player levels as the local one does (gainExperience): each level is a passive point.
+        for (PlayerRuntimeState member : partyRoster.orderedStates()) {
+            if (botBrains.containsKey(member.id) || member.defeated || member.level >= LEVEL_CAP) {
+                continue;
+            }
+            member.experience += amount;
+            while (member.level < LEVEL_CAP
+                    && member.experience >= GameplayBalanceModel.experienceToNextLevel(member.level)) {
+                member.experience -= GameplayBalanceModel.experienceToNextLevel(member.level++);
+                member.passivePoints++;
+            }
+            if (member.level >= LEVEL_CAP) {
+                member.experience = 0L;
+            }
+        }
     }
 
     // =====================================================================================
@@ -12155,6 +12174,7 @@ void drawGameOverlay(Graphics2D g) {
                 dedicatedFrontend.acknowledgeRemoteCommand(frame, authoritative.submit(frame));
             }
         });
+        dedicatedFrontend.drainRemoteBuildCommands(this::applyMemberBuildCommand);
     }
 
     /**
@@ -12542,6 +12562,7 @@ void drawGameOverlay(Graphics2D g) {
                 multiplayer.acknowledgeRemoteCommand(frame, authoritative.submit(frame));
             }
         });
+        multiplayer.drainRemoteBuildCommands(this::applyMemberBuildCommand);
     }
 
     /**
@@ -12722,6 +12743,7 @@ void drawGameOverlay(Graphics2D g) {
     void publishMemberBuilds(MultiplayerMenuFrontend frontend, long sessionId) {
         publishedMemberBuilds.keySet().retainAll(partyRoster.orderedStates());
         for (PlayerRuntimeState member : partyRoster.orderedStates()) {
+            prepareMemberBoard(member);
             dev.branolio.simulation.PlayerBuildSnapshot last = publishedMemberBuilds.get(member);
             if (last == null || !last.equals(memberBuildSnapshot(member, sessionId, last.revision()))) {
                 dev.branolio.simulation.PlayerBuildSnapshot build =
@@ -12729,6 +12751,97 @@ void drawGameOverlay(Graphics2D g) {
                 frontend.publishBuildSnapshot(build);
                 publishedMemberBuilds.put(member, build);
             }
+        }
+    }
+
+    /** A remote body enters with its shape's board, the root purchased (as a new run's, initializeSkills). */
+    void prepareMemberBoard(PlayerRuntimeState member) {
+        if (member.skillTree().length == 0) {
+            member.loadout(PassiveTreeFactory.createSkillTree(member.shape), member.equippedCore(),
+                    member.equippedPeripherals());
+            passiveBoard.refundAll(member);
+            new MemberBuildTarget(member).rebuilt();
+        }
+    }
+
+    /**
+     * Host: a remote player's build command (its client's sendBuildMutation) goes through the
+     * character build's command path onto that player's body; publishMemberBuilds then returns the
+     * changed build to its owner.
+     */
+    void applyMemberBuildCommand(dev.branolio.simulation.PlayerBuildCommand command) {
+        PlayerRuntimeState member = partyMember(command.playerId());
+        if (member != null && !botBrains.containsKey(member.id)) {
+            prepareMemberBoard(member);
+            member.applyBuildCommand(command, new MemberBuildTarget(member));
+        }
+    }
+
+    /**
+     * A remote body as the target of its build commands: the passive board's rules on the body's own
+     * board, routes and points. A body carries no glyph sockets and no bag (see memberBuildSnapshot),
+     * so glyph and gear commands find nothing to change on it.
+     */
+    final class MemberBuildTarget implements CharacterBuildState.MutationTarget {
+        final PlayerRuntimeState member;
+
+        MemberBuildTarget(PlayerRuntimeState member) {
+            this.member = member;
+        }
+
+        @Override
+        public void buySkillNode(int nodeIndex) {
+            if (passiveBoard.purchaseNode(member, nodeIndex, member.passivePoints)
+                    != PassiveBoardController.NodePurchaseResult.NONE) {
+                member.passivePoints--;
+                rebuilt();
+            }
+        }
+
+        @Override
+        public void refundPassiveBranch(int color) {
+            refunded(passiveBoard.refundNodeBranch(member, color));
+        }
+
+        @Override
+        public void refundAllPassivesNow() {
+            refunded(passiveBoard.refundAll(member));
+        }
+
+        @Override
+        public void applyPassivePortRoute(String patternId, int portIndex, String colorId, int lane) {
+            if (passiveBoard.activatePortRoute(member, new PassivePortRouteSpec(patternId, portIndex, colorId, lane,
+                    null), member.passivePoints)) {
+                member.passivePoints--;
+                rebuilt();
+            }
+        }
+
+        void refunded(PassiveBoardController.RefundResult refund) {
+            if (refund.changed()) {
+                member.passivePoints += refund.pointsRefunded();
+                rebuilt();
+            }
+        }
+
+        /** The body's derived stats follow its board (PlayerRuntimeState.loadout). */
+        void rebuilt() {
+            member.loadout(member.skillTree(), member.equippedCore(), member.equippedPeripherals());
+        }
+
+        @Override public void openActiveGlyphSocket(int favoriteSlot) { notKept("glyph socket"); }
+        @Override public void buyActiveModifier(int favoriteSlot, int socketSlot, int dirsTemperCost) { notKept("glyph"); }
+        @Override public void removeActiveModifierEtch(int favoriteSlot, int socketSlot) { notKept("glyph"); }
+        @Override public void equipInventoryItemToSlot(int itemIndex, int targetSlot) { notKept("gear"); }
+        @Override public void applyHeldGearModToInventoryItem(int itemIndex, boolean identityShard) { notKept("gear"); }
+        @Override public void applyHeldGearModToEquippedSlot(int slot, boolean identityShard) { notKept("gear"); }
+        @Override public void moveEquippedGearToBag(int slot) { notKept("gear"); }
+        @Override public void moveEquippedGearToSlot(int sourceSlot, int targetSlot) { notKept("gear"); }
+
+        /** Glyph and gear edits have nothing to change on a remote body: the host notes the dropped edit. */
+        void notKept(String what) {
+            recordMultiplayerDiagnostic("P" + member.id.value() + " " + what + " edit not applied: the host keeps no "
+                    + what + " state for remote players");
         }
     }
 
@@ -12792,6 +12905,8 @@ void drawGameOverlay(Graphics2D g) {
         localAutopilot = false;
         if (savesBeforeReplica == null) {
             savesBeforeReplica = savesEnabled;
+            // The player's progression in the party is the host's body's: it starts at level 1, no points.
+            resetProgression();
         }
         savesEnabled = false;
         generateMap(topology.depth(), topology.mapSeed(), biome);
@@ -12931,6 +13046,8 @@ void drawGameOverlay(Graphics2D g) {
                 maxColor = state.maxColor();
                 shapeResource = state.shapeResource();
                 colorResource = state.colorResource();
+                // Each level the host's body gains is a passive point, as on the host (grantPartyExperience).
+                unspentSkillPoints += Math.max(0, state.level() - level);
                 level = state.level();
                 playerDefeated = (state.flags() & 1) != 0;
                 continue;
@@ -20148,6 +20265,10 @@ void drawGameOverlay(Graphics2D g) {
      */
     void submitBuildMutation(dev.branolio.simulation.PlayerBuildCommand.Kind kind, int primary, int secondary,
             int tertiary, Runnable applyNow) {
+        // A replica's edit goes to the host, which applies it to its body and republishes the build.
+        if (multiplayerReplicaActive() && !multiplayer.sendBuildMutation(kind, "", "", primary, secondary, tertiary, true)) {
+            return;
+        }
         if (!build.deferSharedMutation(authoritativeSessionActive(), gameTick + 1, kind, primary, secondary, tertiary, true)) {
             applyNow.run();
         }
@@ -20306,6 +20427,11 @@ void drawGameOverlay(Graphics2D g) {
         PassivePortRouteSpec route = passiveWorkspace.pendingPortRouteConfirmation;
         passiveWorkspace.pendingPortRoute.clear();
         passiveWorkspace.pendingPortRouteConfirmation = null;
+        if (route != null && multiplayerReplicaActive() && !multiplayer.sendBuildMutation(
+                dev.branolio.simulation.PlayerBuildCommand.Kind.PASSIVE_PORT_ROUTE, route.fromOwnerId, route.toOwnerId,
+                route.fromPort, route.toPort, -1, true)) {
+            return;
+        }
         if (route != null && !build.deferSharedMutation(authoritativeSessionActive(), gameTick + 1,
                 dev.branolio.simulation.PlayerBuildCommand.Kind.PASSIVE_PORT_ROUTE, route.fromOwnerId, route.toOwnerId,
                 route.fromPort, route.toPort)) {

@@ -1,5 +1,9 @@
 import dev.branolio.simulation.PartyReviveParticipant;
+import dev.branolio.simulation.PlayerBuildCommand;
 import dev.branolio.simulation.PlayerId;
+
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Runtime state of one party member, local or remote: position, facing, resources, timers and the
@@ -8,7 +12,7 @@ import dev.branolio.simulation.PlayerId;
  * the revive coordinator and the colour-trial collector.
  */
 final class PlayerRuntimeState implements PartyReviveParticipant, ColorTrialService.Collector,
-        CharacterBuildState.Source {
+        CharacterBuildState.Source, PassiveBoardController.Source {
     /**
      * A hostile the autonomy should keep away from beyond the enemy list, such as a boss; inactive
      * targets are ignored.
@@ -38,12 +42,19 @@ final class PlayerRuntimeState implements PartyReviveParticipant, ColorTrialServ
     /** Driven each tick by the owner of this player's commands; read through chargeSnapshot(). */
     final PlayerHeldActionRuntime heldActions = new PlayerHeldActionRuntime();
     boolean disconnected;
+    /** A remote player's progression on the host (a bot's is its profile): level, experience, unspent passive points. */
+    int level = 1;
+    long experience;
+    int passivePoints;
 
     private final CharacterBuildState build = new CharacterBuildState();
     private ShapeChoice builtShape;
     private SkillNode[] skillTree = new SkillNode[0];
     private GearItem equippedCore;
     private GearItem[] equippedPeripherals = new GearItem[0];
+    private final Set<String> passivePortRoutes = new HashSet<>();
+    /** Order of this player's build commands in its character build's queue. */
+    private long buildCommandTick;
     /** True once the current defeat has been handed out by consumeDefeatEvent. */
     private boolean defeatReported;
     /** A defeat that was revived before anyone consumed it; it is still reported once. */
@@ -78,6 +89,15 @@ final class PlayerRuntimeState implements PartyReviveParticipant, ColorTrialServ
     @Override public SkillNode[] skillTree() { return skillTree; }
     @Override public GearItem equippedCore() { return equippedCore; }
     @Override public GearItem[] equippedPeripherals() { return equippedPeripherals; }
+    @Override public Set<String> activatedPassivePortRoutes() { return passivePortRoutes; }
+
+    /** One of this player's build commands (host), applied to target at once through the character build's queue. */
+    void applyBuildCommand(PlayerBuildCommand command, CharacterBuildState.MutationTarget target) {
+        build.submitRemoteMutation(new PlayerBuildCommand(PlayerId.LOCAL, ++buildCommandTick, command.sequence(),
+                command.kind(), command.targetId(), command.secondaryId(), command.primaryIndex(),
+                command.secondaryIndex(), command.tertiaryIndex(), command.confirmed()));
+        build.applyQueuedMutations(buildCommandTick, target);
+    }
 
     /** Shape base, passives and equipped gear, as the character build counts it. */
     int primaryValue(PrimaryStat stat) {

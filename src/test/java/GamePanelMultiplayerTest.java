@@ -241,6 +241,44 @@ class GamePanelMultiplayerTest {
     }
 
     @Test
+    void aJoinedPlayersLevelAndPassivePurchaseAreTheHostsAndReturnToItsClient() throws IOException {
+        GamePanel host = player("host", "Hana", 61L);
+        GamePanel guest = player("guest", "Gil", 62L);
+        join(guest, hostLobby(host));
+        awaitUntil(() -> guest.ui.state == GameState.MULTIPLAYER_LOBBY
+                && guest.multiplayer.currentLobbyMembers().size() == 2, host, guest);
+        click(host, layout.shapeCycleBounds(panel(host), 0));
+        click(host, layout.rowReadyBounds(panel(host), 0));
+        awaitUntil(() -> guest.multiplayer.currentLobbyMembers().get(0).ready(), host, guest);
+        click(guest, layout.shapeCycleBounds(panel(guest), 1));
+        awaitUntil(() -> !guest.multiplayer.currentLobbyMembers().get(1).shapeId().isBlank(), host, guest);
+        click(guest, layout.rowReadyBounds(panel(guest), 1));
+        awaitUntil(() -> host.multiplayer.currentLobbyMembers().stream().allMatch(m -> m.ready()), host, guest);
+        click(host, layout.startBounds(panel(host)));
+        awaitUntil(() -> guest.replicaPredictor.ready() && guest.replicaAppliedBuild != null, host, guest);
+        PlayerRuntimeState body = host.partyMember(guest.multiplayer.localPlayerId());
+
+        // A kill's experience levels the guest's body on the host; the level and its point reach the guest.
+        host.awardCombatExperience(GameplayBalanceModel.experienceToNextLevel(1));
+        assertEquals(2, body.level);
+        awaitUntil(() -> guest.level == 2, host, guest);
+        assertEquals(1, guest.availableSkillPoints());
+
+        // The guest buys a passive: the host's body of the guest owns it and republishes the build.
+        int node = 0;
+        while (!guest.passiveBoard.canBuyNode(guest, node, 1)) {
+            node++;
+        }
+        String id = guest.skillTree[node].id;
+        guest.passiveWorkspace.selectedNode = node;
+        guest.buySelectedSkillNode();
+        awaitUntil(() -> guest.replicaAppliedBuild.purchasedPassiveIds().contains(id), host, guest);
+        assertTrue(java.util.Arrays.stream(body.skillTree()).anyMatch(n -> n.id.equals(id) && n.purchased));
+        assertEquals(0, body.passivePoints);
+        assertTrue(java.util.Arrays.stream(guest.skillTree).anyMatch(n -> n.id.equals(id) && n.purchased));
+    }
+
+    @Test
     void connectScreenPaintsItsPanelWhereItsButtonsAreHit() throws IOException {
         GamePanel panel = player("painter", "Pia", 14L);
         click(panel, MainMenuLayout.multiplayer(panel.uiWidth(), panel.uiHeight()));
