@@ -209,6 +209,8 @@ final class GamePanel extends JPanel implements
             PAUSE_KEY_BINDINGS = 8, PAUSE_HUD_LAYOUT = 9, PAUSE_ABANDON = 10, PAUSE_SAVE = 11,
             PAUSE_EXIT = 12;
     static final int GAME_START_TRANSITION_FRAMES = 48;
+    /** Frames between the Prism Warden's fall and the name screen of the run's first save. */
+    static final int FIRST_SAVE_NAMING_DELAY_FRAMES = 150;
     static final double BASE_MOVE_SPEED = 4.2;
     static final double[] UI_SCALES = {0.85, 0.925, 1.0, 1.1, 1.25};
     static final double[] TEXT_SCALES = {0.9, 1.0, 1.15, 1.3};
@@ -230,6 +232,8 @@ final class GamePanel extends JPanel implements
     int dyingFrames;
     boolean savesEnabled = true;
     boolean exitRequested;
+    /** The audio line failure is reported once; without a device every sound would repeat it. */
+    boolean audioFailureShown;
     boolean runInProgress;
 
     // State holders.
@@ -389,7 +393,12 @@ final class GamePanel extends JPanel implements
                 () -> !headless && sfxVolume > 0.0 && options.masterVolume > 0.0,
                 () -> sfxVolume * options.masterVolume,
                 AudioSystem::getSourceDataLine,
-                () -> showProfilerMessage("Audio output unavailable"),
+                () -> {
+                    if (!audioFailureShown) {
+                        audioFailureShown = true;
+                        showProfilerMessage("Audio output unavailable");
+                    }
+                },
                 new MultiplayerAudioRelay());
         uiSounds = new UiInteractionSoundService((preset, priority, bus) -> {
             sfx.playCuePreset(preset, priority, bus, 0.0);
@@ -529,6 +538,11 @@ final class GamePanel extends JPanel implements
         }
         if (campaign.saveNameFadeFrames > 0) {
             campaign.saveNameFadeFrames--;
+        }
+        if (ui.state == GameState.PLAYING && savesEnabled && runInProgress && campaign.nexusUnlocked
+                && campaign.savePath == null && !multiplayerHostActive()
+                && ++campaign.pendingSaveNamingTimer >= FIRST_SAVE_NAMING_DELAY_FRAMES) {
+            openFirstSaveNaming();
         }
         runTransitionPrewarm(TRANSITION_PREWARM_BUDGET_NANOS);
         notices.tick();
@@ -830,6 +844,9 @@ void drawGameOverlay(Graphics2D g) {
         drawGameOverRecap(g);
         drawStaticMenuItem(g, gameOverReturnLabel(), gameOverNewRunButtonBounds(), true);
         drawStaticMenuItem(g, Text.t("button.copyDiagnostics"), gameOverCopyReportButtonBounds(), false);
+        if (devMode()) {
+            drawStaticMenuItem(g, Text.t("gameover.retryBotRun"), gameOverRetryBotRunButtonBounds(), false);
+        }
         drawFooterHint(g, "Enter " + gameOverReturnLabel(), panelFooterY());
     }
 
@@ -1099,6 +1116,12 @@ void drawGameOverlay(Graphics2D g) {
             repaint();
             return;
         }
+        if (ui.state == GameState.CONFIRM_SHAPE && guidedFirstPortalBounds().contains(mouseX, mouseY)) {
+            campaign.guidedFirstPortal = !campaign.guidedFirstPortal;
+            playButtonActivationCue();
+            repaint();
+            return;
+        }
         MenuInputRouter.Result result = MenuInputRouter.route(this, mouseX, mouseY);
         MenuActionDispatcher.dispatch(menuActions, result, mouseX, mouseY);
         repaint();
@@ -1154,8 +1177,13 @@ void drawGameOverlay(Graphics2D g) {
             ui.optionsScrollRows[tab] = Math.max(0, Math.min(rows - 1, ui.optionsScrollRows[tab] + rotation));
         } else if (ui.state == GameState.KEY_BINDINGS) {
             int category = keyBindings.category(ui.bindingMenuIndex);
-            ui.bindingScroll[category] = Math.max(0, Math.min(Math.max(0, keyBindings.categoryCount(category) - 1),
-                    ui.bindingScroll[category] + rotation));
+            for (int column = 0; column < ui.bindingScroll.length; column++) {
+                if (keyBindingsRenderer.categoryBounds(this, column).contains(mouseX, mouseY)) {
+                    category = column;
+                }
+            }
+            ui.bindingScroll[category] = Math.max(0, Math.min(keyBindingsRenderer.maxScroll(this, category),
+                    ui.bindingScroll[category] + rotation * 40));
         }
         repaint();
     }
@@ -1700,7 +1728,18 @@ void drawGameOverlay(Graphics2D g) {
         campaign.saveNameError = false;
         campaign.pendingFirstSaveNaming = false;
         campaign.selectSave(SaveManager.savePathForNamedRun(selectedShape, saveIdFor(name)), name);
-        beginNewRun();
+        saveGame();
+        showTutorial(Text.t("save.named.title"), Text.f("save.named.body", name));
+        setState(GameState.PLAYING);
+    }
+
+    /** The run is saved from the Prism Warden on: once the nexus wakes, the unnamed run asks for its name. */
+    void openFirstSaveNaming() {
+        campaign.resetSaveNaming();
+        campaign.pendingFirstSaveNaming = true;
+        campaign.firstRecursionSummary = FirstRecursionSummary.compile(level, portal.runHistory.records());
+        refreshSaveCatalog();
+        setState(GameState.NAME_SAVE);
     }
 
     static String saveIdFor(String name) {
@@ -1861,17 +1900,10 @@ void drawGameOverlay(Graphics2D g) {
         loadGameFromSaveSlot(ui.loadMenuIndex);
     }
 
-    /**
-     * A new run needs a save name first: the name screen opens once, then the run starts from
-     * {@link #confirmSaveName()}.
-     */
+    /** A new run starts unnamed; {@link #openFirstSaveNaming()} names it after the Prism Warden. */
     @Override
     public void startGame() {
-        selectedShape = ShapeChoice.values()[Math.floorMod(ui.menuIndex, shapeChoiceCount())];
-        campaign.resetSaveNaming();
-        campaign.pendingFirstSaveNaming = true;
-        campaign.pendingSaveName = "";
-        setState(GameState.NAME_SAVE);
+        beginNewRun();
     }
 
     @Override
@@ -1891,7 +1923,7 @@ void drawGameOverlay(Graphics2D g) {
             case PAUSE_ABANDON -> setState(GameState.CONFIRM_ABANDON);
             case PAUSE_SAVE -> {
                 saveGame();
-                showStatus(Text.t("save.saved", "Game saved"));
+                showStatus(campaign.savePath == null ? Text.t("select.loadLocked") : Text.t("save.saved", "Game saved"));
             }
             case PAUSE_EXIT -> setState(RunExitConfirmationPolicy.requiresConfirmation(GameState.PAUSED)
                     ? GameState.CONFIRM_EXIT : GameState.SELECT_SHAPE);
@@ -3121,10 +3153,12 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public void resetSaveState() {
-        campaign.pendingFirstSaveNaming = false;
-        campaign.saveNameError = false;
-        if (campaign.savePath == null) {
-            campaign.selectSave(SaveManager.savePathForShape(selectedShape), campaign.saveName);
+        campaign.resetSaveNaming();
+        campaign.selectSave(null, "");
+        if (campaign.guidedFirstPortal) {
+            introTour.reset(0L);
+        } else {
+            introTour.completeAll();
         }
     }
 
@@ -3137,6 +3171,9 @@ void drawGameOverlay(Graphics2D g) {
         long mapSeed = ManualRunSeed.boardSeed(mapRandom.nextLong());
         campaign.beginMap(1, mapSeed, MapBiome.PRISM_GALLERY, "", "");
         campaign.inNexus = false;
+        campaign.nexusUnlocked = false;
+        campaign.pentagonMonstersUnlocked = false;
+        campaign.eventCompassRecipeUnlocked = false;
         resetPortalRunState();
         gameWorld.resetEnemySession(runSeed);
         nexus.resetBuildSession();
@@ -3222,6 +3259,7 @@ void drawGameOverlay(Graphics2D g) {
         snapshot.itemRecommendationsEnabled = campaign.itemRecommendationsEnabled;
         snapshot.shapeForgeCollapsed = gearWorkspace.shapeForgeCollapsed;
         tutorial.writeTo(snapshot, nexus.stationTour.isComplete());
+        snapshot.introductoryGameplayLessonsSeen = introTour.encodeSeen();
         snapshot.inventoryLatticeTabs = inventory.latticeTabs;
         snapshot.gearFilterTourComplete = inventory.filterTourComplete;
         List<String> purchased = new ArrayList<>();
@@ -3516,7 +3554,10 @@ void drawGameOverlay(Graphics2D g) {
         }
 
         @Override public void selectShape() { }
-        @Override public void resetSaveState() { GamePanel.this.resetSaveState(); }
+        @Override public void resetSaveState() {
+            campaign.resetSaveNaming();
+            introTour.restoreSeen(properties.getProperty("introductoryGameplayLessonsSeen", ""));
+        }
         @Override public void resetMapState() {
             GamePanel.this.resetMapState();
             campaign.mapDepth = Math.max(1, intProperty(properties, "mapDepth", 1));
@@ -7123,10 +7164,10 @@ void drawGameOverlay(Graphics2D g) {
             }
             int iconSize = r.height - 8;
             if (stack.type == MapItemType.PORTAL) {
-                drawPortalTierIcon(g, PortalService.normalizedTier(stack, Math.max(1, campaign.mapDepth)), r.x + 4, r.y + 4,
-                        iconSize);
+                drawPortalTierIcon(g, PortalService.normalizedTier(stack, Math.max(1, campaign.mapDepth)),
+                        r.x + 4 + iconSize / 2, r.y + r.height / 2, iconSize);
             } else {
-                drawMapItemIcon(g, stack.type, r.x + 4, r.y + 4, iconSize);
+                drawMapItemIcon(g, stack.type, r.x + 4 + iconSize / 2, r.y + r.height / 2, iconSize);
             }
             String label = stack.type == MapItemType.PORTAL
                     ? PortalReplayService.displayName(portal.board, stack) + "  ·  T"
@@ -7385,7 +7426,7 @@ void drawGameOverlay(Graphics2D g) {
             g.setStroke(new BasicStroke(row == selected ? 2.4f : 1.2f));
             g.setColor(row == selected ? color : UiTheme.BORDER_SUBTLE);
             g.drawRoundRect(r.x, r.y, r.width, r.height, 10, 10);
-            drawPortalTierIcon(g, PortalService.tierForDepth(depth), r.x + 12, r.y + 13, 40);
+            drawPortalTierIcon(g, PortalService.tierForDepth(depth), r.x + 32, r.y + r.height / 2, 40);
             g.setFont(UiTheme.BODY_STRONG);
             g.setColor(UiTheme.TEXT_PRIMARY);
             g.drawString(Text.f("nexus.station.portalName", depth), r.x + 66, r.y + 28);
@@ -15118,7 +15159,7 @@ void drawGameOverlay(Graphics2D g) {
     /** Mouse press on GEAR, NEXUS_CRAFTING or STASH; true when consumed (call before MenuInputRouter.route). */
     boolean areaEPointerPressed(int x, int y, int button) {
         return switch (state()) {
-            case GEAR -> GearMouseInputRouter.handlePressed(this, x, y, button);
+            case GEAR -> pressBuildTab(x, y) || GearMouseInputRouter.handlePressed(this, x, y, button);
             case NEXUS_CRAFTING -> {
                 if (button != java.awt.event.MouseEvent.BUTTON1) {
                     yield false;
@@ -15285,6 +15326,7 @@ void drawGameOverlay(Graphics2D g) {
     void drawGearScreen(Graphics2D graphics) {
         Graphics2D g = (Graphics2D) graphics.create();
         try {
+            drawBuildWorkspaceFrame(g, GameState.GEAR);
             dev.branolio.ui.GearWorkspaceLayout layout = gearLayout();
             GearModStack held = heldGearModStack();
 
@@ -15556,6 +15598,7 @@ void drawGameOverlay(Graphics2D g) {
                     panel.y + 82, UiTheme.BODY_STRONG, item.rarity.color, java.awt.Color.BLACK);
             bodyY = panel.y + 108;
         }
+        g.setFont(UiTheme.BODY);
         drawWrappedText(g, body, panel.x + 28, bodyY, panel.width - 56, 20, 2);
         drawStaticMenuItem(g, Text.t("button.cancel"), menuItemBounds(374), ui.pauseMenuIndex == 0);
         drawStaticMenuItem(g, confirmLabel, menuItemBounds(434), ui.pauseMenuIndex == 1);

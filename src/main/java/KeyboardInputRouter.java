@@ -90,10 +90,11 @@ final class KeyboardInputRouter {
             event.consume();
             return;
         }
-        // Outside OPTIONS and key-binding capture, Tab always toggles the minimap. Because this
-        // runs before the binding checks below, a binding set to Tab at indices 16, 8 to 14 never
-        // fires in these states. This event is not consumed.
-        if (code == KeyEvent.VK_TAB && source.state() != GameState.KEY_BINDINGS) {
+        // Outside OPTIONS, ACHIEVEMENTS and key-binding capture, Tab always toggles the minimap.
+        // Because this runs before the binding checks below, a binding set to Tab at indices 16,
+        // 8 to 14 never fires in these states. This event is not consumed.
+        if (code == KeyEvent.VK_TAB && source.state() != GameState.KEY_BINDINGS
+            && source.state() != GameState.ACHIEVEMENTS) {
             source.setMinimapVisible(!source.minimapVisible());
             return;
         }

@@ -208,6 +208,24 @@ class GamePanelGearTest {
         }
     }
 
+    @Test
+    void theBuildStripOverTheGearScreenOpensAnotherBuildTab() {
+        GamePanel panel = runningPanel(48L);
+        try {
+            panel.openGearScreen();
+            Rectangle bounds = panel.runPanelBounds();
+            int y = bounds.y - 25;
+            int x = bounds.x;
+            while (x < bounds.x + bounds.width && BuildWorkspaceRenderer.stateAt(bounds, x, y) != GameState.ACTIVE_SKILLS) {
+                x++;
+            }
+            assertTrue(panel.areaEPointerPressed(x, y, MouseEvent.BUTTON1));
+            assertEquals(GameState.ACTIVE_SKILLS, panel.ui.state);
+        } finally {
+            panel.closeHeadlessAttempt();
+        }
+    }
+
     private static GamePanel runningPanel(long seed) {
         GamePanel panel = new GamePanel(true, seed);
         panel.savesEnabled = false;

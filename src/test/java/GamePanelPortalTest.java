@@ -84,6 +84,10 @@ class GamePanelPortalTest {
             assertTrue(panel.unlockedAchievements().contains("splus.10"));
             panel.setState(GameState.ACHIEVEMENTS);
             paint(panel);
+            // Tab turns to the field guide (it is not taken by the minimap toggle here).
+            press(panel, KeyEvent.VK_TAB);
+            assertEquals(1, panel.ui.achievementTab);
+            paint(panel);
         } finally {
             panel.closeHeadlessAttempt();
         }

@@ -12,6 +12,8 @@ import java.nio.file.Path;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** A new run started from the main menu through the user's keys and clicks on a headless panel. */
@@ -29,23 +31,23 @@ class GamePanelStartTest {
             panel.setSize(1280, 720);
             assertEquals(GameState.SELECT_SHAPE, panel.state());
 
-            // Click the second shape card, then confirm with Enter.
+            // Click the second shape card, untick "Guided first portal", then confirm with Enter.
             Rectangle card = panel.shapeSelectCardBounds(1);
             click(panel, card.x + card.width / 2, card.y + card.height / 2);
             assertEquals(GameState.CONFIRM_SHAPE, panel.state());
-            press(panel, KeyEvent.VK_ENTER);
-            assertEquals(GameState.NAME_SAVE, panel.state());
-
-            // An empty name is refused; a typed one starts the run.
-            press(panel, KeyEvent.VK_ENTER);
-            assertTrue(panel.hasError());
-            type(panel, "Wanderer");
+            Rectangle guided = panel.guidedFirstPortalBounds();
+            click(panel, guided.x + 10, guided.y + 10);
+            assertFalse(panel.guidedFirstPortal());
             press(panel, KeyEvent.VK_ENTER);
             assertEquals(ShapeChoice.values()[1], panel.selectedShape());
             for (int frame = 0; frame < 200 && panel.state() != GameState.PLAYING; frame++) {
                 panel.stepFrame();
             }
             assertEquals(GameState.PLAYING, panel.state());
+            // The new run starts at depth 1, unsaved, with the introductory lessons skipped.
+            assertEquals(1, panel.campaign.mapDepth);
+            assertNull(panel.campaign.savePath);
+            assertTrue(panel.introTour.seen(dev.branolio.tutorial.IntroductoryGameplayTour.Lesson.FLOOR_TYPES));
             assertTrue(panel.mapCols > 0 && panel.mapRows > 0, "a map was generated");
             assertFalse(panel.isBlockedWorld(panel.playerX, panel.playerY, panel.playerRadius));
 
@@ -64,6 +66,63 @@ class GamePanelStartTest {
             hold(panel, key, 5);
             assertEquals(pausedX, panel.playerX);
             assertEquals(pausedTick, panel.gameTick);
+        } finally {
+            panel.closeHeadlessAttempt();
+        }
+    }
+
+    @Test
+    void wardenFallNamesTheFirstSaveWhichLoadsIntoTheNexus() throws Exception {
+        GamePanel panel = new GamePanel(true, 42L);
+        try {
+            panel.setSize(1280, 720);
+            Rectangle card = panel.shapeSelectCardBounds(0);
+            click(panel, card.x + card.width / 2, card.y + card.height / 2);
+            press(panel, KeyEvent.VK_ENTER);
+            for (int frame = 0; frame < 200 && panel.state() != GameState.PLAYING; frame++) {
+                panel.stepFrame();
+            }
+            panel.generateDepth(10);
+            assertNotNull(panel.boss, "depth 10 holds the Prism Warden");
+            panel.defeatBoss();
+            for (int frame = 0; frame < 400 && panel.state() != GameState.NAME_SAVE; frame++) {
+                panel.stepFrame();
+            }
+            assertEquals(GameState.NAME_SAVE, panel.state());
+            // An empty name is refused; a typed one saves the run, which carries on.
+            press(panel, KeyEvent.VK_ENTER);
+            assertTrue(panel.hasError());
+            type(panel, "Keeper");
+            press(panel, KeyEvent.VK_ENTER);
+            assertEquals(GameState.PLAYING, panel.state());
+            assertEquals(10, panel.campaign.mapDepth);
+            panel.saveWriter.flushBlocking();
+        } finally {
+            panel.closeHeadlessAttempt();
+        }
+        GamePanel loaded = new GamePanel(true, 43L);
+        try {
+            loaded.refreshSaveCatalog();
+            loaded.loadGameFromSaveSlot(0);
+            assertEquals("Keeper", loaded.campaign.saveName);
+            assertTrue(loaded.campaign.nexusUnlocked && loaded.campaign.inNexus, "the save reforms in the nexus");
+        } finally {
+            loaded.closeHeadlessAttempt();
+        }
+    }
+
+    @Test
+    void wheelOverAKeyBindingColumnScrollsThatColumnUpToItsEnd() {
+        GamePanel panel = new GamePanel(true, 44L);
+        try {
+            panel.openMenuPanel(GameState.KEY_BINDINGS);
+            Rectangle column = panel.keyBindingsRenderer.categoryBounds(panel, 2);
+            panel.handleMouseMoved(column.x + 20, column.y + 100);
+            panel.handleMouseWheel(2);
+            assertTrue(panel.bindingScroll(2) > 0);
+            assertEquals(0, panel.bindingScroll(0), "the selected binding's column stays put");
+            panel.handleMouseWheel(100);
+            assertEquals(panel.keyBindingsRenderer.maxScroll(panel, 2), panel.bindingScroll(2));
         } finally {
             panel.closeHeadlessAttempt();
         }
