@@ -3168,6 +3168,8 @@ void drawGameOverlay(Graphics2D g) {
         // authoritative runtime drain only rising ticks); a new run gets a fresh runtime.
         authoritative = new AuthoritativeWorldRuntime(8, new WorldPorts());
         commandSessionTick = 0L;
+        // P1's bot frames name the old runtime's ticks: a new or loaded run starts under the player's hands.
+        setLocalAutopilot(false);
         long mapSeed = ManualRunSeed.boardSeed(mapRandom.nextLong());
         campaign.beginMap(1, mapSeed, MapBiome.PRISM_GALLERY, "", "");
         campaign.inNexus = false;
@@ -8302,7 +8304,7 @@ void drawGameOverlay(Graphics2D g) {
         PortalRunRecord best = portalObjectiveTargetRecord();
         String target = best == null ? "" : best.elapsedText();
         return new PortalObjectiveHudModel(formatFrames(portal.runSession.elapsedFrames()), target, defeated, live,
-                pending, complete, "", complete ? interactBinding() : "");
+                pending, complete, complete && best != null ? best.rank.label : "", complete ? interactBinding() : "");
     }
 
     /** The best earlier clear at this depth: the time the objective shows as the target. */
@@ -8955,7 +8957,7 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public boolean isMapComplete() {
-        return !campaign.inNexus && director.isMapComplete(this);
+        return !campaign.inNexus && (boss == null || bossDefeated) && director.isMapComplete(this);
     }
 
     @Override
