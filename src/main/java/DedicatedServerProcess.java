@@ -219,8 +219,10 @@ final class DedicatedServerProcess implements AutoCloseable,
         if (world.campaign.mapSeed != publishedMapSeed) {
             // A new map is a transition: players prepared in the lobby enter here.
             publishedMapSeed = world.campaign.mapSeed;
-            frontend.activatePreparedPlayersAtTransition().forEach(player ->
-                    world.setDedicatedMember(player.playerId(), player.shapeId(), true));
+            frontend.activatePreparedPlayersAtTransition().forEach(player -> {
+                world.setDedicatedMember(player.playerId(), player.shapeId(), true);
+                restoreCharacter(player.playerId());
+            });
         }
         if (world.campaign.mapDepth >= 1 && world.campaign.mapDepth != campaign.currentDepth()) {
             campaign.synchronizeAuthoritativeDepth(world.campaign.mapDepth);
@@ -233,9 +235,19 @@ final class DedicatedServerProcess implements AutoCloseable,
         if (resumed != null) {
             world.resumeDedicatedRun(Math.max(1, resumed.depth()), resumed.recursionBoard());
         }
+        world.partyRoster.orderedIds().forEach(this::restoreCharacter);
         publishedMapSeed = world.campaign.mapSeed;
         System.out.println("Run started with " + world.partyRoster.size() + " player(s) at depth "
                 + world.campaign.mapDepth);
+    }
+
+    /** A player whose profile has a saved character enters with it instead of a fresh body. */
+    private void restoreCharacter(PlayerId playerId) {
+        String profile = frontend.dedicatedPlayerProfiles().get(playerId);
+        String stored = profile == null ? null : characters.get(profile);
+        if (stored != null) {
+            world.restoreDedicatedMember(playerId, DedicatedPlayerRecord.decode(stored));
+        }
     }
 
     /**
@@ -494,6 +506,8 @@ final class DedicatedServerProcess implements AutoCloseable,
                     (int) Math.min(Integer.MAX_VALUE, member.experience), member.passivePoints, 0,
                     GamePanel.memberBuildSnapshot(member, configuration.sessionId(), 0L)).encode());
         }
+        // A returning profile is held to its saved shape, so its record fits the body it enters.
+        frontend.setDedicatedSavedShapes(savedShapes());
     }
 
     @Override

@@ -12201,6 +12201,29 @@ void drawGameOverlay(Graphics2D g) {
         }
     }
 
+    /**
+     * A returning profile's saved character on its entered body of the same shape: level,
+     * experience, unspent passive points and the bought passives of its board, at full resources.
+     */
+    void restoreDedicatedMember(PlayerId playerId, dev.branolio.multiplayer.DedicatedPlayerRecord record) {
+        PlayerRuntimeState member = partyMember(playerId);
+        if (member == null || !member.shape.name().equals(record.shape())) {
+            return;
+        }
+        member.level = Math.min(LEVEL_CAP, record.level());
+        member.experience = member.level >= LEVEL_CAP ? 0L : record.experience();
+        member.passivePoints = record.passivePoints();
+        prepareMemberBoard(member);
+        Set<String> bought = Set.copyOf(record.build().purchasedPassiveIds());
+        for (SkillNode node : member.skillTree()) {
+            node.purchased |= bought.contains(node.id);
+        }
+        passiveBoard.refreshModuleActivations(member);
+        new MemberBuildTarget(member).rebuilt();
+        member.shapeResource = member.maxShape();
+        member.colorResource = member.maxColor();
+    }
+
     static ShapeChoice dedicatedShape(String shapeId) {
         for (ShapeChoice shape : ShapeChoice.values()) {
             if (shape.name().equalsIgnoreCase(shapeId == null ? "" : shapeId.strip())) {

@@ -1,11 +1,16 @@
 import dev.branolio.content.SemanticContentIdentity;
+import dev.branolio.multiplayer.DedicatedPlayerRecord;
 import dev.branolio.multiplayer.MultiplayerMenuFrontend;
+import dev.branolio.multiplayer.MultiplayerMenuRenderer;
+import dev.branolio.simulation.PartyCampaignSession;
+import dev.branolio.simulation.PlayerId;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -18,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -138,6 +144,52 @@ class DedicatedServerProcessTest {
     }
 
     @Test
+    void aResumedServerGivesAReturningProfileItsSavedLevelAndPassivesAndSendsThemToItsClient() throws Exception {
+        MultiplayerMenuFrontend client = new MultiplayerMenuFrontend(GamePanel.TILE_SIZE,
+                Arrays.stream(MapBiome.values()).map(Enum::name).collect(Collectors.toSet()));
+        Path profiles = createProfile(client);
+        // The saved character as captureCharacters writes it: a level-3 square with one bought passive.
+        PlayerRuntimeState saved = new PlayerRuntimeState(PlayerId.LOCAL, ShapeChoice.SQUARE);
+        saved.loadout(PassiveTreeFactory.createSkillTree(ShapeChoice.SQUARE), null, null);
+        PassiveBoardController board = new PassiveBoardController();
+        board.refundAll(saved);
+        int node = 0;
+        while (!board.canBuyNode(saved, node, 1)) {
+            node++;
+        }
+        board.purchaseNode(saved, node, 1);
+        String passive = saved.skillTree()[node].id;
+        new DedicatedServerCheckpointStore().save(checkpoint(), new PartyCampaignSession(41L, 42L).snapshot(), 4,
+                Map.of(client.selectedProfileIdentity(), new DedicatedPlayerRecord("SQUARE", 3, 7, 1, 0,
+                        GamePanel.memberBuildSnapshot(saved, 41L, 0L)).encode()), Set.of());
+
+        try (Server server = new Server("--server-open-joins", "--server-resume")) {
+            try {
+                connect(client, server.process);
+                awaitTicking(client, () -> client.localPlayerId() != null);
+                MultiplayerMenuRenderer layout = new MultiplayerMenuRenderer();
+                Rectangle panel = layout.panelBounds(1280, 720);
+                lobbyClick(client, profiles, layout.shapeCycleBounds(panel, 0));
+                awaitTicking(client, () -> "SQUARE".equals(client.currentLobbyMembers().get(0).shapeId()));
+                lobbyClick(client, profiles, layout.rowReadyBounds(panel, 0));
+                awaitTicking(client, () -> client.currentLobbyMembers().get(0).ready());
+                lobbyClick(client, profiles, layout.startBounds(panel));
+                // After the start countdown the body enters with its saved level and passive.
+                awaitTicking(client, () -> client.replicaPlayer() != null && client.replicaBuildSnapshot() != null);
+                assertEquals(3, client.replicaPlayer().level());
+                assertTrue(client.replicaBuildSnapshot().purchasedPassiveIds().contains(passive));
+            } finally {
+                client.close();
+            }
+        }
+    }
+
+    private void lobbyClick(MultiplayerMenuFrontend client, Path profiles, Rectangle target) {
+        client.click(profiles, 1280, 720, MultiplayerMenuFrontend.Screen.LOBBY, (int) target.getCenterX(),
+                (int) target.getCenterY(), "", "");
+    }
+
+    @Test
     void resumeWithoutAnyCheckpointFailsBeforeHosting() {
         assertThrows(IllegalStateException.class, () -> new DedicatedServerProcess(
                 DedicatedServerConfiguration.parse(arguments("--server-resume"))));
@@ -164,11 +216,21 @@ class DedicatedServerProcessTest {
 
     /** Creates a profile and joins with the server's code, as the multiplayer menu would. */
     private void join(MultiplayerMenuFrontend client, DedicatedServerProcess server) {
+        createProfile(client);
+        connect(client, server);
+    }
+
+    private Path createProfile(MultiplayerMenuFrontend client) {
         Path profiles = directory.resolve("client").resolve("profiles.properties");
         client.load(profiles);
         "Loopback".chars().forEach(ch -> client.type(MultiplayerMenuFrontend.Screen.PROFILES, (char) ch));
         client.keyPressed(profiles, MultiplayerMenuFrontend.Screen.PROFILES, KeyEvent.VK_ENTER, false, false);
         assertTrue(client.hasProfile());
+        return profiles;
+    }
+
+    private void connect(MultiplayerMenuFrontend client, DedicatedServerProcess server) {
+        Path profiles = directory.resolve("client").resolve("profiles.properties");
         client.openConnect(server.buildIdentity(), SemanticContentIdentity.current());
         server.joinCode().chars().forEach(ch -> client.type(MultiplayerMenuFrontend.Screen.CONNECT, (char) ch));
         client.keyPressed(profiles, MultiplayerMenuFrontend.Screen.CONNECT, KeyEvent.VK_ENTER, false, false);
@@ -200,6 +262,13 @@ class DedicatedServerProcessTest {
         });
         assertNotNull(found[0], () -> "no line with '" + text + "' in:\n" + output());
         return found[0];
+    }
+
+    private void awaitTicking(MultiplayerMenuFrontend client, BooleanSupplier condition) throws InterruptedException {
+        awaitTrue(() -> {
+            client.tickNetwork();
+            return condition.getAsBoolean();
+        });
     }
 
     private void awaitTrue(BooleanSupplier condition) throws InterruptedException {

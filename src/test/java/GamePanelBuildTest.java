@@ -216,6 +216,8 @@ class GamePanelBuildTest {
         SharedTechniqueCatalog.Id pulse = SharedTechniqueCatalog.Id.CONCORDANT_PULSE;
         GamePanel saved = new GamePanel(true, 230L);
         saved.beginNewRun();
+        // A run is named (and so saved) once its first boss falls; the name screen picks this path.
+        saved.campaign.selectSave(SaveManager.savePathForNamedRun(saved.selectedShape, "glyphs"), "glyphs");
         ActiveSkill technique = saved.sharedTechniqueGlyphs.skill(pulse);
         technique.assignModifierToSocket(Arrays.asList(technique.modifiers).indexOf("Cooldown"), 0);
         saved.actionsWorkspace.sharedActionLoadout.equip(pulse, 5);

@@ -99,8 +99,8 @@ class MultiplayerMenuFrontendTest {
         awaitUntil(() -> names(host).size() == 2 && names(guest).size() == 2, host, guest);
         assertEquals(1, leaseFiles(guest).size());
 
-        // The guest leaves the open lobby; a new front end on the same profile file joins again.
-        guest.ui().keyPressed(guest.profiles(), MultiplayerMenuFrontend.Screen.LOBBY, KeyEvent.VK_ESCAPE, false, false);
+        // The guest's client drops out of the open lobby; a new front end on the same profile file joins again.
+        guest.ui().close();
         awaitUntil(() -> names(host).equals(List.of("Hana")), host);
         Player again = reload(guest);
         join(again, joinCode, true, "");
