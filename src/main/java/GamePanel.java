@@ -10633,7 +10633,7 @@ void drawGameOverlay(Graphics2D g) {
         if (revived != null) {
             onPartyMemberRevived(revived);
         }
-        if (member.defeated) {
+        if (member.defeated || member.condition.stunTimer > 0) {
             return;
         }
         movementCommands.update(frame, new MemberMovement(member));
@@ -10763,9 +10763,15 @@ void drawGameOverlay(Graphics2D g) {
                 member.movement.dashInvulnerabilityTimer--;
             }
             member.damageCooldown = Math.max(0, member.damageCooldown - 1);
+            member.condition.tickTimers();
+            if (viralTickDue(member.condition)) {
+                damagePartyMember(member, member.maxShape() * 0.01 * member.condition.viralStacks);
+            }
             if (!member.defeated) {
-                member.shapeResource = Math.min(member.maxShape(),
-                        member.shapeResource + PlayerResourceBalance.BASE_SHAPE_REGEN_PER_SECOND / 60.0);
+                if (member.condition.healingSuppressionTimer <= 0) {
+                    member.shapeResource = Math.min(member.maxShape(),
+                            member.shapeResource + PlayerResourceBalance.BASE_SHAPE_REGEN_PER_SECOND / 60.0);
+                }
                 member.colorResource = Math.min(member.maxColor(),
                         member.colorResource + PlayerResourceBalance.BASE_COLOR_REGEN_PER_SECOND / 60.0);
             }
@@ -10816,10 +10822,13 @@ void drawGameOverlay(Graphics2D g) {
         if (member.defeated || amount <= 0.0 || member.movement.dashInvulnerabilityTimer > 0) {
             return;
         }
-        member.shapeResource = Math.max(0.0, member.shapeResource - amount);
+        // Sunder and mark raise incoming damage as they do for P1 (takeEnemyDamage).
+        double damage = MarkedDamageService.apply(member.condition.sunderTimer > 0 ? amount * 1.2 : amount,
+                member.condition.markTimer > 0, 0.15);
+        member.shapeResource = Math.max(0.0, member.shapeResource - damage);
         BotBrain brain = botBrains.get(member.id);
         if (brain != null) {
-            brain.learning.taken(amount / Math.max(1.0, member.maxShape()));
+            brain.learning.taken(damage / Math.max(1.0, member.maxShape()));
         }
         if (member.shapeResource <= 0.0) {
             member.defeated = true;
@@ -15799,16 +15808,22 @@ void drawGameOverlay(Graphics2D g) {
         movementLockTimer = Math.max(0, movementLockTimer - 1);
         // Semantic state durations and the condition timers are ticked by area D's player step.
         gearDefense.tick(combatStats());
-        // Viral on the player ticks every 30 frames for 1% of max shape per stack.
+        if (viralTickDue(condition)) {
+            takeEnemyDamage(playerShapeCap() * 0.01 * condition.viralStacks, "Viral", "Viral infection");
+        }
+    }
+
+    /** Viral on a player ticks every 30 frames for 1% of max shape per stack: true on those frames. */
+    static boolean viralTickDue(PlayerConditionState condition) {
         if (condition.viralTimer > 0 && condition.viralStacks > 0) {
-            condition.viralTickTimer--;
-            if (condition.viralTickTimer <= 0) {
+            if (--condition.viralTickTimer <= 0) {
                 condition.viralTickTimer = 30;
-                takeEnemyDamage(playerShapeCap() * 0.01 * condition.viralStacks, "Viral", "Viral infection");
+                return true;
             }
         } else if (condition.viralTimer <= 0) {
             condition.viralStacks = 0;
         }
+        return false;
     }
 
     /** SoundCueService.Output of the combat cues: presets go to the shared SFX engine. */
@@ -16905,7 +16920,7 @@ void drawGameOverlay(Graphics2D g) {
         spendHostileHit(entity);
     }
 
-    /** The same hit on every standing party member other than P1 inside the entity (damage only). */
+    /** The same hit on every standing party member other than P1 inside the entity (damage and statuses). */
     void damagePartyMembers(SemanticActionEntity entity) {
         for (PlayerRuntimeState member : partyRoster.orderedStates()) {
             if (entity.life <= 0 || member.defeated || !semanticTouches(entity, member.x, member.y, playerRadius)
@@ -16916,6 +16931,7 @@ void drawGameOverlay(Graphics2D g) {
             if (entity.dealsDirectPlayerDamage() && entity.damage > 0.0) {
                 damagePartyMember(member, entity.damage);
             }
+            applyStatusPayload(entity, member.condition, false);
             spendHostileHit(entity);
         }
     }
@@ -16936,33 +16952,37 @@ void drawGameOverlay(Graphics2D g) {
     /** Statuses a hostile entity puts on the player, filtered by the protection layers. */
     void applyPlayerStatusPayload(SemanticActionEntity entity) {
         // A hit that spent a Reserve Lattice charge brings no status.
-        if (sharedTechniques.consumeReserveStatusNegation()) {
-            return;
+        if (!sharedTechniques.consumeReserveStatusNegation()) {
+            applyStatusPayload(entity, condition, true);
         }
-        if (entity.slowStrength > 0.0 && !blockedByProtection(PlayerStatusEffectService.Effect.SLOW)) {
+    }
+
+    /** The payload's statuses on one player's condition; P1's protection layers and logs only count for P1 (local). */
+    void applyStatusPayload(SemanticActionEntity entity, PlayerConditionState condition, boolean local) {
+        if (entity.slowStrength > 0.0 && !(local && blockedByProtection(PlayerStatusEffectService.Effect.SLOW))) {
             condition.slowTimer = Math.max(condition.slowTimer, Math.max(30, entity.statusDuration));
-            recordPlayerStatus(PlayerStatusEffectService.Effect.SLOW, entity);
+            recordPlayerStatus(PlayerStatusEffectService.Effect.SLOW, entity, condition, local);
         }
-        if (entity.appliesSunder && !blockedByProtection(PlayerStatusEffectService.Effect.SUNDER)) {
+        if (entity.appliesSunder && !(local && blockedByProtection(PlayerStatusEffectService.Effect.SUNDER))) {
             condition.sunderTimer = Math.max(condition.sunderTimer, Math.max(30, entity.sunderDuration));
-            recordPlayerStatus(PlayerStatusEffectService.Effect.SUNDER, entity);
+            recordPlayerStatus(PlayerStatusEffectService.Effect.SUNDER, entity, condition, local);
         }
-        if (entity.appliesMark && !blockedByProtection(PlayerStatusEffectService.Effect.MARK)) {
+        if (entity.appliesMark && !(local && blockedByProtection(PlayerStatusEffectService.Effect.MARK))) {
             condition.markTimer = Math.max(condition.markTimer, Math.max(30, entity.markDuration));
-            recordPlayerStatus(PlayerStatusEffectService.Effect.MARK, entity);
+            recordPlayerStatus(PlayerStatusEffectService.Effect.MARK, entity, condition, local);
         }
-        if (entity.appliesStun && !blockedByProtection(PlayerStatusEffectService.Effect.STUN)) {
+        if (entity.appliesStun && !(local && blockedByProtection(PlayerStatusEffectService.Effect.STUN))) {
             condition.stunTimer = Math.max(condition.stunTimer, Math.max(6, entity.stunDuration / 3));
-            recordPlayerStatus(PlayerStatusEffectService.Effect.STUN, entity);
+            recordPlayerStatus(PlayerStatusEffectService.Effect.STUN, entity, condition, local);
         }
-        if (entity.appliesViral && !blockedByProtection(PlayerStatusEffectService.Effect.VIRAL)) {
+        if (entity.appliesViral && !(local && blockedByProtection(PlayerStatusEffectService.Effect.VIRAL))) {
             condition.viralStacks = Math.min(Math.max(1, entity.maxStatusStacks), condition.viralStacks + Math.max(1, entity.statusStacks));
             condition.viralTimer = Math.max(condition.viralTimer, Math.max(60, entity.statusDuration));
-            recordPlayerStatus(PlayerStatusEffectService.Effect.VIRAL, entity);
+            recordPlayerStatus(PlayerStatusEffectService.Effect.VIRAL, entity, condition, local);
         }
-        if (entity.suppressesHealing && !blockedByProtection(PlayerStatusEffectService.Effect.HEALING_SUPPRESSION)) {
+        if (entity.suppressesHealing && !(local && blockedByProtection(PlayerStatusEffectService.Effect.HEALING_SUPPRESSION))) {
             condition.healingSuppressionTimer = Math.max(condition.healingSuppressionTimer, Math.max(60, entity.statusDuration));
-            recordPlayerStatus(PlayerStatusEffectService.Effect.HEALING_SUPPRESSION, entity);
+            recordPlayerStatus(PlayerStatusEffectService.Effect.HEALING_SUPPRESSION, entity, condition, local);
         }
     }
 
@@ -16977,11 +16997,14 @@ void drawGameOverlay(Graphics2D g) {
         return true;
     }
 
-    private void recordPlayerStatus(PlayerStatusEffectService.Effect effect, SemanticActionEntity entity) {
-        String source = SemanticEntitySupport.semanticDamageSource(entity);
+    private void recordPlayerStatus(PlayerStatusEffectService.Effect effect, SemanticActionEntity entity,
+                                    PlayerConditionState condition, boolean local) {
         condition.statusEffectAppliedAt.put(effect, ++condition.statusEffectApplicationSequence);
-        combatCausality.record(effect, source, gameTick);
-        combat.runtime.combatLog.recordEffectTaken(effect.name(), source, entity.statusDuration / 60.0, gameTick);
+        if (local) {
+            String source = SemanticEntitySupport.semanticDamageSource(entity);
+            combatCausality.record(effect, source, gameTick);
+            combat.runtime.combatLog.recordEffectTaken(effect.name(), source, entity.statusDuration / 60.0, gameTick);
+        }
     }
 
     /** Status assimilators grow by each distinct status they find on enemies inside them. */

@@ -54,6 +54,25 @@ class GamePanelPartyCombatTest {
     }
 
     @Test
+    void aHostileSlowOnABotSlowsItsConditionUntilItsDurationRunsOut() {
+        GamePanel panel = partyOfTwo(31L);
+        PlayerRuntimeState bot = panel.partyRoster.orderedStates().get(0);
+        SemanticActionEntity slowing = new SemanticActionEntity(SemanticActionEntity.Kind.HITBOX, "TEST_ACTION",
+                "test.hitbox", "CIRCLE", "prismatic", "body", "prismaticShards", false, 0, 0, 0, bot.x, bot.y, 1.0, 0.0,
+                24, 40, 0.0, 0.0, 0, 0, 0.0, java.awt.Color.CYAN, java.awt.Color.WHITE, false, false, 0.0, 0.0, 0,
+                false, 90, 0, 0.0, 0.0, 0.4, false, 0.0, 0.0, "", "", false, 0.0);
+        slowing.hostileToPlayer = true;
+        panel.semantics.add(slowing);
+        panel.advanceHeadlessAttempt();
+        assertTrue(bot.condition.slowTimer > 80, "the bot is slowed: " + bot.condition.slowTimer);
+        assertEquals(0, panel.condition.slowTimer, "P1, far away, is not");
+        for (int tick = 0; tick < 90; tick++) {
+            panel.advanceHeadlessAttempt();
+        }
+        assertEquals(0, bot.condition.slowTimer, "the slow wore off");
+    }
+
+    @Test
     void theAttemptEndsInPartyDefeatOnceEveryMemberIsDown() {
         HeadlessAttemptRunner.Options options = new HeadlessAttemptRunner.Options(
                 5L, 1, 1_200L, 3, 2, BotShape.CIRCLE, AiStrength.AVERAGE, Personality.BALANCED);
