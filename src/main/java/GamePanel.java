@@ -32,6 +32,7 @@ import dev.branolio.simulation.SimulationStepResult;
 import dev.branolio.simulation.autonomy.AutonomousCombatEvaluator;
 import dev.branolio.simulation.autonomy.AutonomyPolicyWeights;
 import dev.branolio.sound.SfxCueId;
+import dev.branolio.tutorial.IntroductoryGameplayTour;
 import dev.branolio.ui.FooterHintRenderer;
 import dev.branolio.ui.MainMenuLayout;
 import dev.branolio.ui.UiTheme;
@@ -546,6 +547,9 @@ final class GamePanel extends JPanel implements
         }
         runTransitionPrewarm(TRANSITION_PREWARM_BUDGET_NANOS);
         notices.tick();
+        if (ui.state == GameState.PLAYING) {
+            introTour.poll(options.tutorialsEnabled, frameCounter);
+        }
         hud.buildDecisionNotifications.tick(notice -> showStatus(notice.message()));
         gameWorld.updateFrame(playerX, playerY, cameraX, cameraY, frameCounter);
     }
@@ -989,6 +993,12 @@ void drawGameOverlay(Graphics2D g) {
         lastInputModifiersEx = event.getModifiersEx();
         int code = event.getKeyCode();
         int chord = InterfaceBindings.chord(code, event.getModifiersEx());
+        if (ui.state == GameState.PLAYING && introTour.active() && (code == KeyEvent.VK_ENTER || code == KeyEvent.VK_SPACE)) {
+            introTour.acknowledge(frameCounter);
+            event.consume();
+            repaint();
+            return;
+        }
         if (ui.state == GameState.PLAYING && pressedKeys.add(code)) {
             markPressedActions(code);
             if (chord != code) {
@@ -1091,6 +1101,11 @@ void drawGameOverlay(Graphics2D g) {
             return;
         }
         if (handleMultiplayerPointer(mouseX, mouseY, button)) {
+            repaint();
+            return;
+        }
+        if (ui.state == GameState.PLAYING && introTour.active()) {
+            introTour.acknowledge(frameCounter);
             repaint();
             return;
         }
@@ -4316,6 +4331,10 @@ void drawGameOverlay(Graphics2D g) {
         if (!campaign.inNexus) {
             director.tick(this, profiler);
             environment.tick(this);
+            if (WorldMaterialTopology.materialAt(blockedTiles, tileVariant, currentBiome(), (int) (playerY / TILE_SIZE),
+                    (int) (playerX / TILE_SIZE)) != WorldFloorSubstrate.Property.INERT) {
+                discoverIntroLesson(IntroductoryGameplayTour.Lesson.FLOOR_TYPES, playerX, playerY);
+            }
             chromaticEncounters.tick(gameWorld.chromaticNodes, gameWorld.enemies, playerX, playerY, this);
         }
         ColorTrial trial = colorTrialSystem.nearestInactiveTrial(combat.runtime.colorTrials, playerX, playerY);
@@ -6046,6 +6065,7 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public void onSiphonPulse(ChromaticNode node, Enemy enemy) {
+        discoverIntroLesson(IntroductoryGameplayTour.Lesson.CHROMATIC_NODE, node.x, node.y);
         combat.runtime.combatPulseEffects.add(new CombatPulseEffect(enemy.x, enemy.y, 46, 22, node.channel.color,
                 node.seed + enemy.entityId.value()));
     }
@@ -6108,6 +6128,7 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public void pulse(EnvironmentDirector.Effect effect, int tx, int ty, int radius, int strength) {
+        discoverIntroLesson(IntroductoryGameplayTour.Lesson.SIGNAL_FAULT, tileCenterX(tx), tileCenterY(ty));
         addKeystonePulse(tileCenterX(tx), tileCenterY(ty), radius, 24 + strength * 4,
                 environmentColor(effect), effect.pulsePrimitive);
     }
@@ -7982,6 +8003,8 @@ void drawGameOverlay(Graphics2D g) {
     final PortalObjectiveHudRenderer portalObjectiveRenderer = new PortalObjectiveHudRenderer();
     final ContextualNotificationRenderer notificationRenderer = new ContextualNotificationRenderer();
     final CombatLogRenderer combatLogRenderer = new CombatLogRenderer();
+    final dev.branolio.tutorial.GameplayTourFocusRenderer tourFocusRenderer = new dev.branolio.tutorial.GameplayTourFocusRenderer();
+    final dev.branolio.tutorial.HudCalloutConnectorRouter tourConnectorRouter = new dev.branolio.tutorial.HudCalloutConnectorRouter();
     /** Widgets the player hid in the layout editor (right click); persisted with the layout. */
     final java.util.EnumMap<dev.branolio.ui.HudLayoutService.Widget, Boolean> hudWidgetHidden =
             new java.util.EnumMap<>(dev.branolio.ui.HudLayoutService.Widget.class);
@@ -8021,6 +8044,75 @@ void drawGameOverlay(Graphics2D g) {
         ensureHudWidgets();
         hud.layerRenderer.draw(g, hudPorts, new dev.branolio.ui.GameHudLayerRenderer.Snapshot(
                 minimapVisible && hudWidgetVisible(dev.branolio.ui.HudLayoutService.Widget.MINIMAP)));
+        drawIntroLesson(g);
+    }
+
+    /** Queues an introductory lesson at a world point in view; the Tutorials option gates the lessons. */
+    void discoverIntroLesson(IntroductoryGameplayTour.Lesson lesson, double worldX, double worldY) {
+        if (lesson != null && !introTour.seen(lesson) && isWorldVisible(worldX, worldY, 0.0, cameraX, cameraY)) {
+            // The lessons hold the world, which a shared run cannot do: they are for single play.
+            introTour.discover(lesson, options.tutorialsEnabled && !multiplayerHostActive() && !multiplayerReplicaActive()
+                    && dedicatedFrontend == null, worldX, worldY);
+        }
+    }
+
+    /**
+     * The active introductory lesson (the world holds while it shows): the focus renderer veils the view
+     * around its world point, and a connector ties the lesson card to the halo. Enter, Space or a click
+     * continues (handleKeyPressed, handleMousePressed).
+     */
+    void drawIntroLesson(Graphics2D g) {
+        IntroductoryGameplayTour.Prompt prompt = introTour.activePrompt();
+        if (prompt == null) {
+            return;
+        }
+        int width = viewportWidth();
+        int height = viewportHeight();
+        int focusX = (int) Math.round(prompt.focusWorldX() - cameraX);
+        int focusY = (int) Math.round(prompt.focusWorldY() - cameraY);
+        Color accent = uiAccentColor();
+        tourFocusRenderer.draw(g, prompt, focusX, focusY, width, height, accent, frameCounter, options.reducedMotion);
+        Object[] args = switch (prompt.lesson()) {
+            case FLOOR_TYPES -> new Object[] {bindingValue(8, 0)};
+            case SIGNAL_FAULT -> new Object[] {environment.effect() == null ? "" : environment.effect().label(),
+                    bindingValue(12, 0)};
+            case CHROMATIC_NODE -> new Object[] {bindingValue(PlayerActionIndex.INTERACT, 0)};
+            case HOSTILE_PROJECTILE, HOSTILE_FIELD -> new Object[] {bindingValue(PlayerActionIndex.DASH, 0)};
+            case WORLD_GEOMETRY -> new Object[0];
+        };
+        Graphics2D card = (Graphics2D) g.create();
+        try {
+            card.setComposite(AlphaComposite.SrcOver.derive(
+                    (float) prompt.entranceProgress(frameCounter, options.reducedMotion ? 0 : 18)));
+            card.setFont(UiTheme.BODY);
+            List<String> lines = PresentationSupport.wrappedTextLines(card, Text.f(prompt.bodyKey(), args), 432);
+            int cardHeight = 78 + lines.size() * 20;
+            int halo = prompt.lesson() == IntroductoryGameplayTour.Lesson.CHROMATIC_NODE ? 106 : 62;
+            // Below the halo when it clears the skill bar, otherwise above it, so the card never covers the focus.
+            int below = focusY + halo + 28;
+            Rectangle bounds = new Rectangle(width / 2 - 240, below + cardHeight <= height - 160 ? below
+                    : Math.max(24, focusY - halo - 28 - cardHeight), 480, cardHeight);
+            List<Point> path = tourConnectorRouter.route(bounds,
+                    new Rectangle(focusX - halo, focusY - halo, halo * 2, halo * 2));
+            card.setColor(accent);
+            card.setStroke(new BasicStroke(2.3f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
+            for (int index = 1; index < path.size(); index++) {
+                card.drawLine(path.get(index - 1).x, path.get(index - 1).y, path.get(index).x, path.get(index).y);
+            }
+            NotificationChromeRenderer.drawSurface(card, bounds, accent, NotificationChromeRenderer.Kind.GUIDED);
+            card.setFont(UiTheme.BODY_STRONG);
+            card.setColor(NotificationChromeRenderer.titleColor(accent));
+            card.drawString(Text.t(prompt.titleKey()), bounds.x + 24, bounds.y + 30);
+            card.setFont(UiTheme.BODY);
+            card.setColor(NotificationChromeRenderer.bodyColor());
+            for (int index = 0; index < lines.size(); index++) {
+                card.drawString(lines.get(index), bounds.x + 24, bounds.y + 56 + index * 20);
+            }
+            NotificationChromeRenderer.drawPrompt(card, Text.f("tutorial.continue", (Object) keyLabel(KeyEvent.VK_ENTER)),
+                    bounds.x + 24, bounds.y + bounds.height - 14, accent);
+        } finally {
+            card.dispose();
+        }
     }
 
     /** Threat edges and the centred threat label for conditions currently affecting the player. */
@@ -12556,7 +12648,7 @@ void drawGameOverlay(Graphics2D g) {
                 return dev.branolio.lifecycle.SessionExecutionPolicy.playing();
             }
         }
-        return GameStateController.executionPolicy(state, gameplayPaused, false);
+        return GameStateController.executionPolicy(state, gameplayPaused || introTour.active(), false);
     }
 
     /**
@@ -16667,6 +16759,9 @@ void drawGameOverlay(Graphics2D g) {
      */
     @Override
     public boolean updateAdvancedMovement(SemanticActionEntity entity) {
+        discoverIntroLesson(entity.hostileToPlayer ? entity.kind == SemanticActionEntity.Kind.PROJECTILE ? IntroductoryGameplayTour.Lesson.HOSTILE_PROJECTILE
+                : entity.kind == SemanticActionEntity.Kind.FIELD ? IntroductoryGameplayTour.Lesson.HOSTILE_FIELD : null
+                : "worldGeometry".equals(entity.runtimeGroup) ? IntroductoryGameplayTour.Lesson.WORLD_GEOMETRY : null, entity.x, entity.y);
         if (sharedKeystones.updateBoundaryTraversal(entity)) {
             return true;
         }

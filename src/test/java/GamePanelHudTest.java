@@ -1,3 +1,4 @@
+import dev.branolio.tutorial.IntroductoryGameplayTour;
 import dev.branolio.ui.HudLayoutService;
 import org.junit.jupiter.api.Test;
 
@@ -18,7 +19,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Area F through a headless GamePanel: the skill bar, delayed tooltips and the HUD layout editor. */
+/**
+ * Area F through a headless GamePanel: the skill bar, delayed tooltips, the HUD layout editor and the
+ * introductory lessons.
+ */
 class GamePanelHudTest {
     static {
         // Options are written under the install directory; keep them in a throwaway folder.
@@ -121,6 +125,71 @@ class GamePanelHudTest {
 
         GamePanel reopened = new GamePanel(true, 14L);
         assertEquals(moved, reopened.bounds().getLocation());
+    }
+
+    @Test
+    void guidedFirstPortalHoldsTheWorldOnItsFirstLessonUntilContinued() {
+        GamePanel guided = newRun(15L, true);
+        try {
+            // The player lands on living floor: its lesson shows and the world holds.
+            IntroductoryGameplayTour.Prompt prompt = guided.introTour.activePrompt();
+            assertNotNull(prompt);
+            assertEquals(IntroductoryGameplayTour.Lesson.FLOOR_TYPES, prompt.lesson());
+            long heldTick = guided.gameTick;
+            guided.stepFrame();
+            assertEquals(heldTick, guided.gameTick);
+
+            // Enter is ignored for a moment so a held key cannot skip the lesson; then it continues.
+            press(guided, KeyEvent.VK_ENTER);
+            assertTrue(guided.introTour.active());
+            for (int frame = 0; frame < 40; frame++) {
+                guided.stepFrame();
+            }
+            press(guided, KeyEvent.VK_ENTER);
+            assertNull(guided.introTour.activePrompt());
+            guided.stepFrame();
+            assertTrue(guided.gameTick > heldTick, "the world runs again");
+        } finally {
+            guided.closeHeadlessAttempt();
+        }
+
+        GamePanel unguided = newRun(16L, false);
+        try {
+            assertNull(unguided.introTour.activePrompt());
+        } finally {
+            unguided.closeHeadlessAttempt();
+        }
+    }
+
+    /** A new run from the shape cards, with "Guided first portal" left ticked or unticked, a few frames into PLAYING. */
+    private static GamePanel newRun(long seed, boolean guidedFirstPortal) {
+        GamePanel panel = new GamePanel(true, seed);
+        panel.setSize(1280, 720);
+        Rectangle card = panel.shapeSelectCardBounds(0);
+        click(panel, new Point(card.x + card.width / 2, card.y + card.height / 2));
+        if (!guidedFirstPortal) {
+            Rectangle toggle = panel.guidedFirstPortalBounds();
+            click(panel, new Point(toggle.x + 10, toggle.y + 10));
+        }
+        press(panel, KeyEvent.VK_ENTER);
+        for (int frame = 0; frame < 200 && panel.state() != GameState.PLAYING; frame++) {
+            panel.stepFrame();
+        }
+        assertEquals(GameState.PLAYING, panel.state());
+        for (int frame = 0; frame < 5; frame++) {
+            panel.stepFrame();
+        }
+        return panel;
+    }
+
+    private static void click(GamePanel panel, Point at) {
+        panel.dispatchEvent(mouse(panel, MouseEvent.MOUSE_PRESSED, at));
+        panel.dispatchEvent(mouse(panel, MouseEvent.MOUSE_RELEASED, at));
+    }
+
+    private static void press(GamePanel panel, int keyCode) {
+        panel.handleKeyPressed(new KeyEvent(panel, KeyEvent.KEY_PRESSED, 0L, 0, keyCode, KeyEvent.CHAR_UNDEFINED));
+        panel.handleKeyReleased(new KeyEvent(panel, KeyEvent.KEY_RELEASED, 0L, 0, keyCode, KeyEvent.CHAR_UNDEFINED));
     }
 
     private static MouseEvent mouse(GamePanel panel, int id, Point at) {
