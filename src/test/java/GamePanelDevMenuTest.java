@@ -31,7 +31,6 @@ class GamePanelDevMenuTest {
     private static final int REMOVE_BOT = 13;
     private static final int RETRY_BOT_RUN = 23;
 
-    private static int runs;
     private GamePanel panel;
 
     @BeforeAll
@@ -49,15 +48,10 @@ class GamePanelDevMenuTest {
     void startRun() {
         panel = new GamePanel(true, 23L);
         panel.setSize(1280, 720);
+        // Without the guided first portal: its first lesson would hold the world.
+        panel.campaign.guidedFirstPortal = false;
         Rectangle card = panel.shapeSelectCardBounds(0);
         click(card.x + card.width / 2, card.y + card.height / 2);
-        press(KeyEvent.VK_ENTER);
-        // Each run gets a save name of its own: a taken name is refused.
-        for (char c : ("Tester" + ++runs).toCharArray()) {
-            for (KeyListener listener : panel.getKeyListeners()) {
-                listener.keyTyped(new KeyEvent(panel, KeyEvent.KEY_TYPED, 0L, 0, KeyEvent.VK_UNDEFINED, c));
-            }
-        }
         press(KeyEvent.VK_ENTER);
         for (int frame = 0; frame < 200 && panel.state() != GameState.PLAYING; frame++) {
             panel.stepFrame();
