@@ -10634,6 +10634,10 @@ void drawGameOverlay(Graphics2D g) {
     void leavePartyMember(PlayerId playerId) {
         if (partyRoster.orderedIds().contains(playerId)) {
             partyRoster.remove(playerId);
+            if (dedicatedFrontend == null) {
+                // The leaver's drops on the ground would have no one to pick them up: P1 takes them over.
+                combat.runtime.reclaimGearDrops(playerId, PlayerId.LOCAL);
+            }
         }
     }
 
@@ -10866,6 +10870,7 @@ void drawGameOverlay(Graphics2D g) {
                 }
                 member.colorResource = Math.min(member.maxColor(),
                         member.colorResource + PlayerResourceBalance.BASE_COLOR_REGEN_PER_SECOND / 60.0);
+                world.dropPickups.collectNearbyGear(gameWorld.gearDrops, new MemberPickup(member), pickupRadius());
             }
             if (member.consumeDefeatEvent()) {
                 showStatus(bots.displayName(member.id) + " is down");
@@ -12492,6 +12497,10 @@ void drawGameOverlay(Graphics2D g) {
     final Map<PlayerRuntimeState, dev.branolio.simulation.PlayerBuildSnapshot> publishedMemberBuilds =
             new java.util.IdentityHashMap<>();
     long memberBuildRevision;
+    /** Sequence of the last pickup receipt given to any remote body (rising across bodies and rejoins). */
+    long memberPickupSequence;
+    /** Pickup receipts of this replica's builds already notified. */
+    final OwnerPickupHistory replicaPickups = new OwnerPickupHistory();
     /** The host's build this replica's action bar and board were laid out from, and for which shape. */
     dev.branolio.simulation.PlayerBuildSnapshot replicaAppliedBuild;
     ShapeChoice replicaAppliedShape;
@@ -12944,12 +12953,57 @@ void drawGameOverlay(Graphics2D g) {
         }
     }
 
+    /** A remote body's bag holds one page, P1's capacity without lattice tabs. */
+    static final int MEMBER_BAG_SLOTS = INVENTORY_PAGE_SLOTS;
+
+    /**
+     * A remote body walking over its own gear drops (P1's pickup radius): each goes into the body's
+     * bag while it has room, with the next pickup receipt. Map drops stay with P1's pickup.
+     */
+    final class MemberPickup implements WorldDropPickupSystem.Context {
+        final PlayerRuntimeState member;
+
+        MemberPickup(PlayerRuntimeState member) {
+            this.member = member;
+        }
+
+        @Override public double playerX() { return member.x; }
+        @Override public double playerY() { return member.y; }
+        @Override public double pickupRadius() { return GamePanel.this.pickupRadius(); }
+
+        @Override
+        public boolean canCollectGearDrop(GearDrop drop) {
+            return drop.belongsTo(member.id) && member.bag.size() < MEMBER_BAG_SLOTS;
+        }
+
+        /** The owner learns of a full bag on its own client (its inventory), not from the host. */
+        @Override public boolean shouldReportRejectedGearDrop(GearDrop drop) { return false; }
+
+        @Override
+        public void showInventoryFullPickupMessage() {
+            recordMultiplayerDiagnostic("P" + member.id.value() + " bag full");
+        }
+
+        @Override
+        public void acceptGearDrop(GearDrop drop) {
+            drop.item.setLatticeSlot(GearLatticeService.firstOpenSlot(member.bag, MEMBER_BAG_SLOTS));
+            member.bag.add(drop.item);
+            member.recordPickup(++memberPickupSequence, drop.item);
+        }
+
+        /** A body keeps no map items: the party's maps are the host's (P1's map inventory). */
+        @Override
+        public void acceptMapDrop(MapDrop drop) {
+            GamePanel.this.acceptMapDrop(drop);
+        }
+    }
+
     /**
      * A remote body as the target of its build commands: the passive board's rules on the body's own
-     * board, routes and points. A body carries no glyph sockets and no bag (see memberBuildSnapshot),
-     * so glyph and gear commands find nothing to change on it.
+     * board, routes and points, and the gear rules on its bag and equipment. A body carries no glyph
+     * sockets and no gear mods (see memberBuildSnapshot), so those commands find nothing to change on it.
      */
-    final class MemberBuildTarget implements CharacterBuildState.MutationTarget {
+    final class MemberBuildTarget implements CharacterBuildState.MutationTarget, GearInventoryService.EquipmentSource {
         final PlayerRuntimeState member;
 
         MemberBuildTarget(PlayerRuntimeState member) {
@@ -12999,11 +13053,45 @@ void drawGameOverlay(Graphics2D g) {
         @Override public void openActiveGlyphSocket(int favoriteSlot) { notKept("glyph socket"); }
         @Override public void buyActiveModifier(int favoriteSlot, int socketSlot, int dirsTemperCost) { notKept("glyph"); }
         @Override public void removeActiveModifierEtch(int favoriteSlot, int socketSlot) { notKept("glyph"); }
-        @Override public void equipInventoryItemToSlot(int itemIndex, int targetSlot) { notKept("gear"); }
-        @Override public void applyHeldGearModToInventoryItem(int itemIndex, boolean identityShard) { notKept("gear"); }
-        @Override public void applyHeldGearModToEquippedSlot(int slot, boolean identityShard) { notKept("gear"); }
-        @Override public void moveEquippedGearToBag(int slot) { notKept("gear"); }
-        @Override public void moveEquippedGearToSlot(int sourceSlot, int targetSlot) { notKept("gear"); }
+        @Override public void applyHeldGearModToInventoryItem(int itemIndex, boolean identityShard) { notKept("gear mod"); }
+        @Override public void applyHeldGearModToEquippedSlot(int slot, boolean identityShard) { notKept("gear mod"); }
+
+        @Override
+        public void equipInventoryItemToSlot(int itemIndex, int targetSlot) {
+            GearInventoryService.equipInventoryItemToSlot(itemIndex, targetSlot, this);
+        }
+
+        /** As P1's: an unequipped item needs room in the bag. */
+        @Override
+        public void moveEquippedGearToBag(int slot) {
+            if (member.bag.size() < MEMBER_BAG_SLOTS) {
+                GearInventoryService.moveEquippedGearToBag(slot, this);
+            }
+        }
+
+        @Override
+        public void moveEquippedGearToSlot(int sourceSlot, int targetSlot) {
+            GearInventoryService.moveEquippedGearToSlot(sourceSlot, targetSlot, this);
+        }
+
+        // GearInventoryService.EquipmentSource: the body's bag and loadout.
+        @Override public List<GearItem> inventory() { return member.bag; }
+        @Override public GearItem equippedCore() { return member.equippedCore(); }
+        @Override public GearItem[] equippedPeripherals() { return member.equippedPeripherals(); }
+        @Override public int inventoryCapacity() { return MEMBER_BAG_SLOTS; }
+        /** The bag cursor is the owner's client's; the host keeps none for a body. */
+        @Override public void setInventoryIndex(int index) { }
+        @Override public void invalidateCharacterBuild() { rebuilt(); }
+
+        @Override
+        public void setEquippedCore(GearItem gear) {
+            member.loadout(member.skillTree(), gear, member.equippedPeripherals());
+        }
+
+        @Override
+        public void onEquipmentChanged(GearInventoryService.EquipmentChange change) {
+            GearLatticeService.normalize(member.bag, MEMBER_BAG_SLOTS);
+        }
 
         /** Glyph and gear edits have nothing to change on a remote body: the host notes the dropped edit. */
         void notKept(String what) {
@@ -13012,7 +13100,10 @@ void drawGameOverlay(Graphics2D g) {
         }
     }
 
-    /** A body's build: its actions in slot order, purchased passives, and core then peripherals equipped. */
+    /**
+     * A body's build: its bag, actions in slot order, purchased passives, core then peripherals
+     * equipped, and its latest pickup receipts.
+     */
     static dev.branolio.simulation.PlayerBuildSnapshot memberBuildSnapshot(PlayerRuntimeState member, long sessionId,
             long revision) {
         List<dev.branolio.simulation.PlayerBuildSnapshot.ActionState> actions = new ArrayList<>();
@@ -13034,8 +13125,12 @@ void drawGameOverlay(Graphics2D g) {
         for (int slot = 1; slot < dev.branolio.simulation.PlayerBuildSnapshot.EQUIPPED_SLOTS; slot++) {
             equipped.add(SaveGameCodec.serializeGearItem(slot <= peripherals.length ? peripherals[slot - 1] : null));
         }
-        return new dev.branolio.simulation.PlayerBuildSnapshot(sessionId, member.id, revision, List.of(), List.of(),
-                "", equipped, "", "", actions, passives, "", List.of(), List.of());
+        List<String> bag = new ArrayList<>();
+        for (GearItem item : member.bag) {
+            bag.add(SaveGameCodec.serializeGearItem(item));
+        }
+        return new dev.branolio.simulation.PlayerBuildSnapshot(sessionId, member.id, revision, bag, List.of(),
+                "", equipped, "", "", actions, passives, "", List.of(), List.of(), List.copyOf(member.pickups));
     }
 
     /**
@@ -13052,6 +13147,21 @@ void drawGameOverlay(Graphics2D g) {
         initializeSkills();
         progressionLoad.restorePurchasedPassives(String.join(",", build.purchasedPassiveIds()), this);
         ActionsWorkspaceState.restoreActionOrder(skillSlots, activeSkills, build.actions());
+        inventory.inventory.clear();
+        for (String item : build.inventoryItems()) {
+            GearItem gear = SaveGameCodec.deserializeGear(item);
+            if (gear != null) {
+                inventory.inventory.add(gear);
+            }
+        }
+        inventory.equippedCore = SaveGameCodec.deserializeGear(build.equippedItems().get(0));
+        for (int slot = 0; slot < inventory.equippedPeripherals.length; slot++) {
+            inventory.equippedPeripherals[slot] = SaveGameCodec.deserializeGear(build.equippedItems().get(slot + 1));
+        }
+        GearLatticeService.normalize(inventory.inventory, inventoryCapacity());
+        invalidateBuild();
+        invalidateGearPanels();
+        replicaPickups.accept(build, notices);
     }
 
     // ---- replica ----------------------------------------------------------------------------
@@ -13830,10 +13940,15 @@ void drawGameOverlay(Graphics2D g) {
 
     /**
      * A build mutation is queued through CharacterBuildState while the simulation keeps advancing (a shared,
-     * authoritative session); otherwise, or while the queue is draining, it is applied at once.
+     * authoritative session); otherwise, or while the queue is draining, it is applied at once. A replica's
+     * gear is the host's: the edit goes to the host, and its result comes back with the build (applyReplicaBuild).
      */
     private boolean deferGearMutation(dev.branolio.simulation.PlayerBuildCommand.Kind kind, int primary,
                                       int secondary, boolean confirmed) {
+        if (multiplayerReplicaActive()) {
+            multiplayer.sendBuildMutation(kind, "", "", primary, secondary, -1, confirmed);
+            return true;
+        }
         return build.deferSharedMutation(executionPolicy().advancesSimulation(), gameTick + 1, kind, primary, secondary,
                 -1, confirmed);
     }
@@ -16558,7 +16673,9 @@ void drawGameOverlay(Graphics2D g) {
         if (gear == null) {
             return;
         }
-        gameWorld.gearDrops.add(new GearDrop(x, y, gear, combat.runtime.nextGearDropOwner(List.of())));
+        // Party loot is instanced: each drop goes to the next player of the party in turn.
+        gameWorld.gearDrops.add(new GearDrop(x, y, gear, combat.runtime.nextGearDropOwner(
+                partyRoster.size() == 0 ? List.of() : authoritativePlayerOrder())));
         playGearDropSound();
     }
 

@@ -1,8 +1,12 @@
 import dev.branolio.simulation.PartyReviveParticipant;
 import dev.branolio.simulation.PlayerBuildCommand;
+import dev.branolio.simulation.PlayerBuildSnapshot;
 import dev.branolio.simulation.PlayerId;
 
+import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -23,6 +27,10 @@ final class PlayerRuntimeState implements PartyReviveParticipant, ColorTrialServ
     private static final int SKILL_SLOTS = skillSlots();
     /** Below this share of its shape a player in combat moves defensively. */
     private static final double DEFENSIVE_SHAPE_RATIO = 0.5;
+    /** Peripheral slots beside the core, as P1's equipment has. */
+    private static final int PERIPHERAL_SLOTS = PlayerBuildSnapshot.EQUIPPED_SLOTS - 1;
+    /** Receipts a build snapshot carries at most; older ones were already sent. */
+    private static final int MAX_PICKUP_RECEIPTS = 32;
 
     final PlayerId id;
     double x;
@@ -46,12 +54,16 @@ final class PlayerRuntimeState implements PartyReviveParticipant, ColorTrialServ
     int level = 1;
     long experience;
     int passivePoints;
+    /** A remote player's bag on the host: the gear it picked up of its own drops. */
+    final List<GearItem> bag = new ArrayList<>();
+    /** The latest pickup receipts, oldest first, sequences rising. */
+    final ArrayDeque<PlayerBuildSnapshot.PickupReceipt> pickups = new ArrayDeque<>();
 
     private final CharacterBuildState build = new CharacterBuildState();
     private ShapeChoice builtShape;
     private SkillNode[] skillTree = new SkillNode[0];
     private GearItem equippedCore;
-    private GearItem[] equippedPeripherals = new GearItem[0];
+    private GearItem[] equippedPeripherals = new GearItem[PERIPHERAL_SLOTS];
     private final Set<String> passivePortRoutes = new HashSet<>();
     /** Order of this player's build commands in its character build's queue. */
     private long buildCommandTick;
@@ -79,10 +91,17 @@ final class PlayerRuntimeState implements PartyReviveParticipant, ColorTrialServ
     void loadout(SkillNode[] skillTree, GearItem equippedCore, GearItem[] equippedPeripherals) {
         this.skillTree = skillTree == null ? new SkillNode[0] : skillTree;
         this.equippedCore = equippedCore;
-        this.equippedPeripherals = equippedPeripherals == null ? new GearItem[0] : equippedPeripherals;
+        this.equippedPeripherals = equippedPeripherals == null ? new GearItem[PERIPHERAL_SLOTS] : equippedPeripherals;
         build.invalidate();
         shapeResource = Math.min(shapeResource, maxShape());
         colorResource = Math.min(colorResource, maxColor());
+    }
+
+    /** A picked-up item's receipt; only the newest MAX_PICKUP_RECEIPTS are kept. */
+    void recordPickup(long sequence, GearItem item) {
+        pickups.addLast(new PlayerBuildSnapshot.PickupReceipt(sequence,
+                item.name.substring(0, Math.min(512, item.name.length())), 1));
+        while (pickups.size() > MAX_PICKUP_RECEIPTS) pickups.removeFirst();
     }
 
     @Override public ShapeChoice selectedShape() { return shape; }

@@ -244,18 +244,7 @@ class GamePanelMultiplayerTest {
     void aJoinedPlayersLevelAndPassivePurchaseAreTheHostsAndReturnToItsClient() throws IOException {
         GamePanel host = player("host", "Hana", 61L);
         GamePanel guest = player("guest", "Gil", 62L);
-        join(guest, hostLobby(host));
-        awaitUntil(() -> guest.ui.state == GameState.MULTIPLAYER_LOBBY
-                && guest.multiplayer.currentLobbyMembers().size() == 2, host, guest);
-        click(host, layout.shapeCycleBounds(panel(host), 0));
-        click(host, layout.rowReadyBounds(panel(host), 0));
-        awaitUntil(() -> guest.multiplayer.currentLobbyMembers().get(0).ready(), host, guest);
-        click(guest, layout.shapeCycleBounds(panel(guest), 1));
-        awaitUntil(() -> !guest.multiplayer.currentLobbyMembers().get(1).shapeId().isBlank(), host, guest);
-        click(guest, layout.rowReadyBounds(panel(guest), 1));
-        awaitUntil(() -> host.multiplayer.currentLobbyMembers().stream().allMatch(m -> m.ready()), host, guest);
-        click(host, layout.startBounds(panel(host)));
-        awaitUntil(() -> guest.replicaPredictor.ready() && guest.replicaAppliedBuild != null, host, guest);
+        startRun(host, guest);
         PlayerRuntimeState body = host.partyMember(guest.multiplayer.localPlayerId());
 
         // A kill's experience levels the guest's body on the host; the level and its point reach the guest.
@@ -276,6 +265,31 @@ class GamePanelMultiplayerTest {
         assertTrue(java.util.Arrays.stream(body.skillTree()).anyMatch(n -> n.id.equals(id) && n.purchased));
         assertEquals(0, body.passivePoints);
         assertTrue(java.util.Arrays.stream(guest.skillTree).anyMatch(n -> n.id.equals(id) && n.purchased));
+    }
+
+    @Test
+    void aJoinedPlayersOwnDropIsPickedUpByItsBodyAndReachesItsInventoryOnce() throws IOException {
+        GamePanel host = player("host", "Hana", 71L);
+        GamePanel guest = player("guest", "Gil", 72L);
+        startRun(host, guest);
+        PlayerId guestId = guest.multiplayer.localPlayerId();
+        PlayerRuntimeState body = host.partyMember(guestId);
+
+        // A drop owned by the guest under its body on the host goes into the body's bag, receipt 1.
+        GearItem item = GearDropFactory.commonBase(CoreShape.CIRCLE, null, 1);
+        host.gameWorld.gearDrops.add(new GearDrop(body.x, body.y, item, guestId));
+        awaitUntil(() -> guest.inventory.inventory.size() == 1, host, guest);
+        assertEquals(List.of(item), body.bag);
+        assertTrue(host.gameWorld.gearDrops.isEmpty());
+        assertEquals(item.name, guest.inventory.inventory.get(0).name);
+
+        // The guest equips it: the host's body wears it, and the next build (same receipt) notifies nothing new.
+        guest.equipInventoryItemToSlot(0, -1);
+        awaitUntil(() -> guest.inventory.equippedCore != null, host, guest);
+        assertEquals(item, body.equippedCore());
+        assertTrue(body.bag.isEmpty() && guest.inventory.inventory.isEmpty());
+        assertEquals(1, guest.notices.recentHistory().stream()
+                .filter(entry -> entry.message().contains(item.name)).count(), "one pickup notice");
     }
 
     @Test
@@ -321,6 +335,22 @@ class GamePanelMultiplayerTest {
         assertEquals(GameState.MULTIPLAYER_LOBBY, host.ui.state);
         click(host, layout.revealJoinCodeBounds(panel(host)));
         return host.multiplayer.hostedJoinCode();
+    }
+
+    /** Both in a lobby hosted by host, shapes picked and ready; the host starts and the guest's build arrives. */
+    private void startRun(GamePanel host, GamePanel guest) throws IOException {
+        join(guest, hostLobby(host));
+        awaitUntil(() -> guest.ui.state == GameState.MULTIPLAYER_LOBBY
+                && guest.multiplayer.currentLobbyMembers().size() == 2, host, guest);
+        click(host, layout.shapeCycleBounds(panel(host), 0));
+        click(host, layout.rowReadyBounds(panel(host), 0));
+        awaitUntil(() -> guest.multiplayer.currentLobbyMembers().get(0).ready(), host, guest);
+        click(guest, layout.shapeCycleBounds(panel(guest), 1));
+        awaitUntil(() -> !guest.multiplayer.currentLobbyMembers().get(1).shapeId().isBlank(), host, guest);
+        click(guest, layout.rowReadyBounds(panel(guest), 1));
+        awaitUntil(() -> host.multiplayer.currentLobbyMembers().stream().allMatch(m -> m.ready()), host, guest);
+        click(host, layout.startBounds(panel(host)));
+        awaitUntil(() -> guest.replicaPredictor.ready() && guest.replicaAppliedBuild != null, host, guest);
     }
 
     /** The command sequence the authority acknowledged for this replica, as its latest snapshot says. */
