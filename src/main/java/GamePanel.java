@@ -8152,6 +8152,8 @@ void drawGameOverlay(Graphics2D g) {
                 dev.branolio.ui.HudLayoutService.Widget.MINIONS,
                 dev.branolio.ui.HudLayoutService.Widget.COMBAT_LOG,
                 dev.branolio.ui.HudLayoutService.Widget.MUSIC_INFO,
+                dev.branolio.ui.HudLayoutService.Widget.FLOOR_TYPES,
+                dev.branolio.ui.HudLayoutService.Widget.SIGNAL_FAULT,
                 dev.branolio.ui.HudLayoutService.Widget.NOTIFICATIONS}) {
             drawHudWidget(g, widget);
         }
@@ -8253,6 +8255,69 @@ void drawGameOverlay(Graphics2D g) {
     Rectangle musicInfoBounds() {
         return hudBounds(dev.branolio.ui.HudLayoutService.Widget.MUSIC_INFO,
                 new Rectangle(HUD_MARGIN, 224, 260, 88));
+    }
+
+    /** Chips naming the floor material under the Shape and, over explored open floor, under the cursor. */
+    void drawFloorTypes(Graphics2D g) {
+        if (campaign.inNexus) {
+            return;
+        }
+        Rectangle r = floorTypesBounds();
+        int width = (r.width - 6) / 2;
+        g.setFont(UiTheme.CAPTION);
+        drawFloorTypeChip(g, Text.t("character.tiles.present"), playerX, playerY, r.x, r.y, width);
+        drawFloorTypeChip(g, Text.t("hud.floorTypes.cursor", "Cursor"), cameraX + mouseX, cameraY + mouseY, r.x + width + 6, r.y, width);
+    }
+
+    private void drawFloorTypeChip(Graphics2D g, String label, double worldX, double worldY, int x, int y, int width) {
+        int row = (int) Math.floor(worldY / TILE_SIZE);
+        int col = (int) Math.floor(worldX / TILE_SIZE);
+        WorldFloorSubstrate.Property material = WorldMaterialTopology.materialAt(blockedTiles, tileVariant,
+                currentBiome(), row, col);
+        if (material != null && exploredTiles[row][col]) {
+            WorldFloorInteractionCatalog.Entry entry = WorldFloorInteractionCatalog.forProperty(material);
+            StatusEffectBrowserRenderer.drawChip(g, label + "  " + entry.name(), x, y, width, entry.color());
+        }
+    }
+
+    Rectangle floorTypesBounds() {
+        return hudBounds(dev.branolio.ui.HudLayoutService.Widget.FLOOR_TYPES,
+                new Rectangle(HUD_MARGIN, 148, 286, 26));
+    }
+
+    /** The map's signal fault: its glyph (bright while pulsing), its name and ACTIVE during a pulse phase. */
+    void drawSignalFault(Graphics2D g) {
+        EnvironmentDirector.Effect effect = environment.effect();
+        if (campaign.inNexus || effect == null) {
+            return;
+        }
+        Rectangle r = signalFaultBounds();
+        Color color = environmentColor(effect);
+        drawSoftInfoCard(g, r.x, r.y, r.width, r.height, color);
+        SignalFaultVisualRecipe recipe = SignalFaultVisualRecipe.fromPrimitive(effect.pulsePrimitive);
+        if (recipe != null) {
+            Graphics2D glyph = (Graphics2D) g.create();
+            try {
+                glyph.clipRect(r.x + 4, r.y + 2, r.height, r.height - 4);
+                recipe.paint(glyph, r.x + 4 + r.height / 2, r.y + r.height / 2, 24, 0,
+                        environment.active() ? 1.0 : 0.4, effect.ordinal(), color, false);
+            } finally {
+                glyph.dispose();
+            }
+        }
+        int x = r.x + r.height + 10;
+        g.setFont(UiTheme.CAPTION);
+        g.setColor(color);
+        g.drawString(fitText(g, Text.t("portal.preview.signalFault"), r.width - r.height - 20), x, r.y + 14);
+        g.setFont(UiTheme.BODY_STRONG);
+        g.setColor(UiTheme.TEXT_PRIMARY);
+        String state = environment.active() ? "  \u00b7  " + Text.t("hud.action.active") : "";
+        g.drawString(fitText(g, effect.label() + state, r.width - r.height - 20), x, r.y + r.height - 8);
+    }
+
+    Rectangle signalFaultBounds() {
+        return hudBounds(dev.branolio.ui.HudLayoutService.Widget.SIGNAL_FAULT,
+                new Rectangle(HUD_MARGIN, 180, 286, 38));
     }
 
     /**
@@ -10097,6 +10162,10 @@ void drawGameOverlay(Graphics2D g) {
                 () -> combatLogVisible, this::drawCombatLog);
         registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.MUSIC_INFO, "music", this::musicInfoBounds,
                 () -> musicInfoVisible, this::drawMusicInfo);
+        registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.FLOOR_TYPES, "floorTypes", this::floorTypesBounds,
+                null, this::drawFloorTypes);
+        registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.SIGNAL_FAULT, "signalFault",
+                this::signalFaultBounds, null, this::drawSignalFault);
         registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.COMBAT_ALERTS, "combatAlerts",
                 () -> new Rectangle(viewportWidth() / 2 - 160, xpPanelBounds().y - 220, 320, 44), null, null);
         registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.NOTIFICATIONS, "notifications",

@@ -161,6 +161,52 @@ class GamePanelHudTest {
         }
     }
 
+    @Test
+    void floorTypesShowTheMaterialUnderTheShapeAndSignalFaultNamesTheMapsFault() {
+        GamePanel panel = new GamePanel(true, 17L);
+        panel.campaign.mapDepth = 1;
+        panel.campaign.mapSeed = 17L;
+        panel.prepareInitialMap();
+        panel.updateWorldVisibility();
+        WorldFloorSubstrate.Property underfoot = WorldMaterialTopology.materialAt(panel.blockedTiles,
+                panel.tileVariant, panel.currentBiome(), (int) (panel.playerY / GamePanel.TILE_SIZE),
+                (int) (panel.playerX / GamePanel.TILE_SIZE));
+        Rectangle chips = panel.floorTypesBounds();
+        BufferedImage floor = drawWidget(panel, HudLayoutService.Widget.FLOOR_TYPES);
+        // The first chip's outline takes the colour of the material underfoot.
+        assertEquals(WorldFloorInteractionCatalog.forProperty(underfoot).color().getRGB(),
+                floor.getRGB(chips.x + 40, chips.y));
+
+        // Depth 1 is a calm chamber: no fault, no panel. A map with a fault shows it.
+        Rectangle fault = panel.signalFaultBounds();
+        assertEquals(0, ink(drawWidget(panel, HudLayoutService.Widget.SIGNAL_FAULT), fault));
+        panel.environment.configure(panel.currentBiome(), 17L, 1, false, EnvironmentDirector.Effect.FACET_STORM);
+        assertTrue(ink(drawWidget(panel, HudLayoutService.Widget.SIGNAL_FAULT), fault) > 0);
+    }
+
+    private static BufferedImage drawWidget(GamePanel panel, HudLayoutService.Widget widget) {
+        panel.ensureHudWidgets();
+        BufferedImage image = new BufferedImage(panel.viewportWidth(), panel.viewportHeight(),
+                BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics();
+        try {
+            panel.drawHudWidget(g, widget);
+        } finally {
+            g.dispose();
+        }
+        return image;
+    }
+
+    private static long ink(BufferedImage image, Rectangle area) {
+        long ink = 0;
+        for (int y = area.y; y < area.y + area.height; y++) {
+            for (int x = area.x; x < area.x + area.width; x++) {
+                ink += image.getRGB(x, y) >>> 24;
+            }
+        }
+        return ink;
+    }
+
     /** A new run from the shape cards, with "Guided first portal" left ticked or unticked, a few frames into PLAYING. */
     private static GamePanel newRun(long seed, boolean guidedFirstPortal) {
         GamePanel panel = new GamePanel(true, seed);
