@@ -6481,6 +6481,8 @@ void drawGameOverlay(Graphics2D g) {
         portal.mapSession.activeRecursionNodeId = node == null ? -1 : node.id;
         portal.board.recordPortalAttempt();
         portal.runSession.start(true);
+        // A new portal: restoreSeen keeps the seen lessons and starts this portal's prompt count.
+        introTour.restoreSeen(introTour.encodeSeen());
         mods.clearPending(depth + 1);
         portal.workspace.selectedBoardNodeId = -1;
         portal.workspace.selectedPortalIndex = -1;
@@ -8461,7 +8463,7 @@ void drawGameOverlay(Graphics2D g) {
         PortalRunRecord best = portalObjectiveTargetRecord();
         String target = best == null ? "" : best.elapsedText();
         return new PortalObjectiveHudModel(formatFrames(portal.runSession.elapsedFrames()), target, defeated, live,
-                pending, complete, complete && best != null ? best.rank.label : "", complete ? interactBinding() : "");
+                pending, complete, complete && best != null ? best.rank.label : "", complete ? bindingValue(12, 0) : "");
     }
 
     /** The best earlier clear at this depth: the time the objective shows as the target. */

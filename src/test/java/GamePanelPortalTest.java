@@ -1,6 +1,8 @@
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import dev.branolio.tutorial.IntroductoryGameplayTour;
+
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
@@ -14,6 +16,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Depth progression through the portal screens, the echo archive and achievements on a headless panel. */
@@ -45,8 +48,9 @@ class GamePanelPortalTest {
             paint(panel);
             panel.closeOverlayScreen();
 
-            // MAPS: Enter stages the newly revealed depth 2 route and asks to open it.
-            press(panel, panel.ui.keyBindings[12]);
+            // The objective's continue control is the Portals key: the next depth opens from the board (MAPS).
+            assertEquals("M", panel.portalObjectiveModel().continueControl());
+            press(panel, KeyEvent.VK_M);
             assertEquals(GameState.MAPS, panel.state());
             paint(panel);
             press(panel, KeyEvent.VK_ENTER);
@@ -70,6 +74,38 @@ class GamePanelPortalTest {
             assertNotEquals(firstSeed, panel.campaign.mapSeed, "a new map was generated");
             assertTrue(panel.mapCols > 0 && !panel.gameWorld.worldPortals.contains(opened));
             assertEquals(panel.portal.board.trunkNodeAtDepth(2).id, panel.portal.mapSession.activeRecursionNodeId);
+        } finally {
+            panel.closeHeadlessAttempt();
+        }
+    }
+
+    @Test
+    void eachPortalMayShowOneIntroductoryLesson() {
+        GamePanel panel = startedRun(47L);
+        try {
+            // The guided first portal shows its floor lesson; Enter continues once the short lock has passed.
+            for (int frame = 0; frame < 40; frame++) {
+                panel.stepFrame();
+            }
+            assertEquals(IntroductoryGameplayTour.Lesson.FLOOR_TYPES, panel.introTour.activePrompt().lesson());
+            press(panel, KeyEvent.VK_ENTER);
+            assertNull(panel.introTour.activePrompt());
+            // A second lesson in the same portal is only remembered as seen.
+            panel.discoverIntroLesson(IntroductoryGameplayTour.Lesson.WORLD_GEOMETRY, panel.playerX, panel.playerY);
+            panel.stepFrame();
+            assertNull(panel.introTour.activePrompt());
+
+            WorldPortal next = panel.worldPortalFor(new MapItemStack(MapItemType.PORTAL, Rarity.COMMON, 1), null,
+                    panel.playerX, panel.playerY);
+            panel.enterWorldPortal(next);
+            for (int frame = 0; frame < 200 && panel.state() != GameState.PLAYING; frame++) {
+                panel.stepFrame();
+            }
+            assertEquals(GameState.PLAYING, panel.state());
+            // The new portal has its own prompt.
+            panel.discoverIntroLesson(IntroductoryGameplayTour.Lesson.HOSTILE_FIELD, panel.playerX, panel.playerY);
+            panel.stepFrame();
+            assertEquals(IntroductoryGameplayTour.Lesson.HOSTILE_FIELD, panel.introTour.activePrompt().lesson());
         } finally {
             panel.closeHeadlessAttempt();
         }
