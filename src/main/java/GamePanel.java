@@ -10931,6 +10931,7 @@ void drawGameOverlay(Graphics2D g) {
             }
             member.damageCooldown = Math.max(0, member.damageCooldown - 1);
             member.condition.tickTimers();
+            member.gearDefense.tick(member.combatStats());
             if (viralTickDue(member.condition)) {
                 damagePartyMember(member, member.maxShape() * 0.01 * member.condition.viralStacks);
             }
@@ -10990,9 +10991,25 @@ void drawGameOverlay(Graphics2D g) {
         if (member.defeated || amount <= 0.0 || member.movement.dashInvulnerabilityTimer > 0) {
             return;
         }
-        // Sunder and mark raise incoming damage as they do for P1 (takeEnemyDamage).
-        double damage = MarkedDamageService.apply(member.condition.sunderTimer > 0 ? amount * 1.2 : amount,
-                member.condition.markTimer > 0, 0.15);
+        // The member's own build defends as P1's does in takeEnemyDamage (P1's cues, log and Reserve Lattice aside).
+        CompiledCombatStats stats = member.combatStats();
+        double damage = incomingAfterGuard(amount, member.condition, member.semanticStates, stats);
+        if (stats.negateChance > 0.0 && random.nextDouble() < stats.negateChance) {
+            if (stats.negatedHitsRestoreShape && member.condition.healingSuppressionTimer <= 0) {
+                member.shapeResource = Math.min(member.maxShape(), member.shapeResource + member.maxShape() * 0.01);
+            }
+            return;
+        }
+        damage = member.gearDefense.applyDefensiveCritical(damage, false, member.shapeResource / member.maxShape(),
+                random::nextDouble, stats).damage();
+        PlayerGearDefenseService.ShieldResult shield = member.gearDefense.absorbWithBarrierEfficiency(damage,
+                member.condition.temporaryShield, stats.shieldedDamageReduction);
+        member.condition.temporaryShield = shield.shield();
+        damage = distributedShape.redirect(shield.damage(), member.x, member.y, member.maxShape(),
+                stats.passiveDistributedShape, semantics.activeEntities()).playerDamage();
+        if (damage <= 0.0) {
+            return;
+        }
         member.shapeResource = Math.max(0.0, member.shapeResource - damage);
         BotBrain brain = botBrains.get(member.id);
         if (brain != null) {
@@ -16374,16 +16391,8 @@ void drawGameOverlay(Graphics2D g) {
         }
         String type = engineTier == null || engineTier.isBlank() ? "Damage" : engineTier;
         String source = sourceName == null || sourceName.isBlank() ? "Unknown" : sourceName;
-        double damage = amount;
-        // Player sunder raises incoming damage; mark lets the next hits land harder.
-        if (condition.sunderTimer > 0) {
-            damage *= 1.2;
-        }
-        damage = MarkedDamageService.apply(damage, condition.markTimer > 0, 0.15);
         CompiledCombatStats stats = combatStats();
-        damage *= Math.max(0.1, 1.0 - stats.incomingDamageReduction);
-        // Semantic guard states mitigate before gear.
-        damage *= Math.max(0.0, 1.0 - semanticGuardMitigation());
+        double damage = incomingAfterGuard(amount, condition, semanticStates, stats);
         if (stats.negateChance > 0.0 && random.nextDouble() < stats.negateChance) {
             semanticFeedback.emit(SemanticCombatCue.NEGATE, gameTick);
             if (stats.negatedHitsRestoreShape) {
@@ -16447,9 +16456,21 @@ void drawGameOverlay(Graphics2D g) {
     /** Key of the guard state granted by semantic actions (SemanticStateTriggerRuntime.grantGuard). */
     static final String GUARD_STATE = "guard";
 
-    /** Mitigation from the player's semantic guard stacks (stacks x mitigation per stack, max 75%). */
-    double semanticGuardMitigation() {
-        return Math.min(0.75, Math.max(0.0, semanticStates.count(GUARD_STATE) * semanticStates.magnitude(GUARD_STATE)));
+    /** Mitigation from a player's semantic guard stacks (stacks x mitigation per stack, max 75%). */
+    static double semanticGuardMitigation(PlayerSemanticStateService states) {
+        return Math.min(0.75, Math.max(0.0, states.count(GUARD_STATE) * states.magnitude(GUARD_STATE)));
+    }
+
+    /**
+     * A hit on any player before its chance defences: sunder raises it, mark lets it land harder,
+     * the build's flat reduction and then the semantic guard stacks mitigate it.
+     */
+    static double incomingAfterGuard(double amount, PlayerConditionState condition, PlayerSemanticStateService states,
+            CompiledCombatStats stats) {
+        double damage = condition.sunderTimer > 0 ? amount * 1.2 : amount;
+        damage = MarkedDamageService.apply(damage, condition.markTimer > 0, 0.15);
+        damage *= Math.max(0.1, 1.0 - stats.incomingDamageReduction);
+        return damage * Math.max(0.0, 1.0 - semanticGuardMitigation(states));
     }
 
     /** Enters DYING: freezes the run, bursts the player into shards and builds the recap. */

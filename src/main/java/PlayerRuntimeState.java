@@ -44,6 +44,8 @@ final class PlayerRuntimeState implements PartyReviveParticipant, ColorTrialServ
     final PlayerMovementState movement = new PlayerMovementState();
     final PlayerConditionState condition = new PlayerConditionState();
     final PlayerSemanticStateService semanticStates = new PlayerSemanticStateService();
+    /** This player's glance charges; its defences come from its own build (combatStats). */
+    final PlayerGearDefenseService gearDefense = new PlayerGearDefenseService();
     final int[] skillCooldowns = new int[SKILL_SLOTS];
     /** Ticks before enemy or boss contact may hurt this player again (as P1's damageCooldown). */
     int damageCooldown;
@@ -65,6 +67,8 @@ final class PlayerRuntimeState implements PartyReviveParticipant, ColorTrialServ
     private GearItem equippedCore;
     private GearItem[] equippedPeripherals = new GearItem[PERIPHERAL_SLOTS];
     private final Set<String> passivePortRoutes = new HashSet<>();
+    private CompiledCombatStats compiledStats;
+    private int compiledStatsRevision;
     /** Order of this player's build commands in its character build's queue. */
     private long buildCommandTick;
     /** True once the current defeat has been handed out by consumeDefeatEvent. */
@@ -116,6 +120,26 @@ final class PlayerRuntimeState implements PartyReviveParticipant, ColorTrialServ
                 command.kind(), command.targetId(), command.secondaryId(), command.primaryIndex(),
                 command.secondaryIndex(), command.tertiaryIndex(), command.confirmed()));
         build.applyQueuedMutations(buildCommandTick, target);
+    }
+
+    /** Gear and passive stats of this player's build, compiled as P1's are and cached until the next loadout. */
+    CompiledCombatStats combatStats() {
+        if (compiledStats == null || compiledStatsRevision != build.revision()) {
+            compiledStatsRevision = build.revision();
+            List<GearItem> gear = build.equippedItems(this);
+            PassiveEffectStatsQuery passives = new PassiveEffectStatsQuery(skillTree);
+            compiledStats = new CombatStatsCompiler().compile(new CombatStatsCompiler.Source() {
+                @Override public boolean gearHasEffect(GearEffectId id) {
+                    return gear.stream().anyMatch(item -> item != null && item.runtimeMetadata().has(id));
+                }
+                @Override public double gearStat(GearRuntimeStatId id) {
+                    return gear.stream().mapToDouble(item -> GearWorkspaceSupport.gearStatFromItem(item, id)).reduce(0.0, Double::sum);
+                }
+                @Override public double passiveSemanticValue(String semantic) { return passives.semanticValue(semantic); }
+                @Override public int passiveSemanticCount(String semantic) { return passives.semanticCount(semantic); }
+            });
+        }
+        return compiledStats;
     }
 
     /** Shape base, passives and equipped gear, as the character build counts it. */

@@ -54,6 +54,29 @@ class GamePanelPartyCombatTest {
     }
 
     @Test
+    void aBotsGearReducesTheContactDamageItTakes() {
+        assertTrue(firstContactHit(0.5) < firstContactHit(0.0) * 0.75, "the warded core halves the hit");
+    }
+
+    /** Shape the bot loses to the first enemy contact while its core reduces incoming damage by the share. */
+    private static double firstContactHit(double reduction) {
+        GamePanel panel = partyOfTwo(31L);
+        PlayerRuntimeState bot = panel.partyRoster.orderedStates().get(0);
+        GearItem core = new GearItem("Warded", GearType.CORE, Rarity.COMMON, Rarity.COMMON.color, "", "", "", "",
+                0, 0, 0, 0, 0, 0, 0.0);
+        core.initializeRuntimeMetadata(GearRuntimeMetadata.EMPTY.withStat(GearRuntimeStatId.INCOMING_DAMAGE_REDUCTION,
+                reduction), null, null, null);
+        bot.loadout(bot.skillTree(), core, bot.equippedPeripherals());
+        casterAt(panel, bot.x, bot.y, 12.0);
+        double before = bot.shapeResource;
+        for (int tick = 0; tick < 120 && bot.shapeResource >= before; tick++) {
+            before = bot.shapeResource;
+            panel.advanceHeadlessAttempt();
+        }
+        return before - bot.shapeResource;
+    }
+
+    @Test
     void aHostileSlowOnABotSlowsItsConditionUntilItsDurationRunsOut() {
         GamePanel panel = partyOfTwo(31L);
         PlayerRuntimeState bot = panel.partyRoster.orderedStates().get(0);
