@@ -153,11 +153,13 @@ final class PlayerRuntimeState implements PartyReviveParticipant, ColorTrialServ
     }
 
     double maxShape() {
-        return PlayerResourceBalance.maxShape(primaryValue(PrimaryStat.GREEN), build.gearShape(this), 0.0);
+        return PlayerResourceBalance.maxShape(primaryValue(PrimaryStat.GREEN), build.gearShape(this),
+                combatStats().maxShapeBonus);
     }
 
     double maxColor() {
-        return PlayerResourceBalance.maxColor(primaryValue(PrimaryStat.BLUE), build.gearColor(this), 0.0);
+        return PlayerResourceBalance.maxColor(primaryValue(PrimaryStat.BLUE), build.gearColor(this),
+                combatStats().maxColorBonus);
     }
 
     int collisionSides() {
