@@ -8453,6 +8453,14 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     PortalObjectiveHudModel portalObjectiveModel() {
+        if (multiplayerReplicaActive()) {
+            // The host's objective, as its world snapshot carries it ("none": no earlier clear to beat).
+            PortalObjectiveHudModel host = multiplayer.replicaWorld() == null ? null
+                    : PortalObjectiveProjection.view(multiplayer.replicaWorld().entities(), bindingValue(12, 0));
+            return host == null || !host.target().equals("none") ? host : new PortalObjectiveHudModel(host.elapsed(),
+                    "", host.defeated(), host.activeEnemies(), host.pendingEnemies(), host.complete(), host.rank(),
+                    host.continueControl());
+        }
         if (campaign.inNexus || !portal.runSession.active() || mapCols <= 0) {
             return null;
         }
@@ -12522,6 +12530,17 @@ void drawGameOverlay(Graphics2D g) {
         for (int i = 0; i < gameWorld.worldPortals.size(); i++) {
             entities.add(gameWorld.worldPortals.get(i).multiplayerSnapshot(i));
         }
+        for (int i = 0; i < gameWorld.chromaticNodes.size(); i++) {
+            entities.add(gameWorld.chromaticNodes.get(i).multiplayerSnapshot(i));
+        }
+        PortalObjectiveHudModel objective = portalObjectiveModel();
+        if (objective != null) {
+            // A presentation takes no blank text: no earlier clear goes out as "none" (as a blank rank does).
+            entities.add(PortalObjectiveProjection.multiplayerSnapshot(new PortalObjectiveHudModel(objective.elapsed(),
+                    objective.target().isBlank() ? "none" : objective.target(), objective.defeated(),
+                    objective.activeEnemies(), objective.pendingEnemies(), objective.complete(), objective.rank(),
+                    objective.continueControl()), uiAccentColor()));
+        }
         for (SemanticActionEntity entity : semantics.activeEntities()) {
             entities.add(entity.multiplayerSnapshot());
         }
@@ -12531,6 +12550,8 @@ void drawGameOverlay(Graphics2D g) {
                 entities.add(combat.runtime.bossTelegraphs.get(i).multiplayerSnapshot(i));
             }
         }
+        // In id order, as a client's delta rebuilds the list: the state hash covers that order.
+        entities.sort(java.util.Comparator.comparing(DynamicWorldSnapshot.EntityState::entityId));
         return new DynamicWorldSnapshot(dedicatedSessionId, Math.max(1L, gameTick), Math.max(1, gameWorld.worldWidth),
                 Math.max(1, gameWorld.worldHeight), players, entities);
     }

@@ -293,6 +293,25 @@ class GamePanelMultiplayerTest {
     }
 
     @Test
+    void theHostsChromaticNodesReachTheGuestWhoseDeltasKeepApplying() throws IOException {
+        GamePanel host = player("host", "Hana", 81L);
+        GamePanel guest = player("guest", "Gil", 82L);
+        startRun(host, guest);
+        host.gameWorld.chromaticNodes.add(new ChromaticNode(900, 0, 5L, host.playerX, host.playerY,
+                ChromaticNode.Channel.BLUE, true));
+        long tick = host.gameTick;
+        // Past a checkpoint interval: every delta after the node appeared applies on the guest, none needs a resync.
+        awaitUntil(() -> host.gameTick > tick + 330 || guest.multiplayer.clientDisconnected(), host, guest);
+        assertFalse(guest.multiplayer.clientDisconnected(), guest.multiplayer.disconnectReason());
+        assertTrue(guest.gameWorld.chromaticNodes.stream().anyMatch(node -> node.id == 900));
+        assertEquals(0L, host.multiplayer.recoveryMetrics().requested(), guest.multiplayerDiagnostics::toString);
+        // The host's portal objective (timer, enemies remaining) comes with the same snapshots.
+        PortalObjectiveHudModel objective = guest.portalObjectiveModel();
+        assertNotNull(objective);
+        assertEquals(host.portalObjectiveModel().activeEnemies(), objective.activeEnemies());
+    }
+
+    @Test
     void connectScreenPaintsItsPanelWhereItsButtonsAreHit() throws IOException {
         GamePanel panel = player("painter", "Pia", 14L);
         click(panel, MainMenuLayout.multiplayer(panel.uiWidth(), panel.uiHeight()));

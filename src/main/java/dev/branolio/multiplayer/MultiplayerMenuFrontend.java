@@ -2655,6 +2655,8 @@ public final class MultiplayerMenuFrontend implements AutoCloseable {
         hostConnections.remove(peer);
         if (peer.playerId != null && lobby != null) lobby.disconnect(peer.connectionId);
         if (peer.playerId != null && partyCampaign != null) partyCampaign.playerDisconnected(peer.playerId);
+        // A pause request leaves with the player who made it.
+        if (peer.playerId != null && peer.playerId.equals(sessionPolicy.pauseRequestedBy())) setHostPaused(false);
         lobbyDirty = true;
         refreshRosterRemovalVotes();
         finishProgressionSaveBarrierIfReady();
