@@ -3286,6 +3286,7 @@ void drawGameOverlay(Graphics2D g) {
             }
         }
         snapshot.purchasedPassives = String.join(",", purchased);
+        snapshot.passiveAttunements = PassiveNodeAttunementService.encode(skillTree);
         snapshot.activatedPassiveRoutes = String.join(",", activatedPassivePortRoutes);
         List<String> modifiers = new ArrayList<>();
         List<String> sockets = new ArrayList<>();
@@ -3606,6 +3607,7 @@ void drawGameOverlay(Graphics2D g) {
         @Override public void initializeSkills() {
             GamePanel.this.initializeSkills();
             progressionLoad.restorePurchasedPassives(properties.getProperty("purchasedPassives", ""), GamePanel.this);
+            PassiveNodeAttunementService.restore(properties.getProperty("passiveAttunements", ""), skillTree);
             progressionLoad.restoreActiveActionOrder(properties.getProperty("activeActionOrder", ""), GamePanel.this);
             progressionLoad.restoreActiveModifiers(properties.getProperty("activeModifiers", ""), GamePanel.this);
             progressionLoad.restoreActiveGlyphSockets(properties.getProperty("activeGlyphSockets", ""), GamePanel.this);

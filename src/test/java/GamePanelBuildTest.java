@@ -213,7 +213,7 @@ class GamePanelBuildTest {
      * technique on the next build recompile (Cooldown shortens Concordant Pulse's 840-frame cooldown).
      */
     @Test
-    void actionOrderTechniquesAndTheirGlyphsSurviveSaveAndLoad() throws Exception {
+    void actionOrderAttunementsTechniquesAndTheirGlyphsSurviveSaveAndLoad() throws Exception {
         SharedTechniqueCatalog.Id pulse = SharedTechniqueCatalog.Id.CONCORDANT_PULSE;
         GamePanel saved = new GamePanel(true, 230L);
         saved.beginNewRun();
@@ -222,6 +222,11 @@ class GamePanelBuildTest {
         ActiveSkill technique = saved.sharedTechniqueGlyphs.skill(pulse);
         technique.assignModifierToSocket(Arrays.asList(technique.modifiers).indexOf("Cooldown"), 0);
         saved.actionsWorkspace.sharedActionLoadout.equip(pulse, 5);
+        SkillNode socket = Arrays.stream(saved.skillTree).filter(PassiveNodeAttunementService::selectable)
+                .findFirst().orElseThrow();
+        socket.purchased = true;
+        PrimaryStat attuned = socket.stat == PrimaryStat.RED ? PrimaryStat.BLUE : PrimaryStat.RED;
+        socket.setAttunedStat(attuned);
         SkillSlot first = saved.skillSlots[0];
         saved.skillSlots[0] = saved.skillSlots[1];
         saved.skillSlots[1] = first;
@@ -235,6 +240,8 @@ class GamePanelBuildTest {
         assertTrue(loaded.saveLoad.load(saved.campaign.savePath, loaded));
         assertEquals(List.of("Cooldown"), loaded.sharedTechniqueGlyphs.etchedGlyphs(pulse));
         assertEquals(pulse, loaded.actionsWorkspace.sharedActionLoadout.techniqueInSlot(5), "the equipped technique");
+        assertEquals(attuned, PassiveNodeAttunementService.effectiveStat(loaded.skillTree[loaded.nodeIndex(socket.id)]),
+                "the socket's attunement");
         assertEquals(saved.skillSlots[0].actionId, loaded.skillSlots[0].actionId, "the action order");
         loaded.level = 10;
         loaded.invalidateBuild();
