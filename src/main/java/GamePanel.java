@@ -4333,7 +4333,8 @@ void drawGameOverlay(Graphics2D g) {
         if (!campaign.inNexus) {
             director.tick(this, profiler);
             environment.tick(this);
-            if (WorldMaterialTopology.materialAt(blockedTiles, tileVariant, currentBiome(), (int) (playerY / TILE_SIZE),
+            if (!introTour.seen(IntroductoryGameplayTour.Lesson.FLOOR_TYPES)
+                    && WorldMaterialTopology.materialAt(blockedTiles, tileVariant, currentBiome(), (int) (playerY / TILE_SIZE),
                     (int) (playerX / TILE_SIZE)) != WorldFloorSubstrate.Property.INERT) {
                 discoverIntroLesson(IntroductoryGameplayTour.Lesson.FLOOR_TYPES, playerX, playerY);
             }
@@ -11765,6 +11766,9 @@ void drawGameOverlay(Graphics2D g) {
         private final String actionId;
         private final double aimX;
         private final double aimY;
+        /** The unit direction to the aim point (the factory's aim), or the member's facing when it aims at itself. */
+        private final double dirX;
+        private final double dirY;
         private final double damage;
         private final double chargeRatio;
 
@@ -11774,6 +11778,9 @@ void drawGameOverlay(Graphics2D g) {
             this.actionId = actionId;
             this.aimX = aimX;
             this.aimY = aimY;
+            double length = Math.hypot(aimX - member.x, aimY - member.y);
+            this.dirX = length < 1e-6 ? member.facingX : (aimX - member.x) / length;
+            this.dirY = length < 1e-6 ? member.facingY : (aimY - member.y) / length;
             this.damage = damage;
             this.chargeRatio = chargeRatio;
         }
@@ -11782,12 +11789,10 @@ void drawGameOverlay(Graphics2D g) {
         @Override public ShapeChoice selectedShape() { return member.shape; }
         @Override public double playerX() { return member.x; }
         @Override public double playerY() { return member.y; }
-        /** The aim is the world point the member aims at; the factory wants a unit direction and the point as target. */
-        @Override public double aimX() { return aimLength() < 1e-6 ? member.facingX : (aimX - member.x) / aimLength(); }
-        @Override public double aimY() { return aimLength() < 1e-6 ? member.facingY : (aimY - member.y) / aimLength(); }
+        @Override public double aimX() { return dirX; }
+        @Override public double aimY() { return dirY; }
         @Override public double targetX() { return aimX; }
         @Override public double targetY() { return aimY; }
-        private double aimLength() { return Math.hypot(aimX - member.x, aimY - member.y); }
         @Override public double damage() { return damage; }
         @Override public double chargeRatio() { return chargeRatio; }
         @Override public boolean focusedBasic() { return false; }
@@ -16984,6 +16989,15 @@ void drawGameOverlay(Graphics2D g) {
         }
     }
 
+    /** The introductory lesson an entity in view teaches: hostile projectiles and fields, world geometry; else null. */
+    static IntroductoryGameplayTour.Lesson introLessonFor(SemanticActionEntity entity) {
+        if (entity.hostileToPlayer) {
+            return entity.kind == SemanticActionEntity.Kind.PROJECTILE ? IntroductoryGameplayTour.Lesson.HOSTILE_PROJECTILE
+                    : entity.kind == SemanticActionEntity.Kind.FIELD ? IntroductoryGameplayTour.Lesson.HOSTILE_FIELD : null;
+        }
+        return "worldGeometry".equals(entity.runtimeGroup) ? IntroductoryGameplayTour.Lesson.WORLD_GEOMETRY : null;
+    }
+
     /**
      * Movement that replaces straight travel: a projectile routed along a field boundary
      * (SharedPassiveKeystoneRuntime), and kinetic bodies sliding on their own velocity. Returns
@@ -16991,9 +17005,7 @@ void drawGameOverlay(Graphics2D g) {
      */
     @Override
     public boolean updateAdvancedMovement(SemanticActionEntity entity) {
-        discoverIntroLesson(entity.hostileToPlayer ? entity.kind == SemanticActionEntity.Kind.PROJECTILE ? IntroductoryGameplayTour.Lesson.HOSTILE_PROJECTILE
-                : entity.kind == SemanticActionEntity.Kind.FIELD ? IntroductoryGameplayTour.Lesson.HOSTILE_FIELD : null
-                : "worldGeometry".equals(entity.runtimeGroup) ? IntroductoryGameplayTour.Lesson.WORLD_GEOMETRY : null, entity.x, entity.y);
+        discoverIntroLesson(introLessonFor(entity), entity.x, entity.y);
         if (sharedKeystones.updateBoundaryTraversal(entity)) {
             return true;
         }
@@ -19369,21 +19381,12 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public boolean gearHasEffect(GearEffectId gearEffectId) {
-        for (GearItem item : build.equippedItems(this)) {
-            if (item != null && item.runtimeMetadata().has(gearEffectId)) {
-                return true;
-            }
-        }
-        return false;
+        return PlayerRuntimeState.anyGearHasEffect(build.equippedItems(this), gearEffectId);
     }
 
     @Override
     public double gearStat(GearRuntimeStatId gearRuntimeStatId) {
-        double total = 0.0;
-        for (GearItem item : build.equippedItems(this)) {
-            total += GearWorkspaceSupport.gearStatFromItem(item, gearRuntimeStatId);
-        }
-        return total;
+        return PlayerRuntimeState.gearStatTotal(build.equippedItems(this), gearRuntimeStatId);
     }
 
     @Override

@@ -129,17 +129,32 @@ final class PlayerRuntimeState implements PartyReviveParticipant, ColorTrialServ
             List<GearItem> gear = build.equippedItems(this);
             PassiveEffectStatsQuery passives = new PassiveEffectStatsQuery(skillTree);
             compiledStats = new CombatStatsCompiler().compile(new CombatStatsCompiler.Source() {
-                @Override public boolean gearHasEffect(GearEffectId id) {
-                    return gear.stream().anyMatch(item -> item != null && item.runtimeMetadata().has(id));
-                }
-                @Override public double gearStat(GearRuntimeStatId id) {
-                    return gear.stream().mapToDouble(item -> GearWorkspaceSupport.gearStatFromItem(item, id)).reduce(0.0, Double::sum);
-                }
+                @Override public boolean gearHasEffect(GearEffectId id) { return anyGearHasEffect(gear, id); }
+                @Override public double gearStat(GearRuntimeStatId id) { return gearStatTotal(gear, id); }
                 @Override public double passiveSemanticValue(String semantic) { return passives.semanticValue(semantic); }
                 @Override public int passiveSemanticCount(String semantic) { return passives.semanticCount(semantic); }
             });
         }
         return compiledStats;
+    }
+
+    /** Whether any equipped item carries the effect (CombatStatsCompiler.Source, for P1 and the other members). */
+    static boolean anyGearHasEffect(List<GearItem> gear, GearEffectId id) {
+        for (GearItem item : gear) {
+            if (item != null && item.runtimeMetadata().has(id)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The stat summed over the equipped items (CombatStatsCompiler.Source, for P1 and the other members). */
+    static double gearStatTotal(List<GearItem> gear, GearRuntimeStatId id) {
+        double total = 0.0;
+        for (GearItem item : gear) {
+            total += GearWorkspaceSupport.gearStatFromItem(item, id);
+        }
+        return total;
     }
 
     /** Shape base, passives and equipped gear, as the character build counts it. */

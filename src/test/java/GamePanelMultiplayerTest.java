@@ -68,15 +68,7 @@ class GamePanelMultiplayerTest {
         GamePanel guest = player("guest", "Gil", 12L);
 
         // Host: Multiplayer → connect screen, address mode on this machine, Host → the lobby.
-        click(host, MainMenuLayout.multiplayer(host.uiWidth(), host.uiHeight()));
-        assertEquals(GameState.MULTIPLAYER_CONNECT, host.ui.state);
-        click(host, layout.ipModeBounds(panel(host)));
-        click(host, layout.addressBounds(panel(host)));
-        type(host, "127.0.0.1:" + freeLoopbackPort());
-        click(host, layout.hostBounds(panel(host)));
-        assertEquals(GameState.MULTIPLAYER_LOBBY, host.ui.state);
-        click(host, layout.revealJoinCodeBounds(panel(host)));
-        String joinCode = host.multiplayer.hostedJoinCode();
+        String joinCode = hostLobby(host);
         assertEquals("127.0.0.1", DirectJoinCode.decode(joinCode).host());
 
         // Guest: joins by the code (the connect screen's default mode).
@@ -347,6 +339,7 @@ class GamePanelMultiplayerTest {
     /** Hosts a lobby on a free loopback port from the main menu; returns its join code. */
     private String hostLobby(GamePanel host) throws IOException {
         click(host, MainMenuLayout.multiplayer(host.uiWidth(), host.uiHeight()));
+        assertEquals(GameState.MULTIPLAYER_CONNECT, host.ui.state);
         click(host, layout.ipModeBounds(panel(host)));
         click(host, layout.addressBounds(panel(host)));
         type(host, "127.0.0.1:" + freeLoopbackPort());
