@@ -13378,8 +13378,15 @@ void drawGameOverlay(Graphics2D g) {
         long pressed = pressedActionMask;
         pressedActionMask = 0L;
         multiplayer.stageReplicaPressedActions(pressed);
-        multiplayer.captureReplicaMovement(commandAdapter, localCommands, uiWidth(), uiHeight(), mouseX, mouseY,
-                replicaPredictor.x(), replicaPredictor.y());
+        try {
+            multiplayer.captureReplicaMovement(commandAdapter, localCommands, uiWidth(), uiHeight(), mouseX, mouseY,
+                    replicaPredictor.x(), replicaPredictor.y());
+        } catch (IllegalStateException closedMidFrame) {
+            // The host closed the connection after this frame's network pump (a kick, a shutdown): the
+            // next tickNetwork drains its last packets and reports the end, as for any lost connection.
+            recordMultiplayerDiagnostic("Commands not sent: " + closedMidFrame.getMessage());
+            return SimulationStepResult.WAITING_FOR_INPUT;
+        }
         PlayerCommandFrame intent = multiplayer.replicaMovementIntent();
         if (intent != null && !playerDefeated) {
             // Dash: the same 8 x 9 px burst the host gives a party member (area H's dashPartyMember).
