@@ -1279,11 +1279,31 @@ void drawGameOverlay(Graphics2D g) {
     /** The passive board's search field takes printable keys while focused. */
     @Override
     public boolean handlePassiveSearchKeyPressed(KeyEvent event) {
-        if (!passiveWorkspace.searchFocused) {
-            return false;
+        return dev.branolio.ui.PassiveSearchInputHandler.handlePressed(event,
+                () -> passiveWorkspace.searchText == null ? "" : passiveWorkspace.searchText,
+                text -> passiveWorkspace.searchText = text, () -> passiveWorkspace.searchFocused,
+                focused -> passiveWorkspace.searchFocused = focused, () -> passiveWorkspace.searchCycleIndex = 0,
+                this::selectNextPassiveSearchMatch, event::consume);
+    }
+
+    /** Enter in the board search: selects the next node whose name or text holds the query, in board order. */
+    void selectNextPassiveSearchMatch() {
+        String query = passiveWorkspace.searchText == null ? "" : passiveWorkspace.searchText.trim().toLowerCase(Locale.ROOT);
+        List<Integer> matches = new ArrayList<>();
+        for (int index = 0; index < skillTree.length && !query.isEmpty(); index++) {
+            if (passiveSearchMatches(skillTree[index], query)) {
+                matches.add(index);
+            }
         }
-        return editSearchField(event, text -> passiveWorkspace.searchText = text, passiveWorkspace.searchText,
-                () -> passiveWorkspace.searchFocused = false);
+        if (!matches.isEmpty()) {
+            int cycle = Math.max(0, passiveWorkspace.searchCycleIndex);
+            passiveWorkspace.searchCycleIndex = cycle + 1;
+            selectPassiveNode(matches.get(cycle % matches.size()));
+        }
+    }
+
+    static boolean passiveSearchMatches(SkillNode node, String query) {
+        return node.name.toLowerCase(Locale.ROOT).contains(query) || node.description.toLowerCase(Locale.ROOT).contains(query);
     }
 
     /** Search fields of the open panel (crafting, field guide, echo archive) take their edit keys. */
@@ -1693,44 +1713,31 @@ void drawGameOverlay(Graphics2D g) {
         ui.achievementScroll = achievementScroll;
     }
 
-    /** Moves the passive selection to the nearest node in the pressed direction. */
+    /** Moves the passive selection to the nearest node in the pressed direction, keeping it in view. */
     @Override
     public void movePassiveSelection(int dx, int dy) {
-        if (skillTree.length == 0) {
-            return;
-        }
         int current = Math.max(0, Math.min(skillTree.length - 1, passiveWorkspace.selectedNode));
-        int fromX = passiveScreenX(current);
-        int fromY = passiveScreenY(current);
-        int best = -1;
-        double bestScore = Double.MAX_VALUE;
-        for (int index = 0; index < skillTree.length; index++) {
-            if (index == current) {
-                continue;
-            }
-            int ox = passiveScreenX(index) - fromX;
-            int oy = passiveScreenY(index) - fromY;
-            double along = ox * dx + oy * dy;
-            if (along <= 0) {
-                continue;
-            }
-            double across = Math.abs(ox * dy - oy * dx);
-            double score = along + across * 2.0;
-            if (score < bestScore) {
-                bestScore = score;
-                best = index;
-            }
+        int best = PassiveBoardKeyboardNavigation.directionalIndex(skillTree, current, dx, dy);
+        if (best >= 0 && best != passiveWorkspace.selectedNode) {
+            selectPassiveNode(best);
         }
-        if (best >= 0) {
-            passiveWorkspace.previousSelectedNode = current;
-            passiveWorkspace.previousNodeTraceUntil = frameCounter + 40;
-            passiveWorkspace.selectedNode = best;
+    }
+
+    /** Selects a node with the trace from the previous one, and centres the view on it when it strays out. */
+    void selectPassiveNode(int index) {
+        passiveWorkspace.previousSelectedNode = passiveWorkspace.selectedNode;
+        passiveWorkspace.previousNodeTraceUntil = frameCounter + 40;
+        passiveWorkspace.selectedNode = index;
+        if (PassiveBoardKeyboardNavigation.shouldCenterSelection(passiveTreeViewportBounds(), passiveScreenX(index),
+                passiveScreenY(index))) {
+            passiveWorkspace.panX = -skillTree[index].x * passiveWorkspace.zoom;
+            passiveWorkspace.panY = -skillTree[index].y * passiveWorkspace.zoom;
         }
     }
 
     @Override
     public void zoomPassiveSelection(int direction) {
-        passiveWorkspace.zoom = Math.max(0.45, Math.min(1.8, passiveWorkspace.zoom * (direction > 0 ? 1.12 : 1 / 1.12)));
+        passiveWorkspace.zoom = PassiveBoardKeyboardNavigation.adjustedZoom(passiveWorkspace.zoom, direction);
     }
 
     @Override
@@ -21311,8 +21318,7 @@ void drawGameOverlay(Graphics2D g) {
                 if (available) {
                     PassiveBoardSupport.drawPassiveNodeAvailabilityBadge(g, x, y, bounds.width, availableSkillPoints() > 0);
                 }
-                if (!search.isEmpty() && (node.name.toLowerCase(Locale.ROOT).contains(search)
-                        || node.description.toLowerCase(Locale.ROOT).contains(search))) {
+                if (!search.isEmpty() && passiveSearchMatches(node, search)) {
                     g.setColor(UiTheme.ACCENT);
                     g.drawOval(bounds.x - 6, bounds.y - 6, bounds.width + 12, bounds.height + 12);
                 }
@@ -21365,6 +21371,9 @@ void drawGameOverlay(Graphics2D g) {
                     passiveWorkspace.pendingPortRouteConfirmation = null;
                     passiveWorkspace.pendingPortRoute.clear();
                 }
+                return true;
+            }
+            if (pressPassiveControl(screenX, screenY)) {
                 return true;
             }
             if (viewport.contains(screenX, screenY)) {
@@ -21470,33 +21479,190 @@ void drawGameOverlay(Graphics2D g) {
         }
     }
 
-    /** The selected node's tooltip text in a box in the board's top-right corner. */
-    void drawPassiveNodeDetail(Graphics2D g, Rectangle viewport) {
+    /**
+     * The selected node's card in the board's top-right corner (PassiveNodeDetailModel), with its
+     * info toggle, the socket colour choice, Apply Point and the refund of the node's branch;
+     * collapsed, the card keeps only its title and toggle.
+     */
+    record PassiveCard(SkillNode node, PassiveNodeDetailModel model, Rectangle box, Rectangle toggle,
+                       Rectangle attunement, Rectangle apply, Rectangle refund, List<String> lines) {
+    }
+
+    PassiveCard passiveCard() {
         int index = passiveWorkspace.selectedNode;
-        if (index < 0 || index >= skillTree.length || passiveWorkspace.nodeInfoCollapsed) {
-            return;
+        if (index < 0 || index >= skillTree.length) {
+            return null;
         }
+        Rectangle viewport = passiveTreeViewportBounds();
         SkillNode node = skillTree[index];
-        String text = PassiveNodeTooltipService.tooltip(node, new PassiveNodeTooltipService.Context() {
-            @Override public int passiveNodeIndex(SkillNode candidate) { return nodeIndex(candidate.id); }
-            @Override public int[] passiveModuleProgress(String moduleId) { return GamePanel.this.passiveModuleProgress(moduleId); }
-            @Override public boolean canBuyNode(int nodeIndex) {
-                return passiveBoard.canBuyNode(GamePanel.this, nodeIndex, availableSkillPoints());
-            }
-        });
-        Rectangle box = new Rectangle(viewport.x + viewport.width - 332, viewport.y + 12, 320, 24);
-        String[] lines = text.split("\n");
-        box.height = 16 + lines.length * 18;
-        g.setColor(UiTheme.withAlpha(UiTheme.SURFACE_LOW, 235));
-        g.fillRoundRect(box.x, box.y, box.width, box.height, 8, 8);
-        PassiveBoardSupport.drawDetailFrame(g, box, node.passiveRole, node.stat.color);
-        g.setFont(UiTheme.LABEL);
-        for (int i = 0; i < lines.length; i++) {
-            g.setColor(i == 0 ? UiTheme.TEXT_PRIMARY : UiTheme.TEXT_MUTED);
-            g.drawString(PresentationSupport.fitText(g, lines[i], box.width - 20), box.x + 10, box.y + 22 + i * 18);
+        Rectangle box = new Rectangle(viewport.x + viewport.width - 332, viewport.y + 12, 320, 52);
+        Rectangle toggle = PassiveBoardSupport.passiveNodeInfoToggleBounds(box);
+        if (passiveWorkspace.nodeInfoCollapsed) {
+            return new PassiveCard(node, null, box, toggle, null, null, null, List.of(node.name));
         }
+        PassiveNodeDetailModel model = PassiveNodeDetailModel.create(node, availableSkillPoints(),
+                new PassiveNodeTooltipService.Context() {
+                    @Override public int passiveNodeIndex(SkillNode candidate) { return nodeIndex(candidate.id); }
+                    @Override public int[] passiveModuleProgress(String moduleId) {
+                        return GamePanel.this.passiveModuleProgress(moduleId);
+                    }
+                    @Override public boolean canBuyNode(int nodeIndex) {
+                        return passiveBoard.canBuyNode(GamePanel.this, nodeIndex, availableSkillPoints());
+                    }
+                });
+        List<String> lines = new ArrayList<>();
+        for (String text : new String[]{model.title, model.type + "  -  " + model.state, model.description, model.effect,
+                model.requirement, model.pointPreview}) {
+            for (String line : text == null ? new String[0] : text.split("\n")) {
+                if (!line.isBlank() && !line.equals(lines.isEmpty() ? null : lines.get(lines.size() - 1))) {
+                    lines.add(line);
+                }
+            }
+        }
+        int y = box.y + 16 + lines.size() * 18;
+        Rectangle attunement = null;
+        if (!node.purchased && PassiveNodeAttunementService.selectable(node)) {
+            attunement = new Rectangle(box.x + 10, y + 18, box.width - 20, 28);
+            y += 50;
+        }
+        int half = (box.width - 30) / 2;
+        Rectangle apply = new Rectangle(box.x + 10, y + 2, half, 28);
+        Rectangle refund = new Rectangle(apply.x + half + 10, y + 2, half, 28);
+        box.height = apply.y + apply.height + 10 - box.y;
+        return new PassiveCard(node, model, box, toggle, attunement, apply, refund, lines);
+    }
+
+    /** The board search field and the Refund All control along the board's bottom edge. */
+    Rectangle passiveSearchFieldBounds() {
+        Rectangle viewport = passiveTreeViewportBounds();
+        return new Rectangle(viewport.x + 12, viewport.y + viewport.height - 66, 240, 28);
+    }
+
+    Rectangle passiveRefundAllBounds() {
+        Rectangle search = passiveSearchFieldBounds();
+        return new Rectangle(search.x + search.width + 12, search.y, 150, search.height);
+    }
+
+    boolean passiveRefundAllArmed() {
+        return passiveWorkspace.refundAllConfirmUntil > frameCounter;
+    }
+
+    boolean passiveAnythingToRefund() {
+        for (int index = 0; index < skillTree.length; index++) {
+            if (passiveBoard.canRefundNode(this, index)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    String passiveRefundLabel(SkillNode node) {
+        if (node.id.equals(selectedShape.name() + ".root")) {
+            return Text.t("passive.refund.root");
+        }
+        return Text.t(switch (node.passiveRole) {
+            case MODULE_MAJOR -> "passive.refund.module";
+            case MODULE_SOCKET -> "passive.refund.socket";
+            default -> "passive.refund.branch";
+        });
+    }
+
+    void drawPassiveNodeDetail(Graphics2D g, Rectangle viewport) {
+        PassiveCard card = passiveCard();
+        if (card != null) {
+            Rectangle box = card.box();
+            SkillNode node = card.node();
+            g.setColor(UiTheme.withAlpha(UiTheme.SURFACE_LOW, 235));
+            g.fillRoundRect(box.x, box.y, box.width, box.height, 8, 8);
+            PassiveBoardSupport.drawDetailFrame(g, box, node.passiveRole, node.stat.color);
+            g.setFont(UiTheme.LABEL);
+            for (int i = 0; i < card.lines().size(); i++) {
+                g.setColor(i == 0 ? UiTheme.TEXT_PRIMARY : UiTheme.TEXT_MUTED);
+                g.drawString(PresentationSupport.fitText(g, card.lines().get(i), box.width - (i == 0 ? 60 : 20)),
+                        box.x + 10, box.y + 22 + i * 18);
+            }
+            Rectangle toggle = card.toggle();
+            drawBuildButton(g, toggle, passiveWorkspace.nodeInfoCollapsed ? "+" : "-", true, node.stat.color);
+            if (card.attunement() != null) {
+                PassiveBoardSupport.drawPassiveDetailLabel(g, Text.t("passive.tooltip.chooseColor"), card.attunement().x,
+                        card.attunement().y - 6, node.stat.color);
+                PassiveAttunementSelectorRenderer.draw(g, card.attunement(), passiveWorkspace.socketAttunementFor(node),
+                        card.model().canApply);
+            }
+            if (card.apply() != null) {
+                PassiveNodeDetailModel model = card.model();
+                drawBuildButton(g, card.apply(), Text.t(model.applied ? "passive.detail.allocated"
+                        : model.canApply && !model.automatic ? "passive.apply.ready" : "passive.apply.locked"),
+                        model.canApply && !model.automatic, node.stat.color);
+                drawBuildButton(g, card.refund(), passiveRefundLabel(node),
+                        passiveBoard.canRefundNode(this, passiveWorkspace.selectedNode), node.stat.color);
+            }
+        }
+        Rectangle search = passiveSearchFieldBounds();
+        String query = passiveWorkspace.searchText == null ? "" : passiveWorkspace.searchText;
+        g.setColor(UiTheme.withAlpha(UiTheme.SURFACE_LOW, 235));
+        g.fillRoundRect(search.x, search.y, search.width, search.height, 8, 8);
+        g.setColor(passiveWorkspace.searchFocused ? UiTheme.ACCENT : UiTheme.BORDER_SUBTLE);
+        g.drawRoundRect(search.x, search.y, search.width, search.height, 8, 8);
+        g.setFont(UiTheme.LABEL);
+        g.setColor(query.isEmpty() ? UiTheme.TEXT_MUTED : UiTheme.TEXT_PRIMARY);
+        g.drawString(PresentationSupport.fitText(g, query.isEmpty() && !passiveWorkspace.searchFocused
+                ? Text.t("tutorial.passiveTree.searchLabel") : query + (passiveWorkspace.searchFocused ? "|" : ""),
+                search.width - 16), search.x + 8, search.y + search.height / 2 + 5);
+        drawBuildButton(g, passiveRefundAllBounds(), Text.t(passiveRefundAllArmed() ? "passive.refund.confirm"
+                : "passive.refund.all"), passiveAnythingToRefund(), passiveRefundAllArmed() ? UiTheme.WARNING
+                : shapeColor(selectedShape));
         g.setColor(UiTheme.TEXT_MUTED);
         g.drawString(Text.t("item.stat.skillPoints") + ": " + availableSkillPoints(), viewport.x + 12,
                 viewport.y + viewport.height - 14);
+    }
+
+    /**
+     * A press on the card or the bottom controls: the info toggle, a socket colour, Apply Point,
+     * the node's refund, the search field (focus) and Refund All, which the first press only arms
+     * (Confirm Reset) and a second press within three seconds carries out.
+     */
+    boolean pressPassiveControl(int x, int y) {
+        boolean onSearch = passiveSearchFieldBounds().contains(x, y);
+        passiveWorkspace.searchFocused = onSearch;
+        if (onSearch) {
+            return true;
+        }
+        if (passiveRefundAllBounds().contains(x, y)) {
+            if (!passiveAnythingToRefund()) {
+                return true;
+            }
+            if (passiveRefundAllArmed()) {
+                passiveWorkspace.refundAllConfirmUntil = 0L;
+                submitBuildMutation(dev.branolio.simulation.PlayerBuildCommand.Kind.PASSIVE_REFUND_ALL, -1, -1, -1,
+                        this::refundAllPassivesNow);
+            } else {
+                passiveWorkspace.refundAllConfirmUntil = frameCounter + 180;
+            }
+            playButtonActivationCue();
+            return true;
+        }
+        PassiveCard card = passiveCard();
+        if (card == null || !card.box().contains(x, y)) {
+            return false;
+        }
+        int index = passiveWorkspace.selectedNode;
+        if (card.toggle().contains(x, y)) {
+            passiveWorkspace.nodeInfoCollapsed = !passiveWorkspace.nodeInfoCollapsed;
+        } else if (card.attunement() != null && card.attunement().contains(x, y)) {
+            PrimaryStat[] colors = PrimaryStat.colorValues();
+            for (int choice = 0; choice < colors.length; choice++) {
+                if (PassiveBoardSupport.passiveAttunementChoiceBounds(card.attunement(), choice).contains(x, y)) {
+                    passiveWorkspace.socketAttunement = colors[choice];
+                }
+            }
+        } else if (card.apply() != null && card.apply().contains(x, y)) {
+            buySelectedSkillNode();
+        } else if (card.refund() != null && card.refund().contains(x, y) && passiveBoard.canRefundNode(this, index)) {
+            submitBuildMutation(dev.branolio.simulation.PlayerBuildCommand.Kind.PASSIVE_REFUND_BRANCH, index, -1, -1,
+                    () -> refundPassiveBranch(index));
+            playButtonActivationCue();
+        }
+        return true;
     }
 }

@@ -281,4 +281,70 @@ class GamePanelBuildTest {
         assertEquals(points - 1, panel.unspentSkillPoints, "for one point");
         assertFalse(panel.passiveWorkspace.pendingPortRoute.isActive());
     }
+
+    private static void click(GamePanel panel, java.awt.Rectangle target) {
+        int x = (int) target.getCenterX();
+        int y = (int) target.getCenterY();
+        panel.handleMousePressed(new java.awt.event.MouseEvent(panel, java.awt.event.MouseEvent.MOUSE_PRESSED, 0L, 0,
+                x, y, 1, false, java.awt.event.MouseEvent.BUTTON1));
+        panel.handleMouseReleased(new java.awt.event.MouseEvent(panel, java.awt.event.MouseEvent.MOUSE_RELEASED, 0L, 0,
+                x, y, 1, false, java.awt.event.MouseEvent.BUTTON1));
+    }
+
+    /** The board's card: a chosen socket colour is applied, the refund returns the point, Refund All asks first. */
+    @Test
+    void passiveCardAppliesAttunesAndRefundsAndRefundAllAsksFirst() {
+        GamePanel panel = startRun(ShapeChoice.SQUARE, 240L);
+        panel.unspentSkillPoints = 2;
+        panel.runInProgress = true;
+        key(panel, panel.ui.keyBindings[11], true);
+        assertEquals(GameState.SKILLS, panel.ui.state);
+        int socket = panel.nodeIndex("SQUARE.region.shield.socket.1");
+        panel.passiveWorkspace.selectedNode = socket;
+        GamePanel.PassiveCard card = panel.passiveCard();
+        PrimaryStat chosen = panel.skillTree[socket].stat == PrimaryStat.BLUE ? PrimaryStat.GREEN : PrimaryStat.BLUE;
+        click(panel, PassiveBoardSupport.passiveAttunementChoiceBounds(card.attunement(),
+                Arrays.asList(PrimaryStat.colorValues()).indexOf(chosen)));
+        click(panel, card.apply());
+        assertTrue(panel.skillTree[socket].purchased, "Apply Point bought the socket");
+        assertEquals(chosen, PassiveNodeAttunementService.effectiveStat(panel.skillTree[socket]), "in the chosen colour");
+        assertEquals(1, panel.unspentSkillPoints);
+
+        click(panel, panel.passiveCard().refund());
+        assertFalse(panel.skillTree[socket].purchased, "the refund took it back");
+        assertEquals(2, panel.unspentSkillPoints, "and returned its point");
+
+        click(panel, panel.passiveCard().apply());
+        assertEquals(1, panel.unspentSkillPoints);
+        click(panel, panel.passiveRefundAllBounds());
+        assertTrue(panel.skillTree[socket].purchased, "the first Refund All press only asks");
+        click(panel, panel.passiveRefundAllBounds());
+        assertFalse(panel.skillTree[socket].purchased, "Confirm Reset refunds");
+        assertEquals(2, panel.unspentSkillPoints);
+        assertTrue(panel.skillTree[panel.nodeIndex("SQUARE.root")].purchased, "the root stays");
+    }
+
+    /** Ctrl+F focuses the board search, typed text queries it, Enter selects the match and Escape leaves. */
+    @Test
+    void passiveSearchFindsANodeFromTheKeyboard() {
+        GamePanel panel = startRun(ShapeChoice.SQUARE, 250L);
+        panel.runInProgress = true;
+        key(panel, panel.ui.keyBindings[11], true);
+        SkillNode target = panel.skillTree[panel.nodeIndex("SQUARE.region.mark.socket.2")];
+        panel.handleKeyPressed(new KeyEvent(panel, KeyEvent.KEY_PRESSED, 0L, KeyEvent.CTRL_DOWN_MASK, KeyEvent.VK_F,
+                KeyEvent.CHAR_UNDEFINED));
+        assertTrue(panel.passiveWorkspace.searchFocused);
+        for (char c : target.name.toCharArray()) {
+            panel.handleKeyTyped(new KeyEvent(panel, KeyEvent.KEY_TYPED, 0L, 0, KeyEvent.VK_UNDEFINED, c));
+        }
+        key(panel, KeyEvent.VK_ENTER, true);
+        assertTrue(GamePanel.passiveSearchMatches(panel.skillTree[panel.passiveWorkspace.selectedNode],
+                target.name.toLowerCase(java.util.Locale.ROOT)), "Enter selected a match");
+        key(panel, KeyEvent.VK_ESCAPE, true);
+        key(panel, KeyEvent.VK_ESCAPE, true);
+        assertFalse(panel.passiveWorkspace.searchFocused);
+        assertEquals(GameState.SKILLS, panel.ui.state, "Escape left the search, not the board");
+        key(panel, KeyEvent.VK_ESCAPE, true);
+        assertEquals(GameState.PLAYING, panel.ui.state);
+    }
 }
