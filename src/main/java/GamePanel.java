@@ -501,9 +501,13 @@ final class GamePanel extends JPanel implements
         if (result == SimulationStepResult.ADVANCED) {
             gameTick++;
             publishMultiplayerTick();
-        } else if (result == SimulationStepResult.FAILED) {
+        } else if (result == SimulationStepResult.FAILED && failure.isEmpty()) {
             RuntimeException cause = authoritative.failure();
             failure = cause == null ? "simulation failed" : cause.toString();
+            System.err.println("Simulation tick " + (gameTick + 1) + " failed: " + failure);
+            if (cause != null) {
+                cause.printStackTrace(System.err);
+            }
         }
         return result;
     }
@@ -3182,6 +3186,7 @@ void drawGameOverlay(Graphics2D g) {
         // The world tick keeps rising across runs on one panel (the build queue and the
         // authoritative runtime drain only rising ticks); a new run gets a fresh runtime.
         authoritative = new AuthoritativeWorldRuntime(8, new WorldPorts());
+        failure = "";
         commandSessionTick = 0L;
         // P1's bot frames name the old runtime's ticks: a new or loaded run starts under the player's hands.
         setLocalAutopilot(false);
@@ -3646,7 +3651,7 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public void restoreRecoveredBackup(Path path, Path backupPath) throws IOException {
-        SaveManager.store(path, SaveManager.load(backupPath), "Restored from backup");
+        SaveManager.restoreBackup(path);
     }
 
     @Override
@@ -17679,6 +17684,7 @@ void drawGameOverlay(Graphics2D g) {
     /** Friendly entities damage the boss once (or once per tick interval) and apply statuses. */
     @Override
     public void damageBoss(SemanticActionEntity entity) {
+        Boss boss = this.boss;
         if (boss == null || bossDefeated || entity.hostileToPlayer || entity.encounterOwner != null) {
             return;
         }

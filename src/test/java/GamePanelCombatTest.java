@@ -99,8 +99,11 @@ class GamePanelCombatTest {
             panel.advanceHeadlessAttempt();
         }
         assertEquals(2, boss.phase, "the Prism Warden fractured into phase two");
+        // The killing blows are projectiles: the hit that defeats the boss must not stop the tick.
         for (int tick = 0; tick < 600 && panel.boss != null; tick++) {
-            panel.damageBoss(boss.maxShape);
+            SemanticActionEntity shot = testEntity(SemanticActionEntity.Kind.PROJECTILE, boss.x, boss.y, 6, 0.0);
+            shot.damage = boss.maxShape;
+            panel.semantics.add(shot);
             panel.advanceHeadlessAttempt();
         }
         assertNull(panel.boss);

@@ -109,6 +109,20 @@ class GamePanelStartTest {
         } finally {
             loaded.closeHeadlessAttempt();
         }
+        // A damaged primary loads from its backup, which survives the recovery.
+        Path primary = SaveManager.savePaths().get(0);
+        Path backup = SaveManager.backupPath(primary);
+        Files.copy(primary, backup);
+        Files.write(primary, new byte[0]);
+        GamePanel recovered = new GamePanel(true, 44L);
+        try {
+            recovered.refreshSaveCatalog();
+            recovered.loadGameFromSaveSlot(0);
+            assertEquals("Keeper", recovered.campaign.saveName);
+            assertEquals(Files.size(backup), Files.size(primary), "the backup was restored and kept");
+        } finally {
+            recovered.closeHeadlessAttempt();
+        }
     }
 
     @Test
