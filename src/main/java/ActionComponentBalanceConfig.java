@@ -525,7 +525,7 @@ final class ActionComponentBalanceConfig {
           .gesture("CONSTRUCT", 4, 10, 0.9)
           .add(SUMMON, "sentinel", "shape=TRIANGLE;source=target;target=area;castRange=300;radius=22;width=44;depth=44;"
               + "duration=720;visualPrimitive=TRIANGLE;material=voidShard;visual=riftApex;particles=riftNeedles;"
-              + "articulatedTurret=true;companionHud=true;companionLabel=Rift Sentinel")
+              + "articulatedTurret=true;companionHud=true;companionLabel=Rift Sentinel;tick=40")
           .add(STATUS, "targetTurret", "triggerFrom=sentinel;range=320;maxTargets=2;damage=0.55;projectilePayloadId=needle;"
               + "priorityStatuses=viral,slow,sunder,mark;statusDamageMultiplier=1.5")
           .add(STATUS, "kineticBody", "triggerFrom=sentinel;mass=2.0;solid=true;friction=0.9")
@@ -536,7 +536,7 @@ final class ActionComponentBalanceConfig {
       player(ActiveSkillBalanceConfig.ActiveSkillId.TRIANGLE_VOID_CONSTELLATION)
           .gesture("ASSEMBLE", 3, 8, 0.8)
           .add(SUMMON, "apex", "shape=TRIANGLE;source=target;target=area;castRange=380;radius=16;width=32;depth=32;"
-              + "duration=900;visualPrimitive=TRIANGLE;material=voidShard;visual=artilleryApex;particles=riftNeedles")
+              + "duration=900;visualPrimitive=TRIANGLE;material=voidShard;visual=artilleryApex;particles=riftNeedles;tick=30")
           .add(STATUS, "targetTurret", "triggerFrom=apex;range=260;maxTargets=1;damage=0.2;networkId=voidConstellation;"
               + "networkMaxActive=3;networkLinkRange=420;networkDamagePerLink=0.25;networkField=true");
       // A slow luminous axis that keeps piercing; friendly projectiles crossing it accelerate,

@@ -10879,6 +10879,7 @@ void drawGameOverlay(Graphics2D g) {
                 new MemberCast(member, compiled.actionId, aimX, aimY, damage, chargeRatio));
         for (SemanticActionEntity entity : created) {
             entity.sourcePlayerId = member.id;
+            makeRoomFor(entity);
         }
         semantics.addAll(created);
         BotBrain brain = botBrains.get(member.id);
@@ -17487,6 +17488,7 @@ void drawGameOverlay(Graphics2D g) {
      */
     @Override
     public void damageEnemies(SemanticActionEntity entity, List<SemanticActionEntity> triggered) {
+        fireTurret(entity, triggered);
         long queryStarted = System.nanoTime();
         semanticQueryScratch.clear();
         nearbyEnemies(semanticQueryScratch, entity.x, entity.y, SemanticEntitySupport.semanticEntityQueryRadius(entity));
@@ -17534,6 +17536,47 @@ void drawGameOverlay(Graphics2D g) {
             }
         }
         semanticEnemyDamageNanos += System.nanoTime() - damageStarted;
+    }
+
+    /**
+     * A targeting turret (Rift Sentinel, a Void Constellation apex) fires on its tick at the enemies
+     * it selects: its payload projectile per target, or a direct cut (a constellation's field
+     * leader, inside the triangle of its links); links and prioritised statuses raise the damage.
+     */
+    void fireTurret(SemanticActionEntity turret, List<SemanticActionEntity> triggered) {
+        if (!turret.targetTurret) {
+            return;
+        }
+        double linkScale = SemanticTargetTurretService.updateNetworkLinks(turret, semantics.turretNetworkMembers());
+        if (turret.turretNetworkField
+                && !SemanticTargetTurretService.isNetworkFieldLeader(turret, semantics.turretNetworkMembers())) {
+            SemanticTargetTurretService.clearVisualTargets(turret);
+            return;
+        }
+        List<Enemy> nearby = new ArrayList<>();
+        nearbyEnemies(nearby, turret.x, turret.y, turret.targetTurretRange);
+        for (Enemy enemy : SemanticTargetTurretService.selectTargets(turret, nearby)) {
+            double scale = linkScale * (SemanticTargetStatusService.hasAnyStatus(enemy, turret.targetTurretPriorityStatuses)
+                    ? turret.targetTurretStatusDamageMultiplier : 1.0);
+            List<SemanticActionEntity> shots = SemanticActionEntityFactory.createTurretProjectiles(turret, enemy.x, enemy.y,
+                    scale);
+            if (!shots.isEmpty()) {
+                triggered.addAll(shots);
+            } else if (turret.targetTurretDamage > 0.0) {
+                applyEnemyDamage(enemy, turret.targetTurretDamage * scale, false, options.showEnemyDamageNumbers, false,
+                        SemanticEntitySupport.semanticDamageSource(turret));
+            }
+        }
+    }
+
+    /** A new cast entity retires the oldest of its full turret network or of its glyph's permanent-entity cap. */
+    void makeRoomFor(SemanticActionEntity entity) {
+        SemanticTargetTurretService.enforceNetworkLimit(entity, semantics.turretNetworkMembers());
+        SemanticActionEntity replaced = SemanticPermanentEntityCapService.replacementFor(entity, semantics.activeEntities(),
+                semantics.pendingEntities());
+        if (replaced != null) {
+            replaced.life = 0;
+        }
     }
 
     /** One semantic hit on one enemy. */
@@ -19730,6 +19773,7 @@ void drawGameOverlay(Graphics2D g) {
                         chargeRatio, ActiveSkillRuntime.hasModifier(activeSkills, slot, 0)));
         for (SemanticActionEntity entity : entities) {
             entity.critical = critical;
+            makeRoomFor(entity);
         }
         semantics.addAll(entities);
         applyPlayerStateCommands(compiled.commands);

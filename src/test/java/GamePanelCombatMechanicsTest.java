@@ -1,0 +1,143 @@
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Stream;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Turrets, minions, statuses and fields that skills, glyphs and passives set up, through a headless GamePanel. */
+class GamePanelCombatMechanicsTest {
+
+    @BeforeAll
+    static void isolateSaveData() throws Exception {
+        System.setProperty("shape.install.dir", Files.createTempDirectory("gamepanel-mechanics").toString());
+    }
+
+    /** A new run of the shape started as the menu does, with no enemies about and every action unlocked. */
+    private static GamePanel startRun(ShapeChoice shape, long seed) {
+        GamePanel panel = new GamePanel(true, seed);
+        panel.campaign.guidedFirstPortal = false;
+        panel.ui.menuIndex = Arrays.asList(ShapeChoice.values()).indexOf(shape);
+        panel.newRun.start(panel);
+        panel.gameStartTransitionFrames = 0;
+        panel.ui.state = GameState.PLAYING;
+        panel.stepFrame();
+        panel.setLocalAutopilot(false);
+        panel.gameWorld.enemies.clear();
+        panel.markEnemiesDirty();
+        panel.level = 50;
+        panel.invalidateBuild();
+        return panel;
+    }
+
+    private static Enemy enemyAt(GamePanel panel, double x, double y) {
+        Enemy enemy = panel.createEnemy(x, y, EnemyRole.BLOCKER, false, false, -1);
+        enemy.spawnTimer = 0;
+        enemy.maxShape = enemy.shapeValue = 1e6;
+        panel.gameWorld.enemies.add(enemy);
+        panel.markEnemiesDirty();
+        return enemy;
+    }
+
+    private static Enemy enemy(double x) {
+        return new Enemy(x, 0, 30, 1, 100, 1, 1, 1, ShapeChoice.SQUARE, Affinity.values()[0], false, 0.0);
+    }
+
+    private static Stream<SemanticActionEntity> entities(GamePanel panel) {
+        return Stream.concat(panel.semantics.activeEntities().stream(), panel.semantics.pendingEntities().stream());
+    }
+
+    private static List<SemanticActionEntity> cast(GamePanel panel, int slot, double x, double y) {
+        panel.colorResource = panel.maxColor();
+        panel.skillSlots[slot].cooldownRemaining = 0;
+        assertTrue(panel.activateSkillSlot(slot, x, y, 1.0), "slot " + slot + " fired");
+        panel.stepFrame();
+        String actionId = panel.skillSlots[slot].actionId.name();
+        return entities(panel).filter(entity -> actionId.equals(entity.actionId)).toList();
+    }
+
+    /** Rift Sentinel: the placed turret fires its needle payload at an enemy in range, which it hurts. */
+    @Test
+    void aRiftSentinelFiresNeedlesAtAnEnemyInRange() {
+        GamePanel panel = startRun(ShapeChoice.TRIANGLE, 2101L);
+        assertEquals(ActiveSkillBalanceConfig.ActiveSkillId.TRIANGLE_RIFT_SENTINEL, panel.skillSlots[2].actionId);
+        double x = panel.playerX + 120;
+        double y = panel.playerY;
+        SemanticActionEntity sentinel = cast(panel, 2, x, y).stream().filter(entity -> entity.targetTurret).findFirst()
+                .orElseThrow();
+        Enemy enemy = enemyAt(panel, sentinel.x + 200, sentinel.y);
+        double shape = enemy.shapeValue;
+        boolean needle = false;
+        for (int tick = 0; tick < 120 && enemy.shapeValue >= shape; tick++) {
+            panel.stepFrame();
+            needle |= entities(panel).anyMatch(entity -> entity.kind == SemanticActionEntity.Kind.PROJECTILE
+                    && "TRIANGLE_RIFT_SENTINEL".equals(entity.actionId));
+        }
+        assertTrue(needle, "the sentinel launched a needle");
+        assertTrue(enemy.shapeValue < shape, "the needle hurt the enemy");
+        assertEquals(1, sentinel.targetTurretCount, "the sentinel tracks its target");
+    }
+
+    /**
+     * Void Constellation: three apices link into a triangle that cuts an enemy inside it; a fourth
+     * cast retires the oldest, so the network never holds more than three.
+     */
+    @Test
+    void voidConstellationApicesLinkAndCutAnEnemyInsideTheirTriangle() {
+        GamePanel panel = startRun(ShapeChoice.TRIANGLE, 2102L);
+        double cx = panel.playerX;
+        double cy = panel.playerY;
+        cast(panel, 3, cx - 120, cy - 80);
+        cast(panel, 3, cx + 120, cy - 80);
+        cast(panel, 3, cx, cy + 120);
+        cast(panel, 3, cx, cy - 200);
+        panel.stepFrame();
+        List<SemanticActionEntity> apices = entities(panel)
+                .filter(entity -> entity.targetTurret && entity.life > 0).toList();
+        assertEquals(3, apices.size(), "the network keeps its three newest apices");
+        Enemy enemy = enemyAt(panel, cx, cy - 40);
+        double shape = enemy.shapeValue;
+        for (int tick = 0; tick < 90 && enemy.shapeValue >= shape; tick++) {
+            panel.stepFrame();
+        }
+        assertTrue(apices.stream().allMatch(apex -> apex.turretNetworkCount == 2), "each apex links to the other two");
+        assertTrue(enemy.shapeValue < shape, "the linked field cut the enemy");
+    }
+
+    /** The turret rules: range, priority statuses, target cap, network links and the field triangle. */
+    @Test
+    void turretTargetingAndNetworkRules() {
+        SemanticActionEntity turret = new SemanticActionEntity(SemanticActionEntity.Kind.SUMMON, "T", "t", "TRIANGLE",
+                "voidShard", "body", "riftNeedles", false, 0, 0, 0, 0.0, 0.0, 1.0, 0.0, 10, 100, 1.0, 0.0, 0, 0, 0.0,
+                java.awt.Color.CYAN, java.awt.Color.WHITE, false, false, 0.0, 0.0, 0, false, 0, 0, 0.0, 0.0, 0.0, false,
+                0.0, 0.0, "", "", false, 0.0);
+        turret.targetTurret = true;
+        turret.targetTurretRange = 100;
+        turret.targetTurretMaxTargets = 1;
+        turret.targetTurretPriorityStatuses = "mark";
+        turret.targetTurretX = new double[1];
+        turret.targetTurretY = new double[1];
+        Enemy near = enemy(10);
+        Enemy marked = enemy(60);
+        Enemy far = enemy(150);
+        marked.markTimer = 30;
+        assertEquals(List.of(marked), SemanticTargetTurretService.selectTargets(turret, List.of(near, marked, far)),
+                "a marked enemy in range comes before a nearer one; the far one is out of range");
+        marked.markTimer = 0;
+        assertEquals(List.of(near), SemanticTargetTurretService.selectTargets(turret, List.of(far, marked, near)));
+        turret.turretNetworkField = true;
+        turret.turretNetworkX = new double[]{100, 0};
+        turret.turretNetworkY = new double[]{0, 100};
+        turret.turretNetworkCount = 2;
+        assertTrue(SemanticTargetTurretService.containsNetworkField(turret, 20, 20));
+        assertFalse(SemanticTargetTurretService.containsNetworkField(turret, 80, 80));
+        turret.turretNetworkCount = 1;
+        assertTrue(SemanticTargetTurretService.selectTargets(turret, List.of(near)).isEmpty(),
+                "a field with one link holds no one");
+    }
+}
