@@ -1772,6 +1772,9 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public void closeOverlayScreen() {
+        if (ui.state == GameState.MAPS && cancelTerrainPlanting()) {
+            return;
+        }
         GameStateController.closeOverlay(ui);
         clearPressedKeys();
     }
@@ -6292,6 +6295,9 @@ void drawGameOverlay(Graphics2D g) {
             RecursionBoard.ClearOutcome outcome = node == null
                     ? RecursionBoard.ClearOutcome.NONE
                     : portal.board.recordClearOutcome(node.id, record);
+            if (portal.board.awardRootCapsule()) {
+                showTutorial(Text.t("portal.rootCapsule.title"), Text.f("portal.rootCapsule.body", keyLabel(KeyEvent.VK_F2)));
+            }
             portal.runSession.setCompletionRecap(PortalReplayService.completionRecap(portal.board, node, outcome,
                     unlockedNodesAtEntry, false));
             countRankedClear(record.rank);
@@ -6534,6 +6540,8 @@ void drawGameOverlay(Graphics2D g) {
         }
     }
 
+    final BossTransitionRenderer bossTransitionRenderer = new BossTransitionRenderer();
+
     /** The MAP_TRANSITION screen over the world: a cover that closes, the title, then the reveal. */
     void drawMapTransition(Graphics2D g) {
         double progress = portal.transitions.progress(portalTransitionClock);
@@ -6548,6 +6556,9 @@ void drawGameOverlay(Graphics2D g) {
                     (float) Math.max(0.0, Math.min(1.0, cover))));
             veil.setColor(UiTheme.SURFACE_LOW);
             veil.fillRect(0, 0, w, h);
+            BossEncounterBriefing boss = transitionPortal == null ? null
+                    : BossEncounterBriefing.forDepth(transitionPortal.targetDepth);
+            bossTransitionRenderer.drawBackdrop(veil, w, h, boss, progress);
             int radius = (int) Math.round(Math.hypot(w, h) * 0.5 * (1.0 - cover * 0.85));
             veil.setStroke(new BasicStroke(6f));
             veil.setColor(UiTheme.withAlpha(tint, 160));
@@ -6555,7 +6566,9 @@ void drawGameOverlay(Graphics2D g) {
             drawCenteredText(veil, portal.transitions.title(), h / 2 - 10, UiTheme.DISPLAY, UiTheme.TEXT_PRIMARY, 0, w);
             drawCenteredText(veil, portal.transitions.subtitle(), h / 2 + 26, UiTheme.BODY, UiTheme.TEXT_SECONDARY, 0, w);
             PortalBriefing briefing = PortalBriefing.from(transitionPortal, campaign.mapDepth, "");
-            if (briefing != null && cover > 0.6) {
+            if (boss != null && cover > 0.6) {
+                bossTransitionRenderer.drawContract(veil, new Rectangle(w / 2 - 230, h / 2 + 54, 460, 136), boss);
+            } else if (briefing != null && cover > 0.6) {
                 int bw = Math.min(520, w - 80);
                 portalBriefingRenderer.draw(veil, new Rectangle(w / 2 - bw / 2, h / 2 + 54, bw, 150), briefing, tint,
                         (cover - 0.6) / 0.4, selectedShape);
@@ -6798,6 +6811,9 @@ void drawGameOverlay(Graphics2D g) {
     public void activateSelectedMapItem() {
         PortalWorkspaceState workspace = portal.workspace;
         List<MapItemStack> items = inventory.mapInventory;
+        if (confirmTerrainPlanting()) {
+            return;
+        }
         if (workspace.heldItemIndex >= 0 && workspace.heldItemIndex < items.size()
                 && PortalService.isModifier(items.get(workspace.heldItemIndex).type)) {
             applyHeldPortalModifier();
@@ -7010,13 +7026,24 @@ void drawGameOverlay(Graphics2D g) {
 
     static final int MAPS_ROW_HEIGHT = 40;
 
+    /** Height of the Portal Mods / Terrain Mods tab strip over the portal list. */
+    static final int MAPS_TAB_STRIP = 44;
+
     int mapsVisibleRows() {
-        return Math.max(1, (mapsInventoryBounds().height - 34) / MAPS_ROW_HEIGHT);
+        return Math.max(1, (mapsInventoryBounds().height - 34 - MAPS_TAB_STRIP) / MAPS_ROW_HEIGHT);
     }
 
     Rectangle mapsInventoryRowBounds(int row) {
         Rectangle list = mapsInventoryBounds();
-        return new Rectangle(list.x + 8, list.y + 30 + row * MAPS_ROW_HEIGHT, list.width - 16, MAPS_ROW_HEIGHT - 4);
+        return new Rectangle(list.x + 8, list.y + 30 + MAPS_TAB_STRIP + row * MAPS_ROW_HEIGHT, list.width - 16,
+                MAPS_ROW_HEIGHT - 4);
+    }
+
+    /** The Terrain tab's panel under the tab strip: the Root Capsule and its hints, or a node's terrain report. */
+    Rectangle mapsTerrainBounds() {
+        Rectangle list = mapsInventoryBounds();
+        return new Rectangle(list.x + 8, list.y + MAPS_TAB_STRIP + 20, list.width - 16,
+                Math.max(40, list.height - MAPS_TAB_STRIP - 28));
     }
 
     /** The MAPS screen: recursion board, the selected attempt and the portal list. */
@@ -7027,8 +7054,18 @@ void drawGameOverlay(Graphics2D g) {
         drawSoftInfoCard(g, panel.x, panel.y, panel.width, panel.height, MapItemIconRenderer.color(MapItemType.PORTAL));
         drawRecursionBoard(g, mapsBoardBounds());
         drawMapsDetail(g, mapsDetailBounds());
-        drawMapsBriefing(g, mapsBriefingBounds());
+        DecisionPreview preview = mapsModifierPreview();
+        if (preview != null) {
+            DecisionPreviewRenderer.drawExpanded(g, mapsBriefingBounds(), preview, uiAccentColor());
+        } else {
+            drawMapsBriefing(g, mapsBriefingBounds());
+        }
         drawMapsInventory(g, mapsInventoryBounds());
+        PortalWorkspaceSupport.drawModifierTabs(g, mapsInventoryBounds(), portal.workspace, portal.board.rootCapsules());
+        if (portal.workspace.terrainTab) {
+            withBoardProjection(() -> PortalWorkspaceSupport.drawTerrainPlacement(g, mapsBoardBounds(), mapsBoardBounds(),
+                    portal.workspace, portal.board, false, key -> keyLabel(key == 1 ? KeyEvent.VK_ENTER : KeyEvent.VK_ESCAPE)));
+        }
         RecursionBoard.Node node = mapsTargetNode();
         // The Details button and, while hovered or pinned, the attempt's detail cards and rewards.
         attemptPreviewRenderer.drawDetails(g, mapsDetailBounds(), panel, portal.board, node, mapsStagedPortal(node),
@@ -7069,11 +7106,21 @@ void drawGameOverlay(Graphics2D g) {
             double scale = Math.min((area.width - 80) / spanX, (area.height - 80) / spanY) * view.zoom;
             double centerX = (minX + maxX) / 2.0;
             double centerY = (minY + maxY) / 2.0;
+            // Screen = area origin + pan + graph * scale: the projection the first commit's board painters use.
+            mapsBoardScale = scale;
+            mapsBoardPanX = area.width / 2.0 - centerX * scale + view.panX;
+            mapsBoardPanY = area.height / 2.0 - centerY * scale + view.panY;
             for (RecursionBoard.Node node : visible) {
-                int sx = (int) Math.round(area.x + area.width / 2.0 + (node.graphX - centerX) * scale + view.panX);
-                int sy = (int) Math.round(area.y + area.height / 2.0 + (node.graphY - centerY) * scale + view.panY);
+                int sx = (int) Math.round(area.x + mapsBoardPanX + node.graphX * scale);
+                int sy = (int) Math.round(area.y + mapsBoardPanY + node.graphY * scale);
                 mapsNodePositions.put(node.id, new java.awt.Point(sx, sy));
             }
+            java.awt.Point graphOrigin = new java.awt.Point((int) Math.round(area.x + mapsBoardPanX),
+                    (int) Math.round(area.y + mapsBoardPanY));
+            boardRegions.drawAtmosphere(g, area, graphOrigin, scale, frameCounter, !AccessibilitySettings.reducedMotion());
+            boardRegions.drawTerritories(g, visible, board::visible, node -> mapsNodePositions.get(node.id), scale);
+            boardRegions.drawAmbience(g, area, visible, board::visible, node -> mapsNodePositions.get(node.id), frameCounter);
+            drawSignalFaultHalos(g, visible);
             g.setStroke(new BasicStroke(2f));
             for (RecursionBoard.Node node : visible) {
                 java.awt.Point from = mapsNodePositions.get(node.parentId);
@@ -7111,6 +7158,57 @@ void drawGameOverlay(Graphics2D g) {
             }
         } finally {
             g.dispose();
+        }
+    }
+
+    final RecursionBiomeRegionRenderer boardRegions = new RecursionBiomeRegionRenderer();
+    /** The board projection of the last MAPS frame: screen = board area origin + pan + graph * scale. */
+    double mapsBoardScale = 1.0;
+    double mapsBoardPanX;
+    double mapsBoardPanY;
+
+    /**
+     * Runs a first-commit board painter or pointer (they read the workspace viewport as pan and zoom)
+     * with the viewport set to the fitted projection MAPS draws with, and puts the player's viewport back.
+     */
+    void withBoardProjection(Runnable painter) {
+        dev.branolio.ui.UiViewportState view = portal.workspace.recursionViewport;
+        double zoom = view.zoom, panX = view.panX, panY = view.panY;
+        view.zoom = mapsBoardScale;
+        view.panX = mapsBoardPanX;
+        view.panY = mapsBoardPanY;
+        try {
+            painter.run();
+        } finally {
+            view.zoom = zoom;
+            view.panX = panX;
+            view.panY = panY;
+        }
+    }
+
+    /**
+     * Halos around the board's fault nodes (Tessera Faults and the boss depths' relay gates): weak
+     * upstream preservation amplifies them, and the entered and selected nodes keep theirs visible.
+     */
+    void drawSignalFaultHalos(Graphics2D g, List<RecursionBoard.Node> visible) {
+        RecursionBoard.Node target = mapsTargetNode();
+        RecursionConservationService conservation = new RecursionConservationService();
+        for (RecursionBoard.Node node : visible) {
+            boolean boss = node.kind == RecursionBoard.Kind.GATE;
+            if (node.kind != RecursionBoard.Kind.TESSERA && !boss) {
+                continue;
+            }
+            java.awt.Point p = mapsNodePositions.get(node.id);
+            double intensity = conservation.influence(portal.board, node).faultAmplification() / 2.0;
+            SignalFaultOverlayPolicy.Style style = SignalFaultOverlayPolicy.style(
+                    PortalWorkspaceSupport.recursionBoardNodeColor(node), intensity, node.depth % 10 == 0,
+                    node.id == portal.mapSession.activeRecursionNodeId && !campaign.inNexus, boss, node == target);
+            int radius = 14 + style.edgeThickness();
+            g.setColor(UiTheme.withAlpha(style.color(), style.edgeAlpha()));
+            g.fillOval(p.x - radius, p.y - radius, radius * 2, radius * 2);
+            g.setStroke(new BasicStroke(style.strokeWidth()));
+            g.setColor(UiTheme.withAlpha(style.color(), Math.min(255, style.edgeAlpha() * 2)));
+            g.drawOval(p.x - radius, p.y - radius, radius * 2, radius * 2);
         }
     }
 
@@ -7170,10 +7268,15 @@ void drawGameOverlay(Graphics2D g) {
     void drawMapsInventory(Graphics2D g, Rectangle bounds) {
         g.setColor(UiTheme.withAlpha(UiTheme.SURFACE, 220));
         g.fillRoundRect(bounds.x, bounds.y, bounds.width, bounds.height, 12, 12);
+        if (portal.workspace.terrainTab) {
+            PortalWorkspaceSupport.drawTerrainInventory(g, mapsTerrainBounds(), portal.workspace,
+                    portal.board.rootCapsules(), keyLabel(KeyEvent.VK_F2));
+            return;
+        }
         List<MapItemStack> items = inventory.mapInventory;
         g.setFont(UiTheme.LABEL);
         g.setColor(UiTheme.TEXT_SECONDARY);
-        g.drawString(Text.f("portal.prepared.count", items.size()), bounds.x + 12, bounds.y + 20);
+        g.drawString(Text.f("portal.prepared.count", items.size()), bounds.x + 12, bounds.y + 20 + MAPS_TAB_STRIP);
         if (items.isEmpty()) {
             drawWrappedText(g, Text.t("portal.prepared.empty"), bounds.x + 12, bounds.y + 50, bounds.width - 24, 18, 2);
             return;
@@ -7233,6 +7336,14 @@ void drawGameOverlay(Graphics2D g) {
     boolean handleMapsPointer(int x, int y) {
         PortalWorkspaceState workspace = portal.workspace;
         List<MapItemStack> items = inventory.mapInventory;
+        if (PortalWorkspaceSupport.modifierTabsPointer(workspace, mapsInventoryBounds(), x, y)) {
+            refreshTerrainState();
+            playSelectionMoveCue();
+            return true;
+        }
+        if (workspace.terrainTab && handleTerrainPointer(x, y)) {
+            return true;
+        }
         if (handleAttemptDetailsPointer(x, y)) {
             return true;
         }
@@ -7251,7 +7362,7 @@ void drawGameOverlay(Graphics2D g) {
             playSelectionMoveCue();
             return true;
         }
-        int index = mapsInventoryIndexAt(x, y);
+        int index = workspace.terrainTab ? -1 : mapsInventoryIndexAt(x, y);
         if (index < 0) {
             return false;
         }
@@ -7269,6 +7380,117 @@ void drawGameOverlay(Graphics2D g) {
         workspace.screenCache.invalidate();
         playSelectionMoveCue();
         return true;
+    }
+
+    /**
+     * The Terrain tab's clicks: the capsule button selects the Root Capsule; with it selected a board
+     * node shows its terrain report and, when its section can take the capsule, the planting dialog,
+     * whose buttons plant or cancel.
+     */
+    boolean handleTerrainPointer(int x, int y) {
+        PortalWorkspaceState workspace = portal.workspace;
+        boolean capsuleShown = workspace.rootPreview < 0 && !(workspace.rootArmed && workspace.terrainInspect >= 0);
+        if (capsuleShown && PortalWorkspaceSupport.rootButton(mapsTerrainBounds()).contains(x, y)) {
+            selectRootCapsule();
+            return true;
+        }
+        refreshTerrainState();
+        if (!portal.terrainPointer(x, y, mapsBoardBounds(), mapsBoardBounds(), mapsNodeAt(x, y), this::plantTerrain)) {
+            return false;
+        }
+        workspace.screenCache.invalidate();
+        playSelectionMoveCue();
+        return true;
+    }
+
+    /** Which board sections can take the Root Capsule now, and each node's terrain report. */
+    void refreshTerrainState() {
+        portal.refreshTerrainBusy(inventory.mapInventory, gameWorld.worldPortals, portalDraft, campaign.inNexus);
+    }
+
+    /**
+     * The Root Capsule key (F2 on MAPS) and the capsule button: opens the Terrain tab and selects the
+     * capsule, or puts it down; while a node's report is shown it brings the capsule panel back.
+     */
+    public void selectRootCapsule() {
+        PortalWorkspaceState workspace = portal.workspace;
+        refreshTerrainState();
+        if (!workspace.terrainTab) {
+            workspace.terrainTab = true;
+            workspace.heldItemIndex = -1;
+            workspace.rootArmed = false;
+        }
+        if (workspace.rootArmed && workspace.terrainInspect >= 0) {
+            workspace.terrainInspect = -1;
+        } else {
+            workspace.rootArmed = !workspace.rootArmed;
+            workspace.terrainInspect = -1;
+        }
+        workspace.beginTerrainSelection();
+        workspace.screenCache.invalidate();
+        playSelectionMoveCue();
+    }
+
+    /** Enter in the planting dialog: plants the previewed section. False when no dialog is open. */
+    public boolean confirmTerrainPlanting() {
+        RecursionBoard.Node node = portal.board.node(portal.workspace.rootPreview);
+        if (node == null) {
+            return false;
+        }
+        plantTerrain("ROOT:" + node.uid);
+        return true;
+    }
+
+    /** Escape in the planting dialog: closes it and puts the capsule down. False when no dialog is open. */
+    public boolean cancelTerrainPlanting() {
+        if (portal.workspace.rootPreview < 0) {
+            return false;
+        }
+        portal.workspace.rootPreview = -1;
+        portal.workspace.rootArmed = false;
+        portal.workspace.screenCache.invalidate();
+        return true;
+    }
+
+    /**
+     * The planting dialog's board command ("ROOT:" + node uid). Played alone the player is the whole
+     * roster, so the one vote plants the section: its future portals use Verdant terrain.
+     */
+    void plantTerrain(String command) {
+        PortalWorkspaceState workspace = portal.workspace;
+        RecursionBoard.Node node = portal.board.node(workspace.rootPreview);
+        int capsules = portal.board.rootCapsules();
+        List<String> roster = List.of(TERRAIN_VOTER);
+        portal.partyCommand(command, TERRAIN_VOTER, roster, inventory.mapInventory, portalDraft, true);
+        showStatus(portal.partyMessage);
+        if (portal.board.rootCapsules() < capsules && node != null) {
+            workspace.terrainPlanted(node.terrainTile.section());
+            workspace.rootPreview = -1;
+            workspace.rootArmed = false;
+            workspace.terrainInspect = -1;
+            refreshTerrainState();
+            workspace.screenCache.invalidate();
+            saveGame();
+        }
+    }
+
+    /** The one voter of a board command played alone. */
+    static final String TERRAIN_VOTER = "P1";
+    final PartyPortalDraftService portalDraft = new PartyPortalDraftService();
+
+    /**
+     * The decision preview of the held portal modifier on the selected portal: its risk and reward
+     * before and after, or why it cannot be applied. Null when no modifier is held.
+     */
+    DecisionPreview mapsModifierPreview() {
+        int held = portal.workspace.heldItemIndex;
+        List<MapItemStack> items = inventory.mapInventory;
+        if (portal.workspace.terrainTab || held < 0 || held >= items.size() || !PortalService.isModifier(items.get(held).type)) {
+            return null;
+        }
+        MapItemStack modifier = items.get(held);
+        return PortalWorkspaceSupport.modifierPreview(selectedMapPortal(), modifier.type, modifier.rarity, modifier.count,
+                Math.max(1, campaign.mapDepth), false, keyLabel(KeyEvent.VK_ENTER));
     }
 
     /**

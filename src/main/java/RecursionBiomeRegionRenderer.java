@@ -37,7 +37,7 @@ final class RecursionBiomeRegionRenderer {
             long frame,
             boolean motion
     ) {
-        atmosphere.draw(g, rectangle, worldOffset, zoom, frame, motion);
+        atmosphere.draw(g, rectangle, worldOffset, zoom, frame, !motion);
     }
 
     static final int VISUAL_TILE_SIZE = 22;

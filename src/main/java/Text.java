@@ -2264,6 +2264,8 @@ private static final Map<String, String> EN = new HashMap<>();
     EN.put("map.modFail.riskReward", "Risk {0}% is too low for reward {1}%");
     EN.put("portal.depths.title", "Base Portals");
     EN.put("portal.depths.none", "No depths discovered");
+    EN.put("portal.rootCapsule.title", "Root Capsule Earned");
+    EN.put("portal.rootCapsule.body", "Open Portals, choose Terrain Mods or press {0}, then plant Verdant terrain on an unedited board section.");
     // Parameters: minimum and maximum discovered depth.
     EN.put("portal.depths.range", "Depth range {0}-{1}");
     // Parameter is the exact discovered quantity.

@@ -152,6 +152,68 @@ class GamePanelPortalTest {
         }
     }
 
+    @Test
+    void plantingARootCapsuleMakesTheSectionsNextMapVerdant() {
+        GamePanel panel = startedRun(48L);
+        try {
+            // Depth 6 cleared: the board holds its one Root Capsule.
+            panel.portal.board.restoreLegacyProgress(7);
+            assertEquals(1, panel.portal.board.rootCapsules());
+            press(panel, KeyEvent.VK_M);
+            assertEquals(GameState.MAPS, panel.state());
+            paint(panel);
+
+            // The Terrain tab, then the capsule; a protected starter section only reports why.
+            Rectangle tab = PortalWorkspaceSupport.modifierTab(panel.mapsInventoryBounds(), 1);
+            click(panel, tab.x + 4, tab.y + 4);
+            assertTrue(panel.portal.workspace.terrainTab);
+            paint(panel);
+            Rectangle capsule = PortalWorkspaceSupport.rootButton(panel.mapsTerrainBounds());
+            click(panel, capsule.x + 4, capsule.y + 4);
+            assertTrue(panel.portal.workspace.rootArmed);
+            paint(panel);
+            RecursionBoard.Node starter = panel.portal.board.trunkNodeAtDepth(2);
+            clickNode(panel, starter);
+            assertEquals(-1, panel.portal.workspace.rootPreview);
+            assertEquals("The starter sections are protected.", panel.portal.workspace.rootFailure);
+            paint(panel);
+
+            // An eligible node opens the planting dialog; Plant consumes the capsule.
+            RecursionBoard.Node target = panel.portal.board.nodes().stream()
+                    .filter(node -> panel.portal.workspace.terrainEligible.contains(node.id)
+                            && panel.mapsNodePositions.containsKey(node.id))
+                    .findFirst().orElseThrow();
+            assertEquals(MapBiome.PRISM_GALLERY, target.regionBiome);
+            clickNode(panel, target);
+            assertEquals(target.id, panel.portal.workspace.rootPreview);
+            paint(panel);
+            Rectangle plant = PortalWorkspaceSupport.rootConfirm(panel.mapsBoardBounds());
+            click(panel, plant.x + 4, plant.y + 4);
+            assertEquals(0, panel.portal.board.rootCapsules());
+            assertEquals(MapBiome.VERDANT_MOSAIC, target.regionBiome);
+            paint(panel);
+
+            // The next map through that section is generated in the Verdant Mosaic.
+            press(panel, KeyEvent.VK_ESCAPE);
+            assertEquals(GameState.PLAYING, panel.state());
+            MapItemStack stack = new MapItemStack(MapItemType.PORTAL, Rarity.COMMON, 1);
+            stack.destinationName = target.name();
+            panel.enterWorldPortal(panel.worldPortalFor(stack, target, panel.playerX, panel.playerY));
+            for (int frame = 0; frame < 200 && panel.state() != GameState.PLAYING; frame++) {
+                panel.stepFrame();
+            }
+            assertEquals(target.depth, panel.campaign.mapDepth);
+            assertEquals(MapBiome.VERDANT_MOSAIC, panel.campaign.biome);
+        } finally {
+            panel.closeHeadlessAttempt();
+        }
+    }
+
+    private static void clickNode(GamePanel panel, RecursionBoard.Node node) {
+        java.awt.Point point = panel.mapsNodePositions.get(node.id);
+        click(panel, point.x, point.y);
+    }
+
     /** A run started from the main menu, stepped until it plays. */
     private static GamePanel startedRun(long seed) {
         GamePanel panel = new GamePanel(true, seed);
