@@ -34,6 +34,7 @@ final class CharacterBuildState {
         void applyHeldGearModToEquippedSlot(int slot, boolean identityShard);
         void moveEquippedGearToBag(int slot);
         void moveEquippedGearToSlot(int sourceSlot, int targetSlot);
+        void swapOwnedActions(int first, int second);
     }
 
     private List<GearItem> equippedItems = Collections.emptyList();
@@ -145,6 +146,7 @@ final class CharacterBuildState {
             case GEAR_UNEQUIP -> target.moveEquippedGearToBag(command.primaryIndex());
             case GEAR_MOVE -> target.moveEquippedGearToSlot(
                     command.primaryIndex(), command.secondaryIndex());
+            case ACTION_SWAP -> target.swapOwnedActions(command.primaryIndex(), command.secondaryIndex());
             // Any other kinds do nothing here.
             default -> {
             }

@@ -3134,6 +3134,11 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     /** Names a bound code: unbound, mouse button, controller control, chord or plain key. */
+    /** The key bound to the action position (actions change places, the keys stay). */
+    String skillKeyLabel(int position) {
+        return keyLabel(ui.keyBindings[SKILL_ACTIONS[position]]);
+    }
+
     String keyLabel(int code) {
         if (code == 0 || code == KeyEvent.VK_UNDEFINED) {
             return Text.t("bindings.unbound", "-");
@@ -9194,7 +9199,7 @@ void drawGameOverlay(Graphics2D g) {
                 ActionBarThemeRenderer.drawPersistentOverlay(g, selectedShape, index, bounds, color, 1.0);
             }
             actionAvailabilityRenderer.draw(g, bounds, availability, color);
-            ActionKeycapRenderer.draw(g, skill.input, bounds.x + 3, bounds.y + bounds.height - 16,
+            ActionKeycapRenderer.draw(g, skillKeyLabel(index), bounds.x + 3, bounds.y + bounds.height - 16,
                     bounds.width - 6, color);
             boolean hovered = mouseInside && bounds.contains(mouseX, mouseY);
             g.setColor(hovered ? UiTheme.TEXT_PRIMARY : new Color(color.getRed(), color.getGreen(), color.getBlue(),
@@ -9742,7 +9747,7 @@ void drawGameOverlay(Graphics2D g) {
             metrics.add(String.format(Locale.ROOT, "Recharging: %.1f sec", slot.cooldownRemaining / 60.0));
         }
         String tooltip = ActiveSkillTooltipService.skillTooltip(new ActiveSkillTooltipService.SkillTooltipModel(slot,
-                slot.input, isSkillUnlocked(index), ActiveSkillRuntime.unlockLevel(skillSlots, index), details,
+                skillKeyLabel(index), isSkillUnlocked(index), ActiveSkillRuntime.unlockLevel(skillSlots, index), details,
                 ActiveSkillMetadataService.skillTags(this, index), chips, metrics,
                 ActiveSkillMetadataService.skillDataLine(this, index),
                 ActiveSkillMetadataService.skillDescription(this, index),
@@ -13404,6 +13409,7 @@ void drawGameOverlay(Graphics2D g) {
         @Override public void openActiveGlyphSocket(int favoriteSlot) { notKept("glyph socket"); }
         @Override public void buyActiveModifier(int favoriteSlot, int socketSlot, int dirsTemperCost) { notKept("glyph"); }
         @Override public void removeActiveModifierEtch(int favoriteSlot, int socketSlot) { notKept("glyph"); }
+        @Override public void swapOwnedActions(int first, int second) { notKept("action order"); }
         @Override public void applyHeldGearModToInventoryItem(int itemIndex, boolean identityShard) { notKept("gear mod"); }
         @Override public void applyHeldGearModToEquippedSlot(int slot, boolean identityShard) { notKept("gear mod"); }
 
@@ -21064,9 +21070,7 @@ void drawGameOverlay(Graphics2D g) {
         ActiveGlyphController.EtchResult result = ActiveGlyphController.toggleEtch(activeSkills, favoriteSlot, socketSlot,
                 dirsTemperCost, isSkillUnlocked(favoriteSlot), reachableCommands(favoriteSlot), level);
         if (result == ActiveGlyphController.EtchResult.APPLIED || result == ActiveGlyphController.EtchResult.REMOVED) {
-            actionsWorkspace.glyphFeedbackModifier = socketSlot;
-            actionsWorkspace.glyphFeedbackRemoved = result == ActiveGlyphController.EtchResult.REMOVED;
-            actionsWorkspace.glyphFeedbackUntil = gameTick + 40;
+            glyphEtchFeedback(activeSkill(favoriteSlot), socketSlot, result == ActiveGlyphController.EtchResult.REMOVED);
             invalidateBuild();
         } else {
             showStatus(PresentationSupport.titleCase(result.name().replace('_', ' ')));
@@ -21079,6 +21083,26 @@ void drawGameOverlay(Graphics2D g) {
         int modifier = skill == null ? -1 : skill.modifierAtSocket(socketSlot);
         if (modifier >= 0) {
             ActiveGlyphController.removeEtch(activeSkills, favoriteSlot, modifier);
+            glyphEtchFeedback(skill, modifier, true);
+            invalidateBuild();
+        }
+    }
+
+    /** The glyph row's flash and the glyph's own sound (GlyphEtchFeedbackService) on an etch or removal. */
+    void glyphEtchFeedback(ActiveSkill skill, int modifier, boolean removed) {
+        actionsWorkspace.glyphFeedbackModifier = modifier;
+        actionsWorkspace.glyphFeedbackRemoved = removed;
+        actionsWorkspace.glyphFeedbackUntil = gameTick + 40;
+        combatSoundCues.playSemanticEvent(new SemanticSfxEvent(GlyphEtchFeedbackService.identity(skill.modifiers[modifier]),
+                removed ? SemanticSfxEvent.Phase.CLEANSE : SemanticSfxEvent.Phase.APPLY, 0.8, 0.0), gameTick);
+    }
+
+    /** Action order: the two positions trade their actions with their glyphs, so each key fires the other action. */
+    @Override
+    public void swapOwnedActions(int first, int second) {
+        if (ActionsWorkspaceState.swapOwnedActions(skillSlots, activeSkills, first, second)) {
+            actionsWorkspace.selectedSkill = second;
+            actionsWorkspace.selectedModifier = -1;
             invalidateBuild();
         }
     }
@@ -21151,8 +21175,21 @@ void drawGameOverlay(Graphics2D g) {
     public void buySelectedActiveModifier() {
         int skill = actionsWorkspace.selectedSkill;
         int modifier = actionsWorkspace.selectedModifier;
-        if (activeSkill(skill) == null || modifier < 0) {
+        ActiveSkill action = activeSkill(skill);
+        if (action == null || modifier < 0 || modifier >= action.modifiers.length) {
             return;
+        }
+        // An etched glyph is taken out again, which frees its socket.
+        int socket = action.socketForModifier(modifier);
+        if (socket >= 0) {
+            submitBuildMutation(dev.branolio.simulation.PlayerBuildCommand.Kind.ACTION_GLYPH_REMOVE, skill, socket, -1,
+                    () -> removeActiveModifierEtch(skill, socket));
+            return;
+        }
+        ActionGlyphCompatibilityService.Warning warning = ActionGlyphCompatibilityService.warningForEtch(action,
+                action.modifiers[modifier]);
+        if (warning != null) {
+            showStatus(warning.title());
         }
         submitBuildMutation(dev.branolio.simulation.PlayerBuildCommand.Kind.ACTION_GLYPH_ETCH, skill, modifier, -1,
                 () -> buyActiveModifier(skill, modifier, -1));
@@ -21378,7 +21415,7 @@ void drawGameOverlay(Graphics2D g) {
                 Rectangle node = activeSkillTreeNodeBounds(i);
                 boolean locked = !isSkillUnlocked(i);
                 ActionGlyphIconRenderer.drawActionNode(g, selectedShape, i, activeSkills[i], node, skillSlots[i].color,
-                        locked, skillSlots[i].input, locked ? "Level " + ActiveSkillRuntime.unlockLevel(skillSlots, i)
+                        locked, skillKeyLabel(i), locked ? "Level " + ActiveSkillRuntime.unlockLevel(skillSlots, i)
                                 : skillSlots[i].name, ActiveSkillMetadataService.skillTags(GamePanel.this, i));
                 if (i == actionsWorkspace.selectedSkill) {
                     CharacterBuildSupport.drawActiveSkillSelectionMarker(g, node, skillSlots[i].color);
@@ -21386,6 +21423,17 @@ void drawGameOverlay(Graphics2D g) {
             }
             ActionGlyphIconRenderer.drawDashUpgradeNode(g, selectedShape, movement.dashTier10Choice, dashSkillNodeBounds(),
                     actionsWorkspace.selectedDashUpgrade < 0, movement.dashCooldown <= 0, false, "Dash");
+            int dragged = actionsWorkspace.actionDragIndex;
+            if (dragged >= 0 && actionsWorkspace.wasDragged && dragged < skillSlots.length) {
+                int target = actionNodeAt(mouseX, mouseY);
+                if (target >= 0 && target != dragged) {
+                    ActionGlyphIconRenderer.drawActionDropTarget(g, selectedShape, activeSkillTreeNodeBounds(target),
+                            skillSlots[dragged].color, true);
+                }
+                ActionGlyphIconRenderer.drawDraggedActionIcon(g, selectedShape, dragged, activeSkills[dragged], mouseX, mouseY,
+                        skillSlots[dragged].color, skillSlots[dragged].name, "", ActiveSkillMetadataService.skillTags(
+                                GamePanel.this, dragged));
+            }
             int selected = actionsWorkspace.selectedSkill;
             ActiveSkill skill = activeSkill(selected);
             if (skill == null || selected >= skillSlots.length) {
@@ -21393,23 +21441,7 @@ void drawGameOverlay(Graphics2D g) {
             }
             Color color = skillSlots[selected].color;
             List<ActionRuntimeCommand> reachable = reachableCommands(selected);
-            for (int modifier = 0; modifier < skill.unlockedModifiers.length; modifier++) {
-                Rectangle row = activeSkillModifierBounds(modifier);
-                if (row.isEmpty()) {
-                    continue;
-                }
-                boolean etched = skill.unlockedModifiers[modifier] && skill.socketForModifier(modifier) >= 0;
-                boolean available = ActiveGlyphController.modifierImplemented(activeSkills, selected, modifier, reachable, level)
-                        && ActiveGlyphController.modifierRequirementMet(activeSkills, selected, modifier);
-                g.setColor(UiTheme.withAlpha(etched ? color : UiTheme.SURFACE_LOW, etched ? 90 : 210));
-                g.fillRoundRect(row.x, row.y, row.width, row.height, 8, 8);
-                g.setColor(modifier == actionsWorkspace.selectedModifier ? color : UiTheme.BORDER_SUBTLE);
-                g.drawRoundRect(row.x, row.y, row.width, row.height, 8, 8);
-                g.setFont(UiTheme.LABEL);
-                g.setColor(available ? UiTheme.TEXT_PRIMARY : UiTheme.TEXT_MUTED);
-                g.drawString(PresentationSupport.fitText(g, skill.modifiers[modifier], row.width - 24), row.x + 12,
-                        row.y + row.height / 2 + 5);
-            }
+            drawGlyphColumn(g, selected, skill, color, reachable);
             Rectangle socket = activeGlyphSocketButtonBounds();
             int cost = ActiveGlyphController.nextSocketCost(activeSkills, selected, reachable, level);
             drawBuildButton(g, socket, "Open socket (" + cost + ")  " + ActiveGlyphController.openSocketCount(activeSkills,
@@ -21423,16 +21455,105 @@ void drawGameOverlay(Graphics2D g) {
             Rectangle summary = new Rectangle(socket.x, panel.y + 8, panel.x + panel.width - socket.x - 12, 84);
             dev.branolio.ui.ActionSelectionSummaryRenderer.draw(g, summary,
                     new dev.branolio.ui.ActionSelectionSummaryRenderer.Summary(skillSlots[selected].name,
-                            ActiveSkillMetadataService.skillDescription(GamePanel.this, selected), skillSlots[selected].input,
+                            ActiveSkillMetadataService.skillDescription(GamePanel.this, selected),
+                            skillKeyLabel(selected),
                             isSkillUnlocked(selected) ? ActiveSkillMetadataService.skillDataLine(GamePanel.this, selected)
                                     : "Level " + ActiveSkillRuntime.unlockLevel(skillSlots, selected),
                             availableActiveModifierPoints() + " socket points", ActiveSkillMetadataService.skillScalingLine(
                                     GamePanel.this)), color);
         }
 
+        /**
+         * The tab strip, then the glyph controls (search field, tag filter and its list, list or
+         * grid); a press on an action node starts a possible drag and still selects it through
+         * MenuInputRouter.
+         */
         @Override
         public boolean pointerPressed(int screenX, int screenY, int button) {
-            return pressBuildTab(screenX, screenY);
+            if (pressBuildTab(screenX, screenY)) {
+                return true;
+            }
+            ActionsWorkspaceState actions = actionsWorkspace;
+            actions.glyphSearchFocused = glyphSearchBounds().contains(screenX, screenY);
+            if (actions.glyphSearchFocused) {
+                return true;
+            }
+            if (actions.glyphTagDropdownOpen) {
+                List<String> tags = glyphTags();
+                for (int option = 0; option <= tags.size(); option++) {
+                    if (glyphTagOptionBounds(option).contains(screenX, screenY)) {
+                        actions.glyphTagFilter = option == 0 ? "" : tags.get(option - 1);
+                        actions.glyphScroll = 0;
+                    }
+                }
+                actions.glyphTagDropdownOpen = false;
+                return true;
+            }
+            if (glyphTagBounds().contains(screenX, screenY)) {
+                actions.glyphTagDropdownOpen = true;
+                return true;
+            }
+            if (glyphModeBounds().contains(screenX, screenY)) {
+                actions.glyphListMode = !actions.glyphListMode;
+                actions.glyphScroll = 0;
+                return true;
+            }
+            actions.actionDragIndex = actionNodeAt(screenX, screenY);
+            actions.wasDragged = false;
+            actions.dragStartX = screenX;
+            actions.dragStartY = screenY;
+            return false;
+        }
+
+        @Override
+        public boolean pointerDragged(int screenX, int screenY) {
+            ActionsWorkspaceState actions = actionsWorkspace;
+            if (actions.actionDragIndex < 0) {
+                return false;
+            }
+            actions.dragPointerX = screenX;
+            actions.dragPointerY = screenY;
+            actions.wasDragged |= Math.abs(screenX - actions.dragStartX) + Math.abs(screenY - actions.dragStartY) > 8;
+            return true;
+        }
+
+        /** An action dropped on another action's node trades places with it (ACTION_SWAP). */
+        @Override
+        public boolean pointerReleased(int screenX, int screenY, int button) {
+            int first = actionsWorkspace.actionDragIndex;
+            boolean dragged = actionsWorkspace.wasDragged;
+            actionsWorkspace.clearDrag();
+            int second = actionNodeAt(screenX, screenY);
+            if (first < 0 || !dragged || second < 0 || second == first) {
+                return false;
+            }
+            submitBuildMutation(dev.branolio.simulation.PlayerBuildCommand.Kind.ACTION_SWAP, first, second, -1,
+                    () -> swapOwnedActions(first, second));
+            playButtonActivationCue();
+            return true;
+        }
+
+        @Override
+        public boolean keyPressed(KeyEvent event) {
+            if (!actionsWorkspace.glyphSearchFocused) {
+                return false;
+            }
+            actionsWorkspace.glyphScroll = 0;
+            return editSearchField(event, text -> actionsWorkspace.glyphSearchText = text, actionsWorkspace.glyphSearchText,
+                    () -> actionsWorkspace.glyphSearchFocused = false);
+        }
+
+        @Override
+        public boolean keyTyped(KeyEvent event) {
+            char c = event.getKeyChar();
+            if (!actionsWorkspace.glyphSearchFocused || c == KeyEvent.CHAR_UNDEFINED || Character.isISOControl(c)) {
+                return false;
+            }
+            if (actionsWorkspace.glyphSearchText.length() < 40) {
+                actionsWorkspace.glyphSearchText += c;
+                actionsWorkspace.glyphScroll = 0;
+            }
+            return true;
         }
 
         @Override
@@ -21445,23 +21566,160 @@ void drawGameOverlay(Graphics2D g) {
         }
     }
 
+    int actionNodeAt(int x, int y) {
+        for (int i = 0; i < activeSkills.length && i < skillSlots.length; i++) {
+            if (activeSkillTreeNodeBounds(i).contains(x, y)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The glyph column between the summary and the socket buttons: a control row, the selected glyph's lines, the glyphs. */
+    Rectangle glyphColumnBounds() {
+        Rectangle panel = runPanelBounds();
+        int top = panel.y + 100;
+        return new Rectangle(panel.x + (int) (panel.width * 0.6), top, (int) (panel.width * 0.38),
+                activeGlyphSocketButtonBounds().y - 8 - top);
+    }
+
+    Rectangle glyphSearchBounds() {
+        Rectangle column = glyphColumnBounds();
+        return new Rectangle(column.x, column.y, column.width / 2 - 4, 26);
+    }
+
+    Rectangle glyphTagBounds() {
+        Rectangle column = glyphColumnBounds();
+        return new Rectangle(column.x + column.width / 2 + 4, column.y, column.width * 3 / 10 - 8, 26);
+    }
+
+    Rectangle glyphModeBounds() {
+        Rectangle tag = glyphTagBounds();
+        Rectangle column = glyphColumnBounds();
+        return new Rectangle(tag.x + tag.width + 8, column.y, column.x + column.width - tag.x - tag.width - 8, 26);
+    }
+
+    /** Option 0 is "All tags", then the selected action's glyph tags, listed under the tag button. */
+    Rectangle glyphTagOptionBounds(int option) {
+        Rectangle tag = glyphTagBounds();
+        return new Rectangle(tag.x, tag.y + tag.height + 2 + option * 24, tag.width + 60, 24);
+    }
+
+    List<String> glyphTags() {
+        ActiveSkill skill = activeSkill(actionsWorkspace.selectedSkill);
+        return skill == null ? List.of() : ActionGlyphTagFilterService.availableTags(Arrays.asList(skill.modifiers));
+    }
+
+    /** The selected action's glyphs that match the glyph search and the tag filter, in order. */
+    List<Integer> visibleGlyphs(ActiveSkill skill) {
+        List<Integer> visible = new ArrayList<>();
+        for (int modifier = 0; skill != null && modifier < skill.modifiers.length; modifier++) {
+            String name = skill.modifiers[modifier];
+            if (ActionGlyphSearchService.matches(name, actionsWorkspace.glyphSearchText)
+                    && ActionGlyphTagFilterService.matches(name, actionsWorkspace.glyphTagFilter)) {
+                visible.add(modifier);
+            }
+        }
+        return visible;
+    }
+
     /**
-     * Glyph rows between the summary and the
-     * socket buttons, scrolled by actionsWorkspace.glyphScroll; rows out of view are empty.
+     * A glyph's place below the column's controls: a row in list mode, a tile in grid mode, after
+     * glyphScroll rows; glyphs filtered out or scrolled out of view get an empty rectangle.
      */
     @Override
     public Rectangle activeSkillModifierBounds(int modifier) {
-        Rectangle panel = runPanelBounds();
-        Rectangle socket = activeGlyphSocketButtonBounds();
-        int x = panel.x + (int) (panel.width * 0.6);
-        int top = panel.y + 100;
-        int rowHeight = 34;
-        int visible = Math.max(1, (socket.y - 8 - top) / rowHeight);
-        int row = modifier - actionsWorkspace.glyphScroll;
-        if (row < 0 || row >= visible) {
-            return new Rectangle(x, top, 0, 0);
+        Rectangle column = glyphColumnBounds();
+        int top = column.y + 74;
+        int position = visibleGlyphs(activeSkill(actionsWorkspace.selectedSkill)).indexOf(modifier);
+        boolean list = actionsWorkspace.glyphListMode;
+        int width = list ? column.width : 96;
+        int height = list ? 44 : 100;
+        int columns = list ? 1 : Math.max(1, (column.width + 8) / (width + 8));
+        int rows = Math.max(1, (column.y + column.height - top) / (height + 6));
+        int cell = position - actionsWorkspace.glyphScroll * columns;
+        if (position < 0 || cell < 0 || cell >= rows * columns) {
+            return new Rectangle(column.x, top, 0, 0);
         }
-        return new Rectangle(x, top + row * rowHeight, (int) (panel.width * 0.38), rowHeight - 4);
+        return new Rectangle(column.x + (cell % columns) * (width + 8), top + (cell / columns) * (height + 6), width, height);
+    }
+
+    /**
+     * The glyph column: search field, tag filter and view toggle; the selected glyph's description
+     * with any incompatible-set warning (or the action's floor surfaces); the glyphs as tiles or
+     * rows; the tag list on top while open.
+     */
+    void drawGlyphColumn(Graphics2D g, int selected, ActiveSkill skill, Color color, List<ActionRuntimeCommand> reachable) {
+        ActionsWorkspaceState actions = actionsWorkspace;
+        Rectangle search = glyphSearchBounds();
+        g.setColor(UiTheme.withAlpha(UiTheme.SURFACE_LOW, 235));
+        g.fillRoundRect(search.x, search.y, search.width, search.height, 8, 8);
+        g.setColor(actions.glyphSearchFocused ? UiTheme.ACCENT : UiTheme.BORDER_SUBTLE);
+        g.drawRoundRect(search.x, search.y, search.width, search.height, 8, 8);
+        g.setFont(UiTheme.LABEL);
+        g.setColor(actions.glyphSearchText.isEmpty() ? UiTheme.TEXT_MUTED : UiTheme.TEXT_PRIMARY);
+        g.drawString(PresentationSupport.fitText(g, actions.glyphSearchText.isEmpty() && !actions.glyphSearchFocused
+                ? Text.t("active.glyph.search") : actions.glyphSearchText + (actions.glyphSearchFocused ? "|" : ""),
+                search.width - 16), search.x + 8, search.y + 18);
+        drawBuildButton(g, glyphTagBounds(), Text.f("active.glyph.tag", actions.glyphTagFilter.isEmpty()
+                ? Text.t("active.glyph.allTags") : actions.glyphTagFilter), true, color);
+        drawBuildButton(g, glyphModeBounds(), Text.t(actions.glyphListMode ? "active.glyph.gridView"
+                : "active.glyph.listView"), true, color);
+        Rectangle column = glyphColumnBounds();
+        List<String> detail = new ArrayList<>();
+        int chosen = actions.selectedModifier;
+        if (chosen >= 0 && chosen < skill.modifiers.length) {
+            String name = skill.modifiers[chosen];
+            String text = ActionGlyphCompatibilityService.appendWarning(name + ": "
+                    + ActionGlyphEffectRegistry.description(name, false), skill.socketForModifier(chosen) >= 0 ? null
+                    : ActionGlyphCompatibilityService.warningForEtch(skill, name));
+            detail.addAll(Arrays.asList(text.split("\n+")));
+        } else {
+            for (String line : ActionSurfaceTooltipService.metricLines(reachable)) {
+                detail.add(line.substring(line.indexOf('|') + 1));
+            }
+        }
+        g.setFont(UiTheme.LABEL);
+        for (int line = 0; line < Math.min(2, detail.size()); line++) {
+            g.setColor(line == 0 ? UiTheme.TEXT_SECONDARY : UiTheme.WARNING);
+            g.drawString(PresentationSupport.fitText(g, detail.get(line), column.width), column.x, column.y + 46 + line * 18);
+        }
+        boolean freeSocket = ActiveGlyphController.openSocketCount(activeSkills, selected, reachable, level) > 0;
+        List<Integer> visible = visibleGlyphs(skill);
+        for (int modifier : visible) {
+            Rectangle bounds = activeSkillModifierBounds(modifier);
+            if (bounds.isEmpty()) {
+                continue;
+            }
+            boolean etched = skill.unlockedModifiers[modifier] && skill.socketForModifier(modifier) >= 0;
+            boolean locked = !ActiveGlyphController.modifierImplemented(activeSkills, selected, modifier, reachable, level)
+                    || !ActiveGlyphController.modifierRequirementMet(activeSkills, selected, modifier);
+            boolean chosenGlyph = modifier == actions.selectedModifier
+                    || (modifier == actions.glyphFeedbackModifier && actions.glyphFeedbackUntil > gameTick);
+            if (actions.glyphListMode) {
+                ActionGlyphIconRenderer.drawGlyphChoiceListRow(g, selectedShape, skill.modifiers[modifier], bounds, color,
+                        chosenGlyph, etched, locked, freeSocket);
+            } else {
+                ActionGlyphIconRenderer.drawGlyphChoiceTile(g, selectedShape, skill.modifiers[modifier], bounds, color,
+                        chosenGlyph, etched, locked, freeSocket);
+            }
+        }
+        if (visible.isEmpty()) {
+            g.setColor(UiTheme.TEXT_MUTED);
+            g.drawString(Text.t("active.glyph.noMatches"), column.x, column.y + 96);
+        }
+        if (actions.glyphTagDropdownOpen) {
+            List<String> tags = glyphTags();
+            for (int option = 0; option <= tags.size(); option++) {
+                Rectangle row = glyphTagOptionBounds(option);
+                g.setColor(UiTheme.withAlpha(UiTheme.SURFACE, 245));
+                g.fillRect(row.x, row.y, row.width, row.height);
+                g.setColor(row.contains(mouseX, mouseY) ? color : UiTheme.BORDER_SUBTLE);
+                g.drawRect(row.x, row.y, row.width, row.height);
+                g.setColor(UiTheme.TEXT_PRIMARY);
+                g.drawString(option == 0 ? Text.t("active.glyph.allTags") : tags.get(option - 1), row.x + 8, row.y + 17);
+            }
+        }
     }
 
     /** A compact node inside the bottom of the actions panel. */

@@ -347,4 +347,101 @@ class GamePanelBuildTest {
         key(panel, KeyEvent.VK_ESCAPE, true);
         assertEquals(GameState.PLAYING, panel.ui.state);
     }
+
+    private static void mouse(GamePanel panel, int id, java.awt.Point at) {
+        panel.dispatchEvent(new java.awt.event.MouseEvent(panel, id, 0L,
+                id == java.awt.event.MouseEvent.MOUSE_DRAGGED ? java.awt.event.InputEvent.BUTTON1_DOWN_MASK : 0,
+                at.x, at.y, 1, false, java.awt.event.MouseEvent.BUTTON1));
+    }
+
+    private static java.awt.Point centre(java.awt.Rectangle bounds) {
+        return new java.awt.Point((int) bounds.getCenterX(), (int) bounds.getCenterY());
+    }
+
+    /** An action dragged onto another trades places with it; the new order is saved and loaded back. */
+    @Test
+    void actionDraggedOntoAnotherSwapsAndTheOrderSurvivesSaveAndLoad() throws Exception {
+        GamePanel panel = startRun(ShapeChoice.CIRCLE, 260L);
+        panel.runInProgress = true;
+        panel.campaign.selectSave(SaveManager.savePathForNamedRun(panel.selectedShape, "order"), "order");
+        key(panel, panel.ui.keyBindings[10], true);
+        assertEquals(GameState.ACTIVE_SKILLS, panel.ui.state);
+        ActiveSkillBalanceConfig.ActiveSkillId first = panel.skillSlots[0].actionId;
+        ActiveSkillBalanceConfig.ActiveSkillId second = panel.skillSlots[2].actionId;
+        java.awt.Point from = centre(panel.activeSkillTreeNodeBounds(0));
+        java.awt.Point to = centre(panel.activeSkillTreeNodeBounds(2));
+        mouse(panel, java.awt.event.MouseEvent.MOUSE_PRESSED, from);
+        mouse(panel, java.awt.event.MouseEvent.MOUSE_DRAGGED, new java.awt.Point(from.x + 30, from.y));
+        mouse(panel, java.awt.event.MouseEvent.MOUSE_DRAGGED, to);
+        mouse(panel, java.awt.event.MouseEvent.MOUSE_RELEASED, to);
+        assertEquals(second, panel.skillSlots[0].actionId, "the dropped action took the first place");
+        assertEquals(first, panel.skillSlots[2].actionId);
+        panel.saveGame();
+        panel.flushPendingWrites();
+
+        GamePanel loaded = new GamePanel(true, 261L);
+        assertTrue(loaded.saveLoad.load(panel.campaign.savePath, loaded));
+        assertEquals(second, loaded.skillSlots[0].actionId, "the order survived save and load");
+        assertEquals(first, loaded.skillSlots[2].actionId);
+    }
+
+    /** A glyph clicked twice is etched into a socket; clicked again it comes out and frees the socket. */
+    @Test
+    void etchedGlyphClickedAgainIsRemovedAndFreesItsSocket() {
+        GamePanel panel = startRun(ShapeChoice.SQUARE, 270L);
+        panel.level = 50;
+        panel.invalidateBuild();
+        panel.ui.state = GameState.ACTIVE_SKILLS;
+        ActiveSkill skill = panel.activeSkills[0];
+        int free = ActiveGlyphController.openSocketCount(panel.activeSkills, 0, panel.reachableCommands(0), panel.level);
+        assertTrue(free > 0, "an open socket to etch into");
+        int modifier = -1;
+        for (int m = 0; m < skill.modifiers.length && modifier < 0; m++) {
+            if (ActiveGlyphController.modifierImplemented(panel.activeSkills, 0, m, panel.reachableCommands(0), panel.level)
+                    && ActiveGlyphController.modifierRequirementMet(panel.activeSkills, 0, m)) {
+                modifier = m;
+            }
+        }
+        java.awt.Rectangle tile = panel.activeSkillModifierBounds(modifier);
+        click(panel, tile);
+        click(panel, tile);
+        assertTrue(skill.socketForModifier(modifier) >= 0, "etched");
+        assertEquals(free - 1, ActiveGlyphController.openSocketCount(panel.activeSkills, 0, panel.reachableCommands(0),
+                panel.level));
+        click(panel, tile);
+        assertEquals(-1, skill.socketForModifier(modifier), "removed");
+        assertFalse(skill.unlockedModifiers[modifier]);
+        assertEquals(free, ActiveGlyphController.openSocketCount(panel.activeSkills, 0, panel.reachableCommands(0),
+                panel.level), "its socket is free again");
+    }
+
+    /** The glyph search and the tag list narrow the glyphs shown, and only shown glyphs take clicks. */
+    @Test
+    void glyphSearchAndTagFilterNarrowTheGlyphs() {
+        GamePanel panel = startRun(ShapeChoice.SQUARE, 280L);
+        panel.ui.state = GameState.ACTIVE_SKILLS;
+        ActiveSkill skill = panel.activeSkills[0];
+        click(panel, panel.glyphSearchBounds());
+        for (char c : skill.modifiers[1].toCharArray()) {
+            panel.handleKeyTyped(new KeyEvent(panel, KeyEvent.KEY_TYPED, 0L, 0, KeyEvent.VK_UNDEFINED, c));
+        }
+        assertTrue(panel.activeSkillModifierBounds(1).width > 0, "the searched glyph is shown");
+        assertTrue(panel.visibleGlyphs(skill).size() < skill.modifiers.length, "others are hidden");
+        key(panel, KeyEvent.VK_DELETE, true);
+        assertEquals("", panel.actionsWorkspace.glyphSearchText);
+        key(panel, KeyEvent.VK_ESCAPE, true);
+        assertEquals(GameState.ACTIVE_SKILLS, panel.ui.state, "Escape left the search field only");
+
+        List<String> tags = panel.glyphTags();
+        assertFalse(tags.isEmpty());
+        click(panel, panel.glyphTagBounds());
+        click(panel, panel.glyphTagOptionBounds(1));
+        assertEquals(tags.get(0), panel.actionsWorkspace.glyphTagFilter);
+        for (int m = 0; m < skill.modifiers.length; m++) {
+            assertEquals(ActionGlyphTagFilterService.matches(skill.modifiers[m], tags.get(0)),
+                    panel.visibleGlyphs(skill).contains(m), skill.modifiers[m]);
+        }
+        click(panel, panel.glyphModeBounds());
+        assertTrue(panel.actionsWorkspace.glyphListMode, "the view toggles to the list");
+    }
 }
