@@ -3967,6 +3967,12 @@ void drawGameOverlay(Graphics2D g) {
     final ShapeSpriteRenderer shapeSprites = new ShapeSpriteRenderer(shapeGeometry);
     final EquippedGearSpriteRenderer equippedGearSprites = new EquippedGearSpriteRenderer();
     final PlayerStatusEffectAnimationRenderer playerStatusAnimations = new PlayerStatusEffectAnimationRenderer();
+    /** Party bodies, bars, revive progress and the party panel; P1's body sprites, effect sprites, charge and motion. */
+    final PlayerWorldResourceRenderer partyResources = new PlayerWorldResourceRenderer();
+    final PlayerBodySpriteRenderer partyBodySprites = new PlayerBodySpriteRenderer();
+    final PlayerEffectSpriteRenderer playerEffectSprites = new PlayerEffectSpriteRenderer();
+    final PlayerChargePresentationRenderer localChargeRenderer = new PlayerChargePresentationRenderer();
+    final PlayerMovementParticleAtlas movementParticleAtlas = new PlayerMovementParticleAtlas();
     final GearIconRenderer gearIconRenderer = new GearIconRenderer();
     final MapItemIconRenderer mapItemIconRenderer = new MapItemIconRenderer();
     final VolatileLayer worldHazardLayer = new VolatileLayer(java.awt.Transparency.TRANSLUCENT, true);
@@ -5387,16 +5393,70 @@ void drawGameOverlay(Graphics2D g) {
         levelBurstRenderer.draw(g, combat.runtime.levelBursts, cameraX, cameraY, this::isWorldVisible);
     }
 
-    /** The player's shape, rotated to the facing, with a damage crack amount from the missing shape. */
+    /**
+     * The party, P1's movement particles, P1's shape rotated to the facing with a damage crack amount
+     * from the missing shape, its dash ring and shield sprites, its held charge and (Options) its bars.
+     */
     @Override
     public void drawPlayer(Graphics2D g, double cameraX, double cameraY) {
         drawPartyMembers(g, cameraX, cameraY);
+        for (PlayerMovementParticle particle : combat.runtime.playerMovementParticles) {
+            if (isWorldVisible(particle.x, particle.y, particle.size + 8, cameraX, cameraY)) {
+                movementParticleAtlas.drawRotated(g, movementParticleAtlas.sprite(particle.shape, particle.color,
+                        (int) Math.round(particle.size), 170 * particle.life / Math.max(1, particle.maxLife)),
+                        (int) Math.round(particle.x - cameraX), (int) Math.round(particle.y - cameraY), particle.angle);
+            }
+        }
         double maxShape = Math.max(1.0, maxShape());
         double damage = clamp(1.0 - shapeResource / maxShape, 0.0, 1.0);
+        int sx = (int) Math.round(playerX - cameraX);
+        int sy = (int) Math.round(playerY - cameraY);
+        Color color = shapeColor(selectedShape);
+        if (movement.dashTrailTimer > 0) {
+            int ring = playerSize() + 14;
+            drawCentered(g, playerEffectSprites.ring("dashTrail", ring, 3, color,
+                    Math.min(150, movement.dashTrailTimer * 150 / 18)), sx, sy);
+        }
         shapeSprites.drawShape(g, selectedShape, playerX - cameraX, playerY - cameraY, playerSize(), 1.0, 1.0,
-                shapeColor(selectedShape), Math.atan2(facingY, facingX), true, damage, false, gameTick);
+                color, Math.atan2(facingY, facingX), true, damage, false, gameTick);
+        if (condition.temporaryShield > 0) {
+            drawCentered(g, playerEffectSprites.damageShield(playerSize() / 2 + 14,
+                    (int) Math.ceil(5.0 * Math.min(1.0, condition.temporaryShield / maxShape)), (int) (gameTick / 4)), sx, sy);
+        }
         starterKeystones.drawPlayerAura(g, this, playerX - cameraX, playerY - cameraY);
+        PlayerHeldActionRuntime.ChargeSnapshot charge = heldActions.snapshot();
+        localChargeRenderer.draw(g, charge, charge.active()
+                ? ActiveSkillBalanceConfig.skill(selectedShape, charge.slotIndex()).chargePresentation : null, sx, sy, gameTick);
+        if (worldResourceBarsVisible() && !playerDefeated) {
+            partyResources.draw(g, sx, sy, shapeResource, maxShape, colorResource, maxColor(), color);
+        }
     }
+
+    private static void drawCentered(Graphics2D g, java.awt.image.BufferedImage sprite, int x, int y) {
+        g.drawImage(sprite, x - sprite.getWidth() / 2, y - sprite.getHeight() / 2, null);
+    }
+
+    /** While P1 moves, a small shape of its kind drops behind it every few ticks (a dash sheds one per tick). */
+    void spawnMovementParticles() {
+        double dx = playerX - particleTrailX;
+        double dy = playerY - particleTrailY;
+        particleTrailX = playerX;
+        particleTrailY = playerY;
+        double speed = Math.hypot(dx, dy);
+        if (!(speed > 0.6) || speed > 48 || movement.movementParticleCooldown > 0 || playerDefeated) {
+            return;
+        }
+        movement.movementParticleCooldown = movement.dashVelocityTimer > 0 ? 1 : 5;
+        double back = Math.atan2(-dy, -dx) + (renderRandom.nextDouble() - 0.5) * 0.9;
+        combat.runtime.playerMovementParticles.add(new PlayerMovementParticle(selectedShape,
+                playerX + Math.cos(back) * playerRadius, playerY + Math.sin(back) * playerRadius,
+                Math.cos(back) * 0.9, Math.sin(back) * 0.9, 3.0 + renderRandom.nextDouble() * 2.5, 26,
+                Math.atan2(dy, dx), (renderRandom.nextDouble() - 0.5) * 0.2, shapeColor(selectedShape)));
+    }
+
+    /** P1's position at the last spawnMovementParticles (NaN before the first: no particle on a teleport). */
+    double particleTrailX = Double.NaN;
+    double particleTrailY = Double.NaN;
 
     /** The dash echo: a faint outline where the last dash started while its return window is open. */
     @Override
@@ -8155,6 +8215,7 @@ void drawGameOverlay(Graphics2D g) {
                 dev.branolio.ui.HudLayoutService.Widget.COLOR_VITALS,
                 dev.branolio.ui.HudLayoutService.Widget.EVENT_OBJECTIVE,
                 dev.branolio.ui.HudLayoutService.Widget.MINIONS,
+                dev.branolio.ui.HudLayoutService.Widget.PARTY,
                 dev.branolio.ui.HudLayoutService.Widget.COMBAT_LOG,
                 dev.branolio.ui.HudLayoutService.Widget.MUSIC_INFO,
                 dev.branolio.ui.HudLayoutService.Widget.FLOOR_TYPES,
@@ -8222,6 +8283,26 @@ void drawGameOverlay(Graphics2D g) {
     Rectangle minionPanelBounds() {
         return hudBounds(dev.branolio.ui.HudLayoutService.Widget.MINIONS,
                 new Rectangle(HUD_MARGIN, viewportHeight() / 2 - 96, 220, 192));
+    }
+
+    /** The party panel: one 58 px row (or cell, by the widget's flow) per player, P1 first. */
+    Rectangle partyPanelBounds() {
+        int players = Math.max(2, partyParticipants().size());
+        dev.branolio.ui.HudLayoutService.Flow flow = hud.layout.flow(dev.branolio.ui.HudLayoutService.Widget.PARTY);
+        int columns = flow == dev.branolio.ui.HudLayoutService.Flow.HORIZONTAL ? players
+                : flow == dev.branolio.ui.HudLayoutService.Flow.GRID ? 2 : 1;
+        int width = columns * 210;
+        int height = (players + columns - 1) / columns * 58 + 12;
+        return hudBounds(dev.branolio.ui.HudLayoutService.Widget.PARTY,
+                new Rectangle(viewportWidth() - width - HUD_MARGIN, 372, width, height));
+    }
+
+    /** Portraits with gear, names with offline/down suffixes, and every player's Shape and Color bars. */
+    void drawPartyPanel(Graphics2D g) {
+        partyResources.drawPartyHud(g, partyParticipants(), PlayerId.LOCAL, partyPanelBounds(),
+                hud.layout.flow(dev.branolio.ui.HudLayoutService.Widget.PARTY), this::partyMemberName, null,
+                id -> !partyRoster.orderedIds().contains(id) || !partyRoster.require(id).state().disconnected(),
+                inventory.equippedCore, inventory.equippedPeripherals, null);
     }
 
     void drawCombatLog(Graphics2D g) {
@@ -10169,6 +10250,8 @@ void drawGameOverlay(Graphics2D g) {
                 this::portalObjectiveBounds, null, null);
         registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.EVENT_OBJECTIVE, "eventObjective",
                 this::eventObjectiveBounds, null, this::drawEventObjective);
+        registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.PARTY, "party", this::partyPanelBounds, null,
+                this::drawPartyPanel);
         registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.MINIONS, "minions", this::minionPanelBounds, null,
                 this::drawMinionPanel);
         registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.COMBAT_LOG, "combatLog", this::combatLogBounds,
@@ -11568,28 +11651,32 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     /**
-     * The party's other bodies (called from drawPlayer, under P1): the shape with its damage
-     * cracks and facing, dimmed while down, with the member's name above it.
+     * The party's other bodies (called from drawPlayer, under P1) through PlayerWorldResourceRenderer:
+     * a cached body sprite turned to the facing, gear, name, Shape and Color bars and, for a downed
+     * member, the revive progress and P1's prompt; then every member's held charge.
      */
     void drawPartyMembers(Graphics2D g, double cameraX, double cameraY) {
-        g.setFont(new Font("Arial", Font.BOLD, 11));
-        for (PlayerRuntimeState member : partyRoster.orderedStates()) {
-            if (!isWorldVisible(member.x, member.y, playerSize() + 24, cameraX, cameraY)) {
-                continue;
-            }
-            double damage = clamp(1.0 - member.shapeResource / Math.max(1.0, member.maxShape()), 0.0, 1.0);
-            Color color = shapeColor(member.shape);
-            if (member.defeated) {
-                color = new Color(color.getRed() / 2, color.getGreen() / 2, color.getBlue() / 2, 150);
-            }
-            shapeSprites.drawShape(g, member.shape, member.x - cameraX, member.y - cameraY, playerSize(), 1.0, 1.0,
-                    color, Math.atan2(member.facingY, member.facingX), true, damage, false, gameTick);
-            String name = dedicatedFrontend == null ? partyMemberName(member.id) : "P" + member.id.value();
-            int width = g.getFontMetrics().stringWidth(name);
-            g.setColor(new Color(235, 240, 245, member.defeated ? 130 : 220));
-            g.drawString(name, (int) Math.round(member.x - cameraX - width / 2.0),
-                    (int) Math.round(member.y - cameraY - playerSize() - 8));
+        List<PlayerRuntimeState> members = partyRoster.orderedStates();
+        if (members.isEmpty()) {
+            return;
         }
+        PlayerWorldResourceRenderer.BodyPainter body = (graphics, member, x, y, size, color, angle) -> {
+            java.awt.image.BufferedImage sprite = partyBodySprites.image(member.shape, size, color,
+                    1.0 - PlayerWorldResourceRenderer.ratio(member.shapeResource, member.maxShape()),
+                    (d, shape, cx, cy, s, sx, sy, c, degrees, detailed, detail, aperture) -> shapeSprites.drawShape(
+                            d, shape, cx, cy, s, sx, sy, c, Math.toRadians(degrees), detailed, aperture, false, 0L));
+            Graphics2D turned = (Graphics2D) graphics.create();
+            turned.rotate(member.shape == ShapeChoice.CIRCLE ? 0.0 : angle, x, y);
+            turned.drawImage(sprite, (int) Math.round(x - sprite.getWidth() / 2.0),
+                    (int) Math.round(y - sprite.getHeight() / 2.0), null);
+            turned.dispose();
+        };
+        partyResources.drawAuthoritativePlayers(g, members, PlayerId.LOCAL, cameraX, cameraY, gameTick,
+                viewportWidth(), viewportHeight(), partyRevives, dedicatedFrontend == null ? syncLocalMirror() : null,
+                bindingValue(PlayerActionIndex.REVIVE, 0), body,
+                id -> dedicatedFrontend == null ? partyMemberName(id) : "P" + id.value(), null);
+        partyResources.drawPartyChargeIndicators(g, members, PlayerId.LOCAL, cameraX, cameraY, gameTick,
+                viewportWidth(), viewportHeight());
     }
 
     PlayerRuntimeState nearestFallenMate(PlayerRuntimeState self) {
@@ -16391,6 +16478,7 @@ void drawGameOverlay(Graphics2D g) {
         transientVisuals.updateFloatingTexts(combat.runtime.floatingTexts);
         transientVisuals.updateClutterShards(combat.runtime.clutterShards);
         transientVisuals.updatePlayerMovementParticles(combat.runtime.playerMovementParticles);
+        spawnMovementParticles();
         transientVisuals.updateEnemyHitParticles(gameWorld.enemyRayBeams, combat.runtime.enemyHitParticles);
         transientVisuals.updateWakeBubbles(combat.runtime.wakeBubbles, playerX, playerY);
         transientVisuals.updateCombatPulseEffects(combat.runtime.combatPulseEffects);
