@@ -14929,6 +14929,87 @@ void drawGameOverlay(Graphics2D g) {
         recipeDiscovery.discover(prism.recipeId, prism.label, this);
     }
 
+    /**
+     * E in a map: reverses the nearest siphoning chromatic node, else opens the nearest reward cache, collects the
+     * nearest recipe prism or shape fragment, or activates the nearest unguarded tessera (the objects whose prompts
+     * WorldObjectLayerRenderer draws). False when none is in reach.
+     */
+    boolean interactWorldObject() {
+        ChromaticNode node = nearestInteractiveChromaticNode();
+        if (node != null && chromaticEncounters.reverse(node, this)) {
+            return true;
+        }
+        WorldRewardCache cache = nearestRewardCache();
+        if (cache != null) {
+            openRewardCache(cache);
+            return true;
+        }
+        RecipePrism prism = nearestRecipePrism();
+        if (prism != null) {
+            collectRecipePrism(prism);
+            return true;
+        }
+        ShapeFragmentEvent fragment = nearestShapeFragmentEvent();
+        if (fragment != null) {
+            fragment.collected = true;
+            run.recoveredShapeFragments.add(fragment.fragment);
+            run.runRecoveredShapeFragments.add(fragment.fragment);
+            String key = java.util.Arrays.stream(fragment.fragment.name().toLowerCase(java.util.Locale.ROOT).split("_"))
+                    .reduce((a, b) -> a + Character.toUpperCase(b.charAt(0)) + b.substring(1)).orElse("");
+            addFloatingText(new FloatingText(fragment.x, fragment.y - 40, Text.f("fragment.recovered",
+                    Text.t("fragment." + key + ".name")), fragment.color, 110, -0.35));
+            saveGame();
+            return true;
+        }
+        MapTessera tessera = nearestMapTessera();
+        if (tessera == null) {
+            return false;
+        }
+        if (tesseraGuardAlive(tessera)) {
+            addFloatingText(Text.t("tessera.sealed"), tessera.x, tessera.y - 48, UiTheme.TEXT_MUTED);
+            return true;
+        }
+        // The tessera's own seed rolls its rewards; the level is the map's count of tessera modifiers.
+        MapTesseraService.ActivationResult result = MapTesseraService.activate(tessera, new Random(tessera.seed),
+                portal.modifiers.activeTesseraMods);
+        condition.tesseraBuffTimers[result.buffType] = TesseraBuffService.DURATION_FRAMES;
+        String[] materials = GearCraftingService.materialNames();
+        inventory.craftingMaterials.add(mosaicGlassMaterialIndex(), result.glass);
+        String reward = TesseraBuffService.name(result.buffType) + "  +" + result.glass + " " + materials[4];
+        if (result.fragment) {
+            inventory.craftingMaterials.add(5, 1);
+            reward += "  +1 " + materials[5];
+        }
+        if (result.latticeStick) {
+            inventory.craftingMaterials.add(6, 1);
+            reward += "  +1 " + materials[6];
+        }
+        addFloatingText(new FloatingText(tessera.x, tessera.y - 48, reward, tessera.color, 110, -0.35));
+        return true;
+    }
+
+    /**
+     * A cache rolls from its own seed: a modifier or a gear piece of the cache's substrate affinity, at least the
+     * depth's minimum rarity (WorldRewardCacheService).
+     */
+    void openRewardCache(WorldRewardCache cache) {
+        cache.opened = true;
+        Random rng = new Random(cache.seed);
+        int floor = Math.max(1, campaign.mapDepth);
+        Rarity rarity = WorldRewardCacheService.minimumRarity(floor);
+        boolean modifier = WorldRewardCacheService.rewardKind(rng, floor) == WorldRewardCacheService.RewardKind.MODIFIER;
+        if (modifier) {
+            MapItemType[] pool = bossModifierDropPool();
+            dropMapItem(cache.x, cache.y + 26, pool[rng.nextInt(pool.length)], rarity, 1);
+        } else {
+            dropGearItem(cache.x, cache.y + 26, GearDropFactory.createCacheGear(rng,
+                    WorldRewardCacheService.affinity(cache.substrate), rarity, floor, 0,
+                    1 + Math.max(0, portal.modifiers.activeRarityMods)));
+        }
+        addFloatingText(new FloatingText(cache.x, cache.y - 44, Text.t(modifier ? "cache.modifier" : "cache.gear"),
+                cache.color, 100, -0.35));
+    }
+
     // =====================================================================================
     // RecipeDiscoveryService.Source
     // =====================================================================================
@@ -16428,6 +16509,9 @@ void drawGameOverlay(Graphics2D g) {
         String source = sourceName == null || sourceName.isBlank() ? "Unknown" : sourceName;
         CompiledCombatStats stats = combatStats();
         double damage = incomingAfterGuard(amount, condition, semanticStates, stats);
+        if (TesseraBuffService.has(condition.tesseraBuffTimers, TesseraBuffService.WARD)) {
+            damage *= 1.0 - TesseraBuffService.WARD_REDUCTION;
+        }
         if (stats.negateChance > 0.0 && random.nextDouble() < stats.negateChance) {
             semanticFeedback.emit(SemanticCombatCue.NEGATE, gameTick);
             if (stats.negatedHitsRestoreShape) {
@@ -16719,7 +16803,7 @@ void drawGameOverlay(Graphics2D g) {
         markEnemiesDirty();
     }
 
-    /** Gear by the enemy's drop chance, a map item from the map's budget, and the portal on a clear. */
+    /** Gear by the enemy's drop chance; map items and portals by RuntimeBalanceConfig's MapDrops rows. */
     void dropEnemyLoot(Enemy enemy) {
         if (random.nextDouble() < enemy.dropChance) {
             Rarity forced = enemy.miniboss ? Rarity.RARE : Rarity.COMMON;
@@ -16728,16 +16812,42 @@ void drawGameOverlay(Graphics2D g) {
         if (enemy.miniboss) {
             dropMapItem(enemy.x + 30, enemy.y + 18, MapItemType.MINIBOSS_COMPONENT, Rarity.RARE, 1);
         } else if (portal.mapSession.dropBudget > 0
-                && random.nextDouble() < (enemy.elite ? 0.28 : 0.035)) {
+                && random.nextDouble() < mapDropChance("ModifierChance", enemy)) {
             portal.mapSession.dropBudget--;
             MapItemType[] pool = bossModifierDropPool();
-            dropMapItem(enemy.x + 20, enemy.y + 14, pool[random.nextInt(pool.length)],
-                    enemy.elite ? Rarity.UNCOMMON : Rarity.COMMON, 1);
+            dropMapItem(enemy.x + 20, enemy.y + 14, pool[random.nextInt(pool.length)], rollMapDropRarity(), 1);
         }
-        if (!portal.mapSession.portalDropped && !campaign.inNexus && boss == null && mapClearedBy(enemy)) {
-            dropMapItem(enemy.x - 24, enemy.y + 20, MapItemType.PORTAL, Rarity.UNCOMMON, 1);
+        if (campaign.inNexus || boss != null) {
+            return;
+        }
+        // A portal is guaranteed once the map has seen its kills (or is cleared); later kills may drop another.
+        if (!portal.mapSession.portalDropped && (mapClearedBy(enemy) || portal.mapSession.defeatedEnemies
+                >= RuntimeBalanceConfig.doubleValue("MapDrops", "PortalGuarantee", "defeatedKills"))) {
+            dropMapItem(enemy.x - 24, enemy.y + 20, MapItemType.PORTAL, rollMapDropRarity(), 1);
             portal.mapSession.markPortalDropped();
+        } else if (portal.mapSession.portalDropped && random.nextDouble() < mapDropChance("PortalExtraChance", enemy)) {
+            dropMapItem(enemy.x - 24, enemy.y + 20, MapItemType.PORTAL, rollMapDropRarity(), 1);
         }
+    }
+
+    /** A MapDrops chance row: its base, the elite bonus for elites, and its scale per hazard modifier. */
+    private double mapDropChance(String row, Enemy enemy) {
+        return RuntimeBalanceConfig.doubleValue("MapDrops", row, "base")
+                + (enemy.elite ? RuntimeBalanceConfig.doubleValue("MapDrops", row, "eliteBonus") : 0.0)
+                + portal.modifiers.activeHazardMods * RuntimeBalanceConfig.doubleValue("MapDrops", row, "hazardScale");
+    }
+
+    /** A map item's rarity: one roll raised by depth (to its cap) and the rarity and hazard modifiers. */
+    private Rarity rollMapDropRarity() {
+        double roll = random.nextDouble()
+                + Math.min(campaign.mapDepth, RuntimeBalanceConfig.intValue("MapDrops", "RarityRoll", "depthCap"))
+                * RuntimeBalanceConfig.doubleValue("MapDrops", "RarityRoll", "depthScale")
+                + portal.modifiers.activeRarityMods * RuntimeBalanceConfig.doubleValue("MapDrops", "RarityRoll", "rarityModScale")
+                + portal.modifiers.activeHazardMods * RuntimeBalanceConfig.doubleValue("MapDrops", "RarityRoll", "hazardModScale");
+        return roll >= RuntimeBalanceConfig.doubleValue("MapDrops", "RarityThreshold", "legendary") ? Rarity.LEGENDARY
+                : roll >= RuntimeBalanceConfig.doubleValue("MapDrops", "RarityThreshold", "rare") ? Rarity.RARE
+                : roll >= RuntimeBalanceConfig.doubleValue("MapDrops", "RarityThreshold", "uncommon") ? Rarity.UNCOMMON
+                : Rarity.COMMON;
     }
 
     /** True when this defeat leaves the map cleared: director budget spent and nobody else alive. */
@@ -18797,7 +18907,7 @@ void drawGameOverlay(Graphics2D g) {
         @Override public double playerY() { return playerY; }
         @Override public double playerRadius() { return playerRadius; }
         @Override public int playerCollisionSides() { return ActorCollisionGeometry.sides(selectedShape, 0); }
-        @Override public double knockbackForce() { return 6.0; }
+        @Override public double knockbackForce() { return RuntimeBalanceConfig.doubleValue("Player", "Combat", "knockbackForce"); }
         @Override public int damageCooldown() { return damageCooldown; }
         @Override public void setDamageCooldown(int value) { damageCooldown = value; }
         @Override public void movePlayer(double dx, double dy) { GamePanel.this.movePlayer(dx, dy); }
@@ -19294,7 +19404,9 @@ void drawGameOverlay(Graphics2D g) {
                 + profile.magicDamage * gearMagic()
                 + profile.maxShapeDamage * maxShape()
                 + profile.shapeRegenDamage * shapeRegenPerSecond();
-        return Math.max(1.0, scaled * (1.0 + combatStats().attackDamageBonus));
+        double tessera = TesseraBuffService.has(condition.tesseraBuffTimers, TesseraBuffService.DAMAGE)
+                ? 1.0 + TesseraBuffService.DAMAGE_BONUS : 1.0;
+        return Math.max(1.0, scaled * (1.0 + combatStats().attackDamageBonus) * tessera);
     }
 
     public SkillScalingProfile activeSkillScaling() {
@@ -19355,7 +19467,9 @@ void drawGameOverlay(Graphics2D g) {
         double bonus = build.gearMovementSpeed(this) + stats.movementSpeedBonus
                 + (condition.onHitMovementTimer > 0 ? stats.onHitMovementSpeedBonus : 0.0);
         double slow = condition.slowTimer > 0 ? 0.6 : 1.0;
-        return BASE_MOVE_SPEED * Math.max(0.2, 1.0 + bonus) * slow;
+        double tessera = TesseraBuffService.has(condition.tesseraBuffTimers, TesseraBuffService.SPEED)
+                ? 1.0 + TesseraBuffService.SPEED_BONUS : 1.0;
+        return BASE_MOVE_SPEED * Math.max(0.2, 1.0 + bonus) * slow * tessera;
     }
 
     /** The speed the command adapter and movement use. */
@@ -19543,6 +19657,8 @@ void drawGameOverlay(Graphics2D g) {
                 openRunPanel(GameState.NEXUS_PORTAL_SELECT);
                 return;
             }
+        } else if (interactWorldObject()) {
+            return;
         }
         activatePortal();
     }

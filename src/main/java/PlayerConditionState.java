@@ -40,6 +40,9 @@ final class PlayerConditionState {
         vectorRiftEmptyFeedbackTimer = decrement(vectorRiftEmptyFeedbackTimer);
         apexMirageBeaconTimer = decrement(apexMirageBeaconTimer);
         temporaryShieldTimer = decrement(temporaryShieldTimer);
+        for (int type = 0; type < tesseraBuffTimers.length; type++) {
+            tesseraBuffTimers[type] = decrement(tesseraBuffTimers[type]);
+        }
         // The shield amount is dropped when its timer reaches 0. That includes every tick where
         // the timer was already 0, so a shield set without a timer is cleared on the next tick.
         if (temporaryShieldTimer == 0) {
