@@ -28,7 +28,7 @@ class GamePanelBuildTest {
     }
 
     /** A new run of the shape started as the menu does, past the start transition, with no enemies about. */
-    private static GamePanel startRun(ShapeChoice shape, long seed) {
+    static GamePanel startRun(ShapeChoice shape, long seed) {
         GamePanel panel = new GamePanel(true, seed);
         panel.campaign.guidedFirstPortal = false;
         panel.ui.menuIndex = Arrays.asList(ShapeChoice.values()).indexOf(shape);

@@ -15,17 +15,8 @@ class GamePanelWorldObjectTest {
         System.setProperty("shape.install.dir", Files.createTempDirectory("gamepanel-world-objects").toString());
     }
 
-    /** A new run started as the menu does, past the start transition, with no enemies about. */
     private static GamePanel startRun(long seed) {
-        GamePanel panel = new GamePanel(true, seed);
-        panel.campaign.guidedFirstPortal = false;
-        panel.newRun.start(panel);
-        panel.gameStartTransitionFrames = 0;
-        panel.ui.state = GameState.PLAYING;
-        panel.stepFrame();
-        panel.gameWorld.enemies.clear();
-        panel.markEnemiesDirty();
-        return panel;
+        return GamePanelBuildTest.startRun(ShapeChoice.SQUARE, seed);
     }
 
     /** Presses and releases the interact key over two frames, as a player tapping E. */
