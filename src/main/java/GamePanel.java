@@ -347,6 +347,10 @@ final class GamePanel extends JPanel implements
     String failure = "";
     JFrame frame;
     Timer loopTimer;
+    /** Paces the frames shown on the software backend (Software Frame Quality's frame rate). */
+    final SoftwareFramePacer framePacer = new SoftwareFramePacer();
+    /** Whether frames may be presented through a volatile image on the current display. */
+    final dev.branolio.render.DisplayPresentationPolicy presentationPolicy = new dev.branolio.render.DisplayPresentationPolicy();
 
     /** The windowed client. */
     GamePanel() {
@@ -393,7 +397,7 @@ final class GamePanel extends JPanel implements
         sfx = new SoundEffectEngine(
                 () -> !headless && sfxVolume > 0.0 && options.masterVolume > 0.0,
                 () -> sfxVolume * options.masterVolume,
-                AudioSystem::getSourceDataLine,
+                this::openAudioLine,
                 () -> {
                     if (!audioFailureShown) {
                         audioFailureShown = true;
@@ -404,9 +408,15 @@ final class GamePanel extends JPanel implements
         uiSounds = new UiInteractionSoundService((preset, priority, bus) -> {
             sfx.playCuePreset(preset, priority, bus, 0.0);
         });
+        notices.configurePostListener(notice -> {
+            if (options.notificationSounds) {
+                uiSounds.play(notice.category() == ContextualNotificationService.Category.TUTORIAL
+                        ? UiInteractionSoundService.Cue.GUIDED_TOUR : UiInteractionSoundService.Cue.NOTIFICATION, frameCounter);
+            }
+        });
         // Headless panels keep a player that never starts: it only describes the music for the HUD.
-        music = new MusicPlayer(!headless, () -> musicVolume * options.masterVolume, sfx::musicDuckGain,
-                this::musicPlaybackContext, () -> musicVariation, AudioSystem::getSourceDataLine);
+        music = new MusicPlayer(!headless, () -> audible() ? musicVolume * options.masterVolume : 0.0, sfx::musicDuckGain,
+                this::musicPlaybackContext, () -> musicVariation, this::openAudioLine);
         worldPorts = new WorldRuntimePorts(this);
         bots = new AuthoritativeBotController(this);
         authoritative = new AuthoritativeWorldRuntime(8, new WorldPorts());
@@ -441,6 +451,65 @@ final class GamePanel extends JPanel implements
 
     void attachFrame(JFrame frame) {
         this.frame = frame;
+        frame.removeWindowFocusListener(windowFocus);
+        frame.addWindowFocusListener(windowFocus);
+        appliedDisplay = displayKey();
+        // Images and caches made for another display are dropped; the new one is judged afresh.
+        RenderImageFactory.configure(frame.getGraphicsConfiguration());
+        presentationPolicy.displayChanged();
+    }
+
+    /** Resolution, display mode and monitor as last given to the window. */
+    String appliedDisplay = "";
+
+    String displayKey() {
+        return options.displayResolutionIndex + "/" + displayModePreference() + "/" + options.fullscreenMonitorIndex;
+    }
+
+    /**
+     * Gives the window the stored resolution and display mode on the target monitor. A marker file covers the
+     * change: when an earlier change never finished (the game died in it), the window opens windowed instead.
+     */
+    void presentWindow(JFrame window, java.awt.GraphicsDevice target) {
+        java.awt.GraphicsDevice[] devices = java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment().getScreenDevices();
+        if (DisplayTransitionGuard.recoveryRequired()) {
+            options.displayMode = DisplayModePreference.WINDOWED;
+        }
+        DisplayTransitionGuard.begin(displayModePreference());
+        attachFrame(DisplayModeController.apply(window, this, displayModePreference(), target, devices, windowedSize()));
+        try {
+            DisplayTransitionGuard.complete();
+        } catch (IOException kept) {
+            // The marker stays, so the next start opens windowed.
+        }
+    }
+
+    /** Display options changed on the Options screen apply live; the monitor only where the system allows it. */
+    void applyDisplayOptions() {
+        if (frame == null || displayKey().equals(appliedDisplay)) {
+            return;
+        }
+        java.awt.GraphicsDevice[] devices = java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment().getScreenDevices();
+        java.awt.GraphicsDevice current = DisplayStartupService.activeDevice(frame.getGraphicsConfiguration(), devices[0]);
+        presentWindow(frame, DisplayModeController.liveMonitorSwitchSupported()
+                ? devices[Math.max(0, Math.min(devices.length - 1, options.fullscreenMonitorIndex))] : current);
+    }
+
+    /** The window's focus gates the audio output when "Mute when unfocused" is on. */
+    final java.awt.event.WindowFocusListener windowFocus = new java.awt.event.WindowAdapter() {
+        @Override public void windowGainedFocus(java.awt.event.WindowEvent event) { setWindowFocused(true); }
+        @Override public void windowLostFocus(java.awt.event.WindowEvent event) { setWindowFocused(false); }
+    };
+    boolean windowFocused = true;
+
+    void setWindowFocused(boolean focused) {
+        windowFocused = focused;
+        applyOptionSideEffects();
+    }
+
+    /** False while the window is unfocused and the player asked for silence then. */
+    boolean audible() {
+        return windowFocused || !options.muteWhenUnfocused;
     }
 
     /** Starts the Swing timer that pulses the fixed-step clock and repaints (windowed client only). */
@@ -458,7 +527,9 @@ final class GamePanel extends JPanel implements
     void pulseFrame(long nowNanos) {
         SessionExecutionPolicy policy = executionPolicy();
         clock.pulse(nowNanos, policy.advancesSimulation(), () -> orchestrator.tick(this));
-        repaint();
+        if (framePacer.shouldPresent(nowNanos)) {
+            repaint();
+        }
     }
 
     /** Runs exactly one frame of the orchestrator; headless panels and tests drive the game with it. */
@@ -547,6 +618,7 @@ final class GamePanel extends JPanel implements
         }
         runTransitionPrewarm(TRANSITION_PREWARM_BUDGET_NANOS);
         notices.tick();
+        captions.tick();
         if (ui.state == GameState.PLAYING) {
             introTour.poll(options.tutorialsEnabled, frameCounter);
         }
@@ -2079,7 +2151,16 @@ void drawGameOverlay(Graphics2D g) {
             case 2 -> options.fullscreenMonitorIndex = Math.floorMod(options.fullscreenMonitorIndex + direction,
                     monitorCount());
             case 3 -> options.uiScaleIndex = Math.floorMod(options.uiScaleIndex + direction, UI_SCALES.length);
-            case 6 -> audioOutputDevice = "";
+            case 6 -> {
+                List<String> devices = audioOutputDevices();
+                audioOutputDevice = devices.get(Math.floorMod(devices.indexOf(audioOutputDevice) + direction, devices.size()));
+                // Both lines reopen on the chosen device.
+                sfx.resetLine();
+                if (music.playing()) {
+                    music.stop();
+                    music.start();
+                }
+            }
             case OptionsMenuModel.TEXT_SCALE_INDEX -> options.textScaleIndex = Math.floorMod(options.textScaleIndex + direction, TEXT_SCALES.length);
             case OptionsMenuModel.REDUCED_MOTION_INDEX -> {
                 options.motionIntensityIndex = Math.floorMod(options.motionIntensityIndex + direction, 3);
@@ -2113,6 +2194,28 @@ void drawGameOverlay(Graphics2D g) {
         }
     }
 
+    /** Playback devices to choose from: "" (the system default), then every mixer that offers an output line. */
+    static List<String> audioOutputDevices() {
+        List<String> names = new ArrayList<>(List.of(""));
+        javax.sound.sampled.Line.Info output = new javax.sound.sampled.Line.Info(javax.sound.sampled.SourceDataLine.class);
+        for (javax.sound.sampled.Mixer.Info info : AudioSystem.getMixerInfo()) {
+            if (AudioSystem.getMixer(info).isLineSupported(output) && !names.contains(info.getName())) {
+                names.add(info.getName());
+            }
+        }
+        return names;
+    }
+
+    /** Opens effects' and music's lines on the chosen Audio Output, or the system default when it is gone. */
+    javax.sound.sampled.SourceDataLine openAudioLine(javax.sound.sampled.AudioFormat format) throws Exception {
+        for (javax.sound.sampled.Mixer.Info info : AudioSystem.getMixerInfo()) {
+            if (!audioOutputDevice.isBlank() && info.getName().equals(audioOutputDevice)) {
+                return AudioSystem.getSourceDataLine(format, info);
+            }
+        }
+        return AudioSystem.getSourceDataLine(format);
+    }
+
     /** Monitors to choose from; a headless environment has none, so one is assumed. */
     static int monitorCount() {
         return java.awt.GraphicsEnvironment.isHeadless() ? 1 : Math.max(1, PresentationSupport.fullscreenDevices().length);
@@ -2129,7 +2232,23 @@ void drawGameOverlay(Graphics2D g) {
     /** Pushes option values into the services that read them live. */
     void applyOptionSideEffects() {
         UiTheme.setColorScheme(options.colorScheme);
-        UiTheme.setTextScale(TEXT_SCALES[Math.floorMod(options.textScaleIndex, TEXT_SCALES.length)]);
+        AccessibilitySettings.configure(options.motionIntensityIndex, options.highContrast, options.redundantStateCues,
+                options.colorVisionMode, options.reducedFlashes, options.screenShakeEnabled,
+                TEXT_SCALES[Math.floorMod(options.textScaleIndex, TEXT_SCALES.length)]);
+        CombatAccessibilitySettings.configure(options.enemyTelegraphOpacityIndex, options.friendlyEffectOpacityIndex,
+                options.damageWarningIntensityIndex, options.statusAnimationIntensityIndex,
+                options.combatTextDetailIndex, options.combatContrastIndex);
+        dev.branolio.render.VisualPresentationSettings.configure(options.worldEffectDensityIndex, options.cursorSizeIndex,
+                options.cursorColorIndex, options.cursorTrailIntensityIndex, options.combatContrastIndex,
+                options.minimapZoomIndex, options.minimapPipScaleIndex);
+        SoftwarePresentationSettings.configure(options.softwareFrameQuality);
+        RenderCacheSettings.configure(options.renderCacheQuality);
+        // Master volume already scales the effects' volume (the engine's supplier), so the mix keeps unity master.
+        sfx.configureMix(new AudioMixSettings(1.0, options.playerFeedbackVolume, options.enemyWarningVolume,
+                options.combatVolume, options.ambientVolume, options.uiVolume, options.monoAudio,
+                options.stereoWidthIndex, options.dynamicRangeIndex, audible()));
+        notices.configureDurationMode(options.notificationDurationIndex);
+        applyDisplayOptions();
         input.configure(options.controllerDeadzonePercent / 100.0, options.controllerSwapSticks,
                 options.controllerInvertAimY);
     }
@@ -16061,8 +16180,7 @@ void drawGameOverlay(Graphics2D g) {
     /** Enemy/boss/puddle/semantic cues through the shared SFX engine. */
     final SoundCueService combatSoundCues = new SoundCueService(this::playCombatCuePreset);
     /** Last combat audio caption (options.audioCueCaptions) and the tick it was shown. */
-    String combatCaption = "";
-    long combatCaptionTick;
+    final dev.branolio.sound.AudioCueCaptionService captions = new dev.branolio.sound.AudioCueCaptionService();
     int collisionChecksThisTick;
     boolean starterKeystoneDamageResolving;
     /** Scratch lists reused every tick. */
@@ -18530,21 +18648,17 @@ void drawGameOverlay(Graphics2D g) {
         addFloatingText(new FloatingText(playerX, playerY - 44, label, color, 48, -0.45, FloatingTextStyle.KEYWORD));
     }
 
-    /** Audio captions (when enabled) show the last combat cue for two seconds. */
+    /** Audio captions (when enabled) show the last combat cue; a cue repeated within the cooldown keeps it. */
     @Override
     public void showCaption(String sourceId, String text, long tick) {
-        if (options.audioCueCaptions && text != null && !text.isBlank()) {
-            combatCaption = text;
-            combatCaptionTick = tick;
+        if (options.audioCueCaptions) {
+            captions.show(sourceId, text, tick);
         }
     }
 
-    /** Draws the current combat caption (AudioCaptionHudRenderer) for 120 ticks after it was set. */
+    /** Draws the current combat caption (AudioCaptionHudRenderer) while the caption service holds one. */
     void drawCombatCaption(Graphics2D g) {
-        if (combatCaption.isEmpty() || gameTick - combatCaptionTick > 120) {
-            return;
-        }
-        AudioCaptionHudRenderer.draw(g, new Rectangle(uiWidth() / 2 - 220, uiHeight() - 150, 440, 30), combatCaption);
+        AudioCaptionHudRenderer.draw(g, new Rectangle(uiWidth() / 2 - 220, uiHeight() - 150, 440, 30), captions.caption());
     }
 
     // ---- EnemyDrawRenderer.DrawStats ------------------------------------------------------
@@ -19664,7 +19778,7 @@ void drawGameOverlay(Graphics2D g) {
     @Override
     public void onCooldownReady(int slotIndex) {
         if (options.cooldownReadySounds && isSkillUnlocked(slotIndex)) {
-            sfx.playPassivePointSound();
+            uiSounds.play(UiInteractionSoundService.Cue.COOLDOWN_READY, frameCounter);
         }
     }
 

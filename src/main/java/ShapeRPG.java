@@ -1,9 +1,6 @@
 import dev.branolio.runtime.LauncherTelemetry;
 import dev.branolio.runtime.ManualRunSeed;
 
-import java.awt.Dimension;
-import java.awt.GraphicsDevice;
-import java.awt.GraphicsEnvironment;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
@@ -19,6 +16,8 @@ public final class ShapeRPG {
             ProductionHeadlessLauncher.run(args);
             return;
         }
+        // The render backend option and safe mode take effect only before the first window.
+        RenderPipelineConfig.configureEarly();
         LauncherTelemetry.start();
         ManualRunSeed.configure(args);
         SwingUtilities.invokeLater(ShapeRPG::openWindow);
@@ -35,13 +34,8 @@ public final class ShapeRPG {
                 panel.exitGame();
             }
         });
-        GraphicsDevice device = DisplayStartupService.preferredDevice();
-        GraphicsDevice[] devices = GraphicsEnvironment.getLocalGraphicsEnvironment().getScreenDevices();
-        Dimension windowed = panel.windowedSize();
-        panel.setPreferredSize(windowed);
         frame.getContentPane().add(panel);
-        JFrame shown = DisplayModeController.apply(frame, panel, panel.displayModePreference(), device, devices, windowed);
-        panel.attachFrame(shown);
+        panel.presentWindow(frame, DisplayStartupService.preferredDevice());
         panel.requestFocusInWindow();
         panel.startLoop();
     }

@@ -1,0 +1,140 @@
+import dev.branolio.render.VisualPresentationSettings;
+import dev.branolio.sound.SfxBus;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Options changed on the Options screen reach the settings the game reads, at once and after a restart. */
+class GamePanelOptionsTest {
+    @BeforeAll
+    static void isolateSaveData() throws Exception {
+        System.setProperty("shape.install.dir", Files.createTempDirectory("gamepanel-options").toString());
+    }
+
+    @Test
+    void accessibilityAndVisualOptionsReachTheRenderersSettingsAndSurviveARestart() throws Exception {
+        GamePanel panel = new GamePanel(true, 7L);
+        try {
+            panel.openMenuPanel(GameState.OPTIONS);
+            choose(panel, OptionsMenuModel.HIGH_CONTRAST_INDEX, KeyEvent.VK_ENTER);
+            choose(panel, OptionsMenuModel.COLOR_VISION_INDEX, KeyEvent.VK_RIGHT);
+            choose(panel, OptionsMenuModel.REDUCED_MOTION_INDEX, KeyEvent.VK_LEFT);
+            choose(panel, OptionsMenuModel.ENEMY_TELEGRAPH_OPACITY_INDEX, KeyEvent.VK_LEFT);
+            choose(panel, OptionsMenuModel.WORLD_EFFECT_DENSITY_INDEX, KeyEvent.VK_LEFT);
+            choose(panel, OptionsMenuModel.SOFTWARE_FRAME_QUALITY_INDEX, KeyEvent.VK_RIGHT);
+            assertTrue(AccessibilitySettings.highContrast());
+            assertEquals(ColorVisionMode.values()[1], AccessibilitySettings.colorVisionMode());
+            assertEquals(1, AccessibilitySettings.motionIntensityIndex());
+            assertEquals(0.80f, CombatAccessibilitySettings.enemyTelegraphOpacity(), 1e-6);
+            assertEquals(0.50, VisualPresentationSettings.worldEffectDensity(), 1e-9);
+            assertEquals(panel.options.softwareFrameQuality, SoftwarePresentationSettings.quality());
+            press(panel, KeyEvent.VK_ESCAPE);
+            panel.flushPendingWrites();
+        } finally {
+            panel.closeHeadlessAttempt();
+        }
+        // A restart reads options.properties back and pushes it into the same settings.
+        AccessibilitySettings.configure(2, false, false, ColorVisionMode.STANDARD, false, true, 1.0);
+        CombatAccessibilitySettings.configure(2, 1, 2, 2, 1, 0);
+        VisualPresentationSettings.configure(1, 1, 0, 2, 0, 1, 1);
+        GamePanel restarted = new GamePanel(true, 8L);
+        try {
+            assertTrue(AccessibilitySettings.highContrast());
+            assertEquals(ColorVisionMode.values()[1], AccessibilitySettings.colorVisionMode());
+            assertTrue(AccessibilitySettings.reducedMotion());
+            assertEquals(0.80f, CombatAccessibilitySettings.enemyTelegraphOpacity(), 1e-6);
+            assertEquals(0.50, VisualPresentationSettings.worldEffectDensity(), 1e-9);
+        } finally {
+            restarted.closeHeadlessAttempt();
+        }
+    }
+
+    @Test
+    void audioMixFollowsTheBusOptionsAppliesMasterOnceAndMutesWhileUnfocused() throws Exception {
+        GamePanel panel = new GamePanel(true, 9L);
+        try {
+            panel.openMenuPanel(GameState.OPTIONS);
+            choose(panel, OptionsMenuModel.UI_VOLUME_INDEX, KeyEvent.VK_LEFT);
+            choose(panel, OptionsMenuModel.MASTER_VOLUME_INDEX, KeyEvent.VK_LEFT);
+            choose(panel, OptionsMenuModel.MONO_AUDIO_INDEX, KeyEvent.VK_ENTER);
+            AudioMixSettings mix = mix(panel);
+            assertEquals(panel.options.uiVolume, mix.busGain(SfxBus.UI), 1e-9);
+            assertEquals(0.95, mix.busGain(SfxBus.UI), 1e-9);
+            assertEquals(0.0, mix.stereoWidth(), 1e-9);
+            // Master already scales every effect's volume, so the mix passes it at unity.
+            assertEquals(1.0, mix.outputGain(), 1e-9);
+
+            panel.windowFocus.windowLostFocus(null);
+            assertEquals(1.0, mix(panel).outputGain(), 1e-9, "muting while unfocused is off by default");
+            choose(panel, OptionsMenuModel.MUTE_UNFOCUSED_INDEX, KeyEvent.VK_ENTER);
+            assertEquals(0.0, mix(panel).outputGain(), 1e-9);
+            assertFalse(panel.audible());
+            panel.windowFocus.windowGainedFocus(null);
+            assertEquals(1.0, mix(panel).outputGain(), 1e-9);
+        } finally {
+            panel.closeHeadlessAttempt();
+        }
+    }
+
+    @Test
+    void noticeDurationAndCaptionsFollowTheirOptions() {
+        GamePanel panel = new GamePanel(true, 10L);
+        try {
+            panel.openMenuPanel(GameState.OPTIONS);
+            choose(panel, OptionsMenuModel.NOTIFICATION_DURATION_INDEX, KeyEvent.VK_LEFT);
+            press(panel, KeyEvent.VK_ESCAPE);
+            panel.notices.post(ContextualNotificationService.Notice.tutorial("Title", "Body"));
+            for (int frame = 0; frame < 299; frame++) {
+                panel.stepFrame();
+            }
+            assertEquals(1, panel.notices.visibleNotices().size());
+            for (int frame = 0; frame < 3; frame++) {
+                panel.stepFrame();
+            }
+            assertEquals(0, panel.notices.visibleNotices().size(), "the short duration holds a notice 300 frames");
+
+            panel.showCaption("combat.hit", "Hit", panel.gameTick);
+            assertEquals("", panel.captions.caption(), "captions are off by default");
+            panel.openMenuPanel(GameState.OPTIONS);
+            choose(panel, OptionsMenuModel.AUDIO_CAPTIONS_INDEX, KeyEvent.VK_ENTER);
+            panel.showCaption("combat.hit", "Hit", panel.gameTick);
+            assertEquals("Hit", panel.captions.caption());
+            for (int frame = 0; frame < 60; frame++) {
+                panel.stepFrame();
+            }
+            assertEquals("", panel.captions.caption());
+        } finally {
+            panel.closeHeadlessAttempt();
+        }
+    }
+
+    private static AudioMixSettings mix(GamePanel panel) throws Exception {
+        Field mixer = SoundEffectEngine.class.getDeclaredField("mixer");
+        mixer.setAccessible(true);
+        Field settings = SfxMixer.class.getDeclaredField("mixSettings");
+        settings.setAccessible(true);
+        return (AudioMixSettings) settings.get(mixer.get(panel.sfx));
+    }
+
+    /** Selects the option's row on its tab, then presses the key on it. */
+    private static void choose(GamePanel panel, int optionIndex, int keyCode) {
+        panel.selectOptionsTab(OptionsMenuModel.tabForIndex(optionIndex));
+        panel.ui.optionsIndex = optionIndex;
+        press(panel, keyCode);
+    }
+
+    private static void press(GamePanel panel, int keyCode) {
+        for (KeyListener listener : panel.getKeyListeners()) {
+            listener.keyPressed(new KeyEvent(panel, KeyEvent.KEY_PRESSED, 0L, 0, keyCode, KeyEvent.CHAR_UNDEFINED));
+            listener.keyReleased(new KeyEvent(panel, KeyEvent.KEY_RELEASED, 0L, 0, keyCode, KeyEvent.CHAR_UNDEFINED));
+        }
+    }
+}
