@@ -572,9 +572,13 @@ final class GamePanel extends JPanel implements
         if (result == SimulationStepResult.ADVANCED) {
             gameTick++;
             publishMultiplayerTick();
-        } else if (result == SimulationStepResult.FAILED) {
+        } else if (result == SimulationStepResult.FAILED && failure.isEmpty()) {
             RuntimeException cause = authoritative.failure();
             failure = cause == null ? "simulation failed" : cause.toString();
+            System.err.println("Simulation tick " + (gameTick + 1) + " failed: " + failure);
+            if (cause != null) {
+                cause.printStackTrace(System.err);
+            }
         }
         return result;
     }
@@ -3301,6 +3305,7 @@ void drawGameOverlay(Graphics2D g) {
         // The world tick keeps rising across runs on one panel (the build queue and the
         // authoritative runtime drain only rising ticks); a new run gets a fresh runtime.
         authoritative = new AuthoritativeWorldRuntime(8, new WorldPorts());
+        failure = "";
         commandSessionTick = 0L;
         // P1's bot frames name the old runtime's ticks: a new or loaded run starts under the player's hands.
         setLocalAutopilot(false);
@@ -3765,7 +3770,7 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public void restoreRecoveredBackup(Path path, Path backupPath) throws IOException {
-        SaveManager.store(path, SaveManager.load(backupPath), "Restored from backup");
+        SaveManager.restoreBackup(path);
     }
 
     @Override
@@ -10998,6 +11003,7 @@ void drawGameOverlay(Graphics2D g) {
                 new MemberCast(member, compiled.actionId, aimX, aimY, damage, chargeRatio));
         for (SemanticActionEntity entity : created) {
             entity.sourcePlayerId = member.id;
+            makeRoomFor(entity);
         }
         semantics.addAll(created);
         BotBrain brain = botBrains.get(member.id);
@@ -17605,6 +17611,7 @@ void drawGameOverlay(Graphics2D g) {
      */
     @Override
     public void damageEnemies(SemanticActionEntity entity, List<SemanticActionEntity> triggered) {
+        fireTurret(entity, triggered);
         long queryStarted = System.nanoTime();
         semanticQueryScratch.clear();
         nearbyEnemies(semanticQueryScratch, entity.x, entity.y, SemanticEntitySupport.semanticEntityQueryRadius(entity));
@@ -17652,6 +17659,47 @@ void drawGameOverlay(Graphics2D g) {
             }
         }
         semanticEnemyDamageNanos += System.nanoTime() - damageStarted;
+    }
+
+    /**
+     * A targeting turret (Rift Sentinel, a Void Constellation apex) fires on its tick at the enemies
+     * it selects: its payload projectile per target, or a direct cut (a constellation's field
+     * leader, inside the triangle of its links); links and prioritised statuses raise the damage.
+     */
+    void fireTurret(SemanticActionEntity turret, List<SemanticActionEntity> triggered) {
+        if (!turret.targetTurret) {
+            return;
+        }
+        double linkScale = SemanticTargetTurretService.updateNetworkLinks(turret, semantics.turretNetworkMembers());
+        if (turret.turretNetworkField
+                && !SemanticTargetTurretService.isNetworkFieldLeader(turret, semantics.turretNetworkMembers())) {
+            SemanticTargetTurretService.clearVisualTargets(turret);
+            return;
+        }
+        List<Enemy> nearby = new ArrayList<>();
+        nearbyEnemies(nearby, turret.x, turret.y, turret.targetTurretRange);
+        for (Enemy enemy : SemanticTargetTurretService.selectTargets(turret, nearby)) {
+            double scale = linkScale * (SemanticTargetStatusService.hasAnyStatus(enemy, turret.targetTurretPriorityStatuses)
+                    ? turret.targetTurretStatusDamageMultiplier : 1.0);
+            List<SemanticActionEntity> shots = SemanticActionEntityFactory.createTurretProjectiles(turret, enemy.x, enemy.y,
+                    scale);
+            if (!shots.isEmpty()) {
+                triggered.addAll(shots);
+            } else if (turret.targetTurretDamage > 0.0) {
+                applyEnemyDamage(enemy, turret.targetTurretDamage * scale, false, options.showEnemyDamageNumbers, false,
+                        SemanticEntitySupport.semanticDamageSource(turret));
+            }
+        }
+    }
+
+    /** A new cast entity retires the oldest of its full turret network or of its glyph's permanent-entity cap. */
+    void makeRoomFor(SemanticActionEntity entity) {
+        SemanticTargetTurretService.enforceNetworkLimit(entity, semantics.turretNetworkMembers());
+        SemanticActionEntity replaced = SemanticPermanentEntityCapService.replacementFor(entity, semantics.activeEntities(),
+                semantics.pendingEntities());
+        if (replaced != null) {
+            replaced.life = 0;
+        }
     }
 
     /** One semantic hit on one enemy. */
@@ -17797,6 +17845,7 @@ void drawGameOverlay(Graphics2D g) {
     /** Friendly entities damage the boss once (or once per tick interval) and apply statuses. */
     @Override
     public void damageBoss(SemanticActionEntity entity) {
+        Boss boss = this.boss;
         if (boss == null || bossDefeated || entity.hostileToPlayer || entity.encounterOwner != null) {
             return;
         }
@@ -19844,6 +19893,7 @@ void drawGameOverlay(Graphics2D g) {
                         chargeRatio, ActiveSkillRuntime.hasModifier(activeSkills, slot, 0)));
         for (SemanticActionEntity entity : entities) {
             entity.critical = critical;
+            makeRoomFor(entity);
         }
         semantics.addAll(entities);
         applyPlayerStateCommands(compiled.commands);
