@@ -35,6 +35,7 @@ import dev.branolio.sound.SfxCueId;
 import dev.branolio.tutorial.IntroductoryGameplayTour;
 import dev.branolio.ui.FooterHintRenderer;
 import dev.branolio.ui.MainMenuLayout;
+import dev.branolio.ui.SearchTarget;
 import dev.branolio.ui.UiTheme;
 
 import java.awt.AlphaComposite;
@@ -424,6 +425,7 @@ final class GamePanel extends JPanel implements
         registerPortalPanels();
         registerBuildWorkspacePanels();
         registerAreaEPanels();
+        registerPanelSearches();
     }
 
     // =====================================================================================
@@ -722,7 +724,10 @@ final class GamePanel extends JPanel implements
         g.setColor(UiTheme.SURFACE_LOW);
         g.fillRect(0, 0, w, h);
         switch (state) {
-            case SELECT_SHAPE -> mainMenuRenderer.drawShapeSelect(g, this);
+            case SELECT_SHAPE -> {
+                mainMenuRenderer.drawShapeSelect(g, this);
+                drawMainMenuFocusAndChangelog(g);
+            }
             case CONFIRM_SHAPE -> mainMenuRenderer.drawShapeConfirm(g, this);
             case LOAD_GAME -> loadGameRenderer.draw(g, this);
             case NAME_SAVE -> nameSaveRenderer.draw(g, this);
@@ -987,12 +992,28 @@ void drawGameOverlay(Graphics2D g) {
      * Gameplay keys are tracked as held for the command frames; every press also goes to
      * KeyboardInputRouter, which runs the menu and panel actions of the current state.
      */
-    void handleKeyPressed(KeyEvent event) {
+    void handleKeyPressed(KeyEvent raw) {
         input.noteKeyboardMouseInput();
+        routeKeyPressed(raw);
+    }
+
+    /**
+     * A press from the keyboard or a controller: the interface bindings turn a bound chord into
+     * its action's default key (InterfaceBindings.translate; a default rebound away is dropped)
+     * before the routers see it; gameplay bindings read the code itself.
+     */
+    void routeKeyPressed(KeyEvent raw) {
         pointerOwnsFocus = false;
+        KeyEvent event = InterfaceBindings.translate(raw, ui.keyBindings, ui.alternateKeyBindings, ui.state.name(),
+                textEntryFocused());
+        boolean dropped = event == null;
+        if (dropped) {
+            raw.consume();
+            event = raw;
+        }
         lastInputModifiersEx = event.getModifiersEx();
-        int code = event.getKeyCode();
-        int chord = InterfaceBindings.chord(code, event.getModifiersEx());
+        int code = raw.getKeyCode();
+        int chord = InterfaceBindings.chord(code, raw.getModifiersEx());
         if (ui.state == GameState.PLAYING && introTour.active() && (code == KeyEvent.VK_ENTER || code == KeyEvent.VK_SPACE)) {
             introTour.acknowledge(frameCounter);
             event.consume();
@@ -1004,6 +1025,9 @@ void drawGameOverlay(Graphics2D g) {
             if (chord != code) {
                 markPressedActions(chord);
             }
+        }
+        if (dropped) {
+            return;
         }
         if (event.getKeyCode() == KeyEvent.VK_F9 && ui.state != GameState.KEY_BINDINGS) {
             profiler.setOverlayVisible(!profiler.isOverlayVisible());
@@ -1100,6 +1124,11 @@ void drawGameOverlay(Graphics2D g) {
         if (profiler.handleMousePressed(mouseX, mouseY, this)) {
             return;
         }
+        if (ui.state == GameState.SELECT_SHAPE && ui.changelog != null) {
+            ui.changelog = null;
+            repaint();
+            return;
+        }
         if (handleMultiplayerPointer(mouseX, mouseY, button)) {
             repaint();
             return;
@@ -1134,6 +1163,11 @@ void drawGameOverlay(Graphics2D g) {
         if (ui.state == GameState.CONFIRM_SHAPE && guidedFirstPortalBounds().contains(mouseX, mouseY)) {
             campaign.guidedFirstPortal = !campaign.guidedFirstPortal;
             playButtonActivationCue();
+            repaint();
+            return;
+        }
+        if (ui.state == GameState.SELECT_SHAPE && mainChangelogButtonBounds().contains(mouseX, mouseY)) {
+            pressMainMenuAt(mouseX, mouseY);
             repaint();
             return;
         }
@@ -1286,30 +1320,68 @@ void drawGameOverlay(Graphics2D g) {
                 () -> passiveWorkspace.searchFocused = false);
     }
 
-    /** Search fields of the open panel (crafting, field guide, echo archive) take their edit keys. */
+    /** The search field of each panel, keyed by its SearchTarget (Ctrl+F focuses the open panel's). */
+    final dev.branolio.ui.WorkspaceSearchController panelSearch = new dev.branolio.ui.WorkspaceSearchController(this::repaint);
+
+    void registerPanelSearches() {
+        panelSearch.register(SearchTarget.CRAFTING, new dev.branolio.ui.WorkspaceSearchController.Binding(
+                () -> ui.craftingSearchText, text -> ui.craftingSearchText = text, () -> ui.craftingSearchFocused,
+                focused -> ui.craftingSearchFocused = focused, () -> { }));
+        panelSearch.register(SearchTarget.FIELD_GUIDE, new dev.branolio.ui.WorkspaceSearchController.Binding(
+                () -> ui.fieldGuideSearchText, text -> ui.fieldGuideSearchText = text, () -> ui.fieldGuideSearchFocused,
+                focused -> ui.fieldGuideSearchFocused = focused, () -> { }));
+        panelSearch.register(SearchTarget.ECHO_ARCHIVE, new dev.branolio.ui.WorkspaceSearchController.Binding(
+                () -> ui.echoArchiveSearchText, text -> ui.echoArchiveSearchText = text,
+                () -> ui.echoArchiveSearchFocused, focused -> ui.echoArchiveSearchFocused = focused, () -> { }));
+        panelSearch.register(SearchTarget.STASH, new dev.branolio.ui.WorkspaceSearchController.Binding(
+                () -> stashWorkspace.searchText, text -> stashWorkspace.searchText = text,
+                () -> stashWorkspace.searchFocused, focused -> stashWorkspace.searchFocused = focused, () -> { }));
+        panelSearch.register(SearchTarget.INVENTORY, new dev.branolio.ui.WorkspaceSearchController.Binding(
+                () -> gearWorkspace.searchText, text -> gearWorkspace.searchText = text,
+                () -> gearWorkspace.searchFocused, focused -> gearWorkspace.searchFocused = focused,
+                this::invalidateGearPanels));
+    }
+
+    /** The search field of the open panel, or null where the panel has none of its own here. */
+    static SearchTarget panelSearchTarget(GameState state) {
+        return switch (state) {
+            case NEXUS_CRAFTING -> SearchTarget.CRAFTING;
+            case ACHIEVEMENTS -> SearchTarget.FIELD_GUIDE;
+            case ECHO_ARCHIVE -> SearchTarget.ECHO_ARCHIVE;
+            case STASH -> SearchTarget.STASH;
+            case GEAR -> SearchTarget.INVENTORY;
+            default -> null;
+        };
+    }
+
+    /** A text field has the keys: only function keys are read as interface bindings meanwhile. */
+    boolean textEntryFocused() {
+        SearchTarget target = panelSearchTarget(ui.state);
+        return ui.state == GameState.NAME_SAVE || target != null && panelSearch.isFocused(target)
+                || ui.state == GameState.SKILLS && passiveWorkspace.searchFocused;
+    }
+
+    /**
+     * Ctrl+F ("Search current panel") focuses the open panel's search field; a focused field takes
+     * its edit keys through SearchInputHandler (Enter leaves the field, keeping the query).
+     */
     @Override
     public boolean handlePanelSearchKeyPressed(KeyEvent event) {
-        if (ui.state == GameState.NEXUS_CRAFTING && ui.craftingSearchFocused) {
-            return editSearchField(event, text -> ui.craftingSearchText = text, ui.craftingSearchText,
-                    () -> ui.craftingSearchFocused = false);
+        SearchTarget target = panelSearchTarget(ui.state);
+        if (target == null) {
+            return false;
         }
-        if (ui.state == GameState.ACHIEVEMENTS && ui.fieldGuideSearchFocused) {
-            return editSearchField(event, text -> ui.fieldGuideSearchText = text, ui.fieldGuideSearchText,
-                    () -> ui.fieldGuideSearchFocused = false);
+        if (event.isControlDown() && event.getKeyCode() == KeyEvent.VK_F) {
+            panelSearch.focus(target);
+        } else if (!panelSearch.isFocused(target)) {
+            return false;
+        } else if (event.getKeyCode() == KeyEvent.VK_ENTER) {
+            panelSearch.setFocused(target, false);
+        } else if (!panelSearch.handlePressed(event.getKeyCode(), target)) {
+            return false;
         }
-        if (ui.state == GameState.ECHO_ARCHIVE && ui.echoArchiveSearchFocused) {
-            return editSearchField(event, text -> ui.echoArchiveSearchText = text, ui.echoArchiveSearchText,
-                    () -> ui.echoArchiveSearchFocused = false);
-        }
-        if (ui.state == GameState.STASH && stashWorkspace.searchFocused) {
-            return editSearchField(event, text -> stashWorkspace.searchText = text, stashWorkspace.searchText,
-                    () -> stashWorkspace.searchFocused = false);
-        }
-        if (ui.state == GameState.GEAR && gearWorkspace.searchFocused) {
-            return editSearchField(event, text -> gearWorkspace.searchText = text, gearWorkspace.searchText,
-                    () -> gearWorkspace.searchFocused = false);
-        }
-        return false;
+        event.consume();
+        return true;
     }
 
     /** Backspace deletes, Escape/Enter leave the field; typed characters arrive through keyTyped. */
@@ -1331,22 +1403,8 @@ void drawGameOverlay(Graphics2D g) {
 
     /** Typed characters for the field guide and echo archive search fields. */
     private boolean panelSearchTyped(char typed) {
-        if (typed == KeyEvent.CHAR_UNDEFINED || Character.isISOControl(typed)) {
-            return false;
-        }
-        if (ui.state == GameState.ACHIEVEMENTS && ui.fieldGuideSearchFocused) {
-            if (ui.fieldGuideSearchText.length() < 40) {
-                ui.fieldGuideSearchText += typed;
-            }
-            return true;
-        }
-        if (ui.state == GameState.ECHO_ARCHIVE && ui.echoArchiveSearchFocused) {
-            if (ui.echoArchiveSearchText.length() < 40) {
-                ui.echoArchiveSearchText += typed;
-            }
-            return true;
-        }
-        return false;
+        SearchTarget target = panelSearchTarget(ui.state);
+        return target != null && panelSearch.isFocused(target) && panelSearch.handleTyped(typed, target);
     }
 
     @Override
@@ -1726,6 +1784,27 @@ void drawGameOverlay(Graphics2D g) {
             passiveWorkspace.previousNodeTraceUntil = frameCounter + 40;
             passiveWorkspace.selectedNode = best;
         }
+    }
+
+    /** Ctrl+Up/Down/0: the passive board on SKILLS, the recursion board on MAPS. */
+    @Override
+    public boolean zoomWorkspace(int direction) {
+        if (ui.state == GameState.SKILLS) {
+            if (direction == 0) {
+                passiveWorkspace.zoom = PassiveWorkspaceState.DEFAULT_ZOOM;
+            } else {
+                zoomPassiveSelection(direction);
+            }
+            return true;
+        }
+        if (ui.state == GameState.MAPS) {
+            dev.branolio.ui.UiViewportState view = portal.workspace.recursionViewport;
+            view.zoom = direction == 0 ? view.defaultZoom : Math.max(view.minimumZoom,
+                    Math.min(view.maximumZoom, view.zoom * (direction > 0 ? 1.1 : 1 / 1.1)));
+            portal.workspace.screenCache.invalidate();
+            return true;
+        }
+        return false;
     }
 
     @Override
@@ -2720,7 +2799,102 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public void drawMainChangelogButton(Graphics2D d) {
-        drawMainButton(d, mainChangelogButtonBounds(), Text.t("menu.changelog", "Changelog"), false);
+        drawMainButton(d, mainChangelogButtonBounds(), Text.t("menu.changelog", "Changelog"), true);
+    }
+
+    /** The main menu's buttons in the order of MainMenuFocus's indices (0 is the selected shape card). */
+    Rectangle[] mainMenuFocusBounds() {
+        return new Rectangle[]{shapeSelectCardBounds(ui.menuIndex),
+                hasAnySave() ? mainLoadGameButtonBounds() : new Rectangle(),
+                MainMenuLayout.multiplayer(uiWidth(), uiHeight()), mainOptionsButtonBounds(),
+                mainKeyBindingsButtonBounds(), mainHudLayoutButtonBounds(), mainChangelogButtonBounds(),
+                mainExitButtonBounds(), MainMenuLayout.profile(uiWidth(), uiHeight())};
+    }
+
+    /**
+     * Arrow keys move the focus from the shape cards (Down) to the buttons and between them
+     * (MainMenuFocus); Enter presses the focused button, Escape returns to the cards. The open
+     * changelog takes every key: Up/Down scroll it, Escape or Enter close it.
+     */
+    @Override
+    public boolean handleMainMenuKey(int code) {
+        if (ui.changelog != null) {
+            if (code == KeyEvent.VK_ESCAPE || code == KeyEvent.VK_ENTER) {
+                ui.changelog = null;
+            } else if (code == KeyEvent.VK_UP || code == KeyEvent.VK_DOWN) {
+                ui.changelogScroll = Math.max(0, Math.min(ui.changelog.size() - 1,
+                        ui.changelogScroll + (code == KeyEvent.VK_UP ? -1 : 1)));
+            }
+            return true;
+        }
+        boolean arrow = code == KeyEvent.VK_UP || code == KeyEvent.VK_DOWN || code == KeyEvent.VK_LEFT
+                || code == KeyEvent.VK_RIGHT;
+        Rectangle[] bounds = mainMenuFocusBounds();
+        if (ui.mainMenuFocus <= 0 || ui.mainMenuFocus >= bounds.length || bounds[ui.mainMenuFocus].isEmpty()) {
+            ui.mainMenuFocus = 0;
+            if (code != KeyEvent.VK_DOWN) {
+                return false;
+            }
+        } else if (code == KeyEvent.VK_ENTER) {
+            Rectangle button = bounds[ui.mainMenuFocus];
+            playButtonActivationCue();
+            pressMainMenuAt((int) button.getCenterX(), (int) button.getCenterY());
+            return true;
+        } else if (code == KeyEvent.VK_ESCAPE) {
+            ui.mainMenuFocus = 0;
+            return true;
+        } else if (!arrow) {
+            return false;
+        }
+        if (code != KeyEvent.VK_UP && ui.mainMenuFocus > 0) {
+            bounds[0] = new Rectangle(); // the cards are left only upwards
+        }
+        int next = MainMenuFocus.move(bounds, ui.mainMenuFocus, code);
+        if (next != ui.mainMenuFocus) {
+            ui.mainMenuFocus = next;
+            playSelectionMoveCue();
+        }
+        return true;
+    }
+
+    /** A press on the main menu at (x, y): the multiplayer buttons, the changelog, then MenuInputRouter. */
+    void pressMainMenuAt(int x, int y) {
+        if (handleMultiplayerPointer(x, y, MouseEvent.BUTTON1)) {
+            return;
+        }
+        if (mainChangelogButtonBounds().contains(x, y)) {
+            ui.changelog = ReleaseChangelogService.load();
+            ui.changelogScroll = 0;
+            return;
+        }
+        MenuActionDispatcher.dispatch(menuActions, MenuInputRouter.route(this, x, y), x, y);
+    }
+
+    /** The keyboard focus ring on the focused main-menu button, and the changelog over the menu when open. */
+    void drawMainMenuFocusAndChangelog(Graphics2D g) {
+        Rectangle[] bounds = mainMenuFocusBounds();
+        if (ui.mainMenuFocus > 0 && ui.mainMenuFocus < bounds.length && !pointerOwnsFocus) {
+            Rectangle focus = bounds[ui.mainMenuFocus];
+            g.setStroke(new BasicStroke(2.4f));
+            g.setColor(UiTheme.ACCENT);
+            g.drawRoundRect(focus.x - 3, focus.y - 3, focus.width + 6, focus.height + 6, 12, 12);
+        }
+        if (ui.changelog == null) {
+            return;
+        }
+        drawOverlay(g);
+        Rectangle panel = panelBounds();
+        drawSoftInfoCard(g, panel.x, panel.y, panel.width, panel.height, uiAccentColor());
+        drawPanelTitle(g, Text.t("menu.changelog", "Changelog"));
+        g.setFont(UiTheme.BODY);
+        g.setColor(UiTheme.TEXT_PRIMARY);
+        int lineHeight = g.getFontMetrics().getHeight() + 4;
+        int y = panel.y + 32;
+        for (int line = ui.changelogScroll; line < ui.changelog.size() && y < panel.y + panel.height - 12; line++) {
+            g.drawString(fitText(g, ui.changelog.get(line), panel.width - 48), panel.x + 24, y);
+            y += lineHeight;
+        }
+        drawFooterHint(g, "ESC " + Text.t("button.back"), panelFooterY());
     }
 
     @Override
@@ -7292,13 +7466,7 @@ void drawGameOverlay(Graphics2D g) {
             if (PortalReplayService.rewardReady(target)) {
                 for (PortalReplayService.RewardChoice choice : PortalReplayService.RewardChoice.values()) {
                     if (PortalAttemptPreviewRenderer.rewardChoiceBounds(details, choice.ordinal()).contains(x, y)) {
-                        String result = PortalReplayService.claimReward(portal.board, target, choice, inventory.mapInventory);
-                        if (!result.isEmpty()) {
-                            inventory.touchMapInventory();
-                            portal.workspace.screenCache.invalidate();
-                            showStatus(result);
-                            saveGame();
-                        }
+                        claimMapsReward(choice.ordinal());
                         return true;
                     }
                 }
@@ -7314,6 +7482,52 @@ void drawGameOverlay(Graphics2D g) {
             return true;
         }
         return false;
+    }
+
+    /** The first-clear reward of the target route (1/2/3 or a click on its choice in the pinned details). */
+    @Override
+    public void claimMapsReward(int choice) {
+        RecursionBoard.Node target = mapsTargetNode();
+        if (target == null || !attemptPreviewRenderer.detailsPinned || !PortalReplayService.rewardReady(target)) {
+            return;
+        }
+        String result = PortalReplayService.claimReward(portal.board, target,
+                PortalReplayService.RewardChoice.values()[choice], inventory.mapInventory);
+        if (!result.isEmpty()) {
+            inventory.touchMapInventory();
+            portal.workspace.screenCache.invalidate();
+            showStatus(result);
+            saveGame();
+        }
+    }
+
+    /** F1 on MAPS: pins or closes the attempt details of the target route, as the Details button does. */
+    @Override
+    public void toggleMapsAttemptDetails() {
+        if (mapsTargetNode() != null) {
+            attemptPreviewRenderer.detailsPinned = !attemptPreviewRenderer.detailsPinned;
+            playButtonActivationCue();
+        }
+    }
+
+    @Override
+    public void focusMapsBoard(boolean frontier) {
+        RecursionBoard.Node node = frontier ? frontierTrunkNode() : mapsTargetNode();
+        if (node == null) {
+            return;
+        }
+        if (frontier) {
+            attemptPreviewRenderer.selectionChanged();
+            portal.workspace.selectedBoardNodeId = node.id;
+        }
+        java.awt.Point at = mapsNodePositions.get(node.id);
+        if (at != null) {
+            Rectangle board = mapsBoardBounds();
+            portal.workspace.recursionViewport.panX += board.getCenterX() - at.x;
+            portal.workspace.recursionViewport.panY += board.getCenterY() - at.y;
+        }
+        portal.workspace.screenCache.invalidate();
+        playSelectionMoveCue();
     }
 
     /** Index in the portal list of the row under (x, y) on MAPS, or -1 (for tooltips). */
@@ -9261,8 +9475,27 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     /** Paint-pass tooltip: drawn last, next to the pointer, once the hover delay has passed. */
+    /** S on the echo archive: the next sort mode, as a click on the next sort chip. */
+    @Override
+    public void cycleEchoArchiveSort() {
+        ui.echoArchivePortalSort = (ui.echoArchivePortalSort + 1) % ARCHIVE_SORT_LABELS.length;
+        ui.echoArchivePortalSortDescending = false;
+        ui.echoArchivePortalScroll = 0;
+        playSelectionMoveCue();
+    }
+
+    @Override
+    public void toggleDetailedTooltips() {
+        ui.detailedTooltips = !ui.detailedTooltips;
+        showStatus(Text.t(ui.detailedTooltips ? "tooltip.detailed.on" : "tooltip.detailed.off"));
+    }
+
+    /** Tooltips drop their detail lines ("@detail|") while detailed tooltips are off (F8). */
     void drawDelayedTooltip(Graphics2D g) {
         String tooltip = currentDelayedTooltip();
+        if (tooltip != null && !ui.detailedTooltips) {
+            tooltip = tooltip.replaceAll("(?m)^@detail\\|.*(\\R|$)", "");
+        }
         if (tooltip != null) {
             TooltipRenderer.draw(g, tooltip, mouseX, mouseY, viewportWidth(), viewportHeight(), uiAccentColor());
         }

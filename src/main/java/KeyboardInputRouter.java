@@ -1,3 +1,5 @@
+import dev.branolio.input.InterfaceBindings;
+
 import java.awt.event.KeyEvent;
 
 /**
@@ -64,12 +66,30 @@ final class KeyboardInputRouter {
         if (source.handlePanelSearchKeyPressed(event)) {
             return;
         }
+        // The interface bindings' zoom chords (Ctrl+Up, Ctrl+Down, Ctrl+0) zoom the open board.
+        if (event.isControlDown() && (code == KeyEvent.VK_UP || code == KeyEvent.VK_DOWN || code == KeyEvent.VK_0)
+                && source.zoomWorkspace(code == KeyEvent.VK_UP ? 1 : code == KeyEvent.VK_DOWN ? -1 : 0)) {
+            event.consume();
+            return;
+        }
+        // F8 toggles the detailed lines of every tooltip, in every state.
+        if (code == KeyEvent.VK_F8 && source.state() != GameState.KEY_BINDINGS) {
+            source.toggleDetailedTooltips();
+            event.consume();
+            return;
+        }
         // While dying, every key not taken by the checks above is dropped: no dev shortcut, panel
         // toggle or state handler runs.
         if (source.state() == GameState.DYING) {
             return;
         }
         if (source.handleDevShortcut(event)) {
+            return;
+        }
+        // An interface binding's press (InterfaceBindings.translate) belongs to its screen: a
+        // gameplay binding on the same key (C opens the character sheet) does not take it there.
+        if (InterfaceBindings.routed(event) && code != KeyEvent.VK_TAB) {
+            routeStateKey(source, code);
             return;
         }
         if (source.canToggleUiVisibility() && source.bindingMatches(source.hideUiBindingIndex(), code)) {
@@ -254,6 +274,8 @@ final class KeyboardInputRouter {
         } else if (source.state() == GameState.ECHO_ARCHIVE) {
             if (code == KeyEvent.VK_ESCAPE) {
                 source.closeOverlayScreen();
+            } else if (code == KeyEvent.VK_S) {
+                source.cycleEchoArchiveSort();
             }
         } else if (source.state() == GameState.NEXUS_PORTAL_SELECT) {
             routeNexusPortalSelectKey(source, code);
@@ -602,6 +624,12 @@ final class KeyboardInputRouter {
             source.closeOverlayScreen();
         } else if (code == KeyEvent.VK_S) {
             source.sortMapInventory();
+        } else if (code == KeyEvent.VK_F1) {
+            source.toggleMapsAttemptDetails();
+        } else if (code >= KeyEvent.VK_1 && code <= KeyEvent.VK_3) {
+            source.claimMapsReward(code - KeyEvent.VK_1);
+        } else if (code == KeyEvent.VK_HOME || code == KeyEvent.VK_END) {
+            source.focusMapsBoard(code == KeyEvent.VK_HOME);
         } else if (code == source.keyBindings()[15]) {
             source.requestScrapSelectedPortal();
         } else if (code == KeyEvent.VK_ENTER) {
@@ -651,7 +679,7 @@ final class KeyboardInputRouter {
         } else if (code == KeyEvent.VK_TAB) {
             source.cycleAchievementTab();
             source.playTabSwitchCue();
-        } else if (code == KeyEvent.VK_LEFT || code == KeyEvent.VK_RIGHT) {
+        } else if (code == KeyEvent.VK_LEFT || code == KeyEvent.VK_RIGHT || code == KeyEvent.VK_C) {
             source.cycleFieldGuideCategory(code == KeyEvent.VK_LEFT ? -1 : 1);
         } else if (code == KeyEvent.VK_UP || code == KeyEvent.VK_W) {
             source.browseAchievements(-1);
@@ -855,6 +883,20 @@ final class KeyboardInputRouter {
 
         default void cycleFieldGuideCategory(int direction) {
         }
+
+        /** Zooms the open screen's board by one step (0 resets it); false where it has none. */
+        boolean zoomWorkspace(int direction);
+
+        void toggleDetailedTooltips();
+
+        void cycleEchoArchiveSort();
+
+        void toggleMapsAttemptDetails();
+
+        void claimMapsReward(int choice);
+
+        /** Home selects the frontier node of the recursion board, End centres it on the selected node. */
+        void focusMapsBoard(boolean frontier);
 
         /**
          * One browse step is 64 scroll units. The router clamps the scroll after each browse.

@@ -1228,6 +1228,8 @@ private static final Map<String, String> EN = new HashMap<>();
       EN.put("character.resonance.conductionDormant", "Dormant until the build uses fields, area, Echo, surfaces, magic, or Color mechanics.");
       // Parameters: base, passive, gear.
       EN.put("character.primary.sources", "Base {0}  Passive +{1}  Gear +{2}");
+      EN.put("tooltip.detailed.on", "Detailed tooltips on");
+      EN.put("tooltip.detailed.off", "Detailed tooltips off");
       EN.put("character.tooltip.equippedCore", "Equipped Core");
       EN.put("character.tooltip.noCore", "No core is currently equipped.");
       EN.put("character.tooltip.dragCore", "Drag a core from the gear bag into the center equipment slot.");

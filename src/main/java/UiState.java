@@ -10,6 +10,11 @@ final class UiState {
     GameState stateBeforeDevMenu = GameState.PLAYING;
     GameState menuPanelReturnState = GameState.PAUSED;
     int menuIndex = 0;
+    /** Main menu keyboard focus: 0 the shape cards, otherwise a button of mainMenuFocusBounds. */
+    int mainMenuFocus = 0;
+    /** The changelog's lines while it is open over the main menu, else null; and its first shown line. */
+    List<String> changelog;
+    int changelogScroll = 0;
     int loadMenuIndex = 0;
     int loadScroll = 0;
     int pauseMenuIndex = 0;
@@ -45,6 +50,8 @@ final class UiState {
     boolean fieldGuideSearchFocused = false;
     String craftingSearchText = "";
     boolean craftingSearchFocused = false;
+    /** Tooltips show their detail lines; F8 toggles it. */
+    boolean detailedTooltips = true;
     final List<SaveSlotInfo> loadSaveSlots = new ArrayList<>();
     /**
      * Sized for mouse button numbers up to 11.
