@@ -486,11 +486,7 @@ final class GamePanel extends JPanel implements
         tickMultiplayer();
         input.configure(options.controllerDeadzonePercent / 100.0, options.controllerSwapSticks,
                 options.controllerInvertAimY);
-        input.poll(event -> {
-            if (event.pressed() && event.navigationKeyCode() != 0 && ui.state != GameState.PLAYING) {
-                routeKeyCode(event.navigationKeyCode());
-            }
-        });
+        input.poll(this::routeControlEvent);
     }
 
     @Override
@@ -1085,11 +1081,24 @@ void drawGameOverlay(Graphics2D g) {
         }
     }
 
-    /** A key code from a non-keyboard source (controller menu navigation) routed like a key press. */
-    void routeKeyCode(int keyCode) {
-        KeyEvent event = new KeyEvent(this, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, keyCode,
-                KeyEvent.CHAR_UNDEFINED);
-        KeyboardInputRouter.route(this, event);
+    /**
+     * A controller press or release goes the way of a key press or release with its code, so every
+     * binding works from the controller. Outside play, a code that is no interface binding of the
+     * screen goes as its menu navigation key (as W moves up in a menu), except while a binding is
+     * being recorded.
+     */
+    void routeControlEvent(dev.branolio.input.GameInputProvider.ControlEvent event) {
+        int code = event.controlCode();
+        if (!event.pressed()) {
+            pressedKeys.remove(code);
+            return;
+        }
+        if (ui.state != GameState.PLAYING && !ui.waitingForBinding && event.navigationKeyCode() != 0
+                && InterfaceBindings.match(ui.keyBindings, ui.alternateKeyBindings, code, ui.state.name()) < 0) {
+            code = event.navigationKeyCode();
+        }
+        routeKeyPressed(new KeyEvent(this, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, code,
+                KeyEvent.CHAR_UNDEFINED));
     }
 
     private void markPressedActions(int code) {

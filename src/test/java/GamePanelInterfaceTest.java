@@ -1,4 +1,5 @@
 import dev.branolio.input.InterfaceBindings;
+import dev.branolio.input.StandardGamepad;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -138,6 +139,49 @@ class GamePanelInterfaceTest {
         assertEquals(List.of("First change", "Second change"), ReleaseChangelogService.load(dir));
         Files.writeString(dir.resolve("release_changelog.txt"), "\n \n");
         assertEquals(List.of("No release changes were recorded."), ReleaseChangelogService.load(dir));
+    }
+
+    @Test
+    void controllerPressesCastTheBoundSkillOpenAScreenAndMoveItsSelection() {
+        GamePanel panel = runningPanel(56L);
+        try {
+            panel.colorResource = panel.maxColor();
+            panel.shapeResource = panel.maxShape();
+            int slot = 0;
+            assertEquals(StandardGamepad.RIGHT_TRIGGER, panel.ui.alternateKeyBindings[GamePanel.SKILL_ACTIONS[slot]]);
+            TestGamepad.queue(StandardGamepad.RIGHT_TRIGGER, true);
+            for (int frame = 0; frame < Math.max(1, panel.chargeFrames(slot)) + 1; frame++) {
+                panel.stepFrame();
+            }
+            TestGamepad.queue(StandardGamepad.RIGHT_TRIGGER, false);
+            panel.stepFrame();
+            panel.stepFrame();
+            assertTrue(panel.skillSlots[slot].cooldownRemaining > 0, "the bound skill was cast");
+
+            // D-Pad Left is the alternate of the active skills screen; in a menu D-Pad Down is "Menu: down".
+            tap(panel, StandardGamepad.DPAD_LEFT);
+            assertEquals(GameState.ACTIVE_SKILLS, panel.state());
+            tap(panel, StandardGamepad.DPAD_DOWN);
+            assertEquals(1, panel.selectedActiveSkill());
+
+            // "Menu: down" rebound to Y / Triangle works from there.
+            panel.ui.alternateKeyBindings[InterfaceBindings.FIRST + 3] = StandardGamepad.NORTH;
+            tap(panel, StandardGamepad.NORTH);
+            assertEquals(2, panel.selectedActiveSkill());
+            // The menu key of the controller goes back, as Escape does.
+            tap(panel, StandardGamepad.MENU);
+            assertEquals(GameState.PLAYING, panel.state());
+        } finally {
+            panel.closeHeadlessAttempt();
+        }
+    }
+
+    /** A controller press and release, each seen by one frame's poll of the panel's GameInputService. */
+    private static void tap(GamePanel panel, int code) {
+        TestGamepad.queue(code, true);
+        panel.stepFrame();
+        TestGamepad.queue(code, false);
+        panel.stepFrame();
     }
 
     private static GamePanel runningPanel(long seed) {
