@@ -348,6 +348,10 @@ final class GamePanel extends JPanel implements
     String failure = "";
     JFrame frame;
     Timer loopTimer;
+    /** Paces the frames shown on the software backend (Software Frame Quality's frame rate). */
+    final SoftwareFramePacer framePacer = new SoftwareFramePacer();
+    /** Whether frames may be presented through a volatile image on the current display. */
+    final dev.branolio.render.DisplayPresentationPolicy presentationPolicy = new dev.branolio.render.DisplayPresentationPolicy();
 
     /** The windowed client. */
     GamePanel() {
@@ -394,7 +398,7 @@ final class GamePanel extends JPanel implements
         sfx = new SoundEffectEngine(
                 () -> !headless && sfxVolume > 0.0 && options.masterVolume > 0.0,
                 () -> sfxVolume * options.masterVolume,
-                AudioSystem::getSourceDataLine,
+                this::openAudioLine,
                 () -> {
                     if (!audioFailureShown) {
                         audioFailureShown = true;
@@ -405,9 +409,15 @@ final class GamePanel extends JPanel implements
         uiSounds = new UiInteractionSoundService((preset, priority, bus) -> {
             sfx.playCuePreset(preset, priority, bus, 0.0);
         });
+        notices.configurePostListener(notice -> {
+            if (options.notificationSounds) {
+                uiSounds.play(notice.category() == ContextualNotificationService.Category.TUTORIAL
+                        ? UiInteractionSoundService.Cue.GUIDED_TOUR : UiInteractionSoundService.Cue.NOTIFICATION, frameCounter);
+            }
+        });
         // Headless panels keep a player that never starts: it only describes the music for the HUD.
-        music = new MusicPlayer(!headless, () -> musicVolume * options.masterVolume, sfx::musicDuckGain,
-                this::musicPlaybackContext, () -> musicVariation, AudioSystem::getSourceDataLine);
+        music = new MusicPlayer(!headless, () -> audible() ? musicVolume * options.masterVolume : 0.0, sfx::musicDuckGain,
+                this::musicPlaybackContext, () -> musicVariation, this::openAudioLine);
         worldPorts = new WorldRuntimePorts(this);
         bots = new AuthoritativeBotController(this);
         authoritative = new AuthoritativeWorldRuntime(8, new WorldPorts());
@@ -443,6 +453,65 @@ final class GamePanel extends JPanel implements
 
     void attachFrame(JFrame frame) {
         this.frame = frame;
+        frame.removeWindowFocusListener(windowFocus);
+        frame.addWindowFocusListener(windowFocus);
+        appliedDisplay = displayKey();
+        // Images and caches made for another display are dropped; the new one is judged afresh.
+        RenderImageFactory.configure(frame.getGraphicsConfiguration());
+        presentationPolicy.displayChanged();
+    }
+
+    /** Resolution, display mode and monitor as last given to the window. */
+    String appliedDisplay = "";
+
+    String displayKey() {
+        return options.displayResolutionIndex + "/" + displayModePreference() + "/" + options.fullscreenMonitorIndex;
+    }
+
+    /**
+     * Gives the window the stored resolution and display mode on the target monitor. A marker file covers the
+     * change: when an earlier change never finished (the game died in it), the window opens windowed instead.
+     */
+    void presentWindow(JFrame window, java.awt.GraphicsDevice target) {
+        java.awt.GraphicsDevice[] devices = java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment().getScreenDevices();
+        if (DisplayTransitionGuard.recoveryRequired()) {
+            options.displayMode = DisplayModePreference.WINDOWED;
+        }
+        DisplayTransitionGuard.begin(displayModePreference());
+        attachFrame(DisplayModeController.apply(window, this, displayModePreference(), target, devices, windowedSize()));
+        try {
+            DisplayTransitionGuard.complete();
+        } catch (IOException kept) {
+            // The marker stays, so the next start opens windowed.
+        }
+    }
+
+    /** Display options changed on the Options screen apply live; the monitor only where the system allows it. */
+    void applyDisplayOptions() {
+        if (frame == null || displayKey().equals(appliedDisplay)) {
+            return;
+        }
+        java.awt.GraphicsDevice[] devices = java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment().getScreenDevices();
+        java.awt.GraphicsDevice current = DisplayStartupService.activeDevice(frame.getGraphicsConfiguration(), devices[0]);
+        presentWindow(frame, DisplayModeController.liveMonitorSwitchSupported()
+                ? devices[Math.max(0, Math.min(devices.length - 1, options.fullscreenMonitorIndex))] : current);
+    }
+
+    /** The window's focus gates the audio output when "Mute when unfocused" is on. */
+    final java.awt.event.WindowFocusListener windowFocus = new java.awt.event.WindowAdapter() {
+        @Override public void windowGainedFocus(java.awt.event.WindowEvent event) { setWindowFocused(true); }
+        @Override public void windowLostFocus(java.awt.event.WindowEvent event) { setWindowFocused(false); }
+    };
+    boolean windowFocused = true;
+
+    void setWindowFocused(boolean focused) {
+        windowFocused = focused;
+        applyOptionSideEffects();
+    }
+
+    /** False while the window is unfocused and the player asked for silence then. */
+    boolean audible() {
+        return windowFocused || !options.muteWhenUnfocused;
     }
 
     /** Starts the Swing timer that pulses the fixed-step clock and repaints (windowed client only). */
@@ -460,7 +529,9 @@ final class GamePanel extends JPanel implements
     void pulseFrame(long nowNanos) {
         SessionExecutionPolicy policy = executionPolicy();
         clock.pulse(nowNanos, policy.advancesSimulation(), () -> orchestrator.tick(this));
-        repaint();
+        if (framePacer.shouldPresent(nowNanos)) {
+            repaint();
+        }
     }
 
     /** Runs exactly one frame of the orchestrator; headless panels and tests drive the game with it. */
@@ -499,9 +570,13 @@ final class GamePanel extends JPanel implements
         if (result == SimulationStepResult.ADVANCED) {
             gameTick++;
             publishMultiplayerTick();
-        } else if (result == SimulationStepResult.FAILED) {
+        } else if (result == SimulationStepResult.FAILED && failure.isEmpty()) {
             RuntimeException cause = authoritative.failure();
             failure = cause == null ? "simulation failed" : cause.toString();
+            System.err.println("Simulation tick " + (gameTick + 1) + " failed: " + failure);
+            if (cause != null) {
+                cause.printStackTrace(System.err);
+            }
         }
         return result;
     }
@@ -545,6 +620,7 @@ final class GamePanel extends JPanel implements
         }
         runTransitionPrewarm(TRANSITION_PREWARM_BUDGET_NANOS);
         notices.tick();
+        captions.tick();
         if (ui.state == GameState.PLAYING) {
             introTour.poll(options.tutorialsEnabled, frameCounter);
         }
@@ -1322,11 +1398,31 @@ void drawGameOverlay(Graphics2D g) {
     /** The passive board's search field takes printable keys while focused. */
     @Override
     public boolean handlePassiveSearchKeyPressed(KeyEvent event) {
-        if (!passiveWorkspace.searchFocused) {
-            return false;
+        return dev.branolio.ui.PassiveSearchInputHandler.handlePressed(event,
+                () -> passiveWorkspace.searchText == null ? "" : passiveWorkspace.searchText,
+                text -> passiveWorkspace.searchText = text, () -> passiveWorkspace.searchFocused,
+                focused -> passiveWorkspace.searchFocused = focused, () -> passiveWorkspace.searchCycleIndex = 0,
+                this::selectNextPassiveSearchMatch, event::consume);
+    }
+
+    /** Enter in the board search: selects the next node whose name or text holds the query, in board order. */
+    void selectNextPassiveSearchMatch() {
+        String query = passiveWorkspace.searchText == null ? "" : passiveWorkspace.searchText.trim().toLowerCase(Locale.ROOT);
+        List<Integer> matches = new ArrayList<>();
+        for (int index = 0; index < skillTree.length && !query.isEmpty(); index++) {
+            if (passiveSearchMatches(skillTree[index], query)) {
+                matches.add(index);
+            }
         }
-        return editSearchField(event, text -> passiveWorkspace.searchText = text, passiveWorkspace.searchText,
-                () -> passiveWorkspace.searchFocused = false);
+        if (!matches.isEmpty()) {
+            int cycle = Math.max(0, passiveWorkspace.searchCycleIndex);
+            passiveWorkspace.searchCycleIndex = cycle + 1;
+            selectPassiveNode(matches.get(cycle % matches.size()));
+        }
+    }
+
+    static boolean passiveSearchMatches(SkillNode node, String query) {
+        return node.name.toLowerCase(Locale.ROOT).contains(query) || node.description.toLowerCase(Locale.ROOT).contains(query);
     }
 
     /** The search field of each panel, keyed by its SearchTarget (Ctrl+F focuses the open panel's). */
@@ -1760,38 +1856,25 @@ void drawGameOverlay(Graphics2D g) {
         ui.achievementScroll = achievementScroll;
     }
 
-    /** Moves the passive selection to the nearest node in the pressed direction. */
+    /** Moves the passive selection to the nearest node in the pressed direction, keeping it in view. */
     @Override
     public void movePassiveSelection(int dx, int dy) {
-        if (skillTree.length == 0) {
-            return;
-        }
         int current = Math.max(0, Math.min(skillTree.length - 1, passiveWorkspace.selectedNode));
-        int fromX = passiveScreenX(current);
-        int fromY = passiveScreenY(current);
-        int best = -1;
-        double bestScore = Double.MAX_VALUE;
-        for (int index = 0; index < skillTree.length; index++) {
-            if (index == current) {
-                continue;
-            }
-            int ox = passiveScreenX(index) - fromX;
-            int oy = passiveScreenY(index) - fromY;
-            double along = ox * dx + oy * dy;
-            if (along <= 0) {
-                continue;
-            }
-            double across = Math.abs(ox * dy - oy * dx);
-            double score = along + across * 2.0;
-            if (score < bestScore) {
-                bestScore = score;
-                best = index;
-            }
+        int best = PassiveBoardKeyboardNavigation.directionalIndex(skillTree, current, dx, dy);
+        if (best >= 0 && best != passiveWorkspace.selectedNode) {
+            selectPassiveNode(best);
         }
-        if (best >= 0) {
-            passiveWorkspace.previousSelectedNode = current;
-            passiveWorkspace.previousNodeTraceUntil = frameCounter + 40;
-            passiveWorkspace.selectedNode = best;
+    }
+
+    /** Selects a node with the trace from the previous one, and centres the view on it when it strays out. */
+    void selectPassiveNode(int index) {
+        passiveWorkspace.previousSelectedNode = passiveWorkspace.selectedNode;
+        passiveWorkspace.previousNodeTraceUntil = frameCounter + 40;
+        passiveWorkspace.selectedNode = index;
+        if (PassiveBoardKeyboardNavigation.shouldCenterSelection(passiveTreeViewportBounds(), passiveScreenX(index),
+                passiveScreenY(index))) {
+            passiveWorkspace.panX = -skillTree[index].x * passiveWorkspace.zoom;
+            passiveWorkspace.panY = -skillTree[index].y * passiveWorkspace.zoom;
         }
     }
 
@@ -1818,7 +1901,7 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public void zoomPassiveSelection(int direction) {
-        passiveWorkspace.zoom = Math.max(0.45, Math.min(1.8, passiveWorkspace.zoom * (direction > 0 ? 1.12 : 1 / 1.12)));
+        passiveWorkspace.zoom = PassiveBoardKeyboardNavigation.adjustedZoom(passiveWorkspace.zoom, direction);
     }
 
     @Override
@@ -1860,6 +1943,9 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public void closeOverlayScreen() {
+        if (ui.state == GameState.MAPS && cancelTerrainPlanting()) {
+            return;
+        }
         GameStateController.closeOverlay(ui);
         clearPressedKeys();
     }
@@ -2167,7 +2253,16 @@ void drawGameOverlay(Graphics2D g) {
             case 2 -> options.fullscreenMonitorIndex = Math.floorMod(options.fullscreenMonitorIndex + direction,
                     monitorCount());
             case 3 -> options.uiScaleIndex = Math.floorMod(options.uiScaleIndex + direction, UI_SCALES.length);
-            case 6 -> audioOutputDevice = "";
+            case 6 -> {
+                List<String> devices = audioOutputDevices();
+                audioOutputDevice = devices.get(Math.floorMod(devices.indexOf(audioOutputDevice) + direction, devices.size()));
+                // Both lines reopen on the chosen device.
+                sfx.resetLine();
+                if (music.playing()) {
+                    music.stop();
+                    music.start();
+                }
+            }
             case OptionsMenuModel.TEXT_SCALE_INDEX -> options.textScaleIndex = Math.floorMod(options.textScaleIndex + direction, TEXT_SCALES.length);
             case OptionsMenuModel.REDUCED_MOTION_INDEX -> {
                 options.motionIntensityIndex = Math.floorMod(options.motionIntensityIndex + direction, 3);
@@ -2201,6 +2296,28 @@ void drawGameOverlay(Graphics2D g) {
         }
     }
 
+    /** Playback devices to choose from: "" (the system default), then every mixer that offers an output line. */
+    static List<String> audioOutputDevices() {
+        List<String> names = new ArrayList<>(List.of(""));
+        javax.sound.sampled.Line.Info output = new javax.sound.sampled.Line.Info(javax.sound.sampled.SourceDataLine.class);
+        for (javax.sound.sampled.Mixer.Info info : AudioSystem.getMixerInfo()) {
+            if (AudioSystem.getMixer(info).isLineSupported(output) && !names.contains(info.getName())) {
+                names.add(info.getName());
+            }
+        }
+        return names;
+    }
+
+    /** Opens effects' and music's lines on the chosen Audio Output, or the system default when it is gone. */
+    javax.sound.sampled.SourceDataLine openAudioLine(javax.sound.sampled.AudioFormat format) throws Exception {
+        for (javax.sound.sampled.Mixer.Info info : AudioSystem.getMixerInfo()) {
+            if (!audioOutputDevice.isBlank() && info.getName().equals(audioOutputDevice)) {
+                return AudioSystem.getSourceDataLine(format, info);
+            }
+        }
+        return AudioSystem.getSourceDataLine(format);
+    }
+
     /** Monitors to choose from; a headless environment has none, so one is assumed. */
     static int monitorCount() {
         return java.awt.GraphicsEnvironment.isHeadless() ? 1 : Math.max(1, PresentationSupport.fullscreenDevices().length);
@@ -2217,7 +2334,23 @@ void drawGameOverlay(Graphics2D g) {
     /** Pushes option values into the services that read them live. */
     void applyOptionSideEffects() {
         UiTheme.setColorScheme(options.colorScheme);
-        UiTheme.setTextScale(TEXT_SCALES[Math.floorMod(options.textScaleIndex, TEXT_SCALES.length)]);
+        AccessibilitySettings.configure(options.motionIntensityIndex, options.highContrast, options.redundantStateCues,
+                options.colorVisionMode, options.reducedFlashes, options.screenShakeEnabled,
+                TEXT_SCALES[Math.floorMod(options.textScaleIndex, TEXT_SCALES.length)]);
+        CombatAccessibilitySettings.configure(options.enemyTelegraphOpacityIndex, options.friendlyEffectOpacityIndex,
+                options.damageWarningIntensityIndex, options.statusAnimationIntensityIndex,
+                options.combatTextDetailIndex, options.combatContrastIndex);
+        dev.branolio.render.VisualPresentationSettings.configure(options.worldEffectDensityIndex, options.cursorSizeIndex,
+                options.cursorColorIndex, options.cursorTrailIntensityIndex, options.combatContrastIndex,
+                options.minimapZoomIndex, options.minimapPipScaleIndex);
+        SoftwarePresentationSettings.configure(options.softwareFrameQuality);
+        RenderCacheSettings.configure(options.renderCacheQuality);
+        // Master volume already scales the effects' volume (the engine's supplier), so the mix keeps unity master.
+        sfx.configureMix(new AudioMixSettings(1.0, options.playerFeedbackVolume, options.enemyWarningVolume,
+                options.combatVolume, options.ambientVolume, options.uiVolume, options.monoAudio,
+                options.stereoWidthIndex, options.dynamicRangeIndex, audible()));
+        notices.configureDurationMode(options.notificationDurationIndex);
+        applyDisplayOptions();
         input.configure(options.controllerDeadzonePercent / 100.0, options.controllerSwapSticks,
                 options.controllerInvertAimY);
     }
@@ -3365,6 +3498,7 @@ void drawGameOverlay(Graphics2D g) {
         // The world tick keeps rising across runs on one panel (the build queue and the
         // authoritative runtime drain only rising ticks); a new run gets a fresh runtime.
         authoritative = new AuthoritativeWorldRuntime(8, new WorldPorts());
+        failure = "";
         commandSessionTick = 0L;
         // P1's bot frames name the old runtime's ticks: a new or loaded run starts under the player's hands.
         setLocalAutopilot(false);
@@ -3829,7 +3963,7 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public void restoreRecoveredBackup(Path path, Path backupPath) throws IOException {
-        SaveManager.store(path, SaveManager.load(backupPath), "Restored from backup");
+        SaveManager.restoreBackup(path);
     }
 
     @Override
@@ -6475,6 +6609,9 @@ void drawGameOverlay(Graphics2D g) {
             RecursionBoard.ClearOutcome outcome = node == null
                     ? RecursionBoard.ClearOutcome.NONE
                     : portal.board.recordClearOutcome(node.id, record);
+            if (portal.board.awardRootCapsule()) {
+                showTutorial(Text.t("portal.rootCapsule.title"), Text.f("portal.rootCapsule.body", keyLabel(KeyEvent.VK_F2)));
+            }
             portal.runSession.setCompletionRecap(PortalReplayService.completionRecap(portal.board, node, outcome,
                     unlockedNodesAtEntry, false));
             countRankedClear(record.rank);
@@ -6717,6 +6854,8 @@ void drawGameOverlay(Graphics2D g) {
         }
     }
 
+    final BossTransitionRenderer bossTransitionRenderer = new BossTransitionRenderer();
+
     /** The MAP_TRANSITION screen over the world: a cover that closes, the title, then the reveal. */
     void drawMapTransition(Graphics2D g) {
         double progress = portal.transitions.progress(portalTransitionClock);
@@ -6731,6 +6870,9 @@ void drawGameOverlay(Graphics2D g) {
                     (float) Math.max(0.0, Math.min(1.0, cover))));
             veil.setColor(UiTheme.SURFACE_LOW);
             veil.fillRect(0, 0, w, h);
+            BossEncounterBriefing boss = transitionPortal == null ? null
+                    : BossEncounterBriefing.forDepth(transitionPortal.targetDepth);
+            bossTransitionRenderer.drawBackdrop(veil, w, h, boss, progress);
             int radius = (int) Math.round(Math.hypot(w, h) * 0.5 * (1.0 - cover * 0.85));
             veil.setStroke(new BasicStroke(6f));
             veil.setColor(UiTheme.withAlpha(tint, 160));
@@ -6738,7 +6880,9 @@ void drawGameOverlay(Graphics2D g) {
             drawCenteredText(veil, portal.transitions.title(), h / 2 - 10, UiTheme.DISPLAY, UiTheme.TEXT_PRIMARY, 0, w);
             drawCenteredText(veil, portal.transitions.subtitle(), h / 2 + 26, UiTheme.BODY, UiTheme.TEXT_SECONDARY, 0, w);
             PortalBriefing briefing = PortalBriefing.from(transitionPortal, campaign.mapDepth, "");
-            if (briefing != null && cover > 0.6) {
+            if (boss != null && cover > 0.6) {
+                bossTransitionRenderer.drawContract(veil, new Rectangle(w / 2 - 230, h / 2 + 54, 460, 136), boss);
+            } else if (briefing != null && cover > 0.6) {
                 int bw = Math.min(520, w - 80);
                 portalBriefingRenderer.draw(veil, new Rectangle(w / 2 - bw / 2, h / 2 + 54, bw, 150), briefing, tint,
                         (cover - 0.6) / 0.4, selectedShape);
@@ -6981,6 +7125,9 @@ void drawGameOverlay(Graphics2D g) {
     public void activateSelectedMapItem() {
         PortalWorkspaceState workspace = portal.workspace;
         List<MapItemStack> items = inventory.mapInventory;
+        if (confirmTerrainPlanting()) {
+            return;
+        }
         if (workspace.heldItemIndex >= 0 && workspace.heldItemIndex < items.size()
                 && PortalService.isModifier(items.get(workspace.heldItemIndex).type)) {
             applyHeldPortalModifier();
@@ -7193,13 +7340,24 @@ void drawGameOverlay(Graphics2D g) {
 
     static final int MAPS_ROW_HEIGHT = 40;
 
+    /** Height of the Portal Mods / Terrain Mods tab strip over the portal list. */
+    static final int MAPS_TAB_STRIP = 44;
+
     int mapsVisibleRows() {
-        return Math.max(1, (mapsInventoryBounds().height - 34) / MAPS_ROW_HEIGHT);
+        return Math.max(1, (mapsInventoryBounds().height - 34 - MAPS_TAB_STRIP) / MAPS_ROW_HEIGHT);
     }
 
     Rectangle mapsInventoryRowBounds(int row) {
         Rectangle list = mapsInventoryBounds();
-        return new Rectangle(list.x + 8, list.y + 30 + row * MAPS_ROW_HEIGHT, list.width - 16, MAPS_ROW_HEIGHT - 4);
+        return new Rectangle(list.x + 8, list.y + 30 + MAPS_TAB_STRIP + row * MAPS_ROW_HEIGHT, list.width - 16,
+                MAPS_ROW_HEIGHT - 4);
+    }
+
+    /** The Terrain tab's panel under the tab strip: the Root Capsule and its hints, or a node's terrain report. */
+    Rectangle mapsTerrainBounds() {
+        Rectangle list = mapsInventoryBounds();
+        return new Rectangle(list.x + 8, list.y + MAPS_TAB_STRIP + 20, list.width - 16,
+                Math.max(40, list.height - MAPS_TAB_STRIP - 28));
     }
 
     /** The MAPS screen: recursion board, the selected attempt and the portal list. */
@@ -7210,8 +7368,18 @@ void drawGameOverlay(Graphics2D g) {
         drawSoftInfoCard(g, panel.x, panel.y, panel.width, panel.height, MapItemIconRenderer.color(MapItemType.PORTAL));
         drawRecursionBoard(g, mapsBoardBounds());
         drawMapsDetail(g, mapsDetailBounds());
-        drawMapsBriefing(g, mapsBriefingBounds());
+        DecisionPreview preview = mapsModifierPreview();
+        if (preview != null) {
+            DecisionPreviewRenderer.drawExpanded(g, mapsBriefingBounds(), preview, uiAccentColor());
+        } else {
+            drawMapsBriefing(g, mapsBriefingBounds());
+        }
         drawMapsInventory(g, mapsInventoryBounds());
+        PortalWorkspaceSupport.drawModifierTabs(g, mapsInventoryBounds(), portal.workspace, portal.board.rootCapsules());
+        if (portal.workspace.terrainTab) {
+            withBoardProjection(() -> PortalWorkspaceSupport.drawTerrainPlacement(g, mapsBoardBounds(), mapsBoardBounds(),
+                    portal.workspace, portal.board, false, key -> keyLabel(key == 1 ? KeyEvent.VK_ENTER : KeyEvent.VK_ESCAPE)));
+        }
         RecursionBoard.Node node = mapsTargetNode();
         // The Details button and, while hovered or pinned, the attempt's detail cards and rewards.
         attemptPreviewRenderer.drawDetails(g, mapsDetailBounds(), panel, portal.board, node, mapsStagedPortal(node),
@@ -7252,11 +7420,21 @@ void drawGameOverlay(Graphics2D g) {
             double scale = Math.min((area.width - 80) / spanX, (area.height - 80) / spanY) * view.zoom;
             double centerX = (minX + maxX) / 2.0;
             double centerY = (minY + maxY) / 2.0;
+            // Screen = area origin + pan + graph * scale: the projection the first commit's board painters use.
+            mapsBoardScale = scale;
+            mapsBoardPanX = area.width / 2.0 - centerX * scale + view.panX;
+            mapsBoardPanY = area.height / 2.0 - centerY * scale + view.panY;
             for (RecursionBoard.Node node : visible) {
-                int sx = (int) Math.round(area.x + area.width / 2.0 + (node.graphX - centerX) * scale + view.panX);
-                int sy = (int) Math.round(area.y + area.height / 2.0 + (node.graphY - centerY) * scale + view.panY);
+                int sx = (int) Math.round(area.x + mapsBoardPanX + node.graphX * scale);
+                int sy = (int) Math.round(area.y + mapsBoardPanY + node.graphY * scale);
                 mapsNodePositions.put(node.id, new java.awt.Point(sx, sy));
             }
+            java.awt.Point graphOrigin = new java.awt.Point((int) Math.round(area.x + mapsBoardPanX),
+                    (int) Math.round(area.y + mapsBoardPanY));
+            boardRegions.drawAtmosphere(g, area, graphOrigin, scale, frameCounter, !AccessibilitySettings.reducedMotion());
+            boardRegions.drawTerritories(g, visible, board::visible, node -> mapsNodePositions.get(node.id), scale);
+            boardRegions.drawAmbience(g, area, visible, board::visible, node -> mapsNodePositions.get(node.id), frameCounter);
+            drawSignalFaultHalos(g, visible);
             g.setStroke(new BasicStroke(2f));
             for (RecursionBoard.Node node : visible) {
                 java.awt.Point from = mapsNodePositions.get(node.parentId);
@@ -7294,6 +7472,57 @@ void drawGameOverlay(Graphics2D g) {
             }
         } finally {
             g.dispose();
+        }
+    }
+
+    final RecursionBiomeRegionRenderer boardRegions = new RecursionBiomeRegionRenderer();
+    /** The board projection of the last MAPS frame: screen = board area origin + pan + graph * scale. */
+    double mapsBoardScale = 1.0;
+    double mapsBoardPanX;
+    double mapsBoardPanY;
+
+    /**
+     * Runs a first-commit board painter or pointer (they read the workspace viewport as pan and zoom)
+     * with the viewport set to the fitted projection MAPS draws with, and puts the player's viewport back.
+     */
+    void withBoardProjection(Runnable painter) {
+        dev.branolio.ui.UiViewportState view = portal.workspace.recursionViewport;
+        double zoom = view.zoom, panX = view.panX, panY = view.panY;
+        view.zoom = mapsBoardScale;
+        view.panX = mapsBoardPanX;
+        view.panY = mapsBoardPanY;
+        try {
+            painter.run();
+        } finally {
+            view.zoom = zoom;
+            view.panX = panX;
+            view.panY = panY;
+        }
+    }
+
+    /**
+     * Halos around the board's fault nodes (Tessera Faults and the boss depths' relay gates): weak
+     * upstream preservation amplifies them, and the entered and selected nodes keep theirs visible.
+     */
+    void drawSignalFaultHalos(Graphics2D g, List<RecursionBoard.Node> visible) {
+        RecursionBoard.Node target = mapsTargetNode();
+        RecursionConservationService conservation = new RecursionConservationService();
+        for (RecursionBoard.Node node : visible) {
+            boolean boss = node.kind == RecursionBoard.Kind.GATE;
+            if (node.kind != RecursionBoard.Kind.TESSERA && !boss) {
+                continue;
+            }
+            java.awt.Point p = mapsNodePositions.get(node.id);
+            double intensity = conservation.influence(portal.board, node).faultAmplification() / 2.0;
+            SignalFaultOverlayPolicy.Style style = SignalFaultOverlayPolicy.style(
+                    PortalWorkspaceSupport.recursionBoardNodeColor(node), intensity, node.depth % 10 == 0,
+                    node.id == portal.mapSession.activeRecursionNodeId && !campaign.inNexus, boss, node == target);
+            int radius = 14 + style.edgeThickness();
+            g.setColor(UiTheme.withAlpha(style.color(), style.edgeAlpha()));
+            g.fillOval(p.x - radius, p.y - radius, radius * 2, radius * 2);
+            g.setStroke(new BasicStroke(style.strokeWidth()));
+            g.setColor(UiTheme.withAlpha(style.color(), Math.min(255, style.edgeAlpha() * 2)));
+            g.drawOval(p.x - radius, p.y - radius, radius * 2, radius * 2);
         }
     }
 
@@ -7353,10 +7582,15 @@ void drawGameOverlay(Graphics2D g) {
     void drawMapsInventory(Graphics2D g, Rectangle bounds) {
         g.setColor(UiTheme.withAlpha(UiTheme.SURFACE, 220));
         g.fillRoundRect(bounds.x, bounds.y, bounds.width, bounds.height, 12, 12);
+        if (portal.workspace.terrainTab) {
+            PortalWorkspaceSupport.drawTerrainInventory(g, mapsTerrainBounds(), portal.workspace,
+                    portal.board.rootCapsules(), keyLabel(KeyEvent.VK_F2));
+            return;
+        }
         List<MapItemStack> items = inventory.mapInventory;
         g.setFont(UiTheme.LABEL);
         g.setColor(UiTheme.TEXT_SECONDARY);
-        g.drawString(Text.f("portal.prepared.count", items.size()), bounds.x + 12, bounds.y + 20);
+        g.drawString(Text.f("portal.prepared.count", items.size()), bounds.x + 12, bounds.y + 20 + MAPS_TAB_STRIP);
         if (items.isEmpty()) {
             drawWrappedText(g, Text.t("portal.prepared.empty"), bounds.x + 12, bounds.y + 50, bounds.width - 24, 18, 2);
             return;
@@ -7416,6 +7650,14 @@ void drawGameOverlay(Graphics2D g) {
     boolean handleMapsPointer(int x, int y) {
         PortalWorkspaceState workspace = portal.workspace;
         List<MapItemStack> items = inventory.mapInventory;
+        if (PortalWorkspaceSupport.modifierTabsPointer(workspace, mapsInventoryBounds(), x, y)) {
+            refreshTerrainState();
+            playSelectionMoveCue();
+            return true;
+        }
+        if (workspace.terrainTab && handleTerrainPointer(x, y)) {
+            return true;
+        }
         if (handleAttemptDetailsPointer(x, y)) {
             return true;
         }
@@ -7434,7 +7676,7 @@ void drawGameOverlay(Graphics2D g) {
             playSelectionMoveCue();
             return true;
         }
-        int index = mapsInventoryIndexAt(x, y);
+        int index = workspace.terrainTab ? -1 : mapsInventoryIndexAt(x, y);
         if (index < 0) {
             return false;
         }
@@ -7452,6 +7694,117 @@ void drawGameOverlay(Graphics2D g) {
         workspace.screenCache.invalidate();
         playSelectionMoveCue();
         return true;
+    }
+
+    /**
+     * The Terrain tab's clicks: the capsule button selects the Root Capsule; with it selected a board
+     * node shows its terrain report and, when its section can take the capsule, the planting dialog,
+     * whose buttons plant or cancel.
+     */
+    boolean handleTerrainPointer(int x, int y) {
+        PortalWorkspaceState workspace = portal.workspace;
+        boolean capsuleShown = workspace.rootPreview < 0 && !(workspace.rootArmed && workspace.terrainInspect >= 0);
+        if (capsuleShown && PortalWorkspaceSupport.rootButton(mapsTerrainBounds()).contains(x, y)) {
+            selectRootCapsule();
+            return true;
+        }
+        refreshTerrainState();
+        if (!portal.terrainPointer(x, y, mapsBoardBounds(), mapsBoardBounds(), mapsNodeAt(x, y), this::plantTerrain)) {
+            return false;
+        }
+        workspace.screenCache.invalidate();
+        playSelectionMoveCue();
+        return true;
+    }
+
+    /** Which board sections can take the Root Capsule now, and each node's terrain report. */
+    void refreshTerrainState() {
+        portal.refreshTerrainBusy(inventory.mapInventory, gameWorld.worldPortals, portalDraft, campaign.inNexus);
+    }
+
+    /**
+     * The Root Capsule key (F2 on MAPS) and the capsule button: opens the Terrain tab and selects the
+     * capsule, or puts it down; while a node's report is shown it brings the capsule panel back.
+     */
+    public void selectRootCapsule() {
+        PortalWorkspaceState workspace = portal.workspace;
+        refreshTerrainState();
+        if (!workspace.terrainTab) {
+            workspace.terrainTab = true;
+            workspace.heldItemIndex = -1;
+            workspace.rootArmed = false;
+        }
+        if (workspace.rootArmed && workspace.terrainInspect >= 0) {
+            workspace.terrainInspect = -1;
+        } else {
+            workspace.rootArmed = !workspace.rootArmed;
+            workspace.terrainInspect = -1;
+        }
+        workspace.beginTerrainSelection();
+        workspace.screenCache.invalidate();
+        playSelectionMoveCue();
+    }
+
+    /** Enter in the planting dialog: plants the previewed section. False when no dialog is open. */
+    public boolean confirmTerrainPlanting() {
+        RecursionBoard.Node node = portal.board.node(portal.workspace.rootPreview);
+        if (node == null) {
+            return false;
+        }
+        plantTerrain("ROOT:" + node.uid);
+        return true;
+    }
+
+    /** Escape in the planting dialog: closes it and puts the capsule down. False when no dialog is open. */
+    public boolean cancelTerrainPlanting() {
+        if (portal.workspace.rootPreview < 0) {
+            return false;
+        }
+        portal.workspace.rootPreview = -1;
+        portal.workspace.rootArmed = false;
+        portal.workspace.screenCache.invalidate();
+        return true;
+    }
+
+    /**
+     * The planting dialog's board command ("ROOT:" + node uid). Played alone the player is the whole
+     * roster, so the one vote plants the section: its future portals use Verdant terrain.
+     */
+    void plantTerrain(String command) {
+        PortalWorkspaceState workspace = portal.workspace;
+        RecursionBoard.Node node = portal.board.node(workspace.rootPreview);
+        int capsules = portal.board.rootCapsules();
+        List<String> roster = List.of(TERRAIN_VOTER);
+        portal.partyCommand(command, TERRAIN_VOTER, roster, inventory.mapInventory, portalDraft, true);
+        showStatus(portal.partyMessage);
+        if (portal.board.rootCapsules() < capsules && node != null) {
+            workspace.terrainPlanted(node.terrainTile.section());
+            workspace.rootPreview = -1;
+            workspace.rootArmed = false;
+            workspace.terrainInspect = -1;
+            refreshTerrainState();
+            workspace.screenCache.invalidate();
+            saveGame();
+        }
+    }
+
+    /** The one voter of a board command played alone. */
+    static final String TERRAIN_VOTER = "P1";
+    final PartyPortalDraftService portalDraft = new PartyPortalDraftService();
+
+    /**
+     * The decision preview of the held portal modifier on the selected portal: its risk and reward
+     * before and after, or why it cannot be applied. Null when no modifier is held.
+     */
+    DecisionPreview mapsModifierPreview() {
+        int held = portal.workspace.heldItemIndex;
+        List<MapItemStack> items = inventory.mapInventory;
+        if (portal.workspace.terrainTab || held < 0 || held >= items.size() || !PortalService.isModifier(items.get(held).type)) {
+            return null;
+        }
+        MapItemStack modifier = items.get(held);
+        return PortalWorkspaceSupport.modifierPreview(selectedMapPortal(), modifier.type, modifier.rarity, modifier.count,
+                Math.max(1, campaign.mapDepth), false, keyLabel(KeyEvent.VK_ENTER));
     }
 
     /**
@@ -11121,6 +11474,7 @@ void drawGameOverlay(Graphics2D g) {
                 new MemberCast(member, compiled.actionId, aimX, aimY, damage, chargeRatio));
         for (SemanticActionEntity entity : created) {
             entity.sourcePlayerId = member.id;
+            makeRoomFor(entity);
         }
         semantics.addAll(created);
         BotBrain brain = botBrains.get(member.id);
@@ -16303,8 +16657,7 @@ void drawGameOverlay(Graphics2D g) {
     /** Enemy/boss/puddle/semantic cues through the shared SFX engine. */
     final SoundCueService combatSoundCues = new SoundCueService(this::playCombatCuePreset);
     /** Last combat audio caption (options.audioCueCaptions) and the tick it was shown. */
-    String combatCaption = "";
-    long combatCaptionTick;
+    final dev.branolio.sound.AudioCueCaptionService captions = new dev.branolio.sound.AudioCueCaptionService();
     int collisionChecksThisTick;
     boolean starterKeystoneDamageResolving;
     /** Scratch lists reused every tick. */
@@ -17729,6 +18082,7 @@ void drawGameOverlay(Graphics2D g) {
      */
     @Override
     public void damageEnemies(SemanticActionEntity entity, List<SemanticActionEntity> triggered) {
+        fireTurret(entity, triggered);
         long queryStarted = System.nanoTime();
         semanticQueryScratch.clear();
         nearbyEnemies(semanticQueryScratch, entity.x, entity.y, SemanticEntitySupport.semanticEntityQueryRadius(entity));
@@ -17776,6 +18130,47 @@ void drawGameOverlay(Graphics2D g) {
             }
         }
         semanticEnemyDamageNanos += System.nanoTime() - damageStarted;
+    }
+
+    /**
+     * A targeting turret (Rift Sentinel, a Void Constellation apex) fires on its tick at the enemies
+     * it selects: its payload projectile per target, or a direct cut (a constellation's field
+     * leader, inside the triangle of its links); links and prioritised statuses raise the damage.
+     */
+    void fireTurret(SemanticActionEntity turret, List<SemanticActionEntity> triggered) {
+        if (!turret.targetTurret) {
+            return;
+        }
+        double linkScale = SemanticTargetTurretService.updateNetworkLinks(turret, semantics.turretNetworkMembers());
+        if (turret.turretNetworkField
+                && !SemanticTargetTurretService.isNetworkFieldLeader(turret, semantics.turretNetworkMembers())) {
+            SemanticTargetTurretService.clearVisualTargets(turret);
+            return;
+        }
+        List<Enemy> nearby = new ArrayList<>();
+        nearbyEnemies(nearby, turret.x, turret.y, turret.targetTurretRange);
+        for (Enemy enemy : SemanticTargetTurretService.selectTargets(turret, nearby)) {
+            double scale = linkScale * (SemanticTargetStatusService.hasAnyStatus(enemy, turret.targetTurretPriorityStatuses)
+                    ? turret.targetTurretStatusDamageMultiplier : 1.0);
+            List<SemanticActionEntity> shots = SemanticActionEntityFactory.createTurretProjectiles(turret, enemy.x, enemy.y,
+                    scale);
+            if (!shots.isEmpty()) {
+                triggered.addAll(shots);
+            } else if (turret.targetTurretDamage > 0.0) {
+                applyEnemyDamage(enemy, turret.targetTurretDamage * scale, false, options.showEnemyDamageNumbers, false,
+                        SemanticEntitySupport.semanticDamageSource(turret));
+            }
+        }
+    }
+
+    /** A new cast entity retires the oldest of its full turret network or of its glyph's permanent-entity cap. */
+    void makeRoomFor(SemanticActionEntity entity) {
+        SemanticTargetTurretService.enforceNetworkLimit(entity, semantics.turretNetworkMembers());
+        SemanticActionEntity replaced = SemanticPermanentEntityCapService.replacementFor(entity, semantics.activeEntities(),
+                semantics.pendingEntities());
+        if (replaced != null) {
+            replaced.life = 0;
+        }
     }
 
     /** One semantic hit on one enemy. */
@@ -17921,6 +18316,7 @@ void drawGameOverlay(Graphics2D g) {
     /** Friendly entities damage the boss once (or once per tick interval) and apply statuses. */
     @Override
     public void damageBoss(SemanticActionEntity entity) {
+        Boss boss = this.boss;
         if (boss == null || bossDefeated || entity.hostileToPlayer || entity.encounterOwner != null) {
             return;
         }
@@ -18772,21 +19168,17 @@ void drawGameOverlay(Graphics2D g) {
         addFloatingText(new FloatingText(playerX, playerY - 44, label, color, 48, -0.45, FloatingTextStyle.KEYWORD));
     }
 
-    /** Audio captions (when enabled) show the last combat cue for two seconds. */
+    /** Audio captions (when enabled) show the last combat cue; a cue repeated within the cooldown keeps it. */
     @Override
     public void showCaption(String sourceId, String text, long tick) {
-        if (options.audioCueCaptions && text != null && !text.isBlank()) {
-            combatCaption = text;
-            combatCaptionTick = tick;
+        if (options.audioCueCaptions) {
+            captions.show(sourceId, text, tick);
         }
     }
 
-    /** Draws the current combat caption (AudioCaptionHudRenderer) for 120 ticks after it was set. */
+    /** Draws the current combat caption (AudioCaptionHudRenderer) while the caption service holds one. */
     void drawCombatCaption(Graphics2D g) {
-        if (combatCaption.isEmpty() || gameTick - combatCaptionTick > 120) {
-            return;
-        }
-        AudioCaptionHudRenderer.draw(g, new Rectangle(uiWidth() / 2 - 220, uiHeight() - 150, 440, 30), combatCaption);
+        AudioCaptionHudRenderer.draw(g, new Rectangle(uiWidth() / 2 - 220, uiHeight() - 150, 440, 30), captions.caption());
     }
 
     // ---- EnemyDrawRenderer.DrawStats ------------------------------------------------------
@@ -19906,7 +20298,7 @@ void drawGameOverlay(Graphics2D g) {
     @Override
     public void onCooldownReady(int slotIndex) {
         if (options.cooldownReadySounds && isSkillUnlocked(slotIndex)) {
-            sfx.playPassivePointSound();
+            uiSounds.play(UiInteractionSoundService.Cue.COOLDOWN_READY, frameCounter);
         }
     }
 
@@ -19972,6 +20364,7 @@ void drawGameOverlay(Graphics2D g) {
                         chargeRatio, ActiveSkillRuntime.hasModifier(activeSkills, slot, 0)));
         for (SemanticActionEntity entity : entities) {
             entity.critical = critical;
+            makeRoomFor(entity);
         }
         semantics.addAll(entities);
         applyPlayerStateCommands(compiled.commands);
@@ -21553,8 +21946,7 @@ void drawGameOverlay(Graphics2D g) {
                 if (available) {
                     PassiveBoardSupport.drawPassiveNodeAvailabilityBadge(g, x, y, bounds.width, availableSkillPoints() > 0);
                 }
-                if (!search.isEmpty() && (node.name.toLowerCase(Locale.ROOT).contains(search)
-                        || node.description.toLowerCase(Locale.ROOT).contains(search))) {
+                if (!search.isEmpty() && passiveSearchMatches(node, search)) {
                     g.setColor(UiTheme.ACCENT);
                     g.drawOval(bounds.x - 6, bounds.y - 6, bounds.width + 12, bounds.height + 12);
                 }
@@ -21607,6 +21999,9 @@ void drawGameOverlay(Graphics2D g) {
                     passiveWorkspace.pendingPortRouteConfirmation = null;
                     passiveWorkspace.pendingPortRoute.clear();
                 }
+                return true;
+            }
+            if (pressPassiveControl(screenX, screenY)) {
                 return true;
             }
             if (viewport.contains(screenX, screenY)) {
@@ -21712,33 +22107,190 @@ void drawGameOverlay(Graphics2D g) {
         }
     }
 
-    /** The selected node's tooltip text in a box in the board's top-right corner. */
-    void drawPassiveNodeDetail(Graphics2D g, Rectangle viewport) {
+    /**
+     * The selected node's card in the board's top-right corner (PassiveNodeDetailModel), with its
+     * info toggle, the socket colour choice, Apply Point and the refund of the node's branch;
+     * collapsed, the card keeps only its title and toggle.
+     */
+    record PassiveCard(SkillNode node, PassiveNodeDetailModel model, Rectangle box, Rectangle toggle,
+                       Rectangle attunement, Rectangle apply, Rectangle refund, List<String> lines) {
+    }
+
+    PassiveCard passiveCard() {
         int index = passiveWorkspace.selectedNode;
-        if (index < 0 || index >= skillTree.length || passiveWorkspace.nodeInfoCollapsed) {
-            return;
+        if (index < 0 || index >= skillTree.length) {
+            return null;
         }
+        Rectangle viewport = passiveTreeViewportBounds();
         SkillNode node = skillTree[index];
-        String text = PassiveNodeTooltipService.tooltip(node, new PassiveNodeTooltipService.Context() {
-            @Override public int passiveNodeIndex(SkillNode candidate) { return nodeIndex(candidate.id); }
-            @Override public int[] passiveModuleProgress(String moduleId) { return GamePanel.this.passiveModuleProgress(moduleId); }
-            @Override public boolean canBuyNode(int nodeIndex) {
-                return passiveBoard.canBuyNode(GamePanel.this, nodeIndex, availableSkillPoints());
-            }
-        });
-        Rectangle box = new Rectangle(viewport.x + viewport.width - 332, viewport.y + 12, 320, 24);
-        String[] lines = text.split("\n");
-        box.height = 16 + lines.length * 18;
-        g.setColor(UiTheme.withAlpha(UiTheme.SURFACE_LOW, 235));
-        g.fillRoundRect(box.x, box.y, box.width, box.height, 8, 8);
-        PassiveBoardSupport.drawDetailFrame(g, box, node.passiveRole, node.stat.color);
-        g.setFont(UiTheme.LABEL);
-        for (int i = 0; i < lines.length; i++) {
-            g.setColor(i == 0 ? UiTheme.TEXT_PRIMARY : UiTheme.TEXT_MUTED);
-            g.drawString(PresentationSupport.fitText(g, lines[i], box.width - 20), box.x + 10, box.y + 22 + i * 18);
+        Rectangle box = new Rectangle(viewport.x + viewport.width - 332, viewport.y + 12, 320, 52);
+        Rectangle toggle = PassiveBoardSupport.passiveNodeInfoToggleBounds(box);
+        if (passiveWorkspace.nodeInfoCollapsed) {
+            return new PassiveCard(node, null, box, toggle, null, null, null, List.of(node.name));
         }
+        PassiveNodeDetailModel model = PassiveNodeDetailModel.create(node, availableSkillPoints(),
+                new PassiveNodeTooltipService.Context() {
+                    @Override public int passiveNodeIndex(SkillNode candidate) { return nodeIndex(candidate.id); }
+                    @Override public int[] passiveModuleProgress(String moduleId) {
+                        return GamePanel.this.passiveModuleProgress(moduleId);
+                    }
+                    @Override public boolean canBuyNode(int nodeIndex) {
+                        return passiveBoard.canBuyNode(GamePanel.this, nodeIndex, availableSkillPoints());
+                    }
+                });
+        List<String> lines = new ArrayList<>();
+        for (String text : new String[]{model.title, model.type + "  -  " + model.state, model.description, model.effect,
+                model.requirement, model.pointPreview}) {
+            for (String line : text == null ? new String[0] : text.split("\n")) {
+                if (!line.isBlank() && !line.equals(lines.isEmpty() ? null : lines.get(lines.size() - 1))) {
+                    lines.add(line);
+                }
+            }
+        }
+        int y = box.y + 16 + lines.size() * 18;
+        Rectangle attunement = null;
+        if (!node.purchased && PassiveNodeAttunementService.selectable(node)) {
+            attunement = new Rectangle(box.x + 10, y + 18, box.width - 20, 28);
+            y += 50;
+        }
+        int half = (box.width - 30) / 2;
+        Rectangle apply = new Rectangle(box.x + 10, y + 2, half, 28);
+        Rectangle refund = new Rectangle(apply.x + half + 10, y + 2, half, 28);
+        box.height = apply.y + apply.height + 10 - box.y;
+        return new PassiveCard(node, model, box, toggle, attunement, apply, refund, lines);
+    }
+
+    /** The board search field and the Refund All control along the board's bottom edge. */
+    Rectangle passiveSearchFieldBounds() {
+        Rectangle viewport = passiveTreeViewportBounds();
+        return new Rectangle(viewport.x + 12, viewport.y + viewport.height - 66, 240, 28);
+    }
+
+    Rectangle passiveRefundAllBounds() {
+        Rectangle search = passiveSearchFieldBounds();
+        return new Rectangle(search.x + search.width + 12, search.y, 150, search.height);
+    }
+
+    boolean passiveRefundAllArmed() {
+        return passiveWorkspace.refundAllConfirmUntil > frameCounter;
+    }
+
+    boolean passiveAnythingToRefund() {
+        for (int index = 0; index < skillTree.length; index++) {
+            if (passiveBoard.canRefundNode(this, index)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    String passiveRefundLabel(SkillNode node) {
+        if (node.id.equals(selectedShape.name() + ".root")) {
+            return Text.t("passive.refund.root");
+        }
+        return Text.t(switch (node.passiveRole) {
+            case MODULE_MAJOR -> "passive.refund.module";
+            case MODULE_SOCKET -> "passive.refund.socket";
+            default -> "passive.refund.branch";
+        });
+    }
+
+    void drawPassiveNodeDetail(Graphics2D g, Rectangle viewport) {
+        PassiveCard card = passiveCard();
+        if (card != null) {
+            Rectangle box = card.box();
+            SkillNode node = card.node();
+            g.setColor(UiTheme.withAlpha(UiTheme.SURFACE_LOW, 235));
+            g.fillRoundRect(box.x, box.y, box.width, box.height, 8, 8);
+            PassiveBoardSupport.drawDetailFrame(g, box, node.passiveRole, node.stat.color);
+            g.setFont(UiTheme.LABEL);
+            for (int i = 0; i < card.lines().size(); i++) {
+                g.setColor(i == 0 ? UiTheme.TEXT_PRIMARY : UiTheme.TEXT_MUTED);
+                g.drawString(PresentationSupport.fitText(g, card.lines().get(i), box.width - (i == 0 ? 60 : 20)),
+                        box.x + 10, box.y + 22 + i * 18);
+            }
+            Rectangle toggle = card.toggle();
+            drawBuildButton(g, toggle, passiveWorkspace.nodeInfoCollapsed ? "+" : "-", true, node.stat.color);
+            if (card.attunement() != null) {
+                PassiveBoardSupport.drawPassiveDetailLabel(g, Text.t("passive.tooltip.chooseColor"), card.attunement().x,
+                        card.attunement().y - 6, node.stat.color);
+                PassiveAttunementSelectorRenderer.draw(g, card.attunement(), passiveWorkspace.socketAttunementFor(node),
+                        card.model().canApply);
+            }
+            if (card.apply() != null) {
+                PassiveNodeDetailModel model = card.model();
+                drawBuildButton(g, card.apply(), Text.t(model.applied ? "passive.detail.allocated"
+                        : model.canApply && !model.automatic ? "passive.apply.ready" : "passive.apply.locked"),
+                        model.canApply && !model.automatic, node.stat.color);
+                drawBuildButton(g, card.refund(), passiveRefundLabel(node),
+                        passiveBoard.canRefundNode(this, passiveWorkspace.selectedNode), node.stat.color);
+            }
+        }
+        Rectangle search = passiveSearchFieldBounds();
+        String query = passiveWorkspace.searchText == null ? "" : passiveWorkspace.searchText;
+        g.setColor(UiTheme.withAlpha(UiTheme.SURFACE_LOW, 235));
+        g.fillRoundRect(search.x, search.y, search.width, search.height, 8, 8);
+        g.setColor(passiveWorkspace.searchFocused ? UiTheme.ACCENT : UiTheme.BORDER_SUBTLE);
+        g.drawRoundRect(search.x, search.y, search.width, search.height, 8, 8);
+        g.setFont(UiTheme.LABEL);
+        g.setColor(query.isEmpty() ? UiTheme.TEXT_MUTED : UiTheme.TEXT_PRIMARY);
+        g.drawString(PresentationSupport.fitText(g, query.isEmpty() && !passiveWorkspace.searchFocused
+                ? Text.t("tutorial.passiveTree.searchLabel") : query + (passiveWorkspace.searchFocused ? "|" : ""),
+                search.width - 16), search.x + 8, search.y + search.height / 2 + 5);
+        drawBuildButton(g, passiveRefundAllBounds(), Text.t(passiveRefundAllArmed() ? "passive.refund.confirm"
+                : "passive.refund.all"), passiveAnythingToRefund(), passiveRefundAllArmed() ? UiTheme.WARNING
+                : shapeColor(selectedShape));
         g.setColor(UiTheme.TEXT_MUTED);
         g.drawString(Text.t("item.stat.skillPoints") + ": " + availableSkillPoints(), viewport.x + 12,
                 viewport.y + viewport.height - 14);
+    }
+
+    /**
+     * A press on the card or the bottom controls: the info toggle, a socket colour, Apply Point,
+     * the node's refund, the search field (focus) and Refund All, which the first press only arms
+     * (Confirm Reset) and a second press within three seconds carries out.
+     */
+    boolean pressPassiveControl(int x, int y) {
+        boolean onSearch = passiveSearchFieldBounds().contains(x, y);
+        passiveWorkspace.searchFocused = onSearch;
+        if (onSearch) {
+            return true;
+        }
+        if (passiveRefundAllBounds().contains(x, y)) {
+            if (!passiveAnythingToRefund()) {
+                return true;
+            }
+            if (passiveRefundAllArmed()) {
+                passiveWorkspace.refundAllConfirmUntil = 0L;
+                submitBuildMutation(dev.branolio.simulation.PlayerBuildCommand.Kind.PASSIVE_REFUND_ALL, -1, -1, -1,
+                        this::refundAllPassivesNow);
+            } else {
+                passiveWorkspace.refundAllConfirmUntil = frameCounter + 180;
+            }
+            playButtonActivationCue();
+            return true;
+        }
+        PassiveCard card = passiveCard();
+        if (card == null || !card.box().contains(x, y)) {
+            return false;
+        }
+        int index = passiveWorkspace.selectedNode;
+        if (card.toggle().contains(x, y)) {
+            passiveWorkspace.nodeInfoCollapsed = !passiveWorkspace.nodeInfoCollapsed;
+        } else if (card.attunement() != null && card.attunement().contains(x, y)) {
+            PrimaryStat[] colors = PrimaryStat.colorValues();
+            for (int choice = 0; choice < colors.length; choice++) {
+                if (PassiveBoardSupport.passiveAttunementChoiceBounds(card.attunement(), choice).contains(x, y)) {
+                    passiveWorkspace.socketAttunement = colors[choice];
+                }
+            }
+        } else if (card.apply() != null && card.apply().contains(x, y)) {
+            buySelectedSkillNode();
+        } else if (card.refund() != null && card.refund().contains(x, y) && passiveBoard.canRefundNode(this, index)) {
+            submitBuildMutation(dev.branolio.simulation.PlayerBuildCommand.Kind.PASSIVE_REFUND_BRANCH, index, -1, -1,
+                    () -> refundPassiveBranch(index));
+            playButtonActivationCue();
+        }
+        return true;
     }
 }
