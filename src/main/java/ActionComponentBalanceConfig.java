@@ -491,7 +491,7 @@ final class ActionComponentBalanceConfig {
               + "visualPrimitive=CIRCLE;material=viralPuddle;visual=payloadHost;particles=viralBubbles;companionHud=true;"
               + "companionLabel=Patient Zero;destructible=true;summonShape=120")
           .add(STATUS, "mobileHost", "triggerFrom=host;moveSpeed=1.6;leash=420;emitEvery=60;emitRadius=34;"
-              + "emitDuration=150;emitTick=24;minion=true;minionLabel=Patient Zero;minionCap=1;summonShape=120")
+              + "emitDuration=150;emitTick=24;minion=true;destructible=true;minionLabel=Patient Zero;minionCap=1;summonShape=120")
           .add(STATUS, "damage", "triggerFrom=host;damage=0.25")
           .add(STATUS, "viralStack", "triggerFrom=host;duration=150;maxStacks=12");
       // Binds infected enemies into one organism that echoes growth, pulses and death blooms.

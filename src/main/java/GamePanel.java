@@ -16036,6 +16036,10 @@ void drawGameOverlay(Graphics2D g) {
     final EnemySilhouetteRuntime enemySilhouettes = new EnemySilhouetteRuntime();
     final MinibossSemanticActionRuntime minibossActions = new MinibossSemanticActionRuntime();
     final SemanticActionUpdateRuntime semanticUpdate = new SemanticActionUpdateRuntime();
+    final MobilePayloadHostNavigationService hostNavigation = new MobilePayloadHostNavigationService();
+    final MinionRelayService minionRelay = new MinionRelayService();
+    final MinionProjectileWardService minionWard = new MinionProjectileWardService();
+    final HostEcologyService hostEcology = new HostEcologyService();
     final SemanticStateTriggerRuntime semanticTriggers = new SemanticStateTriggerRuntime();
     final SemanticCombatFeedbackService semanticFeedback = new SemanticCombatFeedbackService(this);
     final SemanticKineticBodyCollisionService kineticBodyCollisions = new SemanticKineticBodyCollisionService();
@@ -17019,6 +17023,7 @@ void drawGameOverlay(Graphics2D g) {
     @Override
     public boolean updateAdvancedMovement(SemanticActionEntity entity) {
         discoverIntroLesson(introLessonFor(entity), entity.x, entity.y);
+        updateMinion(entity);
         if (sharedKeystones.updateBoundaryTraversal(entity)) {
             return true;
         }
@@ -17059,16 +17064,55 @@ void drawGameOverlay(Graphics2D g) {
         }
         entity.floorSurfaceContactRow = row;
         entity.floorSurfaceContactCol = col;
+        entity.floorSurfaceContactComplete = !depositSurface(entity, row, col,
+                (int) Math.round(entity.floorSurfaceIntensity * hostEcology(entity).depositIntensityScale()));
+    }
+
+    /** Deposits the entity's floor surface on a tile; false when its surface names no kind. */
+    boolean depositSurface(SemanticActionEntity entity, int row, int col, int intensity) {
         WorldSurfaceRuntime.Kind kind;
         try {
             kind = WorldSurfaceRuntime.Kind.valueOf(entity.floorSurface.trim().toUpperCase(java.util.Locale.ROOT));
         } catch (IllegalArgumentException unknown) {
-            entity.floorSurfaceContactComplete = true;
-            return;
+            return false;
         }
-        world.surfaces.deposit(new WorldSurfaceRuntime.Deposit(kind, row, col, Math.max(1, entity.floorSurfaceIntensity),
+        world.surfaces.deposit(new WorldSurfaceRuntime.Deposit(kind, row, col, Math.max(1, intensity),
                 Math.max(1, entity.floorSurfaceDuration), Math.max(0, entity.floorSurfaceSpread), entity.color,
                 entity.sourceShape, entity.hostileToPlayer));
+        return true;
+    }
+
+    /** Host Ecology: a friendly minion adapts its defence, pace and deposits to the substrate under it. */
+    HostEcologyService.Profile hostEcology(SemanticActionEntity entity) {
+        if (!entity.semanticMinion || entity.hostileToPlayer || !combatStats().passiveHostEcology) {
+            return HostEcologyService.Profile.NEUTRAL;
+        }
+        return hostEcology.profile(WorldMaterialTopology.materialAt(blockedTiles, tileVariant, currentBiome(),
+                (int) Math.floor(entity.y / TILE_SIZE), (int) Math.floor(entity.x / TILE_SIZE)), true);
+    }
+
+    /**
+     * Friendly minions act each tick: a mobile payload host (Patient Zero) hunts the nearest enemy
+     * within its leash and sets a growth down on its cadence; a Relay minion re-deposits the surface
+     * of the nearest minion in range between the two on its own cadence.
+     */
+    void updateMinion(SemanticActionEntity entity) {
+        if (entity.hostileToPlayer || entity.life <= 0) {
+            return;
+        }
+        if (entity.mobilePayloadHost) {
+            hostNavigation.move(entity, nearestEnemy(entity.x, entity.y, Math.max(120.0, entity.hostLeash)), playerX,
+                    playerY, gameTick, hostEcology(entity).movementScale(), collision);
+            if (++entity.hostEmitTimer >= entity.hostEmitEvery) {
+                entity.hostEmitTimer = 0;
+                semantics.add(SemanticFieldDerivationService.hostedGrowth(entity, semantics.fields()));
+            }
+        }
+        MinionRelayService.Emission emission = minionRelay.tick(entity, semantics.activeEntities());
+        if (emission.active()) {
+            depositSurface(emission.donor(), (int) Math.floor(emission.y() / TILE_SIZE),
+                    (int) Math.floor(emission.x() / TILE_SIZE), emission.intensity());
+        }
     }
 
     @Override
@@ -17148,6 +17192,14 @@ void drawGameOverlay(Graphics2D g) {
      */
     @Override
     public void interactProjectile(SemanticActionEntity entity, double previousX, double previousY) {
+        // Custodian: a warding minion in range takes a hostile shot on its own shape (less on a hard substrate).
+        MinionProjectileWardService.Result ward = minionWard.intercept(entity, semantics.activeEntities());
+        if (ward.intercepted()) {
+            ward.custodian().summonShape += ward.integritySpent() * (1.0 - hostEcology(ward.custodian()).incomingDamageScale());
+            entity.life = 0;
+            spawnParticles(entity.x, entity.y, ward.custodian().color, 6);
+            return;
+        }
         for (SemanticActionEntity geometry : semantics.interactableGeometries()) {
             if (geometry == entity || geometry.life <= 0 || geometry.visualOnly()) {
                 continue;

@@ -52,6 +52,20 @@ class GamePanelCombatMechanicsTest {
         return Stream.concat(panel.semantics.activeEntities().stream(), panel.semantics.pendingEntities().stream());
     }
 
+    /** Etches the named glyphs of the slot's action into its sockets, as the action workspace does. */
+    private static void etch(GamePanel panel, int slot, String... glyphs) {
+        ActiveSkill skill = panel.activeSkills[slot];
+        skill.setOpenedGlyphSockets(glyphs.length);
+        for (int socket = 0; socket < glyphs.length; socket++) {
+            int modifier = Arrays.asList(skill.modifiers).indexOf(glyphs[socket]);
+            assertTrue(modifier >= 0, glyphs[socket] + " in " + Arrays.toString(skill.modifiers));
+            skill.unlockedModifiers[modifier] = true;
+            skill.assignModifierToSocket(modifier, socket);
+        }
+        skill.bumpMetadataVersion();
+        panel.invalidateBuild();
+    }
+
     private static List<SemanticActionEntity> cast(GamePanel panel, int slot, double x, double y) {
         panel.colorResource = panel.maxColor();
         panel.skillSlots[slot].cooldownRemaining = 0;
@@ -107,6 +121,66 @@ class GamePanelCombatMechanicsTest {
         }
         assertTrue(apices.stream().allMatch(apex -> apex.turretNetworkCount == 2), "each apex links to the other two");
         assertTrue(enemy.shapeValue < shape, "the linked field cut the enemy");
+    }
+
+    /** Patient Zero: the host hunts the nearest enemy and sets an infectious growth down on its cadence. */
+    @Test
+    void patientZeroHuntsAnEnemyAndLeavesGrowths() {
+        GamePanel panel = startRun(ShapeChoice.CIRCLE, 2103L);
+        assertEquals(ActiveSkillBalanceConfig.ActiveSkillId.CIRCLE_PATIENT_ZERO, panel.skillSlots[4].actionId);
+        SemanticActionEntity host = cast(panel, 4, panel.playerX + 60, panel.playerY).stream()
+                .filter(entity -> entity.mobilePayloadHost).findFirst().orElseThrow();
+        Enemy enemy = enemyAt(panel, host.x + 150, host.y);
+        double start = Math.hypot(enemy.x - host.x, enemy.y - host.y);
+        for (int tick = 0; tick < host.hostEmitEvery + 1; tick++) {
+            panel.stepFrame();
+        }
+        assertTrue(Math.hypot(enemy.x - host.x, enemy.y - host.y) < start - 30, "the host closed on the enemy");
+        assertTrue(entities(panel).anyMatch(entity -> entity.componentId.endsWith(".growth")), "it left a growth");
+    }
+
+    /** Relay glyph: a relay minion re-deposits its partner's surface between them once every 72 ticks. */
+    @Test
+    void aRelayMinionDepositsItsPartnersSurfaceOnItsCadence() {
+        GamePanel panel = startRun(ShapeChoice.CIRCLE, 2104L);
+        etch(panel, 4, "Relay", "Resin");
+        SemanticActionEntity first = cast(panel, 4, panel.playerX - 60, panel.playerY).get(0);
+        SemanticActionEntity second = cast(panel, 4, panel.playerX + 60, panel.playerY).stream()
+                .filter(entity -> entity != first).findFirst().orElseThrow();
+        assertEquals(72, first.minionRelayEvery);
+        first.hostMoveSpeed = second.hostMoveSpeed = 0.0;
+        first.x = panel.playerX - 100;
+        second.x = panel.playerX + 100;
+        first.y = second.y = panel.playerY;
+        int row = (int) Math.floor(panel.playerY / GamePanel.TILE_SIZE);
+        int col = (int) Math.floor(panel.playerX / GamePanel.TILE_SIZE);
+        int relayed = -1;
+        for (int tick = 0; tick < 150 && relayed < 0; tick++) {
+            panel.stepFrame();
+            if (panel.world.surfaces.has(row, col, WorldSurfaceRuntime.Kind.RESIN)) {
+                relayed = first.minionRelayTimer;
+            }
+        }
+        assertEquals(0, relayed, "the midpoint took resin when a relay's timer came round");
+    }
+
+    /** Custodian glyph: a warding minion takes a hostile shot on its own shape before it reaches the player. */
+    @Test
+    void aCustodianMinionInterceptsAHostileShot() {
+        GamePanel panel = startRun(ShapeChoice.CIRCLE, 2105L);
+        etch(panel, 4, "Custodian");
+        SemanticActionEntity host = cast(panel, 4, panel.playerX + 60, panel.playerY).get(0);
+        host.hostMoveSpeed = 0.0;
+        double shape = host.summonShape;
+        SemanticActionEntity shot = new SemanticActionEntity(SemanticActionEntity.Kind.PROJECTILE, "E", "e.shot",
+                "CIRCLE", "prismatic", "body", "prismaticShards", false, 0, 0, 0, host.x + 40, host.y, -1.0, 0.0, 6,
+                60, 10.0, 2.0, 0, 0, 0.0, java.awt.Color.RED, java.awt.Color.WHITE, false, false, 0.0, 0.0, 0, false, 0,
+                0, 0.0, 0.0, 0.0, false, 0.0, 0.0, "", "", false, 0.0);
+        shot.hostileToPlayer = true;
+        panel.semantics.add(shot);
+        panel.stepFrame();
+        assertTrue(shot.life <= 0, "the shot was stopped");
+        assertEquals(shape - 10.0 * 0.42, host.summonShape, 1e-6, "the custodian paid for it");
     }
 
     /** The turret rules: range, priority statuses, target cap, network links and the field triangle. */
