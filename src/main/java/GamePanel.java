@@ -347,6 +347,10 @@ final class GamePanel extends JPanel implements
     String failure = "";
     JFrame frame;
     Timer loopTimer;
+    /** Paces the frames shown on the software backend (Software Frame Quality's frame rate). */
+    final SoftwareFramePacer framePacer = new SoftwareFramePacer();
+    /** Whether frames may be presented through a volatile image on the current display. */
+    final dev.branolio.render.DisplayPresentationPolicy presentationPolicy = new dev.branolio.render.DisplayPresentationPolicy();
 
     /** The windowed client. */
     GamePanel() {
@@ -393,7 +397,7 @@ final class GamePanel extends JPanel implements
         sfx = new SoundEffectEngine(
                 () -> !headless && sfxVolume > 0.0 && options.masterVolume > 0.0,
                 () -> sfxVolume * options.masterVolume,
-                AudioSystem::getSourceDataLine,
+                this::openAudioLine,
                 () -> {
                     if (!audioFailureShown) {
                         audioFailureShown = true;
@@ -404,9 +408,15 @@ final class GamePanel extends JPanel implements
         uiSounds = new UiInteractionSoundService((preset, priority, bus) -> {
             sfx.playCuePreset(preset, priority, bus, 0.0);
         });
+        notices.configurePostListener(notice -> {
+            if (options.notificationSounds) {
+                uiSounds.play(notice.category() == ContextualNotificationService.Category.TUTORIAL
+                        ? UiInteractionSoundService.Cue.GUIDED_TOUR : UiInteractionSoundService.Cue.NOTIFICATION, frameCounter);
+            }
+        });
         // Headless panels keep a player that never starts: it only describes the music for the HUD.
-        music = new MusicPlayer(!headless, () -> musicVolume * options.masterVolume, sfx::musicDuckGain,
-                this::musicPlaybackContext, () -> musicVariation, AudioSystem::getSourceDataLine);
+        music = new MusicPlayer(!headless, () -> audible() ? musicVolume * options.masterVolume : 0.0, sfx::musicDuckGain,
+                this::musicPlaybackContext, () -> musicVariation, this::openAudioLine);
         worldPorts = new WorldRuntimePorts(this);
         bots = new AuthoritativeBotController(this);
         authoritative = new AuthoritativeWorldRuntime(8, new WorldPorts());
@@ -441,6 +451,65 @@ final class GamePanel extends JPanel implements
 
     void attachFrame(JFrame frame) {
         this.frame = frame;
+        frame.removeWindowFocusListener(windowFocus);
+        frame.addWindowFocusListener(windowFocus);
+        appliedDisplay = displayKey();
+        // Images and caches made for another display are dropped; the new one is judged afresh.
+        RenderImageFactory.configure(frame.getGraphicsConfiguration());
+        presentationPolicy.displayChanged();
+    }
+
+    /** Resolution, display mode and monitor as last given to the window. */
+    String appliedDisplay = "";
+
+    String displayKey() {
+        return options.displayResolutionIndex + "/" + displayModePreference() + "/" + options.fullscreenMonitorIndex;
+    }
+
+    /**
+     * Gives the window the stored resolution and display mode on the target monitor. A marker file covers the
+     * change: when an earlier change never finished (the game died in it), the window opens windowed instead.
+     */
+    void presentWindow(JFrame window, java.awt.GraphicsDevice target) {
+        java.awt.GraphicsDevice[] devices = java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment().getScreenDevices();
+        if (DisplayTransitionGuard.recoveryRequired()) {
+            options.displayMode = DisplayModePreference.WINDOWED;
+        }
+        DisplayTransitionGuard.begin(displayModePreference());
+        attachFrame(DisplayModeController.apply(window, this, displayModePreference(), target, devices, windowedSize()));
+        try {
+            DisplayTransitionGuard.complete();
+        } catch (IOException kept) {
+            // The marker stays, so the next start opens windowed.
+        }
+    }
+
+    /** Display options changed on the Options screen apply live; the monitor only where the system allows it. */
+    void applyDisplayOptions() {
+        if (frame == null || displayKey().equals(appliedDisplay)) {
+            return;
+        }
+        java.awt.GraphicsDevice[] devices = java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment().getScreenDevices();
+        java.awt.GraphicsDevice current = DisplayStartupService.activeDevice(frame.getGraphicsConfiguration(), devices[0]);
+        presentWindow(frame, DisplayModeController.liveMonitorSwitchSupported()
+                ? devices[Math.max(0, Math.min(devices.length - 1, options.fullscreenMonitorIndex))] : current);
+    }
+
+    /** The window's focus gates the audio output when "Mute when unfocused" is on. */
+    final java.awt.event.WindowFocusListener windowFocus = new java.awt.event.WindowAdapter() {
+        @Override public void windowGainedFocus(java.awt.event.WindowEvent event) { setWindowFocused(true); }
+        @Override public void windowLostFocus(java.awt.event.WindowEvent event) { setWindowFocused(false); }
+    };
+    boolean windowFocused = true;
+
+    void setWindowFocused(boolean focused) {
+        windowFocused = focused;
+        applyOptionSideEffects();
+    }
+
+    /** False while the window is unfocused and the player asked for silence then. */
+    boolean audible() {
+        return windowFocused || !options.muteWhenUnfocused;
     }
 
     /** Starts the Swing timer that pulses the fixed-step clock and repaints (windowed client only). */
@@ -458,7 +527,9 @@ final class GamePanel extends JPanel implements
     void pulseFrame(long nowNanos) {
         SessionExecutionPolicy policy = executionPolicy();
         clock.pulse(nowNanos, policy.advancesSimulation(), () -> orchestrator.tick(this));
-        repaint();
+        if (framePacer.shouldPresent(nowNanos)) {
+            repaint();
+        }
     }
 
     /** Runs exactly one frame of the orchestrator; headless panels and tests drive the game with it. */
@@ -551,6 +622,7 @@ final class GamePanel extends JPanel implements
         }
         runTransitionPrewarm(TRANSITION_PREWARM_BUDGET_NANOS);
         notices.tick();
+        captions.tick();
         if (ui.state == GameState.PLAYING) {
             introTour.poll(options.tutorialsEnabled, frameCounter);
         }
@@ -1283,11 +1355,31 @@ void drawGameOverlay(Graphics2D g) {
     /** The passive board's search field takes printable keys while focused. */
     @Override
     public boolean handlePassiveSearchKeyPressed(KeyEvent event) {
-        if (!passiveWorkspace.searchFocused) {
-            return false;
+        return dev.branolio.ui.PassiveSearchInputHandler.handlePressed(event,
+                () -> passiveWorkspace.searchText == null ? "" : passiveWorkspace.searchText,
+                text -> passiveWorkspace.searchText = text, () -> passiveWorkspace.searchFocused,
+                focused -> passiveWorkspace.searchFocused = focused, () -> passiveWorkspace.searchCycleIndex = 0,
+                this::selectNextPassiveSearchMatch, event::consume);
+    }
+
+    /** Enter in the board search: selects the next node whose name or text holds the query, in board order. */
+    void selectNextPassiveSearchMatch() {
+        String query = passiveWorkspace.searchText == null ? "" : passiveWorkspace.searchText.trim().toLowerCase(Locale.ROOT);
+        List<Integer> matches = new ArrayList<>();
+        for (int index = 0; index < skillTree.length && !query.isEmpty(); index++) {
+            if (passiveSearchMatches(skillTree[index], query)) {
+                matches.add(index);
+            }
         }
-        return editSearchField(event, text -> passiveWorkspace.searchText = text, passiveWorkspace.searchText,
-                () -> passiveWorkspace.searchFocused = false);
+        if (!matches.isEmpty()) {
+            int cycle = Math.max(0, passiveWorkspace.searchCycleIndex);
+            passiveWorkspace.searchCycleIndex = cycle + 1;
+            selectPassiveNode(matches.get(cycle % matches.size()));
+        }
+    }
+
+    static boolean passiveSearchMatches(SkillNode node, String query) {
+        return node.name.toLowerCase(Locale.ROOT).contains(query) || node.description.toLowerCase(Locale.ROOT).contains(query);
     }
 
     /** Search fields of the open panel (crafting, field guide, echo archive) take their edit keys. */
@@ -1697,44 +1789,31 @@ void drawGameOverlay(Graphics2D g) {
         ui.achievementScroll = achievementScroll;
     }
 
-    /** Moves the passive selection to the nearest node in the pressed direction. */
+    /** Moves the passive selection to the nearest node in the pressed direction, keeping it in view. */
     @Override
     public void movePassiveSelection(int dx, int dy) {
-        if (skillTree.length == 0) {
-            return;
-        }
         int current = Math.max(0, Math.min(skillTree.length - 1, passiveWorkspace.selectedNode));
-        int fromX = passiveScreenX(current);
-        int fromY = passiveScreenY(current);
-        int best = -1;
-        double bestScore = Double.MAX_VALUE;
-        for (int index = 0; index < skillTree.length; index++) {
-            if (index == current) {
-                continue;
-            }
-            int ox = passiveScreenX(index) - fromX;
-            int oy = passiveScreenY(index) - fromY;
-            double along = ox * dx + oy * dy;
-            if (along <= 0) {
-                continue;
-            }
-            double across = Math.abs(ox * dy - oy * dx);
-            double score = along + across * 2.0;
-            if (score < bestScore) {
-                bestScore = score;
-                best = index;
-            }
+        int best = PassiveBoardKeyboardNavigation.directionalIndex(skillTree, current, dx, dy);
+        if (best >= 0 && best != passiveWorkspace.selectedNode) {
+            selectPassiveNode(best);
         }
-        if (best >= 0) {
-            passiveWorkspace.previousSelectedNode = current;
-            passiveWorkspace.previousNodeTraceUntil = frameCounter + 40;
-            passiveWorkspace.selectedNode = best;
+    }
+
+    /** Selects a node with the trace from the previous one, and centres the view on it when it strays out. */
+    void selectPassiveNode(int index) {
+        passiveWorkspace.previousSelectedNode = passiveWorkspace.selectedNode;
+        passiveWorkspace.previousNodeTraceUntil = frameCounter + 40;
+        passiveWorkspace.selectedNode = index;
+        if (PassiveBoardKeyboardNavigation.shouldCenterSelection(passiveTreeViewportBounds(), passiveScreenX(index),
+                passiveScreenY(index))) {
+            passiveWorkspace.panX = -skillTree[index].x * passiveWorkspace.zoom;
+            passiveWorkspace.panY = -skillTree[index].y * passiveWorkspace.zoom;
         }
     }
 
     @Override
     public void zoomPassiveSelection(int direction) {
-        passiveWorkspace.zoom = Math.max(0.45, Math.min(1.8, passiveWorkspace.zoom * (direction > 0 ? 1.12 : 1 / 1.12)));
+        passiveWorkspace.zoom = PassiveBoardKeyboardNavigation.adjustedZoom(passiveWorkspace.zoom, direction);
     }
 
     @Override
@@ -2086,7 +2165,16 @@ void drawGameOverlay(Graphics2D g) {
             case 2 -> options.fullscreenMonitorIndex = Math.floorMod(options.fullscreenMonitorIndex + direction,
                     monitorCount());
             case 3 -> options.uiScaleIndex = Math.floorMod(options.uiScaleIndex + direction, UI_SCALES.length);
-            case 6 -> audioOutputDevice = "";
+            case 6 -> {
+                List<String> devices = audioOutputDevices();
+                audioOutputDevice = devices.get(Math.floorMod(devices.indexOf(audioOutputDevice) + direction, devices.size()));
+                // Both lines reopen on the chosen device.
+                sfx.resetLine();
+                if (music.playing()) {
+                    music.stop();
+                    music.start();
+                }
+            }
             case OptionsMenuModel.TEXT_SCALE_INDEX -> options.textScaleIndex = Math.floorMod(options.textScaleIndex + direction, TEXT_SCALES.length);
             case OptionsMenuModel.REDUCED_MOTION_INDEX -> {
                 options.motionIntensityIndex = Math.floorMod(options.motionIntensityIndex + direction, 3);
@@ -2120,6 +2208,28 @@ void drawGameOverlay(Graphics2D g) {
         }
     }
 
+    /** Playback devices to choose from: "" (the system default), then every mixer that offers an output line. */
+    static List<String> audioOutputDevices() {
+        List<String> names = new ArrayList<>(List.of(""));
+        javax.sound.sampled.Line.Info output = new javax.sound.sampled.Line.Info(javax.sound.sampled.SourceDataLine.class);
+        for (javax.sound.sampled.Mixer.Info info : AudioSystem.getMixerInfo()) {
+            if (AudioSystem.getMixer(info).isLineSupported(output) && !names.contains(info.getName())) {
+                names.add(info.getName());
+            }
+        }
+        return names;
+    }
+
+    /** Opens effects' and music's lines on the chosen Audio Output, or the system default when it is gone. */
+    javax.sound.sampled.SourceDataLine openAudioLine(javax.sound.sampled.AudioFormat format) throws Exception {
+        for (javax.sound.sampled.Mixer.Info info : AudioSystem.getMixerInfo()) {
+            if (!audioOutputDevice.isBlank() && info.getName().equals(audioOutputDevice)) {
+                return AudioSystem.getSourceDataLine(format, info);
+            }
+        }
+        return AudioSystem.getSourceDataLine(format);
+    }
+
     /** Monitors to choose from; a headless environment has none, so one is assumed. */
     static int monitorCount() {
         return java.awt.GraphicsEnvironment.isHeadless() ? 1 : Math.max(1, PresentationSupport.fullscreenDevices().length);
@@ -2136,7 +2246,23 @@ void drawGameOverlay(Graphics2D g) {
     /** Pushes option values into the services that read them live. */
     void applyOptionSideEffects() {
         UiTheme.setColorScheme(options.colorScheme);
-        UiTheme.setTextScale(TEXT_SCALES[Math.floorMod(options.textScaleIndex, TEXT_SCALES.length)]);
+        AccessibilitySettings.configure(options.motionIntensityIndex, options.highContrast, options.redundantStateCues,
+                options.colorVisionMode, options.reducedFlashes, options.screenShakeEnabled,
+                TEXT_SCALES[Math.floorMod(options.textScaleIndex, TEXT_SCALES.length)]);
+        CombatAccessibilitySettings.configure(options.enemyTelegraphOpacityIndex, options.friendlyEffectOpacityIndex,
+                options.damageWarningIntensityIndex, options.statusAnimationIntensityIndex,
+                options.combatTextDetailIndex, options.combatContrastIndex);
+        dev.branolio.render.VisualPresentationSettings.configure(options.worldEffectDensityIndex, options.cursorSizeIndex,
+                options.cursorColorIndex, options.cursorTrailIntensityIndex, options.combatContrastIndex,
+                options.minimapZoomIndex, options.minimapPipScaleIndex);
+        SoftwarePresentationSettings.configure(options.softwareFrameQuality);
+        RenderCacheSettings.configure(options.renderCacheQuality);
+        // Master volume already scales the effects' volume (the engine's supplier), so the mix keeps unity master.
+        sfx.configureMix(new AudioMixSettings(1.0, options.playerFeedbackVolume, options.enemyWarningVolume,
+                options.combatVolume, options.ambientVolume, options.uiVolume, options.monoAudio,
+                options.stereoWidthIndex, options.dynamicRangeIndex, audible()));
+        notices.configureDurationMode(options.notificationDurationIndex);
+        applyDisplayOptions();
         input.configure(options.controllerDeadzonePercent / 100.0, options.controllerSwapSticks,
                 options.controllerInvertAimY);
     }
@@ -15157,6 +15283,87 @@ void drawGameOverlay(Graphics2D g) {
         recipeDiscovery.discover(prism.recipeId, prism.label, this);
     }
 
+    /**
+     * E in a map: reverses the nearest siphoning chromatic node, else opens the nearest reward cache, collects the
+     * nearest recipe prism or shape fragment, or activates the nearest unguarded tessera (the objects whose prompts
+     * WorldObjectLayerRenderer draws). False when none is in reach.
+     */
+    boolean interactWorldObject() {
+        ChromaticNode node = nearestInteractiveChromaticNode();
+        if (node != null && chromaticEncounters.reverse(node, this)) {
+            return true;
+        }
+        WorldRewardCache cache = nearestRewardCache();
+        if (cache != null) {
+            openRewardCache(cache);
+            return true;
+        }
+        RecipePrism prism = nearestRecipePrism();
+        if (prism != null) {
+            collectRecipePrism(prism);
+            return true;
+        }
+        ShapeFragmentEvent fragment = nearestShapeFragmentEvent();
+        if (fragment != null) {
+            fragment.collected = true;
+            run.recoveredShapeFragments.add(fragment.fragment);
+            run.runRecoveredShapeFragments.add(fragment.fragment);
+            String key = java.util.Arrays.stream(fragment.fragment.name().toLowerCase(java.util.Locale.ROOT).split("_"))
+                    .reduce((a, b) -> a + Character.toUpperCase(b.charAt(0)) + b.substring(1)).orElse("");
+            addFloatingText(new FloatingText(fragment.x, fragment.y - 40, Text.f("fragment.recovered",
+                    Text.t("fragment." + key + ".name")), fragment.color, 110, -0.35));
+            saveGame();
+            return true;
+        }
+        MapTessera tessera = nearestMapTessera();
+        if (tessera == null) {
+            return false;
+        }
+        if (tesseraGuardAlive(tessera)) {
+            addFloatingText(Text.t("tessera.sealed"), tessera.x, tessera.y - 48, UiTheme.TEXT_MUTED);
+            return true;
+        }
+        // The tessera's own seed rolls its rewards; the level is the map's count of tessera modifiers.
+        MapTesseraService.ActivationResult result = MapTesseraService.activate(tessera, new Random(tessera.seed),
+                portal.modifiers.activeTesseraMods);
+        condition.tesseraBuffTimers[result.buffType] = TesseraBuffService.DURATION_FRAMES;
+        String[] materials = GearCraftingService.materialNames();
+        inventory.craftingMaterials.add(mosaicGlassMaterialIndex(), result.glass);
+        String reward = TesseraBuffService.name(result.buffType) + "  +" + result.glass + " " + materials[4];
+        if (result.fragment) {
+            inventory.craftingMaterials.add(5, 1);
+            reward += "  +1 " + materials[5];
+        }
+        if (result.latticeStick) {
+            inventory.craftingMaterials.add(6, 1);
+            reward += "  +1 " + materials[6];
+        }
+        addFloatingText(new FloatingText(tessera.x, tessera.y - 48, reward, tessera.color, 110, -0.35));
+        return true;
+    }
+
+    /**
+     * A cache rolls from its own seed: a modifier or a gear piece of the cache's substrate affinity, at least the
+     * depth's minimum rarity (WorldRewardCacheService).
+     */
+    void openRewardCache(WorldRewardCache cache) {
+        cache.opened = true;
+        Random rng = new Random(cache.seed);
+        int floor = Math.max(1, campaign.mapDepth);
+        Rarity rarity = WorldRewardCacheService.minimumRarity(floor);
+        boolean modifier = WorldRewardCacheService.rewardKind(rng, floor) == WorldRewardCacheService.RewardKind.MODIFIER;
+        if (modifier) {
+            MapItemType[] pool = bossModifierDropPool();
+            dropMapItem(cache.x, cache.y + 26, pool[rng.nextInt(pool.length)], rarity, 1);
+        } else {
+            dropGearItem(cache.x, cache.y + 26, GearDropFactory.createCacheGear(rng,
+                    WorldRewardCacheService.affinity(cache.substrate), rarity, floor, 0,
+                    1 + Math.max(0, portal.modifiers.activeRarityMods)));
+        }
+        addFloatingText(new FloatingText(cache.x, cache.y - 44, Text.t(modifier ? "cache.modifier" : "cache.gear"),
+                cache.color, 100, -0.35));
+    }
+
     // =====================================================================================
     // RecipeDiscoveryService.Source
     // =====================================================================================
@@ -16293,8 +16500,7 @@ void drawGameOverlay(Graphics2D g) {
     /** Enemy/boss/puddle/semantic cues through the shared SFX engine. */
     final SoundCueService combatSoundCues = new SoundCueService(this::playCombatCuePreset);
     /** Last combat audio caption (options.audioCueCaptions) and the tick it was shown. */
-    String combatCaption = "";
-    long combatCaptionTick;
+    final dev.branolio.sound.AudioCueCaptionService captions = new dev.branolio.sound.AudioCueCaptionService();
     int collisionChecksThisTick;
     boolean starterKeystoneDamageResolving;
     /** Scratch lists reused every tick. */
@@ -16660,6 +16866,9 @@ void drawGameOverlay(Graphics2D g) {
         String source = sourceName == null || sourceName.isBlank() ? "Unknown" : sourceName;
         CompiledCombatStats stats = combatStats();
         double damage = incomingAfterGuard(amount, condition, semanticStates, stats);
+        if (TesseraBuffService.has(condition.tesseraBuffTimers, TesseraBuffService.WARD)) {
+            damage *= 1.0 - TesseraBuffService.WARD_REDUCTION;
+        }
         if (stats.negateChance > 0.0 && random.nextDouble() < stats.negateChance) {
             semanticFeedback.emit(SemanticCombatCue.NEGATE, gameTick);
             if (stats.negatedHitsRestoreShape) {
@@ -16951,7 +17160,7 @@ void drawGameOverlay(Graphics2D g) {
         markEnemiesDirty();
     }
 
-    /** Gear by the enemy's drop chance, a map item from the map's budget, and the portal on a clear. */
+    /** Gear by the enemy's drop chance; map items and portals by RuntimeBalanceConfig's MapDrops rows. */
     void dropEnemyLoot(Enemy enemy) {
         if (random.nextDouble() < enemy.dropChance) {
             Rarity forced = enemy.miniboss ? Rarity.RARE : Rarity.COMMON;
@@ -16960,16 +17169,42 @@ void drawGameOverlay(Graphics2D g) {
         if (enemy.miniboss) {
             dropMapItem(enemy.x + 30, enemy.y + 18, MapItemType.MINIBOSS_COMPONENT, Rarity.RARE, 1);
         } else if (portal.mapSession.dropBudget > 0
-                && random.nextDouble() < (enemy.elite ? 0.28 : 0.035)) {
+                && random.nextDouble() < mapDropChance("ModifierChance", enemy)) {
             portal.mapSession.dropBudget--;
             MapItemType[] pool = bossModifierDropPool();
-            dropMapItem(enemy.x + 20, enemy.y + 14, pool[random.nextInt(pool.length)],
-                    enemy.elite ? Rarity.UNCOMMON : Rarity.COMMON, 1);
+            dropMapItem(enemy.x + 20, enemy.y + 14, pool[random.nextInt(pool.length)], rollMapDropRarity(), 1);
         }
-        if (!portal.mapSession.portalDropped && !campaign.inNexus && boss == null && mapClearedBy(enemy)) {
-            dropMapItem(enemy.x - 24, enemy.y + 20, MapItemType.PORTAL, Rarity.UNCOMMON, 1);
+        if (campaign.inNexus || boss != null) {
+            return;
+        }
+        // A portal is guaranteed once the map has seen its kills (or is cleared); later kills may drop another.
+        if (!portal.mapSession.portalDropped && (mapClearedBy(enemy) || portal.mapSession.defeatedEnemies
+                >= RuntimeBalanceConfig.doubleValue("MapDrops", "PortalGuarantee", "defeatedKills"))) {
+            dropMapItem(enemy.x - 24, enemy.y + 20, MapItemType.PORTAL, rollMapDropRarity(), 1);
             portal.mapSession.markPortalDropped();
+        } else if (portal.mapSession.portalDropped && random.nextDouble() < mapDropChance("PortalExtraChance", enemy)) {
+            dropMapItem(enemy.x - 24, enemy.y + 20, MapItemType.PORTAL, rollMapDropRarity(), 1);
         }
+    }
+
+    /** A MapDrops chance row: its base, the elite bonus for elites, and its scale per hazard modifier. */
+    private double mapDropChance(String row, Enemy enemy) {
+        return RuntimeBalanceConfig.doubleValue("MapDrops", row, "base")
+                + (enemy.elite ? RuntimeBalanceConfig.doubleValue("MapDrops", row, "eliteBonus") : 0.0)
+                + portal.modifiers.activeHazardMods * RuntimeBalanceConfig.doubleValue("MapDrops", row, "hazardScale");
+    }
+
+    /** A map item's rarity: one roll raised by depth (to its cap) and the rarity and hazard modifiers. */
+    private Rarity rollMapDropRarity() {
+        double roll = random.nextDouble()
+                + Math.min(campaign.mapDepth, RuntimeBalanceConfig.intValue("MapDrops", "RarityRoll", "depthCap"))
+                * RuntimeBalanceConfig.doubleValue("MapDrops", "RarityRoll", "depthScale")
+                + portal.modifiers.activeRarityMods * RuntimeBalanceConfig.doubleValue("MapDrops", "RarityRoll", "rarityModScale")
+                + portal.modifiers.activeHazardMods * RuntimeBalanceConfig.doubleValue("MapDrops", "RarityRoll", "hazardModScale");
+        return roll >= RuntimeBalanceConfig.doubleValue("MapDrops", "RarityThreshold", "legendary") ? Rarity.LEGENDARY
+                : roll >= RuntimeBalanceConfig.doubleValue("MapDrops", "RarityThreshold", "rare") ? Rarity.RARE
+                : roll >= RuntimeBalanceConfig.doubleValue("MapDrops", "RarityThreshold", "uncommon") ? Rarity.UNCOMMON
+                : Rarity.COMMON;
     }
 
     /** True when this defeat leaves the map cleared: director budget spent and nobody else alive. */
@@ -18853,21 +19088,17 @@ void drawGameOverlay(Graphics2D g) {
         addFloatingText(new FloatingText(playerX, playerY - 44, label, color, 48, -0.45, FloatingTextStyle.KEYWORD));
     }
 
-    /** Audio captions (when enabled) show the last combat cue for two seconds. */
+    /** Audio captions (when enabled) show the last combat cue; a cue repeated within the cooldown keeps it. */
     @Override
     public void showCaption(String sourceId, String text, long tick) {
-        if (options.audioCueCaptions && text != null && !text.isBlank()) {
-            combatCaption = text;
-            combatCaptionTick = tick;
+        if (options.audioCueCaptions) {
+            captions.show(sourceId, text, tick);
         }
     }
 
-    /** Draws the current combat caption (AudioCaptionHudRenderer) for 120 ticks after it was set. */
+    /** Draws the current combat caption (AudioCaptionHudRenderer) while the caption service holds one. */
     void drawCombatCaption(Graphics2D g) {
-        if (combatCaption.isEmpty() || gameTick - combatCaptionTick > 120) {
-            return;
-        }
-        AudioCaptionHudRenderer.draw(g, new Rectangle(uiWidth() / 2 - 220, uiHeight() - 150, 440, 30), combatCaption);
+        AudioCaptionHudRenderer.draw(g, new Rectangle(uiWidth() / 2 - 220, uiHeight() - 150, 440, 30), captions.caption());
     }
 
     // ---- EnemyDrawRenderer.DrawStats ------------------------------------------------------
@@ -19120,7 +19351,7 @@ void drawGameOverlay(Graphics2D g) {
         @Override public double playerY() { return playerY; }
         @Override public double playerRadius() { return playerRadius; }
         @Override public int playerCollisionSides() { return ActorCollisionGeometry.sides(selectedShape, 0); }
-        @Override public double knockbackForce() { return 6.0; }
+        @Override public double knockbackForce() { return RuntimeBalanceConfig.doubleValue("Player", "Combat", "knockbackForce"); }
         @Override public int damageCooldown() { return damageCooldown; }
         @Override public void setDamageCooldown(int value) { damageCooldown = value; }
         @Override public void movePlayer(double dx, double dy) { GamePanel.this.movePlayer(dx, dy); }
@@ -19617,7 +19848,9 @@ void drawGameOverlay(Graphics2D g) {
                 + profile.magicDamage * gearMagic()
                 + profile.maxShapeDamage * maxShape()
                 + profile.shapeRegenDamage * shapeRegenPerSecond();
-        return Math.max(1.0, scaled * (1.0 + combatStats().attackDamageBonus));
+        double tessera = TesseraBuffService.has(condition.tesseraBuffTimers, TesseraBuffService.DAMAGE)
+                ? 1.0 + TesseraBuffService.DAMAGE_BONUS : 1.0;
+        return Math.max(1.0, scaled * (1.0 + combatStats().attackDamageBonus) * tessera);
     }
 
     public SkillScalingProfile activeSkillScaling() {
@@ -19678,7 +19911,9 @@ void drawGameOverlay(Graphics2D g) {
         double bonus = build.gearMovementSpeed(this) + stats.movementSpeedBonus
                 + (condition.onHitMovementTimer > 0 ? stats.onHitMovementSpeedBonus : 0.0);
         double slow = condition.slowTimer > 0 ? 0.6 : 1.0;
-        return BASE_MOVE_SPEED * Math.max(0.2, 1.0 + bonus) * slow;
+        double tessera = TesseraBuffService.has(condition.tesseraBuffTimers, TesseraBuffService.SPEED)
+                ? 1.0 + TesseraBuffService.SPEED_BONUS : 1.0;
+        return BASE_MOVE_SPEED * Math.max(0.2, 1.0 + bonus) * slow * tessera;
     }
 
     /** The speed the command adapter and movement use. */
@@ -19866,6 +20101,8 @@ void drawGameOverlay(Graphics2D g) {
                 openRunPanel(GameState.NEXUS_PORTAL_SELECT);
                 return;
             }
+        } else if (interactWorldObject()) {
+            return;
         }
         activatePortal();
     }
@@ -19987,7 +20224,7 @@ void drawGameOverlay(Graphics2D g) {
     @Override
     public void onCooldownReady(int slotIndex) {
         if (options.cooldownReadySounds && isSkillUnlocked(slotIndex)) {
-            sfx.playPassivePointSound();
+            uiSounds.play(UiInteractionSoundService.Cue.COOLDOWN_READY, frameCounter);
         }
     }
 
@@ -21635,8 +21872,7 @@ void drawGameOverlay(Graphics2D g) {
                 if (available) {
                     PassiveBoardSupport.drawPassiveNodeAvailabilityBadge(g, x, y, bounds.width, availableSkillPoints() > 0);
                 }
-                if (!search.isEmpty() && (node.name.toLowerCase(Locale.ROOT).contains(search)
-                        || node.description.toLowerCase(Locale.ROOT).contains(search))) {
+                if (!search.isEmpty() && passiveSearchMatches(node, search)) {
                     g.setColor(UiTheme.ACCENT);
                     g.drawOval(bounds.x - 6, bounds.y - 6, bounds.width + 12, bounds.height + 12);
                 }
@@ -21689,6 +21925,9 @@ void drawGameOverlay(Graphics2D g) {
                     passiveWorkspace.pendingPortRouteConfirmation = null;
                     passiveWorkspace.pendingPortRoute.clear();
                 }
+                return true;
+            }
+            if (pressPassiveControl(screenX, screenY)) {
                 return true;
             }
             if (viewport.contains(screenX, screenY)) {
@@ -21794,33 +22033,190 @@ void drawGameOverlay(Graphics2D g) {
         }
     }
 
-    /** The selected node's tooltip text in a box in the board's top-right corner. */
-    void drawPassiveNodeDetail(Graphics2D g, Rectangle viewport) {
+    /**
+     * The selected node's card in the board's top-right corner (PassiveNodeDetailModel), with its
+     * info toggle, the socket colour choice, Apply Point and the refund of the node's branch;
+     * collapsed, the card keeps only its title and toggle.
+     */
+    record PassiveCard(SkillNode node, PassiveNodeDetailModel model, Rectangle box, Rectangle toggle,
+                       Rectangle attunement, Rectangle apply, Rectangle refund, List<String> lines) {
+    }
+
+    PassiveCard passiveCard() {
         int index = passiveWorkspace.selectedNode;
-        if (index < 0 || index >= skillTree.length || passiveWorkspace.nodeInfoCollapsed) {
-            return;
+        if (index < 0 || index >= skillTree.length) {
+            return null;
         }
+        Rectangle viewport = passiveTreeViewportBounds();
         SkillNode node = skillTree[index];
-        String text = PassiveNodeTooltipService.tooltip(node, new PassiveNodeTooltipService.Context() {
-            @Override public int passiveNodeIndex(SkillNode candidate) { return nodeIndex(candidate.id); }
-            @Override public int[] passiveModuleProgress(String moduleId) { return GamePanel.this.passiveModuleProgress(moduleId); }
-            @Override public boolean canBuyNode(int nodeIndex) {
-                return passiveBoard.canBuyNode(GamePanel.this, nodeIndex, availableSkillPoints());
-            }
-        });
-        Rectangle box = new Rectangle(viewport.x + viewport.width - 332, viewport.y + 12, 320, 24);
-        String[] lines = text.split("\n");
-        box.height = 16 + lines.length * 18;
-        g.setColor(UiTheme.withAlpha(UiTheme.SURFACE_LOW, 235));
-        g.fillRoundRect(box.x, box.y, box.width, box.height, 8, 8);
-        PassiveBoardSupport.drawDetailFrame(g, box, node.passiveRole, node.stat.color);
-        g.setFont(UiTheme.LABEL);
-        for (int i = 0; i < lines.length; i++) {
-            g.setColor(i == 0 ? UiTheme.TEXT_PRIMARY : UiTheme.TEXT_MUTED);
-            g.drawString(PresentationSupport.fitText(g, lines[i], box.width - 20), box.x + 10, box.y + 22 + i * 18);
+        Rectangle box = new Rectangle(viewport.x + viewport.width - 332, viewport.y + 12, 320, 52);
+        Rectangle toggle = PassiveBoardSupport.passiveNodeInfoToggleBounds(box);
+        if (passiveWorkspace.nodeInfoCollapsed) {
+            return new PassiveCard(node, null, box, toggle, null, null, null, List.of(node.name));
         }
+        PassiveNodeDetailModel model = PassiveNodeDetailModel.create(node, availableSkillPoints(),
+                new PassiveNodeTooltipService.Context() {
+                    @Override public int passiveNodeIndex(SkillNode candidate) { return nodeIndex(candidate.id); }
+                    @Override public int[] passiveModuleProgress(String moduleId) {
+                        return GamePanel.this.passiveModuleProgress(moduleId);
+                    }
+                    @Override public boolean canBuyNode(int nodeIndex) {
+                        return passiveBoard.canBuyNode(GamePanel.this, nodeIndex, availableSkillPoints());
+                    }
+                });
+        List<String> lines = new ArrayList<>();
+        for (String text : new String[]{model.title, model.type + "  -  " + model.state, model.description, model.effect,
+                model.requirement, model.pointPreview}) {
+            for (String line : text == null ? new String[0] : text.split("\n")) {
+                if (!line.isBlank() && !line.equals(lines.isEmpty() ? null : lines.get(lines.size() - 1))) {
+                    lines.add(line);
+                }
+            }
+        }
+        int y = box.y + 16 + lines.size() * 18;
+        Rectangle attunement = null;
+        if (!node.purchased && PassiveNodeAttunementService.selectable(node)) {
+            attunement = new Rectangle(box.x + 10, y + 18, box.width - 20, 28);
+            y += 50;
+        }
+        int half = (box.width - 30) / 2;
+        Rectangle apply = new Rectangle(box.x + 10, y + 2, half, 28);
+        Rectangle refund = new Rectangle(apply.x + half + 10, y + 2, half, 28);
+        box.height = apply.y + apply.height + 10 - box.y;
+        return new PassiveCard(node, model, box, toggle, attunement, apply, refund, lines);
+    }
+
+    /** The board search field and the Refund All control along the board's bottom edge. */
+    Rectangle passiveSearchFieldBounds() {
+        Rectangle viewport = passiveTreeViewportBounds();
+        return new Rectangle(viewport.x + 12, viewport.y + viewport.height - 66, 240, 28);
+    }
+
+    Rectangle passiveRefundAllBounds() {
+        Rectangle search = passiveSearchFieldBounds();
+        return new Rectangle(search.x + search.width + 12, search.y, 150, search.height);
+    }
+
+    boolean passiveRefundAllArmed() {
+        return passiveWorkspace.refundAllConfirmUntil > frameCounter;
+    }
+
+    boolean passiveAnythingToRefund() {
+        for (int index = 0; index < skillTree.length; index++) {
+            if (passiveBoard.canRefundNode(this, index)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    String passiveRefundLabel(SkillNode node) {
+        if (node.id.equals(selectedShape.name() + ".root")) {
+            return Text.t("passive.refund.root");
+        }
+        return Text.t(switch (node.passiveRole) {
+            case MODULE_MAJOR -> "passive.refund.module";
+            case MODULE_SOCKET -> "passive.refund.socket";
+            default -> "passive.refund.branch";
+        });
+    }
+
+    void drawPassiveNodeDetail(Graphics2D g, Rectangle viewport) {
+        PassiveCard card = passiveCard();
+        if (card != null) {
+            Rectangle box = card.box();
+            SkillNode node = card.node();
+            g.setColor(UiTheme.withAlpha(UiTheme.SURFACE_LOW, 235));
+            g.fillRoundRect(box.x, box.y, box.width, box.height, 8, 8);
+            PassiveBoardSupport.drawDetailFrame(g, box, node.passiveRole, node.stat.color);
+            g.setFont(UiTheme.LABEL);
+            for (int i = 0; i < card.lines().size(); i++) {
+                g.setColor(i == 0 ? UiTheme.TEXT_PRIMARY : UiTheme.TEXT_MUTED);
+                g.drawString(PresentationSupport.fitText(g, card.lines().get(i), box.width - (i == 0 ? 60 : 20)),
+                        box.x + 10, box.y + 22 + i * 18);
+            }
+            Rectangle toggle = card.toggle();
+            drawBuildButton(g, toggle, passiveWorkspace.nodeInfoCollapsed ? "+" : "-", true, node.stat.color);
+            if (card.attunement() != null) {
+                PassiveBoardSupport.drawPassiveDetailLabel(g, Text.t("passive.tooltip.chooseColor"), card.attunement().x,
+                        card.attunement().y - 6, node.stat.color);
+                PassiveAttunementSelectorRenderer.draw(g, card.attunement(), passiveWorkspace.socketAttunementFor(node),
+                        card.model().canApply);
+            }
+            if (card.apply() != null) {
+                PassiveNodeDetailModel model = card.model();
+                drawBuildButton(g, card.apply(), Text.t(model.applied ? "passive.detail.allocated"
+                        : model.canApply && !model.automatic ? "passive.apply.ready" : "passive.apply.locked"),
+                        model.canApply && !model.automatic, node.stat.color);
+                drawBuildButton(g, card.refund(), passiveRefundLabel(node),
+                        passiveBoard.canRefundNode(this, passiveWorkspace.selectedNode), node.stat.color);
+            }
+        }
+        Rectangle search = passiveSearchFieldBounds();
+        String query = passiveWorkspace.searchText == null ? "" : passiveWorkspace.searchText;
+        g.setColor(UiTheme.withAlpha(UiTheme.SURFACE_LOW, 235));
+        g.fillRoundRect(search.x, search.y, search.width, search.height, 8, 8);
+        g.setColor(passiveWorkspace.searchFocused ? UiTheme.ACCENT : UiTheme.BORDER_SUBTLE);
+        g.drawRoundRect(search.x, search.y, search.width, search.height, 8, 8);
+        g.setFont(UiTheme.LABEL);
+        g.setColor(query.isEmpty() ? UiTheme.TEXT_MUTED : UiTheme.TEXT_PRIMARY);
+        g.drawString(PresentationSupport.fitText(g, query.isEmpty() && !passiveWorkspace.searchFocused
+                ? Text.t("tutorial.passiveTree.searchLabel") : query + (passiveWorkspace.searchFocused ? "|" : ""),
+                search.width - 16), search.x + 8, search.y + search.height / 2 + 5);
+        drawBuildButton(g, passiveRefundAllBounds(), Text.t(passiveRefundAllArmed() ? "passive.refund.confirm"
+                : "passive.refund.all"), passiveAnythingToRefund(), passiveRefundAllArmed() ? UiTheme.WARNING
+                : shapeColor(selectedShape));
         g.setColor(UiTheme.TEXT_MUTED);
         g.drawString(Text.t("item.stat.skillPoints") + ": " + availableSkillPoints(), viewport.x + 12,
                 viewport.y + viewport.height - 14);
+    }
+
+    /**
+     * A press on the card or the bottom controls: the info toggle, a socket colour, Apply Point,
+     * the node's refund, the search field (focus) and Refund All, which the first press only arms
+     * (Confirm Reset) and a second press within three seconds carries out.
+     */
+    boolean pressPassiveControl(int x, int y) {
+        boolean onSearch = passiveSearchFieldBounds().contains(x, y);
+        passiveWorkspace.searchFocused = onSearch;
+        if (onSearch) {
+            return true;
+        }
+        if (passiveRefundAllBounds().contains(x, y)) {
+            if (!passiveAnythingToRefund()) {
+                return true;
+            }
+            if (passiveRefundAllArmed()) {
+                passiveWorkspace.refundAllConfirmUntil = 0L;
+                submitBuildMutation(dev.branolio.simulation.PlayerBuildCommand.Kind.PASSIVE_REFUND_ALL, -1, -1, -1,
+                        this::refundAllPassivesNow);
+            } else {
+                passiveWorkspace.refundAllConfirmUntil = frameCounter + 180;
+            }
+            playButtonActivationCue();
+            return true;
+        }
+        PassiveCard card = passiveCard();
+        if (card == null || !card.box().contains(x, y)) {
+            return false;
+        }
+        int index = passiveWorkspace.selectedNode;
+        if (card.toggle().contains(x, y)) {
+            passiveWorkspace.nodeInfoCollapsed = !passiveWorkspace.nodeInfoCollapsed;
+        } else if (card.attunement() != null && card.attunement().contains(x, y)) {
+            PrimaryStat[] colors = PrimaryStat.colorValues();
+            for (int choice = 0; choice < colors.length; choice++) {
+                if (PassiveBoardSupport.passiveAttunementChoiceBounds(card.attunement(), choice).contains(x, y)) {
+                    passiveWorkspace.socketAttunement = colors[choice];
+                }
+            }
+        } else if (card.apply() != null && card.apply().contains(x, y)) {
+            buySelectedSkillNode();
+        } else if (card.refund() != null && card.refund().contains(x, y) && passiveBoard.canRefundNode(this, index)) {
+            submitBuildMutation(dev.branolio.simulation.PlayerBuildCommand.Kind.PASSIVE_REFUND_BRANCH, index, -1, -1,
+                    () -> refundPassiveBranch(index));
+            playButtonActivationCue();
+        }
+        return true;
     }
 }
