@@ -166,7 +166,8 @@ class DedicatedServerProcessTest {
         try (Server server = new Server("--server-open-joins", "--server-resume")) {
             try {
                 connect(client, server.process);
-                awaitTicking(client, () -> client.localPlayerId() != null);
+                // The welcome and the first lobby snapshot arrive in separate packets: the row is clicked once shown.
+                awaitTicking(client, () -> !client.currentLobbyMembers().isEmpty());
                 MultiplayerMenuRenderer layout = new MultiplayerMenuRenderer();
                 Rectangle panel = layout.panelBounds(1280, 720);
                 lobbyClick(client, profiles, layout.shapeCycleBounds(panel, 0));
@@ -178,10 +179,20 @@ class DedicatedServerProcessTest {
                 awaitTicking(client, () -> client.replicaPlayer() != null && client.replicaBuildSnapshot() != null);
                 assertEquals(3, client.replicaPlayer().level());
                 assertTrue(client.replicaBuildSnapshot().purchasedPassiveIds().contains(passive));
+                // The console's resync reaches the client as a checkpoint it accepts, and it stays connected.
+                String checkpoints = replicaCheckpoints(client);
+                server.console.type("resync P1");
+                awaitLine("Recovery snapshot queued");
+                awaitTicking(client, () -> client.clientDisconnected() || !replicaCheckpoints(client).equals(checkpoints));
+                assertFalse(client.clientDisconnected(), () -> "resync disconnected the client; output:\n" + output());
             } finally {
                 client.close();
             }
         }
+    }
+
+    private static String replicaCheckpoints(MultiplayerMenuFrontend client) {
+        return client.replicaProfilerText().replaceAll(".* snapshots=(\\d+) .*", "$1");
     }
 
     private void lobbyClick(MultiplayerMenuFrontend client, Path profiles, Rectangle target) {

@@ -687,7 +687,6 @@ public final class MultiplayerMenuFrontend implements AutoCloseable {
             acceptPending();
             expirePendingHandshakes();
             for (var peer : hostConnections.peers()) pumpHostPeer(peer);
-            serviceSnapshotRecovery();
             if (lobbyDirty) broadcastLobby();
             if (client != null) {
                 // Pump at most 16 packets per tick so one busy connection cannot stall the menu
@@ -2615,11 +2614,16 @@ public final class MultiplayerMenuFrontend implements AutoCloseable {
     }
 
     private void broadcast(HostPacketTelemetry.Family family, byte[] packet) {
+        broadcast(family, packet, "");
+    }
+
+    private void broadcast(HostPacketTelemetry.Family family, byte[] packet, String skippedConnectionId) {
         int delivered = 0;
         for (MultiplayerHostConnections.Peer peer : hostConnections.peers()) {
             // Peers that have not been given a player id yet, because they are still joining,
             // never receive broadcasts; a player staged for the next portal gets no world yet.
-            if (peer.playerId == null || family != HostPacketTelemetry.Family.CONTROL && !inRun(peer)) continue;
+            if (peer.playerId == null || family != HostPacketTelemetry.Family.CONTROL && !inRun(peer)
+                    || peer.connectionId.equals(skippedConnectionId)) continue;
             try {
                 peer.transport.send(0L, packet);
                 delivered++;
@@ -2993,12 +2997,15 @@ public final class MultiplayerMenuFrontend implements AutoCloseable {
         }
         hostLastPayloadBytes = payload.length;
         lastPublishedDynamic = snapshot;
+        // A peer waiting for recovery gets this new tick as a full checkpoint in place of the
+        // broadcast: a tick it already accepted would be refused as a replay.
+        String recovered = serviceSnapshotRecovery(snapshot);
         broadcast(
                 deltaPayload
                         ? HostPacketTelemetry.Family.DYNAMIC_DELTA
                         : HostPacketTelemetry.Family.DYNAMIC_CHECKPOINT,
                 snapshotPackets.encode(new AuthoritativeSnapshotEnvelope(
-                snapshot.sessionId(), snapshot.tick(), hash, payload)));
+                snapshot.sessionId(), snapshot.tick(), hash, payload)), recovered);
         // Presentation events and audio cues queued since the last publish go out stamped with
         // this snapshot's tick, after the world state for that tick.
         publishPendingPresentationEvents(snapshot.sessionId(), snapshot.tick());
@@ -3352,13 +3359,13 @@ public final class MultiplayerMenuFrontend implements AutoCloseable {
         return false;
     }
 
-    private void serviceSnapshotRecovery() {
-        if (!hostMode) return;
+    /** Serves at most one waiting recovery with the tick being published; returns its connection id, or "". */
+    private String serviceSnapshotRecovery(DynamicWorldSnapshot published) {
         List<MultiplayerHostConnections.Peer> peers = hostConnections.peers();
         // Drops queued recoveries for connections that have since gone away.
         snapshotRecovery.retainPeers(peers.stream().map(peer -> peer.connectionId).collect(Collectors.toSet()));
-        SnapshotRecoveryScheduler.Dispatch dispatch = snapshotRecovery.poll(System.nanoTime(), dynamicBuffer.current());
-        if (dispatch == null) return;
+        SnapshotRecoveryScheduler.Dispatch dispatch = snapshotRecovery.poll(System.nanoTime(), published);
+        if (dispatch == null) return "";
         for (MultiplayerHostConnections.Peer peer : peers) {
             // Only the matching peer is served and at most one dispatch goes out per call; if the
             // send throws, that peer is disconnected.
@@ -3368,8 +3375,8 @@ public final class MultiplayerMenuFrontend implements AutoCloseable {
             } catch (RuntimeException senderFailure) {
                 disconnectPeer(peer);
             }
-            return;
         }
+        return dispatch.connectionId();
     }
 
     private void requestReplicaCheckpoint() {
