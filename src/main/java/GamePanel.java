@@ -776,10 +776,55 @@ final class GamePanel extends JPanel implements
         super.paintComponent(graphics);
         Graphics2D g = (Graphics2D) graphics.create();
         try {
-            paintFrame(g);
+            if (SoftwarePresentationSettings.renderScale() < 0.999) {
+                paintVirtualCanvas(g);
+            } else {
+                paintFrame(g);
+            }
         } finally {
             g.dispose();
         }
+    }
+
+    java.awt.image.VolatileImage volatileCanvas;
+    java.awt.image.BufferedImage bufferedCanvas;
+
+    /**
+     * Software backend below native quality: the frame is drawn at the quality's internal resolution and
+     * scaled up to the window, through a volatile image while the display presents those quickly.
+     */
+    private void paintVirtualCanvas(Graphics2D g) {
+        int w = uiWidth();
+        int h = uiHeight();
+        int canvasW = SoftwarePresentationSettings.renderWidth(w);
+        int canvasH = SoftwarePresentationSettings.renderHeight(h);
+        boolean useVolatile = presentationPolicy.volatilePresentationAllowed();
+        if (useVolatile && (volatileCanvas == null || volatileCanvas.getWidth() != canvasW
+                || volatileCanvas.getHeight() != canvasH
+                || volatileCanvas.validate(getGraphicsConfiguration()) == java.awt.image.VolatileImage.IMAGE_INCOMPATIBLE)) {
+            volatileCanvas = createVolatileImage(canvasW, canvasH);
+            if (volatileCanvas == null || !volatileCanvas.getCapabilities().isAccelerated()) {
+                presentationPolicy.rejectUnacceleratedSurface();
+                useVolatile = false;
+            }
+        }
+        if (!useVolatile && (bufferedCanvas == null || bufferedCanvas.getWidth() != canvasW
+                || bufferedCanvas.getHeight() != canvasH)) {
+            PresentationSupport.flushDisplayImage(bufferedCanvas);
+            bufferedCanvas = RenderImageFactory.opaque(canvasW, canvasH);
+        }
+        java.awt.Image canvas = useVolatile ? volatileCanvas : bufferedCanvas;
+        Graphics2D canvasGraphics = useVolatile ? volatileCanvas.createGraphics() : bufferedCanvas.createGraphics();
+        try {
+            PresentationSupport.configureVirtualCanvasTransform(canvasGraphics);
+            paintFrame(canvasGraphics);
+        } finally {
+            canvasGraphics.dispose();
+        }
+        long started = System.nanoTime();
+        g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+        g.drawImage(canvas, 0, 0, w, h, null);
+        presentationPolicy.recordBlit(System.nanoTime() - started, useVolatile);
     }
 
     /** Draws one full frame; the packaged smoke paints headless panels through this. */
@@ -5220,9 +5265,28 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public String interactKeyText() {
-        int code = ui.keyBindings[dev.branolio.simulation.PlayerActionIndex.INTERACT];
-        String chord = dev.branolio.input.InterfaceBindings.chordLabel(code);
-        return chord != null ? chord : KeyEvent.getKeyText(code);
+        return actionPrompt(dev.branolio.simulation.PlayerActionIndex.INTERACT);
+    }
+
+    /**
+     * Names the keys bound to an action for a prompt (Options › Input Prompts): the controller's buttons while
+     * prompts follow the controller (always, or automatically while it is in use), else keyboard and mouse keys.
+     */
+    String actionPrompt(int index) {
+        boolean controller = options.inputPromptMode.usesController(input.controllerActive());
+        int[] primary = ui.keyBindings.clone();
+        int[] alternate = ui.alternateKeyBindings.clone();
+        for (int[] bindings : new int[][] {primary, alternate}) {
+            for (int i = 0; i < bindings.length; i++) {
+                if (input.isExternalControl(bindings[i]) != controller) {
+                    bindings[i] = 0;
+                }
+            }
+        }
+        String prompt = dev.branolio.input.BindingDisplayService.action(primary, alternate, index, this::keyLabel);
+        // Without a button (or key) of the asked kind the prompt names what is bound.
+        return prompt.equals(keyLabel(0)) ? dev.branolio.input.BindingDisplayService.action(ui.keyBindings,
+                ui.alternateKeyBindings, index, this::keyLabel) : prompt;
     }
 
     @Override
@@ -10429,12 +10493,12 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public String primaryActionBinding() {
-        return bindingValue(PRIMARY_SKILL_BINDING, 0);
+        return actionPrompt(PRIMARY_SKILL_BINDING);
     }
 
     @Override
     public String secondaryActionBinding() {
-        return bindingValue(SECONDARY_SKILL_BINDING, 0);
+        return actionPrompt(SECONDARY_SKILL_BINDING);
     }
 
     @Override

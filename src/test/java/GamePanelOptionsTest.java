@@ -116,6 +116,24 @@ class GamePanelOptionsTest {
         }
     }
 
+    @Test
+    void inputPromptsNameTheKeysOrTheControllerButtonsAsChosen() {
+        GamePanel panel = new GamePanel(true, 11L);
+        try {
+            int interact = dev.branolio.simulation.PlayerActionIndex.INTERACT;
+            String key = panel.keyLabel(panel.ui.keyBindings[interact]);
+            String button = panel.input.label(panel.ui.alternateKeyBindings[interact]);
+            assertTrue(panel.input.isExternalControl(panel.ui.alternateKeyBindings[interact]));
+            assertEquals(key, panel.interactKeyText(), "automatic prompts follow the keyboard while no controller is used");
+            panel.openMenuPanel(GameState.OPTIONS);
+            choose(panel, OptionsMenuModel.INPUT_PROMPTS_INDEX, KeyEvent.VK_LEFT);
+            assertEquals(dev.branolio.ui.InputPromptMode.CONTROLLER, panel.options.inputPromptMode);
+            assertEquals(button, panel.interactKeyText());
+        } finally {
+            panel.closeHeadlessAttempt();
+        }
+    }
+
     private static AudioMixSettings mix(GamePanel panel) throws Exception {
         Field mixer = SoundEffectEngine.class.getDeclaredField("mixer");
         mixer.setAccessible(true);
