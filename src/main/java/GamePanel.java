@@ -4146,6 +4146,12 @@ void drawGameOverlay(Graphics2D g) {
     final ShapeSpriteRenderer shapeSprites = new ShapeSpriteRenderer(shapeGeometry);
     final EquippedGearSpriteRenderer equippedGearSprites = new EquippedGearSpriteRenderer();
     final PlayerStatusEffectAnimationRenderer playerStatusAnimations = new PlayerStatusEffectAnimationRenderer();
+    /** Party bodies, bars, revive progress and the party panel; P1's body sprites, effect sprites, charge and motion. */
+    final PlayerWorldResourceRenderer partyResources = new PlayerWorldResourceRenderer();
+    final PlayerBodySpriteRenderer partyBodySprites = new PlayerBodySpriteRenderer();
+    final PlayerEffectSpriteRenderer playerEffectSprites = new PlayerEffectSpriteRenderer();
+    final PlayerChargePresentationRenderer localChargeRenderer = new PlayerChargePresentationRenderer();
+    final PlayerMovementParticleAtlas movementParticleAtlas = new PlayerMovementParticleAtlas();
     final GearIconRenderer gearIconRenderer = new GearIconRenderer();
     final MapItemIconRenderer mapItemIconRenderer = new MapItemIconRenderer();
     final VolatileLayer worldHazardLayer = new VolatileLayer(java.awt.Transparency.TRANSLUCENT, true);
@@ -5585,16 +5591,70 @@ void drawGameOverlay(Graphics2D g) {
         levelBurstRenderer.draw(g, combat.runtime.levelBursts, cameraX, cameraY, this::isWorldVisible);
     }
 
-    /** The player's shape, rotated to the facing, with a damage crack amount from the missing shape. */
+    /**
+     * The party, P1's movement particles, P1's shape rotated to the facing with a damage crack amount
+     * from the missing shape, its dash ring and shield sprites, its held charge and (Options) its bars.
+     */
     @Override
     public void drawPlayer(Graphics2D g, double cameraX, double cameraY) {
         drawPartyMembers(g, cameraX, cameraY);
+        for (PlayerMovementParticle particle : combat.runtime.playerMovementParticles) {
+            if (isWorldVisible(particle.x, particle.y, particle.size + 8, cameraX, cameraY)) {
+                movementParticleAtlas.drawRotated(g, movementParticleAtlas.sprite(particle.shape, particle.color,
+                        (int) Math.round(particle.size), 170 * particle.life / Math.max(1, particle.maxLife)),
+                        (int) Math.round(particle.x - cameraX), (int) Math.round(particle.y - cameraY), particle.angle);
+            }
+        }
         double maxShape = Math.max(1.0, maxShape());
         double damage = clamp(1.0 - shapeResource / maxShape, 0.0, 1.0);
+        int sx = (int) Math.round(playerX - cameraX);
+        int sy = (int) Math.round(playerY - cameraY);
+        Color color = shapeColor(selectedShape);
+        if (movement.dashTrailTimer > 0) {
+            int ring = playerSize() + 14;
+            drawCentered(g, playerEffectSprites.ring("dashTrail", ring, 3, color,
+                    Math.min(150, movement.dashTrailTimer * 150 / 18)), sx, sy);
+        }
         shapeSprites.drawShape(g, selectedShape, playerX - cameraX, playerY - cameraY, playerSize(), 1.0, 1.0,
-                shapeColor(selectedShape), Math.atan2(facingY, facingX), true, damage, false, gameTick);
+                color, Math.atan2(facingY, facingX), true, damage, false, gameTick);
+        if (condition.temporaryShield > 0) {
+            drawCentered(g, playerEffectSprites.damageShield(playerSize() / 2 + 14,
+                    (int) Math.ceil(5.0 * Math.min(1.0, condition.temporaryShield / maxShape)), (int) (gameTick / 4)), sx, sy);
+        }
         starterKeystones.drawPlayerAura(g, this, playerX - cameraX, playerY - cameraY);
+        PlayerHeldActionRuntime.ChargeSnapshot charge = heldActions.snapshot();
+        localChargeRenderer.draw(g, charge, charge.active()
+                ? ActiveSkillBalanceConfig.skill(selectedShape, charge.slotIndex()).chargePresentation : null, sx, sy, gameTick);
+        if (worldResourceBarsVisible() && !playerDefeated) {
+            partyResources.draw(g, sx, sy, shapeResource, maxShape, colorResource, maxColor(), color);
+        }
     }
+
+    private static void drawCentered(Graphics2D g, java.awt.image.BufferedImage sprite, int x, int y) {
+        g.drawImage(sprite, x - sprite.getWidth() / 2, y - sprite.getHeight() / 2, null);
+    }
+
+    /** While P1 moves, a small shape of its kind drops behind it every few ticks (a dash sheds one per tick). */
+    void spawnMovementParticles() {
+        double dx = playerX - particleTrailX;
+        double dy = playerY - particleTrailY;
+        particleTrailX = playerX;
+        particleTrailY = playerY;
+        double speed = Math.hypot(dx, dy);
+        if (!(speed > 0.6) || speed > 48 || movement.movementParticleCooldown > 0 || playerDefeated) {
+            return;
+        }
+        movement.movementParticleCooldown = movement.dashVelocityTimer > 0 ? 1 : 5;
+        double back = Math.atan2(-dy, -dx) + (renderRandom.nextDouble() - 0.5) * 0.9;
+        combat.runtime.playerMovementParticles.add(new PlayerMovementParticle(selectedShape,
+                playerX + Math.cos(back) * playerRadius, playerY + Math.sin(back) * playerRadius,
+                Math.cos(back) * 0.9, Math.sin(back) * 0.9, 3.0 + renderRandom.nextDouble() * 2.5, 26,
+                Math.atan2(dy, dx), (renderRandom.nextDouble() - 0.5) * 0.2, shapeColor(selectedShape)));
+    }
+
+    /** P1's position at the last spawnMovementParticles (NaN before the first: no particle on a teleport). */
+    double particleTrailX = Double.NaN;
+    double particleTrailY = Double.NaN;
 
     /** The dash echo: a faint outline where the last dash started while its return window is open. */
     @Override
@@ -8572,6 +8632,7 @@ void drawGameOverlay(Graphics2D g) {
                 dev.branolio.ui.HudLayoutService.Widget.COLOR_VITALS,
                 dev.branolio.ui.HudLayoutService.Widget.EVENT_OBJECTIVE,
                 dev.branolio.ui.HudLayoutService.Widget.MINIONS,
+                dev.branolio.ui.HudLayoutService.Widget.PARTY,
                 dev.branolio.ui.HudLayoutService.Widget.COMBAT_LOG,
                 dev.branolio.ui.HudLayoutService.Widget.MUSIC_INFO,
                 dev.branolio.ui.HudLayoutService.Widget.FLOOR_TYPES,
@@ -8639,6 +8700,26 @@ void drawGameOverlay(Graphics2D g) {
     Rectangle minionPanelBounds() {
         return hudBounds(dev.branolio.ui.HudLayoutService.Widget.MINIONS,
                 new Rectangle(HUD_MARGIN, viewportHeight() / 2 - 96, 220, 192));
+    }
+
+    /** The party panel: one 58 px row (or cell, by the widget's flow) per player, P1 first. */
+    Rectangle partyPanelBounds() {
+        int players = Math.max(2, partyParticipants().size());
+        dev.branolio.ui.HudLayoutService.Flow flow = hud.layout.flow(dev.branolio.ui.HudLayoutService.Widget.PARTY);
+        int columns = flow == dev.branolio.ui.HudLayoutService.Flow.HORIZONTAL ? players
+                : flow == dev.branolio.ui.HudLayoutService.Flow.GRID ? 2 : 1;
+        int width = columns * 210;
+        int height = (players + columns - 1) / columns * 58 + 12;
+        return hudBounds(dev.branolio.ui.HudLayoutService.Widget.PARTY,
+                new Rectangle(viewportWidth() - width - HUD_MARGIN, 372, width, height));
+    }
+
+    /** Portraits with gear, names with offline/down suffixes, and every player's Shape and Color bars. */
+    void drawPartyPanel(Graphics2D g) {
+        partyResources.drawPartyHud(g, partyParticipants(), PlayerId.LOCAL, partyPanelBounds(),
+                hud.layout.flow(dev.branolio.ui.HudLayoutService.Widget.PARTY), this::partyMemberName, null,
+                id -> !partyRoster.orderedIds().contains(id) || !partyRoster.require(id).state().disconnected(),
+                inventory.equippedCore, inventory.equippedPeripherals, null);
     }
 
     void drawCombatLog(Graphics2D g) {
@@ -10586,6 +10667,8 @@ void drawGameOverlay(Graphics2D g) {
                 this::portalObjectiveBounds, null, null);
         registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.EVENT_OBJECTIVE, "eventObjective",
                 this::eventObjectiveBounds, null, this::drawEventObjective);
+        registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.PARTY, "party", this::partyPanelBounds, null,
+                this::drawPartyPanel);
         registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.MINIONS, "minions", this::minionPanelBounds, null,
                 this::drawMinionPanel);
         registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.COMBAT_LOG, "combatLog", this::combatLogBounds,
@@ -11986,28 +12069,32 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     /**
-     * The party's other bodies (called from drawPlayer, under P1): the shape with its damage
-     * cracks and facing, dimmed while down, with the member's name above it.
+     * The party's other bodies (called from drawPlayer, under P1) through PlayerWorldResourceRenderer:
+     * a cached body sprite turned to the facing, gear, name, Shape and Color bars and, for a downed
+     * member, the revive progress and P1's prompt; then every member's held charge.
      */
     void drawPartyMembers(Graphics2D g, double cameraX, double cameraY) {
-        g.setFont(new Font("Arial", Font.BOLD, 11));
-        for (PlayerRuntimeState member : partyRoster.orderedStates()) {
-            if (!isWorldVisible(member.x, member.y, playerSize() + 24, cameraX, cameraY)) {
-                continue;
-            }
-            double damage = clamp(1.0 - member.shapeResource / Math.max(1.0, member.maxShape()), 0.0, 1.0);
-            Color color = shapeColor(member.shape);
-            if (member.defeated) {
-                color = new Color(color.getRed() / 2, color.getGreen() / 2, color.getBlue() / 2, 150);
-            }
-            shapeSprites.drawShape(g, member.shape, member.x - cameraX, member.y - cameraY, playerSize(), 1.0, 1.0,
-                    color, Math.atan2(member.facingY, member.facingX), true, damage, false, gameTick);
-            String name = dedicatedFrontend == null ? partyMemberName(member.id) : "P" + member.id.value();
-            int width = g.getFontMetrics().stringWidth(name);
-            g.setColor(new Color(235, 240, 245, member.defeated ? 130 : 220));
-            g.drawString(name, (int) Math.round(member.x - cameraX - width / 2.0),
-                    (int) Math.round(member.y - cameraY - playerSize() - 8));
+        List<PlayerRuntimeState> members = partyRoster.orderedStates();
+        if (members.isEmpty()) {
+            return;
         }
+        PlayerWorldResourceRenderer.BodyPainter body = (graphics, member, x, y, size, color, angle) -> {
+            java.awt.image.BufferedImage sprite = partyBodySprites.image(member.shape, size, color,
+                    1.0 - PlayerWorldResourceRenderer.ratio(member.shapeResource, member.maxShape()),
+                    (d, shape, cx, cy, s, sx, sy, c, degrees, detailed, detail, aperture) -> shapeSprites.drawShape(
+                            d, shape, cx, cy, s, sx, sy, c, Math.toRadians(degrees), detailed, aperture, false, 0L));
+            Graphics2D turned = (Graphics2D) graphics.create();
+            turned.rotate(member.shape == ShapeChoice.CIRCLE ? 0.0 : angle, x, y);
+            turned.drawImage(sprite, (int) Math.round(x - sprite.getWidth() / 2.0),
+                    (int) Math.round(y - sprite.getHeight() / 2.0), null);
+            turned.dispose();
+        };
+        partyResources.drawAuthoritativePlayers(g, members, PlayerId.LOCAL, cameraX, cameraY, gameTick,
+                viewportWidth(), viewportHeight(), partyRevives, dedicatedFrontend == null ? syncLocalMirror() : null,
+                bindingValue(PlayerActionIndex.REVIVE, 0), body,
+                id -> dedicatedFrontend == null ? partyMemberName(id) : "P" + id.value(), null);
+        partyResources.drawPartyChargeIndicators(g, members, PlayerId.LOCAL, cameraX, cameraY, gameTick,
+                viewportWidth(), viewportHeight());
     }
 
     PlayerRuntimeState nearestFallenMate(PlayerRuntimeState self) {
@@ -15347,6 +15434,87 @@ void drawGameOverlay(Graphics2D g) {
         recipeDiscovery.discover(prism.recipeId, prism.label, this);
     }
 
+    /**
+     * E in a map: reverses the nearest siphoning chromatic node, else opens the nearest reward cache, collects the
+     * nearest recipe prism or shape fragment, or activates the nearest unguarded tessera (the objects whose prompts
+     * WorldObjectLayerRenderer draws). False when none is in reach.
+     */
+    boolean interactWorldObject() {
+        ChromaticNode node = nearestInteractiveChromaticNode();
+        if (node != null && chromaticEncounters.reverse(node, this)) {
+            return true;
+        }
+        WorldRewardCache cache = nearestRewardCache();
+        if (cache != null) {
+            openRewardCache(cache);
+            return true;
+        }
+        RecipePrism prism = nearestRecipePrism();
+        if (prism != null) {
+            collectRecipePrism(prism);
+            return true;
+        }
+        ShapeFragmentEvent fragment = nearestShapeFragmentEvent();
+        if (fragment != null) {
+            fragment.collected = true;
+            run.recoveredShapeFragments.add(fragment.fragment);
+            run.runRecoveredShapeFragments.add(fragment.fragment);
+            String key = java.util.Arrays.stream(fragment.fragment.name().toLowerCase(java.util.Locale.ROOT).split("_"))
+                    .reduce((a, b) -> a + Character.toUpperCase(b.charAt(0)) + b.substring(1)).orElse("");
+            addFloatingText(new FloatingText(fragment.x, fragment.y - 40, Text.f("fragment.recovered",
+                    Text.t("fragment." + key + ".name")), fragment.color, 110, -0.35));
+            saveGame();
+            return true;
+        }
+        MapTessera tessera = nearestMapTessera();
+        if (tessera == null) {
+            return false;
+        }
+        if (tesseraGuardAlive(tessera)) {
+            addFloatingText(Text.t("tessera.sealed"), tessera.x, tessera.y - 48, UiTheme.TEXT_MUTED);
+            return true;
+        }
+        // The tessera's own seed rolls its rewards; the level is the map's count of tessera modifiers.
+        MapTesseraService.ActivationResult result = MapTesseraService.activate(tessera, new Random(tessera.seed),
+                portal.modifiers.activeTesseraMods);
+        condition.tesseraBuffTimers[result.buffType] = TesseraBuffService.DURATION_FRAMES;
+        String[] materials = GearCraftingService.materialNames();
+        inventory.craftingMaterials.add(mosaicGlassMaterialIndex(), result.glass);
+        String reward = TesseraBuffService.name(result.buffType) + "  +" + result.glass + " " + materials[4];
+        if (result.fragment) {
+            inventory.craftingMaterials.add(5, 1);
+            reward += "  +1 " + materials[5];
+        }
+        if (result.latticeStick) {
+            inventory.craftingMaterials.add(6, 1);
+            reward += "  +1 " + materials[6];
+        }
+        addFloatingText(new FloatingText(tessera.x, tessera.y - 48, reward, tessera.color, 110, -0.35));
+        return true;
+    }
+
+    /**
+     * A cache rolls from its own seed: a modifier or a gear piece of the cache's substrate affinity, at least the
+     * depth's minimum rarity (WorldRewardCacheService).
+     */
+    void openRewardCache(WorldRewardCache cache) {
+        cache.opened = true;
+        Random rng = new Random(cache.seed);
+        int floor = Math.max(1, campaign.mapDepth);
+        Rarity rarity = WorldRewardCacheService.minimumRarity(floor);
+        boolean modifier = WorldRewardCacheService.rewardKind(rng, floor) == WorldRewardCacheService.RewardKind.MODIFIER;
+        if (modifier) {
+            MapItemType[] pool = bossModifierDropPool();
+            dropMapItem(cache.x, cache.y + 26, pool[rng.nextInt(pool.length)], rarity, 1);
+        } else {
+            dropGearItem(cache.x, cache.y + 26, GearDropFactory.createCacheGear(rng,
+                    WorldRewardCacheService.affinity(cache.substrate), rarity, floor, 0,
+                    1 + Math.max(0, portal.modifiers.activeRarityMods)));
+        }
+        addFloatingText(new FloatingText(cache.x, cache.y - 44, Text.t(modifier ? "cache.modifier" : "cache.gear"),
+                cache.color, 100, -0.35));
+    }
+
     // =====================================================================================
     // RecipeDiscoveryService.Source
     // =====================================================================================
@@ -16808,6 +16976,7 @@ void drawGameOverlay(Graphics2D g) {
         transientVisuals.updateFloatingTexts(combat.runtime.floatingTexts);
         transientVisuals.updateClutterShards(combat.runtime.clutterShards);
         transientVisuals.updatePlayerMovementParticles(combat.runtime.playerMovementParticles);
+        spawnMovementParticles();
         transientVisuals.updateEnemyHitParticles(gameWorld.enemyRayBeams, combat.runtime.enemyHitParticles);
         transientVisuals.updateWakeBubbles(combat.runtime.wakeBubbles, playerX, playerY);
         transientVisuals.updateCombatPulseEffects(combat.runtime.combatPulseEffects);
@@ -16845,6 +17014,9 @@ void drawGameOverlay(Graphics2D g) {
         String source = sourceName == null || sourceName.isBlank() ? "Unknown" : sourceName;
         CompiledCombatStats stats = combatStats();
         double damage = incomingAfterGuard(amount, condition, semanticStates, stats);
+        if (TesseraBuffService.has(condition.tesseraBuffTimers, TesseraBuffService.WARD)) {
+            damage *= 1.0 - TesseraBuffService.WARD_REDUCTION;
+        }
         if (stats.negateChance > 0.0 && random.nextDouble() < stats.negateChance) {
             semanticFeedback.emit(SemanticCombatCue.NEGATE, gameTick);
             if (stats.negatedHitsRestoreShape) {
@@ -17136,7 +17308,7 @@ void drawGameOverlay(Graphics2D g) {
         markEnemiesDirty();
     }
 
-    /** Gear by the enemy's drop chance, a map item from the map's budget, and the portal on a clear. */
+    /** Gear by the enemy's drop chance; map items and portals by RuntimeBalanceConfig's MapDrops rows. */
     void dropEnemyLoot(Enemy enemy) {
         if (random.nextDouble() < enemy.dropChance) {
             Rarity forced = enemy.miniboss ? Rarity.RARE : Rarity.COMMON;
@@ -17145,16 +17317,42 @@ void drawGameOverlay(Graphics2D g) {
         if (enemy.miniboss) {
             dropMapItem(enemy.x + 30, enemy.y + 18, MapItemType.MINIBOSS_COMPONENT, Rarity.RARE, 1);
         } else if (portal.mapSession.dropBudget > 0
-                && random.nextDouble() < (enemy.elite ? 0.28 : 0.035)) {
+                && random.nextDouble() < mapDropChance("ModifierChance", enemy)) {
             portal.mapSession.dropBudget--;
             MapItemType[] pool = bossModifierDropPool();
-            dropMapItem(enemy.x + 20, enemy.y + 14, pool[random.nextInt(pool.length)],
-                    enemy.elite ? Rarity.UNCOMMON : Rarity.COMMON, 1);
+            dropMapItem(enemy.x + 20, enemy.y + 14, pool[random.nextInt(pool.length)], rollMapDropRarity(), 1);
         }
-        if (!portal.mapSession.portalDropped && !campaign.inNexus && boss == null && mapClearedBy(enemy)) {
-            dropMapItem(enemy.x - 24, enemy.y + 20, MapItemType.PORTAL, Rarity.UNCOMMON, 1);
+        if (campaign.inNexus || boss != null) {
+            return;
+        }
+        // A portal is guaranteed once the map has seen its kills (or is cleared); later kills may drop another.
+        if (!portal.mapSession.portalDropped && (mapClearedBy(enemy) || portal.mapSession.defeatedEnemies
+                >= RuntimeBalanceConfig.doubleValue("MapDrops", "PortalGuarantee", "defeatedKills"))) {
+            dropMapItem(enemy.x - 24, enemy.y + 20, MapItemType.PORTAL, rollMapDropRarity(), 1);
             portal.mapSession.markPortalDropped();
+        } else if (portal.mapSession.portalDropped && random.nextDouble() < mapDropChance("PortalExtraChance", enemy)) {
+            dropMapItem(enemy.x - 24, enemy.y + 20, MapItemType.PORTAL, rollMapDropRarity(), 1);
         }
+    }
+
+    /** A MapDrops chance row: its base, the elite bonus for elites, and its scale per hazard modifier. */
+    private double mapDropChance(String row, Enemy enemy) {
+        return RuntimeBalanceConfig.doubleValue("MapDrops", row, "base")
+                + (enemy.elite ? RuntimeBalanceConfig.doubleValue("MapDrops", row, "eliteBonus") : 0.0)
+                + portal.modifiers.activeHazardMods * RuntimeBalanceConfig.doubleValue("MapDrops", row, "hazardScale");
+    }
+
+    /** A map item's rarity: one roll raised by depth (to its cap) and the rarity and hazard modifiers. */
+    private Rarity rollMapDropRarity() {
+        double roll = random.nextDouble()
+                + Math.min(campaign.mapDepth, RuntimeBalanceConfig.intValue("MapDrops", "RarityRoll", "depthCap"))
+                * RuntimeBalanceConfig.doubleValue("MapDrops", "RarityRoll", "depthScale")
+                + portal.modifiers.activeRarityMods * RuntimeBalanceConfig.doubleValue("MapDrops", "RarityRoll", "rarityModScale")
+                + portal.modifiers.activeHazardMods * RuntimeBalanceConfig.doubleValue("MapDrops", "RarityRoll", "hazardModScale");
+        return roll >= RuntimeBalanceConfig.doubleValue("MapDrops", "RarityThreshold", "legendary") ? Rarity.LEGENDARY
+                : roll >= RuntimeBalanceConfig.doubleValue("MapDrops", "RarityThreshold", "rare") ? Rarity.RARE
+                : roll >= RuntimeBalanceConfig.doubleValue("MapDrops", "RarityThreshold", "uncommon") ? Rarity.UNCOMMON
+                : Rarity.COMMON;
     }
 
     /** True when this defeat leaves the map cleared: director budget spent and nobody else alive. */
@@ -19253,7 +19451,7 @@ void drawGameOverlay(Graphics2D g) {
         @Override public double playerY() { return playerY; }
         @Override public double playerRadius() { return playerRadius; }
         @Override public int playerCollisionSides() { return ActorCollisionGeometry.sides(selectedShape, 0); }
-        @Override public double knockbackForce() { return 6.0; }
+        @Override public double knockbackForce() { return RuntimeBalanceConfig.doubleValue("Player", "Combat", "knockbackForce"); }
         @Override public int damageCooldown() { return damageCooldown; }
         @Override public void setDamageCooldown(int value) { damageCooldown = value; }
         @Override public void movePlayer(double dx, double dy) { GamePanel.this.movePlayer(dx, dy); }
@@ -19750,7 +19948,9 @@ void drawGameOverlay(Graphics2D g) {
                 + profile.magicDamage * gearMagic()
                 + profile.maxShapeDamage * maxShape()
                 + profile.shapeRegenDamage * shapeRegenPerSecond();
-        return Math.max(1.0, scaled * (1.0 + combatStats().attackDamageBonus));
+        double tessera = TesseraBuffService.has(condition.tesseraBuffTimers, TesseraBuffService.DAMAGE)
+                ? 1.0 + TesseraBuffService.DAMAGE_BONUS : 1.0;
+        return Math.max(1.0, scaled * (1.0 + combatStats().attackDamageBonus) * tessera);
     }
 
     public SkillScalingProfile activeSkillScaling() {
@@ -19811,7 +20011,9 @@ void drawGameOverlay(Graphics2D g) {
         double bonus = build.gearMovementSpeed(this) + stats.movementSpeedBonus
                 + (condition.onHitMovementTimer > 0 ? stats.onHitMovementSpeedBonus : 0.0);
         double slow = condition.slowTimer > 0 ? 0.6 : 1.0;
-        return BASE_MOVE_SPEED * Math.max(0.2, 1.0 + bonus) * slow;
+        double tessera = TesseraBuffService.has(condition.tesseraBuffTimers, TesseraBuffService.SPEED)
+                ? 1.0 + TesseraBuffService.SPEED_BONUS : 1.0;
+        return BASE_MOVE_SPEED * Math.max(0.2, 1.0 + bonus) * slow * tessera;
     }
 
     /** The speed the command adapter and movement use. */
@@ -19999,6 +20201,8 @@ void drawGameOverlay(Graphics2D g) {
                 openRunPanel(GameState.NEXUS_PORTAL_SELECT);
                 return;
             }
+        } else if (interactWorldObject()) {
+            return;
         }
         activatePortal();
     }
