@@ -6453,10 +6453,16 @@ void drawGameOverlay(Graphics2D g) {
                 Text.t("gear.bagFull"), new java.awt.Color(255, 142, 116), 70, -0.35));
     }
 
-    /** The item goes into the bag at the slot the pickup filter prefers. */
+    /** The item goes into the bag at the slot the pickup filter prefers, or is scrapped where a filter rule says so. */
     @Override
     public void acceptGearDrop(GearDrop drop) {
         GearItem item = drop.item;
+        if (inventory.pickupFilter.pickupAction(item) == GearFilterProfile.PickupAction.SCRAP) {
+            gearScrap.scrapWorldDrop(item, gearPorts);
+            combat.runtime.floatingTexts.add(new FloatingText(drop.x, drop.y - 20, Text.f("gear.filter.scrapped", item.name),
+                    item.rarity.color, 60, -0.4));
+            return;
+        }
         item.setLatticeSlot(inventory.pickupFilter.preferredOpenSlot(item, inventory.inventory, inventoryCapacity()));
         inventory.inventory.add(item);
         combat.runtime.floatingTexts.add(new FloatingText(drop.x, drop.y - 20, item.name, item.rarity.color, 60, -0.4));
@@ -9875,7 +9881,8 @@ void drawGameOverlay(Graphics2D g) {
     /** Drops worth a pip of their own: rare and better gear. */
     @Override
     public boolean highlightGearDrop(GearDrop drop) {
-        return drop != null && drop.item != null && drop.item.rarity.ordinal() >= Rarity.RARE.ordinal();
+        return drop != null && drop.item != null && (drop.item.rarity.ordinal() >= Rarity.RARE.ordinal()
+                || inventory.pickupFilter.minimapPip(drop.item));
     }
 
     @Override
@@ -15192,6 +15199,165 @@ void drawGameOverlay(Graphics2D g) {
         return new Rectangle(lattice.x + lattice.width - 124 - width, lattice.y + 6, width, 26);
     }
 
+    // Pickup filter editor (inventory.pickupFilter): its button sits in the bag's bottom-right corner;
+    // open, it covers the bag with the rule being built, the rule list and the profile's copy and paste.
+
+    Rectangle gearFilterButtonBounds() {
+        Rectangle lattice = gearLayout().lattice();
+        return new Rectangle(lattice.x + lattice.width - 138, lattice.y + lattice.height - 38, 124, 26);
+    }
+
+    Rectangle gearFilterEditorBounds() {
+        Rectangle lattice = gearLayout().lattice();
+        return new Rectangle(lattice.x + 8, lattice.y + 38, lattice.width - 16, lattice.height - 46);
+    }
+
+    /** Control k of the editor: 0-5 the rule's fields, 6 pip, 7 sound, 8 add, 9 copy, 10 paste, 11 close. */
+    Rectangle gearFilterControlBounds(int control) {
+        Rectangle editor = gearFilterEditorBounds();
+        int width = (editor.width - 40) / 4;
+        if (control < 8) {
+            return new Rectangle(editor.x + 8 + (control % 4) * (width + 8), editor.y + 50 + (control / 4) * 34, width, 28);
+        }
+        return new Rectangle(editor.x + 8 + (control - 8) * (width + 8), editor.y + editor.height - 36, width, 28);
+    }
+
+    /** Rule row r of the list, with its remove button at the right end. */
+    Rectangle gearFilterRuleBounds(int rule) {
+        Rectangle editor = gearFilterEditorBounds();
+        return new Rectangle(editor.x + 8, editor.y + 130 + rule * 26, editor.width - 16, 24);
+    }
+
+    Rectangle gearFilterRemoveBounds(int rule) {
+        Rectangle row = gearFilterRuleBounds(rule);
+        return new Rectangle(row.x + row.width - 48, row.y + 1, 46, row.height - 2);
+    }
+
+    int gearFilterVisibleRules() {
+        Rectangle editor = gearFilterEditorBounds();
+        return Math.max(0, (editor.height - 130 - 44) / 26);
+    }
+
+    GearFilterProfile.PickupRule gearFilterDraftRule() {
+        GearWorkspaceState w = gearWorkspace;
+        GearFilterRule.Kind[] kinds = GearFilterRule.Kind.selectableValues();
+        return new GearFilterProfile.PickupRule(new GearFilterRule(kinds[Math.floorMod(w.filterKindIndex, kinds.length)],
+                GearFilterRule.RarityMatch.values()[Math.floorMod(w.filterRarityIndex, GearFilterRule.RarityMatch.values().length)],
+                GearFilterRule.Affinity.values()[Math.floorMod(w.filterAffinityIndex, GearFilterRule.Affinity.values().length)],
+                GearFilterRule.Etch.values()[Math.floorMod(w.filterEtchIndex, GearFilterRule.Etch.values().length)],
+                GearFilterRule.Quality.values()[Math.floorMod(w.filterQualityIndex, GearFilterRule.Quality.values().length)]),
+                GearFilterProfile.PickupAction.values()[Math.floorMod(w.pickupActionIndex,
+                        GearFilterProfile.PickupAction.values().length)], w.pickupMinimapPip, w.pickupAudioCue);
+    }
+
+    /** A press on the filter button or, while open, anywhere: the editor takes it (outside it closes). */
+    boolean pressGearFilter(int x, int y) {
+        GearWorkspaceState w = gearWorkspace;
+        if (gearFilterButtonBounds().contains(x, y)) {
+            w.pickupFilterEditorOpen = !w.pickupFilterEditorOpen;
+            return true;
+        }
+        if (!w.pickupFilterEditorOpen) {
+            return false;
+        }
+        if (!gearFilterEditorBounds().contains(x, y)) {
+            w.pickupFilterEditorOpen = false;
+            return true;
+        }
+        GearFilterProfile profile = inventory.pickupFilter;
+        for (int rule = 0; rule < Math.min(profile.pickupRules.size(), gearFilterVisibleRules()); rule++) {
+            if (gearFilterRemoveBounds(rule).contains(x, y)) {
+                profile.pickupRules.remove(rule);
+                return true;
+            }
+        }
+        int control = -1;
+        for (int k = 0; k < 12; k++) {
+            if (gearFilterControlBounds(k).contains(x, y)) {
+                control = k;
+            }
+        }
+        switch (control) {
+            case 0 -> w.filterKindIndex++;
+            case 1 -> w.filterRarityIndex++;
+            case 2 -> w.filterAffinityIndex++;
+            case 3 -> w.filterEtchIndex++;
+            case 4 -> w.filterQualityIndex++;
+            case 5 -> w.pickupActionIndex++;
+            case 6 -> w.pickupMinimapPip = !w.pickupMinimapPip;
+            case 7 -> w.pickupAudioCue = !w.pickupAudioCue;
+            case 8 -> profile.pickupRules.add(gearFilterDraftRule());
+            case 9 -> {
+                try {
+                    Toolkit.getDefaultToolkit().getSystemClipboard().setContents(
+                            new StringSelection(GearFilterProfileCodec.exportProfile(profile)), null);
+                    showStatus(Text.f("gear.filter.copied", profile.name));
+                } catch (RuntimeException unavailable) {
+                    showStatus(Text.t("gear.filter.copyFailed"));
+                }
+            }
+            case 10 -> {
+                String text;
+                try {
+                    text = (String) Toolkit.getDefaultToolkit().getSystemClipboard()
+                            .getData(java.awt.datatransfer.DataFlavor.stringFlavor);
+                } catch (RuntimeException | java.awt.datatransfer.UnsupportedFlavorException | java.io.IOException e) {
+                    text = null;
+                }
+                showStatus(text == null ? Text.t("gear.filter.invalidClipboard")
+                        : GearFilterProfileCodec.importProfile(text, profile) ? Text.f("gear.filter.imported", profile.name)
+                        : Text.t("gear.filter.importFailed"));
+                profile.organize(inventory.inventory, inventoryCapacity());
+            }
+            case 11 -> w.pickupFilterEditorOpen = false;
+            default -> {
+            }
+        }
+        return true;
+    }
+
+    void drawGearFilterEditor(Graphics2D g) {
+        Rectangle editor = gearFilterEditorBounds();
+        GearFilterProfile profile = inventory.pickupFilter;
+        g.setColor(UiTheme.withAlpha(UiTheme.SURFACE, 248));
+        g.fillRoundRect(editor.x, editor.y, editor.width, editor.height, 10, 10);
+        g.setColor(GEAR_ACCENT);
+        g.drawRoundRect(editor.x, editor.y, editor.width, editor.height, 10, 10);
+        g.setFont(UiTheme.HEADING);
+        g.setColor(UiTheme.TEXT_PRIMARY);
+        g.drawString(Text.f("gear.filter.title", profile.name), editor.x + 10, editor.y + 24);
+        g.setFont(UiTheme.LABEL);
+        g.setColor(UiTheme.TEXT_MUTED);
+        g.drawString(PresentationSupport.fitText(g, Text.t("gear.filter.hint"), editor.width - 20), editor.x + 10,
+                editor.y + 42);
+        GearFilterProfile.PickupRule draft = gearFilterDraftRule();
+        String[] labels = {
+            Text.f("gear.filter.kind", draft.rule.kind.name()), Text.f("gear.filter.rarity", draft.rule.rarity.label),
+            Text.f("gear.filter.affinity", draft.rule.affinity.name()), Text.f("gear.filter.etch", draft.rule.etch.name()),
+            Text.f("gear.filter.quality", draft.rule.quality.label), Text.f("gear.filter.action", draft.action.name()),
+            Text.t("gear.filter.pip"), Text.t("gear.filter.sound"), Text.t("gear.filter.add"), Text.t("gear.filter.copy"),
+            Text.t("gear.filter.paste"), Text.t("gear.filter.close")};
+        for (int k = 0; k < labels.length; k++) {
+            boolean off = (k == 6 && !draft.minimapPip) || (k == 7 && !draft.audioCue);
+            drawPanelButton(g, gearFilterControlBounds(k), labels[k], off ? UiTheme.TEXT_MUTED : GEAR_ACCENT, true);
+        }
+        if (profile.pickupRules.isEmpty()) {
+            g.setColor(UiTheme.TEXT_MUTED);
+            g.drawString(Text.t("gear.filter.empty"), editor.x + 12, editor.y + 148);
+        }
+        for (int rule = 0; rule < Math.min(profile.pickupRules.size(), gearFilterVisibleRules()); rule++) {
+            GearFilterProfile.PickupRule pickup = profile.pickupRules.get(rule);
+            Rectangle row = gearFilterRuleBounds(rule);
+            g.setColor(UiTheme.withAlpha(UiTheme.SURFACE_LOW, 230));
+            g.fillRoundRect(row.x, row.y, row.width, row.height, 6, 6);
+            g.setColor(UiTheme.TEXT_PRIMARY);
+            g.drawString(PresentationSupport.fitText(g, (rule + 1) + ". " + pickup.action + "   " + pickup.rule.summary()
+                    + (pickup.minimapPip ? "   pip" : "") + (pickup.audioCue ? "   sound" : ""), row.width - 64),
+                    row.x + 8, row.y + 17);
+            drawPanelButton(g, gearFilterRemoveBounds(rule), "x", GEAR_ACCENT, true);
+        }
+    }
+
     /** Runs the control under the pointer (the search field takes focus); false when the press hit no control. */
     @Override
     public boolean handleGearControlClick(int screenX, int screenY) {
@@ -16357,7 +16523,7 @@ void drawGameOverlay(Graphics2D g) {
     /** Mouse press on GEAR, NEXUS_CRAFTING or STASH; true when consumed (call before MenuInputRouter.route). */
     boolean areaEPointerPressed(int x, int y, int button) {
         return switch (state()) {
-            case GEAR -> pressBuildTab(x, y) || GearMouseInputRouter.handlePressed(this, x, y, button);
+            case GEAR -> pressBuildTab(x, y) || pressGearFilter(x, y) || GearMouseInputRouter.handlePressed(this, x, y, button);
             case NEXUS_CRAFTING -> {
                 if (button != java.awt.event.MouseEvent.BUTTON1) {
                     yield false;
@@ -16563,6 +16729,7 @@ void drawGameOverlay(Graphics2D g) {
             drawPanelButton(g, gearControlBounds(GearControlAction.PREVIOUS_PAGE), "<", GEAR_ACCENT, gearWorkspace.latticePage > 0);
             drawPanelButton(g, gearControlBounds(GearControlAction.NEXT_PAGE), ">", GEAR_ACCENT,
                     gearWorkspace.latticePage < inventoryPageCount() - 1);
+            drawPanelButton(g, gearFilterButtonBounds(), Text.t("gear.filter.open"), GEAR_ACCENT, true);
             String search = gearWorkspace.searchText;
             workspaceNavigation.drawSearchField(g, gearSearchBounds(), search, gearWorkspace.searchFocused,
                     Text.t("ui.search.inventory"), gearSearchMatchCount(inventory.inventory, search), GEAR_ACCENT, true);
@@ -16574,6 +16741,10 @@ void drawGameOverlay(Graphics2D g) {
                             && inventory.inventory.get(selectedIndex) == item,
                     slot -> false, item -> gearSearchMatches(item, search), isSearchActive(search),
                     gearWorkspace.sectionEditorOpen, gearWorkspace.selectedSectionSlots, GEAR_ACCENT, this::drawGearCard));
+
+            if (gearWorkspace.pickupFilterEditorOpen) {
+                drawGearFilterEditor(g);
+            }
 
             // Scrapper column.
             Rectangle scrapper = layout.scrapper();
@@ -17668,9 +17839,18 @@ void drawGameOverlay(Graphics2D g) {
             return;
         }
         // Party loot is instanced: each drop goes to the next player of the party in turn.
-        gameWorld.gearDrops.add(new GearDrop(x, y, gear, combat.runtime.nextGearDropOwner(
-                partyRoster.size() == 0 ? List.of() : authoritativePlayerOrder())));
+        GearDrop drop = new GearDrop(x, y, gear, combat.runtime.nextGearDropOwner(
+                partyRoster.size() == 0 ? List.of() : authoritativePlayerOrder()));
+        gameWorld.gearDrops.add(drop);
         playGearDropSound();
+        // A pickup filter rule with a sound cue announces the drops it matches (the last matching rule decides).
+        boolean cue = false;
+        for (GearFilterProfile.PickupRule rule : inventory.pickupFilter.pickupRules) {
+            cue = rule.rule.matches(gear) ? rule.audioCue : cue;
+        }
+        if (cue && drop.belongsTo(dev.branolio.simulation.PlayerId.LOCAL)) {
+            playPickupSound(gear.rarity);
+        }
     }
 
     @Override

@@ -226,6 +226,58 @@ class GamePanelGearTest {
         }
     }
 
+    /** Rules built in the pickup filter editor: an ignored drop stays on the floor, a scrap rule scraps on pickup. */
+    @Test
+    void pickupFilterRulesLeaveOrScrapTheDropsTheyMatch() {
+        GamePanel panel = runningPanel(41L);
+        try {
+            panel.openGearScreen();
+            click(panel, panel.gearFilterButtonBounds());
+            assertTrue(panel.gearWorkspace.pickupFilterEditorOpen);
+            click(panel, panel.gearFilterControlBounds(1));     // rarity: Common
+            click(panel, panel.gearFilterControlBounds(5));
+            click(panel, panel.gearFilterControlBounds(5));     // action: IGNORE
+            click(panel, panel.gearFilterControlBounds(8));
+            click(panel, panel.gearFilterControlBounds(1));     // rarity: Uncommon
+            click(panel, panel.gearFilterControlBounds(5));     // action: IGNORE -> KEEP
+            click(panel, panel.gearFilterControlBounds(5));     // -> SCRAP
+            click(panel, panel.gearFilterControlBounds(8));
+            assertEquals(2, panel.inventory.pickupFilter.pickupRules.size());
+            click(panel, panel.gearFilterRemoveBounds(1));
+            assertEquals(1, panel.inventory.pickupFilter.pickupRules.size(), "x removes a rule");
+            click(panel, panel.gearFilterControlBounds(8));
+            assertEquals(GearFilterProfile.PickupAction.SCRAP, panel.inventory.pickupFilter.pickupRules.get(1).action);
+            click(panel, panel.gearFilterControlBounds(11));
+            assertFalse(panel.gearWorkspace.pickupFilterEditorOpen);
+            panel.closeOverlayScreen();
+            assertEquals(GameState.PLAYING, panel.ui.state);
+
+            GearItem common = plainPeripheral("Common Vector", Rarity.COMMON);
+            GearItem uncommon = plainPeripheral("Uncommon Vector", Rarity.UNCOMMON);
+            int bag = panel.inventory.inventory.size();
+            int[] before = panel.inventory.craftingMaterials.snapshot();
+            panel.dropGearItem(panel.playerX, panel.playerY, common);
+            panel.dropGearItem(panel.playerX, panel.playerY, uncommon);
+            for (int frame = 0; frame < 3; frame++) {
+                panel.stepFrame();
+            }
+            assertEquals(bag, panel.inventory.inventory.size(), "neither went into the bag");
+            assertTrue(panel.gameWorld.gearDrops.stream().anyMatch(drop -> drop.item == common), "the ignored drop is left");
+            assertFalse(panel.gameWorld.gearDrops.stream().anyMatch(drop -> drop.item == uncommon), "the other was taken");
+            assertTrue(panel.inventory.craftingMaterials.snapshot()[Rarity.UNCOMMON.ordinal()] > before[Rarity.UNCOMMON.ordinal()],
+                    "and scrapped for its materials");
+        } finally {
+            panel.closeHeadlessAttempt();
+        }
+    }
+
+    private static void click(GamePanel panel, Rectangle target) {
+        int x = target.x + target.width / 2;
+        int y = target.y + target.height / 2;
+        panel.handleMousePressed(new MouseEvent(panel, MouseEvent.MOUSE_PRESSED, 0L, 0, x, y, 1, false, MouseEvent.BUTTON1));
+        panel.handleMouseReleased(new MouseEvent(panel, MouseEvent.MOUSE_RELEASED, 0L, 0, x, y, 1, false, MouseEvent.BUTTON1));
+    }
+
     private static GamePanel runningPanel(long seed) {
         GamePanel panel = new GamePanel(true, seed);
         panel.savesEnabled = false;
