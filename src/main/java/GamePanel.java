@@ -13095,7 +13095,8 @@ void drawGameOverlay(Graphics2D g) {
 
     /**
      * A returning profile's saved character on its entered body of the same shape: level,
-     * experience, unspent passive points and the bought passives of its board, at full resources.
+     * experience, unspent passive points, the bought passives of its board, its bag and equipped
+     * gear, at full resources.
      */
     void restoreDedicatedMember(PlayerId playerId, dev.branolio.multiplayer.DedicatedPlayerRecord record) {
         PlayerRuntimeState member = partyMember(playerId);
@@ -13106,6 +13107,16 @@ void drawGameOverlay(Graphics2D g) {
         member.experience = member.level >= LEVEL_CAP ? 0L : record.experience();
         member.passivePoints = record.passivePoints();
         prepareMemberBoard(member);
+        List<String> equipped = record.build().equippedItems();
+        GearItem[] peripherals = new GearItem[member.equippedPeripherals().length];
+        for (int slot = 0; slot < peripherals.length && slot + 1 < equipped.size(); slot++) {
+            peripherals[slot] = SaveGameCodec.deserializeGear(equipped.get(slot + 1));
+        }
+        member.loadout(member.skillTree(), equipped.isEmpty() ? null : SaveGameCodec.deserializeGear(equipped.get(0)),
+                peripherals);
+        member.bag.clear();
+        record.build().inventoryItems().stream().map(SaveGameCodec::deserializeGear).filter(java.util.Objects::nonNull)
+                .forEach(member.bag::add);
         Set<String> bought = Set.copyOf(record.build().purchasedPassiveIds());
         for (SkillNode node : member.skillTree()) {
             node.purchased |= bought.contains(node.id);

@@ -148,9 +148,12 @@ class DedicatedServerProcessTest {
         MultiplayerMenuFrontend client = new MultiplayerMenuFrontend(GamePanel.TILE_SIZE,
                 Arrays.stream(MapBiome.values()).map(Enum::name).collect(Collectors.toSet()));
         Path profiles = createProfile(client);
-        // The saved character as captureCharacters writes it: a level-3 square with one bought passive.
+        // The saved character as captureCharacters writes it: a level-3 square with one bought passive,
+        // an equipped core and an item in its bag.
         PlayerRuntimeState saved = new PlayerRuntimeState(PlayerId.LOCAL, ShapeChoice.SQUARE);
-        saved.loadout(PassiveTreeFactory.createSkillTree(ShapeChoice.SQUARE), null, null);
+        GearItem core = GearDropFactory.commonBase(CoreShape.OCTAGON, null, 3);
+        saved.loadout(PassiveTreeFactory.createSkillTree(ShapeChoice.SQUARE), core, null);
+        saved.bag.add(GearDropFactory.commonBase(CoreShape.CIRCLE, null, 2));
         PassiveBoardController board = new PassiveBoardController();
         board.refundAll(saved);
         int node = 0;
@@ -179,6 +182,8 @@ class DedicatedServerProcessTest {
                 awaitTicking(client, () -> client.replicaPlayer() != null && client.replicaBuildSnapshot() != null);
                 assertEquals(3, client.replicaPlayer().level());
                 assertTrue(client.replicaBuildSnapshot().purchasedPassiveIds().contains(passive));
+                assertEquals(SaveGameCodec.serializeGearItem(core), client.replicaBuildSnapshot().equippedItems().get(0));
+                assertEquals(1, client.replicaBuildSnapshot().inventoryItems().size());
                 // The console's resync reaches the client as a checkpoint it accepts, and it stays connected.
                 String checkpoints = replicaCheckpoints(client);
                 server.console.type("resync P1");
