@@ -16556,6 +16556,9 @@ void drawGameOverlay(Graphics2D g) {
     final MinionRelayService minionRelay = new MinionRelayService();
     final MinionProjectileWardService minionWard = new MinionProjectileWardService();
     final HostEcologyService hostEcology = new HostEcologyService();
+    final StackingStatusDetonationService stackDetonation = new StackingStatusDetonationService();
+    final SemanticResinBondService resinBonds = new SemanticResinBondService();
+    final ConservationGuardianRuntimeService conservationGuardian = new ConservationGuardianRuntimeService();
     final SemanticStateTriggerRuntime semanticTriggers = new SemanticStateTriggerRuntime();
     final SemanticCombatFeedbackService semanticFeedback = new SemanticCombatFeedbackService(this);
     final SemanticKineticBodyCollisionService kineticBodyCollisions = new SemanticKineticBodyCollisionService();
@@ -17665,6 +17668,9 @@ void drawGameOverlay(Graphics2D g) {
         List<SemanticActionEntity> bodies = semantics.kineticBodies();
         if (bodies.size() > 1) {
             kineticBodyCollisions.resolve(bodies);
+            // Solid bodies close together on resin (that outweighs solvent) bond and move as one.
+            resinBonds.resolve(bodies, (x, y, kind) -> world.surfaces.intensity((int) Math.floor(y / TILE_SIZE),
+                    (int) Math.floor(x / TILE_SIZE), kind));
         }
     }
 
@@ -17956,7 +17962,10 @@ void drawGameOverlay(Graphics2D g) {
         }
     }
 
-    /** Status assimilators grow by each distinct status they find on enemies inside them. */
+    /**
+     * Status assimilators take on one eligible status a tick from an enemy inside them (viral, slow,
+     * sunder, mark: StatusAssimilationService), grow by it and apply it from then on.
+     */
     @Override
     public void assimilateStatuses(SemanticActionEntity entity) {
         if (!entity.statusAssimilator || entity.assimilatedGrowth >= entity.assimilateMaxGrowth) {
@@ -17968,25 +17977,34 @@ void drawGameOverlay(Graphics2D g) {
             if (enemy.dead || !semanticTouches(entity, enemy.x, enemy.y, collisionRadius(enemy))) {
                 continue;
             }
-            int mask = (enemy.slowTimer > 0 ? 1 : 0) | (enemy.sunderTimer > 0 ? 2 : 0) | (enemy.markTimer > 0 ? 4 : 0)
-                    | (enemy.stunTimer > 0 ? 8 : 0) | (enemy.viralStatus.stacks > 0 ? 16 : 0) | (enemy.bleedTimer > 0 ? 32 : 0);
-            int fresh = mask & ~entity.assimilatedStatusMask;
+            int infected = (enemy.viralStatus.stacks > 0 ? StatusAssimilationService.VIRAL : 0)
+                    | (enemy.slowTimer > 0 ? StatusAssimilationService.SLOW : 0)
+                    | (enemy.sunderTimer > 0 ? StatusAssimilationService.SUNDER : 0)
+                    | (enemy.markTimer > 0 ? StatusAssimilationService.MARK : 0);
+            int fresh = StatusAssimilationService.nextAssimilated(entity.assimilatedStatusMask, infected,
+                    entity.assimilatedStatusTypes);
             if (fresh == 0) {
                 continue;
             }
             entity.assimilatedStatusMask |= fresh;
-            int growth = Integer.bitCount(fresh) * Math.max(0, entity.assimilateGrowthPerStatus);
-            int applied = Math.min(growth, entity.assimilateMaxGrowth - entity.assimilatedGrowth);
-            entity.assimilatedGrowth += applied;
-            entity.radius += applied;
-            if ((fresh & 1) != 0) entity.slowStrength = Math.max(entity.slowStrength, 0.25);
-            if ((fresh & 2) != 0) entity.appliesSunder = true;
-            if ((fresh & 4) != 0) entity.appliesMark = true;
-            if ((fresh & 8) != 0) entity.appliesStun = true;
-            if ((fresh & 16) != 0) entity.appliesViral = true;
-            if (entity.assimilatedGrowth >= entity.assimilateMaxGrowth) {
-                break;
+            int growth = StatusAssimilationService.growthFor(fresh, entity.assimilateGrowthPerStatus,
+                    entity.assimilatedGrowth, entity.assimilateMaxGrowth);
+            entity.assimilatedGrowth += growth;
+            entity.radius += growth;
+            int duration = entity.assimilateStatusDuration;
+            entity.statusDuration = Math.max(entity.statusDuration, duration);
+            if (fresh == StatusAssimilationService.VIRAL) entity.appliesViral = true;
+            if (fresh == StatusAssimilationService.SLOW) entity.slowStrength = Math.max(entity.slowStrength, 0.25);
+            if (fresh == StatusAssimilationService.SUNDER) {
+                entity.appliesSunder = true;
+                entity.sunderDuration = Math.max(entity.sunderDuration, duration);
             }
+            if (fresh == StatusAssimilationService.MARK) {
+                entity.appliesMark = true;
+                entity.markDuration = Math.max(entity.markDuration, duration);
+            }
+            addFloatingText(StatusAssimilationService.displayName(fresh), entity.x, entity.y - entity.radius, entity.color);
+            return;
         }
     }
 
@@ -18183,7 +18201,7 @@ void drawGameOverlay(Graphics2D g) {
 
     /** One semantic hit on one enemy. */
     void hitEnemyWithSemantic(SemanticActionEntity entity, Enemy enemy, List<SemanticActionEntity> triggered) {
-        double damage = entity.damage;
+        double damage = entity.damage + detonateStacks(entity, enemy);
         if (entity.consumesGuardStacks && entity.guardDamagePerStack > 0) {
             int stacks = semanticStates.count(GUARD_STATE);
             if (stacks > 0 && semanticStates.spend(GUARD_STATE, stacks, 30)) {
@@ -18236,6 +18254,27 @@ void drawGameOverlay(Graphics2D g) {
         if (dealt > 0.0 && entity.colorLeechPercent > 0.0) {
             colorResource += dealt * entity.colorLeechPercent;
         }
+    }
+
+    /**
+     * A stacking-status detonation (Contagion Bloom on Viral): the hit deals extra damage per stack
+     * of the named status on the enemy, heals the player and restores colour; returns the extra damage.
+     */
+    double detonateStacks(SemanticActionEntity entity, Enemy enemy) {
+        if (!"viral".equalsIgnoreCase(entity.stackDetonateStatus.trim())) {
+            return 0.0;
+        }
+        StackingStatusDetonationService.Result burst = stackDetonation.detonate(enemy.viralStatus, entity.damage,
+                entity.stackDetonateDamageScale, entity.stackDetonateHealingFraction,
+                entity.stackDetonateResourcePerStack, entity.stackDetonateConsumesStatus);
+        if (!burst.detonated()) {
+            return 0.0;
+        }
+        if (!entity.hostileToPlayer) {
+            restoreShape(playerShapeCap() * burst.healingFraction());
+            colorResource = Math.min(maxColor(), colorResource + burst.resourceRestored());
+        }
+        return burst.damage();
     }
 
     /** Statuses a friendly entity applies to an enemy, through EnemyStatusRuntimeService. */
@@ -18443,9 +18482,23 @@ void drawGameOverlay(Graphics2D g) {
         combat.runtime.bossParticles.clear();
         setBoss(spawned);
         setBossDefeated(false);
+        releaseConservationReserve(spawned);
         configureBossMap();
         stopwatch.beginBoss(kind, depth);
         bossPrewarm.prewarm(spawned, this);
+    }
+
+    /** Colour preserved upstream of a recursion gate destabilises its guardian, which starts with less Shape. */
+    void releaseConservationReserve(Boss guardian) {
+        RecursionBoard.Node node = portal.board.node(portal.mapSession.activeRecursionNodeId);
+        RecursionConservationService.Influence influence = node == null ? null
+                : new RecursionConservationService().influence(portal.board, node);
+        if (conservationGuardian.apply(guardian, influence).applied()) {
+            notices.post(ContextualNotificationService.Notice.panelAlert(
+                    Text.t("portal.conservation.guardianNotice.title"),
+                    Text.f("portal.conservation.guardianNotice.body", influence.upstream().integrityPercent(),
+                            guardian.conservationReductionPercent), ContextualNotificationService.Category.PROGRESSION));
+        }
     }
 
     /** One tick of the boss fight: statuses, movement/phases/attacks, then telegraphs that fire. */

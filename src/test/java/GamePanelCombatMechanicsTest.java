@@ -183,6 +183,70 @@ class GamePanelCombatMechanicsTest {
         assertEquals(shape - 10.0 * 0.42, host.summonShape, 1e-6, "the custodian paid for it");
     }
 
+    /**
+     * Contagion Bloom: its pulse detonates the Viral stacks on an enemy for extra damage and colour
+     * without spending them, and the bloom takes on the Mark it finds there and grows.
+     */
+    @Test
+    void contagionBloomDetonatesViralStacksAndAssimilatesAMark() {
+        GamePanel panel = startRun(ShapeChoice.CIRCLE, 2106L);
+        assertEquals(ActiveSkillBalanceConfig.ActiveSkillId.CIRCLE_CONTAGION_BLOOM, panel.skillSlots[2].actionId);
+        Enemy enemy = enemyAt(panel, panel.playerX + 150, panel.playerY);
+        panel.enemyStatus.applyViralInfection(enemy, 1.0, 6, 12, 600);
+        panel.enemyStatus.applyMark(enemy, 600);
+        int stacks = enemy.viralStatus.stacks;
+        SemanticActionEntity bloom = cast(panel, 2, enemy.x, enemy.y).get(0);
+        int radius = bloom.radius;
+        while (bloom.tickTimer > 0) {
+            panel.stepFrame();
+        }
+        panel.colorResource = 0.0;
+        double shape = enemy.shapeValue;
+        panel.stepFrame();
+        assertTrue(shape - enemy.shapeValue > bloom.damage, "the stacks added to the pulse");
+        assertTrue(enemy.viralStatus.stacks >= stacks, "the bloom feeds on the stacks without consuming them");
+        assertTrue(panel.colorResource >= stacks * 0.5 - 1e-6, "each stack restored colour");
+        assertTrue(bloom.appliesMark, "the bloom took on the Mark");
+        assertTrue(bloom.radius >= radius + 16, "and grew by it");
+    }
+
+    /** Resin glyph: two solid sentinels standing close on resin bond and move together. */
+    @Test
+    void twoSentinelsOnResinBond() {
+        GamePanel panel = startRun(ShapeChoice.TRIANGLE, 2107L);
+        etch(panel, 2, "Resin");
+        SemanticActionEntity first = cast(panel, 2, panel.playerX + 100, panel.playerY).get(0);
+        panel.skillSlots[2].cooldownRemaining = 0;
+        SemanticActionEntity second = cast(panel, 2, panel.playerX + 150, panel.playerY).stream()
+                .filter(entity -> entity != first && entity.kineticBody).findFirst().orElseThrow();
+        int row = (int) Math.floor(first.y / GamePanel.TILE_SIZE);
+        for (int col = (int) Math.floor(first.x / GamePanel.TILE_SIZE) - 1; col <= second.x / GamePanel.TILE_SIZE + 1;
+                col++) {
+            panel.world.surfaces.deposit(new WorldSurfaceRuntime.Deposit(WorldSurfaceRuntime.Kind.RESIN, row, col, 90,
+                    600, 0, java.awt.Color.ORANGE, ShapeChoice.TRIANGLE, false));
+        }
+        second.y = first.y;
+        first.kineticVelocityX = 3.0;
+        panel.stepFrame();
+        assertTrue(first.kineticResinBondTimer > 0 && second.kineticResinBondTimer > 0, "the pair bonded");
+        assertTrue(second.kineticVelocityX > 0.0, "the partner is drawn along");
+    }
+
+    /** The guardian reduction rules: once per boss, 20% at most, never below 1 Shape. */
+    @Test
+    void conservationReducesAGuardianOnceAndNeverBelowOneShape() {
+        ConservationGuardianRuntimeService service = new ConservationGuardianRuntimeService();
+        Boss boss = new Boss(BossKind.PRISM_WARDEN, "Warden", 0, 0, 80, 500.0, 10.0, java.awt.Color.WHITE);
+        RecursionConservationService.Influence strong = new RecursionConservationService.Influence(
+                RecursionConservationService.Summary.EMPTY, 0, 35);
+        assertEquals(100.0, service.apply(boss, strong).shapeRemoved(), 1e-9, "clamped to 20%");
+        assertFalse(service.apply(boss, strong).applied(), "applied once");
+        Boss weak = new Boss(BossKind.PRISM_WARDEN, "Warden", 0, 0, 80, 500.0, 10.0, java.awt.Color.WHITE);
+        weak.shapeValue = 20.0;
+        assertEquals(19.0, service.apply(weak, strong).shapeRemoved(), 1e-9);
+        assertEquals(1.0, weak.shapeValue, 1e-9);
+    }
+
     /** The turret rules: range, priority statuses, target cap, network links and the field triangle. */
     @Test
     void turretTargetingAndNetworkRules() {
