@@ -554,6 +554,7 @@ final class GamePanel extends JPanel implements
         if (ui.state == GameState.PLAYING) {
             introTour.poll(options.tutorialsEnabled, frameCounter);
         }
+        pollGuidedTours();
         hud.buildDecisionNotifications.tick(notice -> showStatus(notice.message()));
         gameWorld.updateFrame(playerX, playerY, cameraX, cameraY, frameCounter);
     }
@@ -743,6 +744,7 @@ final class GamePanel extends JPanel implements
                     }
                 }
                 drawStateScreen(g, state);
+                drawGuidedTourOverlay(g);
                 drawMultiplayerOverlay(g);
             }
         }
@@ -997,6 +999,11 @@ void drawGameOverlay(Graphics2D g) {
         lastInputModifiersEx = event.getModifiersEx();
         int code = event.getKeyCode();
         int chord = InterfaceBindings.chord(code, event.getModifiersEx());
+        if (guidedTourBlocks() && (code == KeyEvent.VK_ENTER || code == KeyEvent.VK_SPACE)) {
+            advanceGuidedTour();
+            repaint();
+            return;
+        }
         if (ui.state == GameState.PLAYING && introTour.active() && (code == KeyEvent.VK_ENTER || code == KeyEvent.VK_SPACE)) {
             introTour.acknowledge(frameCounter);
             event.consume();
@@ -1110,6 +1117,11 @@ void drawGameOverlay(Graphics2D g) {
         }
         if (ui.state == GameState.PLAYING && introTour.active()) {
             introTour.acknowledge(frameCounter);
+            repaint();
+            return;
+        }
+        if (guidedTourBlocks()) {
+            advanceGuidedTour();
             repaint();
             return;
         }
@@ -3179,9 +3191,12 @@ void drawGameOverlay(Graphics2D g) {
         campaign.selectSave(null, "");
         if (campaign.guidedFirstPortal) {
             introTour.reset(0L);
+            tutorial.resetForNewRun();
         } else {
             introTour.completeAll();
+            tutorial.completeAllGuidedTours();
         }
+        openingCombatLesson.arm(campaign.guidedFirstPortal);
     }
 
     @Override
@@ -6300,6 +6315,10 @@ void drawGameOverlay(Graphics2D g) {
             RecursionBoard.ClearOutcome outcome = node == null
                     ? RecursionBoard.ClearOutcome.NONE
                     : portal.board.recordClearOutcome(node.id, record);
+            if (PreWardenPortalFlowService.afterClear(campaign.mapDepth).introduceModifiers()
+                    && !tutorial.firstPortalModRewardGranted()) {
+                grantFirstPortalModifiers();
+            }
             if (portal.board.awardRootCapsule()) {
                 showTutorial(Text.t("portal.rootCapsule.title"), Text.f("portal.rootCapsule.body", keyLabel(KeyEvent.VK_F2)));
             }
@@ -6323,6 +6342,21 @@ void drawGameOverlay(Graphics2D g) {
         }
         sfx.playCuePreset(completionJingleFor(campaign.mapSeed), dev.branolio.sound.SfxCuePriority.IMPORTANT);
         saveGame();
+    }
+
+    /**
+     * Clearing depth 4 introduces portal modifiers: three to experiment with, and the portal screen's
+     * modifier tour on the next visit.
+     */
+    void grantFirstPortalModifiers() {
+        addMapItem(MapItemType.PACK_MOD, MapItemStack.CANONICAL_MODIFIER_RARITY, 1);
+        addMapItem(MapItemType.RARITY_MOD, MapItemStack.CANONICAL_MODIFIER_RARITY, 1);
+        addMapItem(MapItemType.ELITE_MOD, MapItemStack.CANONICAL_MODIFIER_RARITY, 1);
+        inventory.touchMapInventory();
+        tutorial.setFirstPortalModRewardGranted(true);
+        tutorial.armPortalModifierTour();
+        showTutorial(Text.t("tutorial.portalMods.rewardSet"), Text.f("tutorial.portalModifier.body", bindingValue(12, 0),
+                primaryActionBinding()));
     }
 
     /** Finalizes the tracker of the current map into a record, or null when nothing was running. */
@@ -7013,7 +7047,7 @@ void drawGameOverlay(Graphics2D g) {
         Rectangle panel = panelBounds();
         Rectangle board = mapsBoardBounds();
         int x = board.x + board.width + 14;
-        return new Rectangle(x, board.y, panel.x + panel.width - 16 - x, 210);
+        return new Rectangle(x, board.y, panel.x + panel.width - 16 - x, 190);
     }
 
     /** The portal briefing card of the route's next attempt, under the selection chips. */
@@ -7047,8 +7081,8 @@ void drawGameOverlay(Graphics2D g) {
     /** The Terrain tab's panel under the tab strip: the Root Capsule and its hints, or a node's terrain report. */
     Rectangle mapsTerrainBounds() {
         Rectangle list = mapsInventoryBounds();
-        return new Rectangle(list.x + 8, list.y + MAPS_TAB_STRIP + 20, list.width - 16,
-                Math.max(40, list.height - MAPS_TAB_STRIP - 28));
+        return new Rectangle(list.x + 8, list.y + MAPS_TAB_STRIP + 12, list.width - 16,
+                Math.max(40, list.height - MAPS_TAB_STRIP - 20));
     }
 
     /** The MAPS screen: recursion board, the selected attempt and the portal list. */
@@ -7123,7 +7157,7 @@ void drawGameOverlay(Graphics2D g) {
             java.awt.Point graphOrigin = new java.awt.Point((int) Math.round(area.x + mapsBoardPanX),
                     (int) Math.round(area.y + mapsBoardPanY));
             boardRegions.drawAtmosphere(g, area, graphOrigin, scale, frameCounter, !AccessibilitySettings.reducedMotion());
-            boardRegions.drawTerritories(g, visible, board::visible, node -> mapsNodePositions.get(node.id), scale);
+            drawBoardTerritories(g, area, visible);
             boardRegions.drawAmbience(g, area, visible, board::visible, node -> mapsNodePositions.get(node.id), frameCounter);
             drawSignalFaultHalos(g, visible);
             g.setStroke(new BasicStroke(2f));
@@ -7167,6 +7201,31 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     final RecursionBiomeRegionRenderer boardRegions = new RecursionBiomeRegionRenderer();
+    final dev.branolio.ui.PanelCache mapsTerritoryLayer = new dev.branolio.ui.PanelCache();
+
+    /**
+     * The board's biome regions, painted tile by tile into a layer that is kept while the board's
+     * static visuals (RecursionBoard.staticVisualKey) and the projection stay the same.
+     */
+    void drawBoardTerritories(Graphics2D g, Rectangle area, List<RecursionBoard.Node> visible) {
+        String key = portal.board.staticVisualKey() + "|" + area + "|" + mapsBoardScale + "|" + mapsBoardPanX + "|"
+                + mapsBoardPanY;
+        if (mapsTerritoryLayer.requiresRebuild(key, area.width, area.height)) {
+            java.awt.image.BufferedImage layer = new java.awt.image.BufferedImage(Math.max(1, area.width),
+                    Math.max(1, area.height), java.awt.image.BufferedImage.TYPE_INT_ARGB);
+            Graphics2D layerGraphics = layer.createGraphics();
+            try {
+                layerGraphics.translate(-area.x, -area.y);
+                layerGraphics.clip(area);
+                boardRegions.drawTerritories(layerGraphics, visible, portal.board::visible,
+                        node -> mapsNodePositions.get(node.id), mapsBoardScale);
+            } finally {
+                layerGraphics.dispose();
+            }
+            mapsTerritoryLayer.update(layer, key);
+        }
+        g.drawImage(mapsTerritoryLayer.image, area.x, area.y, null);
+    }
     /** The board projection of the last MAPS frame: screen = board area origin + pan + graph * scale. */
     double mapsBoardScale = 1.0;
     double mapsBoardPanX;
@@ -7283,7 +7342,8 @@ void drawGameOverlay(Graphics2D g) {
         g.setColor(UiTheme.TEXT_SECONDARY);
         g.drawString(Text.f("portal.prepared.count", items.size()), bounds.x + 12, bounds.y + 20 + MAPS_TAB_STRIP);
         if (items.isEmpty()) {
-            drawWrappedText(g, Text.t("portal.prepared.empty"), bounds.x + 12, bounds.y + 50, bounds.width - 24, 18, 2);
+            drawWrappedText(g, Text.t("portal.prepared.empty"), bounds.x + 12, bounds.y + 50 + MAPS_TAB_STRIP,
+                    bounds.width - 24, 18, 2);
             return;
         }
         mapsInventoryScroll = Math.max(0, Math.min(mapsInventoryScroll, items.size() - mapsVisibleRows()));
@@ -14932,6 +14992,141 @@ void drawGameOverlay(Graphics2D g) {
         TutorialService.Result result = tutorial.updateGearModTour(state(), tutorial.gearModGuidedTourItemChosen() && chosen != null,
                 held != null, applied, chosen == null ? "" : chosen.name, held == null ? "" : held.type.label());
         applyTutorialResult(result);
+    }
+
+    final GuidedTourOverlayRenderer guidedTourOverlay = new GuidedTourOverlayRenderer();
+    final OpeningCombatLessonGate openingCombatLesson = new OpeningCombatLessonGate();
+
+    /**
+     * Starts the guided tour of the screen that is open (the portal screen, the action glyphs, the
+     * passive board and its links) once its condition holds; a new run without the guided first
+     * portal has them all completed.
+     */
+    void pollGuidedTours() {
+        if (!options.tutorialsEnabled || multiplayerHostActive() || multiplayerReplicaActive()) {
+            return;
+        }
+        if (ui.state == GameState.PLAYING && mapCols > 0) {
+            // The opening combat lesson waits a few ticks after the first playable entry, and for a
+            // moment when no enemy is engaging the player.
+            openingCombatLesson.observePlayableEntry(gameTick, !campaign.inNexus);
+            if (openingCombatLesson.ready(gameTick) && !introTour.active()
+                    && !TutorialCombatSafetyService.blocksInteractiveTutorial(ui.state, true, false, combat.runtime.enemies)) {
+                openingCombatLesson.consume();
+                applyTutorialResult(tutorial.maybeShowBasicAttack(true, primaryActionBinding(), primaryActionBinding(),
+                        skillSlots[0].name, (int) Math.round(activeSkillDamage(0))));
+            }
+        }
+        if (ui.state == GameState.MAPS) {
+            tutorial.beginPortalScreenTour(true, ui.state);
+        } else if (ui.state == GameState.ACTIVE_SKILLS) {
+            int unlocked = 0;
+            for (int i = 0; i < skillSlots.length; i++) {
+                unlocked += isSkillUnlocked(i) ? 1 : 0;
+            }
+            applyTutorialResult(tutorial.beginActiveSkillTour(true, unlocked));
+        } else if (ui.state == GameState.SKILLS) {
+            applyTutorialResult(tutorial.beginPassiveTreeTour(true, availableSkillPoints(), primaryActionBinding()));
+            if (tutorial.passiveTreeGuidedTourComplete()) {
+                applyTutorialResult(tutorial.maybeBeginPassivePortTour(true,
+                        passiveBoard.starterMajorPurchasedCount(this, selectedShape), primaryActionBinding()));
+            }
+        }
+    }
+
+    /** The spotlight of the running tour's step on its screen: the part the step's text speaks of. */
+    Rectangle guidedTourTarget() {
+        return switch (ui.state) {
+            case MAPS -> switch (tutorial.portalScreenGuidedTourStage()) {
+                case 1 -> mapsBoardBounds();
+                case 2 -> mapsDetailBounds();
+                case 3 -> mapsInventoryBounds();
+                default -> mapsBriefingBounds();
+            };
+            case ACTIVE_SKILLS -> switch (tutorial.activeSkillGuidedTourStage()) {
+                case 1 -> activeSkillTreePanelBounds();
+                case 2 -> activeSkillModifierPanelBounds();
+                case 3 -> activeGlyphSocketButtonBounds();
+                default -> activeGlyphSocketRefundButtonBounds();
+            };
+            case SKILLS -> {
+                Rectangle viewport = passiveTreeViewportBounds();
+                yield switch (tutorial.passiveTreeGuidedTourStage()) {
+                    case 1 -> new Rectangle(viewport.x + 40, viewport.y + 40, viewport.width - 420, viewport.height - 80);
+                    case 2 -> new Rectangle(viewport.x + viewport.width - 332, viewport.y + 12, 320, 120);
+                    default -> new Rectangle(viewport.x + 12, viewport.y + 12, 280, 30);
+                };
+            }
+            default -> switch (tutorial.gearModGuidedTourStage()) {
+                case 2 -> gearLayout().lattice();
+                case 3 -> gearLayout().forge();
+                default -> gearWorkbenchCardBounds();
+            };
+        };
+    }
+
+    /** The step's label and hint keys; the hint names the key or click that acts. */
+    String[] guidedTourText() {
+        String action = primaryActionBinding();
+        return switch (ui.state) {
+            case MAPS -> switch (tutorial.portalScreenGuidedTourStage()) {
+                case 1 -> new String[]{Text.t("tutorial.portals.boardLabel"), Text.f("tutorial.portals.boardHint", action)};
+                case 2 -> new String[]{Text.t("tutorial.portals.summaryLabel"), Text.t("tutorial.portals.summaryHint")};
+                case 3 -> new String[]{Text.t("tutorial.portals.modifiersLabel"), Text.f("tutorial.portals.modifiersHint", action)};
+                default -> new String[]{Text.t("tutorial.portalMods.previewLabel"), Text.t("tutorial.portalMods.previewHint")};
+            };
+            case ACTIVE_SKILLS -> switch (tutorial.activeSkillGuidedTourStage()) {
+                case 1 -> new String[]{Text.t("tutorial.activeSkills.skillLabel"), Text.f("tutorial.activeSkills.skillHint", action)};
+                case 2 -> new String[]{Text.t("tutorial.activeSkills.modifierLabel"), Text.t("tutorial.activeSkills.modifierHint")};
+                case 3 -> new String[]{Text.t("tutorial.activeSkills.pointsLabel"), Text.t("tutorial.activeSkills.pointsHint")};
+                default -> new String[]{Text.t("tutorial.activeSkills.removeLabel"), Text.f("tutorial.activeSkills.removeHint", action)};
+            };
+            case SKILLS -> switch (tutorial.passiveTreeGuidedTourStage()) {
+                case 1 -> new String[]{Text.t("tutorial.passiveTree.boardLabel"), Text.f("tutorial.passiveTree.boardHint", action)};
+                case 2 -> new String[]{Text.t("tutorial.passiveTree.infoLabel"), Text.t("tutorial.passiveTree.infoHint")};
+                default -> new String[]{Text.t("tutorial.passiveTree.searchLabel"), Text.t("tutorial.passiveTree.searchHint")};
+            };
+            default -> switch (tutorial.gearModGuidedTourStage()) {
+                case 2 -> new String[]{Text.t("tutorial.itemMods.chooseItemLabel"), Text.f("tutorial.itemMods.chooseItemHint", action)};
+                case 3 -> new String[]{Text.t("tutorial.itemMods.modLabel"), Text.f("tutorial.itemMods.modHint",
+                        heldGearModIndex() >= 0 ? inventory.gearModInventory.get(heldGearModIndex()).type.label() : "",
+                        secondaryActionBinding())};
+                default -> new String[]{Text.t("tutorial.itemMods.itemLabel"), Text.f("tutorial.itemMods.itemHint", action,
+                        secondaryActionBinding())};
+            };
+        };
+    }
+
+    /** The guided overlay over its screen. The gear steps wait for the player's own actions until the last one. */
+    void drawGuidedTourOverlay(Graphics2D g) {
+        if (!tutorial.guidedOverlayActive(ui.state)) {
+            return;
+        }
+        String[] text = guidedTourText();
+        boolean blocking = guidedTourBlocks();
+        guidedTourOverlay.draw(g, guidedTourTarget(), text[0], text[1], uiWidth(), uiHeight(), frameCounter, blocking,
+                blocking ? Text.f("tutorial.continue", (Object) keyLabel(KeyEvent.VK_ENTER)) : "");
+    }
+
+    /** True while a blocking tour step waits for a click or Enter to go on. */
+    boolean guidedTourBlocks() {
+        return tutorial.guidedOverlayActive(ui.state)
+                && (ui.state != GameState.GEAR || tutorial.gearModGuidedTourStage() == 4);
+    }
+
+    /** A click or Enter on a blocking step: the tour goes to its next step; the last one completes it. */
+    void advanceGuidedTour() {
+        switch (ui.state) {
+            case MAPS -> applyTutorialResult(tutorial.advancePortalScreenTour(ui.state));
+            case ACTIVE_SKILLS -> applyTutorialResult(tutorial.advanceActiveSkillTour(ui.state));
+            case SKILLS -> applyTutorialResult(tutorial.advancePassiveTreeTour(ui.state));
+            default -> {
+                if (tutorial.completeGearModTour()) {
+                    saveGame();
+                }
+            }
+        }
+        playSelectionMoveCue();
     }
 
     private void applyTutorialResult(TutorialService.Result result) {

@@ -209,6 +209,79 @@ class GamePanelPortalTest {
         }
     }
 
+    @Test
+    void guidedToursStartOnTheirScreensAndAdvanceStepByStep() {
+        GamePanel panel = startedRun(49L);
+        try {
+            // The portal screen tour: the board, then the node and attempt; a click or Enter goes on.
+            press(panel, KeyEvent.VK_M);
+            panel.stepFrame();
+            assertEquals(1, panel.tutorial.portalScreenGuidedTourStage());
+            paint(panel);
+            click(panel, 5, 5);
+            assertEquals(2, panel.tutorial.portalScreenGuidedTourStage());
+            press(panel, KeyEvent.VK_ENTER);
+            assertTrue(panel.tutorial.portalScreenGuidedTourComplete());
+            assertEquals(GameState.MAPS, panel.state(), "the tour's keys do not act on the screen");
+            press(panel, KeyEvent.VK_ESCAPE);
+
+            // Clearing depth 4 grants three modifiers, and the next visit tours them and their preview.
+            panel.campaign.mapDepth = 4;
+            panel.gameWorld.enemies.clear();
+            panel.director.configureMap(0, 9999);
+            panel.stepFrame();
+            assertTrue(panel.tutorial.firstPortalModRewardGranted());
+            assertEquals(3, panel.inventory.mapInventory.stream().filter(stack -> PortalService.isModifier(stack.type))
+                    .mapToInt(stack -> stack.count).sum());
+            press(panel, KeyEvent.VK_M);
+            panel.stepFrame();
+            assertEquals(3, panel.tutorial.portalScreenGuidedTourStage());
+            press(panel, KeyEvent.VK_ENTER);
+            assertEquals(4, panel.tutorial.portalScreenGuidedTourStage());
+            paint(panel);
+            press(panel, KeyEvent.VK_ENTER);
+            assertTrue(panel.tutorial.portalModGuidedTourComplete());
+            press(panel, KeyEvent.VK_ESCAPE);
+
+            // The action glyph tour has four steps on its screen.
+            panel.openActiveSkillsScreen();
+            panel.stepFrame();
+            assertEquals(1, panel.tutorial.activeSkillGuidedTourStage());
+            for (int step = 0; step < 4; step++) {
+                paint(panel);
+                click(panel, 5, 5);
+            }
+            assertTrue(panel.tutorial.activeSkillGuidedTourComplete());
+        } finally {
+            panel.closeHeadlessAttempt();
+        }
+    }
+
+    @Test
+    void aRunWithoutTheGuidedFirstPortalHasNoTours() {
+        GamePanel panel = new GamePanel(true, 50L);
+        try {
+            panel.setSize(1280, 720);
+            Rectangle card = panel.shapeSelectCardBounds(0);
+            click(panel, card.x + card.width / 2, card.y + card.height / 2);
+            Rectangle guided = panel.guidedFirstPortalBounds();
+            click(panel, guided.x + 2, guided.y + 2);
+            assertTrue(!panel.guidedFirstPortal());
+            press(panel, KeyEvent.VK_ENTER);
+            for (int frame = 0; frame < 200 && panel.state() != GameState.PLAYING; frame++) {
+                panel.stepFrame();
+            }
+            assertEquals(GameState.PLAYING, panel.state());
+            press(panel, KeyEvent.VK_M);
+            panel.stepFrame();
+            assertEquals(0, panel.tutorial.portalScreenGuidedTourStage());
+            press(panel, KeyEvent.VK_ENTER);
+            assertEquals(GameState.CONFIRM_PORTAL, panel.state());
+        } finally {
+            panel.closeHeadlessAttempt();
+        }
+    }
+
     private static void clickNode(GamePanel panel, RecursionBoard.Node node) {
         java.awt.Point point = panel.mapsNodePositions.get(node.id);
         click(panel, point.x, point.y);
