@@ -35,6 +35,7 @@ import dev.branolio.sound.SfxCueId;
 import dev.branolio.tutorial.IntroductoryGameplayTour;
 import dev.branolio.ui.FooterHintRenderer;
 import dev.branolio.ui.MainMenuLayout;
+import dev.branolio.ui.SearchTarget;
 import dev.branolio.ui.UiTheme;
 
 import java.awt.AlphaComposite;
@@ -347,6 +348,10 @@ final class GamePanel extends JPanel implements
     String failure = "";
     JFrame frame;
     Timer loopTimer;
+    /** Paces the frames shown on the software backend (Software Frame Quality's frame rate). */
+    final SoftwareFramePacer framePacer = new SoftwareFramePacer();
+    /** Whether frames may be presented through a volatile image on the current display. */
+    final dev.branolio.render.DisplayPresentationPolicy presentationPolicy = new dev.branolio.render.DisplayPresentationPolicy();
 
     /** The windowed client. */
     GamePanel() {
@@ -393,7 +398,7 @@ final class GamePanel extends JPanel implements
         sfx = new SoundEffectEngine(
                 () -> !headless && sfxVolume > 0.0 && options.masterVolume > 0.0,
                 () -> sfxVolume * options.masterVolume,
-                AudioSystem::getSourceDataLine,
+                this::openAudioLine,
                 () -> {
                     if (!audioFailureShown) {
                         audioFailureShown = true;
@@ -404,9 +409,15 @@ final class GamePanel extends JPanel implements
         uiSounds = new UiInteractionSoundService((preset, priority, bus) -> {
             sfx.playCuePreset(preset, priority, bus, 0.0);
         });
+        notices.configurePostListener(notice -> {
+            if (options.notificationSounds) {
+                uiSounds.play(notice.category() == ContextualNotificationService.Category.TUTORIAL
+                        ? UiInteractionSoundService.Cue.GUIDED_TOUR : UiInteractionSoundService.Cue.NOTIFICATION, frameCounter);
+            }
+        });
         // Headless panels keep a player that never starts: it only describes the music for the HUD.
-        music = new MusicPlayer(!headless, () -> musicVolume * options.masterVolume, sfx::musicDuckGain,
-                this::musicPlaybackContext, () -> musicVariation, AudioSystem::getSourceDataLine);
+        music = new MusicPlayer(!headless, () -> audible() ? musicVolume * options.masterVolume : 0.0, sfx::musicDuckGain,
+                this::musicPlaybackContext, () -> musicVariation, this::openAudioLine);
         worldPorts = new WorldRuntimePorts(this);
         bots = new AuthoritativeBotController(this);
         authoritative = new AuthoritativeWorldRuntime(8, new WorldPorts());
@@ -424,6 +435,7 @@ final class GamePanel extends JPanel implements
         registerPortalPanels();
         registerBuildWorkspacePanels();
         registerAreaEPanels();
+        registerPanelSearches();
     }
 
     // =====================================================================================
@@ -441,6 +453,65 @@ final class GamePanel extends JPanel implements
 
     void attachFrame(JFrame frame) {
         this.frame = frame;
+        frame.removeWindowFocusListener(windowFocus);
+        frame.addWindowFocusListener(windowFocus);
+        appliedDisplay = displayKey();
+        // Images and caches made for another display are dropped; the new one is judged afresh.
+        RenderImageFactory.configure(frame.getGraphicsConfiguration());
+        presentationPolicy.displayChanged();
+    }
+
+    /** Resolution, display mode and monitor as last given to the window. */
+    String appliedDisplay = "";
+
+    String displayKey() {
+        return options.displayResolutionIndex + "/" + displayModePreference() + "/" + options.fullscreenMonitorIndex;
+    }
+
+    /**
+     * Gives the window the stored resolution and display mode on the target monitor. A marker file covers the
+     * change: when an earlier change never finished (the game died in it), the window opens windowed instead.
+     */
+    void presentWindow(JFrame window, java.awt.GraphicsDevice target) {
+        java.awt.GraphicsDevice[] devices = java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment().getScreenDevices();
+        if (DisplayTransitionGuard.recoveryRequired()) {
+            options.displayMode = DisplayModePreference.WINDOWED;
+        }
+        DisplayTransitionGuard.begin(displayModePreference());
+        attachFrame(DisplayModeController.apply(window, this, displayModePreference(), target, devices, windowedSize()));
+        try {
+            DisplayTransitionGuard.complete();
+        } catch (IOException kept) {
+            // The marker stays, so the next start opens windowed.
+        }
+    }
+
+    /** Display options changed on the Options screen apply live; the monitor only where the system allows it. */
+    void applyDisplayOptions() {
+        if (frame == null || displayKey().equals(appliedDisplay)) {
+            return;
+        }
+        java.awt.GraphicsDevice[] devices = java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment().getScreenDevices();
+        java.awt.GraphicsDevice current = DisplayStartupService.activeDevice(frame.getGraphicsConfiguration(), devices[0]);
+        presentWindow(frame, DisplayModeController.liveMonitorSwitchSupported()
+                ? devices[Math.max(0, Math.min(devices.length - 1, options.fullscreenMonitorIndex))] : current);
+    }
+
+    /** The window's focus gates the audio output when "Mute when unfocused" is on. */
+    final java.awt.event.WindowFocusListener windowFocus = new java.awt.event.WindowAdapter() {
+        @Override public void windowGainedFocus(java.awt.event.WindowEvent event) { setWindowFocused(true); }
+        @Override public void windowLostFocus(java.awt.event.WindowEvent event) { setWindowFocused(false); }
+    };
+    boolean windowFocused = true;
+
+    void setWindowFocused(boolean focused) {
+        windowFocused = focused;
+        applyOptionSideEffects();
+    }
+
+    /** False while the window is unfocused and the player asked for silence then. */
+    boolean audible() {
+        return windowFocused || !options.muteWhenUnfocused;
     }
 
     /** Starts the Swing timer that pulses the fixed-step clock and repaints (windowed client only). */
@@ -458,7 +529,9 @@ final class GamePanel extends JPanel implements
     void pulseFrame(long nowNanos) {
         SessionExecutionPolicy policy = executionPolicy();
         clock.pulse(nowNanos, policy.advancesSimulation(), () -> orchestrator.tick(this));
-        repaint();
+        if (framePacer.shouldPresent(nowNanos)) {
+            repaint();
+        }
     }
 
     /** Runs exactly one frame of the orchestrator; headless panels and tests drive the game with it. */
@@ -484,11 +557,7 @@ final class GamePanel extends JPanel implements
         tickMultiplayer();
         input.configure(options.controllerDeadzonePercent / 100.0, options.controllerSwapSticks,
                 options.controllerInvertAimY);
-        input.poll(event -> {
-            if (event.pressed() && event.navigationKeyCode() != 0 && ui.state != GameState.PLAYING) {
-                routeKeyCode(event.navigationKeyCode());
-            }
-        });
+        input.poll(this::routeControlEvent);
     }
 
     @Override
@@ -551,6 +620,7 @@ final class GamePanel extends JPanel implements
         }
         runTransitionPrewarm(TRANSITION_PREWARM_BUDGET_NANOS);
         notices.tick();
+        captions.tick();
         if (ui.state == GameState.PLAYING) {
             introTour.poll(options.tutorialsEnabled, frameCounter);
         }
@@ -727,7 +797,10 @@ final class GamePanel extends JPanel implements
         g.setColor(UiTheme.SURFACE_LOW);
         g.fillRect(0, 0, w, h);
         switch (state) {
-            case SELECT_SHAPE -> mainMenuRenderer.drawShapeSelect(g, this);
+            case SELECT_SHAPE -> {
+                mainMenuRenderer.drawShapeSelect(g, this);
+                drawMainMenuFocusAndChangelog(g);
+            }
             case CONFIRM_SHAPE -> mainMenuRenderer.drawShapeConfirm(g, this);
             case LOAD_GAME -> loadGameRenderer.draw(g, this);
             case NAME_SAVE -> nameSaveRenderer.draw(g, this);
@@ -993,12 +1066,28 @@ void drawGameOverlay(Graphics2D g) {
      * Gameplay keys are tracked as held for the command frames; every press also goes to
      * KeyboardInputRouter, which runs the menu and panel actions of the current state.
      */
-    void handleKeyPressed(KeyEvent event) {
+    void handleKeyPressed(KeyEvent raw) {
         input.noteKeyboardMouseInput();
+        routeKeyPressed(raw);
+    }
+
+    /**
+     * A press from the keyboard or a controller: the interface bindings turn a bound chord into
+     * its action's default key (InterfaceBindings.translate; a default rebound away is dropped)
+     * before the routers see it; gameplay bindings read the code itself.
+     */
+    void routeKeyPressed(KeyEvent raw) {
         pointerOwnsFocus = false;
+        KeyEvent event = InterfaceBindings.translate(raw, ui.keyBindings, ui.alternateKeyBindings, ui.state.name(),
+                textEntryFocused());
+        boolean dropped = event == null;
+        if (dropped) {
+            raw.consume();
+            event = raw;
+        }
         lastInputModifiersEx = event.getModifiersEx();
-        int code = event.getKeyCode();
-        int chord = InterfaceBindings.chord(code, event.getModifiersEx());
+        int code = raw.getKeyCode();
+        int chord = InterfaceBindings.chord(code, raw.getModifiersEx());
         if (guidedTourBlocks() && (code == KeyEvent.VK_ENTER || code == KeyEvent.VK_SPACE)) {
             advanceGuidedTour();
             repaint();
@@ -1015,6 +1104,9 @@ void drawGameOverlay(Graphics2D g) {
             if (chord != code) {
                 markPressedActions(chord);
             }
+        }
+        if (dropped) {
+            return;
         }
         if (event.getKeyCode() == KeyEvent.VK_F9 && ui.state != GameState.KEY_BINDINGS) {
             profiler.setOverlayVisible(!profiler.isOverlayVisible());
@@ -1072,11 +1164,24 @@ void drawGameOverlay(Graphics2D g) {
         }
     }
 
-    /** A key code from a non-keyboard source (controller menu navigation) routed like a key press. */
-    void routeKeyCode(int keyCode) {
-        KeyEvent event = new KeyEvent(this, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, keyCode,
-                KeyEvent.CHAR_UNDEFINED);
-        KeyboardInputRouter.route(this, event);
+    /**
+     * A controller press or release goes the way of a key press or release with its code, so every
+     * binding works from the controller. Outside play, a code that is no interface binding of the
+     * screen goes as its menu navigation key (as W moves up in a menu), except while a binding is
+     * being recorded.
+     */
+    void routeControlEvent(dev.branolio.input.GameInputProvider.ControlEvent event) {
+        int code = event.controlCode();
+        if (!event.pressed()) {
+            pressedKeys.remove(code);
+            return;
+        }
+        if (ui.state != GameState.PLAYING && !ui.waitingForBinding && event.navigationKeyCode() != 0
+                && InterfaceBindings.match(ui.keyBindings, ui.alternateKeyBindings, code, ui.state.name()) < 0) {
+            code = event.navigationKeyCode();
+        }
+        routeKeyPressed(new KeyEvent(this, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, code,
+                KeyEvent.CHAR_UNDEFINED));
     }
 
     private void markPressedActions(int code) {
@@ -1109,6 +1214,11 @@ void drawGameOverlay(Graphics2D g) {
             return;
         }
         if (profiler.handleMousePressed(mouseX, mouseY, this)) {
+            return;
+        }
+        if (ui.state == GameState.SELECT_SHAPE && ui.changelog != null) {
+            ui.changelog = null;
+            repaint();
             return;
         }
         if (handleMultiplayerPointer(mouseX, mouseY, button)) {
@@ -1150,6 +1260,11 @@ void drawGameOverlay(Graphics2D g) {
         if (ui.state == GameState.CONFIRM_SHAPE && guidedFirstPortalBounds().contains(mouseX, mouseY)) {
             campaign.guidedFirstPortal = !campaign.guidedFirstPortal;
             playButtonActivationCue();
+            repaint();
+            return;
+        }
+        if (ui.state == GameState.SELECT_SHAPE && mainChangelogButtonBounds().contains(mouseX, mouseY)) {
+            pressMainMenuAt(mouseX, mouseY);
             repaint();
             return;
         }
@@ -1295,37 +1410,95 @@ void drawGameOverlay(Graphics2D g) {
     /** The passive board's search field takes printable keys while focused. */
     @Override
     public boolean handlePassiveSearchKeyPressed(KeyEvent event) {
-        if (!passiveWorkspace.searchFocused) {
-            return false;
-        }
-        return editSearchField(event, text -> passiveWorkspace.searchText = text, passiveWorkspace.searchText,
-                () -> passiveWorkspace.searchFocused = false);
+        return dev.branolio.ui.PassiveSearchInputHandler.handlePressed(event,
+                () -> passiveWorkspace.searchText == null ? "" : passiveWorkspace.searchText,
+                text -> passiveWorkspace.searchText = text, () -> passiveWorkspace.searchFocused,
+                focused -> passiveWorkspace.searchFocused = focused, () -> passiveWorkspace.searchCycleIndex = 0,
+                this::selectNextPassiveSearchMatch, event::consume);
     }
 
-    /** Search fields of the open panel (crafting, field guide, echo archive) take their edit keys. */
+    /** Enter in the board search: selects the next node whose name or text holds the query, in board order. */
+    void selectNextPassiveSearchMatch() {
+        String query = passiveWorkspace.searchText == null ? "" : passiveWorkspace.searchText.trim().toLowerCase(Locale.ROOT);
+        List<Integer> matches = new ArrayList<>();
+        for (int index = 0; index < skillTree.length && !query.isEmpty(); index++) {
+            if (passiveSearchMatches(skillTree[index], query)) {
+                matches.add(index);
+            }
+        }
+        if (!matches.isEmpty()) {
+            int cycle = Math.max(0, passiveWorkspace.searchCycleIndex);
+            passiveWorkspace.searchCycleIndex = cycle + 1;
+            selectPassiveNode(matches.get(cycle % matches.size()));
+        }
+    }
+
+    static boolean passiveSearchMatches(SkillNode node, String query) {
+        return node.name.toLowerCase(Locale.ROOT).contains(query) || node.description.toLowerCase(Locale.ROOT).contains(query);
+    }
+
+    /** The search field of each panel, keyed by its SearchTarget (Ctrl+F focuses the open panel's). */
+    final dev.branolio.ui.WorkspaceSearchController panelSearch = new dev.branolio.ui.WorkspaceSearchController(this::repaint);
+
+    void registerPanelSearches() {
+        panelSearch.register(SearchTarget.CRAFTING, new dev.branolio.ui.WorkspaceSearchController.Binding(
+                () -> ui.craftingSearchText, text -> ui.craftingSearchText = text, () -> ui.craftingSearchFocused,
+                focused -> ui.craftingSearchFocused = focused, () -> { }));
+        panelSearch.register(SearchTarget.FIELD_GUIDE, new dev.branolio.ui.WorkspaceSearchController.Binding(
+                () -> ui.fieldGuideSearchText, text -> ui.fieldGuideSearchText = text, () -> ui.fieldGuideSearchFocused,
+                focused -> ui.fieldGuideSearchFocused = focused, () -> { }));
+        panelSearch.register(SearchTarget.ECHO_ARCHIVE, new dev.branolio.ui.WorkspaceSearchController.Binding(
+                () -> ui.echoArchiveSearchText, text -> ui.echoArchiveSearchText = text,
+                () -> ui.echoArchiveSearchFocused, focused -> ui.echoArchiveSearchFocused = focused, () -> { }));
+        panelSearch.register(SearchTarget.STASH, new dev.branolio.ui.WorkspaceSearchController.Binding(
+                () -> stashWorkspace.searchText, text -> stashWorkspace.searchText = text,
+                () -> stashWorkspace.searchFocused, focused -> stashWorkspace.searchFocused = focused, () -> { }));
+        panelSearch.register(SearchTarget.INVENTORY, new dev.branolio.ui.WorkspaceSearchController.Binding(
+                () -> gearWorkspace.searchText, text -> gearWorkspace.searchText = text,
+                () -> gearWorkspace.searchFocused, focused -> gearWorkspace.searchFocused = focused,
+                this::invalidateGearPanels));
+    }
+
+    /** The search field of the open panel, or null where the panel has none of its own here. */
+    static SearchTarget panelSearchTarget(GameState state) {
+        return switch (state) {
+            case NEXUS_CRAFTING -> SearchTarget.CRAFTING;
+            case ACHIEVEMENTS -> SearchTarget.FIELD_GUIDE;
+            case ECHO_ARCHIVE -> SearchTarget.ECHO_ARCHIVE;
+            case STASH -> SearchTarget.STASH;
+            case GEAR -> SearchTarget.INVENTORY;
+            default -> null;
+        };
+    }
+
+    /** A text field has the keys: only function keys are read as interface bindings meanwhile. */
+    boolean textEntryFocused() {
+        SearchTarget target = panelSearchTarget(ui.state);
+        return ui.state == GameState.NAME_SAVE || target != null && panelSearch.isFocused(target)
+                || ui.state == GameState.SKILLS && passiveWorkspace.searchFocused;
+    }
+
+    /**
+     * Ctrl+F ("Search current panel") focuses the open panel's search field; a focused field takes
+     * its edit keys through SearchInputHandler (Enter leaves the field, keeping the query).
+     */
     @Override
     public boolean handlePanelSearchKeyPressed(KeyEvent event) {
-        if (ui.state == GameState.NEXUS_CRAFTING && ui.craftingSearchFocused) {
-            return editSearchField(event, text -> ui.craftingSearchText = text, ui.craftingSearchText,
-                    () -> ui.craftingSearchFocused = false);
+        SearchTarget target = panelSearchTarget(ui.state);
+        if (target == null) {
+            return false;
         }
-        if (ui.state == GameState.ACHIEVEMENTS && ui.fieldGuideSearchFocused) {
-            return editSearchField(event, text -> ui.fieldGuideSearchText = text, ui.fieldGuideSearchText,
-                    () -> ui.fieldGuideSearchFocused = false);
+        if (event.isControlDown() && event.getKeyCode() == KeyEvent.VK_F) {
+            panelSearch.focus(target);
+        } else if (!panelSearch.isFocused(target)) {
+            return false;
+        } else if (event.getKeyCode() == KeyEvent.VK_ENTER) {
+            panelSearch.setFocused(target, false);
+        } else if (!panelSearch.handlePressed(event.getKeyCode(), target)) {
+            return false;
         }
-        if (ui.state == GameState.ECHO_ARCHIVE && ui.echoArchiveSearchFocused) {
-            return editSearchField(event, text -> ui.echoArchiveSearchText = text, ui.echoArchiveSearchText,
-                    () -> ui.echoArchiveSearchFocused = false);
-        }
-        if (ui.state == GameState.STASH && stashWorkspace.searchFocused) {
-            return editSearchField(event, text -> stashWorkspace.searchText = text, stashWorkspace.searchText,
-                    () -> stashWorkspace.searchFocused = false);
-        }
-        if (ui.state == GameState.GEAR && gearWorkspace.searchFocused) {
-            return editSearchField(event, text -> gearWorkspace.searchText = text, gearWorkspace.searchText,
-                    () -> gearWorkspace.searchFocused = false);
-        }
-        return false;
+        event.consume();
+        return true;
     }
 
     /** Backspace deletes, Escape/Enter leave the field; typed characters arrive through keyTyped. */
@@ -1347,22 +1520,8 @@ void drawGameOverlay(Graphics2D g) {
 
     /** Typed characters for the field guide and echo archive search fields. */
     private boolean panelSearchTyped(char typed) {
-        if (typed == KeyEvent.CHAR_UNDEFINED || Character.isISOControl(typed)) {
-            return false;
-        }
-        if (ui.state == GameState.ACHIEVEMENTS && ui.fieldGuideSearchFocused) {
-            if (ui.fieldGuideSearchText.length() < 40) {
-                ui.fieldGuideSearchText += typed;
-            }
-            return true;
-        }
-        if (ui.state == GameState.ECHO_ARCHIVE && ui.echoArchiveSearchFocused) {
-            if (ui.echoArchiveSearchText.length() < 40) {
-                ui.echoArchiveSearchText += typed;
-            }
-            return true;
-        }
-        return false;
+        SearchTarget target = panelSearchTarget(ui.state);
+        return target != null && panelSearch.isFocused(target) && panelSearch.handleTyped(typed, target);
     }
 
     @Override
@@ -1709,44 +1868,52 @@ void drawGameOverlay(Graphics2D g) {
         ui.achievementScroll = achievementScroll;
     }
 
-    /** Moves the passive selection to the nearest node in the pressed direction. */
+    /** Moves the passive selection to the nearest node in the pressed direction, keeping it in view. */
     @Override
     public void movePassiveSelection(int dx, int dy) {
-        if (skillTree.length == 0) {
-            return;
-        }
         int current = Math.max(0, Math.min(skillTree.length - 1, passiveWorkspace.selectedNode));
-        int fromX = passiveScreenX(current);
-        int fromY = passiveScreenY(current);
-        int best = -1;
-        double bestScore = Double.MAX_VALUE;
-        for (int index = 0; index < skillTree.length; index++) {
-            if (index == current) {
-                continue;
-            }
-            int ox = passiveScreenX(index) - fromX;
-            int oy = passiveScreenY(index) - fromY;
-            double along = ox * dx + oy * dy;
-            if (along <= 0) {
-                continue;
-            }
-            double across = Math.abs(ox * dy - oy * dx);
-            double score = along + across * 2.0;
-            if (score < bestScore) {
-                bestScore = score;
-                best = index;
-            }
+        int best = PassiveBoardKeyboardNavigation.directionalIndex(skillTree, current, dx, dy);
+        if (best >= 0 && best != passiveWorkspace.selectedNode) {
+            selectPassiveNode(best);
         }
-        if (best >= 0) {
-            passiveWorkspace.previousSelectedNode = current;
-            passiveWorkspace.previousNodeTraceUntil = frameCounter + 40;
-            passiveWorkspace.selectedNode = best;
+    }
+
+    /** Selects a node with the trace from the previous one, and centres the view on it when it strays out. */
+    void selectPassiveNode(int index) {
+        passiveWorkspace.previousSelectedNode = passiveWorkspace.selectedNode;
+        passiveWorkspace.previousNodeTraceUntil = frameCounter + 40;
+        passiveWorkspace.selectedNode = index;
+        if (PassiveBoardKeyboardNavigation.shouldCenterSelection(passiveTreeViewportBounds(), passiveScreenX(index),
+                passiveScreenY(index))) {
+            passiveWorkspace.panX = -skillTree[index].x * passiveWorkspace.zoom;
+            passiveWorkspace.panY = -skillTree[index].y * passiveWorkspace.zoom;
         }
+    }
+
+    /** Ctrl+Up/Down/0: the passive board on SKILLS, the recursion board on MAPS. */
+    @Override
+    public boolean zoomWorkspace(int direction) {
+        if (ui.state == GameState.SKILLS) {
+            if (direction == 0) {
+                passiveWorkspace.zoom = PassiveWorkspaceState.DEFAULT_ZOOM;
+            } else {
+                zoomPassiveSelection(direction);
+            }
+            return true;
+        }
+        if (ui.state == GameState.MAPS) {
+            dev.branolio.ui.UiViewportState view = portal.workspace.recursionViewport;
+            view.zoom = direction == 0 ? view.defaultZoom : Math.max(view.minimumZoom,
+                    Math.min(view.maximumZoom, view.zoom * (direction > 0 ? 1.1 : 1 / 1.1)));
+            portal.workspace.screenCache.invalidate();
+            return true;
+        }
+        return false;
     }
 
     @Override
     public void zoomPassiveSelection(int direction) {
-        passiveWorkspace.zoom = Math.max(0.45, Math.min(1.8, passiveWorkspace.zoom * (direction > 0 ? 1.12 : 1 / 1.12)));
+        passiveWorkspace.zoom = PassiveBoardKeyboardNavigation.adjustedZoom(passiveWorkspace.zoom, direction);
     }
 
     @Override
@@ -2098,7 +2265,16 @@ void drawGameOverlay(Graphics2D g) {
             case 2 -> options.fullscreenMonitorIndex = Math.floorMod(options.fullscreenMonitorIndex + direction,
                     monitorCount());
             case 3 -> options.uiScaleIndex = Math.floorMod(options.uiScaleIndex + direction, UI_SCALES.length);
-            case 6 -> audioOutputDevice = "";
+            case 6 -> {
+                List<String> devices = audioOutputDevices();
+                audioOutputDevice = devices.get(Math.floorMod(devices.indexOf(audioOutputDevice) + direction, devices.size()));
+                // Both lines reopen on the chosen device.
+                sfx.resetLine();
+                if (music.playing()) {
+                    music.stop();
+                    music.start();
+                }
+            }
             case OptionsMenuModel.TEXT_SCALE_INDEX -> options.textScaleIndex = Math.floorMod(options.textScaleIndex + direction, TEXT_SCALES.length);
             case OptionsMenuModel.REDUCED_MOTION_INDEX -> {
                 options.motionIntensityIndex = Math.floorMod(options.motionIntensityIndex + direction, 3);
@@ -2132,6 +2308,28 @@ void drawGameOverlay(Graphics2D g) {
         }
     }
 
+    /** Playback devices to choose from: "" (the system default), then every mixer that offers an output line. */
+    static List<String> audioOutputDevices() {
+        List<String> names = new ArrayList<>(List.of(""));
+        javax.sound.sampled.Line.Info output = new javax.sound.sampled.Line.Info(javax.sound.sampled.SourceDataLine.class);
+        for (javax.sound.sampled.Mixer.Info info : AudioSystem.getMixerInfo()) {
+            if (AudioSystem.getMixer(info).isLineSupported(output) && !names.contains(info.getName())) {
+                names.add(info.getName());
+            }
+        }
+        return names;
+    }
+
+    /** Opens effects' and music's lines on the chosen Audio Output, or the system default when it is gone. */
+    javax.sound.sampled.SourceDataLine openAudioLine(javax.sound.sampled.AudioFormat format) throws Exception {
+        for (javax.sound.sampled.Mixer.Info info : AudioSystem.getMixerInfo()) {
+            if (!audioOutputDevice.isBlank() && info.getName().equals(audioOutputDevice)) {
+                return AudioSystem.getSourceDataLine(format, info);
+            }
+        }
+        return AudioSystem.getSourceDataLine(format);
+    }
+
     /** Monitors to choose from; a headless environment has none, so one is assumed. */
     static int monitorCount() {
         return java.awt.GraphicsEnvironment.isHeadless() ? 1 : Math.max(1, PresentationSupport.fullscreenDevices().length);
@@ -2148,7 +2346,23 @@ void drawGameOverlay(Graphics2D g) {
     /** Pushes option values into the services that read them live. */
     void applyOptionSideEffects() {
         UiTheme.setColorScheme(options.colorScheme);
-        UiTheme.setTextScale(TEXT_SCALES[Math.floorMod(options.textScaleIndex, TEXT_SCALES.length)]);
+        AccessibilitySettings.configure(options.motionIntensityIndex, options.highContrast, options.redundantStateCues,
+                options.colorVisionMode, options.reducedFlashes, options.screenShakeEnabled,
+                TEXT_SCALES[Math.floorMod(options.textScaleIndex, TEXT_SCALES.length)]);
+        CombatAccessibilitySettings.configure(options.enemyTelegraphOpacityIndex, options.friendlyEffectOpacityIndex,
+                options.damageWarningIntensityIndex, options.statusAnimationIntensityIndex,
+                options.combatTextDetailIndex, options.combatContrastIndex);
+        dev.branolio.render.VisualPresentationSettings.configure(options.worldEffectDensityIndex, options.cursorSizeIndex,
+                options.cursorColorIndex, options.cursorTrailIntensityIndex, options.combatContrastIndex,
+                options.minimapZoomIndex, options.minimapPipScaleIndex);
+        SoftwarePresentationSettings.configure(options.softwareFrameQuality);
+        RenderCacheSettings.configure(options.renderCacheQuality);
+        // Master volume already scales the effects' volume (the engine's supplier), so the mix keeps unity master.
+        sfx.configureMix(new AudioMixSettings(1.0, options.playerFeedbackVolume, options.enemyWarningVolume,
+                options.combatVolume, options.ambientVolume, options.uiVolume, options.monoAudio,
+                options.stereoWidthIndex, options.dynamicRangeIndex, audible()));
+        notices.configureDurationMode(options.notificationDurationIndex);
+        applyDisplayOptions();
         input.configure(options.controllerDeadzonePercent / 100.0, options.controllerSwapSticks,
                 options.controllerInvertAimY);
     }
@@ -2739,7 +2953,102 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public void drawMainChangelogButton(Graphics2D d) {
-        drawMainButton(d, mainChangelogButtonBounds(), Text.t("menu.changelog", "Changelog"), false);
+        drawMainButton(d, mainChangelogButtonBounds(), Text.t("menu.changelog", "Changelog"), true);
+    }
+
+    /** The main menu's buttons in the order of MainMenuFocus's indices (0 is the selected shape card). */
+    Rectangle[] mainMenuFocusBounds() {
+        return new Rectangle[]{shapeSelectCardBounds(ui.menuIndex),
+                hasAnySave() ? mainLoadGameButtonBounds() : new Rectangle(),
+                MainMenuLayout.multiplayer(uiWidth(), uiHeight()), mainOptionsButtonBounds(),
+                mainKeyBindingsButtonBounds(), mainHudLayoutButtonBounds(), mainChangelogButtonBounds(),
+                mainExitButtonBounds(), MainMenuLayout.profile(uiWidth(), uiHeight())};
+    }
+
+    /**
+     * Arrow keys move the focus from the shape cards (Down) to the buttons and between them
+     * (MainMenuFocus); Enter presses the focused button, Escape returns to the cards. The open
+     * changelog takes every key: Up/Down scroll it, Escape or Enter close it.
+     */
+    @Override
+    public boolean handleMainMenuKey(int code) {
+        if (ui.changelog != null) {
+            if (code == KeyEvent.VK_ESCAPE || code == KeyEvent.VK_ENTER) {
+                ui.changelog = null;
+            } else if (code == KeyEvent.VK_UP || code == KeyEvent.VK_DOWN) {
+                ui.changelogScroll = Math.max(0, Math.min(ui.changelog.size() - 1,
+                        ui.changelogScroll + (code == KeyEvent.VK_UP ? -1 : 1)));
+            }
+            return true;
+        }
+        boolean arrow = code == KeyEvent.VK_UP || code == KeyEvent.VK_DOWN || code == KeyEvent.VK_LEFT
+                || code == KeyEvent.VK_RIGHT;
+        Rectangle[] bounds = mainMenuFocusBounds();
+        if (ui.mainMenuFocus <= 0 || ui.mainMenuFocus >= bounds.length || bounds[ui.mainMenuFocus].isEmpty()) {
+            ui.mainMenuFocus = 0;
+            if (code != KeyEvent.VK_DOWN) {
+                return false;
+            }
+        } else if (code == KeyEvent.VK_ENTER) {
+            Rectangle button = bounds[ui.mainMenuFocus];
+            playButtonActivationCue();
+            pressMainMenuAt((int) button.getCenterX(), (int) button.getCenterY());
+            return true;
+        } else if (code == KeyEvent.VK_ESCAPE) {
+            ui.mainMenuFocus = 0;
+            return true;
+        } else if (!arrow) {
+            return false;
+        }
+        if (code != KeyEvent.VK_UP && ui.mainMenuFocus > 0) {
+            bounds[0] = new Rectangle(); // the cards are left only upwards
+        }
+        int next = MainMenuFocus.move(bounds, ui.mainMenuFocus, code);
+        if (next != ui.mainMenuFocus) {
+            ui.mainMenuFocus = next;
+            playSelectionMoveCue();
+        }
+        return true;
+    }
+
+    /** A press on the main menu at (x, y): the multiplayer buttons, the changelog, then MenuInputRouter. */
+    void pressMainMenuAt(int x, int y) {
+        if (handleMultiplayerPointer(x, y, MouseEvent.BUTTON1)) {
+            return;
+        }
+        if (mainChangelogButtonBounds().contains(x, y)) {
+            ui.changelog = ReleaseChangelogService.load();
+            ui.changelogScroll = 0;
+            return;
+        }
+        MenuActionDispatcher.dispatch(menuActions, MenuInputRouter.route(this, x, y), x, y);
+    }
+
+    /** The keyboard focus ring on the focused main-menu button, and the changelog over the menu when open. */
+    void drawMainMenuFocusAndChangelog(Graphics2D g) {
+        Rectangle[] bounds = mainMenuFocusBounds();
+        if (ui.mainMenuFocus > 0 && ui.mainMenuFocus < bounds.length && !pointerOwnsFocus) {
+            Rectangle focus = bounds[ui.mainMenuFocus];
+            g.setStroke(new BasicStroke(2.4f));
+            g.setColor(UiTheme.ACCENT);
+            g.drawRoundRect(focus.x - 3, focus.y - 3, focus.width + 6, focus.height + 6, 12, 12);
+        }
+        if (ui.changelog == null) {
+            return;
+        }
+        drawOverlay(g);
+        Rectangle panel = panelBounds();
+        drawSoftInfoCard(g, panel.x, panel.y, panel.width, panel.height, uiAccentColor());
+        drawPanelTitle(g, Text.t("menu.changelog", "Changelog"));
+        g.setFont(UiTheme.BODY);
+        g.setColor(UiTheme.TEXT_PRIMARY);
+        int lineHeight = g.getFontMetrics().getHeight() + 4;
+        int y = panel.y + 32;
+        for (int line = ui.changelogScroll; line < ui.changelog.size() && y < panel.y + panel.height - 12; line++) {
+            g.drawString(fitText(g, ui.changelog.get(line), panel.width - 48), panel.x + 24, y);
+            y += lineHeight;
+        }
+        drawFooterHint(g, "ESC " + Text.t("button.back"), panelFooterY());
     }
 
     @Override
@@ -3990,6 +4299,12 @@ void drawGameOverlay(Graphics2D g) {
     final ShapeSpriteRenderer shapeSprites = new ShapeSpriteRenderer(shapeGeometry);
     final EquippedGearSpriteRenderer equippedGearSprites = new EquippedGearSpriteRenderer();
     final PlayerStatusEffectAnimationRenderer playerStatusAnimations = new PlayerStatusEffectAnimationRenderer();
+    /** Party bodies, bars, revive progress and the party panel; P1's body sprites, effect sprites, charge and motion. */
+    final PlayerWorldResourceRenderer partyResources = new PlayerWorldResourceRenderer();
+    final PlayerBodySpriteRenderer partyBodySprites = new PlayerBodySpriteRenderer();
+    final PlayerEffectSpriteRenderer playerEffectSprites = new PlayerEffectSpriteRenderer();
+    final PlayerChargePresentationRenderer localChargeRenderer = new PlayerChargePresentationRenderer();
+    final PlayerMovementParticleAtlas movementParticleAtlas = new PlayerMovementParticleAtlas();
     final GearIconRenderer gearIconRenderer = new GearIconRenderer();
     final MapItemIconRenderer mapItemIconRenderer = new MapItemIconRenderer();
     final VolatileLayer worldHazardLayer = new VolatileLayer(java.awt.Transparency.TRANSLUCENT, true);
@@ -5410,16 +5725,70 @@ void drawGameOverlay(Graphics2D g) {
         levelBurstRenderer.draw(g, combat.runtime.levelBursts, cameraX, cameraY, this::isWorldVisible);
     }
 
-    /** The player's shape, rotated to the facing, with a damage crack amount from the missing shape. */
+    /**
+     * The party, P1's movement particles, P1's shape rotated to the facing with a damage crack amount
+     * from the missing shape, its dash ring and shield sprites, its held charge and (Options) its bars.
+     */
     @Override
     public void drawPlayer(Graphics2D g, double cameraX, double cameraY) {
         drawPartyMembers(g, cameraX, cameraY);
+        for (PlayerMovementParticle particle : combat.runtime.playerMovementParticles) {
+            if (isWorldVisible(particle.x, particle.y, particle.size + 8, cameraX, cameraY)) {
+                movementParticleAtlas.drawRotated(g, movementParticleAtlas.sprite(particle.shape, particle.color,
+                        (int) Math.round(particle.size), 170 * particle.life / Math.max(1, particle.maxLife)),
+                        (int) Math.round(particle.x - cameraX), (int) Math.round(particle.y - cameraY), particle.angle);
+            }
+        }
         double maxShape = Math.max(1.0, maxShape());
         double damage = clamp(1.0 - shapeResource / maxShape, 0.0, 1.0);
+        int sx = (int) Math.round(playerX - cameraX);
+        int sy = (int) Math.round(playerY - cameraY);
+        Color color = shapeColor(selectedShape);
+        if (movement.dashTrailTimer > 0) {
+            int ring = playerSize() + 14;
+            drawCentered(g, playerEffectSprites.ring("dashTrail", ring, 3, color,
+                    Math.min(150, movement.dashTrailTimer * 150 / 18)), sx, sy);
+        }
         shapeSprites.drawShape(g, selectedShape, playerX - cameraX, playerY - cameraY, playerSize(), 1.0, 1.0,
-                shapeColor(selectedShape), Math.atan2(facingY, facingX), true, damage, false, gameTick);
+                color, Math.atan2(facingY, facingX), true, damage, false, gameTick);
+        if (condition.temporaryShield > 0) {
+            drawCentered(g, playerEffectSprites.damageShield(playerSize() / 2 + 14,
+                    (int) Math.ceil(5.0 * Math.min(1.0, condition.temporaryShield / maxShape)), (int) (gameTick / 4)), sx, sy);
+        }
         starterKeystones.drawPlayerAura(g, this, playerX - cameraX, playerY - cameraY);
+        PlayerHeldActionRuntime.ChargeSnapshot charge = heldActions.snapshot();
+        localChargeRenderer.draw(g, charge, charge.active()
+                ? ActiveSkillBalanceConfig.skill(selectedShape, charge.slotIndex()).chargePresentation : null, sx, sy, gameTick);
+        if (worldResourceBarsVisible() && !playerDefeated) {
+            partyResources.draw(g, sx, sy, shapeResource, maxShape, colorResource, maxColor(), color);
+        }
     }
+
+    private static void drawCentered(Graphics2D g, java.awt.image.BufferedImage sprite, int x, int y) {
+        g.drawImage(sprite, x - sprite.getWidth() / 2, y - sprite.getHeight() / 2, null);
+    }
+
+    /** While P1 moves, a small shape of its kind drops behind it every few ticks (a dash sheds one per tick). */
+    void spawnMovementParticles() {
+        double dx = playerX - particleTrailX;
+        double dy = playerY - particleTrailY;
+        particleTrailX = playerX;
+        particleTrailY = playerY;
+        double speed = Math.hypot(dx, dy);
+        if (!(speed > 0.6) || speed > 48 || movement.movementParticleCooldown > 0 || playerDefeated) {
+            return;
+        }
+        movement.movementParticleCooldown = movement.dashVelocityTimer > 0 ? 1 : 5;
+        double back = Math.atan2(-dy, -dx) + (renderRandom.nextDouble() - 0.5) * 0.9;
+        combat.runtime.playerMovementParticles.add(new PlayerMovementParticle(selectedShape,
+                playerX + Math.cos(back) * playerRadius, playerY + Math.sin(back) * playerRadius,
+                Math.cos(back) * 0.9, Math.sin(back) * 0.9, 3.0 + renderRandom.nextDouble() * 2.5, 26,
+                Math.atan2(dy, dx), (renderRandom.nextDouble() - 0.5) * 0.2, shapeColor(selectedShape)));
+    }
+
+    /** P1's position at the last spawnMovementParticles (NaN before the first: no particle on a teleport). */
+    double particleTrailX = Double.NaN;
+    double particleTrailY = Double.NaN;
 
     /** The dash echo: a faint outline where the last dash started while its return window is open. */
     @Override
@@ -7579,13 +7948,7 @@ void drawGameOverlay(Graphics2D g) {
             if (PortalReplayService.rewardReady(target)) {
                 for (PortalReplayService.RewardChoice choice : PortalReplayService.RewardChoice.values()) {
                     if (PortalAttemptPreviewRenderer.rewardChoiceBounds(details, choice.ordinal()).contains(x, y)) {
-                        String result = PortalReplayService.claimReward(portal.board, target, choice, inventory.mapInventory);
-                        if (!result.isEmpty()) {
-                            inventory.touchMapInventory();
-                            portal.workspace.screenCache.invalidate();
-                            showStatus(result);
-                            saveGame();
-                        }
+                        claimMapsReward(choice.ordinal());
                         return true;
                     }
                 }
@@ -7601,6 +7964,52 @@ void drawGameOverlay(Graphics2D g) {
             return true;
         }
         return false;
+    }
+
+    /** The first-clear reward of the target route (1/2/3 or a click on its choice in the pinned details). */
+    @Override
+    public void claimMapsReward(int choice) {
+        RecursionBoard.Node target = mapsTargetNode();
+        if (target == null || !attemptPreviewRenderer.detailsPinned || !PortalReplayService.rewardReady(target)) {
+            return;
+        }
+        String result = PortalReplayService.claimReward(portal.board, target,
+                PortalReplayService.RewardChoice.values()[choice], inventory.mapInventory);
+        if (!result.isEmpty()) {
+            inventory.touchMapInventory();
+            portal.workspace.screenCache.invalidate();
+            showStatus(result);
+            saveGame();
+        }
+    }
+
+    /** F1 on MAPS: pins or closes the attempt details of the target route, as the Details button does. */
+    @Override
+    public void toggleMapsAttemptDetails() {
+        if (mapsTargetNode() != null) {
+            attemptPreviewRenderer.detailsPinned = !attemptPreviewRenderer.detailsPinned;
+            playButtonActivationCue();
+        }
+    }
+
+    @Override
+    public void focusMapsBoard(boolean frontier) {
+        RecursionBoard.Node node = frontier ? frontierTrunkNode() : mapsTargetNode();
+        if (node == null) {
+            return;
+        }
+        if (frontier) {
+            attemptPreviewRenderer.selectionChanged();
+            portal.workspace.selectedBoardNodeId = node.id;
+        }
+        java.awt.Point at = mapsNodePositions.get(node.id);
+        if (at != null) {
+            Rectangle board = mapsBoardBounds();
+            portal.workspace.recursionViewport.panX += board.getCenterX() - at.x;
+            portal.workspace.recursionViewport.panY += board.getCenterY() - at.y;
+        }
+        portal.workspace.screenCache.invalidate();
+        playSelectionMoveCue();
     }
 
     /** Index in the portal list of the row under (x, y) on MAPS, or -1 (for tooltips). */
@@ -8442,6 +8851,7 @@ void drawGameOverlay(Graphics2D g) {
                 dev.branolio.ui.HudLayoutService.Widget.COLOR_VITALS,
                 dev.branolio.ui.HudLayoutService.Widget.EVENT_OBJECTIVE,
                 dev.branolio.ui.HudLayoutService.Widget.MINIONS,
+                dev.branolio.ui.HudLayoutService.Widget.PARTY,
                 dev.branolio.ui.HudLayoutService.Widget.COMBAT_LOG,
                 dev.branolio.ui.HudLayoutService.Widget.MUSIC_INFO,
                 dev.branolio.ui.HudLayoutService.Widget.FLOOR_TYPES,
@@ -8509,6 +8919,26 @@ void drawGameOverlay(Graphics2D g) {
     Rectangle minionPanelBounds() {
         return hudBounds(dev.branolio.ui.HudLayoutService.Widget.MINIONS,
                 new Rectangle(HUD_MARGIN, viewportHeight() / 2 - 96, 220, 192));
+    }
+
+    /** The party panel: one 58 px row (or cell, by the widget's flow) per player, P1 first. */
+    Rectangle partyPanelBounds() {
+        int players = Math.max(2, partyParticipants().size());
+        dev.branolio.ui.HudLayoutService.Flow flow = hud.layout.flow(dev.branolio.ui.HudLayoutService.Widget.PARTY);
+        int columns = flow == dev.branolio.ui.HudLayoutService.Flow.HORIZONTAL ? players
+                : flow == dev.branolio.ui.HudLayoutService.Flow.GRID ? 2 : 1;
+        int width = columns * 210;
+        int height = (players + columns - 1) / columns * 58 + 12;
+        return hudBounds(dev.branolio.ui.HudLayoutService.Widget.PARTY,
+                new Rectangle(viewportWidth() - width - HUD_MARGIN, 372, width, height));
+    }
+
+    /** Portraits with gear, names with offline/down suffixes, and every player's Shape and Color bars. */
+    void drawPartyPanel(Graphics2D g) {
+        partyResources.drawPartyHud(g, partyParticipants(), PlayerId.LOCAL, partyPanelBounds(),
+                hud.layout.flow(dev.branolio.ui.HudLayoutService.Widget.PARTY), this::partyMemberName, null,
+                id -> !partyRoster.orderedIds().contains(id) || !partyRoster.require(id).state().disconnected(),
+                inventory.equippedCore, inventory.equippedPeripherals, null);
     }
 
     void drawCombatLog(Graphics2D g) {
@@ -9548,8 +9978,27 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     /** Paint-pass tooltip: drawn last, next to the pointer, once the hover delay has passed. */
+    /** S on the echo archive: the next sort mode, as a click on the next sort chip. */
+    @Override
+    public void cycleEchoArchiveSort() {
+        ui.echoArchivePortalSort = (ui.echoArchivePortalSort + 1) % ARCHIVE_SORT_LABELS.length;
+        ui.echoArchivePortalSortDescending = false;
+        ui.echoArchivePortalScroll = 0;
+        playSelectionMoveCue();
+    }
+
+    @Override
+    public void toggleDetailedTooltips() {
+        ui.detailedTooltips = !ui.detailedTooltips;
+        showStatus(Text.t(ui.detailedTooltips ? "tooltip.detailed.on" : "tooltip.detailed.off"));
+    }
+
+    /** Tooltips drop their detail lines ("@detail|") while detailed tooltips are off (F8). */
     void drawDelayedTooltip(Graphics2D g) {
         String tooltip = currentDelayedTooltip();
+        if (tooltip != null && !ui.detailedTooltips) {
+            tooltip = tooltip.replaceAll("(?m)^@detail\\|.*(\\R|$)", "");
+        }
         if (tooltip != null) {
             TooltipRenderer.draw(g, tooltip, mouseX, mouseY, viewportWidth(), viewportHeight(), uiAccentColor());
         }
@@ -10456,6 +10905,8 @@ void drawGameOverlay(Graphics2D g) {
                 this::portalObjectiveBounds, null, null);
         registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.EVENT_OBJECTIVE, "eventObjective",
                 this::eventObjectiveBounds, null, this::drawEventObjective);
+        registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.PARTY, "party", this::partyPanelBounds, null,
+                this::drawPartyPanel);
         registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.MINIONS, "minions", this::minionPanelBounds, null,
                 this::drawMinionPanel);
         registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.COMBAT_LOG, "combatLog", this::combatLogBounds,
@@ -11856,28 +12307,32 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     /**
-     * The party's other bodies (called from drawPlayer, under P1): the shape with its damage
-     * cracks and facing, dimmed while down, with the member's name above it.
+     * The party's other bodies (called from drawPlayer, under P1) through PlayerWorldResourceRenderer:
+     * a cached body sprite turned to the facing, gear, name, Shape and Color bars and, for a downed
+     * member, the revive progress and P1's prompt; then every member's held charge.
      */
     void drawPartyMembers(Graphics2D g, double cameraX, double cameraY) {
-        g.setFont(new Font("Arial", Font.BOLD, 11));
-        for (PlayerRuntimeState member : partyRoster.orderedStates()) {
-            if (!isWorldVisible(member.x, member.y, playerSize() + 24, cameraX, cameraY)) {
-                continue;
-            }
-            double damage = clamp(1.0 - member.shapeResource / Math.max(1.0, member.maxShape()), 0.0, 1.0);
-            Color color = shapeColor(member.shape);
-            if (member.defeated) {
-                color = new Color(color.getRed() / 2, color.getGreen() / 2, color.getBlue() / 2, 150);
-            }
-            shapeSprites.drawShape(g, member.shape, member.x - cameraX, member.y - cameraY, playerSize(), 1.0, 1.0,
-                    color, Math.atan2(member.facingY, member.facingX), true, damage, false, gameTick);
-            String name = dedicatedFrontend == null ? partyMemberName(member.id) : "P" + member.id.value();
-            int width = g.getFontMetrics().stringWidth(name);
-            g.setColor(new Color(235, 240, 245, member.defeated ? 130 : 220));
-            g.drawString(name, (int) Math.round(member.x - cameraX - width / 2.0),
-                    (int) Math.round(member.y - cameraY - playerSize() - 8));
+        List<PlayerRuntimeState> members = partyRoster.orderedStates();
+        if (members.isEmpty()) {
+            return;
         }
+        PlayerWorldResourceRenderer.BodyPainter body = (graphics, member, x, y, size, color, angle) -> {
+            java.awt.image.BufferedImage sprite = partyBodySprites.image(member.shape, size, color,
+                    1.0 - PlayerWorldResourceRenderer.ratio(member.shapeResource, member.maxShape()),
+                    (d, shape, cx, cy, s, sx, sy, c, degrees, detailed, detail, aperture) -> shapeSprites.drawShape(
+                            d, shape, cx, cy, s, sx, sy, c, Math.toRadians(degrees), detailed, aperture, false, 0L));
+            Graphics2D turned = (Graphics2D) graphics.create();
+            turned.rotate(member.shape == ShapeChoice.CIRCLE ? 0.0 : angle, x, y);
+            turned.drawImage(sprite, (int) Math.round(x - sprite.getWidth() / 2.0),
+                    (int) Math.round(y - sprite.getHeight() / 2.0), null);
+            turned.dispose();
+        };
+        partyResources.drawAuthoritativePlayers(g, members, PlayerId.LOCAL, cameraX, cameraY, gameTick,
+                viewportWidth(), viewportHeight(), partyRevives, dedicatedFrontend == null ? syncLocalMirror() : null,
+                bindingValue(PlayerActionIndex.REVIVE, 0), body,
+                id -> dedicatedFrontend == null ? partyMemberName(id) : "P" + id.value(), null);
+        partyResources.drawPartyChargeIndicators(g, members, PlayerId.LOCAL, cameraX, cameraY, gameTick,
+                viewportWidth(), viewportHeight());
     }
 
     PlayerRuntimeState nearestFallenMate(PlayerRuntimeState self) {
@@ -15352,6 +15807,87 @@ void drawGameOverlay(Graphics2D g) {
         recipeDiscovery.discover(prism.recipeId, prism.label, this);
     }
 
+    /**
+     * E in a map: reverses the nearest siphoning chromatic node, else opens the nearest reward cache, collects the
+     * nearest recipe prism or shape fragment, or activates the nearest unguarded tessera (the objects whose prompts
+     * WorldObjectLayerRenderer draws). False when none is in reach.
+     */
+    boolean interactWorldObject() {
+        ChromaticNode node = nearestInteractiveChromaticNode();
+        if (node != null && chromaticEncounters.reverse(node, this)) {
+            return true;
+        }
+        WorldRewardCache cache = nearestRewardCache();
+        if (cache != null) {
+            openRewardCache(cache);
+            return true;
+        }
+        RecipePrism prism = nearestRecipePrism();
+        if (prism != null) {
+            collectRecipePrism(prism);
+            return true;
+        }
+        ShapeFragmentEvent fragment = nearestShapeFragmentEvent();
+        if (fragment != null) {
+            fragment.collected = true;
+            run.recoveredShapeFragments.add(fragment.fragment);
+            run.runRecoveredShapeFragments.add(fragment.fragment);
+            String key = java.util.Arrays.stream(fragment.fragment.name().toLowerCase(java.util.Locale.ROOT).split("_"))
+                    .reduce((a, b) -> a + Character.toUpperCase(b.charAt(0)) + b.substring(1)).orElse("");
+            addFloatingText(new FloatingText(fragment.x, fragment.y - 40, Text.f("fragment.recovered",
+                    Text.t("fragment." + key + ".name")), fragment.color, 110, -0.35));
+            saveGame();
+            return true;
+        }
+        MapTessera tessera = nearestMapTessera();
+        if (tessera == null) {
+            return false;
+        }
+        if (tesseraGuardAlive(tessera)) {
+            addFloatingText(Text.t("tessera.sealed"), tessera.x, tessera.y - 48, UiTheme.TEXT_MUTED);
+            return true;
+        }
+        // The tessera's own seed rolls its rewards; the level is the map's count of tessera modifiers.
+        MapTesseraService.ActivationResult result = MapTesseraService.activate(tessera, new Random(tessera.seed),
+                portal.modifiers.activeTesseraMods);
+        condition.tesseraBuffTimers[result.buffType] = TesseraBuffService.DURATION_FRAMES;
+        String[] materials = GearCraftingService.materialNames();
+        inventory.craftingMaterials.add(mosaicGlassMaterialIndex(), result.glass);
+        String reward = TesseraBuffService.name(result.buffType) + "  +" + result.glass + " " + materials[4];
+        if (result.fragment) {
+            inventory.craftingMaterials.add(5, 1);
+            reward += "  +1 " + materials[5];
+        }
+        if (result.latticeStick) {
+            inventory.craftingMaterials.add(6, 1);
+            reward += "  +1 " + materials[6];
+        }
+        addFloatingText(new FloatingText(tessera.x, tessera.y - 48, reward, tessera.color, 110, -0.35));
+        return true;
+    }
+
+    /**
+     * A cache rolls from its own seed: a modifier or a gear piece of the cache's substrate affinity, at least the
+     * depth's minimum rarity (WorldRewardCacheService).
+     */
+    void openRewardCache(WorldRewardCache cache) {
+        cache.opened = true;
+        Random rng = new Random(cache.seed);
+        int floor = Math.max(1, campaign.mapDepth);
+        Rarity rarity = WorldRewardCacheService.minimumRarity(floor);
+        boolean modifier = WorldRewardCacheService.rewardKind(rng, floor) == WorldRewardCacheService.RewardKind.MODIFIER;
+        if (modifier) {
+            MapItemType[] pool = bossModifierDropPool();
+            dropMapItem(cache.x, cache.y + 26, pool[rng.nextInt(pool.length)], rarity, 1);
+        } else {
+            dropGearItem(cache.x, cache.y + 26, GearDropFactory.createCacheGear(rng,
+                    WorldRewardCacheService.affinity(cache.substrate), rarity, floor, 0,
+                    1 + Math.max(0, portal.modifiers.activeRarityMods)));
+        }
+        addFloatingText(new FloatingText(cache.x, cache.y - 44, Text.t(modifier ? "cache.modifier" : "cache.gear"),
+                cache.color, 100, -0.35));
+    }
+
     // =====================================================================================
     // RecipeDiscoveryService.Source
     // =====================================================================================
@@ -16453,6 +16989,10 @@ void drawGameOverlay(Graphics2D g) {
     final EnemySilhouetteRuntime enemySilhouettes = new EnemySilhouetteRuntime();
     final MinibossSemanticActionRuntime minibossActions = new MinibossSemanticActionRuntime();
     final SemanticActionUpdateRuntime semanticUpdate = new SemanticActionUpdateRuntime();
+    final MobilePayloadHostNavigationService hostNavigation = new MobilePayloadHostNavigationService();
+    final MinionRelayService minionRelay = new MinionRelayService();
+    final MinionProjectileWardService minionWard = new MinionProjectileWardService();
+    final HostEcologyService hostEcology = new HostEcologyService();
     final SemanticStateTriggerRuntime semanticTriggers = new SemanticStateTriggerRuntime();
     final SemanticCombatFeedbackService semanticFeedback = new SemanticCombatFeedbackService(this);
     final SemanticKineticBodyCollisionService kineticBodyCollisions = new SemanticKineticBodyCollisionService();
@@ -16484,8 +17024,7 @@ void drawGameOverlay(Graphics2D g) {
     /** Enemy/boss/puddle/semantic cues through the shared SFX engine. */
     final SoundCueService combatSoundCues = new SoundCueService(this::playCombatCuePreset);
     /** Last combat audio caption (options.audioCueCaptions) and the tick it was shown. */
-    String combatCaption = "";
-    long combatCaptionTick;
+    final dev.branolio.sound.AudioCueCaptionService captions = new dev.branolio.sound.AudioCueCaptionService();
     int collisionChecksThisTick;
     boolean starterKeystoneDamageResolving;
     /** Scratch lists reused every tick. */
@@ -16814,6 +17353,7 @@ void drawGameOverlay(Graphics2D g) {
         transientVisuals.updateFloatingTexts(combat.runtime.floatingTexts);
         transientVisuals.updateClutterShards(combat.runtime.clutterShards);
         transientVisuals.updatePlayerMovementParticles(combat.runtime.playerMovementParticles);
+        spawnMovementParticles();
         transientVisuals.updateEnemyHitParticles(gameWorld.enemyRayBeams, combat.runtime.enemyHitParticles);
         transientVisuals.updateWakeBubbles(combat.runtime.wakeBubbles, playerX, playerY);
         transientVisuals.updateCombatPulseEffects(combat.runtime.combatPulseEffects);
@@ -16851,6 +17391,9 @@ void drawGameOverlay(Graphics2D g) {
         String source = sourceName == null || sourceName.isBlank() ? "Unknown" : sourceName;
         CompiledCombatStats stats = combatStats();
         double damage = incomingAfterGuard(amount, condition, semanticStates, stats);
+        if (TesseraBuffService.has(condition.tesseraBuffTimers, TesseraBuffService.WARD)) {
+            damage *= 1.0 - TesseraBuffService.WARD_REDUCTION;
+        }
         if (stats.negateChance > 0.0 && random.nextDouble() < stats.negateChance) {
             semanticFeedback.emit(SemanticCombatCue.NEGATE, gameTick);
             if (stats.negatedHitsRestoreShape) {
@@ -17142,7 +17685,7 @@ void drawGameOverlay(Graphics2D g) {
         markEnemiesDirty();
     }
 
-    /** Gear by the enemy's drop chance, a map item from the map's budget, and the portal on a clear. */
+    /** Gear by the enemy's drop chance; map items and portals by RuntimeBalanceConfig's MapDrops rows. */
     void dropEnemyLoot(Enemy enemy) {
         if (random.nextDouble() < enemy.dropChance) {
             Rarity forced = enemy.miniboss ? Rarity.RARE : Rarity.COMMON;
@@ -17151,16 +17694,42 @@ void drawGameOverlay(Graphics2D g) {
         if (enemy.miniboss) {
             dropMapItem(enemy.x + 30, enemy.y + 18, MapItemType.MINIBOSS_COMPONENT, Rarity.RARE, 1);
         } else if (portal.mapSession.dropBudget > 0
-                && random.nextDouble() < (enemy.elite ? 0.28 : 0.035)) {
+                && random.nextDouble() < mapDropChance("ModifierChance", enemy)) {
             portal.mapSession.dropBudget--;
             MapItemType[] pool = bossModifierDropPool();
-            dropMapItem(enemy.x + 20, enemy.y + 14, pool[random.nextInt(pool.length)],
-                    enemy.elite ? Rarity.UNCOMMON : Rarity.COMMON, 1);
+            dropMapItem(enemy.x + 20, enemy.y + 14, pool[random.nextInt(pool.length)], rollMapDropRarity(), 1);
         }
-        if (!portal.mapSession.portalDropped && !campaign.inNexus && boss == null && mapClearedBy(enemy)) {
-            dropMapItem(enemy.x - 24, enemy.y + 20, MapItemType.PORTAL, Rarity.UNCOMMON, 1);
+        if (campaign.inNexus || boss != null) {
+            return;
+        }
+        // A portal is guaranteed once the map has seen its kills (or is cleared); later kills may drop another.
+        if (!portal.mapSession.portalDropped && (mapClearedBy(enemy) || portal.mapSession.defeatedEnemies
+                >= RuntimeBalanceConfig.doubleValue("MapDrops", "PortalGuarantee", "defeatedKills"))) {
+            dropMapItem(enemy.x - 24, enemy.y + 20, MapItemType.PORTAL, rollMapDropRarity(), 1);
             portal.mapSession.markPortalDropped();
+        } else if (portal.mapSession.portalDropped && random.nextDouble() < mapDropChance("PortalExtraChance", enemy)) {
+            dropMapItem(enemy.x - 24, enemy.y + 20, MapItemType.PORTAL, rollMapDropRarity(), 1);
         }
+    }
+
+    /** A MapDrops chance row: its base, the elite bonus for elites, and its scale per hazard modifier. */
+    private double mapDropChance(String row, Enemy enemy) {
+        return RuntimeBalanceConfig.doubleValue("MapDrops", row, "base")
+                + (enemy.elite ? RuntimeBalanceConfig.doubleValue("MapDrops", row, "eliteBonus") : 0.0)
+                + portal.modifiers.activeHazardMods * RuntimeBalanceConfig.doubleValue("MapDrops", row, "hazardScale");
+    }
+
+    /** A map item's rarity: one roll raised by depth (to its cap) and the rarity and hazard modifiers. */
+    private Rarity rollMapDropRarity() {
+        double roll = random.nextDouble()
+                + Math.min(campaign.mapDepth, RuntimeBalanceConfig.intValue("MapDrops", "RarityRoll", "depthCap"))
+                * RuntimeBalanceConfig.doubleValue("MapDrops", "RarityRoll", "depthScale")
+                + portal.modifiers.activeRarityMods * RuntimeBalanceConfig.doubleValue("MapDrops", "RarityRoll", "rarityModScale")
+                + portal.modifiers.activeHazardMods * RuntimeBalanceConfig.doubleValue("MapDrops", "RarityRoll", "hazardModScale");
+        return roll >= RuntimeBalanceConfig.doubleValue("MapDrops", "RarityThreshold", "legendary") ? Rarity.LEGENDARY
+                : roll >= RuntimeBalanceConfig.doubleValue("MapDrops", "RarityThreshold", "rare") ? Rarity.RARE
+                : roll >= RuntimeBalanceConfig.doubleValue("MapDrops", "RarityThreshold", "uncommon") ? Rarity.UNCOMMON
+                : Rarity.COMMON;
     }
 
     /** True when this defeat leaves the map cleared: director budget spent and nobody else alive. */
@@ -17436,6 +18005,7 @@ void drawGameOverlay(Graphics2D g) {
     @Override
     public boolean updateAdvancedMovement(SemanticActionEntity entity) {
         discoverIntroLesson(introLessonFor(entity), entity.x, entity.y);
+        updateMinion(entity);
         if (sharedKeystones.updateBoundaryTraversal(entity)) {
             return true;
         }
@@ -17476,16 +18046,55 @@ void drawGameOverlay(Graphics2D g) {
         }
         entity.floorSurfaceContactRow = row;
         entity.floorSurfaceContactCol = col;
+        entity.floorSurfaceContactComplete = !depositSurface(entity, row, col,
+                (int) Math.round(entity.floorSurfaceIntensity * hostEcology(entity).depositIntensityScale()));
+    }
+
+    /** Deposits the entity's floor surface on a tile; false when its surface names no kind. */
+    boolean depositSurface(SemanticActionEntity entity, int row, int col, int intensity) {
         WorldSurfaceRuntime.Kind kind;
         try {
             kind = WorldSurfaceRuntime.Kind.valueOf(entity.floorSurface.trim().toUpperCase(java.util.Locale.ROOT));
         } catch (IllegalArgumentException unknown) {
-            entity.floorSurfaceContactComplete = true;
-            return;
+            return false;
         }
-        world.surfaces.deposit(new WorldSurfaceRuntime.Deposit(kind, row, col, Math.max(1, entity.floorSurfaceIntensity),
+        world.surfaces.deposit(new WorldSurfaceRuntime.Deposit(kind, row, col, Math.max(1, intensity),
                 Math.max(1, entity.floorSurfaceDuration), Math.max(0, entity.floorSurfaceSpread), entity.color,
                 entity.sourceShape, entity.hostileToPlayer));
+        return true;
+    }
+
+    /** Host Ecology: a friendly minion adapts its defence, pace and deposits to the substrate under it. */
+    HostEcologyService.Profile hostEcology(SemanticActionEntity entity) {
+        if (!entity.semanticMinion || entity.hostileToPlayer || !combatStats().passiveHostEcology) {
+            return HostEcologyService.Profile.NEUTRAL;
+        }
+        return hostEcology.profile(WorldMaterialTopology.materialAt(blockedTiles, tileVariant, currentBiome(),
+                (int) Math.floor(entity.y / TILE_SIZE), (int) Math.floor(entity.x / TILE_SIZE)), true);
+    }
+
+    /**
+     * Friendly minions act each tick: a mobile payload host (Patient Zero) hunts the nearest enemy
+     * within its leash and sets a growth down on its cadence; a Relay minion re-deposits the surface
+     * of the nearest minion in range between the two on its own cadence.
+     */
+    void updateMinion(SemanticActionEntity entity) {
+        if (entity.hostileToPlayer || entity.life <= 0) {
+            return;
+        }
+        if (entity.mobilePayloadHost) {
+            hostNavigation.move(entity, nearestEnemy(entity.x, entity.y, Math.max(120.0, entity.hostLeash)), playerX,
+                    playerY, gameTick, hostEcology(entity).movementScale(), collision);
+            if (++entity.hostEmitTimer >= entity.hostEmitEvery) {
+                entity.hostEmitTimer = 0;
+                semantics.add(SemanticFieldDerivationService.hostedGrowth(entity, semantics.fields()));
+            }
+        }
+        MinionRelayService.Emission emission = minionRelay.tick(entity, semantics.activeEntities());
+        if (emission.active()) {
+            depositSurface(emission.donor(), (int) Math.floor(emission.y() / TILE_SIZE),
+                    (int) Math.floor(emission.x() / TILE_SIZE), emission.intensity());
+        }
     }
 
     @Override
@@ -17565,6 +18174,14 @@ void drawGameOverlay(Graphics2D g) {
      */
     @Override
     public void interactProjectile(SemanticActionEntity entity, double previousX, double previousY) {
+        // Custodian: a warding minion in range takes a hostile shot on its own shape (less on a hard substrate).
+        MinionProjectileWardService.Result ward = minionWard.intercept(entity, semantics.activeEntities());
+        if (ward.intercepted()) {
+            ward.custodian().summonShape += ward.integritySpent() * (1.0 - hostEcology(ward.custodian()).incomingDamageScale());
+            entity.life = 0;
+            spawnParticles(entity.x, entity.y, ward.custodian().color, 6);
+            return;
+        }
         for (SemanticActionEntity geometry : semantics.interactableGeometries()) {
             if (geometry == entity || geometry.life <= 0 || geometry.visualOnly()) {
                 continue;
@@ -18996,21 +19613,17 @@ void drawGameOverlay(Graphics2D g) {
         addFloatingText(new FloatingText(playerX, playerY - 44, label, color, 48, -0.45, FloatingTextStyle.KEYWORD));
     }
 
-    /** Audio captions (when enabled) show the last combat cue for two seconds. */
+    /** Audio captions (when enabled) show the last combat cue; a cue repeated within the cooldown keeps it. */
     @Override
     public void showCaption(String sourceId, String text, long tick) {
-        if (options.audioCueCaptions && text != null && !text.isBlank()) {
-            combatCaption = text;
-            combatCaptionTick = tick;
+        if (options.audioCueCaptions) {
+            captions.show(sourceId, text, tick);
         }
     }
 
-    /** Draws the current combat caption (AudioCaptionHudRenderer) for 120 ticks after it was set. */
+    /** Draws the current combat caption (AudioCaptionHudRenderer) while the caption service holds one. */
     void drawCombatCaption(Graphics2D g) {
-        if (combatCaption.isEmpty() || gameTick - combatCaptionTick > 120) {
-            return;
-        }
-        AudioCaptionHudRenderer.draw(g, new Rectangle(uiWidth() / 2 - 220, uiHeight() - 150, 440, 30), combatCaption);
+        AudioCaptionHudRenderer.draw(g, new Rectangle(uiWidth() / 2 - 220, uiHeight() - 150, 440, 30), captions.caption());
     }
 
     // ---- EnemyDrawRenderer.DrawStats ------------------------------------------------------
@@ -19263,7 +19876,7 @@ void drawGameOverlay(Graphics2D g) {
         @Override public double playerY() { return playerY; }
         @Override public double playerRadius() { return playerRadius; }
         @Override public int playerCollisionSides() { return ActorCollisionGeometry.sides(selectedShape, 0); }
-        @Override public double knockbackForce() { return 6.0; }
+        @Override public double knockbackForce() { return RuntimeBalanceConfig.doubleValue("Player", "Combat", "knockbackForce"); }
         @Override public int damageCooldown() { return damageCooldown; }
         @Override public void setDamageCooldown(int value) { damageCooldown = value; }
         @Override public void movePlayer(double dx, double dy) { GamePanel.this.movePlayer(dx, dy); }
@@ -19760,7 +20373,9 @@ void drawGameOverlay(Graphics2D g) {
                 + profile.magicDamage * gearMagic()
                 + profile.maxShapeDamage * maxShape()
                 + profile.shapeRegenDamage * shapeRegenPerSecond();
-        return Math.max(1.0, scaled * (1.0 + combatStats().attackDamageBonus));
+        double tessera = TesseraBuffService.has(condition.tesseraBuffTimers, TesseraBuffService.DAMAGE)
+                ? 1.0 + TesseraBuffService.DAMAGE_BONUS : 1.0;
+        return Math.max(1.0, scaled * (1.0 + combatStats().attackDamageBonus) * tessera);
     }
 
     public SkillScalingProfile activeSkillScaling() {
@@ -19821,7 +20436,9 @@ void drawGameOverlay(Graphics2D g) {
         double bonus = build.gearMovementSpeed(this) + stats.movementSpeedBonus
                 + (condition.onHitMovementTimer > 0 ? stats.onHitMovementSpeedBonus : 0.0);
         double slow = condition.slowTimer > 0 ? 0.6 : 1.0;
-        return BASE_MOVE_SPEED * Math.max(0.2, 1.0 + bonus) * slow;
+        double tessera = TesseraBuffService.has(condition.tesseraBuffTimers, TesseraBuffService.SPEED)
+                ? 1.0 + TesseraBuffService.SPEED_BONUS : 1.0;
+        return BASE_MOVE_SPEED * Math.max(0.2, 1.0 + bonus) * slow * tessera;
     }
 
     /** The speed the command adapter and movement use. */
@@ -20009,6 +20626,8 @@ void drawGameOverlay(Graphics2D g) {
                 openRunPanel(GameState.NEXUS_PORTAL_SELECT);
                 return;
             }
+        } else if (interactWorldObject()) {
+            return;
         }
         activatePortal();
     }
@@ -20130,7 +20749,7 @@ void drawGameOverlay(Graphics2D g) {
     @Override
     public void onCooldownReady(int slotIndex) {
         if (options.cooldownReadySounds && isSkillUnlocked(slotIndex)) {
-            sfx.playPassivePointSound();
+            uiSounds.play(UiInteractionSoundService.Cue.COOLDOWN_READY, frameCounter);
         }
     }
 
@@ -21778,8 +22397,7 @@ void drawGameOverlay(Graphics2D g) {
                 if (available) {
                     PassiveBoardSupport.drawPassiveNodeAvailabilityBadge(g, x, y, bounds.width, availableSkillPoints() > 0);
                 }
-                if (!search.isEmpty() && (node.name.toLowerCase(Locale.ROOT).contains(search)
-                        || node.description.toLowerCase(Locale.ROOT).contains(search))) {
+                if (!search.isEmpty() && passiveSearchMatches(node, search)) {
                     g.setColor(UiTheme.ACCENT);
                     g.drawOval(bounds.x - 6, bounds.y - 6, bounds.width + 12, bounds.height + 12);
                 }
@@ -21832,6 +22450,9 @@ void drawGameOverlay(Graphics2D g) {
                     passiveWorkspace.pendingPortRouteConfirmation = null;
                     passiveWorkspace.pendingPortRoute.clear();
                 }
+                return true;
+            }
+            if (pressPassiveControl(screenX, screenY)) {
                 return true;
             }
             if (viewport.contains(screenX, screenY)) {
@@ -21937,33 +22558,190 @@ void drawGameOverlay(Graphics2D g) {
         }
     }
 
-    /** The selected node's tooltip text in a box in the board's top-right corner. */
-    void drawPassiveNodeDetail(Graphics2D g, Rectangle viewport) {
+    /**
+     * The selected node's card in the board's top-right corner (PassiveNodeDetailModel), with its
+     * info toggle, the socket colour choice, Apply Point and the refund of the node's branch;
+     * collapsed, the card keeps only its title and toggle.
+     */
+    record PassiveCard(SkillNode node, PassiveNodeDetailModel model, Rectangle box, Rectangle toggle,
+                       Rectangle attunement, Rectangle apply, Rectangle refund, List<String> lines) {
+    }
+
+    PassiveCard passiveCard() {
         int index = passiveWorkspace.selectedNode;
-        if (index < 0 || index >= skillTree.length || passiveWorkspace.nodeInfoCollapsed) {
-            return;
+        if (index < 0 || index >= skillTree.length) {
+            return null;
         }
+        Rectangle viewport = passiveTreeViewportBounds();
         SkillNode node = skillTree[index];
-        String text = PassiveNodeTooltipService.tooltip(node, new PassiveNodeTooltipService.Context() {
-            @Override public int passiveNodeIndex(SkillNode candidate) { return nodeIndex(candidate.id); }
-            @Override public int[] passiveModuleProgress(String moduleId) { return GamePanel.this.passiveModuleProgress(moduleId); }
-            @Override public boolean canBuyNode(int nodeIndex) {
-                return passiveBoard.canBuyNode(GamePanel.this, nodeIndex, availableSkillPoints());
-            }
-        });
-        Rectangle box = new Rectangle(viewport.x + viewport.width - 332, viewport.y + 12, 320, 24);
-        String[] lines = text.split("\n");
-        box.height = 16 + lines.length * 18;
-        g.setColor(UiTheme.withAlpha(UiTheme.SURFACE_LOW, 235));
-        g.fillRoundRect(box.x, box.y, box.width, box.height, 8, 8);
-        PassiveBoardSupport.drawDetailFrame(g, box, node.passiveRole, node.stat.color);
-        g.setFont(UiTheme.LABEL);
-        for (int i = 0; i < lines.length; i++) {
-            g.setColor(i == 0 ? UiTheme.TEXT_PRIMARY : UiTheme.TEXT_MUTED);
-            g.drawString(PresentationSupport.fitText(g, lines[i], box.width - 20), box.x + 10, box.y + 22 + i * 18);
+        Rectangle box = new Rectangle(viewport.x + viewport.width - 332, viewport.y + 12, 320, 52);
+        Rectangle toggle = PassiveBoardSupport.passiveNodeInfoToggleBounds(box);
+        if (passiveWorkspace.nodeInfoCollapsed) {
+            return new PassiveCard(node, null, box, toggle, null, null, null, List.of(node.name));
         }
+        PassiveNodeDetailModel model = PassiveNodeDetailModel.create(node, availableSkillPoints(),
+                new PassiveNodeTooltipService.Context() {
+                    @Override public int passiveNodeIndex(SkillNode candidate) { return nodeIndex(candidate.id); }
+                    @Override public int[] passiveModuleProgress(String moduleId) {
+                        return GamePanel.this.passiveModuleProgress(moduleId);
+                    }
+                    @Override public boolean canBuyNode(int nodeIndex) {
+                        return passiveBoard.canBuyNode(GamePanel.this, nodeIndex, availableSkillPoints());
+                    }
+                });
+        List<String> lines = new ArrayList<>();
+        for (String text : new String[]{model.title, model.type + "  -  " + model.state, model.description, model.effect,
+                model.requirement, model.pointPreview}) {
+            for (String line : text == null ? new String[0] : text.split("\n")) {
+                if (!line.isBlank() && !line.equals(lines.isEmpty() ? null : lines.get(lines.size() - 1))) {
+                    lines.add(line);
+                }
+            }
+        }
+        int y = box.y + 16 + lines.size() * 18;
+        Rectangle attunement = null;
+        if (!node.purchased && PassiveNodeAttunementService.selectable(node)) {
+            attunement = new Rectangle(box.x + 10, y + 18, box.width - 20, 28);
+            y += 50;
+        }
+        int half = (box.width - 30) / 2;
+        Rectangle apply = new Rectangle(box.x + 10, y + 2, half, 28);
+        Rectangle refund = new Rectangle(apply.x + half + 10, y + 2, half, 28);
+        box.height = apply.y + apply.height + 10 - box.y;
+        return new PassiveCard(node, model, box, toggle, attunement, apply, refund, lines);
+    }
+
+    /** The board search field and the Refund All control along the board's bottom edge. */
+    Rectangle passiveSearchFieldBounds() {
+        Rectangle viewport = passiveTreeViewportBounds();
+        return new Rectangle(viewport.x + 12, viewport.y + viewport.height - 66, 240, 28);
+    }
+
+    Rectangle passiveRefundAllBounds() {
+        Rectangle search = passiveSearchFieldBounds();
+        return new Rectangle(search.x + search.width + 12, search.y, 150, search.height);
+    }
+
+    boolean passiveRefundAllArmed() {
+        return passiveWorkspace.refundAllConfirmUntil > frameCounter;
+    }
+
+    boolean passiveAnythingToRefund() {
+        for (int index = 0; index < skillTree.length; index++) {
+            if (passiveBoard.canRefundNode(this, index)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    String passiveRefundLabel(SkillNode node) {
+        if (node.id.equals(selectedShape.name() + ".root")) {
+            return Text.t("passive.refund.root");
+        }
+        return Text.t(switch (node.passiveRole) {
+            case MODULE_MAJOR -> "passive.refund.module";
+            case MODULE_SOCKET -> "passive.refund.socket";
+            default -> "passive.refund.branch";
+        });
+    }
+
+    void drawPassiveNodeDetail(Graphics2D g, Rectangle viewport) {
+        PassiveCard card = passiveCard();
+        if (card != null) {
+            Rectangle box = card.box();
+            SkillNode node = card.node();
+            g.setColor(UiTheme.withAlpha(UiTheme.SURFACE_LOW, 235));
+            g.fillRoundRect(box.x, box.y, box.width, box.height, 8, 8);
+            PassiveBoardSupport.drawDetailFrame(g, box, node.passiveRole, node.stat.color);
+            g.setFont(UiTheme.LABEL);
+            for (int i = 0; i < card.lines().size(); i++) {
+                g.setColor(i == 0 ? UiTheme.TEXT_PRIMARY : UiTheme.TEXT_MUTED);
+                g.drawString(PresentationSupport.fitText(g, card.lines().get(i), box.width - (i == 0 ? 60 : 20)),
+                        box.x + 10, box.y + 22 + i * 18);
+            }
+            Rectangle toggle = card.toggle();
+            drawBuildButton(g, toggle, passiveWorkspace.nodeInfoCollapsed ? "+" : "-", true, node.stat.color);
+            if (card.attunement() != null) {
+                PassiveBoardSupport.drawPassiveDetailLabel(g, Text.t("passive.tooltip.chooseColor"), card.attunement().x,
+                        card.attunement().y - 6, node.stat.color);
+                PassiveAttunementSelectorRenderer.draw(g, card.attunement(), passiveWorkspace.socketAttunementFor(node),
+                        card.model().canApply);
+            }
+            if (card.apply() != null) {
+                PassiveNodeDetailModel model = card.model();
+                drawBuildButton(g, card.apply(), Text.t(model.applied ? "passive.detail.allocated"
+                        : model.canApply && !model.automatic ? "passive.apply.ready" : "passive.apply.locked"),
+                        model.canApply && !model.automatic, node.stat.color);
+                drawBuildButton(g, card.refund(), passiveRefundLabel(node),
+                        passiveBoard.canRefundNode(this, passiveWorkspace.selectedNode), node.stat.color);
+            }
+        }
+        Rectangle search = passiveSearchFieldBounds();
+        String query = passiveWorkspace.searchText == null ? "" : passiveWorkspace.searchText;
+        g.setColor(UiTheme.withAlpha(UiTheme.SURFACE_LOW, 235));
+        g.fillRoundRect(search.x, search.y, search.width, search.height, 8, 8);
+        g.setColor(passiveWorkspace.searchFocused ? UiTheme.ACCENT : UiTheme.BORDER_SUBTLE);
+        g.drawRoundRect(search.x, search.y, search.width, search.height, 8, 8);
+        g.setFont(UiTheme.LABEL);
+        g.setColor(query.isEmpty() ? UiTheme.TEXT_MUTED : UiTheme.TEXT_PRIMARY);
+        g.drawString(PresentationSupport.fitText(g, query.isEmpty() && !passiveWorkspace.searchFocused
+                ? Text.t("tutorial.passiveTree.searchLabel") : query + (passiveWorkspace.searchFocused ? "|" : ""),
+                search.width - 16), search.x + 8, search.y + search.height / 2 + 5);
+        drawBuildButton(g, passiveRefundAllBounds(), Text.t(passiveRefundAllArmed() ? "passive.refund.confirm"
+                : "passive.refund.all"), passiveAnythingToRefund(), passiveRefundAllArmed() ? UiTheme.WARNING
+                : shapeColor(selectedShape));
         g.setColor(UiTheme.TEXT_MUTED);
         g.drawString(Text.t("item.stat.skillPoints") + ": " + availableSkillPoints(), viewport.x + 12,
                 viewport.y + viewport.height - 14);
+    }
+
+    /**
+     * A press on the card or the bottom controls: the info toggle, a socket colour, Apply Point,
+     * the node's refund, the search field (focus) and Refund All, which the first press only arms
+     * (Confirm Reset) and a second press within three seconds carries out.
+     */
+    boolean pressPassiveControl(int x, int y) {
+        boolean onSearch = passiveSearchFieldBounds().contains(x, y);
+        passiveWorkspace.searchFocused = onSearch;
+        if (onSearch) {
+            return true;
+        }
+        if (passiveRefundAllBounds().contains(x, y)) {
+            if (!passiveAnythingToRefund()) {
+                return true;
+            }
+            if (passiveRefundAllArmed()) {
+                passiveWorkspace.refundAllConfirmUntil = 0L;
+                submitBuildMutation(dev.branolio.simulation.PlayerBuildCommand.Kind.PASSIVE_REFUND_ALL, -1, -1, -1,
+                        this::refundAllPassivesNow);
+            } else {
+                passiveWorkspace.refundAllConfirmUntil = frameCounter + 180;
+            }
+            playButtonActivationCue();
+            return true;
+        }
+        PassiveCard card = passiveCard();
+        if (card == null || !card.box().contains(x, y)) {
+            return false;
+        }
+        int index = passiveWorkspace.selectedNode;
+        if (card.toggle().contains(x, y)) {
+            passiveWorkspace.nodeInfoCollapsed = !passiveWorkspace.nodeInfoCollapsed;
+        } else if (card.attunement() != null && card.attunement().contains(x, y)) {
+            PrimaryStat[] colors = PrimaryStat.colorValues();
+            for (int choice = 0; choice < colors.length; choice++) {
+                if (PassiveBoardSupport.passiveAttunementChoiceBounds(card.attunement(), choice).contains(x, y)) {
+                    passiveWorkspace.socketAttunement = colors[choice];
+                }
+            }
+        } else if (card.apply() != null && card.apply().contains(x, y)) {
+            buySelectedSkillNode();
+        } else if (card.refund() != null && card.refund().contains(x, y) && passiveBoard.canRefundNode(this, index)) {
+            submitBuildMutation(dev.branolio.simulation.PlayerBuildCommand.Kind.PASSIVE_REFUND_BRANCH, index, -1, -1,
+                    () -> refundPassiveBranch(index));
+            playButtonActivationCue();
+        }
+        return true;
     }
 }
