@@ -259,19 +259,8 @@ class GamePanelPortalTest {
 
     @Test
     void aRunWithoutTheGuidedFirstPortalHasNoTours() {
-        GamePanel panel = new GamePanel(true, 50L);
+        GamePanel panel = startedRun(50L, false);
         try {
-            panel.setSize(1280, 720);
-            Rectangle card = panel.shapeSelectCardBounds(0);
-            click(panel, card.x + card.width / 2, card.y + card.height / 2);
-            Rectangle guided = panel.guidedFirstPortalBounds();
-            click(panel, guided.x + 2, guided.y + 2);
-            assertTrue(!panel.guidedFirstPortal());
-            press(panel, KeyEvent.VK_ENTER);
-            for (int frame = 0; frame < 200 && panel.state() != GameState.PLAYING; frame++) {
-                panel.stepFrame();
-            }
-            assertEquals(GameState.PLAYING, panel.state());
             press(panel, KeyEvent.VK_M);
             panel.stepFrame();
             assertEquals(0, panel.tutorial.portalScreenGuidedTourStage());
@@ -289,10 +278,20 @@ class GamePanelPortalTest {
 
     /** A run started from the main menu, stepped until it plays. */
     private static GamePanel startedRun(long seed) {
+        return startedRun(seed, true);
+    }
+
+    /** The same, with the "Guided first portal" choice on or off. */
+    private static GamePanel startedRun(long seed, boolean guided) {
         GamePanel panel = new GamePanel(true, seed);
         panel.setSize(1280, 720);
         Rectangle card = panel.shapeSelectCardBounds(0);
         click(panel, card.x + card.width / 2, card.y + card.height / 2);
+        if (!guided) {
+            Rectangle toggle = panel.guidedFirstPortalBounds();
+            click(panel, toggle.x + 2, toggle.y + 2);
+            assertTrue(!panel.guidedFirstPortal());
+        }
         press(panel, KeyEvent.VK_ENTER);
         if (panel.state() == GameState.NAME_SAVE) {
             for (char c : ("Portal" + seed).toCharArray()) {
