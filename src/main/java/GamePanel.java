@@ -4217,6 +4217,14 @@ void drawGameOverlay(Graphics2D g) {
                 run.storyFlags.contains(StoryFlag.HEPTICON_DEFEATED), isBossDepth(), false, seed,
                 portal.modifiers.activeForcedMinibossKind);
         minibossChamber.carve(new ArrayList<>(rooms), minibossPlan, rng, this);
+        // The fixed walls and geometry that WorldRoomCompositionService plans for the layout's largest rooms.
+        WorldRoomCompositionService.Plan composition = WorldRoomCompositionService.plan(currentLayout, MAP_DETAIL_SCALE,
+                seed);
+        for (WorldRoomCompositionService.WallPlacement wall : composition.walls()) {
+            if (!isBlockedTile(wall.col(), wall.row())) {
+                blockedTiles[wall.row()][wall.col()] = true;
+            }
+        }
         combat.runtime.currentRooms.clear();
         combat.runtime.currentRooms.addAll(rooms);
         world.floorLayouts.generate(biome, biome.ordinal(), seed, blockedTiles, tileVariant, rooms, dialect);
@@ -4256,6 +4264,7 @@ void drawGameOverlay(Graphics2D g) {
         world.surfaces.reset(this);
         gameWorld.resetEnemySession(seed);
         semantics.resetEntitySession(seed);
+        placeRoomGeometry(composition, biome, seed);
         combat.runtime.worldSpatialIndex.markEnemiesDirty();
         markClutterDirty();
         markRuinObstaclesDirty();
@@ -4387,6 +4396,38 @@ void drawGameOverlay(Graphics2D g) {
         }
     }
 
+    /**
+     * Breakable, pushable world geometry (WorldGeometrySemanticFactory) at the composition plan's places that are
+     * clear of circuit hardware, corridor dressings and clutter; a pressure relay lies on the floor beyond the first
+     * piece and launches what rests on it onward.
+     */
+    private void placeRoomGeometry(WorldRoomCompositionService.Plan plan, MapBiome biome, long seed) {
+        Random rng = new Random(seed ^ 0x47454f4d45545259L);
+        boolean relayPlaced = false;
+        for (WorldRoomCompositionService.GeometryPlacement placement : plan.geometry()) {
+            double x = tileCenterX(placement.col());
+            double y = tileCenterY(placement.row());
+            double radius = placement.size() * 0.5;
+            if (isBlockedWorld(x, y, radius) || WorldHardwareClearanceService.overlaps(x, y, radius,
+                    world.circuitNetwork, world.corridorDressings, gameWorld.mapClutters)) {
+                continue;
+            }
+            WorldFloorSubstrate.Property substrate = WorldMaterialTopology.materialAt(blockedTiles, tileVariant, biome,
+                    placement.row(), placement.col());
+            RuinObstacle obstacle = new RuinObstacle(x, y, placement.size(), 1, placement.angle(), placement.model(),
+                    WorldStructureClutterProfile.color(substrate, biome, rng), true, substrate,
+                    WorldGeometryDoodadService.integrityFor(placement.size(), substrate));
+            semantics.add(WorldGeometrySemanticFactory.create(obstacle));
+            // The relay lies beyond the piece as seen from the start, so a shove from that side lands the piece on it.
+            double relayX = x + (mapStartCol < placement.col() ? 1 : -1) * TILE_SIZE * 2.5;
+            if (!relayPlaced && !isBlockedWorld(relayX, y, TILE_SIZE)) {
+                semantics.add(WorldPressureRelayFactory.create(new WorldPressureRelayFactory.Spawn(relayX, y,
+                        2.0, relayX - x, 0.0, obstacle.color, substrate)));
+                relayPlaced = true;
+            }
+        }
+    }
+
     /** Scatters breakable clutter in every room but the start room, following the biome profile. */
     private void placeRoomClutter(List<Rectangle> rooms, MapBiome biome, Random rng, BiomeGenerationProfile profile) {
         double skip = Math.max(0.0, profile.clutterSkipBase
@@ -4482,6 +4523,7 @@ void drawGameOverlay(Graphics2D g) {
             colorTrialSystem.update(combat.runtime.colorTrials, localTrialSearchers, this);
         }
         world.semanticInteractors.tick(this);
+        tickPressureRelays();
         world.surfaces.tick();
         world.circuitActivity.update(world.circuitNetwork, gameWorld.enemies, boss, boss != null && !bossDefeated);
         world.dropPickups.update(gameWorld.gearDrops, gameWorld.mapDrops, this);
@@ -15317,7 +15359,9 @@ void drawGameOverlay(Graphics2D g) {
         }
         MapTessera tessera = nearestMapTessera();
         if (tessera == null) {
-            return false;
+            // Beside no object and no portal, E shoves the nearest solid kinetic body (world geometry) away.
+            return world.interactions.nearestWorldPortal(gameWorld.worldPortals, playerX, playerY) == null
+                    && kineticBodyCollisions.pushNearest(playerX, playerY, playerRadius, semantics.kineticBodies());
         }
         if (tesseraGuardAlive(tessera)) {
             addFloatingText(Text.t("tessera.sealed"), tessera.x, tessera.y - 48, UiTheme.TEXT_MUTED);
@@ -17428,6 +17472,9 @@ void drawGameOverlay(Graphics2D g) {
     @Override
     public void expireEntity(Iterator<SemanticActionEntity> iterator, SemanticActionEntity entity) {
         if (!entity.visualOnly() && !entity.encounterCancelled) {
+            if (entity.shattered) {
+                onGeometryShattered(entity);
+            }
             sharedTechniques.onSemanticEntityExpired(level, entity);
             sharedKeystones.conserveExpiredGeometry(combatStats().passiveConservationOfForm, entity);
             semantics.addAll(SemanticGeometryPayloadService.release(entity, entity.x, entity.y, 0.0));
@@ -17479,23 +17526,38 @@ void drawGameOverlay(Graphics2D g) {
         if (sharedKeystones.updateBoundaryTraversal(entity)) {
             return true;
         }
+        entity.kineticStructuralImpactCooldown = Math.max(0, entity.kineticStructuralImpactCooldown - 1);
         if (entity.kineticBody && (Math.abs(entity.kineticVelocityX) > 0.01 || Math.abs(entity.kineticVelocityY) > 0.01)) {
             double radius = Math.max(4.0, entity.collisionBoundsRadius() * 0.6);
             double nextX = entity.x + entity.kineticVelocityX;
             double nextY = entity.y + entity.kineticVelocityY;
-            if (!isBlockedWorld(nextX, entity.y, radius)) {
+            if (isBlockedWorld(nextX, nextY, radius)) {
+                double speed = Math.hypot(entity.kineticVelocityX, entity.kineticVelocityY);
+                KineticWallCollisionService.Response rebound = KineticWallCollisionService.rebound(entity.x, entity.y,
+                        nextX, nextY, entity.kineticVelocityX, entity.kineticVelocityY, radius,
+                        entity.kineticBodyRestitution, this::isBlockedWorld);
+                impactWall(entity, speed);
+                entity.x = rebound.x();
+                entity.y = rebound.y();
+                entity.kineticVelocityX = rebound.velocityX();
+                entity.kineticVelocityY = rebound.velocityY();
+            } else {
                 entity.x = nextX;
-            } else {
-                entity.kineticVelocityX *= -Math.max(0.0, entity.kineticBodyRestitution);
-            }
-            if (!isBlockedWorld(entity.x, nextY, radius)) {
                 entity.y = nextY;
-            } else {
-                entity.kineticVelocityY *= -Math.max(0.0, entity.kineticBodyRestitution);
             }
-            double friction = Math.max(0.0, Math.min(1.0, 1.0 - entity.kineticFriction));
-            entity.kineticVelocityX *= friction;
-            entity.kineticVelocityY *= friction;
+            // The floor under the body sets how much of its velocity it keeps; faceted floors steer it along
+            // their channel.
+            int row = (int) Math.floor(entity.y / TILE_SIZE);
+            int col = (int) Math.floor(entity.x / TILE_SIZE);
+            WorldKineticSurfaceService.Response floor = WorldKineticSurfaceService.response(entity.kineticFriction,
+                    WorldMaterialTopology.materialAt(blockedTiles, tileVariant, currentBiome(), row, col),
+                    isBlockedTile(col, row) ? 0 : tileVariant[row][col], col, row,
+                    world.surfaces.intensity(row, col, WorldSurfaceRuntime.Kind.RESIN),
+                    world.surfaces.intensity(row, col, WorldSurfaceRuntime.Kind.SOLVENT), false, 0.0);
+            AdvancedSemanticMechanics.Velocity steered = WorldKineticSurfaceService.alignToChannel(
+                    entity.kineticVelocityX * floor.friction(), entity.kineticVelocityY * floor.friction(), floor);
+            entity.kineticVelocityX = steered.x();
+            entity.kineticVelocityY = steered.y();
             entity.kineticRotation += entity.kineticAngularVelocity;
             entity.kineticAngularVelocity *= Math.max(0.0, 1.0 - entity.kineticAngularDamping);
             entity.kineticCollisionTimer = Math.max(0, entity.kineticCollisionTimer - 1);
@@ -17526,6 +17588,115 @@ void drawGameOverlay(Graphics2D g) {
         world.surfaces.deposit(new WorldSurfaceRuntime.Deposit(kind, row, col, Math.max(1, entity.floorSurfaceIntensity),
                 Math.max(1, entity.floorSurfaceDuration), Math.max(0, entity.floorSurfaceSpread), entity.color,
                 entity.sourceShape, entity.hostileToPlayer));
+    }
+
+    /** Depleted geometry shatters: it is marked and leaves the world (expireEntity resolves what it leaves). */
+    void shatterGeometry(SemanticActionEntity geometry) {
+        geometry.shattered = true;
+        geometry.life = 0;
+    }
+
+    /**
+     * A shattered piece runs its shatter recipe (SemanticGeometryShatterRecipe) and, when it was world geometry,
+     * grants its one break reward (WorldGeometryBreakRewardService).
+     */
+    void onGeometryShattered(SemanticActionEntity geometry) {
+        spawnParticles(geometry.x, geometry.y, geometry.color, 14);
+        if (!geometry.hostileToPlayer) {
+            SemanticGeometryShatterRecipe.Resolved recipe = SemanticGeometryShatterRecipe.resolve(geometry, null,
+                    geometry.damage);
+            if (recipe.available()) {
+                semantics.addAll(SemanticActionEntityFactory.createTriggered(recipe.commands(),
+                        entityContext(recipe.actionId(), geometry.x, geometry.y, geometry.dx, geometry.dy,
+                                recipe.damage()), recipe.trigger(), recipe.payloadId()));
+            }
+        }
+        if (!WorldGeometryBreakRewardService.eligible(geometry, false)) {
+            return;
+        }
+        geometry.worldGeometryBreakRewarded = true;
+        double surface = geometry.radius * geometry.radius;
+        WorldGeometryBreakRewardService.Reward reward = WorldGeometryBreakRewardService.choose(geometry,
+                random.nextDouble(), random.nextInt(1 << 16), playerShapeCap() - shapeResource, maxColor() - colorResource,
+                surface, surface);
+        String text = switch (reward.kind()) {
+            case SHAPE -> {
+                restoreShape(reward.amount());
+                yield "+" + reward.amount() + " " + Text.t("hud.resource.shape");
+            }
+            case COLOR -> {
+                restoreColor(reward.amount());
+                yield "+" + reward.amount() + " " + Text.t("hud.resource.color");
+            }
+            case MATERIAL -> {
+                addCraftingMaterial(reward.materialIndex(), reward.amount());
+                yield "+" + reward.amount() + " " + GearCraftingService.materialNames()[reward.materialIndex()];
+            }
+            case GEAR_MOD -> {
+                addGearModItem(reward.gearModType(), reward.rarity(), 1);
+                yield reward.gearModType().label();
+            }
+        };
+        addFloatingText(text, geometry.x, geometry.y - 30, geometry.secondaryColor == null ? geometry.color
+                : geometry.secondaryColor);
+    }
+
+    /**
+     * A kinetic body striking a wall spends integrity (GeometryWallImpactIntegrityService) and, struck hard enough,
+     * collapses the wall tile it faces (StructuralCollapseService). One impact per twelve frames.
+     */
+    void impactWall(SemanticActionEntity body, double speed) {
+        if (speed < 1.0 || body.kineticStructuralImpactCooldown > 0) {
+            return;
+        }
+        body.kineticStructuralImpactCooldown = 12;
+        if (GeometryWallImpactIntegrityService.consume(body).depleted()) {
+            shatterGeometry(body);
+        }
+        double reach = body.collisionBoundsRadius() * 2.0 / TILE_SIZE;
+        if (!StructuralCollapseService.canBreakFromImpact(speed * body.kineticMass, reach, 0.0)) {
+            return;
+        }
+        int row = (int) Math.floor(body.y / TILE_SIZE);
+        int col = (int) Math.floor(body.x / TILE_SIZE);
+        StructuralCollapseService.Tile tile = StructuralCollapseService.select(blockedTiles, row, col,
+                (int) Math.ceil(reach), body.kineticVelocityX, body.kineticVelocityY);
+        if (tile != null) {
+            body.kineticStructuralImpactRow = tile.row();
+            body.kineticStructuralImpactCol = tile.col();
+            clearTile(tile.col(), tile.row(), 0);
+            spawnParticles(tileCenterX(tile.col()), tileCenterY(tile.row()), body.color, 18);
+            addScreenShake(3);
+        }
+    }
+
+    /**
+     * Each pressure relay weighs the solid kinetic bodies resting on it (WorldPressureRelayRuntime); when its
+     * charge fills it launches them along its direction.
+     */
+    void tickPressureRelays() {
+        for (SemanticActionEntity relay : semantics.activeEntities()) {
+            if (!relay.kineticPressureRelay || relay.life <= 0) {
+                continue;
+            }
+            double mass = 0.0;
+            for (SemanticActionEntity body : semantics.kineticBodies()) {
+                if (body.life > 0 && body.solidBody && Math.hypot(body.x - relay.x, body.y - relay.y) <= relay.radius) {
+                    mass += body.kineticMass;
+                }
+            }
+            if (!WorldPressureRelayRuntime.tick(relay, mass).released()) {
+                continue;
+            }
+            double force = SemanticKineticBodyCollisionService.interactionForce() * 1.6;
+            for (SemanticActionEntity body : semantics.kineticBodies()) {
+                if (body.life > 0 && body.solidBody && Math.hypot(body.x - relay.x, body.y - relay.y) <= relay.radius) {
+                    body.kineticVelocityX += relay.kineticPressureDirectionX * force / Math.sqrt(Math.max(0.75, body.kineticMass));
+                    body.kineticVelocityY += relay.kineticPressureDirectionY * force / Math.sqrt(Math.max(0.75, body.kineticMass));
+                }
+            }
+            addCombatPulse(relay.x, relay.y, 90, 24, relay.color);
+        }
     }
 
     @Override
@@ -17615,8 +17786,8 @@ void drawGameOverlay(Graphics2D g) {
             }
             if (entity.hostileToPlayer && !geometry.hostileToPlayer) {
                 if (geometry.projectileBlocksRemaining > 0 || geometry.solidBody) {
-                    if (geometry.projectileBlocksRemaining > 0) {
-                        geometry.projectileBlocksRemaining--;
+                    if (ProjectileGeometryIntegrityService.consume(geometry, entity).depleted() && geometry.destructibleSummon) {
+                        shatterGeometry(geometry);
                     }
                     entity.life = 0;
                     spawnParticles(entity.x, entity.y, entity.color, 6);
@@ -17630,7 +17801,7 @@ void drawGameOverlay(Graphics2D g) {
                 if (result.impacted()) {
                     entity.markHit(geometry);
                     if (result.geometryDepleted()) {
-                        geometry.life = 0;
+                        shatterGeometry(geometry);
                     }
                     if (result.attackConsumed()) {
                         entity.life = 0;
@@ -17892,7 +18063,7 @@ void drawGameOverlay(Graphics2D g) {
             if (reactions.contains(SemanticGeometryReactionService.Reaction.EXPLODE)) {
                 damageEnemiesInCircle(geometry.x, geometry.y, radius, geometry.geometryExplosionDamage, geometry);
                 addCombatPulse(geometry.x, geometry.y, radius, 22, geometry.color);
-                geometry.life = 0;
+                shatterGeometry(geometry);
             }
             if (reactions.contains(SemanticGeometryReactionService.Reaction.CONTROL_PULSE)) {
                 geometry.geometryControlTimer = Math.max(geometry.geometryControlTimer, 30);
@@ -17936,10 +18107,10 @@ void drawGameOverlay(Graphics2D g) {
             if (!semanticTouches(entity, geometry.x, geometry.y, geometry.collisionBoundsRadius())) {
                 continue;
             }
-            entity.markHit(geometry);
+            // impact() marks the hit itself (and refuses a target already marked).
             SemanticGeometryImpactService.Result result = SemanticGeometryImpactService.impact(entity, geometry);
             if (result.geometryDepleted()) {
-                geometry.life = 0;
+                shatterGeometry(geometry);
             }
         }
     }
@@ -19916,9 +20087,16 @@ void drawGameOverlay(Graphics2D g) {
     // PlayerMovementCommandSystem.Context (replaces the inner MovementContext)
     // =====================================================================================
 
+    /** Walking speed, scaled by the floor's substrate and the surfaces deposited on the tile (PlayerSurfaceMovementService). */
     @Override
     public double moveSpeed() {
-        return moveSpeedPerTick();
+        int row = (int) Math.floor(playerY / TILE_SIZE);
+        int col = (int) Math.floor(playerX / TILE_SIZE);
+        if (campaign.inNexus || isBlockedTile(col, row)) {
+            return moveSpeedPerTick();
+        }
+        return moveSpeedPerTick() * PlayerSurfaceMovementService.multiplier(world.surfaces, currentBiome(),
+                tileVariant[row][col], col, row, false, shapeColor(selectedShape));
     }
 
     /** Solvent on the floor under the player carries momentum (WorldSurfaceRuntime deposits). */

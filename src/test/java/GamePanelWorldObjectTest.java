@@ -143,4 +143,96 @@ class GamePanelWorldObjectTest {
             panel.closeHeadlessAttempt();
         }
     }
+
+    private static java.util.List<SemanticActionEntity> group(GamePanel panel, String runtimeGroup) {
+        return panel.semantics.activeEntities().stream().filter(entity -> runtimeGroup.equals(entity.runtimeGroup)
+                && entity.life > 0).toList();
+    }
+
+    /** A world geometry piece as the map places it (WorldGeometrySemanticFactory), at the given point. */
+    private static SemanticActionEntity geometryAt(GamePanel panel, double x, double y) {
+        SemanticActionEntity geometry = WorldGeometrySemanticFactory.create(new RuinObstacle(x, y, 42, 1, 0.0, 0,
+                java.awt.Color.GRAY, true, WorldFloorSubstrate.Property.INERT,
+                WorldGeometryDoodadService.integrityFor(42, WorldFloorSubstrate.Property.INERT)));
+        panel.semantics.add(geometry);
+        return geometry;
+    }
+
+    @Test
+    void aPrismGalleryMapHoldsTheGeometryAndWallsItsRoomCompositionPlans() {
+        GamePanel panel = new GamePanel(true, 8L);
+        panel.campaign.mapDepth = 2;
+        panel.campaign.mapSeed = 63352L;
+        panel.prepareInitialMap();
+        try {
+            WorldRoomCompositionService.Plan plan = WorldRoomCompositionService.plan(panel.currentLayout,
+                    GamePanel.MAP_DETAIL_SCALE, panel.campaign.mapSeed);
+            assertFalse(plan.geometry().isEmpty());
+            for (WorldRoomCompositionService.WallPlacement wall : plan.walls()) {
+                assertTrue(panel.isBlockedTile(wall.col(), wall.row()), "planned wall " + wall);
+            }
+            java.util.List<SemanticActionEntity> pieces = group(panel, "worldGeometry");
+            assertFalse(pieces.isEmpty());
+            for (SemanticActionEntity piece : pieces) {
+                assertTrue(piece.solidBody && piece.kineticBody && piece.destructibleSummon && piece.persistentDuration);
+                assertTrue(plan.geometry().stream().anyMatch(placement -> panel.tileCenterX(placement.col()) == piece.x
+                        && panel.tileCenterY(placement.row()) == piece.y), "a planned place");
+            }
+            assertEquals(1, group(panel, "worldMechanism").size(), "one pressure relay");
+        } finally {
+            panel.closeHeadlessAttempt();
+        }
+    }
+
+    @Test
+    void apexDartsBreakAWorldGeometryPieceWhichRewardsOnce() {
+        GamePanel panel = GamePanelBuildTest.startRun(ShapeChoice.TRIANGLE, 37L);
+        try {
+            assertEquals(ActiveSkillBalanceConfig.ActiveSkillId.TRIANGLE_APEX_DART, panel.skillSlots[0].actionId);
+            SemanticActionEntity geometry = geometryAt(panel, panel.playerX + 70, panel.playerY);
+            for (int volley = 0; volley < 6 && !geometry.shattered; volley++) {
+                geometry.x = panel.playerX + 70;
+                geometry.y = panel.playerY;
+                geometry.kineticVelocityX = geometry.kineticVelocityY = 0.0;
+                panel.colorResource = panel.maxColor();
+                panel.skillSlots[0].cooldownRemaining = 0;
+                assertTrue(panel.activateSkillSlot(0, geometry.x, geometry.y, 1.0));
+                for (int frame = 0; frame < 30; frame++) {
+                    panel.stepFrame();
+                }
+            }
+            assertTrue(geometry.shattered, "the shots broke the piece");
+            assertTrue(geometry.worldGeometryBreakRewarded, "its break reward was granted");
+            assertFalse(panel.semantics.activeEntities().contains(geometry), "it left the world");
+        } finally {
+            panel.closeHeadlessAttempt();
+        }
+    }
+
+    @Test
+    void interactShovesGeometryOntoAPressureRelayWhichLaunchesIt() {
+        GamePanel panel = startRun(38L);
+        try {
+            double y = panel.playerY;
+            SemanticActionEntity geometry = geometryAt(panel, panel.playerX + 40, y);
+            SemanticActionEntity relay = WorldPressureRelayFactory.create(new WorldPressureRelayFactory.Spawn(
+                    panel.playerX + 100, y, 2.0, 1.0, 0.0, java.awt.Color.CYAN, null));
+            panel.semantics.add(relay);
+            double launched = 0.0;
+            for (int press = 0; press < 30 && relay.kineticPressureCooldown == 0; press++) {
+                panel.playerX = geometry.x - 40;
+                panel.playerY = y;
+                pressInteract(panel);
+                launched = Math.max(launched, geometry.kineticVelocityX);
+            }
+            assertTrue(relay.kineticPressureCooldown > 0, "the relay released under the shoved piece");
+            for (int frame = 0; frame < 3; frame++) {
+                panel.stepFrame();
+                launched = Math.max(launched, geometry.kineticVelocityX);
+            }
+            assertTrue(launched > SemanticKineticBodyCollisionService.interactionForce(), "the relay launched it onward");
+        } finally {
+            panel.closeHeadlessAttempt();
+        }
+    }
 }
