@@ -35,6 +35,7 @@ import dev.branolio.sound.SfxCueId;
 import dev.branolio.tutorial.IntroductoryGameplayTour;
 import dev.branolio.ui.FooterHintRenderer;
 import dev.branolio.ui.MainMenuLayout;
+import dev.branolio.ui.SearchTarget;
 import dev.branolio.ui.UiTheme;
 
 import java.awt.AlphaComposite;
@@ -434,6 +435,7 @@ final class GamePanel extends JPanel implements
         registerPortalPanels();
         registerBuildWorkspacePanels();
         registerAreaEPanels();
+        registerPanelSearches();
     }
 
     // =====================================================================================
@@ -555,11 +557,7 @@ final class GamePanel extends JPanel implements
         tickMultiplayer();
         input.configure(options.controllerDeadzonePercent / 100.0, options.controllerSwapSticks,
                 options.controllerInvertAimY);
-        input.poll(event -> {
-            if (event.pressed() && event.navigationKeyCode() != 0 && ui.state != GameState.PLAYING) {
-                routeKeyCode(event.navigationKeyCode());
-            }
-        });
+        input.poll(this::routeControlEvent);
     }
 
     @Override
@@ -776,10 +774,55 @@ final class GamePanel extends JPanel implements
         super.paintComponent(graphics);
         Graphics2D g = (Graphics2D) graphics.create();
         try {
-            paintFrame(g);
+            if (SoftwarePresentationSettings.renderScale() < 0.999) {
+                paintVirtualCanvas(g);
+            } else {
+                paintFrame(g);
+            }
         } finally {
             g.dispose();
         }
+    }
+
+    java.awt.image.VolatileImage volatileCanvas;
+    java.awt.image.BufferedImage bufferedCanvas;
+
+    /**
+     * Software backend below native quality: the frame is drawn at the quality's internal resolution and
+     * scaled up to the window, through a volatile image while the display presents those quickly.
+     */
+    private void paintVirtualCanvas(Graphics2D g) {
+        int w = uiWidth();
+        int h = uiHeight();
+        int canvasW = SoftwarePresentationSettings.renderWidth(w);
+        int canvasH = SoftwarePresentationSettings.renderHeight(h);
+        boolean useVolatile = presentationPolicy.volatilePresentationAllowed();
+        if (useVolatile && (volatileCanvas == null || volatileCanvas.getWidth() != canvasW
+                || volatileCanvas.getHeight() != canvasH
+                || volatileCanvas.validate(getGraphicsConfiguration()) == java.awt.image.VolatileImage.IMAGE_INCOMPATIBLE)) {
+            volatileCanvas = createVolatileImage(canvasW, canvasH);
+            if (volatileCanvas == null || !volatileCanvas.getCapabilities().isAccelerated()) {
+                presentationPolicy.rejectUnacceleratedSurface();
+                useVolatile = false;
+            }
+        }
+        if (!useVolatile && (bufferedCanvas == null || bufferedCanvas.getWidth() != canvasW
+                || bufferedCanvas.getHeight() != canvasH)) {
+            PresentationSupport.flushDisplayImage(bufferedCanvas);
+            bufferedCanvas = RenderImageFactory.opaque(canvasW, canvasH);
+        }
+        java.awt.Image canvas = useVolatile ? volatileCanvas : bufferedCanvas;
+        Graphics2D canvasGraphics = useVolatile ? volatileCanvas.createGraphics() : bufferedCanvas.createGraphics();
+        try {
+            PresentationSupport.configureVirtualCanvasTransform(canvasGraphics);
+            paintFrame(canvasGraphics);
+        } finally {
+            canvasGraphics.dispose();
+        }
+        long started = System.nanoTime();
+        g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+        g.drawImage(canvas, 0, 0, w, h, null);
+        presentationPolicy.recordBlit(System.nanoTime() - started, useVolatile);
     }
 
     /** Draws one full frame; the packaged smoke paints headless panels through this. */
@@ -798,7 +841,10 @@ final class GamePanel extends JPanel implements
         g.setColor(UiTheme.SURFACE_LOW);
         g.fillRect(0, 0, w, h);
         switch (state) {
-            case SELECT_SHAPE -> mainMenuRenderer.drawShapeSelect(g, this);
+            case SELECT_SHAPE -> {
+                mainMenuRenderer.drawShapeSelect(g, this);
+                drawMainMenuFocusAndChangelog(g);
+            }
             case CONFIRM_SHAPE -> mainMenuRenderer.drawShapeConfirm(g, this);
             case LOAD_GAME -> loadGameRenderer.draw(g, this);
             case NAME_SAVE -> nameSaveRenderer.draw(g, this);
@@ -1063,12 +1109,28 @@ void drawGameOverlay(Graphics2D g) {
      * Gameplay keys are tracked as held for the command frames; every press also goes to
      * KeyboardInputRouter, which runs the menu and panel actions of the current state.
      */
-    void handleKeyPressed(KeyEvent event) {
+    void handleKeyPressed(KeyEvent raw) {
         input.noteKeyboardMouseInput();
+        routeKeyPressed(raw);
+    }
+
+    /**
+     * A press from the keyboard or a controller: the interface bindings turn a bound chord into
+     * its action's default key (InterfaceBindings.translate; a default rebound away is dropped)
+     * before the routers see it; gameplay bindings read the code itself.
+     */
+    void routeKeyPressed(KeyEvent raw) {
         pointerOwnsFocus = false;
+        KeyEvent event = InterfaceBindings.translate(raw, ui.keyBindings, ui.alternateKeyBindings, ui.state.name(),
+                textEntryFocused());
+        boolean dropped = event == null;
+        if (dropped) {
+            raw.consume();
+            event = raw;
+        }
         lastInputModifiersEx = event.getModifiersEx();
-        int code = event.getKeyCode();
-        int chord = InterfaceBindings.chord(code, event.getModifiersEx());
+        int code = raw.getKeyCode();
+        int chord = InterfaceBindings.chord(code, raw.getModifiersEx());
         if (ui.state == GameState.PLAYING && introTour.active() && (code == KeyEvent.VK_ENTER || code == KeyEvent.VK_SPACE)) {
             introTour.acknowledge(frameCounter);
             event.consume();
@@ -1080,6 +1142,9 @@ void drawGameOverlay(Graphics2D g) {
             if (chord != code) {
                 markPressedActions(chord);
             }
+        }
+        if (dropped) {
+            return;
         }
         if (event.getKeyCode() == KeyEvent.VK_F9 && ui.state != GameState.KEY_BINDINGS) {
             profiler.setOverlayVisible(!profiler.isOverlayVisible());
@@ -1137,11 +1202,24 @@ void drawGameOverlay(Graphics2D g) {
         }
     }
 
-    /** A key code from a non-keyboard source (controller menu navigation) routed like a key press. */
-    void routeKeyCode(int keyCode) {
-        KeyEvent event = new KeyEvent(this, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, keyCode,
-                KeyEvent.CHAR_UNDEFINED);
-        KeyboardInputRouter.route(this, event);
+    /**
+     * A controller press or release goes the way of a key press or release with its code, so every
+     * binding works from the controller. Outside play, a code that is no interface binding of the
+     * screen goes as its menu navigation key (as W moves up in a menu), except while a binding is
+     * being recorded.
+     */
+    void routeControlEvent(dev.branolio.input.GameInputProvider.ControlEvent event) {
+        int code = event.controlCode();
+        if (!event.pressed()) {
+            pressedKeys.remove(code);
+            return;
+        }
+        if (ui.state != GameState.PLAYING && !ui.waitingForBinding && event.navigationKeyCode() != 0
+                && InterfaceBindings.match(ui.keyBindings, ui.alternateKeyBindings, code, ui.state.name()) < 0) {
+            code = event.navigationKeyCode();
+        }
+        routeKeyPressed(new KeyEvent(this, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, code,
+                KeyEvent.CHAR_UNDEFINED));
     }
 
     private void markPressedActions(int code) {
@@ -1174,6 +1252,11 @@ void drawGameOverlay(Graphics2D g) {
             return;
         }
         if (profiler.handleMousePressed(mouseX, mouseY, this)) {
+            return;
+        }
+        if (ui.state == GameState.SELECT_SHAPE && ui.changelog != null) {
+            ui.changelog = null;
+            repaint();
             return;
         }
         if (handleMultiplayerPointer(mouseX, mouseY, button)) {
@@ -1210,6 +1293,11 @@ void drawGameOverlay(Graphics2D g) {
         if (ui.state == GameState.CONFIRM_SHAPE && guidedFirstPortalBounds().contains(mouseX, mouseY)) {
             campaign.guidedFirstPortal = !campaign.guidedFirstPortal;
             playButtonActivationCue();
+            repaint();
+            return;
+        }
+        if (ui.state == GameState.SELECT_SHAPE && mainChangelogButtonBounds().contains(mouseX, mouseY)) {
+            pressMainMenuAt(mouseX, mouseY);
             repaint();
             return;
         }
@@ -1382,30 +1470,68 @@ void drawGameOverlay(Graphics2D g) {
         return node.name.toLowerCase(Locale.ROOT).contains(query) || node.description.toLowerCase(Locale.ROOT).contains(query);
     }
 
-    /** Search fields of the open panel (crafting, field guide, echo archive) take their edit keys. */
+    /** The search field of each panel, keyed by its SearchTarget (Ctrl+F focuses the open panel's). */
+    final dev.branolio.ui.WorkspaceSearchController panelSearch = new dev.branolio.ui.WorkspaceSearchController(this::repaint);
+
+    void registerPanelSearches() {
+        panelSearch.register(SearchTarget.CRAFTING, new dev.branolio.ui.WorkspaceSearchController.Binding(
+                () -> ui.craftingSearchText, text -> ui.craftingSearchText = text, () -> ui.craftingSearchFocused,
+                focused -> ui.craftingSearchFocused = focused, () -> { }));
+        panelSearch.register(SearchTarget.FIELD_GUIDE, new dev.branolio.ui.WorkspaceSearchController.Binding(
+                () -> ui.fieldGuideSearchText, text -> ui.fieldGuideSearchText = text, () -> ui.fieldGuideSearchFocused,
+                focused -> ui.fieldGuideSearchFocused = focused, () -> { }));
+        panelSearch.register(SearchTarget.ECHO_ARCHIVE, new dev.branolio.ui.WorkspaceSearchController.Binding(
+                () -> ui.echoArchiveSearchText, text -> ui.echoArchiveSearchText = text,
+                () -> ui.echoArchiveSearchFocused, focused -> ui.echoArchiveSearchFocused = focused, () -> { }));
+        panelSearch.register(SearchTarget.STASH, new dev.branolio.ui.WorkspaceSearchController.Binding(
+                () -> stashWorkspace.searchText, text -> stashWorkspace.searchText = text,
+                () -> stashWorkspace.searchFocused, focused -> stashWorkspace.searchFocused = focused, () -> { }));
+        panelSearch.register(SearchTarget.INVENTORY, new dev.branolio.ui.WorkspaceSearchController.Binding(
+                () -> gearWorkspace.searchText, text -> gearWorkspace.searchText = text,
+                () -> gearWorkspace.searchFocused, focused -> gearWorkspace.searchFocused = focused,
+                this::invalidateGearPanels));
+    }
+
+    /** The search field of the open panel, or null where the panel has none of its own here. */
+    static SearchTarget panelSearchTarget(GameState state) {
+        return switch (state) {
+            case NEXUS_CRAFTING -> SearchTarget.CRAFTING;
+            case ACHIEVEMENTS -> SearchTarget.FIELD_GUIDE;
+            case ECHO_ARCHIVE -> SearchTarget.ECHO_ARCHIVE;
+            case STASH -> SearchTarget.STASH;
+            case GEAR -> SearchTarget.INVENTORY;
+            default -> null;
+        };
+    }
+
+    /** A text field has the keys: only function keys are read as interface bindings meanwhile. */
+    boolean textEntryFocused() {
+        SearchTarget target = panelSearchTarget(ui.state);
+        return ui.state == GameState.NAME_SAVE || target != null && panelSearch.isFocused(target)
+                || ui.state == GameState.SKILLS && passiveWorkspace.searchFocused;
+    }
+
+    /**
+     * Ctrl+F ("Search current panel") focuses the open panel's search field; a focused field takes
+     * its edit keys through SearchInputHandler (Enter leaves the field, keeping the query).
+     */
     @Override
     public boolean handlePanelSearchKeyPressed(KeyEvent event) {
-        if (ui.state == GameState.NEXUS_CRAFTING && ui.craftingSearchFocused) {
-            return editSearchField(event, text -> ui.craftingSearchText = text, ui.craftingSearchText,
-                    () -> ui.craftingSearchFocused = false);
+        SearchTarget target = panelSearchTarget(ui.state);
+        if (target == null) {
+            return false;
         }
-        if (ui.state == GameState.ACHIEVEMENTS && ui.fieldGuideSearchFocused) {
-            return editSearchField(event, text -> ui.fieldGuideSearchText = text, ui.fieldGuideSearchText,
-                    () -> ui.fieldGuideSearchFocused = false);
+        if (event.isControlDown() && event.getKeyCode() == KeyEvent.VK_F) {
+            panelSearch.focus(target);
+        } else if (!panelSearch.isFocused(target)) {
+            return false;
+        } else if (event.getKeyCode() == KeyEvent.VK_ENTER) {
+            panelSearch.setFocused(target, false);
+        } else if (!panelSearch.handlePressed(event.getKeyCode(), target)) {
+            return false;
         }
-        if (ui.state == GameState.ECHO_ARCHIVE && ui.echoArchiveSearchFocused) {
-            return editSearchField(event, text -> ui.echoArchiveSearchText = text, ui.echoArchiveSearchText,
-                    () -> ui.echoArchiveSearchFocused = false);
-        }
-        if (ui.state == GameState.STASH && stashWorkspace.searchFocused) {
-            return editSearchField(event, text -> stashWorkspace.searchText = text, stashWorkspace.searchText,
-                    () -> stashWorkspace.searchFocused = false);
-        }
-        if (ui.state == GameState.GEAR && gearWorkspace.searchFocused) {
-            return editSearchField(event, text -> gearWorkspace.searchText = text, gearWorkspace.searchText,
-                    () -> gearWorkspace.searchFocused = false);
-        }
-        return false;
+        event.consume();
+        return true;
     }
 
     /** Backspace deletes, Escape/Enter leave the field; typed characters arrive through keyTyped. */
@@ -1427,22 +1553,8 @@ void drawGameOverlay(Graphics2D g) {
 
     /** Typed characters for the field guide and echo archive search fields. */
     private boolean panelSearchTyped(char typed) {
-        if (typed == KeyEvent.CHAR_UNDEFINED || Character.isISOControl(typed)) {
-            return false;
-        }
-        if (ui.state == GameState.ACHIEVEMENTS && ui.fieldGuideSearchFocused) {
-            if (ui.fieldGuideSearchText.length() < 40) {
-                ui.fieldGuideSearchText += typed;
-            }
-            return true;
-        }
-        if (ui.state == GameState.ECHO_ARCHIVE && ui.echoArchiveSearchFocused) {
-            if (ui.echoArchiveSearchText.length() < 40) {
-                ui.echoArchiveSearchText += typed;
-            }
-            return true;
-        }
-        return false;
+        SearchTarget target = panelSearchTarget(ui.state);
+        return target != null && panelSearch.isFocused(target) && panelSearch.handleTyped(typed, target);
     }
 
     @Override
@@ -1809,6 +1921,27 @@ void drawGameOverlay(Graphics2D g) {
             passiveWorkspace.panX = -skillTree[index].x * passiveWorkspace.zoom;
             passiveWorkspace.panY = -skillTree[index].y * passiveWorkspace.zoom;
         }
+    }
+
+    /** Ctrl+Up/Down/0: the passive board on SKILLS, the recursion board on MAPS. */
+    @Override
+    public boolean zoomWorkspace(int direction) {
+        if (ui.state == GameState.SKILLS) {
+            if (direction == 0) {
+                passiveWorkspace.zoom = PassiveWorkspaceState.DEFAULT_ZOOM;
+            } else {
+                zoomPassiveSelection(direction);
+            }
+            return true;
+        }
+        if (ui.state == GameState.MAPS) {
+            dev.branolio.ui.UiViewportState view = portal.workspace.recursionViewport;
+            view.zoom = direction == 0 ? view.defaultZoom : Math.max(view.minimumZoom,
+                    Math.min(view.maximumZoom, view.zoom * (direction > 0 ? 1.1 : 1 / 1.1)));
+            portal.workspace.screenCache.invalidate();
+            return true;
+        }
+        return false;
     }
 
     @Override
@@ -2853,7 +2986,102 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public void drawMainChangelogButton(Graphics2D d) {
-        drawMainButton(d, mainChangelogButtonBounds(), Text.t("menu.changelog", "Changelog"), false);
+        drawMainButton(d, mainChangelogButtonBounds(), Text.t("menu.changelog", "Changelog"), true);
+    }
+
+    /** The main menu's buttons in the order of MainMenuFocus's indices (0 is the selected shape card). */
+    Rectangle[] mainMenuFocusBounds() {
+        return new Rectangle[]{shapeSelectCardBounds(ui.menuIndex),
+                hasAnySave() ? mainLoadGameButtonBounds() : new Rectangle(),
+                MainMenuLayout.multiplayer(uiWidth(), uiHeight()), mainOptionsButtonBounds(),
+                mainKeyBindingsButtonBounds(), mainHudLayoutButtonBounds(), mainChangelogButtonBounds(),
+                mainExitButtonBounds(), MainMenuLayout.profile(uiWidth(), uiHeight())};
+    }
+
+    /**
+     * Arrow keys move the focus from the shape cards (Down) to the buttons and between them
+     * (MainMenuFocus); Enter presses the focused button, Escape returns to the cards. The open
+     * changelog takes every key: Up/Down scroll it, Escape or Enter close it.
+     */
+    @Override
+    public boolean handleMainMenuKey(int code) {
+        if (ui.changelog != null) {
+            if (code == KeyEvent.VK_ESCAPE || code == KeyEvent.VK_ENTER) {
+                ui.changelog = null;
+            } else if (code == KeyEvent.VK_UP || code == KeyEvent.VK_DOWN) {
+                ui.changelogScroll = Math.max(0, Math.min(ui.changelog.size() - 1,
+                        ui.changelogScroll + (code == KeyEvent.VK_UP ? -1 : 1)));
+            }
+            return true;
+        }
+        boolean arrow = code == KeyEvent.VK_UP || code == KeyEvent.VK_DOWN || code == KeyEvent.VK_LEFT
+                || code == KeyEvent.VK_RIGHT;
+        Rectangle[] bounds = mainMenuFocusBounds();
+        if (ui.mainMenuFocus <= 0 || ui.mainMenuFocus >= bounds.length || bounds[ui.mainMenuFocus].isEmpty()) {
+            ui.mainMenuFocus = 0;
+            if (code != KeyEvent.VK_DOWN) {
+                return false;
+            }
+        } else if (code == KeyEvent.VK_ENTER) {
+            Rectangle button = bounds[ui.mainMenuFocus];
+            playButtonActivationCue();
+            pressMainMenuAt((int) button.getCenterX(), (int) button.getCenterY());
+            return true;
+        } else if (code == KeyEvent.VK_ESCAPE) {
+            ui.mainMenuFocus = 0;
+            return true;
+        } else if (!arrow) {
+            return false;
+        }
+        if (code != KeyEvent.VK_UP && ui.mainMenuFocus > 0) {
+            bounds[0] = new Rectangle(); // the cards are left only upwards
+        }
+        int next = MainMenuFocus.move(bounds, ui.mainMenuFocus, code);
+        if (next != ui.mainMenuFocus) {
+            ui.mainMenuFocus = next;
+            playSelectionMoveCue();
+        }
+        return true;
+    }
+
+    /** A press on the main menu at (x, y): the multiplayer buttons, the changelog, then MenuInputRouter. */
+    void pressMainMenuAt(int x, int y) {
+        if (handleMultiplayerPointer(x, y, MouseEvent.BUTTON1)) {
+            return;
+        }
+        if (mainChangelogButtonBounds().contains(x, y)) {
+            ui.changelog = ReleaseChangelogService.load();
+            ui.changelogScroll = 0;
+            return;
+        }
+        MenuActionDispatcher.dispatch(menuActions, MenuInputRouter.route(this, x, y), x, y);
+    }
+
+    /** The keyboard focus ring on the focused main-menu button, and the changelog over the menu when open. */
+    void drawMainMenuFocusAndChangelog(Graphics2D g) {
+        Rectangle[] bounds = mainMenuFocusBounds();
+        if (ui.mainMenuFocus > 0 && ui.mainMenuFocus < bounds.length && !pointerOwnsFocus) {
+            Rectangle focus = bounds[ui.mainMenuFocus];
+            g.setStroke(new BasicStroke(2.4f));
+            g.setColor(UiTheme.ACCENT);
+            g.drawRoundRect(focus.x - 3, focus.y - 3, focus.width + 6, focus.height + 6, 12, 12);
+        }
+        if (ui.changelog == null) {
+            return;
+        }
+        drawOverlay(g);
+        Rectangle panel = panelBounds();
+        drawSoftInfoCard(g, panel.x, panel.y, panel.width, panel.height, uiAccentColor());
+        drawPanelTitle(g, Text.t("menu.changelog", "Changelog"));
+        g.setFont(UiTheme.BODY);
+        g.setColor(UiTheme.TEXT_PRIMARY);
+        int lineHeight = g.getFontMetrics().getHeight() + 4;
+        int y = panel.y + 32;
+        for (int line = ui.changelogScroll; line < ui.changelog.size() && y < panel.y + panel.height - 12; line++) {
+            g.drawString(fitText(g, ui.changelog.get(line), panel.width - 48), panel.x + 24, y);
+            y += lineHeight;
+        }
+        drawFooterHint(g, "ESC " + Text.t("button.back"), panelFooterY());
     }
 
     @Override
@@ -3253,6 +3481,11 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     /** Names a bound code: unbound, mouse button, controller control, chord or plain key. */
+    /** The key bound to the action position (actions change places, the keys stay). */
+    String skillKeyLabel(int position) {
+        return keyLabel(ui.keyBindings[SKILL_ACTIONS[position]]);
+    }
+
     String keyLabel(int code) {
         if (code == 0 || code == KeyEvent.VK_UNDEFINED) {
             return Text.t("bindings.unbound", "-");
@@ -4101,6 +4334,12 @@ void drawGameOverlay(Graphics2D g) {
     final ShapeSpriteRenderer shapeSprites = new ShapeSpriteRenderer(shapeGeometry);
     final EquippedGearSpriteRenderer equippedGearSprites = new EquippedGearSpriteRenderer();
     final PlayerStatusEffectAnimationRenderer playerStatusAnimations = new PlayerStatusEffectAnimationRenderer();
+    /** Party bodies, bars, revive progress and the party panel; P1's body sprites, effect sprites, charge and motion. */
+    final PlayerWorldResourceRenderer partyResources = new PlayerWorldResourceRenderer();
+    final PlayerBodySpriteRenderer partyBodySprites = new PlayerBodySpriteRenderer();
+    final PlayerEffectSpriteRenderer playerEffectSprites = new PlayerEffectSpriteRenderer();
+    final PlayerChargePresentationRenderer localChargeRenderer = new PlayerChargePresentationRenderer();
+    final PlayerMovementParticleAtlas movementParticleAtlas = new PlayerMovementParticleAtlas();
     final GearIconRenderer gearIconRenderer = new GearIconRenderer();
     final MapItemIconRenderer mapItemIconRenderer = new MapItemIconRenderer();
     final VolatileLayer worldHazardLayer = new VolatileLayer(java.awt.Transparency.TRANSLUCENT, true);
@@ -5262,9 +5501,28 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public String interactKeyText() {
-        int code = ui.keyBindings[dev.branolio.simulation.PlayerActionIndex.INTERACT];
-        String chord = dev.branolio.input.InterfaceBindings.chordLabel(code);
-        return chord != null ? chord : KeyEvent.getKeyText(code);
+        return actionPrompt(dev.branolio.simulation.PlayerActionIndex.INTERACT);
+    }
+
+    /**
+     * Names the keys bound to an action for a prompt (Options › Input Prompts): the controller's buttons while
+     * prompts follow the controller (always, or automatically while it is in use), else keyboard and mouse keys.
+     */
+    String actionPrompt(int index) {
+        boolean controller = options.inputPromptMode.usesController(input.controllerActive());
+        int[] primary = ui.keyBindings.clone();
+        int[] alternate = ui.alternateKeyBindings.clone();
+        for (int[] bindings : new int[][] {primary, alternate}) {
+            for (int i = 0; i < bindings.length; i++) {
+                if (input.isExternalControl(bindings[i]) != controller) {
+                    bindings[i] = 0;
+                }
+            }
+        }
+        String prompt = dev.branolio.input.BindingDisplayService.action(primary, alternate, index, this::keyLabel);
+        // Without a button (or key) of the asked kind the prompt names what is bound.
+        return prompt.equals(keyLabel(0)) ? dev.branolio.input.BindingDisplayService.action(ui.keyBindings,
+                ui.alternateKeyBindings, index, this::keyLabel) : prompt;
     }
 
     @Override
@@ -5563,16 +5821,70 @@ void drawGameOverlay(Graphics2D g) {
         levelBurstRenderer.draw(g, combat.runtime.levelBursts, cameraX, cameraY, this::isWorldVisible);
     }
 
-    /** The player's shape, rotated to the facing, with a damage crack amount from the missing shape. */
+    /**
+     * The party, P1's movement particles, P1's shape rotated to the facing with a damage crack amount
+     * from the missing shape, its dash ring and shield sprites, its held charge and (Options) its bars.
+     */
     @Override
     public void drawPlayer(Graphics2D g, double cameraX, double cameraY) {
         drawPartyMembers(g, cameraX, cameraY);
+        for (PlayerMovementParticle particle : combat.runtime.playerMovementParticles) {
+            if (isWorldVisible(particle.x, particle.y, particle.size + 8, cameraX, cameraY)) {
+                movementParticleAtlas.drawRotated(g, movementParticleAtlas.sprite(particle.shape, particle.color,
+                        (int) Math.round(particle.size), 170 * particle.life / Math.max(1, particle.maxLife)),
+                        (int) Math.round(particle.x - cameraX), (int) Math.round(particle.y - cameraY), particle.angle);
+            }
+        }
         double maxShape = Math.max(1.0, maxShape());
         double damage = clamp(1.0 - shapeResource / maxShape, 0.0, 1.0);
+        int sx = (int) Math.round(playerX - cameraX);
+        int sy = (int) Math.round(playerY - cameraY);
+        Color color = shapeColor(selectedShape);
+        if (movement.dashTrailTimer > 0) {
+            int ring = playerSize() + 14;
+            drawCentered(g, playerEffectSprites.ring("dashTrail", ring, 3, color,
+                    Math.min(150, movement.dashTrailTimer * 150 / 18)), sx, sy);
+        }
         shapeSprites.drawShape(g, selectedShape, playerX - cameraX, playerY - cameraY, playerSize(), 1.0, 1.0,
-                shapeColor(selectedShape), Math.atan2(facingY, facingX), true, damage, false, gameTick);
+                color, Math.atan2(facingY, facingX), true, damage, false, gameTick);
+        if (condition.temporaryShield > 0) {
+            drawCentered(g, playerEffectSprites.damageShield(playerSize() / 2 + 14,
+                    (int) Math.ceil(5.0 * Math.min(1.0, condition.temporaryShield / maxShape)), (int) (gameTick / 4)), sx, sy);
+        }
         starterKeystones.drawPlayerAura(g, this, playerX - cameraX, playerY - cameraY);
+        PlayerHeldActionRuntime.ChargeSnapshot charge = heldActions.snapshot();
+        localChargeRenderer.draw(g, charge, charge.active()
+                ? ActiveSkillBalanceConfig.skill(selectedShape, charge.slotIndex()).chargePresentation : null, sx, sy, gameTick);
+        if (worldResourceBarsVisible() && !playerDefeated) {
+            partyResources.draw(g, sx, sy, shapeResource, maxShape, colorResource, maxColor(), color);
+        }
     }
+
+    private static void drawCentered(Graphics2D g, java.awt.image.BufferedImage sprite, int x, int y) {
+        g.drawImage(sprite, x - sprite.getWidth() / 2, y - sprite.getHeight() / 2, null);
+    }
+
+    /** While P1 moves, a small shape of its kind drops behind it every few ticks (a dash sheds one per tick). */
+    void spawnMovementParticles() {
+        double dx = playerX - particleTrailX;
+        double dy = playerY - particleTrailY;
+        particleTrailX = playerX;
+        particleTrailY = playerY;
+        double speed = Math.hypot(dx, dy);
+        if (!(speed > 0.6) || speed > 48 || movement.movementParticleCooldown > 0 || playerDefeated) {
+            return;
+        }
+        movement.movementParticleCooldown = movement.dashVelocityTimer > 0 ? 1 : 5;
+        double back = Math.atan2(-dy, -dx) + (renderRandom.nextDouble() - 0.5) * 0.9;
+        combat.runtime.playerMovementParticles.add(new PlayerMovementParticle(selectedShape,
+                playerX + Math.cos(back) * playerRadius, playerY + Math.sin(back) * playerRadius,
+                Math.cos(back) * 0.9, Math.sin(back) * 0.9, 3.0 + renderRandom.nextDouble() * 2.5, 26,
+                Math.atan2(dy, dx), (renderRandom.nextDouble() - 0.5) * 0.2, shapeColor(selectedShape)));
+    }
+
+    /** P1's position at the last spawnMovementParticles (NaN before the first: no particle on a teleport). */
+    double particleTrailX = Double.NaN;
+    double particleTrailY = Double.NaN;
 
     /** The dash echo: a faint outline where the last dash started while its return window is open. */
     @Override
@@ -7687,13 +7999,7 @@ void drawGameOverlay(Graphics2D g) {
             if (PortalReplayService.rewardReady(target)) {
                 for (PortalReplayService.RewardChoice choice : PortalReplayService.RewardChoice.values()) {
                     if (PortalAttemptPreviewRenderer.rewardChoiceBounds(details, choice.ordinal()).contains(x, y)) {
-                        String result = PortalReplayService.claimReward(portal.board, target, choice, inventory.mapInventory);
-                        if (!result.isEmpty()) {
-                            inventory.touchMapInventory();
-                            portal.workspace.screenCache.invalidate();
-                            showStatus(result);
-                            saveGame();
-                        }
+                        claimMapsReward(choice.ordinal());
                         return true;
                     }
                 }
@@ -7709,6 +8015,52 @@ void drawGameOverlay(Graphics2D g) {
             return true;
         }
         return false;
+    }
+
+    /** The first-clear reward of the target route (1/2/3 or a click on its choice in the pinned details). */
+    @Override
+    public void claimMapsReward(int choice) {
+        RecursionBoard.Node target = mapsTargetNode();
+        if (target == null || !attemptPreviewRenderer.detailsPinned || !PortalReplayService.rewardReady(target)) {
+            return;
+        }
+        String result = PortalReplayService.claimReward(portal.board, target,
+                PortalReplayService.RewardChoice.values()[choice], inventory.mapInventory);
+        if (!result.isEmpty()) {
+            inventory.touchMapInventory();
+            portal.workspace.screenCache.invalidate();
+            showStatus(result);
+            saveGame();
+        }
+    }
+
+    /** F1 on MAPS: pins or closes the attempt details of the target route, as the Details button does. */
+    @Override
+    public void toggleMapsAttemptDetails() {
+        if (mapsTargetNode() != null) {
+            attemptPreviewRenderer.detailsPinned = !attemptPreviewRenderer.detailsPinned;
+            playButtonActivationCue();
+        }
+    }
+
+    @Override
+    public void focusMapsBoard(boolean frontier) {
+        RecursionBoard.Node node = frontier ? frontierTrunkNode() : mapsTargetNode();
+        if (node == null) {
+            return;
+        }
+        if (frontier) {
+            attemptPreviewRenderer.selectionChanged();
+            portal.workspace.selectedBoardNodeId = node.id;
+        }
+        java.awt.Point at = mapsNodePositions.get(node.id);
+        if (at != null) {
+            Rectangle board = mapsBoardBounds();
+            portal.workspace.recursionViewport.panX += board.getCenterX() - at.x;
+            portal.workspace.recursionViewport.panY += board.getCenterY() - at.y;
+        }
+        portal.workspace.screenCache.invalidate();
+        playSelectionMoveCue();
     }
 
     /** Index in the portal list of the row under (x, y) on MAPS, or -1 (for tooltips). */
@@ -8550,6 +8902,7 @@ void drawGameOverlay(Graphics2D g) {
                 dev.branolio.ui.HudLayoutService.Widget.COLOR_VITALS,
                 dev.branolio.ui.HudLayoutService.Widget.EVENT_OBJECTIVE,
                 dev.branolio.ui.HudLayoutService.Widget.MINIONS,
+                dev.branolio.ui.HudLayoutService.Widget.PARTY,
                 dev.branolio.ui.HudLayoutService.Widget.COMBAT_LOG,
                 dev.branolio.ui.HudLayoutService.Widget.MUSIC_INFO,
                 dev.branolio.ui.HudLayoutService.Widget.FLOOR_TYPES,
@@ -8617,6 +8970,26 @@ void drawGameOverlay(Graphics2D g) {
     Rectangle minionPanelBounds() {
         return hudBounds(dev.branolio.ui.HudLayoutService.Widget.MINIONS,
                 new Rectangle(HUD_MARGIN, viewportHeight() / 2 - 96, 220, 192));
+    }
+
+    /** The party panel: one 58 px row (or cell, by the widget's flow) per player, P1 first. */
+    Rectangle partyPanelBounds() {
+        int players = Math.max(2, partyParticipants().size());
+        dev.branolio.ui.HudLayoutService.Flow flow = hud.layout.flow(dev.branolio.ui.HudLayoutService.Widget.PARTY);
+        int columns = flow == dev.branolio.ui.HudLayoutService.Flow.HORIZONTAL ? players
+                : flow == dev.branolio.ui.HudLayoutService.Flow.GRID ? 2 : 1;
+        int width = columns * 210;
+        int height = (players + columns - 1) / columns * 58 + 12;
+        return hudBounds(dev.branolio.ui.HudLayoutService.Widget.PARTY,
+                new Rectangle(viewportWidth() - width - HUD_MARGIN, 372, width, height));
+    }
+
+    /** Portraits with gear, names with offline/down suffixes, and every player's Shape and Color bars. */
+    void drawPartyPanel(Graphics2D g) {
+        partyResources.drawPartyHud(g, partyParticipants(), PlayerId.LOCAL, partyPanelBounds(),
+                hud.layout.flow(dev.branolio.ui.HudLayoutService.Widget.PARTY), this::partyMemberName, null,
+                id -> !partyRoster.orderedIds().contains(id) || !partyRoster.require(id).state().disconnected(),
+                inventory.equippedCore, inventory.equippedPeripherals, null);
     }
 
     void drawCombatLog(Graphics2D g) {
@@ -9355,7 +9728,7 @@ void drawGameOverlay(Graphics2D g) {
                 ActionBarThemeRenderer.drawPersistentOverlay(g, selectedShape, index, bounds, color, 1.0);
             }
             actionAvailabilityRenderer.draw(g, bounds, availability, color);
-            ActionKeycapRenderer.draw(g, skill.input, bounds.x + 3, bounds.y + bounds.height - 16,
+            ActionKeycapRenderer.draw(g, skillKeyLabel(index), bounds.x + 3, bounds.y + bounds.height - 16,
                     bounds.width - 6, color);
             boolean hovered = mouseInside && bounds.contains(mouseX, mouseY);
             g.setColor(hovered ? UiTheme.TEXT_PRIMARY : new Color(color.getRed(), color.getGreen(), color.getBlue(),
@@ -9656,8 +10029,27 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     /** Paint-pass tooltip: drawn last, next to the pointer, once the hover delay has passed. */
+    /** S on the echo archive: the next sort mode, as a click on the next sort chip. */
+    @Override
+    public void cycleEchoArchiveSort() {
+        ui.echoArchivePortalSort = (ui.echoArchivePortalSort + 1) % ARCHIVE_SORT_LABELS.length;
+        ui.echoArchivePortalSortDescending = false;
+        ui.echoArchivePortalScroll = 0;
+        playSelectionMoveCue();
+    }
+
+    @Override
+    public void toggleDetailedTooltips() {
+        ui.detailedTooltips = !ui.detailedTooltips;
+        showStatus(Text.t(ui.detailedTooltips ? "tooltip.detailed.on" : "tooltip.detailed.off"));
+    }
+
+    /** Tooltips drop their detail lines ("@detail|") while detailed tooltips are off (F8). */
     void drawDelayedTooltip(Graphics2D g) {
         String tooltip = currentDelayedTooltip();
+        if (tooltip != null && !ui.detailedTooltips) {
+            tooltip = tooltip.replaceAll("(?m)^@detail\\|.*(\\R|$)", "");
+        }
         if (tooltip != null) {
             TooltipRenderer.draw(g, tooltip, mouseX, mouseY, viewportWidth(), viewportHeight(), uiAccentColor());
         }
@@ -9903,7 +10295,7 @@ void drawGameOverlay(Graphics2D g) {
             metrics.add(String.format(Locale.ROOT, "Recharging: %.1f sec", slot.cooldownRemaining / 60.0));
         }
         String tooltip = ActiveSkillTooltipService.skillTooltip(new ActiveSkillTooltipService.SkillTooltipModel(slot,
-                slot.input, isSkillUnlocked(index), ActiveSkillRuntime.unlockLevel(skillSlots, index), details,
+                skillKeyLabel(index), isSkillUnlocked(index), ActiveSkillRuntime.unlockLevel(skillSlots, index), details,
                 ActiveSkillMetadataService.skillTags(this, index), chips, metrics,
                 ActiveSkillMetadataService.skillDataLine(this, index),
                 ActiveSkillMetadataService.skillDescription(this, index),
@@ -10471,12 +10863,12 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public String primaryActionBinding() {
-        return bindingValue(PRIMARY_SKILL_BINDING, 0);
+        return actionPrompt(PRIMARY_SKILL_BINDING);
     }
 
     @Override
     public String secondaryActionBinding() {
-        return bindingValue(SECONDARY_SKILL_BINDING, 0);
+        return actionPrompt(SECONDARY_SKILL_BINDING);
     }
 
     @Override
@@ -10564,6 +10956,8 @@ void drawGameOverlay(Graphics2D g) {
                 this::portalObjectiveBounds, null, null);
         registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.EVENT_OBJECTIVE, "eventObjective",
                 this::eventObjectiveBounds, null, this::drawEventObjective);
+        registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.PARTY, "party", this::partyPanelBounds, null,
+                this::drawPartyPanel);
         registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.MINIONS, "minions", this::minionPanelBounds, null,
                 this::drawMinionPanel);
         registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.COMBAT_LOG, "combatLog", this::combatLogBounds,
@@ -11964,28 +12358,32 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     /**
-     * The party's other bodies (called from drawPlayer, under P1): the shape with its damage
-     * cracks and facing, dimmed while down, with the member's name above it.
+     * The party's other bodies (called from drawPlayer, under P1) through PlayerWorldResourceRenderer:
+     * a cached body sprite turned to the facing, gear, name, Shape and Color bars and, for a downed
+     * member, the revive progress and P1's prompt; then every member's held charge.
      */
     void drawPartyMembers(Graphics2D g, double cameraX, double cameraY) {
-        g.setFont(new Font("Arial", Font.BOLD, 11));
-        for (PlayerRuntimeState member : partyRoster.orderedStates()) {
-            if (!isWorldVisible(member.x, member.y, playerSize() + 24, cameraX, cameraY)) {
-                continue;
-            }
-            double damage = clamp(1.0 - member.shapeResource / Math.max(1.0, member.maxShape()), 0.0, 1.0);
-            Color color = shapeColor(member.shape);
-            if (member.defeated) {
-                color = new Color(color.getRed() / 2, color.getGreen() / 2, color.getBlue() / 2, 150);
-            }
-            shapeSprites.drawShape(g, member.shape, member.x - cameraX, member.y - cameraY, playerSize(), 1.0, 1.0,
-                    color, Math.atan2(member.facingY, member.facingX), true, damage, false, gameTick);
-            String name = dedicatedFrontend == null ? partyMemberName(member.id) : "P" + member.id.value();
-            int width = g.getFontMetrics().stringWidth(name);
-            g.setColor(new Color(235, 240, 245, member.defeated ? 130 : 220));
-            g.drawString(name, (int) Math.round(member.x - cameraX - width / 2.0),
-                    (int) Math.round(member.y - cameraY - playerSize() - 8));
+        List<PlayerRuntimeState> members = partyRoster.orderedStates();
+        if (members.isEmpty()) {
+            return;
         }
+        PlayerWorldResourceRenderer.BodyPainter body = (graphics, member, x, y, size, color, angle) -> {
+            java.awt.image.BufferedImage sprite = partyBodySprites.image(member.shape, size, color,
+                    1.0 - PlayerWorldResourceRenderer.ratio(member.shapeResource, member.maxShape()),
+                    (d, shape, cx, cy, s, sx, sy, c, degrees, detailed, detail, aperture) -> shapeSprites.drawShape(
+                            d, shape, cx, cy, s, sx, sy, c, Math.toRadians(degrees), detailed, aperture, false, 0L));
+            Graphics2D turned = (Graphics2D) graphics.create();
+            turned.rotate(member.shape == ShapeChoice.CIRCLE ? 0.0 : angle, x, y);
+            turned.drawImage(sprite, (int) Math.round(x - sprite.getWidth() / 2.0),
+                    (int) Math.round(y - sprite.getHeight() / 2.0), null);
+            turned.dispose();
+        };
+        partyResources.drawAuthoritativePlayers(g, members, PlayerId.LOCAL, cameraX, cameraY, gameTick,
+                viewportWidth(), viewportHeight(), partyRevives, dedicatedFrontend == null ? syncLocalMirror() : null,
+                bindingValue(PlayerActionIndex.REVIVE, 0), body,
+                id -> dedicatedFrontend == null ? partyMemberName(id) : "P" + id.value(), null);
+        partyResources.drawPartyChargeIndicators(g, members, PlayerId.LOCAL, cameraX, cameraY, gameTick,
+                viewportWidth(), viewportHeight());
     }
 
     PlayerRuntimeState nearestFallenMate(PlayerRuntimeState self) {
@@ -13565,6 +13963,7 @@ void drawGameOverlay(Graphics2D g) {
         @Override public void openActiveGlyphSocket(int favoriteSlot) { notKept("glyph socket"); }
         @Override public void buyActiveModifier(int favoriteSlot, int socketSlot, int dirsTemperCost) { notKept("glyph"); }
         @Override public void removeActiveModifierEtch(int favoriteSlot, int socketSlot) { notKept("glyph"); }
+        @Override public void swapOwnedActions(int first, int second) { notKept("action order"); }
         @Override public void applyHeldGearModToInventoryItem(int itemIndex, boolean identityShard) { notKept("gear mod"); }
         @Override public void applyHeldGearModToEquippedSlot(int slot, boolean identityShard) { notKept("gear mod"); }
 
@@ -16509,6 +16908,13 @@ void drawGameOverlay(Graphics2D g) {
     final EnemySilhouetteRuntime enemySilhouettes = new EnemySilhouetteRuntime();
     final MinibossSemanticActionRuntime minibossActions = new MinibossSemanticActionRuntime();
     final SemanticActionUpdateRuntime semanticUpdate = new SemanticActionUpdateRuntime();
+    final MobilePayloadHostNavigationService hostNavigation = new MobilePayloadHostNavigationService();
+    final MinionRelayService minionRelay = new MinionRelayService();
+    final MinionProjectileWardService minionWard = new MinionProjectileWardService();
+    final HostEcologyService hostEcology = new HostEcologyService();
+    final StackingStatusDetonationService stackDetonation = new StackingStatusDetonationService();
+    final SemanticResinBondService resinBonds = new SemanticResinBondService();
+    final ConservationGuardianRuntimeService conservationGuardian = new ConservationGuardianRuntimeService();
     final SemanticStateTriggerRuntime semanticTriggers = new SemanticStateTriggerRuntime();
     final SemanticCombatFeedbackService semanticFeedback = new SemanticCombatFeedbackService(this);
     final SemanticKineticBodyCollisionService kineticBodyCollisions = new SemanticKineticBodyCollisionService();
@@ -16869,6 +17275,7 @@ void drawGameOverlay(Graphics2D g) {
         transientVisuals.updateFloatingTexts(combat.runtime.floatingTexts);
         transientVisuals.updateClutterShards(combat.runtime.clutterShards);
         transientVisuals.updatePlayerMovementParticles(combat.runtime.playerMovementParticles);
+        spawnMovementParticles();
         transientVisuals.updateEnemyHitParticles(gameWorld.enemyRayBeams, combat.runtime.enemyHitParticles);
         transientVisuals.updateWakeBubbles(combat.runtime.wakeBubbles, playerX, playerY);
         transientVisuals.updateCombatPulseEffects(combat.runtime.combatPulseEffects);
@@ -17523,6 +17930,7 @@ void drawGameOverlay(Graphics2D g) {
     @Override
     public boolean updateAdvancedMovement(SemanticActionEntity entity) {
         discoverIntroLesson(introLessonFor(entity), entity.x, entity.y);
+        updateMinion(entity);
         if (sharedKeystones.updateBoundaryTraversal(entity)) {
             return true;
         }
@@ -17578,16 +17986,55 @@ void drawGameOverlay(Graphics2D g) {
         }
         entity.floorSurfaceContactRow = row;
         entity.floorSurfaceContactCol = col;
+        entity.floorSurfaceContactComplete = !depositSurface(entity, row, col,
+                (int) Math.round(entity.floorSurfaceIntensity * hostEcology(entity).depositIntensityScale()));
+    }
+
+    /** Deposits the entity's floor surface on a tile; false when its surface names no kind. */
+    boolean depositSurface(SemanticActionEntity entity, int row, int col, int intensity) {
         WorldSurfaceRuntime.Kind kind;
         try {
             kind = WorldSurfaceRuntime.Kind.valueOf(entity.floorSurface.trim().toUpperCase(java.util.Locale.ROOT));
         } catch (IllegalArgumentException unknown) {
-            entity.floorSurfaceContactComplete = true;
-            return;
+            return false;
         }
-        world.surfaces.deposit(new WorldSurfaceRuntime.Deposit(kind, row, col, Math.max(1, entity.floorSurfaceIntensity),
+        world.surfaces.deposit(new WorldSurfaceRuntime.Deposit(kind, row, col, Math.max(1, intensity),
                 Math.max(1, entity.floorSurfaceDuration), Math.max(0, entity.floorSurfaceSpread), entity.color,
                 entity.sourceShape, entity.hostileToPlayer));
+        return true;
+    }
+
+    /** Host Ecology: a friendly minion adapts its defence, pace and deposits to the substrate under it. */
+    HostEcologyService.Profile hostEcology(SemanticActionEntity entity) {
+        if (!entity.semanticMinion || entity.hostileToPlayer || !combatStats().passiveHostEcology) {
+            return HostEcologyService.Profile.NEUTRAL;
+        }
+        return hostEcology.profile(WorldMaterialTopology.materialAt(blockedTiles, tileVariant, currentBiome(),
+                (int) Math.floor(entity.y / TILE_SIZE), (int) Math.floor(entity.x / TILE_SIZE)), true);
+    }
+
+    /**
+     * Friendly minions act each tick: a mobile payload host (Patient Zero) hunts the nearest enemy
+     * within its leash and sets a growth down on its cadence; a Relay minion re-deposits the surface
+     * of the nearest minion in range between the two on its own cadence.
+     */
+    void updateMinion(SemanticActionEntity entity) {
+        if (entity.hostileToPlayer || entity.life <= 0) {
+            return;
+        }
+        if (entity.mobilePayloadHost) {
+            hostNavigation.move(entity, nearestEnemy(entity.x, entity.y, Math.max(120.0, entity.hostLeash)), playerX,
+                    playerY, gameTick, hostEcology(entity).movementScale(), collision);
+            if (++entity.hostEmitTimer >= entity.hostEmitEvery) {
+                entity.hostEmitTimer = 0;
+                semantics.add(SemanticFieldDerivationService.hostedGrowth(entity, semantics.fields()));
+            }
+        }
+        MinionRelayService.Emission emission = minionRelay.tick(entity, semantics.activeEntities());
+        if (emission.active()) {
+            depositSurface(emission.donor(), (int) Math.floor(emission.y() / TILE_SIZE),
+                    (int) Math.floor(emission.x() / TILE_SIZE), emission.intensity());
+        }
     }
 
     /** Depleted geometry shatters: it is marked and leaves the world (expireEntity resolves what it leaves). */
@@ -17704,6 +18151,9 @@ void drawGameOverlay(Graphics2D g) {
         List<SemanticActionEntity> bodies = semantics.kineticBodies();
         if (bodies.size() > 1) {
             kineticBodyCollisions.resolve(bodies);
+            // Solid bodies close together on resin (that outweighs solvent) bond and move as one.
+            resinBonds.resolve(bodies, (x, y, kind) -> world.surfaces.intensity((int) Math.floor(y / TILE_SIZE),
+                    (int) Math.floor(x / TILE_SIZE), kind));
         }
     }
 
@@ -17776,6 +18226,14 @@ void drawGameOverlay(Graphics2D g) {
      */
     @Override
     public void interactProjectile(SemanticActionEntity entity, double previousX, double previousY) {
+        // Custodian: a warding minion in range takes a hostile shot on its own shape (less on a hard substrate).
+        MinionProjectileWardService.Result ward = minionWard.intercept(entity, semantics.activeEntities());
+        if (ward.intercepted()) {
+            ward.custodian().summonShape += ward.integritySpent() * (1.0 - hostEcology(ward.custodian()).incomingDamageScale());
+            entity.life = 0;
+            spawnParticles(entity.x, entity.y, ward.custodian().color, 6);
+            return;
+        }
         for (SemanticActionEntity geometry : semantics.interactableGeometries()) {
             if (geometry == entity || geometry.life <= 0 || geometry.visualOnly()) {
                 continue;
@@ -17987,7 +18445,10 @@ void drawGameOverlay(Graphics2D g) {
         }
     }
 
-    /** Status assimilators grow by each distinct status they find on enemies inside them. */
+    /**
+     * Status assimilators take on one eligible status a tick from an enemy inside them (viral, slow,
+     * sunder, mark: StatusAssimilationService), grow by it and apply it from then on.
+     */
     @Override
     public void assimilateStatuses(SemanticActionEntity entity) {
         if (!entity.statusAssimilator || entity.assimilatedGrowth >= entity.assimilateMaxGrowth) {
@@ -17999,25 +18460,34 @@ void drawGameOverlay(Graphics2D g) {
             if (enemy.dead || !semanticTouches(entity, enemy.x, enemy.y, collisionRadius(enemy))) {
                 continue;
             }
-            int mask = (enemy.slowTimer > 0 ? 1 : 0) | (enemy.sunderTimer > 0 ? 2 : 0) | (enemy.markTimer > 0 ? 4 : 0)
-                    | (enemy.stunTimer > 0 ? 8 : 0) | (enemy.viralStatus.stacks > 0 ? 16 : 0) | (enemy.bleedTimer > 0 ? 32 : 0);
-            int fresh = mask & ~entity.assimilatedStatusMask;
+            int infected = (enemy.viralStatus.stacks > 0 ? StatusAssimilationService.VIRAL : 0)
+                    | (enemy.slowTimer > 0 ? StatusAssimilationService.SLOW : 0)
+                    | (enemy.sunderTimer > 0 ? StatusAssimilationService.SUNDER : 0)
+                    | (enemy.markTimer > 0 ? StatusAssimilationService.MARK : 0);
+            int fresh = StatusAssimilationService.nextAssimilated(entity.assimilatedStatusMask, infected,
+                    entity.assimilatedStatusTypes);
             if (fresh == 0) {
                 continue;
             }
             entity.assimilatedStatusMask |= fresh;
-            int growth = Integer.bitCount(fresh) * Math.max(0, entity.assimilateGrowthPerStatus);
-            int applied = Math.min(growth, entity.assimilateMaxGrowth - entity.assimilatedGrowth);
-            entity.assimilatedGrowth += applied;
-            entity.radius += applied;
-            if ((fresh & 1) != 0) entity.slowStrength = Math.max(entity.slowStrength, 0.25);
-            if ((fresh & 2) != 0) entity.appliesSunder = true;
-            if ((fresh & 4) != 0) entity.appliesMark = true;
-            if ((fresh & 8) != 0) entity.appliesStun = true;
-            if ((fresh & 16) != 0) entity.appliesViral = true;
-            if (entity.assimilatedGrowth >= entity.assimilateMaxGrowth) {
-                break;
+            int growth = StatusAssimilationService.growthFor(fresh, entity.assimilateGrowthPerStatus,
+                    entity.assimilatedGrowth, entity.assimilateMaxGrowth);
+            entity.assimilatedGrowth += growth;
+            entity.radius += growth;
+            int duration = entity.assimilateStatusDuration;
+            entity.statusDuration = Math.max(entity.statusDuration, duration);
+            if (fresh == StatusAssimilationService.VIRAL) entity.appliesViral = true;
+            if (fresh == StatusAssimilationService.SLOW) entity.slowStrength = Math.max(entity.slowStrength, 0.25);
+            if (fresh == StatusAssimilationService.SUNDER) {
+                entity.appliesSunder = true;
+                entity.sunderDuration = Math.max(entity.sunderDuration, duration);
             }
+            if (fresh == StatusAssimilationService.MARK) {
+                entity.appliesMark = true;
+                entity.markDuration = Math.max(entity.markDuration, duration);
+            }
+            addFloatingText(StatusAssimilationService.displayName(fresh), entity.x, entity.y - entity.radius, entity.color);
+            return;
         }
     }
 
@@ -18214,7 +18684,7 @@ void drawGameOverlay(Graphics2D g) {
 
     /** One semantic hit on one enemy. */
     void hitEnemyWithSemantic(SemanticActionEntity entity, Enemy enemy, List<SemanticActionEntity> triggered) {
-        double damage = entity.damage;
+        double damage = entity.damage + detonateStacks(entity, enemy);
         if (entity.consumesGuardStacks && entity.guardDamagePerStack > 0) {
             int stacks = semanticStates.count(GUARD_STATE);
             if (stacks > 0 && semanticStates.spend(GUARD_STATE, stacks, 30)) {
@@ -18267,6 +18737,27 @@ void drawGameOverlay(Graphics2D g) {
         if (dealt > 0.0 && entity.colorLeechPercent > 0.0) {
             colorResource += dealt * entity.colorLeechPercent;
         }
+    }
+
+    /**
+     * A stacking-status detonation (Contagion Bloom on Viral): the hit deals extra damage per stack
+     * of the named status on the enemy, heals the player and restores colour; returns the extra damage.
+     */
+    double detonateStacks(SemanticActionEntity entity, Enemy enemy) {
+        if (!"viral".equalsIgnoreCase(entity.stackDetonateStatus.trim())) {
+            return 0.0;
+        }
+        StackingStatusDetonationService.Result burst = stackDetonation.detonate(enemy.viralStatus, entity.damage,
+                entity.stackDetonateDamageScale, entity.stackDetonateHealingFraction,
+                entity.stackDetonateResourcePerStack, entity.stackDetonateConsumesStatus);
+        if (!burst.detonated()) {
+            return 0.0;
+        }
+        if (!entity.hostileToPlayer) {
+            restoreShape(playerShapeCap() * burst.healingFraction());
+            colorResource = Math.min(maxColor(), colorResource + burst.resourceRestored());
+        }
+        return burst.damage();
     }
 
     /** Statuses a friendly entity applies to an enemy, through EnemyStatusRuntimeService. */
@@ -18474,9 +18965,23 @@ void drawGameOverlay(Graphics2D g) {
         combat.runtime.bossParticles.clear();
         setBoss(spawned);
         setBossDefeated(false);
+        releaseConservationReserve(spawned);
         configureBossMap();
         stopwatch.beginBoss(kind, depth);
         bossPrewarm.prewarm(spawned, this);
+    }
+
+    /** Colour preserved upstream of a recursion gate destabilises its guardian, which starts with less Shape. */
+    void releaseConservationReserve(Boss guardian) {
+        RecursionBoard.Node node = portal.board.node(portal.mapSession.activeRecursionNodeId);
+        RecursionConservationService.Influence influence = node == null ? null
+                : new RecursionConservationService().influence(portal.board, node);
+        if (conservationGuardian.apply(guardian, influence).applied()) {
+            notices.post(ContextualNotificationService.Notice.panelAlert(
+                    Text.t("portal.conservation.guardianNotice.title"),
+                    Text.f("portal.conservation.guardianNotice.body", influence.upstream().integrityPercent(),
+                            guardian.conservationReductionPercent), ContextualNotificationService.Category.PROGRESSION));
+        }
     }
 
     /** One tick of the boss fight: statuses, movement/phases/attacks, then telegraphs that fire. */
@@ -21472,9 +21977,7 @@ void drawGameOverlay(Graphics2D g) {
         ActiveGlyphController.EtchResult result = ActiveGlyphController.toggleEtch(activeSkills, favoriteSlot, socketSlot,
                 dirsTemperCost, isSkillUnlocked(favoriteSlot), reachableCommands(favoriteSlot), level);
         if (result == ActiveGlyphController.EtchResult.APPLIED || result == ActiveGlyphController.EtchResult.REMOVED) {
-            actionsWorkspace.glyphFeedbackModifier = socketSlot;
-            actionsWorkspace.glyphFeedbackRemoved = result == ActiveGlyphController.EtchResult.REMOVED;
-            actionsWorkspace.glyphFeedbackUntil = gameTick + 40;
+            glyphEtchFeedback(activeSkill(favoriteSlot), socketSlot, result == ActiveGlyphController.EtchResult.REMOVED);
             invalidateBuild();
         } else {
             showStatus(PresentationSupport.titleCase(result.name().replace('_', ' ')));
@@ -21487,6 +21990,26 @@ void drawGameOverlay(Graphics2D g) {
         int modifier = skill == null ? -1 : skill.modifierAtSocket(socketSlot);
         if (modifier >= 0) {
             ActiveGlyphController.removeEtch(activeSkills, favoriteSlot, modifier);
+            glyphEtchFeedback(skill, modifier, true);
+            invalidateBuild();
+        }
+    }
+
+    /** The glyph row's flash and the glyph's own sound (GlyphEtchFeedbackService) on an etch or removal. */
+    void glyphEtchFeedback(ActiveSkill skill, int modifier, boolean removed) {
+        actionsWorkspace.glyphFeedbackModifier = modifier;
+        actionsWorkspace.glyphFeedbackRemoved = removed;
+        actionsWorkspace.glyphFeedbackUntil = gameTick + 40;
+        combatSoundCues.playSemanticEvent(new SemanticSfxEvent(GlyphEtchFeedbackService.identity(skill.modifiers[modifier]),
+                removed ? SemanticSfxEvent.Phase.CLEANSE : SemanticSfxEvent.Phase.APPLY, 0.8, 0.0), gameTick);
+    }
+
+    /** Action order: the two positions trade their actions with their glyphs, so each key fires the other action. */
+    @Override
+    public void swapOwnedActions(int first, int second) {
+        if (ActionsWorkspaceState.swapOwnedActions(skillSlots, activeSkills, first, second)) {
+            actionsWorkspace.selectedSkill = second;
+            actionsWorkspace.selectedModifier = -1;
             invalidateBuild();
         }
     }
@@ -21559,8 +22082,21 @@ void drawGameOverlay(Graphics2D g) {
     public void buySelectedActiveModifier() {
         int skill = actionsWorkspace.selectedSkill;
         int modifier = actionsWorkspace.selectedModifier;
-        if (activeSkill(skill) == null || modifier < 0) {
+        ActiveSkill action = activeSkill(skill);
+        if (action == null || modifier < 0 || modifier >= action.modifiers.length) {
             return;
+        }
+        // An etched glyph is taken out again, which frees its socket.
+        int socket = action.socketForModifier(modifier);
+        if (socket >= 0) {
+            submitBuildMutation(dev.branolio.simulation.PlayerBuildCommand.Kind.ACTION_GLYPH_REMOVE, skill, socket, -1,
+                    () -> removeActiveModifierEtch(skill, socket));
+            return;
+        }
+        ActionGlyphCompatibilityService.Warning warning = ActionGlyphCompatibilityService.warningForEtch(action,
+                action.modifiers[modifier]);
+        if (warning != null) {
+            showStatus(warning.title());
         }
         submitBuildMutation(dev.branolio.simulation.PlayerBuildCommand.Kind.ACTION_GLYPH_ETCH, skill, modifier, -1,
                 () -> buyActiveModifier(skill, modifier, -1));
@@ -21786,7 +22322,7 @@ void drawGameOverlay(Graphics2D g) {
                 Rectangle node = activeSkillTreeNodeBounds(i);
                 boolean locked = !isSkillUnlocked(i);
                 ActionGlyphIconRenderer.drawActionNode(g, selectedShape, i, activeSkills[i], node, skillSlots[i].color,
-                        locked, skillSlots[i].input, locked ? "Level " + ActiveSkillRuntime.unlockLevel(skillSlots, i)
+                        locked, skillKeyLabel(i), locked ? "Level " + ActiveSkillRuntime.unlockLevel(skillSlots, i)
                                 : skillSlots[i].name, ActiveSkillMetadataService.skillTags(GamePanel.this, i));
                 if (i == actionsWorkspace.selectedSkill) {
                     CharacterBuildSupport.drawActiveSkillSelectionMarker(g, node, skillSlots[i].color);
@@ -21794,6 +22330,17 @@ void drawGameOverlay(Graphics2D g) {
             }
             ActionGlyphIconRenderer.drawDashUpgradeNode(g, selectedShape, movement.dashTier10Choice, dashSkillNodeBounds(),
                     actionsWorkspace.selectedDashUpgrade < 0, movement.dashCooldown <= 0, false, "Dash");
+            int dragged = actionsWorkspace.actionDragIndex;
+            if (dragged >= 0 && actionsWorkspace.wasDragged && dragged < skillSlots.length) {
+                int target = actionNodeAt(mouseX, mouseY);
+                if (target >= 0 && target != dragged) {
+                    ActionGlyphIconRenderer.drawActionDropTarget(g, selectedShape, activeSkillTreeNodeBounds(target),
+                            skillSlots[dragged].color, true);
+                }
+                ActionGlyphIconRenderer.drawDraggedActionIcon(g, selectedShape, dragged, activeSkills[dragged], mouseX, mouseY,
+                        skillSlots[dragged].color, skillSlots[dragged].name, "", ActiveSkillMetadataService.skillTags(
+                                GamePanel.this, dragged));
+            }
             int selected = actionsWorkspace.selectedSkill;
             ActiveSkill skill = activeSkill(selected);
             if (skill == null || selected >= skillSlots.length) {
@@ -21801,23 +22348,7 @@ void drawGameOverlay(Graphics2D g) {
             }
             Color color = skillSlots[selected].color;
             List<ActionRuntimeCommand> reachable = reachableCommands(selected);
-            for (int modifier = 0; modifier < skill.unlockedModifiers.length; modifier++) {
-                Rectangle row = activeSkillModifierBounds(modifier);
-                if (row.isEmpty()) {
-                    continue;
-                }
-                boolean etched = skill.unlockedModifiers[modifier] && skill.socketForModifier(modifier) >= 0;
-                boolean available = ActiveGlyphController.modifierImplemented(activeSkills, selected, modifier, reachable, level)
-                        && ActiveGlyphController.modifierRequirementMet(activeSkills, selected, modifier);
-                g.setColor(UiTheme.withAlpha(etched ? color : UiTheme.SURFACE_LOW, etched ? 90 : 210));
-                g.fillRoundRect(row.x, row.y, row.width, row.height, 8, 8);
-                g.setColor(modifier == actionsWorkspace.selectedModifier ? color : UiTheme.BORDER_SUBTLE);
-                g.drawRoundRect(row.x, row.y, row.width, row.height, 8, 8);
-                g.setFont(UiTheme.LABEL);
-                g.setColor(available ? UiTheme.TEXT_PRIMARY : UiTheme.TEXT_MUTED);
-                g.drawString(PresentationSupport.fitText(g, skill.modifiers[modifier], row.width - 24), row.x + 12,
-                        row.y + row.height / 2 + 5);
-            }
+            drawGlyphColumn(g, selected, skill, color, reachable);
             Rectangle socket = activeGlyphSocketButtonBounds();
             int cost = ActiveGlyphController.nextSocketCost(activeSkills, selected, reachable, level);
             drawBuildButton(g, socket, "Open socket (" + cost + ")  " + ActiveGlyphController.openSocketCount(activeSkills,
@@ -21831,16 +22362,105 @@ void drawGameOverlay(Graphics2D g) {
             Rectangle summary = new Rectangle(socket.x, panel.y + 8, panel.x + panel.width - socket.x - 12, 84);
             dev.branolio.ui.ActionSelectionSummaryRenderer.draw(g, summary,
                     new dev.branolio.ui.ActionSelectionSummaryRenderer.Summary(skillSlots[selected].name,
-                            ActiveSkillMetadataService.skillDescription(GamePanel.this, selected), skillSlots[selected].input,
+                            ActiveSkillMetadataService.skillDescription(GamePanel.this, selected),
+                            skillKeyLabel(selected),
                             isSkillUnlocked(selected) ? ActiveSkillMetadataService.skillDataLine(GamePanel.this, selected)
                                     : "Level " + ActiveSkillRuntime.unlockLevel(skillSlots, selected),
                             availableActiveModifierPoints() + " socket points", ActiveSkillMetadataService.skillScalingLine(
                                     GamePanel.this)), color);
         }
 
+        /**
+         * The tab strip, then the glyph controls (search field, tag filter and its list, list or
+         * grid); a press on an action node starts a possible drag and still selects it through
+         * MenuInputRouter.
+         */
         @Override
         public boolean pointerPressed(int screenX, int screenY, int button) {
-            return pressBuildTab(screenX, screenY);
+            if (pressBuildTab(screenX, screenY)) {
+                return true;
+            }
+            ActionsWorkspaceState actions = actionsWorkspace;
+            actions.glyphSearchFocused = glyphSearchBounds().contains(screenX, screenY);
+            if (actions.glyphSearchFocused) {
+                return true;
+            }
+            if (actions.glyphTagDropdownOpen) {
+                List<String> tags = glyphTags();
+                for (int option = 0; option <= tags.size(); option++) {
+                    if (glyphTagOptionBounds(option).contains(screenX, screenY)) {
+                        actions.glyphTagFilter = option == 0 ? "" : tags.get(option - 1);
+                        actions.glyphScroll = 0;
+                    }
+                }
+                actions.glyphTagDropdownOpen = false;
+                return true;
+            }
+            if (glyphTagBounds().contains(screenX, screenY)) {
+                actions.glyphTagDropdownOpen = true;
+                return true;
+            }
+            if (glyphModeBounds().contains(screenX, screenY)) {
+                actions.glyphListMode = !actions.glyphListMode;
+                actions.glyphScroll = 0;
+                return true;
+            }
+            actions.actionDragIndex = actionNodeAt(screenX, screenY);
+            actions.wasDragged = false;
+            actions.dragStartX = screenX;
+            actions.dragStartY = screenY;
+            return false;
+        }
+
+        @Override
+        public boolean pointerDragged(int screenX, int screenY) {
+            ActionsWorkspaceState actions = actionsWorkspace;
+            if (actions.actionDragIndex < 0) {
+                return false;
+            }
+            actions.dragPointerX = screenX;
+            actions.dragPointerY = screenY;
+            actions.wasDragged |= Math.abs(screenX - actions.dragStartX) + Math.abs(screenY - actions.dragStartY) > 8;
+            return true;
+        }
+
+        /** An action dropped on another action's node trades places with it (ACTION_SWAP). */
+        @Override
+        public boolean pointerReleased(int screenX, int screenY, int button) {
+            int first = actionsWorkspace.actionDragIndex;
+            boolean dragged = actionsWorkspace.wasDragged;
+            actionsWorkspace.clearDrag();
+            int second = actionNodeAt(screenX, screenY);
+            if (first < 0 || !dragged || second < 0 || second == first) {
+                return false;
+            }
+            submitBuildMutation(dev.branolio.simulation.PlayerBuildCommand.Kind.ACTION_SWAP, first, second, -1,
+                    () -> swapOwnedActions(first, second));
+            playButtonActivationCue();
+            return true;
+        }
+
+        @Override
+        public boolean keyPressed(KeyEvent event) {
+            if (!actionsWorkspace.glyphSearchFocused) {
+                return false;
+            }
+            actionsWorkspace.glyphScroll = 0;
+            return editSearchField(event, text -> actionsWorkspace.glyphSearchText = text, actionsWorkspace.glyphSearchText,
+                    () -> actionsWorkspace.glyphSearchFocused = false);
+        }
+
+        @Override
+        public boolean keyTyped(KeyEvent event) {
+            char c = event.getKeyChar();
+            if (!actionsWorkspace.glyphSearchFocused || c == KeyEvent.CHAR_UNDEFINED || Character.isISOControl(c)) {
+                return false;
+            }
+            if (actionsWorkspace.glyphSearchText.length() < 40) {
+                actionsWorkspace.glyphSearchText += c;
+                actionsWorkspace.glyphScroll = 0;
+            }
+            return true;
         }
 
         @Override
@@ -21853,23 +22473,160 @@ void drawGameOverlay(Graphics2D g) {
         }
     }
 
+    int actionNodeAt(int x, int y) {
+        for (int i = 0; i < activeSkills.length && i < skillSlots.length; i++) {
+            if (activeSkillTreeNodeBounds(i).contains(x, y)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The glyph column between the summary and the socket buttons: a control row, the selected glyph's lines, the glyphs. */
+    Rectangle glyphColumnBounds() {
+        Rectangle panel = runPanelBounds();
+        int top = panel.y + 100;
+        return new Rectangle(panel.x + (int) (panel.width * 0.6), top, (int) (panel.width * 0.38),
+                activeGlyphSocketButtonBounds().y - 8 - top);
+    }
+
+    Rectangle glyphSearchBounds() {
+        Rectangle column = glyphColumnBounds();
+        return new Rectangle(column.x, column.y, column.width / 2 - 4, 26);
+    }
+
+    Rectangle glyphTagBounds() {
+        Rectangle column = glyphColumnBounds();
+        return new Rectangle(column.x + column.width / 2 + 4, column.y, column.width * 3 / 10 - 8, 26);
+    }
+
+    Rectangle glyphModeBounds() {
+        Rectangle tag = glyphTagBounds();
+        Rectangle column = glyphColumnBounds();
+        return new Rectangle(tag.x + tag.width + 8, column.y, column.x + column.width - tag.x - tag.width - 8, 26);
+    }
+
+    /** Option 0 is "All tags", then the selected action's glyph tags, listed under the tag button. */
+    Rectangle glyphTagOptionBounds(int option) {
+        Rectangle tag = glyphTagBounds();
+        return new Rectangle(tag.x, tag.y + tag.height + 2 + option * 24, tag.width + 60, 24);
+    }
+
+    List<String> glyphTags() {
+        ActiveSkill skill = activeSkill(actionsWorkspace.selectedSkill);
+        return skill == null ? List.of() : ActionGlyphTagFilterService.availableTags(Arrays.asList(skill.modifiers));
+    }
+
+    /** The selected action's glyphs that match the glyph search and the tag filter, in order. */
+    List<Integer> visibleGlyphs(ActiveSkill skill) {
+        List<Integer> visible = new ArrayList<>();
+        for (int modifier = 0; skill != null && modifier < skill.modifiers.length; modifier++) {
+            String name = skill.modifiers[modifier];
+            if (ActionGlyphSearchService.matches(name, actionsWorkspace.glyphSearchText)
+                    && ActionGlyphTagFilterService.matches(name, actionsWorkspace.glyphTagFilter)) {
+                visible.add(modifier);
+            }
+        }
+        return visible;
+    }
+
     /**
-     * Glyph rows between the summary and the
-     * socket buttons, scrolled by actionsWorkspace.glyphScroll; rows out of view are empty.
+     * A glyph's place below the column's controls: a row in list mode, a tile in grid mode, after
+     * glyphScroll rows; glyphs filtered out or scrolled out of view get an empty rectangle.
      */
     @Override
     public Rectangle activeSkillModifierBounds(int modifier) {
-        Rectangle panel = runPanelBounds();
-        Rectangle socket = activeGlyphSocketButtonBounds();
-        int x = panel.x + (int) (panel.width * 0.6);
-        int top = panel.y + 100;
-        int rowHeight = 34;
-        int visible = Math.max(1, (socket.y - 8 - top) / rowHeight);
-        int row = modifier - actionsWorkspace.glyphScroll;
-        if (row < 0 || row >= visible) {
-            return new Rectangle(x, top, 0, 0);
+        Rectangle column = glyphColumnBounds();
+        int top = column.y + 74;
+        int position = visibleGlyphs(activeSkill(actionsWorkspace.selectedSkill)).indexOf(modifier);
+        boolean list = actionsWorkspace.glyphListMode;
+        int width = list ? column.width : 96;
+        int height = list ? 44 : 100;
+        int columns = list ? 1 : Math.max(1, (column.width + 8) / (width + 8));
+        int rows = Math.max(1, (column.y + column.height - top) / (height + 6));
+        int cell = position - actionsWorkspace.glyphScroll * columns;
+        if (position < 0 || cell < 0 || cell >= rows * columns) {
+            return new Rectangle(column.x, top, 0, 0);
         }
-        return new Rectangle(x, top + row * rowHeight, (int) (panel.width * 0.38), rowHeight - 4);
+        return new Rectangle(column.x + (cell % columns) * (width + 8), top + (cell / columns) * (height + 6), width, height);
+    }
+
+    /**
+     * The glyph column: search field, tag filter and view toggle; the selected glyph's description
+     * with any incompatible-set warning (or the action's floor surfaces); the glyphs as tiles or
+     * rows; the tag list on top while open.
+     */
+    void drawGlyphColumn(Graphics2D g, int selected, ActiveSkill skill, Color color, List<ActionRuntimeCommand> reachable) {
+        ActionsWorkspaceState actions = actionsWorkspace;
+        Rectangle search = glyphSearchBounds();
+        g.setColor(UiTheme.withAlpha(UiTheme.SURFACE_LOW, 235));
+        g.fillRoundRect(search.x, search.y, search.width, search.height, 8, 8);
+        g.setColor(actions.glyphSearchFocused ? UiTheme.ACCENT : UiTheme.BORDER_SUBTLE);
+        g.drawRoundRect(search.x, search.y, search.width, search.height, 8, 8);
+        g.setFont(UiTheme.LABEL);
+        g.setColor(actions.glyphSearchText.isEmpty() ? UiTheme.TEXT_MUTED : UiTheme.TEXT_PRIMARY);
+        g.drawString(PresentationSupport.fitText(g, actions.glyphSearchText.isEmpty() && !actions.glyphSearchFocused
+                ? Text.t("active.glyph.search") : actions.glyphSearchText + (actions.glyphSearchFocused ? "|" : ""),
+                search.width - 16), search.x + 8, search.y + 18);
+        drawBuildButton(g, glyphTagBounds(), Text.f("active.glyph.tag", actions.glyphTagFilter.isEmpty()
+                ? Text.t("active.glyph.allTags") : actions.glyphTagFilter), true, color);
+        drawBuildButton(g, glyphModeBounds(), Text.t(actions.glyphListMode ? "active.glyph.gridView"
+                : "active.glyph.listView"), true, color);
+        Rectangle column = glyphColumnBounds();
+        List<String> detail = new ArrayList<>();
+        int chosen = actions.selectedModifier;
+        if (chosen >= 0 && chosen < skill.modifiers.length) {
+            String name = skill.modifiers[chosen];
+            String text = ActionGlyphCompatibilityService.appendWarning(name + ": "
+                    + ActionGlyphEffectRegistry.description(name, false), skill.socketForModifier(chosen) >= 0 ? null
+                    : ActionGlyphCompatibilityService.warningForEtch(skill, name));
+            detail.addAll(Arrays.asList(text.split("\n+")));
+        } else {
+            for (String line : ActionSurfaceTooltipService.metricLines(reachable)) {
+                detail.add(line.substring(line.indexOf('|') + 1));
+            }
+        }
+        g.setFont(UiTheme.LABEL);
+        for (int line = 0; line < Math.min(2, detail.size()); line++) {
+            g.setColor(line == 0 ? UiTheme.TEXT_SECONDARY : UiTheme.WARNING);
+            g.drawString(PresentationSupport.fitText(g, detail.get(line), column.width), column.x, column.y + 46 + line * 18);
+        }
+        boolean freeSocket = ActiveGlyphController.openSocketCount(activeSkills, selected, reachable, level) > 0;
+        List<Integer> visible = visibleGlyphs(skill);
+        for (int modifier : visible) {
+            Rectangle bounds = activeSkillModifierBounds(modifier);
+            if (bounds.isEmpty()) {
+                continue;
+            }
+            boolean etched = skill.unlockedModifiers[modifier] && skill.socketForModifier(modifier) >= 0;
+            boolean locked = !ActiveGlyphController.modifierImplemented(activeSkills, selected, modifier, reachable, level)
+                    || !ActiveGlyphController.modifierRequirementMet(activeSkills, selected, modifier);
+            boolean chosenGlyph = modifier == actions.selectedModifier
+                    || (modifier == actions.glyphFeedbackModifier && actions.glyphFeedbackUntil > gameTick);
+            if (actions.glyphListMode) {
+                ActionGlyphIconRenderer.drawGlyphChoiceListRow(g, selectedShape, skill.modifiers[modifier], bounds, color,
+                        chosenGlyph, etched, locked, freeSocket);
+            } else {
+                ActionGlyphIconRenderer.drawGlyphChoiceTile(g, selectedShape, skill.modifiers[modifier], bounds, color,
+                        chosenGlyph, etched, locked, freeSocket);
+            }
+        }
+        if (visible.isEmpty()) {
+            g.setColor(UiTheme.TEXT_MUTED);
+            g.drawString(Text.t("active.glyph.noMatches"), column.x, column.y + 96);
+        }
+        if (actions.glyphTagDropdownOpen) {
+            List<String> tags = glyphTags();
+            for (int option = 0; option <= tags.size(); option++) {
+                Rectangle row = glyphTagOptionBounds(option);
+                g.setColor(UiTheme.withAlpha(UiTheme.SURFACE, 245));
+                g.fillRect(row.x, row.y, row.width, row.height);
+                g.setColor(row.contains(mouseX, mouseY) ? color : UiTheme.BORDER_SUBTLE);
+                g.drawRect(row.x, row.y, row.width, row.height);
+                g.setColor(UiTheme.TEXT_PRIMARY);
+                g.drawString(option == 0 ? Text.t("active.glyph.allTags") : tags.get(option - 1), row.x + 8, row.y + 17);
+            }
+        }
     }
 
     /** A compact node inside the bottom of the actions panel. */

@@ -52,6 +52,20 @@ class GamePanelCombatMechanicsTest {
         return Stream.concat(panel.semantics.activeEntities().stream(), panel.semantics.pendingEntities().stream());
     }
 
+    /** Etches the named glyphs of the slot's action into its sockets, as the action workspace does. */
+    private static void etch(GamePanel panel, int slot, String... glyphs) {
+        ActiveSkill skill = panel.activeSkills[slot];
+        skill.setOpenedGlyphSockets(glyphs.length);
+        for (int socket = 0; socket < glyphs.length; socket++) {
+            int modifier = Arrays.asList(skill.modifiers).indexOf(glyphs[socket]);
+            assertTrue(modifier >= 0, glyphs[socket] + " in " + Arrays.toString(skill.modifiers));
+            skill.unlockedModifiers[modifier] = true;
+            skill.assignModifierToSocket(modifier, socket);
+        }
+        skill.bumpMetadataVersion();
+        panel.invalidateBuild();
+    }
+
     private static List<SemanticActionEntity> cast(GamePanel panel, int slot, double x, double y) {
         panel.colorResource = panel.maxColor();
         panel.skillSlots[slot].cooldownRemaining = 0;
@@ -107,6 +121,130 @@ class GamePanelCombatMechanicsTest {
         }
         assertTrue(apices.stream().allMatch(apex -> apex.turretNetworkCount == 2), "each apex links to the other two");
         assertTrue(enemy.shapeValue < shape, "the linked field cut the enemy");
+    }
+
+    /** Patient Zero: the host hunts the nearest enemy and sets an infectious growth down on its cadence. */
+    @Test
+    void patientZeroHuntsAnEnemyAndLeavesGrowths() {
+        GamePanel panel = startRun(ShapeChoice.CIRCLE, 2103L);
+        assertEquals(ActiveSkillBalanceConfig.ActiveSkillId.CIRCLE_PATIENT_ZERO, panel.skillSlots[4].actionId);
+        SemanticActionEntity host = cast(panel, 4, panel.playerX + 60, panel.playerY).stream()
+                .filter(entity -> entity.mobilePayloadHost).findFirst().orElseThrow();
+        Enemy enemy = enemyAt(panel, host.x + 150, host.y);
+        double start = Math.hypot(enemy.x - host.x, enemy.y - host.y);
+        for (int tick = 0; tick < host.hostEmitEvery + 1; tick++) {
+            panel.stepFrame();
+        }
+        assertTrue(Math.hypot(enemy.x - host.x, enemy.y - host.y) < start - 30, "the host closed on the enemy");
+        assertTrue(entities(panel).anyMatch(entity -> entity.componentId.endsWith(".growth")), "it left a growth");
+    }
+
+    /** Relay glyph: a relay minion re-deposits its partner's surface between them once every 72 ticks. */
+    @Test
+    void aRelayMinionDepositsItsPartnersSurfaceOnItsCadence() {
+        GamePanel panel = startRun(ShapeChoice.CIRCLE, 2104L);
+        etch(panel, 4, "Relay", "Resin");
+        SemanticActionEntity first = cast(panel, 4, panel.playerX - 60, panel.playerY).get(0);
+        SemanticActionEntity second = cast(panel, 4, panel.playerX + 60, panel.playerY).stream()
+                .filter(entity -> entity != first).findFirst().orElseThrow();
+        assertEquals(72, first.minionRelayEvery);
+        first.hostMoveSpeed = second.hostMoveSpeed = 0.0;
+        first.x = panel.playerX - 100;
+        second.x = panel.playerX + 100;
+        first.y = second.y = panel.playerY;
+        int row = (int) Math.floor(panel.playerY / GamePanel.TILE_SIZE);
+        int col = (int) Math.floor(panel.playerX / GamePanel.TILE_SIZE);
+        int relayed = -1;
+        for (int tick = 0; tick < 150 && relayed < 0; tick++) {
+            panel.stepFrame();
+            if (panel.world.surfaces.has(row, col, WorldSurfaceRuntime.Kind.RESIN)) {
+                relayed = first.minionRelayTimer;
+            }
+        }
+        assertEquals(0, relayed, "the midpoint took resin when a relay's timer came round");
+    }
+
+    /** Custodian glyph: a warding minion takes a hostile shot on its own shape before it reaches the player. */
+    @Test
+    void aCustodianMinionInterceptsAHostileShot() {
+        GamePanel panel = startRun(ShapeChoice.CIRCLE, 2105L);
+        etch(panel, 4, "Custodian");
+        SemanticActionEntity host = cast(panel, 4, panel.playerX + 60, panel.playerY).get(0);
+        host.hostMoveSpeed = 0.0;
+        double shape = host.summonShape;
+        SemanticActionEntity shot = new SemanticActionEntity(SemanticActionEntity.Kind.PROJECTILE, "E", "e.shot",
+                "CIRCLE", "prismatic", "body", "prismaticShards", false, 0, 0, 0, host.x + 40, host.y, -1.0, 0.0, 6,
+                60, 10.0, 2.0, 0, 0, 0.0, java.awt.Color.RED, java.awt.Color.WHITE, false, false, 0.0, 0.0, 0, false, 0,
+                0, 0.0, 0.0, 0.0, false, 0.0, 0.0, "", "", false, 0.0);
+        shot.hostileToPlayer = true;
+        panel.semantics.add(shot);
+        panel.stepFrame();
+        assertTrue(shot.life <= 0, "the shot was stopped");
+        assertEquals(shape - 10.0 * 0.42, host.summonShape, 1e-6, "the custodian paid for it");
+    }
+
+    /**
+     * Contagion Bloom: its pulse detonates the Viral stacks on an enemy for extra damage and colour
+     * without spending them, and the bloom takes on the Mark it finds there and grows.
+     */
+    @Test
+    void contagionBloomDetonatesViralStacksAndAssimilatesAMark() {
+        GamePanel panel = startRun(ShapeChoice.CIRCLE, 2106L);
+        assertEquals(ActiveSkillBalanceConfig.ActiveSkillId.CIRCLE_CONTAGION_BLOOM, panel.skillSlots[2].actionId);
+        Enemy enemy = enemyAt(panel, panel.playerX + 150, panel.playerY);
+        panel.enemyStatus.applyViralInfection(enemy, 1.0, 6, 12, 600);
+        panel.enemyStatus.applyMark(enemy, 600);
+        int stacks = enemy.viralStatus.stacks;
+        SemanticActionEntity bloom = cast(panel, 2, enemy.x, enemy.y).get(0);
+        int radius = bloom.radius;
+        while (bloom.tickTimer > 0) {
+            panel.stepFrame();
+        }
+        panel.colorResource = 0.0;
+        double shape = enemy.shapeValue;
+        panel.stepFrame();
+        assertTrue(shape - enemy.shapeValue > bloom.damage, "the stacks added to the pulse");
+        assertTrue(enemy.viralStatus.stacks >= stacks, "the bloom feeds on the stacks without consuming them");
+        assertTrue(panel.colorResource >= stacks * 0.5 - 1e-6, "each stack restored colour");
+        assertTrue(bloom.appliesMark, "the bloom took on the Mark");
+        assertTrue(bloom.radius >= radius + 16, "and grew by it");
+    }
+
+    /** Resin glyph: two solid sentinels standing close on resin bond and move together. */
+    @Test
+    void twoSentinelsOnResinBond() {
+        GamePanel panel = startRun(ShapeChoice.TRIANGLE, 2107L);
+        etch(panel, 2, "Resin");
+        SemanticActionEntity first = cast(panel, 2, panel.playerX + 100, panel.playerY).get(0);
+        panel.skillSlots[2].cooldownRemaining = 0;
+        SemanticActionEntity second = cast(panel, 2, panel.playerX + 150, panel.playerY).stream()
+                .filter(entity -> entity != first && entity.kineticBody).findFirst().orElseThrow();
+        int row = (int) Math.floor(first.y / GamePanel.TILE_SIZE);
+        for (int col = (int) Math.floor(first.x / GamePanel.TILE_SIZE) - 1; col <= second.x / GamePanel.TILE_SIZE + 1;
+                col++) {
+            panel.world.surfaces.deposit(new WorldSurfaceRuntime.Deposit(WorldSurfaceRuntime.Kind.RESIN, row, col, 90,
+                    600, 0, java.awt.Color.ORANGE, ShapeChoice.TRIANGLE, false));
+        }
+        second.y = first.y;
+        first.kineticVelocityX = 3.0;
+        panel.stepFrame();
+        assertTrue(first.kineticResinBondTimer > 0 && second.kineticResinBondTimer > 0, "the pair bonded");
+        assertTrue(second.kineticVelocityX > 0.0, "the partner is drawn along");
+    }
+
+    /** The guardian reduction rules: once per boss, 20% at most, never below 1 Shape. */
+    @Test
+    void conservationReducesAGuardianOnceAndNeverBelowOneShape() {
+        ConservationGuardianRuntimeService service = new ConservationGuardianRuntimeService();
+        Boss boss = new Boss(BossKind.PRISM_WARDEN, "Warden", 0, 0, 80, 500.0, 10.0, java.awt.Color.WHITE);
+        RecursionConservationService.Influence strong = new RecursionConservationService.Influence(
+                RecursionConservationService.Summary.EMPTY, 0, 35);
+        assertEquals(100.0, service.apply(boss, strong).shapeRemoved(), 1e-9, "clamped to 20%");
+        assertFalse(service.apply(boss, strong).applied(), "applied once");
+        Boss weak = new Boss(BossKind.PRISM_WARDEN, "Warden", 0, 0, 80, 500.0, 10.0, java.awt.Color.WHITE);
+        weak.shapeValue = 20.0;
+        assertEquals(19.0, service.apply(weak, strong).shapeRemoved(), 1e-9);
+        assertEquals(1.0, weak.shapeValue, 1e-9);
     }
 
     /** The turret rules: range, priority statuses, target cap, network links and the field triangle. */
