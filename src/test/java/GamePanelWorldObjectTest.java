@@ -160,10 +160,7 @@ class GamePanelWorldObjectTest {
 
     @Test
     void aPrismGalleryMapHoldsTheGeometryAndWallsItsRoomCompositionPlans() {
-        GamePanel panel = new GamePanel(true, 8L);
-        panel.campaign.mapDepth = 2;
-        panel.campaign.mapSeed = 63352L;
-        panel.prepareInitialMap();
+        GamePanel panel = GamePanelWorldTest.mapAt(2, 63352L);
         try {
             WorldRoomCompositionService.Plan plan = WorldRoomCompositionService.plan(panel.currentLayout,
                     GamePanel.MAP_DETAIL_SCALE, panel.campaign.mapSeed);

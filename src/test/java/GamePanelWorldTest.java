@@ -81,7 +81,7 @@ class GamePanelWorldTest {
         }
     }
 
-    private static GamePanel mapAt(int depth, long seed) {
+    static GamePanel mapAt(int depth, long seed) {
         GamePanel panel = new GamePanel(true, seed);
         panel.campaign.mapDepth = depth;
         panel.campaign.mapSeed = seed;
