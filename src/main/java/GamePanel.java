@@ -5948,7 +5948,7 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     /** Timed debuffs from the condition timers plus the surface under the player's tile. */
-    private List<PlayerStatusEffectService.ActiveEffect> playerDebuffs() {
+    List<PlayerStatusEffectService.ActiveEffect> playerDebuffs() {
         int row = (int) Math.floor(playerY / TILE_SIZE);
         int col = (int) Math.floor(playerX / TILE_SIZE);
         WorldSurfaceRuntime surfaces = world.surfaces;
@@ -22631,6 +22631,21 @@ void drawGameOverlay(Graphics2D g) {
         public void draw(Graphics2D g) {
             drawBuildWorkspaceFrame(g, GameState.CHARACTER);
             Rectangle panel = runPanelBounds();
+            String[] tabs = {"character.tab.build", "character.tab.effects", "character.tab.tiles"};
+            for (int tab = 0; tab < tabs.length; tab++) {
+                drawBuildButton(g, characterTabBounds(tab), Text.t(tabs[tab]), true,
+                        tab == characterWorkspace.tab ? shapeColor(selectedShape) : UiTheme.BORDER_SUBTLE);
+            }
+            if (characterWorkspace.tab == 1) {
+                drawCharacterEffects(g);
+                return;
+            }
+            if (characterWorkspace.tab == 2) {
+                floorBrowser.draw(g, characterBrowserBounds(), WorldFloorInteractionCatalog.entries(),
+                        characterWorkspace.floorIndex, characterWorkspace.floorScroll, floorPropertyUnderfoot(),
+                        surfacesUnderfoot(), currentBiome(), shapeColor(selectedShape));
+                return;
+            }
             // CharacterOverviewLayout insets its body by (24, 126, 24, 20) from the overlay it is given.
             dev.branolio.ui.CharacterOverviewLayout layout = new dev.branolio.ui.CharacterOverviewLayout(
                     new Rectangle(panel.x - 8, panel.y - 110, panel.width + 16, panel.height + 114));
@@ -22682,16 +22697,145 @@ void drawGameOverlay(Graphics2D g) {
                     hero.width - 24), hero.x + 12, hero.y + 100);
         }
 
+        /** The tab strip, then CHARACTER's own tabs, the effect search field and the effect and floor rows. */
         @Override
         public boolean pointerPressed(int screenX, int screenY, int button) {
-            return pressBuildTab(screenX, screenY);
+            if (pressBuildTab(screenX, screenY)) {
+                return true;
+            }
+            CharacterWorkspaceState character = characterWorkspace;
+            for (int tab = 0; tab < 3; tab++) {
+                if (characterTabBounds(tab).contains(screenX, screenY)) {
+                    character.tab = tab;
+                    character.effectSearchFocused = false;
+                    return true;
+                }
+            }
+            Rectangle browser = characterBrowserBounds();
+            if (character.tab == 1) {
+                character.effectSearchFocused = characterEffectSearchBounds().contains(screenX, screenY);
+                int row = effectBrowser.indexAt(browser, screenX, screenY, character.effectScroll, characterEffects().size());
+                character.effectIndex = row >= 0 ? row : character.effectIndex;
+                return true;
+            }
+            if (character.tab == 2) {
+                int row = floorBrowser.indexAt(browser, screenX, screenY, character.floorScroll,
+                        WorldFloorInteractionCatalog.entries().size());
+                character.floorIndex = row >= 0 ? row : character.floorIndex;
+                return true;
+            }
+            return false;
+        }
+
+        /** The wheel scrolls the open tab's list, within its content. */
+        @Override
+        public boolean mouseWheel(int screenX, int screenY, double notches) {
+            CharacterWorkspaceState character = characterWorkspace;
+            Rectangle browser = characterBrowserBounds();
+            int step = (int) Math.signum(notches) * 48;
+            if (character.tab == 1) {
+                int max = effectBrowser.contentHeight(characterEffects().size()) - effectBrowser.listViewport(browser).height;
+                character.effectScroll = Math.max(0, Math.min(Math.max(0, max), character.effectScroll + step));
+            } else if (character.tab == 2) {
+                int max = floorBrowser.contentHeight(WorldFloorInteractionCatalog.entries().size())
+                        - floorBrowser.listViewport(browser).height;
+                character.floorScroll = Math.max(0, Math.min(Math.max(0, max), character.floorScroll + step));
+            }
+            return true;
         }
 
         @Override
-        public boolean mouseWheel(int screenX, int screenY, double notches) {
-            characterWorkspace.effectScroll = Math.max(0, characterWorkspace.effectScroll + (int) Math.signum(notches));
+        public boolean keyPressed(KeyEvent event) {
+            if (!characterWorkspace.effectSearchFocused) {
+                return false;
+            }
+            characterWorkspace.effectScroll = 0;
+            characterWorkspace.effectIndex = 0;
+            return editSearchField(event, text -> characterWorkspace.effectSearchText = text,
+                    characterWorkspace.effectSearchText, () -> characterWorkspace.effectSearchFocused = false);
+        }
+
+        @Override
+        public boolean keyTyped(KeyEvent event) {
+            char c = event.getKeyChar();
+            if (!characterWorkspace.effectSearchFocused || c == KeyEvent.CHAR_UNDEFINED || Character.isISOControl(c)) {
+                return false;
+            }
+            if (characterWorkspace.effectSearchText.length() < 40) {
+                characterWorkspace.effectSearchText += c;
+                characterWorkspace.effectScroll = 0;
+                characterWorkspace.effectIndex = 0;
+            }
             return true;
         }
+    }
+
+    final StatusEffectBrowserRenderer effectBrowser = new StatusEffectBrowserRenderer();
+    final WorldFloorBrowserRenderer floorBrowser = new WorldFloorBrowserRenderer();
+
+    /** CHARACTER's tabs (Build, Effects, Tiles) along the panel's bottom-right edge. */
+    Rectangle characterTabBounds(int tab) {
+        Rectangle panel = runPanelBounds();
+        return new Rectangle(panel.x + panel.width - 3 * 118 - 8 + tab * 118, panel.y + panel.height - 36, 110, 28);
+    }
+
+    Rectangle characterBrowserBounds() {
+        Rectangle panel = runPanelBounds();
+        return new Rectangle(panel.x + 12, panel.y + 12, panel.width - 24, panel.height - 56);
+    }
+
+    Rectangle characterEffectSearchBounds() {
+        Rectangle browser = characterBrowserBounds();
+        return new Rectangle(browser.x + browser.width - 292, browser.y + 16, 272, 28);
+    }
+
+    /** Every effect the Shape can suffer, the ones on it now active with their time left, filtered by the search. */
+    List<StatusEffectBrowserRenderer.Entry> characterEffects() {
+        List<StatusEffectBrowserRenderer.Entry> entries = new ArrayList<>();
+        List<PlayerStatusEffectService.ActiveEffect> active = playerDebuffs();
+        for (PlayerStatusEffectService.Descriptor descriptor : PlayerStatusEffectService.catalog()) {
+            int remaining = 0;
+            for (PlayerStatusEffectService.ActiveEffect effect : active) {
+                remaining = effect.descriptor().effect() == descriptor.effect() ? effect.remainingFrames() : remaining;
+            }
+            entries.add(new StatusEffectBrowserRenderer.Entry(descriptor, remaining > 0, remaining,
+                    PlayerStatusEffectService.magnitudeSnapshot(descriptor.effect(), remaining > 0, 0, 0.0,
+                            0, remaining, 0, descriptor.defaultMaxFrames())));
+        }
+        return effectBrowser.filtered(entries, characterWorkspace.effectSearchText);
+    }
+
+    void drawCharacterEffects(Graphics2D g) {
+        CharacterWorkspaceState character = characterWorkspace;
+        effectBrowser.draw(g, characterBrowserBounds(), characterEffects(), character.effectIndex, character.effectScroll,
+                selectedShape, shapeColor(selectedShape), "F2");
+        Rectangle search = characterEffectSearchBounds();
+        g.setColor(UiTheme.withAlpha(UiTheme.SURFACE_LOW, 240));
+        g.fillRoundRect(search.x, search.y, search.width, search.height, 8, 8);
+        g.setColor(character.effectSearchFocused ? UiTheme.ACCENT : UiTheme.BORDER_SUBTLE);
+        g.drawRoundRect(search.x, search.y, search.width, search.height, 8, 8);
+        g.setFont(UiTheme.LABEL);
+        g.setColor(character.effectSearchText.isEmpty() ? UiTheme.TEXT_MUTED : UiTheme.TEXT_PRIMARY);
+        g.drawString(PresentationSupport.fitText(g, character.effectSearchText.isEmpty() && !character.effectSearchFocused
+                ? Text.t("character.effects.search") : character.effectSearchText + (character.effectSearchFocused ? "|" : ""),
+                search.width - 16), search.x + 8, search.y + 19);
+    }
+
+    WorldFloorSubstrate.Property floorPropertyUnderfoot() {
+        return WorldMaterialTopology.materialAt(blockedTiles, tileVariant, currentBiome(),
+                (int) Math.floor(playerY / TILE_SIZE), (int) Math.floor(playerX / TILE_SIZE));
+    }
+
+    java.util.Set<WorldSurfaceRuntime.Kind> surfacesUnderfoot() {
+        java.util.Set<WorldSurfaceRuntime.Kind> kinds = java.util.EnumSet.noneOf(WorldSurfaceRuntime.Kind.class);
+        int row = (int) Math.floor(playerY / TILE_SIZE);
+        int col = (int) Math.floor(playerX / TILE_SIZE);
+        for (WorldSurfaceRuntime.Kind kind : WorldSurfaceRuntime.Kind.values()) {
+            if (world.surfaces.has(row, col, kind)) {
+                kinds.add(kind);
+            }
+        }
+        return kinds;
     }
 
     /** ACTIVE_SKILLS: action nodes, the selected action's glyphs, sockets and summary. */

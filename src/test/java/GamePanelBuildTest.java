@@ -444,4 +444,30 @@ class GamePanelBuildTest {
         click(panel, panel.glyphModeBounds());
         assertTrue(panel.actionsWorkspace.glyphListMode, "the view toggles to the list");
     }
+
+    /** CHARACTER's tabs: the effect browser filtered by its search, the floor browser's rows picked and scrolled. */
+    @Test
+    void characterTabsBrowseEffectsAndFloors() {
+        GamePanel panel = startRun(ShapeChoice.TRIANGLE, 290L);
+        panel.ui.state = GameState.CHARACTER;
+        click(panel, panel.characterTabBounds(1));
+        assertEquals(1, panel.characterWorkspace.tab);
+        int all = panel.characterEffects().size();
+        click(panel, panel.characterEffectSearchBounds());
+        for (char c : "slow".toCharArray()) {
+            panel.handleKeyTyped(new KeyEvent(panel, KeyEvent.KEY_TYPED, 0L, 0, KeyEvent.VK_UNDEFINED, c));
+        }
+        List<StatusEffectBrowserRenderer.Entry> found = panel.characterEffects();
+        assertTrue(!found.isEmpty() && found.size() < all, "the search narrows the effects");
+        assertTrue(found.get(0).descriptor().name().toLowerCase(java.util.Locale.ROOT).contains("slow"));
+
+        click(panel, panel.characterTabBounds(2));
+        java.awt.Rectangle browser = panel.characterBrowserBounds();
+        java.awt.Rectangle second = panel.floorBrowser.rowBounds(panel.floorBrowser.listViewport(browser), 1, 0);
+        click(panel, second);
+        assertEquals(1, panel.characterWorkspace.floorIndex, "a click picks the floor row");
+        panel.handleMouseMoved(second.x + 4, second.y + 4);
+        panel.handleMouseWheel(1);
+        assertTrue(panel.characterWorkspace.floorScroll > 0, "the wheel scrolls the floor list");
+    }
 }
