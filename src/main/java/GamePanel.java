@@ -7737,6 +7737,10 @@ void drawGameOverlay(Graphics2D g) {
         Color accent = PortalWorkspaceSupport.recursionBoardNodeColor(node);
         attemptPreviewRenderer.drawSelectionTitle(g, bounds, node.displayName() + " · Depth " + node.depth, accent);
         attemptPreviewRenderer.drawSelectionChips(g, bounds, portal.board, node, stack, node.depth, enterable, status);
+        g.setFont(UiTheme.CAPTION);
+        g.setColor(UiTheme.TEXT_MUTED);
+        g.drawString(PortalPreviewIdentity.heading(node) + "  " + PortalPreviewIdentity.value(node, runSeed),
+                bounds.x + 16, bounds.y + bounds.height - 14);
     }
 
     /**
@@ -9279,28 +9283,77 @@ void drawGameOverlay(Graphics2D g) {
                 new Rectangle(HUD_MARGIN, HUD_MARGIN, 286, 74));
     }
 
-    /** The completion recap card after a portal is cleared, while the summary is toggled on. */
+    /** A guest's view of the completion summary the host's world snapshot carries. */
+    boolean replicaSummaryVisible;
+
+    /**
+     * The completion summary key (R while playing): shows or hides the summary of the portal just
+     * cleared. False when there is none to show.
+     */
+    public boolean toggleCompletionSummary() {
+        if (multiplayerReplicaActive()) {
+            if (multiplayer.replicaWorld() == null
+                    || PortalRunSummaryProjection.view(multiplayer.replicaWorld().entities()) == null) {
+                return false;
+            }
+            replicaSummaryVisible = !replicaSummaryVisible;
+            return true;
+        }
+        return portal.runSession.toggleSummary();
+    }
+
+    /**
+     * The completion summary card after a portal is cleared, while it is toggled on: rank, time,
+     * activity, damage, score and conditions of the run, then the board's recap. A guest reads the
+     * host's run from its world snapshot.
+     */
     @Override
     public void drawPortalSummaryOverlay(Graphics2D g) {
-        if (!portal.runSession.summaryVisible()) {
+        PortalRunRecord record;
+        String recap;
+        if (multiplayerReplicaActive()) {
+            List<DynamicWorldSnapshot.EntityState> entities = multiplayer.replicaWorld() == null ? List.of()
+                    : multiplayer.replicaWorld().entities();
+            record = replicaSummaryVisible ? PortalRunSummaryProjection.view(entities) : null;
+            recap = PortalRunSummaryProjection.recapView(entities);
+        } else {
+            record = portal.runSession.summaryVisible() ? portal.runSession.latestRecord() : null;
+            recap = portal.runSession.completionRecap();
+        }
+        if (record == null) {
             return;
         }
-        String recap = portal.runSession.completionRecap();
-        if (recap == null || recap.isBlank()) {
-            return;
-        }
-        Rectangle card = new Rectangle(viewportWidth() / 2 - 165, viewportHeight() / 2 - 119, 330, 238);
+        Rectangle card = new Rectangle(viewportWidth() / 2 - 180, viewportHeight() / 2 - 140, 360, 280);
         HudPanelFrameRenderer.draw(g, card, HudPanelFrameRenderer.Family.ARCHIVE, uiAccentColor());
-        g.setFont(UiTheme.scaledFont(new Font("Arial", Font.PLAIN, 12)));
+        g.setFont(UiTheme.BODY_STRONG);
         g.setColor(UiTheme.TEXT_PRIMARY);
-        int y = card.y + 28;
-        for (String line : PresentationSupport.wrappedTextLines(g, recap, card.width - 32)) {
-            if (y > card.y + card.height - 12) {
-                break;
-            }
-            g.drawString(line, card.x + 16, y);
-            y += g.getFontMetrics().getHeight();
+        g.drawString(Text.t("portal.summary.title") + "  ·  " + Text.f("portal.summary.rankDepth", record.rank.label,
+                record.depth), card.x + 16, card.y + 28);
+        List<String> lines = new ArrayList<>(List.of(
+                Text.t("portal.summary.clearTime") + " " + record.elapsedText(),
+                Text.f("portal.summary.activity", record.enemiesKilled, record.eventsCompleted, record.clutterDestroyed,
+                        record.clutterDestroyed + record.clutterRemaining),
+                Text.f("portal.summary.damageReceipt", record.damageDealt, record.damageTaken),
+                PortalWorkspaceSupport.formattedPortalScore(record),
+                Text.f("portal.summary.conditionsCompact", record.risk, record.reward)));
+        if (recap != null && !recap.isBlank()) {
+            lines.add(recap);
         }
+        g.setFont(UiTheme.scaledFont(new Font("Arial", Font.PLAIN, 12)));
+        int y = card.y + 50;
+        for (String text : lines) {
+            for (String line : PresentationSupport.wrappedTextLines(g, text, card.width - 32)) {
+                if (y > card.y + card.height - 30) {
+                    break;
+                }
+                g.setColor(UiTheme.TEXT_PRIMARY);
+                g.drawString(line, card.x + 16, y);
+                y += g.getFontMetrics().getHeight();
+            }
+        }
+        g.setColor(UiTheme.TEXT_MUTED);
+        g.drawString(keyLabel(KeyEvent.VK_R) + "  " + Text.t("portal.summary.toggle"), card.x + 16,
+                card.y + card.height - 12);
     }
 
     // =====================================================================================
@@ -13360,6 +13413,15 @@ void drawGameOverlay(Graphics2D g) {
                     objective.activeEnemies(), objective.pendingEnemies(), objective.complete(), objective.rank(),
                     objective.continueControl()), uiAccentColor()));
         }
+        // The summary of the portal just cleared and the board's recap, for the guests' summary key.
+        if (portal.runSession.latestRecord() != null) {
+            entities.add(PortalRunSummaryProjection.multiplayerSnapshot(portal.runSession.latestRecord()));
+            DynamicWorldSnapshot.EntityState recap = PortalRunSummaryProjection.recapSnapshot(
+                    portal.runSession.completionRecap());
+            if (recap != null) {
+                entities.add(recap);
+            }
+        }
         for (SemanticActionEntity entity : semantics.activeEntities()) {
             entities.add(entity.multiplayerSnapshot());
         }
@@ -16518,6 +16580,14 @@ void drawGameOverlay(Graphics2D g) {
         inventory.gearModInventory.addAll(SaveGameCodec.deserializeGearMods(properties.getProperty("gearMods", "")));
         inventory.mapInventory.addAll(SaveGameCodec.deserializeMapItems(properties.getProperty("mapInventory", ""),
                 campaign.mapDepth));
+        // Prepared portals bound to a destination the restored board does not know go back to plain
+        // portals plus the modifiers put on them.
+        LegacyPreparedPortalMigration.Result migrated = LegacyPreparedPortalMigration.migrate(inventory.mapInventory,
+                name -> portal.board.nodes().stream().anyMatch(node -> node.name().equals(name)));
+        if (migrated.changed()) {
+            inventory.touchMapInventory();
+            showStatus(Text.f("portal.migration.recovered", migrated.portalsRecovered(), migrated.modifiersRecovered()));
+        }
         inventory.craftingMaterials.restore(properties.getProperty("scrapMaterials", ""));
         inventory.pickupFilter.decodeSections(properties.getProperty("gearLatticeSections", ""));
         inventory.stashFilter.decodeSections(properties.getProperty("stashLatticeSections", ""));

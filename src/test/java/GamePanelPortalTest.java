@@ -39,6 +39,11 @@ class GamePanelPortalTest {
             panel.director.configureMap(0, 9999);
             panel.stepFrame();
             assertTrue(panel.portal.mapSession.portalCompletionNeedsAttention());
+            // The completion summary opens over the world and closes again.
+            assertTrue(panel.toggleCompletionSummary());
+            assertTrue(panel.portal.runSession.summaryVisible());
+            paint(panel);
+            assertTrue(panel.toggleCompletionSummary());
 
             // The finished run is in the echo archive, and the archive screen draws it.
             PortalArchiveRow first = panel.echoArchiveRows().stream().filter(row -> row.depth == 1).findFirst()
@@ -269,6 +274,34 @@ class GamePanelPortalTest {
         } finally {
             panel.closeHeadlessAttempt();
         }
+    }
+
+    @Test
+    void aSavedPortalBoundToAnUnknownDestinationComesBackPlainWithItsModifiers() throws Exception {
+        GamePanel saved = new GamePanel(true, 51L);
+        saved.beginNewRun();
+        saved.campaign.selectSave(SaveManager.savePathForNamedRun(saved.selectedShape, "legacy"), "legacy");
+        MapItemStack prepared = new MapItemStack(MapItemType.PORTAL, Rarity.RARE, 1);
+        prepared.baseDepth = 3;
+        prepared.destinationName = "Depth 12 legacy";
+        prepared.packMods = 2;
+        MapItemStack known = new MapItemStack(MapItemType.PORTAL, Rarity.RARE, 1);
+        known.destinationName = saved.portal.board.trunkNodeAtDepth(2).name();
+        saved.inventory.mapInventory.add(prepared);
+        saved.inventory.mapInventory.add(known);
+        saved.saveGame();
+        saved.flushPendingWrites();
+
+        GamePanel loaded = new GamePanel(true, 52L);
+        assertTrue(loaded.saveLoad.load(saved.campaign.savePath, loaded));
+        List<MapItemStack> items = loaded.inventory.mapInventory;
+        assertTrue(items.stream().noneMatch(stack -> "Depth 12 legacy".equals(stack.destinationName)));
+        assertTrue(items.stream().anyMatch(stack -> known.destinationName.equals(stack.destinationName)),
+                "a portal bound to a known node stays prepared");
+        assertTrue(items.stream().anyMatch(stack -> stack.type == MapItemType.PORTAL && stack.destinationName == null
+                && stack.totalMods() == 0));
+        assertEquals(2, items.stream().filter(stack -> stack.type == MapItemType.PACK_MOD).mapToInt(stack -> stack.count)
+                .sum());
     }
 
     private static void clickNode(GamePanel panel, RecursionBoard.Node node) {
