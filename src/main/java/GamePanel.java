@@ -10458,7 +10458,8 @@ void drawGameOverlay(Graphics2D g) {
                 return null;
             }
             List<ActionRuntimeCommand> reachable = reachableCommands(action);
-            return ActiveSkillTooltipService.modifierTooltip(new ActiveSkillTooltipService.ModifierTooltipModel(
+            // With the glyph's cost and cooldown per socket, and warnings when colour cannot sustain it.
+            return ActionResourceBudget.appendGlyphPreview(ActiveSkillTooltipService.modifierTooltip(new ActiveSkillTooltipService.ModifierTooltipModel(
                     skillSlots[action], skill.modifiers[modifier],
                     ActiveSkillMetadataService.modifierDescription(this, action, skill.modifiers[modifier]),
                     isSkillUnlocked(action), skill.unlockedModifiers[modifier],
@@ -10467,7 +10468,10 @@ void drawGameOverlay(Graphics2D g) {
                     ActiveGlyphController.openSocketCount(activeSkills, action, reachable, level),
                     ActiveGlyphController.modifierRequirementMet(activeSkills, action, modifier),
                     ActiveGlyphController.modifierImplemented(activeSkills, action, modifier, reachable, level),
-                    ActiveSkillMetadataService.modifierTags(skill.modifiers[modifier])));
+                    ActiveSkillMetadataService.modifierTags(skill.modifiers[modifier]))), skill, skill.modifiers[modifier],
+                    ActiveSkillRuntime.colorCost(skillSlots, action), skillCooldownBeforeGlyphs(action),
+                    ActiveSkillBalanceConfig.skill(skillSlots[action].actionId).cooldownFloor, maxColor(),
+                    colorRegenPerSecond());
         }
         return null;
     }
@@ -20323,13 +20327,25 @@ void drawGameOverlay(Graphics2D g) {
         if (slot < 0 || slot >= skillSlots.length) {
             return 0;
         }
+        return Math.max(ActiveSkillBalanceConfig.skill(skillSlots[slot].actionId).cooldownFloor, (int) Math.round(
+                skillCooldownBeforeGlyphs(slot) * ActionGlyphEffectRegistry.cooldownMultiplier(
+                        ActiveSkillRuntime.colorCost(skillSlots, slot), glyphsOf(slot))));
+    }
+
+    int skillCooldownBeforeGlyphs(int slot) {
         CompiledCombatStats stats = combatStats();
         return ActiveSkillRuntime.cooldown(skillSlots, slot, selectedShape, build.gearCooldownReduction(this),
                 (int) Math.round(blue()), stats.cooldownEffectCount, Math.abs(stats.activeCooldownReduction), 0.0);
     }
 
+    /** The action's colour cost, scaled by its etched glyphs (Efficiency lowers it, heavy glyphs raise it). */
     public double skillColorCost(int slot) {
-        return slot < 0 || slot >= skillSlots.length ? 0.0 : ActiveSkillRuntime.colorCost(skillSlots, slot);
+        return slot < 0 || slot >= skillSlots.length ? 0.0
+                : ActionGlyphEffectRegistry.scaledColorCost(ActiveSkillRuntime.colorCost(skillSlots, slot), glyphsOf(slot));
+    }
+
+    List<ActionGlyphAttachment> glyphsOf(int slot) {
+        return ActionGlyphAttachment.fromActiveSkill(slot < activeSkills.length ? activeSkills[slot] : null);
     }
 
     public double scaledDotDamage(double damage) {
@@ -20337,13 +20353,24 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     public int scaledArea(int radius) {
-        double blueArea = Math.min(ColorSystemBalance.BLUE_FIELD_AREA_CAP, blue() * ColorSystemBalance.BLUE_FIELD_AREA_PER_POINT);
+        return scaledArea(radius, null);
+    }
+
+    /** With a resonance profile (an action's), blue widens only conductive actions (fields, areas, surfaces). */
+    int scaledArea(int radius, ColorResonanceProfile resonance) {
+        double blueArea = resonance != null ? resonance.blueAreaMultiplier((int) Math.round(blue())) - 1.0
+                : Math.min(ColorSystemBalance.BLUE_FIELD_AREA_CAP, blue() * ColorSystemBalance.BLUE_FIELD_AREA_PER_POINT);
         return Math.max(1, (int) Math.round(radius * (1.0 + blueArea + combatStats().areaSizeBonus)));
     }
 
     public int scaledDuration(int duration) {
-        double persistence = Math.min(ColorSystemBalance.GREEN_PERSISTENCE_CAP,
-                green() * ColorSystemBalance.GREEN_PERSISTENCE_PER_POINT);
+        return scaledDuration(duration, null);
+    }
+
+    /** With a resonance profile (an action's), green lengthens only persistent actions (minions, defences, leech). */
+    int scaledDuration(int duration, ColorResonanceProfile resonance) {
+        double persistence = resonance != null ? resonance.greenDurationMultiplier((int) Math.round(green())) - 1.0
+                : Math.min(ColorSystemBalance.GREEN_PERSISTENCE_CAP, green() * ColorSystemBalance.GREEN_PERSISTENCE_PER_POINT);
         return Math.max(1, (int) Math.round(duration * (1.0 + persistence + combatStats().durationBonus)));
     }
 
@@ -20738,9 +20765,10 @@ void drawGameOverlay(Graphics2D g) {
         double damage = ChargedActionRuntime.scaledDamage(tuning, strikeDamage(), chargeRatio)
                 * (1.0 + stats.skillHitDamageBonus) * (critical ? critDamageMultiplier() : 1.0);
         String actionId = skill.actionId.name();
-        List<SemanticActionEntity> entities = SemanticActionEntityFactory.createAll(compiled.commands,
-                new PlayerActionContext(actionId, playerX, playerY, dirX, dirY, aimWorldX, aimWorldY, damage,
-                        chargeRatio, ActiveSkillRuntime.hasModifier(activeSkills, slot, 0)));
+        PlayerActionContext castContext = new PlayerActionContext(actionId, playerX, playerY, dirX, dirY, aimWorldX,
+                aimWorldY, damage, chargeRatio, ActiveSkillRuntime.hasModifier(activeSkills, slot, 0));
+        castContext.resonance = ColorResonanceProfile.from(SemanticDescriptorService.forAction(selectedShape, skill.actionId));
+        List<SemanticActionEntity> entities = SemanticActionEntityFactory.createAll(compiled.commands, castContext);
         for (SemanticActionEntity entity : entities) {
             entity.critical = critical;
             makeRoomFor(entity);
@@ -20772,8 +20800,12 @@ void drawGameOverlay(Graphics2D g) {
         }
         sharedTechniques.onAuthoredActionReleased(level, aimWorldX, aimWorldY, damage, skill.color, techniqueContext);
         sharedTechniques.onAuthoredActionCompleted(level);
-        if (stats.activeSkillEchoChance > 0.0 && random.nextDouble() < stats.activeSkillEchoChance) {
-            double echoDamage = damage * (0.5 + stats.echoedSkillEffectivenessBonus);
+        // Echo: the gear's chance plus an Echo glyph's, on actions with a surface to repeat.
+        if (SemanticActionRuntimePolicy.combinedEchoChance(compiled.commands, stats.activeSkillEchoChance) > 0.0
+                && SemanticActionRuntimePolicy.shouldEcho(compiled.commands, stats.activeSkillEchoChance,
+                random.nextDouble())) {
+            double echoDamage = damage * (SemanticActionRuntimePolicy.echoDamageScale(compiled.commands)
+                    + stats.echoedSkillEffectivenessBonus);
             semantics.addAll(SemanticActionEntityFactory.createAll(compiled.commands,
                     new PlayerActionContext(actionId, playerX, playerY, dirX, dirY, aimWorldX, aimWorldY, echoDamage,
                             chargeRatio, false)));
@@ -20858,6 +20890,8 @@ void drawGameOverlay(Graphics2D g) {
         private final double damage;
         private final double chargeRatio;
         private final boolean focused;
+        /** The cast action's colour resonance (from its descriptor tags); null scales like any other effect. */
+        ColorResonanceProfile resonance;
 
         PlayerActionContext(String actionId, double originX, double originY, double aimX, double aimY,
                 double targetX, double targetY, double damage, double chargeRatio, boolean focused) {
@@ -20895,8 +20929,8 @@ void drawGameOverlay(Graphics2D g) {
         @Override public double scaledProjectileSpeed(double speed) {
             return speed * (1.0 + combatStats().projectileSpeedBonus);
         }
-        @Override public int scaledArea(int radius) { return GamePanel.this.scaledArea(radius); }
-        @Override public int scaledDuration(int duration) { return GamePanel.this.scaledDuration(duration); }
+        @Override public int scaledArea(int radius) { return GamePanel.this.scaledArea(radius, resonance); }
+        @Override public int scaledDuration(int duration) { return GamePanel.this.scaledDuration(duration, resonance); }
         @Override public double scaledDotDamage(double value) { return GamePanel.this.scaledDotDamage(value); }
     }
 

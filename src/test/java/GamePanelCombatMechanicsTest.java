@@ -247,6 +247,40 @@ class GamePanelCombatMechanicsTest {
         assertEquals(1.0, weak.shapeValue, 1e-9);
     }
 
+    /** Efficiency and Cooldown glyphs: the etched action costs less colour and comes back sooner when cast. */
+    @Test
+    void efficiencyAndCooldownGlyphsChangeWhatACastCosts() {
+        GamePanel panel = startRun(ShapeChoice.TRIANGLE, 2108L);
+        double cost = panel.skillColorCost(2);
+        cast(panel, 2, panel.playerX + 100, panel.playerY);
+        int cooldown = panel.skillSlots[2].cooldownRemaining;
+        etch(panel, 2, "Efficiency", "Cooldown");
+        assertTrue(panel.skillColorCost(2) < cost, "Efficiency lowers the cost");
+        panel.colorResource = panel.maxColor();
+        panel.skillSlots[2].cooldownRemaining = 0;
+        double before = panel.colorResource;
+        assertTrue(panel.activateSkillSlot(2, panel.playerX + 100, panel.playerY, 1.0));
+        assertEquals(panel.skillColorCost(2), before - panel.colorResource, 1e-6, "the cast paid the lower cost");
+        assertTrue(panel.skillSlots[2].cooldownRemaining < cooldown, "Cooldown shortens the wait");
+    }
+
+    /** The echo rules: one veto stops it, a surface is needed, the chances add and cap at 1. */
+    @Test
+    void echoNeedsASurfaceAndHonoursAVeto() {
+        ActionRuntimeCommand field = command(ActionRuntimeCommand.Type.CREATE_FIELD, java.util.Map.of("echoChance", "0.1"));
+        ActionRuntimeCommand state = command(ActionRuntimeCommand.Type.APPLY_STATE, java.util.Map.of());
+        ActionRuntimeCommand veto = command(ActionRuntimeCommand.Type.CREATE_HITBOX, java.util.Map.of("echoable", "false"));
+        assertEquals(0.35, SemanticActionRuntimePolicy.combinedEchoChance(List.of(field), 0.25), 1e-9);
+        assertEquals(0.0, SemanticActionRuntimePolicy.combinedEchoChance(List.of(state), 0.5), "no surface to echo");
+        assertEquals(0.0, SemanticActionRuntimePolicy.combinedEchoChance(List.of(field, veto), 0.5), "vetoed");
+        assertFalse(SemanticActionRuntimePolicy.shouldEcho(List.of(field), 5.0, 1.0), "a roll of 1 never echoes");
+        assertTrue(SemanticActionRuntimePolicy.shouldEcho(List.of(field), 0.0, 0.05));
+    }
+
+    private static ActionRuntimeCommand command(ActionRuntimeCommand.Type type, java.util.Map<String, String> parameters) {
+        return new ActionRuntimeCommand(0, 0, type, "", "c", 1, "", "", "", "", List.of(), parameters);
+    }
+
     /** The turret rules: range, priority statuses, target cap, network links and the field triangle. */
     @Test
     void turretTargetingAndNetworkRules() {
