@@ -753,14 +753,10 @@ final class GamePanel extends JPanel implements
         }
     }
 
-    /** Centres the view on the player, clamped to the map. */
+    /** Centres the view on the player, whose centre WorldCameraBounds keeps inside the map. */
     void updateCamera() {
-        int viewW = uiWidth();
-        int viewH = uiHeight();
-        double maxX = Math.max(0, gameWorld.worldWidth - viewW);
-        double maxY = Math.max(0, gameWorld.worldHeight - viewH);
-        cameraX = Math.max(0, Math.min(maxX, playerX - viewW / 2.0));
-        cameraY = Math.max(0, Math.min(maxY, playerY - viewH / 2.0));
+        cameraX = dev.branolio.render.WorldCameraBounds.target(playerX, gameWorld.worldWidth, uiWidth(), 0.0);
+        cameraY = dev.branolio.render.WorldCameraBounds.target(playerY, gameWorld.worldHeight, uiHeight(), 0.0);
         gameWorld.cameraX = cameraX;
         gameWorld.cameraY = cameraY;
     }
@@ -3910,7 +3906,7 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public int projectileCount() {
-        return semantics.projectiles().size();
+        return ProjectileWorkload.from(semantics.projectiles(), gameWorld.enemyRayBeams).totalProjectiles();
     }
 
     @Override
@@ -3965,7 +3961,7 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public String projectileBackendName() {
-        return "java2d";
+        return projectileRenderService.backendName();
     }
 
     @Override
@@ -3980,7 +3976,7 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public String lightingProfilerText() {
-        return "map=" + mapCols + "x" + mapRows;
+        return world.lightingRenderer.profilerText();
     }
 
     @Override
@@ -3990,7 +3986,7 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public String uiCacheProfilerText() {
-        return "state=" + ui.state;
+        return dev.branolio.ui.PanelCache.profilerText();
     }
 
     @Override
@@ -4111,6 +4107,7 @@ void drawGameOverlay(Graphics2D g) {
     final MapItemIconRenderer mapItemIconRenderer = new MapItemIconRenderer();
     final VolatileLayer worldHazardLayer = new VolatileLayer(java.awt.Transparency.TRANSLUCENT, true);
     final EnemyFieldParticleRenderer enemyFieldParticleRenderer = new EnemyFieldParticleRenderer();
+    final EnemyEffectParticleAtlas effectParticleAtlas = new EnemyEffectParticleAtlas();
     /** Collision-body debug overlay of the player and visible enemies; off unless a developer action sets it. */
     boolean debugCollisionOverlay;
     /** Boss of the current map (none until a boss map places one); MapStatePreparationService resets it. */
@@ -4138,8 +4135,11 @@ void drawGameOverlay(Graphics2D g) {
     /** Hovered enemy under the mouse, refreshed each painted frame. */
     Enemy hoveredEnemy;
     int damageFlashTimer;
-    /** Lighting inputs of the frame being painted: the environment pass builds it, the relief pass reuses it. */
-    WorldLightingRenderer.Snapshot lightingSnapshot;
+    /**
+     * The frame being painted: camera, atmosphere and HUD inputs (drawWorldFrame), and the lighting
+     * inputs the environment pass builds and the relief pass reuses.
+     */
+    GameRenderFrameSnapshot renderFrame;
     /** Paint-time randomness (screen shake), kept apart from the simulation RNG. */
     final Random renderRandom = new Random();
     int screenShake;
@@ -4442,14 +4442,9 @@ void drawGameOverlay(Graphics2D g) {
         return new double[] {x, y};
     }
 
-    /** Centres the camera on the player, clamped to the world bounds. */
+    /** Centres the camera on the player (updateCamera) and hands the frame to the world's queries. */
     void centerCameraOnPlayer() {
-        int viewW = Math.max(1, viewportWidth());
-        int viewH = Math.max(1, viewportHeight());
-        double maxX = Math.max(0, gameWorld.worldWidth - viewW);
-        double maxY = Math.max(0, gameWorld.worldHeight - viewH);
-        cameraX = clamp(playerX - viewW / 2.0, 0, maxX);
-        cameraY = clamp(playerY - viewH / 2.0, 0, maxY);
+        updateCamera();
         gameWorld.updateFrame(playerX, playerY, cameraX, cameraY, gameTick);
     }
 
@@ -4835,7 +4830,10 @@ void drawGameOverlay(Graphics2D g) {
         // Shake offsets come from a render-only stream, so painting never advances the simulation RNG.
         double shakeX = screenShake > 0 ? (renderRandom.nextDouble() - 0.5) * Math.min(12, screenShake) : 0.0;
         double shakeY = screenShake > 0 ? (renderRandom.nextDouble() - 0.5) * Math.min(12, screenShake) : 0.0;
-        world.renderCoordinator.draw(g, cameraX + shakeX, cameraY + shakeY, worldPorts);
+        renderFrame = new GameRenderFrameSnapshot(cameraX + shakeX, cameraY + shakeY, atmosphereSnapshot(), null,
+                new dev.branolio.ui.GameHudLayerRenderer.Snapshot(minimapVisible
+                        && hudWidgetVisible(dev.branolio.ui.HudLayoutService.Widget.MINIMAP)));
+        world.renderCoordinator.draw(g, renderFrame.cameraX(), renderFrame.cameraY(), worldPorts);
     }
 
     @Override
@@ -4971,22 +4969,39 @@ void drawGameOverlay(Graphics2D g) {
     @Override
     public void drawWorldLightingEnvironmentLayer(Graphics2D g2, double cameraX, double cameraY) {
         BiomeLightingProfile profile = BiomeLightingProfile.forBiome(currentBiome(), campaign.inNexus);
-        List<WorldLightSource> lights = world.lightingCollector.collect(playerX, playerY,
-                shapeColor(selectedShape), profile, gameWorld.chromaticNodes, semantics.activeEntities());
-        List<WorldShadowCaster> casters = world.shadowCollector.collect(playerX, playerY, playerRadius,
-                selectedShape, Math.atan2(facingY, facingX), 1.0, 1.0, visibleEnemyBuffer,
-                semantics.activeEntities(), boss, boss == null);
-        lightingSnapshot = new WorldLightingRenderer.Snapshot(true,
+        List<WorldLightSource> lights;
+        List<WorldShadowCaster> casters;
+        if (partyRoster.size() == 0) {
+            lights = world.lightingCollector.collect(playerX, playerY, shapeColor(selectedShape), profile,
+                    gameWorld.chromaticNodes, semantics.activeEntities());
+            casters = world.shadowCollector.collect(playerX, playerY, playerRadius, selectedShape,
+                    Math.atan2(facingY, facingX), 1.0, 1.0, visibleEnemyBuffer, semantics.activeEntities(), boss,
+                    boss == null);
+        } else {
+            // A party lights the scene from every standing member; P1's caster keeps its facing.
+            List<PlayerRuntimeState> party = partyParticipants();
+            double angle = Math.atan2(facingY, facingX);
+            lights = world.lightingCollector.collectParty(PartyLightingPresentation.lights(party, PlayerId.LOCAL,
+                    shapeColor(selectedShape), StatusLightEmissionService.State.NONE), profile,
+                    gameWorld.chromaticNodes, semantics.activeEntities());
+            casters = world.shadowCollector.collectParty(PartyLightingPresentation.casters(party, PlayerId.LOCAL,
+                    new PlayerRenderPose(playerX, playerY, angle, new PlayerModelDeformation.Pose(1, 1, angle, 0, 0, 0),
+                            gameTick), 0.0, 0.0, playerRadius), visibleEnemyBuffer, semantics.activeEntities(), boss,
+                    boss == null);
+        }
+        WorldLightingRenderer.Snapshot lightingSnapshot = new WorldLightingRenderer.Snapshot(true,
                 campaign.inNexus, blockedTiles, mapRows, mapCols, TILE_SIZE, viewportWidth(), viewportHeight(),
                 currentBiome(), gameTick, combatRenderBudgetTier(), !visibleEnemyBuffer.isEmpty(), lights, casters);
+        renderFrame = new GameRenderFrameSnapshot(cameraX, cameraY, renderFrame.atmosphere(), lightingSnapshot,
+                renderFrame.hud());
         world.lightingRenderer.drawEnvironment(g2, cameraX, cameraY, lightingSnapshot);
     }
 
     /** Actor relief for the frame's lighting snapshot, drawn after the actors so they read against the lit floor. */
     @Override
     public void drawWorldLightingReliefLayer(Graphics2D g2, double cameraX, double cameraY) {
-        if (lightingSnapshot != null) {
-            world.lightingRenderer.drawActorRelief(g2, cameraX, cameraY, lightingSnapshot);
+        if (renderFrame.lighting() != null) {
+            world.lightingRenderer.drawActorRelief(g2, cameraX, cameraY, renderFrame.lighting());
         }
     }
 
@@ -4999,24 +5014,40 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public void drawBiomeWeather(Graphics2D g2, double cameraX, double cameraY) {
-        world.atmosphereRenderer.drawBiomeWeather(g2, cameraX, cameraY, atmosphereSnapshot());
+        world.atmosphereRenderer.drawBiomeWeather(g2, cameraX, cameraY, renderFrame.atmosphere());
     }
 
     @Override
     public void drawVisibilityFog(Graphics2D g2, double cameraX, double cameraY) {
-        world.atmosphereRenderer.drawVisibilityFog(g2, cameraX, cameraY, atmosphereSnapshot());
+        world.atmosphereRenderer.drawVisibilityFog(g2, cameraX, cameraY, renderFrame.atmosphere());
     }
 
     private WorldAtmosphereRenderer.Snapshot atmosphereSnapshot() {
-        return new WorldAtmosphereRenderer.Snapshot(!campaign.inNexus, visibleTiles, exploredTiles, mapCols,
+        return WorldAtmosphereSnapshotFactory.create(!campaign.inNexus, visibleTiles, exploredTiles, mapCols,
                 mapRows, TILE_SIZE, viewportWidth(), viewportHeight(), new java.awt.Color(0x2D, 0x32, 0x3A, 194),
                 options.worldEffectDensityIndex > 0, currentBiome(), campaign.mapSeed, gameTick, environment.effect(),
                 environment.rating(), environment.active());
     }
 
-    /** Damage flash: a red wash that fades over the remaining flash frames. */
+    /**
+     * Markers at the view's edge toward imminent telegraphs (or their casters) out of sight, the edge
+     * glow of the surfaces under the player (pigment, lattice, solvent), and the damage flash: a red
+     * wash that fades over the remaining flash frames.
+     */
     @Override
     public void drawWorldReadabilityLayer(Graphics2D g2, double cameraX, double cameraY) {
+        List<OffscreenThreatIndicatorRenderer.Target> threats = new ArrayList<>(3);
+        OffscreenThreatIndicatorRenderer.collectTelegraphThreats(threats, new java.util.HashSet<>(),
+                gameWorld.enemyTelegraphs, cameraX, cameraY, (x, y, r) -> isWorldVisible(x, y, r, cameraX, cameraY));
+        OffscreenThreatIndicatorRenderer.draw(g2, viewportWidth(), viewportHeight(), playerX - cameraX,
+                playerY - cameraY, threats, gameTick);
+        int row = (int) Math.floor(playerY / TILE_SIZE);
+        int col = (int) Math.floor(playerX / TILE_SIZE);
+        WorldSurfaceContactOverlayRenderer.draw(g2, viewportWidth(), viewportHeight(), gameTick,
+                world.surfaces.intensity(row, col, WorldSurfaceRuntime.Kind.PIGMENT),
+                world.surfaces.intensity(row, col, WorldSurfaceRuntime.Kind.LATTICE),
+                world.surfaces.intensity(row, col, WorldSurfaceRuntime.Kind.SOLVENT),
+                world.surfaces.color(row, col, WorldSurfaceRuntime.Kind.SOLVENT));
         if (damageFlashTimer <= 0 || AccessibilitySettings.reducedFlashes()) {
             return;
         }
@@ -5160,6 +5191,11 @@ void drawGameOverlay(Graphics2D g) {
     /** Hostile and neutral semantic entities (friendly fields go in their own later layer). */
     @Override
     public void drawSemanticActionEntities(Graphics2D g, double cameraX, double cameraY) {
+        int hostileFields = 0;
+        for (SemanticActionEntity entity : semantics.activeEntities()) {
+            hostileFields += EnemyFieldParticleRenderer.applies(entity) ? 1 : 0;
+        }
+        enemyFieldParticleRenderer.beginFrame(hostileFields, 1);
         for (SemanticActionEntity entity : semantics.activeEntities()) {
             if (SemanticEntitySupport.isFriendlySemanticField(entity)
                     || !isWorldVisible(entity.x, entity.y, entity.radius + 24, cameraX, cameraY)) {
@@ -5169,9 +5205,13 @@ void drawGameOverlay(Graphics2D g) {
         }
     }
 
-    /** Particle-area entities use the field particle renderer; others draw as a fading disc. */
+    /**
+     * Large hostile pools and slow fields use the enemy field particle renderer; others draw as a
+     * fading disc, fields with their recipe's overlay pattern and, when they carry particles (or are
+     * a friendly microbial field), a particle area from the effect atlas.
+     */
     private void drawSemanticEntity(Graphics2D g, SemanticActionEntity entity, double cameraX, double cameraY) {
-        if (SemanticActionRenderer.prefersParticleArea(entity)) {
+        if (EnemyFieldParticleRenderer.applies(entity)) {
             enemyFieldParticleRenderer.draw(g, entity, cameraX, cameraY, this::isWorldVisible);
             return;
         }
@@ -5188,6 +5228,58 @@ void drawGameOverlay(Graphics2D g) {
         g.setColor(new java.awt.Color(color.getRed(), color.getGreen(), color.getBlue(),
                 (int) Math.round(stroke * (0.35 + 0.65 * life))));
         g.drawOval(sx - radius, sy - radius, radius * 2, radius * 2);
+        if (entity.kind != SemanticActionEntity.Kind.FIELD) {
+            return;
+        }
+        java.awt.Color secondary = entity.secondaryColor == null ? color : entity.secondaryColor;
+        SemanticFieldVisualRecipe.forEntity(entity).paint(g, sx, sy, radius, gameTick / 60f, color, secondary);
+        if (PlayerFieldParticlePolicy.applies(entity) || SemanticActionRenderer.prefersParticleArea(entity)) {
+            drawFieldParticles(g, entity, sx, sy, radius, color, secondary);
+        }
+    }
+
+    /** A field's particle area: a ring of boundary particles and a seeded scatter inside, counts by area. */
+    private void drawFieldParticles(Graphics2D g, SemanticActionEntity entity, int sx, int sy, int radius,
+            java.awt.Color primary, java.awt.Color secondary) {
+        String style = fieldParticleStyle(entity);
+        String primitive = entity.visualPrimitive == null ? "CIRCLE" : entity.visualPrimitive.toUpperCase(Locale.ROOT);
+        int age = AccessibilitySettings.reducedMotion() ? 0 : Math.max(0, entity.maxLife - entity.life);
+        int boundary = PlayerFieldParticlePolicy.boundaryCount(radius);
+        for (int i = 0; i < boundary; i++) {
+            double angle = Math.PI * 2.0 * i / boundary + age * 0.01;
+            effectParticleAtlas.draw(g, style, primitive, radius, i, 190, angle + Math.PI / 2.0, primary, secondary,
+                    sx + (int) Math.round(Math.cos(angle) * radius), sy + (int) Math.round(Math.sin(angle) * radius));
+        }
+        int interior = PlayerFieldParticlePolicy.interiorCount(radius) / (combatRenderPressure ? 2 : 1);
+        long seed = entity.simulationSeed();
+        for (int i = 0; i < interior; i++) {
+            double angle = Math.floorMod(seed + i * 397L, 1000L) / 1000.0 * Math.PI * 2.0 + age * 0.004;
+            double distance = Math.sqrt(Math.floorMod(seed * 31L + i * 7919L, 997L) / 997.0) * Math.max(0, radius - 8);
+            effectParticleAtlas.draw(g, style, primitive, radius, i, 120 + (i * 37 + age) % 90, angle, primary,
+                    secondary, sx + (int) Math.round(Math.cos(angle) * distance),
+                    sy + (int) Math.round(Math.sin(angle) * distance));
+        }
+    }
+
+    /** The atlas style a field's particles take: the one its recipe named, else its visual recipe's own. */
+    static String fieldParticleStyle(SemanticActionEntity entity) {
+        String named = entity.particleFactory == null ? "" : entity.particleFactory;
+        return switch (named) {
+            case "prismaticShards", "fortificationSparks", "viralBubbles", "riftNeedles", "plateFragments", "sparks" -> named;
+            default -> switch (SemanticFieldVisualRecipe.forEntity(entity)) {
+                case CAPILLARY -> "renewalMotes";
+                case DRAG -> "dragTicks";
+                case INFECTION -> "viralBubbles";
+                case INFECTION_DRAG -> "viralDrag";
+                case SOLVENT -> "solventDrops";
+                case RESIN -> "resinBeads";
+                case HASTE -> "hasteChevrons";
+                case FRACTURE -> "plateFragments";
+                case FORTIFICATION -> "fortificationSparks";
+                case VECTOR -> "riftNeedles";
+                default -> "sparks";
+            };
+        };
     }
 
     /** Utility channel visuals: the orbiting facets around the player. */
