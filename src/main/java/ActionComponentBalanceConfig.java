@@ -146,6 +146,15 @@ final class ActionComponentBalanceConfig {
     } catch (IllegalArgumentException e) {
       throw new IllegalArgumentException("Row " + row + " " + e.getMessage());
     }
+    // Keys with a fixed vocabulary (shape, material, visual, particles, aim, source, target, ...)
+    // take only the values ActionSemanticSchema lists.
+    for (Map.Entry<String, String> entry : parameters.values().entrySet()) {
+      Set<String> choices = ActionSemanticSchema.choices(entry.getKey());
+      if (!choices.isEmpty() && !choices.contains(entry.getValue())) {
+        throw new IllegalArgumentException("Row " + row + " " + entry.getKey() + "=" + entry.getValue()
+            + " is not one of " + choices);
+      }
+    }
     return new ComponentRow(ownerType, ownerId, actionId,
         new ActionComponent(order, type, componentId, parameters));
   }

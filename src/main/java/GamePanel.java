@@ -5959,6 +5959,9 @@ void drawGameOverlay(Graphics2D g) {
                     (int) Math.ceil(5.0 * Math.min(1.0, condition.temporaryShield / maxShape)), (int) (gameTick / 4)), sx, sy);
         }
         starterKeystones.drawPlayerAura(g, this, playerX - cameraX, playerY - cameraY);
+        playerImpacts.draw(g, cameraX, cameraY, gameTick, options.reducedMotion);
+        // Conservation of Form: the stored geometry orbits the player until the next action plants it.
+        storedEffectIndicator.draw(g, sharedKeystones.conservedGeometryVisual(), sx, sy, gameTick, options.reducedMotion);
         PlayerHeldActionRuntime.ChargeSnapshot charge = heldActions.snapshot();
         localChargeRenderer.draw(g, charge, charge.active()
                 ? ActiveSkillBalanceConfig.skill(selectedShape, charge.slotIndex()).chargePresentation : null, sx, sy, gameTick);
@@ -17217,6 +17220,9 @@ void drawGameOverlay(Graphics2D g) {
     final StackingStatusDetonationService stackDetonation = new StackingStatusDetonationService();
     final SemanticResinBondService resinBonds = new SemanticResinBondService();
     final ConservationGuardianRuntimeService conservationGuardian = new ConservationGuardianRuntimeService();
+    final HeavyHitFeedback heavyHits = new HeavyHitFeedback();
+    final PlayerImpactFeedback playerImpacts = new PlayerImpactFeedback();
+    final StoredEffectIndicatorRenderer storedEffectIndicator = new StoredEffectIndicatorRenderer();
     final SemanticStateTriggerRuntime semanticTriggers = new SemanticStateTriggerRuntime();
     final SemanticCombatFeedbackService semanticFeedback = new SemanticCombatFeedbackService(this);
     final SemanticKineticBodyCollisionService kineticBodyCollisions = new SemanticKineticBodyCollisionService();
@@ -17666,7 +17672,9 @@ void drawGameOverlay(Graphics2D g) {
         damageFlashTimer = Math.max(damageFlashTimer, 14);
         playerMoveSquashTimer = Math.max(playerMoveSquashTimer, 8);
         addScreenShake(Math.min(10, 2 + rounded / 6));
-        sfx.playPlayerHitSound(rounded >= playerShapeCap() * 0.15);
+        // A heavy hit (a fifth of the Shape, at most one per 45 frames) sounds heavy; every hit bursts on the player.
+        sfx.playPlayerHitSound(heavyHits.accept(damage, playerShapeCap(), gameTick));
+        playerImpacts.hit(playerX, playerY, gameTick);
         if (options.showPlayerDamageNumbers) {
             addFloatingText(new FloatingText(playerX + random.nextInt(17) - 8, playerY - 30, "-" + rounded,
                     new Color(255, 110, 110), 44, -0.6));
@@ -17870,6 +17878,8 @@ void drawGameOverlay(Graphics2D g) {
         gameWorld.enemies.markChanged(enemy);
         if (enemy.shapeValue <= 0.0) {
             defeatEnemy(enemy);
+        } else {
+            sfx.playEnemyHitSound(false);
         }
         return dealt;
     }
@@ -19030,6 +19040,7 @@ void drawGameOverlay(Graphics2D g) {
             SemanticActionEntity proof = enemy.dead ? null : sharedKeystones.resolveFailedProof(
                     combatStats().passiveFailedProof, enemy, enemy.x, enemy.y, entity, colorResource);
             if (proof != null) {
+                GearSemanticEtchService.applyPassiveGenerated(proof, gearSemanticEtches());
                 triggered.add(proof);
             }
         }
@@ -20526,7 +20537,7 @@ void drawGameOverlay(Graphics2D g) {
     /** Slot capacity of the action bar; every shape has this many action slots. */
     static final int ACTION_SLOT_CAPACITY = SharedActionLoadoutState.ACTION_BAR_SLOTS;
 
-    final ActionRuntimeGameSystem actionRuntime = ActionRuntimeGameSystem.fromDataFile();
+    final ActionRuntimeGameSystem actionRuntime = new ActionRuntimeCatalogService().currentRuntime();
     final PlayerSkillTickSystem skillTicks = new PlayerSkillTickSystem();
     final PlayerHeldActionRuntime heldActions = new PlayerHeldActionRuntime();
     final PlayerResourceRecoverySystem resourceRecovery = new PlayerResourceRecoverySystem();
@@ -20811,6 +20822,17 @@ void drawGameOverlay(Graphics2D g) {
     public double skillColorCost(int slot) {
         return slot < 0 || slot >= skillSlots.length ? 0.0
                 : ActionGlyphEffectRegistry.scaledColorCost(ActiveSkillRuntime.colorCost(skillSlots, slot), glyphsOf(slot));
+    }
+
+    /** The etches of P1's equipped gear that act on its actions, with the passives that add relay-family etches. */
+    GearSemanticEtchProfile gearSemanticEtches() {
+        GearRuntimeMetadata metadata = GearRuntimeMetadata.EMPTY;
+        for (GearItem item : build.equippedItems(this)) {
+            if (item != null) {
+                metadata = metadata.plus(item.runtimeMetadata());
+            }
+        }
+        return GearSemanticEtchProfile.from(metadata).withPassiveInteractions(combatStats());
     }
 
     List<ActionGlyphAttachment> glyphsOf(int slot) {
@@ -21247,6 +21269,9 @@ void drawGameOverlay(Graphics2D g) {
         List<SemanticActionEntity> entities = SemanticActionEntityFactory.createAll(compiled.commands, castContext);
         for (SemanticActionEntity entity : entities) {
             entity.critical = critical;
+            // Knockback bonuses of the build push harder (and give every hit at least a nudge).
+            SemanticEntitySupport.applySemanticKnockbackAmplifier(entity, entity.kind == SemanticActionEntity.Kind.PROJECTILE
+                    ? stats.projectileKnockbackBonus : stats.hitKnockbackBonus);
             makeRoomFor(entity);
         }
         semantics.addAll(entities);
@@ -21272,6 +21297,7 @@ void drawGameOverlay(Graphics2D g) {
         SemanticActionEntity conserved = sharedKeystones.plantConservedGeometry(stats.passiveConservationOfForm,
                 aimWorldX, aimWorldY, dirX, dirY);
         if (conserved != null) {
+            GearSemanticEtchService.applyPassiveGenerated(conserved, gearSemanticEtches());
             semantics.add(conserved);
         }
         sharedTechniques.onAuthoredActionReleased(level, aimWorldX, aimWorldY, damage, skill.color, techniqueContext);
@@ -21405,6 +21431,7 @@ void drawGameOverlay(Graphics2D g) {
         @Override public double scaledProjectileSpeed(double speed) {
             return speed * (1.0 + combatStats().projectileSpeedBonus);
         }
+        @Override public GearSemanticEtchProfile gearSemanticEtches() { return GamePanel.this.gearSemanticEtches(); }
         @Override public int scaledArea(int radius) { return GamePanel.this.scaledArea(radius, resonance); }
         @Override public int scaledDuration(int duration) { return GamePanel.this.scaledDuration(duration, resonance); }
         @Override public double scaledDotDamage(double value) { return GamePanel.this.scaledDotDamage(value); }

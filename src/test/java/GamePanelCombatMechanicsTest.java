@@ -277,6 +277,46 @@ class GamePanelCombatMechanicsTest {
         assertTrue(SemanticActionRuntimePolicy.shouldEcho(List.of(field), 0.0, 0.05));
     }
 
+    /** A hit on the player bursts on it (PlayerImpactFeedback); only a fifth of the Shape, once per 45 frames, is heavy. */
+    @Test
+    void aHitBurstsOnThePlayerAndOnlyABigOneIsHeavy() {
+        GamePanel panel = startRun(ShapeChoice.SQUARE, 2109L);
+        panel.movement.dashInvulnerabilityTimer = 0;
+        panel.takeEnemyDamage(5.0, "Impact", "Test bolt");
+        java.awt.image.BufferedImage canvas = new java.awt.image.BufferedImage(64, 64,
+                java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        java.awt.Graphics2D g = canvas.createGraphics();
+        assertEquals(1, panel.playerImpacts.draw(g, panel.playerX, panel.playerY, panel.gameTick, false));
+        g.dispose();
+        HeavyHitFeedback heavy = new HeavyHitFeedback();
+        assertFalse(heavy.accept(19.0, 100.0, 0), "below a fifth");
+        assertTrue(heavy.accept(20.0, 100.0, 0));
+        assertFalse(heavy.accept(50.0, 100.0, 44), "inside the cooldown");
+        assertTrue(heavy.accept(50.0, 100.0, 45));
+        assertTrue(heavy.accept(50.0, 100.0, 3), "a clock reset is accepted");
+    }
+
+    /** Control knockback of the build makes a cast's hits push: at least 2.8 per 0.18 of bonus. */
+    @Test
+    void knockbackBonusesAmplifyACastsPush() {
+        GamePanel panel = startRun(ShapeChoice.SQUARE, 2110L);
+        panel.combatStats().hitKnockbackBonus = 0.36;
+        List<SemanticActionEntity> hits = cast(panel, 0, panel.playerX + 80, panel.playerY);
+        assertTrue(hits.stream().filter(entity -> entity.kind != SemanticActionEntity.Kind.PROJECTILE)
+                .allMatch(entity -> entity.knockbackStrength >= 5.6), "every hit pushes");
+    }
+
+    /** Recipe rows naming a material, visual or shape outside the schema are refused; the built-in rows pass. */
+    @Test
+    void recipeRowsAreCheckedAgainstTheSchemaVocabulary() {
+        assertEquals(List.of(), ActionComponentBalanceConfig.validateRows(ActionComponentBalanceConfig.defaultRows()));
+        String[] typo = ActionComponentBalanceConfig.defaultRows().get(0).clone();
+        typo[6] = typo[6] + ";material=lavva";
+        List<String> errors = ActionComponentBalanceConfig.validateRows(List.<String[]>of(typo));
+        assertEquals(1, errors.size());
+        assertTrue(errors.get(0).contains("material=lavva"), errors.get(0));
+    }
+
     private static ActionRuntimeCommand command(ActionRuntimeCommand.Type type, java.util.Map<String, String> parameters) {
         return new ActionRuntimeCommand(0, 0, type, "", "c", 1, "", "", "", "", List.of(), parameters);
     }
