@@ -18546,6 +18546,7 @@ void drawGameOverlay(Graphics2D g) {
             spawnParticles(entity.x, entity.y, ward.custodian().color, 6);
             return;
         }
+        transformProjectile(entity);
         for (SemanticActionEntity geometry : semantics.interactableGeometries()) {
             if (geometry == entity || geometry.life <= 0 || geometry.visualOnly()) {
                 continue;
@@ -18579,6 +18580,43 @@ void drawGameOverlay(Graphics2D g) {
                     }
                 }
             }
+        }
+    }
+
+    /**
+     * A friendly projectile crossing a projectile modifier (Refraction Rail) is transformed once: it
+     * hits harder, flies faster, pierces more, may turn along the modifier and take on its payloads,
+     * and the modifier itself speeds up; each modifier takes its number of inputs.
+     */
+    void transformProjectile(SemanticActionEntity shot) {
+        if (shot.hostileToPlayer || shot.kind != SemanticActionEntity.Kind.PROJECTILE || shot.projectileModifierApplied) {
+            return;
+        }
+        for (SemanticActionEntity modifier : semantics.projectiles()) {
+            if (modifier == shot || !modifier.modifiesFriendlyProjectiles || modifier.hostileToPlayer || modifier.life <= 0
+                    || modifier.projectileModifierAppliedCount >= modifier.projectileModifierMaxInputs
+                    || !modifier.projectileModifierIncludedVisualRole.isBlank()
+                    && !modifier.projectileModifierIncludedVisualRole.equals(shot.visualRole)
+                    || !semanticTouches(modifier, shot.x, shot.y, shot.radius)) {
+                continue;
+            }
+            shot.projectileModifierApplied = true;
+            shot.damage *= modifier.projectileModifierDamageMultiplier;
+            shot.speed *= modifier.projectileModifierSpeedMultiplier;
+            shot.pierceBudget += modifier.projectileModifierPierceBonus;
+            if (modifier.projectileModifierAlignsToHost) {
+                SemanticEntitySupport.setSemanticProjectileDirection(shot, modifier.dx, modifier.dy);
+            }
+            if (modifier.projectileModifierInheritsPayloads) {
+                SemanticProjectileDerivationService.mergePayloads(shot, modifier);
+            }
+            modifier.speed *= modifier.projectileModifierHostSpeedMultiplier;
+            if (modifier.projectileModifierHostMaxSpeed > 0.0) {
+                modifier.speed = Math.min(modifier.speed, modifier.projectileModifierHostMaxSpeed);
+            }
+            modifier.projectileModifierAppliedCount++;
+            sfx.playProjectileTransformSound(modifier.projectileModifierAppliedCount);
+            return;
         }
     }
 

@@ -317,6 +317,27 @@ class GamePanelCombatMechanicsTest {
         assertTrue(errors.get(0).contains("material=lavva"), errors.get(0));
     }
 
+    /** Refraction Rail: a friendly shot crossing the rail hits harder, flies faster and pierces two more, once. */
+    @Test
+    void aShotCrossingARefractionRailIsTransformed() {
+        GamePanel panel = startRun(ShapeChoice.TRIANGLE, 2111L);
+        assertEquals(ActiveSkillBalanceConfig.ActiveSkillId.TRIANGLE_REFRACTION_RAIL, panel.skillSlots[4].actionId);
+        SemanticActionEntity rail = cast(panel, 4, panel.playerX + 200, panel.playerY).stream()
+                .filter(entity -> entity.modifiesFriendlyProjectiles).findFirst().orElseThrow();
+        SemanticActionEntity shot = new SemanticActionEntity(SemanticActionEntity.Kind.PROJECTILE, "SHOT", "s.shot",
+                "CIRCLE", "prismatic", "body", "prismaticShards", false, 0, 0, 0, rail.x, rail.y + 4, 0.0, 1.0, 6, 60,
+                10.0, 1.0, 0, 0, 0.0, java.awt.Color.CYAN, java.awt.Color.WHITE, false, false, 0.0, 0.0, 0, false, 0, 0,
+                0.0, 0.0, 0.0, false, 0.0, 0.0, "", "", false, 0.0);
+        panel.semantics.add(shot);
+        panel.stepFrame();
+        panel.stepFrame();
+        assertTrue(shot.projectileModifierApplied, "the shot crossed the rail");
+        assertTrue(shot.damage > 10.0, "it hits harder");
+        assertEquals(1.4, shot.speed, 1e-6);
+        assertEquals(2, shot.pierceBudget);
+        assertEquals(1, rail.projectileModifierAppliedCount);
+    }
+
     private static ActionRuntimeCommand command(ActionRuntimeCommand.Type type, java.util.Map<String, String> parameters) {
         return new ActionRuntimeCommand(0, 0, type, "", "c", 1, "", "", "", "", List.of(), parameters);
     }
