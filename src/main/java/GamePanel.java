@@ -17311,6 +17311,9 @@ void drawGameOverlay(Graphics2D g) {
         boolean sees = target != null && combat.enemies.updateAwareness(enemy, targetX, targetY, gameTick,
                 this::hasLineOfSight, combat.runtime.packWakeTicks, enemyQueryScratch,
                 (out, x, y, radius) -> nearbyEnemies(out, x, y, radius));
+        if (sees && enemy.ruinCooldown == 0 && EnemyRuntimeSupport.enemyHasRuin(enemy)) {
+            raiseRuin(enemy, targetX, targetY);
+        }
         if (enemy.stunTimer > 0) {
             combat.enemies.updateMotion(enemy, enemyMotion, false);
             return;
@@ -18168,6 +18171,7 @@ void drawGameOverlay(Graphics2D g) {
                     isBlockedTile(col, row) ? 0 : tileVariant[row][col], col, row,
                     world.surfaces.intensity(row, col, WorldSurfaceRuntime.Kind.RESIN),
                     world.surfaces.intensity(row, col, WorldSurfaceRuntime.Kind.SOLVENT), false, 0.0);
+            strikeEnemiesWithBody(entity, Math.hypot(entity.kineticVelocityX, entity.kineticVelocityY));
             AdvancedSemanticMechanics.Velocity steered = WorldKineticSurfaceService.alignToChannel(
                     entity.kineticVelocityX * floor.friction(), entity.kineticVelocityY * floor.friction(), floor);
             entity.kineticVelocityX = steered.x();
@@ -18204,9 +18208,13 @@ void drawGameOverlay(Graphics2D g) {
         } catch (IllegalArgumentException unknown) {
             return false;
         }
-        world.surfaces.deposit(new WorldSurfaceRuntime.Deposit(kind, row, col, Math.max(1, intensity),
-                Math.max(1, entity.floorSurfaceDuration), Math.max(0, entity.floorSurfaceSpread), entity.color,
-                entity.sourceShape, entity.hostileToPlayer));
+        // The weather of the board node this map was entered from strengthens or thins its matching surface.
+        RecursionBoard.Node node = campaign.inNexus ? null : portal.board.node(portal.mapSession.activeRecursionNodeId);
+        WeatherSurfacePolicy.Deposit weathered = WeatherSurfacePolicy.adjust(node == null ? null
+                        : portal.board.attemptWeather(node), kind, intensity, entity.floorSurfaceDuration,
+                entity.floorSurfaceSpread, entity.color, portal.modifiers.activeEnvironmentMods, portal.board.weatherPhase());
+        world.surfaces.deposit(new WorldSurfaceRuntime.Deposit(kind, row, col, weathered.intensity(),
+                weathered.duration(), weathered.spread(), weathered.color(), entity.sourceShape, entity.hostileToPlayer));
         return true;
     }
 
@@ -18240,6 +18248,61 @@ void drawGameOverlay(Graphics2D g) {
         if (emission.active()) {
             depositSurface(emission.donor(), (int) Math.floor(emission.y() / TILE_SIZE),
                     (int) Math.floor(emission.x() / TILE_SIZE), emission.intensity());
+        }
+    }
+
+    /**
+     * An enemy "of Ruin" raises a temporary, hostile ruin between itself and its target (breakable by the player's
+     * attacks) on EnemyRuinGeometryCadence's lifetime and cooldown.
+     */
+    void raiseRuin(Enemy enemy, double targetX, double targetY) {
+        enemy.ruinCooldown = EnemyRuinGeometryCadence.cooldown(enemy.elite, random);
+        double x = (enemy.x + targetX) * 0.5;
+        double y = (enemy.y + targetY) * 0.5;
+        int size = enemy.elite ? 48 : 40;
+        if (isBlockedWorld(x, y, size * 0.5) || Math.hypot(targetX - x, targetY - y) < size) {
+            return;
+        }
+        int row = (int) Math.floor(y / TILE_SIZE);
+        int col = (int) Math.floor(x / TILE_SIZE);
+        WorldFloorSubstrate.Property substrate = WorldMaterialTopology.materialAt(blockedTiles, tileVariant,
+                currentBiome(), row, col);
+        semantics.add(WorldGeometrySemanticFactory.createHostile(new RuinObstacle(x, y, size,
+                EnemyRuinGeometryCadence.lifetime(enemy.elite), Math.atan2(targetY - enemy.y, targetX - enemy.x),
+                WorldStructureClutterProfile.model(substrate), EnemyRuntimeSupport.enemyDisplayColor(enemy), false,
+                substrate, WorldGeometryDoodadService.integrityFor(size, substrate))));
+    }
+
+    /**
+     * A moving friendly kinetic body strikes the enemies it touches (KineticImpactService): harder when it is
+     * fast or spinning, hardest against an enemy pinned to a wall. Once per collision cooldown.
+     */
+    void strikeEnemiesWithBody(SemanticActionEntity body, double speed) {
+        if (body.hostileToPlayer || body.kineticCollisionTimer > 0 || body.kineticCollisionDamage <= 0.0) {
+            return;
+        }
+        double radius = body.collisionBoundsRadius();
+        semanticQueryScratch.clear();
+        nearbyEnemies(semanticQueryScratch, body.x, body.y, radius + 48);
+        boolean struck = false;
+        for (Enemy enemy : new ArrayList<>(semanticQueryScratch)) {
+            double distance = Math.hypot(enemy.x - body.x, enemy.y - body.y);
+            if (enemy.dead || distance > radius + collisionRadius(enemy) + 4.0) {
+                continue;
+            }
+            double reach = collisionRadius(enemy) + 6.0;
+            boolean pinned = distance > 0.001 && isBlockedWorld(enemy.x + (enemy.x - body.x) / distance * reach,
+                    enemy.y + (enemy.y - body.y) / distance * reach, 2.0);
+            KineticImpactService.Impact impact = KineticImpactService.evaluate(speed, body.kineticAngularVelocity,
+                    radius, body.kineticCollisionDamage, body.kineticCrushDamage, pinned, pinned);
+            if (impact.damage() > 0.0) {
+                applyEnemyDamage(enemy, impact.damage(), false, options.showEnemyDamageNumbers, false,
+                        SemanticEntitySupport.semanticDamageSource(body));
+                struck = true;
+            }
+        }
+        if (struck) {
+            body.kineticCollisionTimer = Math.max(1, body.kineticCollisionCooldown);
         }
     }
 

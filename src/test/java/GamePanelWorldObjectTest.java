@@ -232,4 +232,48 @@ class GamePanelWorldObjectTest {
             panel.closeHeadlessAttempt();
         }
     }
+
+    @Test
+    void aShovedPieceHurtsTheEnemyItStrikes() {
+        GamePanel panel = startRun(39L);
+        try {
+            SemanticActionEntity geometry = geometryAt(panel, panel.playerX + 40, panel.playerY);
+            Enemy enemy = panel.createEnemy(panel.playerX + 82, panel.playerY, EnemyRole.BLOCKER, false, false, -1);
+            enemy.spawnTimer = 0;
+            enemy.stunTimer = 600;
+            panel.gameWorld.enemies.add(enemy);
+            panel.markEnemiesDirty();
+            double shape = enemy.shapeValue;
+            pressInteract(panel);
+            for (int frame = 0; frame < 10; frame++) {
+                panel.stepFrame();
+            }
+            assertTrue(enemy.shapeValue < shape, "the shoved piece struck the enemy");
+        } finally {
+            panel.closeHeadlessAttempt();
+        }
+    }
+
+    @Test
+    void anEnemyOfRuinRaisesAHostileRuinThatFadesAfterItsLifetime() {
+        GamePanel panel = startRun(40L);
+        try {
+            Enemy enemy = panel.createEnemy(panel.playerX + 260, panel.playerY, EnemyRole.BLOCKER, false, false, -1);
+            enemy.spawnTimer = 0;
+            enemy.addModifier(EnemyModifierId.RUIN);
+            panel.gameWorld.enemies.add(enemy);
+            panel.markEnemiesDirty();
+            SemanticActionEntity ruin = null;
+            for (int frame = 0; frame < 60 && ruin == null; frame++) {
+                panel.stepFrame();
+                ruin = panel.semantics.activeEntities().stream().filter(entity -> entity.hostileToPlayer
+                        && "worldGeometry".equals(entity.runtimeGroup)).findFirst().orElse(null);
+            }
+            assertTrue(ruin != null, "the enemy raised a ruin");
+            assertTrue(enemy.ruinCooldown >= EnemyRuinGeometryCadence.minimumCooldown(false) - 60);
+            assertTrue(ruin.life <= EnemyRuinGeometryCadence.lifetime(false) && !ruin.persistentDuration, "it fades");
+        } finally {
+            panel.closeHeadlessAttempt();
+        }
+    }
 }
