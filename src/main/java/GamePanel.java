@@ -7874,6 +7874,10 @@ void drawGameOverlay(Graphics2D g) {
         Color accent = PortalWorkspaceSupport.recursionBoardNodeColor(node);
         attemptPreviewRenderer.drawSelectionTitle(g, bounds, node.displayName() + " · Depth " + node.depth, accent);
         attemptPreviewRenderer.drawSelectionChips(g, bounds, portal.board, node, stack, node.depth, enterable, status);
+        g.setFont(UiTheme.CAPTION);
+        g.setColor(UiTheme.TEXT_MUTED);
+        g.drawString(PortalPreviewIdentity.heading(node) + "  " + PortalPreviewIdentity.value(node, runSeed),
+                bounds.x + 16, bounds.y + bounds.height - 14);
     }
 
     /**
@@ -9416,28 +9420,77 @@ void drawGameOverlay(Graphics2D g) {
                 new Rectangle(HUD_MARGIN, HUD_MARGIN, 286, 74));
     }
 
-    /** The completion recap card after a portal is cleared, while the summary is toggled on. */
+    /** A guest's view of the completion summary the host's world snapshot carries. */
+    boolean replicaSummaryVisible;
+
+    /**
+     * The completion summary key (R while playing): shows or hides the summary of the portal just
+     * cleared. False when there is none to show.
+     */
+    public boolean toggleCompletionSummary() {
+        if (multiplayerReplicaActive()) {
+            if (multiplayer.replicaWorld() == null
+                    || PortalRunSummaryProjection.view(multiplayer.replicaWorld().entities()) == null) {
+                return false;
+            }
+            replicaSummaryVisible = !replicaSummaryVisible;
+            return true;
+        }
+        return portal.runSession.toggleSummary();
+    }
+
+    /**
+     * The completion summary card after a portal is cleared, while it is toggled on: rank, time,
+     * activity, damage, score and conditions of the run, then the board's recap. A guest reads the
+     * host's run from its world snapshot.
+     */
     @Override
     public void drawPortalSummaryOverlay(Graphics2D g) {
-        if (!portal.runSession.summaryVisible()) {
+        PortalRunRecord record;
+        String recap;
+        if (multiplayerReplicaActive()) {
+            List<DynamicWorldSnapshot.EntityState> entities = multiplayer.replicaWorld() == null ? List.of()
+                    : multiplayer.replicaWorld().entities();
+            record = replicaSummaryVisible ? PortalRunSummaryProjection.view(entities) : null;
+            recap = PortalRunSummaryProjection.recapView(entities);
+        } else {
+            record = portal.runSession.summaryVisible() ? portal.runSession.latestRecord() : null;
+            recap = portal.runSession.completionRecap();
+        }
+        if (record == null) {
             return;
         }
-        String recap = portal.runSession.completionRecap();
-        if (recap == null || recap.isBlank()) {
-            return;
-        }
-        Rectangle card = new Rectangle(viewportWidth() / 2 - 165, viewportHeight() / 2 - 119, 330, 238);
+        Rectangle card = new Rectangle(viewportWidth() / 2 - 180, viewportHeight() / 2 - 140, 360, 280);
         HudPanelFrameRenderer.draw(g, card, HudPanelFrameRenderer.Family.ARCHIVE, uiAccentColor());
-        g.setFont(UiTheme.scaledFont(new Font("Arial", Font.PLAIN, 12)));
+        g.setFont(UiTheme.BODY_STRONG);
         g.setColor(UiTheme.TEXT_PRIMARY);
-        int y = card.y + 28;
-        for (String line : PresentationSupport.wrappedTextLines(g, recap, card.width - 32)) {
-            if (y > card.y + card.height - 12) {
-                break;
-            }
-            g.drawString(line, card.x + 16, y);
-            y += g.getFontMetrics().getHeight();
+        g.drawString(Text.t("portal.summary.title") + "  ·  " + Text.f("portal.summary.rankDepth", record.rank.label,
+                record.depth), card.x + 16, card.y + 28);
+        List<String> lines = new ArrayList<>(List.of(
+                Text.t("portal.summary.clearTime") + " " + record.elapsedText(),
+                Text.f("portal.summary.activity", record.enemiesKilled, record.eventsCompleted, record.clutterDestroyed,
+                        record.clutterDestroyed + record.clutterRemaining),
+                Text.f("portal.summary.damageReceipt", record.damageDealt, record.damageTaken),
+                PortalWorkspaceSupport.formattedPortalScore(record),
+                Text.f("portal.summary.conditionsCompact", record.risk, record.reward)));
+        if (recap != null && !recap.isBlank()) {
+            lines.add(recap);
         }
+        g.setFont(UiTheme.scaledFont(new Font("Arial", Font.PLAIN, 12)));
+        int y = card.y + 50;
+        for (String text : lines) {
+            for (String line : PresentationSupport.wrappedTextLines(g, text, card.width - 32)) {
+                if (y > card.y + card.height - 30) {
+                    break;
+                }
+                g.setColor(UiTheme.TEXT_PRIMARY);
+                g.drawString(line, card.x + 16, y);
+                y += g.getFontMetrics().getHeight();
+            }
+        }
+        g.setColor(UiTheme.TEXT_MUTED);
+        g.drawString(keyLabel(KeyEvent.VK_R) + "  " + Text.t("portal.summary.toggle"), card.x + 16,
+                card.y + card.height - 12);
     }
 
     // =====================================================================================
@@ -13512,6 +13565,15 @@ void drawGameOverlay(Graphics2D g) {
                     objective.activeEnemies(), objective.pendingEnemies(), objective.complete(), objective.rank(),
                     objective.continueControl()), uiAccentColor()));
         }
+        // The summary of the portal just cleared and the board's recap, for the guests' summary key.
+        if (portal.runSession.latestRecord() != null) {
+            entities.add(PortalRunSummaryProjection.multiplayerSnapshot(portal.runSession.latestRecord()));
+            DynamicWorldSnapshot.EntityState recap = PortalRunSummaryProjection.recapSnapshot(
+                    portal.runSession.completionRecap());
+            if (recap != null) {
+                entities.add(recap);
+            }
+        }
         for (SemanticActionEntity entity : semantics.activeEntities()) {
             entities.add(entity.multiplayerSnapshot());
         }
@@ -16672,6 +16734,14 @@ void drawGameOverlay(Graphics2D g) {
         inventory.gearModInventory.addAll(SaveGameCodec.deserializeGearMods(properties.getProperty("gearMods", "")));
         inventory.mapInventory.addAll(SaveGameCodec.deserializeMapItems(properties.getProperty("mapInventory", ""),
                 campaign.mapDepth));
+        // Prepared portals bound to a destination the restored board does not know go back to plain
+        // portals plus the modifiers put on them.
+        LegacyPreparedPortalMigration.Result migrated = LegacyPreparedPortalMigration.migrate(inventory.mapInventory,
+                name -> portal.board.nodes().stream().anyMatch(node -> node.name().equals(name)));
+        if (migrated.changed()) {
+            inventory.touchMapInventory();
+            showStatus(Text.f("portal.migration.recovered", migrated.portalsRecovered(), migrated.modifiersRecovered()));
+        }
         inventory.craftingMaterials.restore(properties.getProperty("scrapMaterials", ""));
         inventory.pickupFilter.decodeSections(properties.getProperty("gearLatticeSections", ""));
         inventory.stashFilter.decodeSections(properties.getProperty("stashLatticeSections", ""));
@@ -17413,6 +17483,9 @@ void drawGameOverlay(Graphics2D g) {
         boolean sees = target != null && combat.enemies.updateAwareness(enemy, targetX, targetY, gameTick,
                 this::hasLineOfSight, combat.runtime.packWakeTicks, enemyQueryScratch,
                 (out, x, y, radius) -> nearbyEnemies(out, x, y, radius));
+        if (sees && enemy.ruinCooldown == 0 && EnemyRuntimeSupport.enemyHasRuin(enemy)) {
+            raiseRuin(enemy, targetX, targetY);
+        }
         if (enemy.stunTimer > 0) {
             combat.enemies.updateMotion(enemy, enemyMotion, false);
             return;
@@ -18274,6 +18347,7 @@ void drawGameOverlay(Graphics2D g) {
                     isBlockedTile(col, row) ? 0 : tileVariant[row][col], col, row,
                     world.surfaces.intensity(row, col, WorldSurfaceRuntime.Kind.RESIN),
                     world.surfaces.intensity(row, col, WorldSurfaceRuntime.Kind.SOLVENT), false, 0.0);
+            strikeEnemiesWithBody(entity, Math.hypot(entity.kineticVelocityX, entity.kineticVelocityY));
             AdvancedSemanticMechanics.Velocity steered = WorldKineticSurfaceService.alignToChannel(
                     entity.kineticVelocityX * floor.friction(), entity.kineticVelocityY * floor.friction(), floor);
             entity.kineticVelocityX = steered.x();
@@ -18310,9 +18384,13 @@ void drawGameOverlay(Graphics2D g) {
         } catch (IllegalArgumentException unknown) {
             return false;
         }
-        world.surfaces.deposit(new WorldSurfaceRuntime.Deposit(kind, row, col, Math.max(1, intensity),
-                Math.max(1, entity.floorSurfaceDuration), Math.max(0, entity.floorSurfaceSpread), entity.color,
-                entity.sourceShape, entity.hostileToPlayer));
+        // The weather of the board node this map was entered from strengthens or thins its matching surface.
+        RecursionBoard.Node node = campaign.inNexus ? null : portal.board.node(portal.mapSession.activeRecursionNodeId);
+        WeatherSurfacePolicy.Deposit weathered = WeatherSurfacePolicy.adjust(node == null ? null
+                        : portal.board.attemptWeather(node), kind, intensity, entity.floorSurfaceDuration,
+                entity.floorSurfaceSpread, entity.color, portal.modifiers.activeEnvironmentMods, portal.board.weatherPhase());
+        world.surfaces.deposit(new WorldSurfaceRuntime.Deposit(kind, row, col, weathered.intensity(),
+                weathered.duration(), weathered.spread(), weathered.color(), entity.sourceShape, entity.hostileToPlayer));
         return true;
     }
 
@@ -18346,6 +18424,61 @@ void drawGameOverlay(Graphics2D g) {
         if (emission.active()) {
             depositSurface(emission.donor(), (int) Math.floor(emission.y() / TILE_SIZE),
                     (int) Math.floor(emission.x() / TILE_SIZE), emission.intensity());
+        }
+    }
+
+    /**
+     * An enemy "of Ruin" raises a temporary, hostile ruin between itself and its target (breakable by the player's
+     * attacks) on EnemyRuinGeometryCadence's lifetime and cooldown.
+     */
+    void raiseRuin(Enemy enemy, double targetX, double targetY) {
+        enemy.ruinCooldown = EnemyRuinGeometryCadence.cooldown(enemy.elite, random);
+        double x = (enemy.x + targetX) * 0.5;
+        double y = (enemy.y + targetY) * 0.5;
+        int size = enemy.elite ? 48 : 40;
+        if (isBlockedWorld(x, y, size * 0.5) || Math.hypot(targetX - x, targetY - y) < size) {
+            return;
+        }
+        int row = (int) Math.floor(y / TILE_SIZE);
+        int col = (int) Math.floor(x / TILE_SIZE);
+        WorldFloorSubstrate.Property substrate = WorldMaterialTopology.materialAt(blockedTiles, tileVariant,
+                currentBiome(), row, col);
+        semantics.add(WorldGeometrySemanticFactory.createHostile(new RuinObstacle(x, y, size,
+                EnemyRuinGeometryCadence.lifetime(enemy.elite), Math.atan2(targetY - enemy.y, targetX - enemy.x),
+                WorldStructureClutterProfile.model(substrate), EnemyRuntimeSupport.enemyDisplayColor(enemy), false,
+                substrate, WorldGeometryDoodadService.integrityFor(size, substrate))));
+    }
+
+    /**
+     * A moving friendly kinetic body strikes the enemies it touches (KineticImpactService): harder when it is
+     * fast or spinning, hardest against an enemy pinned to a wall. Once per collision cooldown.
+     */
+    void strikeEnemiesWithBody(SemanticActionEntity body, double speed) {
+        if (body.hostileToPlayer || body.kineticCollisionTimer > 0 || body.kineticCollisionDamage <= 0.0) {
+            return;
+        }
+        double radius = body.collisionBoundsRadius();
+        semanticQueryScratch.clear();
+        nearbyEnemies(semanticQueryScratch, body.x, body.y, radius + 48);
+        boolean struck = false;
+        for (Enemy enemy : new ArrayList<>(semanticQueryScratch)) {
+            double distance = Math.hypot(enemy.x - body.x, enemy.y - body.y);
+            if (enemy.dead || distance > radius + collisionRadius(enemy) + 4.0) {
+                continue;
+            }
+            double reach = collisionRadius(enemy) + 6.0;
+            boolean pinned = distance > 0.001 && isBlockedWorld(enemy.x + (enemy.x - body.x) / distance * reach,
+                    enemy.y + (enemy.y - body.y) / distance * reach, 2.0);
+            KineticImpactService.Impact impact = KineticImpactService.evaluate(speed, body.kineticAngularVelocity,
+                    radius, body.kineticCollisionDamage, body.kineticCrushDamage, pinned, pinned);
+            if (impact.damage() > 0.0) {
+                applyEnemyDamage(enemy, impact.damage(), false, options.showEnemyDamageNumbers, false,
+                        SemanticEntitySupport.semanticDamageSource(body));
+                struck = true;
+            }
+        }
+        if (struck) {
+            body.kineticCollisionTimer = Math.max(1, body.kineticCollisionCooldown);
         }
     }
 
