@@ -5959,6 +5959,9 @@ void drawGameOverlay(Graphics2D g) {
                     (int) Math.ceil(5.0 * Math.min(1.0, condition.temporaryShield / maxShape)), (int) (gameTick / 4)), sx, sy);
         }
         starterKeystones.drawPlayerAura(g, this, playerX - cameraX, playerY - cameraY);
+        playerImpacts.draw(g, cameraX, cameraY, gameTick, options.reducedMotion);
+        // Conservation of Form: the stored geometry orbits the player until the next action plants it.
+        storedEffectIndicator.draw(g, sharedKeystones.conservedGeometryVisual(), sx, sy, gameTick, options.reducedMotion);
         PlayerHeldActionRuntime.ChargeSnapshot charge = heldActions.snapshot();
         localChargeRenderer.draw(g, charge, charge.active()
                 ? ActiveSkillBalanceConfig.skill(selectedShape, charge.slotIndex()).chargePresentation : null, sx, sy, gameTick);
@@ -17458,6 +17461,9 @@ void drawGameOverlay(Graphics2D g) {
     final StackingStatusDetonationService stackDetonation = new StackingStatusDetonationService();
     final SemanticResinBondService resinBonds = new SemanticResinBondService();
     final ConservationGuardianRuntimeService conservationGuardian = new ConservationGuardianRuntimeService();
+    final HeavyHitFeedback heavyHits = new HeavyHitFeedback();
+    final PlayerImpactFeedback playerImpacts = new PlayerImpactFeedback();
+    final StoredEffectIndicatorRenderer storedEffectIndicator = new StoredEffectIndicatorRenderer();
     final SemanticStateTriggerRuntime semanticTriggers = new SemanticStateTriggerRuntime();
     final SemanticCombatFeedbackService semanticFeedback = new SemanticCombatFeedbackService(this);
     final SemanticKineticBodyCollisionService kineticBodyCollisions = new SemanticKineticBodyCollisionService();
@@ -17648,6 +17654,9 @@ void drawGameOverlay(Graphics2D g) {
         boolean sees = target != null && combat.enemies.updateAwareness(enemy, targetX, targetY, gameTick,
                 this::hasLineOfSight, combat.runtime.packWakeTicks, enemyQueryScratch,
                 (out, x, y, radius) -> nearbyEnemies(out, x, y, radius));
+        if (sees && enemy.ruinCooldown == 0 && EnemyRuntimeSupport.enemyHasRuin(enemy)) {
+            raiseRuin(enemy, targetX, targetY);
+        }
         if (enemy.stunTimer > 0) {
             combat.enemies.updateMotion(enemy, enemyMotion, false);
             return;
@@ -17907,7 +17916,9 @@ void drawGameOverlay(Graphics2D g) {
         damageFlashTimer = Math.max(damageFlashTimer, 14);
         playerMoveSquashTimer = Math.max(playerMoveSquashTimer, 8);
         addScreenShake(Math.min(10, 2 + rounded / 6));
-        sfx.playPlayerHitSound(rounded >= playerShapeCap() * 0.15);
+        // A heavy hit (a fifth of the Shape, at most one per 45 frames) sounds heavy; every hit bursts on the player.
+        sfx.playPlayerHitSound(heavyHits.accept(damage, playerShapeCap(), gameTick));
+        playerImpacts.hit(playerX, playerY, gameTick);
         if (options.showPlayerDamageNumbers) {
             addFloatingText(new FloatingText(playerX + random.nextInt(17) - 8, playerY - 30, "-" + rounded,
                     new Color(255, 110, 110), 44, -0.6));
@@ -18111,6 +18122,8 @@ void drawGameOverlay(Graphics2D g) {
         gameWorld.enemies.markChanged(enemy);
         if (enemy.shapeValue <= 0.0) {
             defeatEnemy(enemy);
+        } else {
+            sfx.playEnemyHitSound(false);
         }
         return dealt;
     }
@@ -18514,6 +18527,7 @@ void drawGameOverlay(Graphics2D g) {
                     isBlockedTile(col, row) ? 0 : tileVariant[row][col], col, row,
                     world.surfaces.intensity(row, col, WorldSurfaceRuntime.Kind.RESIN),
                     world.surfaces.intensity(row, col, WorldSurfaceRuntime.Kind.SOLVENT), false, 0.0);
+            strikeEnemiesWithBody(entity, Math.hypot(entity.kineticVelocityX, entity.kineticVelocityY));
             AdvancedSemanticMechanics.Velocity steered = WorldKineticSurfaceService.alignToChannel(
                     entity.kineticVelocityX * floor.friction(), entity.kineticVelocityY * floor.friction(), floor);
             entity.kineticVelocityX = steered.x();
@@ -18550,9 +18564,13 @@ void drawGameOverlay(Graphics2D g) {
         } catch (IllegalArgumentException unknown) {
             return false;
         }
-        world.surfaces.deposit(new WorldSurfaceRuntime.Deposit(kind, row, col, Math.max(1, intensity),
-                Math.max(1, entity.floorSurfaceDuration), Math.max(0, entity.floorSurfaceSpread), entity.color,
-                entity.sourceShape, entity.hostileToPlayer));
+        // The weather of the board node this map was entered from strengthens or thins its matching surface.
+        RecursionBoard.Node node = campaign.inNexus ? null : portal.board.node(portal.mapSession.activeRecursionNodeId);
+        WeatherSurfacePolicy.Deposit weathered = WeatherSurfacePolicy.adjust(node == null ? null
+                        : portal.board.attemptWeather(node), kind, intensity, entity.floorSurfaceDuration,
+                entity.floorSurfaceSpread, entity.color, portal.modifiers.activeEnvironmentMods, portal.board.weatherPhase());
+        world.surfaces.deposit(new WorldSurfaceRuntime.Deposit(kind, row, col, weathered.intensity(),
+                weathered.duration(), weathered.spread(), weathered.color(), entity.sourceShape, entity.hostileToPlayer));
         return true;
     }
 
@@ -18586,6 +18604,61 @@ void drawGameOverlay(Graphics2D g) {
         if (emission.active()) {
             depositSurface(emission.donor(), (int) Math.floor(emission.y() / TILE_SIZE),
                     (int) Math.floor(emission.x() / TILE_SIZE), emission.intensity());
+        }
+    }
+
+    /**
+     * An enemy "of Ruin" raises a temporary, hostile ruin between itself and its target (breakable by the player's
+     * attacks) on EnemyRuinGeometryCadence's lifetime and cooldown.
+     */
+    void raiseRuin(Enemy enemy, double targetX, double targetY) {
+        enemy.ruinCooldown = EnemyRuinGeometryCadence.cooldown(enemy.elite, random);
+        double x = (enemy.x + targetX) * 0.5;
+        double y = (enemy.y + targetY) * 0.5;
+        int size = enemy.elite ? 48 : 40;
+        if (isBlockedWorld(x, y, size * 0.5) || Math.hypot(targetX - x, targetY - y) < size) {
+            return;
+        }
+        int row = (int) Math.floor(y / TILE_SIZE);
+        int col = (int) Math.floor(x / TILE_SIZE);
+        WorldFloorSubstrate.Property substrate = WorldMaterialTopology.materialAt(blockedTiles, tileVariant,
+                currentBiome(), row, col);
+        semantics.add(WorldGeometrySemanticFactory.createHostile(new RuinObstacle(x, y, size,
+                EnemyRuinGeometryCadence.lifetime(enemy.elite), Math.atan2(targetY - enemy.y, targetX - enemy.x),
+                WorldStructureClutterProfile.model(substrate), EnemyRuntimeSupport.enemyDisplayColor(enemy), false,
+                substrate, WorldGeometryDoodadService.integrityFor(size, substrate))));
+    }
+
+    /**
+     * A moving friendly kinetic body strikes the enemies it touches (KineticImpactService): harder when it is
+     * fast or spinning, hardest against an enemy pinned to a wall. Once per collision cooldown.
+     */
+    void strikeEnemiesWithBody(SemanticActionEntity body, double speed) {
+        if (body.hostileToPlayer || body.kineticCollisionTimer > 0 || body.kineticCollisionDamage <= 0.0) {
+            return;
+        }
+        double radius = body.collisionBoundsRadius();
+        semanticQueryScratch.clear();
+        nearbyEnemies(semanticQueryScratch, body.x, body.y, radius + 48);
+        boolean struck = false;
+        for (Enemy enemy : new ArrayList<>(semanticQueryScratch)) {
+            double distance = Math.hypot(enemy.x - body.x, enemy.y - body.y);
+            if (enemy.dead || distance > radius + collisionRadius(enemy) + 4.0) {
+                continue;
+            }
+            double reach = collisionRadius(enemy) + 6.0;
+            boolean pinned = distance > 0.001 && isBlockedWorld(enemy.x + (enemy.x - body.x) / distance * reach,
+                    enemy.y + (enemy.y - body.y) / distance * reach, 2.0);
+            KineticImpactService.Impact impact = KineticImpactService.evaluate(speed, body.kineticAngularVelocity,
+                    radius, body.kineticCollisionDamage, body.kineticCrushDamage, pinned, pinned);
+            if (impact.damage() > 0.0) {
+                applyEnemyDamage(enemy, impact.damage(), false, options.showEnemyDamageNumbers, false,
+                        SemanticEntitySupport.semanticDamageSource(body));
+                struck = true;
+            }
+        }
+        if (struck) {
+            body.kineticCollisionTimer = Math.max(1, body.kineticCollisionCooldown);
         }
     }
 
@@ -18786,6 +18859,7 @@ void drawGameOverlay(Graphics2D g) {
             spawnParticles(entity.x, entity.y, ward.custodian().color, 6);
             return;
         }
+        transformProjectile(entity);
         for (SemanticActionEntity geometry : semantics.interactableGeometries()) {
             if (geometry == entity || geometry.life <= 0 || geometry.visualOnly()) {
                 continue;
@@ -18819,6 +18893,43 @@ void drawGameOverlay(Graphics2D g) {
                     }
                 }
             }
+        }
+    }
+
+    /**
+     * A friendly projectile crossing a projectile modifier (Refraction Rail) is transformed once: it
+     * hits harder, flies faster, pierces more, may turn along the modifier and take on its payloads,
+     * and the modifier itself speeds up; each modifier takes its number of inputs.
+     */
+    void transformProjectile(SemanticActionEntity shot) {
+        if (shot.hostileToPlayer || shot.kind != SemanticActionEntity.Kind.PROJECTILE || shot.projectileModifierApplied) {
+            return;
+        }
+        for (SemanticActionEntity modifier : semantics.projectiles()) {
+            if (modifier == shot || !modifier.modifiesFriendlyProjectiles || modifier.hostileToPlayer || modifier.life <= 0
+                    || modifier.projectileModifierAppliedCount >= modifier.projectileModifierMaxInputs
+                    || !modifier.projectileModifierIncludedVisualRole.isBlank()
+                    && !modifier.projectileModifierIncludedVisualRole.equals(shot.visualRole)
+                    || !semanticTouches(modifier, shot.x, shot.y, shot.radius)) {
+                continue;
+            }
+            shot.projectileModifierApplied = true;
+            shot.damage *= modifier.projectileModifierDamageMultiplier;
+            shot.speed *= modifier.projectileModifierSpeedMultiplier;
+            shot.pierceBudget += modifier.projectileModifierPierceBonus;
+            if (modifier.projectileModifierAlignsToHost) {
+                SemanticEntitySupport.setSemanticProjectileDirection(shot, modifier.dx, modifier.dy);
+            }
+            if (modifier.projectileModifierInheritsPayloads) {
+                SemanticProjectileDerivationService.mergePayloads(shot, modifier);
+            }
+            modifier.speed *= modifier.projectileModifierHostSpeedMultiplier;
+            if (modifier.projectileModifierHostMaxSpeed > 0.0) {
+                modifier.speed = Math.min(modifier.speed, modifier.projectileModifierHostMaxSpeed);
+            }
+            modifier.projectileModifierAppliedCount++;
+            sfx.playProjectileTransformSound(modifier.projectileModifierAppliedCount);
+            return;
         }
     }
 
@@ -19280,6 +19391,7 @@ void drawGameOverlay(Graphics2D g) {
             SemanticActionEntity proof = enemy.dead ? null : sharedKeystones.resolveFailedProof(
                     combatStats().passiveFailedProof, enemy, enemy.x, enemy.y, entity, colorResource);
             if (proof != null) {
+                GearSemanticEtchService.applyPassiveGenerated(proof, gearSemanticEtches());
                 triggered.add(proof);
             }
         }
@@ -20776,7 +20888,7 @@ void drawGameOverlay(Graphics2D g) {
     /** Slot capacity of the action bar; every shape has this many action slots. */
     static final int ACTION_SLOT_CAPACITY = SharedActionLoadoutState.ACTION_BAR_SLOTS;
 
-    final ActionRuntimeGameSystem actionRuntime = ActionRuntimeGameSystem.fromDataFile();
+    final ActionRuntimeGameSystem actionRuntime = new ActionRuntimeCatalogService().currentRuntime();
     final PlayerSkillTickSystem skillTicks = new PlayerSkillTickSystem();
     final PlayerHeldActionRuntime heldActions = new PlayerHeldActionRuntime();
     final PlayerResourceRecoverySystem resourceRecovery = new PlayerResourceRecoverySystem();
@@ -21061,6 +21173,17 @@ void drawGameOverlay(Graphics2D g) {
     public double skillColorCost(int slot) {
         return slot < 0 || slot >= skillSlots.length ? 0.0
                 : ActionGlyphEffectRegistry.scaledColorCost(ActiveSkillRuntime.colorCost(skillSlots, slot), glyphsOf(slot));
+    }
+
+    /** The etches of P1's equipped gear that act on its actions, with the passives that add relay-family etches. */
+    GearSemanticEtchProfile gearSemanticEtches() {
+        GearRuntimeMetadata metadata = GearRuntimeMetadata.EMPTY;
+        for (GearItem item : build.equippedItems(this)) {
+            if (item != null) {
+                metadata = metadata.plus(item.runtimeMetadata());
+            }
+        }
+        return GearSemanticEtchProfile.from(metadata).withPassiveInteractions(combatStats());
     }
 
     List<ActionGlyphAttachment> glyphsOf(int slot) {
@@ -21497,6 +21620,9 @@ void drawGameOverlay(Graphics2D g) {
         List<SemanticActionEntity> entities = SemanticActionEntityFactory.createAll(compiled.commands, castContext);
         for (SemanticActionEntity entity : entities) {
             entity.critical = critical;
+            // Knockback bonuses of the build push harder (and give every hit at least a nudge).
+            SemanticEntitySupport.applySemanticKnockbackAmplifier(entity, entity.kind == SemanticActionEntity.Kind.PROJECTILE
+                    ? stats.projectileKnockbackBonus : stats.hitKnockbackBonus);
             makeRoomFor(entity);
         }
         semantics.addAll(entities);
@@ -21522,6 +21648,7 @@ void drawGameOverlay(Graphics2D g) {
         SemanticActionEntity conserved = sharedKeystones.plantConservedGeometry(stats.passiveConservationOfForm,
                 aimWorldX, aimWorldY, dirX, dirY);
         if (conserved != null) {
+            GearSemanticEtchService.applyPassiveGenerated(conserved, gearSemanticEtches());
             semantics.add(conserved);
         }
         sharedTechniques.onAuthoredActionReleased(level, aimWorldX, aimWorldY, damage, skill.color, techniqueContext);
@@ -21655,6 +21782,7 @@ void drawGameOverlay(Graphics2D g) {
         @Override public double scaledProjectileSpeed(double speed) {
             return speed * (1.0 + combatStats().projectileSpeedBonus);
         }
+        @Override public GearSemanticEtchProfile gearSemanticEtches() { return GamePanel.this.gearSemanticEtches(); }
         @Override public int scaledArea(int radius) { return GamePanel.this.scaledArea(radius, resonance); }
         @Override public int scaledDuration(int duration) { return GamePanel.this.scaledDuration(duration, resonance); }
         @Override public double scaledDotDamage(double value) { return GamePanel.this.scaledDotDamage(value); }
