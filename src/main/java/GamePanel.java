@@ -6061,6 +6061,8 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public void drawActivationPulses(Graphics2D g, double cameraX, double cameraY) {
+        // Lasting Geometry's remnants (the shared technique's geometry left on the floor) under the pulses.
+        SharedTechniqueRenderer.drawRemnants(g, sharedTechniques.remnants(), cameraX, cameraY, frameCounter, false);
         combatSpriteRenderer.drawActivationPulses(g, combat.runtime.combatPulseEffects, cameraX, cameraY,
                 combatRenderPressure, this::isWorldVisible, () -> { });
     }
@@ -10750,16 +10752,7 @@ void drawGameOverlay(Graphics2D g) {
         }
         if (key.startsWith("character:tag:")) {
             int index = PresentationSupport.tooltipSlotIndex(key, "character:tag:");
-            List<CharacterBuildInsight> insights = characterInsights();
-            if (index < 0 || index >= insights.size()) {
-                return null;
-            }
-            CharacterBuildInsight insight = insights.get(index);
-            StringBuilder text = new StringBuilder(insight.stat.label).append("  ").append(insight.currentValue);
-            for (CharacterBuildInsight.Signal signal : insight.signals) {
-                text.append('\n').append(CharacterBuildInsightsRenderer.signalLabel(signal));
-            }
-            return text.append('\n').append(CharacterBuildInsightsRenderer.guidance(insight.stat)).toString();
+            return index >= 0 && index < characterTagHovers.size() ? characterTagHovers.get(index).tooltip : null;
         }
         if (key.startsWith("character:section:")) {
             double interval = regenTickFrames() / 60.0;
@@ -10897,12 +10890,28 @@ void drawGameOverlay(Graphics2D g) {
     /** The build-insight cells (at most four are drawn). */
     @Override
     public int characterTagHoverCount() {
-        return Math.min(4, characterInsights().size());
+        return characterTagHovers.size();
     }
+
+    /** The hover areas the CHARACTER build tab drew last (insight cells, the critical chip) with their tooltips. */
+    final List<CharacterTagHover> characterTagHovers = new ArrayList<>();
 
     @Override
     public Rectangle characterTagHoverBounds(int index) {
-        return CharacterBuildInsightsRenderer.cellBounds(characterLayout().insights(), index, characterTagHoverCount());
+        CharacterTagHover hover = characterTagHovers.get(index);
+        return hover.contains(mouseX, mouseY) ? hover.bounds : new Rectangle();
+    }
+
+    /** Critical chance: its total, the value before the yellow cap when over it, and where it comes from. */
+    String critChanceTooltip() {
+        double fromYellow = CharacterBuildSupport.startingCritChance((int) Math.round(yellow()));
+        double bonus = combatStats().critChanceBonus;
+        return CharacterDerivedStatTooltipService.cappedPercent("Critical", critChance() * 100.0,
+                (fromYellow + bonus) * 100.0, ColorSystemBalance.YELLOW_CRIT_CHANCE_CAP * 100.0, List.of(
+                        new CharacterDerivedStatTooltipService.Source(Text.t("character.tooltip.base") + " / Yellow",
+                                fromYellow * 100.0),
+                        new CharacterDerivedStatTooltipService.Source(Text.t("character.tooltip.otherEffects"),
+                                bonus * 100.0)));
     }
 
     @Override
@@ -22955,6 +22964,20 @@ void drawGameOverlay(Graphics2D g) {
         public void draw(Graphics2D g) {
             drawBuildWorkspaceFrame(g, GameState.CHARACTER);
             Rectangle panel = runPanelBounds();
+            characterTagHovers.clear();
+            if (characterWorkspace.tab == 0) {
+                List<CharacterBuildInsight> insights = characterInsights();
+                for (int index = 0; index < Math.min(4, insights.size()); index++) {
+                    CharacterBuildInsight insight = insights.get(index);
+                    StringBuilder text = new StringBuilder(insight.stat.label).append("  ").append(insight.currentValue);
+                    for (CharacterBuildInsight.Signal signal : insight.signals) {
+                        text.append('\n').append(CharacterBuildInsightsRenderer.signalLabel(signal));
+                    }
+                    characterTagHovers.add(new CharacterTagHover(CharacterBuildInsightsRenderer.cellBounds(
+                            characterLayout().insights(), index, Math.min(4, insights.size())),
+                            text.append('\n').append(CharacterBuildInsightsRenderer.guidance(insight.stat)).toString(), null));
+                }
+            }
             String[] tabs = {"character.tab.build", "character.tab.effects", "character.tab.tiles"};
             for (int tab = 0; tab < tabs.length; tab++) {
                 drawBuildButton(g, characterTabBounds(tab), Text.t(tabs[tab]), true,
@@ -23012,6 +23035,9 @@ void drawGameOverlay(Graphics2D g) {
                 Rectangle section = layout.section(i / 2);
                 Rectangle chip = new Rectangle(section.x + 8, section.y + 8 + (i % 2) * row, section.width - 16, row - 4);
                 CharacterBuildSupport.drawMetricChip(g, chip, lines[i], accent);
+                if (i == 5) {
+                    characterTagHovers.add(new CharacterTagHover(chip, critChanceTooltip(), null));
+                }
             }
             CharacterBuildInsightsRenderer.draw(g, layout.insights(),
                     CharacterBuildInsightService.analyze(buildDescriptor(), investment), selectedShape, accent);

@@ -450,6 +450,14 @@ class GamePanelBuildTest {
     void characterTabsBrowseEffectsAndFloors() {
         GamePanel panel = startRun(ShapeChoice.TRIANGLE, 290L);
         panel.ui.state = GameState.CHARACTER;
+        java.awt.image.BufferedImage canvas = new java.awt.image.BufferedImage(GamePanel.VIEW_WIDTH, GamePanel.VIEW_HEIGHT,
+                java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        java.awt.Graphics2D g = canvas.createGraphics();
+        panel.overlayPanels.draw(GameState.CHARACTER, g);
+        g.dispose();
+        java.awt.Rectangle crit = panel.characterTagHovers.get(panel.characterTagHovers.size() - 1).bounds;
+        panel.handleMouseMoved(crit.x + 4, crit.y + 4);
+        assertTrue(panel.hoveredCharacterStatTooltip().startsWith("Critical"), "the critical chip explains its value");
         click(panel, panel.characterTabBounds(1));
         assertEquals(1, panel.characterWorkspace.tab);
         int all = panel.characterEffects().size();
