@@ -2425,6 +2425,15 @@ void drawGameOverlay(Graphics2D g) {
     @Override
     public void selectDashUpgrade(int index) {
         actionsWorkspace.selectedDashUpgrade = index;
+        DashUpgradeChoice[] choices = DashUpgradeChoice.values();
+        if (index >= 0 && index + 1 < choices.length) {
+            if (level < 10) {
+                showStatus(Text.t("active.dash.locked"));
+                return;
+            }
+            movement.dashTier10Choice = choices[index + 1];
+            showStatus(Text.t("tutorial.dashUpgraded.title") + ": " + movement.dashTier10Choice.label());
+        }
     }
 
     final PassiveBoardController passiveBoard = new PassiveBoardController();
@@ -3649,6 +3658,7 @@ void drawGameOverlay(Graphics2D g) {
         snapshot.unspentSkillPoints = unspentSkillPoints;
         snapshot.activeSkillPoints = activeSkillPoints;
         snapshot.lifetimeEnemyKills = run.lifetimeEnemyKills;
+        snapshot.dashTier10Choice = movement.dashTier10Choice;
         snapshot.sPlusPortalClears = run.sPlusPortalClears;
         snapshot.sPlusPlusPortalClears = run.sPlusPlusPortalClears;
         snapshot.mapDepth = campaign.mapDepth;
@@ -3974,6 +3984,9 @@ void drawGameOverlay(Graphics2D g) {
             unspentSkillPoints = Math.max(0, intProperty(properties, "unspentSkillPoints", 0));
             activeSkillPoints = Math.max(0, intProperty(properties, "activeSkillPoints", 0));
             run.lifetimeEnemyKills = intProperty(properties, "lifetimeEnemyKills", 0);
+            movement.dashTier10Choice = java.util.Arrays.stream(DashUpgradeChoice.values())
+                    .filter(choice -> choice.name().equals(properties.getProperty("dashTier10Choice")))
+                    .findFirst().orElse(DashUpgradeChoice.NONE);
             run.sPlusPortalClears = intProperty(properties, "sPlusPortalClears", 0);
             run.sPlusPlusPortalClears = intProperty(properties, "sPlusPlusPortalClears", 0);
             run.discoveredRecipes.clear();
@@ -17749,7 +17762,9 @@ void drawGameOverlay(Graphics2D g) {
         gameWorld.enemies.markChanged(enemy);
         combat.runtime.corpses.add(new EnemyCorpse(enemy));
         runEnemiesDefeated++;
-        run.lifetimeEnemyKills++;
+        if (++run.lifetimeEnemyKills >= 10000) {
+            unlockAchievement("kills.10000");
+        }
         portal.mapSession.defeatedEnemies++;
         portal.runSession.recordEnemyKilled(campaign.inNexus);
         queueMultiplayerPresentation(EnemyRuntimeSupport.enemyDefeatedPresentationEvent(enemy, enemy.miniboss));
@@ -21845,6 +21860,7 @@ void drawGameOverlay(Graphics2D g) {
     @Override
     public void resetProgression() {
         level = 1;
+        movement.dashTier10Choice = DashUpgradeChoice.NONE;
         experience = 0L;
         unspentSkillPoints = 0;
         activeSkillPoints = 0;
@@ -22358,6 +22374,12 @@ void drawGameOverlay(Graphics2D g) {
             }
             ActionGlyphIconRenderer.drawDashUpgradeNode(g, selectedShape, movement.dashTier10Choice, dashSkillNodeBounds(),
                     actionsWorkspace.selectedDashUpgrade < 0, movement.dashCooldown <= 0, false, "Dash");
+            for (int upgrade = 0; upgrade + 1 < DashUpgradeChoice.values().length; upgrade++) {
+                DashUpgradeChoice choice = DashUpgradeChoice.values()[upgrade + 1];
+                ActionGlyphIconRenderer.drawDashUpgradeNode(g, selectedShape, choice, dashUpgradeNodeBounds(upgrade),
+                        actionsWorkspace.selectedDashUpgrade == upgrade, movement.dashTier10Choice == choice,
+                        level >= 10 && movement.dashTier10Choice != choice, Text.t("active.dash.details"));
+            }
             int dragged = actionsWorkspace.actionDragIndex;
             if (dragged >= 0 && actionsWorkspace.wasDragged && dragged < skillSlots.length) {
                 int target = actionNodeAt(mouseX, mouseY);
@@ -22396,6 +22418,11 @@ void drawGameOverlay(Graphics2D g) {
                                     : "Level " + ActiveSkillRuntime.unlockLevel(skillSlots, selected),
                             availableActiveModifierPoints() + " socket points", ActiveSkillMetadataService.skillScalingLine(
                                     GamePanel.this)), color);
+            int upgrade = actionsWorkspace.selectedDashUpgrade;
+            if (upgrade >= 0 && upgrade + 1 < DashUpgradeChoice.values().length) {
+                drawBuildButton(g, dashUpgradeButtonBounds(), Text.t("active.dash.level10"), level >= 10,
+                        DashUpgradeChoice.values()[upgrade + 1].color());
+            }
         }
 
         /**

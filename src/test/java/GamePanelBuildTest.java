@@ -376,6 +376,11 @@ class GamePanelBuildTest {
         mouse(panel, java.awt.event.MouseEvent.MOUSE_RELEASED, to);
         assertEquals(second, panel.skillSlots[0].actionId, "the dropped action took the first place");
         assertEquals(first, panel.skillSlots[2].actionId);
+        // At level 10 a dash upgrade node, then its button, etches that upgrade into Dash.
+        panel.level = 10;
+        click(panel, panel.dashUpgradeNodeBounds(1));
+        click(panel, panel.dashUpgradeButtonBounds());
+        assertEquals(DashUpgradeChoice.RAZOR_WAKE, panel.movement.dashTier10Choice);
         panel.saveGame();
         panel.flushPendingWrites();
 
@@ -383,6 +388,7 @@ class GamePanelBuildTest {
         assertTrue(loaded.saveLoad.load(panel.campaign.savePath, loaded));
         assertEquals(second, loaded.skillSlots[0].actionId, "the order survived save and load");
         assertEquals(first, loaded.skillSlots[2].actionId);
+        assertEquals(DashUpgradeChoice.RAZOR_WAKE, loaded.movement.dashTier10Choice);
     }
 
     /** A glyph clicked twice is etched into a socket; clicked again it comes out and frees the socket. */

@@ -60,9 +60,11 @@ class GamePanelCombatTest {
         Enemy enemy = enemyNearPlayer(panel, EnemyRole.BLOCKER, true);
         long experience = panel.experience;
         int level = panel.level;
+        panel.run.lifetimeEnemyKills = 9999;
         panel.damageEnemy(enemy, enemy.maxShape * 4, true, false);
         panel.advanceHeadlessAttempt();
         assertTrue(enemy.dead);
+        assertTrue(panel.run.unlockedAchievements.contains("kills.10000"), "the ten-thousandth kill unlocks its achievement");
         assertFalse(panel.gameWorld.enemies.contains(enemy));
         assertTrue(panel.experience > experience || panel.level > level, "experience was awarded");
         assertFalse(panel.gameWorld.gearDrops.isEmpty(), "a guaranteed drop fell");
