@@ -2015,7 +2015,7 @@ void drawGameOverlay(Graphics2D g) {
     /** The character key opens the panel the player last used among the build tabs. */
     @Override
     public void openContextualCharacterScreen() {
-        openRunPanel(GameState.CHARACTER);
+        openRunPanel(BuildWorkspaceRenderer.contains(ui.state) ? GameState.CHARACTER : ui.lastBuildTab);
     }
 
     @Override
@@ -2038,6 +2038,7 @@ void drawGameOverlay(Graphics2D g) {
             return;
         }
         if (runInProgress && GameStateController.openRunPanel(ui, target)) {
+            ui.lastBuildTab = BuildWorkspaceRenderer.contains(target) ? target : ui.lastBuildTab;
             clearPressedKeys();
             playPanelOpenCue();
         }
@@ -5947,12 +5948,20 @@ void drawGameOverlay(Graphics2D g) {
         if (!debugCollisionOverlay) {
             return;
         }
-        ActorCollisionDebugRenderer.drawBody(g, playerX, playerY, playerRadius,
+        Graphics2D overlay = (Graphics2D) g.create();
+        overlay.setStroke(new BasicStroke(2f));
+        overlay.setColor(new Color(90, 255, 140, 230));
+        ActorCollisionDebugRenderer.drawBody(overlay, playerX, playerY, playerRadius,
                 ActorCollisionGeometry.sides(selectedShape, 0), cameraX, cameraY);
         for (Enemy enemy : visibleEnemyBuffer) {
-            ActorCollisionDebugRenderer.drawBody(g, enemy.x, enemy.y, enemy.size / 2.0,
+            ActorCollisionDebugRenderer.drawBody(overlay, enemy.x, enemy.y, enemy.size / 2.0,
                     ActorCollisionGeometry.sides(enemy.shape, 0), cameraX, cameraY);
         }
+        for (SemanticActionEntity entity : semantics.activeEntities()) {
+            overlay.setColor(entity.hostileToPlayer ? new Color(255, 110, 90, 230) : new Color(90, 200, 255, 230));
+            ActorCollisionDebugRenderer.drawSemanticEntity(overlay, entity, cameraX, cameraY);
+        }
+        overlay.dispose();
     }
 
     @Override
@@ -9926,6 +9935,11 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public boolean isMapComplete() {
+        if (multiplayerReplicaActive()) {
+            // A guest never spends the spawn budget: the host's objective says whether the map is cleared.
+            PortalObjectiveHudModel host = portalObjectiveModel();
+            return host != null && host.complete();
+        }
         return !campaign.inNexus && (boss == null || bossDefeated) && director.isMapComplete(this);
     }
 
@@ -22012,6 +22026,9 @@ void drawGameOverlay(Graphics2D g) {
                 availableActiveModifierPoints(), reachableCommands(favoriteSlot), level)) {
             activeSkillPoints = Math.max(0, activeSkillPoints - Math.max(1, cost));
             invalidateBuild();
+        } else {
+            showStatus(Text.t(!isSkillUnlocked(favoriteSlot) ? "active.locked"
+                    : cost == 0 ? "active.socket.full" : "active.socket.noPoints"));
         }
     }
 
@@ -22024,7 +22041,14 @@ void drawGameOverlay(Graphics2D g) {
             glyphEtchFeedback(activeSkill(favoriteSlot), socketSlot, result == ActiveGlyphController.EtchResult.REMOVED);
             invalidateBuild();
         } else {
-            showStatus(PresentationSupport.titleCase(result.name().replace('_', ' ')));
+            String action = favoriteSlot >= 0 && favoriteSlot < skillSlots.length ? skillSlots[favoriteSlot].name
+                    : Text.t("glyph.feedback.action");
+            showStatus(switch (result) {
+                case SKILL_LOCKED -> Text.t("active.locked");
+                case REQUIREMENT_LOCKED -> Text.f("glyph.feedback.requirements", action);
+                case NO_SOCKET -> Text.f("glyph.feedback.socket", action);
+                default -> Text.t("skill.glyph.unavailable");
+            });
         }
     }
 
@@ -22236,6 +22260,7 @@ void drawGameOverlay(Graphics2D g) {
         } else if (!runInProgress || !GameStateController.openRunPanel(ui, target)) {
             return;
         }
+        ui.lastBuildTab = target;
         clearPressedKeys();
         playPanelOpenCue();
     }

@@ -1783,6 +1783,7 @@ private static final Map<String, String> EN = new HashMap<>();
       EN.put("active.socket.etch", "Etch Socket");
       EN.put("active.socket.hone", "Hone Socket");
       EN.put("active.socket.full", "Sockets Open");
+      EN.put("active.socket.noPoints", "No Glyph Socket Points are left to open a socket.");
       EN.put("active.locked", "Locked");
       // The trailing space is part of the value.
       EN.put("active.modifier.on", "Etched ");

@@ -7,6 +7,8 @@ import java.util.List;
 final class UiState {
     GameState state = GameState.SELECT_SHAPE;
     GameState stateBeforeCharacter = GameState.PLAYING;
+    /** The build tab last opened; the character key opens it again. */
+    GameState lastBuildTab = GameState.CHARACTER;
     GameState stateBeforeDevMenu = GameState.PLAYING;
     GameState menuPanelReturnState = GameState.PAUSED;
     int menuIndex = 0;

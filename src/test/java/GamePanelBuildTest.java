@@ -421,6 +421,40 @@ class GamePanelBuildTest {
                 panel.level), "its socket is free again");
     }
 
+    /** The character key reopens the build tab last used. */
+    @Test
+    void characterKeyReopensTheLastBuildTab() {
+        GamePanel panel = startRun(ShapeChoice.SQUARE, 285L);
+        panel.runInProgress = true;
+        key(panel, panel.ui.keyBindings[10], true);
+        key(panel, panel.ui.keyBindings[10], false);
+        assertEquals(GameState.ACTIVE_SKILLS, panel.ui.state);
+        key(panel, KeyEvent.VK_ESCAPE, true);
+        key(panel, KeyEvent.VK_ESCAPE, false);
+        assertEquals(GameState.PLAYING, panel.ui.state);
+        key(panel, panel.ui.keyBindings[8], true);
+        assertEquals(GameState.ACTIVE_SKILLS, panel.ui.state);
+    }
+
+    /** A refused socket or etch says why in the table's sentence, not the result's name. */
+    @Test
+    void refusedSocketAndEtchSayWhy() {
+        GamePanel panel = startRun(ShapeChoice.SQUARE, 275L);
+        panel.ui.state = GameState.ACTIVE_SKILLS;
+        panel.activeSkillPoints = 0;
+        click(panel, panel.activeGlyphSocketButtonBounds());
+        assertEquals(Text.t("active.socket.noPoints"), panel.statusMessage);
+        // A shown glyph that cannot change the action is refused with the table's sentence.
+        int modifier = 0;
+        while (ActiveGlyphController.modifierImplemented(panel.activeSkills, 0, modifier, panel.reachableCommands(0),
+                panel.level) || panel.activeSkillModifierBounds(modifier).isEmpty()) {
+            modifier++;
+        }
+        click(panel, panel.activeSkillModifierBounds(modifier));
+        click(panel, panel.activeSkillModifierBounds(modifier));
+        assertEquals(Text.t("skill.glyph.unavailable"), panel.statusMessage);
+    }
+
     /** The glyph search and the tag list narrow the glyphs shown, and only shown glyphs take clicks. */
     @Test
     void glyphSearchAndTagFilterNarrowTheGlyphs() {

@@ -27,6 +27,7 @@ class GamePanelDevMenuTest {
     private static final int DEFEAT_P1 = 5;
     private static final int SPAWN_PACK = 8;
     private static final int CLEAR_ENEMIES = 9;
+    private static final int COLLISION_OVERLAY = 16;
     private static final int ADD_BOT = 12;
     private static final int REMOVE_BOT = 13;
     private static final int RETRY_BOT_RUN = 23;
@@ -144,6 +145,25 @@ class GamePanelDevMenuTest {
         panel.prepareVisibleQueries(panel.cameraX, panel.cameraY);
         assertTrue(panel.combat.runtime.enemies.isEmpty());
         assertTrue(panel.visibleEnemyBuffer.isEmpty());
+    }
+
+    @Test
+    void collisionOverlayOutlinesThePlayerInItsOwnColour() {
+        press(KeyEvent.VK_F10);
+        clickDevButton(COLLISION_OVERLAY);
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(1280, 720,
+                java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(java.awt.Color.BLACK);
+        panel.drawDebugWorldOverlays(g, panel.playerX - 640, panel.playerY - 360);
+        g.dispose();
+        boolean outlined = false;
+        for (int y = 300; y < 420 && !outlined; y++) {
+            for (int x = 580; x < 700 && !outlined; x++) {
+                outlined = (image.getRGB(x, y) & 0xFFFFFF) != 0;
+            }
+        }
+        assertTrue(outlined, "the player's collision body is outlined in a visible colour");
     }
 
     private int[] openDirection() {

@@ -301,6 +301,13 @@ class GamePanelMultiplayerTest {
         PortalObjectiveHudModel objective = guest.portalObjectiveModel();
         assertNotNull(objective);
         assertEquals(host.portalObjectiveModel().activeEnemies(), objective.activeEnemies());
+        // The host clears the map: the guest's minimap reads it complete, though the guest spent no spawn budget.
+        assertFalse(guest.isMapComplete());
+        host.director.configureMap(0, 9999);
+        host.combat.runtime.enemies.forEach(enemy -> enemy.dead = true);
+        host.removeDeadEnemies();
+        awaitUntil(() -> guest.portalObjectiveModel().complete(), host, guest);
+        assertTrue(guest.isMapComplete());
     }
 
     @Test
