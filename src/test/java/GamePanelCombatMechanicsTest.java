@@ -247,6 +247,101 @@ class GamePanelCombatMechanicsTest {
         assertEquals(1.0, weak.shapeValue, 1e-9);
     }
 
+    /** Efficiency and Cooldown glyphs: the etched action costs less colour and comes back sooner when cast. */
+    @Test
+    void efficiencyAndCooldownGlyphsChangeWhatACastCosts() {
+        GamePanel panel = startRun(ShapeChoice.TRIANGLE, 2108L);
+        double cost = panel.skillColorCost(2);
+        cast(panel, 2, panel.playerX + 100, panel.playerY);
+        int cooldown = panel.skillSlots[2].cooldownRemaining;
+        etch(panel, 2, "Efficiency", "Cooldown");
+        assertTrue(panel.skillColorCost(2) < cost, "Efficiency lowers the cost");
+        panel.colorResource = panel.maxColor();
+        panel.skillSlots[2].cooldownRemaining = 0;
+        double before = panel.colorResource;
+        assertTrue(panel.activateSkillSlot(2, panel.playerX + 100, panel.playerY, 1.0));
+        assertEquals(panel.skillColorCost(2), before - panel.colorResource, 1e-6, "the cast paid the lower cost");
+        assertTrue(panel.skillSlots[2].cooldownRemaining < cooldown, "Cooldown shortens the wait");
+    }
+
+    /** The echo rules: one veto stops it, a surface is needed, the chances add and cap at 1. */
+    @Test
+    void echoNeedsASurfaceAndHonoursAVeto() {
+        ActionRuntimeCommand field = command(ActionRuntimeCommand.Type.CREATE_FIELD, java.util.Map.of("echoChance", "0.1"));
+        ActionRuntimeCommand state = command(ActionRuntimeCommand.Type.APPLY_STATE, java.util.Map.of());
+        ActionRuntimeCommand veto = command(ActionRuntimeCommand.Type.CREATE_HITBOX, java.util.Map.of("echoable", "false"));
+        assertEquals(0.35, SemanticActionRuntimePolicy.combinedEchoChance(List.of(field), 0.25), 1e-9);
+        assertEquals(0.0, SemanticActionRuntimePolicy.combinedEchoChance(List.of(state), 0.5), "no surface to echo");
+        assertEquals(0.0, SemanticActionRuntimePolicy.combinedEchoChance(List.of(field, veto), 0.5), "vetoed");
+        assertFalse(SemanticActionRuntimePolicy.shouldEcho(List.of(field), 5.0, 1.0), "a roll of 1 never echoes");
+        assertTrue(SemanticActionRuntimePolicy.shouldEcho(List.of(field), 0.0, 0.05));
+    }
+
+    /** A hit on the player bursts on it (PlayerImpactFeedback); only a fifth of the Shape, once per 45 frames, is heavy. */
+    @Test
+    void aHitBurstsOnThePlayerAndOnlyABigOneIsHeavy() {
+        GamePanel panel = startRun(ShapeChoice.SQUARE, 2109L);
+        panel.movement.dashInvulnerabilityTimer = 0;
+        panel.takeEnemyDamage(5.0, "Impact", "Test bolt");
+        java.awt.image.BufferedImage canvas = new java.awt.image.BufferedImage(64, 64,
+                java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        java.awt.Graphics2D g = canvas.createGraphics();
+        assertEquals(1, panel.playerImpacts.draw(g, panel.playerX, panel.playerY, panel.gameTick, false));
+        g.dispose();
+        HeavyHitFeedback heavy = new HeavyHitFeedback();
+        assertFalse(heavy.accept(19.0, 100.0, 0), "below a fifth");
+        assertTrue(heavy.accept(20.0, 100.0, 0));
+        assertFalse(heavy.accept(50.0, 100.0, 44), "inside the cooldown");
+        assertTrue(heavy.accept(50.0, 100.0, 45));
+        assertTrue(heavy.accept(50.0, 100.0, 3), "a clock reset is accepted");
+    }
+
+    /** Control knockback of the build makes a cast's hits push: at least 2.8 per 0.18 of bonus. */
+    @Test
+    void knockbackBonusesAmplifyACastsPush() {
+        GamePanel panel = startRun(ShapeChoice.SQUARE, 2110L);
+        panel.combatStats().hitKnockbackBonus = 0.36;
+        List<SemanticActionEntity> hits = cast(panel, 0, panel.playerX + 80, panel.playerY);
+        assertTrue(hits.stream().filter(entity -> entity.kind != SemanticActionEntity.Kind.PROJECTILE)
+                .allMatch(entity -> entity.knockbackStrength >= 5.6), "every hit pushes");
+    }
+
+    /** Recipe rows naming a material, visual or shape outside the schema are refused; the built-in rows pass. */
+    @Test
+    void recipeRowsAreCheckedAgainstTheSchemaVocabulary() {
+        assertEquals(List.of(), ActionComponentBalanceConfig.validateRows(ActionComponentBalanceConfig.defaultRows()));
+        String[] typo = ActionComponentBalanceConfig.defaultRows().get(0).clone();
+        typo[6] = typo[6] + ";material=lavva";
+        List<String> errors = ActionComponentBalanceConfig.validateRows(List.<String[]>of(typo));
+        assertEquals(1, errors.size());
+        assertTrue(errors.get(0).contains("material=lavva"), errors.get(0));
+    }
+
+    /** Refraction Rail: a friendly shot crossing the rail hits harder, flies faster and pierces two more, once. */
+    @Test
+    void aShotCrossingARefractionRailIsTransformed() {
+        GamePanel panel = startRun(ShapeChoice.TRIANGLE, 2111L);
+        assertEquals(ActiveSkillBalanceConfig.ActiveSkillId.TRIANGLE_REFRACTION_RAIL, panel.skillSlots[4].actionId);
+        SemanticActionEntity rail = cast(panel, 4, panel.playerX + 200, panel.playerY).stream()
+                .filter(entity -> entity.modifiesFriendlyProjectiles).findFirst().orElseThrow();
+        SemanticActionEntity shot = new SemanticActionEntity(SemanticActionEntity.Kind.PROJECTILE, "SHOT", "s.shot",
+                "CIRCLE", "prismatic", "body", "prismaticShards", false, 0, 0, 0, rail.x, rail.y + 4, 0.0, 1.0, 6, 60,
+                10.0, 1.0, 0, 0, 0.0, java.awt.Color.CYAN, java.awt.Color.WHITE, false, false, 0.0, 0.0, 0, false, 0, 0,
+                0.0, 0.0, 0.0, false, 0.0, 0.0, "", "", false, 0.0);
+        panel.semantics.add(shot);
+        panel.stepFrame();
+        panel.stepFrame();
+        assertTrue(shot.projectileModifierApplied, "the shot crossed the rail");
+        assertTrue(shot.damage > 10.0, "it hits harder");
+        assertEquals(1.4, shot.speed, 1e-6);
+        assertEquals(2, shot.pierceBudget);
+        assertEquals(1, rail.projectileModifierAppliedCount);
+    }
+
+    private static ActionRuntimeCommand command(ActionRuntimeCommand.Type type, java.util.Map<String, String> parameters) {
+        return new ActionRuntimeCommand(0, 0, type, "", "c", 1, "", "", "", "", List.of(), parameters);
+    }
+
     /** The turret rules: range, priority statuses, target cap, network links and the field triangle. */
     @Test
     void turretTargetingAndNetworkRules() {
