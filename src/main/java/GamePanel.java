@@ -2011,7 +2011,7 @@ void drawGameOverlay(Graphics2D g) {
     /** The character key opens the panel the player last used among the build tabs. */
     @Override
     public void openContextualCharacterScreen() {
-        openRunPanel(GameState.CHARACTER);
+        openRunPanel(BuildWorkspaceRenderer.contains(ui.state) ? GameState.CHARACTER : ui.lastBuildTab);
     }
 
     @Override
@@ -2034,6 +2034,7 @@ void drawGameOverlay(Graphics2D g) {
             return;
         }
         if (runInProgress && GameStateController.openRunPanel(ui, target)) {
+            ui.lastBuildTab = BuildWorkspaceRenderer.contains(target) ? target : ui.lastBuildTab;
             clearPressedKeys();
             playPanelOpenCue();
         }
@@ -2421,6 +2422,15 @@ void drawGameOverlay(Graphics2D g) {
     @Override
     public void selectDashUpgrade(int index) {
         actionsWorkspace.selectedDashUpgrade = index;
+        DashUpgradeChoice[] choices = DashUpgradeChoice.values();
+        if (index >= 0 && index + 1 < choices.length) {
+            if (level < 10) {
+                showStatus(Text.t("active.dash.locked"));
+                return;
+            }
+            movement.dashTier10Choice = choices[index + 1];
+            showStatus(Text.t("tutorial.dashUpgraded.title") + ": " + movement.dashTier10Choice.label());
+        }
     }
 
     final PassiveBoardController passiveBoard = new PassiveBoardController();
@@ -3645,6 +3655,7 @@ void drawGameOverlay(Graphics2D g) {
         snapshot.unspentSkillPoints = unspentSkillPoints;
         snapshot.activeSkillPoints = activeSkillPoints;
         snapshot.lifetimeEnemyKills = run.lifetimeEnemyKills;
+        snapshot.dashTier10Choice = movement.dashTier10Choice;
         snapshot.sPlusPortalClears = run.sPlusPortalClears;
         snapshot.sPlusPlusPortalClears = run.sPlusPlusPortalClears;
         snapshot.mapDepth = campaign.mapDepth;
@@ -3970,6 +3981,9 @@ void drawGameOverlay(Graphics2D g) {
             unspentSkillPoints = Math.max(0, intProperty(properties, "unspentSkillPoints", 0));
             activeSkillPoints = Math.max(0, intProperty(properties, "activeSkillPoints", 0));
             run.lifetimeEnemyKills = intProperty(properties, "lifetimeEnemyKills", 0);
+            movement.dashTier10Choice = java.util.Arrays.stream(DashUpgradeChoice.values())
+                    .filter(choice -> choice.name().equals(properties.getProperty("dashTier10Choice")))
+                    .findFirst().orElse(DashUpgradeChoice.NONE);
             run.sPlusPortalClears = intProperty(properties, "sPlusPortalClears", 0);
             run.sPlusPlusPortalClears = intProperty(properties, "sPlusPlusPortalClears", 0);
             run.discoveredRecipes.clear();
@@ -6073,12 +6087,20 @@ void drawGameOverlay(Graphics2D g) {
         if (!debugCollisionOverlay) {
             return;
         }
-        ActorCollisionDebugRenderer.drawBody(g, playerX, playerY, playerRadius,
+        Graphics2D overlay = (Graphics2D) g.create();
+        overlay.setStroke(new BasicStroke(2f));
+        overlay.setColor(new Color(90, 255, 140, 230));
+        ActorCollisionDebugRenderer.drawBody(overlay, playerX, playerY, playerRadius,
                 ActorCollisionGeometry.sides(selectedShape, 0), cameraX, cameraY);
         for (Enemy enemy : visibleEnemyBuffer) {
-            ActorCollisionDebugRenderer.drawBody(g, enemy.x, enemy.y, enemy.size / 2.0,
+            ActorCollisionDebugRenderer.drawBody(overlay, enemy.x, enemy.y, enemy.size / 2.0,
                     ActorCollisionGeometry.sides(enemy.shape, 0), cameraX, cameraY);
         }
+        for (SemanticActionEntity entity : semantics.activeEntities()) {
+            overlay.setColor(entity.hostileToPlayer ? new Color(255, 110, 90, 230) : new Color(90, 200, 255, 230));
+            ActorCollisionDebugRenderer.drawSemanticEntity(overlay, entity, cameraX, cameraY);
+        }
+        overlay.dispose();
     }
 
     @Override
@@ -10111,6 +10133,11 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public boolean isMapComplete() {
+        if (multiplayerReplicaActive()) {
+            // A guest never spends the spawn budget: the host's objective says whether the map is cleared.
+            PortalObjectiveHudModel host = portalObjectiveModel();
+            return host != null && host.complete();
+        }
         return !campaign.inNexus && (boss == null || bossDefeated) && director.isMapComplete(this);
     }
 
@@ -18152,7 +18179,9 @@ void drawGameOverlay(Graphics2D g) {
         gameWorld.enemies.markChanged(enemy);
         combat.runtime.corpses.add(new EnemyCorpse(enemy));
         runEnemiesDefeated++;
-        run.lifetimeEnemyKills++;
+        if (++run.lifetimeEnemyKills >= 10000) {
+            unlockAchievement("kills.10000");
+        }
         portal.mapSession.defeatedEnemies++;
         portal.runSession.recordEnemyKilled(campaign.inNexus);
         queueMultiplayerPresentation(EnemyRuntimeSupport.enemyDefeatedPresentationEvent(enemy, enemy.miniboss));
@@ -22536,6 +22565,7 @@ void drawGameOverlay(Graphics2D g) {
     @Override
     public void resetProgression() {
         level = 1;
+        movement.dashTier10Choice = DashUpgradeChoice.NONE;
         experience = 0L;
         unspentSkillPoints = 0;
         activeSkillPoints = 0;
@@ -22687,6 +22717,9 @@ void drawGameOverlay(Graphics2D g) {
                 availableActiveModifierPoints(), reachableCommands(favoriteSlot), level)) {
             activeSkillPoints = Math.max(0, activeSkillPoints - Math.max(1, cost));
             invalidateBuild();
+        } else {
+            showStatus(Text.t(!isSkillUnlocked(favoriteSlot) ? "active.locked"
+                    : cost == 0 ? "active.socket.full" : "active.socket.noPoints"));
         }
     }
 
@@ -22699,7 +22732,14 @@ void drawGameOverlay(Graphics2D g) {
             glyphEtchFeedback(activeSkill(favoriteSlot), socketSlot, result == ActiveGlyphController.EtchResult.REMOVED);
             invalidateBuild();
         } else {
-            showStatus(PresentationSupport.titleCase(result.name().replace('_', ' ')));
+            String action = favoriteSlot >= 0 && favoriteSlot < skillSlots.length ? skillSlots[favoriteSlot].name
+                    : Text.t("glyph.feedback.action");
+            showStatus(switch (result) {
+                case SKILL_LOCKED -> Text.t("active.locked");
+                case REQUIREMENT_LOCKED -> Text.f("glyph.feedback.requirements", action);
+                case NO_SOCKET -> Text.f("glyph.feedback.socket", action);
+                default -> Text.t("skill.glyph.unavailable");
+            });
         }
     }
 
@@ -22911,6 +22951,7 @@ void drawGameOverlay(Graphics2D g) {
         } else if (!runInProgress || !GameStateController.openRunPanel(ui, target)) {
             return;
         }
+        ui.lastBuildTab = target;
         clearPressedKeys();
         playPanelOpenCue();
     }
@@ -23210,6 +23251,12 @@ void drawGameOverlay(Graphics2D g) {
             }
             ActionGlyphIconRenderer.drawDashUpgradeNode(g, selectedShape, movement.dashTier10Choice, dashSkillNodeBounds(),
                     actionsWorkspace.selectedDashUpgrade < 0, movement.dashCooldown <= 0, false, "Dash");
+            for (int upgrade = 0; upgrade + 1 < DashUpgradeChoice.values().length; upgrade++) {
+                DashUpgradeChoice choice = DashUpgradeChoice.values()[upgrade + 1];
+                ActionGlyphIconRenderer.drawDashUpgradeNode(g, selectedShape, choice, dashUpgradeNodeBounds(upgrade),
+                        actionsWorkspace.selectedDashUpgrade == upgrade, movement.dashTier10Choice == choice,
+                        level >= 10 && movement.dashTier10Choice != choice, Text.t("active.dash.details"));
+            }
             int dragged = actionsWorkspace.actionDragIndex;
             if (dragged >= 0 && actionsWorkspace.wasDragged && dragged < skillSlots.length) {
                 int target = actionNodeAt(mouseX, mouseY);
@@ -23248,6 +23295,11 @@ void drawGameOverlay(Graphics2D g) {
                                     : "Level " + ActiveSkillRuntime.unlockLevel(skillSlots, selected),
                             availableActiveModifierPoints() + " socket points", ActiveSkillMetadataService.skillScalingLine(
                                     GamePanel.this)), color);
+            int upgrade = actionsWorkspace.selectedDashUpgrade;
+            if (upgrade >= 0 && upgrade + 1 < DashUpgradeChoice.values().length) {
+                drawBuildButton(g, dashUpgradeButtonBounds(), Text.t("active.dash.level10"), level >= 10,
+                        DashUpgradeChoice.values()[upgrade + 1].color());
+            }
         }
 
         /**
