@@ -10521,6 +10521,14 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     String skillSlotTooltip(int index) {
+        SharedTechniqueCatalog.Id technique = actionsWorkspace.sharedActionLoadout.techniqueInSlot(index);
+        if (technique != null) {
+            // A slot holding a shared technique fires the technique, so it explains the technique.
+            return SharedTechniqueTooltipService.tooltip(SharedTechniqueCatalog.current().profile(technique), level, true,
+                    skillKeyLabel(index), new SharedTechniqueTooltipService.RuntimeState(
+                            sharedTechniques.activeCooldownFrames(), reserveCharges(), reserveMaximum(),
+                            reserveGenerationCooldownFrames(), lastingGeometryRemnants(), lastingGeometryProgress()));
+        }
         SkillSlot slot = skillSlots[index];
         boolean details = (inputModifiersEx() & InputEvent.CTRL_DOWN_MASK) != 0;
         ActiveSkill action = index < activeSkills.length ? activeSkills[index] : null;
@@ -23276,6 +23284,15 @@ void drawGameOverlay(Graphics2D g) {
             Color color = skillSlots[selected].color;
             List<ActionRuntimeCommand> reachable = reachableCommands(selected);
             drawGlyphColumn(g, selected, skill, color, reachable);
+            ActiveGlyphDragState glyphDrag = actionsWorkspace.glyphDrag;
+            if (glyphDrag.dragging() && glyphDrag.dragged() && glyphDrag.glyphIndex() < skill.modifiers.length) {
+                if (glyphDrag.sourceIndex() < 0 && actionNodeAt(mouseX, mouseY) == selected) {
+                    ActionGlyphIconRenderer.drawActionDropTarget(g, selectedShape, activeSkillTreeNodeBounds(selected), color,
+                            true);
+                }
+                ActionGlyphIconRenderer.drawDraggedGlyph(g, selectedShape, skill.modifiers[glyphDrag.glyphIndex()], mouseX,
+                        mouseY, color);
+            }
             Rectangle socket = activeGlyphSocketButtonBounds();
             int cost = ActiveGlyphController.nextSocketCost(activeSkills, selected, reachable, level);
             drawBuildButton(g, socket, "Open socket (" + cost + ")  " + ActiveGlyphController.openSocketCount(activeSkills,
@@ -23337,6 +23354,27 @@ void drawGameOverlay(Graphics2D g) {
                 actions.glyphScroll = 0;
                 return true;
             }
+            // LMB on an etched socket of an action's sigil takes its glyph out; the socket stays open.
+            for (int action = 0; action < activeSkills.length && action < skillSlots.length && button == MouseEvent.BUTTON1;
+                    action++) {
+                Rectangle icon = ActionGlyphIconRenderer.actionIconBounds(activeSkillTreeNodeBounds(action));
+                int socket = ActionGlyphIconRenderer.socketIndexAt(activeSkills[action], icon, screenX, screenY);
+                if (socket >= 0 && ActionGlyphIconRenderer.socketGlyphIndexAt(activeSkills[action], icon, screenX, screenY) >= 0) {
+                    int skill = action;
+                    actions.selectedSkill = skill;
+                    submitBuildMutation(dev.branolio.simulation.PlayerBuildCommand.Kind.ACTION_GLYPH_REMOVE, skill, socket,
+                            -1, () -> removeActiveModifierEtch(skill, socket));
+                    return true;
+                }
+            }
+            int glyph = glyphAt(screenX, screenY);
+            ActiveSkill owner = activeSkill(actions.selectedSkill);
+            if (glyph >= 0 && glyph != actions.selectedModifier && owner != null) {
+                // A glyph pressed once is selected (MenuInputRouter); dragged, it is etched by a drop on its
+                // action or, if etched, taken out by a drop outside the glyph column.
+                actions.glyphDrag.begin(ActiveGlyphDragState.Kind.ACTION_GLYPH, glyph, owner.socketForModifier(glyph),
+                        screenX, screenY);
+            }
             actions.actionDragIndex = actionNodeAt(screenX, screenY);
             actions.wasDragged = false;
             actions.dragStartX = screenX;
@@ -23347,6 +23385,10 @@ void drawGameOverlay(Graphics2D g) {
         @Override
         public boolean pointerDragged(int screenX, int screenY) {
             ActionsWorkspaceState actions = actionsWorkspace;
+            if (actions.glyphDrag.dragging()) {
+                actions.glyphDrag.update(screenX, screenY);
+                return true;
+            }
             if (actions.actionDragIndex < 0) {
                 return false;
             }
@@ -23359,6 +23401,22 @@ void drawGameOverlay(Graphics2D g) {
         /** An action dropped on another action's node trades places with it (ACTION_SWAP). */
         @Override
         public boolean pointerReleased(int screenX, int screenY, int button) {
+            ActiveGlyphDragState glyphDrag = actionsWorkspace.glyphDrag;
+            if (glyphDrag.dragging()) {
+                boolean dragged = glyphDrag.dragged();
+                int modifier = glyphDrag.glyphIndex();
+                int socket = glyphDrag.sourceIndex();
+                glyphDrag.clear();
+                int skill = actionsWorkspace.selectedSkill;
+                if (dragged && socket < 0 && actionNodeAt(screenX, screenY) == skill) {
+                    setSelectedModifier(modifier);
+                    buySelectedActiveModifier();
+                } else if (dragged && socket >= 0 && !glyphColumnBounds().contains(screenX, screenY)) {
+                    submitBuildMutation(dev.branolio.simulation.PlayerBuildCommand.Kind.ACTION_GLYPH_REMOVE, skill, socket,
+                            -1, () -> removeActiveModifierEtch(skill, socket));
+                }
+                return dragged;
+            }
             int first = actionsWorkspace.actionDragIndex;
             boolean dragged = actionsWorkspace.wasDragged;
             actionsWorkspace.clearDrag();
@@ -23403,6 +23461,15 @@ void drawGameOverlay(Graphics2D g) {
                     actionsWorkspace.glyphScroll + (int) Math.signum(notches)));
             return true;
         }
+    }
+
+    int glyphAt(int x, int y) {
+        for (int modifier : visibleGlyphs(activeSkill(actionsWorkspace.selectedSkill))) {
+            if (activeSkillModifierBounds(modifier).contains(x, y)) {
+                return modifier;
+            }
+        }
+        return -1;
     }
 
     int actionNodeAt(int x, int y) {

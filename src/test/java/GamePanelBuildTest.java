@@ -419,6 +419,21 @@ class GamePanelBuildTest {
         assertFalse(skill.unlockedModifiers[modifier]);
         assertEquals(free, ActiveGlyphController.openSocketCount(panel.activeSkills, 0, panel.reachableCommands(0),
                 panel.level), "its socket is free again");
+
+        // Etched again, it also comes out through a press on its socket on the action's sigil.
+        click(panel, tile);
+        int socket = skill.socketForModifier(modifier);
+        assertTrue(socket >= 0);
+        java.awt.Rectangle icon = ActionGlyphIconRenderer.actionIconBounds(panel.activeSkillTreeNodeBounds(0));
+        java.awt.Point onSocket = null;
+        for (int y = icon.y - 20; y < icon.y + icon.height + 20 && onSocket == null; y++) {
+            for (int x = icon.x - 20; x < icon.x + icon.width + 20 && onSocket == null; x++) {
+                onSocket = ActionGlyphIconRenderer.socketIndexAt(skill, icon, x, y) == socket ? new java.awt.Point(x, y) : null;
+            }
+        }
+        assertNotNull(onSocket, "the sigil shows the socket");
+        click(panel, new java.awt.Rectangle(onSocket.x, onSocket.y, 1, 1));
+        assertEquals(-1, skill.socketForModifier(modifier), "a press on the etched socket takes the glyph out");
     }
 
     /** The character key reopens the build tab last used. */
@@ -517,5 +532,47 @@ class GamePanelBuildTest {
         panel.handleMouseMoved(second.x + 4, second.y + 4);
         panel.handleMouseWheel(1);
         assertTrue(panel.characterWorkspace.floorScroll > 0, "the wheel scrolls the floor list");
+    }
+
+    /** A glyph dragged onto its action is etched; dragged back out of the glyph column it is taken out. */
+    @Test
+    void glyphDraggedOntoItsActionIsEtchedAndDraggedOutIsRemoved() {
+        GamePanel panel = startRun(ShapeChoice.SQUARE, 300L);
+        panel.level = 50;
+        panel.invalidateBuild();
+        panel.ui.state = GameState.ACTIVE_SKILLS;
+        ActiveSkill skill = panel.activeSkills[0];
+        int modifier = -1;
+        for (int m = 0; m < skill.modifiers.length && modifier < 0; m++) {
+            if (ActiveGlyphController.modifierImplemented(panel.activeSkills, 0, m, panel.reachableCommands(0), panel.level)
+                    && ActiveGlyphController.modifierRequirementMet(panel.activeSkills, 0, m)) {
+                modifier = m;
+            }
+        }
+        java.awt.Point glyph = centre(panel.activeSkillModifierBounds(modifier));
+        java.awt.Point action = centre(panel.activeSkillTreeNodeBounds(0));
+        mouse(panel, java.awt.event.MouseEvent.MOUSE_PRESSED, glyph);
+        mouse(panel, java.awt.event.MouseEvent.MOUSE_DRAGGED, action);
+        mouse(panel, java.awt.event.MouseEvent.MOUSE_RELEASED, action);
+        assertTrue(skill.socketForModifier(modifier) >= 0, "dropped on its action, the glyph is etched");
+
+        panel.setSelectedModifier(-1);
+        mouse(panel, java.awt.event.MouseEvent.MOUSE_PRESSED, glyph);
+        mouse(panel, java.awt.event.MouseEvent.MOUSE_DRAGGED, action);
+        mouse(panel, java.awt.event.MouseEvent.MOUSE_RELEASED, action);
+        assertEquals(-1, skill.socketForModifier(modifier), "dragged out of the column, it is taken out");
+    }
+
+    /** The hotbar slot holding a shared technique explains the technique, with the slot's key. */
+    @Test
+    void hotbarSlotHoldingATechniqueExplainsTheTechnique() {
+        GamePanel panel = startRun(ShapeChoice.SQUARE, 310L);
+        SharedTechniqueCatalog.Id pulse = SharedTechniqueCatalog.Id.CONCORDANT_PULSE;
+        panel.actionsWorkspace.sharedActionLoadout.equip(pulse, 5);
+        java.awt.Rectangle slot = panel.skillSlotBounds(5);
+        panel.handleMouseMoved(slot.x + slot.width / 2, slot.y + slot.height / 2);
+        String tooltip = panel.hoveredSkillSlotTooltip();
+        assertTrue(tooltip.startsWith(Text.t(SharedTechniqueCatalog.current().profile(pulse).nameKey())), tooltip);
+        assertTrue(tooltip.contains(panel.skillKeyLabel(5)), tooltip);
     }
 }
