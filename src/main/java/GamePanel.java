@@ -6133,13 +6133,15 @@ void drawGameOverlay(Graphics2D g) {
     /** The player's afterimage where the last dash began, drawn under the actors. */
     @Override
     public void drawDashEcho(Graphics2D g, double cameraX, double cameraY) {
-        if (movement.dashTrailTimer <= 0) {
+        DashEcho echo = movement.dashEcho;
+        if (movement.dashTrailTimer <= 0 && echo == null) {
             return;
         }
         int size = playerSize();
-        g.setColor(new java.awt.Color(255, 255, 255, 40));
-        g.fillOval((int) Math.round(movement.dashTraversalOriginX - cameraX - size / 2.0),
-                (int) Math.round(movement.dashTraversalOriginY - cameraY - size / 2.0), size, size);
+        // An Echo Reversal echo stays where it was left and fades as it runs out.
+        g.setColor(new java.awt.Color(255, 255, 255, echo == null ? 40 : 40 + 80 * echo.framesLeft / echo.maxFrames));
+        g.fillOval((int) Math.round((echo == null ? movement.dashTraversalOriginX : echo.x) - cameraX - size / 2.0),
+                (int) Math.round((echo == null ? movement.dashTraversalOriginY : echo.y) - cameraY - size / 2.0), size, size);
     }
 
     // ---- WorldActorLayerRenderer.Source ----
@@ -17686,6 +17688,12 @@ void drawGameOverlay(Graphics2D g) {
      * entities, bosses, puddles). Dash invulnerability and dying/defeated players ignore it.
      */
     public void takeEnemyDamage(double amount, String engineTier, String sourceName) {
+        if (movement.dashInvulnerabilityTimer > 0 && movement.dashAegisReady && amount > 0.0 && !playerDefeated) {
+            // Aegis Step: the first hit the dash prevents arms its pulse.
+            movement.dashAegisReady = false;
+            movement.dashAegisPulsePending = true;
+            sfx.playAegisBlockSound();
+        }
         if (playerDefeated || ui.state == GameState.DYING || ui.state == GameState.GAME_OVER
                 || !(amount > 0.0) || movement.dashInvulnerabilityTimer > 0) {
             return;
@@ -20786,6 +20794,15 @@ void drawGameOverlay(Graphics2D g) {
             movement.dashReadyFlashTimer = 24;
         }
         movement.dashInvulnerabilityTimer = Math.max(0, movement.dashInvulnerabilityTimer - 1);
+        if (movement.dashInvulnerabilityTimer == 0) {
+            movement.dashAegisReady = false;
+            if (movement.dashAegisPulsePending) {
+                releaseAegisPulse();
+            }
+        }
+        if (movement.dashEcho != null && --movement.dashEcho.framesLeft <= 0) {
+            detonateDashEcho();
+        }
         movement.tickPresentationTimers();
         condition.tickTimers();
         if (condition.temporaryShieldTimer > 0 && --condition.temporaryShieldTimer == 0) {
@@ -21183,6 +21200,14 @@ void drawGameOverlay(Graphics2D g) {
      */
     @Override
     public void dash() {
+        if (movement.dashEcho != null && movement.dashVelocityTimer <= 0 && condition.stunTimer <= 0 && !playerDefeated) {
+            // Echo Reversal: dash again while the echo lasts to snap back to it and detonate it.
+            playerX = movement.dashEcho.x;
+            playerY = movement.dashEcho.y;
+            detonateDashEcho();
+            sfx.playDashEchoReturnSound();
+            return;
+        }
         if (movement.dashCooldown > 0 || movement.dashVelocityTimer > 0 || condition.stunTimer > 0 || playerDefeated) {
             return;
         }
@@ -21202,10 +21227,61 @@ void drawGameOverlay(Graphics2D g) {
         movement.dashCooldown = dashCooldownFrames();
         facePlayer(direction.x(), direction.y());
         sfx.playDashSound();
+        if (movement.dashTier10Choice == DashUpgradeChoice.AEGIS_STEP) {
+            // Aegis Step: a longer guard window whose first prevented hit arms a pulse.
+            movement.dashInvulnerabilityTimer += 10;
+            movement.dashAegisReady = true;
+            sfx.playDashAegisPulseSound();
+        } else if (movement.dashTier10Choice == DashUpgradeChoice.ECHO_REVERSAL) {
+            movement.dashEcho = new DashEcho(fromX, fromY, DASH_ECHO_FRAMES);
+        }
         starterKeystones.onDash(this, fromX, fromY, toX, toY);
         boolean shiftHeld = pressedKeys.contains(KeyEvent.VK_SHIFT);
         semantics.addAll(sharedKeystones.onDash(stats.passiveClosedPath, shiftHeld && stats.passiveResidualSelf, gameTick,
                 fromX, fromY, toX, toY, strikeDamage() * 0.5, shapeColor(selectedShape), uiAccentColor()));
+    }
+
+    static final int DASH_ECHO_FRAMES = 90;
+
+    /** The Echo Reversal echo bursts where it was left, hurting the enemies around it. */
+    void detonateDashEcho() {
+        DashEcho echo = movement.dashEcho;
+        movement.dashEcho = null;
+        dashBurst(echo.x, echo.y, 96, strikeDamage(), "Echo Reversal", 0.0, false, shapeColor(selectedShape));
+    }
+
+    /**
+     * Aegis Step: once the guard window that prevented a hit closes, a protective pulse knocks the
+     * enemies around the player away and hurts them (wider and sundering with the Aegis etches).
+     */
+    void releaseAegisPulse() {
+        movement.dashAegisPulsePending = false;
+        CompiledCombatStats stats = combatStats();
+        dashBurst(playerX, playerY, stats.aegisRadius ? 150 : 110, strikeDamage() * 0.6, "Aegis Step", 36.0,
+                stats.aegisSunder, new Color(132, 231, 188));
+        sfx.playAegisStepPulseSound();
+    }
+
+    /** A dash upgrade's burst: damage (and a push away, a sunder) to the enemies within the radius. */
+    void dashBurst(double x, double y, int radius, double damage, String label, double push, boolean sunder, Color color) {
+        List<Enemy> targets = new ArrayList<>();
+        nearbyEnemies(targets, x, y, radius + 40);
+        for (Enemy enemy : targets) {
+            double dx = enemy.x - x;
+            double dy = enemy.y - y;
+            double distance = Math.hypot(dx, dy);
+            if (enemy.dead || distance > radius + collisionRadius(enemy)) {
+                continue;
+            }
+            applyEnemyDamage(enemy, damage, false, options.showEnemyDamageNumbers, false, label);
+            if (sunder && !enemy.dead) {
+                enemyStatus.applySunder(enemy, 180);
+            }
+            if (push > 0.0 && !enemy.dead && !enemy.miniboss && distance > 0.001) {
+                moveEnemy(enemy, dx / distance * push, dy / distance * push);
+            }
+        }
+        addCombatPulse(x, y, radius, 22, color);
     }
 
     /** Places a ready Parallax Gate movement charge toward the pointer (starter keystone). */

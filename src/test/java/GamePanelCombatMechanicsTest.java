@@ -338,6 +338,49 @@ class GamePanelCombatMechanicsTest {
         assertEquals(1, rail.projectileModifierAppliedCount);
     }
 
+    /** Aegis Step: the first hit the dash prevents arms a pulse that, when the guard closes, hurts and pushes enemies. */
+    @Test
+    void anAegisStepDashTurnsAPreventedHitIntoAPulse() {
+        GamePanel panel = startRun(ShapeChoice.SQUARE, 2112L);
+        panel.movement.dashTier10Choice = DashUpgradeChoice.AEGIS_STEP;
+        panel.dash();
+        double shape = panel.shapeResource;
+        panel.takeEnemyDamage(30.0, "Impact", "Test bolt");
+        assertEquals(shape, panel.shapeResource, "the dash prevented the hit");
+        assertTrue(panel.movement.dashAegisPulsePending, "and armed the pulse");
+        Enemy enemy = enemyAt(panel, panel.playerX + 60, panel.playerY);
+        double enemyShape = enemy.shapeValue;
+        for (int tick = 0; tick < 40 && panel.movement.dashAegisPulsePending; tick++) {
+            enemy.x = panel.playerX + 60;
+            enemy.y = panel.playerY;
+            panel.stepFrame();
+        }
+        assertFalse(panel.movement.dashAegisPulsePending);
+        assertTrue(enemy.shapeValue < enemyShape, "the pulse hurt the enemy");
+        assertTrue(Math.hypot(enemy.x - panel.playerX, enemy.y - panel.playerY) > 60, "and pushed it away");
+    }
+
+    /** Echo Reversal: dashing again while the echo lasts snaps the player back to it and bursts it. */
+    @Test
+    void anEchoReversalDashSnapsBackAndDetonates() {
+        GamePanel panel = startRun(ShapeChoice.SQUARE, 2113L);
+        panel.movement.dashTier10Choice = DashUpgradeChoice.ECHO_REVERSAL;
+        double x = panel.playerX;
+        double y = panel.playerY;
+        panel.dash();
+        for (int tick = 0; tick < 15; tick++) {
+            panel.stepFrame();
+        }
+        assertTrue(Math.hypot(panel.playerX - x, panel.playerY - y) > 20, "the dash moved the player");
+        Enemy enemy = enemyAt(panel, x + 30, y);
+        double enemyShape = enemy.shapeValue;
+        panel.dash();
+        assertEquals(x, panel.playerX, 1e-9, "snapped back to the echo");
+        assertEquals(y, panel.playerY, 1e-9);
+        assertTrue(enemy.shapeValue < enemyShape, "the echo burst");
+        assertEquals(null, panel.movement.dashEcho);
+    }
+
     private static ActionRuntimeCommand command(ActionRuntimeCommand.Type type, java.util.Map<String, String> parameters) {
         return new ActionRuntimeCommand(0, 0, type, "", "c", 1, "", "", "", "", List.of(), parameters);
     }
