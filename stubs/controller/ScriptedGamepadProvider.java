@@ -8,7 +8,8 @@
 //   1600 release SOUTH        and comes up again
 //   2000 move 1 0             left stick deflection x y in [-1, 1] (the analog move)
 //   2000 aim 0 -1             right stick deflection
-// Steps run in the order of their times; each poll reports the presses and releases that came due.
+// Steps run in the order of their times; each poll reports the presses and releases that came due (a
+// release waits for the next poll when its press came in the same one).
 
 import dev.branolio.input.GameInputProvider;
 import dev.branolio.input.StandardGamepad;
@@ -90,7 +91,11 @@ public final class ScriptedGamepadProvider implements GameInputProvider {
         }
         List<ControlEvent> events = new ArrayList<>();
         while (next < steps.size() && steps.get(next).atMillis() <= now - startedMillis) {
-            Step step = steps.get(next++);
+            Step step = steps.get(next);
+            if (step.verb().equals("release") && events.stream().anyMatch(e -> e.controlCode() == step.code())) {
+                break; // a press and its release in one poll would cancel out: the release waits a poll
+            }
+            next++;
             switch (step.verb()) {
                 case "press" -> events.add(new ControlEvent(step.code(), StandardGamepad.label(step.code()), true,
                         StandardGamepad.menuNavigationKey(step.code())));

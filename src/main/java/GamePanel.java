@@ -301,7 +301,8 @@ final class GamePanel extends JPanel implements
     int mouseX;
     int mouseY;
     boolean mouseInside;
-    boolean pointerOwnsFocus;
+    /** Whether the pointer or directional (key, controller) input came last: the latest owns the focus cue. */
+    final dev.branolio.ui.UiNavigationInputState navigationInput = new dev.branolio.ui.UiNavigationInputState();
     boolean uiHidden;
     boolean minimapVisible = true;
     boolean combatLogVisible;
@@ -820,8 +821,16 @@ final class GamePanel extends JPanel implements
             }
         }
         drawDelayedTooltip(g);
+        if (itemInspector.visible(state.name())) {
+            itemInspector.draw(g, w, h);
+        }
         if (statusMessageFrames > 0 && !statusMessage.isEmpty()) {
             drawStatusMessage(g);
+        }
+        if (saveWriter.failed() || saveWriter.saving()) {
+            // The save status pill: a queued or running write, or a write that failed and is unresolved.
+            dev.branolio.ui.PersistenceStatusRenderer.draw(g, new Rectangle(0, 0, w, h),
+                    Text.t(saveWriter.failed() ? "save.status.failed" : "save.status.saving"), saveWriter.failed());
         }
         profiler.drawOverlay(g, this);
         long elapsed = System.nanoTime() - started;
@@ -1075,7 +1084,7 @@ void drawGameOverlay(Graphics2D g) {
      * before the routers see it; gameplay bindings read the code itself.
      */
     void routeKeyPressed(KeyEvent raw) {
-        pointerOwnsFocus = false;
+        navigationInput.noteDirectionalInput();
         KeyEvent event = InterfaceBindings.translate(raw, ui.keyBindings, ui.alternateKeyBindings, ui.state.name(),
                 textEntryFocused());
         boolean dropped = event == null;
@@ -1086,7 +1095,8 @@ void drawGameOverlay(Graphics2D g) {
         lastInputModifiersEx = event.getModifiersEx();
         int code = raw.getKeyCode();
         int chord = InterfaceBindings.chord(code, raw.getModifiersEx());
-        if (ui.state == GameState.PLAYING && introTour.active() && (code == KeyEvent.VK_ENTER || code == KeyEvent.VK_SPACE)) {
+        if (ui.state == GameState.PLAYING && introTour.active() && (code == KeyEvent.VK_ENTER || code == KeyEvent.VK_SPACE
+                || bindingMatches(InterfaceBindings.FIRST + 1, code))) {
             introTour.acknowledge(frameCounter);
             event.consume();
             repaint();
@@ -1187,7 +1197,7 @@ void drawGameOverlay(Graphics2D g) {
 
     void handleMousePressed(MouseEvent event) {
         input.noteKeyboardMouseInput();
-        pointerOwnsFocus = true;
+        navigationInput.notePointerMovement();
         lastInputModifiersEx = event.getModifiersEx();
         handleMouseMoved(event.getX(), event.getY());
         int button = event.getButton();
@@ -1211,6 +1221,10 @@ void drawGameOverlay(Graphics2D g) {
         }
         if (ui.state == GameState.SELECT_SHAPE && ui.changelog != null) {
             ui.changelog = null;
+            repaint();
+            return;
+        }
+        if (itemInspector.visible(ui.state.name()) && itemInspector.press(mouseX, mouseY)) {
             repaint();
             return;
         }
@@ -1281,7 +1295,7 @@ void drawGameOverlay(Graphics2D g) {
         mouseX = x;
         mouseY = y;
         mouseInside = true;
-        pointerOwnsFocus = true;
+        navigationInput.notePointerMovement();
         multiplayerPointerDragged(x, y);
     }
 
@@ -2821,7 +2835,7 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public boolean pointerOwnsFocus() {
-        return pointerOwnsFocus && mouseInside;
+        return navigationInput.pointerOwnsFocus() && mouseInside;
     }
 
     @Override
@@ -3012,16 +3026,15 @@ void drawGameOverlay(Graphics2D g) {
         MenuActionDispatcher.dispatch(menuActions, MenuInputRouter.route(this, x, y), x, y);
     }
 
-    /** The keyboard focus ring on the focused main-menu button, and the changelog over the menu when open. */
+    final PanelInteractionOverlayRenderer mainMenuInteraction = new PanelInteractionOverlayRenderer();
+
+    /** The hovered or key-focused main-menu button (PanelInteractionOverlayRenderer); the changelog when open. */
     void drawMainMenuFocusAndChangelog(Graphics2D g) {
         Rectangle[] bounds = mainMenuFocusBounds();
-        if (ui.mainMenuFocus > 0 && ui.mainMenuFocus < bounds.length && !pointerOwnsFocus) {
-            Rectangle focus = bounds[ui.mainMenuFocus];
-            g.setStroke(new BasicStroke(2.4f));
-            g.setColor(UiTheme.ACCENT);
-            g.drawRoundRect(focus.x - 3, focus.y - 3, focus.width + 6, focus.height + 6, 12, 12);
-        }
+        boolean keyFocus = ui.mainMenuFocus > 0 && ui.mainMenuFocus < bounds.length && !navigationInput.pointerOwnsFocus();
         if (ui.changelog == null) {
+            mainMenuInteraction.draw(g, List.of(bounds).subList(1, bounds.length), keyFocus ? bounds[ui.mainMenuFocus] : null,
+                    pointerOwnsFocus(), mouseX, mouseY);
             return;
         }
         drawOverlay(g);
@@ -3036,7 +3049,9 @@ void drawGameOverlay(Graphics2D g) {
             g.drawString(fitText(g, ui.changelog.get(line), panel.width - 48), panel.x + 24, y);
             y += lineHeight;
         }
-        drawFooterHint(g, "ESC " + Text.t("button.back"), panelFooterY());
+        PanelActionBarRenderer.draw(g, List.of(dev.branolio.ui.UiActionHint.primary("Esc", Text.t("button.back")),
+                dev.branolio.ui.UiActionHint.of("Up / Down", Text.t("menu.hint.scroll"))), panelFooterY(), panel, uiWidth(),
+                uiAccentColor());
     }
 
     @Override
@@ -9925,6 +9940,29 @@ void drawGameOverlay(Graphics2D g) {
         ui.echoArchivePortalSortDescending = false;
         ui.echoArchivePortalScroll = 0;
         playSelectionMoveCue();
+    }
+
+    /** The pinned details of an inspected item (F2 over it), open on the screen it was opened on. */
+    final TooltipRenderer.Inspector itemInspector = new TooltipRenderer.Inspector();
+
+    @Override
+    public boolean itemInspectorKey(KeyEvent event) {
+        return itemInspector.visible(ui.state.name()) && itemInspector.key(event.getKeyCode(), event.isShiftDown());
+    }
+
+    /** F2 where "Inspect item" is active: the hovered item's tooltip opens pinned in the inspector. */
+    @Override
+    public boolean openItemInspector() {
+        if (!InterfaceBindings.ACTIONS.get(InterfaceBindings.INSPECT_ITEM - InterfaceBindings.FIRST).active(ui.state.name())) {
+            return false;
+        }
+        String text = mouseInside ? TooltipProvider.currentTooltip(this) : null;
+        if (text == null || text.isBlank()) {
+            showStatus(Text.t("gear.inspection.empty"));
+        } else {
+            itemInspector.openSingle(ui.state.name(), text, uiAccentColor());
+        }
+        return true;
     }
 
     @Override

@@ -48,6 +48,16 @@ final class KeyboardInputRouter {
             source.repaint();
             return;
         }
+        // An open item inspector takes its keys (Escape or F2 close it, Tab/arrows switch views and scroll).
+        if (source.itemInspectorKey(event)) {
+            event.consume();
+            return;
+        }
+        // F2 ("Inspect item") pins the hovered item's details where inspection is active.
+        if (code == KeyEvent.VK_F2 && source.openItemInspector()) {
+            event.consume();
+            return;
+        }
         // The passive-tree search gets the key before the Ctrl zoom and the generic panel search.
         // When it reports the key as handled, nothing else sees it.
         if (source.state() == GameState.SKILLS && source.handlePassiveSearchKeyPressed(event)) {
@@ -888,6 +898,10 @@ final class KeyboardInputRouter {
         boolean zoomWorkspace(int direction);
 
         void toggleDetailedTooltips();
+
+        boolean itemInspectorKey(KeyEvent event);
+
+        boolean openItemInspector();
 
         void cycleEchoArchiveSort();
 

@@ -621,6 +621,7 @@ private static final Map<String, String> EN = new HashMap<>();
       EN.put("menu.changelog", "Changelog");
       EN.put("menu.hint.choose", "Choose");
       EN.put("menu.hint.confirm", "Confirm");
+      EN.put("menu.hint.scroll", "Scroll");
     EN.put("options.colorScheme", "Color Scheme");
     // Two sentences with no placeholders, returned as-is by t().
     EN.put("options.colorScheme.help", "Choose the menu and HUD palette. Applies immediately and is saved. Resource, rarity, and danger colors keep their meaning.");
