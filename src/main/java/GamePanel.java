@@ -625,6 +625,7 @@ final class GamePanel extends JPanel implements
         if (ui.state == GameState.PLAYING) {
             introTour.poll(options.tutorialsEnabled, frameCounter);
         }
+        pollGuidedTours();
         hud.buildDecisionNotifications.tick(notice -> showStatus(notice.message()));
         gameWorld.updateFrame(playerX, playerY, cameraX, cameraY, frameCounter);
     }
@@ -752,14 +753,10 @@ final class GamePanel extends JPanel implements
         }
     }
 
-    /** Centres the view on the player, clamped to the map. */
+    /** Centres the view on the player, whose centre WorldCameraBounds keeps inside the map. */
     void updateCamera() {
-        int viewW = uiWidth();
-        int viewH = uiHeight();
-        double maxX = Math.max(0, gameWorld.worldWidth - viewW);
-        double maxY = Math.max(0, gameWorld.worldHeight - viewH);
-        cameraX = Math.max(0, Math.min(maxX, playerX - viewW / 2.0));
-        cameraY = Math.max(0, Math.min(maxY, playerY - viewH / 2.0));
+        cameraX = dev.branolio.render.WorldCameraBounds.target(playerX, gameWorld.worldWidth, uiWidth(), 0.0);
+        cameraY = dev.branolio.render.WorldCameraBounds.target(playerY, gameWorld.worldHeight, uiHeight(), 0.0);
         gameWorld.cameraX = cameraX;
         gameWorld.cameraY = cameraY;
     }
@@ -775,10 +772,55 @@ final class GamePanel extends JPanel implements
         super.paintComponent(graphics);
         Graphics2D g = (Graphics2D) graphics.create();
         try {
-            paintFrame(g);
+            if (SoftwarePresentationSettings.renderScale() < 0.999) {
+                paintVirtualCanvas(g);
+            } else {
+                paintFrame(g);
+            }
         } finally {
             g.dispose();
         }
+    }
+
+    java.awt.image.VolatileImage volatileCanvas;
+    java.awt.image.BufferedImage bufferedCanvas;
+
+    /**
+     * Software backend below native quality: the frame is drawn at the quality's internal resolution and
+     * scaled up to the window, through a volatile image while the display presents those quickly.
+     */
+    private void paintVirtualCanvas(Graphics2D g) {
+        int w = uiWidth();
+        int h = uiHeight();
+        int canvasW = SoftwarePresentationSettings.renderWidth(w);
+        int canvasH = SoftwarePresentationSettings.renderHeight(h);
+        boolean useVolatile = presentationPolicy.volatilePresentationAllowed();
+        if (useVolatile && (volatileCanvas == null || volatileCanvas.getWidth() != canvasW
+                || volatileCanvas.getHeight() != canvasH
+                || volatileCanvas.validate(getGraphicsConfiguration()) == java.awt.image.VolatileImage.IMAGE_INCOMPATIBLE)) {
+            volatileCanvas = createVolatileImage(canvasW, canvasH);
+            if (volatileCanvas == null || !volatileCanvas.getCapabilities().isAccelerated()) {
+                presentationPolicy.rejectUnacceleratedSurface();
+                useVolatile = false;
+            }
+        }
+        if (!useVolatile && (bufferedCanvas == null || bufferedCanvas.getWidth() != canvasW
+                || bufferedCanvas.getHeight() != canvasH)) {
+            PresentationSupport.flushDisplayImage(bufferedCanvas);
+            bufferedCanvas = RenderImageFactory.opaque(canvasW, canvasH);
+        }
+        java.awt.Image canvas = useVolatile ? volatileCanvas : bufferedCanvas;
+        Graphics2D canvasGraphics = useVolatile ? volatileCanvas.createGraphics() : bufferedCanvas.createGraphics();
+        try {
+            PresentationSupport.configureVirtualCanvasTransform(canvasGraphics);
+            paintFrame(canvasGraphics);
+        } finally {
+            canvasGraphics.dispose();
+        }
+        long started = System.nanoTime();
+        g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+        g.drawImage(canvas, 0, 0, w, h, null);
+        presentationPolicy.recordBlit(System.nanoTime() - started, useVolatile);
     }
 
     /** Draws one full frame; the packaged smoke paints headless panels through this. */
@@ -817,6 +859,7 @@ final class GamePanel extends JPanel implements
                     }
                 }
                 drawStateScreen(g, state);
+                drawGuidedTourOverlay(g);
                 drawMultiplayerOverlay(g);
             }
         }
@@ -1095,8 +1138,14 @@ void drawGameOverlay(Graphics2D g) {
         lastInputModifiersEx = event.getModifiersEx();
         int code = raw.getKeyCode();
         int chord = InterfaceBindings.chord(code, raw.getModifiersEx());
-        if (ui.state == GameState.PLAYING && introTour.active() && (code == KeyEvent.VK_ENTER || code == KeyEvent.VK_SPACE
-                || bindingMatches(InterfaceBindings.FIRST + 1, code))) {
+        boolean confirm = code == KeyEvent.VK_ENTER || code == KeyEvent.VK_SPACE
+                || bindingMatches(InterfaceBindings.FIRST + 1, code);
+        if (guidedTourBlocks() && confirm) {
+            advanceGuidedTour();
+            repaint();
+            return;
+        }
+        if (ui.state == GameState.PLAYING && introTour.active() && confirm) {
             introTour.acknowledge(frameCounter);
             event.consume();
             repaint();
@@ -1234,6 +1283,11 @@ void drawGameOverlay(Graphics2D g) {
         }
         if (ui.state == GameState.PLAYING && introTour.active()) {
             introTour.acknowledge(frameCounter);
+            repaint();
+            return;
+        }
+        if (guidedTourBlocks()) {
+            advanceGuidedTour();
             repaint();
             return;
         }
@@ -3451,6 +3505,11 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     /** Names a bound code: unbound, mouse button, controller control, chord or plain key. */
+    /** The key bound to the action position (actions change places, the keys stay). */
+    String skillKeyLabel(int position) {
+        return keyLabel(ui.keyBindings[SKILL_ACTIONS[position]]);
+    }
+
     String keyLabel(int code) {
         if (code == 0 || code == KeyEvent.VK_UNDEFINED) {
             return Text.t("bindings.unbound", "-");
@@ -3503,9 +3562,12 @@ void drawGameOverlay(Graphics2D g) {
         campaign.selectSave(null, "");
         if (campaign.guidedFirstPortal) {
             introTour.reset(0L);
+            tutorial.resetForNewRun();
         } else {
             introTour.completeAll();
+            tutorial.completeAllGuidedTours();
         }
+        openingCombatLesson.arm(campaign.guidedFirstPortal);
     }
 
     @Override
@@ -4108,7 +4170,7 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public int projectileCount() {
-        return semantics.projectiles().size();
+        return ProjectileWorkload.from(semantics.projectiles(), gameWorld.enemyRayBeams).totalProjectiles();
     }
 
     @Override
@@ -4163,7 +4225,7 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public String projectileBackendName() {
-        return "java2d";
+        return projectileRenderService.backendName();
     }
 
     @Override
@@ -4178,7 +4240,7 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public String lightingProfilerText() {
-        return "map=" + mapCols + "x" + mapRows;
+        return world.lightingRenderer.profilerText();
     }
 
     @Override
@@ -4188,7 +4250,7 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public String uiCacheProfilerText() {
-        return "state=" + ui.state;
+        return dev.branolio.ui.PanelCache.profilerText();
     }
 
     @Override
@@ -4309,6 +4371,7 @@ void drawGameOverlay(Graphics2D g) {
     final MapItemIconRenderer mapItemIconRenderer = new MapItemIconRenderer();
     final VolatileLayer worldHazardLayer = new VolatileLayer(java.awt.Transparency.TRANSLUCENT, true);
     final EnemyFieldParticleRenderer enemyFieldParticleRenderer = new EnemyFieldParticleRenderer();
+    final EnemyEffectParticleAtlas effectParticleAtlas = new EnemyEffectParticleAtlas();
     /** Collision-body debug overlay of the player and visible enemies; off unless a developer action sets it. */
     boolean debugCollisionOverlay;
     /** Boss of the current map (none until a boss map places one); MapStatePreparationService resets it. */
@@ -4336,8 +4399,11 @@ void drawGameOverlay(Graphics2D g) {
     /** Hovered enemy under the mouse, refreshed each painted frame. */
     Enemy hoveredEnemy;
     int damageFlashTimer;
-    /** Lighting inputs of the frame being painted: the environment pass builds it, the relief pass reuses it. */
-    WorldLightingRenderer.Snapshot lightingSnapshot;
+    /**
+     * The frame being painted: camera, atmosphere and HUD inputs (drawWorldFrame), and the lighting
+     * inputs the environment pass builds and the relief pass reuses.
+     */
+    GameRenderFrameSnapshot renderFrame;
     /** Paint-time randomness (screen shake), kept apart from the simulation RNG. */
     final Random renderRandom = new Random();
     int screenShake;
@@ -4421,6 +4487,14 @@ void drawGameOverlay(Graphics2D g) {
                 run.storyFlags.contains(StoryFlag.HEPTICON_DEFEATED), isBossDepth(), false, seed,
                 portal.modifiers.activeForcedMinibossKind);
         minibossChamber.carve(new ArrayList<>(rooms), minibossPlan, rng, this);
+        // The fixed walls and geometry that WorldRoomCompositionService plans for the layout's largest rooms.
+        WorldRoomCompositionService.Plan composition = WorldRoomCompositionService.plan(currentLayout, MAP_DETAIL_SCALE,
+                seed);
+        for (WorldRoomCompositionService.WallPlacement wall : composition.walls()) {
+            if (!isBlockedTile(wall.col(), wall.row())) {
+                blockedTiles[wall.row()][wall.col()] = true;
+            }
+        }
         combat.runtime.currentRooms.clear();
         combat.runtime.currentRooms.addAll(rooms);
         world.floorLayouts.generate(biome, biome.ordinal(), seed, blockedTiles, tileVariant, rooms, dialect);
@@ -4460,6 +4534,7 @@ void drawGameOverlay(Graphics2D g) {
         world.surfaces.reset(this);
         gameWorld.resetEnemySession(seed);
         semantics.resetEntitySession(seed);
+        placeRoomGeometry(composition, biome, seed);
         combat.runtime.worldSpatialIndex.markEnemiesDirty();
         markClutterDirty();
         markRuinObstaclesDirty();
@@ -4591,6 +4666,38 @@ void drawGameOverlay(Graphics2D g) {
         }
     }
 
+    /**
+     * Breakable, pushable world geometry (WorldGeometrySemanticFactory) at the composition plan's places that are
+     * clear of circuit hardware, corridor dressings and clutter; a pressure relay lies on the floor beyond the first
+     * piece and launches what rests on it onward.
+     */
+    private void placeRoomGeometry(WorldRoomCompositionService.Plan plan, MapBiome biome, long seed) {
+        Random rng = new Random(seed ^ 0x47454f4d45545259L);
+        boolean relayPlaced = false;
+        for (WorldRoomCompositionService.GeometryPlacement placement : plan.geometry()) {
+            double x = tileCenterX(placement.col());
+            double y = tileCenterY(placement.row());
+            double radius = placement.size() * 0.5;
+            if (isBlockedWorld(x, y, radius) || WorldHardwareClearanceService.overlaps(x, y, radius,
+                    world.circuitNetwork, world.corridorDressings, gameWorld.mapClutters)) {
+                continue;
+            }
+            WorldFloorSubstrate.Property substrate = WorldMaterialTopology.materialAt(blockedTiles, tileVariant, biome,
+                    placement.row(), placement.col());
+            RuinObstacle obstacle = new RuinObstacle(x, y, placement.size(), 1, placement.angle(), placement.model(),
+                    WorldStructureClutterProfile.color(substrate, biome, rng), true, substrate,
+                    WorldGeometryDoodadService.integrityFor(placement.size(), substrate));
+            semantics.add(WorldGeometrySemanticFactory.create(obstacle));
+            // The relay lies beyond the piece as seen from the start, so a shove from that side lands the piece on it.
+            double relayX = x + (mapStartCol < placement.col() ? 1 : -1) * TILE_SIZE * 2.5;
+            if (!relayPlaced && !isBlockedWorld(relayX, y, TILE_SIZE)) {
+                semantics.add(WorldPressureRelayFactory.create(new WorldPressureRelayFactory.Spawn(relayX, y,
+                        2.0, relayX - x, 0.0, obstacle.color, substrate)));
+                relayPlaced = true;
+            }
+        }
+    }
+
     /** Scatters breakable clutter in every room but the start room, following the biome profile. */
     private void placeRoomClutter(List<Rectangle> rooms, MapBiome biome, Random rng, BiomeGenerationProfile profile) {
         double skip = Math.max(0.0, profile.clutterSkipBase
@@ -4640,14 +4747,9 @@ void drawGameOverlay(Graphics2D g) {
         return new double[] {x, y};
     }
 
-    /** Centres the camera on the player, clamped to the world bounds. */
+    /** Centres the camera on the player (updateCamera) and hands the frame to the world's queries. */
     void centerCameraOnPlayer() {
-        int viewW = Math.max(1, viewportWidth());
-        int viewH = Math.max(1, viewportHeight());
-        double maxX = Math.max(0, gameWorld.worldWidth - viewW);
-        double maxY = Math.max(0, gameWorld.worldHeight - viewH);
-        cameraX = clamp(playerX - viewW / 2.0, 0, maxX);
-        cameraY = clamp(playerY - viewH / 2.0, 0, maxY);
+        updateCamera();
         gameWorld.updateFrame(playerX, playerY, cameraX, cameraY, gameTick);
     }
 
@@ -4686,6 +4788,7 @@ void drawGameOverlay(Graphics2D g) {
             colorTrialSystem.update(combat.runtime.colorTrials, localTrialSearchers, this);
         }
         world.semanticInteractors.tick(this);
+        tickPressureRelays();
         world.surfaces.tick();
         world.circuitActivity.update(world.circuitNetwork, gameWorld.enemies, boss, boss != null && !bossDefeated);
         world.dropPickups.update(gameWorld.gearDrops, gameWorld.mapDrops, this);
@@ -5033,7 +5136,10 @@ void drawGameOverlay(Graphics2D g) {
         // Shake offsets come from a render-only stream, so painting never advances the simulation RNG.
         double shakeX = screenShake > 0 ? (renderRandom.nextDouble() - 0.5) * Math.min(12, screenShake) : 0.0;
         double shakeY = screenShake > 0 ? (renderRandom.nextDouble() - 0.5) * Math.min(12, screenShake) : 0.0;
-        world.renderCoordinator.draw(g, cameraX + shakeX, cameraY + shakeY, worldPorts);
+        renderFrame = new GameRenderFrameSnapshot(cameraX + shakeX, cameraY + shakeY, atmosphereSnapshot(), null,
+                new dev.branolio.ui.GameHudLayerRenderer.Snapshot(minimapVisible
+                        && hudWidgetVisible(dev.branolio.ui.HudLayoutService.Widget.MINIMAP)));
+        world.renderCoordinator.draw(g, renderFrame.cameraX(), renderFrame.cameraY(), worldPorts);
     }
 
     @Override
@@ -5169,22 +5275,39 @@ void drawGameOverlay(Graphics2D g) {
     @Override
     public void drawWorldLightingEnvironmentLayer(Graphics2D g2, double cameraX, double cameraY) {
         BiomeLightingProfile profile = BiomeLightingProfile.forBiome(currentBiome(), campaign.inNexus);
-        List<WorldLightSource> lights = world.lightingCollector.collect(playerX, playerY,
-                shapeColor(selectedShape), profile, gameWorld.chromaticNodes, semantics.activeEntities());
-        List<WorldShadowCaster> casters = world.shadowCollector.collect(playerX, playerY, playerRadius,
-                selectedShape, Math.atan2(facingY, facingX), 1.0, 1.0, visibleEnemyBuffer,
-                semantics.activeEntities(), boss, boss == null);
-        lightingSnapshot = new WorldLightingRenderer.Snapshot(true,
+        List<WorldLightSource> lights;
+        List<WorldShadowCaster> casters;
+        if (partyRoster.size() == 0) {
+            lights = world.lightingCollector.collect(playerX, playerY, shapeColor(selectedShape), profile,
+                    gameWorld.chromaticNodes, semantics.activeEntities());
+            casters = world.shadowCollector.collect(playerX, playerY, playerRadius, selectedShape,
+                    Math.atan2(facingY, facingX), 1.0, 1.0, visibleEnemyBuffer, semantics.activeEntities(), boss,
+                    boss == null);
+        } else {
+            // A party lights the scene from every standing member; P1's caster keeps its facing.
+            List<PlayerRuntimeState> party = partyParticipants();
+            double angle = Math.atan2(facingY, facingX);
+            lights = world.lightingCollector.collectParty(PartyLightingPresentation.lights(party, PlayerId.LOCAL,
+                    shapeColor(selectedShape), StatusLightEmissionService.State.NONE), profile,
+                    gameWorld.chromaticNodes, semantics.activeEntities());
+            casters = world.shadowCollector.collectParty(PartyLightingPresentation.casters(party, PlayerId.LOCAL,
+                    new PlayerRenderPose(playerX, playerY, angle, new PlayerModelDeformation.Pose(1, 1, angle, 0, 0, 0),
+                            gameTick), 0.0, 0.0, playerRadius), visibleEnemyBuffer, semantics.activeEntities(), boss,
+                    boss == null);
+        }
+        WorldLightingRenderer.Snapshot lightingSnapshot = new WorldLightingRenderer.Snapshot(true,
                 campaign.inNexus, blockedTiles, mapRows, mapCols, TILE_SIZE, viewportWidth(), viewportHeight(),
                 currentBiome(), gameTick, combatRenderBudgetTier(), !visibleEnemyBuffer.isEmpty(), lights, casters);
+        renderFrame = new GameRenderFrameSnapshot(cameraX, cameraY, renderFrame.atmosphere(), lightingSnapshot,
+                renderFrame.hud());
         world.lightingRenderer.drawEnvironment(g2, cameraX, cameraY, lightingSnapshot);
     }
 
     /** Actor relief for the frame's lighting snapshot, drawn after the actors so they read against the lit floor. */
     @Override
     public void drawWorldLightingReliefLayer(Graphics2D g2, double cameraX, double cameraY) {
-        if (lightingSnapshot != null) {
-            world.lightingRenderer.drawActorRelief(g2, cameraX, cameraY, lightingSnapshot);
+        if (renderFrame.lighting() != null) {
+            world.lightingRenderer.drawActorRelief(g2, cameraX, cameraY, renderFrame.lighting());
         }
     }
 
@@ -5197,24 +5320,40 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public void drawBiomeWeather(Graphics2D g2, double cameraX, double cameraY) {
-        world.atmosphereRenderer.drawBiomeWeather(g2, cameraX, cameraY, atmosphereSnapshot());
+        world.atmosphereRenderer.drawBiomeWeather(g2, cameraX, cameraY, renderFrame.atmosphere());
     }
 
     @Override
     public void drawVisibilityFog(Graphics2D g2, double cameraX, double cameraY) {
-        world.atmosphereRenderer.drawVisibilityFog(g2, cameraX, cameraY, atmosphereSnapshot());
+        world.atmosphereRenderer.drawVisibilityFog(g2, cameraX, cameraY, renderFrame.atmosphere());
     }
 
     private WorldAtmosphereRenderer.Snapshot atmosphereSnapshot() {
-        return new WorldAtmosphereRenderer.Snapshot(!campaign.inNexus, visibleTiles, exploredTiles, mapCols,
+        return WorldAtmosphereSnapshotFactory.create(!campaign.inNexus, visibleTiles, exploredTiles, mapCols,
                 mapRows, TILE_SIZE, viewportWidth(), viewportHeight(), new java.awt.Color(0x2D, 0x32, 0x3A, 194),
                 options.worldEffectDensityIndex > 0, currentBiome(), campaign.mapSeed, gameTick, environment.effect(),
                 environment.rating(), environment.active());
     }
 
-    /** Damage flash: a red wash that fades over the remaining flash frames. */
+    /**
+     * Markers at the view's edge toward imminent telegraphs (or their casters) out of sight, the edge
+     * glow of the surfaces under the player (pigment, lattice, solvent), and the damage flash: a red
+     * wash that fades over the remaining flash frames.
+     */
     @Override
     public void drawWorldReadabilityLayer(Graphics2D g2, double cameraX, double cameraY) {
+        List<OffscreenThreatIndicatorRenderer.Target> threats = new ArrayList<>(3);
+        OffscreenThreatIndicatorRenderer.collectTelegraphThreats(threats, new java.util.HashSet<>(),
+                gameWorld.enemyTelegraphs, cameraX, cameraY, (x, y, r) -> isWorldVisible(x, y, r, cameraX, cameraY));
+        OffscreenThreatIndicatorRenderer.draw(g2, viewportWidth(), viewportHeight(), playerX - cameraX,
+                playerY - cameraY, threats, gameTick);
+        int row = (int) Math.floor(playerY / TILE_SIZE);
+        int col = (int) Math.floor(playerX / TILE_SIZE);
+        WorldSurfaceContactOverlayRenderer.draw(g2, viewportWidth(), viewportHeight(), gameTick,
+                world.surfaces.intensity(row, col, WorldSurfaceRuntime.Kind.PIGMENT),
+                world.surfaces.intensity(row, col, WorldSurfaceRuntime.Kind.LATTICE),
+                world.surfaces.intensity(row, col, WorldSurfaceRuntime.Kind.SOLVENT),
+                world.surfaces.color(row, col, WorldSurfaceRuntime.Kind.SOLVENT));
         if (damageFlashTimer <= 0 || AccessibilitySettings.reducedFlashes()) {
             return;
         }
@@ -5358,6 +5497,11 @@ void drawGameOverlay(Graphics2D g) {
     /** Hostile and neutral semantic entities (friendly fields go in their own later layer). */
     @Override
     public void drawSemanticActionEntities(Graphics2D g, double cameraX, double cameraY) {
+        int hostileFields = 0;
+        for (SemanticActionEntity entity : semantics.activeEntities()) {
+            hostileFields += EnemyFieldParticleRenderer.applies(entity) ? 1 : 0;
+        }
+        enemyFieldParticleRenderer.beginFrame(hostileFields, 1);
         for (SemanticActionEntity entity : semantics.activeEntities()) {
             if (SemanticEntitySupport.isFriendlySemanticField(entity)
                     || !isWorldVisible(entity.x, entity.y, entity.radius + 24, cameraX, cameraY)) {
@@ -5367,9 +5511,13 @@ void drawGameOverlay(Graphics2D g) {
         }
     }
 
-    /** Particle-area entities use the field particle renderer; others draw as a fading disc. */
+    /**
+     * Large hostile pools and slow fields use the enemy field particle renderer; others draw as a
+     * fading disc, fields with their recipe's overlay pattern and, when they carry particles (or are
+     * a friendly microbial field), a particle area from the effect atlas.
+     */
     private void drawSemanticEntity(Graphics2D g, SemanticActionEntity entity, double cameraX, double cameraY) {
-        if (SemanticActionRenderer.prefersParticleArea(entity)) {
+        if (EnemyFieldParticleRenderer.applies(entity)) {
             enemyFieldParticleRenderer.draw(g, entity, cameraX, cameraY, this::isWorldVisible);
             return;
         }
@@ -5386,6 +5534,58 @@ void drawGameOverlay(Graphics2D g) {
         g.setColor(new java.awt.Color(color.getRed(), color.getGreen(), color.getBlue(),
                 (int) Math.round(stroke * (0.35 + 0.65 * life))));
         g.drawOval(sx - radius, sy - radius, radius * 2, radius * 2);
+        if (entity.kind != SemanticActionEntity.Kind.FIELD) {
+            return;
+        }
+        java.awt.Color secondary = entity.secondaryColor == null ? color : entity.secondaryColor;
+        SemanticFieldVisualRecipe.forEntity(entity).paint(g, sx, sy, radius, gameTick / 60f, color, secondary);
+        if (PlayerFieldParticlePolicy.applies(entity) || SemanticActionRenderer.prefersParticleArea(entity)) {
+            drawFieldParticles(g, entity, sx, sy, radius, color, secondary);
+        }
+    }
+
+    /** A field's particle area: a ring of boundary particles and a seeded scatter inside, counts by area. */
+    private void drawFieldParticles(Graphics2D g, SemanticActionEntity entity, int sx, int sy, int radius,
+            java.awt.Color primary, java.awt.Color secondary) {
+        String style = fieldParticleStyle(entity);
+        String primitive = entity.visualPrimitive == null ? "CIRCLE" : entity.visualPrimitive.toUpperCase(Locale.ROOT);
+        int age = AccessibilitySettings.reducedMotion() ? 0 : Math.max(0, entity.maxLife - entity.life);
+        int boundary = PlayerFieldParticlePolicy.boundaryCount(radius);
+        for (int i = 0; i < boundary; i++) {
+            double angle = Math.PI * 2.0 * i / boundary + age * 0.01;
+            effectParticleAtlas.draw(g, style, primitive, radius, i, 190, angle + Math.PI / 2.0, primary, secondary,
+                    sx + (int) Math.round(Math.cos(angle) * radius), sy + (int) Math.round(Math.sin(angle) * radius));
+        }
+        int interior = PlayerFieldParticlePolicy.interiorCount(radius) / (combatRenderPressure ? 2 : 1);
+        long seed = entity.simulationSeed();
+        for (int i = 0; i < interior; i++) {
+            double angle = Math.floorMod(seed + i * 397L, 1000L) / 1000.0 * Math.PI * 2.0 + age * 0.004;
+            double distance = Math.sqrt(Math.floorMod(seed * 31L + i * 7919L, 997L) / 997.0) * Math.max(0, radius - 8);
+            effectParticleAtlas.draw(g, style, primitive, radius, i, 120 + (i * 37 + age) % 90, angle, primary,
+                    secondary, sx + (int) Math.round(Math.cos(angle) * distance),
+                    sy + (int) Math.round(Math.sin(angle) * distance));
+        }
+    }
+
+    /** The atlas style a field's particles take: the one its recipe named, else its visual recipe's own. */
+    static String fieldParticleStyle(SemanticActionEntity entity) {
+        String named = entity.particleFactory == null ? "" : entity.particleFactory;
+        return switch (named) {
+            case "prismaticShards", "fortificationSparks", "viralBubbles", "riftNeedles", "plateFragments", "sparks" -> named;
+            default -> switch (SemanticFieldVisualRecipe.forEntity(entity)) {
+                case CAPILLARY -> "renewalMotes";
+                case DRAG -> "dragTicks";
+                case INFECTION -> "viralBubbles";
+                case INFECTION_DRAG -> "viralDrag";
+                case SOLVENT -> "solventDrops";
+                case RESIN -> "resinBeads";
+                case HASTE -> "hasteChevrons";
+                case FRACTURE -> "plateFragments";
+                case FORTIFICATION -> "fortificationSparks";
+                case VECTOR -> "riftNeedles";
+                default -> "sparks";
+            };
+        };
     }
 
     /** Utility channel visuals: the orbiting facets around the player. */
@@ -5424,9 +5624,28 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public String interactKeyText() {
-        int code = ui.keyBindings[dev.branolio.simulation.PlayerActionIndex.INTERACT];
-        String chord = dev.branolio.input.InterfaceBindings.chordLabel(code);
-        return chord != null ? chord : KeyEvent.getKeyText(code);
+        return actionPrompt(dev.branolio.simulation.PlayerActionIndex.INTERACT);
+    }
+
+    /**
+     * Names the keys bound to an action for a prompt (Options › Input Prompts): the controller's buttons while
+     * prompts follow the controller (always, or automatically while it is in use), else keyboard and mouse keys.
+     */
+    String actionPrompt(int index) {
+        boolean controller = options.inputPromptMode.usesController(input.controllerActive());
+        int[] primary = ui.keyBindings.clone();
+        int[] alternate = ui.alternateKeyBindings.clone();
+        for (int[] bindings : new int[][] {primary, alternate}) {
+            for (int i = 0; i < bindings.length; i++) {
+                if (input.isExternalControl(bindings[i]) != controller) {
+                    bindings[i] = 0;
+                }
+            }
+        }
+        String prompt = dev.branolio.input.BindingDisplayService.action(primary, alternate, index, this::keyLabel);
+        // Without a button (or key) of the asked kind the prompt names what is bound.
+        return prompt.equals(keyLabel(0)) ? dev.branolio.input.BindingDisplayService.action(ui.keyBindings,
+                ui.alternateKeyBindings, index, this::keyLabel) : prompt;
     }
 
     @Override
@@ -6684,6 +6903,10 @@ void drawGameOverlay(Graphics2D g) {
             RecursionBoard.ClearOutcome outcome = node == null
                     ? RecursionBoard.ClearOutcome.NONE
                     : portal.board.recordClearOutcome(node.id, record);
+            if (PreWardenPortalFlowService.afterClear(campaign.mapDepth).introduceModifiers()
+                    && !tutorial.firstPortalModRewardGranted()) {
+                grantFirstPortalModifiers();
+            }
             if (portal.board.awardRootCapsule()) {
                 showTutorial(Text.t("portal.rootCapsule.title"), Text.f("portal.rootCapsule.body", keyLabel(KeyEvent.VK_F2)));
             }
@@ -6707,6 +6930,21 @@ void drawGameOverlay(Graphics2D g) {
         }
         sfx.playCuePreset(completionJingleFor(campaign.mapSeed), dev.branolio.sound.SfxCuePriority.IMPORTANT);
         saveGame();
+    }
+
+    /**
+     * Clearing depth 4 introduces portal modifiers: three to experiment with, and the portal screen's
+     * modifier tour on the next visit.
+     */
+    void grantFirstPortalModifiers() {
+        addMapItem(MapItemType.PACK_MOD, MapItemStack.CANONICAL_MODIFIER_RARITY, 1);
+        addMapItem(MapItemType.RARITY_MOD, MapItemStack.CANONICAL_MODIFIER_RARITY, 1);
+        addMapItem(MapItemType.ELITE_MOD, MapItemStack.CANONICAL_MODIFIER_RARITY, 1);
+        inventory.touchMapInventory();
+        tutorial.setFirstPortalModRewardGranted(true);
+        tutorial.armPortalModifierTour();
+        showTutorial(Text.t("tutorial.portalMods.rewardSet"), Text.f("tutorial.portalModifier.body", bindingValue(12, 0),
+                primaryActionBinding()));
     }
 
     /** Finalizes the tracker of the current map into a record, or null when nothing was running. */
@@ -7397,7 +7635,7 @@ void drawGameOverlay(Graphics2D g) {
         Rectangle panel = panelBounds();
         Rectangle board = mapsBoardBounds();
         int x = board.x + board.width + 14;
-        return new Rectangle(x, board.y, panel.x + panel.width - 16 - x, 210);
+        return new Rectangle(x, board.y, panel.x + panel.width - 16 - x, 190);
     }
 
     /** The portal briefing card of the route's next attempt, under the selection chips. */
@@ -7431,8 +7669,8 @@ void drawGameOverlay(Graphics2D g) {
     /** The Terrain tab's panel under the tab strip: the Root Capsule and its hints, or a node's terrain report. */
     Rectangle mapsTerrainBounds() {
         Rectangle list = mapsInventoryBounds();
-        return new Rectangle(list.x + 8, list.y + MAPS_TAB_STRIP + 20, list.width - 16,
-                Math.max(40, list.height - MAPS_TAB_STRIP - 28));
+        return new Rectangle(list.x + 8, list.y + MAPS_TAB_STRIP + 12, list.width - 16,
+                Math.max(40, list.height - MAPS_TAB_STRIP - 20));
     }
 
     /** The MAPS screen: recursion board, the selected attempt and the portal list. */
@@ -7507,7 +7745,7 @@ void drawGameOverlay(Graphics2D g) {
             java.awt.Point graphOrigin = new java.awt.Point((int) Math.round(area.x + mapsBoardPanX),
                     (int) Math.round(area.y + mapsBoardPanY));
             boardRegions.drawAtmosphere(g, area, graphOrigin, scale, frameCounter, !AccessibilitySettings.reducedMotion());
-            boardRegions.drawTerritories(g, visible, board::visible, node -> mapsNodePositions.get(node.id), scale);
+            drawBoardTerritories(g, area, visible);
             boardRegions.drawAmbience(g, area, visible, board::visible, node -> mapsNodePositions.get(node.id), frameCounter);
             drawSignalFaultHalos(g, visible);
             g.setStroke(new BasicStroke(2f));
@@ -7551,6 +7789,31 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     final RecursionBiomeRegionRenderer boardRegions = new RecursionBiomeRegionRenderer();
+    final dev.branolio.ui.PanelCache mapsTerritoryLayer = new dev.branolio.ui.PanelCache();
+
+    /**
+     * The board's biome regions, painted tile by tile into a layer that is kept while the board's
+     * static visuals (RecursionBoard.staticVisualKey) and the projection stay the same.
+     */
+    void drawBoardTerritories(Graphics2D g, Rectangle area, List<RecursionBoard.Node> visible) {
+        String key = portal.board.staticVisualKey() + "|" + area + "|" + mapsBoardScale + "|" + mapsBoardPanX + "|"
+                + mapsBoardPanY;
+        if (mapsTerritoryLayer.requiresRebuild(key, area.width, area.height)) {
+            java.awt.image.BufferedImage layer = new java.awt.image.BufferedImage(Math.max(1, area.width),
+                    Math.max(1, area.height), java.awt.image.BufferedImage.TYPE_INT_ARGB);
+            Graphics2D layerGraphics = layer.createGraphics();
+            try {
+                layerGraphics.translate(-area.x, -area.y);
+                layerGraphics.clip(area);
+                boardRegions.drawTerritories(layerGraphics, visible, portal.board::visible,
+                        node -> mapsNodePositions.get(node.id), mapsBoardScale);
+            } finally {
+                layerGraphics.dispose();
+            }
+            mapsTerritoryLayer.update(layer, key);
+        }
+        g.drawImage(mapsTerritoryLayer.image, area.x, area.y, null);
+    }
     /** The board projection of the last MAPS frame: screen = board area origin + pan + graph * scale. */
     double mapsBoardScale = 1.0;
     double mapsBoardPanX;
@@ -7667,7 +7930,8 @@ void drawGameOverlay(Graphics2D g) {
         g.setColor(UiTheme.TEXT_SECONDARY);
         g.drawString(Text.f("portal.prepared.count", items.size()), bounds.x + 12, bounds.y + 20 + MAPS_TAB_STRIP);
         if (items.isEmpty()) {
-            drawWrappedText(g, Text.t("portal.prepared.empty"), bounds.x + 12, bounds.y + 50, bounds.width - 24, 18, 2);
+            drawWrappedText(g, Text.t("portal.prepared.empty"), bounds.x + 12, bounds.y + 50 + MAPS_TAB_STRIP,
+                    bounds.width - 24, 18, 2);
             return;
         }
         mapsInventoryScroll = Math.max(0, Math.min(mapsInventoryScroll, items.size() - mapsVisibleRows()));
@@ -9632,7 +9896,7 @@ void drawGameOverlay(Graphics2D g) {
                 ActionBarThemeRenderer.drawPersistentOverlay(g, selectedShape, index, bounds, color, 1.0);
             }
             actionAvailabilityRenderer.draw(g, bounds, availability, color);
-            ActionKeycapRenderer.draw(g, skill.input, bounds.x + 3, bounds.y + bounds.height - 16,
+            ActionKeycapRenderer.draw(g, skillKeyLabel(index), bounds.x + 3, bounds.y + bounds.height - 16,
                     bounds.width - 6, color);
             boolean hovered = mouseInside && bounds.contains(mouseX, mouseY);
             g.setColor(hovered ? UiTheme.TEXT_PRIMARY : new Color(color.getRed(), color.getGreen(), color.getBlue(),
@@ -10222,7 +10486,7 @@ void drawGameOverlay(Graphics2D g) {
             metrics.add(String.format(Locale.ROOT, "Recharging: %.1f sec", slot.cooldownRemaining / 60.0));
         }
         String tooltip = ActiveSkillTooltipService.skillTooltip(new ActiveSkillTooltipService.SkillTooltipModel(slot,
-                slot.input, isSkillUnlocked(index), ActiveSkillRuntime.unlockLevel(skillSlots, index), details,
+                skillKeyLabel(index), isSkillUnlocked(index), ActiveSkillRuntime.unlockLevel(skillSlots, index), details,
                 ActiveSkillMetadataService.skillTags(this, index), chips, metrics,
                 ActiveSkillMetadataService.skillDataLine(this, index),
                 ActiveSkillMetadataService.skillDescription(this, index),
@@ -10427,7 +10691,8 @@ void drawGameOverlay(Graphics2D g) {
                 return null;
             }
             List<ActionRuntimeCommand> reachable = reachableCommands(action);
-            return ActiveSkillTooltipService.modifierTooltip(new ActiveSkillTooltipService.ModifierTooltipModel(
+            // With the glyph's cost and cooldown per socket, and warnings when colour cannot sustain it.
+            return ActionResourceBudget.appendGlyphPreview(ActiveSkillTooltipService.modifierTooltip(new ActiveSkillTooltipService.ModifierTooltipModel(
                     skillSlots[action], skill.modifiers[modifier],
                     ActiveSkillMetadataService.modifierDescription(this, action, skill.modifiers[modifier]),
                     isSkillUnlocked(action), skill.unlockedModifiers[modifier],
@@ -10436,7 +10701,10 @@ void drawGameOverlay(Graphics2D g) {
                     ActiveGlyphController.openSocketCount(activeSkills, action, reachable, level),
                     ActiveGlyphController.modifierRequirementMet(activeSkills, action, modifier),
                     ActiveGlyphController.modifierImplemented(activeSkills, action, modifier, reachable, level),
-                    ActiveSkillMetadataService.modifierTags(skill.modifiers[modifier])));
+                    ActiveSkillMetadataService.modifierTags(skill.modifiers[modifier]))), skill, skill.modifiers[modifier],
+                    ActiveSkillRuntime.colorCost(skillSlots, action), skillCooldownBeforeGlyphs(action),
+                    ActiveSkillBalanceConfig.skill(skillSlots[action].actionId).cooldownFloor, maxColor(),
+                    colorRegenPerSecond());
         }
         return null;
     }
@@ -10790,12 +11058,12 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public String primaryActionBinding() {
-        return bindingValue(PRIMARY_SKILL_BINDING, 0);
+        return actionPrompt(PRIMARY_SKILL_BINDING);
     }
 
     @Override
     public String secondaryActionBinding() {
-        return bindingValue(SECONDARY_SKILL_BINDING, 0);
+        return actionPrompt(SECONDARY_SKILL_BINDING);
     }
 
     @Override
@@ -13133,7 +13401,8 @@ void drawGameOverlay(Graphics2D g) {
 
     /**
      * A returning profile's saved character on its entered body of the same shape: level,
-     * experience, unspent passive points and the bought passives of its board, at full resources.
+     * experience, unspent passive points, the bought passives of its board, its bag and equipped
+     * gear, at full resources.
      */
     void restoreDedicatedMember(PlayerId playerId, dev.branolio.multiplayer.DedicatedPlayerRecord record) {
         PlayerRuntimeState member = partyMember(playerId);
@@ -13144,6 +13413,16 @@ void drawGameOverlay(Graphics2D g) {
         member.experience = member.level >= LEVEL_CAP ? 0L : record.experience();
         member.passivePoints = record.passivePoints();
         prepareMemberBoard(member);
+        List<String> equipped = record.build().equippedItems();
+        GearItem[] peripherals = new GearItem[member.equippedPeripherals().length];
+        for (int slot = 0; slot < peripherals.length && slot + 1 < equipped.size(); slot++) {
+            peripherals[slot] = SaveGameCodec.deserializeGear(equipped.get(slot + 1));
+        }
+        member.loadout(member.skillTree(), equipped.isEmpty() ? null : SaveGameCodec.deserializeGear(equipped.get(0)),
+                peripherals);
+        member.bag.clear();
+        record.build().inventoryItems().stream().map(SaveGameCodec::deserializeGear).filter(java.util.Objects::nonNull)
+                .forEach(member.bag::add);
         Set<String> bought = Set.copyOf(record.build().purchasedPassiveIds());
         for (SkillNode node : member.skillTree()) {
             node.purchased |= bought.contains(node.id);
@@ -13890,6 +14169,7 @@ void drawGameOverlay(Graphics2D g) {
         @Override public void openActiveGlyphSocket(int favoriteSlot) { notKept("glyph socket"); }
         @Override public void buyActiveModifier(int favoriteSlot, int socketSlot, int dirsTemperCost) { notKept("glyph"); }
         @Override public void removeActiveModifierEtch(int favoriteSlot, int socketSlot) { notKept("glyph"); }
+        @Override public void swapOwnedActions(int first, int second) { notKept("action order"); }
         @Override public void applyHeldGearModToInventoryItem(int itemIndex, boolean identityShard) { notKept("gear mod"); }
         @Override public void applyHeldGearModToEquippedSlot(int slot, boolean identityShard) { notKept("gear mod"); }
 
@@ -15427,6 +15707,141 @@ void drawGameOverlay(Graphics2D g) {
         applyTutorialResult(result);
     }
 
+    final GuidedTourOverlayRenderer guidedTourOverlay = new GuidedTourOverlayRenderer();
+    final OpeningCombatLessonGate openingCombatLesson = new OpeningCombatLessonGate();
+
+    /**
+     * Starts the guided tour of the screen that is open (the portal screen, the action glyphs, the
+     * passive board and its links) once its condition holds; a new run without the guided first
+     * portal has them all completed.
+     */
+    void pollGuidedTours() {
+        if (!options.tutorialsEnabled || multiplayerHostActive() || multiplayerReplicaActive()) {
+            return;
+        }
+        if (ui.state == GameState.PLAYING && mapCols > 0) {
+            // The opening combat lesson waits a few ticks after the first playable entry, and for a
+            // moment when no enemy is engaging the player.
+            openingCombatLesson.observePlayableEntry(gameTick, !campaign.inNexus);
+            if (openingCombatLesson.ready(gameTick) && !introTour.active()
+                    && !TutorialCombatSafetyService.blocksInteractiveTutorial(ui.state, true, false, combat.runtime.enemies)) {
+                openingCombatLesson.consume();
+                applyTutorialResult(tutorial.maybeShowBasicAttack(true, primaryActionBinding(), primaryActionBinding(),
+                        skillSlots[0].name, (int) Math.round(activeSkillDamage(0))));
+            }
+        }
+        if (ui.state == GameState.MAPS) {
+            tutorial.beginPortalScreenTour(true, ui.state);
+        } else if (ui.state == GameState.ACTIVE_SKILLS) {
+            int unlocked = 0;
+            for (int i = 0; i < skillSlots.length; i++) {
+                unlocked += isSkillUnlocked(i) ? 1 : 0;
+            }
+            applyTutorialResult(tutorial.beginActiveSkillTour(true, unlocked));
+        } else if (ui.state == GameState.SKILLS) {
+            applyTutorialResult(tutorial.beginPassiveTreeTour(true, availableSkillPoints(), primaryActionBinding()));
+            if (tutorial.passiveTreeGuidedTourComplete()) {
+                applyTutorialResult(tutorial.maybeBeginPassivePortTour(true,
+                        passiveBoard.starterMajorPurchasedCount(this, selectedShape), primaryActionBinding()));
+            }
+        }
+    }
+
+    /** The spotlight of the running tour's step on its screen: the part the step's text speaks of. */
+    Rectangle guidedTourTarget() {
+        return switch (ui.state) {
+            case MAPS -> switch (tutorial.portalScreenGuidedTourStage()) {
+                case 1 -> mapsBoardBounds();
+                case 2 -> mapsDetailBounds();
+                case 3 -> mapsInventoryBounds();
+                default -> mapsBriefingBounds();
+            };
+            case ACTIVE_SKILLS -> switch (tutorial.activeSkillGuidedTourStage()) {
+                case 1 -> activeSkillTreePanelBounds();
+                case 2 -> activeSkillModifierPanelBounds();
+                case 3 -> activeGlyphSocketButtonBounds();
+                default -> activeGlyphSocketRefundButtonBounds();
+            };
+            case SKILLS -> {
+                Rectangle viewport = passiveTreeViewportBounds();
+                yield switch (tutorial.passiveTreeGuidedTourStage()) {
+                    case 1 -> new Rectangle(viewport.x + 40, viewport.y + 40, viewport.width - 420, viewport.height - 80);
+                    case 2 -> new Rectangle(viewport.x + viewport.width - 332, viewport.y + 12, 320, 120);
+                    default -> new Rectangle(viewport.x + 12, viewport.y + 12, 280, 30);
+                };
+            }
+            default -> switch (tutorial.gearModGuidedTourStage()) {
+                case 2 -> gearLayout().lattice();
+                case 3 -> gearLayout().forge();
+                default -> gearWorkbenchCardBounds();
+            };
+        };
+    }
+
+    /** The step's label and hint keys; the hint names the key or click that acts. */
+    String[] guidedTourText() {
+        String action = primaryActionBinding();
+        return switch (ui.state) {
+            case MAPS -> switch (tutorial.portalScreenGuidedTourStage()) {
+                case 1 -> new String[]{Text.t("tutorial.portals.boardLabel"), Text.f("tutorial.portals.boardHint", action)};
+                case 2 -> new String[]{Text.t("tutorial.portals.summaryLabel"), Text.t("tutorial.portals.summaryHint")};
+                case 3 -> new String[]{Text.t("tutorial.portals.modifiersLabel"), Text.f("tutorial.portals.modifiersHint", action)};
+                default -> new String[]{Text.t("tutorial.portalMods.previewLabel"), Text.t("tutorial.portalMods.previewHint")};
+            };
+            case ACTIVE_SKILLS -> switch (tutorial.activeSkillGuidedTourStage()) {
+                case 1 -> new String[]{Text.t("tutorial.activeSkills.skillLabel"), Text.f("tutorial.activeSkills.skillHint", action)};
+                case 2 -> new String[]{Text.t("tutorial.activeSkills.modifierLabel"), Text.t("tutorial.activeSkills.modifierHint")};
+                case 3 -> new String[]{Text.t("tutorial.activeSkills.pointsLabel"), Text.t("tutorial.activeSkills.pointsHint")};
+                default -> new String[]{Text.t("tutorial.activeSkills.removeLabel"), Text.f("tutorial.activeSkills.removeHint", action)};
+            };
+            case SKILLS -> switch (tutorial.passiveTreeGuidedTourStage()) {
+                case 1 -> new String[]{Text.t("tutorial.passiveTree.boardLabel"), Text.f("tutorial.passiveTree.boardHint", action)};
+                case 2 -> new String[]{Text.t("tutorial.passiveTree.infoLabel"), Text.t("tutorial.passiveTree.infoHint")};
+                default -> new String[]{Text.t("tutorial.passiveTree.searchLabel"), Text.t("tutorial.passiveTree.searchHint")};
+            };
+            default -> switch (tutorial.gearModGuidedTourStage()) {
+                case 2 -> new String[]{Text.t("tutorial.itemMods.chooseItemLabel"), Text.f("tutorial.itemMods.chooseItemHint", action)};
+                case 3 -> new String[]{Text.t("tutorial.itemMods.modLabel"), Text.f("tutorial.itemMods.modHint",
+                        heldGearModIndex() >= 0 ? inventory.gearModInventory.get(heldGearModIndex()).type.label() : "",
+                        secondaryActionBinding())};
+                default -> new String[]{Text.t("tutorial.itemMods.itemLabel"), Text.f("tutorial.itemMods.itemHint", action,
+                        secondaryActionBinding())};
+            };
+        };
+    }
+
+    /** The guided overlay over its screen. The gear steps wait for the player's own actions until the last one. */
+    void drawGuidedTourOverlay(Graphics2D g) {
+        if (!tutorial.guidedOverlayActive(ui.state)) {
+            return;
+        }
+        String[] text = guidedTourText();
+        boolean blocking = guidedTourBlocks();
+        guidedTourOverlay.draw(g, guidedTourTarget(), text[0], text[1], uiWidth(), uiHeight(), frameCounter, blocking,
+                blocking ? Text.f("tutorial.continue", (Object) keyLabel(KeyEvent.VK_ENTER)) : "");
+    }
+
+    /** True while a blocking tour step waits for a click or Enter to go on. */
+    boolean guidedTourBlocks() {
+        return tutorial.guidedOverlayActive(ui.state)
+                && (ui.state != GameState.GEAR || tutorial.gearModGuidedTourStage() == 4);
+    }
+
+    /** A click or Enter on a blocking step: the tour goes to its next step; the last one completes it. */
+    void advanceGuidedTour() {
+        switch (ui.state) {
+            case MAPS -> applyTutorialResult(tutorial.advancePortalScreenTour(ui.state));
+            case ACTIVE_SKILLS -> applyTutorialResult(tutorial.advanceActiveSkillTour(ui.state));
+            case SKILLS -> applyTutorialResult(tutorial.advancePassiveTreeTour(ui.state));
+            default -> {
+                if (tutorial.completeGearModTour()) {
+                    saveGame();
+                }
+            }
+        }
+        playSelectionMoveCue();
+    }
+
     private void applyTutorialResult(TutorialService.Result result) {
         if (result == null) {
             return;
@@ -15684,7 +16099,9 @@ void drawGameOverlay(Graphics2D g) {
         }
         MapTessera tessera = nearestMapTessera();
         if (tessera == null) {
-            return false;
+            // Beside no object and no portal, E shoves the nearest solid kinetic body (world geometry) away.
+            return world.interactions.nearestWorldPortal(gameWorld.worldPortals, playerX, playerY) == null
+                    && kineticBodyCollisions.pushNearest(playerX, playerY, playerRadius, semantics.kineticBodies());
         }
         if (tesseraGuardAlive(tessera)) {
             addFloatingText(Text.t("tessera.sealed"), tessera.x, tessera.y - 48, UiTheme.TEXT_MUTED);
@@ -16836,6 +17253,9 @@ void drawGameOverlay(Graphics2D g) {
     final MinionRelayService minionRelay = new MinionRelayService();
     final MinionProjectileWardService minionWard = new MinionProjectileWardService();
     final HostEcologyService hostEcology = new HostEcologyService();
+    final StackingStatusDetonationService stackDetonation = new StackingStatusDetonationService();
+    final SemanticResinBondService resinBonds = new SemanticResinBondService();
+    final ConservationGuardianRuntimeService conservationGuardian = new ConservationGuardianRuntimeService();
     final SemanticStateTriggerRuntime semanticTriggers = new SemanticStateTriggerRuntime();
     final SemanticCombatFeedbackService semanticFeedback = new SemanticCombatFeedbackService(this);
     final SemanticKineticBodyCollisionService kineticBodyCollisions = new SemanticKineticBodyCollisionService();
@@ -17800,6 +18220,9 @@ void drawGameOverlay(Graphics2D g) {
     @Override
     public void expireEntity(Iterator<SemanticActionEntity> iterator, SemanticActionEntity entity) {
         if (!entity.visualOnly() && !entity.encounterCancelled) {
+            if (entity.shattered) {
+                onGeometryShattered(entity);
+            }
             sharedTechniques.onSemanticEntityExpired(level, entity);
             sharedKeystones.conserveExpiredGeometry(combatStats().passiveConservationOfForm, entity);
             semantics.addAll(SemanticGeometryPayloadService.release(entity, entity.x, entity.y, 0.0));
@@ -17852,23 +18275,38 @@ void drawGameOverlay(Graphics2D g) {
         if (sharedKeystones.updateBoundaryTraversal(entity)) {
             return true;
         }
+        entity.kineticStructuralImpactCooldown = Math.max(0, entity.kineticStructuralImpactCooldown - 1);
         if (entity.kineticBody && (Math.abs(entity.kineticVelocityX) > 0.01 || Math.abs(entity.kineticVelocityY) > 0.01)) {
             double radius = Math.max(4.0, entity.collisionBoundsRadius() * 0.6);
             double nextX = entity.x + entity.kineticVelocityX;
             double nextY = entity.y + entity.kineticVelocityY;
-            if (!isBlockedWorld(nextX, entity.y, radius)) {
+            if (isBlockedWorld(nextX, nextY, radius)) {
+                double speed = Math.hypot(entity.kineticVelocityX, entity.kineticVelocityY);
+                KineticWallCollisionService.Response rebound = KineticWallCollisionService.rebound(entity.x, entity.y,
+                        nextX, nextY, entity.kineticVelocityX, entity.kineticVelocityY, radius,
+                        entity.kineticBodyRestitution, this::isBlockedWorld);
+                impactWall(entity, speed);
+                entity.x = rebound.x();
+                entity.y = rebound.y();
+                entity.kineticVelocityX = rebound.velocityX();
+                entity.kineticVelocityY = rebound.velocityY();
+            } else {
                 entity.x = nextX;
-            } else {
-                entity.kineticVelocityX *= -Math.max(0.0, entity.kineticBodyRestitution);
-            }
-            if (!isBlockedWorld(entity.x, nextY, radius)) {
                 entity.y = nextY;
-            } else {
-                entity.kineticVelocityY *= -Math.max(0.0, entity.kineticBodyRestitution);
             }
-            double friction = Math.max(0.0, Math.min(1.0, 1.0 - entity.kineticFriction));
-            entity.kineticVelocityX *= friction;
-            entity.kineticVelocityY *= friction;
+            // The floor under the body sets how much of its velocity it keeps; faceted floors steer it along
+            // their channel.
+            int row = (int) Math.floor(entity.y / TILE_SIZE);
+            int col = (int) Math.floor(entity.x / TILE_SIZE);
+            WorldKineticSurfaceService.Response floor = WorldKineticSurfaceService.response(entity.kineticFriction,
+                    WorldMaterialTopology.materialAt(blockedTiles, tileVariant, currentBiome(), row, col),
+                    isBlockedTile(col, row) ? 0 : tileVariant[row][col], col, row,
+                    world.surfaces.intensity(row, col, WorldSurfaceRuntime.Kind.RESIN),
+                    world.surfaces.intensity(row, col, WorldSurfaceRuntime.Kind.SOLVENT), false, 0.0);
+            AdvancedSemanticMechanics.Velocity steered = WorldKineticSurfaceService.alignToChannel(
+                    entity.kineticVelocityX * floor.friction(), entity.kineticVelocityY * floor.friction(), floor);
+            entity.kineticVelocityX = steered.x();
+            entity.kineticVelocityY = steered.y();
             entity.kineticRotation += entity.kineticAngularVelocity;
             entity.kineticAngularVelocity *= Math.max(0.0, 1.0 - entity.kineticAngularDamping);
             entity.kineticCollisionTimer = Math.max(0, entity.kineticCollisionTimer - 1);
@@ -17940,11 +18378,123 @@ void drawGameOverlay(Graphics2D g) {
         }
     }
 
+    /** Depleted geometry shatters: it is marked and leaves the world (expireEntity resolves what it leaves). */
+    void shatterGeometry(SemanticActionEntity geometry) {
+        geometry.shattered = true;
+        geometry.life = 0;
+    }
+
+    /**
+     * A shattered piece runs its shatter recipe (SemanticGeometryShatterRecipe) and, when it was world geometry,
+     * grants its one break reward (WorldGeometryBreakRewardService).
+     */
+    void onGeometryShattered(SemanticActionEntity geometry) {
+        spawnParticles(geometry.x, geometry.y, geometry.color, 14);
+        if (!geometry.hostileToPlayer) {
+            SemanticGeometryShatterRecipe.Resolved recipe = SemanticGeometryShatterRecipe.resolve(geometry, null,
+                    geometry.damage);
+            if (recipe.available()) {
+                semantics.addAll(SemanticActionEntityFactory.createTriggered(recipe.commands(),
+                        entityContext(recipe.actionId(), geometry.x, geometry.y, geometry.dx, geometry.dy,
+                                recipe.damage()), recipe.trigger(), recipe.payloadId()));
+            }
+        }
+        if (!WorldGeometryBreakRewardService.eligible(geometry, false)) {
+            return;
+        }
+        geometry.worldGeometryBreakRewarded = true;
+        double surface = geometry.radius * geometry.radius;
+        WorldGeometryBreakRewardService.Reward reward = WorldGeometryBreakRewardService.choose(geometry,
+                random.nextDouble(), random.nextInt(1 << 16), playerShapeCap() - shapeResource, maxColor() - colorResource,
+                surface, surface);
+        String text = switch (reward.kind()) {
+            case SHAPE -> {
+                restoreShape(reward.amount());
+                yield "+" + reward.amount() + " " + Text.t("hud.resource.shape");
+            }
+            case COLOR -> {
+                restoreColor(reward.amount());
+                yield "+" + reward.amount() + " " + Text.t("hud.resource.color");
+            }
+            case MATERIAL -> {
+                addCraftingMaterial(reward.materialIndex(), reward.amount());
+                yield "+" + reward.amount() + " " + GearCraftingService.materialNames()[reward.materialIndex()];
+            }
+            case GEAR_MOD -> {
+                addGearModItem(reward.gearModType(), reward.rarity(), 1);
+                yield reward.gearModType().label();
+            }
+        };
+        addFloatingText(text, geometry.x, geometry.y - 30, geometry.secondaryColor == null ? geometry.color
+                : geometry.secondaryColor);
+    }
+
+    /**
+     * A kinetic body striking a wall spends integrity (GeometryWallImpactIntegrityService) and, struck hard enough,
+     * collapses the wall tile it faces (StructuralCollapseService). One impact per twelve frames.
+     */
+    void impactWall(SemanticActionEntity body, double speed) {
+        if (speed < 1.0 || body.kineticStructuralImpactCooldown > 0) {
+            return;
+        }
+        body.kineticStructuralImpactCooldown = 12;
+        if (GeometryWallImpactIntegrityService.consume(body).depleted()) {
+            shatterGeometry(body);
+        }
+        double reach = body.collisionBoundsRadius() * 2.0 / TILE_SIZE;
+        if (!StructuralCollapseService.canBreakFromImpact(speed * body.kineticMass, reach, 0.0)) {
+            return;
+        }
+        int row = (int) Math.floor(body.y / TILE_SIZE);
+        int col = (int) Math.floor(body.x / TILE_SIZE);
+        StructuralCollapseService.Tile tile = StructuralCollapseService.select(blockedTiles, row, col,
+                (int) Math.ceil(reach), body.kineticVelocityX, body.kineticVelocityY);
+        if (tile != null) {
+            body.kineticStructuralImpactRow = tile.row();
+            body.kineticStructuralImpactCol = tile.col();
+            clearTile(tile.col(), tile.row(), 0);
+            spawnParticles(tileCenterX(tile.col()), tileCenterY(tile.row()), body.color, 18);
+            addScreenShake(3);
+        }
+    }
+
+    /**
+     * Each pressure relay weighs the solid kinetic bodies resting on it (WorldPressureRelayRuntime); when its
+     * charge fills it launches them along its direction.
+     */
+    void tickPressureRelays() {
+        for (SemanticActionEntity relay : semantics.activeEntities()) {
+            if (!relay.kineticPressureRelay || relay.life <= 0) {
+                continue;
+            }
+            double mass = 0.0;
+            for (SemanticActionEntity body : semantics.kineticBodies()) {
+                if (body.life > 0 && body.solidBody && Math.hypot(body.x - relay.x, body.y - relay.y) <= relay.radius) {
+                    mass += body.kineticMass;
+                }
+            }
+            if (!WorldPressureRelayRuntime.tick(relay, mass).released()) {
+                continue;
+            }
+            double force = SemanticKineticBodyCollisionService.interactionForce() * 1.6;
+            for (SemanticActionEntity body : semantics.kineticBodies()) {
+                if (body.life > 0 && body.solidBody && Math.hypot(body.x - relay.x, body.y - relay.y) <= relay.radius) {
+                    body.kineticVelocityX += relay.kineticPressureDirectionX * force / Math.sqrt(Math.max(0.75, body.kineticMass));
+                    body.kineticVelocityY += relay.kineticPressureDirectionY * force / Math.sqrt(Math.max(0.75, body.kineticMass));
+                }
+            }
+            addCombatPulse(relay.x, relay.y, 90, 24, relay.color);
+        }
+    }
+
     @Override
     public void resolveKineticBodyCollisions() {
         List<SemanticActionEntity> bodies = semantics.kineticBodies();
         if (bodies.size() > 1) {
             kineticBodyCollisions.resolve(bodies);
+            // Solid bodies close together on resin (that outweighs solvent) bond and move as one.
+            resinBonds.resolve(bodies, (x, y, kind) -> world.surfaces.intensity((int) Math.floor(y / TILE_SIZE),
+                    (int) Math.floor(x / TILE_SIZE), kind));
         }
     }
 
@@ -18035,8 +18585,8 @@ void drawGameOverlay(Graphics2D g) {
             }
             if (entity.hostileToPlayer && !geometry.hostileToPlayer) {
                 if (geometry.projectileBlocksRemaining > 0 || geometry.solidBody) {
-                    if (geometry.projectileBlocksRemaining > 0) {
-                        geometry.projectileBlocksRemaining--;
+                    if (ProjectileGeometryIntegrityService.consume(geometry, entity).depleted() && geometry.destructibleSummon) {
+                        shatterGeometry(geometry);
                     }
                     entity.life = 0;
                     spawnParticles(entity.x, entity.y, entity.color, 6);
@@ -18050,7 +18600,7 @@ void drawGameOverlay(Graphics2D g) {
                 if (result.impacted()) {
                     entity.markHit(geometry);
                     if (result.geometryDepleted()) {
-                        geometry.life = 0;
+                        shatterGeometry(geometry);
                     }
                     if (result.attackConsumed()) {
                         entity.life = 0;
@@ -18236,7 +18786,10 @@ void drawGameOverlay(Graphics2D g) {
         }
     }
 
-    /** Status assimilators grow by each distinct status they find on enemies inside them. */
+    /**
+     * Status assimilators take on one eligible status a tick from an enemy inside them (viral, slow,
+     * sunder, mark: StatusAssimilationService), grow by it and apply it from then on.
+     */
     @Override
     public void assimilateStatuses(SemanticActionEntity entity) {
         if (!entity.statusAssimilator || entity.assimilatedGrowth >= entity.assimilateMaxGrowth) {
@@ -18248,25 +18801,34 @@ void drawGameOverlay(Graphics2D g) {
             if (enemy.dead || !semanticTouches(entity, enemy.x, enemy.y, collisionRadius(enemy))) {
                 continue;
             }
-            int mask = (enemy.slowTimer > 0 ? 1 : 0) | (enemy.sunderTimer > 0 ? 2 : 0) | (enemy.markTimer > 0 ? 4 : 0)
-                    | (enemy.stunTimer > 0 ? 8 : 0) | (enemy.viralStatus.stacks > 0 ? 16 : 0) | (enemy.bleedTimer > 0 ? 32 : 0);
-            int fresh = mask & ~entity.assimilatedStatusMask;
+            int infected = (enemy.viralStatus.stacks > 0 ? StatusAssimilationService.VIRAL : 0)
+                    | (enemy.slowTimer > 0 ? StatusAssimilationService.SLOW : 0)
+                    | (enemy.sunderTimer > 0 ? StatusAssimilationService.SUNDER : 0)
+                    | (enemy.markTimer > 0 ? StatusAssimilationService.MARK : 0);
+            int fresh = StatusAssimilationService.nextAssimilated(entity.assimilatedStatusMask, infected,
+                    entity.assimilatedStatusTypes);
             if (fresh == 0) {
                 continue;
             }
             entity.assimilatedStatusMask |= fresh;
-            int growth = Integer.bitCount(fresh) * Math.max(0, entity.assimilateGrowthPerStatus);
-            int applied = Math.min(growth, entity.assimilateMaxGrowth - entity.assimilatedGrowth);
-            entity.assimilatedGrowth += applied;
-            entity.radius += applied;
-            if ((fresh & 1) != 0) entity.slowStrength = Math.max(entity.slowStrength, 0.25);
-            if ((fresh & 2) != 0) entity.appliesSunder = true;
-            if ((fresh & 4) != 0) entity.appliesMark = true;
-            if ((fresh & 8) != 0) entity.appliesStun = true;
-            if ((fresh & 16) != 0) entity.appliesViral = true;
-            if (entity.assimilatedGrowth >= entity.assimilateMaxGrowth) {
-                break;
+            int growth = StatusAssimilationService.growthFor(fresh, entity.assimilateGrowthPerStatus,
+                    entity.assimilatedGrowth, entity.assimilateMaxGrowth);
+            entity.assimilatedGrowth += growth;
+            entity.radius += growth;
+            int duration = entity.assimilateStatusDuration;
+            entity.statusDuration = Math.max(entity.statusDuration, duration);
+            if (fresh == StatusAssimilationService.VIRAL) entity.appliesViral = true;
+            if (fresh == StatusAssimilationService.SLOW) entity.slowStrength = Math.max(entity.slowStrength, 0.25);
+            if (fresh == StatusAssimilationService.SUNDER) {
+                entity.appliesSunder = true;
+                entity.sunderDuration = Math.max(entity.sunderDuration, duration);
             }
+            if (fresh == StatusAssimilationService.MARK) {
+                entity.appliesMark = true;
+                entity.markDuration = Math.max(entity.markDuration, duration);
+            }
+            addFloatingText(StatusAssimilationService.displayName(fresh), entity.x, entity.y - entity.radius, entity.color);
+            return;
         }
     }
 
@@ -18312,7 +18874,7 @@ void drawGameOverlay(Graphics2D g) {
             if (reactions.contains(SemanticGeometryReactionService.Reaction.EXPLODE)) {
                 damageEnemiesInCircle(geometry.x, geometry.y, radius, geometry.geometryExplosionDamage, geometry);
                 addCombatPulse(geometry.x, geometry.y, radius, 22, geometry.color);
-                geometry.life = 0;
+                shatterGeometry(geometry);
             }
             if (reactions.contains(SemanticGeometryReactionService.Reaction.CONTROL_PULSE)) {
                 geometry.geometryControlTimer = Math.max(geometry.geometryControlTimer, 30);
@@ -18356,10 +18918,10 @@ void drawGameOverlay(Graphics2D g) {
             if (!semanticTouches(entity, geometry.x, geometry.y, geometry.collisionBoundsRadius())) {
                 continue;
             }
-            entity.markHit(geometry);
+            // impact() marks the hit itself (and refuses a target already marked).
             SemanticGeometryImpactService.Result result = SemanticGeometryImpactService.impact(entity, geometry);
             if (result.geometryDepleted()) {
-                geometry.life = 0;
+                shatterGeometry(geometry);
             }
         }
     }
@@ -18463,7 +19025,7 @@ void drawGameOverlay(Graphics2D g) {
 
     /** One semantic hit on one enemy. */
     void hitEnemyWithSemantic(SemanticActionEntity entity, Enemy enemy, List<SemanticActionEntity> triggered) {
-        double damage = entity.damage;
+        double damage = entity.damage + detonateStacks(entity, enemy);
         if (entity.consumesGuardStacks && entity.guardDamagePerStack > 0) {
             int stacks = semanticStates.count(GUARD_STATE);
             if (stacks > 0 && semanticStates.spend(GUARD_STATE, stacks, 30)) {
@@ -18516,6 +19078,27 @@ void drawGameOverlay(Graphics2D g) {
         if (dealt > 0.0 && entity.colorLeechPercent > 0.0) {
             colorResource += dealt * entity.colorLeechPercent;
         }
+    }
+
+    /**
+     * A stacking-status detonation (Contagion Bloom on Viral): the hit deals extra damage per stack
+     * of the named status on the enemy, heals the player and restores colour; returns the extra damage.
+     */
+    double detonateStacks(SemanticActionEntity entity, Enemy enemy) {
+        if (!"viral".equalsIgnoreCase(entity.stackDetonateStatus.trim())) {
+            return 0.0;
+        }
+        StackingStatusDetonationService.Result burst = stackDetonation.detonate(enemy.viralStatus, entity.damage,
+                entity.stackDetonateDamageScale, entity.stackDetonateHealingFraction,
+                entity.stackDetonateResourcePerStack, entity.stackDetonateConsumesStatus);
+        if (!burst.detonated()) {
+            return 0.0;
+        }
+        if (!entity.hostileToPlayer) {
+            restoreShape(playerShapeCap() * burst.healingFraction());
+            colorResource = Math.min(maxColor(), colorResource + burst.resourceRestored());
+        }
+        return burst.damage();
     }
 
     /** Statuses a friendly entity applies to an enemy, through EnemyStatusRuntimeService. */
@@ -18723,9 +19306,23 @@ void drawGameOverlay(Graphics2D g) {
         combat.runtime.bossParticles.clear();
         setBoss(spawned);
         setBossDefeated(false);
+        releaseConservationReserve(spawned);
         configureBossMap();
         stopwatch.beginBoss(kind, depth);
         bossPrewarm.prewarm(spawned, this);
+    }
+
+    /** Colour preserved upstream of a recursion gate destabilises its guardian, which starts with less Shape. */
+    void releaseConservationReserve(Boss guardian) {
+        RecursionBoard.Node node = portal.board.node(portal.mapSession.activeRecursionNodeId);
+        RecursionConservationService.Influence influence = node == null ? null
+                : new RecursionConservationService().influence(portal.board, node);
+        if (conservationGuardian.apply(guardian, influence).applied()) {
+            notices.post(ContextualNotificationService.Notice.panelAlert(
+                    Text.t("portal.conservation.guardianNotice.title"),
+                    Text.f("portal.conservation.guardianNotice.body", influence.upstream().integrityPercent(),
+                            guardian.conservationReductionPercent), ContextualNotificationService.Category.PROGRESSION));
+        }
     }
 
     /** One tick of the boss fight: statuses, movement/phases/attacks, then telegraphs that fire. */
@@ -20238,13 +20835,25 @@ void drawGameOverlay(Graphics2D g) {
         if (slot < 0 || slot >= skillSlots.length) {
             return 0;
         }
+        return Math.max(ActiveSkillBalanceConfig.skill(skillSlots[slot].actionId).cooldownFloor, (int) Math.round(
+                skillCooldownBeforeGlyphs(slot) * ActionGlyphEffectRegistry.cooldownMultiplier(
+                        ActiveSkillRuntime.colorCost(skillSlots, slot), glyphsOf(slot))));
+    }
+
+    int skillCooldownBeforeGlyphs(int slot) {
         CompiledCombatStats stats = combatStats();
         return ActiveSkillRuntime.cooldown(skillSlots, slot, selectedShape, build.gearCooldownReduction(this),
                 (int) Math.round(blue()), stats.cooldownEffectCount, Math.abs(stats.activeCooldownReduction), 0.0);
     }
 
+    /** The action's colour cost, scaled by its etched glyphs (Efficiency lowers it, heavy glyphs raise it). */
     public double skillColorCost(int slot) {
-        return slot < 0 || slot >= skillSlots.length ? 0.0 : ActiveSkillRuntime.colorCost(skillSlots, slot);
+        return slot < 0 || slot >= skillSlots.length ? 0.0
+                : ActionGlyphEffectRegistry.scaledColorCost(ActiveSkillRuntime.colorCost(skillSlots, slot), glyphsOf(slot));
+    }
+
+    List<ActionGlyphAttachment> glyphsOf(int slot) {
+        return ActionGlyphAttachment.fromActiveSkill(slot < activeSkills.length ? activeSkills[slot] : null);
     }
 
     public double scaledDotDamage(double damage) {
@@ -20252,13 +20861,24 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     public int scaledArea(int radius) {
-        double blueArea = Math.min(ColorSystemBalance.BLUE_FIELD_AREA_CAP, blue() * ColorSystemBalance.BLUE_FIELD_AREA_PER_POINT);
+        return scaledArea(radius, null);
+    }
+
+    /** With a resonance profile (an action's), blue widens only conductive actions (fields, areas, surfaces). */
+    int scaledArea(int radius, ColorResonanceProfile resonance) {
+        double blueArea = resonance != null ? resonance.blueAreaMultiplier((int) Math.round(blue())) - 1.0
+                : Math.min(ColorSystemBalance.BLUE_FIELD_AREA_CAP, blue() * ColorSystemBalance.BLUE_FIELD_AREA_PER_POINT);
         return Math.max(1, (int) Math.round(radius * (1.0 + blueArea + combatStats().areaSizeBonus)));
     }
 
     public int scaledDuration(int duration) {
-        double persistence = Math.min(ColorSystemBalance.GREEN_PERSISTENCE_CAP,
-                green() * ColorSystemBalance.GREEN_PERSISTENCE_PER_POINT);
+        return scaledDuration(duration, null);
+    }
+
+    /** With a resonance profile (an action's), green lengthens only persistent actions (minions, defences, leech). */
+    int scaledDuration(int duration, ColorResonanceProfile resonance) {
+        double persistence = resonance != null ? resonance.greenDurationMultiplier((int) Math.round(green())) - 1.0
+                : Math.min(ColorSystemBalance.GREEN_PERSISTENCE_CAP, green() * ColorSystemBalance.GREEN_PERSISTENCE_PER_POINT);
         return Math.max(1, (int) Math.round(duration * (1.0 + persistence + combatStats().durationBonus)));
     }
 
@@ -20336,9 +20956,16 @@ void drawGameOverlay(Graphics2D g) {
     // PlayerMovementCommandSystem.Context (replaces the inner MovementContext)
     // =====================================================================================
 
+    /** Walking speed, scaled by the floor's substrate and the surfaces deposited on the tile (PlayerSurfaceMovementService). */
     @Override
     public double moveSpeed() {
-        return moveSpeedPerTick();
+        int row = (int) Math.floor(playerY / TILE_SIZE);
+        int col = (int) Math.floor(playerX / TILE_SIZE);
+        if (campaign.inNexus || isBlockedTile(col, row)) {
+            return moveSpeedPerTick();
+        }
+        return moveSpeedPerTick() * PlayerSurfaceMovementService.multiplier(world.surfaces, currentBiome(),
+                tileVariant[row][col], col, row, false, shapeColor(selectedShape));
     }
 
     /** Solvent on the floor under the player carries momentum (WorldSurfaceRuntime deposits). */
@@ -20653,9 +21280,10 @@ void drawGameOverlay(Graphics2D g) {
         double damage = ChargedActionRuntime.scaledDamage(tuning, strikeDamage(), chargeRatio)
                 * (1.0 + stats.skillHitDamageBonus) * (critical ? critDamageMultiplier() : 1.0);
         String actionId = skill.actionId.name();
-        List<SemanticActionEntity> entities = SemanticActionEntityFactory.createAll(compiled.commands,
-                new PlayerActionContext(actionId, playerX, playerY, dirX, dirY, aimWorldX, aimWorldY, damage,
-                        chargeRatio, ActiveSkillRuntime.hasModifier(activeSkills, slot, 0)));
+        PlayerActionContext castContext = new PlayerActionContext(actionId, playerX, playerY, dirX, dirY, aimWorldX,
+                aimWorldY, damage, chargeRatio, ActiveSkillRuntime.hasModifier(activeSkills, slot, 0));
+        castContext.resonance = ColorResonanceProfile.from(SemanticDescriptorService.forAction(selectedShape, skill.actionId));
+        List<SemanticActionEntity> entities = SemanticActionEntityFactory.createAll(compiled.commands, castContext);
         for (SemanticActionEntity entity : entities) {
             entity.critical = critical;
             makeRoomFor(entity);
@@ -20687,8 +21315,12 @@ void drawGameOverlay(Graphics2D g) {
         }
         sharedTechniques.onAuthoredActionReleased(level, aimWorldX, aimWorldY, damage, skill.color, techniqueContext);
         sharedTechniques.onAuthoredActionCompleted(level);
-        if (stats.activeSkillEchoChance > 0.0 && random.nextDouble() < stats.activeSkillEchoChance) {
-            double echoDamage = damage * (0.5 + stats.echoedSkillEffectivenessBonus);
+        // Echo: the gear's chance plus an Echo glyph's, on actions with a surface to repeat.
+        if (SemanticActionRuntimePolicy.combinedEchoChance(compiled.commands, stats.activeSkillEchoChance) > 0.0
+                && SemanticActionRuntimePolicy.shouldEcho(compiled.commands, stats.activeSkillEchoChance,
+                random.nextDouble())) {
+            double echoDamage = damage * (SemanticActionRuntimePolicy.echoDamageScale(compiled.commands)
+                    + stats.echoedSkillEffectivenessBonus);
             semantics.addAll(SemanticActionEntityFactory.createAll(compiled.commands,
                     new PlayerActionContext(actionId, playerX, playerY, dirX, dirY, aimWorldX, aimWorldY, echoDamage,
                             chargeRatio, false)));
@@ -20773,6 +21405,8 @@ void drawGameOverlay(Graphics2D g) {
         private final double damage;
         private final double chargeRatio;
         private final boolean focused;
+        /** The cast action's colour resonance (from its descriptor tags); null scales like any other effect. */
+        ColorResonanceProfile resonance;
 
         PlayerActionContext(String actionId, double originX, double originY, double aimX, double aimY,
                 double targetX, double targetY, double damage, double chargeRatio, boolean focused) {
@@ -20810,8 +21444,8 @@ void drawGameOverlay(Graphics2D g) {
         @Override public double scaledProjectileSpeed(double speed) {
             return speed * (1.0 + combatStats().projectileSpeedBonus);
         }
-        @Override public int scaledArea(int radius) { return GamePanel.this.scaledArea(radius); }
-        @Override public int scaledDuration(int duration) { return GamePanel.this.scaledDuration(duration); }
+        @Override public int scaledArea(int radius) { return GamePanel.this.scaledArea(radius, resonance); }
+        @Override public int scaledDuration(int duration) { return GamePanel.this.scaledDuration(duration, resonance); }
         @Override public double scaledDotDamage(double value) { return GamePanel.this.scaledDotDamage(value); }
     }
 
@@ -21714,9 +22348,7 @@ void drawGameOverlay(Graphics2D g) {
         ActiveGlyphController.EtchResult result = ActiveGlyphController.toggleEtch(activeSkills, favoriteSlot, socketSlot,
                 dirsTemperCost, isSkillUnlocked(favoriteSlot), reachableCommands(favoriteSlot), level);
         if (result == ActiveGlyphController.EtchResult.APPLIED || result == ActiveGlyphController.EtchResult.REMOVED) {
-            actionsWorkspace.glyphFeedbackModifier = socketSlot;
-            actionsWorkspace.glyphFeedbackRemoved = result == ActiveGlyphController.EtchResult.REMOVED;
-            actionsWorkspace.glyphFeedbackUntil = gameTick + 40;
+            glyphEtchFeedback(activeSkill(favoriteSlot), socketSlot, result == ActiveGlyphController.EtchResult.REMOVED);
             invalidateBuild();
         } else {
             showStatus(PresentationSupport.titleCase(result.name().replace('_', ' ')));
@@ -21729,6 +22361,26 @@ void drawGameOverlay(Graphics2D g) {
         int modifier = skill == null ? -1 : skill.modifierAtSocket(socketSlot);
         if (modifier >= 0) {
             ActiveGlyphController.removeEtch(activeSkills, favoriteSlot, modifier);
+            glyphEtchFeedback(skill, modifier, true);
+            invalidateBuild();
+        }
+    }
+
+    /** The glyph row's flash and the glyph's own sound (GlyphEtchFeedbackService) on an etch or removal. */
+    void glyphEtchFeedback(ActiveSkill skill, int modifier, boolean removed) {
+        actionsWorkspace.glyphFeedbackModifier = modifier;
+        actionsWorkspace.glyphFeedbackRemoved = removed;
+        actionsWorkspace.glyphFeedbackUntil = gameTick + 40;
+        combatSoundCues.playSemanticEvent(new SemanticSfxEvent(GlyphEtchFeedbackService.identity(skill.modifiers[modifier]),
+                removed ? SemanticSfxEvent.Phase.CLEANSE : SemanticSfxEvent.Phase.APPLY, 0.8, 0.0), gameTick);
+    }
+
+    /** Action order: the two positions trade their actions with their glyphs, so each key fires the other action. */
+    @Override
+    public void swapOwnedActions(int first, int second) {
+        if (ActionsWorkspaceState.swapOwnedActions(skillSlots, activeSkills, first, second)) {
+            actionsWorkspace.selectedSkill = second;
+            actionsWorkspace.selectedModifier = -1;
             invalidateBuild();
         }
     }
@@ -21801,8 +22453,21 @@ void drawGameOverlay(Graphics2D g) {
     public void buySelectedActiveModifier() {
         int skill = actionsWorkspace.selectedSkill;
         int modifier = actionsWorkspace.selectedModifier;
-        if (activeSkill(skill) == null || modifier < 0) {
+        ActiveSkill action = activeSkill(skill);
+        if (action == null || modifier < 0 || modifier >= action.modifiers.length) {
             return;
+        }
+        // An etched glyph is taken out again, which frees its socket.
+        int socket = action.socketForModifier(modifier);
+        if (socket >= 0) {
+            submitBuildMutation(dev.branolio.simulation.PlayerBuildCommand.Kind.ACTION_GLYPH_REMOVE, skill, socket, -1,
+                    () -> removeActiveModifierEtch(skill, socket));
+            return;
+        }
+        ActionGlyphCompatibilityService.Warning warning = ActionGlyphCompatibilityService.warningForEtch(action,
+                action.modifiers[modifier]);
+        if (warning != null) {
+            showStatus(warning.title());
         }
         submitBuildMutation(dev.branolio.simulation.PlayerBuildCommand.Kind.ACTION_GLYPH_ETCH, skill, modifier, -1,
                 () -> buyActiveModifier(skill, modifier, -1));
@@ -22028,7 +22693,7 @@ void drawGameOverlay(Graphics2D g) {
                 Rectangle node = activeSkillTreeNodeBounds(i);
                 boolean locked = !isSkillUnlocked(i);
                 ActionGlyphIconRenderer.drawActionNode(g, selectedShape, i, activeSkills[i], node, skillSlots[i].color,
-                        locked, skillSlots[i].input, locked ? "Level " + ActiveSkillRuntime.unlockLevel(skillSlots, i)
+                        locked, skillKeyLabel(i), locked ? "Level " + ActiveSkillRuntime.unlockLevel(skillSlots, i)
                                 : skillSlots[i].name, ActiveSkillMetadataService.skillTags(GamePanel.this, i));
                 if (i == actionsWorkspace.selectedSkill) {
                     CharacterBuildSupport.drawActiveSkillSelectionMarker(g, node, skillSlots[i].color);
@@ -22036,6 +22701,17 @@ void drawGameOverlay(Graphics2D g) {
             }
             ActionGlyphIconRenderer.drawDashUpgradeNode(g, selectedShape, movement.dashTier10Choice, dashSkillNodeBounds(),
                     actionsWorkspace.selectedDashUpgrade < 0, movement.dashCooldown <= 0, false, "Dash");
+            int dragged = actionsWorkspace.actionDragIndex;
+            if (dragged >= 0 && actionsWorkspace.wasDragged && dragged < skillSlots.length) {
+                int target = actionNodeAt(mouseX, mouseY);
+                if (target >= 0 && target != dragged) {
+                    ActionGlyphIconRenderer.drawActionDropTarget(g, selectedShape, activeSkillTreeNodeBounds(target),
+                            skillSlots[dragged].color, true);
+                }
+                ActionGlyphIconRenderer.drawDraggedActionIcon(g, selectedShape, dragged, activeSkills[dragged], mouseX, mouseY,
+                        skillSlots[dragged].color, skillSlots[dragged].name, "", ActiveSkillMetadataService.skillTags(
+                                GamePanel.this, dragged));
+            }
             int selected = actionsWorkspace.selectedSkill;
             ActiveSkill skill = activeSkill(selected);
             if (skill == null || selected >= skillSlots.length) {
@@ -22043,23 +22719,7 @@ void drawGameOverlay(Graphics2D g) {
             }
             Color color = skillSlots[selected].color;
             List<ActionRuntimeCommand> reachable = reachableCommands(selected);
-            for (int modifier = 0; modifier < skill.unlockedModifiers.length; modifier++) {
-                Rectangle row = activeSkillModifierBounds(modifier);
-                if (row.isEmpty()) {
-                    continue;
-                }
-                boolean etched = skill.unlockedModifiers[modifier] && skill.socketForModifier(modifier) >= 0;
-                boolean available = ActiveGlyphController.modifierImplemented(activeSkills, selected, modifier, reachable, level)
-                        && ActiveGlyphController.modifierRequirementMet(activeSkills, selected, modifier);
-                g.setColor(UiTheme.withAlpha(etched ? color : UiTheme.SURFACE_LOW, etched ? 90 : 210));
-                g.fillRoundRect(row.x, row.y, row.width, row.height, 8, 8);
-                g.setColor(modifier == actionsWorkspace.selectedModifier ? color : UiTheme.BORDER_SUBTLE);
-                g.drawRoundRect(row.x, row.y, row.width, row.height, 8, 8);
-                g.setFont(UiTheme.LABEL);
-                g.setColor(available ? UiTheme.TEXT_PRIMARY : UiTheme.TEXT_MUTED);
-                g.drawString(PresentationSupport.fitText(g, skill.modifiers[modifier], row.width - 24), row.x + 12,
-                        row.y + row.height / 2 + 5);
-            }
+            drawGlyphColumn(g, selected, skill, color, reachable);
             Rectangle socket = activeGlyphSocketButtonBounds();
             int cost = ActiveGlyphController.nextSocketCost(activeSkills, selected, reachable, level);
             drawBuildButton(g, socket, "Open socket (" + cost + ")  " + ActiveGlyphController.openSocketCount(activeSkills,
@@ -22073,16 +22733,105 @@ void drawGameOverlay(Graphics2D g) {
             Rectangle summary = new Rectangle(socket.x, panel.y + 8, panel.x + panel.width - socket.x - 12, 84);
             dev.branolio.ui.ActionSelectionSummaryRenderer.draw(g, summary,
                     new dev.branolio.ui.ActionSelectionSummaryRenderer.Summary(skillSlots[selected].name,
-                            ActiveSkillMetadataService.skillDescription(GamePanel.this, selected), skillSlots[selected].input,
+                            ActiveSkillMetadataService.skillDescription(GamePanel.this, selected),
+                            skillKeyLabel(selected),
                             isSkillUnlocked(selected) ? ActiveSkillMetadataService.skillDataLine(GamePanel.this, selected)
                                     : "Level " + ActiveSkillRuntime.unlockLevel(skillSlots, selected),
                             availableActiveModifierPoints() + " socket points", ActiveSkillMetadataService.skillScalingLine(
                                     GamePanel.this)), color);
         }
 
+        /**
+         * The tab strip, then the glyph controls (search field, tag filter and its list, list or
+         * grid); a press on an action node starts a possible drag and still selects it through
+         * MenuInputRouter.
+         */
         @Override
         public boolean pointerPressed(int screenX, int screenY, int button) {
-            return pressBuildTab(screenX, screenY);
+            if (pressBuildTab(screenX, screenY)) {
+                return true;
+            }
+            ActionsWorkspaceState actions = actionsWorkspace;
+            actions.glyphSearchFocused = glyphSearchBounds().contains(screenX, screenY);
+            if (actions.glyphSearchFocused) {
+                return true;
+            }
+            if (actions.glyphTagDropdownOpen) {
+                List<String> tags = glyphTags();
+                for (int option = 0; option <= tags.size(); option++) {
+                    if (glyphTagOptionBounds(option).contains(screenX, screenY)) {
+                        actions.glyphTagFilter = option == 0 ? "" : tags.get(option - 1);
+                        actions.glyphScroll = 0;
+                    }
+                }
+                actions.glyphTagDropdownOpen = false;
+                return true;
+            }
+            if (glyphTagBounds().contains(screenX, screenY)) {
+                actions.glyphTagDropdownOpen = true;
+                return true;
+            }
+            if (glyphModeBounds().contains(screenX, screenY)) {
+                actions.glyphListMode = !actions.glyphListMode;
+                actions.glyphScroll = 0;
+                return true;
+            }
+            actions.actionDragIndex = actionNodeAt(screenX, screenY);
+            actions.wasDragged = false;
+            actions.dragStartX = screenX;
+            actions.dragStartY = screenY;
+            return false;
+        }
+
+        @Override
+        public boolean pointerDragged(int screenX, int screenY) {
+            ActionsWorkspaceState actions = actionsWorkspace;
+            if (actions.actionDragIndex < 0) {
+                return false;
+            }
+            actions.dragPointerX = screenX;
+            actions.dragPointerY = screenY;
+            actions.wasDragged |= Math.abs(screenX - actions.dragStartX) + Math.abs(screenY - actions.dragStartY) > 8;
+            return true;
+        }
+
+        /** An action dropped on another action's node trades places with it (ACTION_SWAP). */
+        @Override
+        public boolean pointerReleased(int screenX, int screenY, int button) {
+            int first = actionsWorkspace.actionDragIndex;
+            boolean dragged = actionsWorkspace.wasDragged;
+            actionsWorkspace.clearDrag();
+            int second = actionNodeAt(screenX, screenY);
+            if (first < 0 || !dragged || second < 0 || second == first) {
+                return false;
+            }
+            submitBuildMutation(dev.branolio.simulation.PlayerBuildCommand.Kind.ACTION_SWAP, first, second, -1,
+                    () -> swapOwnedActions(first, second));
+            playButtonActivationCue();
+            return true;
+        }
+
+        @Override
+        public boolean keyPressed(KeyEvent event) {
+            if (!actionsWorkspace.glyphSearchFocused) {
+                return false;
+            }
+            actionsWorkspace.glyphScroll = 0;
+            return editSearchField(event, text -> actionsWorkspace.glyphSearchText = text, actionsWorkspace.glyphSearchText,
+                    () -> actionsWorkspace.glyphSearchFocused = false);
+        }
+
+        @Override
+        public boolean keyTyped(KeyEvent event) {
+            char c = event.getKeyChar();
+            if (!actionsWorkspace.glyphSearchFocused || c == KeyEvent.CHAR_UNDEFINED || Character.isISOControl(c)) {
+                return false;
+            }
+            if (actionsWorkspace.glyphSearchText.length() < 40) {
+                actionsWorkspace.glyphSearchText += c;
+                actionsWorkspace.glyphScroll = 0;
+            }
+            return true;
         }
 
         @Override
@@ -22095,23 +22844,160 @@ void drawGameOverlay(Graphics2D g) {
         }
     }
 
+    int actionNodeAt(int x, int y) {
+        for (int i = 0; i < activeSkills.length && i < skillSlots.length; i++) {
+            if (activeSkillTreeNodeBounds(i).contains(x, y)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The glyph column between the summary and the socket buttons: a control row, the selected glyph's lines, the glyphs. */
+    Rectangle glyphColumnBounds() {
+        Rectangle panel = runPanelBounds();
+        int top = panel.y + 100;
+        return new Rectangle(panel.x + (int) (panel.width * 0.6), top, (int) (panel.width * 0.38),
+                activeGlyphSocketButtonBounds().y - 8 - top);
+    }
+
+    Rectangle glyphSearchBounds() {
+        Rectangle column = glyphColumnBounds();
+        return new Rectangle(column.x, column.y, column.width / 2 - 4, 26);
+    }
+
+    Rectangle glyphTagBounds() {
+        Rectangle column = glyphColumnBounds();
+        return new Rectangle(column.x + column.width / 2 + 4, column.y, column.width * 3 / 10 - 8, 26);
+    }
+
+    Rectangle glyphModeBounds() {
+        Rectangle tag = glyphTagBounds();
+        Rectangle column = glyphColumnBounds();
+        return new Rectangle(tag.x + tag.width + 8, column.y, column.x + column.width - tag.x - tag.width - 8, 26);
+    }
+
+    /** Option 0 is "All tags", then the selected action's glyph tags, listed under the tag button. */
+    Rectangle glyphTagOptionBounds(int option) {
+        Rectangle tag = glyphTagBounds();
+        return new Rectangle(tag.x, tag.y + tag.height + 2 + option * 24, tag.width + 60, 24);
+    }
+
+    List<String> glyphTags() {
+        ActiveSkill skill = activeSkill(actionsWorkspace.selectedSkill);
+        return skill == null ? List.of() : ActionGlyphTagFilterService.availableTags(Arrays.asList(skill.modifiers));
+    }
+
+    /** The selected action's glyphs that match the glyph search and the tag filter, in order. */
+    List<Integer> visibleGlyphs(ActiveSkill skill) {
+        List<Integer> visible = new ArrayList<>();
+        for (int modifier = 0; skill != null && modifier < skill.modifiers.length; modifier++) {
+            String name = skill.modifiers[modifier];
+            if (ActionGlyphSearchService.matches(name, actionsWorkspace.glyphSearchText)
+                    && ActionGlyphTagFilterService.matches(name, actionsWorkspace.glyphTagFilter)) {
+                visible.add(modifier);
+            }
+        }
+        return visible;
+    }
+
     /**
-     * Glyph rows between the summary and the
-     * socket buttons, scrolled by actionsWorkspace.glyphScroll; rows out of view are empty.
+     * A glyph's place below the column's controls: a row in list mode, a tile in grid mode, after
+     * glyphScroll rows; glyphs filtered out or scrolled out of view get an empty rectangle.
      */
     @Override
     public Rectangle activeSkillModifierBounds(int modifier) {
-        Rectangle panel = runPanelBounds();
-        Rectangle socket = activeGlyphSocketButtonBounds();
-        int x = panel.x + (int) (panel.width * 0.6);
-        int top = panel.y + 100;
-        int rowHeight = 34;
-        int visible = Math.max(1, (socket.y - 8 - top) / rowHeight);
-        int row = modifier - actionsWorkspace.glyphScroll;
-        if (row < 0 || row >= visible) {
-            return new Rectangle(x, top, 0, 0);
+        Rectangle column = glyphColumnBounds();
+        int top = column.y + 74;
+        int position = visibleGlyphs(activeSkill(actionsWorkspace.selectedSkill)).indexOf(modifier);
+        boolean list = actionsWorkspace.glyphListMode;
+        int width = list ? column.width : 96;
+        int height = list ? 44 : 100;
+        int columns = list ? 1 : Math.max(1, (column.width + 8) / (width + 8));
+        int rows = Math.max(1, (column.y + column.height - top) / (height + 6));
+        int cell = position - actionsWorkspace.glyphScroll * columns;
+        if (position < 0 || cell < 0 || cell >= rows * columns) {
+            return new Rectangle(column.x, top, 0, 0);
         }
-        return new Rectangle(x, top + row * rowHeight, (int) (panel.width * 0.38), rowHeight - 4);
+        return new Rectangle(column.x + (cell % columns) * (width + 8), top + (cell / columns) * (height + 6), width, height);
+    }
+
+    /**
+     * The glyph column: search field, tag filter and view toggle; the selected glyph's description
+     * with any incompatible-set warning (or the action's floor surfaces); the glyphs as tiles or
+     * rows; the tag list on top while open.
+     */
+    void drawGlyphColumn(Graphics2D g, int selected, ActiveSkill skill, Color color, List<ActionRuntimeCommand> reachable) {
+        ActionsWorkspaceState actions = actionsWorkspace;
+        Rectangle search = glyphSearchBounds();
+        g.setColor(UiTheme.withAlpha(UiTheme.SURFACE_LOW, 235));
+        g.fillRoundRect(search.x, search.y, search.width, search.height, 8, 8);
+        g.setColor(actions.glyphSearchFocused ? UiTheme.ACCENT : UiTheme.BORDER_SUBTLE);
+        g.drawRoundRect(search.x, search.y, search.width, search.height, 8, 8);
+        g.setFont(UiTheme.LABEL);
+        g.setColor(actions.glyphSearchText.isEmpty() ? UiTheme.TEXT_MUTED : UiTheme.TEXT_PRIMARY);
+        g.drawString(PresentationSupport.fitText(g, actions.glyphSearchText.isEmpty() && !actions.glyphSearchFocused
+                ? Text.t("active.glyph.search") : actions.glyphSearchText + (actions.glyphSearchFocused ? "|" : ""),
+                search.width - 16), search.x + 8, search.y + 18);
+        drawBuildButton(g, glyphTagBounds(), Text.f("active.glyph.tag", actions.glyphTagFilter.isEmpty()
+                ? Text.t("active.glyph.allTags") : actions.glyphTagFilter), true, color);
+        drawBuildButton(g, glyphModeBounds(), Text.t(actions.glyphListMode ? "active.glyph.gridView"
+                : "active.glyph.listView"), true, color);
+        Rectangle column = glyphColumnBounds();
+        List<String> detail = new ArrayList<>();
+        int chosen = actions.selectedModifier;
+        if (chosen >= 0 && chosen < skill.modifiers.length) {
+            String name = skill.modifiers[chosen];
+            String text = ActionGlyphCompatibilityService.appendWarning(name + ": "
+                    + ActionGlyphEffectRegistry.description(name, false), skill.socketForModifier(chosen) >= 0 ? null
+                    : ActionGlyphCompatibilityService.warningForEtch(skill, name));
+            detail.addAll(Arrays.asList(text.split("\n+")));
+        } else {
+            for (String line : ActionSurfaceTooltipService.metricLines(reachable)) {
+                detail.add(line.substring(line.indexOf('|') + 1));
+            }
+        }
+        g.setFont(UiTheme.LABEL);
+        for (int line = 0; line < Math.min(2, detail.size()); line++) {
+            g.setColor(line == 0 ? UiTheme.TEXT_SECONDARY : UiTheme.WARNING);
+            g.drawString(PresentationSupport.fitText(g, detail.get(line), column.width), column.x, column.y + 46 + line * 18);
+        }
+        boolean freeSocket = ActiveGlyphController.openSocketCount(activeSkills, selected, reachable, level) > 0;
+        List<Integer> visible = visibleGlyphs(skill);
+        for (int modifier : visible) {
+            Rectangle bounds = activeSkillModifierBounds(modifier);
+            if (bounds.isEmpty()) {
+                continue;
+            }
+            boolean etched = skill.unlockedModifiers[modifier] && skill.socketForModifier(modifier) >= 0;
+            boolean locked = !ActiveGlyphController.modifierImplemented(activeSkills, selected, modifier, reachable, level)
+                    || !ActiveGlyphController.modifierRequirementMet(activeSkills, selected, modifier);
+            boolean chosenGlyph = modifier == actions.selectedModifier
+                    || (modifier == actions.glyphFeedbackModifier && actions.glyphFeedbackUntil > gameTick);
+            if (actions.glyphListMode) {
+                ActionGlyphIconRenderer.drawGlyphChoiceListRow(g, selectedShape, skill.modifiers[modifier], bounds, color,
+                        chosenGlyph, etched, locked, freeSocket);
+            } else {
+                ActionGlyphIconRenderer.drawGlyphChoiceTile(g, selectedShape, skill.modifiers[modifier], bounds, color,
+                        chosenGlyph, etched, locked, freeSocket);
+            }
+        }
+        if (visible.isEmpty()) {
+            g.setColor(UiTheme.TEXT_MUTED);
+            g.drawString(Text.t("active.glyph.noMatches"), column.x, column.y + 96);
+        }
+        if (actions.glyphTagDropdownOpen) {
+            List<String> tags = glyphTags();
+            for (int option = 0; option <= tags.size(); option++) {
+                Rectangle row = glyphTagOptionBounds(option);
+                g.setColor(UiTheme.withAlpha(UiTheme.SURFACE, 245));
+                g.fillRect(row.x, row.y, row.width, row.height);
+                g.setColor(row.contains(mouseX, mouseY) ? color : UiTheme.BORDER_SUBTLE);
+                g.drawRect(row.x, row.y, row.width, row.height);
+                g.setColor(UiTheme.TEXT_PRIMARY);
+                g.drawString(option == 0 ? Text.t("active.glyph.allTags") : tags.get(option - 1), row.x + 8, row.y + 17);
+            }
+        }
     }
 
     /** A compact node inside the bottom of the actions panel. */
