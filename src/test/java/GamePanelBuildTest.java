@@ -376,6 +376,11 @@ class GamePanelBuildTest {
         mouse(panel, java.awt.event.MouseEvent.MOUSE_RELEASED, to);
         assertEquals(second, panel.skillSlots[0].actionId, "the dropped action took the first place");
         assertEquals(first, panel.skillSlots[2].actionId);
+        // At level 10 a dash upgrade node, then its button, etches that upgrade into Dash.
+        panel.level = 10;
+        click(panel, panel.dashUpgradeNodeBounds(1));
+        click(panel, panel.dashUpgradeButtonBounds());
+        assertEquals(DashUpgradeChoice.RAZOR_WAKE, panel.movement.dashTier10Choice);
         panel.saveGame();
         panel.flushPendingWrites();
 
@@ -383,6 +388,7 @@ class GamePanelBuildTest {
         assertTrue(loaded.saveLoad.load(panel.campaign.savePath, loaded));
         assertEquals(second, loaded.skillSlots[0].actionId, "the order survived save and load");
         assertEquals(first, loaded.skillSlots[2].actionId);
+        assertEquals(DashUpgradeChoice.RAZOR_WAKE, loaded.movement.dashTier10Choice);
     }
 
     /** A glyph clicked twice is etched into a socket; clicked again it comes out and frees the socket. */
@@ -413,6 +419,40 @@ class GamePanelBuildTest {
         assertFalse(skill.unlockedModifiers[modifier]);
         assertEquals(free, ActiveGlyphController.openSocketCount(panel.activeSkills, 0, panel.reachableCommands(0),
                 panel.level), "its socket is free again");
+    }
+
+    /** The character key reopens the build tab last used. */
+    @Test
+    void characterKeyReopensTheLastBuildTab() {
+        GamePanel panel = startRun(ShapeChoice.SQUARE, 285L);
+        panel.runInProgress = true;
+        key(panel, panel.ui.keyBindings[10], true);
+        key(panel, panel.ui.keyBindings[10], false);
+        assertEquals(GameState.ACTIVE_SKILLS, panel.ui.state);
+        key(panel, KeyEvent.VK_ESCAPE, true);
+        key(panel, KeyEvent.VK_ESCAPE, false);
+        assertEquals(GameState.PLAYING, panel.ui.state);
+        key(panel, panel.ui.keyBindings[8], true);
+        assertEquals(GameState.ACTIVE_SKILLS, panel.ui.state);
+    }
+
+    /** A refused socket or etch says why in the table's sentence, not the result's name. */
+    @Test
+    void refusedSocketAndEtchSayWhy() {
+        GamePanel panel = startRun(ShapeChoice.SQUARE, 275L);
+        panel.ui.state = GameState.ACTIVE_SKILLS;
+        panel.activeSkillPoints = 0;
+        click(panel, panel.activeGlyphSocketButtonBounds());
+        assertEquals(Text.t("active.socket.noPoints"), panel.statusMessage);
+        // A shown glyph that cannot change the action is refused with the table's sentence.
+        int modifier = 0;
+        while (ActiveGlyphController.modifierImplemented(panel.activeSkills, 0, modifier, panel.reachableCommands(0),
+                panel.level) || panel.activeSkillModifierBounds(modifier).isEmpty()) {
+            modifier++;
+        }
+        click(panel, panel.activeSkillModifierBounds(modifier));
+        click(panel, panel.activeSkillModifierBounds(modifier));
+        assertEquals(Text.t("skill.glyph.unavailable"), panel.statusMessage);
     }
 
     /** The glyph search and the tag list narrow the glyphs shown, and only shown glyphs take clicks. */
