@@ -301,7 +301,8 @@ final class GamePanel extends JPanel implements
     int mouseX;
     int mouseY;
     boolean mouseInside;
-    boolean pointerOwnsFocus;
+    /** Whether the pointer or directional (key, controller) input came last: the latest owns the focus cue. */
+    final dev.branolio.ui.UiNavigationInputState navigationInput = new dev.branolio.ui.UiNavigationInputState();
     boolean uiHidden;
     boolean minimapVisible = true;
     boolean combatLogVisible;
@@ -863,8 +864,16 @@ final class GamePanel extends JPanel implements
             }
         }
         drawDelayedTooltip(g);
+        if (itemInspector.visible(state.name())) {
+            itemInspector.draw(g, w, h);
+        }
         if (statusMessageFrames > 0 && !statusMessage.isEmpty()) {
             drawStatusMessage(g);
+        }
+        if (saveWriter.failed() || saveWriter.saving()) {
+            // The save status pill: a queued or running write, or a write that failed and is unresolved.
+            dev.branolio.ui.PersistenceStatusRenderer.draw(g, new Rectangle(0, 0, w, h),
+                    Text.t(saveWriter.failed() ? "save.status.failed" : "save.status.saving"), saveWriter.failed());
         }
         profiler.drawOverlay(g, this);
         long elapsed = System.nanoTime() - started;
@@ -1118,7 +1127,7 @@ void drawGameOverlay(Graphics2D g) {
      * before the routers see it; gameplay bindings read the code itself.
      */
     void routeKeyPressed(KeyEvent raw) {
-        pointerOwnsFocus = false;
+        navigationInput.noteDirectionalInput();
         KeyEvent event = InterfaceBindings.translate(raw, ui.keyBindings, ui.alternateKeyBindings, ui.state.name(),
                 textEntryFocused());
         boolean dropped = event == null;
@@ -1129,12 +1138,14 @@ void drawGameOverlay(Graphics2D g) {
         lastInputModifiersEx = event.getModifiersEx();
         int code = raw.getKeyCode();
         int chord = InterfaceBindings.chord(code, raw.getModifiersEx());
-        if (guidedTourBlocks() && (code == KeyEvent.VK_ENTER || code == KeyEvent.VK_SPACE)) {
+        boolean confirm = code == KeyEvent.VK_ENTER || code == KeyEvent.VK_SPACE
+                || bindingMatches(InterfaceBindings.FIRST + 1, code);
+        if (guidedTourBlocks() && confirm) {
             advanceGuidedTour();
             repaint();
             return;
         }
-        if (ui.state == GameState.PLAYING && introTour.active() && (code == KeyEvent.VK_ENTER || code == KeyEvent.VK_SPACE)) {
+        if (ui.state == GameState.PLAYING && introTour.active() && confirm) {
             introTour.acknowledge(frameCounter);
             event.consume();
             repaint();
@@ -1235,7 +1246,7 @@ void drawGameOverlay(Graphics2D g) {
 
     void handleMousePressed(MouseEvent event) {
         input.noteKeyboardMouseInput();
-        pointerOwnsFocus = true;
+        navigationInput.notePointerMovement();
         lastInputModifiersEx = event.getModifiersEx();
         handleMouseMoved(event.getX(), event.getY());
         int button = event.getButton();
@@ -1259,6 +1270,10 @@ void drawGameOverlay(Graphics2D g) {
         }
         if (ui.state == GameState.SELECT_SHAPE && ui.changelog != null) {
             ui.changelog = null;
+            repaint();
+            return;
+        }
+        if (itemInspector.visible(ui.state.name()) && itemInspector.press(mouseX, mouseY)) {
             repaint();
             return;
         }
@@ -1334,7 +1349,7 @@ void drawGameOverlay(Graphics2D g) {
         mouseX = x;
         mouseY = y;
         mouseInside = true;
-        pointerOwnsFocus = true;
+        navigationInput.notePointerMovement();
         multiplayerPointerDragged(x, y);
     }
 
@@ -2011,7 +2026,7 @@ void drawGameOverlay(Graphics2D g) {
     /** The character key opens the panel the player last used among the build tabs. */
     @Override
     public void openContextualCharacterScreen() {
-        openRunPanel(GameState.CHARACTER);
+        openRunPanel(BuildWorkspaceRenderer.contains(ui.state) ? GameState.CHARACTER : ui.lastBuildTab);
     }
 
     @Override
@@ -2034,6 +2049,7 @@ void drawGameOverlay(Graphics2D g) {
             return;
         }
         if (runInProgress && GameStateController.openRunPanel(ui, target)) {
+            ui.lastBuildTab = BuildWorkspaceRenderer.contains(target) ? target : ui.lastBuildTab;
             clearPressedKeys();
             playPanelOpenCue();
         }
@@ -2421,6 +2437,15 @@ void drawGameOverlay(Graphics2D g) {
     @Override
     public void selectDashUpgrade(int index) {
         actionsWorkspace.selectedDashUpgrade = index;
+        DashUpgradeChoice[] choices = DashUpgradeChoice.values();
+        if (index >= 0 && index + 1 < choices.length) {
+            if (level < 10) {
+                showStatus(Text.t("active.dash.locked"));
+                return;
+            }
+            movement.dashTier10Choice = choices[index + 1];
+            showStatus(Text.t("tutorial.dashUpgraded.title") + ": " + movement.dashTier10Choice.label());
+        }
     }
 
     final PassiveBoardController passiveBoard = new PassiveBoardController();
@@ -2874,7 +2899,7 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public boolean pointerOwnsFocus() {
-        return pointerOwnsFocus && mouseInside;
+        return navigationInput.pointerOwnsFocus() && mouseInside;
     }
 
     @Override
@@ -3065,16 +3090,15 @@ void drawGameOverlay(Graphics2D g) {
         MenuActionDispatcher.dispatch(menuActions, MenuInputRouter.route(this, x, y), x, y);
     }
 
-    /** The keyboard focus ring on the focused main-menu button, and the changelog over the menu when open. */
+    final PanelInteractionOverlayRenderer mainMenuInteraction = new PanelInteractionOverlayRenderer();
+
+    /** The hovered or key-focused main-menu button (PanelInteractionOverlayRenderer); the changelog when open. */
     void drawMainMenuFocusAndChangelog(Graphics2D g) {
         Rectangle[] bounds = mainMenuFocusBounds();
-        if (ui.mainMenuFocus > 0 && ui.mainMenuFocus < bounds.length && !pointerOwnsFocus) {
-            Rectangle focus = bounds[ui.mainMenuFocus];
-            g.setStroke(new BasicStroke(2.4f));
-            g.setColor(UiTheme.ACCENT);
-            g.drawRoundRect(focus.x - 3, focus.y - 3, focus.width + 6, focus.height + 6, 12, 12);
-        }
+        boolean keyFocus = ui.mainMenuFocus > 0 && ui.mainMenuFocus < bounds.length && !navigationInput.pointerOwnsFocus();
         if (ui.changelog == null) {
+            mainMenuInteraction.draw(g, List.of(bounds).subList(1, bounds.length), keyFocus ? bounds[ui.mainMenuFocus] : null,
+                    pointerOwnsFocus(), mouseX, mouseY);
             return;
         }
         drawOverlay(g);
@@ -3089,7 +3113,9 @@ void drawGameOverlay(Graphics2D g) {
             g.drawString(fitText(g, ui.changelog.get(line), panel.width - 48), panel.x + 24, y);
             y += lineHeight;
         }
-        drawFooterHint(g, "ESC " + Text.t("button.back"), panelFooterY());
+        PanelActionBarRenderer.draw(g, List.of(dev.branolio.ui.UiActionHint.primary("Esc", Text.t("button.back")),
+                dev.branolio.ui.UiActionHint.of("Up / Down", Text.t("menu.hint.scroll"))), panelFooterY(), panel, uiWidth(),
+                uiAccentColor());
     }
 
     @Override
@@ -3645,6 +3671,7 @@ void drawGameOverlay(Graphics2D g) {
         snapshot.unspentSkillPoints = unspentSkillPoints;
         snapshot.activeSkillPoints = activeSkillPoints;
         snapshot.lifetimeEnemyKills = run.lifetimeEnemyKills;
+        snapshot.dashTier10Choice = movement.dashTier10Choice;
         snapshot.sPlusPortalClears = run.sPlusPortalClears;
         snapshot.sPlusPlusPortalClears = run.sPlusPlusPortalClears;
         snapshot.mapDepth = campaign.mapDepth;
@@ -3970,6 +3997,9 @@ void drawGameOverlay(Graphics2D g) {
             unspentSkillPoints = Math.max(0, intProperty(properties, "unspentSkillPoints", 0));
             activeSkillPoints = Math.max(0, intProperty(properties, "activeSkillPoints", 0));
             run.lifetimeEnemyKills = intProperty(properties, "lifetimeEnemyKills", 0);
+            movement.dashTier10Choice = java.util.Arrays.stream(DashUpgradeChoice.values())
+                    .filter(choice -> choice.name().equals(properties.getProperty("dashTier10Choice")))
+                    .findFirst().orElse(DashUpgradeChoice.NONE);
             run.sPlusPortalClears = intProperty(properties, "sPlusPortalClears", 0);
             run.sPlusPlusPortalClears = intProperty(properties, "sPlusPlusPortalClears", 0);
             run.discoveredRecipes.clear();
@@ -6071,12 +6101,20 @@ void drawGameOverlay(Graphics2D g) {
         if (!debugCollisionOverlay) {
             return;
         }
-        ActorCollisionDebugRenderer.drawBody(g, playerX, playerY, playerRadius,
+        Graphics2D overlay = (Graphics2D) g.create();
+        overlay.setStroke(new BasicStroke(2f));
+        overlay.setColor(new Color(90, 255, 140, 230));
+        ActorCollisionDebugRenderer.drawBody(overlay, playerX, playerY, playerRadius,
                 ActorCollisionGeometry.sides(selectedShape, 0), cameraX, cameraY);
         for (Enemy enemy : visibleEnemyBuffer) {
-            ActorCollisionDebugRenderer.drawBody(g, enemy.x, enemy.y, enemy.size / 2.0,
+            ActorCollisionDebugRenderer.drawBody(overlay, enemy.x, enemy.y, enemy.size / 2.0,
                     ActorCollisionGeometry.sides(enemy.shape, 0), cameraX, cameraY);
         }
+        for (SemanticActionEntity entity : semantics.activeEntities()) {
+            overlay.setColor(entity.hostileToPlayer ? new Color(255, 110, 90, 230) : new Color(90, 200, 255, 230));
+            ActorCollisionDebugRenderer.drawSemanticEntity(overlay, entity, cameraX, cameraY);
+        }
+        overlay.dispose();
     }
 
     @Override
@@ -10111,6 +10149,11 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public boolean isMapComplete() {
+        if (multiplayerReplicaActive()) {
+            // A guest never spends the spawn budget: the host's objective says whether the map is cleared.
+            PortalObjectiveHudModel host = portalObjectiveModel();
+            return host != null && host.complete();
+        }
         return !campaign.inNexus && (boss == null || bossDefeated) && director.isMapComplete(this);
     }
 
@@ -10253,6 +10296,29 @@ void drawGameOverlay(Graphics2D g) {
         ui.echoArchivePortalSortDescending = false;
         ui.echoArchivePortalScroll = 0;
         playSelectionMoveCue();
+    }
+
+    /** The pinned details of an inspected item (F2 over it), open on the screen it was opened on. */
+    final TooltipRenderer.Inspector itemInspector = new TooltipRenderer.Inspector();
+
+    @Override
+    public boolean itemInspectorKey(KeyEvent event) {
+        return itemInspector.visible(ui.state.name()) && itemInspector.key(event.getKeyCode(), event.isShiftDown());
+    }
+
+    /** F2 where "Inspect item" is active: the hovered item's tooltip opens pinned in the inspector. */
+    @Override
+    public boolean openItemInspector() {
+        if (!InterfaceBindings.ACTIONS.get(InterfaceBindings.INSPECT_ITEM - InterfaceBindings.FIRST).active(ui.state.name())) {
+            return false;
+        }
+        String text = mouseInside ? TooltipProvider.currentTooltip(this) : null;
+        if (text == null || text.isBlank()) {
+            showStatus(Text.t("gear.inspection.empty"));
+        } else {
+            itemInspector.openSingle(ui.state.name(), text, uiAccentColor());
+        }
+        return true;
     }
 
     @Override
@@ -18151,7 +18217,9 @@ void drawGameOverlay(Graphics2D g) {
         gameWorld.enemies.markChanged(enemy);
         combat.runtime.corpses.add(new EnemyCorpse(enemy));
         runEnemiesDefeated++;
-        run.lifetimeEnemyKills++;
+        if (++run.lifetimeEnemyKills >= 10000) {
+            unlockAchievement("kills.10000");
+        }
         portal.mapSession.defeatedEnemies++;
         portal.runSession.recordEnemyKilled(campaign.inNexus);
         queueMultiplayerPresentation(EnemyRuntimeSupport.enemyDefeatedPresentationEvent(enemy, enemy.miniboss));
@@ -22603,6 +22671,7 @@ void drawGameOverlay(Graphics2D g) {
     @Override
     public void resetProgression() {
         level = 1;
+        movement.dashTier10Choice = DashUpgradeChoice.NONE;
         experience = 0L;
         unspentSkillPoints = 0;
         activeSkillPoints = 0;
@@ -22754,6 +22823,9 @@ void drawGameOverlay(Graphics2D g) {
                 availableActiveModifierPoints(), reachableCommands(favoriteSlot), level)) {
             activeSkillPoints = Math.max(0, activeSkillPoints - Math.max(1, cost));
             invalidateBuild();
+        } else {
+            showStatus(Text.t(!isSkillUnlocked(favoriteSlot) ? "active.locked"
+                    : cost == 0 ? "active.socket.full" : "active.socket.noPoints"));
         }
     }
 
@@ -22766,7 +22838,14 @@ void drawGameOverlay(Graphics2D g) {
             glyphEtchFeedback(activeSkill(favoriteSlot), socketSlot, result == ActiveGlyphController.EtchResult.REMOVED);
             invalidateBuild();
         } else {
-            showStatus(PresentationSupport.titleCase(result.name().replace('_', ' ')));
+            String action = favoriteSlot >= 0 && favoriteSlot < skillSlots.length ? skillSlots[favoriteSlot].name
+                    : Text.t("glyph.feedback.action");
+            showStatus(switch (result) {
+                case SKILL_LOCKED -> Text.t("active.locked");
+                case REQUIREMENT_LOCKED -> Text.f("glyph.feedback.requirements", action);
+                case NO_SOCKET -> Text.f("glyph.feedback.socket", action);
+                default -> Text.t("skill.glyph.unavailable");
+            });
         }
     }
 
@@ -22978,6 +23057,7 @@ void drawGameOverlay(Graphics2D g) {
         } else if (!runInProgress || !GameStateController.openRunPanel(ui, target)) {
             return;
         }
+        ui.lastBuildTab = target;
         clearPressedKeys();
         playPanelOpenCue();
     }
@@ -23260,6 +23340,12 @@ void drawGameOverlay(Graphics2D g) {
             }
             ActionGlyphIconRenderer.drawDashUpgradeNode(g, selectedShape, movement.dashTier10Choice, dashSkillNodeBounds(),
                     actionsWorkspace.selectedDashUpgrade < 0, movement.dashCooldown <= 0, false, "Dash");
+            for (int upgrade = 0; upgrade + 1 < DashUpgradeChoice.values().length; upgrade++) {
+                DashUpgradeChoice choice = DashUpgradeChoice.values()[upgrade + 1];
+                ActionGlyphIconRenderer.drawDashUpgradeNode(g, selectedShape, choice, dashUpgradeNodeBounds(upgrade),
+                        actionsWorkspace.selectedDashUpgrade == upgrade, movement.dashTier10Choice == choice,
+                        level >= 10 && movement.dashTier10Choice != choice, Text.t("active.dash.details"));
+            }
             int dragged = actionsWorkspace.actionDragIndex;
             if (dragged >= 0 && actionsWorkspace.wasDragged && dragged < skillSlots.length) {
                 int target = actionNodeAt(mouseX, mouseY);
@@ -23298,6 +23384,11 @@ void drawGameOverlay(Graphics2D g) {
                                     : "Level " + ActiveSkillRuntime.unlockLevel(skillSlots, selected),
                             availableActiveModifierPoints() + " socket points", ActiveSkillMetadataService.skillScalingLine(
                                     GamePanel.this)), color);
+            int upgrade = actionsWorkspace.selectedDashUpgrade;
+            if (upgrade >= 0 && upgrade + 1 < DashUpgradeChoice.values().length) {
+                drawBuildButton(g, dashUpgradeButtonBounds(), Text.t("active.dash.level10"), level >= 10,
+                        DashUpgradeChoice.values()[upgrade + 1].color());
+            }
         }
 
         /**

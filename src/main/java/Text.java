@@ -621,6 +621,7 @@ private static final Map<String, String> EN = new HashMap<>();
       EN.put("menu.changelog", "Changelog");
       EN.put("menu.hint.choose", "Choose");
       EN.put("menu.hint.confirm", "Confirm");
+      EN.put("menu.hint.scroll", "Scroll");
     EN.put("options.colorScheme", "Color Scheme");
     // Two sentences with no placeholders, returned as-is by t().
     EN.put("options.colorScheme.help", "Choose the menu and HUD palette. Applies immediately and is saved. Resource, rarity, and danger colors keep their meaning.");
@@ -1783,6 +1784,7 @@ private static final Map<String, String> EN = new HashMap<>();
       EN.put("active.socket.etch", "Etch Socket");
       EN.put("active.socket.hone", "Hone Socket");
       EN.put("active.socket.full", "Sockets Open");
+      EN.put("active.socket.noPoints", "No Glyph Socket Points are left to open a socket.");
       EN.put("active.locked", "Locked");
       // The trailing space is part of the value.
       EN.put("active.modifier.on", "Etched ");
