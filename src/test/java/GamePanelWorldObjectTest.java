@@ -28,6 +28,15 @@ class GamePanelWorldObjectTest {
         panel.stepFrame();
     }
 
+    /** A living blocker this far right of the player, in the world. */
+    private static Enemy enemyAt(GamePanel panel, double dx, int packId) {
+        Enemy enemy = panel.createEnemy(panel.playerX + dx, panel.playerY, EnemyRole.BLOCKER, false, false, packId);
+        enemy.spawnTimer = 0;
+        panel.gameWorld.enemies.add(enemy);
+        panel.markEnemiesDirty();
+        return enemy;
+    }
+
     /** Gear and map items on the floor or in the bags. */
     private static int rewardsHeld(GamePanel panel) {
         return panel.gameWorld.gearDrops.size() + panel.inventory.inventory.size() + panel.gameWorld.mapDrops.size()
@@ -77,11 +86,7 @@ class GamePanelWorldObjectTest {
     void aGuardedTesseraStaysSealedAndAnUnguardedOneGrantsItsBuffAndGlass() {
         GamePanel panel = startRun(33L);
         try {
-            Enemy guard = panel.createEnemy(panel.playerX + 600, panel.playerY, EnemyRole.BLOCKER, false, false, 77);
-            guard.tesseraGuard = true;
-            guard.spawnTimer = 0;
-            panel.gameWorld.enemies.add(guard);
-            panel.markEnemiesDirty();
+            enemyAt(panel, 600, 77).tesseraGuard = true;
             MapTessera tessera = new MapTessera(panel.playerX + 30, panel.playerY, 77, TesseraBuffService.SPEED,
                     java.awt.Color.ORANGE, 9);
             panel.combat.runtime.mapTesserae.add(tessera);
@@ -110,11 +115,7 @@ class GamePanelWorldObjectTest {
             node.state = ChromaticNode.State.SIPHONING;
             node.storedColor = 0.5;
             panel.gameWorld.chromaticNodes.add(node);
-            Enemy linked = panel.createEnemy(panel.playerX + 700, panel.playerY, EnemyRole.BLOCKER, false, false, -1);
-            linked.chromaticNodeId = node.id;
-            linked.spawnTimer = 0;
-            panel.gameWorld.enemies.add(linked);
-            panel.markEnemiesDirty();
+            enemyAt(panel, 700, -1).chromaticNodeId = node.id;
             pressInteract(panel);
             assertTrue(node.reversalUsed);
             assertTrue(node.reversalTimer > 0, "the flow runs reversed");
@@ -238,11 +239,8 @@ class GamePanelWorldObjectTest {
         GamePanel panel = startRun(39L);
         try {
             SemanticActionEntity geometry = geometryAt(panel, panel.playerX + 40, panel.playerY);
-            Enemy enemy = panel.createEnemy(panel.playerX + 82, panel.playerY, EnemyRole.BLOCKER, false, false, -1);
-            enemy.spawnTimer = 0;
+            Enemy enemy = enemyAt(panel, 82, -1);
             enemy.stunTimer = 600;
-            panel.gameWorld.enemies.add(enemy);
-            panel.markEnemiesDirty();
             double shape = enemy.shapeValue;
             pressInteract(panel);
             for (int frame = 0; frame < 10; frame++) {
@@ -258,11 +256,8 @@ class GamePanelWorldObjectTest {
     void anEnemyOfRuinRaisesAHostileRuinThatFadesAfterItsLifetime() {
         GamePanel panel = startRun(40L);
         try {
-            Enemy enemy = panel.createEnemy(panel.playerX + 260, panel.playerY, EnemyRole.BLOCKER, false, false, -1);
-            enemy.spawnTimer = 0;
+            Enemy enemy = enemyAt(panel, 260, -1);
             enemy.addModifier(EnemyModifierId.RUIN);
-            panel.gameWorld.enemies.add(enemy);
-            panel.markEnemiesDirty();
             SemanticActionEntity ruin = null;
             for (int frame = 0; frame < 60 && ruin == null; frame++) {
                 panel.stepFrame();
@@ -272,6 +267,25 @@ class GamePanelWorldObjectTest {
             assertTrue(ruin != null, "the enemy raised a ruin");
             assertTrue(enemy.ruinCooldown >= EnemyRuinGeometryCadence.minimumCooldown(false) - 60);
             assertTrue(ruin.life <= EnemyRuinGeometryCadence.lifetime(false) && !ruin.persistentDuration, "it fades");
+        } finally {
+            panel.closeHeadlessAttempt();
+        }
+    }
+
+    @Test
+    void theWardingTesseraTakesItsShareOffAHitAndTesseraBuffsRunOut() {
+        GamePanel panel = startRun(41L);
+        try {
+            panel.shapeResource = panel.maxShape();
+            panel.takeEnemyDamage(40.0, "Damage", "test");
+            double plain = panel.maxShape() - panel.shapeResource;
+            panel.shapeResource = panel.maxShape();
+            panel.condition.tesseraBuffTimers[TesseraBuffService.WARD] = 2;
+            panel.takeEnemyDamage(40.0, "Damage", "test");
+            assertEquals(plain * (1.0 - TesseraBuffService.WARD_REDUCTION), panel.maxShape() - panel.shapeResource, 1e-6);
+            panel.condition.tickTimers();
+            panel.condition.tickTimers();
+            assertFalse(TesseraBuffService.has(panel.condition.tesseraBuffTimers, TesseraBuffService.WARD), "it ran out");
         } finally {
             panel.closeHeadlessAttempt();
         }
