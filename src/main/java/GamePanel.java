@@ -4228,6 +4228,11 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     @Override
+    public long lightingChunkBuildCount() {
+        return world.lightingRenderer.chunkBuildCount();
+    }
+
+    @Override
     public String surfaceProfilerText() {
         return "depth=" + campaign.mapDepth + " biome=" + campaign.biome;
     }
@@ -5305,11 +5310,15 @@ void drawGameOverlay(Graphics2D g) {
     @Override
     public void drawBiomeWeather(Graphics2D g2, double cameraX, double cameraY) {
         world.atmosphereRenderer.drawBiomeWeather(g2, cameraX, cameraY, renderFrame.atmosphere());
+        recordFlowPhase("paint.weather.construct", world.atmosphereRenderer.weatherConstructionNanos());
+        recordFlowPhase("paint.weather.compose", world.atmosphereRenderer.weatherCompositionNanos());
     }
 
     @Override
     public void drawVisibilityFog(Graphics2D g2, double cameraX, double cameraY) {
         world.atmosphereRenderer.drawVisibilityFog(g2, cameraX, cameraY, renderFrame.atmosphere());
+        recordFlowPhase("paint.fog.construct", world.atmosphereRenderer.fogConstructionNanos());
+        recordFlowPhase("paint.fog.compose", world.atmosphereRenderer.fogCompositionNanos());
     }
 
     private WorldAtmosphereRenderer.Snapshot atmosphereSnapshot() {
