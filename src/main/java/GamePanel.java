@@ -30,6 +30,7 @@ import dev.branolio.simulation.PlayerMovementCommandSystem;
 import dev.branolio.simulation.PlayerSimulationRoster;
 import dev.branolio.simulation.SimulationStepResult;
 import dev.branolio.simulation.autonomy.AutonomousCombatEvaluator;
+import dev.branolio.simulation.autonomy.AutonomousRewardTelemetry;
 import dev.branolio.simulation.autonomy.AutonomyPolicyWeights;
 import dev.branolio.sound.SfxCueId;
 import dev.branolio.tutorial.IntroductoryGameplayTour;
@@ -2447,13 +2448,32 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public void copyRunReportToClipboard() {
-        String report = RunBuildReportFormatter.format(buildReportSnapshot());
         try {
-            Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(report), null);
-            showStatus(Text.t("button.copyDiagnostics"));
+            Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(diagnosticsReport()), null);
+            showStatus(Text.t("notice.diagnosticsCopied"));
         } catch (RuntimeException unavailable) {
-            showStatus(unavailable.getMessage() == null ? "Clipboard unavailable" : unavailable.getMessage());
+            showStatus(Text.t("notice.diagnosticsCopyFailed"));
         }
+    }
+
+    /** The whole diagnostics report: build, state, runtime, display, portal, run, autonomy and performance. */
+    String diagnosticsReport() {
+        WorldPortal exit = forwardPortal();
+        List<AutonomousRewardTelemetry.Snapshot> autonomy = new ArrayList<>();
+        autonomy.add(localBrain.telemetry.snapshot(PlayerId.LOCAL.value()));
+        botBrains.forEach((id, brain) -> autonomy.add(brain.telemetry.snapshot(id.value())));
+        return ProductionDiagnosticsReportService.format(new ProductionDiagnosticsReportService.Snapshot(
+                versionLabel(), headless ? "headless" : "windowed",
+                ui.state + " depth " + campaign.mapDepth + " seed " + ProductionDiagnosticsReportService.shortSeed(
+                        campaign.mapSeed != 0L ? campaign.mapSeed : runSeed) + " tick " + gameTick,
+                "Java " + Runtime.version() + " " + System.getProperty("os.name", "") + " cores "
+                        + Runtime.getRuntime().availableProcessors(),
+                headless ? "none" : getWidth() + "x" + getHeight() + " " + displayKey(),
+                "depth " + campaign.mapDepth + " risk " + PortalService.risk(activePortalDescriptor(),
+                        Math.max(1, campaign.mapDepth - 1)) + (exit == null ? " no forward portal"
+                        : " forward portal to depth " + exit.targetDepth),
+                RunBuildReportFormatter.format(buildReportSnapshot()),
+                AutonomousRewardTelemetry.formatParty(autonomy), profiler.productionSnapshot(this)));
     }
 
     RunBuildReportFormatter.Snapshot buildReportSnapshot() {
@@ -12123,6 +12143,8 @@ void drawGameOverlay(Graphics2D g) {
                 new AutonomousCombatEvaluator.ActionProfile[SKILL_ACTIONS.length];
         final int[] chargeTicks = new int[SKILL_ACTIONS.length];
         final BotOutcomeLearning learning = new BotOutcomeLearning();
+        /** Decisions, casts, stalls and defeats of this bot, for the diagnostics report. */
+        final AutonomousRewardTelemetry telemetry = new AutonomousRewardTelemetry();
         AutonomyPolicyWeights policy;
         AuthoritativeBotController.Personality policyPersonality;
         boolean learn;
@@ -12138,6 +12160,8 @@ void drawGameOverlay(Graphics2D g) {
         Enemy engaged;
         Rectangle exploreRoom;
         Enemy hunted;
+        /** Skill slot of the last chosen combat action, kept while it cools down (-1: none). */
+        int wantedSlot = -1;
         /** Beside the forward portal this tick: P1's bot presses ACTIVATE_PORTAL. */
         boolean atPortal;
         double strafeSign = 1.0;
@@ -12159,6 +12183,7 @@ void drawGameOverlay(Graphics2D g) {
             engaged = null;
             exploreRoom = null;
             hunted = null;
+            wantedSlot = -1;
             atPortal = false;
         }
 
@@ -12177,6 +12202,9 @@ void drawGameOverlay(Graphics2D g) {
             learn = strength != AuthoritativeBotController.AiStrength.NOVICE;
             learning.advance(brainTick, policy, learn);
             if (self.defeated) {
+                if (!"down".equals(objective)) {
+                    telemetry.recordDefeat();
+                }
                 objective = "down";
                 return AuthoritativeBotController.Intent.IDLE;
             }
@@ -12228,6 +12256,7 @@ void drawGameOverlay(Graphics2D g) {
                         target, bossTarget, radius, hazards);
             }
             retreat.clear();
+            wantedSlot = -1;
             return explore(self);
         }
 
@@ -12278,8 +12307,18 @@ void drawGameOverlay(Graphics2D g) {
                         self.skillCooldowns[slot] <= 0, self.colorResource >= tuning.colorCost, inRange);
             }
             AutonomousCombatEvaluator.evaluateInto(combatContext, profiles, strength, personality, policy, decision);
-            long permitted = decision.hasAction() && decision.slot() >= 0 && decision.slot() < SKILL_ACTIONS.length
-                    ? PlayerCommandFrame.setAction(0L, SKILL_ACTIONS[decision.slot()]) : 0L;
+            telemetry.recordDecision(brainTick, decision);
+            telemetry.recordThreat(brainTick, urgency);
+            // The chosen action stays wanted while it cools down, so pressing it again waits for
+            // BotCommandSource's cadence (its reaction period by strength) instead of counting as
+            // a fresh intent the moment it is ready.
+            if (decision.hasAction() && decision.slot() < SKILL_ACTIONS.length) {
+                wantedSlot = decision.slot();
+            } else if (wantedSlot >= 0 && decision.actionState(wantedSlot)
+                    != AutonomousCombatEvaluator.ActionState.COOLDOWN) {
+                wantedSlot = -1;
+            }
+            long permitted = wantedSlot >= 0 ? PlayerCommandFrame.setAction(0L, SKILL_ACTIONS[wantedSlot]) : 0L;
             double preferred = Math.max(48.0, decision.preferredRange());
             double moveX;
             double moveY;
@@ -12448,6 +12487,7 @@ void drawGameOverlay(Graphics2D g) {
                 waypointY = goalY;
             }
             if (key >= 0L && !urgent && navigation.stalled(self.x, self.y, tileIndex(self.x, self.y), key, true)) {
+                telemetry.recordNavigationStall();
                 for (long stalled : navigation.objectives()) {
                     objectives.reject(stalled);
                 }
@@ -12505,6 +12545,7 @@ void drawGameOverlay(Graphics2D g) {
                 profile.persistence(), profile.setup()
             };
             learning.cast(slot, brainTick, colorCostRatio, features, policy, learn);
+            telemetry.recordCast(brainTick, slot, colorCostRatio);
         }
 
         String navigationText(PlayerRuntimeState self) {

@@ -2,9 +2,14 @@ import dev.branolio.simulation.AuthoritativeBotController.AiStrength;
 import dev.branolio.simulation.AuthoritativeBotController.BotShape;
 import dev.branolio.simulation.AuthoritativeBotController.Personality;
 import dev.branolio.simulation.HeadlessAttemptRunner;
+import dev.branolio.simulation.PlayerActionIndex;
 import dev.branolio.simulation.SimulationStepResult;
 import org.junit.jupiter.api.Test;
 
+import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -88,6 +93,48 @@ class GamePanelHeadlessAttemptTest {
         panel.defeatBoss();
         assertTrue(panel.currentMapComplete());
         panel.closeHeadlessAttempt();
+    }
+
+    @Test
+    void anExpertBotPressesItsCoolingSkillAgainSoonerThanANovice() {
+        assertTrue(ticksHoldingPrimary(AiStrength.NOVICE) < ticksHoldingPrimary(AiStrength.EXPERT));
+    }
+
+    @Test
+    void gameOversCopyDiagnosticsHoldsTheRunReportAndTheBotsDecisions() {
+        GamePanel panel = new GamePanel(true, 7L);
+        panel.startHeadlessAttempt(2, BotShape.SQUARE, AiStrength.AVERAGE, Personality.SURVIVOR);
+        for (int tick = 0; tick < 1000; tick++) {
+            panel.advanceHeadlessAttempt();
+        }
+        String report = panel.diagnosticsReport();
+        assertTrue(report.contains(RunBuildReportFormatter.format(panel.buildReportSnapshot()).trim()), report);
+        assertTrue(report.contains("P1 decisions=") && report.contains("P2 decisions="), report);
+        assertTrue(report.contains("Performance\nfps="), report);
+        panel.ui.state = GameState.GAME_OVER;
+        Rectangle copy = panel.gameOverCopyReportButtonBounds();
+        for (MouseListener listener : panel.getMouseListeners()) {
+            listener.mousePressed(new MouseEvent(panel, MouseEvent.MOUSE_PRESSED, 0L, 0, copy.x + 4, copy.y + 4, 1,
+                    false, MouseEvent.BUTTON1));
+        }
+        assertEquals(Text.t(GraphicsEnvironment.isHeadless() ? "notice.diagnosticsCopyFailed"
+                : "notice.diagnosticsCopied"), panel.statusMessage);
+        panel.closeHeadlessAttempt();
+    }
+
+    /** Ticks of the first 1000 on which P1's bot holds its primary skill. */
+    private static int ticksHoldingPrimary(AiStrength strength) {
+        GamePanel panel = new GamePanel(true, 7L);
+        panel.startHeadlessAttempt(1, BotShape.SQUARE, strength, Personality.SURVIVOR);
+        int held = 0;
+        for (int tick = 0; tick < 1000; tick++) {
+            panel.advanceHeadlessAttempt();
+            if ((panel.localAutopilotActions() & (1L << PlayerActionIndex.PRIMARY_SKILL)) != 0L) {
+                held++;
+            }
+        }
+        panel.closeHeadlessAttempt();
+        return held;
     }
 
     private static HeadlessAttemptRunner.AttemptResult run(HeadlessAttemptRunner.Options options) {
