@@ -302,7 +302,8 @@ final class GamePanel extends JPanel implements
     int mouseX;
     int mouseY;
     boolean mouseInside;
-    boolean pointerOwnsFocus;
+    /** Whether the pointer or directional (key, controller) input came last: the latest owns the focus cue. */
+    final dev.branolio.ui.UiNavigationInputState navigationInput = new dev.branolio.ui.UiNavigationInputState();
     boolean uiHidden;
     boolean minimapVisible = true;
     boolean combatLogVisible;
@@ -864,8 +865,16 @@ final class GamePanel extends JPanel implements
             }
         }
         drawDelayedTooltip(g);
+        if (itemInspector.visible(state.name())) {
+            itemInspector.draw(g, w, h);
+        }
         if (statusMessageFrames > 0 && !statusMessage.isEmpty()) {
             drawStatusMessage(g);
+        }
+        if (saveWriter.failed() || saveWriter.saving()) {
+            // The save status pill: a queued or running write, or a write that failed and is unresolved.
+            dev.branolio.ui.PersistenceStatusRenderer.draw(g, new Rectangle(0, 0, w, h),
+                    Text.t(saveWriter.failed() ? "save.status.failed" : "save.status.saving"), saveWriter.failed());
         }
         profiler.drawOverlay(g, this);
         long elapsed = System.nanoTime() - started;
@@ -1119,7 +1128,7 @@ void drawGameOverlay(Graphics2D g) {
      * before the routers see it; gameplay bindings read the code itself.
      */
     void routeKeyPressed(KeyEvent raw) {
-        pointerOwnsFocus = false;
+        navigationInput.noteDirectionalInput();
         KeyEvent event = InterfaceBindings.translate(raw, ui.keyBindings, ui.alternateKeyBindings, ui.state.name(),
                 textEntryFocused());
         boolean dropped = event == null;
@@ -1130,12 +1139,14 @@ void drawGameOverlay(Graphics2D g) {
         lastInputModifiersEx = event.getModifiersEx();
         int code = raw.getKeyCode();
         int chord = InterfaceBindings.chord(code, raw.getModifiersEx());
-        if (guidedTourBlocks() && (code == KeyEvent.VK_ENTER || code == KeyEvent.VK_SPACE)) {
+        boolean confirm = code == KeyEvent.VK_ENTER || code == KeyEvent.VK_SPACE
+                || bindingMatches(InterfaceBindings.FIRST + 1, code);
+        if (guidedTourBlocks() && confirm) {
             advanceGuidedTour();
             repaint();
             return;
         }
-        if (ui.state == GameState.PLAYING && introTour.active() && (code == KeyEvent.VK_ENTER || code == KeyEvent.VK_SPACE)) {
+        if (ui.state == GameState.PLAYING && introTour.active() && confirm) {
             introTour.acknowledge(frameCounter);
             event.consume();
             repaint();
@@ -1236,7 +1247,7 @@ void drawGameOverlay(Graphics2D g) {
 
     void handleMousePressed(MouseEvent event) {
         input.noteKeyboardMouseInput();
-        pointerOwnsFocus = true;
+        navigationInput.notePointerMovement();
         lastInputModifiersEx = event.getModifiersEx();
         handleMouseMoved(event.getX(), event.getY());
         int button = event.getButton();
@@ -1260,6 +1271,10 @@ void drawGameOverlay(Graphics2D g) {
         }
         if (ui.state == GameState.SELECT_SHAPE && ui.changelog != null) {
             ui.changelog = null;
+            repaint();
+            return;
+        }
+        if (itemInspector.visible(ui.state.name()) && itemInspector.press(mouseX, mouseY)) {
             repaint();
             return;
         }
@@ -1335,7 +1350,7 @@ void drawGameOverlay(Graphics2D g) {
         mouseX = x;
         mouseY = y;
         mouseInside = true;
-        pointerOwnsFocus = true;
+        navigationInput.notePointerMovement();
         multiplayerPointerDragged(x, y);
     }
 
@@ -2012,7 +2027,7 @@ void drawGameOverlay(Graphics2D g) {
     /** The character key opens the panel the player last used among the build tabs. */
     @Override
     public void openContextualCharacterScreen() {
-        openRunPanel(GameState.CHARACTER);
+        openRunPanel(BuildWorkspaceRenderer.contains(ui.state) ? GameState.CHARACTER : ui.lastBuildTab);
     }
 
     @Override
@@ -2035,6 +2050,7 @@ void drawGameOverlay(Graphics2D g) {
             return;
         }
         if (runInProgress && GameStateController.openRunPanel(ui, target)) {
+            ui.lastBuildTab = BuildWorkspaceRenderer.contains(target) ? target : ui.lastBuildTab;
             clearPressedKeys();
             playPanelOpenCue();
         }
@@ -2422,6 +2438,15 @@ void drawGameOverlay(Graphics2D g) {
     @Override
     public void selectDashUpgrade(int index) {
         actionsWorkspace.selectedDashUpgrade = index;
+        DashUpgradeChoice[] choices = DashUpgradeChoice.values();
+        if (index >= 0 && index + 1 < choices.length) {
+            if (level < 10) {
+                showStatus(Text.t("active.dash.locked"));
+                return;
+            }
+            movement.dashTier10Choice = choices[index + 1];
+            showStatus(Text.t("tutorial.dashUpgraded.title") + ": " + movement.dashTier10Choice.label());
+        }
     }
 
     final PassiveBoardController passiveBoard = new PassiveBoardController();
@@ -2894,7 +2919,7 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public boolean pointerOwnsFocus() {
-        return pointerOwnsFocus && mouseInside;
+        return navigationInput.pointerOwnsFocus() && mouseInside;
     }
 
     @Override
@@ -3085,16 +3110,15 @@ void drawGameOverlay(Graphics2D g) {
         MenuActionDispatcher.dispatch(menuActions, MenuInputRouter.route(this, x, y), x, y);
     }
 
-    /** The keyboard focus ring on the focused main-menu button, and the changelog over the menu when open. */
+    final PanelInteractionOverlayRenderer mainMenuInteraction = new PanelInteractionOverlayRenderer();
+
+    /** The hovered or key-focused main-menu button (PanelInteractionOverlayRenderer); the changelog when open. */
     void drawMainMenuFocusAndChangelog(Graphics2D g) {
         Rectangle[] bounds = mainMenuFocusBounds();
-        if (ui.mainMenuFocus > 0 && ui.mainMenuFocus < bounds.length && !pointerOwnsFocus) {
-            Rectangle focus = bounds[ui.mainMenuFocus];
-            g.setStroke(new BasicStroke(2.4f));
-            g.setColor(UiTheme.ACCENT);
-            g.drawRoundRect(focus.x - 3, focus.y - 3, focus.width + 6, focus.height + 6, 12, 12);
-        }
+        boolean keyFocus = ui.mainMenuFocus > 0 && ui.mainMenuFocus < bounds.length && !navigationInput.pointerOwnsFocus();
         if (ui.changelog == null) {
+            mainMenuInteraction.draw(g, List.of(bounds).subList(1, bounds.length), keyFocus ? bounds[ui.mainMenuFocus] : null,
+                    pointerOwnsFocus(), mouseX, mouseY);
             return;
         }
         drawOverlay(g);
@@ -3109,7 +3133,9 @@ void drawGameOverlay(Graphics2D g) {
             g.drawString(fitText(g, ui.changelog.get(line), panel.width - 48), panel.x + 24, y);
             y += lineHeight;
         }
-        drawFooterHint(g, "ESC " + Text.t("button.back"), panelFooterY());
+        PanelActionBarRenderer.draw(g, List.of(dev.branolio.ui.UiActionHint.primary("Esc", Text.t("button.back")),
+                dev.branolio.ui.UiActionHint.of("Up / Down", Text.t("menu.hint.scroll"))), panelFooterY(), panel, uiWidth(),
+                uiAccentColor());
     }
 
     @Override
@@ -3665,6 +3691,7 @@ void drawGameOverlay(Graphics2D g) {
         snapshot.unspentSkillPoints = unspentSkillPoints;
         snapshot.activeSkillPoints = activeSkillPoints;
         snapshot.lifetimeEnemyKills = run.lifetimeEnemyKills;
+        snapshot.dashTier10Choice = movement.dashTier10Choice;
         snapshot.sPlusPortalClears = run.sPlusPortalClears;
         snapshot.sPlusPlusPortalClears = run.sPlusPlusPortalClears;
         snapshot.mapDepth = campaign.mapDepth;
@@ -3990,6 +4017,9 @@ void drawGameOverlay(Graphics2D g) {
             unspentSkillPoints = Math.max(0, intProperty(properties, "unspentSkillPoints", 0));
             activeSkillPoints = Math.max(0, intProperty(properties, "activeSkillPoints", 0));
             run.lifetimeEnemyKills = intProperty(properties, "lifetimeEnemyKills", 0);
+            movement.dashTier10Choice = java.util.Arrays.stream(DashUpgradeChoice.values())
+                    .filter(choice -> choice.name().equals(properties.getProperty("dashTier10Choice")))
+                    .findFirst().orElse(DashUpgradeChoice.NONE);
             run.sPlusPortalClears = intProperty(properties, "sPlusPortalClears", 0);
             run.sPlusPlusPortalClears = intProperty(properties, "sPlusPlusPortalClears", 0);
             run.discoveredRecipes.clear();
@@ -5979,6 +6009,9 @@ void drawGameOverlay(Graphics2D g) {
                     (int) Math.ceil(5.0 * Math.min(1.0, condition.temporaryShield / maxShape)), (int) (gameTick / 4)), sx, sy);
         }
         starterKeystones.drawPlayerAura(g, this, playerX - cameraX, playerY - cameraY);
+        playerImpacts.draw(g, cameraX, cameraY, gameTick, options.reducedMotion);
+        // Conservation of Form: the stored geometry orbits the player until the next action plants it.
+        storedEffectIndicator.draw(g, sharedKeystones.conservedGeometryVisual(), sx, sy, gameTick, options.reducedMotion);
         PlayerHeldActionRuntime.ChargeSnapshot charge = heldActions.snapshot();
         localChargeRenderer.draw(g, charge, charge.active()
                 ? ActiveSkillBalanceConfig.skill(selectedShape, charge.slotIndex()).chargePresentation : null, sx, sy, gameTick);
@@ -6060,7 +6093,7 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     /** Timed debuffs from the condition timers plus the surface under the player's tile. */
-    private List<PlayerStatusEffectService.ActiveEffect> playerDebuffs() {
+    List<PlayerStatusEffectService.ActiveEffect> playerDebuffs() {
         int row = (int) Math.floor(playerY / TILE_SIZE);
         int col = (int) Math.floor(playerX / TILE_SIZE);
         WorldSurfaceRuntime surfaces = world.surfaces;
@@ -6088,12 +6121,20 @@ void drawGameOverlay(Graphics2D g) {
         if (!debugCollisionOverlay) {
             return;
         }
-        ActorCollisionDebugRenderer.drawBody(g, playerX, playerY, playerRadius,
+        Graphics2D overlay = (Graphics2D) g.create();
+        overlay.setStroke(new BasicStroke(2f));
+        overlay.setColor(new Color(90, 255, 140, 230));
+        ActorCollisionDebugRenderer.drawBody(overlay, playerX, playerY, playerRadius,
                 ActorCollisionGeometry.sides(selectedShape, 0), cameraX, cameraY);
         for (Enemy enemy : visibleEnemyBuffer) {
-            ActorCollisionDebugRenderer.drawBody(g, enemy.x, enemy.y, enemy.size / 2.0,
+            ActorCollisionDebugRenderer.drawBody(overlay, enemy.x, enemy.y, enemy.size / 2.0,
                     ActorCollisionGeometry.sides(enemy.shape, 0), cameraX, cameraY);
         }
+        for (SemanticActionEntity entity : semantics.activeEntities()) {
+            overlay.setColor(entity.hostileToPlayer ? new Color(255, 110, 90, 230) : new Color(90, 200, 255, 230));
+            ActorCollisionDebugRenderer.drawSemanticEntity(overlay, entity, cameraX, cameraY);
+        }
+        overlay.dispose();
     }
 
     @Override
@@ -6622,10 +6663,16 @@ void drawGameOverlay(Graphics2D g) {
                 Text.t("gear.bagFull"), new java.awt.Color(255, 142, 116), 70, -0.35));
     }
 
-    /** The item goes into the bag at the slot the pickup filter prefers. */
+    /** The item goes into the bag at the slot the pickup filter prefers, or is scrapped where a filter rule says so. */
     @Override
     public void acceptGearDrop(GearDrop drop) {
         GearItem item = drop.item;
+        if (inventory.pickupFilter.pickupAction(item) == GearFilterProfile.PickupAction.SCRAP) {
+            gearScrap.scrapWorldDrop(item, gearPorts);
+            combat.runtime.floatingTexts.add(new FloatingText(drop.x, drop.y - 20, Text.f("gear.filter.scrapped", item.name),
+                    item.rarity.color, 60, -0.4));
+            return;
+        }
         item.setLatticeSlot(inventory.pickupFilter.preferredOpenSlot(item, inventory.inventory, inventoryCapacity()));
         inventory.inventory.add(item);
         combat.runtime.floatingTexts.add(new FloatingText(drop.x, drop.y - 20, item.name, item.rarity.color, 60, -0.4));
@@ -7891,6 +7938,10 @@ void drawGameOverlay(Graphics2D g) {
         Color accent = PortalWorkspaceSupport.recursionBoardNodeColor(node);
         attemptPreviewRenderer.drawSelectionTitle(g, bounds, node.displayName() + " · Depth " + node.depth, accent);
         attemptPreviewRenderer.drawSelectionChips(g, bounds, portal.board, node, stack, node.depth, enterable, status);
+        g.setFont(UiTheme.CAPTION);
+        g.setColor(UiTheme.TEXT_MUTED);
+        g.drawString(PortalPreviewIdentity.heading(node) + "  " + PortalPreviewIdentity.value(node, runSeed),
+                bounds.x + 16, bounds.y + bounds.height - 14);
     }
 
     /**
@@ -9433,28 +9484,77 @@ void drawGameOverlay(Graphics2D g) {
                 new Rectangle(HUD_MARGIN, HUD_MARGIN, 286, 74));
     }
 
-    /** The completion recap card after a portal is cleared, while the summary is toggled on. */
+    /** A guest's view of the completion summary the host's world snapshot carries. */
+    boolean replicaSummaryVisible;
+
+    /**
+     * The completion summary key (R while playing): shows or hides the summary of the portal just
+     * cleared. False when there is none to show.
+     */
+    public boolean toggleCompletionSummary() {
+        if (multiplayerReplicaActive()) {
+            if (multiplayer.replicaWorld() == null
+                    || PortalRunSummaryProjection.view(multiplayer.replicaWorld().entities()) == null) {
+                return false;
+            }
+            replicaSummaryVisible = !replicaSummaryVisible;
+            return true;
+        }
+        return portal.runSession.toggleSummary();
+    }
+
+    /**
+     * The completion summary card after a portal is cleared, while it is toggled on: rank, time,
+     * activity, damage, score and conditions of the run, then the board's recap. A guest reads the
+     * host's run from its world snapshot.
+     */
     @Override
     public void drawPortalSummaryOverlay(Graphics2D g) {
-        if (!portal.runSession.summaryVisible()) {
+        PortalRunRecord record;
+        String recap;
+        if (multiplayerReplicaActive()) {
+            List<DynamicWorldSnapshot.EntityState> entities = multiplayer.replicaWorld() == null ? List.of()
+                    : multiplayer.replicaWorld().entities();
+            record = replicaSummaryVisible ? PortalRunSummaryProjection.view(entities) : null;
+            recap = PortalRunSummaryProjection.recapView(entities);
+        } else {
+            record = portal.runSession.summaryVisible() ? portal.runSession.latestRecord() : null;
+            recap = portal.runSession.completionRecap();
+        }
+        if (record == null) {
             return;
         }
-        String recap = portal.runSession.completionRecap();
-        if (recap == null || recap.isBlank()) {
-            return;
-        }
-        Rectangle card = new Rectangle(viewportWidth() / 2 - 165, viewportHeight() / 2 - 119, 330, 238);
+        Rectangle card = new Rectangle(viewportWidth() / 2 - 180, viewportHeight() / 2 - 140, 360, 280);
         HudPanelFrameRenderer.draw(g, card, HudPanelFrameRenderer.Family.ARCHIVE, uiAccentColor());
-        g.setFont(UiTheme.scaledFont(new Font("Arial", Font.PLAIN, 12)));
+        g.setFont(UiTheme.BODY_STRONG);
         g.setColor(UiTheme.TEXT_PRIMARY);
-        int y = card.y + 28;
-        for (String line : PresentationSupport.wrappedTextLines(g, recap, card.width - 32)) {
-            if (y > card.y + card.height - 12) {
-                break;
-            }
-            g.drawString(line, card.x + 16, y);
-            y += g.getFontMetrics().getHeight();
+        g.drawString(Text.t("portal.summary.title") + "  ·  " + Text.f("portal.summary.rankDepth", record.rank.label,
+                record.depth), card.x + 16, card.y + 28);
+        List<String> lines = new ArrayList<>(List.of(
+                Text.t("portal.summary.clearTime") + " " + record.elapsedText(),
+                Text.f("portal.summary.activity", record.enemiesKilled, record.eventsCompleted, record.clutterDestroyed,
+                        record.clutterDestroyed + record.clutterRemaining),
+                Text.f("portal.summary.damageReceipt", record.damageDealt, record.damageTaken),
+                PortalWorkspaceSupport.formattedPortalScore(record),
+                Text.f("portal.summary.conditionsCompact", record.risk, record.reward)));
+        if (recap != null && !recap.isBlank()) {
+            lines.add(recap);
         }
+        g.setFont(UiTheme.scaledFont(new Font("Arial", Font.PLAIN, 12)));
+        int y = card.y + 50;
+        for (String text : lines) {
+            for (String line : PresentationSupport.wrappedTextLines(g, text, card.width - 32)) {
+                if (y > card.y + card.height - 30) {
+                    break;
+                }
+                g.setColor(UiTheme.TEXT_PRIMARY);
+                g.drawString(line, card.x + 16, y);
+                y += g.getFontMetrics().getHeight();
+            }
+        }
+        g.setColor(UiTheme.TEXT_MUTED);
+        g.drawString(keyLabel(KeyEvent.VK_R) + "  " + Text.t("portal.summary.toggle"), card.x + 16,
+                card.y + card.height - 12);
     }
 
     // =====================================================================================
@@ -10067,6 +10167,11 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public boolean isMapComplete() {
+        if (multiplayerReplicaActive()) {
+            // A guest never spends the spawn budget: the host's objective says whether the map is cleared.
+            PortalObjectiveHudModel host = portalObjectiveModel();
+            return host != null && host.complete();
+        }
         return !campaign.inNexus && (boss == null || bossDefeated) && director.isMapComplete(this);
     }
 
@@ -10089,7 +10194,8 @@ void drawGameOverlay(Graphics2D g) {
     /** Drops worth a pip of their own: rare and better gear. */
     @Override
     public boolean highlightGearDrop(GearDrop drop) {
-        return drop != null && drop.item != null && drop.item.rarity.ordinal() >= Rarity.RARE.ordinal();
+        return drop != null && drop.item != null && (drop.item.rarity.ordinal() >= Rarity.RARE.ordinal()
+                || inventory.pickupFilter.minimapPip(drop.item));
     }
 
     @Override
@@ -10208,6 +10314,29 @@ void drawGameOverlay(Graphics2D g) {
         ui.echoArchivePortalSortDescending = false;
         ui.echoArchivePortalScroll = 0;
         playSelectionMoveCue();
+    }
+
+    /** The pinned details of an inspected item (F2 over it), open on the screen it was opened on. */
+    final TooltipRenderer.Inspector itemInspector = new TooltipRenderer.Inspector();
+
+    @Override
+    public boolean itemInspectorKey(KeyEvent event) {
+        return itemInspector.visible(ui.state.name()) && itemInspector.key(event.getKeyCode(), event.isShiftDown());
+    }
+
+    /** F2 where "Inspect item" is active: the hovered item's tooltip opens pinned in the inspector. */
+    @Override
+    public boolean openItemInspector() {
+        if (!InterfaceBindings.ACTIONS.get(InterfaceBindings.INSPECT_ITEM - InterfaceBindings.FIRST).active(ui.state.name())) {
+            return false;
+        }
+        String text = mouseInside ? TooltipProvider.currentTooltip(this) : null;
+        if (text == null || text.isBlank()) {
+            showStatus(Text.t("gear.inspection.empty"));
+        } else {
+            itemInspector.openSingle(ui.state.name(), text, uiAccentColor());
+        }
+        return true;
     }
 
     @Override
@@ -13550,6 +13679,15 @@ void drawGameOverlay(Graphics2D g) {
                     objective.activeEnemies(), objective.pendingEnemies(), objective.complete(), objective.rank(),
                     objective.continueControl()), uiAccentColor()));
         }
+        // The summary of the portal just cleared and the board's recap, for the guests' summary key.
+        if (portal.runSession.latestRecord() != null) {
+            entities.add(PortalRunSummaryProjection.multiplayerSnapshot(portal.runSession.latestRecord()));
+            DynamicWorldSnapshot.EntityState recap = PortalRunSummaryProjection.recapSnapshot(
+                    portal.runSession.completionRecap());
+            if (recap != null) {
+                entities.add(recap);
+            }
+        }
         for (SemanticActionEntity entity : semantics.activeEntities()) {
             entities.add(entity.multiplayerSnapshot());
         }
@@ -15442,6 +15580,165 @@ void drawGameOverlay(Graphics2D g) {
         return new Rectangle(lattice.x + lattice.width - 124 - width, lattice.y + 6, width, 26);
     }
 
+    // Pickup filter editor (inventory.pickupFilter): its button sits in the bag's bottom-right corner;
+    // open, it covers the bag with the rule being built, the rule list and the profile's copy and paste.
+
+    Rectangle gearFilterButtonBounds() {
+        Rectangle lattice = gearLayout().lattice();
+        return new Rectangle(lattice.x + lattice.width - 138, lattice.y + lattice.height - 38, 124, 26);
+    }
+
+    Rectangle gearFilterEditorBounds() {
+        Rectangle lattice = gearLayout().lattice();
+        return new Rectangle(lattice.x + 8, lattice.y + 38, lattice.width - 16, lattice.height - 46);
+    }
+
+    /** Control k of the editor: 0-5 the rule's fields, 6 pip, 7 sound, 8 add, 9 copy, 10 paste, 11 close. */
+    Rectangle gearFilterControlBounds(int control) {
+        Rectangle editor = gearFilterEditorBounds();
+        int width = (editor.width - 40) / 4;
+        if (control < 8) {
+            return new Rectangle(editor.x + 8 + (control % 4) * (width + 8), editor.y + 50 + (control / 4) * 34, width, 28);
+        }
+        return new Rectangle(editor.x + 8 + (control - 8) * (width + 8), editor.y + editor.height - 36, width, 28);
+    }
+
+    /** Rule row r of the list, with its remove button at the right end. */
+    Rectangle gearFilterRuleBounds(int rule) {
+        Rectangle editor = gearFilterEditorBounds();
+        return new Rectangle(editor.x + 8, editor.y + 130 + rule * 26, editor.width - 16, 24);
+    }
+
+    Rectangle gearFilterRemoveBounds(int rule) {
+        Rectangle row = gearFilterRuleBounds(rule);
+        return new Rectangle(row.x + row.width - 48, row.y + 1, 46, row.height - 2);
+    }
+
+    int gearFilterVisibleRules() {
+        Rectangle editor = gearFilterEditorBounds();
+        return Math.max(0, (editor.height - 130 - 44) / 26);
+    }
+
+    GearFilterProfile.PickupRule gearFilterDraftRule() {
+        GearWorkspaceState w = gearWorkspace;
+        GearFilterRule.Kind[] kinds = GearFilterRule.Kind.selectableValues();
+        return new GearFilterProfile.PickupRule(new GearFilterRule(kinds[Math.floorMod(w.filterKindIndex, kinds.length)],
+                GearFilterRule.RarityMatch.values()[Math.floorMod(w.filterRarityIndex, GearFilterRule.RarityMatch.values().length)],
+                GearFilterRule.Affinity.values()[Math.floorMod(w.filterAffinityIndex, GearFilterRule.Affinity.values().length)],
+                GearFilterRule.Etch.values()[Math.floorMod(w.filterEtchIndex, GearFilterRule.Etch.values().length)],
+                GearFilterRule.Quality.values()[Math.floorMod(w.filterQualityIndex, GearFilterRule.Quality.values().length)]),
+                GearFilterProfile.PickupAction.values()[Math.floorMod(w.pickupActionIndex,
+                        GearFilterProfile.PickupAction.values().length)], w.pickupMinimapPip, w.pickupAudioCue);
+    }
+
+    /** A press on the filter button or, while open, anywhere: the editor takes it (outside it closes). */
+    boolean pressGearFilter(int x, int y) {
+        GearWorkspaceState w = gearWorkspace;
+        if (gearFilterButtonBounds().contains(x, y)) {
+            w.pickupFilterEditorOpen = !w.pickupFilterEditorOpen;
+            return true;
+        }
+        if (!w.pickupFilterEditorOpen) {
+            return false;
+        }
+        if (!gearFilterEditorBounds().contains(x, y)) {
+            w.pickupFilterEditorOpen = false;
+            return true;
+        }
+        GearFilterProfile profile = inventory.pickupFilter;
+        for (int rule = 0; rule < Math.min(profile.pickupRules.size(), gearFilterVisibleRules()); rule++) {
+            if (gearFilterRemoveBounds(rule).contains(x, y)) {
+                profile.pickupRules.remove(rule);
+                return true;
+            }
+        }
+        int control = -1;
+        for (int k = 0; k < 12; k++) {
+            if (gearFilterControlBounds(k).contains(x, y)) {
+                control = k;
+            }
+        }
+        switch (control) {
+            case 0 -> w.filterKindIndex++;
+            case 1 -> w.filterRarityIndex++;
+            case 2 -> w.filterAffinityIndex++;
+            case 3 -> w.filterEtchIndex++;
+            case 4 -> w.filterQualityIndex++;
+            case 5 -> w.pickupActionIndex++;
+            case 6 -> w.pickupMinimapPip = !w.pickupMinimapPip;
+            case 7 -> w.pickupAudioCue = !w.pickupAudioCue;
+            case 8 -> profile.pickupRules.add(gearFilterDraftRule());
+            case 9 -> {
+                try {
+                    Toolkit.getDefaultToolkit().getSystemClipboard().setContents(
+                            new StringSelection(GearFilterProfileCodec.exportProfile(profile)), null);
+                    showStatus(Text.f("gear.filter.copied", profile.name));
+                } catch (RuntimeException unavailable) {
+                    showStatus(Text.t("gear.filter.copyFailed"));
+                }
+            }
+            case 10 -> {
+                String text;
+                try {
+                    text = (String) Toolkit.getDefaultToolkit().getSystemClipboard()
+                            .getData(java.awt.datatransfer.DataFlavor.stringFlavor);
+                } catch (RuntimeException | java.awt.datatransfer.UnsupportedFlavorException | java.io.IOException e) {
+                    text = null;
+                }
+                showStatus(text == null ? Text.t("gear.filter.invalidClipboard")
+                        : GearFilterProfileCodec.importProfile(text, profile) ? Text.f("gear.filter.imported", profile.name)
+                        : Text.t("gear.filter.importFailed"));
+                profile.organize(inventory.inventory, inventoryCapacity());
+            }
+            case 11 -> w.pickupFilterEditorOpen = false;
+            default -> {
+            }
+        }
+        return true;
+    }
+
+    void drawGearFilterEditor(Graphics2D g) {
+        Rectangle editor = gearFilterEditorBounds();
+        GearFilterProfile profile = inventory.pickupFilter;
+        g.setColor(UiTheme.withAlpha(UiTheme.SURFACE, 248));
+        g.fillRoundRect(editor.x, editor.y, editor.width, editor.height, 10, 10);
+        g.setColor(GEAR_ACCENT);
+        g.drawRoundRect(editor.x, editor.y, editor.width, editor.height, 10, 10);
+        g.setFont(UiTheme.HEADING);
+        g.setColor(UiTheme.TEXT_PRIMARY);
+        g.drawString(Text.f("gear.filter.title", profile.name), editor.x + 10, editor.y + 24);
+        g.setFont(UiTheme.LABEL);
+        g.setColor(UiTheme.TEXT_MUTED);
+        g.drawString(PresentationSupport.fitText(g, Text.t("gear.filter.hint"), editor.width - 20), editor.x + 10,
+                editor.y + 42);
+        GearFilterProfile.PickupRule draft = gearFilterDraftRule();
+        String[] labels = {
+            Text.f("gear.filter.kind", draft.rule.kind.name()), Text.f("gear.filter.rarity", draft.rule.rarity.label),
+            Text.f("gear.filter.affinity", draft.rule.affinity.name()), Text.f("gear.filter.etch", draft.rule.etch.name()),
+            Text.f("gear.filter.quality", draft.rule.quality.label), Text.f("gear.filter.action", draft.action.name()),
+            Text.t("gear.filter.pip"), Text.t("gear.filter.sound"), Text.t("gear.filter.add"), Text.t("gear.filter.copy"),
+            Text.t("gear.filter.paste"), Text.t("gear.filter.close")};
+        for (int k = 0; k < labels.length; k++) {
+            boolean off = (k == 6 && !draft.minimapPip) || (k == 7 && !draft.audioCue);
+            drawPanelButton(g, gearFilterControlBounds(k), labels[k], off ? UiTheme.TEXT_MUTED : GEAR_ACCENT, true);
+        }
+        if (profile.pickupRules.isEmpty()) {
+            g.setColor(UiTheme.TEXT_MUTED);
+            g.drawString(Text.t("gear.filter.empty"), editor.x + 12, editor.y + 148);
+        }
+        for (int rule = 0; rule < Math.min(profile.pickupRules.size(), gearFilterVisibleRules()); rule++) {
+            GearFilterProfile.PickupRule pickup = profile.pickupRules.get(rule);
+            Rectangle row = gearFilterRuleBounds(rule);
+            g.setColor(UiTheme.withAlpha(UiTheme.SURFACE_LOW, 230));
+            g.fillRoundRect(row.x, row.y, row.width, row.height, 6, 6);
+            g.setColor(UiTheme.TEXT_PRIMARY);
+            g.drawString(PresentationSupport.fitText(g, (rule + 1) + ". " + pickup.action + "   " + pickup.rule.summary()
+                    + (pickup.minimapPip ? "   pip" : "") + (pickup.audioCue ? "   sound" : ""), row.width - 64),
+                    row.x + 8, row.y + 17);
+            drawPanelButton(g, gearFilterRemoveBounds(rule), "x", GEAR_ACCENT, true);
+        }
+    }
+
     /** Runs the control under the pointer (the search field takes focus); false when the press hit no control. */
     @Override
     public boolean handleGearControlClick(int screenX, int screenY) {
@@ -16710,6 +17007,14 @@ void drawGameOverlay(Graphics2D g) {
         inventory.gearModInventory.addAll(SaveGameCodec.deserializeGearMods(properties.getProperty("gearMods", "")));
         inventory.mapInventory.addAll(SaveGameCodec.deserializeMapItems(properties.getProperty("mapInventory", ""),
                 campaign.mapDepth));
+        // Prepared portals bound to a destination the restored board does not know go back to plain
+        // portals plus the modifiers put on them.
+        LegacyPreparedPortalMigration.Result migrated = LegacyPreparedPortalMigration.migrate(inventory.mapInventory,
+                name -> portal.board.nodes().stream().anyMatch(node -> node.name().equals(name)));
+        if (migrated.changed()) {
+            inventory.touchMapInventory();
+            showStatus(Text.f("portal.migration.recovered", migrated.portalsRecovered(), migrated.modifiersRecovered()));
+        }
         inventory.craftingMaterials.restore(properties.getProperty("scrapMaterials", ""));
         inventory.pickupFilter.decodeSections(properties.getProperty("gearLatticeSections", ""));
         inventory.stashFilter.decodeSections(properties.getProperty("stashLatticeSections", ""));
@@ -16744,7 +17049,7 @@ void drawGameOverlay(Graphics2D g) {
     /** Mouse press on GEAR, NEXUS_CRAFTING or STASH; true when consumed (call before MenuInputRouter.route). */
     boolean areaEPointerPressed(int x, int y, int button) {
         return switch (state()) {
-            case GEAR -> pressBuildTab(x, y) || GearMouseInputRouter.handlePressed(this, x, y, button);
+            case GEAR -> pressBuildTab(x, y) || pressGearFilter(x, y) || GearMouseInputRouter.handlePressed(this, x, y, button);
             case NEXUS_CRAFTING -> {
                 if (button != java.awt.event.MouseEvent.BUTTON1) {
                     yield false;
@@ -16950,6 +17255,7 @@ void drawGameOverlay(Graphics2D g) {
             drawPanelButton(g, gearControlBounds(GearControlAction.PREVIOUS_PAGE), "<", GEAR_ACCENT, gearWorkspace.latticePage > 0);
             drawPanelButton(g, gearControlBounds(GearControlAction.NEXT_PAGE), ">", GEAR_ACCENT,
                     gearWorkspace.latticePage < inventoryPageCount() - 1);
+            drawPanelButton(g, gearFilterButtonBounds(), Text.t("gear.filter.open"), GEAR_ACCENT, true);
             String search = gearWorkspace.searchText;
             workspaceNavigation.drawSearchField(g, gearSearchBounds(), search, gearWorkspace.searchFocused,
                     Text.t("ui.search.inventory"), gearSearchMatchCount(inventory.inventory, search), GEAR_ACCENT, true);
@@ -16961,6 +17267,10 @@ void drawGameOverlay(Graphics2D g) {
                             && inventory.inventory.get(selectedIndex) == item,
                     slot -> false, item -> gearSearchMatches(item, search), isSearchActive(search),
                     gearWorkspace.sectionEditorOpen, gearWorkspace.selectedSectionSlots, GEAR_ACCENT, this::drawGearCard));
+
+            if (gearWorkspace.pickupFilterEditorOpen) {
+                drawGearFilterEditor(g);
+            }
 
             // Scrapper column.
             Rectangle scrapper = layout.scrapper();
@@ -17258,6 +17568,9 @@ void drawGameOverlay(Graphics2D g) {
     final StackingStatusDetonationService stackDetonation = new StackingStatusDetonationService();
     final SemanticResinBondService resinBonds = new SemanticResinBondService();
     final ConservationGuardianRuntimeService conservationGuardian = new ConservationGuardianRuntimeService();
+    final HeavyHitFeedback heavyHits = new HeavyHitFeedback();
+    final PlayerImpactFeedback playerImpacts = new PlayerImpactFeedback();
+    final StoredEffectIndicatorRenderer storedEffectIndicator = new StoredEffectIndicatorRenderer();
     final SemanticStateTriggerRuntime semanticTriggers = new SemanticStateTriggerRuntime();
     final SemanticCombatFeedbackService semanticFeedback = new SemanticCombatFeedbackService(this);
     final SemanticKineticBodyCollisionService kineticBodyCollisions = new SemanticKineticBodyCollisionService();
@@ -17448,6 +17761,9 @@ void drawGameOverlay(Graphics2D g) {
         boolean sees = target != null && combat.enemies.updateAwareness(enemy, targetX, targetY, gameTick,
                 this::hasLineOfSight, combat.runtime.packWakeTicks, enemyQueryScratch,
                 (out, x, y, radius) -> nearbyEnemies(out, x, y, radius));
+        if (sees && enemy.ruinCooldown == 0 && EnemyRuntimeSupport.enemyHasRuin(enemy)) {
+            raiseRuin(enemy, targetX, targetY);
+        }
         if (enemy.stunTimer > 0) {
             combat.enemies.updateMotion(enemy, enemyMotion, false);
             return;
@@ -17707,7 +18023,9 @@ void drawGameOverlay(Graphics2D g) {
         damageFlashTimer = Math.max(damageFlashTimer, 14);
         playerMoveSquashTimer = Math.max(playerMoveSquashTimer, 8);
         addScreenShake(Math.min(10, 2 + rounded / 6));
-        sfx.playPlayerHitSound(rounded >= playerShapeCap() * 0.15);
+        // A heavy hit (a fifth of the Shape, at most one per 45 frames) sounds heavy; every hit bursts on the player.
+        sfx.playPlayerHitSound(heavyHits.accept(damage, playerShapeCap(), gameTick));
+        playerImpacts.hit(playerX, playerY, gameTick);
         if (options.showPlayerDamageNumbers) {
             addFloatingText(new FloatingText(playerX + random.nextInt(17) - 8, playerY - 30, "-" + rounded,
                     new Color(255, 110, 110), 44, -0.6));
@@ -17911,6 +18229,8 @@ void drawGameOverlay(Graphics2D g) {
         gameWorld.enemies.markChanged(enemy);
         if (enemy.shapeValue <= 0.0) {
             defeatEnemy(enemy);
+        } else {
+            sfx.playEnemyHitSound(false);
         }
         return dealt;
     }
@@ -17930,7 +18250,9 @@ void drawGameOverlay(Graphics2D g) {
         gameWorld.enemies.markChanged(enemy);
         combat.runtime.corpses.add(new EnemyCorpse(enemy));
         runEnemiesDefeated++;
-        run.lifetimeEnemyKills++;
+        if (++run.lifetimeEnemyKills >= 10000) {
+            unlockAchievement("kills.10000");
+        }
         portal.mapSession.defeatedEnemies++;
         portal.runSession.recordEnemyKilled(campaign.inNexus);
         queueMultiplayerPresentation(EnemyRuntimeSupport.enemyDefeatedPresentationEvent(enemy, enemy.miniboss));
@@ -18058,9 +18380,18 @@ void drawGameOverlay(Graphics2D g) {
             return;
         }
         // Party loot is instanced: each drop goes to the next player of the party in turn.
-        gameWorld.gearDrops.add(new GearDrop(x, y, gear, combat.runtime.nextGearDropOwner(
-                partyRoster.size() == 0 ? List.of() : authoritativePlayerOrder())));
+        GearDrop drop = new GearDrop(x, y, gear, combat.runtime.nextGearDropOwner(
+                partyRoster.size() == 0 ? List.of() : authoritativePlayerOrder()));
+        gameWorld.gearDrops.add(drop);
         playGearDropSound();
+        // A pickup filter rule with a sound cue announces the drops it matches (the last matching rule decides).
+        boolean cue = false;
+        for (GearFilterProfile.PickupRule rule : inventory.pickupFilter.pickupRules) {
+            cue = rule.rule.matches(gear) ? rule.audioCue : cue;
+        }
+        if (cue && drop.belongsTo(dev.branolio.simulation.PlayerId.LOCAL)) {
+            playPickupSound(gear.rarity);
+        }
     }
 
     @Override
@@ -18305,6 +18636,7 @@ void drawGameOverlay(Graphics2D g) {
                     isBlockedTile(col, row) ? 0 : tileVariant[row][col], col, row,
                     world.surfaces.intensity(row, col, WorldSurfaceRuntime.Kind.RESIN),
                     world.surfaces.intensity(row, col, WorldSurfaceRuntime.Kind.SOLVENT), false, 0.0);
+            strikeEnemiesWithBody(entity, Math.hypot(entity.kineticVelocityX, entity.kineticVelocityY));
             AdvancedSemanticMechanics.Velocity steered = WorldKineticSurfaceService.alignToChannel(
                     entity.kineticVelocityX * floor.friction(), entity.kineticVelocityY * floor.friction(), floor);
             entity.kineticVelocityX = steered.x();
@@ -18341,9 +18673,13 @@ void drawGameOverlay(Graphics2D g) {
         } catch (IllegalArgumentException unknown) {
             return false;
         }
-        world.surfaces.deposit(new WorldSurfaceRuntime.Deposit(kind, row, col, Math.max(1, intensity),
-                Math.max(1, entity.floorSurfaceDuration), Math.max(0, entity.floorSurfaceSpread), entity.color,
-                entity.sourceShape, entity.hostileToPlayer));
+        // The weather of the board node this map was entered from strengthens or thins its matching surface.
+        RecursionBoard.Node node = campaign.inNexus ? null : portal.board.node(portal.mapSession.activeRecursionNodeId);
+        WeatherSurfacePolicy.Deposit weathered = WeatherSurfacePolicy.adjust(node == null ? null
+                        : portal.board.attemptWeather(node), kind, intensity, entity.floorSurfaceDuration,
+                entity.floorSurfaceSpread, entity.color, portal.modifiers.activeEnvironmentMods, portal.board.weatherPhase());
+        world.surfaces.deposit(new WorldSurfaceRuntime.Deposit(kind, row, col, weathered.intensity(),
+                weathered.duration(), weathered.spread(), weathered.color(), entity.sourceShape, entity.hostileToPlayer));
         return true;
     }
 
@@ -18377,6 +18713,61 @@ void drawGameOverlay(Graphics2D g) {
         if (emission.active()) {
             depositSurface(emission.donor(), (int) Math.floor(emission.y() / TILE_SIZE),
                     (int) Math.floor(emission.x() / TILE_SIZE), emission.intensity());
+        }
+    }
+
+    /**
+     * An enemy "of Ruin" raises a temporary, hostile ruin between itself and its target (breakable by the player's
+     * attacks) on EnemyRuinGeometryCadence's lifetime and cooldown.
+     */
+    void raiseRuin(Enemy enemy, double targetX, double targetY) {
+        enemy.ruinCooldown = EnemyRuinGeometryCadence.cooldown(enemy.elite, random);
+        double x = (enemy.x + targetX) * 0.5;
+        double y = (enemy.y + targetY) * 0.5;
+        int size = enemy.elite ? 48 : 40;
+        if (isBlockedWorld(x, y, size * 0.5) || Math.hypot(targetX - x, targetY - y) < size) {
+            return;
+        }
+        int row = (int) Math.floor(y / TILE_SIZE);
+        int col = (int) Math.floor(x / TILE_SIZE);
+        WorldFloorSubstrate.Property substrate = WorldMaterialTopology.materialAt(blockedTiles, tileVariant,
+                currentBiome(), row, col);
+        semantics.add(WorldGeometrySemanticFactory.createHostile(new RuinObstacle(x, y, size,
+                EnemyRuinGeometryCadence.lifetime(enemy.elite), Math.atan2(targetY - enemy.y, targetX - enemy.x),
+                WorldStructureClutterProfile.model(substrate), EnemyRuntimeSupport.enemyDisplayColor(enemy), false,
+                substrate, WorldGeometryDoodadService.integrityFor(size, substrate))));
+    }
+
+    /**
+     * A moving friendly kinetic body strikes the enemies it touches (KineticImpactService): harder when it is
+     * fast or spinning, hardest against an enemy pinned to a wall. Once per collision cooldown.
+     */
+    void strikeEnemiesWithBody(SemanticActionEntity body, double speed) {
+        if (body.hostileToPlayer || body.kineticCollisionTimer > 0 || body.kineticCollisionDamage <= 0.0) {
+            return;
+        }
+        double radius = body.collisionBoundsRadius();
+        semanticQueryScratch.clear();
+        nearbyEnemies(semanticQueryScratch, body.x, body.y, radius + 48);
+        boolean struck = false;
+        for (Enemy enemy : new ArrayList<>(semanticQueryScratch)) {
+            double distance = Math.hypot(enemy.x - body.x, enemy.y - body.y);
+            if (enemy.dead || distance > radius + collisionRadius(enemy) + 4.0) {
+                continue;
+            }
+            double reach = collisionRadius(enemy) + 6.0;
+            boolean pinned = distance > 0.001 && isBlockedWorld(enemy.x + (enemy.x - body.x) / distance * reach,
+                    enemy.y + (enemy.y - body.y) / distance * reach, 2.0);
+            KineticImpactService.Impact impact = KineticImpactService.evaluate(speed, body.kineticAngularVelocity,
+                    radius, body.kineticCollisionDamage, body.kineticCrushDamage, pinned, pinned);
+            if (impact.damage() > 0.0) {
+                applyEnemyDamage(enemy, impact.damage(), false, options.showEnemyDamageNumbers, false,
+                        SemanticEntitySupport.semanticDamageSource(body));
+                struck = true;
+            }
+        }
+        if (struck) {
+            body.kineticCollisionTimer = Math.max(1, body.kineticCollisionCooldown);
         }
     }
 
@@ -18577,6 +18968,7 @@ void drawGameOverlay(Graphics2D g) {
             spawnParticles(entity.x, entity.y, ward.custodian().color, 6);
             return;
         }
+        transformProjectile(entity);
         for (SemanticActionEntity geometry : semantics.interactableGeometries()) {
             if (geometry == entity || geometry.life <= 0 || geometry.visualOnly()) {
                 continue;
@@ -18610,6 +19002,43 @@ void drawGameOverlay(Graphics2D g) {
                     }
                 }
             }
+        }
+    }
+
+    /**
+     * A friendly projectile crossing a projectile modifier (Refraction Rail) is transformed once: it
+     * hits harder, flies faster, pierces more, may turn along the modifier and take on its payloads,
+     * and the modifier itself speeds up; each modifier takes its number of inputs.
+     */
+    void transformProjectile(SemanticActionEntity shot) {
+        if (shot.hostileToPlayer || shot.kind != SemanticActionEntity.Kind.PROJECTILE || shot.projectileModifierApplied) {
+            return;
+        }
+        for (SemanticActionEntity modifier : semantics.projectiles()) {
+            if (modifier == shot || !modifier.modifiesFriendlyProjectiles || modifier.hostileToPlayer || modifier.life <= 0
+                    || modifier.projectileModifierAppliedCount >= modifier.projectileModifierMaxInputs
+                    || !modifier.projectileModifierIncludedVisualRole.isBlank()
+                    && !modifier.projectileModifierIncludedVisualRole.equals(shot.visualRole)
+                    || !semanticTouches(modifier, shot.x, shot.y, shot.radius)) {
+                continue;
+            }
+            shot.projectileModifierApplied = true;
+            shot.damage *= modifier.projectileModifierDamageMultiplier;
+            shot.speed *= modifier.projectileModifierSpeedMultiplier;
+            shot.pierceBudget += modifier.projectileModifierPierceBonus;
+            if (modifier.projectileModifierAlignsToHost) {
+                SemanticEntitySupport.setSemanticProjectileDirection(shot, modifier.dx, modifier.dy);
+            }
+            if (modifier.projectileModifierInheritsPayloads) {
+                SemanticProjectileDerivationService.mergePayloads(shot, modifier);
+            }
+            modifier.speed *= modifier.projectileModifierHostSpeedMultiplier;
+            if (modifier.projectileModifierHostMaxSpeed > 0.0) {
+                modifier.speed = Math.min(modifier.speed, modifier.projectileModifierHostMaxSpeed);
+            }
+            modifier.projectileModifierAppliedCount++;
+            sfx.playProjectileTransformSound(modifier.projectileModifierAppliedCount);
+            return;
         }
     }
 
@@ -19071,6 +19500,7 @@ void drawGameOverlay(Graphics2D g) {
             SemanticActionEntity proof = enemy.dead ? null : sharedKeystones.resolveFailedProof(
                     combatStats().passiveFailedProof, enemy, enemy.x, enemy.y, entity, colorResource);
             if (proof != null) {
+                GearSemanticEtchService.applyPassiveGenerated(proof, gearSemanticEtches());
                 triggered.add(proof);
             }
         }
@@ -20567,7 +20997,7 @@ void drawGameOverlay(Graphics2D g) {
     /** Slot capacity of the action bar; every shape has this many action slots. */
     static final int ACTION_SLOT_CAPACITY = SharedActionLoadoutState.ACTION_BAR_SLOTS;
 
-    final ActionRuntimeGameSystem actionRuntime = ActionRuntimeGameSystem.fromDataFile();
+    final ActionRuntimeGameSystem actionRuntime = new ActionRuntimeCatalogService().currentRuntime();
     final PlayerSkillTickSystem skillTicks = new PlayerSkillTickSystem();
     final PlayerHeldActionRuntime heldActions = new PlayerHeldActionRuntime();
     final PlayerResourceRecoverySystem resourceRecovery = new PlayerResourceRecoverySystem();
@@ -20852,6 +21282,17 @@ void drawGameOverlay(Graphics2D g) {
     public double skillColorCost(int slot) {
         return slot < 0 || slot >= skillSlots.length ? 0.0
                 : ActionGlyphEffectRegistry.scaledColorCost(ActiveSkillRuntime.colorCost(skillSlots, slot), glyphsOf(slot));
+    }
+
+    /** The etches of P1's equipped gear that act on its actions, with the passives that add relay-family etches. */
+    GearSemanticEtchProfile gearSemanticEtches() {
+        GearRuntimeMetadata metadata = GearRuntimeMetadata.EMPTY;
+        for (GearItem item : build.equippedItems(this)) {
+            if (item != null) {
+                metadata = metadata.plus(item.runtimeMetadata());
+            }
+        }
+        return GearSemanticEtchProfile.from(metadata).withPassiveInteractions(combatStats());
     }
 
     List<ActionGlyphAttachment> glyphsOf(int slot) {
@@ -21288,6 +21729,9 @@ void drawGameOverlay(Graphics2D g) {
         List<SemanticActionEntity> entities = SemanticActionEntityFactory.createAll(compiled.commands, castContext);
         for (SemanticActionEntity entity : entities) {
             entity.critical = critical;
+            // Knockback bonuses of the build push harder (and give every hit at least a nudge).
+            SemanticEntitySupport.applySemanticKnockbackAmplifier(entity, entity.kind == SemanticActionEntity.Kind.PROJECTILE
+                    ? stats.projectileKnockbackBonus : stats.hitKnockbackBonus);
             makeRoomFor(entity);
         }
         semantics.addAll(entities);
@@ -21313,6 +21757,7 @@ void drawGameOverlay(Graphics2D g) {
         SemanticActionEntity conserved = sharedKeystones.plantConservedGeometry(stats.passiveConservationOfForm,
                 aimWorldX, aimWorldY, dirX, dirY);
         if (conserved != null) {
+            GearSemanticEtchService.applyPassiveGenerated(conserved, gearSemanticEtches());
             semantics.add(conserved);
         }
         sharedTechniques.onAuthoredActionReleased(level, aimWorldX, aimWorldY, damage, skill.color, techniqueContext);
@@ -21446,6 +21891,7 @@ void drawGameOverlay(Graphics2D g) {
         @Override public double scaledProjectileSpeed(double speed) {
             return speed * (1.0 + combatStats().projectileSpeedBonus);
         }
+        @Override public GearSemanticEtchProfile gearSemanticEtches() { return GamePanel.this.gearSemanticEtches(); }
         @Override public int scaledArea(int radius) { return GamePanel.this.scaledArea(radius, resonance); }
         @Override public int scaledDuration(int duration) { return GamePanel.this.scaledDuration(duration, resonance); }
         @Override public double scaledDotDamage(double value) { return GamePanel.this.scaledDotDamage(value); }
@@ -22190,6 +22636,7 @@ void drawGameOverlay(Graphics2D g) {
     @Override
     public void resetProgression() {
         level = 1;
+        movement.dashTier10Choice = DashUpgradeChoice.NONE;
         experience = 0L;
         unspentSkillPoints = 0;
         activeSkillPoints = 0;
@@ -22341,6 +22788,9 @@ void drawGameOverlay(Graphics2D g) {
                 availableActiveModifierPoints(), reachableCommands(favoriteSlot), level)) {
             activeSkillPoints = Math.max(0, activeSkillPoints - Math.max(1, cost));
             invalidateBuild();
+        } else {
+            showStatus(Text.t(!isSkillUnlocked(favoriteSlot) ? "active.locked"
+                    : cost == 0 ? "active.socket.full" : "active.socket.noPoints"));
         }
     }
 
@@ -22353,7 +22803,14 @@ void drawGameOverlay(Graphics2D g) {
             glyphEtchFeedback(activeSkill(favoriteSlot), socketSlot, result == ActiveGlyphController.EtchResult.REMOVED);
             invalidateBuild();
         } else {
-            showStatus(PresentationSupport.titleCase(result.name().replace('_', ' ')));
+            String action = favoriteSlot >= 0 && favoriteSlot < skillSlots.length ? skillSlots[favoriteSlot].name
+                    : Text.t("glyph.feedback.action");
+            showStatus(switch (result) {
+                case SKILL_LOCKED -> Text.t("active.locked");
+                case REQUIREMENT_LOCKED -> Text.f("glyph.feedback.requirements", action);
+                case NO_SOCKET -> Text.f("glyph.feedback.socket", action);
+                default -> Text.t("skill.glyph.unavailable");
+            });
         }
     }
 
@@ -22565,6 +23022,7 @@ void drawGameOverlay(Graphics2D g) {
         } else if (!runInProgress || !GameStateController.openRunPanel(ui, target)) {
             return;
         }
+        ui.lastBuildTab = target;
         clearPressedKeys();
         playPanelOpenCue();
     }
@@ -22618,6 +23076,21 @@ void drawGameOverlay(Graphics2D g) {
         public void draw(Graphics2D g) {
             drawBuildWorkspaceFrame(g, GameState.CHARACTER);
             Rectangle panel = runPanelBounds();
+            String[] tabs = {"character.tab.build", "character.tab.effects", "character.tab.tiles"};
+            for (int tab = 0; tab < tabs.length; tab++) {
+                drawBuildButton(g, characterTabBounds(tab), Text.t(tabs[tab]), true,
+                        tab == characterWorkspace.tab ? shapeColor(selectedShape) : UiTheme.BORDER_SUBTLE);
+            }
+            if (characterWorkspace.tab == 1) {
+                drawCharacterEffects(g);
+                return;
+            }
+            if (characterWorkspace.tab == 2) {
+                floorBrowser.draw(g, characterBrowserBounds(), WorldFloorInteractionCatalog.entries(),
+                        characterWorkspace.floorIndex, characterWorkspace.floorScroll, floorPropertyUnderfoot(),
+                        surfacesUnderfoot(), currentBiome(), shapeColor(selectedShape));
+                return;
+            }
             // CharacterOverviewLayout insets its body by (24, 126, 24, 20) from the overlay it is given.
             dev.branolio.ui.CharacterOverviewLayout layout = new dev.branolio.ui.CharacterOverviewLayout(
                     new Rectangle(panel.x - 8, panel.y - 110, panel.width + 16, panel.height + 114));
@@ -22669,16 +23142,145 @@ void drawGameOverlay(Graphics2D g) {
                     hero.width - 24), hero.x + 12, hero.y + 100);
         }
 
+        /** The tab strip, then CHARACTER's own tabs, the effect search field and the effect and floor rows. */
         @Override
         public boolean pointerPressed(int screenX, int screenY, int button) {
-            return pressBuildTab(screenX, screenY);
+            if (pressBuildTab(screenX, screenY)) {
+                return true;
+            }
+            CharacterWorkspaceState character = characterWorkspace;
+            for (int tab = 0; tab < 3; tab++) {
+                if (characterTabBounds(tab).contains(screenX, screenY)) {
+                    character.tab = tab;
+                    character.effectSearchFocused = false;
+                    return true;
+                }
+            }
+            Rectangle browser = characterBrowserBounds();
+            if (character.tab == 1) {
+                character.effectSearchFocused = characterEffectSearchBounds().contains(screenX, screenY);
+                int row = effectBrowser.indexAt(browser, screenX, screenY, character.effectScroll, characterEffects().size());
+                character.effectIndex = row >= 0 ? row : character.effectIndex;
+                return true;
+            }
+            if (character.tab == 2) {
+                int row = floorBrowser.indexAt(browser, screenX, screenY, character.floorScroll,
+                        WorldFloorInteractionCatalog.entries().size());
+                character.floorIndex = row >= 0 ? row : character.floorIndex;
+                return true;
+            }
+            return false;
+        }
+
+        /** The wheel scrolls the open tab's list, within its content. */
+        @Override
+        public boolean mouseWheel(int screenX, int screenY, double notches) {
+            CharacterWorkspaceState character = characterWorkspace;
+            Rectangle browser = characterBrowserBounds();
+            int step = (int) Math.signum(notches) * 48;
+            if (character.tab == 1) {
+                int max = effectBrowser.contentHeight(characterEffects().size()) - effectBrowser.listViewport(browser).height;
+                character.effectScroll = Math.max(0, Math.min(Math.max(0, max), character.effectScroll + step));
+            } else if (character.tab == 2) {
+                int max = floorBrowser.contentHeight(WorldFloorInteractionCatalog.entries().size())
+                        - floorBrowser.listViewport(browser).height;
+                character.floorScroll = Math.max(0, Math.min(Math.max(0, max), character.floorScroll + step));
+            }
+            return true;
         }
 
         @Override
-        public boolean mouseWheel(int screenX, int screenY, double notches) {
-            characterWorkspace.effectScroll = Math.max(0, characterWorkspace.effectScroll + (int) Math.signum(notches));
+        public boolean keyPressed(KeyEvent event) {
+            if (!characterWorkspace.effectSearchFocused) {
+                return false;
+            }
+            characterWorkspace.effectScroll = 0;
+            characterWorkspace.effectIndex = 0;
+            return editSearchField(event, text -> characterWorkspace.effectSearchText = text,
+                    characterWorkspace.effectSearchText, () -> characterWorkspace.effectSearchFocused = false);
+        }
+
+        @Override
+        public boolean keyTyped(KeyEvent event) {
+            char c = event.getKeyChar();
+            if (!characterWorkspace.effectSearchFocused || c == KeyEvent.CHAR_UNDEFINED || Character.isISOControl(c)) {
+                return false;
+            }
+            if (characterWorkspace.effectSearchText.length() < 40) {
+                characterWorkspace.effectSearchText += c;
+                characterWorkspace.effectScroll = 0;
+                characterWorkspace.effectIndex = 0;
+            }
             return true;
         }
+    }
+
+    final StatusEffectBrowserRenderer effectBrowser = new StatusEffectBrowserRenderer();
+    final WorldFloorBrowserRenderer floorBrowser = new WorldFloorBrowserRenderer();
+
+    /** CHARACTER's tabs (Build, Effects, Tiles) along the panel's bottom-right edge. */
+    Rectangle characterTabBounds(int tab) {
+        Rectangle panel = runPanelBounds();
+        return new Rectangle(panel.x + panel.width - 3 * 118 - 8 + tab * 118, panel.y + panel.height - 36, 110, 28);
+    }
+
+    Rectangle characterBrowserBounds() {
+        Rectangle panel = runPanelBounds();
+        return new Rectangle(panel.x + 12, panel.y + 12, panel.width - 24, panel.height - 56);
+    }
+
+    Rectangle characterEffectSearchBounds() {
+        Rectangle browser = characterBrowserBounds();
+        return new Rectangle(browser.x + browser.width - 292, browser.y + 16, 272, 28);
+    }
+
+    /** Every effect the Shape can suffer, the ones on it now active with their time left, filtered by the search. */
+    List<StatusEffectBrowserRenderer.Entry> characterEffects() {
+        List<StatusEffectBrowserRenderer.Entry> entries = new ArrayList<>();
+        List<PlayerStatusEffectService.ActiveEffect> active = playerDebuffs();
+        for (PlayerStatusEffectService.Descriptor descriptor : PlayerStatusEffectService.catalog()) {
+            int remaining = 0;
+            for (PlayerStatusEffectService.ActiveEffect effect : active) {
+                remaining = effect.descriptor().effect() == descriptor.effect() ? effect.remainingFrames() : remaining;
+            }
+            entries.add(new StatusEffectBrowserRenderer.Entry(descriptor, remaining > 0, remaining,
+                    PlayerStatusEffectService.magnitudeSnapshot(descriptor.effect(), remaining > 0, 0, 0.0,
+                            0, remaining, 0, descriptor.defaultMaxFrames())));
+        }
+        return effectBrowser.filtered(entries, characterWorkspace.effectSearchText);
+    }
+
+    void drawCharacterEffects(Graphics2D g) {
+        CharacterWorkspaceState character = characterWorkspace;
+        effectBrowser.draw(g, characterBrowserBounds(), characterEffects(), character.effectIndex, character.effectScroll,
+                selectedShape, shapeColor(selectedShape), "F2");
+        Rectangle search = characterEffectSearchBounds();
+        g.setColor(UiTheme.withAlpha(UiTheme.SURFACE_LOW, 240));
+        g.fillRoundRect(search.x, search.y, search.width, search.height, 8, 8);
+        g.setColor(character.effectSearchFocused ? UiTheme.ACCENT : UiTheme.BORDER_SUBTLE);
+        g.drawRoundRect(search.x, search.y, search.width, search.height, 8, 8);
+        g.setFont(UiTheme.LABEL);
+        g.setColor(character.effectSearchText.isEmpty() ? UiTheme.TEXT_MUTED : UiTheme.TEXT_PRIMARY);
+        g.drawString(PresentationSupport.fitText(g, character.effectSearchText.isEmpty() && !character.effectSearchFocused
+                ? Text.t("character.effects.search") : character.effectSearchText + (character.effectSearchFocused ? "|" : ""),
+                search.width - 16), search.x + 8, search.y + 19);
+    }
+
+    WorldFloorSubstrate.Property floorPropertyUnderfoot() {
+        return WorldMaterialTopology.materialAt(blockedTiles, tileVariant, currentBiome(),
+                (int) Math.floor(playerY / TILE_SIZE), (int) Math.floor(playerX / TILE_SIZE));
+    }
+
+    java.util.Set<WorldSurfaceRuntime.Kind> surfacesUnderfoot() {
+        java.util.Set<WorldSurfaceRuntime.Kind> kinds = java.util.EnumSet.noneOf(WorldSurfaceRuntime.Kind.class);
+        int row = (int) Math.floor(playerY / TILE_SIZE);
+        int col = (int) Math.floor(playerX / TILE_SIZE);
+        for (WorldSurfaceRuntime.Kind kind : WorldSurfaceRuntime.Kind.values()) {
+            if (world.surfaces.has(row, col, kind)) {
+                kinds.add(kind);
+            }
+        }
+        return kinds;
     }
 
     /** ACTIVE_SKILLS: action nodes, the selected action's glyphs, sockets and summary. */
@@ -22703,6 +23305,12 @@ void drawGameOverlay(Graphics2D g) {
             }
             ActionGlyphIconRenderer.drawDashUpgradeNode(g, selectedShape, movement.dashTier10Choice, dashSkillNodeBounds(),
                     actionsWorkspace.selectedDashUpgrade < 0, movement.dashCooldown <= 0, false, "Dash");
+            for (int upgrade = 0; upgrade + 1 < DashUpgradeChoice.values().length; upgrade++) {
+                DashUpgradeChoice choice = DashUpgradeChoice.values()[upgrade + 1];
+                ActionGlyphIconRenderer.drawDashUpgradeNode(g, selectedShape, choice, dashUpgradeNodeBounds(upgrade),
+                        actionsWorkspace.selectedDashUpgrade == upgrade, movement.dashTier10Choice == choice,
+                        level >= 10 && movement.dashTier10Choice != choice, Text.t("active.dash.details"));
+            }
             int dragged = actionsWorkspace.actionDragIndex;
             if (dragged >= 0 && actionsWorkspace.wasDragged && dragged < skillSlots.length) {
                 int target = actionNodeAt(mouseX, mouseY);
@@ -22741,6 +23349,11 @@ void drawGameOverlay(Graphics2D g) {
                                     : "Level " + ActiveSkillRuntime.unlockLevel(skillSlots, selected),
                             availableActiveModifierPoints() + " socket points", ActiveSkillMetadataService.skillScalingLine(
                                     GamePanel.this)), color);
+            int upgrade = actionsWorkspace.selectedDashUpgrade;
+            if (upgrade >= 0 && upgrade + 1 < DashUpgradeChoice.values().length) {
+                drawBuildButton(g, dashUpgradeButtonBounds(), Text.t("active.dash.level10"), level >= 10,
+                        DashUpgradeChoice.values()[upgrade + 1].color());
+            }
         }
 
         /**
