@@ -321,6 +321,8 @@ final class GamePanel extends JPanel implements
     final FixedStepGameClock clock;
     final GameLoopOrchestrator orchestrator = new GameLoopOrchestrator();
     final GameProfiler profiler = new GameProfiler();
+    /** The performance graph F9 cycles (Rendering, Network, hidden), as a HUD widget. */
+    final PlayerProfilerHudRenderer profilerGraph = new PlayerProfilerHudRenderer();
     final KeyBindingService keyBindings;
     final GameInputService input;
     final OptionsPersistenceService optionsPersistence = new OptionsPersistenceService();
@@ -1162,7 +1164,7 @@ void drawGameOverlay(Graphics2D g) {
             return;
         }
         if (event.getKeyCode() == KeyEvent.VK_F9 && ui.state != GameState.KEY_BINDINGS) {
-            profiler.setOverlayVisible(!profiler.isOverlayVisible());
+            profiler.cycleTesterGraphPage();
             event.consume();
             return;
         }
@@ -9130,6 +9132,7 @@ void drawGameOverlay(Graphics2D g) {
                 dev.branolio.ui.HudLayoutService.Widget.MUSIC_INFO,
                 dev.branolio.ui.HudLayoutService.Widget.FLOOR_TYPES,
                 dev.branolio.ui.HudLayoutService.Widget.SIGNAL_FAULT,
+                dev.branolio.ui.HudLayoutService.Widget.PROFILER_GRAPH,
                 dev.branolio.ui.HudLayoutService.Widget.NOTIFICATIONS}) {
             drawHudWidget(g, widget);
         }
@@ -9218,6 +9221,12 @@ void drawGameOverlay(Graphics2D g) {
     void drawCombatLog(Graphics2D g) {
         combatLogRenderer.draw(g, combatLogBounds(), uiAccentColor(), combat.runtime.combatLog,
                 profiler.isOverlayVisible(), "");
+    }
+
+    Rectangle profilerGraphBounds() {
+        return hudBounds(dev.branolio.ui.HudLayoutService.Widget.PROFILER_GRAPH, new Rectangle(HUD_MARGIN,
+                viewportHeight() / 2 - PlayerProfilerHudRenderer.HEIGHT / 2, PlayerProfilerHudRenderer.WIDTH,
+                PlayerProfilerHudRenderer.HEIGHT));
     }
 
     Rectangle combatLogBounds() {
@@ -11277,6 +11286,10 @@ void drawGameOverlay(Graphics2D g) {
                 () -> new Rectangle(viewportWidth() / 2 - 160, xpPanelBounds().y - 220, 320, 44), null, null);
         registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.NOTIFICATIONS, "notifications",
                 this::notificationBounds, null, this::drawNotifications);
+        registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.PROFILER_GRAPH, "profilerGraph",
+                this::profilerGraphBounds, profiler::isTesterGraphVisible, g -> profilerGraph.draw(g, profiler, this,
+                        profilerGraphBounds(), hud.layout.opacity(dev.branolio.ui.HudLayoutService.Widget.PROFILER_GRAPH),
+                        uiAccentColor()));
         for (dev.branolio.ui.HudLayoutService.Widget widget : new dev.branolio.ui.HudLayoutService.Widget[]{
                 dev.branolio.ui.HudLayoutService.Widget.BUFFS, dev.branolio.ui.HudLayoutService.Widget.DEBUFFS,
                 dev.branolio.ui.HudLayoutService.Widget.COLOR_VITALS}) {
