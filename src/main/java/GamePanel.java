@@ -7653,8 +7653,8 @@ void drawGameOverlay(Graphics2D g) {
     /** The Terrain tab's panel under the tab strip: the Root Capsule and its hints, or a node's terrain report. */
     Rectangle mapsTerrainBounds() {
         Rectangle list = mapsInventoryBounds();
-        return new Rectangle(list.x + 8, list.y + MAPS_TAB_STRIP + 12, list.width - 16,
-                Math.max(40, list.height - MAPS_TAB_STRIP - 20));
+        return new Rectangle(list.x + 8, list.y + MAPS_TAB_STRIP + 20, list.width - 16,
+                Math.max(40, list.height - MAPS_TAB_STRIP - 24));
     }
 
     /** The MAPS screen: recursion board, the selected attempt and the portal list. */
@@ -15841,7 +15841,7 @@ void drawGameOverlay(Graphics2D g) {
         String[] text = guidedTourText();
         boolean blocking = guidedTourBlocks();
         guidedTourOverlay.draw(g, guidedTourTarget(), text[0], text[1], uiWidth(), uiHeight(), frameCounter, blocking,
-                blocking ? Text.f("tutorial.continue", (Object) keyLabel(KeyEvent.VK_ENTER)) : "");
+                blocking ? keyLabel(KeyEvent.VK_ENTER) + " · " + Text.t("portal.clear.notice.prompt") : "");
     }
 
     /** True while a blocking tour step waits for a click or Enter to go on. */
