@@ -21111,19 +21111,30 @@ void drawGameOverlay(Graphics2D g) {
     @Override
     public void interact() {
         if (campaign.inNexus) {
+            // A portal the station opened stands beside it: the nearer of the two answers the key.
+            WorldPortal nearest = world.interactions.nearestWorldPortal(gameWorld.worldPortals, playerX, playerY);
+            NexusStationLayout.Position station = nexusStation(NexusStationLayout.Station.PORTAL);
+            if (nearest != null && isNearNexusPortalStation() && Math.hypot(nearest.x - playerX, nearest.y - playerY)
+                    < Math.hypot(station.x() - playerX, station.y() - playerY)) {
+                activatePortal();
+                return;
+            }
+            // Each station used moves the nexus station tour on when its step points at it.
             if (isNearNexusStash()) {
-                openRunPanel(GameState.STASH);
+                openStashScreen();
                 return;
             }
             if (isNearNexusCraftingStation()) {
-                openRunPanel(GameState.NEXUS_CRAFTING);
+                openNexusCraftingScreen();
                 return;
             }
             if (isNearEchoArchiveStation()) {
+                advanceStationTour(NexusStationLayout.Station.ARCHIVE);
                 openRunPanel(GameState.ECHO_ARCHIVE);
                 return;
             }
             if (isNearNexusPortalStation()) {
+                advanceStationTour(NexusStationLayout.Station.PORTAL);
                 openRunPanel(GameState.NEXUS_PORTAL_SELECT);
                 return;
             }

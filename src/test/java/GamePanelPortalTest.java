@@ -304,6 +304,45 @@ class GamePanelPortalTest {
                 .sum());
     }
 
+    @Test
+    void theNexusPortalStationOpensItsPortalBesideItAndTheStationTourFollows() {
+        GamePanel panel = startedRun(53L);
+        try {
+            panel.campaign.nexusUnlocked = true;
+            panel.enterNexus("", "", false);
+            assertEquals(1, panel.nexus.stationTour.stage(), "the tour starts at the stash");
+            panel.playerX = panel.nexusStashX();
+            panel.playerY = panel.nexusStashY();
+            press(panel, KeyEvent.VK_E);
+            panel.stepFrame();
+            assertEquals(GameState.STASH, panel.state());
+            assertEquals(2, panel.nexus.stationTour.stage(), "then the portal station");
+            press(panel, KeyEvent.VK_ESCAPE);
+
+            panel.playerX = panel.nexusPortalStationX();
+            panel.playerY = panel.nexusPortalStationY();
+            press(panel, KeyEvent.VK_E);
+            panel.stepFrame();
+            assertEquals(GameState.NEXUS_PORTAL_SELECT, panel.state());
+            assertEquals(3, panel.nexus.stationTour.stage());
+            paint(panel);
+            press(panel, KeyEvent.VK_ENTER);
+            assertEquals(GameState.PLAYING, panel.state());
+            WorldPortal station = panel.gameWorld.worldPortals.stream().filter(p -> p.targetDepth == 1).findFirst()
+                    .orElseThrow();
+
+            // Standing between the station and its portal, nearer the portal, E enters the portal.
+            panel.playerX = station.x;
+            panel.playerY = (station.y + panel.nexusPortalStationY()) / 2.0 + 8.0;
+            assertTrue(panel.isNearNexusPortalStation());
+            press(panel, KeyEvent.VK_E);
+            panel.stepFrame();
+            assertEquals(GameState.MAP_TRANSITION, panel.state());
+        } finally {
+            panel.closeHeadlessAttempt();
+        }
+    }
+
     private static void clickNode(GamePanel panel, RecursionBoard.Node node) {
         java.awt.Point point = panel.mapsNodePositions.get(node.id);
         click(panel, point.x, point.y);
