@@ -6619,6 +6619,9 @@ void drawGameOverlay(Graphics2D g) {
         inventory.inventory.add(item);
         combat.runtime.floatingTexts.add(new FloatingText(drop.x, drop.y - 20, item.name, item.rarity.color, 60, -0.4));
         playPickupSound(item.rarity);
+        if (options.tutorialsEnabled) {
+            applyTutorialResult(tutorial.maybeShowGearPickup(bindingValue(9, 0)));
+        }
     }
 
     /**
@@ -6650,6 +6653,8 @@ void drawGameOverlay(Graphics2D g) {
         combat.runtime.floatingTexts.add(new FloatingText(drop.x, drop.y - 20, drop.type.label(),
                 MapItemIconRenderer.color(drop.type), 60, -0.4));
         playPickupSound(drop.rarity);
+        applyTutorialResult(tutorial.maybeShowPortalModifierFound(drop.type, options.tutorialsEnabled, bindingValue(12, 0),
+                primaryActionBinding()));
     }
 
     /** Bag slots: one page per lattice tab. */
@@ -7741,6 +7746,7 @@ void drawGameOverlay(Graphics2D g) {
             drawBoardTerritories(g, area, visible);
             boardRegions.drawAmbience(g, area, visible, board::visible, node -> mapsNodePositions.get(node.id), frameCounter);
             drawSignalFaultHalos(g, visible);
+            drawBoardWeather(g, visible);
             g.setStroke(new BasicStroke(2f));
             for (RecursionBoard.Node node : visible) {
                 java.awt.Point from = mapsNodePositions.get(node.parentId);
@@ -7854,6 +7860,36 @@ void drawGameOverlay(Graphics2D g) {
             g.setStroke(new BasicStroke(style.strokeWidth()));
             g.setColor(UiTheme.withAlpha(style.color(), Math.min(255, style.edgeAlpha() * 2)));
             g.drawOval(p.x - radius, p.y - radius, radius * 2, radius * 2);
+        }
+    }
+
+    /**
+     * The weather over each unlocked node: its pulse (drift, rain, resin, filament,
+     * lattice, tide, facets, echo, null front or shear) in the weather's color; reduced motion stills it.
+     */
+    void drawBoardWeather(Graphics2D g, List<RecursionBoard.Node> visible) {
+        double age = AccessibilitySettings.reducedMotion() ? 0.0 : frameCounter / 60.0;
+        double phase = (Math.sin(age * 2.0) + 1.0) / 2.0;
+        for (RecursionBoard.Node node : visible) {
+            RecursionBoard.Weather weather = portal.board.weatherAt(node);
+            if (weather == null || !portal.board.unlocked(node)) {
+                continue;
+            }
+            java.awt.Point p = mapsNodePositions.get(node.id);
+            Color color = PortalWorkspaceSupport.recursionWeatherColor(weather);
+            int alpha = 70;
+            switch (weather) {
+                case CHROMATIC_DRIFT, PRISMATIC_SHEAR -> PortalWorkspaceSupport.drawRecursionChromaticPulse(g, node, p, alpha, phase, age);
+                case SOLVENT_RAIN -> PortalWorkspaceSupport.drawRecursionSolventPulse(g, node, p, color, alpha, phase, age);
+                case RESIN_PRESSURE -> PortalWorkspaceSupport.drawRecursionResinPulse(g, node, p, color, alpha, phase, age);
+                case FILAMENT_BLOOM -> PortalWorkspaceSupport.drawRecursionFilamentPulse(g, node, p, color, alpha, phase, age);
+                case LATTICE_RESONANCE -> PortalWorkspaceSupport.drawRecursionLatticePulse(g, node, p, color, alpha, phase, age);
+                case VIRAL_TIDE -> PortalWorkspaceSupport.drawRecursionViralPulse(g, node, p, color, alpha, phase, age);
+                case FACET_STORM -> PortalWorkspaceSupport.drawRecursionFacetPulse(g, node, p, color, alpha, phase, age);
+                case ECHO_STATIC -> PortalWorkspaceSupport.drawRecursionEchoPulse(g, node, p, color, alpha, phase, age);
+                case NULL_FRONT -> PortalWorkspaceSupport.drawRecursionNullPulse(g, node, p, color, alpha, phase, age);
+            }
+            PortalWorkspaceSupport.drawRecursionFrontierContacts(g, node, p, 14, color);
         }
     }
 
