@@ -30,6 +30,7 @@ import dev.branolio.simulation.PlayerMovementCommandSystem;
 import dev.branolio.simulation.PlayerSimulationRoster;
 import dev.branolio.simulation.SimulationStepResult;
 import dev.branolio.simulation.autonomy.AutonomousCombatEvaluator;
+import dev.branolio.simulation.autonomy.AutonomousRewardTelemetry;
 import dev.branolio.simulation.autonomy.AutonomyPolicyWeights;
 import dev.branolio.sound.SfxCueId;
 import dev.branolio.tutorial.IntroductoryGameplayTour;
@@ -301,7 +302,8 @@ final class GamePanel extends JPanel implements
     int mouseX;
     int mouseY;
     boolean mouseInside;
-    boolean pointerOwnsFocus;
+    /** Whether the pointer or directional (key, controller) input came last: the latest owns the focus cue. */
+    final dev.branolio.ui.UiNavigationInputState navigationInput = new dev.branolio.ui.UiNavigationInputState();
     boolean uiHidden;
     boolean minimapVisible = true;
     boolean combatLogVisible;
@@ -319,6 +321,8 @@ final class GamePanel extends JPanel implements
     final FixedStepGameClock clock;
     final GameLoopOrchestrator orchestrator = new GameLoopOrchestrator();
     final GameProfiler profiler = new GameProfiler();
+    /** The performance graph F9 cycles (Rendering, Network, hidden), as a HUD widget. */
+    final PlayerProfilerHudRenderer profilerGraph = new PlayerProfilerHudRenderer();
     final KeyBindingService keyBindings;
     final GameInputService input;
     final OptionsPersistenceService optionsPersistence = new OptionsPersistenceService();
@@ -863,8 +867,16 @@ final class GamePanel extends JPanel implements
             }
         }
         drawDelayedTooltip(g);
+        if (itemInspector.visible(state.name())) {
+            itemInspector.draw(g, w, h);
+        }
         if (statusMessageFrames > 0 && !statusMessage.isEmpty()) {
             drawStatusMessage(g);
+        }
+        if (saveWriter.failed() || saveWriter.saving()) {
+            // The save status pill: a queued or running write, or a write that failed and is unresolved.
+            dev.branolio.ui.PersistenceStatusRenderer.draw(g, new Rectangle(0, 0, w, h),
+                    Text.t(saveWriter.failed() ? "save.status.failed" : "save.status.saving"), saveWriter.failed());
         }
         profiler.drawOverlay(g, this);
         long elapsed = System.nanoTime() - started;
@@ -1118,7 +1130,7 @@ void drawGameOverlay(Graphics2D g) {
      * before the routers see it; gameplay bindings read the code itself.
      */
     void routeKeyPressed(KeyEvent raw) {
-        pointerOwnsFocus = false;
+        navigationInput.noteDirectionalInput();
         KeyEvent event = InterfaceBindings.translate(raw, ui.keyBindings, ui.alternateKeyBindings, ui.state.name(),
                 textEntryFocused());
         boolean dropped = event == null;
@@ -1129,12 +1141,14 @@ void drawGameOverlay(Graphics2D g) {
         lastInputModifiersEx = event.getModifiersEx();
         int code = raw.getKeyCode();
         int chord = InterfaceBindings.chord(code, raw.getModifiersEx());
-        if (guidedTourBlocks() && (code == KeyEvent.VK_ENTER || code == KeyEvent.VK_SPACE)) {
+        boolean confirm = code == KeyEvent.VK_ENTER || code == KeyEvent.VK_SPACE
+                || bindingMatches(InterfaceBindings.FIRST + 1, code);
+        if (guidedTourBlocks() && confirm) {
             advanceGuidedTour();
             repaint();
             return;
         }
-        if (ui.state == GameState.PLAYING && introTour.active() && (code == KeyEvent.VK_ENTER || code == KeyEvent.VK_SPACE)) {
+        if (ui.state == GameState.PLAYING && introTour.active() && confirm) {
             introTour.acknowledge(frameCounter);
             event.consume();
             repaint();
@@ -1150,7 +1164,7 @@ void drawGameOverlay(Graphics2D g) {
             return;
         }
         if (event.getKeyCode() == KeyEvent.VK_F9 && ui.state != GameState.KEY_BINDINGS) {
-            profiler.setOverlayVisible(!profiler.isOverlayVisible());
+            profiler.cycleTesterGraphPage();
             event.consume();
             return;
         }
@@ -1235,7 +1249,7 @@ void drawGameOverlay(Graphics2D g) {
 
     void handleMousePressed(MouseEvent event) {
         input.noteKeyboardMouseInput();
-        pointerOwnsFocus = true;
+        navigationInput.notePointerMovement();
         lastInputModifiersEx = event.getModifiersEx();
         handleMouseMoved(event.getX(), event.getY());
         int button = event.getButton();
@@ -1259,6 +1273,10 @@ void drawGameOverlay(Graphics2D g) {
         }
         if (ui.state == GameState.SELECT_SHAPE && ui.changelog != null) {
             ui.changelog = null;
+            repaint();
+            return;
+        }
+        if (itemInspector.visible(ui.state.name()) && itemInspector.press(mouseX, mouseY)) {
             repaint();
             return;
         }
@@ -1334,7 +1352,7 @@ void drawGameOverlay(Graphics2D g) {
         mouseX = x;
         mouseY = y;
         mouseInside = true;
-        pointerOwnsFocus = true;
+        navigationInput.notePointerMovement();
         multiplayerPointerDragged(x, y);
     }
 
@@ -2011,7 +2029,7 @@ void drawGameOverlay(Graphics2D g) {
     /** The character key opens the panel the player last used among the build tabs. */
     @Override
     public void openContextualCharacterScreen() {
-        openRunPanel(GameState.CHARACTER);
+        openRunPanel(BuildWorkspaceRenderer.contains(ui.state) ? GameState.CHARACTER : ui.lastBuildTab);
     }
 
     @Override
@@ -2034,6 +2052,7 @@ void drawGameOverlay(Graphics2D g) {
             return;
         }
         if (runInProgress && GameStateController.openRunPanel(ui, target)) {
+            ui.lastBuildTab = BuildWorkspaceRenderer.contains(target) ? target : ui.lastBuildTab;
             clearPressedKeys();
             playPanelOpenCue();
         }
@@ -2421,6 +2440,15 @@ void drawGameOverlay(Graphics2D g) {
     @Override
     public void selectDashUpgrade(int index) {
         actionsWorkspace.selectedDashUpgrade = index;
+        DashUpgradeChoice[] choices = DashUpgradeChoice.values();
+        if (index >= 0 && index + 1 < choices.length) {
+            if (level < 10) {
+                showStatus(Text.t("active.dash.locked"));
+                return;
+            }
+            movement.dashTier10Choice = choices[index + 1];
+            showStatus(Text.t("tutorial.dashUpgraded.title") + ": " + movement.dashTier10Choice.label());
+        }
     }
 
     final PassiveBoardController passiveBoard = new PassiveBoardController();
@@ -2447,13 +2475,32 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public void copyRunReportToClipboard() {
-        String report = RunBuildReportFormatter.format(buildReportSnapshot());
         try {
-            Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(report), null);
-            showStatus(Text.t("button.copyDiagnostics"));
+            Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(diagnosticsReport()), null);
+            showStatus(Text.t("notice.diagnosticsCopied"));
         } catch (RuntimeException unavailable) {
-            showStatus(unavailable.getMessage() == null ? "Clipboard unavailable" : unavailable.getMessage());
+            showStatus(Text.t("notice.diagnosticsCopyFailed"));
         }
+    }
+
+    /** The whole diagnostics report: build, state, runtime, display, portal, run, autonomy and performance. */
+    String diagnosticsReport() {
+        WorldPortal exit = forwardPortal();
+        List<AutonomousRewardTelemetry.Snapshot> autonomy = new ArrayList<>();
+        autonomy.add(localBrain.telemetry.snapshot(PlayerId.LOCAL.value()));
+        botBrains.forEach((id, brain) -> autonomy.add(brain.telemetry.snapshot(id.value())));
+        return ProductionDiagnosticsReportService.format(new ProductionDiagnosticsReportService.Snapshot(
+                versionLabel(), headless ? "headless" : "windowed",
+                ui.state + " depth " + campaign.mapDepth + " seed " + ProductionDiagnosticsReportService.shortSeed(
+                        campaign.mapSeed != 0L ? campaign.mapSeed : runSeed) + " tick " + gameTick,
+                "Java " + Runtime.version() + " " + System.getProperty("os.name", "") + " cores "
+                        + Runtime.getRuntime().availableProcessors(),
+                headless ? "none" : getWidth() + "x" + getHeight() + " " + displayKey(),
+                "depth " + campaign.mapDepth + " risk " + PortalService.risk(activePortalDescriptor(),
+                        Math.max(1, campaign.mapDepth - 1)) + (exit == null ? " no forward portal"
+                        : " forward portal to depth " + exit.targetDepth),
+                RunBuildReportFormatter.format(buildReportSnapshot()),
+                AutonomousRewardTelemetry.formatParty(autonomy), profiler.productionSnapshot(this)));
     }
 
     RunBuildReportFormatter.Snapshot buildReportSnapshot() {
@@ -2874,7 +2921,7 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public boolean pointerOwnsFocus() {
-        return pointerOwnsFocus && mouseInside;
+        return navigationInput.pointerOwnsFocus() && mouseInside;
     }
 
     @Override
@@ -3065,16 +3112,15 @@ void drawGameOverlay(Graphics2D g) {
         MenuActionDispatcher.dispatch(menuActions, MenuInputRouter.route(this, x, y), x, y);
     }
 
-    /** The keyboard focus ring on the focused main-menu button, and the changelog over the menu when open. */
+    final PanelInteractionOverlayRenderer mainMenuInteraction = new PanelInteractionOverlayRenderer();
+
+    /** The hovered or key-focused main-menu button (PanelInteractionOverlayRenderer); the changelog when open. */
     void drawMainMenuFocusAndChangelog(Graphics2D g) {
         Rectangle[] bounds = mainMenuFocusBounds();
-        if (ui.mainMenuFocus > 0 && ui.mainMenuFocus < bounds.length && !pointerOwnsFocus) {
-            Rectangle focus = bounds[ui.mainMenuFocus];
-            g.setStroke(new BasicStroke(2.4f));
-            g.setColor(UiTheme.ACCENT);
-            g.drawRoundRect(focus.x - 3, focus.y - 3, focus.width + 6, focus.height + 6, 12, 12);
-        }
+        boolean keyFocus = ui.mainMenuFocus > 0 && ui.mainMenuFocus < bounds.length && !navigationInput.pointerOwnsFocus();
         if (ui.changelog == null) {
+            mainMenuInteraction.draw(g, List.of(bounds).subList(1, bounds.length), keyFocus ? bounds[ui.mainMenuFocus] : null,
+                    pointerOwnsFocus(), mouseX, mouseY);
             return;
         }
         drawOverlay(g);
@@ -3089,7 +3135,9 @@ void drawGameOverlay(Graphics2D g) {
             g.drawString(fitText(g, ui.changelog.get(line), panel.width - 48), panel.x + 24, y);
             y += lineHeight;
         }
-        drawFooterHint(g, "ESC " + Text.t("button.back"), panelFooterY());
+        PanelActionBarRenderer.draw(g, List.of(dev.branolio.ui.UiActionHint.primary("Esc", Text.t("button.back")),
+                dev.branolio.ui.UiActionHint.of("Up / Down", Text.t("menu.hint.scroll"))), panelFooterY(), panel, uiWidth(),
+                uiAccentColor());
     }
 
     @Override
@@ -3645,6 +3693,7 @@ void drawGameOverlay(Graphics2D g) {
         snapshot.unspentSkillPoints = unspentSkillPoints;
         snapshot.activeSkillPoints = activeSkillPoints;
         snapshot.lifetimeEnemyKills = run.lifetimeEnemyKills;
+        snapshot.dashTier10Choice = movement.dashTier10Choice;
         snapshot.sPlusPortalClears = run.sPlusPortalClears;
         snapshot.sPlusPlusPortalClears = run.sPlusPlusPortalClears;
         snapshot.mapDepth = campaign.mapDepth;
@@ -3970,6 +4019,9 @@ void drawGameOverlay(Graphics2D g) {
             unspentSkillPoints = Math.max(0, intProperty(properties, "unspentSkillPoints", 0));
             activeSkillPoints = Math.max(0, intProperty(properties, "activeSkillPoints", 0));
             run.lifetimeEnemyKills = intProperty(properties, "lifetimeEnemyKills", 0);
+            movement.dashTier10Choice = java.util.Arrays.stream(DashUpgradeChoice.values())
+                    .filter(choice -> choice.name().equals(properties.getProperty("dashTier10Choice")))
+                    .findFirst().orElse(DashUpgradeChoice.NONE);
             run.sPlusPortalClears = intProperty(properties, "sPlusPortalClears", 0);
             run.sPlusPlusPortalClears = intProperty(properties, "sPlusPlusPortalClears", 0);
             run.discoveredRecipes.clear();
@@ -4225,6 +4277,11 @@ void drawGameOverlay(Graphics2D g) {
     @Override
     public String lightingProfilerText() {
         return world.lightingRenderer.profilerText();
+    }
+
+    @Override
+    public long lightingChunkBuildCount() {
+        return world.lightingRenderer.chunkBuildCount();
     }
 
     @Override
@@ -5305,11 +5362,15 @@ void drawGameOverlay(Graphics2D g) {
     @Override
     public void drawBiomeWeather(Graphics2D g2, double cameraX, double cameraY) {
         world.atmosphereRenderer.drawBiomeWeather(g2, cameraX, cameraY, renderFrame.atmosphere());
+        recordFlowPhase("paint.weather.construct", world.atmosphereRenderer.weatherConstructionNanos());
+        recordFlowPhase("paint.weather.compose", world.atmosphereRenderer.weatherCompositionNanos());
     }
 
     @Override
     public void drawVisibilityFog(Graphics2D g2, double cameraX, double cameraY) {
         world.atmosphereRenderer.drawVisibilityFog(g2, cameraX, cameraY, renderFrame.atmosphere());
+        recordFlowPhase("paint.fog.construct", world.atmosphereRenderer.fogConstructionNanos());
+        recordFlowPhase("paint.fog.compose", world.atmosphereRenderer.fogCompositionNanos());
     }
 
     private WorldAtmosphereRenderer.Snapshot atmosphereSnapshot() {
@@ -6071,12 +6132,20 @@ void drawGameOverlay(Graphics2D g) {
         if (!debugCollisionOverlay) {
             return;
         }
-        ActorCollisionDebugRenderer.drawBody(g, playerX, playerY, playerRadius,
+        Graphics2D overlay = (Graphics2D) g.create();
+        overlay.setStroke(new BasicStroke(2f));
+        overlay.setColor(new Color(90, 255, 140, 230));
+        ActorCollisionDebugRenderer.drawBody(overlay, playerX, playerY, playerRadius,
                 ActorCollisionGeometry.sides(selectedShape, 0), cameraX, cameraY);
         for (Enemy enemy : visibleEnemyBuffer) {
-            ActorCollisionDebugRenderer.drawBody(g, enemy.x, enemy.y, enemy.size / 2.0,
+            ActorCollisionDebugRenderer.drawBody(overlay, enemy.x, enemy.y, enemy.size / 2.0,
                     ActorCollisionGeometry.sides(enemy.shape, 0), cameraX, cameraY);
         }
+        for (SemanticActionEntity entity : semantics.activeEntities()) {
+            overlay.setColor(entity.hostileToPlayer ? new Color(255, 110, 90, 230) : new Color(90, 200, 255, 230));
+            ActorCollisionDebugRenderer.drawSemanticEntity(overlay, entity, cameraX, cameraY);
+        }
+        overlay.dispose();
     }
 
     @Override
@@ -9108,6 +9177,7 @@ void drawGameOverlay(Graphics2D g) {
                 dev.branolio.ui.HudLayoutService.Widget.MUSIC_INFO,
                 dev.branolio.ui.HudLayoutService.Widget.FLOOR_TYPES,
                 dev.branolio.ui.HudLayoutService.Widget.SIGNAL_FAULT,
+                dev.branolio.ui.HudLayoutService.Widget.PROFILER_GRAPH,
                 dev.branolio.ui.HudLayoutService.Widget.NOTIFICATIONS}) {
             drawHudWidget(g, widget);
         }
@@ -9196,6 +9266,12 @@ void drawGameOverlay(Graphics2D g) {
     void drawCombatLog(Graphics2D g) {
         combatLogRenderer.draw(g, combatLogBounds(), uiAccentColor(), combat.runtime.combatLog,
                 profiler.isOverlayVisible(), "");
+    }
+
+    Rectangle profilerGraphBounds() {
+        return hudBounds(dev.branolio.ui.HudLayoutService.Widget.PROFILER_GRAPH, new Rectangle(HUD_MARGIN,
+                viewportHeight() / 2 - PlayerProfilerHudRenderer.HEIGHT / 2, PlayerProfilerHudRenderer.WIDTH,
+                PlayerProfilerHudRenderer.HEIGHT));
     }
 
     Rectangle combatLogBounds() {
@@ -10145,6 +10221,11 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public boolean isMapComplete() {
+        if (multiplayerReplicaActive()) {
+            // A guest never spends the spawn budget: the host's objective says whether the map is cleared.
+            PortalObjectiveHudModel host = portalObjectiveModel();
+            return host != null && host.complete();
+        }
         return !campaign.inNexus && (boss == null || bossDefeated) && director.isMapComplete(this);
     }
 
@@ -10287,6 +10368,29 @@ void drawGameOverlay(Graphics2D g) {
         ui.echoArchivePortalSortDescending = false;
         ui.echoArchivePortalScroll = 0;
         playSelectionMoveCue();
+    }
+
+    /** The pinned details of an inspected item (F2 over it), open on the screen it was opened on. */
+    final TooltipRenderer.Inspector itemInspector = new TooltipRenderer.Inspector();
+
+    @Override
+    public boolean itemInspectorKey(KeyEvent event) {
+        return itemInspector.visible(ui.state.name()) && itemInspector.key(event.getKeyCode(), event.isShiftDown());
+    }
+
+    /** F2 where "Inspect item" is active: the hovered item's tooltip opens pinned in the inspector. */
+    @Override
+    public boolean openItemInspector() {
+        if (!InterfaceBindings.ACTIONS.get(InterfaceBindings.INSPECT_ITEM - InterfaceBindings.FIRST).active(ui.state.name())) {
+            return false;
+        }
+        String text = mouseInside ? TooltipProvider.currentTooltip(this) : null;
+        if (text == null || text.isBlank()) {
+            showStatus(Text.t("gear.inspection.empty"));
+        } else {
+            itemInspector.openSingle(ui.state.name(), text, uiAccentColor());
+        }
+        return true;
     }
 
     @Override
@@ -11227,6 +11331,10 @@ void drawGameOverlay(Graphics2D g) {
                 () -> new Rectangle(viewportWidth() / 2 - 160, xpPanelBounds().y - 220, 320, 44), null, null);
         registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.NOTIFICATIONS, "notifications",
                 this::notificationBounds, null, this::drawNotifications);
+        registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.PROFILER_GRAPH, "profilerGraph",
+                this::profilerGraphBounds, profiler::isTesterGraphVisible, g -> profilerGraph.draw(g, profiler, this,
+                        profilerGraphBounds(), hud.layout.opacity(dev.branolio.ui.HudLayoutService.Widget.PROFILER_GRAPH),
+                        uiAccentColor()));
         for (dev.branolio.ui.HudLayoutService.Widget widget : new dev.branolio.ui.HudLayoutService.Widget[]{
                 dev.branolio.ui.HudLayoutService.Widget.BUFFS, dev.branolio.ui.HudLayoutService.Widget.DEBUFFS,
                 dev.branolio.ui.HudLayoutService.Widget.COLOR_VITALS}) {
@@ -12222,6 +12330,8 @@ void drawGameOverlay(Graphics2D g) {
                 new AutonomousCombatEvaluator.ActionProfile[SKILL_ACTIONS.length];
         final int[] chargeTicks = new int[SKILL_ACTIONS.length];
         final BotOutcomeLearning learning = new BotOutcomeLearning();
+        /** Decisions, casts, stalls and defeats of this bot, for the diagnostics report. */
+        final AutonomousRewardTelemetry telemetry = new AutonomousRewardTelemetry();
         AutonomyPolicyWeights policy;
         AuthoritativeBotController.Personality policyPersonality;
         boolean learn;
@@ -12237,6 +12347,8 @@ void drawGameOverlay(Graphics2D g) {
         Enemy engaged;
         Rectangle exploreRoom;
         Enemy hunted;
+        /** Skill slot of the last chosen combat action, kept while it cools down (-1: none). */
+        int wantedSlot = -1;
         /** Beside the forward portal this tick: P1's bot presses ACTIVATE_PORTAL. */
         boolean atPortal;
         double strafeSign = 1.0;
@@ -12258,6 +12370,7 @@ void drawGameOverlay(Graphics2D g) {
             engaged = null;
             exploreRoom = null;
             hunted = null;
+            wantedSlot = -1;
             atPortal = false;
         }
 
@@ -12276,6 +12389,9 @@ void drawGameOverlay(Graphics2D g) {
             learn = strength != AuthoritativeBotController.AiStrength.NOVICE;
             learning.advance(brainTick, policy, learn);
             if (self.defeated) {
+                if (!"down".equals(objective)) {
+                    telemetry.recordDefeat();
+                }
                 objective = "down";
                 return AuthoritativeBotController.Intent.IDLE;
             }
@@ -12327,6 +12443,7 @@ void drawGameOverlay(Graphics2D g) {
                         target, bossTarget, radius, hazards);
             }
             retreat.clear();
+            wantedSlot = -1;
             return explore(self);
         }
 
@@ -12377,8 +12494,18 @@ void drawGameOverlay(Graphics2D g) {
                         self.skillCooldowns[slot] <= 0, self.colorResource >= tuning.colorCost, inRange);
             }
             AutonomousCombatEvaluator.evaluateInto(combatContext, profiles, strength, personality, policy, decision);
-            long permitted = decision.hasAction() && decision.slot() >= 0 && decision.slot() < SKILL_ACTIONS.length
-                    ? PlayerCommandFrame.setAction(0L, SKILL_ACTIONS[decision.slot()]) : 0L;
+            telemetry.recordDecision(brainTick, decision);
+            telemetry.recordThreat(brainTick, urgency);
+            // The chosen action stays wanted while it cools down, so pressing it again waits for
+            // BotCommandSource's cadence (its reaction period by strength) instead of counting as
+            // a fresh intent the moment it is ready.
+            if (decision.hasAction() && decision.slot() < SKILL_ACTIONS.length) {
+                wantedSlot = decision.slot();
+            } else if (wantedSlot >= 0 && decision.actionState(wantedSlot)
+                    != AutonomousCombatEvaluator.ActionState.COOLDOWN) {
+                wantedSlot = -1;
+            }
+            long permitted = wantedSlot >= 0 ? PlayerCommandFrame.setAction(0L, SKILL_ACTIONS[wantedSlot]) : 0L;
             double preferred = Math.max(48.0, decision.preferredRange());
             double moveX;
             double moveY;
@@ -12547,6 +12674,7 @@ void drawGameOverlay(Graphics2D g) {
                 waypointY = goalY;
             }
             if (key >= 0L && !urgent && navigation.stalled(self.x, self.y, tileIndex(self.x, self.y), key, true)) {
+                telemetry.recordNavigationStall();
                 for (long stalled : navigation.objectives()) {
                     objectives.reject(stalled);
                 }
@@ -12604,6 +12732,7 @@ void drawGameOverlay(Graphics2D g) {
                 profile.persistence(), profile.setup()
             };
             learning.cast(slot, brainTick, colorCostRatio, features, policy, learn);
+            telemetry.recordCast(brainTick, slot, colorCostRatio);
         }
 
         String navigationText(PlayerRuntimeState self) {
@@ -18179,7 +18308,9 @@ void drawGameOverlay(Graphics2D g) {
         gameWorld.enemies.markChanged(enemy);
         combat.runtime.corpses.add(new EnemyCorpse(enemy));
         runEnemiesDefeated++;
-        run.lifetimeEnemyKills++;
+        if (++run.lifetimeEnemyKills >= 10000) {
+            unlockAchievement("kills.10000");
+        }
         portal.mapSession.defeatedEnemies++;
         portal.runSession.recordEnemyKilled(campaign.inNexus);
         queueMultiplayerPresentation(EnemyRuntimeSupport.enemyDefeatedPresentationEvent(enemy, enemy.miniboss));
@@ -22574,6 +22705,7 @@ void drawGameOverlay(Graphics2D g) {
     @Override
     public void resetProgression() {
         level = 1;
+        movement.dashTier10Choice = DashUpgradeChoice.NONE;
         experience = 0L;
         unspentSkillPoints = 0;
         activeSkillPoints = 0;
@@ -22725,6 +22857,9 @@ void drawGameOverlay(Graphics2D g) {
                 availableActiveModifierPoints(), reachableCommands(favoriteSlot), level)) {
             activeSkillPoints = Math.max(0, activeSkillPoints - Math.max(1, cost));
             invalidateBuild();
+        } else {
+            showStatus(Text.t(!isSkillUnlocked(favoriteSlot) ? "active.locked"
+                    : cost == 0 ? "active.socket.full" : "active.socket.noPoints"));
         }
     }
 
@@ -22737,7 +22872,14 @@ void drawGameOverlay(Graphics2D g) {
             glyphEtchFeedback(activeSkill(favoriteSlot), socketSlot, result == ActiveGlyphController.EtchResult.REMOVED);
             invalidateBuild();
         } else {
-            showStatus(PresentationSupport.titleCase(result.name().replace('_', ' ')));
+            String action = favoriteSlot >= 0 && favoriteSlot < skillSlots.length ? skillSlots[favoriteSlot].name
+                    : Text.t("glyph.feedback.action");
+            showStatus(switch (result) {
+                case SKILL_LOCKED -> Text.t("active.locked");
+                case REQUIREMENT_LOCKED -> Text.f("glyph.feedback.requirements", action);
+                case NO_SOCKET -> Text.f("glyph.feedback.socket", action);
+                default -> Text.t("skill.glyph.unavailable");
+            });
         }
     }
 
@@ -22949,6 +23091,7 @@ void drawGameOverlay(Graphics2D g) {
         } else if (!runInProgress || !GameStateController.openRunPanel(ui, target)) {
             return;
         }
+        ui.lastBuildTab = target;
         clearPressedKeys();
         playPanelOpenCue();
     }
@@ -23231,6 +23374,12 @@ void drawGameOverlay(Graphics2D g) {
             }
             ActionGlyphIconRenderer.drawDashUpgradeNode(g, selectedShape, movement.dashTier10Choice, dashSkillNodeBounds(),
                     actionsWorkspace.selectedDashUpgrade < 0, movement.dashCooldown <= 0, false, "Dash");
+            for (int upgrade = 0; upgrade + 1 < DashUpgradeChoice.values().length; upgrade++) {
+                DashUpgradeChoice choice = DashUpgradeChoice.values()[upgrade + 1];
+                ActionGlyphIconRenderer.drawDashUpgradeNode(g, selectedShape, choice, dashUpgradeNodeBounds(upgrade),
+                        actionsWorkspace.selectedDashUpgrade == upgrade, movement.dashTier10Choice == choice,
+                        level >= 10 && movement.dashTier10Choice != choice, Text.t("active.dash.details"));
+            }
             int dragged = actionsWorkspace.actionDragIndex;
             if (dragged >= 0 && actionsWorkspace.wasDragged && dragged < skillSlots.length) {
                 int target = actionNodeAt(mouseX, mouseY);
@@ -23269,6 +23418,11 @@ void drawGameOverlay(Graphics2D g) {
                                     : "Level " + ActiveSkillRuntime.unlockLevel(skillSlots, selected),
                             availableActiveModifierPoints() + " socket points", ActiveSkillMetadataService.skillScalingLine(
                                     GamePanel.this)), color);
+            int upgrade = actionsWorkspace.selectedDashUpgrade;
+            if (upgrade >= 0 && upgrade + 1 < DashUpgradeChoice.values().length) {
+                drawBuildButton(g, dashUpgradeButtonBounds(), Text.t("active.dash.level10"), level >= 10,
+                        DashUpgradeChoice.values()[upgrade + 1].color());
+            }
         }
 
         /**
