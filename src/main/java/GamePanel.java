@@ -200,7 +200,7 @@ final class GamePanel extends JPanel implements
     static final String[] PAUSE_MENU_KEYS = {
         "button.resume", "binding.character", "binding.gear", "binding.passiveTree",
         "binding.activeSkills", "binding.mapItems", "binding.achievements", "menu.options",
-        "panel.keybindings", "pause.hudLayout", "pause.abandon", "pause.save", "button.exit"
+        "panel.keybindings", "menu.editHudLayout", "pause.abandon", "pause.save", "button.exit"
     };
     static final String[] PAUSE_MENU_FALLBACKS = {
         "Resume", "Character", "Gear", "Passive Board", "Shape Actions", "Portals", "Field Guide",
@@ -881,11 +881,11 @@ final class GamePanel extends JPanel implements
             case PAUSED -> drawPauseMenu(g);
             case OPTIONS -> optionsRenderer.draw(g, this);
             case KEY_BINDINGS -> keyBindingsRenderer.draw(g, this);
-            case CONFIRM_ABANDON -> drawConfirmation(g, Text.t("pause.abandon.title", "Abandon this run?"),
-                    Text.t("pause.abandon.body", "Unsaved progress since the last save is lost."),
+            case CONFIRM_ABANDON -> drawConfirmation(g, Text.t("confirm.abandon.title"),
+                    Text.t("confirm.abandon.body"),
                     Text.t("pause.abandon", "Abandon Run"), 344, 404);
-            case CONFIRM_EXIT -> drawConfirmation(g, Text.t("pause.exit.title", "Exit the game?"),
-                    Text.t("pause.exit.body", "The run is saved before the game closes."),
+            case CONFIRM_EXIT -> drawConfirmation(g, Text.t("confirm.exit.title"),
+                    Text.t("confirm.exit.body"),
                     Text.t("button.exit"), 374, 434);
             case GAME_OVER -> drawGameOver(g);
             case DEV_MENU -> drawDevMenu(g);
@@ -964,7 +964,7 @@ void drawGameOverlay(Graphics2D g) {
 
     private void drawGameOver(Graphics2D g) {
         drawOverlay(g);
-        drawPanelTitle(g, Text.t("gameOver.title", "Run Ended"));
+        drawPanelTitle(g, Text.t("gameover.title"));
         drawGameOverRecap(g);
         drawStaticMenuItem(g, gameOverReturnLabel(), gameOverNewRunButtonBounds(), true);
         drawStaticMenuItem(g, Text.t("button.copyDiagnostics"), gameOverCopyReportButtonBounds(), false);
@@ -2984,7 +2984,7 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public void drawMainLoadGameButton(Graphics2D d) {
-        drawMainButton(d, mainLoadGameButtonBounds(), Text.t("menu.loadGame", "Load Game"), hasAnySave());
+        drawMainButton(d, mainLoadGameButtonBounds(), Text.t("load.title"), hasAnySave());
     }
 
     @Override
@@ -2999,7 +2999,7 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public void drawMainHudLayoutButton(Graphics2D d) {
-        drawMainButton(d, mainHudLayoutButtonBounds(), Text.t("menu.hudLayout", "HUD Layout"), true);
+        drawMainButton(d, mainHudLayoutButtonBounds(), Text.t("menu.editHudLayout"), true);
     }
 
     @Override
@@ -3426,10 +3426,10 @@ void drawGameOverlay(Graphics2D g) {
     @Override public String stereoWidthLabel() { return PresentationSupport.intensityLabel(options.stereoWidthIndex); }
     @Override public String dynamicRangeLabel() { return PresentationSupport.intensityLabel(options.dynamicRangeIndex); }
     @Override public boolean muteWhenUnfocused() { return options.muteWhenUnfocused; }
-    @Override public String renderBackendLabel() { return enumLabel(options.renderBackend); }
-    @Override public String jvmMemoryLimitLabel() { return enumLabel(options.jvmMemoryLimit); }
-    @Override public String renderCacheQualityLabel() { return enumLabel(options.renderCacheQuality); }
-    @Override public String softwareFrameQualityLabel() { return enumLabel(options.softwareFrameQuality); }
+    @Override public String renderBackendLabel() { return Text.t(options.renderBackend.labelKey); }
+    @Override public String jvmMemoryLimitLabel() { return Text.t(options.jvmMemoryLimit.labelKey); }
+    @Override public String renderCacheQualityLabel() { return Text.t(options.renderCacheQuality.labelKey); }
+    @Override public String softwareFrameQualityLabel() { return Text.t(options.softwareFrameQuality.labelKey); }
     @Override public boolean combatLogVisible() { return combatLogVisible; }
     @Override public boolean musicInfoVisible() { return musicInfoVisible; }
     @Override public boolean mapInfoVisible() { return mapInfoVisible; }
@@ -3444,7 +3444,7 @@ void drawGameOverlay(Graphics2D g) {
     @Override public String motionIntensityLabel() { return PresentationSupport.intensityLabel(options.motionIntensityIndex); }
     @Override public boolean highContrast() { return options.highContrast; }
     @Override public boolean redundantStateCues() { return options.redundantStateCues; }
-    @Override public String colorVisionModeLabel() { return enumLabel(options.colorVisionMode); }
+    @Override public String colorVisionModeLabel() { return options.colorVisionMode.label(); }
     @Override public boolean reducedFlashes() { return options.reducedFlashes; }
     @Override public boolean screenShakeEnabled() { return options.screenShakeEnabled; }
     @Override public boolean audioCueCaptions() { return options.audioCueCaptions; }
@@ -3467,11 +3467,7 @@ void drawGameOverlay(Graphics2D g) {
     @Override public int controllerDeadzonePercent() { return options.controllerDeadzonePercent; }
     @Override public boolean controllerSwapSticks() { return options.controllerSwapSticks; }
     @Override public boolean controllerInvertAimY() { return options.controllerInvertAimY; }
-    @Override public String colorSchemeLabel() { return enumLabel(options.colorScheme); }
-
-    static String enumLabel(Enum<?> value) {
-        return value == null ? "" : PresentationSupport.titleCase(value.name().replace('_', ' '));
-    }
+    @Override public String colorSchemeLabel() { return Text.t(options.colorScheme.labelKey()); }
 
     @Override
     public void drawOutlinedString(Graphics2D g, String text, int x, int y, Font font, Color textColor, Color outlineColor) {
@@ -3721,7 +3717,7 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     private void onSaveWriteFailure(IOException failure) {
-        showStatus(Text.t("save.failed", "Saving failed") + ": " + failure.getMessage());
+        showStatus(Text.f("save.failure.write", GameConfigurationSupport.safeIoMessage(failure)));
     }
 
     /** Re-reads the save catalogue for the load screen and the "has save" flags of the shapes. */
@@ -4043,7 +4039,7 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public void onRecoveredFromBackup(Path backupPath) {
-        showStatus(Text.t("save.recovered", "The save was restored from its backup"));
+        showStatus(Text.t("save.recovery.backup"));
     }
 
     @Override
@@ -4055,17 +4051,17 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public void onFlushFailure(IOException failure) {
-        showStatus(Text.t("save.flushFailed", "Pending saves could not be written") + ": " + failure.getMessage());
+        showStatus(Text.f("save.failure.write", GameConfigurationSupport.safeIoMessage(failure)));
     }
 
     @Override
     public void onLoadFailure(IOException failure) {
-        showStatus(Text.t("save.loadFailed", "The save could not be read") + ": " + failure.getMessage());
+        showStatus(Text.f("save.failure.load", GameConfigurationSupport.safeIoMessage(failure)));
     }
 
     @Override
     public void onInvalidSave(RuntimeException failure) {
-        showStatus(Text.t("save.invalid", "The save is damaged") + ": " + failure.getMessage());
+        showStatus(Text.f("save.failure.invalid", GameConfigurationSupport.safeRuntimeMessage(failure)));
     }
 
     // =====================================================================================
@@ -10685,7 +10681,7 @@ void drawGameOverlay(Graphics2D g) {
         NexusCraftRecipe recipe = recipes[index];
         StringBuilder text = new StringBuilder(recipe.name).append('\n').append(recipe.description);
         text.append('\n').append(canCraft(recipe) ? Text.t("crafting.ready", "Ready to craft")
-                : Text.t("crafting.missing", "Missing materials"));
+                : Text.t("crafting.needMaterials"));
         return text.toString();
     }
 
@@ -23022,7 +23018,7 @@ void drawGameOverlay(Graphics2D g) {
                     hero.width - 24), hero.x + 12, hero.y + 32);
             g.setFont(UiTheme.LABEL);
             g.setColor(UiTheme.TEXT_MUTED);
-            g.drawString(Text.t("stat.level", "Level") + " " + level + "   XP " + experience + " / "
+            g.drawString(Text.t("character.level") + " " + level + "   XP " + experience + " / "
                     + experienceToNextLevel(), hero.x + 12, hero.y + 56);
             g.drawString(PresentationSupport.fitText(g, CharacterBuildSupport.shapeIdentityText(selectedShape),
                     hero.width - 24), hero.x + 12, hero.y + 78);

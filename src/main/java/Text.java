@@ -145,6 +145,8 @@ private static final Map<String, String> EN = new HashMap<>();
    // Plain text values contain no placeholders, so f() and t() return them unchanged whatever
    // arguments are passed.
    EN.put("archive.records", "Portal Records");
+   EN.put("archive.chroma", "Chroma Ledger");
+   EN.put("archive.chroma.entries", "entries");
    EN.put("archive.empty", "No portal records match.");
    EN.put("menu.multiplayerSession", "Multiplayer Session");
 
@@ -228,6 +230,7 @@ private static final Map<String, String> EN = new HashMap<>();
       // depends on it for separation.
       EN.put("confirm.beginPrefix", "Begin as ");
       EN.put("confirm.startingSkill", "Starting Skill");
+      EN.put("confirm.actions", "Actions");
       EN.put("confirm.baseStats", "Base Statistics");
       EN.put("confirm.derivedStart", "Derived Start");
       EN.put("confirm.combatPreview", "Combat Preview");
@@ -243,6 +246,8 @@ private static final Map<String, String> EN = new HashMap<>();
       EN.put("button.back", "Back");
     EN.put("button.startGame", "Start Game");
       EN.put("button.exit", "Exit Game");
+      EN.put("pause.abandon", "Abandon Run");
+      EN.put("pause.save", "Save Game");
       EN.put("button.resume", "Resume");
       EN.put("button.copyDiagnostics", "Copy Diagnostics");
       EN.put("button.copyDiagnostics.shortcut", "C  Copy Diagnostics");
@@ -515,6 +520,7 @@ private static final Map<String, String> EN = new HashMap<>();
       EN.put("hud.layout.skillBar", "Skill Bar");
       EN.put("hud.layout.minimap", "Minimap");
       EN.put("hud.layout.floorTypes", "Floor Types");
+      EN.put("hud.floorTypes.cursor", "Cursor");
       EN.put("hud.layout.signalFault", "Signal Fault");
       EN.put("hud.layout.enemyHealth", "Enemy Health");
       EN.put("hud.layout.portalObjective", "Portal Objective");
@@ -614,6 +620,8 @@ private static final Map<String, String> EN = new HashMap<>();
       EN.put("options.displayMode.borderless", "Borderless");
       EN.put("options.displayMode.fullscreen", "Fullscreen");
       EN.put("options.fullscreenMonitor", "Display Monitor");
+      EN.put("options.monitor", "Monitor");
+      EN.put("options.loadFailed", "Options could not be read");
       EN.put("options.uiScale", "Interface Fit");
       EN.put("network.arrival.title", "PLAYER JOINED");
       // One placeholder, {0}, at the start of the text.
@@ -632,6 +640,7 @@ private static final Map<String, String> EN = new HashMap<>();
       EN.put("options.colorScheme.livingLight", "Living Instrument Light");
       EN.put("options.textScale", "Text Size");
     EN.put("options.audioOutput", "Audio Output");
+    EN.put("options.audioOutput.default", "System Default");
     EN.put("options.renderBackend", "Rendering Backend");
     EN.put("options.jvmMemory", "Maximum Memory");
     EN.put("options.jvmMemory.auto", "Automatic");
@@ -918,6 +927,7 @@ private static final Map<String, String> EN = new HashMap<>();
       EN.put("caption.party.revived", "Party member revived");
       EN.put("bindings.waiting", "Press a key or mouse button...");
       EN.put("bindings.off", "Off");
+      EN.put("bindings.unbound", "-");
     // Four-space gaps separate the binding hints.
     EN.put("bindings.footer", "Enter/click: bind    Tab: alternate    Delete: clear    Esc: cancel/back    Scroll: more");
 
@@ -1081,6 +1091,9 @@ private static final Map<String, String> EN = new HashMap<>();
       EN.put("save.failure.invalid", "That echo could not be reformed. Its save is damaged or belongs to an incompatible version. {0}");
       EN.put("save.failure.unknown", "No further details were available.");
       EN.put("save.recovery.backup", "Recovered this echo from its last known-good backup.");
+      EN.put("save.saved", "Game saved");
+      EN.put("save.catalogFailed", "Saves could not be listed");
+      EN.put("save.missing", "That save no longer exists");
 
       EN.put("save.pointsAdjusted.activeAdded", "This depth now grants more Glyph Socket Points. Your total has been raised to {0}, and your etched glyphs were left intact.");
       EN.put("save.pointsAdjusted.activeRefunded", "Glyph progression has changed since this echo was saved. Your action sockets have been closed and their {0} points returned.");
@@ -1145,6 +1158,8 @@ private static final Map<String, String> EN = new HashMap<>();
       // The leading space is part of the value and separates it from text placed before it.
       EN.put("character.echoSuffix", " Echo");
       EN.put("character.level", "Level");
+      EN.put("stat.maxShape", "Max Shape");
+      EN.put("stat.maxColor", "Max Color");
       EN.put("character.xp", "XP");
       EN.put("character.header.passive", "Passive");
       EN.put("character.header.active", "Active");
@@ -1865,6 +1880,7 @@ private static final Map<String, String> EN = new HashMap<>();
       EN.put("gear.slot.chord", "Chord");
       EN.put("gear.slot.peripheral", "Peripheral");
       EN.put("gear.slot.core", "Core");
+      EN.put("gear.cannotEquip", "That gear does not fit this slot.");
       EN.put("gear.recommendations", "Recommendations");
       EN.put("item.itemLevel", "Item level");
       EN.put("item.baseRoll", "Core geometry");
@@ -1955,6 +1971,7 @@ private static final Map<String, String> EN = new HashMap<>();
     // Parameter is the selected surface biome and feature name.
     EN.put("nexus.build.floor.changed", "Nexus floor: {0}");
     EN.put("stash.bag", "Bag");
+    EN.put("stash.full", "The Echo Stash is full.");
     EN.put("stash.nexus", "Echo Nexus");
     // Four-space gaps separate the stash hints.
     EN.put("stash.footer", "Drag: move / organize    Wheel: zoom    Arrows: pan    Ctrl+0: reset    Esc: close");

@@ -120,8 +120,22 @@ class GamePanelStartTest {
             recovered.loadGameFromSaveSlot(0);
             assertEquals("Keeper", recovered.campaign.saveName);
             assertEquals(Files.size(backup), Files.size(primary), "the backup was restored and kept");
+            assertEquals(Text.t("save.recovery.backup"), recovered.statusMessage);
         } finally {
             recovered.closeHeadlessAttempt();
+        }
+    }
+
+    @Test
+    void optionValuesShowTheirEnumsTableLabels() {
+        GamePanel panel = new GamePanel(true, 45L);
+        try {
+            panel.options.jvmMemoryLimit = JvmMemoryLimit.TWO_GB;
+            panel.options.renderBackend = dev.branolio.render.RenderBackendMode.OPENGL;
+            assertEquals("2 GB", panel.jvmMemoryLimitLabel());
+            assertEquals("OpenGL", panel.renderBackendLabel());
+        } finally {
+            panel.closeHeadlessAttempt();
         }
     }
 
