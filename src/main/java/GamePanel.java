@@ -30,6 +30,7 @@ import dev.branolio.simulation.PlayerMovementCommandSystem;
 import dev.branolio.simulation.PlayerSimulationRoster;
 import dev.branolio.simulation.SimulationStepResult;
 import dev.branolio.simulation.autonomy.AutonomousCombatEvaluator;
+import dev.branolio.simulation.autonomy.AutonomousRewardTelemetry;
 import dev.branolio.simulation.autonomy.AutonomyPolicyWeights;
 import dev.branolio.sound.SfxCueId;
 import dev.branolio.tutorial.IntroductoryGameplayTour;
@@ -320,6 +321,8 @@ final class GamePanel extends JPanel implements
     final FixedStepGameClock clock;
     final GameLoopOrchestrator orchestrator = new GameLoopOrchestrator();
     final GameProfiler profiler = new GameProfiler();
+    /** The performance graph F9 cycles (Rendering, Network, hidden), as a HUD widget. */
+    final PlayerProfilerHudRenderer profilerGraph = new PlayerProfilerHudRenderer();
     final KeyBindingService keyBindings;
     final GameInputService input;
     final OptionsPersistenceService optionsPersistence = new OptionsPersistenceService();
@@ -1161,7 +1164,7 @@ void drawGameOverlay(Graphics2D g) {
             return;
         }
         if (event.getKeyCode() == KeyEvent.VK_F9 && ui.state != GameState.KEY_BINDINGS) {
-            profiler.setOverlayVisible(!profiler.isOverlayVisible());
+            profiler.cycleTesterGraphPage();
             event.consume();
             return;
         }
@@ -2472,13 +2475,32 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public void copyRunReportToClipboard() {
-        String report = RunBuildReportFormatter.format(buildReportSnapshot());
         try {
-            Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(report), null);
-            showStatus(Text.t("button.copyDiagnostics"));
+            Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(diagnosticsReport()), null);
+            showStatus(Text.t("notice.diagnosticsCopied"));
         } catch (RuntimeException unavailable) {
-            showStatus(unavailable.getMessage() == null ? "Clipboard unavailable" : unavailable.getMessage());
+            showStatus(Text.t("notice.diagnosticsCopyFailed"));
         }
+    }
+
+    /** The whole diagnostics report: build, state, runtime, display, portal, run, autonomy and performance. */
+    String diagnosticsReport() {
+        WorldPortal exit = forwardPortal();
+        List<AutonomousRewardTelemetry.Snapshot> autonomy = new ArrayList<>();
+        autonomy.add(localBrain.telemetry.snapshot(PlayerId.LOCAL.value()));
+        botBrains.forEach((id, brain) -> autonomy.add(brain.telemetry.snapshot(id.value())));
+        return ProductionDiagnosticsReportService.format(new ProductionDiagnosticsReportService.Snapshot(
+                versionLabel(), headless ? "headless" : "windowed",
+                ui.state + " depth " + campaign.mapDepth + " seed " + ProductionDiagnosticsReportService.shortSeed(
+                        campaign.mapSeed != 0L ? campaign.mapSeed : runSeed) + " tick " + gameTick,
+                "Java " + Runtime.version() + " " + System.getProperty("os.name", "") + " cores "
+                        + Runtime.getRuntime().availableProcessors(),
+                headless ? "none" : getWidth() + "x" + getHeight() + " " + displayKey(),
+                "depth " + campaign.mapDepth + " risk " + PortalService.risk(activePortalDescriptor(),
+                        Math.max(1, campaign.mapDepth - 1)) + (exit == null ? " no forward portal"
+                        : " forward portal to depth " + exit.targetDepth),
+                RunBuildReportFormatter.format(buildReportSnapshot()),
+                AutonomousRewardTelemetry.formatParty(autonomy), profiler.productionSnapshot(this)));
     }
 
     RunBuildReportFormatter.Snapshot buildReportSnapshot() {
@@ -6176,13 +6198,15 @@ void drawGameOverlay(Graphics2D g) {
     /** The player's afterimage where the last dash began, drawn under the actors. */
     @Override
     public void drawDashEcho(Graphics2D g, double cameraX, double cameraY) {
-        if (movement.dashTrailTimer <= 0) {
+        DashEcho echo = movement.dashEcho;
+        if (movement.dashTrailTimer <= 0 && echo == null) {
             return;
         }
         int size = playerSize();
-        g.setColor(new java.awt.Color(255, 255, 255, 40));
-        g.fillOval((int) Math.round(movement.dashTraversalOriginX - cameraX - size / 2.0),
-                (int) Math.round(movement.dashTraversalOriginY - cameraY - size / 2.0), size, size);
+        // An Echo Reversal echo stays where it was left and fades as it runs out.
+        g.setColor(new java.awt.Color(255, 255, 255, echo == null ? 40 : 40 + 80 * echo.framesLeft / echo.maxFrames));
+        g.fillOval((int) Math.round((echo == null ? movement.dashTraversalOriginX : echo.x) - cameraX - size / 2.0),
+                (int) Math.round((echo == null ? movement.dashTraversalOriginY : echo.y) - cameraY - size / 2.0), size, size);
     }
 
     // ---- WorldActorLayerRenderer.Source ----
@@ -9115,6 +9139,7 @@ void drawGameOverlay(Graphics2D g) {
                 dev.branolio.ui.HudLayoutService.Widget.MUSIC_INFO,
                 dev.branolio.ui.HudLayoutService.Widget.FLOOR_TYPES,
                 dev.branolio.ui.HudLayoutService.Widget.SIGNAL_FAULT,
+                dev.branolio.ui.HudLayoutService.Widget.PROFILER_GRAPH,
                 dev.branolio.ui.HudLayoutService.Widget.NOTIFICATIONS}) {
             drawHudWidget(g, widget);
         }
@@ -9203,6 +9228,12 @@ void drawGameOverlay(Graphics2D g) {
     void drawCombatLog(Graphics2D g) {
         combatLogRenderer.draw(g, combatLogBounds(), uiAccentColor(), combat.runtime.combatLog,
                 profiler.isOverlayVisible(), "");
+    }
+
+    Rectangle profilerGraphBounds() {
+        return hudBounds(dev.branolio.ui.HudLayoutService.Widget.PROFILER_GRAPH, new Rectangle(HUD_MARGIN,
+                viewportHeight() / 2 - PlayerProfilerHudRenderer.HEIGHT / 2, PlayerProfilerHudRenderer.WIDTH,
+                PlayerProfilerHudRenderer.HEIGHT));
     }
 
     Rectangle combatLogBounds() {
@@ -11262,6 +11293,10 @@ void drawGameOverlay(Graphics2D g) {
                 () -> new Rectangle(viewportWidth() / 2 - 160, xpPanelBounds().y - 220, 320, 44), null, null);
         registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.NOTIFICATIONS, "notifications",
                 this::notificationBounds, null, this::drawNotifications);
+        registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.PROFILER_GRAPH, "profilerGraph",
+                this::profilerGraphBounds, profiler::isTesterGraphVisible, g -> profilerGraph.draw(g, profiler, this,
+                        profilerGraphBounds(), hud.layout.opacity(dev.branolio.ui.HudLayoutService.Widget.PROFILER_GRAPH),
+                        uiAccentColor()));
         for (dev.branolio.ui.HudLayoutService.Widget widget : new dev.branolio.ui.HudLayoutService.Widget[]{
                 dev.branolio.ui.HudLayoutService.Widget.BUFFS, dev.branolio.ui.HudLayoutService.Widget.DEBUFFS,
                 dev.branolio.ui.HudLayoutService.Widget.COLOR_VITALS}) {
@@ -12257,6 +12292,8 @@ void drawGameOverlay(Graphics2D g) {
                 new AutonomousCombatEvaluator.ActionProfile[SKILL_ACTIONS.length];
         final int[] chargeTicks = new int[SKILL_ACTIONS.length];
         final BotOutcomeLearning learning = new BotOutcomeLearning();
+        /** Decisions, casts, stalls and defeats of this bot, for the diagnostics report. */
+        final AutonomousRewardTelemetry telemetry = new AutonomousRewardTelemetry();
         AutonomyPolicyWeights policy;
         AuthoritativeBotController.Personality policyPersonality;
         boolean learn;
@@ -12272,6 +12309,8 @@ void drawGameOverlay(Graphics2D g) {
         Enemy engaged;
         Rectangle exploreRoom;
         Enemy hunted;
+        /** Skill slot of the last chosen combat action, kept while it cools down (-1: none). */
+        int wantedSlot = -1;
         /** Beside the forward portal this tick: P1's bot presses ACTIVATE_PORTAL. */
         boolean atPortal;
         double strafeSign = 1.0;
@@ -12293,6 +12332,7 @@ void drawGameOverlay(Graphics2D g) {
             engaged = null;
             exploreRoom = null;
             hunted = null;
+            wantedSlot = -1;
             atPortal = false;
         }
 
@@ -12311,6 +12351,9 @@ void drawGameOverlay(Graphics2D g) {
             learn = strength != AuthoritativeBotController.AiStrength.NOVICE;
             learning.advance(brainTick, policy, learn);
             if (self.defeated) {
+                if (!"down".equals(objective)) {
+                    telemetry.recordDefeat();
+                }
                 objective = "down";
                 return AuthoritativeBotController.Intent.IDLE;
             }
@@ -12362,6 +12405,7 @@ void drawGameOverlay(Graphics2D g) {
                         target, bossTarget, radius, hazards);
             }
             retreat.clear();
+            wantedSlot = -1;
             return explore(self);
         }
 
@@ -12412,8 +12456,18 @@ void drawGameOverlay(Graphics2D g) {
                         self.skillCooldowns[slot] <= 0, self.colorResource >= tuning.colorCost, inRange);
             }
             AutonomousCombatEvaluator.evaluateInto(combatContext, profiles, strength, personality, policy, decision);
-            long permitted = decision.hasAction() && decision.slot() >= 0 && decision.slot() < SKILL_ACTIONS.length
-                    ? PlayerCommandFrame.setAction(0L, SKILL_ACTIONS[decision.slot()]) : 0L;
+            telemetry.recordDecision(brainTick, decision);
+            telemetry.recordThreat(brainTick, urgency);
+            // The chosen action stays wanted while it cools down, so pressing it again waits for
+            // BotCommandSource's cadence (its reaction period by strength) instead of counting as
+            // a fresh intent the moment it is ready.
+            if (decision.hasAction() && decision.slot() < SKILL_ACTIONS.length) {
+                wantedSlot = decision.slot();
+            } else if (wantedSlot >= 0 && decision.actionState(wantedSlot)
+                    != AutonomousCombatEvaluator.ActionState.COOLDOWN) {
+                wantedSlot = -1;
+            }
+            long permitted = wantedSlot >= 0 ? PlayerCommandFrame.setAction(0L, SKILL_ACTIONS[wantedSlot]) : 0L;
             double preferred = Math.max(48.0, decision.preferredRange());
             double moveX;
             double moveY;
@@ -12582,6 +12636,7 @@ void drawGameOverlay(Graphics2D g) {
                 waypointY = goalY;
             }
             if (key >= 0L && !urgent && navigation.stalled(self.x, self.y, tileIndex(self.x, self.y), key, true)) {
+                telemetry.recordNavigationStall();
                 for (long stalled : navigation.objectives()) {
                     objectives.reject(stalled);
                 }
@@ -12639,6 +12694,7 @@ void drawGameOverlay(Graphics2D g) {
                 profile.persistence(), profile.setup()
             };
             learning.cast(slot, brainTick, colorCostRatio, features, policy, learn);
+            telemetry.recordCast(brainTick, slot, colorCostRatio);
         }
 
         String navigationText(PlayerRuntimeState self) {
@@ -17928,6 +17984,12 @@ void drawGameOverlay(Graphics2D g) {
      * entities, bosses, puddles). Dash invulnerability and dying/defeated players ignore it.
      */
     public void takeEnemyDamage(double amount, String engineTier, String sourceName) {
+        if (movement.dashInvulnerabilityTimer > 0 && movement.dashAegisReady && amount > 0.0 && !playerDefeated) {
+            // Aegis Step: the first hit the dash prevents arms its pulse.
+            movement.dashAegisReady = false;
+            movement.dashAegisPulsePending = true;
+            sfx.playAegisBlockSound();
+        }
         if (playerDefeated || ui.state == GameState.DYING || ui.state == GameState.GAME_OVER
                 || !(amount > 0.0) || movement.dashInvulnerabilityTimer > 0) {
             return;
@@ -21039,6 +21101,15 @@ void drawGameOverlay(Graphics2D g) {
             movement.dashReadyFlashTimer = 24;
         }
         movement.dashInvulnerabilityTimer = Math.max(0, movement.dashInvulnerabilityTimer - 1);
+        if (movement.dashInvulnerabilityTimer == 0) {
+            movement.dashAegisReady = false;
+            if (movement.dashAegisPulsePending) {
+                releaseAegisPulse();
+            }
+        }
+        if (movement.dashEcho != null && --movement.dashEcho.framesLeft <= 0) {
+            detonateDashEcho();
+        }
         movement.tickPresentationTimers();
         condition.tickTimers();
         if (condition.temporaryShieldTimer > 0 && --condition.temporaryShieldTimer == 0) {
@@ -21436,6 +21507,14 @@ void drawGameOverlay(Graphics2D g) {
      */
     @Override
     public void dash() {
+        if (movement.dashEcho != null && movement.dashVelocityTimer <= 0 && condition.stunTimer <= 0 && !playerDefeated) {
+            // Echo Reversal: dash again while the echo lasts to snap back to it and detonate it.
+            playerX = movement.dashEcho.x;
+            playerY = movement.dashEcho.y;
+            detonateDashEcho();
+            sfx.playDashEchoReturnSound();
+            return;
+        }
         if (movement.dashCooldown > 0 || movement.dashVelocityTimer > 0 || condition.stunTimer > 0 || playerDefeated) {
             return;
         }
@@ -21455,10 +21534,61 @@ void drawGameOverlay(Graphics2D g) {
         movement.dashCooldown = dashCooldownFrames();
         facePlayer(direction.x(), direction.y());
         sfx.playDashSound();
+        if (movement.dashTier10Choice == DashUpgradeChoice.AEGIS_STEP) {
+            // Aegis Step: a longer guard window whose first prevented hit arms a pulse.
+            movement.dashInvulnerabilityTimer += 10;
+            movement.dashAegisReady = true;
+            sfx.playDashAegisPulseSound();
+        } else if (movement.dashTier10Choice == DashUpgradeChoice.ECHO_REVERSAL) {
+            movement.dashEcho = new DashEcho(fromX, fromY, DASH_ECHO_FRAMES);
+        }
         starterKeystones.onDash(this, fromX, fromY, toX, toY);
         boolean shiftHeld = pressedKeys.contains(KeyEvent.VK_SHIFT);
         semantics.addAll(sharedKeystones.onDash(stats.passiveClosedPath, shiftHeld && stats.passiveResidualSelf, gameTick,
                 fromX, fromY, toX, toY, strikeDamage() * 0.5, shapeColor(selectedShape), uiAccentColor()));
+    }
+
+    static final int DASH_ECHO_FRAMES = 90;
+
+    /** The Echo Reversal echo bursts where it was left, hurting the enemies around it. */
+    void detonateDashEcho() {
+        DashEcho echo = movement.dashEcho;
+        movement.dashEcho = null;
+        dashBurst(echo.x, echo.y, 96, strikeDamage(), "Echo Reversal", 0.0, false, shapeColor(selectedShape));
+    }
+
+    /**
+     * Aegis Step: once the guard window that prevented a hit closes, a protective pulse knocks the
+     * enemies around the player away and hurts them (wider and sundering with the Aegis etches).
+     */
+    void releaseAegisPulse() {
+        movement.dashAegisPulsePending = false;
+        CompiledCombatStats stats = combatStats();
+        dashBurst(playerX, playerY, stats.aegisRadius ? 150 : 110, strikeDamage() * 0.6, "Aegis Step", 36.0,
+                stats.aegisSunder, new Color(132, 231, 188));
+        sfx.playAegisStepPulseSound();
+    }
+
+    /** A dash upgrade's burst: damage (and a push away, a sunder) to the enemies within the radius. */
+    void dashBurst(double x, double y, int radius, double damage, String label, double push, boolean sunder, Color color) {
+        List<Enemy> targets = new ArrayList<>();
+        nearbyEnemies(targets, x, y, radius + 40);
+        for (Enemy enemy : targets) {
+            double dx = enemy.x - x;
+            double dy = enemy.y - y;
+            double distance = Math.hypot(dx, dy);
+            if (enemy.dead || distance > radius + collisionRadius(enemy)) {
+                continue;
+            }
+            applyEnemyDamage(enemy, damage, false, options.showEnemyDamageNumbers, false, label);
+            if (sunder && !enemy.dead) {
+                enemyStatus.applySunder(enemy, 180);
+            }
+            if (push > 0.0 && !enemy.dead && !enemy.miniboss && distance > 0.001) {
+                moveEnemy(enemy, dx / distance * push, dy / distance * push);
+            }
+        }
+        addCombatPulse(x, y, radius, 22, color);
     }
 
     /** Places a ready Parallax Gate movement charge toward the pointer (starter keystone). */
