@@ -201,7 +201,7 @@ final class GamePanel extends JPanel implements
     static final String[] PAUSE_MENU_KEYS = {
         "button.resume", "binding.character", "binding.gear", "binding.passiveTree",
         "binding.activeSkills", "binding.mapItems", "binding.achievements", "menu.options",
-        "panel.keybindings", "pause.hudLayout", "pause.abandon", "pause.save", "button.exit"
+        "panel.keybindings", "menu.editHudLayout", "pause.abandon", "pause.save", "button.exit"
     };
     static final String[] PAUSE_MENU_FALLBACKS = {
         "Resume", "Character", "Gear", "Passive Board", "Shape Actions", "Portals", "Field Guide",
@@ -893,11 +893,11 @@ final class GamePanel extends JPanel implements
             case PAUSED -> drawPauseMenu(g);
             case OPTIONS -> optionsRenderer.draw(g, this);
             case KEY_BINDINGS -> keyBindingsRenderer.draw(g, this);
-            case CONFIRM_ABANDON -> drawConfirmation(g, Text.t("pause.abandon.title", "Abandon this run?"),
-                    Text.t("pause.abandon.body", "Unsaved progress since the last save is lost."),
+            case CONFIRM_ABANDON -> drawConfirmation(g, Text.t("confirm.abandon.title"),
+                    Text.t("confirm.abandon.body"),
                     Text.t("pause.abandon", "Abandon Run"), 344, 404);
-            case CONFIRM_EXIT -> drawConfirmation(g, Text.t("pause.exit.title", "Exit the game?"),
-                    Text.t("pause.exit.body", "The run is saved before the game closes."),
+            case CONFIRM_EXIT -> drawConfirmation(g, Text.t("confirm.exit.title"),
+                    Text.t("confirm.exit.body"),
                     Text.t("button.exit"), 374, 434);
             case GAME_OVER -> drawGameOver(g);
             case DEV_MENU -> drawDevMenu(g);
@@ -976,7 +976,7 @@ void drawGameOverlay(Graphics2D g) {
 
     private void drawGameOver(Graphics2D g) {
         drawOverlay(g);
-        drawPanelTitle(g, Text.t("gameOver.title", "Run Ended"));
+        drawPanelTitle(g, Text.t("gameover.title"));
         drawGameOverRecap(g);
         drawStaticMenuItem(g, gameOverReturnLabel(), gameOverNewRunButtonBounds(), true);
         drawStaticMenuItem(g, Text.t("button.copyDiagnostics"), gameOverCopyReportButtonBounds(), false);
@@ -3021,7 +3021,7 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public void drawMainLoadGameButton(Graphics2D d) {
-        drawMainButton(d, mainLoadGameButtonBounds(), Text.t("menu.loadGame", "Load Game"), hasAnySave());
+        drawMainButton(d, mainLoadGameButtonBounds(), Text.t("load.title"), hasAnySave());
     }
 
     @Override
@@ -3036,7 +3036,7 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public void drawMainHudLayoutButton(Graphics2D d) {
-        drawMainButton(d, mainHudLayoutButtonBounds(), Text.t("menu.hudLayout", "HUD Layout"), true);
+        drawMainButton(d, mainHudLayoutButtonBounds(), Text.t("menu.editHudLayout"), true);
     }
 
     @Override
@@ -3464,10 +3464,10 @@ void drawGameOverlay(Graphics2D g) {
     @Override public String stereoWidthLabel() { return PresentationSupport.intensityLabel(options.stereoWidthIndex); }
     @Override public String dynamicRangeLabel() { return PresentationSupport.intensityLabel(options.dynamicRangeIndex); }
     @Override public boolean muteWhenUnfocused() { return options.muteWhenUnfocused; }
-    @Override public String renderBackendLabel() { return enumLabel(options.renderBackend); }
-    @Override public String jvmMemoryLimitLabel() { return enumLabel(options.jvmMemoryLimit); }
-    @Override public String renderCacheQualityLabel() { return enumLabel(options.renderCacheQuality); }
-    @Override public String softwareFrameQualityLabel() { return enumLabel(options.softwareFrameQuality); }
+    @Override public String renderBackendLabel() { return Text.t(options.renderBackend.labelKey); }
+    @Override public String jvmMemoryLimitLabel() { return Text.t(options.jvmMemoryLimit.labelKey); }
+    @Override public String renderCacheQualityLabel() { return Text.t(options.renderCacheQuality.labelKey); }
+    @Override public String softwareFrameQualityLabel() { return Text.t(options.softwareFrameQuality.labelKey); }
     @Override public boolean combatLogVisible() { return combatLogVisible; }
     @Override public boolean musicInfoVisible() { return musicInfoVisible; }
     @Override public boolean mapInfoVisible() { return mapInfoVisible; }
@@ -3482,7 +3482,7 @@ void drawGameOverlay(Graphics2D g) {
     @Override public String motionIntensityLabel() { return PresentationSupport.intensityLabel(options.motionIntensityIndex); }
     @Override public boolean highContrast() { return options.highContrast; }
     @Override public boolean redundantStateCues() { return options.redundantStateCues; }
-    @Override public String colorVisionModeLabel() { return enumLabel(options.colorVisionMode); }
+    @Override public String colorVisionModeLabel() { return options.colorVisionMode.label(); }
     @Override public boolean reducedFlashes() { return options.reducedFlashes; }
     @Override public boolean screenShakeEnabled() { return options.screenShakeEnabled; }
     @Override public boolean audioCueCaptions() { return options.audioCueCaptions; }
@@ -3505,11 +3505,7 @@ void drawGameOverlay(Graphics2D g) {
     @Override public int controllerDeadzonePercent() { return options.controllerDeadzonePercent; }
     @Override public boolean controllerSwapSticks() { return options.controllerSwapSticks; }
     @Override public boolean controllerInvertAimY() { return options.controllerInvertAimY; }
-    @Override public String colorSchemeLabel() { return enumLabel(options.colorScheme); }
-
-    static String enumLabel(Enum<?> value) {
-        return value == null ? "" : PresentationSupport.titleCase(value.name().replace('_', ' '));
-    }
+    @Override public String colorSchemeLabel() { return Text.t(options.colorScheme.labelKey()); }
 
     @Override
     public void drawOutlinedString(Graphics2D g, String text, int x, int y, Font font, Color textColor, Color outlineColor) {
@@ -3759,7 +3755,7 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     private void onSaveWriteFailure(IOException failure) {
-        showStatus(Text.t("save.failed", "Saving failed") + ": " + failure.getMessage());
+        showStatus(Text.f("save.failure.write", GameConfigurationSupport.safeIoMessage(failure)));
     }
 
     /** Re-reads the save catalogue for the load screen and the "has save" flags of the shapes. */
@@ -4081,7 +4077,7 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public void onRecoveredFromBackup(Path backupPath) {
-        showStatus(Text.t("save.recovered", "The save was restored from its backup"));
+        showStatus(Text.t("save.recovery.backup"));
     }
 
     @Override
@@ -4093,17 +4089,17 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public void onFlushFailure(IOException failure) {
-        showStatus(Text.t("save.flushFailed", "Pending saves could not be written") + ": " + failure.getMessage());
+        showStatus(Text.f("save.failure.write", GameConfigurationSupport.safeIoMessage(failure)));
     }
 
     @Override
     public void onLoadFailure(IOException failure) {
-        showStatus(Text.t("save.loadFailed", "The save could not be read") + ": " + failure.getMessage());
+        showStatus(Text.f("save.failure.load", GameConfigurationSupport.safeIoMessage(failure)));
     }
 
     @Override
     public void onInvalidSave(RuntimeException failure) {
-        showStatus(Text.t("save.invalid", "The save is damaged") + ": " + failure.getMessage());
+        showStatus(Text.f("save.failure.invalid", GameConfigurationSupport.safeRuntimeMessage(failure)));
     }
 
     // =====================================================================================
@@ -6202,13 +6198,15 @@ void drawGameOverlay(Graphics2D g) {
     /** The player's afterimage where the last dash began, drawn under the actors. */
     @Override
     public void drawDashEcho(Graphics2D g, double cameraX, double cameraY) {
-        if (movement.dashTrailTimer <= 0) {
+        DashEcho echo = movement.dashEcho;
+        if (movement.dashTrailTimer <= 0 && echo == null) {
             return;
         }
         int size = playerSize();
-        g.setColor(new java.awt.Color(255, 255, 255, 40));
-        g.fillOval((int) Math.round(movement.dashTraversalOriginX - cameraX - size / 2.0),
-                (int) Math.round(movement.dashTraversalOriginY - cameraY - size / 2.0), size, size);
+        // An Echo Reversal echo stays where it was left and fades as it runs out.
+        g.setColor(new java.awt.Color(255, 255, 255, echo == null ? 40 : 40 + 80 * echo.framesLeft / echo.maxFrames));
+        g.fillOval((int) Math.round((echo == null ? movement.dashTraversalOriginX : echo.x) - cameraX - size / 2.0),
+                (int) Math.round((echo == null ? movement.dashTraversalOriginY : echo.y) - cameraY - size / 2.0), size, size);
     }
 
     // ---- WorldActorLayerRenderer.Source ----
@@ -10798,7 +10796,7 @@ void drawGameOverlay(Graphics2D g) {
         NexusCraftRecipe recipe = recipes[index];
         StringBuilder text = new StringBuilder(recipe.name).append('\n').append(recipe.description);
         text.append('\n').append(canCraft(recipe) ? Text.t("crafting.ready", "Ready to craft")
-                : Text.t("crafting.missing", "Missing materials"));
+                : Text.t("crafting.needMaterials"));
         return text.toString();
     }
 
@@ -18022,6 +18020,12 @@ void drawGameOverlay(Graphics2D g) {
      * entities, bosses, puddles). Dash invulnerability and dying/defeated players ignore it.
      */
     public void takeEnemyDamage(double amount, String engineTier, String sourceName) {
+        if (movement.dashInvulnerabilityTimer > 0 && movement.dashAegisReady && amount > 0.0 && !playerDefeated) {
+            // Aegis Step: the first hit the dash prevents arms its pulse.
+            movement.dashAegisReady = false;
+            movement.dashAegisPulsePending = true;
+            sfx.playAegisBlockSound();
+        }
         if (playerDefeated || ui.state == GameState.DYING || ui.state == GameState.GAME_OVER
                 || !(amount > 0.0) || movement.dashInvulnerabilityTimer > 0) {
             return;
@@ -21133,6 +21137,15 @@ void drawGameOverlay(Graphics2D g) {
             movement.dashReadyFlashTimer = 24;
         }
         movement.dashInvulnerabilityTimer = Math.max(0, movement.dashInvulnerabilityTimer - 1);
+        if (movement.dashInvulnerabilityTimer == 0) {
+            movement.dashAegisReady = false;
+            if (movement.dashAegisPulsePending) {
+                releaseAegisPulse();
+            }
+        }
+        if (movement.dashEcho != null && --movement.dashEcho.framesLeft <= 0) {
+            detonateDashEcho();
+        }
         movement.tickPresentationTimers();
         condition.tickTimers();
         if (condition.temporaryShieldTimer > 0 && --condition.temporaryShieldTimer == 0) {
@@ -21530,6 +21543,14 @@ void drawGameOverlay(Graphics2D g) {
      */
     @Override
     public void dash() {
+        if (movement.dashEcho != null && movement.dashVelocityTimer <= 0 && condition.stunTimer <= 0 && !playerDefeated) {
+            // Echo Reversal: dash again while the echo lasts to snap back to it and detonate it.
+            playerX = movement.dashEcho.x;
+            playerY = movement.dashEcho.y;
+            detonateDashEcho();
+            sfx.playDashEchoReturnSound();
+            return;
+        }
         if (movement.dashCooldown > 0 || movement.dashVelocityTimer > 0 || condition.stunTimer > 0 || playerDefeated) {
             return;
         }
@@ -21549,10 +21570,61 @@ void drawGameOverlay(Graphics2D g) {
         movement.dashCooldown = dashCooldownFrames();
         facePlayer(direction.x(), direction.y());
         sfx.playDashSound();
+        if (movement.dashTier10Choice == DashUpgradeChoice.AEGIS_STEP) {
+            // Aegis Step: a longer guard window whose first prevented hit arms a pulse.
+            movement.dashInvulnerabilityTimer += 10;
+            movement.dashAegisReady = true;
+            sfx.playDashAegisPulseSound();
+        } else if (movement.dashTier10Choice == DashUpgradeChoice.ECHO_REVERSAL) {
+            movement.dashEcho = new DashEcho(fromX, fromY, DASH_ECHO_FRAMES);
+        }
         starterKeystones.onDash(this, fromX, fromY, toX, toY);
         boolean shiftHeld = pressedKeys.contains(KeyEvent.VK_SHIFT);
         semantics.addAll(sharedKeystones.onDash(stats.passiveClosedPath, shiftHeld && stats.passiveResidualSelf, gameTick,
                 fromX, fromY, toX, toY, strikeDamage() * 0.5, shapeColor(selectedShape), uiAccentColor()));
+    }
+
+    static final int DASH_ECHO_FRAMES = 90;
+
+    /** The Echo Reversal echo bursts where it was left, hurting the enemies around it. */
+    void detonateDashEcho() {
+        DashEcho echo = movement.dashEcho;
+        movement.dashEcho = null;
+        dashBurst(echo.x, echo.y, 96, strikeDamage(), "Echo Reversal", 0.0, false, shapeColor(selectedShape));
+    }
+
+    /**
+     * Aegis Step: once the guard window that prevented a hit closes, a protective pulse knocks the
+     * enemies around the player away and hurts them (wider and sundering with the Aegis etches).
+     */
+    void releaseAegisPulse() {
+        movement.dashAegisPulsePending = false;
+        CompiledCombatStats stats = combatStats();
+        dashBurst(playerX, playerY, stats.aegisRadius ? 150 : 110, strikeDamage() * 0.6, "Aegis Step", 36.0,
+                stats.aegisSunder, new Color(132, 231, 188));
+        sfx.playAegisStepPulseSound();
+    }
+
+    /** A dash upgrade's burst: damage (and a push away, a sunder) to the enemies within the radius. */
+    void dashBurst(double x, double y, int radius, double damage, String label, double push, boolean sunder, Color color) {
+        List<Enemy> targets = new ArrayList<>();
+        nearbyEnemies(targets, x, y, radius + 40);
+        for (Enemy enemy : targets) {
+            double dx = enemy.x - x;
+            double dy = enemy.y - y;
+            double distance = Math.hypot(dx, dy);
+            if (enemy.dead || distance > radius + collisionRadius(enemy)) {
+                continue;
+            }
+            applyEnemyDamage(enemy, damage, false, options.showEnemyDamageNumbers, false, label);
+            if (sunder && !enemy.dead) {
+                enemyStatus.applySunder(enemy, 180);
+            }
+            if (push > 0.0 && !enemy.dead && !enemy.miniboss && distance > 0.001) {
+                moveEnemy(enemy, dx / distance * push, dy / distance * push);
+            }
+        }
+        addCombatPulse(x, y, radius, 22, color);
     }
 
     /** Places a ready Parallax Gate movement charge toward the pointer (starter keystone). */
@@ -23171,7 +23243,7 @@ void drawGameOverlay(Graphics2D g) {
                     hero.width - 24), hero.x + 12, hero.y + 32);
             g.setFont(UiTheme.LABEL);
             g.setColor(UiTheme.TEXT_MUTED);
-            g.drawString(Text.t("stat.level", "Level") + " " + level + "   XP " + experience + " / "
+            g.drawString(Text.t("character.level") + " " + level + "   XP " + experience + " / "
                     + experienceToNextLevel(), hero.x + 12, hero.y + 56);
             g.drawString(PresentationSupport.fitText(g, CharacterBuildSupport.shapeIdentityText(selectedShape),
                     hero.width - 24), hero.x + 12, hero.y + 78);
