@@ -201,7 +201,7 @@ final class GamePanel extends JPanel implements
     static final String[] PAUSE_MENU_KEYS = {
         "button.resume", "binding.character", "binding.gear", "binding.passiveTree",
         "binding.activeSkills", "binding.mapItems", "binding.achievements", "menu.options",
-        "panel.keybindings", "pause.hudLayout", "pause.abandon", "pause.save", "button.exit"
+        "panel.keybindings", "menu.editHudLayout", "pause.abandon", "pause.save", "button.exit"
     };
     static final String[] PAUSE_MENU_FALLBACKS = {
         "Resume", "Character", "Gear", "Passive Board", "Shape Actions", "Portals", "Field Guide",
@@ -893,11 +893,11 @@ final class GamePanel extends JPanel implements
             case PAUSED -> drawPauseMenu(g);
             case OPTIONS -> optionsRenderer.draw(g, this);
             case KEY_BINDINGS -> keyBindingsRenderer.draw(g, this);
-            case CONFIRM_ABANDON -> drawConfirmation(g, Text.t("pause.abandon.title", "Abandon this run?"),
-                    Text.t("pause.abandon.body", "Unsaved progress since the last save is lost."),
+            case CONFIRM_ABANDON -> drawConfirmation(g, Text.t("confirm.abandon.title"),
+                    Text.t("confirm.abandon.body"),
                     Text.t("pause.abandon", "Abandon Run"), 344, 404);
-            case CONFIRM_EXIT -> drawConfirmation(g, Text.t("pause.exit.title", "Exit the game?"),
-                    Text.t("pause.exit.body", "The run is saved before the game closes."),
+            case CONFIRM_EXIT -> drawConfirmation(g, Text.t("confirm.exit.title"),
+                    Text.t("confirm.exit.body"),
                     Text.t("button.exit"), 374, 434);
             case GAME_OVER -> drawGameOver(g);
             case DEV_MENU -> drawDevMenu(g);
@@ -976,7 +976,7 @@ void drawGameOverlay(Graphics2D g) {
 
     private void drawGameOver(Graphics2D g) {
         drawOverlay(g);
-        drawPanelTitle(g, Text.t("gameOver.title", "Run Ended"));
+        drawPanelTitle(g, Text.t("gameover.title"));
         drawGameOverRecap(g);
         drawStaticMenuItem(g, gameOverReturnLabel(), gameOverNewRunButtonBounds(), true);
         drawStaticMenuItem(g, Text.t("button.copyDiagnostics"), gameOverCopyReportButtonBounds(), false);
@@ -3021,7 +3021,7 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public void drawMainLoadGameButton(Graphics2D d) {
-        drawMainButton(d, mainLoadGameButtonBounds(), Text.t("menu.loadGame", "Load Game"), hasAnySave());
+        drawMainButton(d, mainLoadGameButtonBounds(), Text.t("load.title"), hasAnySave());
     }
 
     @Override
@@ -3036,7 +3036,7 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public void drawMainHudLayoutButton(Graphics2D d) {
-        drawMainButton(d, mainHudLayoutButtonBounds(), Text.t("menu.hudLayout", "HUD Layout"), true);
+        drawMainButton(d, mainHudLayoutButtonBounds(), Text.t("menu.editHudLayout"), true);
     }
 
     @Override
@@ -3464,10 +3464,10 @@ void drawGameOverlay(Graphics2D g) {
     @Override public String stereoWidthLabel() { return PresentationSupport.intensityLabel(options.stereoWidthIndex); }
     @Override public String dynamicRangeLabel() { return PresentationSupport.intensityLabel(options.dynamicRangeIndex); }
     @Override public boolean muteWhenUnfocused() { return options.muteWhenUnfocused; }
-    @Override public String renderBackendLabel() { return enumLabel(options.renderBackend); }
-    @Override public String jvmMemoryLimitLabel() { return enumLabel(options.jvmMemoryLimit); }
-    @Override public String renderCacheQualityLabel() { return enumLabel(options.renderCacheQuality); }
-    @Override public String softwareFrameQualityLabel() { return enumLabel(options.softwareFrameQuality); }
+    @Override public String renderBackendLabel() { return Text.t(options.renderBackend.labelKey); }
+    @Override public String jvmMemoryLimitLabel() { return Text.t(options.jvmMemoryLimit.labelKey); }
+    @Override public String renderCacheQualityLabel() { return Text.t(options.renderCacheQuality.labelKey); }
+    @Override public String softwareFrameQualityLabel() { return Text.t(options.softwareFrameQuality.labelKey); }
     @Override public boolean combatLogVisible() { return combatLogVisible; }
     @Override public boolean musicInfoVisible() { return musicInfoVisible; }
     @Override public boolean mapInfoVisible() { return mapInfoVisible; }
@@ -3482,7 +3482,7 @@ void drawGameOverlay(Graphics2D g) {
     @Override public String motionIntensityLabel() { return PresentationSupport.intensityLabel(options.motionIntensityIndex); }
     @Override public boolean highContrast() { return options.highContrast; }
     @Override public boolean redundantStateCues() { return options.redundantStateCues; }
-    @Override public String colorVisionModeLabel() { return enumLabel(options.colorVisionMode); }
+    @Override public String colorVisionModeLabel() { return options.colorVisionMode.label(); }
     @Override public boolean reducedFlashes() { return options.reducedFlashes; }
     @Override public boolean screenShakeEnabled() { return options.screenShakeEnabled; }
     @Override public boolean audioCueCaptions() { return options.audioCueCaptions; }
@@ -3505,11 +3505,7 @@ void drawGameOverlay(Graphics2D g) {
     @Override public int controllerDeadzonePercent() { return options.controllerDeadzonePercent; }
     @Override public boolean controllerSwapSticks() { return options.controllerSwapSticks; }
     @Override public boolean controllerInvertAimY() { return options.controllerInvertAimY; }
-    @Override public String colorSchemeLabel() { return enumLabel(options.colorScheme); }
-
-    static String enumLabel(Enum<?> value) {
-        return value == null ? "" : PresentationSupport.titleCase(value.name().replace('_', ' '));
-    }
+    @Override public String colorSchemeLabel() { return Text.t(options.colorScheme.labelKey()); }
 
     @Override
     public void drawOutlinedString(Graphics2D g, String text, int x, int y, Font font, Color textColor, Color outlineColor) {
@@ -3759,7 +3755,7 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     private void onSaveWriteFailure(IOException failure) {
-        showStatus(Text.t("save.failed", "Saving failed") + ": " + failure.getMessage());
+        showStatus(Text.f("save.failure.write", GameConfigurationSupport.safeIoMessage(failure)));
     }
 
     /** Re-reads the save catalogue for the load screen and the "has save" flags of the shapes. */
@@ -4081,7 +4077,7 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public void onRecoveredFromBackup(Path backupPath) {
-        showStatus(Text.t("save.recovered", "The save was restored from its backup"));
+        showStatus(Text.t("save.recovery.backup"));
     }
 
     @Override
@@ -4093,17 +4089,17 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public void onFlushFailure(IOException failure) {
-        showStatus(Text.t("save.flushFailed", "Pending saves could not be written") + ": " + failure.getMessage());
+        showStatus(Text.f("save.failure.write", GameConfigurationSupport.safeIoMessage(failure)));
     }
 
     @Override
     public void onLoadFailure(IOException failure) {
-        showStatus(Text.t("save.loadFailed", "The save could not be read") + ": " + failure.getMessage());
+        showStatus(Text.f("save.failure.load", GameConfigurationSupport.safeIoMessage(failure)));
     }
 
     @Override
     public void onInvalidSave(RuntimeException failure) {
-        showStatus(Text.t("save.invalid", "The save is damaged") + ": " + failure.getMessage());
+        showStatus(Text.f("save.failure.invalid", GameConfigurationSupport.safeRuntimeMessage(failure)));
     }
 
     // =====================================================================================
@@ -6692,6 +6688,9 @@ void drawGameOverlay(Graphics2D g) {
         inventory.inventory.add(item);
         combat.runtime.floatingTexts.add(new FloatingText(drop.x, drop.y - 20, item.name, item.rarity.color, 60, -0.4));
         playPickupSound(item.rarity);
+        if (options.tutorialsEnabled) {
+            applyTutorialResult(tutorial.maybeShowGearPickup(bindingValue(9, 0)));
+        }
     }
 
     /**
@@ -6723,6 +6722,8 @@ void drawGameOverlay(Graphics2D g) {
         combat.runtime.floatingTexts.add(new FloatingText(drop.x, drop.y - 20, drop.type.label(),
                 MapItemIconRenderer.color(drop.type), 60, -0.4));
         playPickupSound(drop.rarity);
+        applyTutorialResult(tutorial.maybeShowPortalModifierFound(drop.type, options.tutorialsEnabled, bindingValue(12, 0),
+                primaryActionBinding()));
     }
 
     /** Bag slots: one page per lattice tab. */
@@ -7735,8 +7736,8 @@ void drawGameOverlay(Graphics2D g) {
     /** The Terrain tab's panel under the tab strip: the Root Capsule and its hints, or a node's terrain report. */
     Rectangle mapsTerrainBounds() {
         Rectangle list = mapsInventoryBounds();
-        return new Rectangle(list.x + 8, list.y + MAPS_TAB_STRIP + 12, list.width - 16,
-                Math.max(40, list.height - MAPS_TAB_STRIP - 20));
+        return new Rectangle(list.x + 8, list.y + MAPS_TAB_STRIP + 20, list.width - 16,
+                Math.max(40, list.height - MAPS_TAB_STRIP - 24));
     }
 
     /** The MAPS screen: recursion board, the selected attempt and the portal list. */
@@ -7814,6 +7815,7 @@ void drawGameOverlay(Graphics2D g) {
             drawBoardTerritories(g, area, visible);
             boardRegions.drawAmbience(g, area, visible, board::visible, node -> mapsNodePositions.get(node.id), frameCounter);
             drawSignalFaultHalos(g, visible);
+            drawBoardWeather(g, visible);
             g.setStroke(new BasicStroke(2f));
             for (RecursionBoard.Node node : visible) {
                 java.awt.Point from = mapsNodePositions.get(node.parentId);
@@ -7927,6 +7929,36 @@ void drawGameOverlay(Graphics2D g) {
             g.setStroke(new BasicStroke(style.strokeWidth()));
             g.setColor(UiTheme.withAlpha(style.color(), Math.min(255, style.edgeAlpha() * 2)));
             g.drawOval(p.x - radius, p.y - radius, radius * 2, radius * 2);
+        }
+    }
+
+    /**
+     * The weather over each unlocked node: its pulse (drift, rain, resin, filament,
+     * lattice, tide, facets, echo, null front or shear) in the weather's color; reduced motion stills it.
+     */
+    void drawBoardWeather(Graphics2D g, List<RecursionBoard.Node> visible) {
+        double age = AccessibilitySettings.reducedMotion() ? 0.0 : frameCounter / 60.0;
+        double phase = (Math.sin(age * 2.0) + 1.0) / 2.0;
+        for (RecursionBoard.Node node : visible) {
+            RecursionBoard.Weather weather = portal.board.weatherAt(node);
+            if (weather == null || !portal.board.unlocked(node)) {
+                continue;
+            }
+            java.awt.Point p = mapsNodePositions.get(node.id);
+            Color color = PortalWorkspaceSupport.recursionWeatherColor(weather);
+            int alpha = 70;
+            switch (weather) {
+                case CHROMATIC_DRIFT, PRISMATIC_SHEAR -> PortalWorkspaceSupport.drawRecursionChromaticPulse(g, node, p, alpha, phase, age);
+                case SOLVENT_RAIN -> PortalWorkspaceSupport.drawRecursionSolventPulse(g, node, p, color, alpha, phase, age);
+                case RESIN_PRESSURE -> PortalWorkspaceSupport.drawRecursionResinPulse(g, node, p, color, alpha, phase, age);
+                case FILAMENT_BLOOM -> PortalWorkspaceSupport.drawRecursionFilamentPulse(g, node, p, color, alpha, phase, age);
+                case LATTICE_RESONANCE -> PortalWorkspaceSupport.drawRecursionLatticePulse(g, node, p, color, alpha, phase, age);
+                case VIRAL_TIDE -> PortalWorkspaceSupport.drawRecursionViralPulse(g, node, p, color, alpha, phase, age);
+                case FACET_STORM -> PortalWorkspaceSupport.drawRecursionFacetPulse(g, node, p, color, alpha, phase, age);
+                case ECHO_STATIC -> PortalWorkspaceSupport.drawRecursionEchoPulse(g, node, p, color, alpha, phase, age);
+                case NULL_FRONT -> PortalWorkspaceSupport.drawRecursionNullPulse(g, node, p, color, alpha, phase, age);
+            }
+            PortalWorkspaceSupport.drawRecursionFrontierContacts(g, node, p, 14, color);
         }
     }
 
@@ -10774,7 +10806,7 @@ void drawGameOverlay(Graphics2D g) {
         NexusCraftRecipe recipe = recipes[index];
         StringBuilder text = new StringBuilder(recipe.name).append('\n').append(recipe.description);
         text.append('\n').append(canCraft(recipe) ? Text.t("crafting.ready", "Ready to craft")
-                : Text.t("crafting.missing", "Missing materials"));
+                : Text.t("crafting.needMaterials"));
         return text.toString();
     }
 
@@ -16158,7 +16190,7 @@ void drawGameOverlay(Graphics2D g) {
         String[] text = guidedTourText();
         boolean blocking = guidedTourBlocks();
         guidedTourOverlay.draw(g, guidedTourTarget(), text[0], text[1], uiWidth(), uiHeight(), frameCounter, blocking,
-                blocking ? Text.f("tutorial.continue", (Object) keyLabel(KeyEvent.VK_ENTER)) : "");
+                blocking ? keyLabel(KeyEvent.VK_ENTER) + " · " + Text.t("portal.clear.notice.prompt") : "");
     }
 
     /** True while a blocking tour step waits for a click or Enter to go on. */
@@ -21638,19 +21670,30 @@ void drawGameOverlay(Graphics2D g) {
     @Override
     public void interact() {
         if (campaign.inNexus) {
+            // A portal the station opened stands beside it: the nearer of the two answers the key.
+            WorldPortal nearest = world.interactions.nearestWorldPortal(gameWorld.worldPortals, playerX, playerY);
+            NexusStationLayout.Position station = nexusStation(NexusStationLayout.Station.PORTAL);
+            if (nearest != null && isNearNexusPortalStation() && Math.hypot(nearest.x - playerX, nearest.y - playerY)
+                    < Math.hypot(station.x() - playerX, station.y() - playerY)) {
+                activatePortal();
+                return;
+            }
+            // Each station used moves the nexus station tour on when its step points at it.
             if (isNearNexusStash()) {
-                openRunPanel(GameState.STASH);
+                openStashScreen();
                 return;
             }
             if (isNearNexusCraftingStation()) {
-                openRunPanel(GameState.NEXUS_CRAFTING);
+                openNexusCraftingScreen();
                 return;
             }
             if (isNearEchoArchiveStation()) {
+                advanceStationTour(NexusStationLayout.Station.ARCHIVE);
                 openRunPanel(GameState.ECHO_ARCHIVE);
                 return;
             }
             if (isNearNexusPortalStation()) {
+                advanceStationTour(NexusStationLayout.Station.PORTAL);
                 openRunPanel(GameState.NEXUS_PORTAL_SELECT);
                 return;
             }
@@ -23231,7 +23274,7 @@ void drawGameOverlay(Graphics2D g) {
                     hero.width - 24), hero.x + 12, hero.y + 32);
             g.setFont(UiTheme.LABEL);
             g.setColor(UiTheme.TEXT_MUTED);
-            g.drawString(Text.t("stat.level", "Level") + " " + level + "   XP " + experience + " / "
+            g.drawString(Text.t("character.level") + " " + level + "   XP " + experience + " / "
                     + experienceToNextLevel(), hero.x + 12, hero.y + 56);
             g.drawString(PresentationSupport.fitText(g, CharacterBuildSupport.shapeIdentityText(selectedShape),
                     hero.width - 24), hero.x + 12, hero.y + 78);
