@@ -22891,7 +22891,7 @@ void drawGameOverlay(Graphics2D g) {
         unspentSkillPoints = Math.max(0, unspentSkillPoints - 1);
         passiveWorkspace.activationNode = nodeIndex;
         passiveWorkspace.activationMajor = result == PassiveBoardController.NodePurchaseResult.MODULE_MAJOR;
-        passiveWorkspace.activationUntil = gameTick + 45;
+        passiveWorkspace.activationUntil = frameCounter + 45;
         if (passiveWorkspace.activationMajor) {
             sfx.playPassiveMajorActivateSound();
         } else {
@@ -22987,7 +22987,7 @@ void drawGameOverlay(Graphics2D g) {
     void glyphEtchFeedback(ActiveSkill skill, int modifier, boolean removed) {
         actionsWorkspace.glyphFeedbackModifier = modifier;
         actionsWorkspace.glyphFeedbackRemoved = removed;
-        actionsWorkspace.glyphFeedbackUntil = gameTick + 40;
+        actionsWorkspace.glyphFeedbackUntil = frameCounter + 40;
         combatSoundCues.playSemanticEvent(new SemanticSfxEvent(GlyphEtchFeedbackService.identity(skill.modifiers[modifier]),
                 removed ? SemanticSfxEvent.Phase.CLEANSE : SemanticSfxEvent.Phase.APPLY, 0.8, 0.0), gameTick);
     }
@@ -23390,6 +23390,7 @@ void drawGameOverlay(Graphics2D g) {
         }
     }
 
+    final ProgressionActivationRenderer progressionActivation = new ProgressionActivationRenderer();
     final StatusEffectBrowserRenderer effectBrowser = new StatusEffectBrowserRenderer();
     final WorldFloorBrowserRenderer floorBrowser = new WorldFloorBrowserRenderer();
 
@@ -23822,7 +23823,7 @@ void drawGameOverlay(Graphics2D g) {
             boolean locked = !ActiveGlyphController.modifierImplemented(activeSkills, selected, modifier, reachable, level)
                     || !ActiveGlyphController.modifierRequirementMet(activeSkills, selected, modifier);
             boolean chosenGlyph = modifier == actions.selectedModifier
-                    || (modifier == actions.glyphFeedbackModifier && actions.glyphFeedbackUntil > gameTick);
+                    || (modifier == actions.glyphFeedbackModifier && actions.glyphFeedbackUntil > frameCounter);
             if (actions.glyphListMode) {
                 ActionGlyphIconRenderer.drawGlyphChoiceListRow(g, selectedShape, skill.modifiers[modifier], bounds, color,
                         chosenGlyph, etched, locked, freeSocket);
@@ -23834,6 +23835,10 @@ void drawGameOverlay(Graphics2D g) {
         if (visible.isEmpty()) {
             g.setColor(UiTheme.TEXT_MUTED);
             g.drawString(Text.t("active.glyph.noMatches"), column.x, column.y + 96);
+        }
+        if (actions.glyphFeedbackUntil > frameCounter && actions.glyphFeedbackModifier >= 0) {
+            progressionActivation.drawGlyph(g, activeSkillModifierBounds(actions.glyphFeedbackModifier), color,
+                    1.0 - (actions.glyphFeedbackUntil - frameCounter) / 40.0, actions.glyphFeedbackRemoved);
         }
         if (actions.glyphTagDropdownOpen) {
             List<String> tags = glyphTags();
@@ -23979,6 +23984,12 @@ void drawGameOverlay(Graphics2D g) {
                     g.setColor(UiTheme.ACCENT);
                     g.drawOval(bounds.x - 6, bounds.y - 6, bounds.width + 12, bounds.height + 12);
                 }
+            }
+            // A node just bought flares for 45 frames (a module major with the larger burst).
+            int activated = passiveWorkspace.activationNode;
+            if (passiveWorkspace.activationUntil > frameCounter && activated >= 0 && activated < skillTree.length) {
+                progressionActivation.drawPassive(g, passiveNodeScreenBounds(activated), skillTree[activated].stat.color,
+                        1.0 - (passiveWorkspace.activationUntil - frameCounter) / 45.0, passiveWorkspace.activationMajor);
             }
             // Navigation overlay: the focused node and, for a moment after a move, the trace from the previous one.
             if (selectedNode != null) {
