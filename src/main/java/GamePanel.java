@@ -5240,6 +5240,14 @@ void drawGameOverlay(Graphics2D g) {
                 cameraY, this::isWorldVisible);
         world.terrainObjectRenderer.drawTemporaryRuinObstacles(g2, gameWorld.ruinObstacles, biome, cameraX,
                 cameraY, this::isWorldVisible);
+        // The floor chunks and circuit pieces the moving view reaches next are built ahead, within budget.
+        world.chunkRenderer.prewarmAhead(cameraX, cameraY, mapCols, mapRows, blockedTiles, tileVariant,
+                campaign.mapSeed, biome, WorldPaletteProfile.fromBiome(biome));
+        world.circuitRenderer.prewarmAhead(world.circuitNetwork, originX, originY, viewportWidth(), viewportHeight());
+        recordFlowPhase("paint.world.chunkBuild", world.chunkRenderer.lastBuildNanos());
+        recordFlowPhase("paint.world.chunkBlit", world.chunkRenderer.lastBlitNanos());
+        recordFlowPhase("paint.world.prewarm", world.chunkRenderer.lastPrewarmNanos()
+                + world.circuitRenderer.lastPrewarmNanos());
     }
 
     @Override
