@@ -30,6 +30,7 @@ import dev.branolio.simulation.PlayerMovementCommandSystem;
 import dev.branolio.simulation.PlayerSimulationRoster;
 import dev.branolio.simulation.SimulationStepResult;
 import dev.branolio.simulation.autonomy.AutonomousCombatEvaluator;
+import dev.branolio.simulation.autonomy.AutonomousRewardTelemetry;
 import dev.branolio.simulation.autonomy.AutonomyPolicyWeights;
 import dev.branolio.sound.SfxCueId;
 import dev.branolio.tutorial.IntroductoryGameplayTour;
@@ -200,7 +201,7 @@ final class GamePanel extends JPanel implements
     static final String[] PAUSE_MENU_KEYS = {
         "button.resume", "binding.character", "binding.gear", "binding.passiveTree",
         "binding.activeSkills", "binding.mapItems", "binding.achievements", "menu.options",
-        "panel.keybindings", "pause.hudLayout", "pause.abandon", "pause.save", "button.exit"
+        "panel.keybindings", "menu.editHudLayout", "pause.abandon", "pause.save", "button.exit"
     };
     static final String[] PAUSE_MENU_FALLBACKS = {
         "Resume", "Character", "Gear", "Passive Board", "Shape Actions", "Portals", "Field Guide",
@@ -320,6 +321,8 @@ final class GamePanel extends JPanel implements
     final FixedStepGameClock clock;
     final GameLoopOrchestrator orchestrator = new GameLoopOrchestrator();
     final GameProfiler profiler = new GameProfiler();
+    /** The performance graph F9 cycles (Rendering, Network, hidden), as a HUD widget. */
+    final PlayerProfilerHudRenderer profilerGraph = new PlayerProfilerHudRenderer();
     final KeyBindingService keyBindings;
     final GameInputService input;
     final OptionsPersistenceService optionsPersistence = new OptionsPersistenceService();
@@ -890,11 +893,11 @@ final class GamePanel extends JPanel implements
             case PAUSED -> drawPauseMenu(g);
             case OPTIONS -> optionsRenderer.draw(g, this);
             case KEY_BINDINGS -> keyBindingsRenderer.draw(g, this);
-            case CONFIRM_ABANDON -> drawConfirmation(g, Text.t("pause.abandon.title", "Abandon this run?"),
-                    Text.t("pause.abandon.body", "Unsaved progress since the last save is lost."),
+            case CONFIRM_ABANDON -> drawConfirmation(g, Text.t("confirm.abandon.title"),
+                    Text.t("confirm.abandon.body"),
                     Text.t("pause.abandon", "Abandon Run"), 344, 404);
-            case CONFIRM_EXIT -> drawConfirmation(g, Text.t("pause.exit.title", "Exit the game?"),
-                    Text.t("pause.exit.body", "The run is saved before the game closes."),
+            case CONFIRM_EXIT -> drawConfirmation(g, Text.t("confirm.exit.title"),
+                    Text.t("confirm.exit.body"),
                     Text.t("button.exit"), 374, 434);
             case GAME_OVER -> drawGameOver(g);
             case DEV_MENU -> drawDevMenu(g);
@@ -973,7 +976,7 @@ void drawGameOverlay(Graphics2D g) {
 
     private void drawGameOver(Graphics2D g) {
         drawOverlay(g);
-        drawPanelTitle(g, Text.t("gameOver.title", "Run Ended"));
+        drawPanelTitle(g, Text.t("gameover.title"));
         drawGameOverRecap(g);
         drawStaticMenuItem(g, gameOverReturnLabel(), gameOverNewRunButtonBounds(), true);
         drawStaticMenuItem(g, Text.t("button.copyDiagnostics"), gameOverCopyReportButtonBounds(), false);
@@ -1161,7 +1164,7 @@ void drawGameOverlay(Graphics2D g) {
             return;
         }
         if (event.getKeyCode() == KeyEvent.VK_F9 && ui.state != GameState.KEY_BINDINGS) {
-            profiler.setOverlayVisible(!profiler.isOverlayVisible());
+            profiler.cycleTesterGraphPage();
             event.consume();
             return;
         }
@@ -2472,13 +2475,32 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public void copyRunReportToClipboard() {
-        String report = RunBuildReportFormatter.format(buildReportSnapshot());
         try {
-            Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(report), null);
-            showStatus(Text.t("button.copyDiagnostics"));
+            Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(diagnosticsReport()), null);
+            showStatus(Text.t("notice.diagnosticsCopied"));
         } catch (RuntimeException unavailable) {
-            showStatus(unavailable.getMessage() == null ? "Clipboard unavailable" : unavailable.getMessage());
+            showStatus(Text.t("notice.diagnosticsCopyFailed"));
         }
+    }
+
+    /** The whole diagnostics report: build, state, runtime, display, portal, run, autonomy and performance. */
+    String diagnosticsReport() {
+        WorldPortal exit = forwardPortal();
+        List<AutonomousRewardTelemetry.Snapshot> autonomy = new ArrayList<>();
+        autonomy.add(localBrain.telemetry.snapshot(PlayerId.LOCAL.value()));
+        botBrains.forEach((id, brain) -> autonomy.add(brain.telemetry.snapshot(id.value())));
+        return ProductionDiagnosticsReportService.format(new ProductionDiagnosticsReportService.Snapshot(
+                versionLabel(), headless ? "headless" : "windowed",
+                ui.state + " depth " + campaign.mapDepth + " seed " + ProductionDiagnosticsReportService.shortSeed(
+                        campaign.mapSeed != 0L ? campaign.mapSeed : runSeed) + " tick " + gameTick,
+                "Java " + Runtime.version() + " " + System.getProperty("os.name", "") + " cores "
+                        + Runtime.getRuntime().availableProcessors(),
+                headless ? "none" : getWidth() + "x" + getHeight() + " " + displayKey(),
+                "depth " + campaign.mapDepth + " risk " + PortalService.risk(activePortalDescriptor(),
+                        Math.max(1, campaign.mapDepth - 1)) + (exit == null ? " no forward portal"
+                        : " forward portal to depth " + exit.targetDepth),
+                RunBuildReportFormatter.format(buildReportSnapshot()),
+                AutonomousRewardTelemetry.formatParty(autonomy), profiler.productionSnapshot(this)));
     }
 
     RunBuildReportFormatter.Snapshot buildReportSnapshot() {
@@ -2999,7 +3021,7 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public void drawMainLoadGameButton(Graphics2D d) {
-        drawMainButton(d, mainLoadGameButtonBounds(), Text.t("menu.loadGame", "Load Game"), hasAnySave());
+        drawMainButton(d, mainLoadGameButtonBounds(), Text.t("load.title"), hasAnySave());
     }
 
     @Override
@@ -3014,7 +3036,7 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public void drawMainHudLayoutButton(Graphics2D d) {
-        drawMainButton(d, mainHudLayoutButtonBounds(), Text.t("menu.hudLayout", "HUD Layout"), true);
+        drawMainButton(d, mainHudLayoutButtonBounds(), Text.t("menu.editHudLayout"), true);
     }
 
     @Override
@@ -3442,10 +3464,10 @@ void drawGameOverlay(Graphics2D g) {
     @Override public String stereoWidthLabel() { return PresentationSupport.intensityLabel(options.stereoWidthIndex); }
     @Override public String dynamicRangeLabel() { return PresentationSupport.intensityLabel(options.dynamicRangeIndex); }
     @Override public boolean muteWhenUnfocused() { return options.muteWhenUnfocused; }
-    @Override public String renderBackendLabel() { return enumLabel(options.renderBackend); }
-    @Override public String jvmMemoryLimitLabel() { return enumLabel(options.jvmMemoryLimit); }
-    @Override public String renderCacheQualityLabel() { return enumLabel(options.renderCacheQuality); }
-    @Override public String softwareFrameQualityLabel() { return enumLabel(options.softwareFrameQuality); }
+    @Override public String renderBackendLabel() { return Text.t(options.renderBackend.labelKey); }
+    @Override public String jvmMemoryLimitLabel() { return Text.t(options.jvmMemoryLimit.labelKey); }
+    @Override public String renderCacheQualityLabel() { return Text.t(options.renderCacheQuality.labelKey); }
+    @Override public String softwareFrameQualityLabel() { return Text.t(options.softwareFrameQuality.labelKey); }
     @Override public boolean combatLogVisible() { return combatLogVisible; }
     @Override public boolean musicInfoVisible() { return musicInfoVisible; }
     @Override public boolean mapInfoVisible() { return mapInfoVisible; }
@@ -3460,7 +3482,7 @@ void drawGameOverlay(Graphics2D g) {
     @Override public String motionIntensityLabel() { return PresentationSupport.intensityLabel(options.motionIntensityIndex); }
     @Override public boolean highContrast() { return options.highContrast; }
     @Override public boolean redundantStateCues() { return options.redundantStateCues; }
-    @Override public String colorVisionModeLabel() { return enumLabel(options.colorVisionMode); }
+    @Override public String colorVisionModeLabel() { return options.colorVisionMode.label(); }
     @Override public boolean reducedFlashes() { return options.reducedFlashes; }
     @Override public boolean screenShakeEnabled() { return options.screenShakeEnabled; }
     @Override public boolean audioCueCaptions() { return options.audioCueCaptions; }
@@ -3483,11 +3505,7 @@ void drawGameOverlay(Graphics2D g) {
     @Override public int controllerDeadzonePercent() { return options.controllerDeadzonePercent; }
     @Override public boolean controllerSwapSticks() { return options.controllerSwapSticks; }
     @Override public boolean controllerInvertAimY() { return options.controllerInvertAimY; }
-    @Override public String colorSchemeLabel() { return enumLabel(options.colorScheme); }
-
-    static String enumLabel(Enum<?> value) {
-        return value == null ? "" : PresentationSupport.titleCase(value.name().replace('_', ' '));
-    }
+    @Override public String colorSchemeLabel() { return Text.t(options.colorScheme.labelKey()); }
 
     @Override
     public void drawOutlinedString(Graphics2D g, String text, int x, int y, Font font, Color textColor, Color outlineColor) {
@@ -3737,7 +3755,7 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     private void onSaveWriteFailure(IOException failure) {
-        showStatus(Text.t("save.failed", "Saving failed") + ": " + failure.getMessage());
+        showStatus(Text.f("save.failure.write", GameConfigurationSupport.safeIoMessage(failure)));
     }
 
     /** Re-reads the save catalogue for the load screen and the "has save" flags of the shapes. */
@@ -4059,7 +4077,7 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public void onRecoveredFromBackup(Path backupPath) {
-        showStatus(Text.t("save.recovered", "The save was restored from its backup"));
+        showStatus(Text.t("save.recovery.backup"));
     }
 
     @Override
@@ -4071,17 +4089,17 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public void onFlushFailure(IOException failure) {
-        showStatus(Text.t("save.flushFailed", "Pending saves could not be written") + ": " + failure.getMessage());
+        showStatus(Text.f("save.failure.write", GameConfigurationSupport.safeIoMessage(failure)));
     }
 
     @Override
     public void onLoadFailure(IOException failure) {
-        showStatus(Text.t("save.loadFailed", "The save could not be read") + ": " + failure.getMessage());
+        showStatus(Text.f("save.failure.load", GameConfigurationSupport.safeIoMessage(failure)));
     }
 
     @Override
     public void onInvalidSave(RuntimeException failure) {
-        showStatus(Text.t("save.invalid", "The save is damaged") + ": " + failure.getMessage());
+        showStatus(Text.f("save.failure.invalid", GameConfigurationSupport.safeRuntimeMessage(failure)));
     }
 
     // =====================================================================================
@@ -6188,13 +6206,15 @@ void drawGameOverlay(Graphics2D g) {
     /** The player's afterimage where the last dash began, drawn under the actors. */
     @Override
     public void drawDashEcho(Graphics2D g, double cameraX, double cameraY) {
-        if (movement.dashTrailTimer <= 0) {
+        DashEcho echo = movement.dashEcho;
+        if (movement.dashTrailTimer <= 0 && echo == null) {
             return;
         }
         int size = playerSize();
-        g.setColor(new java.awt.Color(255, 255, 255, 40));
-        g.fillOval((int) Math.round(movement.dashTraversalOriginX - cameraX - size / 2.0),
-                (int) Math.round(movement.dashTraversalOriginY - cameraY - size / 2.0), size, size);
+        // An Echo Reversal echo stays where it was left and fades as it runs out.
+        g.setColor(new java.awt.Color(255, 255, 255, echo == null ? 40 : 40 + 80 * echo.framesLeft / echo.maxFrames));
+        g.fillOval((int) Math.round((echo == null ? movement.dashTraversalOriginX : echo.x) - cameraX - size / 2.0),
+                (int) Math.round((echo == null ? movement.dashTraversalOriginY : echo.y) - cameraY - size / 2.0), size, size);
     }
 
     // ---- WorldActorLayerRenderer.Source ----
@@ -9127,6 +9147,7 @@ void drawGameOverlay(Graphics2D g) {
                 dev.branolio.ui.HudLayoutService.Widget.MUSIC_INFO,
                 dev.branolio.ui.HudLayoutService.Widget.FLOOR_TYPES,
                 dev.branolio.ui.HudLayoutService.Widget.SIGNAL_FAULT,
+                dev.branolio.ui.HudLayoutService.Widget.PROFILER_GRAPH,
                 dev.branolio.ui.HudLayoutService.Widget.NOTIFICATIONS}) {
             drawHudWidget(g, widget);
         }
@@ -9215,6 +9236,12 @@ void drawGameOverlay(Graphics2D g) {
     void drawCombatLog(Graphics2D g) {
         combatLogRenderer.draw(g, combatLogBounds(), uiAccentColor(), combat.runtime.combatLog,
                 profiler.isOverlayVisible(), "");
+    }
+
+    Rectangle profilerGraphBounds() {
+        return hudBounds(dev.branolio.ui.HudLayoutService.Widget.PROFILER_GRAPH, new Rectangle(HUD_MARGIN,
+                viewportHeight() / 2 - PlayerProfilerHudRenderer.HEIGHT / 2, PlayerProfilerHudRenderer.WIDTH,
+                PlayerProfilerHudRenderer.HEIGHT));
     }
 
     Rectangle combatLogBounds() {
@@ -10741,7 +10768,7 @@ void drawGameOverlay(Graphics2D g) {
         NexusCraftRecipe recipe = recipes[index];
         StringBuilder text = new StringBuilder(recipe.name).append('\n').append(recipe.description);
         text.append('\n').append(canCraft(recipe) ? Text.t("crafting.ready", "Ready to craft")
-                : Text.t("crafting.missing", "Missing materials"));
+                : Text.t("crafting.needMaterials"));
         return text.toString();
     }
 
@@ -11274,6 +11301,10 @@ void drawGameOverlay(Graphics2D g) {
                 () -> new Rectangle(viewportWidth() / 2 - 160, xpPanelBounds().y - 220, 320, 44), null, null);
         registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.NOTIFICATIONS, "notifications",
                 this::notificationBounds, null, this::drawNotifications);
+        registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.PROFILER_GRAPH, "profilerGraph",
+                this::profilerGraphBounds, profiler::isTesterGraphVisible, g -> profilerGraph.draw(g, profiler, this,
+                        profilerGraphBounds(), hud.layout.opacity(dev.branolio.ui.HudLayoutService.Widget.PROFILER_GRAPH),
+                        uiAccentColor()));
         for (dev.branolio.ui.HudLayoutService.Widget widget : new dev.branolio.ui.HudLayoutService.Widget[]{
                 dev.branolio.ui.HudLayoutService.Widget.BUFFS, dev.branolio.ui.HudLayoutService.Widget.DEBUFFS,
                 dev.branolio.ui.HudLayoutService.Widget.COLOR_VITALS}) {
@@ -12269,6 +12300,8 @@ void drawGameOverlay(Graphics2D g) {
                 new AutonomousCombatEvaluator.ActionProfile[SKILL_ACTIONS.length];
         final int[] chargeTicks = new int[SKILL_ACTIONS.length];
         final BotOutcomeLearning learning = new BotOutcomeLearning();
+        /** Decisions, casts, stalls and defeats of this bot, for the diagnostics report. */
+        final AutonomousRewardTelemetry telemetry = new AutonomousRewardTelemetry();
         AutonomyPolicyWeights policy;
         AuthoritativeBotController.Personality policyPersonality;
         boolean learn;
@@ -12284,6 +12317,8 @@ void drawGameOverlay(Graphics2D g) {
         Enemy engaged;
         Rectangle exploreRoom;
         Enemy hunted;
+        /** Skill slot of the last chosen combat action, kept while it cools down (-1: none). */
+        int wantedSlot = -1;
         /** Beside the forward portal this tick: P1's bot presses ACTIVATE_PORTAL. */
         boolean atPortal;
         double strafeSign = 1.0;
@@ -12305,6 +12340,7 @@ void drawGameOverlay(Graphics2D g) {
             engaged = null;
             exploreRoom = null;
             hunted = null;
+            wantedSlot = -1;
             atPortal = false;
         }
 
@@ -12323,6 +12359,9 @@ void drawGameOverlay(Graphics2D g) {
             learn = strength != AuthoritativeBotController.AiStrength.NOVICE;
             learning.advance(brainTick, policy, learn);
             if (self.defeated) {
+                if (!"down".equals(objective)) {
+                    telemetry.recordDefeat();
+                }
                 objective = "down";
                 return AuthoritativeBotController.Intent.IDLE;
             }
@@ -12374,6 +12413,7 @@ void drawGameOverlay(Graphics2D g) {
                         target, bossTarget, radius, hazards);
             }
             retreat.clear();
+            wantedSlot = -1;
             return explore(self);
         }
 
@@ -12424,8 +12464,18 @@ void drawGameOverlay(Graphics2D g) {
                         self.skillCooldowns[slot] <= 0, self.colorResource >= tuning.colorCost, inRange);
             }
             AutonomousCombatEvaluator.evaluateInto(combatContext, profiles, strength, personality, policy, decision);
-            long permitted = decision.hasAction() && decision.slot() >= 0 && decision.slot() < SKILL_ACTIONS.length
-                    ? PlayerCommandFrame.setAction(0L, SKILL_ACTIONS[decision.slot()]) : 0L;
+            telemetry.recordDecision(brainTick, decision);
+            telemetry.recordThreat(brainTick, urgency);
+            // The chosen action stays wanted while it cools down, so pressing it again waits for
+            // BotCommandSource's cadence (its reaction period by strength) instead of counting as
+            // a fresh intent the moment it is ready.
+            if (decision.hasAction() && decision.slot() < SKILL_ACTIONS.length) {
+                wantedSlot = decision.slot();
+            } else if (wantedSlot >= 0 && decision.actionState(wantedSlot)
+                    != AutonomousCombatEvaluator.ActionState.COOLDOWN) {
+                wantedSlot = -1;
+            }
+            long permitted = wantedSlot >= 0 ? PlayerCommandFrame.setAction(0L, SKILL_ACTIONS[wantedSlot]) : 0L;
             double preferred = Math.max(48.0, decision.preferredRange());
             double moveX;
             double moveY;
@@ -12594,6 +12644,7 @@ void drawGameOverlay(Graphics2D g) {
                 waypointY = goalY;
             }
             if (key >= 0L && !urgent && navigation.stalled(self.x, self.y, tileIndex(self.x, self.y), key, true)) {
+                telemetry.recordNavigationStall();
                 for (long stalled : navigation.objectives()) {
                     objectives.reject(stalled);
                 }
@@ -12651,6 +12702,7 @@ void drawGameOverlay(Graphics2D g) {
                 profile.persistence(), profile.setup()
             };
             learning.cast(slot, brainTick, colorCostRatio, features, policy, learn);
+            telemetry.recordCast(brainTick, slot, colorCostRatio);
         }
 
         String navigationText(PlayerRuntimeState self) {
@@ -17940,6 +17992,12 @@ void drawGameOverlay(Graphics2D g) {
      * entities, bosses, puddles). Dash invulnerability and dying/defeated players ignore it.
      */
     public void takeEnemyDamage(double amount, String engineTier, String sourceName) {
+        if (movement.dashInvulnerabilityTimer > 0 && movement.dashAegisReady && amount > 0.0 && !playerDefeated) {
+            // Aegis Step: the first hit the dash prevents arms its pulse.
+            movement.dashAegisReady = false;
+            movement.dashAegisPulsePending = true;
+            sfx.playAegisBlockSound();
+        }
         if (playerDefeated || ui.state == GameState.DYING || ui.state == GameState.GAME_OVER
                 || !(amount > 0.0) || movement.dashInvulnerabilityTimer > 0) {
             return;
@@ -21051,6 +21109,15 @@ void drawGameOverlay(Graphics2D g) {
             movement.dashReadyFlashTimer = 24;
         }
         movement.dashInvulnerabilityTimer = Math.max(0, movement.dashInvulnerabilityTimer - 1);
+        if (movement.dashInvulnerabilityTimer == 0) {
+            movement.dashAegisReady = false;
+            if (movement.dashAegisPulsePending) {
+                releaseAegisPulse();
+            }
+        }
+        if (movement.dashEcho != null && --movement.dashEcho.framesLeft <= 0) {
+            detonateDashEcho();
+        }
         movement.tickPresentationTimers();
         condition.tickTimers();
         if (condition.temporaryShieldTimer > 0 && --condition.temporaryShieldTimer == 0) {
@@ -21448,6 +21515,14 @@ void drawGameOverlay(Graphics2D g) {
      */
     @Override
     public void dash() {
+        if (movement.dashEcho != null && movement.dashVelocityTimer <= 0 && condition.stunTimer <= 0 && !playerDefeated) {
+            // Echo Reversal: dash again while the echo lasts to snap back to it and detonate it.
+            playerX = movement.dashEcho.x;
+            playerY = movement.dashEcho.y;
+            detonateDashEcho();
+            sfx.playDashEchoReturnSound();
+            return;
+        }
         if (movement.dashCooldown > 0 || movement.dashVelocityTimer > 0 || condition.stunTimer > 0 || playerDefeated) {
             return;
         }
@@ -21467,10 +21542,61 @@ void drawGameOverlay(Graphics2D g) {
         movement.dashCooldown = dashCooldownFrames();
         facePlayer(direction.x(), direction.y());
         sfx.playDashSound();
+        if (movement.dashTier10Choice == DashUpgradeChoice.AEGIS_STEP) {
+            // Aegis Step: a longer guard window whose first prevented hit arms a pulse.
+            movement.dashInvulnerabilityTimer += 10;
+            movement.dashAegisReady = true;
+            sfx.playDashAegisPulseSound();
+        } else if (movement.dashTier10Choice == DashUpgradeChoice.ECHO_REVERSAL) {
+            movement.dashEcho = new DashEcho(fromX, fromY, DASH_ECHO_FRAMES);
+        }
         starterKeystones.onDash(this, fromX, fromY, toX, toY);
         boolean shiftHeld = pressedKeys.contains(KeyEvent.VK_SHIFT);
         semantics.addAll(sharedKeystones.onDash(stats.passiveClosedPath, shiftHeld && stats.passiveResidualSelf, gameTick,
                 fromX, fromY, toX, toY, strikeDamage() * 0.5, shapeColor(selectedShape), uiAccentColor()));
+    }
+
+    static final int DASH_ECHO_FRAMES = 90;
+
+    /** The Echo Reversal echo bursts where it was left, hurting the enemies around it. */
+    void detonateDashEcho() {
+        DashEcho echo = movement.dashEcho;
+        movement.dashEcho = null;
+        dashBurst(echo.x, echo.y, 96, strikeDamage(), "Echo Reversal", 0.0, false, shapeColor(selectedShape));
+    }
+
+    /**
+     * Aegis Step: once the guard window that prevented a hit closes, a protective pulse knocks the
+     * enemies around the player away and hurts them (wider and sundering with the Aegis etches).
+     */
+    void releaseAegisPulse() {
+        movement.dashAegisPulsePending = false;
+        CompiledCombatStats stats = combatStats();
+        dashBurst(playerX, playerY, stats.aegisRadius ? 150 : 110, strikeDamage() * 0.6, "Aegis Step", 36.0,
+                stats.aegisSunder, new Color(132, 231, 188));
+        sfx.playAegisStepPulseSound();
+    }
+
+    /** A dash upgrade's burst: damage (and a push away, a sunder) to the enemies within the radius. */
+    void dashBurst(double x, double y, int radius, double damage, String label, double push, boolean sunder, Color color) {
+        List<Enemy> targets = new ArrayList<>();
+        nearbyEnemies(targets, x, y, radius + 40);
+        for (Enemy enemy : targets) {
+            double dx = enemy.x - x;
+            double dy = enemy.y - y;
+            double distance = Math.hypot(dx, dy);
+            if (enemy.dead || distance > radius + collisionRadius(enemy)) {
+                continue;
+            }
+            applyEnemyDamage(enemy, damage, false, options.showEnemyDamageNumbers, false, label);
+            if (sunder && !enemy.dead) {
+                enemyStatus.applySunder(enemy, 180);
+            }
+            if (push > 0.0 && !enemy.dead && !enemy.miniboss && distance > 0.001) {
+                moveEnemy(enemy, dx / distance * push, dy / distance * push);
+            }
+        }
+        addCombatPulse(x, y, radius, 22, color);
     }
 
     /** Places a ready Parallax Gate movement charge toward the pointer (starter keystone). */
@@ -23078,7 +23204,7 @@ void drawGameOverlay(Graphics2D g) {
                     hero.width - 24), hero.x + 12, hero.y + 32);
             g.setFont(UiTheme.LABEL);
             g.setColor(UiTheme.TEXT_MUTED);
-            g.drawString(Text.t("stat.level", "Level") + " " + level + "   XP " + experience + " / "
+            g.drawString(Text.t("character.level") + " " + level + "   XP " + experience + " / "
                     + experienceToNextLevel(), hero.x + 12, hero.y + 56);
             g.drawString(PresentationSupport.fitText(g, CharacterBuildSupport.shapeIdentityText(selectedShape),
                     hero.width - 24), hero.x + 12, hero.y + 78);
