@@ -38,6 +38,8 @@ import dev.branolio.ui.FooterHintRenderer;
 import dev.branolio.ui.MainMenuLayout;
 import dev.branolio.ui.SearchTarget;
 import dev.branolio.ui.UiTheme;
+import dev.branolio.world.WorldExplorationFrontier;
+import dev.branolio.world.WorldObjectiveKnowledge;
 
 import java.awt.AlphaComposite;
 import java.awt.BasicStroke;
@@ -4848,6 +4850,8 @@ void drawGameOverlay(Graphics2D g) {
                 (int) Math.floor(playerX / TILE_SIZE), (int) Math.floor(playerY / TILE_SIZE), VISION_RADIUS_TILES);
         if (world.visibility.revealExploredTiles(false, blockedTiles, exploredTiles, visibleTiles, mapRows, mapCols)) {
             minimapRenderer.invalidateLayout();
+            explorationRevision++;
+            objectiveKnowledge.explorationChanged();
         }
         gameWorld.updateGeometry(worldWidth(), worldHeight(), mapCols, mapRows, blockedTiles, exploredTiles,
                 visibleTiles, tileVariant);
@@ -5148,6 +5152,7 @@ void drawGameOverlay(Graphics2D g) {
                     continue;
                 }
                 blockedTiles[r][c] = false;
+                objectiveKnowledge.topologyChanged();
                 world.chunkRenderer.invalidateTile(r, c);
                 world.lightingRenderer.invalidateTopologyTile(blockedTiles, c, r);
             }
@@ -11719,6 +11724,17 @@ void drawGameOverlay(Graphics2D g) {
     boolean botAutoPlay;
     int mapClearedTicks;
     long partyMapSeed = Long.MIN_VALUE;
+    /** The map's fog and collision as the bots know it: frontiers toward unexplored ground. */
+    final WorldObjectiveKnowledge objectiveKnowledge = new WorldObjectiveKnowledge(() -> exploredTiles,
+            () -> blockedTiles, (x, y, clearance, sides) -> isBlockedWorld(x, y, clearance), TILE_SIZE,
+            (x, y) -> {
+                int row = (int) Math.floor(y / TILE_SIZE);
+                int col = (int) Math.floor(x / TILE_SIZE);
+                return visibleTiles != null && row >= 0 && row < visibleTiles.length && col >= 0
+                        && col < visibleTiles[row].length && visibleTiles[row][col];
+            });
+    /** Counts the reveals of explored tiles (the revision WorldObjectiveKnowledge is told about). */
+    long explorationRevision;
 
     // ---- headless attempt -------------------------------------------------------------------
     boolean headlessAttemptActive;
@@ -12307,9 +12323,10 @@ void drawGameOverlay(Graphics2D g) {
         int pathAge;
         long objectiveKey = -1L;
         String objective = "idle";
-        /** The enemy fought, the room explored and the enemy hunted: kept until done, so travel does not swing. */
+        /** The enemy fought, the frontier explored and the enemy hunted: kept until done, so travel does not swing. */
         Enemy engaged;
-        Rectangle exploreRoom;
+        WorldExplorationFrontier frontier;
+        long frontierRevision;
         Enemy hunted;
         /** Skill slot of the last chosen combat action, kept while it cools down (-1: none). */
         int wantedSlot = -1;
@@ -12332,7 +12349,7 @@ void drawGameOverlay(Graphics2D g) {
             objectiveKey = -1L;
             objective = "idle";
             engaged = null;
-            exploreRoom = null;
+            frontier = null;
             hunted = null;
             wantedSlot = -1;
             atPortal = false;
@@ -12570,23 +12587,25 @@ void drawGameOverlay(Graphics2D g) {
                 return travel(self, exit.x, exit.y, BotObjectiveCooldowns.key(BotObjectiveCooldowns.Kind.PORTAL,
                         exit.x, exit.y), false);
             }
-            Rectangle room = nearestUnexploredRoom(self);
-            exploreRoom = room;
-            if (room != null) {
-                double roomX = (room.getCenterX() + 0.5) * TILE_SIZE;
-                double roomY = (room.getCenterY() + 0.5) * TILE_SIZE;
-                long key = BotObjectiveCooldowns.key(BotObjectiveCooldowns.Kind.ROOM, roomX, roomY);
+            // Toward the unknown: the nearest explored tile beside unexplored ground, chosen again
+            // when the map reveals more; a frontier the bot cannot reach is rejected for this map.
+            if (frontier == null || frontierRevision != explorationRevision || objectives.contains(frontier.tileKey())) {
+                frontier = objectiveKnowledge.explorationFrontier(self.x, self.y, Double.NaN, Double.NaN, 24.0, 0,
+                        objectives.rejected());
+                frontierRevision = explorationRevision;
+            }
+            if (frontier != null) {
+                long key = frontier.tileKey();
                 objective = "explore";
-                long explorationRevision = exploredTileCount();
                 if (exploration.stalled(explorationRevision, combat.runtime.enemies.size(), key, true)) {
                     for (long stalled : exploration.objectives()) {
                         objectives.reject(stalled, BotObjectiveCooldowns.RETRY_TICKS * 2);
                     }
                     exploration.clear();
                 }
-                return travel(self, roomX, roomY, key, false);
+                return travel(self, frontier.x(), frontier.y(), key, false);
             }
-            // Every room seen and the map still open: go after the enemies (or the boss) left beyond engage
+            // Everything reachable seen and the map still open: go after the enemies (or the boss) left beyond engage
             // range, one at a time.
             if (hunted == null || hunted.dead || hunted.shapeValue <= 0.0 || !combat.runtime.enemies.contains(hunted)) {
                 hunted = nearestEnemy(self.x, self.y, Double.MAX_VALUE);
@@ -12654,34 +12673,6 @@ void drawGameOverlay(Graphics2D g) {
                 return new AuthoritativeBotController.Intent(0.0, 0.0, goalX, goalY, false);
             }
             return new AuthoritativeBotController.Intent(dx / length, dy / length, goalX, goalY, false);
-        }
-
-        private Rectangle nearestUnexploredRoom(PlayerRuntimeState self) {
-            Rectangle best = null;
-            double bestDistance = Double.MAX_VALUE;
-            for (Rectangle room : combat.runtime.currentRooms) {
-                int col = (int) room.getCenterX();
-                int row = (int) room.getCenterY();
-                if (row < 0 || col < 0 || row >= exploredTiles.length || col >= exploredTiles[row].length
-                        || exploredTiles[row][col]) {
-                    continue;
-                }
-                double x = (col + 0.5) * TILE_SIZE;
-                double y = (row + 0.5) * TILE_SIZE;
-                if (objectives.contains(BotObjectiveCooldowns.key(BotObjectiveCooldowns.Kind.ROOM,
-                        (room.getCenterX() + 0.5) * TILE_SIZE, (room.getCenterY() + 0.5) * TILE_SIZE))) {
-                    continue;
-                }
-                if (room == exploreRoom) {
-                    return room;
-                }
-                double distance = Math.hypot(x - self.x, y - self.y);
-                if (distance < bestDistance) {
-                    bestDistance = distance;
-                    best = room;
-                }
-            }
-            return best;
         }
 
         /** A cast the brain chose: opens or joins the slot's outcome window with the action's features. */
@@ -12773,18 +12764,6 @@ void drawGameOverlay(Graphics2D g) {
             return -1;
         }
         return row * mapCols + col;
-    }
-
-    long exploredTileCount() {
-        long count = 0L;
-        for (boolean[] row : exploredTiles) {
-            for (boolean explored : row) {
-                if (explored) {
-                    count++;
-                }
-            }
-        }
-        return count;
     }
 
     /** Breadth-first path over open tiles (4-neighbour), start excluded; empty when unreachable. */

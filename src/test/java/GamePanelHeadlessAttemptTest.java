@@ -122,6 +122,33 @@ class GamePanelHeadlessAttemptTest {
         panel.closeHeadlessAttempt();
     }
 
+    @Test
+    void theExplorationFrontierLeadsTheBotIntoRoomsItHasNotSeen() {
+        GamePanel panel = new GamePanel(true, 7L);
+        panel.startHeadlessAttempt(1, BotShape.SQUARE, AiStrength.AVERAGE, Personality.SURVIVOR);
+        panel.advanceHeadlessAttempt();
+        panel.combat.runtime.enemies.forEach(enemy -> enemy.dead = true);
+        panel.removeDeadEnemies();
+        List<java.awt.Rectangle> unseen = new ArrayList<>();
+        for (java.awt.Rectangle room : panel.combat.runtime.currentRooms) {
+            if (!panel.exploredTiles[(int) room.getCenterY()][(int) room.getCenterX()]) {
+                unseen.add(room);
+            }
+        }
+        assertFalse(unseen.isEmpty());
+        for (int tick = 0; tick < 1500; tick++) {
+            panel.advanceHeadlessAttempt();
+        }
+        assertEquals("explore", panel.localBrain.objective);
+        int x = (int) (panel.localBrain.frontier.x() / GamePanel.TILE_SIZE);
+        int y = (int) (panel.localBrain.frontier.y() / GamePanel.TILE_SIZE);
+        assertTrue(panel.exploredTiles[y][x], "a frontier is explored ground at the edge of the unknown");
+        long reached = unseen.stream()
+                .filter(room -> panel.exploredTiles[(int) room.getCenterY()][(int) room.getCenterX()]).count();
+        assertTrue(reached > 0, "no unseen room was explored");
+        panel.closeHeadlessAttempt();
+    }
+
     /** Ticks of the first 1000 on which P1's bot holds its primary skill. */
     private static int ticksHoldingPrimary(AiStrength strength) {
         GamePanel panel = new GamePanel(true, 7L);
