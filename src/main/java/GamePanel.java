@@ -12102,16 +12102,27 @@ void drawGameOverlay(Graphics2D g) {
 
     /**
      * P1's bot spends a passive point: candidates ranked by BotPassiveUtility (doubled when P1
-     * is hurt), bought through the passive board (first one it accepts); the review goes to the trace.
+     * is hurt) plus the marginal value of the node's primary stat (AutonomousMarginalStatEvaluator),
+     * bought through the passive board (first one it accepts); the review goes to the trace.
      */
     void spendAutopilotPassivePoint() {
         boolean defend = shapeResource < maxShape * 0.5;
+        CompiledCombatStats stats = combatStats();
+        AutonomousMarginalStatEvaluator.Evaluation marginal = AutonomousMarginalStatEvaluator.evaluate(
+                new AutonomousMarginalStatEvaluator.Inputs(selectedShape, level, primaryStat(PrimaryStat.RED),
+                        primaryStat(PrimaryStat.GREEN), primaryStat(PrimaryStat.BLUE), primaryStat(PrimaryStat.YELLOW),
+                        build.gearShape(this), build.gearColor(this), stats.maxShapeBonus, stats.maxColorBonus,
+                        stats.shapeRegenFlat, stats.colorRegenFlat, 1.0 + stats.attackDamageBonus, strikeDamage(),
+                        stats.critChanceBonus, stats.criticalDamageBonus, 0.0, localBrain.telemetry.resourcePressure(),
+                        localBrain.telemetry.cooldownPressure(), 1.0 - shapeResource / Math.max(1.0, maxShape)));
         List<BotBuildDecisionTrace.BuildCandidate> candidates = new ArrayList<>();
         for (int index = 0; index < skillTree.length; index++) {
             SkillNode node = skillTree[index];
             if (node != null && !node.purchased) {
+                PrimaryStat stat = node.attunedStat() != null ? node.attunedStat() : node.stat;
                 candidates.add(new BotBuildDecisionTrace.BuildCandidate(index, node.name,
-                        BotPassiveUtility.defensivePreference(node, defend)));
+                        BotPassiveUtility.defensivePreference(node, defend)
+                                + (stat == null || node.statAmount <= 0 ? 0 : marginal.preference(stat))));
             }
         }
         candidates.sort((a, b) -> a.score() != b.score() ? Double.compare(b.score(), a.score())
