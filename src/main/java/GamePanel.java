@@ -7822,6 +7822,12 @@ void drawGameOverlay(Graphics2D g) {
                     g.setColor(node.cleared ? UiTheme.withAlpha(PortalWorkspaceSupport.recursionBoardNodeColor(node), 170)
                             : UiTheme.withAlpha(UiTheme.BORDER_SUBTLE, 200));
                     g.drawLine(from.x, from.y, to.x, to.y);
+                    // The color this route's best run preserved, carried along the link.
+                    java.awt.geom.Path2D link = new java.awt.geom.Path2D.Double();
+                    link.moveTo(from.x, from.y);
+                    link.lineTo(to.x, to.y);
+                    boardPreservation.drawTransmissionTrace(g, link, node.bestPreservation,
+                            node.id == portal.mapSession.activeRecursionNodeId, node.trunk ? 3 : 1, null);
                 }
             }
             RecursionBoard.Node target = mapsTargetNode();
@@ -7840,6 +7846,10 @@ void drawGameOverlay(Graphics2D g) {
                     g.drawOval(p.x - radius - 5, p.y - radius - 5, radius * 2 + 10, radius * 2 + 10);
                 }
                 PortalWorkspaceSupport.drawRecursionBoardNodeGlyph(g, node, p, radius, color);
+                // The node's preserved color reservoir and the signal charges it still waits for.
+                boardPreservation.drawNodeReservoir(g, p, radius, node.bestPreservation, node == target,
+                        Math.max(0, board.requiredSignalCharge(node) - node.transmittedSignalCharge),
+                        board.requiredSignalChannel(node));
                 if (node.bestRank != null) {
                     PortalWorkspaceSupport.drawPortalRankIcon(g, node.bestRank, p.x + radius, p.y - radius, 10);
                 }
@@ -7855,6 +7865,7 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     final RecursionBiomeRegionRenderer boardRegions = new RecursionBiomeRegionRenderer();
+    final RecursionBoardPreservationRenderer boardPreservation = new RecursionBoardPreservationRenderer();
     final dev.branolio.ui.PanelCache mapsTerritoryLayer = new dev.branolio.ui.PanelCache();
 
     /**
