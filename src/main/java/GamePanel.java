@@ -4661,6 +4661,7 @@ void drawGameOverlay(Graphics2D g) {
         gameWorld.mapDrops.clear();
         gameWorld.worldPortals.clear();
         combat.runtime.corpses.clear();
+        gearEtchInteractions.clear();
         combat.runtime.floatingTexts.clear();
         combat.runtime.clutterShards.clear();
         combat.runtime.enemyHitParticles.clear();
@@ -17648,6 +17649,7 @@ void drawGameOverlay(Graphics2D g) {
     final MinionProjectileWardService minionWard = new MinionProjectileWardService();
     final HostEcologyService hostEcology = new HostEcologyService();
     final StackingStatusDetonationService stackDetonation = new StackingStatusDetonationService();
+    final GearEtchInteractionRuntime gearEtchInteractions = new GearEtchInteractionRuntime();
     final SemanticResinBondService resinBonds = new SemanticResinBondService();
     final ConservationGuardianRuntimeService conservationGuardian = new ConservationGuardianRuntimeService();
     final HeavyHitFeedback heavyHits = new HeavyHitFeedback();
@@ -19557,6 +19559,14 @@ void drawGameOverlay(Graphics2D g) {
         if (entity.markedDamageBonus > 0 && enemy.markTimer > 0) {
             damage *= 1.0 + entity.markedDamageBonus;
         }
+        // Gear etches acting across hits on one target (closed circuit, payload relay, counterweight, branch
+        // capacitor, saturation valve at full viral stacks, collision ledger): the inherited payload rides on this
+        // hit, and the multiplier, valve pulse and collision releases add to its damage.
+        GearEtchInteractionRuntime.HitResult etched = gearEtchInteractions.beforeHit(entity, enemy, gameTick,
+                enemy.viralStatus.stacks, entity.maxStatusStacks > 0 ? entity.maxStatusStacks : ViralStatusPolicy.BASE_MAX_STACKS);
+        SemanticPayloadTransferService.inheritCompatiblePayload(etched.inheritedPayload(), entity);
+        damage = damage * etched.damageMultiplier() + etched.pulseDamage()
+                + etched.collisionReleases() * entity.damage * GearEtchInteractionRuntime.COLLISION_DAMAGE_FRACTION;
         double dealt = 0.0;
         if (damage > 0.0) {
             boolean wasAlive = !enemy.dead;
@@ -19572,6 +19582,9 @@ void drawGameOverlay(Graphics2D g) {
             }
         }
         SemanticTargetStatusService.consumeRequirement(entity, enemy);
+        if (enemy.dead) {
+            gearEtchInteractions.clearTarget(enemy);
+        }
         if (!enemy.dead) {
             applyEnemyStatusPayload(entity, enemy);
             if (entity.knockbackStrength > 0.0 && !enemy.miniboss) {

@@ -271,6 +271,40 @@ class GamePanelGearTest {
         }
     }
 
+    /** A saturation-valve etch on a viral hit against a target at full viral stacks releases its extra pulse. */
+    @Test
+    void saturationValveEtchPulsesOnATargetAtFullViralStacks() {
+        GamePanel panel = runningPanel(51L);
+        try {
+            double plain = viralHitLoss(panel, false);
+            double valve = viralHitLoss(panel, true);
+            assertEquals(plain * (1.0 + GearEtchInteractionRuntime.SATURATION_DAMAGE_FRACTION), valve, plain * 0.05,
+                    "the valve adds 35% of the hit as a pulse");
+        } finally {
+            panel.closeHeadlessAttempt();
+        }
+    }
+
+    private static double viralHitLoss(GamePanel panel, boolean valve) {
+        Enemy enemy = new Enemy(panel.playerX + 300, panel.playerY, 30, 1, 100, 1, 1, 1, ShapeChoice.SQUARE,
+                Affinity.values()[0], false, 0.0);
+        enemy.spawnTimer = 0;
+        enemy.maxShape = enemy.shapeValue = 1e6;
+        enemy.viralStatus.stacks = 12;
+        panel.gameWorld.enemies.add(enemy);
+        panel.markEnemiesDirty();
+        SemanticActionEntity shot = new SemanticActionEntity(SemanticActionEntity.Kind.PROJECTILE, "SHOT", "s.shot",
+                "CIRCLE", "prismatic", "body", "prismaticShards", false, 0, 0, 0, enemy.x, enemy.y, 0.0, 1.0, 6, 60,
+                100.0, 1.0, 0, 0, 0.0, Color.CYAN, Color.WHITE, false, false, 0.0, 0.0, 0, false, 0, 0,
+                0.0, 0.0, 0.0, false, 0.0, 0.0, "", "", false, 0.0);
+        shot.appliesViral = true;
+        shot.maxStatusStacks = 12;
+        shot.saturationValve = valve;
+        double before = enemy.shapeValue;
+        panel.hitEnemyWithSemantic(shot, enemy, new java.util.ArrayList<>());
+        return before - enemy.shapeValue;
+    }
+
     private static void click(GamePanel panel, Rectangle target) {
         int x = target.x + target.width / 2;
         int y = target.y + target.height / 2;
