@@ -381,6 +381,40 @@ class GamePanelCombatMechanicsTest {
         assertEquals(null, panel.movement.dashEcho);
     }
 
+    /** Host Ecology: on a hard floor a warding minion pays only 72% for the shot it takes. */
+    @Test
+    void hostEcologyHardensAMinionOnAHardFloor() {
+        GamePanel panel = startRun(ShapeChoice.CIRCLE, 2114L);
+        etch(panel, 4, "Custodian");
+        SemanticActionEntity host = cast(panel, 4, panel.playerX + 60, panel.playerY).get(0);
+        host.hostMoveSpeed = 0.0;
+        panel.combatStats().passiveHostEcology = true;
+        int hardRow = -1;
+        int hardCol = -1;
+        for (int row = 0; row < panel.blockedTiles.length && hardRow < 0; row++) {
+            for (int col = 0; col < panel.blockedTiles[row].length && hardRow < 0; col++) {
+                if (WorldMaterialTopology.materialAt(panel.blockedTiles, panel.tileVariant, panel.currentBiome(), row, col)
+                        == WorldFloorSubstrate.Property.HARD) {
+                    hardRow = row;
+                    hardCol = col;
+                }
+            }
+        }
+        assertTrue(hardRow >= 0, "the map has a hard floor");
+        host.x = (hardCol + 0.5) * GamePanel.TILE_SIZE;
+        host.y = (hardRow + 0.5) * GamePanel.TILE_SIZE;
+        double shape = host.summonShape;
+        SemanticActionEntity shot = new SemanticActionEntity(SemanticActionEntity.Kind.PROJECTILE, "E", "e.shot",
+                "CIRCLE", "prismatic", "body", "prismaticShards", false, 0, 0, 0, host.x + 40, host.y, -1.0, 0.0, 6,
+                60, 10.0, 2.0, 0, 0, 0.0, java.awt.Color.RED, java.awt.Color.WHITE, false, false, 0.0, 0.0, 0, false, 0,
+                0, 0.0, 0.0, 0.0, false, 0.0, 0.0, "", "", false, 0.0);
+        shot.hostileToPlayer = true;
+        panel.semantics.add(shot);
+        panel.stepFrame();
+        assertTrue(shot.life <= 0);
+        assertEquals(shape - 10.0 * 0.42 * 0.72, host.summonShape, 1e-6);
+    }
+
     private static ActionRuntimeCommand command(ActionRuntimeCommand.Type type, java.util.Map<String, String> parameters) {
         return new ActionRuntimeCommand(0, 0, type, "", "c", 1, "", "", "", "", List.of(), parameters);
     }
