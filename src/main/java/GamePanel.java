@@ -19190,6 +19190,20 @@ void drawGameOverlay(Graphics2D g) {
         applyPlayerStatusPayload(entity);
         sharedTechniques.finishIncomingPayload();
         spendHostileHit(entity);
+        triggerTrap(entity);
+    }
+
+    /** A trap that bursts on contact (Fracture Mine's projectileNova) releases its ring of shots and is spent. */
+    void triggerTrap(SemanticActionEntity trap) {
+        if (trap.kind != SemanticActionEntity.Kind.TRAP || !"projectileNova".equals(trap.triggerEffect)) {
+            return;
+        }
+        int count = Math.max(1, trap.triggeredCount);
+        for (int i = 0; i < count; i++) {
+            semantics.add(SemanticProjectileDerivationService.radial(trap, "_nova" + i, Math.PI * 2.0 * i / count,
+                    trap.triggeredRadius, Math.max(1, trap.triggeredDuration), trap.triggeredDamage, trap.triggeredSpeed));
+        }
+        trap.life = 0;
     }
 
     /** The same hit on every standing party member other than P1 inside the entity (damage and statuses). */

@@ -415,6 +415,31 @@ class GamePanelCombatMechanicsTest {
         assertEquals(shape - 10.0 * 0.42 * 0.72, host.summonShape, 1e-6);
     }
 
+    /** Fracture Mine: stepping on the armed mine bursts it into its ring of shots instead of a contact hit. */
+    @Test
+    void aFractureMineBurstsIntoItsRingOfShots() {
+        GamePanel panel = startRun(ShapeChoice.SQUARE, 2115L);
+        panel.movement.dashInvulnerabilityTimer = 0;
+        SemanticActionEntity mine = new SemanticActionEntity(SemanticActionEntity.Kind.TRAP, "FRACTURE_MINE", "mine",
+                "DIAMOND", "violetRift", "trap", "prismaticShards", false, 0, 0, 0, panel.playerX, panel.playerY, 1.0, 0.0,
+                46, 420, 20.0, 0.0, 0, 0, 0.0, java.awt.Color.MAGENTA, java.awt.Color.WHITE, false, false, 0.0, 0.0, 0,
+                false, 0, 0, 0.0, 0.0, 0.0, false, 0.0, 0.0, "", "", false, 0.0);
+        mine.hostileToPlayer = true;
+        mine.triggerEffect = "projectileNova";
+        mine.triggeredCount = 6;
+        mine.triggeredRadius = 8;
+        mine.triggeredDuration = 70;
+        mine.triggeredDamage = 12.0;
+        mine.triggeredSpeed = 5.0;
+        double shape = panel.shapeResource;
+        panel.semantics.add(mine);
+        panel.stepFrame();
+        assertTrue(mine.life <= 0, "the mine is spent");
+        assertEquals(6, entities(panel).filter(entity -> entity.componentId.startsWith("mine_nova")
+                && entity.hostileToPlayer && entity.kind == SemanticActionEntity.Kind.PROJECTILE).count());
+        assertTrue(panel.shapeResource > shape - 20.0, "no contact hit of the mine's own");
+    }
+
     private static ActionRuntimeCommand command(ActionRuntimeCommand.Type type, java.util.Map<String, String> parameters) {
         return new ActionRuntimeCommand(0, 0, type, "", "c", 1, "", "", "", "", List.of(), parameters);
     }
