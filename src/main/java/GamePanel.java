@@ -38,6 +38,8 @@ import dev.branolio.ui.FooterHintRenderer;
 import dev.branolio.ui.MainMenuLayout;
 import dev.branolio.ui.SearchTarget;
 import dev.branolio.ui.UiTheme;
+import dev.branolio.world.WorldExplorationFrontier;
+import dev.branolio.world.WorldObjectiveKnowledge;
 
 import java.awt.AlphaComposite;
 import java.awt.BasicStroke;
@@ -4844,6 +4846,8 @@ void drawGameOverlay(Graphics2D g) {
                 (int) Math.floor(playerX / TILE_SIZE), (int) Math.floor(playerY / TILE_SIZE), VISION_RADIUS_TILES);
         if (world.visibility.revealExploredTiles(false, blockedTiles, exploredTiles, visibleTiles, mapRows, mapCols)) {
             minimapRenderer.invalidateLayout();
+            explorationRevision++;
+            objectiveKnowledge.explorationChanged();
         }
         gameWorld.updateGeometry(worldWidth(), worldHeight(), mapCols, mapRows, blockedTiles, exploredTiles,
                 visibleTiles, tileVariant);
@@ -5144,6 +5148,7 @@ void drawGameOverlay(Graphics2D g) {
                     continue;
                 }
                 blockedTiles[r][c] = false;
+                objectiveKnowledge.topologyChanged();
                 world.chunkRenderer.invalidateTile(r, c);
                 world.lightingRenderer.invalidateTopologyTile(blockedTiles, c, r);
             }
@@ -6126,6 +6131,8 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public void drawActivationPulses(Graphics2D g, double cameraX, double cameraY) {
+        // Lasting Geometry's remnants (the shared technique's geometry left on the floor) under the pulses.
+        SharedTechniqueRenderer.drawRemnants(g, sharedTechniques.remnants(), cameraX, cameraY, frameCounter, false);
         combatSpriteRenderer.drawActivationPulses(g, combat.runtime.combatPulseEffects, cameraX, cameraY,
                 combatRenderPressure, this::isWorldVisible, () -> { });
     }
@@ -7830,6 +7837,12 @@ void drawGameOverlay(Graphics2D g) {
                     g.setColor(node.cleared ? UiTheme.withAlpha(PortalWorkspaceSupport.recursionBoardNodeColor(node), 170)
                             : UiTheme.withAlpha(UiTheme.BORDER_SUBTLE, 200));
                     g.drawLine(from.x, from.y, to.x, to.y);
+                    // The color this route's best run preserved, carried along the link.
+                    java.awt.geom.Path2D link = new java.awt.geom.Path2D.Double();
+                    link.moveTo(from.x, from.y);
+                    link.lineTo(to.x, to.y);
+                    boardPreservation.drawTransmissionTrace(g, link, node.bestPreservation,
+                            node.id == portal.mapSession.activeRecursionNodeId, node.trunk ? 3 : 1, null);
                 }
             }
             RecursionBoard.Node target = mapsTargetNode();
@@ -7848,6 +7861,10 @@ void drawGameOverlay(Graphics2D g) {
                     g.drawOval(p.x - radius - 5, p.y - radius - 5, radius * 2 + 10, radius * 2 + 10);
                 }
                 PortalWorkspaceSupport.drawRecursionBoardNodeGlyph(g, node, p, radius, color);
+                // The node's preserved color reservoir and the signal charges it still waits for.
+                boardPreservation.drawNodeReservoir(g, p, radius, node.bestPreservation, node == target,
+                        Math.max(0, board.requiredSignalCharge(node) - node.transmittedSignalCharge),
+                        board.requiredSignalChannel(node));
                 if (node.bestRank != null) {
                     PortalWorkspaceSupport.drawPortalRankIcon(g, node.bestRank, p.x + radius, p.y - radius, 10);
                 }
@@ -7863,6 +7880,7 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     final RecursionBiomeRegionRenderer boardRegions = new RecursionBiomeRegionRenderer();
+    final RecursionBoardPreservationRenderer boardPreservation = new RecursionBoardPreservationRenderer();
     final dev.branolio.ui.PanelCache mapsTerritoryLayer = new dev.branolio.ui.PanelCache();
 
     /**
@@ -10638,6 +10656,14 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     String skillSlotTooltip(int index) {
+        SharedTechniqueCatalog.Id technique = actionsWorkspace.sharedActionLoadout.techniqueInSlot(index);
+        if (technique != null) {
+            // A slot holding a shared technique fires the technique, so it explains the technique.
+            return SharedTechniqueTooltipService.tooltip(SharedTechniqueCatalog.current().profile(technique), level, true,
+                    skillKeyLabel(index), new SharedTechniqueTooltipService.RuntimeState(
+                            sharedTechniques.activeCooldownFrames(), reserveCharges(), reserveMaximum(),
+                            reserveGenerationCooldownFrames(), lastingGeometryRemnants(), lastingGeometryProgress()));
+        }
         SkillSlot slot = skillSlots[index];
         boolean details = (inputModifiersEx() & InputEvent.CTRL_DOWN_MASK) != 0;
         ActiveSkill action = index < activeSkills.length ? activeSkills[index] : null;
@@ -10896,16 +10922,7 @@ void drawGameOverlay(Graphics2D g) {
         }
         if (key.startsWith("character:tag:")) {
             int index = PresentationSupport.tooltipSlotIndex(key, "character:tag:");
-            List<CharacterBuildInsight> insights = characterInsights();
-            if (index < 0 || index >= insights.size()) {
-                return null;
-            }
-            CharacterBuildInsight insight = insights.get(index);
-            StringBuilder text = new StringBuilder(insight.stat.label).append("  ").append(insight.currentValue);
-            for (CharacterBuildInsight.Signal signal : insight.signals) {
-                text.append('\n').append(CharacterBuildInsightsRenderer.signalLabel(signal));
-            }
-            return text.append('\n').append(CharacterBuildInsightsRenderer.guidance(insight.stat)).toString();
+            return index >= 0 && index < characterTagHovers.size() ? characterTagHovers.get(index).tooltip : null;
         }
         if (key.startsWith("character:section:")) {
             double interval = regenTickFrames() / 60.0;
@@ -11043,12 +11060,28 @@ void drawGameOverlay(Graphics2D g) {
     /** The build-insight cells (at most four are drawn). */
     @Override
     public int characterTagHoverCount() {
-        return Math.min(4, characterInsights().size());
+        return characterTagHovers.size();
     }
+
+    /** The hover areas the CHARACTER build tab drew last (insight cells, the critical chip) with their tooltips. */
+    final List<CharacterTagHover> characterTagHovers = new ArrayList<>();
 
     @Override
     public Rectangle characterTagHoverBounds(int index) {
-        return CharacterBuildInsightsRenderer.cellBounds(characterLayout().insights(), index, characterTagHoverCount());
+        CharacterTagHover hover = characterTagHovers.get(index);
+        return hover.contains(mouseX, mouseY) ? hover.bounds : new Rectangle();
+    }
+
+    /** Critical chance: its total, the value before the yellow cap when over it, and where it comes from. */
+    String critChanceTooltip() {
+        double fromYellow = CharacterBuildSupport.startingCritChance((int) Math.round(yellow()));
+        double bonus = combatStats().critChanceBonus;
+        return CharacterDerivedStatTooltipService.cappedPercent("Critical", critChance() * 100.0,
+                (fromYellow + bonus) * 100.0, ColorSystemBalance.YELLOW_CRIT_CHANCE_CAP * 100.0, List.of(
+                        new CharacterDerivedStatTooltipService.Source(Text.t("character.tooltip.base") + " / Yellow",
+                                fromYellow * 100.0),
+                        new CharacterDerivedStatTooltipService.Source(Text.t("character.tooltip.otherEffects"),
+                                bonus * 100.0)));
     }
 
     @Override
@@ -11761,6 +11794,17 @@ void drawGameOverlay(Graphics2D g) {
     boolean botAutoPlay;
     int mapClearedTicks;
     long partyMapSeed = Long.MIN_VALUE;
+    /** The map's fog and collision as the bots know it: frontiers toward unexplored ground. */
+    final WorldObjectiveKnowledge objectiveKnowledge = new WorldObjectiveKnowledge(() -> exploredTiles,
+            () -> blockedTiles, (x, y, clearance, sides) -> isBlockedWorld(x, y, clearance), TILE_SIZE,
+            (x, y) -> {
+                int row = (int) Math.floor(y / TILE_SIZE);
+                int col = (int) Math.floor(x / TILE_SIZE);
+                return visibleTiles != null && row >= 0 && row < visibleTiles.length && col >= 0
+                        && col < visibleTiles[row].length && visibleTiles[row][col];
+            });
+    /** Counts the reveals of explored tiles (the revision WorldObjectiveKnowledge is told about). */
+    long explorationRevision;
 
     // ---- headless attempt -------------------------------------------------------------------
     boolean headlessAttemptActive;
@@ -12128,16 +12172,27 @@ void drawGameOverlay(Graphics2D g) {
 
     /**
      * P1's bot spends a passive point: candidates ranked by BotPassiveUtility (doubled when P1
-     * is hurt), bought through the passive board (first one it accepts); the review goes to the trace.
+     * is hurt) plus the marginal value of the node's primary stat (AutonomousMarginalStatEvaluator),
+     * bought through the passive board (first one it accepts); the review goes to the trace.
      */
     void spendAutopilotPassivePoint() {
         boolean defend = shapeResource < maxShape * 0.5;
+        CompiledCombatStats stats = combatStats();
+        AutonomousMarginalStatEvaluator.Evaluation marginal = AutonomousMarginalStatEvaluator.evaluate(
+                new AutonomousMarginalStatEvaluator.Inputs(selectedShape, level, primaryStat(PrimaryStat.RED),
+                        primaryStat(PrimaryStat.GREEN), primaryStat(PrimaryStat.BLUE), primaryStat(PrimaryStat.YELLOW),
+                        build.gearShape(this), build.gearColor(this), stats.maxShapeBonus, stats.maxColorBonus,
+                        stats.shapeRegenFlat, stats.colorRegenFlat, 1.0 + stats.attackDamageBonus, strikeDamage(),
+                        stats.critChanceBonus, stats.criticalDamageBonus, 0.0, localBrain.telemetry.resourcePressure(),
+                        localBrain.telemetry.cooldownPressure(), 1.0 - shapeResource / Math.max(1.0, maxShape)));
         List<BotBuildDecisionTrace.BuildCandidate> candidates = new ArrayList<>();
         for (int index = 0; index < skillTree.length; index++) {
             SkillNode node = skillTree[index];
             if (node != null && !node.purchased) {
+                PrimaryStat stat = node.attunedStat() != null ? node.attunedStat() : node.stat;
                 candidates.add(new BotBuildDecisionTrace.BuildCandidate(index, node.name,
-                        BotPassiveUtility.defensivePreference(node, defend)));
+                        BotPassiveUtility.defensivePreference(node, defend)
+                                + (stat == null || node.statAmount <= 0 ? 0 : marginal.preference(stat))));
             }
         }
         candidates.sort((a, b) -> a.score() != b.score() ? Double.compare(b.score(), a.score())
@@ -12349,9 +12404,10 @@ void drawGameOverlay(Graphics2D g) {
         int pathAge;
         long objectiveKey = -1L;
         String objective = "idle";
-        /** The enemy fought, the room explored and the enemy hunted: kept until done, so travel does not swing. */
+        /** The enemy fought, the frontier explored and the enemy hunted: kept until done, so travel does not swing. */
         Enemy engaged;
-        Rectangle exploreRoom;
+        WorldExplorationFrontier frontier;
+        long frontierRevision;
         Enemy hunted;
         /** Skill slot of the last chosen combat action, kept while it cools down (-1: none). */
         int wantedSlot = -1;
@@ -12374,7 +12430,7 @@ void drawGameOverlay(Graphics2D g) {
             objectiveKey = -1L;
             objective = "idle";
             engaged = null;
-            exploreRoom = null;
+            frontier = null;
             hunted = null;
             wantedSlot = -1;
             atPortal = false;
@@ -12612,23 +12668,25 @@ void drawGameOverlay(Graphics2D g) {
                 return travel(self, exit.x, exit.y, BotObjectiveCooldowns.key(BotObjectiveCooldowns.Kind.PORTAL,
                         exit.x, exit.y), false);
             }
-            Rectangle room = nearestUnexploredRoom(self);
-            exploreRoom = room;
-            if (room != null) {
-                double roomX = (room.getCenterX() + 0.5) * TILE_SIZE;
-                double roomY = (room.getCenterY() + 0.5) * TILE_SIZE;
-                long key = BotObjectiveCooldowns.key(BotObjectiveCooldowns.Kind.ROOM, roomX, roomY);
+            // Toward the unknown: the nearest explored tile beside unexplored ground, chosen again
+            // when the map reveals more; a frontier the bot cannot reach is rejected for this map.
+            if (frontier == null || frontierRevision != explorationRevision || objectives.contains(frontier.tileKey())) {
+                frontier = objectiveKnowledge.explorationFrontier(self.x, self.y, Double.NaN, Double.NaN, 24.0, 0,
+                        objectives.rejected());
+                frontierRevision = explorationRevision;
+            }
+            if (frontier != null) {
+                long key = frontier.tileKey();
                 objective = "explore";
-                long explorationRevision = exploredTileCount();
                 if (exploration.stalled(explorationRevision, combat.runtime.enemies.size(), key, true)) {
                     for (long stalled : exploration.objectives()) {
                         objectives.reject(stalled, BotObjectiveCooldowns.RETRY_TICKS * 2);
                     }
                     exploration.clear();
                 }
-                return travel(self, roomX, roomY, key, false);
+                return travel(self, frontier.x(), frontier.y(), key, false);
             }
-            // Every room seen and the map still open: go after the enemies (or the boss) left beyond engage
+            // Everything reachable seen and the map still open: go after the enemies (or the boss) left beyond engage
             // range, one at a time.
             if (hunted == null || hunted.dead || hunted.shapeValue <= 0.0 || !combat.runtime.enemies.contains(hunted)) {
                 hunted = nearestEnemy(self.x, self.y, Double.MAX_VALUE);
@@ -12696,34 +12754,6 @@ void drawGameOverlay(Graphics2D g) {
                 return new AuthoritativeBotController.Intent(0.0, 0.0, goalX, goalY, false);
             }
             return new AuthoritativeBotController.Intent(dx / length, dy / length, goalX, goalY, false);
-        }
-
-        private Rectangle nearestUnexploredRoom(PlayerRuntimeState self) {
-            Rectangle best = null;
-            double bestDistance = Double.MAX_VALUE;
-            for (Rectangle room : combat.runtime.currentRooms) {
-                int col = (int) room.getCenterX();
-                int row = (int) room.getCenterY();
-                if (row < 0 || col < 0 || row >= exploredTiles.length || col >= exploredTiles[row].length
-                        || exploredTiles[row][col]) {
-                    continue;
-                }
-                double x = (col + 0.5) * TILE_SIZE;
-                double y = (row + 0.5) * TILE_SIZE;
-                if (objectives.contains(BotObjectiveCooldowns.key(BotObjectiveCooldowns.Kind.ROOM,
-                        (room.getCenterX() + 0.5) * TILE_SIZE, (room.getCenterY() + 0.5) * TILE_SIZE))) {
-                    continue;
-                }
-                if (room == exploreRoom) {
-                    return room;
-                }
-                double distance = Math.hypot(x - self.x, y - self.y);
-                if (distance < bestDistance) {
-                    bestDistance = distance;
-                    best = room;
-                }
-            }
-            return best;
         }
 
         /** A cast the brain chose: opens or joins the slot's outcome window with the action's features. */
@@ -12815,18 +12845,6 @@ void drawGameOverlay(Graphics2D g) {
             return -1;
         }
         return row * mapCols + col;
-    }
-
-    long exploredTileCount() {
-        long count = 0L;
-        for (boolean[] row : exploredTiles) {
-            for (boolean explored : row) {
-                if (explored) {
-                    count++;
-                }
-            }
-        }
-        return count;
     }
 
     /** Breadth-first path over open tiles (4-neighbour), start excluded; empty when unreachable. */
@@ -22896,7 +22914,7 @@ void drawGameOverlay(Graphics2D g) {
         unspentSkillPoints = Math.max(0, unspentSkillPoints - 1);
         passiveWorkspace.activationNode = nodeIndex;
         passiveWorkspace.activationMajor = result == PassiveBoardController.NodePurchaseResult.MODULE_MAJOR;
-        passiveWorkspace.activationUntil = gameTick + 45;
+        passiveWorkspace.activationUntil = frameCounter + 45;
         if (passiveWorkspace.activationMajor) {
             sfx.playPassiveMajorActivateSound();
         } else {
@@ -22992,7 +23010,7 @@ void drawGameOverlay(Graphics2D g) {
     void glyphEtchFeedback(ActiveSkill skill, int modifier, boolean removed) {
         actionsWorkspace.glyphFeedbackModifier = modifier;
         actionsWorkspace.glyphFeedbackRemoved = removed;
-        actionsWorkspace.glyphFeedbackUntil = gameTick + 40;
+        actionsWorkspace.glyphFeedbackUntil = frameCounter + 40;
         combatSoundCues.playSemanticEvent(new SemanticSfxEvent(GlyphEtchFeedbackService.identity(skill.modifiers[modifier]),
                 removed ? SemanticSfxEvent.Phase.CLEANSE : SemanticSfxEvent.Phase.APPLY, 0.8, 0.0), gameTick);
     }
@@ -23239,6 +23257,20 @@ void drawGameOverlay(Graphics2D g) {
         public void draw(Graphics2D g) {
             drawBuildWorkspaceFrame(g, GameState.CHARACTER);
             Rectangle panel = runPanelBounds();
+            characterTagHovers.clear();
+            if (characterWorkspace.tab == 0) {
+                List<CharacterBuildInsight> insights = characterInsights();
+                for (int index = 0; index < Math.min(4, insights.size()); index++) {
+                    CharacterBuildInsight insight = insights.get(index);
+                    StringBuilder text = new StringBuilder(insight.stat.label).append("  ").append(insight.currentValue);
+                    for (CharacterBuildInsight.Signal signal : insight.signals) {
+                        text.append('\n').append(CharacterBuildInsightsRenderer.signalLabel(signal));
+                    }
+                    characterTagHovers.add(new CharacterTagHover(CharacterBuildInsightsRenderer.cellBounds(
+                            characterLayout().insights(), index, Math.min(4, insights.size())),
+                            text.append('\n').append(CharacterBuildInsightsRenderer.guidance(insight.stat)).toString(), null));
+                }
+            }
             String[] tabs = {"character.tab.build", "character.tab.effects", "character.tab.tiles"};
             for (int tab = 0; tab < tabs.length; tab++) {
                 drawBuildButton(g, characterTabBounds(tab), Text.t(tabs[tab]), true,
@@ -23296,6 +23328,9 @@ void drawGameOverlay(Graphics2D g) {
                 Rectangle section = layout.section(i / 2);
                 Rectangle chip = new Rectangle(section.x + 8, section.y + 8 + (i % 2) * row, section.width - 16, row - 4);
                 CharacterBuildSupport.drawMetricChip(g, chip, lines[i], accent);
+                if (i == 5) {
+                    characterTagHovers.add(new CharacterTagHover(chip, critChanceTooltip(), null));
+                }
             }
             CharacterBuildInsightsRenderer.draw(g, layout.insights(),
                     CharacterBuildInsightService.analyze(buildDescriptor(), investment), selectedShape, accent);
@@ -23378,6 +23413,7 @@ void drawGameOverlay(Graphics2D g) {
         }
     }
 
+    final ProgressionActivationRenderer progressionActivation = new ProgressionActivationRenderer();
     final StatusEffectBrowserRenderer effectBrowser = new StatusEffectBrowserRenderer();
     final WorldFloorBrowserRenderer floorBrowser = new WorldFloorBrowserRenderer();
 
@@ -23493,6 +23529,15 @@ void drawGameOverlay(Graphics2D g) {
             Color color = skillSlots[selected].color;
             List<ActionRuntimeCommand> reachable = reachableCommands(selected);
             drawGlyphColumn(g, selected, skill, color, reachable);
+            ActiveGlyphDragState glyphDrag = actionsWorkspace.glyphDrag;
+            if (glyphDrag.dragging() && glyphDrag.dragged() && glyphDrag.glyphIndex() < skill.modifiers.length) {
+                if (glyphDrag.sourceIndex() < 0 && actionNodeAt(mouseX, mouseY) == selected) {
+                    ActionGlyphIconRenderer.drawActionDropTarget(g, selectedShape, activeSkillTreeNodeBounds(selected), color,
+                            true);
+                }
+                ActionGlyphIconRenderer.drawDraggedGlyph(g, selectedShape, skill.modifiers[glyphDrag.glyphIndex()], mouseX,
+                        mouseY, color);
+            }
             Rectangle socket = activeGlyphSocketButtonBounds();
             int cost = ActiveGlyphController.nextSocketCost(activeSkills, selected, reachable, level);
             drawBuildButton(g, socket, "Open socket (" + cost + ")  " + ActiveGlyphController.openSocketCount(activeSkills,
@@ -23554,6 +23599,27 @@ void drawGameOverlay(Graphics2D g) {
                 actions.glyphScroll = 0;
                 return true;
             }
+            // LMB on an etched socket of an action's sigil takes its glyph out; the socket stays open.
+            for (int action = 0; action < activeSkills.length && action < skillSlots.length && button == MouseEvent.BUTTON1;
+                    action++) {
+                Rectangle icon = ActionGlyphIconRenderer.actionIconBounds(activeSkillTreeNodeBounds(action));
+                int socket = ActionGlyphIconRenderer.socketIndexAt(activeSkills[action], icon, screenX, screenY);
+                if (socket >= 0 && ActionGlyphIconRenderer.socketGlyphIndexAt(activeSkills[action], icon, screenX, screenY) >= 0) {
+                    int skill = action;
+                    actions.selectedSkill = skill;
+                    submitBuildMutation(dev.branolio.simulation.PlayerBuildCommand.Kind.ACTION_GLYPH_REMOVE, skill, socket,
+                            -1, () -> removeActiveModifierEtch(skill, socket));
+                    return true;
+                }
+            }
+            int glyph = glyphAt(screenX, screenY);
+            ActiveSkill owner = activeSkill(actions.selectedSkill);
+            if (glyph >= 0 && glyph != actions.selectedModifier && owner != null) {
+                // A glyph pressed once is selected (MenuInputRouter); dragged, it is etched by a drop on its
+                // action or, if etched, taken out by a drop outside the glyph column.
+                actions.glyphDrag.begin(ActiveGlyphDragState.Kind.ACTION_GLYPH, glyph, owner.socketForModifier(glyph),
+                        screenX, screenY);
+            }
             actions.actionDragIndex = actionNodeAt(screenX, screenY);
             actions.wasDragged = false;
             actions.dragStartX = screenX;
@@ -23564,6 +23630,10 @@ void drawGameOverlay(Graphics2D g) {
         @Override
         public boolean pointerDragged(int screenX, int screenY) {
             ActionsWorkspaceState actions = actionsWorkspace;
+            if (actions.glyphDrag.dragging()) {
+                actions.glyphDrag.update(screenX, screenY);
+                return true;
+            }
             if (actions.actionDragIndex < 0) {
                 return false;
             }
@@ -23576,6 +23646,22 @@ void drawGameOverlay(Graphics2D g) {
         /** An action dropped on another action's node trades places with it (ACTION_SWAP). */
         @Override
         public boolean pointerReleased(int screenX, int screenY, int button) {
+            ActiveGlyphDragState glyphDrag = actionsWorkspace.glyphDrag;
+            if (glyphDrag.dragging()) {
+                boolean dragged = glyphDrag.dragged();
+                int modifier = glyphDrag.glyphIndex();
+                int socket = glyphDrag.sourceIndex();
+                glyphDrag.clear();
+                int skill = actionsWorkspace.selectedSkill;
+                if (dragged && socket < 0 && actionNodeAt(screenX, screenY) == skill) {
+                    setSelectedModifier(modifier);
+                    buySelectedActiveModifier();
+                } else if (dragged && socket >= 0 && !glyphColumnBounds().contains(screenX, screenY)) {
+                    submitBuildMutation(dev.branolio.simulation.PlayerBuildCommand.Kind.ACTION_GLYPH_REMOVE, skill, socket,
+                            -1, () -> removeActiveModifierEtch(skill, socket));
+                }
+                return dragged;
+            }
             int first = actionsWorkspace.actionDragIndex;
             boolean dragged = actionsWorkspace.wasDragged;
             actionsWorkspace.clearDrag();
@@ -23620,6 +23706,15 @@ void drawGameOverlay(Graphics2D g) {
                     actionsWorkspace.glyphScroll + (int) Math.signum(notches)));
             return true;
         }
+    }
+
+    int glyphAt(int x, int y) {
+        for (int modifier : visibleGlyphs(activeSkill(actionsWorkspace.selectedSkill))) {
+            if (activeSkillModifierBounds(modifier).contains(x, y)) {
+                return modifier;
+            }
+        }
+        return -1;
     }
 
     int actionNodeAt(int x, int y) {
@@ -23751,7 +23846,7 @@ void drawGameOverlay(Graphics2D g) {
             boolean locked = !ActiveGlyphController.modifierImplemented(activeSkills, selected, modifier, reachable, level)
                     || !ActiveGlyphController.modifierRequirementMet(activeSkills, selected, modifier);
             boolean chosenGlyph = modifier == actions.selectedModifier
-                    || (modifier == actions.glyphFeedbackModifier && actions.glyphFeedbackUntil > gameTick);
+                    || (modifier == actions.glyphFeedbackModifier && actions.glyphFeedbackUntil > frameCounter);
             if (actions.glyphListMode) {
                 ActionGlyphIconRenderer.drawGlyphChoiceListRow(g, selectedShape, skill.modifiers[modifier], bounds, color,
                         chosenGlyph, etched, locked, freeSocket);
@@ -23763,6 +23858,10 @@ void drawGameOverlay(Graphics2D g) {
         if (visible.isEmpty()) {
             g.setColor(UiTheme.TEXT_MUTED);
             g.drawString(Text.t("active.glyph.noMatches"), column.x, column.y + 96);
+        }
+        if (actions.glyphFeedbackUntil > frameCounter && actions.glyphFeedbackModifier >= 0) {
+            progressionActivation.drawGlyph(g, activeSkillModifierBounds(actions.glyphFeedbackModifier), color,
+                    1.0 - (actions.glyphFeedbackUntil - frameCounter) / 40.0, actions.glyphFeedbackRemoved);
         }
         if (actions.glyphTagDropdownOpen) {
             List<String> tags = glyphTags();
@@ -23908,6 +24007,12 @@ void drawGameOverlay(Graphics2D g) {
                     g.setColor(UiTheme.ACCENT);
                     g.drawOval(bounds.x - 6, bounds.y - 6, bounds.width + 12, bounds.height + 12);
                 }
+            }
+            // A node just bought flares for 45 frames (a module major with the larger burst).
+            int activated = passiveWorkspace.activationNode;
+            if (passiveWorkspace.activationUntil > frameCounter && activated >= 0 && activated < skillTree.length) {
+                progressionActivation.drawPassive(g, passiveNodeScreenBounds(activated), skillTree[activated].stat.color,
+                        1.0 - (passiveWorkspace.activationUntil - frameCounter) / 45.0, passiveWorkspace.activationMajor);
             }
             // Navigation overlay: the focused node and, for a moment after a move, the trace from the previous one.
             if (selectedNode != null) {
