@@ -2491,6 +2491,9 @@ void drawGameOverlay(Graphics2D g) {
         List<AutonomousRewardTelemetry.Snapshot> autonomy = new ArrayList<>();
         autonomy.add(localBrain.telemetry.snapshot(PlayerId.LOCAL.value()));
         botBrains.forEach((id, brain) -> autonomy.add(brain.telemetry.snapshot(id.value())));
+        StringBuilder actions = new StringBuilder();
+        new TreeMap<>(actionDamage.snapshot()).forEach((action, total) -> actions.append(String.format(Locale.ROOT,
+                "%n%s hits=%d damage=%.1f", action, total.hits(), total.damage())));
         return ProductionDiagnosticsReportService.format(new ProductionDiagnosticsReportService.Snapshot(
                 versionLabel(), headless ? "headless" : "windowed",
                 ui.state + " depth " + campaign.mapDepth + " seed " + ProductionDiagnosticsReportService.shortSeed(
@@ -2502,7 +2505,7 @@ void drawGameOverlay(Graphics2D g) {
                         Math.max(1, campaign.mapDepth - 1)) + (exit == null ? " no forward portal"
                         : " forward portal to depth " + exit.targetDepth),
                 RunBuildReportFormatter.format(buildReportSnapshot()),
-                AutonomousRewardTelemetry.formatParty(autonomy), profiler.productionSnapshot(this)));
+                AutonomousRewardTelemetry.formatParty(autonomy) + actions, profiler.productionSnapshot(this)));
     }
 
     RunBuildReportFormatter.Snapshot buildReportSnapshot() {
@@ -11768,6 +11771,8 @@ void drawGameOverlay(Graphics2D g) {
     final BotBrain localBrain = new BotBrain();
     /** Build decisions of P1's bot; an observer (dev tools) receives each new review. */
     final BotBuildDecisionTrace localBuildTrace = new BotBuildDecisionTrace();
+    /** Damage dealt per action while P1 is under bot control, for the diagnostics report. */
+    final BotActionDamageTrace actionDamage = new BotActionDamageTrace();
     String lastAutopilotPassive = "";
     /** The bot frame P1 plays this tick; read through autopilotCommands by LocalPlayerCommandAdapter. */
     PlayerCommandFrame localAutopilotFrame = PlayerCommandFrame.idle(PlayerId.LOCAL, 0L, 0L);
@@ -13081,6 +13086,11 @@ void drawGameOverlay(Graphics2D g) {
             return;
         }
         localAutopilot = enabled;
+        if (enabled) {
+            actionDamage.enable();
+        } else {
+            actionDamage.disable();
+        }
         localBrain.clear();
         localAutopilotFrame = PlayerCommandFrame.idle(PlayerId.LOCAL, 0L, 0L);
         localAutopilotPreviousActions = 0L;
@@ -18278,6 +18288,7 @@ void drawGameOverlay(Graphics2D g) {
         enemy.hurtTimer = Math.max(enemy.hurtTimer, 10);
         enemy.hitFlashTimer = Math.max(enemy.hitFlashTimer, 6);
         runDamageDealt += dealt;
+        actionDamage.damage(label, dealt, false);
         portal.runSession.recordDamageDealt(dealt, campaign.inNexus);
         enemySilhouettes.onDamaged(enemy, damage);
         wakeEnemy(enemy);

@@ -110,6 +110,7 @@ class GamePanelHeadlessAttemptTest {
         String report = panel.diagnosticsReport();
         assertTrue(report.contains(RunBuildReportFormatter.format(panel.buildReportSnapshot()).trim()), report);
         assertTrue(report.contains("P1 decisions=") && report.contains("P2 decisions="), report);
+        assertTrue(report.contains(" hits="), "the bot's damage per action: " + report);
         assertTrue(report.contains("Performance\nfps="), report);
         panel.ui.state = GameState.GAME_OVER;
         Rectangle copy = panel.gameOverCopyReportButtonBounds();
