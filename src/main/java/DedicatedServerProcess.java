@@ -1,4 +1,5 @@
 import dev.branolio.content.SemanticContentIdentity;
+import dev.branolio.lifecycle.OwnerThreadShutdown;
 import dev.branolio.multiplayer.AdminProtocol;
 import dev.branolio.multiplayer.DedicatedAccessRegistry;
 import dev.branolio.multiplayer.DedicatedHealthMonitor;
@@ -69,8 +70,10 @@ final class DedicatedServerProcess implements AutoCloseable,
     private DedicatedServerCommandConsole console;
     private DedicatedServerAdminWindow window;
 
-    private volatile boolean running = true;
-    private volatile Thread loopThread;
+    /** The loop's thread owns the world: stop requests reach it, and it captures the last save itself. */
+    private final OwnerThreadShutdown shutdown = new OwnerThreadShutdown();
+    /** The last save, captured by the loop thread as it ends (null when the loop never ran). */
+    private volatile DedicatedWorldSave loopFinalSave;
     private boolean closed;
     /** Set once the host is up; a start that failed writes no checkpoint on close. */
     private boolean started;
@@ -166,25 +169,25 @@ final class DedicatedServerProcess implements AutoCloseable,
      * stopAfterTicks server ticks.
      */
     void run() {
-        loopThread = Thread.currentThread();
+        shutdown.bindOwner();
         long period = 1_000_000_000L / configuration.tickRate();
         long deadline = System.nanoTime();
         nextAutosave = deadline + AUTOSAVE_INTERVAL_NANOS;
         try {
-            while (running && !Thread.currentThread().isInterrupted()) {
+            while (!shutdown.isStopping() && !Thread.currentThread().isInterrupted()) {
                 long started = System.nanoTime();
                 SimulationStepResult result = tick();
                 healthMonitor.record(System.nanoTime() - started, result == SimulationStepResult.ADVANCED,
                         result == SimulationStepResult.FAILED);
                 if (result == SimulationStepResult.FAILED) {
                     System.err.println("Authoritative world step failed: " + world.failure);
-                    running = false;
+                    shutdown.requestStop();
                 }
                 serverTicks++;
                 if (configuration.stopAfterTicks() > 0L && serverTicks >= configuration.stopAfterTicks()) {
-                    running = false;
+                    shutdown.requestStop();
                 }
-                if (running && started >= nextAutosave) {
+                if (!shutdown.isStopping() && started >= nextAutosave) {
                     nextAutosave = started + AUTOSAVE_INTERVAL_NANOS;
                     submitIfChanged();
                 }
@@ -193,12 +196,12 @@ final class DedicatedServerProcess implements AutoCloseable,
                 if (now - deadline > MAX_CATCH_UP_TICKS * period) {
                     deadline = now;
                 }
-                while (running && (now = System.nanoTime()) < deadline) {
+                while (!shutdown.isStopping() && (now = System.nanoTime()) < deadline) {
                     LockSupport.parkNanos(deadline - now);
                 }
             }
         } finally {
-            loopThread = null;
+            shutdown.finish(() -> loopFinalSave = currentSave());
         }
     }
 
@@ -368,7 +371,7 @@ final class DedicatedServerProcess implements AutoCloseable,
 
     @Override
     public void stop() {
-        running = false;
+        shutdown.requestStop();
     }
 
     @Override
@@ -653,13 +656,15 @@ final class DedicatedServerProcess implements AutoCloseable,
             return;
         }
         closed = true;
-        running = false;
-        Thread loop = loopThread;
-        if (loop != null && loop != Thread.currentThread()) {
+        shutdown.requestStop();
+        List<Exception> failures = new ArrayList<>();
+        if (shutdown.isBound() && !shutdown.isOwner()) {
             try {
-                loop.join(TimeUnit.SECONDS.toMillis(10));
+                shutdown.await(10, TimeUnit.SECONDS);
             } catch (InterruptedException interrupted) {
                 Thread.currentThread().interrupt();
+            } catch (IllegalStateException captureFailure) {
+                failures.add(captureFailure);
             }
         }
         if (window != null) {
@@ -671,9 +676,8 @@ final class DedicatedServerProcess implements AutoCloseable,
         if (controller != null) {
             controller.close();
         }
-        List<Exception> failures = new ArrayList<>();
-        DedicatedWorldSave finalSave = null;
-        if (started) {
+        DedicatedWorldSave finalSave = loopFinalSave;
+        if (started && finalSave == null && failures.isEmpty()) {
             try {
                 finalSave = currentSave();
             } catch (RuntimeException captureFailure) {
