@@ -6134,6 +6134,8 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public void drawActivationPulses(Graphics2D g, double cameraX, double cameraY) {
+        // Lasting Geometry's remnants (the shared technique's geometry left on the floor) under the pulses.
+        SharedTechniqueRenderer.drawRemnants(g, sharedTechniques.remnants(), cameraX, cameraY, frameCounter, false);
         combatSpriteRenderer.drawActivationPulses(g, combat.runtime.combatPulseEffects, cameraX, cameraY,
                 combatRenderPressure, this::isWorldVisible, () -> { });
     }
@@ -10657,6 +10659,14 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     String skillSlotTooltip(int index) {
+        SharedTechniqueCatalog.Id technique = actionsWorkspace.sharedActionLoadout.techniqueInSlot(index);
+        if (technique != null) {
+            // A slot holding a shared technique fires the technique, so it explains the technique.
+            return SharedTechniqueTooltipService.tooltip(SharedTechniqueCatalog.current().profile(technique), level, true,
+                    skillKeyLabel(index), new SharedTechniqueTooltipService.RuntimeState(
+                            sharedTechniques.activeCooldownFrames(), reserveCharges(), reserveMaximum(),
+                            reserveGenerationCooldownFrames(), lastingGeometryRemnants(), lastingGeometryProgress()));
+        }
         SkillSlot slot = skillSlots[index];
         boolean details = (inputModifiersEx() & InputEvent.CTRL_DOWN_MASK) != 0;
         ActiveSkill action = index < activeSkills.length ? activeSkills[index] : null;
@@ -10915,16 +10925,7 @@ void drawGameOverlay(Graphics2D g) {
         }
         if (key.startsWith("character:tag:")) {
             int index = PresentationSupport.tooltipSlotIndex(key, "character:tag:");
-            List<CharacterBuildInsight> insights = characterInsights();
-            if (index < 0 || index >= insights.size()) {
-                return null;
-            }
-            CharacterBuildInsight insight = insights.get(index);
-            StringBuilder text = new StringBuilder(insight.stat.label).append("  ").append(insight.currentValue);
-            for (CharacterBuildInsight.Signal signal : insight.signals) {
-                text.append('\n').append(CharacterBuildInsightsRenderer.signalLabel(signal));
-            }
-            return text.append('\n').append(CharacterBuildInsightsRenderer.guidance(insight.stat)).toString();
+            return index >= 0 && index < characterTagHovers.size() ? characterTagHovers.get(index).tooltip : null;
         }
         if (key.startsWith("character:section:")) {
             double interval = regenTickFrames() / 60.0;
@@ -11062,12 +11063,28 @@ void drawGameOverlay(Graphics2D g) {
     /** The build-insight cells (at most four are drawn). */
     @Override
     public int characterTagHoverCount() {
-        return Math.min(4, characterInsights().size());
+        return characterTagHovers.size();
     }
+
+    /** The hover areas the CHARACTER build tab drew last (insight cells, the critical chip) with their tooltips. */
+    final List<CharacterTagHover> characterTagHovers = new ArrayList<>();
 
     @Override
     public Rectangle characterTagHoverBounds(int index) {
-        return CharacterBuildInsightsRenderer.cellBounds(characterLayout().insights(), index, characterTagHoverCount());
+        CharacterTagHover hover = characterTagHovers.get(index);
+        return hover.contains(mouseX, mouseY) ? hover.bounds : new Rectangle();
+    }
+
+    /** Critical chance: its total, the value before the yellow cap when over it, and where it comes from. */
+    String critChanceTooltip() {
+        double fromYellow = CharacterBuildSupport.startingCritChance((int) Math.round(yellow()));
+        double bonus = combatStats().critChanceBonus;
+        return CharacterDerivedStatTooltipService.cappedPercent("Critical", critChance() * 100.0,
+                (fromYellow + bonus) * 100.0, ColorSystemBalance.YELLOW_CRIT_CHANCE_CAP * 100.0, List.of(
+                        new CharacterDerivedStatTooltipService.Source(Text.t("character.tooltip.base") + " / Yellow",
+                                fromYellow * 100.0),
+                        new CharacterDerivedStatTooltipService.Source(Text.t("character.tooltip.otherEffects"),
+                                bonus * 100.0)));
     }
 
     @Override
@@ -22894,7 +22911,7 @@ void drawGameOverlay(Graphics2D g) {
         unspentSkillPoints = Math.max(0, unspentSkillPoints - 1);
         passiveWorkspace.activationNode = nodeIndex;
         passiveWorkspace.activationMajor = result == PassiveBoardController.NodePurchaseResult.MODULE_MAJOR;
-        passiveWorkspace.activationUntil = gameTick + 45;
+        passiveWorkspace.activationUntil = frameCounter + 45;
         if (passiveWorkspace.activationMajor) {
             sfx.playPassiveMajorActivateSound();
         } else {
@@ -22990,7 +23007,7 @@ void drawGameOverlay(Graphics2D g) {
     void glyphEtchFeedback(ActiveSkill skill, int modifier, boolean removed) {
         actionsWorkspace.glyphFeedbackModifier = modifier;
         actionsWorkspace.glyphFeedbackRemoved = removed;
-        actionsWorkspace.glyphFeedbackUntil = gameTick + 40;
+        actionsWorkspace.glyphFeedbackUntil = frameCounter + 40;
         combatSoundCues.playSemanticEvent(new SemanticSfxEvent(GlyphEtchFeedbackService.identity(skill.modifiers[modifier]),
                 removed ? SemanticSfxEvent.Phase.CLEANSE : SemanticSfxEvent.Phase.APPLY, 0.8, 0.0), gameTick);
     }
@@ -23237,6 +23254,20 @@ void drawGameOverlay(Graphics2D g) {
         public void draw(Graphics2D g) {
             drawBuildWorkspaceFrame(g, GameState.CHARACTER);
             Rectangle panel = runPanelBounds();
+            characterTagHovers.clear();
+            if (characterWorkspace.tab == 0) {
+                List<CharacterBuildInsight> insights = characterInsights();
+                for (int index = 0; index < Math.min(4, insights.size()); index++) {
+                    CharacterBuildInsight insight = insights.get(index);
+                    StringBuilder text = new StringBuilder(insight.stat.label).append("  ").append(insight.currentValue);
+                    for (CharacterBuildInsight.Signal signal : insight.signals) {
+                        text.append('\n').append(CharacterBuildInsightsRenderer.signalLabel(signal));
+                    }
+                    characterTagHovers.add(new CharacterTagHover(CharacterBuildInsightsRenderer.cellBounds(
+                            characterLayout().insights(), index, Math.min(4, insights.size())),
+                            text.append('\n').append(CharacterBuildInsightsRenderer.guidance(insight.stat)).toString(), null));
+                }
+            }
             String[] tabs = {"character.tab.build", "character.tab.effects", "character.tab.tiles"};
             for (int tab = 0; tab < tabs.length; tab++) {
                 drawBuildButton(g, characterTabBounds(tab), Text.t(tabs[tab]), true,
@@ -23294,6 +23325,9 @@ void drawGameOverlay(Graphics2D g) {
                 Rectangle section = layout.section(i / 2);
                 Rectangle chip = new Rectangle(section.x + 8, section.y + 8 + (i % 2) * row, section.width - 16, row - 4);
                 CharacterBuildSupport.drawMetricChip(g, chip, lines[i], accent);
+                if (i == 5) {
+                    characterTagHovers.add(new CharacterTagHover(chip, critChanceTooltip(), null));
+                }
             }
             CharacterBuildInsightsRenderer.draw(g, layout.insights(),
                     CharacterBuildInsightService.analyze(buildDescriptor(), investment), selectedShape, accent);
@@ -23376,6 +23410,7 @@ void drawGameOverlay(Graphics2D g) {
         }
     }
 
+    final ProgressionActivationRenderer progressionActivation = new ProgressionActivationRenderer();
     final StatusEffectBrowserRenderer effectBrowser = new StatusEffectBrowserRenderer();
     final WorldFloorBrowserRenderer floorBrowser = new WorldFloorBrowserRenderer();
 
@@ -23491,6 +23526,15 @@ void drawGameOverlay(Graphics2D g) {
             Color color = skillSlots[selected].color;
             List<ActionRuntimeCommand> reachable = reachableCommands(selected);
             drawGlyphColumn(g, selected, skill, color, reachable);
+            ActiveGlyphDragState glyphDrag = actionsWorkspace.glyphDrag;
+            if (glyphDrag.dragging() && glyphDrag.dragged() && glyphDrag.glyphIndex() < skill.modifiers.length) {
+                if (glyphDrag.sourceIndex() < 0 && actionNodeAt(mouseX, mouseY) == selected) {
+                    ActionGlyphIconRenderer.drawActionDropTarget(g, selectedShape, activeSkillTreeNodeBounds(selected), color,
+                            true);
+                }
+                ActionGlyphIconRenderer.drawDraggedGlyph(g, selectedShape, skill.modifiers[glyphDrag.glyphIndex()], mouseX,
+                        mouseY, color);
+            }
             Rectangle socket = activeGlyphSocketButtonBounds();
             int cost = ActiveGlyphController.nextSocketCost(activeSkills, selected, reachable, level);
             drawBuildButton(g, socket, "Open socket (" + cost + ")  " + ActiveGlyphController.openSocketCount(activeSkills,
@@ -23552,6 +23596,27 @@ void drawGameOverlay(Graphics2D g) {
                 actions.glyphScroll = 0;
                 return true;
             }
+            // LMB on an etched socket of an action's sigil takes its glyph out; the socket stays open.
+            for (int action = 0; action < activeSkills.length && action < skillSlots.length && button == MouseEvent.BUTTON1;
+                    action++) {
+                Rectangle icon = ActionGlyphIconRenderer.actionIconBounds(activeSkillTreeNodeBounds(action));
+                int socket = ActionGlyphIconRenderer.socketIndexAt(activeSkills[action], icon, screenX, screenY);
+                if (socket >= 0 && ActionGlyphIconRenderer.socketGlyphIndexAt(activeSkills[action], icon, screenX, screenY) >= 0) {
+                    int skill = action;
+                    actions.selectedSkill = skill;
+                    submitBuildMutation(dev.branolio.simulation.PlayerBuildCommand.Kind.ACTION_GLYPH_REMOVE, skill, socket,
+                            -1, () -> removeActiveModifierEtch(skill, socket));
+                    return true;
+                }
+            }
+            int glyph = glyphAt(screenX, screenY);
+            ActiveSkill owner = activeSkill(actions.selectedSkill);
+            if (glyph >= 0 && glyph != actions.selectedModifier && owner != null) {
+                // A glyph pressed once is selected (MenuInputRouter); dragged, it is etched by a drop on its
+                // action or, if etched, taken out by a drop outside the glyph column.
+                actions.glyphDrag.begin(ActiveGlyphDragState.Kind.ACTION_GLYPH, glyph, owner.socketForModifier(glyph),
+                        screenX, screenY);
+            }
             actions.actionDragIndex = actionNodeAt(screenX, screenY);
             actions.wasDragged = false;
             actions.dragStartX = screenX;
@@ -23562,6 +23627,10 @@ void drawGameOverlay(Graphics2D g) {
         @Override
         public boolean pointerDragged(int screenX, int screenY) {
             ActionsWorkspaceState actions = actionsWorkspace;
+            if (actions.glyphDrag.dragging()) {
+                actions.glyphDrag.update(screenX, screenY);
+                return true;
+            }
             if (actions.actionDragIndex < 0) {
                 return false;
             }
@@ -23574,6 +23643,22 @@ void drawGameOverlay(Graphics2D g) {
         /** An action dropped on another action's node trades places with it (ACTION_SWAP). */
         @Override
         public boolean pointerReleased(int screenX, int screenY, int button) {
+            ActiveGlyphDragState glyphDrag = actionsWorkspace.glyphDrag;
+            if (glyphDrag.dragging()) {
+                boolean dragged = glyphDrag.dragged();
+                int modifier = glyphDrag.glyphIndex();
+                int socket = glyphDrag.sourceIndex();
+                glyphDrag.clear();
+                int skill = actionsWorkspace.selectedSkill;
+                if (dragged && socket < 0 && actionNodeAt(screenX, screenY) == skill) {
+                    setSelectedModifier(modifier);
+                    buySelectedActiveModifier();
+                } else if (dragged && socket >= 0 && !glyphColumnBounds().contains(screenX, screenY)) {
+                    submitBuildMutation(dev.branolio.simulation.PlayerBuildCommand.Kind.ACTION_GLYPH_REMOVE, skill, socket,
+                            -1, () -> removeActiveModifierEtch(skill, socket));
+                }
+                return dragged;
+            }
             int first = actionsWorkspace.actionDragIndex;
             boolean dragged = actionsWorkspace.wasDragged;
             actionsWorkspace.clearDrag();
@@ -23618,6 +23703,15 @@ void drawGameOverlay(Graphics2D g) {
                     actionsWorkspace.glyphScroll + (int) Math.signum(notches)));
             return true;
         }
+    }
+
+    int glyphAt(int x, int y) {
+        for (int modifier : visibleGlyphs(activeSkill(actionsWorkspace.selectedSkill))) {
+            if (activeSkillModifierBounds(modifier).contains(x, y)) {
+                return modifier;
+            }
+        }
+        return -1;
     }
 
     int actionNodeAt(int x, int y) {
@@ -23749,7 +23843,7 @@ void drawGameOverlay(Graphics2D g) {
             boolean locked = !ActiveGlyphController.modifierImplemented(activeSkills, selected, modifier, reachable, level)
                     || !ActiveGlyphController.modifierRequirementMet(activeSkills, selected, modifier);
             boolean chosenGlyph = modifier == actions.selectedModifier
-                    || (modifier == actions.glyphFeedbackModifier && actions.glyphFeedbackUntil > gameTick);
+                    || (modifier == actions.glyphFeedbackModifier && actions.glyphFeedbackUntil > frameCounter);
             if (actions.glyphListMode) {
                 ActionGlyphIconRenderer.drawGlyphChoiceListRow(g, selectedShape, skill.modifiers[modifier], bounds, color,
                         chosenGlyph, etched, locked, freeSocket);
@@ -23761,6 +23855,10 @@ void drawGameOverlay(Graphics2D g) {
         if (visible.isEmpty()) {
             g.setColor(UiTheme.TEXT_MUTED);
             g.drawString(Text.t("active.glyph.noMatches"), column.x, column.y + 96);
+        }
+        if (actions.glyphFeedbackUntil > frameCounter && actions.glyphFeedbackModifier >= 0) {
+            progressionActivation.drawGlyph(g, activeSkillModifierBounds(actions.glyphFeedbackModifier), color,
+                    1.0 - (actions.glyphFeedbackUntil - frameCounter) / 40.0, actions.glyphFeedbackRemoved);
         }
         if (actions.glyphTagDropdownOpen) {
             List<String> tags = glyphTags();
@@ -23906,6 +24004,12 @@ void drawGameOverlay(Graphics2D g) {
                     g.setColor(UiTheme.ACCENT);
                     g.drawOval(bounds.x - 6, bounds.y - 6, bounds.width + 12, bounds.height + 12);
                 }
+            }
+            // A node just bought flares for 45 frames (a module major with the larger burst).
+            int activated = passiveWorkspace.activationNode;
+            if (passiveWorkspace.activationUntil > frameCounter && activated >= 0 && activated < skillTree.length) {
+                progressionActivation.drawPassive(g, passiveNodeScreenBounds(activated), skillTree[activated].stat.color,
+                        1.0 - (passiveWorkspace.activationUntil - frameCounter) / 45.0, passiveWorkspace.activationMajor);
             }
             // Navigation overlay: the focused node and, for a moment after a move, the trace from the previous one.
             if (selectedNode != null) {
