@@ -10319,6 +10319,27 @@ void drawGameOverlay(Graphics2D g) {
         return true;
     }
 
+    /**
+     * Alt+V on the character sheet: its next view (Build, Effects, Tiles), as a click on the next
+     * view tab; Alt+T in a build workspace: its next tab (Character, Gear, Actions, Passives).
+     */
+    @Override
+    public boolean workspaceKey(boolean viewMode) {
+        if (viewMode && ui.state == GameState.CHARACTER) {
+            characterWorkspace.tab = (characterWorkspace.tab + 1) % 3;
+            characterWorkspace.effectSearchFocused = false;
+            return true;
+        }
+        if (viewMode || !BuildWorkspaceRenderer.contains(ui.state)) {
+            return false;
+        }
+        GameState tab = BuildWorkspaceRenderer.adjacent(ui.state, 1);
+        if (!buildWorkspace.open(tab)) {
+            openBuildTab(tab); // as a click on the tab
+        }
+        return true;
+    }
+
     @Override
     public void toggleDetailedTooltips() {
         ui.detailedTooltips = !ui.detailedTooltips;

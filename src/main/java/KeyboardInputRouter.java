@@ -82,6 +82,11 @@ final class KeyboardInputRouter {
             event.consume();
             return;
         }
+        // Alt+V ("Workspace: view mode") and Alt+T ("Workspace: tabs") act on the open build workspace.
+        if (event.isAltDown() && (code == KeyEvent.VK_V || code == KeyEvent.VK_T) && source.workspaceKey(code == KeyEvent.VK_V)) {
+            event.consume();
+            return;
+        }
         // F8 toggles the detailed lines of every tooltip, in every state.
         if (code == KeyEvent.VK_F8 && source.state() != GameState.KEY_BINDINGS) {
             source.toggleDetailedTooltips();
@@ -898,6 +903,9 @@ final class KeyboardInputRouter {
         boolean zoomWorkspace(int direction);
 
         void toggleDetailedTooltips();
+
+        /** The view mode (true) or the next tab (false) of the open build workspace; false where none is open. */
+        boolean workspaceKey(boolean viewMode);
 
         boolean itemInspectorKey(KeyEvent event);
 

@@ -37,6 +37,13 @@ class GamePanelInterfaceTest {
             assertEquals(GameState.PLAYING, panel.state());
             press(panel, KeyEvent.VK_C, 0);
             assertEquals(GameState.CHARACTER, panel.state());
+            // Alt+V switches the sheet's view, Alt+T goes to the workspace's next tab, F8 works anywhere.
+            press(panel, KeyEvent.VK_V, InputEvent.ALT_DOWN_MASK);
+            assertEquals(1, panel.characterWorkspace.tab);
+            press(panel, KeyEvent.VK_T, InputEvent.ALT_DOWN_MASK);
+            assertEquals(BuildWorkspaceRenderer.adjacent(GameState.CHARACTER, 1), panel.state());
+            press(panel, KeyEvent.VK_F8, 0);
+            assertFalse(panel.ui.detailedTooltips);
         } finally {
             panel.closeHeadlessAttempt();
         }
