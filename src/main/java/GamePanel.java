@@ -30,6 +30,7 @@ import dev.branolio.simulation.PlayerMovementCommandSystem;
 import dev.branolio.simulation.PlayerSimulationRoster;
 import dev.branolio.simulation.SimulationStepResult;
 import dev.branolio.simulation.autonomy.AutonomousCombatEvaluator;
+import dev.branolio.simulation.autonomy.AutonomousRewardTelemetry;
 import dev.branolio.simulation.autonomy.AutonomyPolicyWeights;
 import dev.branolio.sound.SfxCueId;
 import dev.branolio.tutorial.IntroductoryGameplayTour;
@@ -200,7 +201,7 @@ final class GamePanel extends JPanel implements
     static final String[] PAUSE_MENU_KEYS = {
         "button.resume", "binding.character", "binding.gear", "binding.passiveTree",
         "binding.activeSkills", "binding.mapItems", "binding.achievements", "menu.options",
-        "panel.keybindings", "pause.hudLayout", "pause.abandon", "pause.save", "button.exit"
+        "panel.keybindings", "menu.editHudLayout", "pause.abandon", "pause.save", "button.exit"
     };
     static final String[] PAUSE_MENU_FALLBACKS = {
         "Resume", "Character", "Gear", "Passive Board", "Shape Actions", "Portals", "Field Guide",
@@ -320,6 +321,8 @@ final class GamePanel extends JPanel implements
     final FixedStepGameClock clock;
     final GameLoopOrchestrator orchestrator = new GameLoopOrchestrator();
     final GameProfiler profiler = new GameProfiler();
+    /** The performance graph F9 cycles (Rendering, Network, hidden), as a HUD widget. */
+    final PlayerProfilerHudRenderer profilerGraph = new PlayerProfilerHudRenderer();
     final KeyBindingService keyBindings;
     final GameInputService input;
     final OptionsPersistenceService optionsPersistence = new OptionsPersistenceService();
@@ -890,11 +893,11 @@ final class GamePanel extends JPanel implements
             case PAUSED -> drawPauseMenu(g);
             case OPTIONS -> optionsRenderer.draw(g, this);
             case KEY_BINDINGS -> keyBindingsRenderer.draw(g, this);
-            case CONFIRM_ABANDON -> drawConfirmation(g, Text.t("pause.abandon.title", "Abandon this run?"),
-                    Text.t("pause.abandon.body", "Unsaved progress since the last save is lost."),
+            case CONFIRM_ABANDON -> drawConfirmation(g, Text.t("confirm.abandon.title"),
+                    Text.t("confirm.abandon.body"),
                     Text.t("pause.abandon", "Abandon Run"), 344, 404);
-            case CONFIRM_EXIT -> drawConfirmation(g, Text.t("pause.exit.title", "Exit the game?"),
-                    Text.t("pause.exit.body", "The run is saved before the game closes."),
+            case CONFIRM_EXIT -> drawConfirmation(g, Text.t("confirm.exit.title"),
+                    Text.t("confirm.exit.body"),
                     Text.t("button.exit"), 374, 434);
             case GAME_OVER -> drawGameOver(g);
             case DEV_MENU -> drawDevMenu(g);
@@ -973,7 +976,7 @@ void drawGameOverlay(Graphics2D g) {
 
     private void drawGameOver(Graphics2D g) {
         drawOverlay(g);
-        drawPanelTitle(g, Text.t("gameOver.title", "Run Ended"));
+        drawPanelTitle(g, Text.t("gameover.title"));
         drawGameOverRecap(g);
         drawStaticMenuItem(g, gameOverReturnLabel(), gameOverNewRunButtonBounds(), true);
         drawStaticMenuItem(g, Text.t("button.copyDiagnostics"), gameOverCopyReportButtonBounds(), false);
@@ -1161,7 +1164,7 @@ void drawGameOverlay(Graphics2D g) {
             return;
         }
         if (event.getKeyCode() == KeyEvent.VK_F9 && ui.state != GameState.KEY_BINDINGS) {
-            profiler.setOverlayVisible(!profiler.isOverlayVisible());
+            profiler.cycleTesterGraphPage();
             event.consume();
             return;
         }
@@ -2472,13 +2475,32 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public void copyRunReportToClipboard() {
-        String report = RunBuildReportFormatter.format(buildReportSnapshot());
         try {
-            Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(report), null);
-            showStatus(Text.t("button.copyDiagnostics"));
+            Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(diagnosticsReport()), null);
+            showStatus(Text.t("notice.diagnosticsCopied"));
         } catch (RuntimeException unavailable) {
-            showStatus(unavailable.getMessage() == null ? "Clipboard unavailable" : unavailable.getMessage());
+            showStatus(Text.t("notice.diagnosticsCopyFailed"));
         }
+    }
+
+    /** The whole diagnostics report: build, state, runtime, display, portal, run, autonomy and performance. */
+    String diagnosticsReport() {
+        WorldPortal exit = forwardPortal();
+        List<AutonomousRewardTelemetry.Snapshot> autonomy = new ArrayList<>();
+        autonomy.add(localBrain.telemetry.snapshot(PlayerId.LOCAL.value()));
+        botBrains.forEach((id, brain) -> autonomy.add(brain.telemetry.snapshot(id.value())));
+        return ProductionDiagnosticsReportService.format(new ProductionDiagnosticsReportService.Snapshot(
+                versionLabel(), headless ? "headless" : "windowed",
+                ui.state + " depth " + campaign.mapDepth + " seed " + ProductionDiagnosticsReportService.shortSeed(
+                        campaign.mapSeed != 0L ? campaign.mapSeed : runSeed) + " tick " + gameTick,
+                "Java " + Runtime.version() + " " + System.getProperty("os.name", "") + " cores "
+                        + Runtime.getRuntime().availableProcessors(),
+                headless ? "none" : getWidth() + "x" + getHeight() + " " + displayKey(),
+                "depth " + campaign.mapDepth + " risk " + PortalService.risk(activePortalDescriptor(),
+                        Math.max(1, campaign.mapDepth - 1)) + (exit == null ? " no forward portal"
+                        : " forward portal to depth " + exit.targetDepth),
+                RunBuildReportFormatter.format(buildReportSnapshot()),
+                AutonomousRewardTelemetry.formatParty(autonomy), profiler.productionSnapshot(this)));
     }
 
     RunBuildReportFormatter.Snapshot buildReportSnapshot() {
@@ -2999,7 +3021,7 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public void drawMainLoadGameButton(Graphics2D d) {
-        drawMainButton(d, mainLoadGameButtonBounds(), Text.t("menu.loadGame", "Load Game"), hasAnySave());
+        drawMainButton(d, mainLoadGameButtonBounds(), Text.t("load.title"), hasAnySave());
     }
 
     @Override
@@ -3014,7 +3036,7 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public void drawMainHudLayoutButton(Graphics2D d) {
-        drawMainButton(d, mainHudLayoutButtonBounds(), Text.t("menu.hudLayout", "HUD Layout"), true);
+        drawMainButton(d, mainHudLayoutButtonBounds(), Text.t("menu.editHudLayout"), true);
     }
 
     @Override
@@ -3442,10 +3464,10 @@ void drawGameOverlay(Graphics2D g) {
     @Override public String stereoWidthLabel() { return PresentationSupport.intensityLabel(options.stereoWidthIndex); }
     @Override public String dynamicRangeLabel() { return PresentationSupport.intensityLabel(options.dynamicRangeIndex); }
     @Override public boolean muteWhenUnfocused() { return options.muteWhenUnfocused; }
-    @Override public String renderBackendLabel() { return enumLabel(options.renderBackend); }
-    @Override public String jvmMemoryLimitLabel() { return enumLabel(options.jvmMemoryLimit); }
-    @Override public String renderCacheQualityLabel() { return enumLabel(options.renderCacheQuality); }
-    @Override public String softwareFrameQualityLabel() { return enumLabel(options.softwareFrameQuality); }
+    @Override public String renderBackendLabel() { return Text.t(options.renderBackend.labelKey); }
+    @Override public String jvmMemoryLimitLabel() { return Text.t(options.jvmMemoryLimit.labelKey); }
+    @Override public String renderCacheQualityLabel() { return Text.t(options.renderCacheQuality.labelKey); }
+    @Override public String softwareFrameQualityLabel() { return Text.t(options.softwareFrameQuality.labelKey); }
     @Override public boolean combatLogVisible() { return combatLogVisible; }
     @Override public boolean musicInfoVisible() { return musicInfoVisible; }
     @Override public boolean mapInfoVisible() { return mapInfoVisible; }
@@ -3460,7 +3482,7 @@ void drawGameOverlay(Graphics2D g) {
     @Override public String motionIntensityLabel() { return PresentationSupport.intensityLabel(options.motionIntensityIndex); }
     @Override public boolean highContrast() { return options.highContrast; }
     @Override public boolean redundantStateCues() { return options.redundantStateCues; }
-    @Override public String colorVisionModeLabel() { return enumLabel(options.colorVisionMode); }
+    @Override public String colorVisionModeLabel() { return options.colorVisionMode.label(); }
     @Override public boolean reducedFlashes() { return options.reducedFlashes; }
     @Override public boolean screenShakeEnabled() { return options.screenShakeEnabled; }
     @Override public boolean audioCueCaptions() { return options.audioCueCaptions; }
@@ -3483,11 +3505,7 @@ void drawGameOverlay(Graphics2D g) {
     @Override public int controllerDeadzonePercent() { return options.controllerDeadzonePercent; }
     @Override public boolean controllerSwapSticks() { return options.controllerSwapSticks; }
     @Override public boolean controllerInvertAimY() { return options.controllerInvertAimY; }
-    @Override public String colorSchemeLabel() { return enumLabel(options.colorScheme); }
-
-    static String enumLabel(Enum<?> value) {
-        return value == null ? "" : PresentationSupport.titleCase(value.name().replace('_', ' '));
-    }
+    @Override public String colorSchemeLabel() { return Text.t(options.colorScheme.labelKey()); }
 
     @Override
     public void drawOutlinedString(Graphics2D g, String text, int x, int y, Font font, Color textColor, Color outlineColor) {
@@ -3737,7 +3755,7 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     private void onSaveWriteFailure(IOException failure) {
-        showStatus(Text.t("save.failed", "Saving failed") + ": " + failure.getMessage());
+        showStatus(Text.f("save.failure.write", GameConfigurationSupport.safeIoMessage(failure)));
     }
 
     /** Re-reads the save catalogue for the load screen and the "has save" flags of the shapes. */
@@ -4059,7 +4077,7 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public void onRecoveredFromBackup(Path backupPath) {
-        showStatus(Text.t("save.recovered", "The save was restored from its backup"));
+        showStatus(Text.t("save.recovery.backup"));
     }
 
     @Override
@@ -4071,17 +4089,17 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public void onFlushFailure(IOException failure) {
-        showStatus(Text.t("save.flushFailed", "Pending saves could not be written") + ": " + failure.getMessage());
+        showStatus(Text.f("save.failure.write", GameConfigurationSupport.safeIoMessage(failure)));
     }
 
     @Override
     public void onLoadFailure(IOException failure) {
-        showStatus(Text.t("save.loadFailed", "The save could not be read") + ": " + failure.getMessage());
+        showStatus(Text.f("save.failure.load", GameConfigurationSupport.safeIoMessage(failure)));
     }
 
     @Override
     public void onInvalidSave(RuntimeException failure) {
-        showStatus(Text.t("save.invalid", "The save is damaged") + ": " + failure.getMessage());
+        showStatus(Text.f("save.failure.invalid", GameConfigurationSupport.safeRuntimeMessage(failure)));
     }
 
     // =====================================================================================
@@ -4255,6 +4273,11 @@ void drawGameOverlay(Graphics2D g) {
     @Override
     public String lightingProfilerText() {
         return world.lightingRenderer.profilerText();
+    }
+
+    @Override
+    public long lightingChunkBuildCount() {
+        return world.lightingRenderer.chunkBuildCount();
     }
 
     @Override
@@ -5335,11 +5358,15 @@ void drawGameOverlay(Graphics2D g) {
     @Override
     public void drawBiomeWeather(Graphics2D g2, double cameraX, double cameraY) {
         world.atmosphereRenderer.drawBiomeWeather(g2, cameraX, cameraY, renderFrame.atmosphere());
+        recordFlowPhase("paint.weather.construct", world.atmosphereRenderer.weatherConstructionNanos());
+        recordFlowPhase("paint.weather.compose", world.atmosphereRenderer.weatherCompositionNanos());
     }
 
     @Override
     public void drawVisibilityFog(Graphics2D g2, double cameraX, double cameraY) {
         world.atmosphereRenderer.drawVisibilityFog(g2, cameraX, cameraY, renderFrame.atmosphere());
+        recordFlowPhase("paint.fog.construct", world.atmosphereRenderer.fogConstructionNanos());
+        recordFlowPhase("paint.fog.compose", world.atmosphereRenderer.fogCompositionNanos());
     }
 
     private WorldAtmosphereRenderer.Snapshot atmosphereSnapshot() {
@@ -6171,13 +6198,15 @@ void drawGameOverlay(Graphics2D g) {
     /** The player's afterimage where the last dash began, drawn under the actors. */
     @Override
     public void drawDashEcho(Graphics2D g, double cameraX, double cameraY) {
-        if (movement.dashTrailTimer <= 0) {
+        DashEcho echo = movement.dashEcho;
+        if (movement.dashTrailTimer <= 0 && echo == null) {
             return;
         }
         int size = playerSize();
-        g.setColor(new java.awt.Color(255, 255, 255, 40));
-        g.fillOval((int) Math.round(movement.dashTraversalOriginX - cameraX - size / 2.0),
-                (int) Math.round(movement.dashTraversalOriginY - cameraY - size / 2.0), size, size);
+        // An Echo Reversal echo stays where it was left and fades as it runs out.
+        g.setColor(new java.awt.Color(255, 255, 255, echo == null ? 40 : 40 + 80 * echo.framesLeft / echo.maxFrames));
+        g.fillOval((int) Math.round((echo == null ? movement.dashTraversalOriginX : echo.x) - cameraX - size / 2.0),
+                (int) Math.round((echo == null ? movement.dashTraversalOriginY : echo.y) - cameraY - size / 2.0), size, size);
     }
 
     // ---- WorldActorLayerRenderer.Source ----
@@ -6657,6 +6686,9 @@ void drawGameOverlay(Graphics2D g) {
         inventory.inventory.add(item);
         combat.runtime.floatingTexts.add(new FloatingText(drop.x, drop.y - 20, item.name, item.rarity.color, 60, -0.4));
         playPickupSound(item.rarity);
+        if (options.tutorialsEnabled) {
+            applyTutorialResult(tutorial.maybeShowGearPickup(bindingValue(9, 0)));
+        }
     }
 
     /**
@@ -6688,6 +6720,8 @@ void drawGameOverlay(Graphics2D g) {
         combat.runtime.floatingTexts.add(new FloatingText(drop.x, drop.y - 20, drop.type.label(),
                 MapItemIconRenderer.color(drop.type), 60, -0.4));
         playPickupSound(drop.rarity);
+        applyTutorialResult(tutorial.maybeShowPortalModifierFound(drop.type, options.tutorialsEnabled, bindingValue(12, 0),
+                primaryActionBinding()));
     }
 
     /** Bag slots: one page per lattice tab. */
@@ -7700,8 +7734,8 @@ void drawGameOverlay(Graphics2D g) {
     /** The Terrain tab's panel under the tab strip: the Root Capsule and its hints, or a node's terrain report. */
     Rectangle mapsTerrainBounds() {
         Rectangle list = mapsInventoryBounds();
-        return new Rectangle(list.x + 8, list.y + MAPS_TAB_STRIP + 12, list.width - 16,
-                Math.max(40, list.height - MAPS_TAB_STRIP - 20));
+        return new Rectangle(list.x + 8, list.y + MAPS_TAB_STRIP + 20, list.width - 16,
+                Math.max(40, list.height - MAPS_TAB_STRIP - 24));
     }
 
     /** The MAPS screen: recursion board, the selected attempt and the portal list. */
@@ -7779,6 +7813,7 @@ void drawGameOverlay(Graphics2D g) {
             drawBoardTerritories(g, area, visible);
             boardRegions.drawAmbience(g, area, visible, board::visible, node -> mapsNodePositions.get(node.id), frameCounter);
             drawSignalFaultHalos(g, visible);
+            drawBoardWeather(g, visible);
             g.setStroke(new BasicStroke(2f));
             for (RecursionBoard.Node node : visible) {
                 java.awt.Point from = mapsNodePositions.get(node.parentId);
@@ -7892,6 +7927,36 @@ void drawGameOverlay(Graphics2D g) {
             g.setStroke(new BasicStroke(style.strokeWidth()));
             g.setColor(UiTheme.withAlpha(style.color(), Math.min(255, style.edgeAlpha() * 2)));
             g.drawOval(p.x - radius, p.y - radius, radius * 2, radius * 2);
+        }
+    }
+
+    /**
+     * The weather over each unlocked node: its pulse (drift, rain, resin, filament,
+     * lattice, tide, facets, echo, null front or shear) in the weather's color; reduced motion stills it.
+     */
+    void drawBoardWeather(Graphics2D g, List<RecursionBoard.Node> visible) {
+        double age = AccessibilitySettings.reducedMotion() ? 0.0 : frameCounter / 60.0;
+        double phase = (Math.sin(age * 2.0) + 1.0) / 2.0;
+        for (RecursionBoard.Node node : visible) {
+            RecursionBoard.Weather weather = portal.board.weatherAt(node);
+            if (weather == null || !portal.board.unlocked(node)) {
+                continue;
+            }
+            java.awt.Point p = mapsNodePositions.get(node.id);
+            Color color = PortalWorkspaceSupport.recursionWeatherColor(weather);
+            int alpha = 70;
+            switch (weather) {
+                case CHROMATIC_DRIFT, PRISMATIC_SHEAR -> PortalWorkspaceSupport.drawRecursionChromaticPulse(g, node, p, alpha, phase, age);
+                case SOLVENT_RAIN -> PortalWorkspaceSupport.drawRecursionSolventPulse(g, node, p, color, alpha, phase, age);
+                case RESIN_PRESSURE -> PortalWorkspaceSupport.drawRecursionResinPulse(g, node, p, color, alpha, phase, age);
+                case FILAMENT_BLOOM -> PortalWorkspaceSupport.drawRecursionFilamentPulse(g, node, p, color, alpha, phase, age);
+                case LATTICE_RESONANCE -> PortalWorkspaceSupport.drawRecursionLatticePulse(g, node, p, color, alpha, phase, age);
+                case VIRAL_TIDE -> PortalWorkspaceSupport.drawRecursionViralPulse(g, node, p, color, alpha, phase, age);
+                case FACET_STORM -> PortalWorkspaceSupport.drawRecursionFacetPulse(g, node, p, color, alpha, phase, age);
+                case ECHO_STATIC -> PortalWorkspaceSupport.drawRecursionEchoPulse(g, node, p, color, alpha, phase, age);
+                case NULL_FRONT -> PortalWorkspaceSupport.drawRecursionNullPulse(g, node, p, color, alpha, phase, age);
+            }
+            PortalWorkspaceSupport.drawRecursionFrontierContacts(g, node, p, 14, color);
         }
     }
 
@@ -9110,6 +9175,7 @@ void drawGameOverlay(Graphics2D g) {
                 dev.branolio.ui.HudLayoutService.Widget.MUSIC_INFO,
                 dev.branolio.ui.HudLayoutService.Widget.FLOOR_TYPES,
                 dev.branolio.ui.HudLayoutService.Widget.SIGNAL_FAULT,
+                dev.branolio.ui.HudLayoutService.Widget.PROFILER_GRAPH,
                 dev.branolio.ui.HudLayoutService.Widget.NOTIFICATIONS}) {
             drawHudWidget(g, widget);
         }
@@ -9198,6 +9264,12 @@ void drawGameOverlay(Graphics2D g) {
     void drawCombatLog(Graphics2D g) {
         combatLogRenderer.draw(g, combatLogBounds(), uiAccentColor(), combat.runtime.combatLog,
                 profiler.isOverlayVisible(), "");
+    }
+
+    Rectangle profilerGraphBounds() {
+        return hudBounds(dev.branolio.ui.HudLayoutService.Widget.PROFILER_GRAPH, new Rectangle(HUD_MARGIN,
+                viewportHeight() / 2 - PlayerProfilerHudRenderer.HEIGHT / 2, PlayerProfilerHudRenderer.WIDTH,
+                PlayerProfilerHudRenderer.HEIGHT));
     }
 
     Rectangle combatLogBounds() {
@@ -10745,7 +10817,7 @@ void drawGameOverlay(Graphics2D g) {
         NexusCraftRecipe recipe = recipes[index];
         StringBuilder text = new StringBuilder(recipe.name).append('\n').append(recipe.description);
         text.append('\n').append(canCraft(recipe) ? Text.t("crafting.ready", "Ready to craft")
-                : Text.t("crafting.missing", "Missing materials"));
+                : Text.t("crafting.needMaterials"));
         return text.toString();
     }
 
@@ -11278,6 +11350,10 @@ void drawGameOverlay(Graphics2D g) {
                 () -> new Rectangle(viewportWidth() / 2 - 160, xpPanelBounds().y - 220, 320, 44), null, null);
         registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.NOTIFICATIONS, "notifications",
                 this::notificationBounds, null, this::drawNotifications);
+        registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.PROFILER_GRAPH, "profilerGraph",
+                this::profilerGraphBounds, profiler::isTesterGraphVisible, g -> profilerGraph.draw(g, profiler, this,
+                        profilerGraphBounds(), hud.layout.opacity(dev.branolio.ui.HudLayoutService.Widget.PROFILER_GRAPH),
+                        uiAccentColor()));
         for (dev.branolio.ui.HudLayoutService.Widget widget : new dev.branolio.ui.HudLayoutService.Widget[]{
                 dev.branolio.ui.HudLayoutService.Widget.BUFFS, dev.branolio.ui.HudLayoutService.Widget.DEBUFFS,
                 dev.branolio.ui.HudLayoutService.Widget.COLOR_VITALS}) {
@@ -12273,6 +12349,8 @@ void drawGameOverlay(Graphics2D g) {
                 new AutonomousCombatEvaluator.ActionProfile[SKILL_ACTIONS.length];
         final int[] chargeTicks = new int[SKILL_ACTIONS.length];
         final BotOutcomeLearning learning = new BotOutcomeLearning();
+        /** Decisions, casts, stalls and defeats of this bot, for the diagnostics report. */
+        final AutonomousRewardTelemetry telemetry = new AutonomousRewardTelemetry();
         AutonomyPolicyWeights policy;
         AuthoritativeBotController.Personality policyPersonality;
         boolean learn;
@@ -12288,6 +12366,8 @@ void drawGameOverlay(Graphics2D g) {
         Enemy engaged;
         Rectangle exploreRoom;
         Enemy hunted;
+        /** Skill slot of the last chosen combat action, kept while it cools down (-1: none). */
+        int wantedSlot = -1;
         /** Beside the forward portal this tick: P1's bot presses ACTIVATE_PORTAL. */
         boolean atPortal;
         double strafeSign = 1.0;
@@ -12309,6 +12389,7 @@ void drawGameOverlay(Graphics2D g) {
             engaged = null;
             exploreRoom = null;
             hunted = null;
+            wantedSlot = -1;
             atPortal = false;
         }
 
@@ -12327,6 +12408,9 @@ void drawGameOverlay(Graphics2D g) {
             learn = strength != AuthoritativeBotController.AiStrength.NOVICE;
             learning.advance(brainTick, policy, learn);
             if (self.defeated) {
+                if (!"down".equals(objective)) {
+                    telemetry.recordDefeat();
+                }
                 objective = "down";
                 return AuthoritativeBotController.Intent.IDLE;
             }
@@ -12378,6 +12462,7 @@ void drawGameOverlay(Graphics2D g) {
                         target, bossTarget, radius, hazards);
             }
             retreat.clear();
+            wantedSlot = -1;
             return explore(self);
         }
 
@@ -12428,8 +12513,18 @@ void drawGameOverlay(Graphics2D g) {
                         self.skillCooldowns[slot] <= 0, self.colorResource >= tuning.colorCost, inRange);
             }
             AutonomousCombatEvaluator.evaluateInto(combatContext, profiles, strength, personality, policy, decision);
-            long permitted = decision.hasAction() && decision.slot() >= 0 && decision.slot() < SKILL_ACTIONS.length
-                    ? PlayerCommandFrame.setAction(0L, SKILL_ACTIONS[decision.slot()]) : 0L;
+            telemetry.recordDecision(brainTick, decision);
+            telemetry.recordThreat(brainTick, urgency);
+            // The chosen action stays wanted while it cools down, so pressing it again waits for
+            // BotCommandSource's cadence (its reaction period by strength) instead of counting as
+            // a fresh intent the moment it is ready.
+            if (decision.hasAction() && decision.slot() < SKILL_ACTIONS.length) {
+                wantedSlot = decision.slot();
+            } else if (wantedSlot >= 0 && decision.actionState(wantedSlot)
+                    != AutonomousCombatEvaluator.ActionState.COOLDOWN) {
+                wantedSlot = -1;
+            }
+            long permitted = wantedSlot >= 0 ? PlayerCommandFrame.setAction(0L, SKILL_ACTIONS[wantedSlot]) : 0L;
             double preferred = Math.max(48.0, decision.preferredRange());
             double moveX;
             double moveY;
@@ -12598,6 +12693,7 @@ void drawGameOverlay(Graphics2D g) {
                 waypointY = goalY;
             }
             if (key >= 0L && !urgent && navigation.stalled(self.x, self.y, tileIndex(self.x, self.y), key, true)) {
+                telemetry.recordNavigationStall();
                 for (long stalled : navigation.objectives()) {
                     objectives.reject(stalled);
                 }
@@ -12655,6 +12751,7 @@ void drawGameOverlay(Graphics2D g) {
                 profile.persistence(), profile.setup()
             };
             learning.cast(slot, brainTick, colorCostRatio, features, policy, learn);
+            telemetry.recordCast(brainTick, slot, colorCostRatio);
         }
 
         String navigationText(PlayerRuntimeState self) {
@@ -16097,7 +16194,7 @@ void drawGameOverlay(Graphics2D g) {
         String[] text = guidedTourText();
         boolean blocking = guidedTourBlocks();
         guidedTourOverlay.draw(g, guidedTourTarget(), text[0], text[1], uiWidth(), uiHeight(), frameCounter, blocking,
-                blocking ? Text.f("tutorial.continue", (Object) keyLabel(KeyEvent.VK_ENTER)) : "");
+                blocking ? keyLabel(KeyEvent.VK_ENTER) + " · " + Text.t("portal.clear.notice.prompt") : "");
     }
 
     /** True while a blocking tour step waits for a click or Enter to go on. */
@@ -17944,6 +18041,12 @@ void drawGameOverlay(Graphics2D g) {
      * entities, bosses, puddles). Dash invulnerability and dying/defeated players ignore it.
      */
     public void takeEnemyDamage(double amount, String engineTier, String sourceName) {
+        if (movement.dashInvulnerabilityTimer > 0 && movement.dashAegisReady && amount > 0.0 && !playerDefeated) {
+            // Aegis Step: the first hit the dash prevents arms its pulse.
+            movement.dashAegisReady = false;
+            movement.dashAegisPulsePending = true;
+            sfx.playAegisBlockSound();
+        }
         if (playerDefeated || ui.state == GameState.DYING || ui.state == GameState.GAME_OVER
                 || !(amount > 0.0) || movement.dashInvulnerabilityTimer > 0) {
             return;
@@ -21055,6 +21158,15 @@ void drawGameOverlay(Graphics2D g) {
             movement.dashReadyFlashTimer = 24;
         }
         movement.dashInvulnerabilityTimer = Math.max(0, movement.dashInvulnerabilityTimer - 1);
+        if (movement.dashInvulnerabilityTimer == 0) {
+            movement.dashAegisReady = false;
+            if (movement.dashAegisPulsePending) {
+                releaseAegisPulse();
+            }
+        }
+        if (movement.dashEcho != null && --movement.dashEcho.framesLeft <= 0) {
+            detonateDashEcho();
+        }
         movement.tickPresentationTimers();
         condition.tickTimers();
         if (condition.temporaryShieldTimer > 0 && --condition.temporaryShieldTimer == 0) {
@@ -21452,6 +21564,14 @@ void drawGameOverlay(Graphics2D g) {
      */
     @Override
     public void dash() {
+        if (movement.dashEcho != null && movement.dashVelocityTimer <= 0 && condition.stunTimer <= 0 && !playerDefeated) {
+            // Echo Reversal: dash again while the echo lasts to snap back to it and detonate it.
+            playerX = movement.dashEcho.x;
+            playerY = movement.dashEcho.y;
+            detonateDashEcho();
+            sfx.playDashEchoReturnSound();
+            return;
+        }
         if (movement.dashCooldown > 0 || movement.dashVelocityTimer > 0 || condition.stunTimer > 0 || playerDefeated) {
             return;
         }
@@ -21471,10 +21591,61 @@ void drawGameOverlay(Graphics2D g) {
         movement.dashCooldown = dashCooldownFrames();
         facePlayer(direction.x(), direction.y());
         sfx.playDashSound();
+        if (movement.dashTier10Choice == DashUpgradeChoice.AEGIS_STEP) {
+            // Aegis Step: a longer guard window whose first prevented hit arms a pulse.
+            movement.dashInvulnerabilityTimer += 10;
+            movement.dashAegisReady = true;
+            sfx.playDashAegisPulseSound();
+        } else if (movement.dashTier10Choice == DashUpgradeChoice.ECHO_REVERSAL) {
+            movement.dashEcho = new DashEcho(fromX, fromY, DASH_ECHO_FRAMES);
+        }
         starterKeystones.onDash(this, fromX, fromY, toX, toY);
         boolean shiftHeld = pressedKeys.contains(KeyEvent.VK_SHIFT);
         semantics.addAll(sharedKeystones.onDash(stats.passiveClosedPath, shiftHeld && stats.passiveResidualSelf, gameTick,
                 fromX, fromY, toX, toY, strikeDamage() * 0.5, shapeColor(selectedShape), uiAccentColor()));
+    }
+
+    static final int DASH_ECHO_FRAMES = 90;
+
+    /** The Echo Reversal echo bursts where it was left, hurting the enemies around it. */
+    void detonateDashEcho() {
+        DashEcho echo = movement.dashEcho;
+        movement.dashEcho = null;
+        dashBurst(echo.x, echo.y, 96, strikeDamage(), "Echo Reversal", 0.0, false, shapeColor(selectedShape));
+    }
+
+    /**
+     * Aegis Step: once the guard window that prevented a hit closes, a protective pulse knocks the
+     * enemies around the player away and hurts them (wider and sundering with the Aegis etches).
+     */
+    void releaseAegisPulse() {
+        movement.dashAegisPulsePending = false;
+        CompiledCombatStats stats = combatStats();
+        dashBurst(playerX, playerY, stats.aegisRadius ? 150 : 110, strikeDamage() * 0.6, "Aegis Step", 36.0,
+                stats.aegisSunder, new Color(132, 231, 188));
+        sfx.playAegisStepPulseSound();
+    }
+
+    /** A dash upgrade's burst: damage (and a push away, a sunder) to the enemies within the radius. */
+    void dashBurst(double x, double y, int radius, double damage, String label, double push, boolean sunder, Color color) {
+        List<Enemy> targets = new ArrayList<>();
+        nearbyEnemies(targets, x, y, radius + 40);
+        for (Enemy enemy : targets) {
+            double dx = enemy.x - x;
+            double dy = enemy.y - y;
+            double distance = Math.hypot(dx, dy);
+            if (enemy.dead || distance > radius + collisionRadius(enemy)) {
+                continue;
+            }
+            applyEnemyDamage(enemy, damage, false, options.showEnemyDamageNumbers, false, label);
+            if (sunder && !enemy.dead) {
+                enemyStatus.applySunder(enemy, 180);
+            }
+            if (push > 0.0 && !enemy.dead && !enemy.miniboss && distance > 0.001) {
+                moveEnemy(enemy, dx / distance * push, dy / distance * push);
+            }
+        }
+        addCombatPulse(x, y, radius, 22, color);
     }
 
     /** Places a ready Parallax Gate movement charge toward the pointer (starter keystone). */
@@ -21503,19 +21674,30 @@ void drawGameOverlay(Graphics2D g) {
     @Override
     public void interact() {
         if (campaign.inNexus) {
+            // A portal the station opened stands beside it: the nearer of the two answers the key.
+            WorldPortal nearest = world.interactions.nearestWorldPortal(gameWorld.worldPortals, playerX, playerY);
+            NexusStationLayout.Position station = nexusStation(NexusStationLayout.Station.PORTAL);
+            if (nearest != null && isNearNexusPortalStation() && Math.hypot(nearest.x - playerX, nearest.y - playerY)
+                    < Math.hypot(station.x() - playerX, station.y() - playerY)) {
+                activatePortal();
+                return;
+            }
+            // Each station used moves the nexus station tour on when its step points at it.
             if (isNearNexusStash()) {
-                openRunPanel(GameState.STASH);
+                openStashScreen();
                 return;
             }
             if (isNearNexusCraftingStation()) {
-                openRunPanel(GameState.NEXUS_CRAFTING);
+                openNexusCraftingScreen();
                 return;
             }
             if (isNearEchoArchiveStation()) {
+                advanceStationTour(NexusStationLayout.Station.ARCHIVE);
                 openRunPanel(GameState.ECHO_ARCHIVE);
                 return;
             }
             if (isNearNexusPortalStation()) {
+                advanceStationTour(NexusStationLayout.Station.PORTAL);
                 openRunPanel(GameState.NEXUS_PORTAL_SELECT);
                 return;
             }
@@ -23082,7 +23264,7 @@ void drawGameOverlay(Graphics2D g) {
                     hero.width - 24), hero.x + 12, hero.y + 32);
             g.setFont(UiTheme.LABEL);
             g.setColor(UiTheme.TEXT_MUTED);
-            g.drawString(Text.t("stat.level", "Level") + " " + level + "   XP " + experience + " / "
+            g.drawString(Text.t("character.level") + " " + level + "   XP " + experience + " / "
                     + experienceToNextLevel(), hero.x + 12, hero.y + 56);
             g.drawString(PresentationSupport.fitText(g, CharacterBuildSupport.shapeIdentityText(selectedShape),
                     hero.width - 24), hero.x + 12, hero.y + 78);
