@@ -463,6 +463,7 @@ final class GamePanel extends JPanel implements
         // Images and caches made for another display are dropped; the new one is judged afresh.
         RenderImageFactory.configure(frame.getGraphicsConfiguration());
         presentationPolicy.displayChanged();
+        world.lightingRenderer.invalidateDisplayConfiguration();
     }
 
     /** Resolution, display mode and monitor as last given to the window. */
@@ -2415,7 +2416,11 @@ void drawGameOverlay(Graphics2D g) {
         dev.branolio.render.VisualPresentationSettings.configure(options.worldEffectDensityIndex, options.cursorSizeIndex,
                 options.cursorColorIndex, options.cursorTrailIntensityIndex, options.combatContrastIndex,
                 options.minimapZoomIndex, options.minimapPipScaleIndex);
+        double renderScale = SoftwarePresentationSettings.renderScale();
         SoftwarePresentationSettings.configure(options.softwareFrameQuality);
+        if (SoftwarePresentationSettings.renderScale() != renderScale) {
+            world.lightingRenderer.invalidateRenderScale();
+        }
         RenderCacheSettings.configure(options.renderCacheQuality);
         // Master volume already scales the effects' volume (the engine's supplier), so the mix keeps unity master.
         sfx.configureMix(new AudioMixSettings(1.0, options.playerFeedbackVolume, options.enemyWarningVolume,
