@@ -38,6 +38,8 @@ import dev.branolio.ui.FooterHintRenderer;
 import dev.branolio.ui.MainMenuLayout;
 import dev.branolio.ui.SearchTarget;
 import dev.branolio.ui.UiTheme;
+import dev.branolio.world.WorldExplorationFrontier;
+import dev.branolio.world.WorldObjectiveKnowledge;
 
 import java.awt.AlphaComposite;
 import java.awt.BasicStroke;
@@ -4849,6 +4851,8 @@ void drawGameOverlay(Graphics2D g) {
                 (int) Math.floor(playerX / TILE_SIZE), (int) Math.floor(playerY / TILE_SIZE), VISION_RADIUS_TILES);
         if (world.visibility.revealExploredTiles(false, blockedTiles, exploredTiles, visibleTiles, mapRows, mapCols)) {
             minimapRenderer.invalidateLayout();
+            explorationRevision++;
+            objectiveKnowledge.explorationChanged();
         }
         gameWorld.updateGeometry(worldWidth(), worldHeight(), mapCols, mapRows, blockedTiles, exploredTiles,
                 visibleTiles, tileVariant);
@@ -5149,6 +5153,7 @@ void drawGameOverlay(Graphics2D g) {
                     continue;
                 }
                 blockedTiles[r][c] = false;
+                objectiveKnowledge.topologyChanged();
                 world.chunkRenderer.invalidateTile(r, c);
                 world.lightingRenderer.invalidateTopologyTile(blockedTiles, c, r);
             }
@@ -7835,6 +7840,12 @@ void drawGameOverlay(Graphics2D g) {
                     g.setColor(node.cleared ? UiTheme.withAlpha(PortalWorkspaceSupport.recursionBoardNodeColor(node), 170)
                             : UiTheme.withAlpha(UiTheme.BORDER_SUBTLE, 200));
                     g.drawLine(from.x, from.y, to.x, to.y);
+                    // The color this route's best run preserved, carried along the link.
+                    java.awt.geom.Path2D link = new java.awt.geom.Path2D.Double();
+                    link.moveTo(from.x, from.y);
+                    link.lineTo(to.x, to.y);
+                    boardPreservation.drawTransmissionTrace(g, link, node.bestPreservation,
+                            node.id == portal.mapSession.activeRecursionNodeId, node.trunk ? 3 : 1, null);
                 }
             }
             RecursionBoard.Node target = mapsTargetNode();
@@ -7853,6 +7864,10 @@ void drawGameOverlay(Graphics2D g) {
                     g.drawOval(p.x - radius - 5, p.y - radius - 5, radius * 2 + 10, radius * 2 + 10);
                 }
                 PortalWorkspaceSupport.drawRecursionBoardNodeGlyph(g, node, p, radius, color);
+                // The node's preserved color reservoir and the signal charges it still waits for.
+                boardPreservation.drawNodeReservoir(g, p, radius, node.bestPreservation, node == target,
+                        Math.max(0, board.requiredSignalCharge(node) - node.transmittedSignalCharge),
+                        board.requiredSignalChannel(node));
                 if (node.bestRank != null) {
                     PortalWorkspaceSupport.drawPortalRankIcon(g, node.bestRank, p.x + radius, p.y - radius, 10);
                 }
@@ -7868,6 +7883,7 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     final RecursionBiomeRegionRenderer boardRegions = new RecursionBiomeRegionRenderer();
+    final RecursionBoardPreservationRenderer boardPreservation = new RecursionBoardPreservationRenderer();
     final dev.branolio.ui.PanelCache mapsTerritoryLayer = new dev.branolio.ui.PanelCache();
 
     /**
@@ -11766,6 +11782,17 @@ void drawGameOverlay(Graphics2D g) {
     boolean botAutoPlay;
     int mapClearedTicks;
     long partyMapSeed = Long.MIN_VALUE;
+    /** The map's fog and collision as the bots know it: frontiers toward unexplored ground. */
+    final WorldObjectiveKnowledge objectiveKnowledge = new WorldObjectiveKnowledge(() -> exploredTiles,
+            () -> blockedTiles, (x, y, clearance, sides) -> isBlockedWorld(x, y, clearance), TILE_SIZE,
+            (x, y) -> {
+                int row = (int) Math.floor(y / TILE_SIZE);
+                int col = (int) Math.floor(x / TILE_SIZE);
+                return visibleTiles != null && row >= 0 && row < visibleTiles.length && col >= 0
+                        && col < visibleTiles[row].length && visibleTiles[row][col];
+            });
+    /** Counts the reveals of explored tiles (the revision WorldObjectiveKnowledge is told about). */
+    long explorationRevision;
 
     // ---- headless attempt -------------------------------------------------------------------
     boolean headlessAttemptActive;
@@ -12133,16 +12160,27 @@ void drawGameOverlay(Graphics2D g) {
 
     /**
      * P1's bot spends a passive point: candidates ranked by BotPassiveUtility (doubled when P1
-     * is hurt), bought through the passive board (first one it accepts); the review goes to the trace.
+     * is hurt) plus the marginal value of the node's primary stat (AutonomousMarginalStatEvaluator),
+     * bought through the passive board (first one it accepts); the review goes to the trace.
      */
     void spendAutopilotPassivePoint() {
         boolean defend = shapeResource < maxShape * 0.5;
+        CompiledCombatStats stats = combatStats();
+        AutonomousMarginalStatEvaluator.Evaluation marginal = AutonomousMarginalStatEvaluator.evaluate(
+                new AutonomousMarginalStatEvaluator.Inputs(selectedShape, level, primaryStat(PrimaryStat.RED),
+                        primaryStat(PrimaryStat.GREEN), primaryStat(PrimaryStat.BLUE), primaryStat(PrimaryStat.YELLOW),
+                        build.gearShape(this), build.gearColor(this), stats.maxShapeBonus, stats.maxColorBonus,
+                        stats.shapeRegenFlat, stats.colorRegenFlat, 1.0 + stats.attackDamageBonus, strikeDamage(),
+                        stats.critChanceBonus, stats.criticalDamageBonus, 0.0, localBrain.telemetry.resourcePressure(),
+                        localBrain.telemetry.cooldownPressure(), 1.0 - shapeResource / Math.max(1.0, maxShape)));
         List<BotBuildDecisionTrace.BuildCandidate> candidates = new ArrayList<>();
         for (int index = 0; index < skillTree.length; index++) {
             SkillNode node = skillTree[index];
             if (node != null && !node.purchased) {
+                PrimaryStat stat = node.attunedStat() != null ? node.attunedStat() : node.stat;
                 candidates.add(new BotBuildDecisionTrace.BuildCandidate(index, node.name,
-                        BotPassiveUtility.defensivePreference(node, defend)));
+                        BotPassiveUtility.defensivePreference(node, defend)
+                                + (stat == null || node.statAmount <= 0 ? 0 : marginal.preference(stat))));
             }
         }
         candidates.sort((a, b) -> a.score() != b.score() ? Double.compare(b.score(), a.score())
@@ -12354,9 +12392,10 @@ void drawGameOverlay(Graphics2D g) {
         int pathAge;
         long objectiveKey = -1L;
         String objective = "idle";
-        /** The enemy fought, the room explored and the enemy hunted: kept until done, so travel does not swing. */
+        /** The enemy fought, the frontier explored and the enemy hunted: kept until done, so travel does not swing. */
         Enemy engaged;
-        Rectangle exploreRoom;
+        WorldExplorationFrontier frontier;
+        long frontierRevision;
         Enemy hunted;
         /** Skill slot of the last chosen combat action, kept while it cools down (-1: none). */
         int wantedSlot = -1;
@@ -12379,7 +12418,7 @@ void drawGameOverlay(Graphics2D g) {
             objectiveKey = -1L;
             objective = "idle";
             engaged = null;
-            exploreRoom = null;
+            frontier = null;
             hunted = null;
             wantedSlot = -1;
             atPortal = false;
@@ -12617,23 +12656,25 @@ void drawGameOverlay(Graphics2D g) {
                 return travel(self, exit.x, exit.y, BotObjectiveCooldowns.key(BotObjectiveCooldowns.Kind.PORTAL,
                         exit.x, exit.y), false);
             }
-            Rectangle room = nearestUnexploredRoom(self);
-            exploreRoom = room;
-            if (room != null) {
-                double roomX = (room.getCenterX() + 0.5) * TILE_SIZE;
-                double roomY = (room.getCenterY() + 0.5) * TILE_SIZE;
-                long key = BotObjectiveCooldowns.key(BotObjectiveCooldowns.Kind.ROOM, roomX, roomY);
+            // Toward the unknown: the nearest explored tile beside unexplored ground, chosen again
+            // when the map reveals more; a frontier the bot cannot reach is rejected for this map.
+            if (frontier == null || frontierRevision != explorationRevision || objectives.contains(frontier.tileKey())) {
+                frontier = objectiveKnowledge.explorationFrontier(self.x, self.y, Double.NaN, Double.NaN, 24.0, 0,
+                        objectives.rejected());
+                frontierRevision = explorationRevision;
+            }
+            if (frontier != null) {
+                long key = frontier.tileKey();
                 objective = "explore";
-                long explorationRevision = exploredTileCount();
                 if (exploration.stalled(explorationRevision, combat.runtime.enemies.size(), key, true)) {
                     for (long stalled : exploration.objectives()) {
                         objectives.reject(stalled, BotObjectiveCooldowns.RETRY_TICKS * 2);
                     }
                     exploration.clear();
                 }
-                return travel(self, roomX, roomY, key, false);
+                return travel(self, frontier.x(), frontier.y(), key, false);
             }
-            // Every room seen and the map still open: go after the enemies (or the boss) left beyond engage
+            // Everything reachable seen and the map still open: go after the enemies (or the boss) left beyond engage
             // range, one at a time.
             if (hunted == null || hunted.dead || hunted.shapeValue <= 0.0 || !combat.runtime.enemies.contains(hunted)) {
                 hunted = nearestEnemy(self.x, self.y, Double.MAX_VALUE);
@@ -12701,34 +12742,6 @@ void drawGameOverlay(Graphics2D g) {
                 return new AuthoritativeBotController.Intent(0.0, 0.0, goalX, goalY, false);
             }
             return new AuthoritativeBotController.Intent(dx / length, dy / length, goalX, goalY, false);
-        }
-
-        private Rectangle nearestUnexploredRoom(PlayerRuntimeState self) {
-            Rectangle best = null;
-            double bestDistance = Double.MAX_VALUE;
-            for (Rectangle room : combat.runtime.currentRooms) {
-                int col = (int) room.getCenterX();
-                int row = (int) room.getCenterY();
-                if (row < 0 || col < 0 || row >= exploredTiles.length || col >= exploredTiles[row].length
-                        || exploredTiles[row][col]) {
-                    continue;
-                }
-                double x = (col + 0.5) * TILE_SIZE;
-                double y = (row + 0.5) * TILE_SIZE;
-                if (objectives.contains(BotObjectiveCooldowns.key(BotObjectiveCooldowns.Kind.ROOM,
-                        (room.getCenterX() + 0.5) * TILE_SIZE, (room.getCenterY() + 0.5) * TILE_SIZE))) {
-                    continue;
-                }
-                if (room == exploreRoom) {
-                    return room;
-                }
-                double distance = Math.hypot(x - self.x, y - self.y);
-                if (distance < bestDistance) {
-                    bestDistance = distance;
-                    best = room;
-                }
-            }
-            return best;
         }
 
         /** A cast the brain chose: opens or joins the slot's outcome window with the action's features. */
@@ -12820,18 +12833,6 @@ void drawGameOverlay(Graphics2D g) {
             return -1;
         }
         return row * mapCols + col;
-    }
-
-    long exploredTileCount() {
-        long count = 0L;
-        for (boolean[] row : exploredTiles) {
-            for (boolean explored : row) {
-                if (explored) {
-                    count++;
-                }
-            }
-        }
-        return count;
     }
 
     /** Breadth-first path over open tiles (4-neighbour), start excluded; empty when unreachable. */
