@@ -23713,7 +23713,8 @@ void drawGameOverlay(Graphics2D g) {
     @Override
     public Rectangle dashSkillNodeBounds() {
         Rectangle panel = actionsPanelBounds();
-        return new Rectangle(panel.x + 24, panel.y + panel.height - 76, CharacterBuildSupport.activeSkillNodeWidth(), 64);
+        // Dash and its four level-10 upgrades share the row: five columns across the actions panel.
+        return new Rectangle(panel.x + 24, panel.y + panel.height - 76, (panel.width - 96) / 5, 64);
     }
 
     void drawBuildButton(Graphics2D g, Rectangle bounds, String label, boolean enabled, Color accent) {
