@@ -5258,6 +5258,14 @@ void drawGameOverlay(Graphics2D g) {
                 cameraY, this::isWorldVisible);
         world.terrainObjectRenderer.drawTemporaryRuinObstacles(g2, gameWorld.ruinObstacles, biome, cameraX,
                 cameraY, this::isWorldVisible);
+        // The floor chunks and circuit pieces the moving view reaches next are built ahead, within budget.
+        world.chunkRenderer.prewarmAhead(cameraX, cameraY, mapCols, mapRows, blockedTiles, tileVariant,
+                campaign.mapSeed, biome, WorldPaletteProfile.fromBiome(biome));
+        world.circuitRenderer.prewarmAhead(world.circuitNetwork, originX, originY, viewportWidth(), viewportHeight());
+        recordFlowPhase("paint.world.chunkBuild", world.chunkRenderer.lastBuildNanos());
+        recordFlowPhase("paint.world.chunkBlit", world.chunkRenderer.lastBlitNanos());
+        recordFlowPhase("paint.world.prewarm", world.chunkRenderer.lastPrewarmNanos()
+                + world.circuitRenderer.lastPrewarmNanos());
     }
 
     @Override
@@ -6686,6 +6694,9 @@ void drawGameOverlay(Graphics2D g) {
         inventory.inventory.add(item);
         combat.runtime.floatingTexts.add(new FloatingText(drop.x, drop.y - 20, item.name, item.rarity.color, 60, -0.4));
         playPickupSound(item.rarity);
+        if (options.tutorialsEnabled) {
+            applyTutorialResult(tutorial.maybeShowGearPickup(bindingValue(9, 0)));
+        }
     }
 
     /**
@@ -6717,6 +6728,8 @@ void drawGameOverlay(Graphics2D g) {
         combat.runtime.floatingTexts.add(new FloatingText(drop.x, drop.y - 20, drop.type.label(),
                 MapItemIconRenderer.color(drop.type), 60, -0.4));
         playPickupSound(drop.rarity);
+        applyTutorialResult(tutorial.maybeShowPortalModifierFound(drop.type, options.tutorialsEnabled, bindingValue(12, 0),
+                primaryActionBinding()));
     }
 
     /** Bag slots: one page per lattice tab. */
@@ -7729,8 +7742,8 @@ void drawGameOverlay(Graphics2D g) {
     /** The Terrain tab's panel under the tab strip: the Root Capsule and its hints, or a node's terrain report. */
     Rectangle mapsTerrainBounds() {
         Rectangle list = mapsInventoryBounds();
-        return new Rectangle(list.x + 8, list.y + MAPS_TAB_STRIP + 12, list.width - 16,
-                Math.max(40, list.height - MAPS_TAB_STRIP - 20));
+        return new Rectangle(list.x + 8, list.y + MAPS_TAB_STRIP + 20, list.width - 16,
+                Math.max(40, list.height - MAPS_TAB_STRIP - 24));
     }
 
     /** The MAPS screen: recursion board, the selected attempt and the portal list. */
@@ -7808,6 +7821,7 @@ void drawGameOverlay(Graphics2D g) {
             drawBoardTerritories(g, area, visible);
             boardRegions.drawAmbience(g, area, visible, board::visible, node -> mapsNodePositions.get(node.id), frameCounter);
             drawSignalFaultHalos(g, visible);
+            drawBoardWeather(g, visible);
             g.setStroke(new BasicStroke(2f));
             for (RecursionBoard.Node node : visible) {
                 java.awt.Point from = mapsNodePositions.get(node.parentId);
@@ -7921,6 +7935,36 @@ void drawGameOverlay(Graphics2D g) {
             g.setStroke(new BasicStroke(style.strokeWidth()));
             g.setColor(UiTheme.withAlpha(style.color(), Math.min(255, style.edgeAlpha() * 2)));
             g.drawOval(p.x - radius, p.y - radius, radius * 2, radius * 2);
+        }
+    }
+
+    /**
+     * The weather over each unlocked node: its pulse (drift, rain, resin, filament,
+     * lattice, tide, facets, echo, null front or shear) in the weather's color; reduced motion stills it.
+     */
+    void drawBoardWeather(Graphics2D g, List<RecursionBoard.Node> visible) {
+        double age = AccessibilitySettings.reducedMotion() ? 0.0 : frameCounter / 60.0;
+        double phase = (Math.sin(age * 2.0) + 1.0) / 2.0;
+        for (RecursionBoard.Node node : visible) {
+            RecursionBoard.Weather weather = portal.board.weatherAt(node);
+            if (weather == null || !portal.board.unlocked(node)) {
+                continue;
+            }
+            java.awt.Point p = mapsNodePositions.get(node.id);
+            Color color = PortalWorkspaceSupport.recursionWeatherColor(weather);
+            int alpha = 70;
+            switch (weather) {
+                case CHROMATIC_DRIFT, PRISMATIC_SHEAR -> PortalWorkspaceSupport.drawRecursionChromaticPulse(g, node, p, alpha, phase, age);
+                case SOLVENT_RAIN -> PortalWorkspaceSupport.drawRecursionSolventPulse(g, node, p, color, alpha, phase, age);
+                case RESIN_PRESSURE -> PortalWorkspaceSupport.drawRecursionResinPulse(g, node, p, color, alpha, phase, age);
+                case FILAMENT_BLOOM -> PortalWorkspaceSupport.drawRecursionFilamentPulse(g, node, p, color, alpha, phase, age);
+                case LATTICE_RESONANCE -> PortalWorkspaceSupport.drawRecursionLatticePulse(g, node, p, color, alpha, phase, age);
+                case VIRAL_TIDE -> PortalWorkspaceSupport.drawRecursionViralPulse(g, node, p, color, alpha, phase, age);
+                case FACET_STORM -> PortalWorkspaceSupport.drawRecursionFacetPulse(g, node, p, color, alpha, phase, age);
+                case ECHO_STATIC -> PortalWorkspaceSupport.drawRecursionEchoPulse(g, node, p, color, alpha, phase, age);
+                case NULL_FRONT -> PortalWorkspaceSupport.drawRecursionNullPulse(g, node, p, color, alpha, phase, age);
+            }
+            PortalWorkspaceSupport.drawRecursionFrontierContacts(g, node, p, 14, color);
         }
     }
 
@@ -16137,7 +16181,7 @@ void drawGameOverlay(Graphics2D g) {
         String[] text = guidedTourText();
         boolean blocking = guidedTourBlocks();
         guidedTourOverlay.draw(g, guidedTourTarget(), text[0], text[1], uiWidth(), uiHeight(), frameCounter, blocking,
-                blocking ? Text.f("tutorial.continue", (Object) keyLabel(KeyEvent.VK_ENTER)) : "");
+                blocking ? keyLabel(KeyEvent.VK_ENTER) + " · " + Text.t("portal.clear.notice.prompt") : "");
     }
 
     /** True while a blocking tour step waits for a click or Enter to go on. */
@@ -21617,19 +21661,30 @@ void drawGameOverlay(Graphics2D g) {
     @Override
     public void interact() {
         if (campaign.inNexus) {
+            // A portal the station opened stands beside it: the nearer of the two answers the key.
+            WorldPortal nearest = world.interactions.nearestWorldPortal(gameWorld.worldPortals, playerX, playerY);
+            NexusStationLayout.Position station = nexusStation(NexusStationLayout.Station.PORTAL);
+            if (nearest != null && isNearNexusPortalStation() && Math.hypot(nearest.x - playerX, nearest.y - playerY)
+                    < Math.hypot(station.x() - playerX, station.y() - playerY)) {
+                activatePortal();
+                return;
+            }
+            // Each station used moves the nexus station tour on when its step points at it.
             if (isNearNexusStash()) {
-                openRunPanel(GameState.STASH);
+                openStashScreen();
                 return;
             }
             if (isNearNexusCraftingStation()) {
-                openRunPanel(GameState.NEXUS_CRAFTING);
+                openNexusCraftingScreen();
                 return;
             }
             if (isNearEchoArchiveStation()) {
+                advanceStationTour(NexusStationLayout.Station.ARCHIVE);
                 openRunPanel(GameState.ECHO_ARCHIVE);
                 return;
             }
             if (isNearNexusPortalStation()) {
+                advanceStationTour(NexusStationLayout.Station.PORTAL);
                 openRunPanel(GameState.NEXUS_PORTAL_SELECT);
                 return;
             }
