@@ -22259,6 +22259,8 @@ void drawGameOverlay(Graphics2D g) {
         if (actualDamage <= 0.0) {
             return;
         }
+        // The first hit taken explains Shape, Color and the map panel.
+        applyTutorialResult(tutorial.maybeShowColorHud(options.tutorialsEnabled && !multiplayerReplicaActive()));
         starterKeystones.onPlayerDamaged(this, (int) Math.round(actualDamage), hitX, hitY);
         CompiledCombatStats stats = combatStats();
         int shards = stats.retaliationShardReleaseCount + (shielded ? stats.shieldedRetaliationShardCount : 0);
