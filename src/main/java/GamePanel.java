@@ -7770,6 +7770,10 @@ void drawGameOverlay(Graphics2D g) {
         // The Details button and, while hovered or pinned, the attempt's detail cards and rewards.
         attemptPreviewRenderer.drawDetails(g, mapsDetailBounds(), panel, portal.board, node, mapsStagedPortal(node),
                 mouseX, mouseY);
+        // A locked route: pointing at the board rings the node that unlocks it and says how.
+        attemptPreviewRenderer.drawEntryHint(g, mapsBoardBounds(), mapsBoardBounds(), portal.board, node,
+                parent -> mapsNodePositions.getOrDefault(parent.id, new java.awt.Point(mouseX, mouseY)), mouseX, mouseY,
+                uiWidth(), uiHeight());
         drawFooterHint(g, "Enter " + Text.t("portal.action.context") + "    S Sort    " + bindingValue(15, 0) + " "
                 + Text.t("portal.action.scrap") + "    ESC " + Text.t("button.back"), panelFooterY());
     }
@@ -8005,7 +8009,7 @@ void drawGameOverlay(Graphics2D g) {
         g.setFont(UiTheme.CAPTION);
         g.setColor(UiTheme.TEXT_MUTED);
         g.drawString(PortalPreviewIdentity.heading(node) + "  " + PortalPreviewIdentity.value(node, runSeed),
-                bounds.x + 16, bounds.y + bounds.height - 14);
+                bounds.x + bounds.width - 156, bounds.y + 146);
     }
 
     /**
