@@ -192,6 +192,13 @@ class GamePanelPortalTest {
             clickNode(panel, target);
             assertEquals(target.id, panel.portal.workspace.rootPreview);
             paint(panel);
+            // Escape closes the dialog and puts the capsule down, on the same screen.
+            press(panel, KeyEvent.VK_ESCAPE);
+            assertEquals(GameState.MAPS, panel.state());
+            assertEquals(-1, panel.portal.workspace.rootPreview);
+            assertEquals(1, panel.portal.board.rootCapsules());
+            click(panel, capsule.x + 4, capsule.y + 4);
+            clickNode(panel, target);
             Rectangle plant = PortalWorkspaceSupport.rootConfirm(panel.mapsBoardBounds());
             click(panel, plant.x + 4, plant.y + 4);
             assertEquals(0, panel.portal.board.rootCapsules());
@@ -246,6 +253,12 @@ class GamePanelPortalTest {
             paint(panel);
             press(panel, KeyEvent.VK_ENTER);
             assertTrue(panel.tutorial.portalModGuidedTourComplete());
+            // A held modifier previews its change, or says why it cannot apply.
+            panel.portal.workspace.heldItemIndex = panel.inventory.mapInventory.indexOf(panel.inventory.mapInventory
+                    .stream().filter(stack -> stack.type == MapItemType.PACK_MOD).findFirst().orElseThrow());
+            panel.portal.workspace.selectedPortalIndex = -1;
+            assertEquals(DecisionPreview.Tone.BLOCKED, panel.mapsModifierPreview().tone);
+            paint(panel);
             press(panel, KeyEvent.VK_ESCAPE);
 
             // The action glyph tour has four steps on its screen.
