@@ -15427,6 +15427,54 @@ void drawGameOverlay(Graphics2D g) {
         quickEquipInventoryItem(inventoryIndex());
     }
 
+    /** Tab on GEAR: the keyboard zone steps through GearKeyboardNavigation.Zone. */
+    @Override
+    public void cycleGearKeyboardZone(int direction) {
+        gearWorkspace.keyboardZone = GearKeyboardNavigation.cycled(gearWorkspace.keyboardZone, direction);
+        invalidateGearPanels();
+    }
+
+    /** Arrows on GEAR move within the keyboard zone: the bag lattice, the modifier types or the controls. */
+    @Override
+    public void moveGearKeyboardFocus(int dx, int dy) {
+        switch (gearWorkspace.keyboardZone) {
+            case INVENTORY -> setInventoryIndex(GearKeyboardNavigation.moveInventory(inventory.inventory,
+                    gearWorkspace.inventoryIndex, dx, dy, GEAR_BAG_COLUMNS));
+            case MODIFIERS -> gearWorkspace.keyboardModTypeOrdinal =
+                    GearKeyboardNavigation.moveModifier(gearWorkspace.keyboardModTypeOrdinal, dx, dy);
+            case CONTROLS -> gearWorkspace.keyboardControlIndex = GearKeyboardNavigation.moveControl(
+                    gearKeyboardControls(), gearWorkspace.keyboardControlIndex, dx, dy);
+        }
+        invalidateGearPanels();
+    }
+
+    /** Enter on GEAR: equips the bag selection, holds the focused modifier type's stack, or runs the focused control. */
+    @Override
+    public void activateGearKeyboardFocus() {
+        switch (gearWorkspace.keyboardZone) {
+            case INVENTORY -> equipSelectedGear();
+            case MODIFIERS -> setHeldGearModIndex(GearKeyboardNavigation.inventoryIndexForType(inventory.gearModInventory,
+                    GearKeyboardNavigation.typeForOrdinal(gearWorkspace.keyboardModTypeOrdinal)));
+            case CONTROLS -> {
+                Rectangle r = gearKeyboardControl();
+                handleGearControlClick(r.x + r.width / 2, r.y + r.height / 2);
+            }
+        }
+    }
+
+    private List<Rectangle> gearKeyboardControls() {
+        List<Rectangle> controls = new ArrayList<>();
+        for (GearControlAction action : GearControlAction.values()) {
+            controls.add(gearControlBounds(action));
+        }
+        return controls;
+    }
+
+    private Rectangle gearKeyboardControl() {
+        List<Rectangle> controls = gearKeyboardControls();
+        return controls.get(Math.max(0, Math.min(controls.size() - 1, gearWorkspace.keyboardControlIndex)));
+    }
+
     @Override
     public void setSelectedEquippedSlot(int slot) {
         gearWorkspace.selectedEquipmentSlot = slot;
@@ -17445,9 +17493,16 @@ void drawGameOverlay(Graphics2D g) {
                     if (i == heldGearModIndex()) {
                         CollectionWorkspacePresenter.drawReadyModifier(g, r, true);
                     }
+                    if (gearWorkspace.keyboardZone == GearKeyboardNavigation.Zone.MODIFIERS
+                            && stack.type.ordinal() == gearWorkspace.keyboardModTypeOrdinal) {
+                        drawGearKeyboardFocus(g, r);
+                    }
                 }
             }
 
+            if (gearWorkspace.keyboardZone == GearKeyboardNavigation.Zone.CONTROLS) {
+                drawGearKeyboardFocus(g, gearKeyboardControl());
+            }
             // Drag ghost follows the pointer.
             if (dragged != null) {
                 gearIconRenderer.draw(g, dragged, mouseX, mouseY, 44);
@@ -17458,6 +17513,12 @@ void drawGameOverlay(Graphics2D g) {
         } finally {
             g.dispose();
         }
+    }
+
+    private static void drawGearKeyboardFocus(Graphics2D g, Rectangle r) {
+        g.setColor(UiTheme.TEXT_PRIMARY);
+        g.setStroke(new java.awt.BasicStroke(2f));
+        g.drawRoundRect(r.x - 3, r.y - 3, r.width + 6, r.height + 6, 10, 10);
     }
 
     void drawStashScreen(Graphics2D graphics) {

@@ -125,6 +125,12 @@ final class KeyboardInputRouter {
             event.consume();
             return;
         }
+        // On GEAR, Tab and Shift+Tab cycle the keyboard zone (bag, modifiers, controls).
+        if (source.state() == GameState.GEAR && code == KeyEvent.VK_TAB) {
+            source.cycleGearKeyboardZone(event.isShiftDown() ? -1 : 1);
+            event.consume();
+            return;
+        }
         // Outside OPTIONS, ACHIEVEMENTS and key-binding capture, Tab always toggles the minimap.
         // Because this runs before the binding checks below, a binding set to Tab at indices 16,
         // 8 to 14 never fires in these states. This event is not consumed.
@@ -621,16 +627,14 @@ final class KeyboardInputRouter {
             source.sortInventory();
         } else if (code == source.keyBindings()[15]) {
             source.requestScrapSelectedGear();
-        } else if (code == KeyEvent.VK_UP || code == KeyEvent.VK_W) {
-            // Using max(1, size) keeps an empty inventory from dividing by zero, and the index
-            // then stays 0.
-            int size = Math.max(1, source.inventorySize());
-            source.setInventoryIndex((source.inventoryIndex() + size - 1) % size);
-        } else if (code == KeyEvent.VK_DOWN) {
-            int size = Math.max(1, source.inventorySize());
-            source.setInventoryIndex((source.inventoryIndex() + 1) % size);
+        } else if (code == KeyEvent.VK_UP || code == KeyEvent.VK_W || code == KeyEvent.VK_DOWN
+                || code == KeyEvent.VK_LEFT || code == KeyEvent.VK_RIGHT) {
+            // The arrows move within the focused zone (GearKeyboardNavigation); Tab changes the zone.
+            int dx = code == KeyEvent.VK_LEFT ? -1 : code == KeyEvent.VK_RIGHT ? 1 : 0;
+            int dy = code == KeyEvent.VK_DOWN ? 1 : dx == 0 ? -1 : 0;
+            source.moveGearKeyboardFocus(dx, dy);
         } else if (code == KeyEvent.VK_ENTER) {
-            source.equipSelectedGear();
+            source.activateGearKeyboardFocus();
         }
     }
 
@@ -1012,6 +1016,12 @@ final class KeyboardInputRouter {
         void requestScrapSelectedGear();
 
         void equipSelectedGear();
+
+        void moveGearKeyboardFocus(int dx, int dy);
+
+        void activateGearKeyboardFocus();
+
+        void cycleGearKeyboardZone(int direction);
 
         void sortMapInventory();
 

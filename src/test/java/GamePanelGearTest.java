@@ -208,6 +208,48 @@ class GamePanelGearTest {
         }
     }
 
+    /** Arrows move within the keyboard zone as GearKeyboardNavigation says; Tab changes the zone; Enter acts in it. */
+    @Test
+    void arrowKeysMoveTheGearFocusWithinTheZoneThatTabSelects() {
+        GamePanel panel = runningPanel(49L);
+        try {
+            panel.inventory.inventory.clear();
+            GearItem first = plainPeripheral("First", Rarity.COMMON);
+            GearItem right = plainPeripheral("Right", Rarity.COMMON);
+            GearItem below = plainPeripheral("Below", Rarity.COMMON);
+            addToBag(panel, first, 0);
+            addToBag(panel, right, 1);
+            addToBag(panel, below, GamePanel.GEAR_BAG_COLUMNS);
+            panel.addGearModItem(GearModType.GREEN_DYE, Rarity.COMMON, 2);
+            panel.openGearScreen();
+            panel.setInventoryIndex(0);
+            press(panel, KeyEvent.VK_RIGHT, false);
+            assertSame(right, panel.inventory.inventory.get(panel.gearWorkspace.inventoryIndex));
+            press(panel, KeyEvent.VK_DOWN, false);
+            assertSame(below, panel.inventory.inventory.get(panel.gearWorkspace.inventoryIndex), "down goes to the next row");
+
+            press(panel, KeyEvent.VK_TAB, false);
+            assertEquals(GearKeyboardNavigation.Zone.MODIFIERS, panel.gearWorkspace.keyboardZone);
+            press(panel, KeyEvent.VK_RIGHT, false);
+            assertEquals(GearModType.GREEN_DYE.ordinal(), panel.gearWorkspace.keyboardModTypeOrdinal);
+            press(panel, KeyEvent.VK_ENTER, false);
+            assertEquals(GearModType.GREEN_DYE, panel.inventory.gearModInventory.get(panel.heldGearModIndex()).type);
+            assertSame(below, panel.inventory.inventory.get(panel.gearWorkspace.inventoryIndex), "the bag keeps its selection");
+
+            press(panel, KeyEvent.VK_TAB, true);
+            press(panel, KeyEvent.VK_TAB, true);
+            assertEquals(GearKeyboardNavigation.Zone.CONTROLS, panel.gearWorkspace.keyboardZone, "Shift+Tab wraps backwards");
+            assertEquals(GameState.GEAR, panel.ui.state);
+        } finally {
+            panel.closeHeadlessAttempt();
+        }
+    }
+
+    private static void press(GamePanel panel, int code, boolean shift) {
+        panel.handleKeyPressed(new KeyEvent(new Canvas(), KeyEvent.KEY_PRESSED, 0L, shift ? KeyEvent.SHIFT_DOWN_MASK : 0,
+                code, KeyEvent.CHAR_UNDEFINED));
+    }
+
     @Test
     void theBuildStripOverTheGearScreenOpensAnotherBuildTab() {
         GamePanel panel = runningPanel(48L);
