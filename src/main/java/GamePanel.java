@@ -11951,7 +11951,8 @@ void drawGameOverlay(Graphics2D g) {
         if (partyActionSystem == null) {
             partyActionSystem = actionRuntime;
         }
-        ActionRuntimeGameSystem.CompiledAction compiled = partyActionSystem.compilePlayerAction(member.shape, slot, null);
+        ActionRuntimeGameSystem.CompiledAction compiled = partyActionSystem.compilePlayerAction(member.shape, slot,
+                member.activeSkill(slot));
         if (!compiled.recipeFound || compiled.commands.isEmpty()) {
             return false;
         }
@@ -11959,7 +11960,8 @@ void drawGameOverlay(Graphics2D g) {
                 member.primaryValue(PrimaryStat.RED), 0, 0);
         double damage = ChargedActionRuntime.scaledDamage(tuning, base, chargeRatio);
         List<SemanticActionEntity> created = SemanticActionEntityFactory.createAll(compiled.commands,
-                new MemberCast(member, compiled.actionId, aimX, aimY, damage, chargeRatio));
+                new MemberCast(member, compiled.actionId, aimX, aimY, damage, chargeRatio,
+                        ActiveSkillRuntime.hasModifier(member.activeSkills, slot, 0)));
         for (SemanticActionEntity entity : created) {
             entity.sourcePlayerId = member.id;
             makeRoomFor(entity);
@@ -12859,9 +12861,10 @@ void drawGameOverlay(Graphics2D g) {
         private final double dirY;
         private final double damage;
         private final double chargeRatio;
+        private final boolean focused;
 
         MemberCast(PlayerRuntimeState member, String actionId, double aimX, double aimY, double damage,
-                double chargeRatio) {
+                double chargeRatio, boolean focused) {
             this.member = member;
             this.actionId = actionId;
             this.aimX = aimX;
@@ -12871,6 +12874,7 @@ void drawGameOverlay(Graphics2D g) {
             this.dirY = length < 1e-6 ? member.facingY : (aimY - member.y) / length;
             this.damage = damage;
             this.chargeRatio = chargeRatio;
+            this.focused = focused;
         }
 
         @Override public String actionId() { return actionId; }
@@ -12883,9 +12887,30 @@ void drawGameOverlay(Graphics2D g) {
         @Override public double targetY() { return aimY; }
         @Override public double damage() { return damage; }
         @Override public double chargeRatio() { return chargeRatio; }
-        @Override public boolean focusedBasic() { return false; }
-        @Override public boolean reinforcedGuard() { return false; }
-        @Override public int scaledProjectileDuration(int duration) { return duration; }
+        /** As P1's cast (PlayerActionContext): the action's first glyph focuses it, the body's build scales it. */
+        @Override public boolean focusedBasic() { return focused; }
+        @Override public boolean reinforcedGuard() { return member.semanticStates.count("guard") > 0; }
+        @Override public int semanticStackCount(String statusId) { return member.semanticStates.count(statusId); }
+        @Override public int scaledProjectileDuration(int duration) {
+            return Math.max(1, (int) Math.round(scaledDuration(duration) * (1.0 + member.combatStats().projectileDurationBonus)));
+        }
+        @Override public int scaledProjectileRadius(int radius) {
+            return Math.max(1, (int) Math.round(radius * (1.0 + member.combatStats().projectileSizeBonus)));
+        }
+        @Override public double scaledProjectileSpeed(double speed) {
+            return speed * (1.0 + member.combatStats().projectileSpeedBonus);
+        }
+        @Override public int scaledArea(int radius) {
+            double blueArea = Math.min(ColorSystemBalance.BLUE_FIELD_AREA_CAP,
+                    member.primaryValue(PrimaryStat.BLUE) * ColorSystemBalance.BLUE_FIELD_AREA_PER_POINT);
+            return Math.max(1, (int) Math.round(radius * (1.0 + blueArea + member.combatStats().areaSizeBonus)));
+        }
+        @Override public int scaledDuration(int duration) {
+            double persistence = Math.min(ColorSystemBalance.GREEN_PERSISTENCE_CAP,
+                    member.primaryValue(PrimaryStat.GREEN) * ColorSystemBalance.GREEN_PERSISTENCE_PER_POINT);
+            return Math.max(1, (int) Math.round(duration * (1.0 + persistence + member.combatStats().durationBonus)));
+        }
+        @Override public double scaledDotDamage(double value) { return value * (1.0 + member.combatStats().dotDamageBonus); }
         @Override public String sourceName() { return "P" + member.id.value(); }
     }
 
@@ -13031,6 +13056,7 @@ void drawGameOverlay(Graphics2D g) {
                     && member.experience >= GameplayBalanceModel.experienceToNextLevel(member.level)) {
                 member.experience -= GameplayBalanceModel.experienceToNextLevel(member.level++);
                 member.passivePoints++;
+                member.glyphPoints++;
             }
             if (member.level >= LEVEL_CAP) {
                 member.experience = 0L;
@@ -14162,6 +14188,9 @@ void drawGameOverlay(Graphics2D g) {
             passiveBoard.refundAll(member);
             new MemberBuildTarget(member).rebuilt();
         }
+        if (member.activeSkills.length == 0) {
+            member.activeSkills = CharacterBuildSupport.createActiveSkills(member.shape);
+        }
     }
 
     /**
@@ -14200,11 +14229,17 @@ void drawGameOverlay(Graphics2D g) {
             return drop.belongsTo(member.id) && member.bag.size() < MEMBER_BAG_SLOTS;
         }
 
-        /** The owner learns of a full bag on its own client (its inventory), not from the host. */
-        @Override public boolean shouldReportRejectedGearDrop(GearDrop drop) { return false; }
+        /** As P1's: the body's own drop is reported at most once per message cooldown. */
+        @Override
+        public boolean shouldReportRejectedGearDrop(GearDrop drop) {
+            return drop.belongsTo(member.id) && gameTick >= member.bagFullNoticeUntil;
+        }
 
         @Override
         public void showInventoryFullPickupMessage() {
+            member.bagFullNoticeUntil = gameTick + 120;
+            combat.runtime.floatingTexts.add(new FloatingText(member.x, member.y - playerRadius - 24,
+                    Text.t("gear.bagFull"), new java.awt.Color(255, 142, 116), 70, -0.35));
             recordMultiplayerDiagnostic("P" + member.id.value() + " bag full");
         }
 
@@ -14224,8 +14259,9 @@ void drawGameOverlay(Graphics2D g) {
 
     /**
      * A remote body as the target of its build commands: the passive board's rules on the body's own
-     * board, routes and points, and the gear rules on its bag and equipment. A body carries no glyph
-     * sockets and no gear mods (see memberBuildSnapshot), so those commands find nothing to change on it.
+     * board, routes and points, the glyph rules on its actions and glyph points, and the gear rules on
+     * its bag and equipment. A body carries no gear mods (see memberBuildSnapshot), so those commands
+     * find nothing to change on it.
      */
     final class MemberBuildTarget implements CharacterBuildState.MutationTarget, GearInventoryService.EquipmentSource {
         final PlayerRuntimeState member;
@@ -14274,9 +14310,40 @@ void drawGameOverlay(Graphics2D g) {
             member.loadout(member.skillTree(), member.equippedCore(), member.equippedPeripherals());
         }
 
-        @Override public void openActiveGlyphSocket(int favoriteSlot) { notKept("glyph socket"); }
-        @Override public void buyActiveModifier(int favoriteSlot, int socketSlot, int dirsTemperCost) { notKept("glyph"); }
-        @Override public void removeActiveModifierEtch(int favoriteSlot, int socketSlot) { notKept("glyph"); }
+        /** As P1's (openActiveGlyphSocket, buyActiveModifier, removeActiveModifierEtch) on the body's actions and glyph points. */
+        @Override
+        public void openActiveGlyphSocket(int favoriteSlot) {
+            int cost = ActiveGlyphController.nextSocketCost(member.activeSkills, favoriteSlot, reachable(favoriteSlot),
+                    member.level);
+            if (ActiveGlyphController.openSocket(member.activeSkills, favoriteSlot, unlocked(favoriteSlot),
+                    member.glyphPoints, reachable(favoriteSlot), member.level)) {
+                member.glyphPoints = Math.max(0, member.glyphPoints - Math.max(1, cost));
+            }
+        }
+
+        @Override
+        public void buyActiveModifier(int favoriteSlot, int socketSlot, int dirsTemperCost) {
+            ActiveGlyphController.toggleEtch(member.activeSkills, favoriteSlot, socketSlot, dirsTemperCost,
+                    unlocked(favoriteSlot), reachable(favoriteSlot), member.level);
+        }
+
+        @Override
+        public void removeActiveModifierEtch(int favoriteSlot, int socketSlot) {
+            ActiveSkill skill = member.activeSkill(favoriteSlot);
+            if (skill != null && skill.modifierAtSocket(socketSlot) >= 0) {
+                ActiveGlyphController.removeEtch(member.activeSkills, favoriteSlot, skill.modifierAtSocket(socketSlot));
+            }
+        }
+
+        boolean unlocked(int slot) {
+            return slot >= 0 && slot < SKILL_ACTIONS.length
+                    && member.level >= ActiveSkillBalanceConfig.skill(member.shape, slot).unlockLevel;
+        }
+
+        List<ActionRuntimeCommand> reachable(int slot) {
+            return actionRuntime.compilePlayerAction(member.shape, slot, member.activeSkill(slot)).commands;
+        }
+
         @Override public void swapOwnedActions(int first, int second) { notKept("action order"); }
         @Override public void applyHeldGearModToInventoryItem(int itemIndex, boolean identityShard) { notKept("gear mod"); }
         @Override public void applyHeldGearModToEquippedSlot(int slot, boolean identityShard) { notKept("gear mod"); }
@@ -14335,7 +14402,13 @@ void drawGameOverlay(Graphics2D g) {
         for (int slot = 0; slot < SKILL_ACTIONS.length; slot++) {
             ActiveSkillBalanceConfig.ActiveSkillId action = member.actionId(slot);
             if (action != null) {
-                actions.add(new dev.branolio.simulation.PlayerBuildSnapshot.ActionState(action.name(), 0, List.of()));
+                ActiveSkill skill = member.activeSkill(slot);
+                List<Integer> sockets = new ArrayList<>();
+                for (int socket = 0; skill != null && socket < skill.openedGlyphSockets; socket++) {
+                    sockets.add(skill.modifierAtSocket(socket));
+                }
+                actions.add(new dev.branolio.simulation.PlayerBuildSnapshot.ActionState(action.name(),
+                        skill == null ? 0 : skill.openedGlyphSockets, sockets));
             }
         }
         List<String> passives = new ArrayList<>();
@@ -14372,6 +14445,17 @@ void drawGameOverlay(Graphics2D g) {
         initializeSkills();
         progressionLoad.restorePurchasedPassives(String.join(",", build.purchasedPassiveIds()), this);
         ActionsWorkspaceState.restoreActionOrder(skillSlots, activeSkills, build.actions());
+        // The body's opened sockets and etches (a glyph edit the host applied) on this client's actions.
+        for (int position = 0; position < build.actions().size() && position < activeSkills.length; position++) {
+            dev.branolio.simulation.PlayerBuildSnapshot.ActionState action = build.actions().get(position);
+            activeSkills[position].clearGlyphSocketModifiers();
+            java.util.Arrays.fill(activeSkills[position].unlockedModifiers, false);
+            activeSkills[position].setOpenedGlyphSockets(Math.max(activeSkills[position].openedGlyphSockets,
+                    action.openedSockets()));
+            for (int socket = 0; socket < action.socketModifiers().size(); socket++) {
+                activeSkills[position].assignModifierToSocket(action.socketModifiers().get(socket), socket);
+            }
+        }
         inventory.inventory.clear();
         for (String item : build.inventoryItems()) {
             GearItem gear = SaveGameCodec.deserializeGear(item);

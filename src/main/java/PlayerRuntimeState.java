@@ -56,6 +56,12 @@ final class PlayerRuntimeState implements PartyReviveParticipant, ColorTrialServ
     int level = 1;
     long experience;
     int passivePoints;
+    /** One glyph socket point per level, as P1's activeSkillPoints. */
+    int glyphPoints;
+    /** The host tick until which a full bag is not announced again (P1's inventoryFullMessageCooldown). */
+    long bagFullNoticeUntil;
+    /** The shape's actions with their glyph sockets and etches, in slot order (empty until the body's board is prepared). */
+    ActiveSkill[] activeSkills = new ActiveSkill[0];
     /** A remote player's bag on the host: the gear it picked up of its own drops. */
     final List<GearItem> bag = new ArrayList<>();
     /** The latest pickup receipts, oldest first, sequences rising. */
@@ -183,6 +189,10 @@ final class PlayerRuntimeState implements PartyReviveParticipant, ColorTrialServ
 
     ActiveSkillBalanceConfig.ActiveSkillId actionId(int slot) {
         return ActiveSkillBalanceConfig.actionIdForSlot(shape, slot);
+    }
+
+    ActiveSkill activeSkill(int slot) {
+        return slot >= 0 && slot < activeSkills.length ? activeSkills[slot] : null;
     }
 
     PlayerHeldActionRuntime.ChargeSnapshot chargeSnapshot() {

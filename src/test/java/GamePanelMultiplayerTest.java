@@ -260,6 +260,32 @@ class GamePanelMultiplayerTest {
     }
 
     @Test
+    void aJoinedPlayersGlyphEtchChangesItsCastOnTheHost() throws IOException {
+        GamePanel host = player("host", "Hana", 65L);
+        GamePanel guest = player("guest", "Gil", 66L);
+        startRun(host, guest);
+        PlayerRuntimeState body = host.partyMember(guest.multiplayer.localPlayerId());
+        String unetched = host.actionRuntime.compilePlayerAction(body.shape, 0, body.activeSkill(0)).commands.toString();
+
+        // The guest etches the first glyph its first action takes: the host's body carries it and casts with it.
+        int glyph = 0;
+        List<ActionRuntimeCommand> commands = host.actionRuntime.compilePlayerAction(body.shape, 0, null).commands;
+        while (ActiveGlyphController.toggleEtch(CharacterBuildSupport.createActiveSkills(body.shape), 0, glyph, -1, true,
+                commands, 1) != ActiveGlyphController.EtchResult.APPLIED) {
+            glyph++;
+        }
+        int etched = glyph;
+        guest.actionsWorkspace.selectedSkill = 0;
+        guest.actionsWorkspace.selectedModifier = etched;
+        guest.buySelectedActiveModifier();
+        awaitUntil(() -> body.activeSkill(0).socketForModifier(etched) >= 0, host, guest);
+        assertFalse(unetched.equals(
+                host.actionRuntime.compilePlayerAction(body.shape, 0, body.activeSkill(0)).commands.toString()));
+        awaitUntil(() -> guest.replicaAppliedBuild.actions().get(0).socketModifiers().contains(etched), host, guest);
+        assertTrue(guest.activeSkills[0].socketForModifier(etched) >= 0);
+    }
+
+    @Test
     void aJoinedPlayersOwnDropIsPickedUpByItsBodyAndReachesItsInventoryOnce() throws IOException {
         GamePanel host = player("host", "Hana", 71L);
         GamePanel guest = player("guest", "Gil", 72L);
