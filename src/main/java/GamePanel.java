@@ -9241,6 +9241,9 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     MinionHudModel.Snapshot minionSnapshot() {
+        if (multiplayerReplicaActive()) {
+            return replicaMinions;
+        }
         return MinionHudModel.snapshot(semantics.activeEntities(), entity -> entity.minionLabel);
     }
 
@@ -9769,6 +9772,9 @@ void drawGameOverlay(Graphics2D g) {
 
     /** The local player's active buffs: tessera buffs, stride momentum and the temporary shield. */
     List<HudBuffIcon> activeBuffIcons() {
+        if (multiplayerReplicaActive()) {
+            return replicaBuffs;
+        }
         List<HudBuffIcon> icons = new ArrayList<>();
         for (int type = 0; type < condition.tesseraBuffTimers.length; type++) {
             int frames = condition.tesseraBuffTimers[type];
@@ -9899,6 +9905,9 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     List<PlayerStatusEffectService.ActiveEffect> activeDebuffs() {
+        if (multiplayerReplicaActive()) {
+            return replicaDebuffs;
+        }
         return PlayerStatusEffectService.activeDebuffs(condition.slowTimer, condition.sunderTimer,
                 condition.markTimer, condition.viralTimer, condition.stunTimer, condition.healingSuppressionTimer,
                 statusMaxFrames(PlayerStatusEffectService.Effect.SLOW),
@@ -13787,6 +13796,13 @@ void drawGameOverlay(Graphics2D g) {
                 entities.add(combat.runtime.bossTelegraphs.get(i).multiplayerSnapshot(i));
             }
         }
+        for (PlayerRuntimeState member : partyRoster.orderedStates()) {
+            if (!botBrains.containsKey(member.id)) {
+                addMemberHud(member, entities);
+            }
+        }
+        entities.add(MapInfoHudProjection.multiplayerSnapshot(campaign.areaName, campaign.storyHint,
+                campaign.biome.name(), campaign.mapDepth, objective != null && objective.complete(), uiAccentColor()));
         // In id order, as a client's delta rebuilds the list: the state hash covers that order.
         entities.sort(java.util.Comparator.comparing(DynamicWorldSnapshot.EntityState::entityId));
         return new DynamicWorldSnapshot(dedicatedSessionId, Math.max(1L, gameTick), Math.max(1, gameWorld.worldWidth),
@@ -13849,6 +13865,10 @@ void drawGameOverlay(Graphics2D g) {
     final OwnerPickupHistory replicaPickups = new OwnerPickupHistory();
     /** The host's build this replica's action bar and board were laid out from, and for which shape. */
     dev.branolio.simulation.PlayerBuildSnapshot replicaAppliedBuild;
+    /** A replica's own statuses and minions as its body's HUD entities carry them (hydrateReplicaHud). */
+    List<HudBuffIcon> replicaBuffs = List.of();
+    List<PlayerStatusEffectService.ActiveEffect> replicaDebuffs = List.of();
+    MinionHudModel.Snapshot replicaMinions = MinionHudModel.Snapshot.EMPTY;
     ShapeChoice replicaAppliedShape;
 
     /** Every biome a host may publish; the initial-world acceptance checks the biome id against it. */
@@ -14097,6 +14117,8 @@ void drawGameOverlay(Graphics2D g) {
         }
         MultiplayerSessionPacketCodec.RunBootstrap bootstrap = multiplayer.runBootstrap();
         try {
+            arrivals.update(true, bootstrap.sessionId(), multiplayer.currentLobbyMembers(),
+                    name -> showStatus(Text.f("network.arrival.body", name)));
             syncHostedPartyRoster(bootstrap);
             boolean newWorld = hostPublishedMapSeed != campaign.mapSeed || hostPublishedBootstrap != bootstrap;
             if (newWorld) {
@@ -14127,7 +14149,7 @@ void drawGameOverlay(Graphics2D g) {
         for (MultiplayerSessionPacketCodec.LobbyMember member : bootstrap.members()) {
             negotiated.add(member.playerId());
             if (!PlayerId.LOCAL.equals(member.playerId()) && partyMember(member.playerId()) == null) {
-                joinPartyMember(member.playerId(), dedicatedShape(member.shapeId()));
+                catchUpLateJoiner(joinPartyMember(member.playerId(), dedicatedShape(member.shapeId())));
             }
         }
         for (PlayerId id : List.copyOf(partyRoster.orderedIds())) {
@@ -14135,6 +14157,28 @@ void drawGameOverlay(Graphics2D g) {
                 leavePartyMember(id);
             }
         }
+    }
+
+    /**
+     * A player entering a running session (at a portal) starts at the level the catch-up policy
+     * plans from the portals the party went through and the weakest survivor, with a level's passive
+     * and glyph point for each level granted.
+     */
+    void catchUpLateJoiner(PlayerRuntimeState joined) {
+        List<Integer> survivors = new ArrayList<>();
+        survivors.add(level);
+        for (PlayerRuntimeState member : partyRoster.orderedStates()) {
+            if (member != joined) {
+                survivors.add(partyMemberLevel(member.id));
+            }
+        }
+        MultiplayerJoinCatchupPolicy.Grant grant = MultiplayerJoinCatchupPolicy.plan(campaign.mapDepth, survivors,
+                LEVEL_CAP, GameplayBalanceModel::experienceToNextLevel);
+        joined.passivePoints += grant.targetLevel() - joined.level;
+        joined.glyphPoints += grant.targetLevel() - joined.level;
+        joined.level = grant.targetLevel();
+        joined.shapeResource = joined.maxShape();
+        joined.colorResource = joined.maxColor();
     }
 
     /** The current map for the clients: area H's topology with P1's spawn added. */
@@ -14301,6 +14345,45 @@ void drawGameOverlay(Graphics2D g) {
             member.applyBuildCommand(command, new MemberBuildTarget(member));
         }
     }
+
+    /**
+     * A body's HUD for its owner's client: its experience bar, points and dash, its colours, its
+     * buffs and debuffs (from its condition timers, as P1's activeBuffIcons/activeDebuffs) and its minions.
+     */
+    void addMemberHud(PlayerRuntimeState member, List<dev.branolio.simulation.DynamicWorldSnapshot.EntityState> entities) {
+        entities.add(PlayerHudProjection.multiplayerSnapshot(member, (int) Math.min(Integer.MAX_VALUE, member.experience),
+                (int) Math.min(Integer.MAX_VALUE, GameplayBalanceModel.experienceToNextLevel(member.level)),
+                member.movement.dashCooldown, 90, member.passivePoints, member.glyphPoints));
+        entities.add(PlayerColorProjection.multiplayerSnapshot(member));
+        PlayerConditionState condition = member.condition;
+        int index = 0;
+        for (int type = 0; type < condition.tesseraBuffTimers.length; type++) {
+            if (condition.tesseraBuffTimers[type] > 0) {
+                entities.add(PlayerStatusProjection.buff(member, index++, new HudBuffIcon("tessera." + type,
+                        "tessera." + type, TesseraBuffService.shortLabel(type), TesseraBuffService.color(type),
+                        condition.tesseraBuffTimers[type], TesseraBuffService.DURATION_FRAMES)));
+            }
+        }
+        if (condition.temporaryShield > 0 && condition.temporaryShieldTimer > 0) {
+            entities.add(PlayerStatusProjection.buff(member, index, new HudBuffIcon("shield.temporary",
+                    "shield.temporary", String.valueOf((int) Math.ceil(condition.temporaryShield)),
+                    new Color(111, 224, 255), condition.temporaryShieldTimer, Math.max(condition.temporaryShieldTimer, 300))));
+        }
+        List<PlayerStatusEffectService.ActiveEffect> debuffs = PlayerStatusEffectService.activeDebuffs(condition.slowTimer,
+                condition.sunderTimer, condition.markTimer, condition.viralTimer, condition.stunTimer,
+                condition.healingSuppressionTimer, statusMaxFrames(PlayerStatusEffectService.Effect.SLOW),
+                statusMaxFrames(PlayerStatusEffectService.Effect.SUNDER), statusMaxFrames(PlayerStatusEffectService.Effect.MARK),
+                statusMaxFrames(PlayerStatusEffectService.Effect.VIRAL), statusMaxFrames(PlayerStatusEffectService.Effect.STUN),
+                statusMaxFrames(PlayerStatusEffectService.Effect.HEALING_SUPPRESSION), false, false, false, false, false, false);
+        for (int debuff = 0; debuff < debuffs.size(); debuff++) {
+            entities.add(PlayerStatusProjection.debuff(member, debuff, debuffs.get(debuff)));
+        }
+        MinionHudProjection.multiplayerSnapshots(member.id, MinionHudModel.snapshot(semantics.activeEntities(), member.id,
+                entity -> entity.minionLabel)).forEach(entities::add);
+    }
+
+    /** Announces lobby members who connect while the hosted session runs. */
+    final MultiplayerArrivalFeedback arrivals = new MultiplayerArrivalFeedback();
 
     /** A remote body's bag holds one page, P1's capacity without lattice tabs. */
     static final int MEMBER_BAG_SLOTS = INVENTORY_PAGE_SLOTS;
@@ -14739,6 +14822,7 @@ void drawGameOverlay(Graphics2D g) {
                 unspentSkillPoints += Math.max(0, state.level() - level);
                 level = state.level();
                 playerDefeated = (state.flags() & 1) != 0;
+                hydrateReplicaHud(snapshot.entities(), local);
                 continue;
             }
             present.add(state.playerId());
@@ -14758,6 +14842,27 @@ void drawGameOverlay(Graphics2D g) {
             if (!present.contains(id)) {
                 leavePartyMember(id);
             }
+        }
+    }
+
+    /** This client's own HUD from its body's HUD entities (addMemberHud) and the map's info line. */
+    void hydrateReplicaHud(List<dev.branolio.simulation.DynamicWorldSnapshot.EntityState> entities, PlayerId local) {
+        for (dev.branolio.simulation.DynamicWorldSnapshot.EntityState entity : entities) {
+            if (entity.ownerPlayerId() == local.value() && "PLAYER_HUD".equals(entity.typeId())) {
+                PlayerHudProjection.View hudView = PlayerHudProjection.View.of(entity);
+                experience = hudView.experience();
+                activeSkillPoints = hudView.actionPoints();
+                movement.dashCooldown = hudView.dashCooldown();
+            }
+        }
+        replicaBuffs = PlayerStatusProjection.buffs(entities, local);
+        replicaDebuffs = PlayerStatusProjection.debuffs(entities, local);
+        replicaMinions = MinionHudProjection.view(entities, local);
+        MapInfoHudProjection.View map = MapInfoHudProjection.view(entities);
+        if (map != null) {
+            campaign.areaName = map.areaName();
+            campaign.storyHint = map.storyHint();
+            campaign.mapDepth = map.depth();
         }
     }
 

@@ -153,6 +153,11 @@ class GamePanelMultiplayerTest {
         awaitUntil(() -> late.ui.state == GameState.PLAYING && late.replicaTopology != null
                 && late.replicaPredictor.ready() && host.partyMember(lateId) != null, host, late);
         assertEquals(host.campaign.mapSeed, late.campaign.mapSeed, "the staged player enters the portal's map");
+        // It catches up with the portals the party went through (depth 2: level 2, a passive point).
+        PlayerRuntimeState body = host.partyMember(lateId);
+        assertEquals(host.campaign.mapDepth, body.level);
+        assertEquals(body.level - 1, body.passivePoints);
+        awaitUntil(() -> late.level == body.level, host, late);
     }
 
     @Test
@@ -283,6 +288,22 @@ class GamePanelMultiplayerTest {
                 host.actionRuntime.compilePlayerAction(body.shape, 0, body.activeSkill(0)).commands.toString()));
         awaitUntil(() -> guest.replicaAppliedBuild.actions().get(0).socketModifiers().contains(etched), host, guest);
         assertTrue(guest.activeSkills[0].socketForModifier(etched) >= 0);
+    }
+
+    @Test
+    void aGuestsHudShowsItsOwnBodysStatusAndExperience() throws IOException {
+        GamePanel host = player("host", "Hana", 67L);
+        GamePanel guest = player("guest", "Gil", 68L);
+        startRun(host, guest);
+        PlayerRuntimeState body = host.partyMember(guest.multiplayer.localPlayerId());
+
+        // The guest's body is slowed and earns part of a level on the host; the host itself is not slowed.
+        host.awardCombatExperience(GameplayBalanceModel.experienceToNextLevel(1) / 2);
+        body.condition.slowTimer = 600;
+        awaitUntil(() -> guest.experience > 0 && !guest.activeDebuffs().isEmpty(), host, guest);
+        assertEquals(body.experience, guest.experience);
+        assertEquals(PlayerStatusEffectService.Effect.SLOW, guest.activeDebuffs().get(0).descriptor().effect());
+        assertTrue(host.activeDebuffs().isEmpty());
     }
 
     @Test
