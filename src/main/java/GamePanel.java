@@ -9793,6 +9793,14 @@ void drawGameOverlay(Graphics2D g) {
         if (multiplayerReplicaActive()) {
             return replicaBuffs;
         }
+        List<HudBuffIcon> icons = conditionBuffIcons(condition);
+        StrideFeedback.addBuff(icons, movement.pigmentRoute);
+        addKeystoneBuffIcons(icons, combatStats());
+        return icons;
+    }
+
+    /** A player's timed buffs from its condition: tessera buffs and the temporary shield. */
+    static List<HudBuffIcon> conditionBuffIcons(PlayerConditionState condition) {
         List<HudBuffIcon> icons = new ArrayList<>();
         for (int type = 0; type < condition.tesseraBuffTimers.length; type++) {
             int frames = condition.tesseraBuffTimers[type];
@@ -9801,13 +9809,11 @@ void drawGameOverlay(Graphics2D g) {
                         TesseraBuffService.color(type), frames, TesseraBuffService.DURATION_FRAMES));
             }
         }
-        StrideFeedback.addBuff(icons, movement.pigmentRoute);
         if (condition.temporaryShield > 0 && condition.temporaryShieldTimer > 0) {
             icons.add(new HudBuffIcon("shield.temporary", "shield.temporary",
                     String.valueOf((int) Math.ceil(condition.temporaryShield)), new Color(111, 224, 255),
                     condition.temporaryShieldTimer, Math.max(condition.temporaryShieldTimer, 300)));
         }
-        addKeystoneBuffIcons(icons, combatStats());
         return icons;
     }
 
@@ -9923,9 +9929,11 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     List<PlayerStatusEffectService.ActiveEffect> activeDebuffs() {
-        if (multiplayerReplicaActive()) {
-            return replicaDebuffs;
-        }
+        return multiplayerReplicaActive() ? replicaDebuffs : conditionDebuffs(condition);
+    }
+
+    /** A player's timed debuffs from its condition timers. */
+    List<PlayerStatusEffectService.ActiveEffect> conditionDebuffs(PlayerConditionState condition) {
         return PlayerStatusEffectService.activeDebuffs(condition.slowTimer, condition.sunderTimer,
                 condition.markTimer, condition.viralTimer, condition.stunTimer, condition.healingSuppressionTimer,
                 statusMaxFrames(PlayerStatusEffectService.Effect.SLOW),
@@ -13821,6 +13829,8 @@ void drawGameOverlay(Graphics2D g) {
         }
         entities.add(MapInfoHudProjection.multiplayerSnapshot(campaign.areaName, campaign.storyHint,
                 campaign.biome.name(), campaign.mapDepth, objective != null && objective.complete(), uiAccentColor()));
+        // The party's portal board (and its feedback lines) for the guests' MAPS screen.
+        portal.boardSnapshots(gameTick).forEach(entities::add);
         // In id order, as a client's delta rebuilds the list: the state hash covers that order.
         entities.sort(java.util.Comparator.comparing(DynamicWorldSnapshot.EntityState::entityId));
         return new DynamicWorldSnapshot(dedicatedSessionId, Math.max(1L, gameTick), Math.max(1, gameWorld.worldWidth),
@@ -14373,26 +14383,11 @@ void drawGameOverlay(Graphics2D g) {
                 (int) Math.min(Integer.MAX_VALUE, GameplayBalanceModel.experienceToNextLevel(member.level)),
                 member.movement.dashCooldown, 90, member.passivePoints, member.glyphPoints));
         entities.add(PlayerColorProjection.multiplayerSnapshot(member));
-        PlayerConditionState condition = member.condition;
-        int index = 0;
-        for (int type = 0; type < condition.tesseraBuffTimers.length; type++) {
-            if (condition.tesseraBuffTimers[type] > 0) {
-                entities.add(PlayerStatusProjection.buff(member, index++, new HudBuffIcon("tessera." + type,
-                        "tessera." + type, TesseraBuffService.shortLabel(type), TesseraBuffService.color(type),
-                        condition.tesseraBuffTimers[type], TesseraBuffService.DURATION_FRAMES)));
-            }
+        List<HudBuffIcon> buffs = conditionBuffIcons(member.condition);
+        for (int buff = 0; buff < buffs.size(); buff++) {
+            entities.add(PlayerStatusProjection.buff(member, buff, buffs.get(buff)));
         }
-        if (condition.temporaryShield > 0 && condition.temporaryShieldTimer > 0) {
-            entities.add(PlayerStatusProjection.buff(member, index, new HudBuffIcon("shield.temporary",
-                    "shield.temporary", String.valueOf((int) Math.ceil(condition.temporaryShield)),
-                    new Color(111, 224, 255), condition.temporaryShieldTimer, Math.max(condition.temporaryShieldTimer, 300))));
-        }
-        List<PlayerStatusEffectService.ActiveEffect> debuffs = PlayerStatusEffectService.activeDebuffs(condition.slowTimer,
-                condition.sunderTimer, condition.markTimer, condition.viralTimer, condition.stunTimer,
-                condition.healingSuppressionTimer, statusMaxFrames(PlayerStatusEffectService.Effect.SLOW),
-                statusMaxFrames(PlayerStatusEffectService.Effect.SUNDER), statusMaxFrames(PlayerStatusEffectService.Effect.MARK),
-                statusMaxFrames(PlayerStatusEffectService.Effect.VIRAL), statusMaxFrames(PlayerStatusEffectService.Effect.STUN),
-                statusMaxFrames(PlayerStatusEffectService.Effect.HEALING_SUPPRESSION), false, false, false, false, false, false);
+        List<PlayerStatusEffectService.ActiveEffect> debuffs = conditionDebuffs(member.condition);
         for (int debuff = 0; debuff < debuffs.size(); debuff++) {
             entities.add(PlayerStatusProjection.debuff(member, debuff, debuffs.get(debuff)));
         }
@@ -14876,6 +14871,11 @@ void drawGameOverlay(Graphics2D g) {
         replicaBuffs = PlayerStatusProjection.buffs(entities, local);
         replicaDebuffs = PlayerStatusProjection.debuffs(entities, local);
         replicaMinions = MinionHudProjection.view(entities, local);
+        portal.receiveBoard(entities, multiplayer.selectedProfileIdentity());
+        String boardFeedback = portal.receiveFeedback(local.value(), entities);
+        if (!boardFeedback.isEmpty()) {
+            showStatus(boardFeedback);
+        }
         MapInfoHudProjection.View map = MapInfoHudProjection.view(entities);
         if (map != null) {
             campaign.areaName = map.areaName();

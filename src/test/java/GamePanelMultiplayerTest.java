@@ -304,6 +304,9 @@ class GamePanelMultiplayerTest {
         assertEquals(body.experience, guest.experience);
         assertEquals(PlayerStatusEffectService.Effect.SLOW, guest.activeDebuffs().get(0).descriptor().effect());
         assertTrue(host.activeDebuffs().isEmpty());
+        // The party's portal board reaches the guest's MAPS screen.
+        assertEquals(host.portal.board.nodes().size(), guest.portal.board.nodes().size());
+        assertEquals(host.portal.board.nodes().get(0).uid, guest.portal.board.nodes().get(0).uid);
     }
 
     @Test
