@@ -7780,6 +7780,10 @@ void drawGameOverlay(Graphics2D g) {
         // The Details button and, while hovered or pinned, the attempt's detail cards and rewards.
         attemptPreviewRenderer.drawDetails(g, mapsDetailBounds(), panel, portal.board, node, mapsStagedPortal(node),
                 mouseX, mouseY);
+        // A locked route: pointing at the board rings the node that unlocks it and says how.
+        attemptPreviewRenderer.drawEntryHint(g, mapsBoardBounds(), mapsBoardBounds(), portal.board, node,
+                parent -> mapsNodePositions.getOrDefault(parent.id, new java.awt.Point(mouseX, mouseY)), mouseX, mouseY,
+                uiWidth(), uiHeight());
         drawFooterHint(g, "Enter " + Text.t("portal.action.context") + "    S Sort    " + bindingValue(15, 0) + " "
                 + Text.t("portal.action.scrap") + "    ESC " + Text.t("button.back"), panelFooterY());
     }
@@ -8015,7 +8019,7 @@ void drawGameOverlay(Graphics2D g) {
         g.setFont(UiTheme.CAPTION);
         g.setColor(UiTheme.TEXT_MUTED);
         g.drawString(PortalPreviewIdentity.heading(node) + "  " + PortalPreviewIdentity.value(node, runSeed),
-                bounds.x + 16, bounds.y + bounds.height - 14);
+                bounds.x + bounds.width - 156, bounds.y + 146);
     }
 
     /**
@@ -22501,6 +22505,8 @@ void drawGameOverlay(Graphics2D g) {
         if (actualDamage <= 0.0) {
             return;
         }
+        // The first hit taken explains Shape, Color and the map panel.
+        applyTutorialResult(tutorial.maybeShowColorHud(options.tutorialsEnabled && !multiplayerReplicaActive()));
         starterKeystones.onPlayerDamaged(this, (int) Math.round(actualDamage), hitX, hitY);
         CompiledCombatStats stats = combatStats();
         int shards = stats.retaliationShardReleaseCount + (shielded ? stats.shieldedRetaliationShardCount : 0);
@@ -24102,7 +24108,8 @@ void drawGameOverlay(Graphics2D g) {
     @Override
     public Rectangle dashSkillNodeBounds() {
         Rectangle panel = actionsPanelBounds();
-        return new Rectangle(panel.x + 24, panel.y + panel.height - 76, CharacterBuildSupport.activeSkillNodeWidth(), 64);
+        // Dash and its four level-10 upgrades share the row: five columns across the actions panel.
+        return new Rectangle(panel.x + 24, panel.y + panel.height - 76, (panel.width - 96) / 5, 64);
     }
 
     void drawBuildButton(Graphics2D g, Rectangle bounds, String label, boolean enabled, Color accent) {
