@@ -4577,6 +4577,7 @@ void drawGameOverlay(Graphics2D g) {
         gameWorld.resetEnemySession(seed);
         semantics.resetEntitySession(seed);
         placeRoomGeometry(composition, biome, seed);
+        placeSignatureGeometry(rooms, biome, profile, seed);
         combat.runtime.worldSpatialIndex.markEnemiesDirty();
         markClutterDirty();
         markRuinObstaclesDirty();
@@ -4737,6 +4738,39 @@ void drawGameOverlay(Graphics2D g) {
                         2.0, relayX - x, 0.0, obstacle.color, substrate)));
                 relayPlaced = true;
             }
+        }
+    }
+
+    /**
+     * The biome's signature formation (MapGenerationService) in rooms away from the start: permanent pieces that carry
+     * the world-object archetype of their biome or floor (WorldObjectArchetypeCatalog), so Autonomy can awaken them.
+     * Boss floors and pieces that would sit in a wall or on circuit hardware, corridor dressings or clutter are left out.
+     */
+    private void placeSignatureGeometry(List<Rectangle> rooms, MapBiome biome, BiomeGenerationProfile profile, long seed) {
+        Random rng = new Random(seed ^ 0x5349474e4154L);
+        for (Rectangle room : rooms) {
+            if (WorldMapGenerator.isStartRoom(room, mapCols, mapRows)) {
+                continue;
+            }
+            int roomSeed = (int) (seed ^ room.x * 31L ^ room.y * 131L);
+            MapGenerationService.placeBiomeSignatureGeometry(biome, room, profile, rng,
+                    WorldMapGenerator.roomCenterCol(room), WorldMapGenerator.roomCenterRow(room), isBossDepth(),
+                    MAP_DETAIL_SCALE, (col, row, size, angle, model) -> {
+                        double x = tileCenterX(col);
+                        double y = tileCenterY(row);
+                        if (isBlockedTile(col, row) || isBlockedWorld(x, y, size * 0.5) || WorldHardwareClearanceService
+                                .overlaps(x, y, size * 0.5, world.circuitNetwork, world.corridorDressings, gameWorld.mapClutters)) {
+                            return;
+                        }
+                        WorldFloorSubstrate.Property substrate = WorldMaterialTopology.materialAt(blockedTiles, tileVariant,
+                                biome, row, col);
+                        WorldObjectArchetypeCatalog.Archetype archetype = WorldObjectArchetypeCatalog.select(biome, substrate,
+                                roomSeed, col, row);
+                        semantics.add(WorldGeometrySemanticFactory.create(new RuinObstacle(x, y, size, 1, angle, model,
+                                MapGenerationService.worldObjectGeometryColor(biome, archetype, rng), true, substrate,
+                                WorldGeometryDoodadService.integrityFor(size, substrate),
+                                archetype == null ? null : archetype.id())));
+                    });
         }
     }
 

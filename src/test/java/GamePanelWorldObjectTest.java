@@ -169,7 +169,8 @@ class GamePanelWorldObjectTest {
             for (WorldRoomCompositionService.WallPlacement wall : plan.walls()) {
                 assertTrue(panel.isBlockedTile(wall.col(), wall.row()), "planned wall " + wall);
             }
-            java.util.List<SemanticActionEntity> pieces = group(panel, "worldGeometry");
+            java.util.List<SemanticActionEntity> pieces = group(panel, "worldGeometry").stream()
+                    .filter(piece -> piece.worldObjectArchetypeId.isBlank()).toList();
             assertFalse(pieces.isEmpty());
             for (SemanticActionEntity piece : pieces) {
                 assertTrue(piece.solidBody && piece.kineticBody && piece.destructibleSummon && piece.persistentDuration);
@@ -177,6 +178,29 @@ class GamePanelWorldObjectTest {
                         && panel.tileCenterY(placement.row()) == piece.y), "a planned place");
             }
             assertEquals(1, group(panel, "worldMechanism").size(), "one pressure relay");
+        } finally {
+            panel.closeHeadlessAttempt();
+        }
+    }
+
+    @Test
+    void aStandardBiomeMapHoldsItsSignatureFormationOfAwakenableWorldObjects() {
+        GamePanel panel = GamePanelWorldTest.mapAt(2, 5L);
+        try {
+            MapBiome biome = panel.currentBiome();
+            assertTrue(biome != MapBiome.PRISM_GALLERY && biome != MapBiome.ECHO_NEXUS, "a standard biome: " + biome);
+            java.util.List<SemanticActionEntity> pieces = group(panel, "worldGeometry").stream()
+                    .filter(piece -> !piece.worldObjectArchetypeId.isBlank()).toList();
+            assertTrue(pieces.size() >= 3, "a formation of pieces: " + pieces.size());
+            for (SemanticActionEntity piece : pieces) {
+                assertTrue(piece.awakenableWorldObject && piece.solidBody && piece.persistentDuration);
+                WorldObjectArchetypeCatalog.Archetype archetype = WorldObjectArchetypeCatalog.byId(piece.worldObjectArchetypeId);
+                assertTrue(archetype == WorldObjectArchetypeCatalog.forBiome(biome)
+                        || archetype == WorldObjectArchetypeCatalog.forSubstrate(piece.worldSubstrate), archetype.id());
+                assertTrue(panel.combat.runtime.currentRooms.stream().anyMatch(room -> !WorldMapGenerator.isStartRoom(room,
+                        panel.mapCols(), panel.mapRows()) && room.contains(piece.x / GamePanel.TILE_SIZE,
+                        piece.y / GamePanel.TILE_SIZE)), "inside a room away from the start");
+            }
         } finally {
             panel.closeHeadlessAttempt();
         }
