@@ -249,6 +249,8 @@ final class KeyboardInputRouter {
             if (code == KeyEvent.VK_ESCAPE) {
                 source.setState(GameState.PAUSED);
                 source.clearPressedKeys();
+            } else if (code == KeyEvent.VK_R) {
+                source.toggleCompletionSummary();
             }
         } else if (source.state() == GameState.PAUSED) {
             routePausedKey(source, code);
@@ -645,6 +647,8 @@ final class KeyboardInputRouter {
             source.claimMapsReward(code - KeyEvent.VK_1);
         } else if (code == KeyEvent.VK_HOME || code == KeyEvent.VK_END) {
             source.focusMapsBoard(code == KeyEvent.VK_HOME);
+        } else if (code == KeyEvent.VK_F2) {
+            source.selectRootCapsule();
         } else if (code == source.keyBindings()[15]) {
             source.requestScrapSelectedPortal();
         } else if (code == KeyEvent.VK_ENTER) {
@@ -916,6 +920,12 @@ final class KeyboardInputRouter {
         void toggleMapsAttemptDetails();
 
         void claimMapsReward(int choice);
+
+        /** R while playing: shows or hides the summary of the portal just cleared. */
+        boolean toggleCompletionSummary();
+
+        /** F2 on MAPS ("Recursion board: plant terrain"): the Terrain tab with the Root Capsule selected. */
+        void selectRootCapsule();
 
         /** Home selects the frontier node of the recursion board, End centres it on the selected node. */
         void focusMapsBoard(boolean frontier);

@@ -83,6 +83,8 @@ class GamePanelInterfaceTest {
             assertEquals(zoom, panel.portal.workspace.recursionViewport.zoom, 1e-9);
             press(panel, KeyEvent.VK_HOME, 0);
             assertEquals(panel.frontierTrunkNode().id, panel.portal.workspace.selectedBoardNodeId);
+            press(panel, KeyEvent.VK_F2, 0);
+            assertTrue(panel.portal.workspace.terrainTab && panel.portal.workspace.rootArmed, "F2 took up the Root Capsule");
             // Outside MAPS, F1 leaves the details alone.
             press(panel, KeyEvent.VK_ESCAPE, 0);
             press(panel, KeyEvent.VK_F1, 0);
