@@ -23850,6 +23850,30 @@ void drawGameOverlay(Graphics2D g) {
                         actionsWorkspace.selectedDashUpgrade == upgrade, movement.dashTier10Choice == choice,
                         level >= 10 && movement.dashTier10Choice != choice, Text.t("active.dash.details"));
             }
+            // The shared techniques: each is dragged onto an action slot to equip it (technique.loadout.drag).
+            for (SharedTechniqueCatalog.Id technique : SharedTechniqueCatalog.Id.values()) {
+                SharedTechniqueCatalog.Profile profile = SharedTechniqueCatalog.current().profile(technique);
+                int slot = actionsWorkspace.sharedActionLoadout.slot(technique);
+                drawBuildButton(g, sharedTechniqueBounds(technique), Text.t(profile.nameKey())
+                        + (slot >= 0 ? "  [" + skillKeyLabel(slot) + "]" : ""), level >= profile.unlockLevel(),
+                        SharedTechniqueRenderer.accent(technique));
+                if (slot >= 0 && slot < skillSlots.length) {
+                    Rectangle node = activeSkillTreeNodeBounds(slot);
+                    drawBuildButton(g, new Rectangle(node.x + 6, node.y + node.height - 26, node.width - 12, 22),
+                            Text.t(profile.nameKey()), true, SharedTechniqueRenderer.accent(technique));
+                }
+            }
+            SharedTechniqueCatalog.Id draggedTechnique = actionsWorkspace.sharedTechniqueDrag;
+            if (draggedTechnique != null && actionsWorkspace.wasDragged) {
+                int target = actionNodeAt(mouseX, mouseY);
+                Color accent = SharedTechniqueRenderer.accent(draggedTechnique);
+                if (target >= 0) {
+                    ActionGlyphIconRenderer.drawActionDropTarget(g, selectedShape, activeSkillTreeNodeBounds(target), accent,
+                            true);
+                }
+                drawBuildButton(g, new Rectangle(mouseX - 60, mouseY - 12, 120, 24),
+                        Text.t(SharedTechniqueCatalog.current().profile(draggedTechnique).nameKey()), true, accent);
+            }
             int dragged = actionsWorkspace.actionDragIndex;
             if (dragged >= 0 && actionsWorkspace.wasDragged && dragged < skillSlots.length) {
                 int target = actionNodeAt(mouseX, mouseY);
@@ -23952,6 +23976,16 @@ void drawGameOverlay(Graphics2D g) {
                     return true;
                 }
             }
+            for (SharedTechniqueCatalog.Id technique : SharedTechniqueCatalog.Id.values()) {
+                if (sharedTechniqueBounds(technique).contains(screenX, screenY)
+                        && SharedTechniqueCatalog.current().unlocked(technique, level)) {
+                    actions.sharedTechniqueDrag = technique;
+                    actions.wasDragged = false;
+                    actions.dragStartX = screenX;
+                    actions.dragStartY = screenY;
+                    return true;
+                }
+            }
             int glyph = glyphAt(screenX, screenY);
             ActiveSkill owner = activeSkill(actions.selectedSkill);
             if (glyph >= 0 && glyph != actions.selectedModifier && owner != null) {
@@ -23961,6 +23995,10 @@ void drawGameOverlay(Graphics2D g) {
                         screenX, screenY);
             }
             actions.actionDragIndex = actionNodeAt(screenX, screenY);
+            // A slot holding a technique leaves its own action inactive: that action is dragged to another slot.
+            actions.inactiveActionDragSlot = actions.actionDragIndex >= 0
+                    && !actions.sharedActionLoadout.swapsBaseActionsForActiveDrag(actions.actionDragIndex)
+                    ? actions.actionDragIndex : -1;
             actions.wasDragged = false;
             actions.dragStartX = screenX;
             actions.dragStartY = screenY;
@@ -23974,7 +24012,7 @@ void drawGameOverlay(Graphics2D g) {
                 actions.glyphDrag.update(screenX, screenY);
                 return true;
             }
-            if (actions.actionDragIndex < 0) {
+            if (actions.actionDragIndex < 0 && actions.sharedTechniqueDrag == null) {
                 return false;
             }
             actions.dragPointerX = screenX;
@@ -24004,10 +24042,32 @@ void drawGameOverlay(Graphics2D g) {
             }
             int first = actionsWorkspace.actionDragIndex;
             boolean dragged = actionsWorkspace.wasDragged;
+            SharedTechniqueCatalog.Id technique = actionsWorkspace.sharedTechniqueDrag;
+            int inactive = actionsWorkspace.inactiveActionDragSlot;
             actionsWorkspace.clearDrag();
             int second = actionNodeAt(screenX, screenY);
-            if (first < 0 || !dragged || second < 0 || second == first) {
+            SharedActionLoadoutState loadout = actionsWorkspace.sharedActionLoadout;
+            if (technique != null) {
+                // A technique dropped on an action slot takes it; the slot's own action waits inactive.
+                if (!dragged || second < 0 || second >= ACTION_SLOT_CAPACITY || !loadout.equip(technique, second)) {
+                    return dragged;
+                }
+                invalidateBuild();
+                playButtonActivationCue();
+                return true;
+            }
+            if (first < 0 || !dragged || second < 0 || second == first && inactive < 0) {
                 return false;
+            }
+            if (inactive >= 0) {
+                // The inactive action takes the slot it is dropped on; a technique there (or on its own slot) leaves.
+                SharedActionLoadoutState.DisplacedBaseActionDrop drop = loadout.dropDisplacedBaseAction(inactive, second);
+                if (drop.loadoutChanged()) {
+                    invalidateBuild();
+                }
+                if (!drop.swapBaseActions()) {
+                    return drop.accepted();
+                }
             }
             submitBuildMutation(dev.branolio.simulation.PlayerBuildCommand.Kind.ACTION_SWAP, first, second, -1,
                     () -> swapOwnedActions(first, second));
@@ -24055,6 +24115,12 @@ void drawGameOverlay(Graphics2D g) {
             }
         }
         return -1;
+    }
+
+    /** The shared techniques' row, above the action nodes. */
+    Rectangle sharedTechniqueBounds(SharedTechniqueCatalog.Id technique) {
+        Rectangle dash = dashSkillNodeBounds();
+        return new Rectangle(dash.x + technique.ordinal() * (dash.width + 12), actionsPanelBounds().y + 14, dash.width, 30);
     }
 
     int actionNodeAt(int x, int y) {

@@ -391,6 +391,43 @@ class GamePanelBuildTest {
         assertEquals(DashUpgradeChoice.RAZOR_WAKE, loaded.movement.dashTier10Choice);
     }
 
+    /** A technique dragged onto an action slot is equipped and saved; the action it leaves inactive drags elsewhere. */
+    @Test
+    void techniqueDraggedOntoASlotIsEquippedAndItsInactiveActionMovesAway() throws Exception {
+        SharedTechniqueCatalog.Id pulse = SharedTechniqueCatalog.Id.CONCORDANT_PULSE;
+        GamePanel panel = startRun(ShapeChoice.CIRCLE, 262L);
+        panel.runInProgress = true;
+        panel.level = 10;
+        panel.campaign.selectSave(SaveManager.savePathForNamedRun(panel.selectedShape, "technique"), "technique");
+        key(panel, panel.ui.keyBindings[10], true);
+        ActiveSkillBalanceConfig.ActiveSkillId inactive = panel.skillSlots[1].actionId;
+        ActiveSkillBalanceConfig.ActiveSkillId third = panel.skillSlots[3].actionId;
+        drag(panel, centre(panel.sharedTechniqueBounds(pulse)), centre(panel.activeSkillTreeNodeBounds(1)));
+        assertEquals(pulse, panel.actionsWorkspace.sharedActionLoadout.techniqueInSlot(1), "the dropped technique took slot 1");
+
+        drag(panel, centre(panel.activeSkillTreeNodeBounds(1)), centre(panel.activeSkillTreeNodeBounds(3)));
+        assertEquals(inactive, panel.skillSlots[3].actionId, "the inactive action took the free slot");
+        assertEquals(third, panel.skillSlots[1].actionId);
+        assertEquals(pulse, panel.actionsWorkspace.sharedActionLoadout.techniqueInSlot(1), "the technique stays");
+        panel.saveGame();
+        panel.flushPendingWrites();
+
+        GamePanel loaded = new GamePanel(true, 263L);
+        assertTrue(loaded.saveLoad.load(panel.campaign.savePath, loaded));
+        assertEquals(pulse, loaded.actionsWorkspace.sharedActionLoadout.techniqueInSlot(1), "equipped after save and load");
+        assertEquals(inactive, loaded.skillSlots[3].actionId);
+
+        drag(panel, centre(panel.activeSkillTreeNodeBounds(1)), centre(panel.activeSkillTreeNodeBounds(1)));
+        assertFalse(panel.actionsWorkspace.sharedActionLoadout.equipped(pulse), "its action dropped back on its slot frees it");
+    }
+
+    private static void drag(GamePanel panel, java.awt.Point from, java.awt.Point to) {
+        mouse(panel, java.awt.event.MouseEvent.MOUSE_PRESSED, from);
+        mouse(panel, java.awt.event.MouseEvent.MOUSE_DRAGGED, new java.awt.Point(from.x + 30, from.y + 12));
+        mouse(panel, java.awt.event.MouseEvent.MOUSE_DRAGGED, to);
+        mouse(panel, java.awt.event.MouseEvent.MOUSE_RELEASED, to);
+    }
+
     /** A glyph clicked twice is etched into a socket; clicked again it comes out and frees the socket. */
     @Test
     void etchedGlyphClickedAgainIsRemovedAndFreesItsSocket() {
