@@ -11395,7 +11395,7 @@ void drawGameOverlay(Graphics2D g) {
         registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.NOTIFICATIONS, "notifications",
                 this::notificationBounds, null, this::drawNotifications);
         registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.PROFILER_GRAPH, "profilerGraph",
-                this::profilerGraphBounds, profiler::isTesterGraphVisible, g -> profilerGraph.draw(g, profiler, this,
+                this::profilerGraphBounds, null, g -> profilerGraph.draw(g, profiler, this,
                         profilerGraphBounds(), hud.layout.opacity(dev.branolio.ui.HudLayoutService.Widget.PROFILER_GRAPH),
                         uiAccentColor()));
         for (dev.branolio.ui.HudLayoutService.Widget widget : new dev.branolio.ui.HudLayoutService.Widget[]{
@@ -11458,12 +11458,14 @@ void drawGameOverlay(Graphics2D g) {
         model.hudLayout = captureHudLayout();
         model.savedHudLayout = savedHudLayouts;
         model.hudLayoutProfile = hudLayoutProfile.name();
+        model.profilerGraphVisible = profiler.isTesterGraphVisible();
     }
 
     /** ... and read back when the options are loaded (a new panel restores the layout). */
     void readHudLayoutOptions(OptionsPersistenceService.Model model) {
         hudLayoutProfile = dev.branolio.ui.HudLayoutProfile.parse(model.hudLayoutProfile);
         savedHudLayouts = model.savedHudLayout == null ? "" : model.savedHudLayout;
+        profiler.setTesterGraphVisible(model.profilerGraphVisible);
         if (model.hudLayout != null && !model.hudLayout.isBlank() && !applyHudLayoutSnapshot(model.hudLayout)) {
             // An older file stored the bare layout string without the snapshot wrapper.
             hud.layout.decode(model.hudLayout);

@@ -6,10 +6,14 @@ import dev.branolio.simulation.PlayerActionIndex;
 import dev.branolio.simulation.SimulationStepResult;
 import org.junit.jupiter.api.Test;
 
+import java.awt.Graphics2D;
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -147,6 +151,37 @@ class GamePanelHeadlessAttemptTest {
         long reached = unseen.stream()
                 .filter(room -> panel.exploredTiles[(int) room.getCenterY()][(int) room.getCenterX()]).count();
         assertTrue(reached > 0, "no unseen room was explored");
+        panel.closeHeadlessAttempt();
+    }
+
+    @Test
+    void f9CyclesThePerformanceGraphDrawnOnTheHud() {
+        GamePanel panel = new GamePanel(true, 7L);
+        panel.startHeadlessAttempt(1, BotShape.SQUARE, AiStrength.AVERAGE, Personality.SURVIVOR);
+        List<Long> inks = new ArrayList<>();
+        for (int press = 0; press < 3; press++) {
+            for (KeyListener listener : panel.getKeyListeners()) {
+                listener.keyPressed(new KeyEvent(panel, KeyEvent.KEY_PRESSED, 0L, 0, KeyEvent.VK_F9,
+                        KeyEvent.CHAR_UNDEFINED));
+                listener.keyReleased(new KeyEvent(panel, KeyEvent.KEY_RELEASED, 0L, 0, KeyEvent.VK_F9,
+                        KeyEvent.CHAR_UNDEFINED));
+            }
+            BufferedImage image = new BufferedImage(panel.viewportWidth(), panel.viewportHeight(),
+                    BufferedImage.TYPE_INT_ARGB);
+            Graphics2D g = image.createGraphics();
+            panel.drawHudLayer(g);
+            g.dispose();
+            Rectangle graph = panel.profilerGraphBounds();
+            long ink = 0;
+            for (int y = graph.y; y < graph.y + graph.height; y++) {
+                for (int x = graph.x; x < graph.x + graph.width; x++) {
+                    ink += image.getRGB(x, y) >>> 24;
+                }
+            }
+            inks.add(ink);
+        }
+        assertTrue(inks.get(0) > 0 && inks.get(1) > 0, "Rendering, then Network: " + inks);
+        assertEquals(0L, inks.get(2), "the third press hides it");
         panel.closeHeadlessAttempt();
     }
 
