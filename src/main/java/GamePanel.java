@@ -4582,6 +4582,7 @@ void drawGameOverlay(Graphics2D g) {
         gameWorld.resetEnemySession(seed);
         semantics.resetEntitySession(seed);
         placeRoomGeometry(composition, biome, seed);
+        placeSignatureGeometry(rooms, biome, profile, seed);
         combat.runtime.worldSpatialIndex.markEnemiesDirty();
         markClutterDirty();
         markRuinObstaclesDirty();
@@ -4743,6 +4744,39 @@ void drawGameOverlay(Graphics2D g) {
                         2.0, relayX - x, 0.0, obstacle.color, substrate)));
                 relayPlaced = true;
             }
+        }
+    }
+
+    /**
+     * The biome's signature formation (MapGenerationService) in rooms away from the start: permanent pieces that carry
+     * the world-object archetype of their biome or floor (WorldObjectArchetypeCatalog), so Autonomy can awaken them.
+     * Boss floors and pieces that would sit in a wall or on circuit hardware, corridor dressings or clutter are left out.
+     */
+    private void placeSignatureGeometry(List<Rectangle> rooms, MapBiome biome, BiomeGenerationProfile profile, long seed) {
+        Random rng = new Random(seed ^ 0x5349474e4154L);
+        for (Rectangle room : rooms) {
+            if (WorldMapGenerator.isStartRoom(room, mapCols, mapRows)) {
+                continue;
+            }
+            int roomSeed = (int) (seed ^ room.x * 31L ^ room.y * 131L);
+            MapGenerationService.placeBiomeSignatureGeometry(biome, room, profile, rng,
+                    WorldMapGenerator.roomCenterCol(room), WorldMapGenerator.roomCenterRow(room), isBossDepth(),
+                    MAP_DETAIL_SCALE, (col, row, size, angle, model) -> {
+                        double x = tileCenterX(col);
+                        double y = tileCenterY(row);
+                        if (isBlockedTile(col, row) || isBlockedWorld(x, y, size * 0.5) || WorldHardwareClearanceService
+                                .overlaps(x, y, size * 0.5, world.circuitNetwork, world.corridorDressings, gameWorld.mapClutters)) {
+                            return;
+                        }
+                        WorldFloorSubstrate.Property substrate = WorldMaterialTopology.materialAt(blockedTiles, tileVariant,
+                                biome, row, col);
+                        WorldObjectArchetypeCatalog.Archetype archetype = WorldObjectArchetypeCatalog.select(biome, substrate,
+                                roomSeed, col, row);
+                        semantics.add(WorldGeometrySemanticFactory.create(new RuinObstacle(x, y, size, 1, angle, model,
+                                MapGenerationService.worldObjectGeometryColor(biome, archetype, rng), true, substrate,
+                                WorldGeometryDoodadService.integrityFor(size, substrate),
+                                archetype == null ? null : archetype.id())));
+                    });
         }
     }
 
@@ -15618,6 +15652,54 @@ void drawGameOverlay(Graphics2D g) {
         quickEquipInventoryItem(inventoryIndex());
     }
 
+    /** Tab on GEAR: the keyboard zone steps through GearKeyboardNavigation.Zone. */
+    @Override
+    public void cycleGearKeyboardZone(int direction) {
+        gearWorkspace.keyboardZone = GearKeyboardNavigation.cycled(gearWorkspace.keyboardZone, direction);
+        invalidateGearPanels();
+    }
+
+    /** Arrows on GEAR move within the keyboard zone: the bag lattice, the modifier types or the controls. */
+    @Override
+    public void moveGearKeyboardFocus(int dx, int dy) {
+        switch (gearWorkspace.keyboardZone) {
+            case INVENTORY -> setInventoryIndex(GearKeyboardNavigation.moveInventory(inventory.inventory,
+                    gearWorkspace.inventoryIndex, dx, dy, GEAR_BAG_COLUMNS));
+            case MODIFIERS -> gearWorkspace.keyboardModTypeOrdinal =
+                    GearKeyboardNavigation.moveModifier(gearWorkspace.keyboardModTypeOrdinal, dx, dy);
+            case CONTROLS -> gearWorkspace.keyboardControlIndex = GearKeyboardNavigation.moveControl(
+                    gearKeyboardControls(), gearWorkspace.keyboardControlIndex, dx, dy);
+        }
+        invalidateGearPanels();
+    }
+
+    /** Enter on GEAR: equips the bag selection, holds the focused modifier type's stack, or runs the focused control. */
+    @Override
+    public void activateGearKeyboardFocus() {
+        switch (gearWorkspace.keyboardZone) {
+            case INVENTORY -> equipSelectedGear();
+            case MODIFIERS -> setHeldGearModIndex(GearKeyboardNavigation.inventoryIndexForType(inventory.gearModInventory,
+                    GearKeyboardNavigation.typeForOrdinal(gearWorkspace.keyboardModTypeOrdinal)));
+            case CONTROLS -> {
+                Rectangle r = gearKeyboardControl();
+                handleGearControlClick(r.x + r.width / 2, r.y + r.height / 2);
+            }
+        }
+    }
+
+    private List<Rectangle> gearKeyboardControls() {
+        List<Rectangle> controls = new ArrayList<>();
+        for (GearControlAction action : GearControlAction.values()) {
+            controls.add(gearControlBounds(action));
+        }
+        return controls;
+    }
+
+    private Rectangle gearKeyboardControl() {
+        List<Rectangle> controls = gearKeyboardControls();
+        return controls.get(Math.max(0, Math.min(controls.size() - 1, gearWorkspace.keyboardControlIndex)));
+    }
+
     @Override
     public void setSelectedEquippedSlot(int slot) {
         gearWorkspace.selectedEquipmentSlot = slot;
@@ -17636,9 +17718,16 @@ void drawGameOverlay(Graphics2D g) {
                     if (i == heldGearModIndex()) {
                         CollectionWorkspacePresenter.drawReadyModifier(g, r, true);
                     }
+                    if (gearWorkspace.keyboardZone == GearKeyboardNavigation.Zone.MODIFIERS
+                            && stack.type.ordinal() == gearWorkspace.keyboardModTypeOrdinal) {
+                        drawGearKeyboardFocus(g, r);
+                    }
                 }
             }
 
+            if (gearWorkspace.keyboardZone == GearKeyboardNavigation.Zone.CONTROLS) {
+                drawGearKeyboardFocus(g, gearKeyboardControl());
+            }
             // Drag ghost follows the pointer.
             if (dragged != null) {
                 gearIconRenderer.draw(g, dragged, mouseX, mouseY, 44);
@@ -17649,6 +17738,12 @@ void drawGameOverlay(Graphics2D g) {
         } finally {
             g.dispose();
         }
+    }
+
+    private static void drawGearKeyboardFocus(Graphics2D g, Rectangle r) {
+        g.setColor(UiTheme.TEXT_PRIMARY);
+        g.setStroke(new java.awt.BasicStroke(2f));
+        g.drawRoundRect(r.x - 3, r.y - 3, r.width + 6, r.height + 6, 10, 10);
     }
 
     void drawStashScreen(Graphics2D graphics) {
