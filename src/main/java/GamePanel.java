@@ -17687,6 +17687,7 @@ void drawGameOverlay(Graphics2D g) {
     final MobilePayloadHostNavigationService hostNavigation = new MobilePayloadHostNavigationService();
     final MinionRelayService minionRelay = new MinionRelayService();
     final MinionProjectileWardService minionWard = new MinionProjectileWardService();
+    final SemanticEntityAdaptationService hostAdaptation = new SemanticEntityAdaptationService();
     final HostEcologyService hostEcology = new HostEcologyService();
     final StackingStatusDetonationService stackDetonation = new StackingStatusDetonationService();
     final GearEtchInteractionRuntime gearEtchInteractions = new GearEtchInteractionRuntime();
@@ -18324,6 +18325,12 @@ void drawGameOverlay(Graphics2D g) {
     /** Core of every enemy hit; ignoreArmor skips the blocker reduction (damage over time). */
     double applyEnemyDamage(Enemy enemy, double raw, boolean ignoreArmor, boolean showNumber, boolean cameraPulse,
                             String label) {
+        return applyEnemyDamage(enemy, raw, ignoreArmor, showNumber, cameraPulse, label, false);
+    }
+
+    /** As above; a projectile's hit that leaves the enemy alive sounds as a projectile hit instead of a plain hit. */
+    double applyEnemyDamage(Enemy enemy, double raw, boolean ignoreArmor, boolean showNumber, boolean cameraPulse,
+                            String label, boolean projectile) {
         if (enemy == null || enemy.dead || !(raw > 0.0)) {
             return 0.0;
         }
@@ -18360,6 +18367,8 @@ void drawGameOverlay(Graphics2D g) {
         gameWorld.enemies.markChanged(enemy);
         if (enemy.shapeValue <= 0.0) {
             defeatEnemy(enemy);
+        } else if (projectile) {
+            sfx.playProjectileHitSound();
         } else {
             sfx.playEnemyHitSound(false);
         }
@@ -18837,7 +18846,10 @@ void drawGameOverlay(Graphics2D g) {
                     playerY, gameTick, hostEcology(entity).movementScale(), collision);
             if (++entity.hostEmitTimer >= entity.hostEmitEvery) {
                 entity.hostEmitTimer = 0;
-                semantics.add(SemanticFieldDerivationService.hostedGrowth(entity, semantics.fields()));
+                // The host adapts to the statuses of the field whose payload its growth inherits.
+                SemanticActionEntity inherited = SemanticFieldDerivationService.inheritedField(entity, semantics.fields());
+                hostAdaptation.observe(entity, inherited);
+                semantics.add(SemanticFieldDerivationService.hostedGrowth(entity, inherited));
             }
         }
         MinionRelayService.Emission emission = minionRelay.tick(entity, semantics.activeEntities());
@@ -19589,13 +19601,30 @@ void drawGameOverlay(Graphics2D g) {
         }
     }
 
-    /** A new cast entity retires the oldest of its full turret network or of its glyph's permanent-entity cap. */
+    /**
+     * A new cast entity retires the oldest of its full turret network, of its glyph's permanent-entity cap, or of its
+     * caster's live minions of the same action beyond its minion cap (Patient Zero 1, Autonomy 3).
+     */
     void makeRoomFor(SemanticActionEntity entity) {
         SemanticTargetTurretService.enforceNetworkLimit(entity, semantics.turretNetworkMembers());
         SemanticActionEntity replaced = SemanticPermanentEntityCapService.replacementFor(entity, semantics.activeEntities(),
                 semantics.pendingEntities());
         if (replaced != null) {
             replaced.life = 0;
+        }
+        if (entity.semanticMinion && entity.minionCap > 0 && !entity.hostileToPlayer) {
+            List<SemanticActionEntity> minions = new ArrayList<>();
+            for (List<SemanticActionEntity> list : List.of(semantics.activeEntities(), semantics.pendingEntities())) {
+                for (SemanticActionEntity other : list) {
+                    if (other != entity && other.life > 0 && other.semanticMinion && !other.hostileToPlayer
+                            && other.actionId.equals(entity.actionId) && other.sourcePlayerId.equals(entity.sourcePlayerId)) {
+                        minions.add(other);
+                    }
+                }
+            }
+            for (int i = 0; i <= minions.size() - entity.minionCap; i++) {
+                minions.get(i).life = 0;
+            }
         }
     }
 
@@ -19627,7 +19656,7 @@ void drawGameOverlay(Graphics2D g) {
             boolean wasAlive = !enemy.dead;
             long hitStarted = System.nanoTime();
             dealt = applyEnemyDamage(enemy, damage, false, options.showEnemyDamageNumbers, entity.critical,
-                    SemanticEntitySupport.semanticDamageSource(entity));
+                    SemanticEntitySupport.semanticDamageSource(entity), entity.kind == SemanticActionEntity.Kind.PROJECTILE);
             if (wasAlive && enemy.dead) {
                 semanticEnemyDefeatNanos += System.nanoTime() - hitStarted;
             }

@@ -144,9 +144,9 @@ class GamePanelCombatMechanicsTest {
     void aRelayMinionDepositsItsPartnersSurfaceOnItsCadence() {
         GamePanel panel = startRun(ShapeChoice.CIRCLE, 2104L);
         etch(panel, 4, "Relay", "Resin");
+        etch(panel, 1, "Autonomy", "Resin");
         SemanticActionEntity first = cast(panel, 4, panel.playerX - 60, panel.playerY).get(0);
-        SemanticActionEntity second = cast(panel, 4, panel.playerX + 60, panel.playerY).stream()
-                .filter(entity -> entity != first).findFirst().orElseThrow();
+        SemanticActionEntity second = cast(panel, 1, panel.playerX + 60, panel.playerY).get(0);
         assertEquals(72, first.minionRelayEvery);
         first.hostMoveSpeed = second.hostMoveSpeed = 0.0;
         first.x = panel.playerX - 100;
@@ -162,6 +162,37 @@ class GamePanelCombatMechanicsTest {
             }
         }
         assertEquals(0, relayed, "the midpoint took resin when a relay's timer came round");
+    }
+
+    /** Autonomy: its caster keeps at most three autonomous fields; a fourth cast retires the oldest. */
+    @Test
+    void aFourthAutonomousFieldRetiresTheOldest() {
+        GamePanel panel = startRun(ShapeChoice.CIRCLE, 2108L);
+        etch(panel, 1, "Autonomy");
+        SemanticActionEntity oldest = cast(panel, 1, panel.playerX + 60, panel.playerY).get(0);
+        assertTrue(oldest.semanticMinion && oldest.minionCap == 3, "Autonomy made a capped minion");
+        for (int i = 0; i < 3; i++) {
+            cast(panel, 1, panel.playerX + 60, panel.playerY + 40 * i);
+        }
+        assertTrue(oldest.life <= 0, "the oldest was retired");
+        assertEquals(3, entities(panel).filter(entity -> entity.semanticMinion && entity.life > 0).count());
+    }
+
+    /** Patient Zero adapts to the status of the field whose payload its growth inherits, once per status. */
+    @Test
+    void patientZeroAdaptsToTheViralFieldItGrowsFrom() {
+        GamePanel panel = startRun(ShapeChoice.CIRCLE, 2109L);
+        SemanticActionEntity gyre = cast(panel, 1, panel.playerX + 60, panel.playerY).get(0);
+        assertTrue(gyre.appliesViral);
+        SemanticActionEntity host = cast(panel, 4, panel.playerX + 60, panel.playerY).stream()
+                .filter(entity -> entity.mobilePayloadHost).findFirst().orElseThrow();
+        int emitDuration = host.hostEmitDuration;
+        for (int tick = 0; tick < host.hostEmitEvery + 1; tick++) {
+            panel.stepFrame();
+        }
+        assertEquals(SemanticEntityAdaptationService.VIRAL, host.adaptationMask & SemanticEntityAdaptationService.VIRAL);
+        assertEquals(emitDuration + 12, host.hostEmitDuration, "it learned Viral once");
+        assertTrue(host.adaptationSaturation > 0);
     }
 
     /** Custodian glyph: a warding minion takes a hostile shot on its own shape before it reaches the player. */
