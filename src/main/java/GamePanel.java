@@ -9272,6 +9272,9 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     MinionHudModel.Snapshot minionSnapshot() {
+        if (multiplayerReplicaActive()) {
+            return replicaMinions;
+        }
         return MinionHudModel.snapshot(semantics.activeEntities(), entity -> entity.minionLabel);
     }
 
@@ -9800,6 +9803,17 @@ void drawGameOverlay(Graphics2D g) {
 
     /** The local player's active buffs: tessera buffs, stride momentum and the temporary shield. */
     List<HudBuffIcon> activeBuffIcons() {
+        if (multiplayerReplicaActive()) {
+            return replicaBuffs;
+        }
+        List<HudBuffIcon> icons = conditionBuffIcons(condition);
+        StrideFeedback.addBuff(icons, movement.pigmentRoute);
+        addKeystoneBuffIcons(icons, combatStats());
+        return icons;
+    }
+
+    /** A player's timed buffs from its condition: tessera buffs and the temporary shield. */
+    static List<HudBuffIcon> conditionBuffIcons(PlayerConditionState condition) {
         List<HudBuffIcon> icons = new ArrayList<>();
         for (int type = 0; type < condition.tesseraBuffTimers.length; type++) {
             int frames = condition.tesseraBuffTimers[type];
@@ -9808,13 +9822,11 @@ void drawGameOverlay(Graphics2D g) {
                         TesseraBuffService.color(type), frames, TesseraBuffService.DURATION_FRAMES));
             }
         }
-        StrideFeedback.addBuff(icons, movement.pigmentRoute);
         if (condition.temporaryShield > 0 && condition.temporaryShieldTimer > 0) {
             icons.add(new HudBuffIcon("shield.temporary", "shield.temporary",
                     String.valueOf((int) Math.ceil(condition.temporaryShield)), new Color(111, 224, 255),
                     condition.temporaryShieldTimer, Math.max(condition.temporaryShieldTimer, 300)));
         }
-        addKeystoneBuffIcons(icons, combatStats());
         return icons;
     }
 
@@ -9930,6 +9942,11 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     List<PlayerStatusEffectService.ActiveEffect> activeDebuffs() {
+        return multiplayerReplicaActive() ? replicaDebuffs : conditionDebuffs(condition);
+    }
+
+    /** A player's timed debuffs from its condition timers. */
+    List<PlayerStatusEffectService.ActiveEffect> conditionDebuffs(PlayerConditionState condition) {
         return PlayerStatusEffectService.activeDebuffs(condition.slowTimer, condition.sunderTimer,
                 condition.markTimer, condition.viralTimer, condition.stunTimer, condition.healingSuppressionTimer,
                 statusMaxFrames(PlayerStatusEffectService.Effect.SLOW),
@@ -12106,7 +12123,8 @@ void drawGameOverlay(Graphics2D g) {
         if (partyActionSystem == null) {
             partyActionSystem = actionRuntime;
         }
-        ActionRuntimeGameSystem.CompiledAction compiled = partyActionSystem.compilePlayerAction(member.shape, slot, null);
+        ActionRuntimeGameSystem.CompiledAction compiled = partyActionSystem.compilePlayerAction(member.shape, slot,
+                member.activeSkill(slot));
         if (!compiled.recipeFound || compiled.commands.isEmpty()) {
             return false;
         }
@@ -12114,7 +12132,8 @@ void drawGameOverlay(Graphics2D g) {
                 member.primaryValue(PrimaryStat.RED), 0, 0);
         double damage = ChargedActionRuntime.scaledDamage(tuning, base, chargeRatio);
         List<SemanticActionEntity> created = SemanticActionEntityFactory.createAll(compiled.commands,
-                new MemberCast(member, compiled.actionId, aimX, aimY, damage, chargeRatio));
+                new MemberCast(member, compiled.actionId, aimX, aimY, damage, chargeRatio,
+                        ActiveSkillRuntime.hasModifier(member.activeSkills, slot, 0)));
         for (SemanticActionEntity entity : created) {
             entity.sourcePlayerId = member.id;
             makeRoomFor(entity);
@@ -13009,9 +13028,10 @@ void drawGameOverlay(Graphics2D g) {
         private final double dirY;
         private final double damage;
         private final double chargeRatio;
+        private final boolean focused;
 
         MemberCast(PlayerRuntimeState member, String actionId, double aimX, double aimY, double damage,
-                double chargeRatio) {
+                double chargeRatio, boolean focused) {
             this.member = member;
             this.actionId = actionId;
             this.aimX = aimX;
@@ -13021,6 +13041,7 @@ void drawGameOverlay(Graphics2D g) {
             this.dirY = length < 1e-6 ? member.facingY : (aimY - member.y) / length;
             this.damage = damage;
             this.chargeRatio = chargeRatio;
+            this.focused = focused;
         }
 
         @Override public String actionId() { return actionId; }
@@ -13033,9 +13054,30 @@ void drawGameOverlay(Graphics2D g) {
         @Override public double targetY() { return aimY; }
         @Override public double damage() { return damage; }
         @Override public double chargeRatio() { return chargeRatio; }
-        @Override public boolean focusedBasic() { return false; }
-        @Override public boolean reinforcedGuard() { return false; }
-        @Override public int scaledProjectileDuration(int duration) { return duration; }
+        /** As P1's cast (PlayerActionContext): the action's first glyph focuses it, the body's build scales it. */
+        @Override public boolean focusedBasic() { return focused; }
+        @Override public boolean reinforcedGuard() { return member.semanticStates.count("guard") > 0; }
+        @Override public int semanticStackCount(String statusId) { return member.semanticStates.count(statusId); }
+        @Override public int scaledProjectileDuration(int duration) {
+            return Math.max(1, (int) Math.round(scaledDuration(duration) * (1.0 + member.combatStats().projectileDurationBonus)));
+        }
+        @Override public int scaledProjectileRadius(int radius) {
+            return Math.max(1, (int) Math.round(radius * (1.0 + member.combatStats().projectileSizeBonus)));
+        }
+        @Override public double scaledProjectileSpeed(double speed) {
+            return speed * (1.0 + member.combatStats().projectileSpeedBonus);
+        }
+        @Override public int scaledArea(int radius) {
+            double blueArea = Math.min(ColorSystemBalance.BLUE_FIELD_AREA_CAP,
+                    member.primaryValue(PrimaryStat.BLUE) * ColorSystemBalance.BLUE_FIELD_AREA_PER_POINT);
+            return Math.max(1, (int) Math.round(radius * (1.0 + blueArea + member.combatStats().areaSizeBonus)));
+        }
+        @Override public int scaledDuration(int duration) {
+            double persistence = Math.min(ColorSystemBalance.GREEN_PERSISTENCE_CAP,
+                    member.primaryValue(PrimaryStat.GREEN) * ColorSystemBalance.GREEN_PERSISTENCE_PER_POINT);
+            return Math.max(1, (int) Math.round(duration * (1.0 + persistence + member.combatStats().durationBonus)));
+        }
+        @Override public double scaledDotDamage(double value) { return value * (1.0 + member.combatStats().dotDamageBonus); }
         @Override public String sourceName() { return "P" + member.id.value(); }
     }
 
@@ -13186,6 +13228,7 @@ void drawGameOverlay(Graphics2D g) {
                     && member.experience >= GameplayBalanceModel.experienceToNextLevel(member.level)) {
                 member.experience -= GameplayBalanceModel.experienceToNextLevel(member.level++);
                 member.passivePoints++;
+                member.glyphPoints++;
             }
             if (member.level >= LEVEL_CAP) {
                 member.experience = 0L;
@@ -13820,6 +13863,15 @@ void drawGameOverlay(Graphics2D g) {
                 entities.add(combat.runtime.bossTelegraphs.get(i).multiplayerSnapshot(i));
             }
         }
+        for (PlayerRuntimeState member : partyRoster.orderedStates()) {
+            if (!botBrains.containsKey(member.id)) {
+                addMemberHud(member, entities);
+            }
+        }
+        entities.add(MapInfoHudProjection.multiplayerSnapshot(campaign.areaName, campaign.storyHint,
+                campaign.biome.name(), campaign.mapDepth, objective != null && objective.complete(), uiAccentColor()));
+        // The party's portal board (and its feedback lines) for the guests' MAPS screen.
+        portal.boardSnapshots(gameTick).forEach(entities::add);
         // In id order, as a client's delta rebuilds the list: the state hash covers that order.
         entities.sort(java.util.Comparator.comparing(DynamicWorldSnapshot.EntityState::entityId));
         return new DynamicWorldSnapshot(dedicatedSessionId, Math.max(1L, gameTick), Math.max(1, gameWorld.worldWidth),
@@ -13882,6 +13934,10 @@ void drawGameOverlay(Graphics2D g) {
     final OwnerPickupHistory replicaPickups = new OwnerPickupHistory();
     /** The host's build this replica's action bar and board were laid out from, and for which shape. */
     dev.branolio.simulation.PlayerBuildSnapshot replicaAppliedBuild;
+    /** A replica's own statuses and minions as its body's HUD entities carry them (hydrateReplicaHud). */
+    List<HudBuffIcon> replicaBuffs = List.of();
+    List<PlayerStatusEffectService.ActiveEffect> replicaDebuffs = List.of();
+    MinionHudModel.Snapshot replicaMinions = MinionHudModel.Snapshot.EMPTY;
     ShapeChoice replicaAppliedShape;
 
     /** Every biome a host may publish; the initial-world acceptance checks the biome id against it. */
@@ -14130,6 +14186,8 @@ void drawGameOverlay(Graphics2D g) {
         }
         MultiplayerSessionPacketCodec.RunBootstrap bootstrap = multiplayer.runBootstrap();
         try {
+            arrivals.update(true, bootstrap.sessionId(), multiplayer.currentLobbyMembers(),
+                    name -> showStatus(Text.f("network.arrival.body", name)));
             syncHostedPartyRoster(bootstrap);
             boolean newWorld = hostPublishedMapSeed != campaign.mapSeed || hostPublishedBootstrap != bootstrap;
             if (newWorld) {
@@ -14160,7 +14218,7 @@ void drawGameOverlay(Graphics2D g) {
         for (MultiplayerSessionPacketCodec.LobbyMember member : bootstrap.members()) {
             negotiated.add(member.playerId());
             if (!PlayerId.LOCAL.equals(member.playerId()) && partyMember(member.playerId()) == null) {
-                joinPartyMember(member.playerId(), dedicatedShape(member.shapeId()));
+                catchUpLateJoiner(joinPartyMember(member.playerId(), dedicatedShape(member.shapeId())));
             }
         }
         for (PlayerId id : List.copyOf(partyRoster.orderedIds())) {
@@ -14168,6 +14226,28 @@ void drawGameOverlay(Graphics2D g) {
                 leavePartyMember(id);
             }
         }
+    }
+
+    /**
+     * A player entering a running session (at a portal) starts at the level the catch-up policy
+     * plans from the portals the party went through and the weakest survivor, with a level's passive
+     * and glyph point for each level granted.
+     */
+    void catchUpLateJoiner(PlayerRuntimeState joined) {
+        List<Integer> survivors = new ArrayList<>();
+        survivors.add(level);
+        for (PlayerRuntimeState member : partyRoster.orderedStates()) {
+            if (member != joined) {
+                survivors.add(partyMemberLevel(member.id));
+            }
+        }
+        MultiplayerJoinCatchupPolicy.Grant grant = MultiplayerJoinCatchupPolicy.plan(campaign.mapDepth, survivors,
+                LEVEL_CAP, GameplayBalanceModel::experienceToNextLevel);
+        joined.passivePoints += grant.targetLevel() - joined.level;
+        joined.glyphPoints += grant.targetLevel() - joined.level;
+        joined.level = grant.targetLevel();
+        joined.shapeResource = joined.maxShape();
+        joined.colorResource = joined.maxColor();
     }
 
     /** The current map for the clients: area H's topology with P1's spawn added. */
@@ -14317,6 +14397,9 @@ void drawGameOverlay(Graphics2D g) {
             passiveBoard.refundAll(member);
             new MemberBuildTarget(member).rebuilt();
         }
+        if (member.activeSkills.length == 0) {
+            member.activeSkills = CharacterBuildSupport.createActiveSkills(member.shape);
+        }
     }
 
     /**
@@ -14331,6 +14414,30 @@ void drawGameOverlay(Graphics2D g) {
             member.applyBuildCommand(command, new MemberBuildTarget(member));
         }
     }
+
+    /**
+     * A body's HUD for its owner's client: its experience bar, points and dash, its colours, its
+     * buffs and debuffs (from its condition timers, as P1's activeBuffIcons/activeDebuffs) and its minions.
+     */
+    void addMemberHud(PlayerRuntimeState member, List<dev.branolio.simulation.DynamicWorldSnapshot.EntityState> entities) {
+        entities.add(PlayerHudProjection.multiplayerSnapshot(member, (int) Math.min(Integer.MAX_VALUE, member.experience),
+                (int) Math.min(Integer.MAX_VALUE, GameplayBalanceModel.experienceToNextLevel(member.level)),
+                member.movement.dashCooldown, 90, member.passivePoints, member.glyphPoints));
+        entities.add(PlayerColorProjection.multiplayerSnapshot(member));
+        List<HudBuffIcon> buffs = conditionBuffIcons(member.condition);
+        for (int buff = 0; buff < buffs.size(); buff++) {
+            entities.add(PlayerStatusProjection.buff(member, buff, buffs.get(buff)));
+        }
+        List<PlayerStatusEffectService.ActiveEffect> debuffs = conditionDebuffs(member.condition);
+        for (int debuff = 0; debuff < debuffs.size(); debuff++) {
+            entities.add(PlayerStatusProjection.debuff(member, debuff, debuffs.get(debuff)));
+        }
+        MinionHudProjection.multiplayerSnapshots(member.id, MinionHudModel.snapshot(semantics.activeEntities(), member.id,
+                entity -> entity.minionLabel)).forEach(entities::add);
+    }
+
+    /** Announces lobby members who connect while the hosted session runs. */
+    final MultiplayerArrivalFeedback arrivals = new MultiplayerArrivalFeedback();
 
     /** A remote body's bag holds one page, P1's capacity without lattice tabs. */
     static final int MEMBER_BAG_SLOTS = INVENTORY_PAGE_SLOTS;
@@ -14355,11 +14462,17 @@ void drawGameOverlay(Graphics2D g) {
             return drop.belongsTo(member.id) && member.bag.size() < MEMBER_BAG_SLOTS;
         }
 
-        /** The owner learns of a full bag on its own client (its inventory), not from the host. */
-        @Override public boolean shouldReportRejectedGearDrop(GearDrop drop) { return false; }
+        /** As P1's: the body's own drop is reported at most once per message cooldown. */
+        @Override
+        public boolean shouldReportRejectedGearDrop(GearDrop drop) {
+            return drop.belongsTo(member.id) && gameTick >= member.bagFullNoticeUntil;
+        }
 
         @Override
         public void showInventoryFullPickupMessage() {
+            member.bagFullNoticeUntil = gameTick + 120;
+            combat.runtime.floatingTexts.add(new FloatingText(member.x, member.y - playerRadius - 24,
+                    Text.t("gear.bagFull"), new java.awt.Color(255, 142, 116), 70, -0.35));
             recordMultiplayerDiagnostic("P" + member.id.value() + " bag full");
         }
 
@@ -14379,8 +14492,9 @@ void drawGameOverlay(Graphics2D g) {
 
     /**
      * A remote body as the target of its build commands: the passive board's rules on the body's own
-     * board, routes and points, and the gear rules on its bag and equipment. A body carries no glyph
-     * sockets and no gear mods (see memberBuildSnapshot), so those commands find nothing to change on it.
+     * board, routes and points, the glyph rules on its actions and glyph points, and the gear rules on
+     * its bag and equipment. A body carries no gear mods (see memberBuildSnapshot), so those commands
+     * find nothing to change on it.
      */
     final class MemberBuildTarget implements CharacterBuildState.MutationTarget, GearInventoryService.EquipmentSource {
         final PlayerRuntimeState member;
@@ -14429,9 +14543,40 @@ void drawGameOverlay(Graphics2D g) {
             member.loadout(member.skillTree(), member.equippedCore(), member.equippedPeripherals());
         }
 
-        @Override public void openActiveGlyphSocket(int favoriteSlot) { notKept("glyph socket"); }
-        @Override public void buyActiveModifier(int favoriteSlot, int socketSlot, int dirsTemperCost) { notKept("glyph"); }
-        @Override public void removeActiveModifierEtch(int favoriteSlot, int socketSlot) { notKept("glyph"); }
+        /** As P1's (openActiveGlyphSocket, buyActiveModifier, removeActiveModifierEtch) on the body's actions and glyph points. */
+        @Override
+        public void openActiveGlyphSocket(int favoriteSlot) {
+            int cost = ActiveGlyphController.nextSocketCost(member.activeSkills, favoriteSlot, reachable(favoriteSlot),
+                    member.level);
+            if (ActiveGlyphController.openSocket(member.activeSkills, favoriteSlot, unlocked(favoriteSlot),
+                    member.glyphPoints, reachable(favoriteSlot), member.level)) {
+                member.glyphPoints = Math.max(0, member.glyphPoints - Math.max(1, cost));
+            }
+        }
+
+        @Override
+        public void buyActiveModifier(int favoriteSlot, int socketSlot, int dirsTemperCost) {
+            ActiveGlyphController.toggleEtch(member.activeSkills, favoriteSlot, socketSlot, dirsTemperCost,
+                    unlocked(favoriteSlot), reachable(favoriteSlot), member.level);
+        }
+
+        @Override
+        public void removeActiveModifierEtch(int favoriteSlot, int socketSlot) {
+            ActiveSkill skill = member.activeSkill(favoriteSlot);
+            if (skill != null && skill.modifierAtSocket(socketSlot) >= 0) {
+                ActiveGlyphController.removeEtch(member.activeSkills, favoriteSlot, skill.modifierAtSocket(socketSlot));
+            }
+        }
+
+        boolean unlocked(int slot) {
+            return slot >= 0 && slot < SKILL_ACTIONS.length
+                    && member.level >= ActiveSkillBalanceConfig.skill(member.shape, slot).unlockLevel;
+        }
+
+        List<ActionRuntimeCommand> reachable(int slot) {
+            return actionRuntime.compilePlayerAction(member.shape, slot, member.activeSkill(slot)).commands;
+        }
+
         @Override public void swapOwnedActions(int first, int second) { notKept("action order"); }
         @Override public void applyHeldGearModToInventoryItem(int itemIndex, boolean identityShard) { notKept("gear mod"); }
         @Override public void applyHeldGearModToEquippedSlot(int slot, boolean identityShard) { notKept("gear mod"); }
@@ -14490,7 +14635,13 @@ void drawGameOverlay(Graphics2D g) {
         for (int slot = 0; slot < SKILL_ACTIONS.length; slot++) {
             ActiveSkillBalanceConfig.ActiveSkillId action = member.actionId(slot);
             if (action != null) {
-                actions.add(new dev.branolio.simulation.PlayerBuildSnapshot.ActionState(action.name(), 0, List.of()));
+                ActiveSkill skill = member.activeSkill(slot);
+                List<Integer> sockets = new ArrayList<>();
+                for (int socket = 0; skill != null && socket < skill.openedGlyphSockets; socket++) {
+                    sockets.add(skill.modifierAtSocket(socket));
+                }
+                actions.add(new dev.branolio.simulation.PlayerBuildSnapshot.ActionState(action.name(),
+                        skill == null ? 0 : skill.openedGlyphSockets, sockets));
             }
         }
         List<String> passives = new ArrayList<>();
@@ -14527,6 +14678,17 @@ void drawGameOverlay(Graphics2D g) {
         initializeSkills();
         progressionLoad.restorePurchasedPassives(String.join(",", build.purchasedPassiveIds()), this);
         ActionsWorkspaceState.restoreActionOrder(skillSlots, activeSkills, build.actions());
+        // The body's opened sockets and etches (a glyph edit the host applied) on this client's actions.
+        for (int position = 0; position < build.actions().size() && position < activeSkills.length; position++) {
+            dev.branolio.simulation.PlayerBuildSnapshot.ActionState action = build.actions().get(position);
+            activeSkills[position].clearGlyphSocketModifiers();
+            java.util.Arrays.fill(activeSkills[position].unlockedModifiers, false);
+            activeSkills[position].setOpenedGlyphSockets(Math.max(activeSkills[position].openedGlyphSockets,
+                    action.openedSockets()));
+            for (int socket = 0; socket < action.socketModifiers().size(); socket++) {
+                activeSkills[position].assignModifierToSocket(action.socketModifiers().get(socket), socket);
+            }
+        }
         inventory.inventory.clear();
         for (String item : build.inventoryItems()) {
             GearItem gear = SaveGameCodec.deserializeGear(item);
@@ -14714,6 +14876,7 @@ void drawGameOverlay(Graphics2D g) {
                 unspentSkillPoints += Math.max(0, state.level() - level);
                 level = state.level();
                 playerDefeated = (state.flags() & 1) != 0;
+                hydrateReplicaHud(snapshot.entities(), local);
                 continue;
             }
             present.add(state.playerId());
@@ -14733,6 +14896,32 @@ void drawGameOverlay(Graphics2D g) {
             if (!present.contains(id)) {
                 leavePartyMember(id);
             }
+        }
+    }
+
+    /** This client's own HUD from its body's HUD entities (addMemberHud) and the map's info line. */
+    void hydrateReplicaHud(List<dev.branolio.simulation.DynamicWorldSnapshot.EntityState> entities, PlayerId local) {
+        for (dev.branolio.simulation.DynamicWorldSnapshot.EntityState entity : entities) {
+            if (entity.ownerPlayerId() == local.value() && "PLAYER_HUD".equals(entity.typeId())) {
+                PlayerHudProjection.View hudView = PlayerHudProjection.View.of(entity);
+                experience = hudView.experience();
+                activeSkillPoints = hudView.actionPoints();
+                movement.dashCooldown = hudView.dashCooldown();
+            }
+        }
+        replicaBuffs = PlayerStatusProjection.buffs(entities, local);
+        replicaDebuffs = PlayerStatusProjection.debuffs(entities, local);
+        replicaMinions = MinionHudProjection.view(entities, local);
+        portal.receiveBoard(entities, multiplayer.selectedProfileIdentity());
+        String boardFeedback = portal.receiveFeedback(local.value(), entities);
+        if (!boardFeedback.isEmpty()) {
+            showStatus(boardFeedback);
+        }
+        MapInfoHudProjection.View map = MapInfoHudProjection.view(entities);
+        if (map != null) {
+            campaign.areaName = map.areaName();
+            campaign.storyHint = map.storyHint();
+            campaign.mapDepth = map.depth();
         }
     }
 

@@ -153,6 +153,11 @@ class GamePanelMultiplayerTest {
         awaitUntil(() -> late.ui.state == GameState.PLAYING && late.replicaTopology != null
                 && late.replicaPredictor.ready() && host.partyMember(lateId) != null, host, late);
         assertEquals(host.campaign.mapSeed, late.campaign.mapSeed, "the staged player enters the portal's map");
+        // It catches up with the portals the party went through (depth 2: level 2, a passive point).
+        PlayerRuntimeState body = host.partyMember(lateId);
+        assertEquals(host.campaign.mapDepth, body.level);
+        assertEquals(body.level - 1, body.passivePoints);
+        awaitUntil(() -> late.level == body.level, host, late);
     }
 
     @Test
@@ -257,6 +262,51 @@ class GamePanelMultiplayerTest {
         assertTrue(java.util.Arrays.stream(body.skillTree()).anyMatch(n -> n.id.equals(id) && n.purchased));
         assertEquals(0, body.passivePoints);
         assertTrue(java.util.Arrays.stream(guest.skillTree).anyMatch(n -> n.id.equals(id) && n.purchased));
+    }
+
+    @Test
+    void aJoinedPlayersGlyphEtchChangesItsCastOnTheHost() throws IOException {
+        GamePanel host = player("host", "Hana", 65L);
+        GamePanel guest = player("guest", "Gil", 66L);
+        startRun(host, guest);
+        PlayerRuntimeState body = host.partyMember(guest.multiplayer.localPlayerId());
+        String unetched = host.actionRuntime.compilePlayerAction(body.shape, 0, body.activeSkill(0)).commands.toString();
+
+        // The guest etches the first glyph its first action takes: the host's body carries it and casts with it.
+        int glyph = 0;
+        List<ActionRuntimeCommand> commands = host.actionRuntime.compilePlayerAction(body.shape, 0, null).commands;
+        while (ActiveGlyphController.toggleEtch(CharacterBuildSupport.createActiveSkills(body.shape), 0, glyph, -1, true,
+                commands, 1) != ActiveGlyphController.EtchResult.APPLIED) {
+            glyph++;
+        }
+        int etched = glyph;
+        guest.actionsWorkspace.selectedSkill = 0;
+        guest.actionsWorkspace.selectedModifier = etched;
+        guest.buySelectedActiveModifier();
+        awaitUntil(() -> body.activeSkill(0).socketForModifier(etched) >= 0, host, guest);
+        assertFalse(unetched.equals(
+                host.actionRuntime.compilePlayerAction(body.shape, 0, body.activeSkill(0)).commands.toString()));
+        awaitUntil(() -> guest.replicaAppliedBuild.actions().get(0).socketModifiers().contains(etched), host, guest);
+        assertTrue(guest.activeSkills[0].socketForModifier(etched) >= 0);
+    }
+
+    @Test
+    void aGuestsHudShowsItsOwnBodysStatusAndExperience() throws IOException {
+        GamePanel host = player("host", "Hana", 67L);
+        GamePanel guest = player("guest", "Gil", 68L);
+        startRun(host, guest);
+        PlayerRuntimeState body = host.partyMember(guest.multiplayer.localPlayerId());
+
+        // The guest's body is slowed and earns part of a level on the host; the host itself is not slowed.
+        host.awardCombatExperience(GameplayBalanceModel.experienceToNextLevel(1) / 2);
+        body.condition.slowTimer = 600;
+        awaitUntil(() -> guest.experience > 0 && !guest.activeDebuffs().isEmpty(), host, guest);
+        assertEquals(body.experience, guest.experience);
+        assertEquals(PlayerStatusEffectService.Effect.SLOW, guest.activeDebuffs().get(0).descriptor().effect());
+        assertTrue(host.activeDebuffs().isEmpty());
+        // The party's portal board reaches the guest's MAPS screen.
+        assertEquals(host.portal.board.nodes().size(), guest.portal.board.nodes().size());
+        assertEquals(host.portal.board.nodes().get(0).uid, guest.portal.board.nodes().get(0).uid);
     }
 
     @Test
