@@ -13870,6 +13870,7 @@ void drawGameOverlay(Graphics2D g) {
         }
         entities.add(MapInfoHudProjection.multiplayerSnapshot(campaign.areaName, campaign.storyHint,
                 campaign.biome.name(), campaign.mapDepth, objective != null && objective.complete(), uiAccentColor()));
+        entities.add(ActivePortalModifierProjection.multiplayerSnapshot(portal.modifiers, uiAccentColor()));
         // The party's portal board (and its feedback lines) for the guests' MAPS screen.
         portal.boardSnapshots(gameTick).forEach(entities::add);
         // In id order, as a client's delta rebuilds the list: the state hash covers that order.
@@ -14912,6 +14913,7 @@ void drawGameOverlay(Graphics2D g) {
         replicaBuffs = PlayerStatusProjection.buffs(entities, local);
         replicaDebuffs = PlayerStatusProjection.debuffs(entities, local);
         replicaMinions = MinionHudProjection.view(entities, local);
+        ActivePortalModifierProjection.hydrate(entities, portal.modifiers);
         portal.receiveBoard(entities, multiplayer.selectedProfileIdentity());
         String boardFeedback = portal.receiveFeedback(local.value(), entities);
         if (!boardFeedback.isEmpty()) {

@@ -298,12 +298,14 @@ class GamePanelMultiplayerTest {
         PlayerRuntimeState body = host.partyMember(guest.multiplayer.localPlayerId());
 
         // The guest's body is slowed and earns part of a level on the host; the host itself is not slowed.
+        host.portal.modifiers.activeEliteMods = 2;
         host.awardCombatExperience(GameplayBalanceModel.experienceToNextLevel(1) / 2);
         body.condition.slowTimer = 600;
         awaitUntil(() -> guest.experience > 0 && !guest.activeDebuffs().isEmpty(), host, guest);
         assertEquals(body.experience, guest.experience);
         assertEquals(PlayerStatusEffectService.Effect.SLOW, guest.activeDebuffs().get(0).descriptor().effect());
         assertTrue(host.activeDebuffs().isEmpty());
+        awaitUntil(() -> guest.portal.modifiers.activeEliteMods == 2, host, guest);
         // The party's portal board reaches the guest's MAPS screen.
         assertEquals(host.portal.board.nodes().size(), guest.portal.board.nodes().size());
         assertEquals(host.portal.board.nodes().get(0).uid, guest.portal.board.nodes().get(0).uid);
