@@ -306,6 +306,18 @@ class GamePanelMultiplayerTest {
         assertEquals(PlayerStatusEffectService.Effect.SLOW, guest.activeDebuffs().get(0).descriptor().effect());
         assertTrue(host.activeDebuffs().isEmpty());
         awaitUntil(() -> guest.portal.modifiers.activeEliteMods == 2, host, guest);
+        // An enemy far from every player is not sent; the others are.
+        Enemy far = host.combat.runtime.enemies.get(0);
+        far.x = host.playerX + MultiplayerReplicationInterest.PRESENTATION_RADIUS * 2;
+        far.y = host.playerY;
+        body.x = host.playerX;
+        body.y = host.playerY;
+        List<dev.branolio.simulation.DynamicWorldSnapshot.EntityState> sent = host.dedicatedWorldSnapshot(List.of()).entities();
+        assertFalse(sent.contains(far.multiplayerSnapshot()));
+        Enemy near = host.combat.runtime.enemies.get(1);
+        near.x = host.playerX + 40;
+        near.y = host.playerY;
+        assertTrue(host.dedicatedWorldSnapshot(List.of()).entities().contains(near.multiplayerSnapshot()));
         // The party's portal board reaches the guest's MAPS screen.
         assertEquals(host.portal.board.nodes().size(), guest.portal.board.nodes().size());
         assertEquals(host.portal.board.nodes().get(0).uid, guest.portal.board.nodes().get(0).uid);
