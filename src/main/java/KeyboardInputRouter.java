@@ -125,6 +125,12 @@ final class KeyboardInputRouter {
             event.consume();
             return;
         }
+        // On GEAR, Tab and Shift+Tab cycle the keyboard zone (bag, modifiers, controls).
+        if (source.state() == GameState.GEAR && code == KeyEvent.VK_TAB) {
+            source.cycleGearKeyboardZone(event.isShiftDown() ? -1 : 1);
+            event.consume();
+            return;
+        }
         // Outside OPTIONS, ACHIEVEMENTS and key-binding capture, Tab always toggles the minimap.
         // Because this runs before the binding checks below, a binding set to Tab at indices 16,
         // 8 to 14 never fires in these states. This event is not consumed.
@@ -249,6 +255,8 @@ final class KeyboardInputRouter {
             if (code == KeyEvent.VK_ESCAPE) {
                 source.setState(GameState.PAUSED);
                 source.clearPressedKeys();
+            } else if (code == KeyEvent.VK_R) {
+                source.toggleCompletionSummary();
             }
         } else if (source.state() == GameState.PAUSED) {
             routePausedKey(source, code);
@@ -621,16 +629,14 @@ final class KeyboardInputRouter {
             source.sortInventory();
         } else if (code == source.keyBindings()[15]) {
             source.requestScrapSelectedGear();
-        } else if (code == KeyEvent.VK_UP || code == KeyEvent.VK_W) {
-            // Using max(1, size) keeps an empty inventory from dividing by zero, and the index
-            // then stays 0.
-            int size = Math.max(1, source.inventorySize());
-            source.setInventoryIndex((source.inventoryIndex() + size - 1) % size);
-        } else if (code == KeyEvent.VK_DOWN) {
-            int size = Math.max(1, source.inventorySize());
-            source.setInventoryIndex((source.inventoryIndex() + 1) % size);
+        } else if (code == KeyEvent.VK_UP || code == KeyEvent.VK_W || code == KeyEvent.VK_DOWN
+                || code == KeyEvent.VK_LEFT || code == KeyEvent.VK_RIGHT) {
+            // The arrows move within the focused zone (GearKeyboardNavigation); Tab changes the zone.
+            int dx = code == KeyEvent.VK_LEFT ? -1 : code == KeyEvent.VK_RIGHT ? 1 : 0;
+            int dy = code == KeyEvent.VK_DOWN ? 1 : dx == 0 ? -1 : 0;
+            source.moveGearKeyboardFocus(dx, dy);
         } else if (code == KeyEvent.VK_ENTER) {
-            source.equipSelectedGear();
+            source.activateGearKeyboardFocus();
         }
     }
 
@@ -645,6 +651,8 @@ final class KeyboardInputRouter {
             source.claimMapsReward(code - KeyEvent.VK_1);
         } else if (code == KeyEvent.VK_HOME || code == KeyEvent.VK_END) {
             source.focusMapsBoard(code == KeyEvent.VK_HOME);
+        } else if (code == KeyEvent.VK_F2) {
+            source.selectRootCapsule();
         } else if (code == source.keyBindings()[15]) {
             source.requestScrapSelectedPortal();
         } else if (code == KeyEvent.VK_ENTER) {
@@ -917,6 +925,12 @@ final class KeyboardInputRouter {
 
         void claimMapsReward(int choice);
 
+        /** R while playing: shows or hides the summary of the portal just cleared. */
+        boolean toggleCompletionSummary();
+
+        /** F2 on MAPS ("Recursion board: plant terrain"): the Terrain tab with the Root Capsule selected. */
+        void selectRootCapsule();
+
         /** Home selects the frontier node of the recursion board, End centres it on the selected node. */
         void focusMapsBoard(boolean frontier);
 
@@ -1012,6 +1026,12 @@ final class KeyboardInputRouter {
         void requestScrapSelectedGear();
 
         void equipSelectedGear();
+
+        void moveGearKeyboardFocus(int dx, int dy);
+
+        void activateGearKeyboardFocus();
+
+        void cycleGearKeyboardZone(int direction);
 
         void sortMapInventory();
 
