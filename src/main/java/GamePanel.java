@@ -10439,6 +10439,13 @@ void drawGameOverlay(Graphics2D g) {
             return false;
         }
         String text = mouseInside ? TooltipProvider.currentTooltip(this) : null;
+        List<StatusEffectBrowserRenderer.Entry> effects = ui.state == GameState.CHARACTER && characterWorkspace.tab == 1
+                ? characterEffects() : List.of();
+        if (!effects.isEmpty()) {
+            // The effect browser's "Full details · F2": the selected effect's inspection.
+            text = StatusEffectBrowserRenderer.inspection(
+                    effects.get(Math.min(characterWorkspace.effectIndex, effects.size() - 1)));
+        }
         if (text == null || text.isBlank()) {
             showStatus(Text.t("gear.inspection.empty"));
         } else {

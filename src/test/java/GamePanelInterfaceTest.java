@@ -40,6 +40,12 @@ class GamePanelInterfaceTest {
             // Alt+V switches the sheet's view, Alt+T goes to the workspace's next tab, F8 works anywhere.
             press(panel, KeyEvent.VK_V, InputEvent.ALT_DOWN_MASK);
             assertEquals(1, panel.characterWorkspace.tab);
+            // F2 pins the selected effect's full details; Escape closes them and leaves the sheet open.
+            press(panel, KeyEvent.VK_F2, 0);
+            assertTrue(panel.itemInspector.visible("CHARACTER"));
+            press(panel, KeyEvent.VK_ESCAPE, 0);
+            assertFalse(panel.itemInspector.visible("CHARACTER"));
+            assertEquals(GameState.CHARACTER, panel.state());
             press(panel, KeyEvent.VK_T, InputEvent.ALT_DOWN_MASK);
             assertEquals(BuildWorkspaceRenderer.adjacent(GameState.CHARACTER, 1), panel.state());
             press(panel, KeyEvent.VK_F8, 0);
