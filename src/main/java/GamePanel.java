@@ -4582,6 +4582,7 @@ void drawGameOverlay(Graphics2D g) {
         gameWorld.resetEnemySession(seed);
         semantics.resetEntitySession(seed);
         placeRoomGeometry(composition, biome, seed);
+        placeSignatureGeometry(rooms, biome, profile, seed);
         combat.runtime.worldSpatialIndex.markEnemiesDirty();
         markClutterDirty();
         markRuinObstaclesDirty();
@@ -4743,6 +4744,39 @@ void drawGameOverlay(Graphics2D g) {
                         2.0, relayX - x, 0.0, obstacle.color, substrate)));
                 relayPlaced = true;
             }
+        }
+    }
+
+    /**
+     * The biome's signature formation (MapGenerationService) in rooms away from the start: permanent pieces that carry
+     * the world-object archetype of their biome or floor (WorldObjectArchetypeCatalog), so Autonomy can awaken them.
+     * Boss floors and pieces that would sit in a wall or on circuit hardware, corridor dressings or clutter are left out.
+     */
+    private void placeSignatureGeometry(List<Rectangle> rooms, MapBiome biome, BiomeGenerationProfile profile, long seed) {
+        Random rng = new Random(seed ^ 0x5349474e4154L);
+        for (Rectangle room : rooms) {
+            if (WorldMapGenerator.isStartRoom(room, mapCols, mapRows)) {
+                continue;
+            }
+            int roomSeed = (int) (seed ^ room.x * 31L ^ room.y * 131L);
+            MapGenerationService.placeBiomeSignatureGeometry(biome, room, profile, rng,
+                    WorldMapGenerator.roomCenterCol(room), WorldMapGenerator.roomCenterRow(room), isBossDepth(),
+                    MAP_DETAIL_SCALE, (col, row, size, angle, model) -> {
+                        double x = tileCenterX(col);
+                        double y = tileCenterY(row);
+                        if (isBlockedTile(col, row) || isBlockedWorld(x, y, size * 0.5) || WorldHardwareClearanceService
+                                .overlaps(x, y, size * 0.5, world.circuitNetwork, world.corridorDressings, gameWorld.mapClutters)) {
+                            return;
+                        }
+                        WorldFloorSubstrate.Property substrate = WorldMaterialTopology.materialAt(blockedTiles, tileVariant,
+                                biome, row, col);
+                        WorldObjectArchetypeCatalog.Archetype archetype = WorldObjectArchetypeCatalog.select(biome, substrate,
+                                roomSeed, col, row);
+                        semantics.add(WorldGeometrySemanticFactory.create(new RuinObstacle(x, y, size, 1, angle, model,
+                                MapGenerationService.worldObjectGeometryColor(biome, archetype, rng), true, substrate,
+                                WorldGeometryDoodadService.integrityFor(size, substrate),
+                                archetype == null ? null : archetype.id())));
+                    });
         }
     }
 
@@ -11429,7 +11463,7 @@ void drawGameOverlay(Graphics2D g) {
         registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.NOTIFICATIONS, "notifications",
                 this::notificationBounds, null, this::drawNotifications);
         registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.PROFILER_GRAPH, "profilerGraph",
-                this::profilerGraphBounds, profiler::isTesterGraphVisible, g -> profilerGraph.draw(g, profiler, this,
+                this::profilerGraphBounds, null, g -> profilerGraph.draw(g, profiler, this,
                         profilerGraphBounds(), hud.layout.opacity(dev.branolio.ui.HudLayoutService.Widget.PROFILER_GRAPH),
                         uiAccentColor()));
         for (dev.branolio.ui.HudLayoutService.Widget widget : new dev.branolio.ui.HudLayoutService.Widget[]{
@@ -11492,12 +11526,14 @@ void drawGameOverlay(Graphics2D g) {
         model.hudLayout = captureHudLayout();
         model.savedHudLayout = savedHudLayouts;
         model.hudLayoutProfile = hudLayoutProfile.name();
+        model.profilerGraphVisible = profiler.isTesterGraphVisible();
     }
 
     /** ... and read back when the options are loaded (a new panel restores the layout). */
     void readHudLayoutOptions(OptionsPersistenceService.Model model) {
         hudLayoutProfile = dev.branolio.ui.HudLayoutProfile.parse(model.hudLayoutProfile);
         savedHudLayouts = model.savedHudLayout == null ? "" : model.savedHudLayout;
+        profiler.setTesterGraphVisible(model.profilerGraphVisible);
         if (model.hudLayout != null && !model.hudLayout.isBlank() && !applyHudLayoutSnapshot(model.hudLayout)) {
             // An older file stored the bare layout string without the snapshot wrapper.
             hud.layout.decode(model.hudLayout);
@@ -15623,6 +15659,54 @@ void drawGameOverlay(Graphics2D g) {
         quickEquipInventoryItem(inventoryIndex());
     }
 
+    /** Tab on GEAR: the keyboard zone steps through GearKeyboardNavigation.Zone. */
+    @Override
+    public void cycleGearKeyboardZone(int direction) {
+        gearWorkspace.keyboardZone = GearKeyboardNavigation.cycled(gearWorkspace.keyboardZone, direction);
+        invalidateGearPanels();
+    }
+
+    /** Arrows on GEAR move within the keyboard zone: the bag lattice, the modifier types or the controls. */
+    @Override
+    public void moveGearKeyboardFocus(int dx, int dy) {
+        switch (gearWorkspace.keyboardZone) {
+            case INVENTORY -> setInventoryIndex(GearKeyboardNavigation.moveInventory(inventory.inventory,
+                    gearWorkspace.inventoryIndex, dx, dy, GEAR_BAG_COLUMNS));
+            case MODIFIERS -> gearWorkspace.keyboardModTypeOrdinal =
+                    GearKeyboardNavigation.moveModifier(gearWorkspace.keyboardModTypeOrdinal, dx, dy);
+            case CONTROLS -> gearWorkspace.keyboardControlIndex = GearKeyboardNavigation.moveControl(
+                    gearKeyboardControls(), gearWorkspace.keyboardControlIndex, dx, dy);
+        }
+        invalidateGearPanels();
+    }
+
+    /** Enter on GEAR: equips the bag selection, holds the focused modifier type's stack, or runs the focused control. */
+    @Override
+    public void activateGearKeyboardFocus() {
+        switch (gearWorkspace.keyboardZone) {
+            case INVENTORY -> equipSelectedGear();
+            case MODIFIERS -> setHeldGearModIndex(GearKeyboardNavigation.inventoryIndexForType(inventory.gearModInventory,
+                    GearKeyboardNavigation.typeForOrdinal(gearWorkspace.keyboardModTypeOrdinal)));
+            case CONTROLS -> {
+                Rectangle r = gearKeyboardControl();
+                handleGearControlClick(r.x + r.width / 2, r.y + r.height / 2);
+            }
+        }
+    }
+
+    private List<Rectangle> gearKeyboardControls() {
+        List<Rectangle> controls = new ArrayList<>();
+        for (GearControlAction action : GearControlAction.values()) {
+            controls.add(gearControlBounds(action));
+        }
+        return controls;
+    }
+
+    private Rectangle gearKeyboardControl() {
+        List<Rectangle> controls = gearKeyboardControls();
+        return controls.get(Math.max(0, Math.min(controls.size() - 1, gearWorkspace.keyboardControlIndex)));
+    }
+
     @Override
     public void setSelectedEquippedSlot(int slot) {
         gearWorkspace.selectedEquipmentSlot = slot;
@@ -17641,9 +17725,16 @@ void drawGameOverlay(Graphics2D g) {
                     if (i == heldGearModIndex()) {
                         CollectionWorkspacePresenter.drawReadyModifier(g, r, true);
                     }
+                    if (gearWorkspace.keyboardZone == GearKeyboardNavigation.Zone.MODIFIERS
+                            && stack.type.ordinal() == gearWorkspace.keyboardModTypeOrdinal) {
+                        drawGearKeyboardFocus(g, r);
+                    }
                 }
             }
 
+            if (gearWorkspace.keyboardZone == GearKeyboardNavigation.Zone.CONTROLS) {
+                drawGearKeyboardFocus(g, gearKeyboardControl());
+            }
             // Drag ghost follows the pointer.
             if (dragged != null) {
                 gearIconRenderer.draw(g, dragged, mouseX, mouseY, 44);
@@ -17654,6 +17745,12 @@ void drawGameOverlay(Graphics2D g) {
         } finally {
             g.dispose();
         }
+    }
+
+    private static void drawGearKeyboardFocus(Graphics2D g, Rectangle r) {
+        g.setColor(UiTheme.TEXT_PRIMARY);
+        g.setStroke(new java.awt.BasicStroke(2f));
+        g.drawRoundRect(r.x - 3, r.y - 3, r.width + 6, r.height + 6, 10, 10);
     }
 
     void drawStashScreen(Graphics2D graphics) {
@@ -17883,6 +17980,7 @@ void drawGameOverlay(Graphics2D g) {
     final MobilePayloadHostNavigationService hostNavigation = new MobilePayloadHostNavigationService();
     final MinionRelayService minionRelay = new MinionRelayService();
     final MinionProjectileWardService minionWard = new MinionProjectileWardService();
+    final SemanticEntityAdaptationService hostAdaptation = new SemanticEntityAdaptationService();
     final HostEcologyService hostEcology = new HostEcologyService();
     final StackingStatusDetonationService stackDetonation = new StackingStatusDetonationService();
     final GearEtchInteractionRuntime gearEtchInteractions = new GearEtchInteractionRuntime();
@@ -18520,6 +18618,12 @@ void drawGameOverlay(Graphics2D g) {
     /** Core of every enemy hit; ignoreArmor skips the blocker reduction (damage over time). */
     double applyEnemyDamage(Enemy enemy, double raw, boolean ignoreArmor, boolean showNumber, boolean cameraPulse,
                             String label) {
+        return applyEnemyDamage(enemy, raw, ignoreArmor, showNumber, cameraPulse, label, false);
+    }
+
+    /** As above; a projectile's hit that leaves the enemy alive sounds as a projectile hit instead of a plain hit. */
+    double applyEnemyDamage(Enemy enemy, double raw, boolean ignoreArmor, boolean showNumber, boolean cameraPulse,
+                            String label, boolean projectile) {
         if (enemy == null || enemy.dead || !(raw > 0.0)) {
             return 0.0;
         }
@@ -18556,6 +18660,8 @@ void drawGameOverlay(Graphics2D g) {
         gameWorld.enemies.markChanged(enemy);
         if (enemy.shapeValue <= 0.0) {
             defeatEnemy(enemy);
+        } else if (projectile) {
+            sfx.playProjectileHitSound();
         } else {
             sfx.playEnemyHitSound(false);
         }
@@ -19033,7 +19139,10 @@ void drawGameOverlay(Graphics2D g) {
                     playerY, gameTick, hostEcology(entity).movementScale(), collision);
             if (++entity.hostEmitTimer >= entity.hostEmitEvery) {
                 entity.hostEmitTimer = 0;
-                semantics.add(SemanticFieldDerivationService.hostedGrowth(entity, semantics.fields()));
+                // The host adapts to the statuses of the field whose payload its growth inherits.
+                SemanticActionEntity inherited = SemanticFieldDerivationService.inheritedField(entity, semantics.fields());
+                hostAdaptation.observe(entity, inherited);
+                semantics.add(SemanticFieldDerivationService.hostedGrowth(entity, inherited));
             }
         }
         MinionRelayService.Emission emission = minionRelay.tick(entity, semantics.activeEntities());
@@ -19785,13 +19894,30 @@ void drawGameOverlay(Graphics2D g) {
         }
     }
 
-    /** A new cast entity retires the oldest of its full turret network or of its glyph's permanent-entity cap. */
+    /**
+     * A new cast entity retires the oldest of its full turret network, of its glyph's permanent-entity cap, or of its
+     * caster's live minions of the same action beyond its minion cap (Patient Zero 1, Autonomy 3).
+     */
     void makeRoomFor(SemanticActionEntity entity) {
         SemanticTargetTurretService.enforceNetworkLimit(entity, semantics.turretNetworkMembers());
         SemanticActionEntity replaced = SemanticPermanentEntityCapService.replacementFor(entity, semantics.activeEntities(),
                 semantics.pendingEntities());
         if (replaced != null) {
             replaced.life = 0;
+        }
+        if (entity.semanticMinion && entity.minionCap > 0 && !entity.hostileToPlayer) {
+            List<SemanticActionEntity> minions = new ArrayList<>();
+            for (List<SemanticActionEntity> list : List.of(semantics.activeEntities(), semantics.pendingEntities())) {
+                for (SemanticActionEntity other : list) {
+                    if (other != entity && other.life > 0 && other.semanticMinion && !other.hostileToPlayer
+                            && other.actionId.equals(entity.actionId) && other.sourcePlayerId.equals(entity.sourcePlayerId)) {
+                        minions.add(other);
+                    }
+                }
+            }
+            for (int i = 0; i <= minions.size() - entity.minionCap; i++) {
+                minions.get(i).life = 0;
+            }
         }
     }
 
@@ -19823,7 +19949,7 @@ void drawGameOverlay(Graphics2D g) {
             boolean wasAlive = !enemy.dead;
             long hitStarted = System.nanoTime();
             dealt = applyEnemyDamage(enemy, damage, false, options.showEnemyDamageNumbers, entity.critical,
-                    SemanticEntitySupport.semanticDamageSource(entity));
+                    SemanticEntitySupport.semanticDamageSource(entity), entity.kind == SemanticActionEntity.Kind.PROJECTILE);
             if (wasAlive && enemy.dead) {
                 semanticEnemyDefeatNanos += System.nanoTime() - hitStarted;
             }
