@@ -302,6 +302,9 @@ final class GamePanel extends JPanel implements
     // Input.
     final Set<Integer> pressedKeys = new HashSet<>();
     int mouseX;
+    /** The pointer in window pixels, which world aim reads (mouseX/mouseY are in interface pixels). */
+    int windowMouseX;
+    int windowMouseY;
     int mouseY;
     boolean mouseInside;
     /** Whether the pointer or directional (key, controller) input came last: the latest owns the focus cue. */
@@ -721,8 +724,8 @@ final class GamePanel extends JPanel implements
         @Override public boolean actionHeld(int actionIndex) { return isBindingHeld(actionIndex); }
         @Override public double analogMoveX() { return input.analogState().moveX(); }
         @Override public double analogMoveY() { return input.analogState().moveY(); }
-        @Override public double aimWorldX() { return cameraX + mouseX; }
-        @Override public double aimWorldY() { return cameraY + mouseY; }
+        @Override public double aimWorldX() { return cameraX + windowMouseX; }
+        @Override public double aimWorldY() { return cameraY + windowMouseY; }
         @Override public double playerX() { return playerX; }
         @Override public double playerY() { return playerY; }
         @Override public double playerMoveSpeed() { return playerMoveSpeed(); }
@@ -760,8 +763,8 @@ final class GamePanel extends JPanel implements
 
     /** Centres the view on the player, whose centre WorldCameraBounds keeps inside the map. */
     void updateCamera() {
-        cameraX = dev.branolio.render.WorldCameraBounds.target(playerX, gameWorld.worldWidth, uiWidth(), 0.0);
-        cameraY = dev.branolio.render.WorldCameraBounds.target(playerY, gameWorld.worldHeight, uiHeight(), 0.0);
+        cameraX = dev.branolio.render.WorldCameraBounds.target(playerX, gameWorld.worldWidth, viewportWidth(), 0.0);
+        cameraY = dev.branolio.render.WorldCameraBounds.target(playerY, gameWorld.worldHeight, viewportHeight(), 0.0);
         gameWorld.cameraX = cameraX;
         gameWorld.cameraY = cameraY;
     }
@@ -795,8 +798,8 @@ final class GamePanel extends JPanel implements
      * scaled up to the window, through a volatile image while the display presents those quickly.
      */
     private void paintVirtualCanvas(Graphics2D g) {
-        int w = uiWidth();
-        int h = uiHeight();
+        int w = viewportWidth();
+        int h = viewportHeight();
         int canvasW = SoftwarePresentationSettings.renderWidth(w);
         int canvasH = SoftwarePresentationSettings.renderHeight(h);
         boolean useVolatile = presentationPolicy.volatilePresentationAllowed();
@@ -833,16 +836,18 @@ final class GamePanel extends JPanel implements
         paintFrame(g);
     }
 
-    void paintFrame(Graphics2D g) {
+    /** The world is drawn at window size on {@code window}; the interface layers through {@code g}, scaled by uiScale(). */
+    void paintFrame(Graphics2D window) {
         long started = System.nanoTime();
         GameState state = ui.state;
         profiler.beginPaint(state == GameState.PLAYING, this);
-        g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        window.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+        window.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
         int w = uiWidth();
         int h = uiHeight();
-        g.setColor(UiTheme.SURFACE_LOW);
-        g.fillRect(0, 0, w, h);
+        window.setColor(UiTheme.SURFACE_LOW);
+        window.fillRect(0, 0, viewportWidth(), viewportHeight());
+        Graphics2D g = uiGraphics(window);
         switch (state) {
             case SELECT_SHAPE -> {
                 mainMenuRenderer.drawShapeSelect(g, this);
@@ -852,15 +857,15 @@ final class GamePanel extends JPanel implements
             case LOAD_GAME -> loadGameRenderer.draw(g, this);
             case NAME_SAVE -> nameSaveRenderer.draw(g, this);
             case MULTIPLAYER_PROFILES, MULTIPLAYER_CONNECT, MULTIPLAYER_LOBBY -> drawMultiplayerScreen(g, state);
-            case GAME_START_TRANSITION -> drawGameStartTransition(g);
+            case GAME_START_TRANSITION -> drawGameStartTransition(window);
             default -> {
                 if (runActive()) {
                     java.awt.image.BufferedImage frozen = PresentationSupport.usesFrozenGameBackground(state)
                             ? frozenFrame() : null;
                     if (frozen != null) {
-                        g.drawImage(frozen, 0, 0, null);
+                        window.drawImage(frozen, 0, 0, null);
                     } else {
-                        drawWorldFrame(g);
+                        drawWorldFrame(window);
                     }
                 }
                 drawStateScreen(g, state);
@@ -881,6 +886,9 @@ final class GamePanel extends JPanel implements
                     Text.t(saveWriter.failed() ? "save.status.failed" : "save.status.saving"), saveWriter.failed());
         }
         profiler.drawOverlay(g, this);
+        if (g != window) {
+            g.dispose();
+        }
         long elapsed = System.nanoTime() - started;
         profiler.recordPaint(elapsed, combat.runtime.visibleEnemyQuery.size());
         lastFrameCanvasText = w + "x" + h + " paint=" + String.format(Locale.ROOT, "%.2fms", elapsed / 1_000_000.0);
@@ -921,8 +929,8 @@ final class GamePanel extends JPanel implements
     }
 
     private void drawGameStartTransition(Graphics2D g) {
-        int w = uiWidth();
-        int h = uiHeight();
+        int w = viewportWidth();
+        int h = viewportHeight();
         double t = 1.0 - gameStartTransitionFrames / (double) GAME_START_TRANSITION_FRAMES;
         if (mapCols > 0 && t > 0.55) {
             drawWorldFrame(g);
@@ -1075,11 +1083,11 @@ void drawGameOverlay(Graphics2D g) {
                 lastInputModifiersEx = event.getModifiersEx();
                 handleMouseMoved(event.getX(), event.getY());
                 if (ui.state == GameState.EDIT_HUD_LAYOUT) {
-                    handleHudEditorDragged(event.getX(), event.getY());
+                    handleHudEditorDragged(mouseX, mouseY);
                 }
-                areaEPointerDragged(event.getX(), event.getY());
+                areaEPointerDragged(mouseX, mouseY);
                 if (BuildWorkspaceRenderer.contains(ui.state)) {
-                    buildWorkspace.pointerDragged(event.getX(), event.getY());
+                    buildWorkspace.pointerDragged(mouseX, mouseY);
                 }
             }
 
@@ -1096,7 +1104,8 @@ void drawGameOverlay(Graphics2D g) {
             @Override
             public void mouseWheelMoved(MouseWheelEvent event) {
                 if (ui.state == GameState.EDIT_HUD_LAYOUT) {
-                    handleHudEditorWheel(event.getX(), event.getY(), event.getPreciseWheelRotation(), event.isControlDown());
+                    handleHudEditorWheel((int) (event.getX() / uiScale()), (int) (event.getY() / uiScale()),
+                            event.getPreciseWheelRotation(), event.isControlDown());
                     repaint();
                     return;
                 }
@@ -1350,9 +1359,12 @@ void drawGameOverlay(Graphics2D g) {
         multiplayerPointerReleased();
     }
 
+    /** Stores the pointer in window pixels (world aim) and in the interface's logical pixels (hit tests). */
     void handleMouseMoved(int x, int y) {
-        mouseX = x;
-        mouseY = y;
+        windowMouseX = x;
+        windowMouseY = y;
+        mouseX = (int) Math.floor(x / uiScale());
+        mouseY = (int) Math.floor(y / uiScale());
         mouseInside = true;
         navigationInput.notePointerMovement();
         multiplayerPointerDragged(x, y);
@@ -2897,16 +2909,30 @@ void drawGameOverlay(Graphics2D g) {
     // Screen renderer sources (main menu, load, name save, options, key bindings)
     // =====================================================================================
 
+    /** The interface's logical size: the window divided by the Interface Fit scale (options.uiScale). */
     @Override
     public int uiWidth() {
-        int w = getWidth();
-        return w > 0 ? w : VIEW_WIDTH;
+        return (int) Math.round(viewportWidth() / uiScale());
     }
 
     @Override
     public int uiHeight() {
-        int h = getHeight();
-        return h > 0 ? h : VIEW_HEIGHT;
+        return (int) Math.round(viewportHeight() / uiScale());
+    }
+
+    double uiScale() {
+        return UI_SCALES[Math.floorMod(options.uiScaleIndex, UI_SCALES.length)];
+    }
+
+    /** A copy of the window's graphics scaled for the interface layers, or the window's own at 100%. */
+    Graphics2D uiGraphics(Graphics2D window) {
+        double scale = uiScale();
+        if (scale == 1.0) {
+            return window;
+        }
+        Graphics2D g = (Graphics2D) window.create();
+        g.scale(scale, scale);
+        return g;
     }
 
     @Override
@@ -3442,7 +3468,7 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public String uiScaleLabel() {
-        return Math.round(UI_SCALES[Math.floorMod(options.uiScaleIndex, UI_SCALES.length)] * 100) + "%";
+        return Math.round(uiScale() * 100) + "%";
     }
 
     @Override
@@ -5206,8 +5232,8 @@ void drawGameOverlay(Graphics2D g) {
         if (!mouseInside) {
             return null;
         }
-        double worldMouseX = cameraX + mouseX;
-        double worldMouseY = cameraY + mouseY;
+        double worldMouseX = cameraX + windowMouseX;
+        double worldMouseY = cameraY + windowMouseY;
         Enemy best = null;
         double bestDistance = Double.MAX_VALUE;
         for (Enemy enemy : visibleEnemyBuffer) {
@@ -5422,8 +5448,12 @@ void drawGameOverlay(Graphics2D g) {
     /** The run HUD goes over the world (drawGameOverlay). */
     @Override
     public void drawGameOverlayLayer(Graphics2D g2, double cameraX, double cameraY) {
-        drawGameOverlay(g2);
-        drawCombatCaption(g2);
+        Graphics2D g = uiGraphics(g2);
+        drawGameOverlay(g);
+        drawCombatCaption(g);
+        if (g != g2) {
+            g.dispose();
+        }
     }
 
     @Override
@@ -7300,8 +7330,8 @@ void drawGameOverlay(Graphics2D g) {
     /** Paints the world into the frozen frame PAUSED and DEV_MENU show behind their menus. */
     @Override
     public void rebuildFrozenFrame() {
-        int w = uiWidth();
-        int h = uiHeight();
+        int w = viewportWidth();
+        int h = viewportHeight();
         if (frozenFrame == null || frozenFrame.getWidth() != w || frozenFrame.getHeight() != h) {
             frozenFrame = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
         }
@@ -9119,10 +9149,10 @@ void drawGameOverlay(Graphics2D g) {
         if (prompt == null) {
             return;
         }
-        int width = viewportWidth();
-        int height = viewportHeight();
-        int focusX = (int) Math.round(prompt.focusWorldX() - cameraX);
-        int focusY = (int) Math.round(prompt.focusWorldY() - cameraY);
+        int width = uiWidth();
+        int height = uiHeight();
+        int focusX = (int) Math.round((prompt.focusWorldX() - cameraX) / uiScale());
+        int focusY = (int) Math.round((prompt.focusWorldY() - cameraY) / uiScale());
         Color accent = uiAccentColor();
         tourFocusRenderer.draw(g, prompt, focusX, focusY, width, height, accent, frameCounter, options.reducedMotion);
         Object[] args = switch (prompt.lesson()) {
@@ -9179,8 +9209,8 @@ void drawGameOverlay(Graphics2D g) {
             return;
         }
         Rectangle alerts = hudBounds(dev.branolio.ui.HudLayoutService.Widget.COMBAT_ALERTS,
-                new Rectangle(viewportWidth() / 2 - 160, xpPanelBounds().y - 220, 320, 44));
-        CombatReadabilityOverlayRenderer.draw(g, viewportWidth(), viewportHeight(), threat,
+                new Rectangle(uiWidth() / 2 - 160, xpPanelBounds().y - 220, 320, 44));
+        CombatReadabilityOverlayRenderer.draw(g, uiWidth(), uiHeight(), threat,
                 gameTick * 1000L / 60L, alerts, "", options.damageWarningIntensityIndex / 2.0);
     }
 
@@ -9258,7 +9288,7 @@ void drawGameOverlay(Graphics2D g) {
 
     Rectangle eventObjectiveBounds() {
         return hudBounds(dev.branolio.ui.HudLayoutService.Widget.EVENT_OBJECTIVE,
-                new Rectangle(viewportWidth() / 2 - 215, 88, 430, 72));
+                new Rectangle(uiWidth() / 2 - 215, 88, 430, 72));
     }
 
     void drawMinionPanel(Graphics2D g) {
@@ -9271,7 +9301,7 @@ void drawGameOverlay(Graphics2D g) {
 
     Rectangle minionPanelBounds() {
         return hudBounds(dev.branolio.ui.HudLayoutService.Widget.MINIONS,
-                new Rectangle(HUD_MARGIN, viewportHeight() / 2 - 96, 220, 192));
+                new Rectangle(HUD_MARGIN, uiHeight() / 2 - 96, 220, 192));
     }
 
     /** The party panel: one 58 px row (or cell, by the widget's flow) per player, P1 first. */
@@ -9283,7 +9313,7 @@ void drawGameOverlay(Graphics2D g) {
         int width = columns * 210;
         int height = (players + columns - 1) / columns * 58 + 12;
         return hudBounds(dev.branolio.ui.HudLayoutService.Widget.PARTY,
-                new Rectangle(viewportWidth() - width - HUD_MARGIN, 372, width, height));
+                new Rectangle(uiWidth() - width - HUD_MARGIN, 372, width, height));
     }
 
     /** Portraits with gear, names with offline/down suffixes, and every player's Shape and Color bars. */
@@ -9301,13 +9331,13 @@ void drawGameOverlay(Graphics2D g) {
 
     Rectangle profilerGraphBounds() {
         return hudBounds(dev.branolio.ui.HudLayoutService.Widget.PROFILER_GRAPH, new Rectangle(HUD_MARGIN,
-                viewportHeight() / 2 - PlayerProfilerHudRenderer.HEIGHT / 2, PlayerProfilerHudRenderer.WIDTH,
+                uiHeight() / 2 - PlayerProfilerHudRenderer.HEIGHT / 2, PlayerProfilerHudRenderer.WIDTH,
                 PlayerProfilerHudRenderer.HEIGHT));
     }
 
     Rectangle combatLogBounds() {
         return hudBounds(dev.branolio.ui.HudLayoutService.Widget.COMBAT_LOG,
-                new Rectangle(HUD_MARGIN, viewportHeight() - 300, 330, 170));
+                new Rectangle(HUD_MARGIN, uiHeight() - 300, 330, 170));
     }
 
     /** NOW PLAYING (Music Info option): the music player's track, tempo, mode and key, and section. */
@@ -9347,7 +9377,7 @@ void drawGameOverlay(Graphics2D g) {
         int width = (r.width - 6) / 2;
         g.setFont(UiTheme.CAPTION);
         drawFloorTypeChip(g, Text.t("character.tiles.present"), playerX, playerY, r.x, r.y, width);
-        drawFloorTypeChip(g, Text.t("hud.floorTypes.cursor", "Cursor"), cameraX + mouseX, cameraY + mouseY, r.x + width + 6, r.y, width);
+        drawFloorTypeChip(g, Text.t("hud.floorTypes.cursor", "Cursor"), cameraX + windowMouseX, cameraY + windowMouseY, r.x + width + 6, r.y, width);
     }
 
     private void drawFloorTypeChip(Graphics2D g, String label, double worldX, double worldY, int x, int y, int width) {
@@ -9412,7 +9442,7 @@ void drawGameOverlay(Graphics2D g) {
         }
         Rectangle slot = notificationBounds();
         double scale = hud.layout.scale(dev.branolio.ui.HudLayoutService.Widget.NOTIFICATIONS);
-        List<Rectangle> stack = notificationRenderer.stackBounds(g, slot, viewportWidth(), viewportHeight(), 8,
+        List<Rectangle> stack = notificationRenderer.stackBounds(g, slot, uiWidth(), uiHeight(), 8,
                 scale, visible);
         Graphics2D scaled = (Graphics2D) g.create();
         try {
@@ -9432,7 +9462,7 @@ void drawGameOverlay(Graphics2D g) {
 
     Rectangle notificationBounds() {
         return hudBounds(dev.branolio.ui.HudLayoutService.Widget.NOTIFICATIONS,
-                new Rectangle(viewportWidth() / 2 - 230, 172, 460, 96));
+                new Rectangle(uiWidth() / 2 - 230, 172, 460, 96));
     }
 
     // ---- boss, miniboss and elite bars ----------------------------------------------------
@@ -9490,7 +9520,7 @@ void drawGameOverlay(Graphics2D g) {
 
     Rectangle enemyHealthBounds() {
         return hudBounds(dev.branolio.ui.HudLayoutService.Widget.ENEMY_HEALTH,
-                new Rectangle(viewportWidth() / 2 - 260, 14, 520, 62));
+                new Rectangle(uiWidth() / 2 - 260, 14, 520, 62));
     }
 
     // ---- skill bar --------------------------------------------------------------------------
@@ -9609,7 +9639,7 @@ void drawGameOverlay(Graphics2D g) {
         if (record == null) {
             return;
         }
-        Rectangle card = new Rectangle(viewportWidth() / 2 - 180, viewportHeight() / 2 - 140, 360, 280);
+        Rectangle card = new Rectangle(uiWidth() / 2 - 180, uiHeight() / 2 - 140, 360, 280);
         HudPanelFrameRenderer.draw(g, card, HudPanelFrameRenderer.Family.ARCHIVE, uiAccentColor());
         g.setFont(UiTheme.BODY_STRONG);
         g.setColor(UiTheme.TEXT_PRIMARY);
@@ -9666,7 +9696,7 @@ void drawGameOverlay(Graphics2D g) {
         int total = totalWidth();
         int slot = slotSize();
         return hudBounds(dev.branolio.ui.HudLayoutService.Widget.SKILL_BAR,
-                new Rectangle((viewportWidth() - total) / 2, viewportHeight() - slot - 56, total, slot + 22));
+                new Rectangle((uiWidth() - total) / 2, uiHeight() - slot - 56, total, slot + 22));
     }
 
     @Override
@@ -9742,7 +9772,7 @@ void drawGameOverlay(Graphics2D g) {
         Rectangle size = statusPanelSize(dev.branolio.ui.HudLayoutService.Widget.BUFFS,
                 hud.playerStatus.buffs(gameTick, this::activeBuffIcons).size());
         return hudBounds(dev.branolio.ui.HudLayoutService.Widget.BUFFS,
-                new Rectangle(viewportWidth() / 2 - 132 - size.width, xp.y - 10 - size.height, size.width, size.height));
+                new Rectangle(uiWidth() / 2 - 132 - size.width, xp.y - 10 - size.height, size.width, size.height));
     }
 
     @Override
@@ -9751,19 +9781,19 @@ void drawGameOverlay(Graphics2D g) {
         Rectangle size = statusPanelSize(dev.branolio.ui.HudLayoutService.Widget.DEBUFFS,
                 hud.playerStatus.debuffs(gameTick, this::activeDebuffs).size());
         return hudBounds(dev.branolio.ui.HudLayoutService.Widget.DEBUFFS,
-                new Rectangle(viewportWidth() / 2 + 100, xp.y - 10 - size.height, size.width, size.height));
+                new Rectangle(uiWidth() / 2 + 100, xp.y - 10 - size.height, size.width, size.height));
     }
 
     Rectangle protectionRailBounds() {
         Rectangle xp = xpPanelBounds();
         return hudBounds(dev.branolio.ui.HudLayoutService.Widget.PROTECTION,
-                new Rectangle(viewportWidth() / 2 - 143, xp.y - 112, 286, 40));
+                new Rectangle(uiWidth() / 2 - 143, xp.y - 112, 286, 40));
     }
 
     Rectangle buildEffectsRailBounds() {
         Rectangle protection = protectionRailBounds();
         return hudBounds(dev.branolio.ui.HudLayoutService.Widget.BUILD_EFFECTS,
-                new Rectangle(viewportWidth() / 2 - 150, protection.y - 48, 300, 40));
+                new Rectangle(uiWidth() / 2 - 150, protection.y - 48, 300, 40));
     }
 
     /** Status icons run along the panel's flow: a row by default, a column when rotated. */
@@ -10236,13 +10266,13 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public int screenWidth() {
-        return viewportWidth();
+        return uiWidth();
     }
 
     @Override
     public Rectangle bounds() {
         return hudBounds(dev.branolio.ui.HudLayoutService.Widget.MINIMAP,
-                new Rectangle(viewportWidth() - 286 - HUD_MARGIN, HUD_MARGIN + 40, 286, 292));
+                new Rectangle(uiWidth() - 286 - HUD_MARGIN, HUD_MARGIN + 40, 286, 292));
     }
 
     @Override
@@ -10458,7 +10488,7 @@ void drawGameOverlay(Graphics2D g) {
             tooltip = tooltip.replaceAll("(?m)^@detail\\|.*(\\R|$)", "");
         }
         if (tooltip != null) {
-            TooltipRenderer.draw(g, tooltip, mouseX, mouseY, viewportWidth(), viewportHeight(), uiAccentColor());
+            TooltipRenderer.draw(g, tooltip, mouseX, mouseY, uiWidth(), uiHeight(), uiAccentColor());
         }
     }
 
@@ -11308,7 +11338,7 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public Rectangle overlayBounds() {
-        return new Rectangle(0, 0, viewportWidth(), viewportHeight());
+        return new Rectangle(0, 0, uiWidth(), uiHeight());
     }
 
     /** Fills the HUD render caches once before the first frame of a run. */
@@ -11323,7 +11353,7 @@ void drawGameOverlay(Graphics2D g) {
 
     /** Saved position (clamped to the view) or the default, through HudSubsystem's layout. */
     Rectangle hudBounds(dev.branolio.ui.HudLayoutService.Widget widget, Rectangle fallback) {
-        return hud.bounds(widget, fallback, viewportWidth(), viewportHeight());
+        return hud.bounds(widget, fallback, uiWidth(), uiHeight());
     }
 
     boolean hudWidgetVisible(dev.branolio.ui.HudLayoutService.Widget widget) {
@@ -11395,7 +11425,7 @@ void drawGameOverlay(Graphics2D g) {
         registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.SIGNAL_FAULT, "signalFault",
                 this::signalFaultBounds, null, this::drawSignalFault);
         registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.COMBAT_ALERTS, "combatAlerts",
-                () -> new Rectangle(viewportWidth() / 2 - 160, xpPanelBounds().y - 220, 320, 44), null, null);
+                () -> new Rectangle(uiWidth() / 2 - 160, xpPanelBounds().y - 220, 320, 44), null, null);
         registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.NOTIFICATIONS, "notifications",
                 this::notificationBounds, null, this::drawNotifications);
         registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.PROFILER_GRAPH, "profilerGraph",
@@ -11501,10 +11531,10 @@ void drawGameOverlay(Graphics2D g) {
         List<HudLayoutEditorController.Entry> entries = hudEditorEntries();
         HudLayoutEditorController.Entry hovered = hud.editor.entryAt(entries, mouseX, mouseY);
         dev.branolio.ui.HudLayoutService.Widget paletteHover = hud.editorRenderer.paletteWidgetAt(entries,
-                viewportWidth(), mouseX, mouseY);
+                uiWidth(), mouseX, mouseY);
         hudEditorHovered = paletteHover != null ? paletteHover : hovered == null ? null : hovered.widget();
         HudLayoutSnapshotService.NamedProfile saved = selectedSavedHudProfile();
-        hud.editorRenderer.draw(g, viewportWidth(), viewportHeight(), entries, hud.editor.selected(),
+        hud.editorRenderer.draw(g, uiWidth(), uiHeight(), entries, hud.editor.selected(),
                 hudEditorHovered, mouseX, mouseY, selectedShape, uiAccentColor(), Text.t(hudLayoutProfile.labelKey),
                 saved != null, saved == null ? "" : saved.name(), hudEditorNamingProfile,
                 hudEditorDraftName.toString());
@@ -11512,8 +11542,8 @@ void drawGameOverlay(Graphics2D g) {
 
     /** Mouse press on the editor: buttons, palette rows, then a card to drag; right click hides. */
     boolean handleHudEditorPressed(int x, int y, int button) {
-        int w = viewportWidth();
-        int h = viewportHeight();
+        int w = uiWidth();
+        int h = uiHeight();
         List<HudLayoutEditorController.Entry> entries = hudEditorEntries();
         if (hudEditorNamingProfile) {
             return true;
@@ -11597,7 +11627,7 @@ void drawGameOverlay(Graphics2D g) {
         if (position == null || widget == null) {
             return;
         }
-        hud.widgets.move(widget, position, hud.widgets.bounds(widget), viewportWidth(), viewportHeight());
+        hud.widgets.move(widget, position, hud.widgets.bounds(widget), uiWidth(), uiHeight());
         hudLayoutProfile = dev.branolio.ui.HudLayoutProfile.CUSTOM;
         if (widget == dev.branolio.ui.HudLayoutService.Widget.MINIMAP) {
             minimapRenderer.invalidate();
@@ -11655,8 +11685,8 @@ void drawGameOverlay(Graphics2D g) {
             Rectangle bounds = hud.widgets.bounds(selected);
             int dx = code == KeyEvent.VK_LEFT ? -step : code == KeyEvent.VK_RIGHT ? step : 0;
             int dy = code == KeyEvent.VK_UP ? -step : code == KeyEvent.VK_DOWN ? step : 0;
-            hud.widgets.move(selected, new Point(bounds.x + dx, bounds.y + dy), bounds, viewportWidth(),
-                    viewportHeight());
+            hud.widgets.move(selected, new Point(bounds.x + dx, bounds.y + dy), bounds, uiWidth(),
+                    uiHeight());
             hudLayoutProfile = dev.branolio.ui.HudLayoutProfile.CUSTOM;
             return true;
         }
@@ -11717,9 +11747,9 @@ void drawGameOverlay(Graphics2D g) {
             }
         } else {
             for (Map.Entry<dev.branolio.ui.HudLayoutService.Widget, Point> target
-                    : hud.profiles.positions(profile, entries, viewportWidth(), viewportHeight()).entrySet()) {
+                    : hud.profiles.positions(profile, entries, uiWidth(), uiHeight()).entrySet()) {
                 Rectangle bounds = hud.widgets.bounds(target.getKey());
-                hud.widgets.move(target.getKey(), target.getValue(), bounds, viewportWidth(), viewportHeight());
+                hud.widgets.move(target.getKey(), target.getValue(), bounds, uiWidth(), uiHeight());
             }
         }
         hudLayoutProfile = profile;
@@ -14637,7 +14667,8 @@ void drawGameOverlay(Graphics2D g) {
         pressedActionMask = 0L;
         multiplayer.stageReplicaPressedActions(pressed);
         try {
-            multiplayer.captureReplicaMovement(commandAdapter, localCommands, uiWidth(), uiHeight(), mouseX, mouseY,
+            multiplayer.captureReplicaMovement(commandAdapter, localCommands, viewportWidth(), viewportHeight(),
+                    windowMouseX, windowMouseY,
                     replicaPredictor.x(), replicaPredictor.y());
         } catch (IllegalStateException closedMidFrame) {
             // The host closed the connection after this frame's network pump (a kick, a shutdown): the

@@ -7,7 +7,11 @@ import java.awt.Graphics2D;
  * bound to this narrow port rather than to the host type itself.
  */
 final class HudRuntimePorts implements GameHudLayerRenderer.Source {
+    /** The HUD is laid out in the interface's logical size (the window divided by the Interface Fit scale). */
     interface Host extends GameHudLayerRenderer.Source {
+        int uiWidth();
+
+        int uiHeight();
     }
 
     private final Host host;
@@ -26,12 +30,12 @@ final class HudRuntimePorts implements GameHudLayerRenderer.Source {
 
     @Override
     public int viewportWidth() {
-        return host.viewportWidth();
+        return host.uiWidth();
     }
 
     @Override
     public int viewportHeight() {
-        return host.viewportHeight();
+        return host.uiHeight();
     }
 
     @Override

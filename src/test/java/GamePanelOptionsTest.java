@@ -142,6 +142,37 @@ class GamePanelOptionsTest {
         return (AudioMixSettings) settings.get(mixer.get(panel.sfx));
     }
 
+    @Test
+    void interfaceFitScalesTheMenusAndMapsClicksBackAndSurvivesARestart() throws Exception {
+        GamePanel panel = new GamePanel(true, 9L);
+        try {
+            panel.openMenuPanel(GameState.OPTIONS);
+            choose(panel, 3, KeyEvent.VK_RIGHT);
+            choose(panel, 3, KeyEvent.VK_RIGHT);
+            assertEquals("125%", panel.uiScaleLabel());
+            assertEquals(Math.round(panel.viewportWidth() / 1.25), panel.uiWidth());
+            press(panel, KeyEvent.VK_ESCAPE);
+            assertEquals(GameState.SELECT_SHAPE, panel.ui.state);
+            // The Options button is drawn at its logical bounds times 1.25: a click there reaches it.
+            java.awt.Rectangle button = panel.mainOptionsButtonBounds();
+            int x = (int) Math.round((button.x + button.width / 2.0) * 1.25);
+            int y = (int) Math.round((button.y + button.height / 2.0) * 1.25);
+            panel.handleMousePressed(new java.awt.event.MouseEvent(panel, java.awt.event.MouseEvent.MOUSE_PRESSED, 0L, 0,
+                    x, y, 1, false, java.awt.event.MouseEvent.BUTTON1));
+            assertEquals(GameState.OPTIONS, panel.ui.state);
+            press(panel, KeyEvent.VK_ESCAPE);
+            panel.flushPendingWrites();
+        } finally {
+            panel.closeHeadlessAttempt();
+        }
+        GamePanel restarted = new GamePanel(true, 10L);
+        try {
+            assertEquals("125%", restarted.uiScaleLabel());
+        } finally {
+            restarted.closeHeadlessAttempt();
+        }
+    }
+
     /** Selects the option's row on its tab, then presses the key on it. */
     private static void choose(GamePanel panel, int optionIndex, int keyCode) {
         panel.selectOptionsTab(OptionsMenuModel.tabForIndex(optionIndex));
