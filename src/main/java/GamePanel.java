@@ -1363,11 +1363,10 @@ void drawGameOverlay(Graphics2D g) {
     void handleMouseMoved(int x, int y) {
         windowMouseX = x;
         windowMouseY = y;
-        mouseX = (int) Math.floor(x / uiScale());
-        mouseY = (int) Math.floor(y / uiScale());
+        mapPointerToInterface();
         mouseInside = true;
         navigationInput.notePointerMovement();
-        multiplayerPointerDragged(x, y);
+        multiplayerPointerDragged(mouseX, mouseY);
     }
 
     void handleMouseWheel(int rotation) {
@@ -2338,7 +2337,11 @@ void drawGameOverlay(Graphics2D g) {
             case 1 -> options.displayMode = cycle(DisplayModePreference.values(), displayModePreference(), direction);
             case 2 -> options.fullscreenMonitorIndex = Math.floorMod(options.fullscreenMonitorIndex + direction,
                     monitorCount());
-            case 3 -> options.uiScaleIndex = Math.floorMod(options.uiScaleIndex + direction, UI_SCALES.length);
+            case 3 -> {
+                options.uiScaleIndex = Math.floorMod(options.uiScaleIndex + direction, UI_SCALES.length);
+                mapPointerToInterface();
+                invalidateFrozenFrame();
+            }
             case 6 -> {
                 List<String> devices = audioOutputDevices();
                 audioOutputDevice = devices.get(Math.floorMod(devices.indexOf(audioOutputDevice) + direction, devices.size()));
@@ -2920,8 +2923,19 @@ void drawGameOverlay(Graphics2D g) {
         return (int) Math.round(viewportHeight() / uiScale());
     }
 
+    /** Maps the window pointer into the interface's pixels (again whenever Interface Fit changes). */
+    void mapPointerToInterface() {
+        mouseX = (int) Math.floor(windowMouseX / uiScale());
+        mouseY = (int) Math.floor(windowMouseY / uiScale());
+    }
+
+    /**
+     * The chosen Interface Fit; a scale above 100% grows the interface only while the logical size stays at
+     * least VIEW_WIDTH x VIEW_HEIGHT, the smallest the screens are laid out for, so the complete interface fits.
+     */
     double uiScale() {
-        return UI_SCALES[Math.floorMod(options.uiScaleIndex, UI_SCALES.length)];
+        double room = Math.min(viewportWidth() / (double) VIEW_WIDTH, viewportHeight() / (double) VIEW_HEIGHT);
+        return Math.min(UI_SCALES[Math.floorMod(options.uiScaleIndex, UI_SCALES.length)], Math.max(1.0, room));
     }
 
     /** A copy of the window's graphics scaled for the interface layers, or the window's own at 100%. */
@@ -3468,7 +3482,7 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public String uiScaleLabel() {
-        return Math.round(uiScale() * 100) + "%";
+        return Math.round(UI_SCALES[Math.floorMod(options.uiScaleIndex, UI_SCALES.length)] * 100) + "%";
     }
 
     @Override

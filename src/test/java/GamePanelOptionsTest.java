@@ -144,13 +144,14 @@ class GamePanelOptionsTest {
 
     @Test
     void interfaceFitScalesTheMenusAndMapsClicksBackAndSurvivesARestart() throws Exception {
-        GamePanel panel = new GamePanel(true, 9L);
+        GamePanel panel = new GamePanel(true, 11L);
         try {
+            panel.setSize(1920, 1080);
             panel.openMenuPanel(GameState.OPTIONS);
             choose(panel, 3, KeyEvent.VK_RIGHT);
             choose(panel, 3, KeyEvent.VK_RIGHT);
             assertEquals("125%", panel.uiScaleLabel());
-            assertEquals(Math.round(panel.viewportWidth() / 1.25), panel.uiWidth());
+            assertEquals(1536, panel.uiWidth());
             press(panel, KeyEvent.VK_ESCAPE);
             assertEquals(GameState.SELECT_SHAPE, panel.ui.state);
             // The Options button is drawn at its logical bounds times 1.25: a click there reaches it.
@@ -168,6 +169,8 @@ class GamePanelOptionsTest {
         GamePanel restarted = new GamePanel(true, 10L);
         try {
             assertEquals("125%", restarted.uiScaleLabel());
+            // At the smallest window the interface keeps the size its screens are laid out for.
+            assertEquals(GamePanel.VIEW_WIDTH, restarted.uiWidth());
         } finally {
             restarted.closeHeadlessAttempt();
         }
