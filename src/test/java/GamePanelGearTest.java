@@ -208,6 +208,48 @@ class GamePanelGearTest {
         }
     }
 
+    /** Arrows move within the keyboard zone as GearKeyboardNavigation says; Tab changes the zone; Enter acts in it. */
+    @Test
+    void arrowKeysMoveTheGearFocusWithinTheZoneThatTabSelects() {
+        GamePanel panel = runningPanel(49L);
+        try {
+            panel.inventory.inventory.clear();
+            GearItem first = plainPeripheral("First", Rarity.COMMON);
+            GearItem right = plainPeripheral("Right", Rarity.COMMON);
+            GearItem below = plainPeripheral("Below", Rarity.COMMON);
+            addToBag(panel, first, 0);
+            addToBag(panel, right, 1);
+            addToBag(panel, below, GamePanel.GEAR_BAG_COLUMNS);
+            panel.addGearModItem(GearModType.GREEN_DYE, Rarity.COMMON, 2);
+            panel.openGearScreen();
+            panel.setInventoryIndex(0);
+            press(panel, KeyEvent.VK_RIGHT, false);
+            assertSame(right, panel.inventory.inventory.get(panel.gearWorkspace.inventoryIndex));
+            press(panel, KeyEvent.VK_DOWN, false);
+            assertSame(below, panel.inventory.inventory.get(panel.gearWorkspace.inventoryIndex), "down goes to the next row");
+
+            press(panel, KeyEvent.VK_TAB, false);
+            assertEquals(GearKeyboardNavigation.Zone.MODIFIERS, panel.gearWorkspace.keyboardZone);
+            press(panel, KeyEvent.VK_RIGHT, false);
+            assertEquals(GearModType.GREEN_DYE.ordinal(), panel.gearWorkspace.keyboardModTypeOrdinal);
+            press(panel, KeyEvent.VK_ENTER, false);
+            assertEquals(GearModType.GREEN_DYE, panel.inventory.gearModInventory.get(panel.heldGearModIndex()).type);
+            assertSame(below, panel.inventory.inventory.get(panel.gearWorkspace.inventoryIndex), "the bag keeps its selection");
+
+            press(panel, KeyEvent.VK_TAB, true);
+            press(panel, KeyEvent.VK_TAB, true);
+            assertEquals(GearKeyboardNavigation.Zone.CONTROLS, panel.gearWorkspace.keyboardZone, "Shift+Tab wraps backwards");
+            assertEquals(GameState.GEAR, panel.ui.state);
+        } finally {
+            panel.closeHeadlessAttempt();
+        }
+    }
+
+    private static void press(GamePanel panel, int code, boolean shift) {
+        panel.handleKeyPressed(new KeyEvent(new Canvas(), KeyEvent.KEY_PRESSED, 0L, shift ? KeyEvent.SHIFT_DOWN_MASK : 0,
+                code, KeyEvent.CHAR_UNDEFINED));
+    }
+
     @Test
     void theBuildStripOverTheGearScreenOpensAnotherBuildTab() {
         GamePanel panel = runningPanel(48L);
@@ -269,6 +311,40 @@ class GamePanelGearTest {
         } finally {
             panel.closeHeadlessAttempt();
         }
+    }
+
+    /** A saturation-valve etch on a viral hit against a target at full viral stacks releases its extra pulse. */
+    @Test
+    void saturationValveEtchPulsesOnATargetAtFullViralStacks() {
+        GamePanel panel = runningPanel(51L);
+        try {
+            double plain = viralHitLoss(panel, false);
+            double valve = viralHitLoss(panel, true);
+            assertEquals(plain * (1.0 + GearEtchInteractionRuntime.SATURATION_DAMAGE_FRACTION), valve, plain * 0.05,
+                    "the valve adds 35% of the hit as a pulse");
+        } finally {
+            panel.closeHeadlessAttempt();
+        }
+    }
+
+    private static double viralHitLoss(GamePanel panel, boolean valve) {
+        Enemy enemy = new Enemy(panel.playerX + 300, panel.playerY, 30, 1, 100, 1, 1, 1, ShapeChoice.SQUARE,
+                Affinity.values()[0], false, 0.0);
+        enemy.spawnTimer = 0;
+        enemy.maxShape = enemy.shapeValue = 1e6;
+        enemy.viralStatus.stacks = 12;
+        panel.gameWorld.enemies.add(enemy);
+        panel.markEnemiesDirty();
+        SemanticActionEntity shot = new SemanticActionEntity(SemanticActionEntity.Kind.PROJECTILE, "SHOT", "s.shot",
+                "CIRCLE", "prismatic", "body", "prismaticShards", false, 0, 0, 0, enemy.x, enemy.y, 0.0, 1.0, 6, 60,
+                100.0, 1.0, 0, 0, 0.0, Color.CYAN, Color.WHITE, false, false, 0.0, 0.0, 0, false, 0, 0,
+                0.0, 0.0, 0.0, false, 0.0, 0.0, "", "", false, 0.0);
+        shot.appliesViral = true;
+        shot.maxStatusStacks = 12;
+        shot.saturationValve = valve;
+        double before = enemy.shapeValue;
+        panel.hitEnemyWithSemantic(shot, enemy, new java.util.ArrayList<>());
+        return before - enemy.shapeValue;
     }
 
     private static void click(GamePanel panel, Rectangle target) {
