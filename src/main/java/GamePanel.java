@@ -10174,10 +10174,19 @@ void drawGameOverlay(Graphics2D g) {
             Color color = skill.color == null ? uiAccentColor() : skill.color;
             g.setColor(new Color(5, 8, 13, 214));
             g.fillRoundRect(bounds.x, bounds.y, bounds.width, bounds.height, 8, 8);
-            ActionGlyphIconRenderer.drawHotbarActionIcon(g, selectedShape, index,
-                    index < activeSkills.length ? activeSkills[index] : null,
-                    new Rectangle(bounds.x + 5, bounds.y + 3, bounds.width - 10, bounds.height - 18), color, !unlocked,
-                    skill.name, ActiveSkillMetadataService.skillTags(this, index));
+            Rectangle icon = new Rectangle(bounds.x + 5, bounds.y + 3, bounds.width - 10, bounds.height - 18);
+            SharedTechniqueCatalog.Id technique = actionsWorkspace.sharedActionLoadout.techniqueInSlot(index);
+            if (technique != null) {
+                // A slot holding a shared technique fires the technique, so it shows the technique's icon.
+                SharedTechniqueCatalog.Profile profile = SharedTechniqueCatalog.current().profile(technique);
+                ActionGlyphIconRenderer.drawHotbarSemanticActionIcon(g, selectedShape, null, icon,
+                        SharedTechniqueRenderer.accent(technique), false, Text.t(profile.nameKey()), profile.iconRecipeId(),
+                        null);
+            } else {
+                ActionGlyphIconRenderer.drawHotbarActionIcon(g, selectedShape, index,
+                        index < activeSkills.length ? activeSkills[index] : null, icon, color, !unlocked,
+                        skill.name, ActiveSkillMetadataService.skillTags(this, index));
+            }
             ActionAvailability availability = skillAvailability(index);
             if (availability.state() == ActionAvailability.State.COOLDOWN) {
                 ActionBarThemeRenderer.drawCooldown(g, selectedShape, bounds, color,
