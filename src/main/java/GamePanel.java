@@ -366,6 +366,9 @@ final class GamePanel extends JPanel implements
     GamePanel(boolean headless, long seed) {
         this.headless = headless;
         this.runSeed = seed;
+        presentationDelivery = headless ? dev.branolio.simulation.NativePresentationDelivery.headless(this::queueMultiplayerPresentation)
+                : dev.branolio.simulation.NativePresentationDelivery.graphical(this::playReplicaPresentationEvent,
+                        this::queueMultiplayerPresentation);
         random = new Random(seed);
         mapRandom = new Random(seed ^ 0x4d41505f52414e44L);
         encounterRandom = new Random(seed ^ 0x454e434f554e5445L);
@@ -13712,6 +13715,9 @@ void drawGameOverlay(Graphics2D g) {
      * A host-side presentation event (enemy defeated, player damaged...) for the replicas; the
      * front end ignores it outside a hosted run.
      */
+    /** The host's presentation events go to the replicas; received ones play here (a headless panel shows none). */
+    final dev.branolio.simulation.NativePresentationDelivery presentationDelivery;
+
     void queueMultiplayerPresentation(NativePresentationEvent event) {
         if (multiplayerHostActive()) {
             multiplayer.queuePresentationEvent(event);
@@ -14162,7 +14168,7 @@ void drawGameOverlay(Graphics2D g) {
         replicaHydrator.advancePresentation();
         replicaHydrator.interpolatePresentation(multiplayer::replicaEntityPresentation);
         replicaHydrator.drainClutterBreaks(clutter -> markClutterDirty());
-        multiplayer.drainPresentationEvents(this::playReplicaPresentationEvent);
+        multiplayer.drainPresentationEvents(presentationDelivery::receive);
         multiplayer.drainAudioCues(this::playReplicaAudioCue);
         multiplayer.drainWorldTransitionStates(this::applyReplicaTransition);
         gameTick = Math.max(gameTick, snapshot.tick());
@@ -17537,7 +17543,8 @@ void drawGameOverlay(Graphics2D g) {
         run.lifetimeEnemyKills++;
         portal.mapSession.defeatedEnemies++;
         portal.runSession.recordEnemyKilled(campaign.inNexus);
-        queueMultiplayerPresentation(EnemyRuntimeSupport.enemyDefeatedPresentationEvent(enemy, enemy.miniboss));
+        // The host's own defeat feedback runs in the combat path, so the event is only published.
+        presentationDelivery.emit(EnemyRuntimeSupport.enemyDefeatedPresentationEvent(enemy, enemy.miniboss), false);
         Color color = EnemyRuntimeSupport.enemyDisplayColor(enemy);
         spawnBossParticles(enemy.x, enemy.y, color, enemy.miniboss ? 48 : enemy.elite ? 22 : 10);
         sfx.playEnemyDefeatSound(enemy.elite || enemy.miniboss);

@@ -84,15 +84,14 @@ class MusicArrangementConfig {
         // 32}.
         int cycleTicks = totalSteps * 16;
         int loopedTick = Math.floorMod(tick, cycleTicks);
-        int loopedMeasure = loopedTick / 16;
-        int startMeasure = 0;
+        int startTick = 0;
         for (int i = 0; i + 1 < arrangement.length; i += 2) {
-            int duration = Math.max(1, arrangement[i + 1]);
-            if (loopedMeasure < startMeasure + duration) {
-                int elapsed = Math.max(0, loopedTick - (startMeasure * 16));
-                return new int[]{elapsed, duration * 16};
+            // The section's measures on the 16th-note grid (MusicNoteTimeline counts 16 steps a measure).
+            int lengthTicks = dev.branolio.sound.MusicNoteTimeline.editorSteps(arrangement, i / 2);
+            if (loopedTick < startTick + lengthTicks) {
+                return new int[]{loopedTick - startTick, lengthTicks};
             }
-            startMeasure += duration;
+            startTick += lengthTicks;
         }
         return new int[]{loopedTick, cycleTicks};
     }
