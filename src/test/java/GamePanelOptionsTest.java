@@ -1,5 +1,6 @@
 import dev.branolio.render.VisualPresentationSettings;
 import dev.branolio.sound.SfxBus;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -17,6 +18,13 @@ class GamePanelOptionsTest {
     @BeforeAll
     static void isolateSaveData() throws Exception {
         System.setProperty("shape.install.dir", Files.createTempDirectory("gamepanel-options").toString());
+    }
+
+    /** The options saved here must not reach later tests: the default options go back into the settings. */
+    @AfterEach
+    void restoreDefaultOptions() throws Exception {
+        Files.deleteIfExists(SaveManager.optionsPath());
+        new GamePanel(true, 0L).closeHeadlessAttempt();
     }
 
     @Test
