@@ -13960,6 +13960,13 @@ void drawGameOverlay(Graphics2D g) {
         }
         entities.add(MapInfoHudProjection.multiplayerSnapshot(campaign.areaName, campaign.storyHint,
                 campaign.biome.name(), campaign.mapDepth, objective != null && objective.complete(), uiAccentColor()));
+        // Spatial entities far from every player are left out (MultiplayerReplicationInterest).
+        List<PlayerRuntimeState> observers = new ArrayList<>(partyRoster.orderedStates());
+        if (dedicatedFrontend == null) {
+            observers.add(syncLocalMirror());
+        }
+        entities.removeIf(state -> !MultiplayerReplicationInterest.includes(state, observers));
+        entities.add(ActivePortalModifierProjection.multiplayerSnapshot(portal.modifiers, uiAccentColor()));
         // The party's portal board (and its feedback lines) for the guests' MAPS screen.
         portal.boardSnapshots(gameTick).forEach(entities::add);
         // In id order, as a client's delta rebuilds the list: the state hash covers that order.
@@ -15006,6 +15013,7 @@ void drawGameOverlay(Graphics2D g) {
         replicaBuffs = PlayerStatusProjection.buffs(entities, local);
         replicaDebuffs = PlayerStatusProjection.debuffs(entities, local);
         replicaMinions = MinionHudProjection.view(entities, local);
+        ActivePortalModifierProjection.hydrate(entities, portal.modifiers);
         portal.receiveBoard(entities, multiplayer.selectedProfileIdentity());
         String boardFeedback = portal.receiveFeedback(local.value(), entities);
         if (!boardFeedback.isEmpty()) {
