@@ -6180,6 +6180,12 @@ void drawGameOverlay(Graphics2D g) {
         return gameWorld.mapDrops;
     }
 
+    /** The host draws P1's drops only; a guest holds no drops but its own. */
+    @Override
+    public boolean drawsGearDrop(GearDrop drop) {
+        return multiplayerReplicaActive() || drop.belongsTo(dev.branolio.simulation.PlayerId.LOCAL);
+    }
+
     @Override
     public String gearIconSpriteKey(GearItem item, int size) {
         return SemanticDescriptorService.forGear(item).cacheKey() + "|" + size;
@@ -10272,7 +10278,7 @@ void drawGameOverlay(Graphics2D g) {
     /** Drops worth a pip of their own: rare and better gear. */
     @Override
     public boolean highlightGearDrop(GearDrop drop) {
-        return drop != null && drop.item != null && (drop.item.rarity.ordinal() >= Rarity.RARE.ordinal()
+        return drop != null && drop.item != null && drawsGearDrop(drop) && (drop.item.rarity.ordinal() >= Rarity.RARE.ordinal()
                 || inventory.pickupFilter.minimapPip(drop.item));
     }
 
@@ -13745,6 +13751,8 @@ void drawGameOverlay(Graphics2D g) {
                 rooms, spawns);
     }
 
+    private final ReplicatedEntityIdentityService replicatedIdentities = new ReplicatedEntityIdentityService();
+
     /** The given players, the roster's bodies and the world's replicated entities at the current tick. */
     DynamicWorldSnapshot dedicatedWorldSnapshot(List<DynamicWorldSnapshot.PlayerState> leading) {
         List<DynamicWorldSnapshot.PlayerState> players = new ArrayList<>(leading);
@@ -13800,6 +13808,24 @@ void drawGameOverlay(Graphics2D g) {
                 entities.add(combat.runtime.bossTelegraphs.get(i).multiplayerSnapshot(i));
             }
         }
+        for (GearDrop drop : gameWorld.gearDrops) {
+            entities.add(drop.multiplayerSnapshot());
+        }
+        // A map drop keeps one id while it lies, whatever its place in the list.
+        replicatedIdentities.beginCapture();
+        for (MapDrop drop : gameWorld.mapDrops) {
+            entities.add(replicatedIdentities.assign(drop, drop.multiplayerSnapshot(0)));
+        }
+        replicatedIdentities.endCapture();
+        // Spatial entities go out only while they are near a body of the party.
+        List<PlayerRuntimeState> observers = new ArrayList<>(partyRoster.orderedStates());
+        for (DynamicWorldSnapshot.PlayerState body : leading) {
+            PlayerRuntimeState observer = new PlayerRuntimeState(body.playerId(), selectedShape);
+            observer.x = body.x();
+            observer.y = body.y();
+            observers.add(observer);
+        }
+        entities.removeIf(state -> !MultiplayerReplicationInterest.includes(state, observers));
         // In id order, as a client's delta rebuilds the list: the state hash covers that order.
         entities.sort(java.util.Comparator.comparing(DynamicWorldSnapshot.EntityState::entityId));
         return new DynamicWorldSnapshot(dedicatedSessionId, Math.max(1L, gameTick), Math.max(1, gameWorld.worldWidth),
@@ -14678,6 +14704,8 @@ void drawGameOverlay(Graphics2D g) {
                 combat.runtime.floatingTexts, combat.runtime.combatPulseEffects, combat.runtime.venomChainEffects,
                 combat.runtime.signalHunts, combat.runtime.mapHistory, combat.runtime.orbitingFacets, sharedTechniques,
                 combat.runtime.bossParticles);
+        // A drop is its owner's alone: the guest keeps only its own.
+        gameWorld.gearDrops.removeIf(drop -> !drop.belongsTo(multiplayer.localPlayerId()));
         combat.runtime.worldSpatialIndex.markEnemiesDirty();
         markClutterDirty();
         PlayerId local = multiplayer.localPlayerId();

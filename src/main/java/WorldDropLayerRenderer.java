@@ -38,6 +38,8 @@ final class WorldDropLayerRenderer {
 
         boolean shouldDrawDropNameLabels();
 
+        default boolean drawsGearDrop(GearDrop drop) { return true; }
+
         default boolean shouldDrawGearDropOwnerLabels() { return false; }
 
         default String gearDropOwnerLabel(GearDrop drop) { return ""; }
@@ -64,7 +66,7 @@ final class WorldDropLayerRenderer {
         for (GearDrop drop : source.gearDrops()) {
             // Culling radii are 42 for gear and 48 for map drops, and drawDropLabels uses the same
             // radii.
-            if (!source.isWorldVisible(drop.x, drop.y, 42, cameraX, cameraY)) continue;
+            if (!source.drawsGearDrop(drop) || !source.isWorldVisible(drop.x, drop.y, 42, cameraX, cameraY)) continue;
             drawGearDropSprite(g, drop, cameraX, cameraY, source);
         }
         for (MapDrop drop : source.mapDrops()) {
@@ -82,7 +84,7 @@ final class WorldDropLayerRenderer {
         for (GearDrop drop : source.gearDrops()) {
             LootPresentationPolicy.Style style = source.gearDropStyle(drop);
             // Drops hidden by their style get no label either.
-            if (!style.visible()
+            if (!style.visible() || !source.drawsGearDrop(drop)
                     || !source.isWorldVisible(drop.x, drop.y, 42, cameraX, cameraY)) continue;
             String owner = ownerLabels ? source.gearDropOwnerLabel(drop) : "";
             // An owner label takes the place of the name label.

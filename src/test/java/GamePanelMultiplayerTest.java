@@ -285,6 +285,26 @@ class GamePanelMultiplayerTest {
     }
 
     @Test
+    void aDropIsDrawnOnlyByItsOwnersClient() throws IOException {
+        GamePanel host = player("host", "Hana", 75L);
+        GamePanel guest = player("guest", "Gil", 76L);
+        startRun(host, guest);
+        PlayerId guestId = guest.multiplayer.localPlayerId();
+        double x = GamePanel.clampToWorld(host.playerX + 700, host.gameWorld.worldWidth);
+        GearDrop hosts = new GearDrop(x, host.playerY, GearDropFactory.commonBase(CoreShape.CIRCLE, null, 1),
+                PlayerId.LOCAL);
+        GearDrop guests = new GearDrop(x, host.playerY + 60, GearDropFactory.commonBase(CoreShape.CIRCLE, null, 1),
+                guestId);
+        host.gameWorld.gearDrops.add(hosts);
+        host.gameWorld.gearDrops.add(guests);
+        awaitUntil(() -> guest.gameWorld.gearDrops.stream().anyMatch(drop -> drop.networkEntityId.equals(guests.networkEntityId)),
+                host, guest);
+        assertEquals(1, guest.gameWorld.gearDrops.size(), "the host's drop never reaches the guest");
+        assertTrue(host.drawsGearDrop(hosts));
+        assertFalse(host.drawsGearDrop(guests), "the host does not draw the guest's drop");
+    }
+
+    @Test
     void theHostsChromaticNodesReachTheGuestWhoseDeltasKeepApplying() throws IOException {
         GamePanel host = player("host", "Hana", 81L);
         GamePanel guest = player("guest", "Gil", 82L);
