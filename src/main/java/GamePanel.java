@@ -465,6 +465,7 @@ final class GamePanel extends JPanel implements
         // Images and caches made for another display are dropped; the new one is judged afresh.
         RenderImageFactory.configure(frame.getGraphicsConfiguration());
         presentationPolicy.displayChanged();
+        world.lightingRenderer.invalidateDisplayConfiguration();
     }
 
     /** Resolution, display mode and monitor as last given to the window. */
@@ -2417,7 +2418,11 @@ void drawGameOverlay(Graphics2D g) {
         dev.branolio.render.VisualPresentationSettings.configure(options.worldEffectDensityIndex, options.cursorSizeIndex,
                 options.cursorColorIndex, options.cursorTrailIntensityIndex, options.combatContrastIndex,
                 options.minimapZoomIndex, options.minimapPipScaleIndex);
+        double renderScale = SoftwarePresentationSettings.renderScale();
         SoftwarePresentationSettings.configure(options.softwareFrameQuality);
+        if (SoftwarePresentationSettings.renderScale() != renderScale) {
+            world.lightingRenderer.invalidateRenderScale();
+        }
         RenderCacheSettings.configure(options.renderCacheQuality);
         // Master volume already scales the effects' volume (the engine's supplier), so the mix keeps unity master.
         sfx.configureMix(new AudioMixSettings(1.0, options.playerFeedbackVolume, options.enemyWarningVolume,
@@ -2491,6 +2496,9 @@ void drawGameOverlay(Graphics2D g) {
         List<AutonomousRewardTelemetry.Snapshot> autonomy = new ArrayList<>();
         autonomy.add(localBrain.telemetry.snapshot(PlayerId.LOCAL.value()));
         botBrains.forEach((id, brain) -> autonomy.add(brain.telemetry.snapshot(id.value())));
+        StringBuilder actions = new StringBuilder();
+        new TreeMap<>(actionDamage.snapshot()).forEach((action, total) -> actions.append(String.format(Locale.ROOT,
+                "%n%s hits=%d damage=%.1f", action, total.hits(), total.damage())));
         return ProductionDiagnosticsReportService.format(new ProductionDiagnosticsReportService.Snapshot(
                 versionLabel(), headless ? "headless" : "windowed",
                 ui.state + " depth " + campaign.mapDepth + " seed " + ProductionDiagnosticsReportService.shortSeed(
@@ -2502,7 +2510,7 @@ void drawGameOverlay(Graphics2D g) {
                         Math.max(1, campaign.mapDepth - 1)) + (exit == null ? " no forward portal"
                         : " forward portal to depth " + exit.targetDepth),
                 RunBuildReportFormatter.format(buildReportSnapshot()),
-                AutonomousRewardTelemetry.formatParty(autonomy), profiler.productionSnapshot(this)));
+                AutonomousRewardTelemetry.formatParty(autonomy) + actions, profiler.productionSnapshot(this)));
     }
 
     RunBuildReportFormatter.Snapshot buildReportSnapshot() {
@@ -7783,6 +7791,10 @@ void drawGameOverlay(Graphics2D g) {
         // The Details button and, while hovered or pinned, the attempt's detail cards and rewards.
         attemptPreviewRenderer.drawDetails(g, mapsDetailBounds(), panel, portal.board, node, mapsStagedPortal(node),
                 mouseX, mouseY);
+        // A locked route: pointing at the board rings the node that unlocks it and says how.
+        attemptPreviewRenderer.drawEntryHint(g, mapsBoardBounds(), mapsBoardBounds(), portal.board, node,
+                parent -> mapsNodePositions.getOrDefault(parent.id, new java.awt.Point(mouseX, mouseY)), mouseX, mouseY,
+                uiWidth(), uiHeight());
         drawFooterHint(g, "Enter " + Text.t("portal.action.context") + "    S Sort    " + bindingValue(15, 0) + " "
                 + Text.t("portal.action.scrap") + "    ESC " + Text.t("button.back"), panelFooterY());
     }
@@ -8018,7 +8030,7 @@ void drawGameOverlay(Graphics2D g) {
         g.setFont(UiTheme.CAPTION);
         g.setColor(UiTheme.TEXT_MUTED);
         g.drawString(PortalPreviewIdentity.heading(node) + "  " + PortalPreviewIdentity.value(node, runSeed),
-                bounds.x + 16, bounds.y + bounds.height - 14);
+                bounds.x + bounds.width - 156, bounds.y + 146);
     }
 
     /**
@@ -11812,6 +11824,8 @@ void drawGameOverlay(Graphics2D g) {
     final BotBrain localBrain = new BotBrain();
     /** Build decisions of P1's bot; an observer (dev tools) receives each new review. */
     final BotBuildDecisionTrace localBuildTrace = new BotBuildDecisionTrace();
+    /** Damage dealt per action while P1 is under bot control, for the diagnostics report. */
+    final BotActionDamageTrace actionDamage = new BotActionDamageTrace();
     String lastAutopilotPassive = "";
     /** The bot frame P1 plays this tick; read through autopilotCommands by LocalPlayerCommandAdapter. */
     PlayerCommandFrame localAutopilotFrame = PlayerCommandFrame.idle(PlayerId.LOCAL, 0L, 0L);
@@ -13125,6 +13139,11 @@ void drawGameOverlay(Graphics2D g) {
             return;
         }
         localAutopilot = enabled;
+        if (enabled) {
+            actionDamage.enable();
+        } else {
+            actionDamage.disable();
+        }
         localBrain.clear();
         localAutopilotFrame = PlayerCommandFrame.idle(PlayerId.LOCAL, 0L, 0L);
         localAutopilotPreviousActions = 0L;
@@ -18344,6 +18363,7 @@ void drawGameOverlay(Graphics2D g) {
         enemy.hurtTimer = Math.max(enemy.hurtTimer, 10);
         enemy.hitFlashTimer = Math.max(enemy.hitFlashTimer, 6);
         runDamageDealt += dealt;
+        actionDamage.damage(label, dealt, false);
         portal.runSession.recordDamageDealt(dealt, campaign.inNexus);
         enemySilhouettes.onDamaged(enemy, damage);
         wakeEnemy(enemy);
@@ -22329,6 +22349,8 @@ void drawGameOverlay(Graphics2D g) {
         if (actualDamage <= 0.0) {
             return;
         }
+        // The first hit taken explains Shape, Color and the map panel.
+        applyTutorialResult(tutorial.maybeShowColorHud(options.tutorialsEnabled && !multiplayerReplicaActive()));
         starterKeystones.onPlayerDamaged(this, (int) Math.round(actualDamage), hitX, hitY);
         CompiledCombatStats stats = combatStats();
         int shards = stats.retaliationShardReleaseCount + (shielded ? stats.shieldedRetaliationShardCount : 0);
@@ -23930,7 +23952,8 @@ void drawGameOverlay(Graphics2D g) {
     @Override
     public Rectangle dashSkillNodeBounds() {
         Rectangle panel = actionsPanelBounds();
-        return new Rectangle(panel.x + 24, panel.y + panel.height - 76, CharacterBuildSupport.activeSkillNodeWidth(), 64);
+        // Dash and its four level-10 upgrades share the row: five columns across the actions panel.
+        return new Rectangle(panel.x + 24, panel.y + panel.height - 76, (panel.width - 96) / 5, 64);
     }
 
     void drawBuildButton(Graphics2D g, Rectangle bounds, String label, boolean enabled, Color accent) {
