@@ -8252,15 +8252,38 @@ void drawGameOverlay(Graphics2D g) {
 
     /**
      * The planting dialog's board command ("ROOT:" + node uid). Played alone the player is the whole
-     * roster, so the one vote plants the section: its future portals use Verdant terrain.
+     * roster, so the one vote plants the section: its future portals use Verdant terrain. In a party
+     * every player votes (a guest's vote goes to the host's board), and the section is planted once all
+     * chose the same one.
      */
     void plantTerrain(String command) {
         PortalWorkspaceState workspace = portal.workspace;
-        RecursionBoard.Node node = portal.board.node(workspace.rootPreview);
-        int capsules = portal.board.rootCapsules();
-        List<String> roster = List.of(TERRAIN_VOTER);
-        portal.partyCommand(command, TERRAIN_VOTER, roster, inventory.mapInventory, portalDraft, true);
+        if (multiplayerReplicaActive()) {
+            multiplayer.sendBuildMutation(dev.branolio.simulation.PlayerBuildCommand.Kind.PORTAL_ROUTE_SELECT, command,
+                    "", -1, -1, -1, true);
+            workspace.rootPreview = -1;
+            workspace.rootArmed = false;
+            workspace.screenCache.invalidate();
+            return;
+        }
+        boardCommand(command, TERRAIN_VOTER);
         showStatus(portal.partyMessage);
+    }
+
+    /** A board command of one of the party's voters on the host's board; a planted section is kept. */
+    void boardCommand(String command, String sender) {
+        PortalWorkspaceState workspace = portal.workspace;
+        String[] parts = command.split(":", -1);
+        RecursionBoard.Node node = parts.length < 2 ? null : portal.board.node(parts[1]);
+        int capsules = portal.board.rootCapsules();
+        // The voters: P1 (no body on a dedicated server) and the joined players' bodies.
+        List<String> roster = new ArrayList<>(dedicatedFrontend == null ? List.of(TERRAIN_VOTER) : List.of());
+        for (PlayerRuntimeState member : partyRoster.orderedStates()) {
+            if (!botBrains.containsKey(member.id)) {
+                roster.add("P" + member.id.value());
+            }
+        }
+        portal.partyCommand(command, sender, roster, inventory.mapInventory, portalDraft, true);
         if (portal.board.rootCapsules() < capsules && node != null) {
             workspace.terrainPlanted(node.terrainTile.section());
             workspace.rootPreview = -1;
@@ -13696,7 +13719,7 @@ void drawGameOverlay(Graphics2D g) {
      */
     void setDedicatedMember(PlayerId playerId, String shapeId, boolean present) {
         if (present) {
-            joinPartyMember(playerId, dedicatedShape(shapeId));
+            catchUpLateJoiner(joinPartyMember(playerId, dedicatedShape(shapeId)));
         } else {
             leavePartyMember(playerId);
         }
@@ -14261,7 +14284,9 @@ void drawGameOverlay(Graphics2D g) {
      */
     void catchUpLateJoiner(PlayerRuntimeState joined) {
         List<Integer> survivors = new ArrayList<>();
-        survivors.add(level);
+        if (dedicatedFrontend == null) {
+            survivors.add(level);
+        }
         for (PlayerRuntimeState member : partyRoster.orderedStates()) {
             if (member != joined) {
                 survivors.add(partyMemberLevel(member.id));
@@ -14435,7 +14460,12 @@ void drawGameOverlay(Graphics2D g) {
      */
     void applyMemberBuildCommand(dev.branolio.simulation.PlayerBuildCommand command) {
         PlayerRuntimeState member = partyMember(command.playerId());
-        if (member != null && !botBrains.containsKey(member.id)) {
+        if (member != null && !botBrains.containsKey(member.id)
+                && command.kind() == dev.branolio.simulation.PlayerBuildCommand.Kind.PORTAL_ROUTE_SELECT) {
+            // A vote on the party's board: its answer goes back with the board's feedback lines.
+            boardCommand(command.targetId(), "P" + member.id.value());
+            portal.publishFeedback(member.id.value(), portal.partyMessage);
+        } else if (member != null && !botBrains.containsKey(member.id)) {
             prepareMemberBoard(member);
             member.applyBuildCommand(command, new MemberBuildTarget(member));
         }

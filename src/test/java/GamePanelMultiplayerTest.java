@@ -355,6 +355,28 @@ class GamePanelMultiplayerTest {
     }
 
     @Test
+    void thePartyPlantsATerrainSectionOnlyOnceEveryPlayerChoseIt() throws IOException {
+        GamePanel host = player("host", "Hana", 91L);
+        GamePanel guest = player("guest", "Gil", 92L);
+        startRun(host, guest);
+        host.portal.board.restoreLegacyProgress(7);
+        RecursionBoard.Node target = host.portal.board.nodes().stream()
+                .filter(node -> host.portal.board.terrainPlacementFailure(node, host.portal.terrainBusy).isEmpty())
+                .findFirst().orElseThrow();
+        awaitUntil(() -> guest.portal.board.rootCapsules() == 1, host, guest);
+
+        // The host's vote alone plants nothing; the guest's vote for the same section, sent from its dialog, does.
+        host.plantTerrain("ROOT:" + target.uid);
+        assertEquals(1, host.portal.board.rootCapsules());
+        guest.plantTerrain("ROOT:" + target.uid);
+        awaitUntil(() -> host.portal.board.rootCapsules() == 0, host, guest);
+        assertEquals(MapBiome.VERDANT_MOSAIC, target.regionBiome);
+        awaitUntil(() -> guest.portal.board.rootCapsules() == 0
+                && guest.statusMessage.contains("planted"),
+                host, guest);
+    }
+
+    @Test
     void theHostsChromaticNodesReachTheGuestWhoseDeltasKeepApplying() throws IOException {
         GamePanel host = player("host", "Hana", 81L);
         GamePanel guest = player("guest", "Gil", 82L);
