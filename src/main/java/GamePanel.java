@@ -14074,6 +14074,20 @@ void drawGameOverlay(Graphics2D g) {
             }
         });
         multiplayer.drainNetworkDiagnostics(this::recordMultiplayerDiagnostic);
+        // A replica's frame loop is watched: a stall past half a second goes to the diagnostics with its stack.
+        if (multiplayerReplicaActive()) {
+            if (edtStall == null) {
+                edtStall = new EdtStallMonitor();
+            }
+            edtStall.heartbeat(true);
+            String stall = edtStall.drainReport();
+            if (stall != null) {
+                recordMultiplayerDiagnostic(stall);
+            }
+        } else if (edtStall != null) {
+            edtStall.close();
+            edtStall = null;
+        }
         if (multiplayerReplicaActive() && multiplayer.replicaReady()
                 && multiplayer.initialWorld() != replicaTopology) {
             enterReplicaWorld(multiplayer.initialWorld());
@@ -15117,9 +15131,15 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     /** Window closing / headless attempt closing: a host tells its replicas, a replica just disconnects. */
+    private EdtStallMonitor edtStall;
+
     void closeMultiplayer() {
         multiplayer.close();
         leaveMultiplayerRun();
+        if (edtStall != null) {
+            edtStall.close();
+            edtStall = null;
+        }
     }
 
     // ---- painting ---------------------------------------------------------------------------

@@ -355,6 +355,16 @@ class GamePanelMultiplayerTest {
     }
 
     @Test
+    void aGuestsStalledFrameLoopIsReportedInItsDiagnostics() throws IOException, InterruptedException {
+        GamePanel host = player("host", "Hana", 77L);
+        GamePanel guest = player("guest", "Gil", 78L);
+        startRun(host, guest);
+        Thread.sleep(800L);
+        awaitUntil(() -> guest.multiplayerDiagnostics.stream().anyMatch(line -> line.startsWith("Replica EDT stalled")),
+                host, guest);
+    }
+
+    @Test
     void thePartyPlantsATerrainSectionOnlyOnceEveryPlayerChoseIt() throws IOException {
         GamePanel host = player("host", "Hana", 91L);
         GamePanel guest = player("guest", "Gil", 92L);
