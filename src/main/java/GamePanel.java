@@ -13903,6 +13903,11 @@ void drawGameOverlay(Graphics2D g) {
                 campaign.biome.name(), campaign.mapDepth, objective != null && objective.complete(), uiAccentColor()));
         // The party's portal board (and its feedback lines) for the guests' MAPS screen.
         portal.boardSnapshots(gameTick).forEach(entities::add);
+        // The map's floor surfaces, its weather and its miniboss chamber.
+        AuthoritativeWorldStateProjection.surfaceSnapshots(world.surfaces, mapRows, mapCols, TILE_SIZE)
+                .forEach(entities::add);
+        entities.add(AuthoritativeWorldStateProjection.environmentSnapshot(environment));
+        entities.add(AuthoritativeWorldStateProjection.minibossSnapshot(minibossChamber));
         for (GearDrop drop : gameWorld.gearDrops) {
             entities.add(drop.multiplayerSnapshot());
         }
@@ -14932,6 +14937,7 @@ void drawGameOverlay(Graphics2D g) {
                 combat.runtime.bossParticles);
         // A drop is its owner's alone: the guest keeps only its own.
         gameWorld.gearDrops.removeIf(drop -> !drop.belongsTo(multiplayer.localPlayerId()));
+        AuthoritativeWorldStateProjection.hydrate(snapshot, world.surfaces, environment, minibossChamber, this);
         combat.runtime.worldSpatialIndex.markEnemiesDirty();
         markClutterDirty();
         PlayerId local = multiplayer.localPlayerId();

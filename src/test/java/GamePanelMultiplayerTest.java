@@ -352,6 +352,14 @@ class GamePanelMultiplayerTest {
         assertEquals(1, guest.gameWorld.gearDrops.size(), "the host's drop never reaches the guest");
         assertTrue(host.drawsGearDrop(hosts));
         assertFalse(host.drawsGearDrop(guests), "the host does not draw the guest's drop");
+
+        // A floor surface laid near the party reaches the guest's floor with the same snapshots.
+        int row = (int) (host.playerY / GamePanel.TILE_SIZE);
+        int col = (int) (host.playerX / GamePanel.TILE_SIZE);
+        host.world.surfaces.deposit(new WorldSurfaceRuntime.Deposit(WorldSurfaceRuntime.Kind.RESIN, row, col, 3, 6000, 0,
+                java.awt.Color.ORANGE, ShapeChoice.CIRCLE, false));
+        awaitUntil(() -> guest.world.surfaces.presentations().stream()
+                .anyMatch(surface -> surface.row() == row && surface.col() == col), host, guest);
     }
 
     @Test
