@@ -6270,6 +6270,12 @@ void drawGameOverlay(Graphics2D g) {
         return gameWorld.mapDrops;
     }
 
+    /** The host draws P1's drops only; a guest holds no drops but its own. */
+    @Override
+    public boolean drawsGearDrop(GearDrop drop) {
+        return multiplayerReplicaActive() || drop.belongsTo(dev.branolio.simulation.PlayerId.LOCAL);
+    }
+
     @Override
     public String gearIconSpriteKey(GearItem item, int size) {
         return SemanticDescriptorService.forGear(item).cacheKey() + "|" + size;
@@ -8327,15 +8333,38 @@ void drawGameOverlay(Graphics2D g) {
 
     /**
      * The planting dialog's board command ("ROOT:" + node uid). Played alone the player is the whole
-     * roster, so the one vote plants the section: its future portals use Verdant terrain.
+     * roster, so the one vote plants the section: its future portals use Verdant terrain. In a party
+     * every player votes (a guest's vote goes to the host's board), and the section is planted once all
+     * chose the same one.
      */
     void plantTerrain(String command) {
         PortalWorkspaceState workspace = portal.workspace;
-        RecursionBoard.Node node = portal.board.node(workspace.rootPreview);
-        int capsules = portal.board.rootCapsules();
-        List<String> roster = List.of(TERRAIN_VOTER);
-        portal.partyCommand(command, TERRAIN_VOTER, roster, inventory.mapInventory, portalDraft, true);
+        if (multiplayerReplicaActive()) {
+            multiplayer.sendBuildMutation(dev.branolio.simulation.PlayerBuildCommand.Kind.PORTAL_ROUTE_SELECT, command,
+                    "", -1, -1, -1, true);
+            workspace.rootPreview = -1;
+            workspace.rootArmed = false;
+            workspace.screenCache.invalidate();
+            return;
+        }
+        boardCommand(command, TERRAIN_VOTER);
         showStatus(portal.partyMessage);
+    }
+
+    /** A board command of one of the party's voters on the host's board; a planted section is kept. */
+    void boardCommand(String command, String sender) {
+        PortalWorkspaceState workspace = portal.workspace;
+        String[] parts = command.split(":", -1);
+        RecursionBoard.Node node = parts.length < 2 ? null : portal.board.node(parts[1]);
+        int capsules = portal.board.rootCapsules();
+        // The voters: P1 (no body on a dedicated server) and the joined players' bodies.
+        List<String> roster = new ArrayList<>(dedicatedFrontend == null ? List.of(TERRAIN_VOTER) : List.of());
+        for (PlayerRuntimeState member : partyRoster.orderedStates()) {
+            if (!botBrains.containsKey(member.id)) {
+                roster.add("P" + member.id.value());
+            }
+        }
+        portal.partyCommand(command, sender, roster, inventory.mapInventory, portalDraft, true);
         if (portal.board.rootCapsules() < capsules && node != null) {
             workspace.terrainPlanted(node.terrainTile.section());
             workspace.rootPreview = -1;
@@ -10383,7 +10412,7 @@ void drawGameOverlay(Graphics2D g) {
     /** Drops worth a pip of their own: rare and better gear. */
     @Override
     public boolean highlightGearDrop(GearDrop drop) {
-        return drop != null && drop.item != null && (drop.item.rarity.ordinal() >= Rarity.RARE.ordinal()
+        return drop != null && drop.item != null && drawsGearDrop(drop) && (drop.item.rarity.ordinal() >= Rarity.RARE.ordinal()
                 || inventory.pickupFilter.minimapPip(drop.item));
     }
 
@@ -13780,7 +13809,7 @@ void drawGameOverlay(Graphics2D g) {
      */
     void setDedicatedMember(PlayerId playerId, String shapeId, boolean present) {
         if (present) {
-            joinPartyMember(playerId, dedicatedShape(shapeId));
+            catchUpLateJoiner(joinPartyMember(playerId, dedicatedShape(shapeId)));
         } else {
             leavePartyMember(playerId);
         }
@@ -13898,6 +13927,8 @@ void drawGameOverlay(Graphics2D g) {
                 rooms, spawns);
     }
 
+    private final ReplicatedEntityIdentityService replicatedIdentities = new ReplicatedEntityIdentityService();
+
     /** The given players, the roster's bodies and the world's replicated entities at the current tick. */
     DynamicWorldSnapshot dedicatedWorldSnapshot(List<DynamicWorldSnapshot.PlayerState> leading) {
         List<DynamicWorldSnapshot.PlayerState> players = new ArrayList<>(leading);
@@ -13969,6 +14000,29 @@ void drawGameOverlay(Graphics2D g) {
         entities.add(ActivePortalModifierProjection.multiplayerSnapshot(portal.modifiers, uiAccentColor()));
         // The party's portal board (and its feedback lines) for the guests' MAPS screen.
         portal.boardSnapshots(gameTick).forEach(entities::add);
+        // The map's floor surfaces, its weather and its miniboss chamber.
+        AuthoritativeWorldStateProjection.surfaceSnapshots(world.surfaces, mapRows, mapCols, TILE_SIZE)
+                .forEach(entities::add);
+        entities.add(AuthoritativeWorldStateProjection.environmentSnapshot(environment));
+        entities.add(AuthoritativeWorldStateProjection.minibossSnapshot(minibossChamber));
+        for (GearDrop drop : gameWorld.gearDrops) {
+            entities.add(drop.multiplayerSnapshot());
+        }
+        // A map drop keeps one id while it lies, whatever its place in the list.
+        replicatedIdentities.beginCapture();
+        for (MapDrop drop : gameWorld.mapDrops) {
+            entities.add(replicatedIdentities.assign(drop, drop.multiplayerSnapshot(0)));
+        }
+        replicatedIdentities.endCapture();
+        // Spatial entities go out only while they are near a body of the party.
+        List<PlayerRuntimeState> observers = new ArrayList<>(partyRoster.orderedStates());
+        for (DynamicWorldSnapshot.PlayerState body : leading) {
+            PlayerRuntimeState observer = new PlayerRuntimeState(body.playerId(), selectedShape);
+            observer.x = body.x();
+            observer.y = body.y();
+            observers.add(observer);
+        }
+        entities.removeIf(state -> !MultiplayerReplicationInterest.includes(state, observers));
         // In id order, as a client's delta rebuilds the list: the state hash covers that order.
         entities.sort(java.util.Comparator.comparing(DynamicWorldSnapshot.EntityState::entityId));
         return new DynamicWorldSnapshot(dedicatedSessionId, Math.max(1L, gameTick), Math.max(1, gameWorld.worldWidth),
@@ -14122,6 +14176,20 @@ void drawGameOverlay(Graphics2D g) {
             }
         });
         multiplayer.drainNetworkDiagnostics(this::recordMultiplayerDiagnostic);
+        // A replica's frame loop is watched: a stall past half a second goes to the diagnostics with its stack.
+        if (multiplayerReplicaActive()) {
+            if (edtStall == null) {
+                edtStall = new EdtStallMonitor();
+            }
+            edtStall.heartbeat(true);
+            String stall = edtStall.drainReport();
+            if (stall != null) {
+                recordMultiplayerDiagnostic(stall);
+            }
+        } else if (edtStall != null) {
+            edtStall.close();
+            edtStall = null;
+        }
         if (multiplayerReplicaActive() && multiplayer.replicaReady()
                 && multiplayer.initialWorld() != replicaTopology) {
             enterReplicaWorld(multiplayer.initialWorld());
@@ -14332,7 +14400,9 @@ void drawGameOverlay(Graphics2D g) {
      */
     void catchUpLateJoiner(PlayerRuntimeState joined) {
         List<Integer> survivors = new ArrayList<>();
-        survivors.add(level);
+        if (dedicatedFrontend == null) {
+            survivors.add(level);
+        }
         for (PlayerRuntimeState member : partyRoster.orderedStates()) {
             if (member != joined) {
                 survivors.add(partyMemberLevel(member.id));
@@ -14509,7 +14579,12 @@ void drawGameOverlay(Graphics2D g) {
      */
     void applyMemberBuildCommand(dev.branolio.simulation.PlayerBuildCommand command) {
         PlayerRuntimeState member = partyMember(command.playerId());
-        if (member != null && !botBrains.containsKey(member.id)) {
+        if (member != null && !botBrains.containsKey(member.id)
+                && command.kind() == dev.branolio.simulation.PlayerBuildCommand.Kind.PORTAL_ROUTE_SELECT) {
+            // A vote on the party's board: its answer goes back with the board's feedback lines.
+            boardCommand(command.targetId(), "P" + member.id.value());
+            portal.publishFeedback(member.id.value(), portal.partyMessage);
+        } else if (member != null && !botBrains.containsKey(member.id)) {
             prepareMemberBoard(member);
             member.applyBuildCommand(command, new MemberBuildTarget(member));
         }
@@ -14961,6 +15036,9 @@ void drawGameOverlay(Graphics2D g) {
                 combat.runtime.floatingTexts, combat.runtime.combatPulseEffects, combat.runtime.venomChainEffects,
                 combat.runtime.signalHunts, combat.runtime.mapHistory, combat.runtime.orbitingFacets, sharedTechniques,
                 combat.runtime.bossParticles);
+        // A drop is its owner's alone: the guest keeps only its own.
+        gameWorld.gearDrops.removeIf(drop -> !drop.belongsTo(multiplayer.localPlayerId()));
+        AuthoritativeWorldStateProjection.hydrate(snapshot, world.surfaces, environment, minibossChamber, this);
         combat.runtime.worldSpatialIndex.markEnemiesDirty();
         markClutterDirty();
         PlayerId local = multiplayer.localPlayerId();
@@ -15161,9 +15239,15 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     /** Window closing / headless attempt closing: a host tells its replicas, a replica just disconnects. */
+    private EdtStallMonitor edtStall;
+
     void closeMultiplayer() {
         multiplayer.close();
         leaveMultiplayerRun();
+        if (edtStall != null) {
+            edtStall.close();
+            edtStall = null;
+        }
     }
 
     // ---- painting ---------------------------------------------------------------------------
@@ -23948,6 +24032,30 @@ void drawGameOverlay(Graphics2D g) {
                         actionsWorkspace.selectedDashUpgrade == upgrade, movement.dashTier10Choice == choice,
                         level >= 10 && movement.dashTier10Choice != choice, Text.t("active.dash.details"));
             }
+            // The shared techniques: each is dragged onto an action slot to equip it (technique.loadout.drag).
+            for (SharedTechniqueCatalog.Id technique : SharedTechniqueCatalog.Id.values()) {
+                SharedTechniqueCatalog.Profile profile = SharedTechniqueCatalog.current().profile(technique);
+                int slot = actionsWorkspace.sharedActionLoadout.slot(technique);
+                drawBuildButton(g, sharedTechniqueBounds(technique), Text.t(profile.nameKey())
+                        + (slot >= 0 ? "  [" + skillKeyLabel(slot) + "]" : ""), level >= profile.unlockLevel(),
+                        SharedTechniqueRenderer.accent(technique));
+                if (slot >= 0 && slot < skillSlots.length) {
+                    Rectangle node = activeSkillTreeNodeBounds(slot);
+                    drawBuildButton(g, new Rectangle(node.x + 6, node.y + node.height - 26, node.width - 12, 22),
+                            Text.t(profile.nameKey()), true, SharedTechniqueRenderer.accent(technique));
+                }
+            }
+            SharedTechniqueCatalog.Id draggedTechnique = actionsWorkspace.sharedTechniqueDrag;
+            if (draggedTechnique != null && actionsWorkspace.wasDragged) {
+                int target = actionNodeAt(mouseX, mouseY);
+                Color accent = SharedTechniqueRenderer.accent(draggedTechnique);
+                if (target >= 0) {
+                    ActionGlyphIconRenderer.drawActionDropTarget(g, selectedShape, activeSkillTreeNodeBounds(target), accent,
+                            true);
+                }
+                drawBuildButton(g, new Rectangle(mouseX - 60, mouseY - 12, 120, 24),
+                        Text.t(SharedTechniqueCatalog.current().profile(draggedTechnique).nameKey()), true, accent);
+            }
             int dragged = actionsWorkspace.actionDragIndex;
             if (dragged >= 0 && actionsWorkspace.wasDragged && dragged < skillSlots.length) {
                 int target = actionNodeAt(mouseX, mouseY);
@@ -24050,6 +24158,16 @@ void drawGameOverlay(Graphics2D g) {
                     return true;
                 }
             }
+            for (SharedTechniqueCatalog.Id technique : SharedTechniqueCatalog.Id.values()) {
+                if (sharedTechniqueBounds(technique).contains(screenX, screenY)
+                        && SharedTechniqueCatalog.current().unlocked(technique, level)) {
+                    actions.sharedTechniqueDrag = technique;
+                    actions.wasDragged = false;
+                    actions.dragStartX = screenX;
+                    actions.dragStartY = screenY;
+                    return true;
+                }
+            }
             int glyph = glyphAt(screenX, screenY);
             ActiveSkill owner = activeSkill(actions.selectedSkill);
             if (glyph >= 0 && glyph != actions.selectedModifier && owner != null) {
@@ -24059,6 +24177,10 @@ void drawGameOverlay(Graphics2D g) {
                         screenX, screenY);
             }
             actions.actionDragIndex = actionNodeAt(screenX, screenY);
+            // A slot holding a technique leaves its own action inactive: that action is dragged to another slot.
+            actions.inactiveActionDragSlot = actions.actionDragIndex >= 0
+                    && !actions.sharedActionLoadout.swapsBaseActionsForActiveDrag(actions.actionDragIndex)
+                    ? actions.actionDragIndex : -1;
             actions.wasDragged = false;
             actions.dragStartX = screenX;
             actions.dragStartY = screenY;
@@ -24072,7 +24194,7 @@ void drawGameOverlay(Graphics2D g) {
                 actions.glyphDrag.update(screenX, screenY);
                 return true;
             }
-            if (actions.actionDragIndex < 0) {
+            if (actions.actionDragIndex < 0 && actions.sharedTechniqueDrag == null) {
                 return false;
             }
             actions.dragPointerX = screenX;
@@ -24102,10 +24224,32 @@ void drawGameOverlay(Graphics2D g) {
             }
             int first = actionsWorkspace.actionDragIndex;
             boolean dragged = actionsWorkspace.wasDragged;
+            SharedTechniqueCatalog.Id technique = actionsWorkspace.sharedTechniqueDrag;
+            int inactive = actionsWorkspace.inactiveActionDragSlot;
             actionsWorkspace.clearDrag();
             int second = actionNodeAt(screenX, screenY);
-            if (first < 0 || !dragged || second < 0 || second == first) {
+            SharedActionLoadoutState loadout = actionsWorkspace.sharedActionLoadout;
+            if (technique != null) {
+                // A technique dropped on an action slot takes it; the slot's own action waits inactive.
+                if (!dragged || second < 0 || second >= ACTION_SLOT_CAPACITY || !loadout.equip(technique, second)) {
+                    return dragged;
+                }
+                invalidateBuild();
+                playButtonActivationCue();
+                return true;
+            }
+            if (first < 0 || !dragged || second < 0 || second == first && inactive < 0) {
                 return false;
+            }
+            if (inactive >= 0) {
+                // The inactive action takes the slot it is dropped on; a technique there (or on its own slot) leaves.
+                SharedActionLoadoutState.DisplacedBaseActionDrop drop = loadout.dropDisplacedBaseAction(inactive, second);
+                if (drop.loadoutChanged()) {
+                    invalidateBuild();
+                }
+                if (!drop.swapBaseActions()) {
+                    return drop.accepted();
+                }
             }
             submitBuildMutation(dev.branolio.simulation.PlayerBuildCommand.Kind.ACTION_SWAP, first, second, -1,
                     () -> swapOwnedActions(first, second));
@@ -24153,6 +24297,12 @@ void drawGameOverlay(Graphics2D g) {
             }
         }
         return -1;
+    }
+
+    /** The shared techniques' row, above the action nodes. */
+    Rectangle sharedTechniqueBounds(SharedTechniqueCatalog.Id technique) {
+        Rectangle dash = dashSkillNodeBounds();
+        return new Rectangle(dash.x + technique.ordinal() * (dash.width + 12), actionsPanelBounds().y + 14, dash.width, 30);
     }
 
     int actionNodeAt(int x, int y) {

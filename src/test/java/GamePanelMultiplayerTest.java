@@ -349,6 +349,66 @@ class GamePanelMultiplayerTest {
     }
 
     @Test
+    void aDropIsDrawnOnlyByItsOwnersClient() throws IOException {
+        GamePanel host = player("host", "Hana", 75L);
+        GamePanel guest = player("guest", "Gil", 76L);
+        startRun(host, guest);
+        PlayerId guestId = guest.multiplayer.localPlayerId();
+        double x = GamePanel.clampToWorld(host.playerX + 700, host.gameWorld.worldWidth);
+        GearDrop hosts = new GearDrop(x, host.playerY, GearDropFactory.commonBase(CoreShape.CIRCLE, null, 1),
+                PlayerId.LOCAL);
+        GearDrop guests = new GearDrop(x, host.playerY + 60, GearDropFactory.commonBase(CoreShape.CIRCLE, null, 1),
+                guestId);
+        host.gameWorld.gearDrops.add(hosts);
+        host.gameWorld.gearDrops.add(guests);
+        awaitUntil(() -> guest.gameWorld.gearDrops.stream().anyMatch(drop -> drop.networkEntityId.equals(guests.networkEntityId)),
+                host, guest);
+        assertEquals(1, guest.gameWorld.gearDrops.size(), "the host's drop never reaches the guest");
+        assertTrue(host.drawsGearDrop(hosts));
+        assertFalse(host.drawsGearDrop(guests), "the host does not draw the guest's drop");
+
+        // A floor surface laid near the party reaches the guest's floor with the same snapshots.
+        int row = (int) (host.playerY / GamePanel.TILE_SIZE);
+        int col = (int) (host.playerX / GamePanel.TILE_SIZE);
+        host.world.surfaces.deposit(new WorldSurfaceRuntime.Deposit(WorldSurfaceRuntime.Kind.RESIN, row, col, 3, 6000, 0,
+                java.awt.Color.ORANGE, ShapeChoice.CIRCLE, false));
+        awaitUntil(() -> guest.world.surfaces.presentations().stream()
+                .anyMatch(surface -> surface.row() == row && surface.col() == col), host, guest);
+    }
+
+    @Test
+    void aGuestsStalledFrameLoopIsReportedInItsDiagnostics() throws IOException, InterruptedException {
+        GamePanel host = player("host", "Hana", 77L);
+        GamePanel guest = player("guest", "Gil", 78L);
+        startRun(host, guest);
+        Thread.sleep(800L);
+        awaitUntil(() -> guest.multiplayerDiagnostics.stream().anyMatch(line -> line.startsWith("Replica EDT stalled")),
+                host, guest);
+    }
+
+    @Test
+    void thePartyPlantsATerrainSectionOnlyOnceEveryPlayerChoseIt() throws IOException {
+        GamePanel host = player("host", "Hana", 91L);
+        GamePanel guest = player("guest", "Gil", 92L);
+        startRun(host, guest);
+        host.portal.board.restoreLegacyProgress(7);
+        RecursionBoard.Node target = host.portal.board.nodes().stream()
+                .filter(node -> host.portal.board.terrainPlacementFailure(node, host.portal.terrainBusy).isEmpty())
+                .findFirst().orElseThrow();
+        awaitUntil(() -> guest.portal.board.rootCapsules() == 1, host, guest);
+
+        // The host's vote alone plants nothing; the guest's vote for the same section, sent from its dialog, does.
+        host.plantTerrain("ROOT:" + target.uid);
+        assertEquals(1, host.portal.board.rootCapsules());
+        guest.plantTerrain("ROOT:" + target.uid);
+        awaitUntil(() -> host.portal.board.rootCapsules() == 0, host, guest);
+        assertEquals(MapBiome.VERDANT_MOSAIC, target.regionBiome);
+        awaitUntil(() -> guest.portal.board.rootCapsules() == 0
+                && guest.statusMessage.contains("planted"),
+                host, guest);
+    }
+
+    @Test
     void theHostsChromaticNodesReachTheGuestWhoseDeltasKeepApplying() throws IOException {
         GamePanel host = player("host", "Hana", 81L);
         GamePanel guest = player("guest", "Gil", 82L);
