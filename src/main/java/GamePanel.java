@@ -375,6 +375,9 @@ final class GamePanel extends JPanel implements
     GamePanel(boolean headless, long seed) {
         this.headless = headless;
         this.runSeed = seed;
+        presentationDelivery = headless ? dev.branolio.simulation.NativePresentationDelivery.headless(this::queueMultiplayerPresentation)
+                : dev.branolio.simulation.NativePresentationDelivery.graphical(this::playReplicaPresentationEvent,
+                        this::queueMultiplayerPresentation);
         random = new Random(seed);
         mapRandom = new Random(seed ^ 0x4d41505f52414e44L);
         encounterRandom = new Random(seed ^ 0x454e434f554e5445L);
@@ -6267,6 +6270,12 @@ void drawGameOverlay(Graphics2D g) {
         return gameWorld.mapDrops;
     }
 
+    /** The host draws P1's drops only; a guest holds no drops but its own. */
+    @Override
+    public boolean drawsGearDrop(GearDrop drop) {
+        return multiplayerReplicaActive() || drop.belongsTo(dev.branolio.simulation.PlayerId.LOCAL);
+    }
+
     @Override
     public String gearIconSpriteKey(GearItem item, int size) {
         return SemanticDescriptorService.forGear(item).cacheKey() + "|" + size;
@@ -8324,15 +8333,38 @@ void drawGameOverlay(Graphics2D g) {
 
     /**
      * The planting dialog's board command ("ROOT:" + node uid). Played alone the player is the whole
-     * roster, so the one vote plants the section: its future portals use Verdant terrain.
+     * roster, so the one vote plants the section: its future portals use Verdant terrain. In a party
+     * every player votes (a guest's vote goes to the host's board), and the section is planted once all
+     * chose the same one.
      */
     void plantTerrain(String command) {
         PortalWorkspaceState workspace = portal.workspace;
-        RecursionBoard.Node node = portal.board.node(workspace.rootPreview);
-        int capsules = portal.board.rootCapsules();
-        List<String> roster = List.of(TERRAIN_VOTER);
-        portal.partyCommand(command, TERRAIN_VOTER, roster, inventory.mapInventory, portalDraft, true);
+        if (multiplayerReplicaActive()) {
+            multiplayer.sendBuildMutation(dev.branolio.simulation.PlayerBuildCommand.Kind.PORTAL_ROUTE_SELECT, command,
+                    "", -1, -1, -1, true);
+            workspace.rootPreview = -1;
+            workspace.rootArmed = false;
+            workspace.screenCache.invalidate();
+            return;
+        }
+        boardCommand(command, TERRAIN_VOTER);
         showStatus(portal.partyMessage);
+    }
+
+    /** A board command of one of the party's voters on the host's board; a planted section is kept. */
+    void boardCommand(String command, String sender) {
+        PortalWorkspaceState workspace = portal.workspace;
+        String[] parts = command.split(":", -1);
+        RecursionBoard.Node node = parts.length < 2 ? null : portal.board.node(parts[1]);
+        int capsules = portal.board.rootCapsules();
+        // The voters: P1 (no body on a dedicated server) and the joined players' bodies.
+        List<String> roster = new ArrayList<>(dedicatedFrontend == null ? List.of(TERRAIN_VOTER) : List.of());
+        for (PlayerRuntimeState member : partyRoster.orderedStates()) {
+            if (!botBrains.containsKey(member.id)) {
+                roster.add("P" + member.id.value());
+            }
+        }
+        portal.partyCommand(command, sender, roster, inventory.mapInventory, portalDraft, true);
         if (portal.board.rootCapsules() < capsules && node != null) {
             workspace.terrainPlanted(node.terrainTile.section());
             workspace.rootPreview = -1;
@@ -10389,7 +10421,7 @@ void drawGameOverlay(Graphics2D g) {
     /** Drops worth a pip of their own: rare and better gear. */
     @Override
     public boolean highlightGearDrop(GearDrop drop) {
-        return drop != null && drop.item != null && (drop.item.rarity.ordinal() >= Rarity.RARE.ordinal()
+        return drop != null && drop.item != null && drawsGearDrop(drop) && (drop.item.rarity.ordinal() >= Rarity.RARE.ordinal()
                 || inventory.pickupFilter.minimapPip(drop.item));
     }
 
@@ -13786,7 +13818,7 @@ void drawGameOverlay(Graphics2D g) {
      */
     void setDedicatedMember(PlayerId playerId, String shapeId, boolean present) {
         if (present) {
-            joinPartyMember(playerId, dedicatedShape(shapeId));
+            catchUpLateJoiner(joinPartyMember(playerId, dedicatedShape(shapeId)));
         } else {
             leavePartyMember(playerId);
         }
@@ -13904,6 +13936,8 @@ void drawGameOverlay(Graphics2D g) {
                 rooms, spawns);
     }
 
+    private final ReplicatedEntityIdentityService replicatedIdentities = new ReplicatedEntityIdentityService();
+
     /** The given players, the roster's bodies and the world's replicated entities at the current tick. */
     DynamicWorldSnapshot dedicatedWorldSnapshot(List<DynamicWorldSnapshot.PlayerState> leading) {
         List<DynamicWorldSnapshot.PlayerState> players = new ArrayList<>(leading);
@@ -13975,6 +14009,29 @@ void drawGameOverlay(Graphics2D g) {
         entities.add(ActivePortalModifierProjection.multiplayerSnapshot(portal.modifiers, uiAccentColor()));
         // The party's portal board (and its feedback lines) for the guests' MAPS screen.
         portal.boardSnapshots(gameTick).forEach(entities::add);
+        // The map's floor surfaces, its weather and its miniboss chamber.
+        AuthoritativeWorldStateProjection.surfaceSnapshots(world.surfaces, mapRows, mapCols, TILE_SIZE)
+                .forEach(entities::add);
+        entities.add(AuthoritativeWorldStateProjection.environmentSnapshot(environment));
+        entities.add(AuthoritativeWorldStateProjection.minibossSnapshot(minibossChamber));
+        for (GearDrop drop : gameWorld.gearDrops) {
+            entities.add(drop.multiplayerSnapshot());
+        }
+        // A map drop keeps one id while it lies, whatever its place in the list.
+        replicatedIdentities.beginCapture();
+        for (MapDrop drop : gameWorld.mapDrops) {
+            entities.add(replicatedIdentities.assign(drop, drop.multiplayerSnapshot(0)));
+        }
+        replicatedIdentities.endCapture();
+        // Spatial entities go out only while they are near a body of the party.
+        List<PlayerRuntimeState> observers = new ArrayList<>(partyRoster.orderedStates());
+        for (DynamicWorldSnapshot.PlayerState body : leading) {
+            PlayerRuntimeState observer = new PlayerRuntimeState(body.playerId(), selectedShape);
+            observer.x = body.x();
+            observer.y = body.y();
+            observers.add(observer);
+        }
+        entities.removeIf(state -> !MultiplayerReplicationInterest.includes(state, observers));
         // In id order, as a client's delta rebuilds the list: the state hash covers that order.
         entities.sort(java.util.Comparator.comparing(DynamicWorldSnapshot.EntityState::entityId));
         return new DynamicWorldSnapshot(dedicatedSessionId, Math.max(1L, gameTick), Math.max(1, gameWorld.worldWidth),
@@ -14128,6 +14185,20 @@ void drawGameOverlay(Graphics2D g) {
             }
         });
         multiplayer.drainNetworkDiagnostics(this::recordMultiplayerDiagnostic);
+        // A replica's frame loop is watched: a stall past half a second goes to the diagnostics with its stack.
+        if (multiplayerReplicaActive()) {
+            if (edtStall == null) {
+                edtStall = new EdtStallMonitor();
+            }
+            edtStall.heartbeat(true);
+            String stall = edtStall.drainReport();
+            if (stall != null) {
+                recordMultiplayerDiagnostic(stall);
+            }
+        } else if (edtStall != null) {
+            edtStall.close();
+            edtStall = null;
+        }
         if (multiplayerReplicaActive() && multiplayer.replicaReady()
                 && multiplayer.initialWorld() != replicaTopology) {
             enterReplicaWorld(multiplayer.initialWorld());
@@ -14338,7 +14409,9 @@ void drawGameOverlay(Graphics2D g) {
      */
     void catchUpLateJoiner(PlayerRuntimeState joined) {
         List<Integer> survivors = new ArrayList<>();
-        survivors.add(level);
+        if (dedicatedFrontend == null) {
+            survivors.add(level);
+        }
         for (PlayerRuntimeState member : partyRoster.orderedStates()) {
             if (member != joined) {
                 survivors.add(partyMemberLevel(member.id));
@@ -14411,6 +14484,9 @@ void drawGameOverlay(Graphics2D g) {
      * A host-side presentation event (enemy defeated, player damaged...) for the replicas; the
      * front end ignores it outside a hosted run.
      */
+    /** The host's presentation events go to the replicas; received ones play here (a headless panel shows none). */
+    final dev.branolio.simulation.NativePresentationDelivery presentationDelivery;
+
     void queueMultiplayerPresentation(NativePresentationEvent event) {
         if (multiplayerHostActive()) {
             multiplayer.queuePresentationEvent(event);
@@ -14512,7 +14588,12 @@ void drawGameOverlay(Graphics2D g) {
      */
     void applyMemberBuildCommand(dev.branolio.simulation.PlayerBuildCommand command) {
         PlayerRuntimeState member = partyMember(command.playerId());
-        if (member != null && !botBrains.containsKey(member.id)) {
+        if (member != null && !botBrains.containsKey(member.id)
+                && command.kind() == dev.branolio.simulation.PlayerBuildCommand.Kind.PORTAL_ROUTE_SELECT) {
+            // A vote on the party's board: its answer goes back with the board's feedback lines.
+            boardCommand(command.targetId(), "P" + member.id.value());
+            portal.publishFeedback(member.id.value(), portal.partyMessage);
+        } else if (member != null && !botBrains.containsKey(member.id)) {
             prepareMemberBoard(member);
             member.applyBuildCommand(command, new MemberBuildTarget(member));
         }
@@ -14945,7 +15026,7 @@ void drawGameOverlay(Graphics2D g) {
         replicaHydrator.advancePresentation();
         replicaHydrator.interpolatePresentation(multiplayer::replicaEntityPresentation);
         replicaHydrator.drainClutterBreaks(clutter -> markClutterDirty());
-        multiplayer.drainPresentationEvents(this::playReplicaPresentationEvent);
+        multiplayer.drainPresentationEvents(presentationDelivery::receive);
         multiplayer.drainAudioCues(this::playReplicaAudioCue);
         multiplayer.drainWorldTransitionStates(this::applyReplicaTransition);
         gameTick = Math.max(gameTick, snapshot.tick());
@@ -14964,6 +15045,9 @@ void drawGameOverlay(Graphics2D g) {
                 combat.runtime.floatingTexts, combat.runtime.combatPulseEffects, combat.runtime.venomChainEffects,
                 combat.runtime.signalHunts, combat.runtime.mapHistory, combat.runtime.orbitingFacets, sharedTechniques,
                 combat.runtime.bossParticles);
+        // A drop is its owner's alone: the guest keeps only its own.
+        gameWorld.gearDrops.removeIf(drop -> !drop.belongsTo(multiplayer.localPlayerId()));
+        AuthoritativeWorldStateProjection.hydrate(snapshot, world.surfaces, environment, minibossChamber, this);
         combat.runtime.worldSpatialIndex.markEnemiesDirty();
         markClutterDirty();
         PlayerId local = multiplayer.localPlayerId();
@@ -15164,9 +15248,15 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     /** Window closing / headless attempt closing: a host tells its replicas, a replica just disconnects. */
+    private EdtStallMonitor edtStall;
+
     void closeMultiplayer() {
         multiplayer.close();
         leaveMultiplayerRun();
+        if (edtStall != null) {
+            edtStall.close();
+            edtStall = null;
+        }
     }
 
     // ---- painting ---------------------------------------------------------------------------
@@ -18750,7 +18840,8 @@ void drawGameOverlay(Graphics2D g) {
         }
         portal.mapSession.defeatedEnemies++;
         portal.runSession.recordEnemyKilled(campaign.inNexus);
-        queueMultiplayerPresentation(EnemyRuntimeSupport.enemyDefeatedPresentationEvent(enemy, enemy.miniboss));
+        // The host's own defeat feedback runs in the combat path, so the event is only published.
+        presentationDelivery.emit(EnemyRuntimeSupport.enemyDefeatedPresentationEvent(enemy, enemy.miniboss), false);
         Color color = EnemyRuntimeSupport.enemyDisplayColor(enemy);
         spawnBossParticles(enemy.x, enemy.y, color, enemy.miniboss ? 48 : enemy.elite ? 22 : 10);
         sfx.playEnemyDefeatSound(enemy.elite || enemy.miniboss);
