@@ -17909,6 +17909,9 @@ void drawGameOverlay(Graphics2D g) {
     final SemanticActionUpdateRuntime semanticUpdate = new SemanticActionUpdateRuntime();
     final MobilePayloadHostNavigationService hostNavigation = new MobilePayloadHostNavigationService();
     final MinionRelayService minionRelay = new MinionRelayService();
+    final WorldObjectAwakeningService worldObjectAwakening = new WorldObjectAwakeningService();
+    final WorldObjectBehaviorService worldObjectBehavior = new WorldObjectBehaviorService();
+    final WorldObjectAttackService worldObjectAttacks = new WorldObjectAttackService();
     final MinionProjectileWardService minionWard = new MinionProjectileWardService();
     final HostEcologyService hostEcology = new HostEcologyService();
     final StackingStatusDetonationService stackDetonation = new StackingStatusDetonationService();
@@ -19055,6 +19058,11 @@ void drawGameOverlay(Graphics2D g) {
         if (entity.hostileToPlayer || entity.life <= 0) {
             return;
         }
+        if (entity.awakenableWorldObject) {
+            worldObjectAwakening.tick(entity);
+            pulseWorldObject(entity, worldObjectBehavior.tick(entity));
+            attackWithWorldObject(entity, worldObjectAttacks.tick(entity));
+        }
         if (entity.mobilePayloadHost) {
             hostNavigation.move(entity, nearestEnemy(entity.x, entity.y, Math.max(120.0, entity.hostLeash)), playerX,
                     playerY, gameTick, hostEcology(entity).movementScale(), collision);
@@ -19068,6 +19076,128 @@ void drawGameOverlay(Graphics2D g) {
             depositSurface(emission.donor(), (int) Math.floor(emission.y() / TILE_SIZE),
                     (int) Math.floor(emission.x() / TILE_SIZE), emission.intensity());
         }
+    }
+
+    /**
+     * An action that awakens world objects (Autonomy) turns the awakenable world object it strikes into its timed
+     * minion (WorldObjectAwakeningService); true when it did, so the strike spends nothing else.
+     */
+    boolean awakenStruckWorldObject(SemanticActionEntity entity, SemanticActionEntity geometry) {
+        if (!entity.awakensWorldObjects
+                || !worldObjectAwakening.awaken(geometry, entity, semantics.activeEntities()).awakened()) {
+            return false;
+        }
+        entity.markHit(geometry);
+        addFloatingText(geometry.minionLabel, geometry.x, geometry.y - 34, geometry.secondaryColor == null
+                ? geometry.color : geometry.secondaryColor);
+        spawnParticles(geometry.x, geometry.y, geometry.color, 10);
+        return true;
+    }
+
+    /**
+     * An awakened world object's pulse (WorldObjectBehaviorService) around it: damage carrying its statuses, a push
+     * (a pull when the force is negative), a brace or support that restores its own or nearby constructs' shell, or a
+     * cleanse of the hostile shots in its wake.
+     */
+    void pulseWorldObject(SemanticActionEntity host, WorldObjectBehaviorService.Pulse pulse) {
+        if (pulse == null) {
+            return;
+        }
+        addCombatPulse(host.x, host.y, pulse.radius(), 20, host.secondaryColor == null ? host.color : host.secondaryColor);
+        for (SemanticActionEntity other : semantics.activeEntities()) {
+            boolean inReach = other.life > 0 && Math.hypot(other.x - host.x, other.y - host.y) <= pulse.radius();
+            if (inReach && pulse.effect() == WorldObjectBehaviorService.Effect.CLEANSE && other.hostileToPlayer
+                    && other.kind == SemanticActionEntity.Kind.PROJECTILE) {
+                other.life = 0;
+            } else if (inReach && pulse.restore() > 0 && !other.hostileToPlayer && other.destructibleSummon
+                    && (other == host || pulse.effect() == WorldObjectBehaviorService.Effect.SUPPORT)) {
+                restoreConstruct(other, pulse.restore());
+            }
+        }
+        List<Enemy> targets = new ArrayList<>();
+        nearbyEnemies(targets, host.x, host.y, pulse.radius() + 40);
+        for (Enemy enemy : targets) {
+            double distance = Math.hypot(enemy.x - host.x, enemy.y - host.y);
+            if (enemy.dead || distance > pulse.radius() + collisionRadius(enemy)) {
+                continue;
+            }
+            strikeWithWorldObject(host, enemy, host.damage * pulse.damageScale());
+            if (!enemy.dead && pulse.force() != 0.0 && distance > 0.01 && !enemy.miniboss) {
+                moveEnemy(enemy, (enemy.x - host.x) / distance * pulse.force(), (enemy.y - host.y) / distance * pulse.force());
+            }
+        }
+    }
+
+    /**
+     * An awakened world object's attack (WorldObjectAttackService) on the nearest enemy in range: a volley of bolts
+     * carrying its payload, a kinetic charge at it, a lash that strikes and drags it, or a ward burst that erases
+     * hostile shots in range and restores the object's shell.
+     */
+    void attackWithWorldObject(SemanticActionEntity host, WorldObjectAttackService.Attack attack) {
+        if (attack == null) {
+            return;
+        }
+        if (attack.kind() == WorldObjectAttackService.Kind.WARD_BURST) {
+            int erased = 0;
+            for (SemanticActionEntity shot : semantics.activeEntities()) {
+                if (erased < attack.wardCapacity() && shot.hostileToPlayer && shot.life > 0
+                        && shot.kind == SemanticActionEntity.Kind.PROJECTILE
+                        && Math.hypot(shot.x - host.x, shot.y - host.y) <= attack.range()) {
+                    shot.life = 0;
+                    erased++;
+                }
+            }
+            restoreConstruct(host, attack.restore());
+            addCombatPulse(host.x, host.y, attack.range(), 18, host.color);
+            return;
+        }
+        Enemy target = nearestEnemy(host.x, host.y, attack.range());
+        if (target == null) {
+            return;
+        }
+        double distance = Math.max(0.01, Math.hypot(target.x - host.x, target.y - host.y));
+        double dx = (target.x - host.x) / distance;
+        double dy = (target.y - host.y) / distance;
+        switch (attack.kind()) {
+            case PROJECTILE_VOLLEY -> {
+                for (int shot = 0; shot < attack.count(); shot++) {
+                    double angle = Math.atan2(dy, dx) + (shot - (attack.count() - 1) / 2.0) * 0.18;
+                    semantics.add(SemanticProjectileDerivationService.derive(host, host.componentId + "_volley", host.x,
+                            host.y, Math.cos(angle), Math.sin(angle), 8, (int) Math.ceil(attack.range() / 9.0),
+                            host.damage * attack.damageScale(), 9.0));
+                }
+            }
+            case KINETIC_CHARGE -> {
+                host.kineticVelocityX += dx * attack.force();
+                host.kineticVelocityY += dy * attack.force();
+            }
+            case TETHER_LASH -> {
+                strikeWithWorldObject(host, target, host.damage * attack.damageScale());
+                if (!target.dead && !target.miniboss) {
+                    moveEnemy(target, dx * attack.force(), dy * attack.force());
+                }
+            }
+            default -> {
+            }
+        }
+    }
+
+    /** A world object's own hit on an enemy: its damage and the statuses it carries. */
+    private void strikeWithWorldObject(SemanticActionEntity host, Enemy enemy, double damage) {
+        if (damage > 0.0) {
+            applyEnemyDamage(enemy, damage, false, options.showEnemyDamageNumbers, false,
+                    SemanticEntitySupport.semanticDamageSource(host));
+        }
+        if (!enemy.dead) {
+            applyEnemyStatusPayload(host, enemy);
+        }
+    }
+
+    /** Restores a construct's shell: projectile blocks up to its capacity and shape up to its maximum. */
+    private static void restoreConstruct(SemanticActionEntity construct, int amount) {
+        construct.projectileBlocksRemaining = Math.min(construct.projectileBlockCapacity,
+                construct.projectileBlocksRemaining + amount);
+        construct.summonShape = Math.min(construct.summonMaxShape, construct.summonShape + amount);
     }
 
     /**
@@ -19341,7 +19471,7 @@ void drawGameOverlay(Graphics2D g) {
                     return;
                 }
             } else if (!entity.hostileToPlayer && !entity.hasHit(geometry)) {
-                if (coreGeometry(entity, geometry)) {
+                if (coreGeometry(entity, geometry) || awakenStruckWorldObject(entity, geometry)) {
                     continue;
                 }
                 SemanticGeometryImpactService.Result result = SemanticGeometryImpactService.impact(entity, geometry);
@@ -19659,7 +19789,7 @@ void drawGameOverlay(Graphics2D g) {
             if (!semanticTouches(entity, geometry.x, geometry.y, geometry.collisionBoundsRadius())) {
                 continue;
             }
-            if (coreGeometry(entity, geometry)) {
+            if (coreGeometry(entity, geometry) || awakenStruckWorldObject(entity, geometry)) {
                 continue;
             }
             java.util.EnumSet<SemanticGeometryReactionService.Reaction> reactions =

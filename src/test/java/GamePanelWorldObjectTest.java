@@ -232,6 +232,49 @@ class GamePanelWorldObjectTest {
     }
 
     @Test
+    void anAutonomyDartAwakensTheWorldObjectItStrikesWhichPulsesAndFiresAtEnemiesUntilItGoesDormant() {
+        GamePanel panel = GamePanelBuildTest.startRun(ShapeChoice.TRIANGLE, 42L);
+        try {
+            ActiveSkill skill = panel.activeSkills[0];
+            int autonomy = java.util.Arrays.asList(skill.modifiers).indexOf("Autonomy");
+            assertTrue(autonomy >= 0, java.util.Arrays.toString(skill.modifiers));
+            skill.setOpenedGlyphSockets(1);
+            skill.unlockedModifiers[autonomy] = true;
+            skill.assignModifierToSocket(autonomy, 0);
+            skill.bumpMetadataVersion();
+            panel.invalidateBuild();
+            SemanticActionEntity bell = WorldGeometrySemanticFactory.create(new RuinObstacle(panel.playerX + 70,
+                    panel.playerY, 46, 1, 0.0, 1, java.awt.Color.GRAY, true, WorldFloorSubstrate.Property.INERT, 60,
+                    "ECHO_BELL"));
+            panel.semantics.add(bell);
+            panel.colorResource = panel.maxColor();
+            panel.skillSlots[0].cooldownRemaining = 0;
+            assertTrue(panel.activateSkillSlot(0, bell.x, bell.y, 1.0));
+            for (int frame = 0; frame < 30 && !bell.worldObjectAwakened; frame++) {
+                panel.stepFrame();
+            }
+            assertTrue(bell.worldObjectAwakened && bell.semanticMinion, "the dart awakened the bell");
+            Enemy enemy = enemyAt(panel, 160, -1);
+            enemy.stunTimer = 2000;
+            enemy.maxShape = enemy.shapeValue = 1e6;
+            boolean volley = false;
+            for (int frame = 0; frame < 240; frame++) {
+                panel.stepFrame();
+                volley |= panel.semantics.activeEntities().stream().anyMatch(entity -> entity.componentId.endsWith("_volley"));
+            }
+            assertTrue(enemy.shapeValue < 1e6, "its pulses and shots hurt the enemy");
+            assertTrue(volley, "it fired its echo volley");
+            for (int frame = 0; frame < 1200 && bell.worldObjectAwakened; frame++) {
+                panel.stepFrame();
+            }
+            assertFalse(bell.worldObjectAwakened || bell.semanticMinion, "its time ran out and it went dormant");
+            assertTrue(bell.worldObjectDormancyRemaining > 0);
+        } finally {
+            panel.closeHeadlessAttempt();
+        }
+    }
+
+    @Test
     void interactShovesGeometryOntoAPressureRelayWhichLaunchesIt() {
         GamePanel panel = startRun(38L);
         try {
