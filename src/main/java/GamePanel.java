@@ -13988,12 +13988,6 @@ void drawGameOverlay(Graphics2D g) {
         }
         entities.add(MapInfoHudProjection.multiplayerSnapshot(campaign.areaName, campaign.storyHint,
                 campaign.biome.name(), campaign.mapDepth, objective != null && objective.complete(), uiAccentColor()));
-        // Spatial entities far from every player are left out (MultiplayerReplicationInterest).
-        List<PlayerRuntimeState> observers = new ArrayList<>(partyRoster.orderedStates());
-        if (dedicatedFrontend == null) {
-            observers.add(syncLocalMirror());
-        }
-        entities.removeIf(state -> !MultiplayerReplicationInterest.includes(state, observers));
         entities.add(ActivePortalModifierProjection.multiplayerSnapshot(portal.modifiers, uiAccentColor()));
         // The party's portal board (and its feedback lines) for the guests' MAPS screen.
         portal.boardSnapshots(gameTick).forEach(entities::add);
@@ -14011,13 +14005,10 @@ void drawGameOverlay(Graphics2D g) {
             entities.add(replicatedIdentities.assign(drop, drop.multiplayerSnapshot(0)));
         }
         replicatedIdentities.endCapture();
-        // Spatial entities go out only while they are near a body of the party.
+        // Spatial entities far from every player are left out (MultiplayerReplicationInterest).
         List<PlayerRuntimeState> observers = new ArrayList<>(partyRoster.orderedStates());
-        for (DynamicWorldSnapshot.PlayerState body : leading) {
-            PlayerRuntimeState observer = new PlayerRuntimeState(body.playerId(), selectedShape);
-            observer.x = body.x();
-            observer.y = body.y();
-            observers.add(observer);
+        if (dedicatedFrontend == null) {
+            observers.add(syncLocalMirror());
         }
         entities.removeIf(state -> !MultiplayerReplicationInterest.includes(state, observers));
         // In id order, as a client's delta rebuilds the list: the state hash covers that order.
