@@ -13991,12 +13991,6 @@ void drawGameOverlay(Graphics2D g) {
         }
         entities.add(MapInfoHudProjection.multiplayerSnapshot(campaign.areaName, campaign.storyHint,
                 campaign.biome.name(), campaign.mapDepth, objective != null && objective.complete(), uiAccentColor()));
-        // Spatial entities far from every player are left out (MultiplayerReplicationInterest).
-        List<PlayerRuntimeState> observers = new ArrayList<>(partyRoster.orderedStates());
-        if (dedicatedFrontend == null) {
-            observers.add(syncLocalMirror());
-        }
-        entities.removeIf(state -> !MultiplayerReplicationInterest.includes(state, observers));
         entities.add(ActivePortalModifierProjection.multiplayerSnapshot(portal.modifiers, uiAccentColor()));
         // The party's portal board (and its feedback lines) for the guests' MAPS screen.
         portal.boardSnapshots(gameTick).forEach(entities::add);
