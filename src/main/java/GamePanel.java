@@ -302,6 +302,9 @@ final class GamePanel extends JPanel implements
     // Input.
     final Set<Integer> pressedKeys = new HashSet<>();
     int mouseX;
+    /** The pointer in window pixels, which world aim reads (mouseX/mouseY are in interface pixels). */
+    int windowMouseX;
+    int windowMouseY;
     int mouseY;
     boolean mouseInside;
     /** Whether the pointer or directional (key, controller) input came last: the latest owns the focus cue. */
@@ -372,6 +375,9 @@ final class GamePanel extends JPanel implements
     GamePanel(boolean headless, long seed) {
         this.headless = headless;
         this.runSeed = seed;
+        presentationDelivery = headless ? dev.branolio.simulation.NativePresentationDelivery.headless(this::queueMultiplayerPresentation)
+                : dev.branolio.simulation.NativePresentationDelivery.graphical(this::playReplicaPresentationEvent,
+                        this::queueMultiplayerPresentation);
         random = new Random(seed);
         mapRandom = new Random(seed ^ 0x4d41505f52414e44L);
         encounterRandom = new Random(seed ^ 0x454e434f554e5445L);
@@ -722,8 +728,8 @@ final class GamePanel extends JPanel implements
         @Override public boolean actionHeld(int actionIndex) { return isBindingHeld(actionIndex); }
         @Override public double analogMoveX() { return input.analogState().moveX(); }
         @Override public double analogMoveY() { return input.analogState().moveY(); }
-        @Override public double aimWorldX() { return cameraX + mouseX; }
-        @Override public double aimWorldY() { return cameraY + mouseY; }
+        @Override public double aimWorldX() { return cameraX + windowMouseX; }
+        @Override public double aimWorldY() { return cameraY + windowMouseY; }
         @Override public double playerX() { return playerX; }
         @Override public double playerY() { return playerY; }
         @Override public double playerMoveSpeed() { return playerMoveSpeed(); }
@@ -761,8 +767,8 @@ final class GamePanel extends JPanel implements
 
     /** Centres the view on the player, whose centre WorldCameraBounds keeps inside the map. */
     void updateCamera() {
-        cameraX = dev.branolio.render.WorldCameraBounds.target(playerX, gameWorld.worldWidth, uiWidth(), 0.0);
-        cameraY = dev.branolio.render.WorldCameraBounds.target(playerY, gameWorld.worldHeight, uiHeight(), 0.0);
+        cameraX = dev.branolio.render.WorldCameraBounds.target(playerX, gameWorld.worldWidth, viewportWidth(), 0.0);
+        cameraY = dev.branolio.render.WorldCameraBounds.target(playerY, gameWorld.worldHeight, viewportHeight(), 0.0);
         gameWorld.cameraX = cameraX;
         gameWorld.cameraY = cameraY;
     }
@@ -796,8 +802,8 @@ final class GamePanel extends JPanel implements
      * scaled up to the window, through a volatile image while the display presents those quickly.
      */
     private void paintVirtualCanvas(Graphics2D g) {
-        int w = uiWidth();
-        int h = uiHeight();
+        int w = viewportWidth();
+        int h = viewportHeight();
         int canvasW = SoftwarePresentationSettings.renderWidth(w);
         int canvasH = SoftwarePresentationSettings.renderHeight(h);
         boolean useVolatile = presentationPolicy.volatilePresentationAllowed();
@@ -834,16 +840,18 @@ final class GamePanel extends JPanel implements
         paintFrame(g);
     }
 
-    void paintFrame(Graphics2D g) {
+    /** The world is drawn at window size on {@code window}; the interface layers through {@code g}, scaled by uiScale(). */
+    void paintFrame(Graphics2D window) {
         long started = System.nanoTime();
         GameState state = ui.state;
         profiler.beginPaint(state == GameState.PLAYING, this);
-        g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        window.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+        window.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
         int w = uiWidth();
         int h = uiHeight();
-        g.setColor(UiTheme.SURFACE_LOW);
-        g.fillRect(0, 0, w, h);
+        window.setColor(UiTheme.SURFACE_LOW);
+        window.fillRect(0, 0, viewportWidth(), viewportHeight());
+        Graphics2D g = uiGraphics(window);
         switch (state) {
             case SELECT_SHAPE -> {
                 mainMenuRenderer.drawShapeSelect(g, this);
@@ -853,15 +861,15 @@ final class GamePanel extends JPanel implements
             case LOAD_GAME -> loadGameRenderer.draw(g, this);
             case NAME_SAVE -> nameSaveRenderer.draw(g, this);
             case MULTIPLAYER_PROFILES, MULTIPLAYER_CONNECT, MULTIPLAYER_LOBBY -> drawMultiplayerScreen(g, state);
-            case GAME_START_TRANSITION -> drawGameStartTransition(g);
+            case GAME_START_TRANSITION -> drawGameStartTransition(window);
             default -> {
                 if (runActive()) {
                     java.awt.image.BufferedImage frozen = PresentationSupport.usesFrozenGameBackground(state)
                             ? frozenFrame() : null;
                     if (frozen != null) {
-                        g.drawImage(frozen, 0, 0, null);
+                        window.drawImage(frozen, 0, 0, null);
                     } else {
-                        drawWorldFrame(g);
+                        drawWorldFrame(window);
                     }
                 }
                 drawStateScreen(g, state);
@@ -882,6 +890,9 @@ final class GamePanel extends JPanel implements
                     Text.t(saveWriter.failed() ? "save.status.failed" : "save.status.saving"), saveWriter.failed());
         }
         profiler.drawOverlay(g, this);
+        if (g != window) {
+            g.dispose();
+        }
         long elapsed = System.nanoTime() - started;
         profiler.recordPaint(elapsed, combat.runtime.visibleEnemyQuery.size());
         lastFrameCanvasText = w + "x" + h + " paint=" + String.format(Locale.ROOT, "%.2fms", elapsed / 1_000_000.0);
@@ -922,8 +933,8 @@ final class GamePanel extends JPanel implements
     }
 
     private void drawGameStartTransition(Graphics2D g) {
-        int w = uiWidth();
-        int h = uiHeight();
+        int w = viewportWidth();
+        int h = viewportHeight();
         double t = 1.0 - gameStartTransitionFrames / (double) GAME_START_TRANSITION_FRAMES;
         if (mapCols > 0 && t > 0.55) {
             drawWorldFrame(g);
@@ -1076,11 +1087,11 @@ void drawGameOverlay(Graphics2D g) {
                 lastInputModifiersEx = event.getModifiersEx();
                 handleMouseMoved(event.getX(), event.getY());
                 if (ui.state == GameState.EDIT_HUD_LAYOUT) {
-                    handleHudEditorDragged(event.getX(), event.getY());
+                    handleHudEditorDragged(mouseX, mouseY);
                 }
-                areaEPointerDragged(event.getX(), event.getY());
+                areaEPointerDragged(mouseX, mouseY);
                 if (BuildWorkspaceRenderer.contains(ui.state)) {
-                    buildWorkspace.pointerDragged(event.getX(), event.getY());
+                    buildWorkspace.pointerDragged(mouseX, mouseY);
                 }
             }
 
@@ -1097,7 +1108,8 @@ void drawGameOverlay(Graphics2D g) {
             @Override
             public void mouseWheelMoved(MouseWheelEvent event) {
                 if (ui.state == GameState.EDIT_HUD_LAYOUT) {
-                    handleHudEditorWheel(event.getX(), event.getY(), event.getPreciseWheelRotation(), event.isControlDown());
+                    handleHudEditorWheel((int) (event.getX() / uiScale()), (int) (event.getY() / uiScale()),
+                            event.getPreciseWheelRotation(), event.isControlDown());
                     repaint();
                     return;
                 }
@@ -1351,12 +1363,14 @@ void drawGameOverlay(Graphics2D g) {
         multiplayerPointerReleased();
     }
 
+    /** Stores the pointer in window pixels (world aim) and in the interface's logical pixels (hit tests). */
     void handleMouseMoved(int x, int y) {
-        mouseX = x;
-        mouseY = y;
+        windowMouseX = x;
+        windowMouseY = y;
+        mapPointerToInterface();
         mouseInside = true;
         navigationInput.notePointerMovement();
-        multiplayerPointerDragged(x, y);
+        multiplayerPointerDragged(mouseX, mouseY);
     }
 
     void handleMouseWheel(int rotation) {
@@ -2327,7 +2341,11 @@ void drawGameOverlay(Graphics2D g) {
             case 1 -> options.displayMode = cycle(DisplayModePreference.values(), displayModePreference(), direction);
             case 2 -> options.fullscreenMonitorIndex = Math.floorMod(options.fullscreenMonitorIndex + direction,
                     monitorCount());
-            case 3 -> options.uiScaleIndex = Math.floorMod(options.uiScaleIndex + direction, UI_SCALES.length);
+            case 3 -> {
+                options.uiScaleIndex = Math.floorMod(options.uiScaleIndex + direction, UI_SCALES.length);
+                mapPointerToInterface();
+                invalidateFrozenFrame();
+            }
             case 6 -> {
                 List<String> devices = audioOutputDevices();
                 audioOutputDevice = devices.get(Math.floorMod(devices.indexOf(audioOutputDevice) + direction, devices.size()));
@@ -2902,16 +2920,41 @@ void drawGameOverlay(Graphics2D g) {
     // Screen renderer sources (main menu, load, name save, options, key bindings)
     // =====================================================================================
 
+    /** The interface's logical size: the window divided by the Interface Fit scale (options.uiScale). */
     @Override
     public int uiWidth() {
-        int w = getWidth();
-        return w > 0 ? w : VIEW_WIDTH;
+        return (int) Math.round(viewportWidth() / uiScale());
     }
 
     @Override
     public int uiHeight() {
-        int h = getHeight();
-        return h > 0 ? h : VIEW_HEIGHT;
+        return (int) Math.round(viewportHeight() / uiScale());
+    }
+
+    /** Maps the window pointer into the interface's pixels (again whenever Interface Fit changes). */
+    void mapPointerToInterface() {
+        mouseX = (int) Math.floor(windowMouseX / uiScale());
+        mouseY = (int) Math.floor(windowMouseY / uiScale());
+    }
+
+    /**
+     * The chosen Interface Fit; a scale above 100% grows the interface only while the logical size stays at
+     * least VIEW_WIDTH x VIEW_HEIGHT, the smallest the screens are laid out for, so the complete interface fits.
+     */
+    double uiScale() {
+        double room = Math.min(viewportWidth() / (double) VIEW_WIDTH, viewportHeight() / (double) VIEW_HEIGHT);
+        return Math.min(UI_SCALES[Math.floorMod(options.uiScaleIndex, UI_SCALES.length)], Math.max(1.0, room));
+    }
+
+    /** A copy of the window's graphics scaled for the interface layers, or the window's own at 100%. */
+    Graphics2D uiGraphics(Graphics2D window) {
+        double scale = uiScale();
+        if (scale == 1.0) {
+            return window;
+        }
+        Graphics2D g = (Graphics2D) window.create();
+        g.scale(scale, scale);
+        return g;
     }
 
     @Override
@@ -5246,8 +5289,8 @@ void drawGameOverlay(Graphics2D g) {
         if (!mouseInside) {
             return null;
         }
-        double worldMouseX = cameraX + mouseX;
-        double worldMouseY = cameraY + mouseY;
+        double worldMouseX = cameraX + windowMouseX;
+        double worldMouseY = cameraY + windowMouseY;
         Enemy best = null;
         double bestDistance = Double.MAX_VALUE;
         for (Enemy enemy : visibleEnemyBuffer) {
@@ -5462,8 +5505,12 @@ void drawGameOverlay(Graphics2D g) {
     /** The run HUD goes over the world (drawGameOverlay). */
     @Override
     public void drawGameOverlayLayer(Graphics2D g2, double cameraX, double cameraY) {
-        drawGameOverlay(g2);
-        drawCombatCaption(g2);
+        Graphics2D g = uiGraphics(g2);
+        drawGameOverlay(g);
+        drawCombatCaption(g);
+        if (g != g2) {
+            g.dispose();
+        }
     }
 
     @Override
@@ -6221,6 +6268,12 @@ void drawGameOverlay(Graphics2D g) {
     @Override
     public List<MapDrop> mapDrops() {
         return gameWorld.mapDrops;
+    }
+
+    /** The host draws P1's drops only; a guest holds no drops but its own. */
+    @Override
+    public boolean drawsGearDrop(GearDrop drop) {
+        return multiplayerReplicaActive() || drop.belongsTo(dev.branolio.simulation.PlayerId.LOCAL);
     }
 
     @Override
@@ -7340,8 +7393,8 @@ void drawGameOverlay(Graphics2D g) {
     /** Paints the world into the frozen frame PAUSED and DEV_MENU show behind their menus. */
     @Override
     public void rebuildFrozenFrame() {
-        int w = uiWidth();
-        int h = uiHeight();
+        int w = viewportWidth();
+        int h = viewportHeight();
         if (frozenFrame == null || frozenFrame.getWidth() != w || frozenFrame.getHeight() != h) {
             frozenFrame = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
         }
@@ -8280,15 +8333,38 @@ void drawGameOverlay(Graphics2D g) {
 
     /**
      * The planting dialog's board command ("ROOT:" + node uid). Played alone the player is the whole
-     * roster, so the one vote plants the section: its future portals use Verdant terrain.
+     * roster, so the one vote plants the section: its future portals use Verdant terrain. In a party
+     * every player votes (a guest's vote goes to the host's board), and the section is planted once all
+     * chose the same one.
      */
     void plantTerrain(String command) {
         PortalWorkspaceState workspace = portal.workspace;
-        RecursionBoard.Node node = portal.board.node(workspace.rootPreview);
-        int capsules = portal.board.rootCapsules();
-        List<String> roster = List.of(TERRAIN_VOTER);
-        portal.partyCommand(command, TERRAIN_VOTER, roster, inventory.mapInventory, portalDraft, true);
+        if (multiplayerReplicaActive()) {
+            multiplayer.sendBuildMutation(dev.branolio.simulation.PlayerBuildCommand.Kind.PORTAL_ROUTE_SELECT, command,
+                    "", -1, -1, -1, true);
+            workspace.rootPreview = -1;
+            workspace.rootArmed = false;
+            workspace.screenCache.invalidate();
+            return;
+        }
+        boardCommand(command, TERRAIN_VOTER);
         showStatus(portal.partyMessage);
+    }
+
+    /** A board command of one of the party's voters on the host's board; a planted section is kept. */
+    void boardCommand(String command, String sender) {
+        PortalWorkspaceState workspace = portal.workspace;
+        String[] parts = command.split(":", -1);
+        RecursionBoard.Node node = parts.length < 2 ? null : portal.board.node(parts[1]);
+        int capsules = portal.board.rootCapsules();
+        // The voters: P1 (no body on a dedicated server) and the joined players' bodies.
+        List<String> roster = new ArrayList<>(dedicatedFrontend == null ? List.of(TERRAIN_VOTER) : List.of());
+        for (PlayerRuntimeState member : partyRoster.orderedStates()) {
+            if (!botBrains.containsKey(member.id)) {
+                roster.add("P" + member.id.value());
+            }
+        }
+        portal.partyCommand(command, sender, roster, inventory.mapInventory, portalDraft, true);
         if (portal.board.rootCapsules() < capsules && node != null) {
             workspace.terrainPlanted(node.terrainTile.section());
             workspace.rootPreview = -1;
@@ -9159,10 +9235,10 @@ void drawGameOverlay(Graphics2D g) {
         if (prompt == null) {
             return;
         }
-        int width = viewportWidth();
-        int height = viewportHeight();
-        int focusX = (int) Math.round(prompt.focusWorldX() - cameraX);
-        int focusY = (int) Math.round(prompt.focusWorldY() - cameraY);
+        int width = uiWidth();
+        int height = uiHeight();
+        int focusX = (int) Math.round((prompt.focusWorldX() - cameraX) / uiScale());
+        int focusY = (int) Math.round((prompt.focusWorldY() - cameraY) / uiScale());
         Color accent = uiAccentColor();
         tourFocusRenderer.draw(g, prompt, focusX, focusY, width, height, accent, frameCounter, options.reducedMotion);
         Object[] args = switch (prompt.lesson()) {
@@ -9219,8 +9295,8 @@ void drawGameOverlay(Graphics2D g) {
             return;
         }
         Rectangle alerts = hudBounds(dev.branolio.ui.HudLayoutService.Widget.COMBAT_ALERTS,
-                new Rectangle(viewportWidth() / 2 - 160, xpPanelBounds().y - 220, 320, 44));
-        CombatReadabilityOverlayRenderer.draw(g, viewportWidth(), viewportHeight(), threat,
+                new Rectangle(uiWidth() / 2 - 160, xpPanelBounds().y - 220, 320, 44));
+        CombatReadabilityOverlayRenderer.draw(g, uiWidth(), uiHeight(), threat,
                 gameTick * 1000L / 60L, alerts, "", options.damageWarningIntensityIndex / 2.0);
     }
 
@@ -9298,7 +9374,7 @@ void drawGameOverlay(Graphics2D g) {
 
     Rectangle eventObjectiveBounds() {
         return hudBounds(dev.branolio.ui.HudLayoutService.Widget.EVENT_OBJECTIVE,
-                new Rectangle(viewportWidth() / 2 - 215, 88, 430, 72));
+                new Rectangle(uiWidth() / 2 - 215, 88, 430, 72));
     }
 
     void drawMinionPanel(Graphics2D g) {
@@ -9314,7 +9390,7 @@ void drawGameOverlay(Graphics2D g) {
 
     Rectangle minionPanelBounds() {
         return hudBounds(dev.branolio.ui.HudLayoutService.Widget.MINIONS,
-                new Rectangle(HUD_MARGIN, viewportHeight() / 2 - 96, 220, 192));
+                new Rectangle(HUD_MARGIN, uiHeight() / 2 - 96, 220, 192));
     }
 
     /** The party panel: one 58 px row (or cell, by the widget's flow) per player, P1 first. */
@@ -9326,7 +9402,7 @@ void drawGameOverlay(Graphics2D g) {
         int width = columns * 210;
         int height = (players + columns - 1) / columns * 58 + 12;
         return hudBounds(dev.branolio.ui.HudLayoutService.Widget.PARTY,
-                new Rectangle(viewportWidth() - width - HUD_MARGIN, 372, width, height));
+                new Rectangle(uiWidth() - width - HUD_MARGIN, 372, width, height));
     }
 
     /** Portraits with gear, names with offline/down suffixes, and every player's Shape and Color bars. */
@@ -9344,13 +9420,13 @@ void drawGameOverlay(Graphics2D g) {
 
     Rectangle profilerGraphBounds() {
         return hudBounds(dev.branolio.ui.HudLayoutService.Widget.PROFILER_GRAPH, new Rectangle(HUD_MARGIN,
-                viewportHeight() / 2 - PlayerProfilerHudRenderer.HEIGHT / 2, PlayerProfilerHudRenderer.WIDTH,
+                uiHeight() / 2 - PlayerProfilerHudRenderer.HEIGHT / 2, PlayerProfilerHudRenderer.WIDTH,
                 PlayerProfilerHudRenderer.HEIGHT));
     }
 
     Rectangle combatLogBounds() {
         return hudBounds(dev.branolio.ui.HudLayoutService.Widget.COMBAT_LOG,
-                new Rectangle(HUD_MARGIN, viewportHeight() - 300, 330, 170));
+                new Rectangle(HUD_MARGIN, uiHeight() - 300, 330, 170));
     }
 
     /** NOW PLAYING (Music Info option): the music player's track, tempo, mode and key, and section. */
@@ -9390,7 +9466,7 @@ void drawGameOverlay(Graphics2D g) {
         int width = (r.width - 6) / 2;
         g.setFont(UiTheme.CAPTION);
         drawFloorTypeChip(g, Text.t("character.tiles.present"), playerX, playerY, r.x, r.y, width);
-        drawFloorTypeChip(g, Text.t("hud.floorTypes.cursor", "Cursor"), cameraX + mouseX, cameraY + mouseY, r.x + width + 6, r.y, width);
+        drawFloorTypeChip(g, Text.t("hud.floorTypes.cursor", "Cursor"), cameraX + windowMouseX, cameraY + windowMouseY, r.x + width + 6, r.y, width);
     }
 
     private void drawFloorTypeChip(Graphics2D g, String label, double worldX, double worldY, int x, int y, int width) {
@@ -9455,7 +9531,7 @@ void drawGameOverlay(Graphics2D g) {
         }
         Rectangle slot = notificationBounds();
         double scale = hud.layout.scale(dev.branolio.ui.HudLayoutService.Widget.NOTIFICATIONS);
-        List<Rectangle> stack = notificationRenderer.stackBounds(g, slot, viewportWidth(), viewportHeight(), 8,
+        List<Rectangle> stack = notificationRenderer.stackBounds(g, slot, uiWidth(), uiHeight(), 8,
                 scale, visible);
         Graphics2D scaled = (Graphics2D) g.create();
         try {
@@ -9475,7 +9551,7 @@ void drawGameOverlay(Graphics2D g) {
 
     Rectangle notificationBounds() {
         return hudBounds(dev.branolio.ui.HudLayoutService.Widget.NOTIFICATIONS,
-                new Rectangle(viewportWidth() / 2 - 230, 172, 460, 96));
+                new Rectangle(uiWidth() / 2 - 230, 172, 460, 96));
     }
 
     // ---- boss, miniboss and elite bars ----------------------------------------------------
@@ -9533,7 +9609,7 @@ void drawGameOverlay(Graphics2D g) {
 
     Rectangle enemyHealthBounds() {
         return hudBounds(dev.branolio.ui.HudLayoutService.Widget.ENEMY_HEALTH,
-                new Rectangle(viewportWidth() / 2 - 260, 14, 520, 62));
+                new Rectangle(uiWidth() / 2 - 260, 14, 520, 62));
     }
 
     // ---- skill bar --------------------------------------------------------------------------
@@ -9652,7 +9728,7 @@ void drawGameOverlay(Graphics2D g) {
         if (record == null) {
             return;
         }
-        Rectangle card = new Rectangle(viewportWidth() / 2 - 180, viewportHeight() / 2 - 140, 360, 280);
+        Rectangle card = new Rectangle(uiWidth() / 2 - 180, uiHeight() / 2 - 140, 360, 280);
         HudPanelFrameRenderer.draw(g, card, HudPanelFrameRenderer.Family.ARCHIVE, uiAccentColor());
         g.setFont(UiTheme.BODY_STRONG);
         g.setColor(UiTheme.TEXT_PRIMARY);
@@ -9709,7 +9785,7 @@ void drawGameOverlay(Graphics2D g) {
         int total = totalWidth();
         int slot = slotSize();
         return hudBounds(dev.branolio.ui.HudLayoutService.Widget.SKILL_BAR,
-                new Rectangle((viewportWidth() - total) / 2, viewportHeight() - slot - 56, total, slot + 22));
+                new Rectangle((uiWidth() - total) / 2, uiHeight() - slot - 56, total, slot + 22));
     }
 
     @Override
@@ -9785,7 +9861,7 @@ void drawGameOverlay(Graphics2D g) {
         Rectangle size = statusPanelSize(dev.branolio.ui.HudLayoutService.Widget.BUFFS,
                 hud.playerStatus.buffs(gameTick, this::activeBuffIcons).size());
         return hudBounds(dev.branolio.ui.HudLayoutService.Widget.BUFFS,
-                new Rectangle(viewportWidth() / 2 - 132 - size.width, xp.y - 10 - size.height, size.width, size.height));
+                new Rectangle(uiWidth() / 2 - 132 - size.width, xp.y - 10 - size.height, size.width, size.height));
     }
 
     @Override
@@ -9794,19 +9870,19 @@ void drawGameOverlay(Graphics2D g) {
         Rectangle size = statusPanelSize(dev.branolio.ui.HudLayoutService.Widget.DEBUFFS,
                 hud.playerStatus.debuffs(gameTick, this::activeDebuffs).size());
         return hudBounds(dev.branolio.ui.HudLayoutService.Widget.DEBUFFS,
-                new Rectangle(viewportWidth() / 2 + 100, xp.y - 10 - size.height, size.width, size.height));
+                new Rectangle(uiWidth() / 2 + 100, xp.y - 10 - size.height, size.width, size.height));
     }
 
     Rectangle protectionRailBounds() {
         Rectangle xp = xpPanelBounds();
         return hudBounds(dev.branolio.ui.HudLayoutService.Widget.PROTECTION,
-                new Rectangle(viewportWidth() / 2 - 143, xp.y - 112, 286, 40));
+                new Rectangle(uiWidth() / 2 - 143, xp.y - 112, 286, 40));
     }
 
     Rectangle buildEffectsRailBounds() {
         Rectangle protection = protectionRailBounds();
         return hudBounds(dev.branolio.ui.HudLayoutService.Widget.BUILD_EFFECTS,
-                new Rectangle(viewportWidth() / 2 - 150, protection.y - 48, 300, 40));
+                new Rectangle(uiWidth() / 2 - 150, protection.y - 48, 300, 40));
     }
 
     /** Status icons run along the panel's flow: a row by default, a column when rotated. */
@@ -10293,13 +10369,13 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public int screenWidth() {
-        return viewportWidth();
+        return uiWidth();
     }
 
     @Override
     public Rectangle bounds() {
         return hudBounds(dev.branolio.ui.HudLayoutService.Widget.MINIMAP,
-                new Rectangle(viewportWidth() - 286 - HUD_MARGIN, HUD_MARGIN + 40, 286, 292));
+                new Rectangle(uiWidth() - 286 - HUD_MARGIN, HUD_MARGIN + 40, 286, 292));
     }
 
     @Override
@@ -10336,7 +10412,7 @@ void drawGameOverlay(Graphics2D g) {
     /** Drops worth a pip of their own: rare and better gear. */
     @Override
     public boolean highlightGearDrop(GearDrop drop) {
-        return drop != null && drop.item != null && (drop.item.rarity.ordinal() >= Rarity.RARE.ordinal()
+        return drop != null && drop.item != null && drawsGearDrop(drop) && (drop.item.rarity.ordinal() >= Rarity.RARE.ordinal()
                 || inventory.pickupFilter.minimapPip(drop.item));
     }
 
@@ -10473,6 +10549,13 @@ void drawGameOverlay(Graphics2D g) {
             return false;
         }
         String text = mouseInside ? TooltipProvider.currentTooltip(this) : null;
+        List<StatusEffectBrowserRenderer.Entry> effects = ui.state == GameState.CHARACTER && characterWorkspace.tab == 1
+                ? characterEffects() : List.of();
+        if (!effects.isEmpty()) {
+            // The effect browser's "Full details · F2": the selected effect's inspection.
+            text = StatusEffectBrowserRenderer.inspection(
+                    effects.get(Math.min(characterWorkspace.effectIndex, effects.size() - 1)));
+        }
         if (text == null || text.isBlank()) {
             showStatus(Text.t("gear.inspection.empty"));
         } else {
@@ -10515,7 +10598,7 @@ void drawGameOverlay(Graphics2D g) {
             tooltip = tooltip.replaceAll("(?m)^@detail\\|.*(\\R|$)", "");
         }
         if (tooltip != null) {
-            TooltipRenderer.draw(g, tooltip, mouseX, mouseY, viewportWidth(), viewportHeight(), uiAccentColor());
+            TooltipRenderer.draw(g, tooltip, mouseX, mouseY, uiWidth(), uiHeight(), uiAccentColor());
         }
     }
 
@@ -11365,7 +11448,7 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public Rectangle overlayBounds() {
-        return new Rectangle(0, 0, viewportWidth(), viewportHeight());
+        return new Rectangle(0, 0, uiWidth(), uiHeight());
     }
 
     /** Fills the HUD render caches once before the first frame of a run. */
@@ -11380,7 +11463,7 @@ void drawGameOverlay(Graphics2D g) {
 
     /** Saved position (clamped to the view) or the default, through HudSubsystem's layout. */
     Rectangle hudBounds(dev.branolio.ui.HudLayoutService.Widget widget, Rectangle fallback) {
-        return hud.bounds(widget, fallback, viewportWidth(), viewportHeight());
+        return hud.bounds(widget, fallback, uiWidth(), uiHeight());
     }
 
     boolean hudWidgetVisible(dev.branolio.ui.HudLayoutService.Widget widget) {
@@ -11452,11 +11535,11 @@ void drawGameOverlay(Graphics2D g) {
         registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.SIGNAL_FAULT, "signalFault",
                 this::signalFaultBounds, null, this::drawSignalFault);
         registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.COMBAT_ALERTS, "combatAlerts",
-                () -> new Rectangle(viewportWidth() / 2 - 160, xpPanelBounds().y - 220, 320, 44), null, null);
+                () -> new Rectangle(uiWidth() / 2 - 160, xpPanelBounds().y - 220, 320, 44), null, null);
         registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.NOTIFICATIONS, "notifications",
                 this::notificationBounds, null, this::drawNotifications);
         registerHudWidget(dev.branolio.ui.HudLayoutService.Widget.PROFILER_GRAPH, "profilerGraph",
-                this::profilerGraphBounds, profiler::isTesterGraphVisible, g -> profilerGraph.draw(g, profiler, this,
+                this::profilerGraphBounds, null, g -> profilerGraph.draw(g, profiler, this,
                         profilerGraphBounds(), hud.layout.opacity(dev.branolio.ui.HudLayoutService.Widget.PROFILER_GRAPH),
                         uiAccentColor()));
         for (dev.branolio.ui.HudLayoutService.Widget widget : new dev.branolio.ui.HudLayoutService.Widget[]{
@@ -11519,12 +11602,14 @@ void drawGameOverlay(Graphics2D g) {
         model.hudLayout = captureHudLayout();
         model.savedHudLayout = savedHudLayouts;
         model.hudLayoutProfile = hudLayoutProfile.name();
+        model.profilerGraphVisible = profiler.isTesterGraphVisible();
     }
 
     /** ... and read back when the options are loaded (a new panel restores the layout). */
     void readHudLayoutOptions(OptionsPersistenceService.Model model) {
         hudLayoutProfile = dev.branolio.ui.HudLayoutProfile.parse(model.hudLayoutProfile);
         savedHudLayouts = model.savedHudLayout == null ? "" : model.savedHudLayout;
+        profiler.setTesterGraphVisible(model.profilerGraphVisible);
         if (model.hudLayout != null && !model.hudLayout.isBlank() && !applyHudLayoutSnapshot(model.hudLayout)) {
             // An older file stored the bare layout string without the snapshot wrapper.
             hud.layout.decode(model.hudLayout);
@@ -11558,10 +11643,10 @@ void drawGameOverlay(Graphics2D g) {
         List<HudLayoutEditorController.Entry> entries = hudEditorEntries();
         HudLayoutEditorController.Entry hovered = hud.editor.entryAt(entries, mouseX, mouseY);
         dev.branolio.ui.HudLayoutService.Widget paletteHover = hud.editorRenderer.paletteWidgetAt(entries,
-                viewportWidth(), mouseX, mouseY);
+                uiWidth(), mouseX, mouseY);
         hudEditorHovered = paletteHover != null ? paletteHover : hovered == null ? null : hovered.widget();
         HudLayoutSnapshotService.NamedProfile saved = selectedSavedHudProfile();
-        hud.editorRenderer.draw(g, viewportWidth(), viewportHeight(), entries, hud.editor.selected(),
+        hud.editorRenderer.draw(g, uiWidth(), uiHeight(), entries, hud.editor.selected(),
                 hudEditorHovered, mouseX, mouseY, selectedShape, uiAccentColor(), Text.t(hudLayoutProfile.labelKey),
                 saved != null, saved == null ? "" : saved.name(), hudEditorNamingProfile,
                 hudEditorDraftName.toString());
@@ -11569,8 +11654,8 @@ void drawGameOverlay(Graphics2D g) {
 
     /** Mouse press on the editor: buttons, palette rows, then a card to drag; right click hides. */
     boolean handleHudEditorPressed(int x, int y, int button) {
-        int w = viewportWidth();
-        int h = viewportHeight();
+        int w = uiWidth();
+        int h = uiHeight();
         List<HudLayoutEditorController.Entry> entries = hudEditorEntries();
         if (hudEditorNamingProfile) {
             return true;
@@ -11654,7 +11739,7 @@ void drawGameOverlay(Graphics2D g) {
         if (position == null || widget == null) {
             return;
         }
-        hud.widgets.move(widget, position, hud.widgets.bounds(widget), viewportWidth(), viewportHeight());
+        hud.widgets.move(widget, position, hud.widgets.bounds(widget), uiWidth(), uiHeight());
         hudLayoutProfile = dev.branolio.ui.HudLayoutProfile.CUSTOM;
         if (widget == dev.branolio.ui.HudLayoutService.Widget.MINIMAP) {
             minimapRenderer.invalidate();
@@ -11712,8 +11797,8 @@ void drawGameOverlay(Graphics2D g) {
             Rectangle bounds = hud.widgets.bounds(selected);
             int dx = code == KeyEvent.VK_LEFT ? -step : code == KeyEvent.VK_RIGHT ? step : 0;
             int dy = code == KeyEvent.VK_UP ? -step : code == KeyEvent.VK_DOWN ? step : 0;
-            hud.widgets.move(selected, new Point(bounds.x + dx, bounds.y + dy), bounds, viewportWidth(),
-                    viewportHeight());
+            hud.widgets.move(selected, new Point(bounds.x + dx, bounds.y + dy), bounds, uiWidth(),
+                    uiHeight());
             hudLayoutProfile = dev.branolio.ui.HudLayoutProfile.CUSTOM;
             return true;
         }
@@ -11774,9 +11859,9 @@ void drawGameOverlay(Graphics2D g) {
             }
         } else {
             for (Map.Entry<dev.branolio.ui.HudLayoutService.Widget, Point> target
-                    : hud.profiles.positions(profile, entries, viewportWidth(), viewportHeight()).entrySet()) {
+                    : hud.profiles.positions(profile, entries, uiWidth(), uiHeight()).entrySet()) {
                 Rectangle bounds = hud.widgets.bounds(target.getKey());
-                hud.widgets.move(target.getKey(), target.getValue(), bounds, viewportWidth(), viewportHeight());
+                hud.widgets.move(target.getKey(), target.getValue(), bounds, uiWidth(), uiHeight());
             }
         }
         hudLayoutProfile = profile;
@@ -13724,7 +13809,7 @@ void drawGameOverlay(Graphics2D g) {
      */
     void setDedicatedMember(PlayerId playerId, String shapeId, boolean present) {
         if (present) {
-            joinPartyMember(playerId, dedicatedShape(shapeId));
+            catchUpLateJoiner(joinPartyMember(playerId, dedicatedShape(shapeId)));
         } else {
             leavePartyMember(playerId);
         }
@@ -13842,6 +13927,8 @@ void drawGameOverlay(Graphics2D g) {
                 rooms, spawns);
     }
 
+    private final ReplicatedEntityIdentityService replicatedIdentities = new ReplicatedEntityIdentityService();
+
     /** The given players, the roster's bodies and the world's replicated entities at the current tick. */
     DynamicWorldSnapshot dedicatedWorldSnapshot(List<DynamicWorldSnapshot.PlayerState> leading) {
         List<DynamicWorldSnapshot.PlayerState> players = new ArrayList<>(leading);
@@ -13904,8 +13991,29 @@ void drawGameOverlay(Graphics2D g) {
         }
         entities.add(MapInfoHudProjection.multiplayerSnapshot(campaign.areaName, campaign.storyHint,
                 campaign.biome.name(), campaign.mapDepth, objective != null && objective.complete(), uiAccentColor()));
+        entities.add(ActivePortalModifierProjection.multiplayerSnapshot(portal.modifiers, uiAccentColor()));
         // The party's portal board (and its feedback lines) for the guests' MAPS screen.
         portal.boardSnapshots(gameTick).forEach(entities::add);
+        // The map's floor surfaces, its weather and its miniboss chamber.
+        AuthoritativeWorldStateProjection.surfaceSnapshots(world.surfaces, mapRows, mapCols, TILE_SIZE)
+                .forEach(entities::add);
+        entities.add(AuthoritativeWorldStateProjection.environmentSnapshot(environment));
+        entities.add(AuthoritativeWorldStateProjection.minibossSnapshot(minibossChamber));
+        for (GearDrop drop : gameWorld.gearDrops) {
+            entities.add(drop.multiplayerSnapshot());
+        }
+        // A map drop keeps one id while it lies, whatever its place in the list.
+        replicatedIdentities.beginCapture();
+        for (MapDrop drop : gameWorld.mapDrops) {
+            entities.add(replicatedIdentities.assign(drop, drop.multiplayerSnapshot(0)));
+        }
+        replicatedIdentities.endCapture();
+        // Spatial entities far from every player are left out (MultiplayerReplicationInterest).
+        List<PlayerRuntimeState> observers = new ArrayList<>(partyRoster.orderedStates());
+        if (dedicatedFrontend == null) {
+            observers.add(syncLocalMirror());
+        }
+        entities.removeIf(state -> !MultiplayerReplicationInterest.includes(state, observers));
         // In id order, as a client's delta rebuilds the list: the state hash covers that order.
         entities.sort(java.util.Comparator.comparing(DynamicWorldSnapshot.EntityState::entityId));
         return new DynamicWorldSnapshot(dedicatedSessionId, Math.max(1L, gameTick), Math.max(1, gameWorld.worldWidth),
@@ -14059,6 +14167,20 @@ void drawGameOverlay(Graphics2D g) {
             }
         });
         multiplayer.drainNetworkDiagnostics(this::recordMultiplayerDiagnostic);
+        // A replica's frame loop is watched: a stall past half a second goes to the diagnostics with its stack.
+        if (multiplayerReplicaActive()) {
+            if (edtStall == null) {
+                edtStall = new EdtStallMonitor();
+            }
+            edtStall.heartbeat(true);
+            String stall = edtStall.drainReport();
+            if (stall != null) {
+                recordMultiplayerDiagnostic(stall);
+            }
+        } else if (edtStall != null) {
+            edtStall.close();
+            edtStall = null;
+        }
         if (multiplayerReplicaActive() && multiplayer.replicaReady()
                 && multiplayer.initialWorld() != replicaTopology) {
             enterReplicaWorld(multiplayer.initialWorld());
@@ -14269,7 +14391,9 @@ void drawGameOverlay(Graphics2D g) {
      */
     void catchUpLateJoiner(PlayerRuntimeState joined) {
         List<Integer> survivors = new ArrayList<>();
-        survivors.add(level);
+        if (dedicatedFrontend == null) {
+            survivors.add(level);
+        }
         for (PlayerRuntimeState member : partyRoster.orderedStates()) {
             if (member != joined) {
                 survivors.add(partyMemberLevel(member.id));
@@ -14342,6 +14466,9 @@ void drawGameOverlay(Graphics2D g) {
      * A host-side presentation event (enemy defeated, player damaged...) for the replicas; the
      * front end ignores it outside a hosted run.
      */
+    /** The host's presentation events go to the replicas; received ones play here (a headless panel shows none). */
+    final dev.branolio.simulation.NativePresentationDelivery presentationDelivery;
+
     void queueMultiplayerPresentation(NativePresentationEvent event) {
         if (multiplayerHostActive()) {
             multiplayer.queuePresentationEvent(event);
@@ -14443,7 +14570,12 @@ void drawGameOverlay(Graphics2D g) {
      */
     void applyMemberBuildCommand(dev.branolio.simulation.PlayerBuildCommand command) {
         PlayerRuntimeState member = partyMember(command.playerId());
-        if (member != null && !botBrains.containsKey(member.id)) {
+        if (member != null && !botBrains.containsKey(member.id)
+                && command.kind() == dev.branolio.simulation.PlayerBuildCommand.Kind.PORTAL_ROUTE_SELECT) {
+            // A vote on the party's board: its answer goes back with the board's feedback lines.
+            boardCommand(command.targetId(), "P" + member.id.value());
+            portal.publishFeedback(member.id.value(), portal.partyMessage);
+        } else if (member != null && !botBrains.containsKey(member.id)) {
             prepareMemberBoard(member);
             member.applyBuildCommand(command, new MemberBuildTarget(member));
         }
@@ -14839,7 +14971,8 @@ void drawGameOverlay(Graphics2D g) {
         pressedActionMask = 0L;
         multiplayer.stageReplicaPressedActions(pressed);
         try {
-            multiplayer.captureReplicaMovement(commandAdapter, localCommands, uiWidth(), uiHeight(), mouseX, mouseY,
+            multiplayer.captureReplicaMovement(commandAdapter, localCommands, viewportWidth(), viewportHeight(),
+                    windowMouseX, windowMouseY,
                     replicaPredictor.x(), replicaPredictor.y());
         } catch (IllegalStateException closedMidFrame) {
             // The host closed the connection after this frame's network pump (a kick, a shutdown): the
@@ -14875,7 +15008,7 @@ void drawGameOverlay(Graphics2D g) {
         replicaHydrator.advancePresentation();
         replicaHydrator.interpolatePresentation(multiplayer::replicaEntityPresentation);
         replicaHydrator.drainClutterBreaks(clutter -> markClutterDirty());
-        multiplayer.drainPresentationEvents(this::playReplicaPresentationEvent);
+        multiplayer.drainPresentationEvents(presentationDelivery::receive);
         multiplayer.drainAudioCues(this::playReplicaAudioCue);
         multiplayer.drainWorldTransitionStates(this::applyReplicaTransition);
         gameTick = Math.max(gameTick, snapshot.tick());
@@ -14894,6 +15027,9 @@ void drawGameOverlay(Graphics2D g) {
                 combat.runtime.floatingTexts, combat.runtime.combatPulseEffects, combat.runtime.venomChainEffects,
                 combat.runtime.signalHunts, combat.runtime.mapHistory, combat.runtime.orbitingFacets, sharedTechniques,
                 combat.runtime.bossParticles);
+        // A drop is its owner's alone: the guest keeps only its own.
+        gameWorld.gearDrops.removeIf(drop -> !drop.belongsTo(multiplayer.localPlayerId()));
+        AuthoritativeWorldStateProjection.hydrate(snapshot, world.surfaces, environment, minibossChamber, this);
         combat.runtime.worldSpatialIndex.markEnemiesDirty();
         markClutterDirty();
         PlayerId local = multiplayer.localPlayerId();
@@ -14946,6 +15082,7 @@ void drawGameOverlay(Graphics2D g) {
         replicaBuffs = PlayerStatusProjection.buffs(entities, local);
         replicaDebuffs = PlayerStatusProjection.debuffs(entities, local);
         replicaMinions = MinionHudProjection.view(entities, local);
+        ActivePortalModifierProjection.hydrate(entities, portal.modifiers);
         portal.receiveBoard(entities, multiplayer.selectedProfileIdentity());
         String boardFeedback = portal.receiveFeedback(local.value(), entities);
         if (!boardFeedback.isEmpty()) {
@@ -15093,9 +15230,15 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     /** Window closing / headless attempt closing: a host tells its replicas, a replica just disconnects. */
+    private EdtStallMonitor edtStall;
+
     void closeMultiplayer() {
         multiplayer.close();
         leaveMultiplayerRun();
+        if (edtStall != null) {
+            edtStall.close();
+            edtStall = null;
+        }
     }
 
     // ---- painting ---------------------------------------------------------------------------
@@ -17974,6 +18117,7 @@ void drawGameOverlay(Graphics2D g) {
     final WorldObjectBehaviorService worldObjectBehavior = new WorldObjectBehaviorService();
     final WorldObjectAttackService worldObjectAttacks = new WorldObjectAttackService();
     final MinionProjectileWardService minionWard = new MinionProjectileWardService();
+    final SemanticEntityAdaptationService hostAdaptation = new SemanticEntityAdaptationService();
     final HostEcologyService hostEcology = new HostEcologyService();
     final StackingStatusDetonationService stackDetonation = new StackingStatusDetonationService();
     final GearEtchInteractionRuntime gearEtchInteractions = new GearEtchInteractionRuntime();
@@ -18611,6 +18755,12 @@ void drawGameOverlay(Graphics2D g) {
     /** Core of every enemy hit; ignoreArmor skips the blocker reduction (damage over time). */
     double applyEnemyDamage(Enemy enemy, double raw, boolean ignoreArmor, boolean showNumber, boolean cameraPulse,
                             String label) {
+        return applyEnemyDamage(enemy, raw, ignoreArmor, showNumber, cameraPulse, label, false);
+    }
+
+    /** As above; a projectile's hit that leaves the enemy alive sounds as a projectile hit instead of a plain hit. */
+    double applyEnemyDamage(Enemy enemy, double raw, boolean ignoreArmor, boolean showNumber, boolean cameraPulse,
+                            String label, boolean projectile) {
         if (enemy == null || enemy.dead || !(raw > 0.0)) {
             return 0.0;
         }
@@ -18647,6 +18797,8 @@ void drawGameOverlay(Graphics2D g) {
         gameWorld.enemies.markChanged(enemy);
         if (enemy.shapeValue <= 0.0) {
             defeatEnemy(enemy);
+        } else if (projectile) {
+            sfx.playProjectileHitSound();
         } else {
             sfx.playEnemyHitSound(false);
         }
@@ -18673,7 +18825,8 @@ void drawGameOverlay(Graphics2D g) {
         }
         portal.mapSession.defeatedEnemies++;
         portal.runSession.recordEnemyKilled(campaign.inNexus);
-        queueMultiplayerPresentation(EnemyRuntimeSupport.enemyDefeatedPresentationEvent(enemy, enemy.miniboss));
+        // The host's own defeat feedback runs in the combat path, so the event is only published.
+        presentationDelivery.emit(EnemyRuntimeSupport.enemyDefeatedPresentationEvent(enemy, enemy.miniboss), false);
         Color color = EnemyRuntimeSupport.enemyDisplayColor(enemy);
         spawnBossParticles(enemy.x, enemy.y, color, enemy.miniboss ? 48 : enemy.elite ? 22 : 10);
         sfx.playEnemyDefeatSound(enemy.elite || enemy.miniboss);
@@ -19129,7 +19282,10 @@ void drawGameOverlay(Graphics2D g) {
                     playerY, gameTick, hostEcology(entity).movementScale(), collision);
             if (++entity.hostEmitTimer >= entity.hostEmitEvery) {
                 entity.hostEmitTimer = 0;
-                semantics.add(SemanticFieldDerivationService.hostedGrowth(entity, semantics.fields()));
+                // The host adapts to the statuses of the field whose payload its growth inherits.
+                SemanticActionEntity inherited = SemanticFieldDerivationService.inheritedField(entity, semantics.fields());
+                hostAdaptation.observe(entity, inherited);
+                semantics.add(SemanticFieldDerivationService.hostedGrowth(entity, inherited));
             }
         }
         MinionRelayService.Emission emission = minionRelay.tick(entity, semantics.activeEntities());
@@ -20003,13 +20159,30 @@ void drawGameOverlay(Graphics2D g) {
         }
     }
 
-    /** A new cast entity retires the oldest of its full turret network or of its glyph's permanent-entity cap. */
+    /**
+     * A new cast entity retires the oldest of its full turret network, of its glyph's permanent-entity cap, or of its
+     * caster's live minions of the same action beyond its minion cap (Patient Zero 1, Autonomy 3).
+     */
     void makeRoomFor(SemanticActionEntity entity) {
         SemanticTargetTurretService.enforceNetworkLimit(entity, semantics.turretNetworkMembers());
         SemanticActionEntity replaced = SemanticPermanentEntityCapService.replacementFor(entity, semantics.activeEntities(),
                 semantics.pendingEntities());
         if (replaced != null) {
             replaced.life = 0;
+        }
+        if (entity.semanticMinion && entity.minionCap > 0 && !entity.hostileToPlayer) {
+            List<SemanticActionEntity> minions = new ArrayList<>();
+            for (List<SemanticActionEntity> list : List.of(semantics.activeEntities(), semantics.pendingEntities())) {
+                for (SemanticActionEntity other : list) {
+                    if (other != entity && other.life > 0 && other.semanticMinion && !other.hostileToPlayer
+                            && other.actionId.equals(entity.actionId) && other.sourcePlayerId.equals(entity.sourcePlayerId)) {
+                        minions.add(other);
+                    }
+                }
+            }
+            for (int i = 0; i <= minions.size() - entity.minionCap; i++) {
+                minions.get(i).life = 0;
+            }
         }
     }
 
@@ -20041,7 +20214,7 @@ void drawGameOverlay(Graphics2D g) {
             boolean wasAlive = !enemy.dead;
             long hitStarted = System.nanoTime();
             dealt = applyEnemyDamage(enemy, damage, false, options.showEnemyDamageNumbers, entity.critical,
-                    SemanticEntitySupport.semanticDamageSource(entity));
+                    SemanticEntitySupport.semanticDamageSource(entity), entity.kind == SemanticActionEntity.Kind.PROJECTILE);
             if (wasAlive && enemy.dead) {
                 semanticEnemyDefeatNanos += System.nanoTime() - hitStarted;
             }
@@ -23980,6 +24153,30 @@ void drawGameOverlay(Graphics2D g) {
                         actionsWorkspace.selectedDashUpgrade == upgrade, movement.dashTier10Choice == choice,
                         level >= 10 && movement.dashTier10Choice != choice, Text.t("active.dash.details"));
             }
+            // The shared techniques: each is dragged onto an action slot to equip it (technique.loadout.drag).
+            for (SharedTechniqueCatalog.Id technique : SharedTechniqueCatalog.Id.values()) {
+                SharedTechniqueCatalog.Profile profile = SharedTechniqueCatalog.current().profile(technique);
+                int slot = actionsWorkspace.sharedActionLoadout.slot(technique);
+                drawBuildButton(g, sharedTechniqueBounds(technique), Text.t(profile.nameKey())
+                        + (slot >= 0 ? "  [" + skillKeyLabel(slot) + "]" : ""), level >= profile.unlockLevel(),
+                        SharedTechniqueRenderer.accent(technique));
+                if (slot >= 0 && slot < skillSlots.length) {
+                    Rectangle node = activeSkillTreeNodeBounds(slot);
+                    drawBuildButton(g, new Rectangle(node.x + 6, node.y + node.height - 26, node.width - 12, 22),
+                            Text.t(profile.nameKey()), true, SharedTechniqueRenderer.accent(technique));
+                }
+            }
+            SharedTechniqueCatalog.Id draggedTechnique = actionsWorkspace.sharedTechniqueDrag;
+            if (draggedTechnique != null && actionsWorkspace.wasDragged) {
+                int target = actionNodeAt(mouseX, mouseY);
+                Color accent = SharedTechniqueRenderer.accent(draggedTechnique);
+                if (target >= 0) {
+                    ActionGlyphIconRenderer.drawActionDropTarget(g, selectedShape, activeSkillTreeNodeBounds(target), accent,
+                            true);
+                }
+                drawBuildButton(g, new Rectangle(mouseX - 60, mouseY - 12, 120, 24),
+                        Text.t(SharedTechniqueCatalog.current().profile(draggedTechnique).nameKey()), true, accent);
+            }
             int dragged = actionsWorkspace.actionDragIndex;
             if (dragged >= 0 && actionsWorkspace.wasDragged && dragged < skillSlots.length) {
                 int target = actionNodeAt(mouseX, mouseY);
@@ -24082,6 +24279,16 @@ void drawGameOverlay(Graphics2D g) {
                     return true;
                 }
             }
+            for (SharedTechniqueCatalog.Id technique : SharedTechniqueCatalog.Id.values()) {
+                if (sharedTechniqueBounds(technique).contains(screenX, screenY)
+                        && SharedTechniqueCatalog.current().unlocked(technique, level)) {
+                    actions.sharedTechniqueDrag = technique;
+                    actions.wasDragged = false;
+                    actions.dragStartX = screenX;
+                    actions.dragStartY = screenY;
+                    return true;
+                }
+            }
             int glyph = glyphAt(screenX, screenY);
             ActiveSkill owner = activeSkill(actions.selectedSkill);
             if (glyph >= 0 && glyph != actions.selectedModifier && owner != null) {
@@ -24091,6 +24298,10 @@ void drawGameOverlay(Graphics2D g) {
                         screenX, screenY);
             }
             actions.actionDragIndex = actionNodeAt(screenX, screenY);
+            // A slot holding a technique leaves its own action inactive: that action is dragged to another slot.
+            actions.inactiveActionDragSlot = actions.actionDragIndex >= 0
+                    && !actions.sharedActionLoadout.swapsBaseActionsForActiveDrag(actions.actionDragIndex)
+                    ? actions.actionDragIndex : -1;
             actions.wasDragged = false;
             actions.dragStartX = screenX;
             actions.dragStartY = screenY;
@@ -24104,7 +24315,7 @@ void drawGameOverlay(Graphics2D g) {
                 actions.glyphDrag.update(screenX, screenY);
                 return true;
             }
-            if (actions.actionDragIndex < 0) {
+            if (actions.actionDragIndex < 0 && actions.sharedTechniqueDrag == null) {
                 return false;
             }
             actions.dragPointerX = screenX;
@@ -24134,10 +24345,32 @@ void drawGameOverlay(Graphics2D g) {
             }
             int first = actionsWorkspace.actionDragIndex;
             boolean dragged = actionsWorkspace.wasDragged;
+            SharedTechniqueCatalog.Id technique = actionsWorkspace.sharedTechniqueDrag;
+            int inactive = actionsWorkspace.inactiveActionDragSlot;
             actionsWorkspace.clearDrag();
             int second = actionNodeAt(screenX, screenY);
-            if (first < 0 || !dragged || second < 0 || second == first) {
+            SharedActionLoadoutState loadout = actionsWorkspace.sharedActionLoadout;
+            if (technique != null) {
+                // A technique dropped on an action slot takes it; the slot's own action waits inactive.
+                if (!dragged || second < 0 || second >= ACTION_SLOT_CAPACITY || !loadout.equip(technique, second)) {
+                    return dragged;
+                }
+                invalidateBuild();
+                playButtonActivationCue();
+                return true;
+            }
+            if (first < 0 || !dragged || second < 0 || second == first && inactive < 0) {
                 return false;
+            }
+            if (inactive >= 0) {
+                // The inactive action takes the slot it is dropped on; a technique there (or on its own slot) leaves.
+                SharedActionLoadoutState.DisplacedBaseActionDrop drop = loadout.dropDisplacedBaseAction(inactive, second);
+                if (drop.loadoutChanged()) {
+                    invalidateBuild();
+                }
+                if (!drop.swapBaseActions()) {
+                    return drop.accepted();
+                }
             }
             submitBuildMutation(dev.branolio.simulation.PlayerBuildCommand.Kind.ACTION_SWAP, first, second, -1,
                     () -> swapOwnedActions(first, second));
@@ -24185,6 +24418,12 @@ void drawGameOverlay(Graphics2D g) {
             }
         }
         return -1;
+    }
+
+    /** The shared techniques' row, above the action nodes. */
+    Rectangle sharedTechniqueBounds(SharedTechniqueCatalog.Id technique) {
+        Rectangle dash = dashSkillNodeBounds();
+        return new Rectangle(dash.x + technique.ordinal() * (dash.width + 12), actionsPanelBounds().y + 14, dash.width, 30);
     }
 
     int actionNodeAt(int x, int y) {

@@ -298,12 +298,26 @@ class GamePanelMultiplayerTest {
         PlayerRuntimeState body = host.partyMember(guest.multiplayer.localPlayerId());
 
         // The guest's body is slowed and earns part of a level on the host; the host itself is not slowed.
+        host.portal.modifiers.activeEliteMods = 2;
         host.awardCombatExperience(GameplayBalanceModel.experienceToNextLevel(1) / 2);
         body.condition.slowTimer = 600;
         awaitUntil(() -> guest.experience > 0 && !guest.activeDebuffs().isEmpty(), host, guest);
         assertEquals(body.experience, guest.experience);
         assertEquals(PlayerStatusEffectService.Effect.SLOW, guest.activeDebuffs().get(0).descriptor().effect());
         assertTrue(host.activeDebuffs().isEmpty());
+        awaitUntil(() -> guest.portal.modifiers.activeEliteMods == 2, host, guest);
+        // An enemy far from every player is not sent; the others are.
+        Enemy far = host.combat.runtime.enemies.get(0);
+        far.x = host.playerX + MultiplayerReplicationInterest.PRESENTATION_RADIUS * 2;
+        far.y = host.playerY;
+        body.x = host.playerX;
+        body.y = host.playerY;
+        List<dev.branolio.simulation.DynamicWorldSnapshot.EntityState> sent = host.dedicatedWorldSnapshot(List.of()).entities();
+        assertFalse(sent.contains(far.multiplayerSnapshot()));
+        Enemy near = host.combat.runtime.enemies.get(1);
+        near.x = host.playerX + 40;
+        near.y = host.playerY;
+        assertTrue(host.dedicatedWorldSnapshot(List.of()).entities().contains(near.multiplayerSnapshot()));
         // The party's portal board reaches the guest's MAPS screen.
         assertEquals(host.portal.board.nodes().size(), guest.portal.board.nodes().size());
         assertEquals(host.portal.board.nodes().get(0).uid, guest.portal.board.nodes().get(0).uid);
@@ -332,6 +346,66 @@ class GamePanelMultiplayerTest {
         assertTrue(body.bag.isEmpty() && guest.inventory.inventory.isEmpty());
         assertEquals(1, guest.notices.recentHistory().stream()
                 .filter(entry -> entry.message().contains(item.name)).count(), "one pickup notice");
+    }
+
+    @Test
+    void aDropIsDrawnOnlyByItsOwnersClient() throws IOException {
+        GamePanel host = player("host", "Hana", 75L);
+        GamePanel guest = player("guest", "Gil", 76L);
+        startRun(host, guest);
+        PlayerId guestId = guest.multiplayer.localPlayerId();
+        double x = GamePanel.clampToWorld(host.playerX + 700, host.gameWorld.worldWidth);
+        GearDrop hosts = new GearDrop(x, host.playerY, GearDropFactory.commonBase(CoreShape.CIRCLE, null, 1),
+                PlayerId.LOCAL);
+        GearDrop guests = new GearDrop(x, host.playerY + 60, GearDropFactory.commonBase(CoreShape.CIRCLE, null, 1),
+                guestId);
+        host.gameWorld.gearDrops.add(hosts);
+        host.gameWorld.gearDrops.add(guests);
+        awaitUntil(() -> guest.gameWorld.gearDrops.stream().anyMatch(drop -> drop.networkEntityId.equals(guests.networkEntityId)),
+                host, guest);
+        assertEquals(1, guest.gameWorld.gearDrops.size(), "the host's drop never reaches the guest");
+        assertTrue(host.drawsGearDrop(hosts));
+        assertFalse(host.drawsGearDrop(guests), "the host does not draw the guest's drop");
+
+        // A floor surface laid near the party reaches the guest's floor with the same snapshots.
+        int row = (int) (host.playerY / GamePanel.TILE_SIZE);
+        int col = (int) (host.playerX / GamePanel.TILE_SIZE);
+        host.world.surfaces.deposit(new WorldSurfaceRuntime.Deposit(WorldSurfaceRuntime.Kind.RESIN, row, col, 3, 6000, 0,
+                java.awt.Color.ORANGE, ShapeChoice.CIRCLE, false));
+        awaitUntil(() -> guest.world.surfaces.presentations().stream()
+                .anyMatch(surface -> surface.row() == row && surface.col() == col), host, guest);
+    }
+
+    @Test
+    void aGuestsStalledFrameLoopIsReportedInItsDiagnostics() throws IOException, InterruptedException {
+        GamePanel host = player("host", "Hana", 77L);
+        GamePanel guest = player("guest", "Gil", 78L);
+        startRun(host, guest);
+        Thread.sleep(800L);
+        awaitUntil(() -> guest.multiplayerDiagnostics.stream().anyMatch(line -> line.startsWith("Replica EDT stalled")),
+                host, guest);
+    }
+
+    @Test
+    void thePartyPlantsATerrainSectionOnlyOnceEveryPlayerChoseIt() throws IOException {
+        GamePanel host = player("host", "Hana", 91L);
+        GamePanel guest = player("guest", "Gil", 92L);
+        startRun(host, guest);
+        host.portal.board.restoreLegacyProgress(7);
+        RecursionBoard.Node target = host.portal.board.nodes().stream()
+                .filter(node -> host.portal.board.terrainPlacementFailure(node, host.portal.terrainBusy).isEmpty())
+                .findFirst().orElseThrow();
+        awaitUntil(() -> guest.portal.board.rootCapsules() == 1, host, guest);
+
+        // The host's vote alone plants nothing; the guest's vote for the same section, sent from its dialog, does.
+        host.plantTerrain("ROOT:" + target.uid);
+        assertEquals(1, host.portal.board.rootCapsules());
+        guest.plantTerrain("ROOT:" + target.uid);
+        awaitUntil(() -> host.portal.board.rootCapsules() == 0, host, guest);
+        assertEquals(MapBiome.VERDANT_MOSAIC, target.regionBiome);
+        awaitUntil(() -> guest.portal.board.rootCapsules() == 0
+                && guest.statusMessage.contains("planted"),
+                host, guest);
     }
 
     @Test

@@ -1,5 +1,6 @@
 import dev.branolio.render.VisualPresentationSettings;
 import dev.branolio.sound.SfxBus;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -17,6 +18,13 @@ class GamePanelOptionsTest {
     @BeforeAll
     static void isolateSaveData() throws Exception {
         System.setProperty("shape.install.dir", Files.createTempDirectory("gamepanel-options").toString());
+    }
+
+    /** The options saved here must not reach later tests: the default options go back into the settings. */
+    @AfterEach
+    void restoreDefaultOptions() throws Exception {
+        Files.deleteIfExists(SaveManager.optionsPath());
+        new GamePanel(true, 0L).closeHeadlessAttempt();
     }
 
     @Test
@@ -140,6 +148,40 @@ class GamePanelOptionsTest {
         Field settings = SfxMixer.class.getDeclaredField("mixSettings");
         settings.setAccessible(true);
         return (AudioMixSettings) settings.get(mixer.get(panel.sfx));
+    }
+
+    @Test
+    void interfaceFitScalesTheMenusAndMapsClicksBackAndSurvivesARestart() throws Exception {
+        GamePanel panel = new GamePanel(true, 11L);
+        try {
+            panel.setSize(1920, 1080);
+            panel.openMenuPanel(GameState.OPTIONS);
+            choose(panel, 3, KeyEvent.VK_RIGHT);
+            choose(panel, 3, KeyEvent.VK_RIGHT);
+            assertEquals("125%", panel.uiScaleLabel());
+            assertEquals(1536, panel.uiWidth());
+            press(panel, KeyEvent.VK_ESCAPE);
+            assertEquals(GameState.SELECT_SHAPE, panel.ui.state);
+            // The Options button is drawn at its logical bounds times 1.25: a click there reaches it.
+            java.awt.Rectangle button = panel.mainOptionsButtonBounds();
+            int x = (int) Math.round((button.x + button.width / 2.0) * 1.25);
+            int y = (int) Math.round((button.y + button.height / 2.0) * 1.25);
+            panel.handleMousePressed(new java.awt.event.MouseEvent(panel, java.awt.event.MouseEvent.MOUSE_PRESSED, 0L, 0,
+                    x, y, 1, false, java.awt.event.MouseEvent.BUTTON1));
+            assertEquals(GameState.OPTIONS, panel.ui.state);
+            press(panel, KeyEvent.VK_ESCAPE);
+            panel.flushPendingWrites();
+        } finally {
+            panel.closeHeadlessAttempt();
+        }
+        GamePanel restarted = new GamePanel(true, 10L);
+        try {
+            assertEquals("125%", restarted.uiScaleLabel());
+            // At the smallest window the interface keeps the size its screens are laid out for.
+            assertEquals(GamePanel.VIEW_WIDTH, restarted.uiWidth());
+        } finally {
+            restarted.closeHeadlessAttempt();
+        }
     }
 
     /** Selects the option's row on its tab, then presses the key on it. */
