@@ -9407,7 +9407,7 @@ void drawGameOverlay(Graphics2D g) {
 
     /** Portraits with gear, names with offline/down suffixes, and every player's Shape and Color bars. */
     void drawPartyPanel(Graphics2D g) {
-        partyResources.drawPartyHud(g, partyParticipants(), PlayerId.LOCAL, partyPanelBounds(),
+        partyResources.drawPartyHud(g, partyParticipants(), localBodyId(), partyPanelBounds(),
                 hud.layout.flow(dev.branolio.ui.HudLayoutService.Widget.PARTY), this::partyMemberName, null,
                 id -> !partyRoster.orderedIds().contains(id) || !partyRoster.require(id).state().disconnected(),
                 inventory.equippedCore, inventory.equippedPeripherals, null);
@@ -12981,7 +12981,7 @@ void drawGameOverlay(Graphics2D g) {
                     (int) Math.round(y - sprite.getHeight() / 2.0), null);
             turned.dispose();
         };
-        partyResources.drawAuthoritativePlayers(g, members, PlayerId.LOCAL, cameraX, cameraY, gameTick,
+        partyResources.drawAuthoritativePlayers(g, members, localBodyId(), cameraX, cameraY, gameTick,
                 viewportWidth(), viewportHeight(), partyRevives, dedicatedFrontend == null ? syncLocalMirror() : null,
                 bindingValue(PlayerActionIndex.REVIVE, 0), body,
                 id -> dedicatedFrontend == null ? partyMemberName(id) : "P" + id.value(), null);
@@ -13217,10 +13217,19 @@ void drawGameOverlay(Graphics2D g) {
         return localAutopilot && dedicatedFrontend == null;
     }
 
-    /** P1 as a PlayerRuntimeState for the bot helpers and the revive coordinator, synced from GamePanel's fields. */
+    /** This client's own body's id: its seat in a multiplayer run (a guest is not P1), else P1. */
+    PlayerId localBodyId() {
+        PlayerId seat = multiplayer.multiplayerRun() ? multiplayer.localPlayerId() : null;
+        return seat == null ? PlayerId.LOCAL : seat;
+    }
+
+    /**
+     * This client's own body (P1, or the guest's seat) as a PlayerRuntimeState for the bot helpers,
+     * the revive coordinator and the party panel, synced from GamePanel's fields.
+     */
     PlayerRuntimeState syncLocalMirror() {
-        if (localMirror == null) {
-            localMirror = new PlayerRuntimeState(PlayerId.LOCAL, selectedShape);
+        if (localMirror == null || !localMirror.id.equals(localBodyId())) {
+            localMirror = new PlayerRuntimeState(localBodyId(), selectedShape);
         }
         localMirror.shape = selectedShape;
         localMirror.x = playerX;

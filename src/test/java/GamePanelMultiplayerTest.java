@@ -324,6 +324,18 @@ class GamePanelMultiplayerTest {
     }
 
     @Test
+    void eachPartyRowNamesItsOwnPlayerOnHostAndGuest() throws IOException {
+        GamePanel host = player("host", "Hana", 69L);
+        GamePanel guest = player("guest", "Gil", 70L);
+        startRun(host, guest);
+        awaitUntil(() -> guest.partyRoster.size() == 1, host, guest);
+        for (GamePanel panel : List.of(host, guest)) {
+            List<String> names = panel.partyParticipants().stream().map(m -> panel.partyMemberName(m.id)).sorted().toList();
+            assertEquals(List.of("Gil", "Hana"), names);
+        }
+    }
+
+    @Test
     void aJoinedPlayersOwnDropIsPickedUpByItsBodyAndReachesItsInventoryOnce() throws IOException {
         GamePanel host = player("host", "Hana", 71L);
         GamePanel guest = player("guest", "Gil", 72L);
