@@ -15127,14 +15127,16 @@ void drawGameOverlay(Graphics2D g) {
         }
     }
 
-    /** The host's combat feedback on this client: hit and defeat sounds, defeat and revive notices. */
+    /**
+     * The host's combat feedback on this client: hit and defeat sounds, defeat and revive notices. An
+     * enemy's defeat sound is not played here: the host's own one arrives as a relayed audio cue.
+     */
     void playReplicaPresentationEvent(NativePresentationEvent event) {
         PlayerId local = multiplayer.localPlayerId();
         boolean self = local != null && event.entityId() == local.value();
         String name = event.entityId() > 0L ? multiplayer.displayName(new PlayerId(event.entityId())) : "";
         switch (event.type()) {
             case ENTITY_DAMAGED -> sfx.playEnemyHitSound(false);
-            case ENTITY_DEFEATED -> sfx.playEnemyDefeatSound(false);
             case PLAYER_DAMAGED -> {
                 if (self) {
                     sfx.playPlayerHitSound(false);
