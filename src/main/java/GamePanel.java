@@ -3591,6 +3591,16 @@ void drawGameOverlay(Graphics2D g) {
         return keyLabel(ui.keyBindings[SKILL_ACTIONS[position]]);
     }
 
+    /** The slot whose icon the action now at this position draws: icons follow the action, not the place. */
+    int actionIconSlot(int position) {
+        for (int slot = 0; slot < skillSlots.length; slot++) {
+            if (ActiveSkillBalanceConfig.actionIdForSlot(selectedShape, slot) == skillSlots[position].actionId) {
+                return slot;
+            }
+        }
+        return position;
+    }
+
     String keyLabel(int code) {
         if (code == 0 || code == KeyEvent.VK_UNDEFINED) {
             return Text.t("bindings.unbound", "-");
@@ -10215,7 +10225,7 @@ void drawGameOverlay(Graphics2D g) {
                         SharedTechniqueRenderer.accent(technique), false, Text.t(profile.nameKey()), profile.iconRecipeId(),
                         null);
             } else {
-                ActionGlyphIconRenderer.drawHotbarActionIcon(g, selectedShape, index,
+                ActionGlyphIconRenderer.drawHotbarActionIcon(g, selectedShape, actionIconSlot(index),
                         index < activeSkills.length ? activeSkills[index] : null, icon, color, !unlocked,
                         skill.name, ActiveSkillMetadataService.skillTags(this, index));
             }
@@ -24147,7 +24157,7 @@ void drawGameOverlay(Graphics2D g) {
             for (int i = 0; i < activeSkills.length && i < skillSlots.length; i++) {
                 Rectangle node = activeSkillTreeNodeBounds(i);
                 boolean locked = !isSkillUnlocked(i);
-                ActionGlyphIconRenderer.drawActionNode(g, selectedShape, i, activeSkills[i], node, skillSlots[i].color,
+                ActionGlyphIconRenderer.drawActionNode(g, selectedShape, actionIconSlot(i), activeSkills[i], node, skillSlots[i].color,
                         locked, skillKeyLabel(i), locked ? "Level " + ActiveSkillRuntime.unlockLevel(skillSlots, i)
                                 : skillSlots[i].name, ActiveSkillMetadataService.skillTags(GamePanel.this, i));
                 if (i == actionsWorkspace.selectedSkill) {
@@ -24193,7 +24203,7 @@ void drawGameOverlay(Graphics2D g) {
                     ActionGlyphIconRenderer.drawActionDropTarget(g, selectedShape, activeSkillTreeNodeBounds(target),
                             skillSlots[dragged].color, true);
                 }
-                ActionGlyphIconRenderer.drawDraggedActionIcon(g, selectedShape, dragged, activeSkills[dragged], mouseX, mouseY,
+                ActionGlyphIconRenderer.drawDraggedActionIcon(g, selectedShape, actionIconSlot(dragged), activeSkills[dragged], mouseX, mouseY,
                         skillSlots[dragged].color, skillSlots[dragged].name, "", ActiveSkillMetadataService.skillTags(
                                 GamePanel.this, dragged));
             }

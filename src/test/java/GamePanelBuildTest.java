@@ -376,6 +376,9 @@ class GamePanelBuildTest {
         mouse(panel, java.awt.event.MouseEvent.MOUSE_RELEASED, to);
         assertEquals(second, panel.skillSlots[0].actionId, "the dropped action took the first place");
         assertEquals(first, panel.skillSlots[2].actionId);
+        assertEquals(second, ActiveSkillBalanceConfig.actionIdForSlot(panel.selectedShape, panel.actionIconSlot(0)),
+                "the hotbar and node icon of the first place follow the action, not the place");
+        assertEquals(first, ActiveSkillBalanceConfig.actionIdForSlot(panel.selectedShape, panel.actionIconSlot(2)));
         // At level 10 a dash upgrade node, then its button, etches that upgrade into Dash.
         panel.level = 10;
         click(panel, panel.dashUpgradeNodeBounds(1));
