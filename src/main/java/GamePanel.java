@@ -15823,11 +15823,26 @@ void drawGameOverlay(Graphics2D g) {
         invalidateGearPanels();
     }
 
-    /** Enter on GEAR: equips the bag selection, holds the focused modifier type's stack, or runs the focused control. */
+    /**
+     * Enter on GEAR: equips the bag selection (a right press), holds the focused modifier type's stack, or runs the
+     * focused control. The alternate selection (Shift+Enter) on a bag item does a left press's work instead: the item
+     * becomes the Shape Forge target and takes the held modifier.
+     */
     @Override
     public void activateGearKeyboardFocus() {
         switch (gearWorkspace.keyboardZone) {
-            case INVENTORY -> equipSelectedGear();
+            case INVENTORY -> {
+                // The binding (or the key it is rebound to) arrives as Shift+Enter (InterfaceBindings.translate).
+                if ((lastInputModifiersEx & InputEvent.SHIFT_DOWN_MASK) == 0) {
+                    equipSelectedGear();
+                    return;
+                }
+                setSelectedEquippedSlot(-99);
+                markGearWorkbenchItemChosen();
+                if (heldGearModIndex() >= 0) {
+                    applyHeldGearModToInventoryItem(inventoryIndex());
+                }
+            }
             case MODIFIERS -> setHeldGearModIndex(GearKeyboardNavigation.inventoryIndexForType(inventory.gearModInventory,
                     GearKeyboardNavigation.typeForOrdinal(gearWorkspace.keyboardModTypeOrdinal)));
             case CONTROLS -> {

@@ -1,3 +1,4 @@
+import dev.branolio.input.InterfaceBindings;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -240,6 +241,37 @@ class GamePanelGearTest {
             press(panel, KeyEvent.VK_TAB, true);
             assertEquals(GearKeyboardNavigation.Zone.CONTROLS, panel.gearWorkspace.keyboardZone, "Shift+Tab wraps backwards");
             assertEquals(GameState.GEAR, panel.ui.state);
+        } finally {
+            panel.closeHeadlessAttempt();
+        }
+    }
+
+    /** Shift+Enter (or the key it is rebound to) applies the held modifier to the focused bag item; Enter equips it. */
+    @Test
+    void theAlternateSelectionForgesTheFocusedBagItemWhereEnterEquipsIt() {
+        GamePanel panel = runningPanel(50L);
+        try {
+            panel.inventory.inventory.clear();
+            GearItem item = plainPeripheral("Focused", Rarity.COMMON);
+            addToBag(panel, item, 0);
+            panel.addGearModItem(GearModType.GREEN_DYE, Rarity.COMMON, 2);
+            panel.openGearScreen();
+            panel.setInventoryIndex(0);
+            press(panel, KeyEvent.VK_TAB, false);
+            press(panel, KeyEvent.VK_RIGHT, false);
+            press(panel, KeyEvent.VK_ENTER, false);
+            press(panel, KeyEvent.VK_TAB, true);
+            press(panel, KeyEvent.VK_ENTER, true);
+            assertEquals(1, panel.inventory.inventory.size(), "the alternate selection does not equip");
+            assertEquals(1, panel.inventory.gearModInventory.get(0).count, "the held dye went into the focused item");
+
+            panel.ui.keyBindings[InterfaceBindings.INSPECT_ITEM - 1] = KeyEvent.VK_F6;
+            press(panel, KeyEvent.VK_F6, false);
+            assertEquals(1, panel.inventory.inventory.size());
+            assertEquals(0, panel.inventory.gearModInventory.stream().mapToInt(stack -> stack.count).sum(),
+                    "the rebound key forges in its place");
+            press(panel, KeyEvent.VK_ENTER, false);
+            assertTrue(panel.inventory.inventory.isEmpty(), "plain Enter equips the focused item");
         } finally {
             panel.closeHeadlessAttempt();
         }
