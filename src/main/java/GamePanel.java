@@ -1338,7 +1338,7 @@ void drawGameOverlay(Graphics2D g) {
             return;
         }
         if (ui.state == GameState.SELECT_SHAPE && mainChangelogButtonBounds().contains(mouseX, mouseY)) {
-            pressMainMenuAt(mouseX, mouseY);
+            openChangelog();
             repaint();
             return;
         }
@@ -3152,14 +3152,19 @@ void drawGameOverlay(Graphics2D g) {
         return true;
     }
 
+    /** The Changelog button: the data folder's release changelog (or its note), from the top. */
+    void openChangelog() {
+        ui.changelog = ReleaseChangelogService.load();
+        ui.changelogScroll = 0;
+    }
+
     /** A press on the main menu at (x, y): the multiplayer buttons, the changelog, then MenuInputRouter. */
     void pressMainMenuAt(int x, int y) {
         if (handleMultiplayerPointer(x, y, MouseEvent.BUTTON1)) {
             return;
         }
         if (mainChangelogButtonBounds().contains(x, y)) {
-            ui.changelog = ReleaseChangelogService.load();
-            ui.changelogScroll = 0;
+            openChangelog();
             return;
         }
         MenuActionDispatcher.dispatch(menuActions, MenuInputRouter.route(this, x, y), x, y);
@@ -10610,11 +10615,13 @@ void drawGameOverlay(Graphics2D g) {
         showStatus(Text.t(ui.detailedTooltips ? "tooltip.detailed.on" : "tooltip.detailed.off"));
     }
 
-    /** Tooltips drop their detail lines ("@detail|") while detailed tooltips are off (F8). */
+    /** A tooltip's detail lines ("@detail|"), which it drops while detailed tooltips are off (F8). */
+    static final java.util.regex.Pattern TOOLTIP_DETAIL_LINES = java.util.regex.Pattern.compile("(?m)^@detail\\|.*(\\R|$)");
+
     void drawDelayedTooltip(Graphics2D g) {
         String tooltip = currentDelayedTooltip();
         if (tooltip != null && !ui.detailedTooltips) {
-            tooltip = tooltip.replaceAll("(?m)^@detail\\|.*(\\R|$)", "");
+            tooltip = TOOLTIP_DETAIL_LINES.matcher(tooltip).replaceAll("");
         }
         if (tooltip != null) {
             TooltipRenderer.draw(g, tooltip, mouseX, mouseY, uiWidth(), uiHeight(), uiAccentColor());
@@ -13988,11 +13995,7 @@ void drawGameOverlay(Graphics2D g) {
         }
         PortalObjectiveHudModel objective = portalObjectiveModel();
         if (objective != null) {
-            // A presentation takes no blank text: no earlier clear goes out as "none" (as a blank rank does).
-            entities.add(PortalObjectiveProjection.multiplayerSnapshot(new PortalObjectiveHudModel(objective.elapsed(),
-                    objective.target().isBlank() ? "none" : objective.target(), objective.defeated(),
-                    objective.activeEnemies(), objective.pendingEnemies(), objective.complete(), objective.rank(),
-                    objective.continueControl()), uiAccentColor()));
+            entities.add(PortalObjectiveProjection.multiplayerSnapshot(objective, uiAccentColor()));
         }
         // The summary of the portal just cleared and the board's recap, for the guests' summary key.
         if (portal.runSession.latestRecord() != null) {
@@ -14598,12 +14601,14 @@ void drawGameOverlay(Graphics2D g) {
      */
     void applyMemberBuildCommand(dev.branolio.simulation.PlayerBuildCommand command) {
         PlayerRuntimeState member = partyMember(command.playerId());
-        if (member != null && !botBrains.containsKey(member.id)
-                && command.kind() == dev.branolio.simulation.PlayerBuildCommand.Kind.PORTAL_ROUTE_SELECT) {
+        if (member == null || botBrains.containsKey(member.id)) {
+            return;
+        }
+        if (command.kind() == dev.branolio.simulation.PlayerBuildCommand.Kind.PORTAL_ROUTE_SELECT) {
             // A vote on the party's board: its answer goes back with the board's feedback lines.
             boardCommand(command.targetId(), "P" + member.id.value());
             portal.publishFeedback(member.id.value(), portal.partyMessage);
-        } else if (member != null && !botBrains.containsKey(member.id)) {
+        } else {
             prepareMemberBoard(member);
             member.applyBuildCommand(command, new MemberBuildTarget(member));
         }
@@ -15882,8 +15887,8 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     private Rectangle gearKeyboardControl() {
-        List<Rectangle> controls = gearKeyboardControls();
-        return controls.get(Math.max(0, Math.min(controls.size() - 1, gearWorkspace.keyboardControlIndex)));
+        GearControlAction[] actions = GearControlAction.values();
+        return gearControlBounds(actions[Math.max(0, Math.min(actions.length - 1, gearWorkspace.keyboardControlIndex))]);
     }
 
     @Override
@@ -19001,11 +19006,7 @@ void drawGameOverlay(Graphics2D g) {
         gameWorld.gearDrops.add(drop);
         playGearDropSound();
         // A pickup filter rule with a sound cue announces the drops it matches (the last matching rule decides).
-        boolean cue = false;
-        for (GearFilterProfile.PickupRule rule : inventory.pickupFilter.pickupRules) {
-            cue = rule.rule.matches(gear) ? rule.audioCue : cue;
-        }
-        if (cue && drop.belongsTo(dev.branolio.simulation.PlayerId.LOCAL)) {
+        if (drop.belongsTo(dev.branolio.simulation.PlayerId.LOCAL) && inventory.pickupFilter.audioCue(gear)) {
             playPickupSound(gear.rarity);
         }
     }
@@ -23946,8 +23947,9 @@ void drawGameOverlay(Graphics2D g) {
             drawBuildWorkspaceFrame(g, GameState.CHARACTER);
             Rectangle panel = runPanelBounds();
             characterTagHovers.clear();
+            List<CharacterBuildInsight> insights = List.of();
             if (characterWorkspace.tab == 0) {
-                List<CharacterBuildInsight> insights = characterInsights();
+                insights = characterInsights();
                 for (int index = 0; index < Math.min(4, insights.size()); index++) {
                     CharacterBuildInsight insight = insights.get(index);
                     StringBuilder text = new StringBuilder(insight.stat.label).append("  ").append(insight.currentValue);
@@ -23993,12 +23995,10 @@ void drawGameOverlay(Graphics2D g) {
             int[] values = new int[stats.length];
             String[] labels = new String[stats.length];
             Color[] colors = new Color[stats.length];
-            java.util.Map<PrimaryStat, Integer> investment = new java.util.EnumMap<>(PrimaryStat.class);
             for (int i = 0; i < stats.length; i++) {
                 values[i] = primaryStat(stats[i]);
                 labels[i] = PresentationSupport.titleCase(stats[i].name());
                 colors[i] = AccessibilitySettings.primaryColor(stats[i]);
-                investment.put(stats[i], values[i]);
             }
             CharacterColorProfileRenderer.draw(g, layout.colors(), values, labels, colors, accent, selectedShape);
             String[] lines = {
@@ -24020,8 +24020,7 @@ void drawGameOverlay(Graphics2D g) {
                     characterTagHovers.add(new CharacterTagHover(chip, critChanceTooltip(), null));
                 }
             }
-            CharacterBuildInsightsRenderer.draw(g, layout.insights(),
-                    CharacterBuildInsightService.analyze(buildDescriptor(), investment), selectedShape, accent);
+            CharacterBuildInsightsRenderer.draw(g, layout.insights(), insights, selectedShape, accent);
             g.setFont(UiTheme.LABEL);
             g.setColor(UiTheme.TEXT_MUTED);
             g.drawString(PresentationSupport.fitText(g, CharacterBuildSupport.buildFavorTag(buildDescriptor()),

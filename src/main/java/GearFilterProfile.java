@@ -145,6 +145,16 @@ final class GearFilterProfile {
         return pip;
     }
 
+    /**
+     * Same last-match-wins order: whether the drop's matching rule announces it with a sound.
+     */
+    boolean audioCue(GearItem item) {
+        boolean cue = false;
+        for (PickupRule rule : pickupRules)
+            if (rule.rule.matches(item)) cue = rule.audioCue;
+        return cue;
+    }
+
     void reset() {
         sections.clear();
         pickupRules.clear();

@@ -73,7 +73,7 @@ final class PortalObjectiveProjection {
     static DynamicWorldSnapshot.EntityState multiplayerSnapshot(PortalObjectiveHudModel model, Color accent) {
         int flags = model.complete() ? 1 : 0;
         DynamicWorldSnapshot.EntityPresentation text = new DynamicWorldSnapshot.EntityPresentation(
-                model.elapsed(), model.target(),
+                model.elapsed(), model.target().isBlank() ? "none" : model.target(),
                 "PORTAL_OBJECTIVE",
                 model.rank().isBlank() ? "none" : model.rank(),
                 model.continueControl().isBlank() ? "none" : model.continueControl(), "default",
