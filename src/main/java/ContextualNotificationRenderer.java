@@ -118,6 +118,9 @@ final class ContextualNotificationRenderer {
      */
     List<Rectangle> stackBounds(Graphics2D g, Rectangle workspace, int width, int gap, int top,
             double width01, List<ContextualNotificationService.VisibleNotice> notices) {
+        lastWorkspace = new Rectangle(workspace);
+        lastScale = width01 > 0 ? width01 : 1.0;
+        lastNotices = List.copyOf(notices);
         List<Integer> heights = new ArrayList<>(notices.size());
         for (ContextualNotificationService.VisibleNotice notice : notices) {
             heights.add(preferredHeight(g, 430, notice.notice()));
@@ -130,7 +133,38 @@ final class ContextualNotificationRenderer {
             bounds.add(new Rectangle(layout.x(), y, 430, height));
             y += height + 7;
         }
+        lastBounds = List.copyOf(bounds);
         return bounds;
+    }
+
+    /** The part of a drawn notice a click lands on. */
+    enum Part { CARD, DISMISS, ACTION }
+
+    record Hit(ContextualNotificationService.Notice notice, Part part) {
+    }
+
+    // The stack last laid out by stackBounds, kept so a click can be matched to what was drawn.
+    private List<ContextualNotificationService.VisibleNotice> lastNotices = List.of();
+    private List<Rectangle> lastBounds = List.of();
+    private Rectangle lastWorkspace = new Rectangle();
+    private double lastScale = 1.0;
+
+    /**
+     * The notice under a point of the last drawn stack, or null. The stack is drawn scaled about
+     * the workspace centre by the scale stackBounds was given, so the point is mapped back through
+     * that scale before it is tested against the cards and their action and dismiss rows.
+     */
+    Hit hitAt(int x, int y) {
+        int px = (int) Math.floor(lastWorkspace.getCenterX() + (x - lastWorkspace.getCenterX()) / lastScale);
+        int py = (int) Math.floor(lastWorkspace.getCenterY() + (y - lastWorkspace.getCenterY()) / lastScale);
+        for (int index = 0; index < lastBounds.size() && index < lastNotices.size(); index++) {
+            Rectangle card = lastBounds.get(index);
+            if (!card.contains(px, py)) continue;
+            ContextualNotificationService.Notice notice = lastNotices.get(index).notice();
+            if (notice.actionLink() != null && actionBounds(card).contains(px, py)) return new Hit(notice, Part.ACTION);
+            return new Hit(notice, dismissBounds(card, notice).contains(px, py) ? Part.DISMISS : Part.CARD);
+        }
+        return null;
     }
 
     void draw(Graphics2D g, Rectangle bounds, ContextualNotificationService.Notice notice, Color color, double alpha) {

@@ -877,7 +877,11 @@ final class GamePanel extends JPanel implements
                 drawMultiplayerOverlay(g);
             }
         }
-        drawDelayedTooltip(g);
+        if (noticeHistory.visible()) {
+            noticeHistory.draw(g, uiAccentColor());
+        } else {
+            drawDelayedTooltip(g);
+        }
         if (itemInspector.visible(state.name())) {
             itemInspector.draw(g, w, h);
         }
@@ -1169,6 +1173,13 @@ void drawGameOverlay(Graphics2D g) {
             repaint();
             return;
         }
+        if (noticeHistory.visible()) {
+            if (!itemInspectorKey(event)) {
+                noticeHistory.key(event.getKeyCode());
+            }
+            repaint();
+            return;
+        }
         if (ui.state == GameState.PLAYING && pressedKeys.add(code)) {
             markPressedActions(code);
             if (chord != code) {
@@ -1295,6 +1306,11 @@ void drawGameOverlay(Graphics2D g) {
             repaint();
             return;
         }
+        if (noticeHistory.visible()) {
+            noticeHistoryPressed(mouseX, mouseY);
+            repaint();
+            return;
+        }
         if (handleMultiplayerPointer(mouseX, mouseY, button)) {
             repaint();
             return;
@@ -1306,6 +1322,10 @@ void drawGameOverlay(Graphics2D g) {
         }
         if (guidedTourBlocks()) {
             advanceGuidedTour();
+            repaint();
+            return;
+        }
+        if (ui.state == GameState.PLAYING && noticePressed(mouseX, mouseY)) {
             repaint();
             return;
         }
@@ -1374,6 +1394,11 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     void handleMouseWheel(int rotation) {
+        if (noticeHistory.visible()) {
+            noticeHistory.wheel(mouseX, mouseY, rotation);
+            repaint();
+            return;
+        }
         if (BuildWorkspaceRenderer.contains(ui.state) && buildWorkspace.mouseWheel(mouseX, mouseY, rotation)) {
             repaint();
             return;
@@ -9569,6 +9594,33 @@ void drawGameOverlay(Graphics2D g) {
                 new Rectangle(uiWidth() / 2 - 230, 172, 460, 96));
     }
 
+    /**
+     * A click on a notice card in play: its "Click here to dismiss" row dismisses it, the rest of
+     * the card opens the notice history, where the notice reads in full (a card shows two lines).
+     */
+    boolean noticePressed(int x, int y) {
+        ContextualNotificationRenderer.Hit hit = notificationRenderer.hitAt(x, y);
+        if (hit == null || notices.visibleNotices().stream().noneMatch(shown -> shown.notice() == hit.notice())) {
+            return false;
+        }
+        if (hit.part() == ContextualNotificationRenderer.Part.DISMISS) {
+            notices.dismiss(hit.notice());
+        } else if (hit.part() == ContextualNotificationRenderer.Part.CARD) {
+            noticeHistory.open(notices.recentHistory());
+            clearPressedKeys();
+        }
+        return true;
+    }
+
+    /** The open notice history takes the pointer; "Inspect notice" pins the selected notice in the inspector. */
+    void noticeHistoryPressed(int x, int y) {
+        if (noticeHistory.inspectAt(x, y)) {
+            itemInspector.openSingle(ui.state.name(), noticeHistory.selectedDetails(), uiAccentColor());
+        } else {
+            noticeHistory.press(x, y);
+        }
+    }
+
     // ---- boss, miniboss and elite bars ----------------------------------------------------
 
     @Override
@@ -14279,7 +14331,7 @@ void drawGameOverlay(Graphics2D g) {
                 return dev.branolio.lifecycle.SessionExecutionPolicy.playing();
             }
         }
-        return GameStateController.executionPolicy(state, gameplayPaused || introTour.active(), false);
+        return GameStateController.executionPolicy(state, gameplayPaused || introTour.active() || noticeHistory.visible(), false);
     }
 
     /**
@@ -15551,6 +15603,8 @@ void drawGameOverlay(Graphics2D g) {
     final dev.branolio.lifecycle.NexusEntryLifecycleCoordinator nexusEntry =
             new dev.branolio.lifecycle.NexusEntryLifecycleCoordinator();
     final ContextualNotificationService notices = new ContextualNotificationService();
+    /** The notice history ("Recent Notifications"), opened by a click on a notice card in play. */
+    final NotificationHistoryPresentation noticeHistory = new NotificationHistoryPresentation();
     final GearModIconRenderer gearModIconRenderer = new GearModIconRenderer();
     final WorkspaceNavigationRenderer workspaceNavigation = new WorkspaceNavigationRenderer();
     final NexusCraftingRecipeRenderer craftingRecipeRenderer = new NexusCraftingRecipeRenderer();

@@ -10,7 +10,7 @@ import java.util.List;
 final class NotificationHistoryPresentation {
     private boolean open; private List<ContextualNotificationService.HistoryEntry> snapshot=List.of();
     private int selected,scroll,detailScroll; private Rectangle bounds=new Rectangle(130,170,1340,600);
-    boolean visible(){return open;} private Rectangle inspect(){return new Rectangle(bounds.x+bounds.width-252,bounds.y+18,122,34);}
+    boolean visible(){return open;} Rectangle inspect(){return new Rectangle(bounds.x+bounds.width-252,bounds.y+18,122,34);}
     boolean inspectAt(int x,int y){return !snapshot.isEmpty()&&inspect().contains(x,y);}
     /**
      * Falls back to the localized category name when the title is blank, matching the heading the

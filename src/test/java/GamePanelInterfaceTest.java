@@ -199,7 +199,7 @@ class GamePanelInterfaceTest {
         panel.stepFrame();
     }
 
-    private static GamePanel runningPanel(long seed) {
+    static GamePanel runningPanel(long seed) {
         GamePanel panel = new GamePanel(true, seed);
         panel.setSize(1280, 720);
         panel.savesEnabled = false;
@@ -216,7 +216,7 @@ class GamePanelInterfaceTest {
         assertEquals(0, panel.fieldGuideCategory);
     }
 
-    private static void press(GamePanel panel, int keyCode, int modifiers) {
+    static void press(GamePanel panel, int keyCode, int modifiers) {
         for (KeyListener listener : panel.getKeyListeners()) {
             listener.keyPressed(new KeyEvent(panel, KeyEvent.KEY_PRESSED, 0L, modifiers, keyCode, KeyEvent.CHAR_UNDEFINED));
             listener.keyReleased(new KeyEvent(panel, KeyEvent.KEY_RELEASED, 0L, modifiers, keyCode, KeyEvent.CHAR_UNDEFINED));
