@@ -5305,9 +5305,14 @@ void drawGameOverlay(Graphics2D g) {
         double shakeX = screenShake > 0 ? (renderRandom.nextDouble() - 0.5) * Math.min(12, screenShake) : 0.0;
         double shakeY = screenShake > 0 ? (renderRandom.nextDouble() - 0.5) * Math.min(12, screenShake) : 0.0;
         renderFrame = new GameRenderFrameSnapshot(cameraX + shakeX, cameraY + shakeY, atmosphereSnapshot(), null,
-                new dev.branolio.ui.GameHudLayerRenderer.Snapshot(minimapVisible
-                        && hudWidgetVisible(dev.branolio.ui.HudLayoutService.Widget.MINIMAP)));
+                hudSnapshot());
         world.renderCoordinator.draw(g, renderFrame.cameraX(), renderFrame.cameraY(), worldPorts);
+    }
+
+    /** The frame's HUD inputs: the minimap is drawn while toggled on and its widget is not hidden. */
+    dev.branolio.ui.GameHudLayerRenderer.Snapshot hudSnapshot() {
+        return new dev.branolio.ui.GameHudLayerRenderer.Snapshot(minimapVisible
+                && hudWidgetVisible(dev.branolio.ui.HudLayoutService.Widget.MINIMAP));
     }
 
     @Override
@@ -7100,7 +7105,7 @@ void drawGameOverlay(Graphics2D g) {
         if (campaign.inNexus || mapCols <= 0 || !portal.runSession.active() || portal.runSession.finalized()) {
             return false;
         }
-        return bossDefeated || boss == null && director.isMapComplete(this);
+        return currentMapComplete();
     }
 
     /**
@@ -9251,8 +9256,7 @@ void drawGameOverlay(Graphics2D g) {
             return;
         }
         ensureHudWidgets();
-        hud.layerRenderer.draw(g, hudPorts, new dev.branolio.ui.GameHudLayerRenderer.Snapshot(
-                minimapVisible && hudWidgetVisible(dev.branolio.ui.HudLayoutService.Widget.MINIMAP)));
+        hud.layerRenderer.draw(g, hudPorts, renderFrame != null ? renderFrame.hud() : hudSnapshot());
         drawIntroLesson(g);
     }
 
@@ -10466,7 +10470,7 @@ void drawGameOverlay(Graphics2D g) {
             PortalObjectiveHudModel host = portalObjectiveModel();
             return host != null && host.complete();
         }
-        return !campaign.inNexus && (boss == null || bossDefeated) && director.isMapComplete(this);
+        return currentMapComplete();
     }
 
     @Override
@@ -12665,6 +12669,8 @@ void drawGameOverlay(Graphics2D g) {
         int wantedSlot = -1;
         /** Beside the forward portal this tick: P1's bot presses ACTIVATE_PORTAL. */
         boolean atPortal;
+        /** Enemies found beyond walking reach, with the brain tick the verdict lapses: the map-wide search is not redone each tick. */
+        final Map<Enemy, Long> outOfReach = new java.util.IdentityHashMap<>();
         double strafeSign = 1.0;
 
         void clear() {
@@ -12686,6 +12692,7 @@ void drawGameOverlay(Graphics2D g) {
             hunted = null;
             wantedSlot = -1;
             atPortal = false;
+            outOfReach.clear();
         }
 
         AuthoritativeBotController.Intent intent(PlayerRuntimeState self, double healthRatio, double colorRatio,
@@ -12884,8 +12891,17 @@ void drawGameOverlay(Graphics2D g) {
             if (start < 0 || goal < 0) {
                 return true;
             }
+            Long lapses = outOfReach.get(enemy);
+            if (lapses != null && lapses > brainTick) {
+                return false;
+            }
             int steps = tilePath(start, goal).length;
-            return steps > 0 && steps * (double) TILE_SIZE <= BOT_ENGAGE_RANGE * 2.0;
+            boolean reachable = steps > 0 && steps * (double) TILE_SIZE <= BOT_ENGAGE_RANGE * 2.0;
+            outOfReach.values().removeIf(tick -> tick <= brainTick);
+            if (!reachable) {
+                outOfReach.put(enemy, brainTick + BotObjectiveCooldowns.RETRY_TICKS);
+            }
+            return reachable;
         }
 
         /** Action features of the shape's six slots, rebuilt when the shape changes. */
@@ -21864,6 +21880,8 @@ void drawGameOverlay(Graphics2D g) {
     /** The command frame the player systems read this tick (PlayerHeldActionRuntime.Source.command()). */
     PlayerCommandFrame playerCommand = PlayerCommandFrame.idle(PlayerId.LOCAL, 0L, 0L);
     CompiledCombatStats compiledCombatStats = new CompiledCombatStats();
+    /** P1's gear etches on its actions (gearSemanticEtches), rebuilt with the compiled stats when the build changes. */
+    GearSemanticEtchProfile gearEtches = GearSemanticEtchProfile.EMPTY;
     PassiveEffectStatsQuery passiveStats = new PassiveEffectStatsQuery(new SkillNode[0]);
     int compiledStatsRevision = Integer.MIN_VALUE;
     boolean combatStatsDirty = true;
@@ -22001,6 +22019,13 @@ void drawGameOverlay(Graphics2D g) {
         compiledStatsRevision = revision;
         passiveStats = new PassiveEffectStatsQuery(skillTree);
         compiledCombatStats = statsCompiler.compile(this);
+        GearRuntimeMetadata metadata = GearRuntimeMetadata.EMPTY;
+        for (GearItem item : build.equippedItems(this)) {
+            if (item != null) {
+                metadata = metadata.plus(item.runtimeMetadata());
+            }
+        }
+        gearEtches = GearSemanticEtchProfile.from(metadata).withPassiveInteractions(compiledCombatStats);
         maxShape = PlayerResourceBalance.maxShape(primaryStat(PrimaryStat.GREEN), build.gearShape(this),
                 compiledCombatStats.maxShapeBonus);
         maxColor = PlayerResourceBalance.maxColor(primaryStat(PrimaryStat.BLUE), build.gearColor(this),
@@ -22138,13 +22163,8 @@ void drawGameOverlay(Graphics2D g) {
 
     /** The etches of P1's equipped gear that act on its actions, with the passives that add relay-family etches. */
     GearSemanticEtchProfile gearSemanticEtches() {
-        GearRuntimeMetadata metadata = GearRuntimeMetadata.EMPTY;
-        for (GearItem item : build.equippedItems(this)) {
-            if (item != null) {
-                metadata = metadata.plus(item.runtimeMetadata());
-            }
-        }
-        return GearSemanticEtchProfile.from(metadata).withPassiveInteractions(combatStats());
+        refreshCombatStats();
+        return gearEtches;
     }
 
     List<ActionGlyphAttachment> glyphsOf(int slot) {
