@@ -634,6 +634,14 @@ final class GamePanel extends JPanel implements
         runTransitionPrewarm(TRANSITION_PREWARM_BUDGET_NANOS);
         notices.tick();
         captions.tick();
+        int colorChip = hudColorStatIndexAt(mouseX, mouseY);
+        if (colorChip >= 0) {
+            // A colour chip names Gear as the screen that raises it: opening Gear while the hint runs leads there.
+            PrimaryStat stat = PrimaryStat.colorValues()[colorChip];
+            navigationHint.begin(new UiNavigationContextService.Context(GameState.PLAYING, GameState.GEAR,
+                    UiSemanticFocusService.forPrimaryStat(stat), stat.label));
+        }
+        navigationHint.tick();
         if (ui.state == GameState.PLAYING) {
             introTour.poll(options.tutorialsEnabled, frameCounter);
         }
@@ -876,6 +884,11 @@ final class GamePanel extends JPanel implements
                 drawGuidedTourOverlay(g);
                 drawMultiplayerOverlay(g);
             }
+        }
+        UiNavigationContextService.Context hint = navigationHint.activeFor(state);
+        if (hint != null) {
+            SpatialNavigationCueRenderer.draw(g, new Point(mouseX, mouseY), gearLayout().equipment(), hint, selectedShape,
+                    frameCounter);
         }
         if (noticeHistory.visible()) {
             noticeHistory.draw(g, uiAccentColor());
@@ -8027,6 +8040,7 @@ void drawGameOverlay(Graphics2D g) {
     final RecursionBiomeRegionRenderer boardRegions = new RecursionBiomeRegionRenderer();
     final RecursionBoardPreservationRenderer boardPreservation = new RecursionBoardPreservationRenderer();
     final dev.branolio.ui.PanelCache mapsTerritoryLayer = new dev.branolio.ui.PanelCache();
+    final WorkspacePanelPresenter panelPresenter = new WorkspacePanelPresenter(this::recordFlowPhase);
 
     /**
      * The board's biome regions, painted tile by tile into a layer that is kept while the board's
@@ -8035,21 +8049,19 @@ void drawGameOverlay(Graphics2D g) {
     void drawBoardTerritories(Graphics2D g, Rectangle area, List<RecursionBoard.Node> visible) {
         String key = portal.board.staticVisualKey() + "|" + area + "|" + mapsBoardScale + "|" + mapsBoardPanX + "|"
                 + mapsBoardPanY;
-        if (mapsTerritoryLayer.requiresRebuild(key, area.width, area.height)) {
-            java.awt.image.BufferedImage layer = new java.awt.image.BufferedImage(Math.max(1, area.width),
-                    Math.max(1, area.height), java.awt.image.BufferedImage.TYPE_INT_ARGB);
-            Graphics2D layerGraphics = layer.createGraphics();
-            try {
-                layerGraphics.translate(-area.x, -area.y);
-                layerGraphics.clip(area);
-                boardRegions.drawTerritories(layerGraphics, visible, portal.board::visible,
-                        node -> mapsNodePositions.get(node.id), mapsBoardScale);
-            } finally {
-                layerGraphics.dispose();
-            }
-            mapsTerritoryLayer.update(layer, key);
+        Graphics2D layer = (Graphics2D) g.create();
+        try {
+            layer.translate(area.x, area.y);
+            panelPresenter.draw(layer, mapsTerritoryLayer, key, Math.max(1, area.width), Math.max(1, area.height),
+                    "mapsTerritories", content -> {
+                        content.translate(-area.x, -area.y);
+                        content.clip(area);
+                        boardRegions.drawTerritories(content, visible, portal.board::visible,
+                                node -> mapsNodePositions.get(node.id), mapsBoardScale);
+                    });
+        } finally {
+            layer.dispose();
         }
-        g.drawImage(mapsTerritoryLayer.image, area.x, area.y, null);
     }
     /** The board projection of the last MAPS frame: screen = board area origin + pan + graph * scale. */
     double mapsBoardScale = 1.0;
@@ -9293,6 +9305,12 @@ void drawGameOverlay(Graphics2D g) {
             case HOSTILE_PROJECTILE, HOSTILE_FIELD -> new Object[] {bindingValue(PlayerActionIndex.DASH, 0)};
             case WORLD_GEOMETRY -> new Object[0];
         };
+        if (prompt.lesson() == IntroductoryGameplayTour.Lesson.HOSTILE_PROJECTILE
+                || prompt.lesson() == IntroductoryGameplayTour.Lesson.HOSTILE_FIELD) {
+            // The lesson names the dash key: its slot on the skill bar is marked for attention.
+            dev.branolio.ui.HotkeyAttentionRenderer.draw(g, dashSlotBounds(), accent, frameCounter, false,
+                    options.reducedMotion);
+        }
         Graphics2D card = (Graphics2D) g.create();
         try {
             card.setComposite(AlphaComposite.SrcOver.derive(
@@ -10700,8 +10718,11 @@ void drawGameOverlay(Graphics2D g) {
         if (index < 0) {
             return null;
         }
-        return primaryStatTooltip(PrimaryStat.colorValues()[index]);
+        return primaryStatTooltip(PrimaryStat.colorValues()[index]) + "\n" + Text.f("hud.colors.tooltipHint", bindingValue(9, 0));
     }
+
+    /** The hint a hovered colour chip starts, drawn on Gear as motes from the pointer to the equipment. */
+    final UiNavigationContextService navigationHint = new UiNavigationContextService();
 
     /** The Color Vitals chip under the pointer (the HUD's only stat hover), or -1. */
     @Override
@@ -17865,8 +17886,8 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     private void drawPanelButton(Graphics2D g, Rectangle r, String label, java.awt.Color accent, boolean enabled) {
-        dev.branolio.ui.UiControlState state = !enabled ? dev.branolio.ui.UiControlState.DISABLED
-                : r.contains(mouseX, mouseY) ? dev.branolio.ui.UiControlState.HOVERED : dev.branolio.ui.UiControlState.IDLE;
+        dev.branolio.ui.UiControlState state = UiInteractionStateResolver.resolve(new UiInteractionStateResolver.State(
+                enabled, false, r.contains(mouseX, mouseY), false, false, false, false, false, false));
         workspaceNavigation.drawCollectionButton(g, r, label, state, accent);
     }
 
@@ -24847,7 +24868,8 @@ void drawGameOverlay(Graphics2D g) {
                 int selected = passiveWorkspace.selectedNode;
                 int previous = passiveWorkspace.previousSelectedNode;
                 passiveNavigation.drawNodeFocus(g, viewport, passiveNodeScreenBounds(selected), selectedNode.stat.color,
-                        selected == hovered ? dev.branolio.ui.UiControlState.HOVERED : dev.branolio.ui.UiControlState.FOCUSED,
+                        UiInteractionStateResolver.resolve(new UiInteractionStateResolver.State(true, false,
+                                selected == hovered, true, false, false, false, false, false)),
                         frameCounter);
                 if (previous >= 0 && previous < skillTree.length && previous != selected
                         && passiveWorkspace.previousNodeTraceUntil > frameCounter) {
