@@ -18,16 +18,15 @@ final class ColorTrialHudRenderer {
 
     private ColorTrialHudRenderer() {}
 
-    static void draw(Graphics2D g, Rectangle rect, ColorTrial trial, ColorTrialMote next,
-                     String elapsed, long tick) {
-        Color color = trial.color;
+    static void draw(Graphics2D g, Rectangle rect, EventHudProjection.View trial, String elapsed, long tick) {
+        Color color = trial.color();
         HudPanelFrameRenderer.draw(g, rect, HudPanelFrameRenderer.Family.INSTRUMENT, color);
 
         // At least 1 so a trial with no motes does not divide by zero.
-        int requiredAtClear = Math.max(1, trial.motes.size());
-        double completion = clamp((double) trial.collected / requiredAtClear, 0, 1);
+        int requiredAtClear = Math.max(1, trial.total());
+        double completion = clamp((double) trial.collected() / requiredAtClear, 0, 1);
         // The timer counts ticks at 60 per second; 61 ticks shows 2s.
-        int secondsRemaining = Math.max(0, (int) Math.ceil(trial.timer / 60.0));
+        int secondsRemaining = Math.max(0, (int) Math.ceil(trial.timer() / 60.0));
 
         g.setFont(UiTheme.scaledFont(TITLE_FONT));
         g.setColor(new Color(247, 226, 142));
@@ -54,12 +53,12 @@ final class ColorTrialHudRenderer {
 
         g.setFont(UiTheme.scaledFont(TIMER_FONT));
         g.setColor(new Color(230, 238, 245));
-        if (next != null) {
-            drawCueChip(g, rect.x + 14, rect.y + 54, next.color, tick);
+        if (trial.hasNext()) {
+            drawCueChip(g, rect.x + 14, rect.y + 54, trial.nextColor(), tick);
             g.setColor(new Color(230, 238, 245));
             g.drawString(Text.t("trial.color.next"), rect.x + 46, rect.y + 67);
         } else {
-            g.drawString(trial.collected + " / " + requiredAtClear + " motes", rect.x + 14,
+            g.drawString(trial.collected() + " / " + requiredAtClear + " motes", rect.x + 14,
                     rect.y + 63);
         }
         g.setColor(new Color(170, 184, 198));

@@ -9410,19 +9410,18 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     void drawEventObjective(Graphics2D g) {
-        ColorTrial trial = activeColorTrial();
+        EventHudProjection.View trial = eventHud();
         if (trial == null) {
             return;
         }
-        ColorTrialMote next = null;
-        for (ColorTrialMote mote : trial.motes) {
-            if (!mote.collected) {
-                next = mote;
-                break;
-            }
-        }
-        ColorTrialHudRenderer.draw(g, eventObjectiveBounds(), trial, next,
-                formatFrames(trial.maxTimer - trial.timer), gameTick);
+        ColorTrialHudRenderer.draw(g, eventObjectiveBounds(), trial, formatFrames(trial.maxTimer() - trial.timer()),
+                gameTick);
+    }
+
+    /** The running colour trial's HUD: P1's own trial through its EVENT_HUD entity, a replica's from the host's. */
+    EventHudProjection.View eventHud() {
+        return multiplayerReplicaActive() ? replicaEventHud
+                : EventHudProjection.view(EventHudProjection.multiplayerSnapshots(activeColorTrial()).toList());
     }
 
     ColorTrial activeColorTrial() {
@@ -10704,12 +10703,12 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public String hoveredEventHudTooltip() {
-        ColorTrial trial = activeColorTrial();
+        EventHudProjection.View trial = eventHud();
         if (trial == null || !hudWidgetVisible(dev.branolio.ui.HudLayoutService.Widget.EVENT_OBJECTIVE)
                 || !eventObjectiveBounds().contains(mouseX, mouseY)) {
             return null;
         }
-        return HudProgressionTooltipService.colorTrial(trial.collected, trial.motes.size());
+        return HudProgressionTooltipService.colorTrial(trial.collected(), trial.total());
     }
 
     @Override
@@ -14006,6 +14005,7 @@ void drawGameOverlay(Graphics2D g) {
         if (publishedMapSeed != campaign.mapSeed && mapCols > 0) {
             dedicatedFrontend.publishInitialWorld(dedicatedInitialWorld(List.of()));
             publishedMapSeed = campaign.mapSeed;
+            spawnJournal.clear();
         }
         SimulationStepResult result;
         try {
@@ -14046,12 +14046,33 @@ void drawGameOverlay(Graphics2D g) {
         for (PlayerRuntimeState member : partyRoster.orderedStates()) {
             spawns.add(new InitialWorldSnapshot.PlayerSpawn(member.id, member.x, member.y));
         }
+        // The map's circuits, corridor dressings and floor residues as this map draws them.
+        MultiplayerWorldPresentationProjection.Snapshot drawn =
+                MultiplayerWorldPresentationProjection.capture(world, gameWorld.chromaticNodes);
         return new InitialWorldSnapshot(dedicatedSessionId, dedicatedRunSeed, campaign.mapSeed,
                 Math.max(1, campaign.mapDepth), campaign.biome.name(), mapCols, mapRows, TILE_SIZE, blocked, variants,
-                rooms, spawns);
+                rooms, spawns, drawn.terminals(), drawn.profiles(), drawn.components(), drawn.buses(), drawn.dressings(),
+                drawn.residues());
     }
 
     private final ReplicatedEntityIdentityService replicatedIdentities = new ReplicatedEntityIdentityService();
+    /** Enemies and actions spawned since the last published snapshot: one gone before it still goes out once. */
+    final AuthoritativeEntitySpawnJournal spawnJournal = new AuthoritativeEntitySpawnJournal();
+
+    /** A host's tick: the enemies and actions spawned in it, kept for the next published snapshot. */
+    void captureReplicatedSpawns() {
+        if (dedicatedFrontend == null && !multiplayerHostActive()) {
+            return;
+        }
+        spawnJournal.capture(combat.runtime.enemyLifecycleJournal(), id -> {
+            Enemy enemy = combat.runtime.enemy(id);
+            return enemy == null ? null : enemy.multiplayerSnapshot();
+        });
+        spawnJournal.capture(semantics.lifecycleJournal(), id -> {
+            SemanticActionEntity entity = semantics.entity(id);
+            return entity == null ? null : entity.multiplayerSnapshot();
+        });
+    }
 
     /** The given players, the roster's bodies and the world's replicated entities at the current tick. */
     DynamicWorldSnapshot dedicatedWorldSnapshot(List<DynamicWorldSnapshot.PlayerState> leading) {
@@ -14112,6 +14133,7 @@ void drawGameOverlay(Graphics2D g) {
         entities.add(MapInfoHudProjection.multiplayerSnapshot(campaign.areaName, campaign.storyHint,
                 campaign.biome.name(), campaign.mapDepth, objective != null && objective.complete(), uiAccentColor()));
         entities.add(ActivePortalModifierProjection.multiplayerSnapshot(portal.modifiers, uiAccentColor()));
+        EventHudProjection.multiplayerSnapshots(activeColorTrial()).forEach(entities::add);
         // The party's portal board (and its feedback lines) for the guests' MAPS screen.
         portal.boardSnapshots(gameTick).forEach(entities::add);
         // The map's floor surfaces, its weather and its miniboss chamber.
@@ -14133,11 +14155,12 @@ void drawGameOverlay(Graphics2D g) {
         if (dedicatedFrontend == null) {
             observers.add(syncLocalMirror());
         }
-        entities.removeIf(state -> !MultiplayerReplicationInterest.includes(state, observers));
+        List<DynamicWorldSnapshot.EntityState> replicated = spawnJournal.complete(entities);
+        replicated.removeIf(state -> !MultiplayerReplicationInterest.includes(state, observers));
         // In id order, as a client's delta rebuilds the list: the state hash covers that order.
-        entities.sort(java.util.Comparator.comparing(DynamicWorldSnapshot.EntityState::entityId));
+        replicated.sort(java.util.Comparator.comparing(DynamicWorldSnapshot.EntityState::entityId));
         return new DynamicWorldSnapshot(dedicatedSessionId, Math.max(1L, gameTick), Math.max(1, gameWorld.worldWidth),
-                Math.max(1, gameWorld.worldHeight), players, entities);
+                Math.max(1, gameWorld.worldHeight), players, replicated);
     }
 
     /** Ends the dedicated world: the roster empties and the panel's writer and input stop. */
@@ -14200,6 +14223,8 @@ void drawGameOverlay(Graphics2D g) {
     List<HudBuffIcon> replicaBuffs = List.of();
     List<PlayerStatusEffectService.ActiveEffect> replicaDebuffs = List.of();
     MinionHudModel.Snapshot replicaMinions = MinionHudModel.Snapshot.EMPTY;
+    /** The host's running colour trial as its EVENT_HUD entity carries it; null while none runs. */
+    EventHudProjection.View replicaEventHud;
     ShapeChoice replicaAppliedShape;
 
     /** Every biome a host may publish; the initial-world acceptance checks the biome id against it. */
@@ -14470,6 +14495,7 @@ void drawGameOverlay(Graphics2D g) {
                 multiplayer.publishInitialWorld(hostedInitialWorld(bootstrap));
                 hostPublishedMapSeed = campaign.mapSeed;
                 hostPublishedBootstrap = bootstrap;
+                spawnJournal.clear();
             }
             multiplayer.setAuthoritativeHostTick(gameTick);
             if (newWorld || gameTick % DEDICATED_PUBLISH_INTERVAL == 0L) {
@@ -14535,7 +14561,9 @@ void drawGameOverlay(Graphics2D g) {
                         clampToWorld(playerX, gameWorld.worldWidth), clampToWorld(playerY, gameWorld.worldHeight))));
         return new dev.branolio.simulation.InitialWorldSnapshot(bootstrap.sessionId(), bootstrap.runSeed(),
                 party.mapSeed(), party.depth(), party.biomeId(), party.columns(), party.rows(), party.tileSize(),
-                party.blockedTiles(), party.tileVariants(), party.rooms(), party.playerSpawns());
+                party.blockedTiles(), party.tileVariants(), party.rooms(), party.playerSpawns(), party.circuitTerminals(),
+                party.circuitRoomProfiles(), party.circuitComponents(), party.circuitBuses(), party.corridorDressings(),
+                party.substrateResidues());
     }
 
     /**
@@ -15029,6 +15057,9 @@ void drawGameOverlay(Graphics2D g) {
                 tileVariant[row][col] = variants[row * mapCols + col];
             }
         }
+        // The host's circuits, corridor dressings and floor residues in place of the generated ones.
+        MultiplayerWorldPresentationProjection.hydrate(topology, biome, combat.runtime.currentRooms,
+                gameWorld.chromaticNodes, world);
         resetWorldEntities();
         gameWorld.mapClutters.clear();
         gameWorld.chromaticNodes.clear();
@@ -15204,6 +15235,7 @@ void drawGameOverlay(Graphics2D g) {
         replicaBuffs = PlayerStatusProjection.buffs(entities, local);
         replicaDebuffs = PlayerStatusProjection.debuffs(entities, local);
         replicaMinions = MinionHudProjection.view(entities, local);
+        replicaEventHud = EventHudProjection.view(entities);
         ActivePortalModifierProjection.hydrate(entities, portal.modifiers);
         portal.receiveBoard(entities, multiplayer.selectedProfileIdentity());
         String boardFeedback = portal.receiveFeedback(local.value(), entities);
@@ -18333,6 +18365,8 @@ void drawGameOverlay(Graphics2D g) {
         if (combatActionRuntime == null) {
             combatActionRuntime();
         }
+        // Everything spawned since the journals' last tick began, before they begin this one.
+        captureReplicatedSpawns();
         combat.runtime.beginEntityTick(gameTick);
         semantics.beginEntityTick(gameTick);
         combat.enemies.beginTick();

@@ -459,7 +459,7 @@ class GamePanelMultiplayerTest {
     }
 
     /** A panel with its own profile file and one profile created on the profiles screen. */
-    private GamePanel player(String folder, String name, long seed) throws IOException {
+    GamePanel player(String folder, String name, long seed) throws IOException {
         Path profiles = Files.createDirectories(temp.resolve(folder)).resolve("multiplayer-profiles.properties");
         GamePanel panel = open(profiles, seed);
         click(panel, MainMenuLayout.profile(panel.uiWidth(), panel.uiHeight()));
@@ -493,7 +493,7 @@ class GamePanelMultiplayerTest {
     }
 
     /** Both in a lobby hosted by host, shapes picked and ready; the host starts and the guest's build arrives. */
-    private void startRun(GamePanel host, GamePanel guest) throws IOException {
+    void startRun(GamePanel host, GamePanel guest) throws IOException {
         join(guest, hostLobby(host));
         awaitUntil(() -> guest.ui.state == GameState.MULTIPLAYER_LOBBY
                 && guest.multiplayer.currentLobbyMembers().size() == 2, host, guest);
@@ -566,7 +566,7 @@ class GamePanelMultiplayerTest {
     }
 
     /** Steps every panel one frame at about 60 Hz until the condition holds; fails after 30 s. */
-    private static void awaitUntil(BooleanSupplier condition, GamePanel... panels) {
+    static void awaitUntil(BooleanSupplier condition, GamePanel... panels) {
         long deadline = System.nanoTime() + WAIT_NANOS;
         while (!condition.getAsBoolean()) {
             if (System.nanoTime() > deadline) {
