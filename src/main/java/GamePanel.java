@@ -113,6 +113,7 @@ final class GamePanel extends JPanel implements
         GameDirector.Context,
         MapStatePreparationService.Source,
         ColorTrialRuntimeSystem.Context,
+        PlayerActionContext.Caster,
         SemanticWorldInteractorService.Source,
         MinibossChamberRuntime.MapAccess,
         WorldDropPickupSystem.Context,
@@ -12337,14 +12338,15 @@ void drawGameOverlay(Graphics2D g) {
         if (slot < 0 || slot >= member.skillCooldowns.length || member.skillCooldowns[slot] > 0) {
             return false;
         }
-        ActiveSkillBalanceConfig.SkillTuning tuning = ActiveSkillBalanceConfig.skill(member.shape, slot);
+        // The action at the slot in the member's own order (its ACTION_SWAPs), as P1's skillSlots.
+        ActiveSkillBalanceConfig.SkillTuning tuning = ActiveSkillBalanceConfig.skill(member.shape, member.actionId(slot));
         if (partyMemberLevel(member.id) < tuning.unlockLevel || member.colorResource < tuning.colorCost) {
             return false;
         }
         if (partyActionSystem == null) {
             partyActionSystem = actionRuntime;
         }
-        ActionRuntimeGameSystem.CompiledAction compiled = partyActionSystem.compilePlayerAction(member.shape, slot,
+        ActionRuntimeGameSystem.CompiledAction compiled = partyActionSystem.compilePlayerAction(member.actionId(slot),
                 member.activeSkill(slot));
         if (!compiled.recipeFound || compiled.commands.isEmpty()) {
             return false;
@@ -12352,9 +12354,14 @@ void drawGameOverlay(Graphics2D g) {
         double base = CharacterBuildSupport.startingStrikeDamage(member.shape,
                 member.primaryValue(PrimaryStat.RED), 0, 0);
         double damage = ChargedActionRuntime.scaledDamage(tuning, base, chargeRatio);
-        List<SemanticActionEntity> created = SemanticActionEntityFactory.createAll(compiled.commands,
-                new MemberCast(member, compiled.actionId, aimX, aimY, damage, chargeRatio,
-                        ActiveSkillRuntime.hasModifier(member.activeSkills, slot, 0)));
+        // As P1's cast: aimed at the aim point (or along its facing when it aims at itself), scaled by the body's build.
+        double aim = Math.hypot(aimX - member.x, aimY - member.y);
+        PlayerActionContext cast = new PlayerActionContext(PlayerActionContext.of(member), compiled.actionId, member.x,
+                member.y, aim < 1e-6 ? member.facingX : (aimX - member.x) / aim,
+                aim < 1e-6 ? member.facingY : (aimY - member.y) / aim, aimX, aimY, damage, chargeRatio,
+                ActiveSkillRuntime.hasModifier(member.activeSkills, slot, 0));
+        cast.resonance = ColorResonanceProfile.from(SemanticDescriptorService.forAction(member.shape, member.actionId(slot)));
+        List<SemanticActionEntity> created = SemanticActionEntityFactory.createAll(compiled.commands, cast);
         for (SemanticActionEntity entity : created) {
             entity.sourcePlayerId = member.id;
             makeRoomFor(entity);
@@ -13250,70 +13257,6 @@ void drawGameOverlay(Graphics2D g) {
         }
     }
 
-    /** Inputs of a party member's cast for SemanticActionEntityFactory. */
-    static final class MemberCast implements SemanticActionEntityFactory.Context {
-        private final PlayerRuntimeState member;
-        private final String actionId;
-        private final double aimX;
-        private final double aimY;
-        /** The unit direction to the aim point (the factory's aim), or the member's facing when it aims at itself. */
-        private final double dirX;
-        private final double dirY;
-        private final double damage;
-        private final double chargeRatio;
-        private final boolean focused;
-
-        MemberCast(PlayerRuntimeState member, String actionId, double aimX, double aimY, double damage,
-                double chargeRatio, boolean focused) {
-            this.member = member;
-            this.actionId = actionId;
-            this.aimX = aimX;
-            this.aimY = aimY;
-            double length = Math.hypot(aimX - member.x, aimY - member.y);
-            this.dirX = length < 1e-6 ? member.facingX : (aimX - member.x) / length;
-            this.dirY = length < 1e-6 ? member.facingY : (aimY - member.y) / length;
-            this.damage = damage;
-            this.chargeRatio = chargeRatio;
-            this.focused = focused;
-        }
-
-        @Override public String actionId() { return actionId; }
-        @Override public ShapeChoice selectedShape() { return member.shape; }
-        @Override public double playerX() { return member.x; }
-        @Override public double playerY() { return member.y; }
-        @Override public double aimX() { return dirX; }
-        @Override public double aimY() { return dirY; }
-        @Override public double targetX() { return aimX; }
-        @Override public double targetY() { return aimY; }
-        @Override public double damage() { return damage; }
-        @Override public double chargeRatio() { return chargeRatio; }
-        /** As P1's cast (PlayerActionContext): the action's first glyph focuses it, the body's build scales it. */
-        @Override public boolean focusedBasic() { return focused; }
-        @Override public boolean reinforcedGuard() { return member.semanticStates.count("guard") > 0; }
-        @Override public int semanticStackCount(String statusId) { return member.semanticStates.count(statusId); }
-        @Override public int scaledProjectileDuration(int duration) {
-            return Math.max(1, (int) Math.round(scaledDuration(duration) * (1.0 + member.combatStats().projectileDurationBonus)));
-        }
-        @Override public int scaledProjectileRadius(int radius) {
-            return Math.max(1, (int) Math.round(radius * (1.0 + member.combatStats().projectileSizeBonus)));
-        }
-        @Override public double scaledProjectileSpeed(double speed) {
-            return speed * (1.0 + member.combatStats().projectileSpeedBonus);
-        }
-        @Override public int scaledArea(int radius) {
-            double blueArea = Math.min(ColorSystemBalance.BLUE_FIELD_AREA_CAP,
-                    member.primaryValue(PrimaryStat.BLUE) * ColorSystemBalance.BLUE_FIELD_AREA_PER_POINT);
-            return Math.max(1, (int) Math.round(radius * (1.0 + blueArea + member.combatStats().areaSizeBonus)));
-        }
-        @Override public int scaledDuration(int duration) {
-            double persistence = Math.min(ColorSystemBalance.GREEN_PERSISTENCE_CAP,
-                    member.primaryValue(PrimaryStat.GREEN) * ColorSystemBalance.GREEN_PERSISTENCE_PER_POINT);
-            return Math.max(1, (int) Math.round(duration * (1.0 + persistence + member.combatStats().durationBonus)));
-        }
-        @Override public double scaledDotDamage(double value) { return value * (1.0 + member.combatStats().dotDamageBonus); }
-        @Override public String sourceName() { return "P" + member.id.value(); }
-    }
-
     // =====================================================================================
     // The local player under bot control
     // =====================================================================================
@@ -13465,16 +13408,11 @@ void drawGameOverlay(Graphics2D g) {
             if (botBrains.containsKey(member.id) || member.defeated || member.level >= LEVEL_CAP) {
                 continue;
             }
-            member.experience += amount;
-            while (member.level < LEVEL_CAP
-                    && member.experience >= GameplayBalanceModel.experienceToNextLevel(member.level)) {
-                member.experience -= GameplayBalanceModel.experienceToNextLevel(member.level++);
+            member.experience = gainExperience(member.experience, amount, () -> member.level, () -> {
+                member.level++;
                 member.passivePoints++;
                 member.glyphPoints++;
-            }
-            if (member.level >= LEVEL_CAP) {
-                member.experience = 0L;
-            }
+            });
         }
     }
 
@@ -13952,6 +13890,7 @@ void drawGameOverlay(Graphics2D g) {
         member.experience = member.level >= LEVEL_CAP ? 0L : record.experience();
         member.passivePoints = record.passivePoints();
         prepareMemberBoard(member);
+        ActionsWorkspaceState.restoreActionOrder(member.skillSlots, member.activeSkills, record.build().actions());
         List<String> equipped = record.build().equippedItems();
         GearItem[] peripherals = new GearItem[member.equippedPeripherals().length];
         for (int slot = 0; slot < peripherals.length && slot + 1 < equipped.size(); slot++) {
@@ -13962,6 +13901,8 @@ void drawGameOverlay(Graphics2D g) {
         member.bag.clear();
         record.build().inventoryItems().stream().map(SaveGameCodec::deserializeGear).filter(java.util.Objects::nonNull)
                 .forEach(member.bag::add);
+        member.gearMods.clear();
+        member.gearMods.addAll(SaveGameCodec.deserializeGearMods(record.build().gearMods()));
         Set<String> bought = Set.copyOf(record.build().purchasedPassiveIds());
         for (SkillNode node : member.skillTree()) {
             node.purchased |= bought.contains(node.id);
@@ -14708,6 +14649,7 @@ void drawGameOverlay(Graphics2D g) {
         }
         if (member.activeSkills.length == 0) {
             member.activeSkills = CharacterBuildSupport.createActiveSkills(member.shape);
+            member.skillSlots = CharacterBuildSupport.createSkillLoadout(member.shape);
         }
     }
 
@@ -14727,7 +14669,10 @@ void drawGameOverlay(Graphics2D g) {
             portal.publishFeedback(member.id.value(), portal.partyMessage);
         } else {
             prepareMemberBoard(member);
-            member.applyBuildCommand(command, new MemberBuildTarget(member));
+            MemberBuildTarget target = new MemberBuildTarget(member);
+            // A gear-mod edit names the owner's held stack in its secondary index (applyHeldGearModTo...).
+            target.heldMod = command.secondaryIndex();
+            member.applyBuildCommand(command, target);
         }
     }
 
@@ -14809,11 +14754,12 @@ void drawGameOverlay(Graphics2D g) {
     /**
      * A remote body as the target of its build commands: the passive board's rules on the body's own
      * board, routes and points, the glyph rules on its actions and glyph points, and the gear rules on
-     * its bag and equipment. A body carries no gear mods (see memberBuildSnapshot), so those commands
-     * find nothing to change on it.
+     * its bag and equipment, and P1's gear-mod rules with the body's own gear mods.
      */
-    final class MemberBuildTarget implements CharacterBuildState.MutationTarget, GearInventoryService.EquipmentSource {
+    final class MemberBuildTarget implements CharacterBuildState.MutationTarget, GearModApplicationService.Source {
         final PlayerRuntimeState member;
+        /** The owner's held gear-mod stack, an index into the body's gear mods. */
+        int heldMod = -1;
 
         MemberBuildTarget(PlayerRuntimeState member) {
             this.member = member;
@@ -14886,16 +14832,46 @@ void drawGameOverlay(Graphics2D g) {
 
         boolean unlocked(int slot) {
             return slot >= 0 && slot < SKILL_ACTIONS.length
-                    && member.level >= ActiveSkillBalanceConfig.skill(member.shape, slot).unlockLevel;
+                    && member.level >= ActiveSkillBalanceConfig.skill(member.shape, member.actionId(slot)).unlockLevel;
         }
 
         List<ActionRuntimeCommand> reachable(int slot) {
-            return actionRuntime.compilePlayerAction(member.shape, slot, member.activeSkill(slot)).commands;
+            return actionRuntime.compilePlayerAction(member.actionId(slot), member.activeSkill(slot)).commands;
         }
 
-        @Override public void swapOwnedActions(int first, int second) { notKept("action order"); }
-        @Override public void applyHeldGearModToInventoryItem(int itemIndex, boolean identityShard) { notKept("gear mod"); }
-        @Override public void applyHeldGearModToEquippedSlot(int slot, boolean identityShard) { notKept("gear mod"); }
+        /** As P1's: the two positions trade their actions with their glyphs and cooldowns, so each key fires the other action. */
+        @Override
+        public void swapOwnedActions(int first, int second) {
+            if (ActionsWorkspaceState.swapOwnedActions(member.skillSlots, member.activeSkills, first, second)) {
+                int cooldown = member.skillCooldowns[first];
+                member.skillCooldowns[first] = member.skillCooldowns[second];
+                member.skillCooldowns[second] = cooldown;
+            }
+        }
+
+        @Override
+        public void applyHeldGearModToInventoryItem(int itemIndex, boolean confirmed) {
+            gearModApplication.applyHeldToInventoryItem(itemIndex, confirmed, this);
+        }
+
+        @Override
+        public void applyHeldGearModToEquippedSlot(int slot, boolean confirmed) {
+            gearModApplication.applyHeldToEquippedSlot(slot, confirmed, this);
+        }
+
+        // GearModApplicationService.Source: the body's gear mods; the owner's client keeps the cursor and asks to confirm.
+        @Override public List<GearModStack> gearModInventory() { return member.gearMods; }
+        @Override public int heldGearModIndex() { return heldMod; }
+        @Override public void setHeldGearModIndex(int index) { heldMod = index; }
+        @Override public java.util.Random random() { return GamePanel.this.random(); }
+        @Override public void showDevMessage(String text) { recordMultiplayerDiagnostic("P" + member.id.value() + " " + text); }
+        /** The owner's client confirms before it sends; an unconfirmed Tangent Etch is not applied. */
+        @Override public void requestPermanentEtchConfirmation(int inventoryIndex, int equippedSlot) {
+            recordMultiplayerDiagnostic("P" + member.id.value() + " Tangent Etch not applied: not confirmed");
+        }
+        @Override public void selectInventoryItem(int index) { }
+        @Override public void selectEquippedSlot(int slot) { }
+        @Override public void onGearModApplied(GearItem item) { rebuilt(); }
 
         @Override
         public void equipInventoryItemToSlot(int itemIndex, int targetSlot) {
@@ -14932,12 +14908,6 @@ void drawGameOverlay(Graphics2D g) {
         @Override
         public void onEquipmentChanged(GearInventoryService.EquipmentChange change) {
             GearLatticeService.normalize(member.bag, MEMBER_BAG_SLOTS);
-        }
-
-        /** Glyph and gear edits have nothing to change on a remote body: the host notes the dropped edit. */
-        void notKept(String what) {
-            recordMultiplayerDiagnostic("P" + member.id.value() + " " + what + " edit not applied: the host keeps no "
-                    + what + " state for remote players");
         }
     }
 
@@ -14977,7 +14947,9 @@ void drawGameOverlay(Graphics2D g) {
             bag.add(SaveGameCodec.serializeGearItem(item));
         }
         return new dev.branolio.simulation.PlayerBuildSnapshot(sessionId, member.id, revision, bag, List.of(),
-                "", equipped, "", "", actions, passives, "", List.of(), List.of(), List.copyOf(member.pickups));
+                "", equipped, SaveGameCodec.serializeGearModList(member.gearMods), "", actions, passives,
+                PassiveNodeAttunementService.encode(member.skillTree()), List.of(), List.of(),
+                List.copyOf(member.pickups));
     }
 
     /**
@@ -14993,6 +14965,7 @@ void drawGameOverlay(Graphics2D g) {
         replicaAppliedShape = selectedShape;
         initializeSkills();
         progressionLoad.restorePurchasedPassives(String.join(",", build.purchasedPassiveIds()), this);
+        PassiveNodeAttunementService.restore(build.passiveAttunements(), skillTree);
         ActionsWorkspaceState.restoreActionOrder(skillSlots, activeSkills, build.actions());
         // The body's opened sockets and etches (a glyph edit the host applied) on this client's actions.
         for (int position = 0; position < build.actions().size() && position < activeSkills.length; position++) {
@@ -15016,6 +14989,9 @@ void drawGameOverlay(Graphics2D g) {
         for (int slot = 0; slot < inventory.equippedPeripherals.length; slot++) {
             inventory.equippedPeripherals[slot] = SaveGameCodec.deserializeGear(build.equippedItems().get(slot + 1));
         }
+        inventory.gearModInventory.clear();
+        inventory.gearModInventory.addAll(SaveGameCodec.deserializeGearMods(build.gearMods()));
+        setHeldGearModIndex(heldGearModIndex());
         GearLatticeService.normalize(inventory.inventory, inventoryCapacity());
         invalidateBuild();
         invalidateGearPanels();
@@ -15343,6 +15319,9 @@ void drawGameOverlay(Graphics2D g) {
      */
     void leaveMultiplayerRun() {
         boolean replica = replicaTopology != null;
+        if (replica && Boolean.TRUE.equals(savesBeforeReplica)) {
+            keepReplicaProgress();
+        }
         for (PlayerId id : List.copyOf(partyRoster.orderedIds())) {
             leavePartyMember(id);
         }
@@ -15366,6 +15345,36 @@ void drawGameOverlay(Graphics2D g) {
             runInProgress = false;
             mapCols = 0;
             mapRows = 0;
+        }
+    }
+
+    /** The save keys of a player's build: its level and points, bag, gear mods, equipment, passives and actions. */
+    static final Set<String> BUILD_SAVE_KEYS = Set.of("level", "experience", "unspentSkillPoints", "activeSkillPoints",
+            "inventory", "gearMods", "equippedCore", "purchasedPassives", "passiveAttunements", "activeActionOrder",
+            "activeModifiers", "activeGlyphSockets", "activeGlyphPlacements");
+
+    /**
+     * A replica leaving: its own save keeps what its body earned on the host (the build the host
+     * gave back, applyReplicaBuild, and the body's level), the rest of that save (its world) as it
+     * was. A save of another shape, or of a higher level, is kept as it is (as the dedicated server
+     * keeps a character record).
+     */
+    void keepReplicaProgress() {
+        SaveSlotInfo own = campaign.savePath == null ? null : SaveCatalogService.loadSlotInfo(campaign.savePath, LEVEL_CAP);
+        if (own == null || !own.exists || own.shape != selectedShape || own.level > level) {
+            return;
+        }
+        try {
+            Properties saved = SaveManager.load(campaign.savePath);
+            Properties earned = composeSaveSnapshot().toProperties();
+            for (String key : earned.stringPropertyNames()) {
+                if (BUILD_SAVE_KEYS.contains(key) || key.startsWith("equippedPeripheral")) {
+                    saved.setProperty(key, earned.getProperty(key));
+                }
+            }
+            saveWriter.enqueue(campaign.savePath, saved, "Shape RPG save");
+        } catch (IOException unreadable) {
+            onSaveWriteFailure(unreadable);
         }
     }
 
@@ -15891,16 +15900,25 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     public void applyHeldGearModToInventoryItem(int itemIndex, boolean confirmedPermanentEtch) {
-        if (deferGearMutation(dev.branolio.simulation.PlayerBuildCommand.Kind.GEAR_MODIFY_BAG, itemIndex, -1,
-                confirmedPermanentEtch)) {
+        // A replica asks its own confirmation before the edit goes to the host's body.
+        if (multiplayerReplicaActive()
+                && !gearModApplication.prepareApplication(itemIndex, false, confirmedPermanentEtch, gearPorts)) {
+            return;
+        }
+        if (deferGearMutation(dev.branolio.simulation.PlayerBuildCommand.Kind.GEAR_MODIFY_BAG, itemIndex,
+                heldGearModIndex(), confirmedPermanentEtch)) {
             return;
         }
         gearModApplication.applyHeldToInventoryItem(itemIndex, confirmedPermanentEtch, gearPorts);
     }
 
     public void applyHeldGearModToEquippedSlot(int slot, boolean confirmedPermanentEtch) {
-        if (deferGearMutation(dev.branolio.simulation.PlayerBuildCommand.Kind.GEAR_MODIFY_EQUIPPED, slot, -1,
-                confirmedPermanentEtch)) {
+        if (multiplayerReplicaActive()
+                && !gearModApplication.prepareApplication(slot, true, confirmedPermanentEtch, gearPorts)) {
+            return;
+        }
+        if (deferGearMutation(dev.branolio.simulation.PlayerBuildCommand.Kind.GEAR_MODIFY_EQUIPPED, slot,
+                heldGearModIndex(), confirmedPermanentEtch)) {
             return;
         }
         gearModApplication.applyHeldToEquippedSlot(slot, confirmedPermanentEtch, gearPorts);
@@ -22074,13 +22092,7 @@ void drawGameOverlay(Graphics2D g) {
         compiledStatsRevision = revision;
         passiveStats = new PassiveEffectStatsQuery(skillTree);
         compiledCombatStats = statsCompiler.compile(this);
-        GearRuntimeMetadata metadata = GearRuntimeMetadata.EMPTY;
-        for (GearItem item : build.equippedItems(this)) {
-            if (item != null) {
-                metadata = metadata.plus(item.runtimeMetadata());
-            }
-        }
-        gearEtches = GearSemanticEtchProfile.from(metadata).withPassiveInteractions(compiledCombatStats);
+        gearEtches = PlayerActionContext.gearSemanticEtches(build.equippedItems(this), compiledCombatStats);
         maxShape = PlayerResourceBalance.maxShape(primaryStat(PrimaryStat.GREEN), build.gearShape(this),
                 compiledCombatStats.maxShapeBonus);
         maxColor = PlayerResourceBalance.maxColor(primaryStat(PrimaryStat.BLUE), build.gearColor(this),
@@ -22217,7 +22229,8 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     /** The etches of P1's equipped gear that act on its actions, with the passives that add relay-family etches. */
-    GearSemanticEtchProfile gearSemanticEtches() {
+    @Override
+    public GearSemanticEtchProfile gearSemanticEtches() {
         refreshCombatStats();
         return gearEtches;
     }
@@ -22234,22 +22247,16 @@ void drawGameOverlay(Graphics2D g) {
         return scaledArea(radius, null);
     }
 
-    /** With a resonance profile (an action's), blue widens only conductive actions (fields, areas, surfaces). */
     int scaledArea(int radius, ColorResonanceProfile resonance) {
-        double blueArea = resonance != null ? resonance.blueAreaMultiplier((int) Math.round(blue())) - 1.0
-                : Math.min(ColorSystemBalance.BLUE_FIELD_AREA_CAP, blue() * ColorSystemBalance.BLUE_FIELD_AREA_PER_POINT);
-        return Math.max(1, (int) Math.round(radius * (1.0 + blueArea + combatStats().areaSizeBonus)));
+        return PlayerActionContext.scaledArea(this, radius, resonance);
     }
 
     public int scaledDuration(int duration) {
         return scaledDuration(duration, null);
     }
 
-    /** With a resonance profile (an action's), green lengthens only persistent actions (minions, defences, leech). */
     int scaledDuration(int duration, ColorResonanceProfile resonance) {
-        double persistence = resonance != null ? resonance.greenDurationMultiplier((int) Math.round(green())) - 1.0
-                : Math.min(ColorSystemBalance.GREEN_PERSISTENCE_CAP, green() * ColorSystemBalance.GREEN_PERSISTENCE_PER_POINT);
-        return Math.max(1, (int) Math.round(duration * (1.0 + persistence + combatStats().durationBonus)));
+        return PlayerActionContext.scaledDuration(this, duration, resonance);
     }
 
     /** Red points add impact force up to the red force cap; structural impacts also take the knockback bonus. */
@@ -22720,7 +22727,7 @@ void drawGameOverlay(Graphics2D g) {
         double damage = ChargedActionRuntime.scaledDamage(tuning, strikeDamage(), chargeRatio)
                 * (1.0 + stats.skillHitDamageBonus) * (critical ? critDamageMultiplier() : 1.0);
         String actionId = skill.actionId.name();
-        PlayerActionContext castContext = new PlayerActionContext(actionId, playerX, playerY, dirX, dirY, aimWorldX,
+        PlayerActionContext castContext = new PlayerActionContext(GamePanel.this, actionId, playerX, playerY, dirX, dirY, aimWorldX,
                 aimWorldY, damage, chargeRatio, ActiveSkillRuntime.hasModifier(activeSkills, slot, 0));
         castContext.resonance = ColorResonanceProfile.from(SemanticDescriptorService.forAction(selectedShape, skill.actionId));
         List<SemanticActionEntity> entities = SemanticActionEntityFactory.createAll(compiled.commands, castContext);
@@ -22766,7 +22773,7 @@ void drawGameOverlay(Graphics2D g) {
             double echoDamage = damage * (SemanticActionRuntimePolicy.echoDamageScale(compiled.commands)
                     + stats.echoedSkillEffectivenessBonus);
             semantics.addAll(SemanticActionEntityFactory.createAll(compiled.commands,
-                    new PlayerActionContext(actionId, playerX, playerY, dirX, dirY, aimWorldX, aimWorldY, echoDamage,
+                    new PlayerActionContext(GamePanel.this, actionId, playerX, playerY, dirX, dirY, aimWorldX, aimWorldY, echoDamage,
                             chargeRatio, false)));
             addFloatingText("Echo", playerX, playerY - 60.0, skill.color);
         }
@@ -22837,63 +22844,6 @@ void drawGameOverlay(Graphics2D g) {
         }
     }
 
-    /** SemanticActionEntityFactory.Context of a player-owned cast, scaled by the build. */
-    final class PlayerActionContext implements SemanticActionEntityFactory.Context {
-        private final String actionId;
-        private final double originX;
-        private final double originY;
-        private final double aimX;
-        private final double aimY;
-        private final double targetX;
-        private final double targetY;
-        private final double damage;
-        private final double chargeRatio;
-        private final boolean focused;
-        /** The cast action's colour resonance (from its descriptor tags); null scales like any other effect. */
-        ColorResonanceProfile resonance;
-
-        PlayerActionContext(String actionId, double originX, double originY, double aimX, double aimY,
-                double targetX, double targetY, double damage, double chargeRatio, boolean focused) {
-            this.actionId = actionId;
-            this.originX = originX;
-            this.originY = originY;
-            this.aimX = aimX;
-            this.aimY = aimY;
-            this.targetX = targetX;
-            this.targetY = targetY;
-            this.damage = damage;
-            this.chargeRatio = chargeRatio;
-            this.focused = focused;
-        }
-
-        @Override public String actionId() { return actionId; }
-        @Override public ShapeChoice selectedShape() { return selectedShape; }
-        @Override public double playerX() { return originX; }
-        @Override public double playerY() { return originY; }
-        @Override public double aimX() { return aimX; }
-        @Override public double aimY() { return aimY; }
-        @Override public double targetX() { return targetX; }
-        @Override public double targetY() { return targetY; }
-        @Override public double damage() { return damage; }
-        @Override public double chargeRatio() { return chargeRatio; }
-        @Override public boolean focusedBasic() { return focused; }
-        @Override public boolean reinforcedGuard() { return semanticStates.count("guard") > 0; }
-        @Override public int semanticStackCount(String statusId) { return semanticStates.count(statusId); }
-        @Override public int scaledProjectileDuration(int duration) {
-            return Math.max(1, (int) Math.round(scaledDuration(duration) * (1.0 + combatStats().projectileDurationBonus)));
-        }
-        @Override public int scaledProjectileRadius(int radius) {
-            return Math.max(1, (int) Math.round(radius * (1.0 + combatStats().projectileSizeBonus)));
-        }
-        @Override public double scaledProjectileSpeed(double speed) {
-            return speed * (1.0 + combatStats().projectileSpeedBonus);
-        }
-        @Override public GearSemanticEtchProfile gearSemanticEtches() { return GamePanel.this.gearSemanticEtches(); }
-        @Override public int scaledArea(int radius) { return GamePanel.this.scaledArea(radius, resonance); }
-        @Override public int scaledDuration(int duration) { return GamePanel.this.scaledDuration(duration, resonance); }
-        @Override public double scaledDotDamage(double value) { return GamePanel.this.scaledDotDamage(value); }
-    }
-
     // =====================================================================================
     // ActiveActionSemanticIndex.Source (ActiveSkillMetadataService.Source is served by the
     // members above plus selectedShape(), skillSlots() and activeSkills())
@@ -22942,7 +22892,7 @@ void drawGameOverlay(Graphics2D g) {
     @Override
     public SemanticActionEntityFactory.Context entityContext(String actionId, double x, double y, double directionX,
             double directionY, double baseDamage) {
-        return new PlayerActionContext(actionId, x, y, directionX, directionY, Double.NaN, Double.NaN, baseDamage, 1.0,
+        return new PlayerActionContext(GamePanel.this, actionId, x, y, directionX, directionY, Double.NaN, Double.NaN, baseDamage, 1.0,
                 false);
     }
 
@@ -23126,7 +23076,7 @@ void drawGameOverlay(Graphics2D g) {
         double dirX = length <= 0.001 ? facingX : dx / length;
         double dirY = length <= 0.001 ? facingY : dy / length;
         return SemanticActionEntityFactory.createAll(commands,
-                new PlayerActionContext(id, playerX, playerY, dirX, dirY, targetX, targetY, power, 1.0, false));
+                new PlayerActionContext(GamePanel.this, id, playerX, playerY, dirX, dirY, targetX, targetY, power, 1.0, false));
     }
 
     @Override
@@ -23202,7 +23152,7 @@ void drawGameOverlay(Graphics2D g) {
             return;
         }
         semantics.addAll(SemanticActionEntityFactory.createAll(compiled.commands,
-                new PlayerActionContext(event, targetX, targetY, directionX, directionY, targetX, targetY, power, 1.0,
+                new PlayerActionContext(GamePanel.this, event, targetX, targetY, directionX, directionY, targetX, targetY, power, 1.0,
                         false)));
     }
 
@@ -23480,7 +23430,7 @@ void drawGameOverlay(Graphics2D g) {
                 return false;
             }
             List<SemanticActionEntity> entities = SemanticActionEntityFactory.createAll(commands,
-                    new PlayerActionContext("SHARED_PULSE", x, y, facingX, facingY, x, y, damage, 1.0, false));
+                    new PlayerActionContext(GamePanel.this, "SHARED_PULSE", x, y, facingX, facingY, x, y, damage, 1.0, false));
             semantics.addAll(entities);
             return !entities.isEmpty();
         }
@@ -23595,14 +23545,18 @@ void drawGameOverlay(Graphics2D g) {
         if (amount <= 0 || isLevelCapped()) {
             return;
         }
+        experience = gainExperience(experience, amount, () -> level, this::levelUp);
+    }
+
+    /** The level-up loop of P1 and of a remote player's body: returns the experience left at the new level. */
+    static long gainExperience(long experience, int amount, java.util.function.IntSupplier level, Runnable levelUp) {
         experience += amount;
-        while (!isLevelCapped() && experience >= experienceToNextLevel()) {
-            experience -= experienceToNextLevel();
-            levelUp();
+        while (level.getAsInt() < LEVEL_CAP
+                && experience >= GameplayBalanceModel.experienceToNextLevel(level.getAsInt())) {
+            experience -= GameplayBalanceModel.experienceToNextLevel(level.getAsInt());
+            levelUp.run();
         }
-        if (isLevelCapped()) {
-            experience = 0L;
-        }
+        return level.getAsInt() >= LEVEL_CAP ? 0L : experience;
     }
 
     /**

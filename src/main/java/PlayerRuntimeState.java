@@ -62,8 +62,12 @@ final class PlayerRuntimeState implements PartyReviveParticipant, ColorTrialServ
     long bagFullNoticeUntil;
     /** The shape's actions with their glyph sockets and etches, in slot order (empty until the body's board is prepared). */
     ActiveSkill[] activeSkills = new ActiveSkill[0];
+    /** The shape's actions in the order the owner set them (ACTION_SWAP), paired with activeSkills; empty until then too. */
+    SkillSlot[] skillSlots = new SkillSlot[0];
     /** A remote player's bag on the host: the gear it picked up of its own drops. */
     final List<GearItem> bag = new ArrayList<>();
+    /** A remote player's gear mods on the host (P1's gearModInventory), applied to its own gear. */
+    final List<GearModStack> gearMods = new ArrayList<>();
     /** The latest pickup receipts, oldest first, sequences rising. */
     final ArrayDeque<PlayerBuildSnapshot.PickupReceipt> pickups = new ArrayDeque<>();
 
@@ -188,7 +192,8 @@ final class PlayerRuntimeState implements PartyReviveParticipant, ColorTrialServ
     }
 
     ActiveSkillBalanceConfig.ActiveSkillId actionId(int slot) {
-        return ActiveSkillBalanceConfig.actionIdForSlot(shape, slot);
+        return slot >= 0 && slot < skillSlots.length ? skillSlots[slot].actionId
+                : ActiveSkillBalanceConfig.actionIdForSlot(shape, slot);
     }
 
     ActiveSkill activeSkill(int slot) {
