@@ -7690,6 +7690,9 @@ void drawGameOverlay(Graphics2D g) {
             showStatus(Text.t("portal.feedback.lockedSignal"));
             return;
         }
+        if (partyPortalChoice(node)) {
+            return;
+        }
         workspace.selectedBoardNodeId = node.id;
         int index = workspace.selectedPortalIndex;
         if (index < 0 || index >= items.size() || !PortalReplayService.eligibleForOpen(node, items.get(index))) {
@@ -7915,7 +7918,12 @@ void drawGameOverlay(Graphics2D g) {
         Rectangle panel = panelBounds();
         drawSoftInfoCard(g, panel.x, panel.y, panel.width, panel.height, MapItemIconRenderer.color(MapItemType.PORTAL));
         drawRecursionBoard(g, mapsBoardBounds());
-        drawMapsDetail(g, mapsDetailBounds());
+        PartyPortalDraftService.View draft = partyPortalDraft();
+        if (draft != null) {
+            PartyPortalDraftHeaderRenderer.draw(g, mapsDetailBounds(), draft, portal.partyMessage);
+        } else {
+            drawMapsDetail(g, mapsDetailBounds());
+        }
         DecisionPreview preview = mapsModifierPreview();
         if (preview != null) {
             DecisionPreviewRenderer.drawExpanded(g, mapsBriefingBounds(), preview, uiAccentColor());
@@ -8437,6 +8445,61 @@ void drawGameOverlay(Graphics2D g) {
     /** The one voter of a board command played alone. */
     static final String TERRAIN_VOTER = "P1";
     final PartyPortalDraftService portalDraft = new PartyPortalDraftService();
+
+    /**
+     * In a party run the next portal is the party's: Enter on a route chooses it for this player (a
+     * guest sends PORTAL_OPEN with the node's uid to the host). False outside a party run.
+     */
+    boolean partyPortalChoice(RecursionBoard.Node node) {
+        if (multiplayerReplicaActive()) {
+            multiplayer.sendBuildMutation(dev.branolio.simulation.PlayerBuildCommand.Kind.PORTAL_OPEN, node.uid, "",
+                    -1, -1, -1, true);
+            return true;
+        }
+        if (!multiplayerHostActive()) {
+            return false;
+        }
+        choosePartyPortal(node.uid, PlayerId.LOCAL);
+        return true;
+    }
+
+    /**
+     * One player's portal choice on the host's board; every player of the party told how many are
+     * ready. Once all are ready for the same proposal its portal opens beside the leader and the party
+     * goes through it.
+     */
+    void choosePartyPortal(String nodeUid, PlayerId player) {
+        MultiplayerMenuFrontend session = dedicatedFrontend != null ? dedicatedFrontend : multiplayer;
+        dev.branolio.simulation.PartyCampaignSession party = session.partyCampaign();
+        boolean ready = portal.readyPartyPortal(nodeUid, player, party.connectedPlayers(), inventory.mapInventory,
+                portalDraft, party, this::partyMemberName);
+        RecursionBoard.Node node = portal.board.node(portalDraft.recursionNodeId());
+        MapItemStack stack = ready ? portal.openPartyPortal(node, inventory.mapInventory, portalDraft, party) : null;
+        for (PlayerId member : party.connectedPlayers()) {
+            portal.publishFeedback(member.value(), portal.partyMessage);
+        }
+        if (dedicatedFrontend == null) {
+            showStatus(portal.partyMessage);
+        }
+        if (stack != null) {
+            double[] leader = partyLeaderPosition();
+            double[] spot = portalSpotNear(leader[0], leader[1], 1);
+            gameWorld.worldPortals.removeIf(existing -> !existing.nexusReturn);
+            WorldPortal opened = worldPortalFor(stack, node, spot[0], spot[1]);
+            gameWorld.worldPortals.add(opened);
+            sfx.playPortalPlacementSound();
+            enterWorldPortal(opened);
+        }
+    }
+
+    /** The party's portal draft for the MAPS header: the host's own, or the host's as a guest's world carries it. */
+    PartyPortalDraftService.View partyPortalDraft() {
+        if (multiplayerReplicaActive()) {
+            return multiplayer.replicaWorld() == null ? null
+                    : PartyPortalDraftService.view(multiplayer.replicaWorld().entities());
+        }
+        return multiplayerHostActive() ? portalDraft.view(uiAccentColor()) : null;
+    }
 
     /**
      * The decision preview of the held portal modifier on the selected portal: its risk and reward
@@ -14077,6 +14140,15 @@ void drawGameOverlay(Graphics2D g) {
         EventHudProjection.multiplayerSnapshots(activeColorTrial()).forEach(entities::add);
         // The party's portal board (and its feedback lines) for the guests' MAPS screen.
         portal.boardSnapshots(gameTick).forEach(entities::add);
+        // A complete map: the party is offered its next portal, whose draft the guests' header shows.
+        if (currentMapComplete()) {
+            portal.offerPartyPortal(campaign.mapDepth, portalDraft,
+                    (dedicatedFrontend != null ? dedicatedFrontend : multiplayer).partyCampaign());
+        }
+        DynamicWorldSnapshot.EntityState draft = portalDraft.multiplayerSnapshot(uiAccentColor());
+        if (draft != null) {
+            entities.add(draft);
+        }
         // The map's floor surfaces, its weather and its miniboss chamber.
         AuthoritativeWorldStateProjection.surfaceSnapshots(world.surfaces, mapRows, mapCols, TILE_SIZE)
                 .forEach(entities::add);
@@ -14667,6 +14739,8 @@ void drawGameOverlay(Graphics2D g) {
             // A vote on the party's board: its answer goes back with the board's feedback lines.
             boardCommand(command.targetId(), "P" + member.id.value());
             portal.publishFeedback(member.id.value(), portal.partyMessage);
+        } else if (command.kind() == dev.branolio.simulation.PlayerBuildCommand.Kind.PORTAL_OPEN) {
+            choosePartyPortal(command.targetId(), member.id);
         } else {
             prepareMemberBoard(member);
             MemberBuildTarget target = new MemberBuildTarget(member);

@@ -70,6 +70,21 @@ final class PartyPortalDraftHeaderRenderer {
         return new Rectangle(panel.x + 22 + index * (width + gap), panel.y + 94, width, 34);
     }
 
+    /**
+     * The portal screen's party header for a draft (the host's own or a guest's copy from the host's
+     * world): its pathway, destination, risk and reward, and the party's readiness line.
+     */
+    static void draw(Graphics2D g, Rectangle panel, PartyPortalDraftService.View draft, String readiness) {
+        g.setColor(UiTheme.withAlpha(UiTheme.SURFACE, 220));
+        g.fillRoundRect(panel.x, panel.y, panel.width, panel.height, 12, 12);
+        MapItemStack portal = draft.portal();
+        int depth = Math.max(1, portal.baseDepth - 1);
+        draw(g, panel, draft.color(), Text.t(draft.routes().size() > 1 ? "party.portal.pathwayTitle" : "party.portal.title"),
+            Text.f("party.portal.destination", portal.destinationName, portal.baseDepth), readiness,
+            PortalService.risk(portal, depth), PortalService.reward(portal, depth),
+            draft.builtInModifierTotal(), draft.contributedModifierTotal());
+    }
+
     static void draw(Graphics2D graphics, Rectangle panel, Color color, String axis,
         String route, String outcome, int risk, int reward, int supplied, int committed) {
         Graphics2D g = (Graphics2D) graphics.create();

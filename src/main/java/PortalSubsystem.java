@@ -2,6 +2,9 @@ import dev.branolio.multiplayer.BoardStateProjection;
 import dev.branolio.simulation.AutonomousPortalProgressionService;
 import dev.branolio.simulation.DynamicWorldSnapshot;
 import dev.branolio.simulation.EntityId;
+import dev.branolio.simulation.PartyCampaignSession;
+import dev.branolio.simulation.PartyPortalReadyCoordinator;
+import dev.branolio.simulation.PlayerId;
 import dev.branolio.state.MapSessionState;
 
 import java.awt.Rectangle;
@@ -68,8 +71,9 @@ final class PortalSubsystem {
             var presentation = state.presentation();
             String text = presentation.actionId() + presentation.componentId();
             // The width is the clipped length, so this removes the "~" placeholder from short
-            // messages.
-            return text.substring(0, presentation.width());
+            // messages. It is also the guest's latest party message, the party portal header's line.
+            partyMessage = text.substring(0, presentation.width());
+            return partyMessage;
         }
         return "";
     }
@@ -186,6 +190,71 @@ final class PortalSubsystem {
             return true;
         }
         return false;
+    }
+
+    /** Unanimous readiness of the party for the current portal draft. */
+    final PartyPortalReadyCoordinator partyReady = new PartyPortalReadyCoordinator();
+    private int offeredDepth = -1;
+
+    /**
+     * A party run's map is complete: once its clear unlocked the next trunk node, the campaign offers
+     * its pathways from the world's depth and the draft prepares that node's portal on the first of
+     * them, once per depth and never over a proposal the party is already making.
+     */
+    void offerPartyPortal(int depth, PartyPortalDraftService draft, PartyCampaignSession campaign) {
+        if (campaign == null || offeredDepth == depth || draft.active()
+                || campaign.phase() != PartyCampaignSession.Phase.RUNNING
+                || !board.unlocked(board.trunkNodeAtDepth(depth + 1))) return;
+        offeredDepth = depth;
+        campaign.synchronizeAuthoritativeDepth(depth);
+        if (draft.prepare(this, depth, campaign.prepareNexusPortalBoard())) projectedTick = Long.MIN_VALUE;
+    }
+
+    /**
+     * One player's choice of the party's next portal: a node other than the draft's is proposed first
+     * (a new proposal changes the readiness token, so earlier readiness no longer counts); the player
+     * then votes for the draft's pathway and is ready for this proposal. True once every player of the
+     * party is ready for the same proposal; partyMessage says how many are ready and who is waited for.
+     */
+    boolean readyPartyPortal(String nodeUid, PlayerId actor, List<PlayerId> party, List<MapItemStack> inventory,
+            PartyPortalDraftService draft, PartyCampaignSession campaign,
+            java.util.function.Function<PlayerId, String> names) {
+        List<String> roster = party.stream().map(member -> "P" + member.value()).toList();
+        RecursionBoard.Node node = nodeUid == null || nodeUid.isEmpty() ? null : board.node(nodeUid);
+        if (node != null && (!draft.active() || draft.recursionNodeId() != node.id)
+                && !partyCommand("BOARD:" + nodeUid, "P" + actor.value(), roster, inventory, draft, true)) {
+            return false;
+        }
+        if (!draft.active()) {
+            partyMessage = Text.t("party.portal.waitOffer");
+            return false;
+        }
+        if (!draft.selectedRouteId().isEmpty()) campaign.voteForPortal(actor, draft.selectedRouteId());
+        PartyPortalReadyCoordinator.Status status = partyReady.ready(draft.readinessToken(), actor, party);
+        partyMessage = Text.f("party.portal.ready", status.readyCount(), status.requiredCount())
+                + (status.allReady() ? "" : "  " + Text.f("party.portal.waiting",
+                        String.join(", ", status.waitingPlayers().stream().map(names).toList())));
+        projectedTick = Long.MIN_VALUE;
+        return status.allReady();
+    }
+
+    /**
+     * The party is ready: the draft's portal leaves the draft for the world (a replay is paid by the
+     * player who proposed it) and the campaign goes through the pathway the party agreed on. Null when
+     * the portal may not open its node.
+     */
+    MapItemStack openPartyPortal(RecursionBoard.Node node, List<MapItemStack> inventory,
+            PartyPortalDraftService draft, PartyCampaignSession campaign) {
+        if (!draft.eligibleForOpening(node) || !payPartyReplay(node, proposedBy, inventory)) {
+            partyMessage = Text.t("portal.feedback.eligibleNode");
+            return null;
+        }
+        MapItemStack opened = draft.takeForOpening();
+        if (!draft.selectedRouteId().isEmpty()) campaign.advanceThroughConsensusPortal(draft.selectedRouteId());
+        draft.opened();
+        partyReady.clear();
+        projectedTick = Long.MIN_VALUE;
+        return opened;
     }
 
     boolean payPartyReplay(RecursionBoard.Node node, String opener, List<MapItemStack> inventory) {

@@ -895,6 +895,7 @@ private static final Map<String, String> EN = new HashMap<>();
       // The check mark and the two spaces after it are literal. {0}/{1} reads, for example, "2/4".
       EN.put("party.portal.ready", "Ready ✓  {0}/{1}");
       EN.put("party.portal.readyToOpen", "Ready to Open  {0}/{1}");
+      EN.put("party.portal.waiting", "Waiting for {0}");
       EN.put("portal.feedback.requiredTier", "Tier {0} portal required to replay this node");
       // Two placeholders separated by literal "  |  ".
       EN.put("party.portal.destination", "{0}  |  Depth {1}");

@@ -561,7 +561,7 @@ class GamePanelMultiplayerTest {
         }
     }
 
-    private static void key(GamePanel panel, int keyCode) {
+    static void key(GamePanel panel, int keyCode) {
         panel.handleKeyPressed(new KeyEvent(panel, KeyEvent.KEY_PRESSED, 0L, 0, keyCode, KeyEvent.CHAR_UNDEFINED));
     }
 

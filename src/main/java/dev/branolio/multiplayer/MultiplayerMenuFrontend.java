@@ -831,6 +831,9 @@ public final class MultiplayerMenuFrontend implements AutoCloseable {
 
     public PlayerId localPlayerId() { return clientPlayerId; }
 
+    /** The party campaign of the hosted or dedicated session (its players, leader and portal votes); null otherwise. */
+    public PartyCampaignSession partyCampaign() { return partyCampaign; }
+
     /**
      * Reconnect is only possible once the old client is gone but its reconnect context has been
      * kept.

@@ -1,0 +1,103 @@
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.awt.event.KeyEvent;
+import java.nio.file.Path;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * A host and a guest on 127.0.0.1 (GamePanelMultiplayerTest's lobby): the party's next portal is chosen
+ * on each player's MAPS screen with Enter, and opens only once every player is ready for the same one.
+ */
+class PartyPortalChoiceTest {
+    private final GamePanelMultiplayerTest party = new GamePanelMultiplayerTest();
+
+    @TempDir
+    Path temp;
+
+    @AfterEach
+    void closePanels() {
+        party.closePanels();
+    }
+
+    @Test
+    void thePartyGoesThroughTheOfferedPortalOnlyOnceEveryPlayerChoseIt() throws Exception {
+        GamePanel host = player("host", "Hana", 131L);
+        GamePanel guest = player("guest", "Gil", 132L);
+        party.startRun(host, guest);
+        host.bossDefeated = true;
+        // The complete map (its clear unlocks depth 2) offers the next trunk portal on the campaign's pathway; the guest's header shows it.
+        GamePanelMultiplayerTest.awaitUntil(() -> guest.partyPortalDraft() != null
+                && guest.frontierTrunkNode().depth == 2, host, guest);
+        PartyPortalDraftService.View offered = guest.partyPortalDraft();
+        assertEquals(2, offered.portal().baseDepth);
+        assertEquals("ASCENT_2", offered.selectedRouteId());
+
+        guest.openMapItemsScreen();
+        GamePanelMultiplayerTest.key(guest, KeyEvent.VK_ENTER);
+        GamePanelMultiplayerTest.awaitUntil(() -> guest.portal.partyMessage.contains("1/2")
+                && guest.portal.partyMessage.contains("Hana"), host, guest);
+        // One player's choice alone opens nothing.
+        assertEquals(1, host.campaign.mapDepth);
+        assertNull(host.forwardPortal());
+        assertEquals("ASCENT_2", host.multiplayer.partyCampaign().portalVoteState().votes().get(guest.multiplayer.localPlayerId()));
+
+        host.openMapItemsScreen();
+        GamePanelMultiplayerTest.key(host, KeyEvent.VK_ENTER);
+        GamePanelMultiplayerTest.awaitUntil(() -> host.campaign.mapDepth == 2 && guest.campaign.mapDepth == 2
+                && host.ui.state == GameState.PLAYING, host, guest);
+        assertEquals(2, host.multiplayer.partyCampaign().currentDepth());
+        assertEquals(1, host.multiplayer.partyCampaign().completedPortals());
+        assertTrue(host.multiplayer.partyCampaign().portalOptions().isEmpty());
+    }
+
+    @Test
+    void aNewProposalClearsTheReadinessGivenForTheOldOne() throws Exception {
+        GamePanel host = player("host", "Hana", 141L);
+        GamePanel guest = player("guest", "Gil", 142L);
+        party.startRun(host, guest);
+        host.portal.board.restoreLegacyProgress(6);
+        RecursionBoard.Node first = host.frontierTrunkNode();
+        // A branch beside the frontier, its signal charged so it may be entered.
+        RecursionBoard.Node other = host.portal.board.nodes().stream()
+                .filter(node -> !node.trunk && host.portal.board.node(node.parentId) != null
+                        && host.portal.board.node(node.parentId).cleared)
+                .findFirst().orElseThrow();
+        host.portal.board.addTransmittedSignal(other, 2);
+        GamePanelMultiplayerTest.awaitUntil(() -> guest.portal.board.unlocked(guest.portal.board.node(other.uid))
+                && guest.frontierTrunkNode().depth == 6, host, guest);
+
+        host.openMapItemsScreen();
+        GamePanelMultiplayerTest.key(host, KeyEvent.VK_ENTER);
+        assertEquals(first.id, host.portalDraft.recursionNodeId());
+        assertTrue(host.portal.partyMessage.contains("1/2"));
+
+        guest.openMapItemsScreen();
+        guest.portal.workspace.selectedBoardNodeId = guest.portal.board.node(other.uid).id;
+        GamePanelMultiplayerTest.key(guest, KeyEvent.VK_ENTER);
+        // The guest proposed another route: the host's readiness was for the old proposal, so one of two is ready.
+        GamePanelMultiplayerTest.awaitUntil(() -> host.portalDraft.recursionNodeId() == other.id, host, guest);
+        assertTrue(host.portal.partyMessage.contains("1/2") && host.portal.partyMessage.contains("Hana"),
+                host.portal.partyMessage);
+        assertNull(host.forwardPortal());
+
+        host.portal.workspace.selectedBoardNodeId = other.id;
+        GamePanelMultiplayerTest.key(host, KeyEvent.VK_ENTER);
+        GamePanelMultiplayerTest.awaitUntil(() -> host.portal.mapSession.activeRecursionNodeId == other.id
+                && host.ui.state == GameState.PLAYING, host, guest);
+        assertEquals(other.depth, host.campaign.mapDepth);
+        assertNotEquals(first.id, host.portal.mapSession.activeRecursionNodeId);
+        assertNotNull(host.portal.board.node(other.id));
+    }
+
+    private GamePanel player(String folder, String name, long seed) throws Exception {
+        party.temp = temp;
+        return party.player(folder, name, seed);
+    }
+}
