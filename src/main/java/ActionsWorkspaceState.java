@@ -79,6 +79,28 @@ final class ActionsWorkspaceState {
     /** Owned but currently inactive drag source awaiting an empty loadout slot. */
     int inactiveActionDragSlot = -1;
     final PanelCache panelCache = new PanelCache();
+    private final List<Integer> visibleGlyphs = new ArrayList<>();
+    private String visibleGlyphsKey;
+
+    /**
+     * The action's glyphs that match the glyph search and the tag filter, in order; computed once
+     * per frame for the action, query and tag (every glyph cell's bounds reads it).
+     */
+    List<Integer> visibleGlyphs(ActiveSkill skill, long frame) {
+        String key = frame + "|" + System.identityHashCode(skill) + "|" + glyphSearchText + "|" + glyphTagFilter;
+        if (!key.equals(visibleGlyphsKey)) {
+            visibleGlyphsKey = key;
+            visibleGlyphs.clear();
+            for (int modifier = 0; skill != null && modifier < skill.modifiers.length; modifier++) {
+                String name = skill.modifiers[modifier];
+                if (ActionGlyphSearchService.matches(name, glyphSearchText)
+                        && ActionGlyphTagFilterService.matches(name, glyphTagFilter)) {
+                    visibleGlyphs.add(modifier);
+                }
+            }
+        }
+        return visibleGlyphs;
+    }
     final ScrollableViewportCache glyphViewportCache = new ScrollableViewportCache();
     final PassiveTreeViewportCache actionTreeViewportCache = new PassiveTreeViewportCache(320, 1100);
 

@@ -116,6 +116,37 @@ final class CharacterBuildSupport {
         return inspection.toString();
     }
 
+    /** The Build tab's four sections in grid order (two columns, two rows), and the mechanic group each collects. */
+    static final String[] SECTION_KEYS = {"character.section.offense", "character.section.survival",
+            "character.section.flow", "character.section.interactions"};
+    private static final String[] SECTION_GROUPS = {"offense", "survival", "flow", "progression"};
+
+    /**
+     * An inspected section: its title, each metric line (or the line's fuller explanation where it
+     * has one), then the build's mechanics of the section's group, aggregated by type.
+     */
+    static String sectionDetails(int section, String[] lines, String[] explanations,
+                                 List<ChipService.MechanicFact> facts) {
+        List<String> defaults = new ArrayList<>(List.of(lines));
+        for (ChipService.MechanicFact fact : aggregateCharacterMechanics(facts)) {
+            if (characterMechanicGroupMatches(SECTION_GROUPS[section], fact)) {
+                defaults.add(fact.chipLabel());
+            }
+        }
+        return sectionInspection(Text.t(SECTION_KEYS[section]), defaults.toArray(new String[0]), explanations);
+    }
+
+    /** An inspection's lines as a section lists them: the blank separators left out. */
+    static List<String> detailLines(String details) {
+        List<String> lines = new ArrayList<>();
+        for (String line : details == null ? new String[0] : details.split("\n")) {
+            if (!line.isBlank()) {
+                lines.add(line);
+            }
+        }
+        return lines;
+    }
+
     static void drawMetricChip(Graphics2D g, Rectangle bounds, String text, Color accent) {
         // Drawing happens on a copy so the clip, color and font changes do not leak back into the
         // caller's Graphics.

@@ -1572,6 +1572,17 @@ void drawGameOverlay(Graphics2D g) {
                 () -> gearWorkspace.searchText, text -> gearWorkspace.searchText = text,
                 () -> gearWorkspace.searchFocused, focused -> gearWorkspace.searchFocused = focused,
                 this::invalidateGearPanels));
+        // CHARACTER's effect search lives on its Effects tab: focusing it opens that tab.
+        panelSearch.register(SearchTarget.STATUS_EFFECT, new dev.branolio.ui.WorkspaceSearchController.Binding(
+                () -> characterWorkspace.effectSearchText, text -> characterWorkspace.effectSearchText = text,
+                () -> characterWorkspace.effectSearchFocused, focused -> {
+                    characterWorkspace.effectSearchFocused = focused;
+                    characterWorkspace.tab = focused ? 1 : characterWorkspace.tab;
+                }, () -> characterWorkspace.effectScroll = characterWorkspace.effectIndex = 0));
+        panelSearch.register(SearchTarget.GLYPH, new dev.branolio.ui.WorkspaceSearchController.Binding(
+                () -> actionsWorkspace.glyphSearchText, text -> actionsWorkspace.glyphSearchText = text,
+                () -> actionsWorkspace.glyphSearchFocused, focused -> actionsWorkspace.glyphSearchFocused = focused,
+                () -> actionsWorkspace.glyphScroll = 0));
     }
 
     /** The search field of the open panel, or null where the panel has none of its own here. */
@@ -1582,6 +1593,8 @@ void drawGameOverlay(Graphics2D g) {
             case ECHO_ARCHIVE -> SearchTarget.ECHO_ARCHIVE;
             case STASH -> SearchTarget.STASH;
             case GEAR -> SearchTarget.INVENTORY;
+            case CHARACTER -> SearchTarget.STATUS_EFFECT;
+            case ACTIVE_SKILLS -> SearchTarget.GLYPH;
             default -> null;
         };
     }
@@ -1611,23 +1624,6 @@ void drawGameOverlay(Graphics2D g) {
             panelSearch.setFocused(target, false);
         } else if (!panelSearch.handlePressed(event.getKeyCode(), target)) {
             return false;
-        }
-        event.consume();
-        return true;
-    }
-
-    /** Backspace deletes, Escape/Enter leave the field; typed characters arrive through keyTyped. */
-    private boolean editSearchField(KeyEvent event, java.util.function.Consumer<String> setter, String text,
-            Runnable unfocus) {
-        int code = event.getKeyCode();
-        if (code == KeyEvent.VK_BACK_SPACE) {
-            if (!text.isEmpty()) {
-                setter.accept(text.substring(0, text.length() - 1));
-            }
-        } else if (code == KeyEvent.VK_ESCAPE || code == KeyEvent.VK_ENTER) {
-            unfocus.run();
-        } else if (code == KeyEvent.VK_DELETE) {
-            setter.accept("");
         }
         event.consume();
         return true;
@@ -6282,6 +6278,11 @@ void drawGameOverlay(Graphics2D g) {
     public void drawActivationPulses(Graphics2D g, double cameraX, double cameraY) {
         // Lasting Geometry's remnants (the shared technique's geometry left on the floor) under the pulses.
         SharedTechniqueRenderer.drawRemnants(g, sharedTechniques.remnants(), cameraX, cameraY, frameCounter, false);
+        // Reserve Lattice's stored charges orbit the player as facets.
+        if (sharedTechniques.equipped(SharedTechniqueCatalog.Id.RESERVE_LATTICE)) {
+            SharedTechniqueRenderer.drawOrbitingStateFacets(g, playerX - cameraX, playerY - cameraY, reserveCharges(),
+                    frameCounter);
+        }
         combatSpriteRenderer.drawActivationPulses(g, combat.runtime.combatPulseEffects, cameraX, cameraY,
                 combatRenderPressure, this::isWorldVisible, () -> { });
     }
@@ -11259,20 +11260,10 @@ void drawGameOverlay(Graphics2D g) {
             return index >= 0 && index < characterTagHovers.size() ? characterTagHovers.get(index).tooltip : null;
         }
         if (key.startsWith("character:section:")) {
-            double interval = regenTickFrames() / 60.0;
-            int gearShape = build.gearShape(this);
-            int gearColor = build.gearColor(this);
-            return switch (PresentationSupport.tooltipSlotIndex(key, "character:section:")) {
-                case 0 -> CharacterResourceTooltipService.shapeCapacity(shapeResource, maxShape(),
-                        primaryStat(PrimaryStat.GREEN), gearShape, gearShape, 0.0);
-                case 1 -> CharacterResourceTooltipService.colorCapacity(colorResource, maxColor(),
-                        primaryStat(PrimaryStat.BLUE), gearColor, gearColor, 0.0);
-                case 2 -> CharacterResourceTooltipService.shapeRecovery(shapeRegenPerSecond(), interval,
-                        primaryStat(PrimaryStat.GREEN), 0.0);
-                case 3 -> CharacterResourceTooltipService.colorRecovery(level,
-                        colorRegenPerTick() / Math.max(interval, 1e-9), interval, primaryStat(PrimaryStat.BLUE), 0.0);
-                default -> null;
-            };
+            // A section not inspected explains itself on hover (what Inspect opens in place).
+            int section = PresentationSupport.tooltipSlotIndex(key, "character:section:");
+            return section >= 0 && section < 4 && characterWorkspace.sectionDetails[section] == null
+                    ? characterSectionDetails(section, characterSectionLines()[section]) : null;
         }
         return null;
     }
@@ -11362,8 +11353,12 @@ void drawGameOverlay(Graphics2D g) {
         return null;
     }
 
+    /** The layout the Build tab draws (its hover and press areas read the same one). */
     dev.branolio.ui.CharacterOverviewLayout characterLayout() {
-        return new dev.branolio.ui.CharacterOverviewLayout(runPanelBounds());
+        // CharacterOverviewLayout insets its body by (24, 126, 24, 20) from the overlay it is given.
+        Rectangle panel = runPanelBounds();
+        return new dev.branolio.ui.CharacterOverviewLayout(
+                new Rectangle(panel.x - 8, panel.y - 110, panel.width + 16, panel.height + 114));
     }
 
     /** The shape identity badge at the right end of the character hero card. */
@@ -20380,6 +20375,8 @@ void drawGameOverlay(Graphics2D g) {
                 if (entity.pierceBudget > 0) {
                     entity.pierceBudget--;
                 } else {
+                    // Branch Capacitor: the projectile stops here, its unused branches stay on this enemy.
+                    gearEtchInteractions.storeUnusedBranches(entity, enemy);
                     entity.life = 0;
                     break;
                 }
@@ -21384,6 +21381,9 @@ void drawGameOverlay(Graphics2D g) {
     public void grantGuard(int stacks, int initial, int maximum, int duration, double mitigation) {
         semanticStates.grant(GUARD_STATE, stacks, initial, maximum, duration, mitigation);
         semanticFeedback.emit(SemanticCombatCue.GUARD, gameTick);
+        // Counterweight: gained Guard stores a charge for the next triggered damaging effect.
+        gearEtchInteractions.onProtectionGenerated(SemanticInteractionLedger.ProtectionKind.GUARD,
+                gearSemanticEtches().counterweight());
         starterKeystones.onDefensiveStackRefresh(this);
     }
 
@@ -21397,6 +21397,8 @@ void drawGameOverlay(Graphics2D g) {
         condition.temporaryShield = Math.min(playerShapeCap(), condition.temporaryShield + amount);
         condition.temporaryShieldTimer = Math.max(condition.temporaryShieldTimer, 300);
         semanticFeedback.emit(SemanticCombatCue.SHIELD, gameTick);
+        gearEtchInteractions.onProtectionGenerated(SemanticInteractionLedger.ProtectionKind.SHIELD,
+                gearSemanticEtches().counterweight());
     }
 
     /** Heals the player's shape (blocked while healing is suppressed). */
@@ -24133,9 +24135,7 @@ void drawGameOverlay(Graphics2D g) {
                         surfacesUnderfoot(), currentBiome(), shapeColor(selectedShape));
                 return;
             }
-            // CharacterOverviewLayout insets its body by (24, 126, 24, 20) from the overlay it is given.
-            dev.branolio.ui.CharacterOverviewLayout layout = new dev.branolio.ui.CharacterOverviewLayout(
-                    new Rectangle(panel.x - 8, panel.y - 110, panel.width + 16, panel.height + 114));
+            dev.branolio.ui.CharacterOverviewLayout layout = characterLayout();
             Color accent = shapeColor(selectedShape);
             Rectangle hero = layout.hero();
             g.setFont(UiTheme.HEADING);
@@ -24158,24 +24158,12 @@ void drawGameOverlay(Graphics2D g) {
                 colors[i] = AccessibilitySettings.primaryColor(stats[i]);
             }
             CharacterColorProfileRenderer.draw(g, layout.colors(), values, labels, colors, accent, selectedShape);
-            String[] lines = {
-                Text.t("stat.maxShape", "Max Shape") + "  " + Math.round(maxShape()),
-                Text.t("stat.maxColor", "Max Color") + "  " + Math.round(maxColor()),
-                "Shape regen  " + String.format(Locale.ROOT, "%.2f/s", shapeRegenPerSecond()),
-                "Color regen  " + String.format(Locale.ROOT, "%.2f/s", colorRegenPerSecond()),
-                "Strike  " + Math.round(strikeDamage()),
-                "Critical  " + String.format(Locale.ROOT, "%.1f%%", critChance() * 100.0),
-                "Move speed  " + String.format(Locale.ROOT, "%.2f", moveSpeedPerTick()),
-                "Dash cooldown  " + String.format(Locale.ROOT, "%.1fs", dashCooldownFrames() / 60.0),
-            };
-            int row = CharacterBuildSupport.metricRowHeight();
-            for (int i = 0; i < lines.length; i++) {
-                Rectangle section = layout.section(i / 2);
-                Rectangle chip = new Rectangle(section.x + 8, section.y + 8 + (i % 2) * row, section.width - 16, row - 4);
-                CharacterBuildSupport.drawMetricChip(g, chip, lines[i], accent);
-                if (i == 5) {
-                    characterTagHovers.add(new CharacterTagHover(chip, critChanceTooltip(), null));
+            String[][] sections = characterSectionLines();
+            for (int section = 0; section < sections.length; section++) {
+                if (characterWorkspace.sectionDetails[section] != null) {
+                    characterWorkspace.sectionDetails[section] = characterSectionDetails(section, sections[section]);
                 }
+                drawCharacterSection(g, layout.section(section), section, sections[section], accent);
             }
             CharacterBuildInsightsRenderer.draw(g, layout.insights(), insights, selectedShape, accent);
             g.setFont(UiTheme.LABEL);
@@ -24198,9 +24186,22 @@ void drawGameOverlay(Graphics2D g) {
                     return true;
                 }
             }
+            if (character.tab == 0) {
+                for (int section = 0; section < 4; section++) {
+                    Rectangle bounds = characterLayout().section(section);
+                    if (bounds.contains(screenX, screenY)) {
+                        character.focusSection(section);
+                        if (CharacterBuildSupport.sectionInspectBounds(bounds).contains(screenX, screenY)) {
+                            toggleCharacterSection(section);
+                        }
+                        return true;
+                    }
+                }
+                return false;
+            }
             Rectangle browser = characterBrowserBounds();
             if (character.tab == 1) {
-                character.effectSearchFocused = characterEffectSearchBounds().contains(screenX, screenY);
+                panelSearch.setFocused(SearchTarget.STATUS_EFFECT, characterEffectSearchBounds().contains(screenX, screenY));
                 int row = effectBrowser.indexAt(browser, screenX, screenY, character.effectScroll, characterEffects().size());
                 character.effectIndex = row >= 0 ? row : character.effectIndex;
                 return true;
@@ -24220,6 +24221,11 @@ void drawGameOverlay(Graphics2D g) {
             CharacterWorkspaceState character = characterWorkspace;
             Rectangle browser = characterBrowserBounds();
             int step = (int) Math.signum(notches) * 48;
+            for (int section = 0; section < 4 && character.tab == 0; section++) {
+                if (characterLayout().section(section).contains(screenX, screenY)) {
+                    scrollCharacterSection(section, step);
+                }
+            }
             if (character.tab == 1) {
                 int max = effectBrowser.contentHeight(characterEffects().size()) - effectBrowser.listViewport(browser).height;
                 character.effectScroll = Math.max(0, Math.min(Math.max(0, max), character.effectScroll + step));
@@ -24231,30 +24237,121 @@ void drawGameOverlay(Graphics2D g) {
             return true;
         }
 
+        /**
+         * On the Build tab the arrows (or WASD) move the focus over the two-by-two section grid,
+         * Enter inspects or closes the focused section and Page Up/Down scroll it. The effect
+         * search takes its keys through panelSearch.
+         */
         @Override
         public boolean keyPressed(KeyEvent event) {
-            if (!characterWorkspace.effectSearchFocused) {
+            CharacterWorkspaceState character = characterWorkspace;
+            if (character.tab != 0 || character.effectSearchFocused || event.isControlDown() || event.isAltDown()) {
                 return false;
             }
-            characterWorkspace.effectScroll = 0;
-            characterWorkspace.effectIndex = 0;
-            return editSearchField(event, text -> characterWorkspace.effectSearchText = text,
-                    characterWorkspace.effectSearchText, () -> characterWorkspace.effectSearchFocused = false);
-        }
-
-        @Override
-        public boolean keyTyped(KeyEvent event) {
-            char c = event.getKeyChar();
-            if (!characterWorkspace.effectSearchFocused || c == KeyEvent.CHAR_UNDEFINED || Character.isISOControl(c)) {
-                return false;
+            int section = character.focusedSection();
+            switch (event.getKeyCode()) {
+                case KeyEvent.VK_LEFT, KeyEvent.VK_A -> character.moveBuildFocus(-1, 0);
+                case KeyEvent.VK_RIGHT, KeyEvent.VK_D -> character.moveBuildFocus(1, 0);
+                case KeyEvent.VK_UP, KeyEvent.VK_W -> character.moveBuildFocus(0, -1);
+                case KeyEvent.VK_DOWN, KeyEvent.VK_S -> character.moveBuildFocus(0, 1);
+                case KeyEvent.VK_ENTER -> toggleCharacterSection(section);
+                case KeyEvent.VK_PAGE_UP -> scrollCharacterSection(section, -48);
+                case KeyEvent.VK_PAGE_DOWN -> scrollCharacterSection(section, 48);
+                default -> {
+                    return false;
+                }
             }
-            if (characterWorkspace.effectSearchText.length() < 40) {
-                characterWorkspace.effectSearchText += c;
-                characterWorkspace.effectScroll = 0;
-                characterWorkspace.effectIndex = 0;
-            }
+            event.consume();
             return true;
         }
+    }
+
+    /** The Build tab's metric lines by section: offense, survival, flow, and the colour interactions (resonances). */
+    String[][] characterSectionLines() {
+        ColorResonanceProfile resonance = ColorResonanceProfile.from(buildDescriptor());
+        return new String[][] {
+            {"Strike  " + Math.round(strikeDamage()), "Critical  " + String.format(Locale.ROOT, "%.1f%%", critChance() * 100.0)},
+            {Text.t("stat.maxShape", "Max Shape") + "  " + Math.round(maxShape()),
+                "Shape regen  " + String.format(Locale.ROOT, "%.2f/s", shapeRegenPerSecond())},
+            {Text.t("stat.maxColor", "Max Color") + "  " + Math.round(maxColor()),
+                "Color regen  " + String.format(Locale.ROOT, "%.2f/s", colorRegenPerSecond()),
+                "Move speed  " + String.format(Locale.ROOT, "%.2f", moveSpeedPerTick()),
+                "Dash cooldown  " + String.format(Locale.ROOT, "%.1fs", dashCooldownFrames() / 60.0)},
+            {Text.f("character.tag.persistence", CharacterBuildSupport.colorResonanceTag(
+                    resonance.greenDurationMultiplier((int) Math.round(green())))),
+                Text.f("character.tag.conduction", CharacterBuildSupport.colorResonanceTag(
+                    resonance.blueAreaMultiplier((int) Math.round(blue()))))},
+        };
+    }
+
+    /** A section's inspection: its lines with their fuller explanations (resource and critical tooltips) and mechanics. */
+    String characterSectionDetails(int section, String[] lines) {
+        double interval = regenTickFrames() / 60.0;
+        int gearShape = build.gearShape(this);
+        int gearColor = build.gearColor(this);
+        String[] explanations = switch (section) {
+            case 0 -> new String[] {null, critChanceTooltip()};
+            case 1 -> new String[] {CharacterResourceTooltipService.shapeCapacity(shapeResource, maxShape(),
+                    primaryStat(PrimaryStat.GREEN), gearShape, gearShape, 0.0),
+                CharacterResourceTooltipService.shapeRecovery(shapeRegenPerSecond(), interval,
+                    primaryStat(PrimaryStat.GREEN), 0.0)};
+            case 2 -> new String[] {CharacterResourceTooltipService.colorCapacity(colorResource, maxColor(),
+                    primaryStat(PrimaryStat.BLUE), gearColor, gearColor, 0.0),
+                CharacterResourceTooltipService.colorRecovery(level, colorRegenPerTick() / Math.max(interval, 1e-9),
+                    interval, primaryStat(PrimaryStat.BLUE), 0.0)};
+            default -> new String[0];
+        };
+        return CharacterBuildSupport.sectionDetails(section, lines, explanations, buildDescriptor().facts);
+    }
+
+    void toggleCharacterSection(int section) {
+        characterWorkspace.toggleSectionDetails(section, characterSectionDetails(section, characterSectionLines()[section]));
+        playButtonActivationCue();
+    }
+
+    /** A section's chips, then (inspected) its detail lines of 16 pixels. */
+    int characterSectionContentHeight(int section, int lines) {
+        String details = characterWorkspace.sectionDetails[section];
+        return lines * CharacterBuildSupport.metricRowHeight() + (details == null ? 0
+                : 4 + CharacterBuildSupport.detailLines(details).size() * 16);
+    }
+
+    void scrollCharacterSection(int section, int delta) {
+        characterWorkspace.scrollSection(section, delta, characterSectionContentHeight(section,
+                characterSectionLines()[section].length), CharacterBuildSupport.characterSectionViewportBounds(
+                characterLayout().section(section)).height);
+    }
+
+    /** One Build section: its title, Inspect (Close while inspected), then its chips and details scrolled in its viewport. */
+    void drawCharacterSection(Graphics2D g, Rectangle section, int index, String[] lines, Color accent) {
+        CharacterWorkspaceState character = characterWorkspace;
+        g.setColor(character.focusedSection() == index ? accent : UiTheme.BORDER_SUBTLE);
+        g.drawRoundRect(section.x, section.y, section.width - 1, section.height - 1, 10, 10);
+        g.setFont(UiTheme.LABEL);
+        g.setColor(UiTheme.TEXT_PRIMARY);
+        g.drawString(Text.t(CharacterBuildSupport.SECTION_KEYS[index]), section.x + 16, section.y + 25);
+        String details = character.sectionDetails[index];
+        drawBuildButton(g, CharacterBuildSupport.sectionInspectBounds(section),
+                Text.t(details == null ? "workspace.action.inspect" : "workspace.action.close"), true, accent);
+        Rectangle viewport = CharacterBuildSupport.characterSectionViewportBounds(section);
+        Graphics2D content = (Graphics2D) g.create();
+        content.clip(viewport);
+        int row = CharacterBuildSupport.metricRowHeight();
+        int y = viewport.y - character.sectionScroll[index];
+        for (int line = 0; line < lines.length; line++, y += row) {
+            Rectangle chip = new Rectangle(viewport.x, y, viewport.width, row - 4);
+            CharacterBuildSupport.drawMetricChip(content, chip, lines[line], accent);
+            if (index == 0 && line == 1 && chip.intersects(viewport)) {
+                characterTagHovers.add(new CharacterTagHover(chip.intersection(viewport), critChanceTooltip(), null));
+            }
+        }
+        content.setFont(UiTheme.CAPTION);
+        content.setColor(UiTheme.TEXT_SECONDARY);
+        for (String line : CharacterBuildSupport.detailLines(details)) {
+            y += 16;
+            content.drawString(PresentationSupport.fitText(content, line, viewport.width), viewport.x, y);
+        }
+        content.dispose();
     }
 
     final ProgressionActivationRenderer progressionActivation = new ProgressionActivationRenderer();
@@ -24295,18 +24392,11 @@ void drawGameOverlay(Graphics2D g) {
 
     void drawCharacterEffects(Graphics2D g) {
         CharacterWorkspaceState character = characterWorkspace;
-        effectBrowser.draw(g, characterBrowserBounds(), characterEffects(), character.effectIndex, character.effectScroll,
+        List<StatusEffectBrowserRenderer.Entry> effects = characterEffects();
+        effectBrowser.draw(g, characterBrowserBounds(), effects, character.effectIndex, character.effectScroll,
                 selectedShape, shapeColor(selectedShape), "F2");
-        Rectangle search = characterEffectSearchBounds();
-        g.setColor(UiTheme.withAlpha(UiTheme.SURFACE_LOW, 240));
-        g.fillRoundRect(search.x, search.y, search.width, search.height, 8, 8);
-        g.setColor(character.effectSearchFocused ? UiTheme.ACCENT : UiTheme.BORDER_SUBTLE);
-        g.drawRoundRect(search.x, search.y, search.width, search.height, 8, 8);
-        g.setFont(UiTheme.LABEL);
-        g.setColor(character.effectSearchText.isEmpty() ? UiTheme.TEXT_MUTED : UiTheme.TEXT_PRIMARY);
-        g.drawString(PresentationSupport.fitText(g, character.effectSearchText.isEmpty() && !character.effectSearchFocused
-                ? Text.t("character.effects.search") : character.effectSearchText + (character.effectSearchFocused ? "|" : ""),
-                search.width - 16), search.x + 8, search.y + 19);
+        workspaceNavigation.drawSearchField(g, characterEffectSearchBounds(), character.effectSearchText,
+                character.effectSearchFocused, Text.t("character.effects.search"), effects.size(), shapeColor(selectedShape));
     }
 
     WorldFloorSubstrate.Property floorPropertyUnderfoot() {
@@ -24339,9 +24429,19 @@ void drawGameOverlay(Graphics2D g) {
             for (int i = 0; i < activeSkills.length && i < skillSlots.length; i++) {
                 Rectangle node = activeSkillTreeNodeBounds(i);
                 boolean locked = !isSkillUnlocked(i);
-                ActionGlyphIconRenderer.drawActionNode(g, selectedShape, actionIconSlot(i), activeSkills[i], node, skillSlots[i].color,
-                        locked, skillKeyLabel(i), locked ? "Level " + ActiveSkillRuntime.unlockLevel(skillSlots, i)
-                                : skillSlots[i].name, ActiveSkillMetadataService.skillTags(GamePanel.this, i));
+                SharedTechniqueCatalog.Id held = actionsWorkspace.sharedActionLoadout.techniqueInSlot(i);
+                if (held != null) {
+                    // A slot holding a shared technique fires it, so its node is the technique's (as on the hotbar).
+                    SharedTechniqueCatalog.Profile profile = SharedTechniqueCatalog.current().profile(held);
+                    ActionGlyphIconRenderer.drawSemanticActionNode(g, selectedShape, null, node,
+                            SharedTechniqueRenderer.accent(held), false, skillKeyLabel(i), Text.t(profile.nameKey()),
+                            profile.iconRecipeId(), null);
+                } else {
+                    ActionGlyphIconRenderer.drawActionNode(g, selectedShape, actionIconSlot(i), activeSkills[i], node,
+                            skillSlots[i].color, locked, skillKeyLabel(i), locked ? "Level "
+                                    + ActiveSkillRuntime.unlockLevel(skillSlots, i) : skillSlots[i].name,
+                            ActiveSkillMetadataService.skillTags(GamePanel.this, i));
+                }
                 if (i == actionsWorkspace.selectedSkill) {
                     CharacterBuildSupport.drawActiveSkillSelectionMarker(g, node, skillSlots[i].color);
                 }
@@ -24361,11 +24461,6 @@ void drawGameOverlay(Graphics2D g) {
                 drawBuildButton(g, sharedTechniqueBounds(technique), Text.t(profile.nameKey())
                         + (slot >= 0 ? "  [" + skillKeyLabel(slot) + "]" : ""), level >= profile.unlockLevel(),
                         SharedTechniqueRenderer.accent(technique));
-                if (slot >= 0 && slot < skillSlots.length) {
-                    Rectangle node = activeSkillTreeNodeBounds(slot);
-                    drawBuildButton(g, new Rectangle(node.x + 6, node.y + node.height - 26, node.width - 12, 22),
-                            Text.t(profile.nameKey()), true, SharedTechniqueRenderer.accent(technique));
-                }
             }
             SharedTechniqueCatalog.Id draggedTechnique = actionsWorkspace.sharedTechniqueDrag;
             if (draggedTechnique != null && actionsWorkspace.wasDragged) {
@@ -24443,7 +24538,7 @@ void drawGameOverlay(Graphics2D g) {
                 return true;
             }
             ActionsWorkspaceState actions = actionsWorkspace;
-            actions.glyphSearchFocused = glyphSearchBounds().contains(screenX, screenY);
+            panelSearch.setFocused(SearchTarget.GLYPH, glyphSearchBounds().contains(screenX, screenY));
             if (actions.glyphSearchFocused) {
                 return true;
             }
@@ -24472,7 +24567,7 @@ void drawGameOverlay(Graphics2D g) {
                     action++) {
                 Rectangle icon = ActionGlyphIconRenderer.actionIconBounds(activeSkillTreeNodeBounds(action));
                 int socket = ActionGlyphIconRenderer.socketIndexAt(activeSkills[action], icon, screenX, screenY);
-                if (socket >= 0 && ActionGlyphIconRenderer.socketGlyphIndexAt(activeSkills[action], icon, screenX, screenY) >= 0) {
+                if (socket >= 0 && actions.sharedActionLoadout.techniqueInSlot(action) == null && ActionGlyphIconRenderer.socketGlyphIndexAt(activeSkills[action], icon, screenX, screenY) >= 0) {
                     int skill = action;
                     actions.selectedSkill = skill;
                     submitBuildMutation(dev.branolio.simulation.PlayerBuildCommand.Kind.ACTION_GLYPH_REMOVE, skill, socket,
@@ -24580,29 +24675,6 @@ void drawGameOverlay(Graphics2D g) {
         }
 
         @Override
-        public boolean keyPressed(KeyEvent event) {
-            if (!actionsWorkspace.glyphSearchFocused) {
-                return false;
-            }
-            actionsWorkspace.glyphScroll = 0;
-            return editSearchField(event, text -> actionsWorkspace.glyphSearchText = text, actionsWorkspace.glyphSearchText,
-                    () -> actionsWorkspace.glyphSearchFocused = false);
-        }
-
-        @Override
-        public boolean keyTyped(KeyEvent event) {
-            char c = event.getKeyChar();
-            if (!actionsWorkspace.glyphSearchFocused || c == KeyEvent.CHAR_UNDEFINED || Character.isISOControl(c)) {
-                return false;
-            }
-            if (actionsWorkspace.glyphSearchText.length() < 40) {
-                actionsWorkspace.glyphSearchText += c;
-                actionsWorkspace.glyphScroll = 0;
-            }
-            return true;
-        }
-
-        @Override
         public boolean mouseWheel(int screenX, int screenY, double notches) {
             ActiveSkill selected = activeSkill(actionsWorkspace.selectedSkill);
             int count = selected == null ? 0 : selected.unlockedModifiers.length;
@@ -24673,15 +24745,7 @@ void drawGameOverlay(Graphics2D g) {
 
     /** The selected action's glyphs that match the glyph search and the tag filter, in order. */
     List<Integer> visibleGlyphs(ActiveSkill skill) {
-        List<Integer> visible = new ArrayList<>();
-        for (int modifier = 0; skill != null && modifier < skill.modifiers.length; modifier++) {
-            String name = skill.modifiers[modifier];
-            if (ActionGlyphSearchService.matches(name, actionsWorkspace.glyphSearchText)
-                    && ActionGlyphTagFilterService.matches(name, actionsWorkspace.glyphTagFilter)) {
-                visible.add(modifier);
-            }
-        }
-        return visible;
+        return actionsWorkspace.visibleGlyphs(skill, frameCounter);
     }
 
     /**
@@ -24712,16 +24776,9 @@ void drawGameOverlay(Graphics2D g) {
      */
     void drawGlyphColumn(Graphics2D g, int selected, ActiveSkill skill, Color color, List<ActionRuntimeCommand> reachable) {
         ActionsWorkspaceState actions = actionsWorkspace;
-        Rectangle search = glyphSearchBounds();
-        g.setColor(UiTheme.withAlpha(UiTheme.SURFACE_LOW, 235));
-        g.fillRoundRect(search.x, search.y, search.width, search.height, 8, 8);
-        g.setColor(actions.glyphSearchFocused ? UiTheme.ACCENT : UiTheme.BORDER_SUBTLE);
-        g.drawRoundRect(search.x, search.y, search.width, search.height, 8, 8);
-        g.setFont(UiTheme.LABEL);
-        g.setColor(actions.glyphSearchText.isEmpty() ? UiTheme.TEXT_MUTED : UiTheme.TEXT_PRIMARY);
-        g.drawString(PresentationSupport.fitText(g, actions.glyphSearchText.isEmpty() && !actions.glyphSearchFocused
-                ? Text.t("active.glyph.search") : actions.glyphSearchText + (actions.glyphSearchFocused ? "|" : ""),
-                search.width - 16), search.x + 8, search.y + 18);
+        List<Integer> visible = visibleGlyphs(skill);
+        workspaceNavigation.drawSearchField(g, glyphSearchBounds(), actions.glyphSearchText, actions.glyphSearchFocused,
+                Text.t("active.glyph.search"), visible.size(), color, true);
         drawBuildButton(g, glyphTagBounds(), Text.f("active.glyph.tag", actions.glyphTagFilter.isEmpty()
                 ? Text.t("active.glyph.allTags") : actions.glyphTagFilter), true, color);
         drawBuildButton(g, glyphModeBounds(), Text.t(actions.glyphListMode ? "active.glyph.gridView"
@@ -24746,7 +24803,6 @@ void drawGameOverlay(Graphics2D g) {
             g.drawString(PresentationSupport.fitText(g, detail.get(line), column.width), column.x, column.y + 46 + line * 18);
         }
         boolean freeSocket = ActiveGlyphController.openSocketCount(activeSkills, selected, reachable, level) > 0;
-        List<Integer> visible = visibleGlyphs(skill);
         for (int modifier : visible) {
             Rectangle bounds = activeSkillModifierBounds(modifier);
             if (bounds.isEmpty()) {
@@ -25201,17 +25257,9 @@ void drawGameOverlay(Graphics2D g) {
                         passiveBoard.canRefundNode(this, passiveWorkspace.selectedNode), node.stat.color);
             }
         }
-        Rectangle search = passiveSearchFieldBounds();
-        String query = passiveWorkspace.searchText == null ? "" : passiveWorkspace.searchText;
-        g.setColor(UiTheme.withAlpha(UiTheme.SURFACE_LOW, 235));
-        g.fillRoundRect(search.x, search.y, search.width, search.height, 8, 8);
-        g.setColor(passiveWorkspace.searchFocused ? UiTheme.ACCENT : UiTheme.BORDER_SUBTLE);
-        g.drawRoundRect(search.x, search.y, search.width, search.height, 8, 8);
-        g.setFont(UiTheme.LABEL);
-        g.setColor(query.isEmpty() ? UiTheme.TEXT_MUTED : UiTheme.TEXT_PRIMARY);
-        g.drawString(PresentationSupport.fitText(g, query.isEmpty() && !passiveWorkspace.searchFocused
-                ? Text.t("tutorial.passiveTree.searchLabel") : query + (passiveWorkspace.searchFocused ? "|" : ""),
-                search.width - 16), search.x + 8, search.y + search.height / 2 + 5);
+        workspaceNavigation.drawSearchField(g, passiveSearchFieldBounds(), passiveWorkspace.searchText,
+                passiveWorkspace.searchFocused, Text.t("tutorial.passiveTree.searchLabel"), 0, shapeColor(selectedShape),
+                true);
         drawBuildButton(g, passiveRefundAllBounds(), Text.t(passiveRefundAllArmed() ? "passive.refund.confirm"
                 : "passive.refund.all"), passiveAnythingToRefund(), passiveRefundAllArmed() ? UiTheme.WARNING
                 : shapeColor(selectedShape));

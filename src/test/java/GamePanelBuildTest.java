@@ -282,7 +282,7 @@ class GamePanelBuildTest {
         assertFalse(panel.passiveWorkspace.pendingPortRoute.isActive());
     }
 
-    private static void click(GamePanel panel, java.awt.Rectangle target) {
+    static void click(GamePanel panel, java.awt.Rectangle target) {
         int x = (int) target.getCenterX();
         int y = (int) target.getCenterY();
         panel.handleMousePressed(new java.awt.event.MouseEvent(panel, java.awt.event.MouseEvent.MOUSE_PRESSED, 0L, 0,
