@@ -7717,18 +7717,27 @@ void drawGameOverlay(Graphics2D g) {
         MapItemStack modifier = items.get(workspace.heldItemIndex);
         MapItemStack target = selectedMapPortal();
         int depth = Math.max(1, campaign.mapDepth);
-        String blocked = PortalWorkspaceSupport.modifierBlockReason(target, modifier.type, modifier.count, depth, false);
+        // In a party run the held modifier goes onto the party's portal draft, which clears the party's readiness.
+        PartyPortalDraftService.ApplyResult party = multiplayerHostActive() && portalDraft.active()
+                ? portalDraft.apply(modifier.type, PortalService.modifierPower(modifier.rarity), depth) : null;
+        String blocked = party != null ? party.failure()
+                : PortalWorkspaceSupport.modifierBlockReason(target, modifier.type, modifier.count, depth, false);
         if (!blocked.isEmpty()) {
             showStatus(blocked);
             return;
         }
-        MapItemStack applied = target.singleCopy();
-        PortalService.applyModifierPower(applied, modifier.type, PortalService.modifierPower(modifier.rarity));
-        if (!PortalService.isRiskRewardAllowed(applied, depth)) {
-            showStatus(Text.f("map.modFail.riskReward", PortalService.risk(applied, depth), PortalService.reward(applied, depth)));
-            return;
+        if (party != null) {
+            portal.partyDraftChanged(partySession().partyCampaign().connectedPlayers(), partySession()::displayName);
+            tellParty();
+        } else {
+            MapItemStack applied = target.singleCopy();
+            PortalService.applyModifierPower(applied, modifier.type, PortalService.modifierPower(modifier.rarity));
+            if (!PortalService.isRiskRewardAllowed(applied, depth)) {
+                showStatus(Text.f("map.modFail.riskReward", PortalService.risk(applied, depth), PortalService.reward(applied, depth)));
+                return;
+            }
+            PortalService.applyModifierPower(target, modifier.type, PortalService.modifierPower(modifier.rarity));
         }
-        PortalService.applyModifierPower(target, modifier.type, PortalService.modifierPower(modifier.rarity));
         if (--modifier.count <= 0) {
             items.remove(workspace.heldItemIndex);
             if (workspace.selectedPortalIndex > workspace.heldItemIndex) {
@@ -7738,7 +7747,8 @@ void drawGameOverlay(Graphics2D g) {
         }
         inventory.touchMapInventory();
         workspace.screenCache.invalidate();
-        showStatus(modifier.type.label() + " · " + PortalReplayService.displayName(portal.board, target));
+        showStatus(modifier.type.label() + " · " + (party != null ? Text.t("party.portal.title")
+                : PortalReplayService.displayName(portal.board, target)));
     }
 
     /**
@@ -8470,18 +8480,12 @@ void drawGameOverlay(Graphics2D g) {
      * goes through it.
      */
     void choosePartyPortal(String nodeUid, PlayerId player) {
-        MultiplayerMenuFrontend session = dedicatedFrontend != null ? dedicatedFrontend : multiplayer;
-        dev.branolio.simulation.PartyCampaignSession party = session.partyCampaign();
+        dev.branolio.simulation.PartyCampaignSession party = partySession().partyCampaign();
         boolean ready = portal.readyPartyPortal(nodeUid, player, party.connectedPlayers(), inventory.mapInventory,
-                portalDraft, party, this::partyMemberName);
+                portalDraft, party, partySession()::displayName);
         RecursionBoard.Node node = portal.board.node(portalDraft.recursionNodeId());
         MapItemStack stack = ready ? portal.openPartyPortal(node, inventory.mapInventory, portalDraft, party) : null;
-        for (PlayerId member : party.connectedPlayers()) {
-            portal.publishFeedback(member.value(), portal.partyMessage);
-        }
-        if (dedicatedFrontend == null) {
-            showStatus(portal.partyMessage);
-        }
+        tellParty();
         if (stack != null) {
             double[] leader = partyLeaderPosition();
             double[] spot = portalSpotNear(leader[0], leader[1], 1);
@@ -8490,6 +8494,21 @@ void drawGameOverlay(Graphics2D g) {
             gameWorld.worldPortals.add(opened);
             sfx.playPortalPlacementSound();
             enterWorldPortal(opened);
+        }
+    }
+
+    /** The front end of this party run: the dedicated server's, or this client's hosted session. */
+    MultiplayerMenuFrontend partySession() {
+        return dedicatedFrontend != null ? dedicatedFrontend : multiplayer;
+    }
+
+    /** Every player of the party (and the host's own status line) hears the party's latest portal message. */
+    void tellParty() {
+        for (PlayerId member : partySession().partyCampaign().connectedPlayers()) {
+            portal.publishFeedback(member.value(), portal.partyMessage);
+        }
+        if (dedicatedFrontend == null) {
+            showStatus(portal.partyMessage);
         }
     }
 
@@ -14137,8 +14156,7 @@ void drawGameOverlay(Graphics2D g) {
         portal.boardSnapshots(gameTick).forEach(entities::add);
         // A complete map: the party is offered its next portal, whose draft the guests' header shows.
         if (currentMapComplete()) {
-            portal.offerPartyPortal(campaign.mapDepth, portalDraft,
-                    (dedicatedFrontend != null ? dedicatedFrontend : multiplayer).partyCampaign());
+            portal.offerPartyPortal(campaign.mapDepth, portalDraft, partySession().partyCampaign());
         }
         DynamicWorldSnapshot.EntityState draft = portalDraft.multiplayerSnapshot(uiAccentColor());
         if (draft != null) {

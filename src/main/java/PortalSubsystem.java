@@ -231,11 +231,21 @@ final class PortalSubsystem {
         }
         if (!draft.selectedRouteId().isEmpty()) campaign.voteForPortal(actor, draft.selectedRouteId());
         PartyPortalReadyCoordinator.Status status = partyReady.ready(draft.readinessToken(), actor, party);
-        partyMessage = Text.f("party.portal.ready", status.readyCount(), status.requiredCount())
-                + (status.allReady() ? "" : "  " + Text.f("party.portal.waiting",
-                        String.join(", ", status.waitingPlayers().stream().map(names).toList())));
-        projectedTick = Long.MIN_VALUE;
+        readiness(status.readyCount(), status.waitingPlayers(), party, names);
         return status.allReady();
+    }
+
+    /** The draft changed (a modifier was added): no player is ready for the new proposal yet. */
+    void partyDraftChanged(List<PlayerId> party, java.util.function.Function<PlayerId, String> names) {
+        partyReady.clear();
+        readiness(0, party, party, names);
+    }
+
+    private void readiness(int ready, List<PlayerId> waiting, List<PlayerId> party,
+            java.util.function.Function<PlayerId, String> names) {
+        partyMessage = Text.f("party.portal.ready", ready, party.size()) + (waiting.isEmpty() ? ""
+                : "  " + Text.f("party.portal.waiting", String.join(", ", waiting.stream().map(names).toList())));
+        projectedTick = Long.MIN_VALUE;
     }
 
     /**

@@ -48,13 +48,25 @@ class PartyPortalChoiceTest {
         assertNull(host.forwardPortal());
         assertEquals("ASCENT_2", host.multiplayer.partyCampaign().portalVoteState().votes().get(guest.multiplayer.localPlayerId()));
 
+        // A modifier the host adds changes the proposal: the guest's readiness no longer counts.
         host.openMapItemsScreen();
+        host.inventory.mapInventory.add(new MapItemStack(MapItemType.PACK_MOD, Rarity.COMMON, 1));
+        host.portal.workspace.heldItemIndex = host.inventory.mapInventory.size() - 1;
         GamePanelMultiplayerTest.key(host, KeyEvent.VK_ENTER);
+        GamePanelMultiplayerTest.awaitUntil(() -> guest.partyPortalDraft().contributedModifierTotal() == 1
+                && guest.portal.partyMessage.contains("0/2"), host, guest);
+        GamePanelMultiplayerTest.key(host, KeyEvent.VK_ENTER);
+        assertTrue(host.portal.partyMessage.contains("1/2") && host.portal.partyMessage.contains("Gil"),
+                host.portal.partyMessage);
+        assertEquals(1, host.campaign.mapDepth);
+
+        GamePanelMultiplayerTest.key(guest, KeyEvent.VK_ENTER);
         GamePanelMultiplayerTest.awaitUntil(() -> host.campaign.mapDepth == 2 && guest.campaign.mapDepth == 2
                 && host.ui.state == GameState.PLAYING, host, guest);
         assertEquals(2, host.multiplayer.partyCampaign().currentDepth());
         assertEquals(1, host.multiplayer.partyCampaign().completedPortals());
         assertTrue(host.multiplayer.partyCampaign().portalOptions().isEmpty());
+        assertEquals(1, host.portal.modifiers.activePackMods);
     }
 
     @Test
