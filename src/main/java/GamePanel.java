@@ -15435,9 +15435,12 @@ void drawGameOverlay(Graphics2D g) {
         }
     }
 
-    /** The save keys of a player's build: its level and points, bag, gear mods, equipment, passives and actions. */
+    /**
+     * The save keys of a player's build that its body on the host earns: its level and points, bag,
+     * equipment, passives and actions (its gear mods are its save's: a body on a host gains none).
+     */
     static final Set<String> BUILD_SAVE_KEYS = Set.of("level", "experience", "unspentSkillPoints", "activeSkillPoints",
-            "inventory", "gearMods", "equippedCore", "purchasedPassives", "passiveAttunements", "activeActionOrder",
+            "inventory", "equippedCore", "purchasedPassives", "passiveAttunements", "activeActionOrder",
             "activeModifiers", "activeGlyphSockets", "activeGlyphPlacements");
 
     /**

@@ -107,18 +107,24 @@ final class PlayerActionContext implements SemanticActionEntityFactory.Context {
         return GearSemanticEtchProfile.from(metadata).withPassiveInteractions(stats);
     }
 
-    /** A party member's body as the caster: its own build, primaries, states and equipped gear. */
+    /** A party member's body as the caster of one cast: its own build, primaries, states and equipped gear. */
     static Caster of(PlayerRuntimeState member) {
         return new Caster() {
+            /** The body's gear etches, gathered once for the cast's entities. */
+            private GearSemanticEtchProfile etches;
+
             @Override public ShapeChoice selectedShape() { return member.shape; }
             @Override public int semanticStackCount(String statusId) { return member.semanticStates.count(statusId); }
             @Override public CompiledCombatStats combatStats() { return member.combatStats(); }
             @Override public double blue() { return member.primaryValue(PrimaryStat.BLUE); }
             @Override public double green() { return member.primaryValue(PrimaryStat.GREEN); }
             @Override public GearSemanticEtchProfile gearSemanticEtches() {
-                List<GearItem> equipped = new java.util.ArrayList<>(java.util.Arrays.asList(member.equippedPeripherals()));
-                equipped.add(0, member.equippedCore());
-                return PlayerActionContext.gearSemanticEtches(equipped, member.combatStats());
+                if (etches == null) {
+                    List<GearItem> equipped = new java.util.ArrayList<>(java.util.Arrays.asList(member.equippedPeripherals()));
+                    equipped.add(0, member.equippedCore());
+                    etches = PlayerActionContext.gearSemanticEtches(equipped, member.combatStats());
+                }
+                return etches;
             }
             @Override public String sourceName() { return "P" + member.id.value(); }
         };
