@@ -892,6 +892,7 @@ final class GamePanel extends JPanel implements
                     frameCounter);
         }
         if (noticeHistory.visible()) {
+            noticeHistory.fit(w, h);
             noticeHistory.draw(g, uiAccentColor());
         } else {
             drawDelayedTooltip(g);

@@ -22,6 +22,8 @@ final class NotificationHistoryPresentation {
      * is open; selection and both scroll offsets restart at the top.
      */
     void open(List<ContextualNotificationService.HistoryEntry> values){snapshot=List.copyOf(values);detailScroll=0;scroll=0;open=true;selected=0;}
+    /** Centres the panel in the interface area, at most 1340 by 600 and 40 pixels clear of each edge. */
+    void fit(int width,int height){int w=Math.min(1340,width-80),h=Math.min(600,height-80);bounds=new Rectangle((width-w)/2,(height-h)/2,w,h);}
     private Rectangle list(){return new Rectangle(bounds.x+18,bounds.y+78,380,bounds.height-102);}
     private Rectangle article(){return new Rectangle(bounds.x+414,bounds.y+78,bounds.width-432,bounds.height-102);}
     private Rectangle close(){return new Rectangle(bounds.x+bounds.width-116,bounds.y+18,94,34);} private int rowHeight(){return Math.max(70,UiTheme.BODY_STRONG.getSize()*3+20);}
