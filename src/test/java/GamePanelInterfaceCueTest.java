@@ -56,6 +56,25 @@ class GamePanelInterfaceCueTest {
         }
     }
 
+    @Test
+    void theBoardTerritoriesAreDrawnFromALayerKeptUntilTheBoardZooms() {
+        GamePanel panel = GamePanelInterfaceTest.runningPanel(65L);
+        try {
+            GamePanelInterfaceTest.press(panel, java.awt.event.KeyEvent.VK_M, 0);
+            assertEquals(GameState.MAPS, panel.state());
+            frame(panel);
+            BufferedImage layer = panel.mapsTerritoryLayer.image;
+            assertTrue(layer != null, "the territories were painted into the layer");
+            frame(panel);
+            assertTrue(layer == panel.mapsTerritoryLayer.image, "an unchanged board reuses its layer");
+            GamePanelInterfaceTest.press(panel, java.awt.event.KeyEvent.VK_UP, java.awt.event.InputEvent.CTRL_DOWN_MASK);
+            frame(panel);
+            assertTrue(layer != panel.mapsTerritoryLayer.image, "a zoom repaints it");
+        } finally {
+            panel.closeHeadlessAttempt();
+        }
+    }
+
     /** How many pixels of the interface row y, from x0 to x1, differ between two frames. */
     private static int differingAlong(BufferedImage a, BufferedImage b, int x0, int x1, int y, double scale) {
         int row = (int) Math.round(y * scale);
