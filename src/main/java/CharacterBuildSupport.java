@@ -136,13 +136,24 @@ final class CharacterBuildSupport {
         return sectionInspection(Text.t(SECTION_KEYS[section]), defaults.toArray(new String[0]), explanations);
     }
 
-    /** An inspection's lines as a section lists them: the blank separators left out. */
-    static List<String> detailLines(String details) {
+    /** A colour resonance explained: its title, then what it adds now, or while dormant what wakes it. */
+    static String resonanceExplanation(String resonance, double multiplier) {
+        return Text.t("character.resonance." + resonance + "Title") + "\n" + (multiplier <= 1.0001
+                ? Text.t("character.resonance." + resonance + "Dormant")
+                : Text.f("character.resonance.active", CharacterCombatTooltipService.formatPercent((multiplier - 1.0) * 100.0)));
+    }
+
+    /** Red's direct force: the damage each point of Red adds. */
+    static String redResonanceExplanation() {
+        return Text.t("character.resonance.redTitle") + "\n" + Text.f("character.resonance.redBody",
+                CharacterCombatTooltipService.formatPercent(ColorSystemBalance.RED_DAMAGE_PER_POINT));
+    }
+
+    /** An inspection's lines as a section lists them: wrapped to the width in g's font, blank separators left out. */
+    static List<String> detailLines(String details, Graphics2D g, int width) {
         List<String> lines = new ArrayList<>();
         for (String line : details == null ? new String[0] : details.split("\n")) {
-            if (!line.isBlank()) {
-                lines.add(line);
-            }
+            lines.addAll(PresentationSupport.wrappedTextLines(g, line, width));
         }
         return lines;
     }

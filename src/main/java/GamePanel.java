@@ -24312,7 +24312,7 @@ void drawGameOverlay(Graphics2D g) {
         int gearShape = build.gearShape(this);
         int gearColor = build.gearColor(this);
         String[] explanations = switch (section) {
-            case 0 -> new String[] {null, critChanceTooltip()};
+            case 0 -> new String[] {CharacterBuildSupport.redResonanceExplanation(), critChanceTooltip()};
             case 1 -> new String[] {CharacterResourceTooltipService.shapeCapacity(shapeResource, maxShape(),
                     primaryStat(PrimaryStat.GREEN), gearShape, gearShape, 0.0),
                 CharacterResourceTooltipService.shapeRecovery(shapeRegenPerSecond(), interval,
@@ -24321,7 +24321,13 @@ void drawGameOverlay(Graphics2D g) {
                     primaryStat(PrimaryStat.BLUE), gearColor, gearColor, 0.0),
                 CharacterResourceTooltipService.colorRecovery(level, colorRegenPerTick() / Math.max(interval, 1e-9),
                     interval, primaryStat(PrimaryStat.BLUE), 0.0)};
-            default -> new String[0];
+            default -> {
+                ColorResonanceProfile resonance = ColorResonanceProfile.from(buildDescriptor());
+                yield new String[] {CharacterBuildSupport.resonanceExplanation("persistence",
+                        resonance.greenDurationMultiplier((int) Math.round(green()))),
+                    CharacterBuildSupport.resonanceExplanation("conduction",
+                        resonance.blueAreaMultiplier((int) Math.round(blue())))};
+            }
         };
         return CharacterBuildSupport.sectionDetails(section, lines, explanations, buildDescriptor().facts);
     }
@@ -24334,14 +24340,29 @@ void drawGameOverlay(Graphics2D g) {
     /** A section's chips, then (inspected) its detail lines of 16 pixels. */
     int characterSectionContentHeight(int section, int lines) {
         String details = characterWorkspace.sectionDetails[section];
-        return lines * CharacterBuildSupport.metricRowHeight() + (details == null ? 0
-                : 4 + CharacterBuildSupport.detailLines(details).size() * 16);
+        if (details == null) {
+            return lines * CharacterBuildSupport.metricRowHeight();
+        }
+        Graphics2D measure = new java.awt.image.BufferedImage(1, 1, java.awt.image.BufferedImage.TYPE_INT_ARGB).createGraphics();
+        measure.setFont(UiTheme.CAPTION);
+        int wrapped = CharacterBuildSupport.detailLines(details, measure, characterSectionViewport(section).width).size();
+        measure.dispose();
+        return lines * CharacterBuildSupport.metricRowHeight() + 4 + wrapped * 16;
     }
 
     void scrollCharacterSection(int section, int delta) {
         characterWorkspace.scrollSection(section, delta, characterSectionContentHeight(section,
-                characterSectionLines()[section].length), CharacterBuildSupport.characterSectionViewportBounds(
-                characterLayout().section(section)).height);
+                characterSectionLines()[section].length), characterSectionViewport(section).height);
+    }
+
+    /** A section's scrolled viewport, kept above CHARACTER's tab buttons where they cross it. */
+    Rectangle characterSectionViewport(int section) {
+        Rectangle viewport = CharacterBuildSupport.characterSectionViewportBounds(characterLayout().section(section));
+        Rectangle tabs = characterTabBounds(0).union(characterTabBounds(2));
+        if (viewport.intersects(tabs)) {
+            viewport.height = tabs.y - 4 - viewport.y;
+        }
+        return viewport;
     }
 
     /** One Build section: its title, Inspect (Close while inspected), then its chips and details scrolled in its viewport. */
@@ -24355,7 +24376,7 @@ void drawGameOverlay(Graphics2D g) {
         String details = character.sectionDetails[index];
         drawBuildButton(g, CharacterBuildSupport.sectionInspectBounds(section),
                 Text.t(details == null ? "workspace.action.inspect" : "workspace.action.close"), true, accent);
-        Rectangle viewport = CharacterBuildSupport.characterSectionViewportBounds(section);
+        Rectangle viewport = characterSectionViewport(index);
         Graphics2D content = (Graphics2D) g.create();
         content.clip(viewport);
         int row = CharacterBuildSupport.metricRowHeight();
@@ -24369,7 +24390,7 @@ void drawGameOverlay(Graphics2D g) {
         }
         content.setFont(UiTheme.CAPTION);
         content.setColor(UiTheme.TEXT_SECONDARY);
-        for (String line : CharacterBuildSupport.detailLines(details)) {
+        for (String line : CharacterBuildSupport.detailLines(details, content, viewport.width)) {
             y += 16;
             content.drawString(PresentationSupport.fitText(content, line, viewport.width), viewport.x, y);
         }

@@ -156,6 +156,9 @@ class GamePanelBuildScreensTest {
             assertTrue(panel.characterWorkspace.sectionScroll[2] > 48, "and under the wheel");
             key(panel, KeyEvent.VK_RIGHT, 0);
             assertEquals(3, panel.characterWorkspace.focusedSection());
+            key(panel, KeyEvent.VK_ENTER, 0);
+            assertTrue(panel.characterWorkspace.sectionDetails[3].contains(Text.t("character.resonance.persistenceTitle")),
+                    "Color Interactions explains its resonances");
             assertEquals(GameState.CHARACTER, panel.ui.state);
             draw(panel);
         } finally {
