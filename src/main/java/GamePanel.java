@@ -14078,6 +14078,15 @@ void drawGameOverlay(Graphics2D g) {
     /** Enemies and actions spawned since the last published snapshot: one gone before it still goes out once. */
     final AuthoritativeEntitySpawnJournal spawnJournal = new AuthoritativeEntitySpawnJournal();
 
+    /** Each source's snapshot, its place in the list as its network index. */
+    static <T> void addIndexedSnapshots(List<T> sources,
+            java.util.function.BiFunction<T, Integer, DynamicWorldSnapshot.EntityState> snapshot,
+            List<DynamicWorldSnapshot.EntityState> entities) {
+        for (int i = 0; i < sources.size(); i++) {
+            entities.add(snapshot.apply(sources.get(i), i));
+        }
+    }
+
     /** A host's tick: the enemies and actions spawned in it, kept for the next published snapshot. */
     void captureReplicatedSpawns() {
         if (dedicatedFrontend == null && !multiplayerHostActive()) {
@@ -14121,6 +14130,30 @@ void drawGameOverlay(Graphics2D g) {
         }
         for (int i = 0; i < gameWorld.chromaticNodes.size(); i++) {
             entities.add(gameWorld.chromaticNodes.get(i).multiplayerSnapshot(i));
+        }
+        // The map's objects, obstacles and effects that the clients' hydrator rebuilds from each snapshot.
+        addIndexedSnapshots(combat.runtime.mapTesserae, MapTessera::multiplayerSnapshot, entities);
+        addIndexedSnapshots(combat.runtime.worldRewardCaches, WorldRewardCache::multiplayerSnapshot, entities);
+        addIndexedSnapshots(combat.runtime.recipePrisms, RecipePrism::multiplayerSnapshot, entities);
+        addIndexedSnapshots(combat.runtime.shapeFragmentEvents, ShapeFragmentEvent::multiplayerSnapshot, entities);
+        addIndexedSnapshots(gameWorld.enemyRayBeams, EnemyRayBeam::multiplayerSnapshot, entities);
+        addIndexedSnapshots(combat.runtime.floatingTexts, FloatingText::multiplayerSnapshot, entities);
+        addIndexedSnapshots(combat.runtime.combatPulseEffects, CombatPulseEffect::multiplayerSnapshot, entities);
+        addIndexedSnapshots(combat.runtime.venomChainEffects, VenomChainEffect::multiplayerSnapshot, entities);
+        addIndexedSnapshots(combat.runtime.signalHunts, SignalHunt::multiplayerSnapshot, entities);
+        addIndexedSnapshots(combat.runtime.mapHistory, MapHistoryEntry::multiplayerSnapshot, entities);
+        for (int i = 0; i < combat.runtime.colorTrials.size(); i++) {
+            ColorTrial trial = combat.runtime.colorTrials.get(i);
+            entities.add(trial.multiplayerSnapshot(i));
+            for (int mote = 0; mote < trial.motes.size(); mote++) {
+                entities.add(trial.motes.get(mote).multiplayerSnapshot(i, mote));
+            }
+        }
+        for (MapClutter clutter : gameWorld.mapClutters) {
+            entities.add(clutter.multiplayerSnapshot());
+        }
+        for (RuinObstacle ruin : gameWorld.ruinObstacles) {
+            entities.add(ruin.multiplayerSnapshot());
         }
         PortalObjectiveHudModel objective = portalObjectiveModel();
         if (objective != null) {
@@ -14175,6 +14208,18 @@ void drawGameOverlay(Graphics2D g) {
         replicatedIdentities.beginCapture();
         for (MapDrop drop : gameWorld.mapDrops) {
             entities.add(replicatedIdentities.assign(drop, drop.multiplayerSnapshot(0)));
+        }
+        // So do the facets orbiting their owner, the boss's particles and the technique remnants.
+        for (OrbitingFacet facet : combat.runtime.orbitingFacets) {
+            PlayerRuntimeState owner = partyMember(new PlayerId(facet.ownerPlayerId));
+            entities.add(replicatedIdentities.assign(facet, facet.multiplayerSnapshot(owner == null ? playerX : owner.x,
+                    owner == null ? playerY : owner.y)));
+        }
+        for (BossParticle particle : combat.runtime.bossParticles) {
+            entities.add(replicatedIdentities.assign(particle, particle.multiplayerSnapshot()));
+        }
+        for (SharedTechniqueRuntime.Remnant remnant : sharedTechniques.remnants()) {
+            entities.add(replicatedIdentities.assign(remnant, remnant.multiplayerSnapshot()));
         }
         replicatedIdentities.endCapture();
         // Spatial entities far from every player are left out (MultiplayerReplicationInterest).

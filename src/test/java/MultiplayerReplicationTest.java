@@ -62,6 +62,9 @@ class MultiplayerReplicationTest {
         assertEquals(1, seen.collected());
         assertEquals(3, seen.total());
         assertEquals(Color.GREEN.getRGB(), seen.nextColor().getRGB());
+        // The trial and its motes lie in the guest's world too, to be collected there.
+        GamePanelMultiplayerTest.awaitUntil(() -> guest.activeColorTrial() != null, host, guest);
+        assertEquals(3, guest.activeColorTrial().motes.size());
         // The guest's event widget draws it.
         BufferedImage frame = new BufferedImage(guest.uiWidth(), guest.uiHeight(), BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = frame.createGraphics();
@@ -106,6 +109,10 @@ class MultiplayerReplicationTest {
         party.startRun(host, guest);
         assertEquals(host.world.corridorDressings, guest.world.corridorDressings);
         assertEquals(host.world.circuitNetwork.buses().size(), guest.world.circuitNetwork.buses().size());
+        // The map's clutter is the host's, from the snapshots.
+        assertTrue(host.gameWorld.mapClutters.size() > 0);
+        GamePanelMultiplayerTest.awaitUntil(() -> guest.gameWorld.mapClutters.size() == host.gameWorld.mapClutters.size(),
+                host, guest);
 
         var topology = guest.multiplayer.initialWorld();
         assertEquals(host.world.corridorDressings.size(), topology.corridorDressings().size());
