@@ -7937,7 +7937,9 @@ void drawGameOverlay(Graphics2D g) {
             drawMapsDetail(g, mapsDetailBounds());
         }
         DecisionPreview preview = mapsModifierPreview();
-        if (preview != null) {
+        if (draft != null && draft.routes().size() > 1) {
+            PartyPortalDraftHeaderRenderer.drawRoutes(g, mapsBriefingBounds(), draft);
+        } else if (preview != null) {
             DecisionPreviewRenderer.drawExpanded(g, mapsBriefingBounds(), preview, uiAccentColor());
         } else {
             drawMapsBriefing(g, mapsBriefingBounds());
@@ -8293,6 +8295,9 @@ void drawGameOverlay(Graphics2D g) {
     boolean handleMapsPointer(int x, int y) {
         PortalWorkspaceState workspace = portal.workspace;
         List<MapItemStack> items = inventory.mapInventory;
+        if (partyRoutePointer(x, y)) {
+            return true;
+        }
         if (PortalWorkspaceSupport.modifierTabsPointer(workspace, mapsInventoryBounds(), x, y)) {
             refreshTerrainState();
             playSelectionMoveCue();
@@ -8511,6 +8516,32 @@ void drawGameOverlay(Graphics2D g) {
         if (dedicatedFrontend == null) {
             showStatus(portal.partyMessage);
         }
+    }
+
+    /** A click on one of the party draft's pathways (shown when it offers several) votes for it. */
+    boolean partyRoutePointer(int x, int y) {
+        PartyPortalDraftService.View draft = partyPortalDraft();
+        int count = draft == null ? 0 : draft.routes().size();
+        for (int index = 0; count > 1 && index < count; index++) {
+            if (PartyPortalDraftHeaderRenderer.routeBounds(mapsBriefingBounds(), index, count).contains(x, y)) {
+                votePartyRoute(draft.routes().get(index).optionId(), PlayerId.LOCAL);
+                playSelectionMoveCue();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** One player's pathway vote on the host's campaign (a guest's goes to the host as PORTAL_ROUTE_SELECT). */
+    void votePartyRoute(String optionId, PlayerId player) {
+        if (multiplayerReplicaActive()) {
+            multiplayer.sendBuildMutation(dev.branolio.simulation.PlayerBuildCommand.Kind.PORTAL_ROUTE_SELECT, optionId,
+                    "", -1, -1, -1, true);
+            return;
+        }
+        dev.branolio.simulation.PartyCampaignSession party = partySession().partyCampaign();
+        portal.votePartyRoute(optionId, player, party.connectedPlayers(), portalDraft, party, partySession()::displayName);
+        tellParty();
     }
 
     /** The party's portal draft for the MAPS header: the host's own, or the host's as a guest's world carries it. */
@@ -14749,7 +14780,11 @@ void drawGameOverlay(Graphics2D g) {
         if (member == null || botBrains.containsKey(member.id)) {
             return;
         }
-        if (command.kind() == dev.branolio.simulation.PlayerBuildCommand.Kind.PORTAL_ROUTE_SELECT) {
+        if (command.kind() == dev.branolio.simulation.PlayerBuildCommand.Kind.PORTAL_ROUTE_SELECT
+                && !command.targetId().contains(":")) {
+            // A pathway's option id; board commands are "KIND:node".
+            votePartyRoute(command.targetId(), member.id);
+        } else if (command.kind() == dev.branolio.simulation.PlayerBuildCommand.Kind.PORTAL_ROUTE_SELECT) {
             // A vote on the party's board: its answer goes back with the board's feedback lines.
             boardCommand(command.targetId(), "P" + member.id.value());
             portal.publishFeedback(member.id.value(), portal.partyMessage);

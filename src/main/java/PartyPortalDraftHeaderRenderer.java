@@ -85,6 +85,35 @@ final class PartyPortalDraftHeaderRenderer {
             draft.builtInModifierTotal(), draft.contributedModifierTotal());
     }
 
+    /** One row a pathway of a draft that offers several, in the area under the header. */
+    static Rectangle routeBounds(Rectangle area, int index, int count) {
+        int rowHeight = Math.min(32, area.height / Math.max(1, count));
+        return new Rectangle(area.x + 8, area.y + index * rowHeight, area.width - 16, rowHeight - 2);
+    }
+
+    /** The draft's pathways, the selected one outlined in the draft's colour. */
+    static void drawRoutes(Graphics2D graphics, Rectangle area, PartyPortalDraftService.View draft) {
+        Graphics2D g = (Graphics2D) graphics.create();
+        try {
+            g.setFont(UiTheme.CAPTION);
+            for (int index = 0; index < draft.routes().size(); index++) {
+                var route = draft.routes().get(index);
+                Rectangle row = routeBounds(area, index, draft.routes().size());
+                boolean selected = route.optionId().equals(draft.selectedRouteId());
+                g.setColor(selected ? UiTheme.SURFACE_SELECTED : UiTheme.SURFACE_LOW);
+                g.fillRoundRect(row.x, row.y, row.width, row.height, 6, 6);
+                g.setColor(selected ? draft.color() : UiTheme.BORDER_NEUTRAL);
+                g.drawRoundRect(row.x, row.y, row.width - 1, row.height - 1, 6, 6);
+                g.setColor(selected ? UiTheme.TEXT_PRIMARY : UiTheme.TEXT_SECONDARY);
+                int textY = row.y + (row.height - g.getFontMetrics().getHeight()) / 2 + g.getFontMetrics().getAscent();
+                g.drawString(PresentationSupport.fitText(g, Text.f("party.portal.route", route.label(), route.progress(),
+                    route.milestoneTarget(), route.dangerRating(), route.rewardRating()), row.width - 16), row.x + 8, textY);
+            }
+        } finally {
+            g.dispose();
+        }
+    }
+
     static void draw(Graphics2D graphics, Rectangle panel, Color color, String axis,
         String route, String outcome, int risk, int reward, int supplied, int committed) {
         Graphics2D g = (Graphics2D) graphics.create();

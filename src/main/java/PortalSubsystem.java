@@ -235,6 +235,29 @@ final class PortalSubsystem {
         return status.allReady();
     }
 
+    /**
+     * A player's vote for one of the draft's pathways: once the campaign's vote resolves (a majority,
+     * or the leader's choice once everyone voted) the draft takes that pathway, which clears readiness.
+     */
+    void votePartyRoute(String optionId, PlayerId actor, List<PlayerId> party, PartyPortalDraftService draft,
+            PartyCampaignSession campaign, java.util.function.Function<PlayerId, String> names) {
+        PartyCampaignSession.PortalVoteState vote;
+        try {
+            vote = campaign.voteForPortal(actor, optionId);
+        } catch (IllegalArgumentException | IllegalStateException stale) {
+            // A vote for a pathway no longer on the board (the portal opened meanwhile).
+            partyMessage = Text.t("party.portal.waitOffer");
+            return;
+        }
+        if (vote.resolved() && draft.selectRoute(vote.resolvedOptionId())) {
+            partyDraftChanged(party, names);
+        } else {
+            long votes = vote.votes().values().stream().filter(optionId::equals).count();
+            partyMessage = Text.f("party.portal.vote", votes, vote.requiredVotes());
+            projectedTick = Long.MIN_VALUE;
+        }
+    }
+
     /** The draft changed (a modifier was added): no player is ready for the new proposal yet. */
     void partyDraftChanged(List<PlayerId> party, java.util.function.Function<PlayerId, String> names) {
         partyReady.clear();

@@ -896,6 +896,7 @@ private static final Map<String, String> EN = new HashMap<>();
       EN.put("party.portal.ready", "Ready ✓  {0}/{1}");
       EN.put("party.portal.readyToOpen", "Ready to Open  {0}/{1}");
       EN.put("party.portal.waiting", "Waiting for {0}");
+      EN.put("party.portal.vote", "Pathway vote {0}/{1}");
       EN.put("portal.feedback.requiredTier", "Tier {0} portal required to replay this node");
       // Two placeholders separated by literal "  |  ".
       EN.put("party.portal.destination", "{0}  |  Depth {1}");

@@ -546,7 +546,7 @@ class GamePanelMultiplayerTest {
         return layout.panelBounds(panel.uiWidth(), panel.uiHeight());
     }
 
-    private static void click(GamePanel panel, Rectangle target) {
+    static void click(GamePanel panel, Rectangle target) {
         int x = (int) target.getCenterX();
         int y = (int) target.getCenterY();
         panel.handleMousePressed(new MouseEvent(panel, MouseEvent.MOUSE_PRESSED, 0L, 0, x, y, 1, false,

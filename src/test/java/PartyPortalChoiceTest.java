@@ -2,6 +2,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
 import java.nio.file.Path;
 
@@ -106,6 +107,39 @@ class PartyPortalChoiceTest {
         assertEquals(other.depth, host.campaign.mapDepth);
         assertNotEquals(first.id, host.portal.mapSession.activeRecursionNodeId);
         assertNotNull(host.portal.board.node(other.id));
+    }
+
+    @Test
+    void theNexusPathwayTheMajorityVotedForIsTheOneThePartyTakes() throws Exception {
+        GamePanel host = player("host", "Hana", 151L);
+        GamePanel guest = player("guest", "Gil", 152L);
+        party.startRun(host, guest);
+        host.portal.board.restoreLegacyProgress(11);
+        host.generateDepth(10);
+        host.bossDefeated = true;
+        GamePanelMultiplayerTest.awaitUntil(() -> guest.partyPortalDraft() != null
+                && guest.partyPortalDraft().routes().size() > 1 && guest.frontierTrunkNode().depth == 11, host, guest);
+        PartyPortalDraftService.View offered = guest.partyPortalDraft();
+        var pathway = offered.routes().get(1);
+        Rectangle rows = host.mapsBriefingBounds();
+        guest.openMapItemsScreen();
+        host.openMapItemsScreen();
+
+        // One of two votes does not change the party's pathway.
+        GamePanelMultiplayerTest.click(guest, PartyPortalDraftHeaderRenderer.routeBounds(rows, 1, offered.routes().size()));
+        GamePanelMultiplayerTest.awaitUntil(() -> guest.portal.partyMessage.contains("1/2"), host, guest);
+        assertEquals(offered.routes().get(0).optionId(), host.portalDraft.selectedRouteId());
+        GamePanelMultiplayerTest.click(host, PartyPortalDraftHeaderRenderer.routeBounds(rows, 1, offered.routes().size()));
+        assertEquals(pathway.optionId(), host.portalDraft.selectedRouteId());
+        GamePanelMultiplayerTest.awaitUntil(() -> pathway.optionId().equals(guest.partyPortalDraft().selectedRouteId()),
+                host, guest);
+
+        GamePanelMultiplayerTest.key(guest, KeyEvent.VK_ENTER);
+        GamePanelMultiplayerTest.awaitUntil(() -> host.portal.partyMessage.contains("1/2"), host, guest);
+        GamePanelMultiplayerTest.key(host, KeyEvent.VK_ENTER);
+        GamePanelMultiplayerTest.awaitUntil(() -> host.campaign.mapDepth == 11 && guest.campaign.mapDepth == 11,
+                host, guest);
+        assertEquals(1, host.multiplayer.partyCampaign().objectiveProgress().get(pathway.objectiveId()));
     }
 
     private GamePanel player(String folder, String name, long seed) throws Exception {
