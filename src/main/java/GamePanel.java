@@ -8488,7 +8488,7 @@ void drawGameOverlay(Graphics2D g) {
     void choosePartyPortal(String nodeUid, PlayerId player) {
         dev.branolio.simulation.PartyCampaignSession party = partySession().partyCampaign();
         boolean ready = portal.readyPartyPortal(nodeUid, player, party.connectedPlayers(), inventory.mapInventory,
-                portalDraft, party, partySession()::displayName);
+                portalDraft, partySession()::displayName);
         RecursionBoard.Node node = portal.board.node(portalDraft.recursionNodeId());
         MapItemStack stack = ready ? portal.openPartyPortal(node, inventory.mapInventory, portalDraft, party) : null;
         tellParty();

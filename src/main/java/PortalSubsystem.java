@@ -213,12 +213,11 @@ final class PortalSubsystem {
     /**
      * One player's choice of the party's next portal: a node other than the draft's is proposed first
      * (a new proposal changes the readiness token, so earlier readiness no longer counts); the player
-     * then votes for the draft's pathway and is ready for this proposal. True once every player of the
+     * is then ready for this proposal. True once every player of the
      * party is ready for the same proposal; partyMessage says how many are ready and who is waited for.
      */
     boolean readyPartyPortal(String nodeUid, PlayerId actor, List<PlayerId> party, List<MapItemStack> inventory,
-            PartyPortalDraftService draft, PartyCampaignSession campaign,
-            java.util.function.Function<PlayerId, String> names) {
+            PartyPortalDraftService draft, java.util.function.Function<PlayerId, String> names) {
         List<String> roster = party.stream().map(member -> "P" + member.value()).toList();
         RecursionBoard.Node node = nodeUid == null || nodeUid.isEmpty() ? null : board.node(nodeUid);
         if (node != null && (!draft.active() || draft.recursionNodeId() != node.id)
@@ -229,7 +228,6 @@ final class PortalSubsystem {
             partyMessage = Text.t("party.portal.waitOffer");
             return false;
         }
-        if (!draft.selectedRouteId().isEmpty()) campaign.voteForPortal(actor, draft.selectedRouteId());
         PartyPortalReadyCoordinator.Status status = partyReady.ready(draft.readinessToken(), actor, party);
         readiness(status.readyCount(), status.waitingPlayers(), party, names);
         return status.allReady();

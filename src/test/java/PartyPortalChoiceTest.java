@@ -7,8 +7,6 @@ import java.awt.event.KeyEvent;
 import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -47,7 +45,6 @@ class PartyPortalChoiceTest {
         // One player's choice alone opens nothing.
         assertEquals(1, host.campaign.mapDepth);
         assertNull(host.forwardPortal());
-        assertEquals("ASCENT_2", host.multiplayer.partyCampaign().portalVoteState().votes().get(guest.multiplayer.localPlayerId()));
 
         // A modifier the host adds changes the proposal: the guest's readiness no longer counts.
         host.openMapItemsScreen();
@@ -105,8 +102,6 @@ class PartyPortalChoiceTest {
         GamePanelMultiplayerTest.awaitUntil(() -> host.portal.mapSession.activeRecursionNodeId == other.id
                 && host.ui.state == GameState.PLAYING, host, guest);
         assertEquals(other.depth, host.campaign.mapDepth);
-        assertNotEquals(first.id, host.portal.mapSession.activeRecursionNodeId);
-        assertNotNull(host.portal.board.node(other.id));
     }
 
     @Test
