@@ -486,8 +486,8 @@ final class DedicatedServerProcess implements AutoCloseable,
     }
 
     /**
-     * Records each world member under its profile: shape, level, experience, passive points and the
-     * body's build; a stored record of the same shape and a higher level is kept as it is.
+     * Records each world member under its profile: shape, level, experience, passive and glyph points
+     * and the body's build; a stored record of the same shape and a higher level is kept as it is.
      */
     @Override
     public void captureCharacters() {
@@ -506,7 +506,7 @@ final class DedicatedServerProcess implements AutoCloseable,
                 }
             }
             characters.put(profile, new DedicatedPlayerRecord(member.shape.name(), level,
-                    (int) Math.min(Integer.MAX_VALUE, member.experience), member.passivePoints, 0,
+                    (int) Math.min(Integer.MAX_VALUE, member.experience), member.passivePoints, member.glyphPoints,
                     GamePanel.memberBuildSnapshot(member, configuration.sessionId(), 0L)).encode());
         }
         // A returning profile is held to its saved shape, so its record fits the body it enters.

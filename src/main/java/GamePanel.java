@@ -13987,8 +13987,8 @@ void drawGameOverlay(Graphics2D g) {
 
     /**
      * A returning profile's saved character on its entered body of the same shape: level,
-     * experience, unspent passive points, the bought passives of its board, its bag and equipped
-     * gear, at full resources.
+     * experience, unspent passive and glyph points, the bought passives of its board, its action
+     * order and glyphs, its bag, gear mods and equipped gear, at full resources.
      */
     void restoreDedicatedMember(PlayerId playerId, dev.branolio.multiplayer.DedicatedPlayerRecord record) {
         PlayerRuntimeState member = partyMember(playerId);
@@ -13998,8 +13998,10 @@ void drawGameOverlay(Graphics2D g) {
         member.level = Math.min(LEVEL_CAP, record.level());
         member.experience = member.level >= LEVEL_CAP ? 0L : record.experience();
         member.passivePoints = record.passivePoints();
+        member.glyphPoints = record.actionPoints();
         prepareMemberBoard(member);
         ActionsWorkspaceState.restoreActionOrder(member.skillSlots, member.activeSkills, record.build().actions());
+        restoreGlyphs(member.activeSkills, record.build().actions());
         List<String> equipped = record.build().equippedItems();
         GearItem[] peripherals = new GearItem[member.equippedPeripherals().length];
         for (int slot = 0; slot < peripherals.length && slot + 1 < equipped.size(); slot++) {
@@ -15136,16 +15138,7 @@ void drawGameOverlay(Graphics2D g) {
         PassiveNodeAttunementService.restore(build.passiveAttunements(), skillTree);
         ActionsWorkspaceState.restoreActionOrder(skillSlots, activeSkills, build.actions());
         // The body's opened sockets and etches (a glyph edit the host applied) on this client's actions.
-        for (int position = 0; position < build.actions().size() && position < activeSkills.length; position++) {
-            dev.branolio.simulation.PlayerBuildSnapshot.ActionState action = build.actions().get(position);
-            activeSkills[position].clearGlyphSocketModifiers();
-            java.util.Arrays.fill(activeSkills[position].unlockedModifiers, false);
-            activeSkills[position].setOpenedGlyphSockets(Math.max(activeSkills[position].openedGlyphSockets,
-                    action.openedSockets()));
-            for (int socket = 0; socket < action.socketModifiers().size(); socket++) {
-                activeSkills[position].assignModifierToSocket(action.socketModifiers().get(socket), socket);
-            }
-        }
+        restoreGlyphs(activeSkills, build.actions());
         inventory.inventory.clear();
         for (String item : build.inventoryItems()) {
             GearItem gear = SaveGameCodec.deserializeGear(item);
@@ -15164,6 +15157,19 @@ void drawGameOverlay(Graphics2D g) {
         invalidateBuild();
         invalidateGearPanels();
         replicaPickups.accept(build, notices);
+    }
+
+    /** A build's opened glyph sockets and etches onto the actions in the build's order (the host's body's, a saved record's). */
+    static void restoreGlyphs(ActiveSkill[] skills, List<dev.branolio.simulation.PlayerBuildSnapshot.ActionState> actions) {
+        for (int position = 0; position < actions.size() && position < skills.length; position++) {
+            dev.branolio.simulation.PlayerBuildSnapshot.ActionState action = actions.get(position);
+            skills[position].clearGlyphSocketModifiers();
+            java.util.Arrays.fill(skills[position].unlockedModifiers, false);
+            skills[position].setOpenedGlyphSockets(Math.max(skills[position].openedGlyphSockets, action.openedSockets()));
+            for (int socket = 0; socket < action.socketModifiers().size(); socket++) {
+                skills[position].assignModifierToSocket(action.socketModifiers().get(socket), socket);
+            }
+        }
     }
 
     // ---- replica ----------------------------------------------------------------------------

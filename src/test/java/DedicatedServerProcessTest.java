@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -149,7 +150,7 @@ class DedicatedServerProcessTest {
                 Arrays.stream(MapBiome.values()).map(Enum::name).collect(Collectors.toSet()));
         Path profiles = createProfile(client);
         // The saved character as captureCharacters writes it: a level-3 square with one bought passive,
-        // an equipped core and an item in its bag.
+        // an etched first action, an equipped core and an item in its bag.
         PlayerRuntimeState saved = new PlayerRuntimeState(PlayerId.LOCAL, ShapeChoice.SQUARE);
         GearItem core = GearDropFactory.commonBase(CoreShape.OCTAGON, null, 3);
         saved.loadout(PassiveTreeFactory.createSkillTree(ShapeChoice.SQUARE), core, null);
@@ -162,6 +163,15 @@ class DedicatedServerProcessTest {
         }
         board.purchaseNode(saved, node, 1);
         String passive = saved.skillTree()[node].id;
+        saved.activeSkills = CharacterBuildSupport.createActiveSkills(ShapeChoice.SQUARE);
+        List<ActionRuntimeCommand> first = ActionRuntimeGameSystem.fromDataFile()
+                .compilePlayerAction(ShapeChoice.SQUARE, 0, null).commands;
+        int glyph = 0;
+        while (ActiveGlyphController.toggleEtch(saved.activeSkills, 0, glyph, -1, true, first, 3)
+                != ActiveGlyphController.EtchResult.APPLIED) {
+            glyph++;
+        }
+        int etched = glyph;
         new DedicatedServerCheckpointStore().save(checkpoint(), new PartyCampaignSession(41L, 42L).snapshot(), 4,
                 Map.of(client.selectedProfileIdentity(), new DedicatedPlayerRecord("SQUARE", 3, 7, 1, 0,
                         GamePanel.memberBuildSnapshot(saved, 41L, 0L)).encode()), Set.of());
@@ -184,6 +194,7 @@ class DedicatedServerProcessTest {
                 assertTrue(client.replicaBuildSnapshot().purchasedPassiveIds().contains(passive));
                 assertEquals(SaveGameCodec.serializeGearItem(core), client.replicaBuildSnapshot().equippedItems().get(0));
                 assertEquals(1, client.replicaBuildSnapshot().inventoryItems().size());
+                assertTrue(client.replicaBuildSnapshot().actions().get(0).socketModifiers().contains(etched));
                 // The console's resync reaches the client as a checkpoint it accepts, and it stays connected.
                 String checkpoints = replicaCheckpoints(client);
                 server.console.type("resync P1");
