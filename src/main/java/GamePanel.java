@@ -11406,10 +11406,11 @@ void drawGameOverlay(Graphics2D g) {
 
     /** The layout the Build tab draws (its hover and press areas read the same one). */
     dev.branolio.ui.CharacterOverviewLayout characterLayout() {
-        // CharacterOverviewLayout insets its body by (24, 126, 24, 20) from the overlay it is given.
+        // CharacterOverviewLayout insets its body by (24, 126, 24, 20) from the overlay it is given: the
+        // body ends 4 pixels above CHARACTER's tab buttons (characterTabBounds).
         Rectangle panel = runPanelBounds();
         return new dev.branolio.ui.CharacterOverviewLayout(
-                new Rectangle(panel.x - 8, panel.y - 110, panel.width + 16, panel.height + 114));
+                new Rectangle(panel.x - 8, panel.y - 110, panel.width + 16, panel.height + 90));
     }
 
     /** The shape identity badge at the right end of the character hero card. */
@@ -24441,14 +24442,9 @@ void drawGameOverlay(Graphics2D g) {
                 characterSectionLines()[section].length), characterSectionViewport(section).height);
     }
 
-    /** A section's scrolled viewport, kept above CHARACTER's tab buttons where they cross it. */
+    /** A section's scrolled viewport. */
     Rectangle characterSectionViewport(int section) {
-        Rectangle viewport = CharacterBuildSupport.characterSectionViewportBounds(characterLayout().section(section));
-        Rectangle tabs = characterTabBounds(0).union(characterTabBounds(2));
-        if (viewport.intersects(tabs)) {
-            viewport.height = tabs.y - 4 - viewport.y;
-        }
-        return viewport;
+        return CharacterBuildSupport.characterSectionViewportBounds(characterLayout().section(section));
     }
 
     /** One Build section: its title, Inspect (Close while inspected), then its chips and details scrolled in its viewport. */
