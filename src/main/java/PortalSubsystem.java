@@ -194,7 +194,6 @@ final class PortalSubsystem {
 
     /** Unanimous readiness of the party for the current portal draft. */
     final PartyPortalReadyCoordinator partyReady = new PartyPortalReadyCoordinator();
-    private int offeredDepth = -1;
 
     /**
      * A party run's map is complete: once its clear unlocked the next trunk node, the campaign offers
@@ -202,10 +201,9 @@ final class PortalSubsystem {
      * them, once per depth and never over a proposal the party is already making.
      */
     void offerPartyPortal(int depth, PartyPortalDraftService draft, PartyCampaignSession campaign) {
-        if (campaign == null || offeredDepth == depth || draft.active()
+        if (campaign == null || draft.preparedForDepth(depth) || draft.active()
                 || campaign.phase() != PartyCampaignSession.Phase.RUNNING
                 || !board.unlocked(board.trunkNodeAtDepth(depth + 1))) return;
-        offeredDepth = depth;
         campaign.synchronizeAuthoritativeDepth(depth);
         if (draft.prepare(this, depth, campaign.prepareNexusPortalBoard())) projectedTick = Long.MIN_VALUE;
     }
