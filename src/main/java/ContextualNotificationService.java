@@ -225,6 +225,70 @@ final class ContextualNotificationService {
         post(notice, durationFrames);
     }
 
+    /** Posts with the duration mode's length; an equal notice still on screen is refreshed instead of stacked. */
+    void postOrRefresh(Notice notice) {
+        postOrRefresh(notice, defaultDurationFrames());
+    }
+
+    /**
+     * The level-up notices in Shape Actions: the action that unlocked at the level (null for none)
+     * and the glyphs that opened with the level, several counted with the action or alone; a single
+     * glyph is named in a notice of its own.
+     */
+    static List<Notice> unlocks(String action, int actionIndex, String actionId, int level, String keyText) {
+        ActionGlyphProgressionConfig glyphRules = ActionGlyphProgressionConfig.current();
+        List<String> glyphs = new ArrayList<>();
+        for (ActionGlyphProgressionConfig.Row row : glyphRules.rows()) {
+            if (glyphRules.isAvailable(row.glyph(), level) && !glyphRules.isAvailable(row.glyph(), level - 1)) {
+                glyphs.add(row.glyph());
+            }
+        }
+        List<Notice> unlocks = new ArrayList<>();
+        Context actions = Context.actions(actionIndex, actionId, actionId == null ? glyphs : List.of(actionId));
+        if (action != null && glyphs.size() > 1) {
+            unlocks.add(new Notice(Text.f("notice.actionAndGlyphs.unlocked", action, glyphs.size()), keyText,
+                    Text.t("notice.view"), actions));
+            return unlocks;
+        }
+        if (glyphs.size() == 1) {
+            unlocks.add(new Notice(Text.f("notice.glyph.unlocked", glyphs.getFirst()), keyText, Text.t("notice.view"),
+                    Context.actions(-1, null, glyphs)));
+        } else if (action == null && !glyphs.isEmpty()) {
+            unlocks.add(new Notice(Text.f("notice.glyphs.unlocked", glyphs.size()), keyText, Text.t("notice.view"), actions));
+        }
+        // The action comes last, so it is the notice Shape Actions opens on.
+        if (action != null) {
+            unlocks.add(new Notice(Text.f("notice.action.unlocked", action), keyText, Text.t("notice.view"), actions));
+        }
+        return unlocks;
+    }
+
+    /** A pickup notice: what was collected, and the key of the screen that holds it. */
+    static Notice loot(String message, String keyText, Context context) {
+        return new Notice(message, keyText, Text.t("notice.loot.view"), context);
+    }
+
+    /** The notices drawn now: in play the panel alerts and the newest gameplay notices, over any other screen the panel alerts only. */
+    List<VisibleNotice> shown(boolean inPlay) {
+        List<VisibleNotice> alerts = panelAlertNotices();
+        List<VisibleNotice> gameplay = inPlay ? gameplayNotices() : List.of();
+        List<VisibleNotice> shown = new ArrayList<>();
+        for (VisibleNotice notice : visibleNotices()) {
+            if (alerts.contains(notice) || gameplay.contains(notice)) shown.add(notice);
+        }
+        return shown;
+    }
+
+    /** The destination whose screen this is: its pending notice is consumed while the screen is open. */
+    static Destination shownOn(GameState state) {
+        return switch (state) {
+            case ACTIVE_SKILLS -> Destination.ACTIONS;
+            case GEAR -> Destination.GEAR;
+            case MAPS -> Destination.MAPS;
+            default -> null;
+        };
+    }
+
     void tick() {
         for (TimedNotice notice : visibleNotices) {
             // Integer.MAX_VALUE marks a notice that never expires, which is what duration mode 3

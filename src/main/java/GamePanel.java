@@ -633,7 +633,16 @@ final class GamePanel extends JPanel implements
             openFirstSaveNaming();
         }
         runTransitionPrewarm(TRANSITION_PREWARM_BUDGET_NANOS);
-        notices.tick();
+        // Gameplay notices wait while another screen of the run is open; panel alerts count down over it.
+        if (ui.state != GameState.PLAYING && runActive()) {
+            notices.tickPanelAlerts();
+        } else {
+            notices.tick();
+        }
+        ContextualNotificationService.Destination screen = ContextualNotificationService.shownOn(ui.state);
+        if (notices.hasPending(screen)) {
+            openedNotice(notices.consume(screen));
+        }
         captions.tick();
         int colorChip = hudColorStatIndexAt(mouseX, mouseY);
         if (colorChip >= 0) {
@@ -882,6 +891,10 @@ final class GamePanel extends JPanel implements
                     }
                 }
                 drawStateScreen(g, state);
+                if (state != GameState.PLAYING) {
+                    // Panel alerts stay in view over the screen that is open.
+                    drawNotifications(g);
+                }
                 drawGuidedTourOverlay(g);
                 drawMultiplayerOverlay(g);
             }
@@ -1340,7 +1353,7 @@ void drawGameOverlay(Graphics2D g) {
             repaint();
             return;
         }
-        if (ui.state == GameState.PLAYING && noticePressed(mouseX, mouseY)) {
+        if (noticePressed(mouseX, mouseY)) {
             repaint();
             return;
         }
@@ -2352,7 +2365,12 @@ void drawGameOverlay(Graphics2D g) {
             case 13 -> options.showShapeRegenNumbers = !options.showShapeRegenNumbers;
             case 14 -> options.showColorRegenNumbers = !options.showColorRegenNumbers;
             case 15 -> options.showDropNameLabels = !options.showDropNameLabels;
-            case 16 -> options.tutorialsEnabled = !options.tutorialsEnabled;
+            case 16 -> {
+                options.tutorialsEnabled = !options.tutorialsEnabled;
+                if (!options.tutorialsEnabled) {
+                    notices.dismissCategory(ContextualNotificationService.Category.TUTORIAL);
+                }
+            }
             case OptionsMenuModel.HIGH_CONTRAST_INDEX -> options.highContrast = !options.highContrast;
             case OptionsMenuModel.REDUNDANT_CUES_INDEX -> options.redundantStateCues = !options.redundantStateCues;
             case OptionsMenuModel.REDUCED_FLASHES_INDEX -> options.reducedFlashes = !options.reducedFlashes;
@@ -2538,9 +2556,11 @@ void drawGameOverlay(Graphics2D g) {
     public void copyRunReportToClipboard() {
         try {
             Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(diagnosticsReport()), null);
-            showStatus(Text.t("notice.diagnosticsCopied"));
+            notices.postOrRefresh(ContextualNotificationService.Notice.information(Text.t("notice.diagnosticsCopied"),
+                    ContextualNotificationService.Visibility.PANEL_ALERT));
         } catch (RuntimeException unavailable) {
-            showStatus(Text.t("notice.diagnosticsCopyFailed"));
+            notices.postOrRefresh(ContextualNotificationService.Notice.information(Text.t("notice.diagnosticsCopyFailed"),
+                    ContextualNotificationService.Visibility.PANEL_ALERT));
         }
     }
 
@@ -6858,6 +6878,8 @@ void drawGameOverlay(Graphics2D g) {
         inventory.inventory.add(item);
         combat.runtime.floatingTexts.add(new FloatingText(drop.x, drop.y - 20, item.name, item.rarity.color, 60, -0.4));
         playPickupSound(item.rarity);
+        notices.post(ContextualNotificationService.loot(Text.f("notice.loot.gear", item.rarity.label, item.name),
+                bindingValue(9, 0), ContextualNotificationService.Context.gear(item.latticeSlot(), item.type.name())));
         if (options.tutorialsEnabled) {
             applyTutorialResult(tutorial.maybeShowGearPickup(bindingValue(9, 0)));
         }
@@ -6892,6 +6914,8 @@ void drawGameOverlay(Graphics2D g) {
         combat.runtime.floatingTexts.add(new FloatingText(drop.x, drop.y - 20, drop.type.label(),
                 MapItemIconRenderer.color(drop.type), 60, -0.4));
         playPickupSound(drop.rarity);
+        notices.post(ContextualNotificationService.loot(Text.f("notice.loot.map", drop.count, drop.type.label()),
+                bindingValue(12, 0), ContextualNotificationService.Context.maps(destination == null ? drop.type.name() : destination)));
         applyTutorialResult(tutorial.maybeShowPortalModifierFound(drop.type, options.tutorialsEnabled, bindingValue(12, 0),
                 primaryActionBinding()));
     }
@@ -9702,7 +9726,7 @@ void drawGameOverlay(Graphics2D g) {
      * centre by the widget's editor scale (the stack layout keeps the scaled cards on screen).
      */
     void drawNotifications(Graphics2D g) {
-        List<ContextualNotificationService.VisibleNotice> visible = notices.visibleNotices();
+        List<ContextualNotificationService.VisibleNotice> visible = notices.shown(ui.state == GameState.PLAYING);
         if (visible.isEmpty()) {
             return;
         }
@@ -9737,7 +9761,7 @@ void drawGameOverlay(Graphics2D g) {
      */
     boolean noticePressed(int x, int y) {
         ContextualNotificationRenderer.Hit hit = notificationRenderer.hitAt(x, y);
-        if (hit == null || notices.visibleNotices().stream().noneMatch(shown -> shown.notice() == hit.notice())) {
+        if (hit == null || notices.shown(ui.state == GameState.PLAYING).stream().noneMatch(shown -> shown.notice() == hit.notice())) {
             return false;
         }
         if (hit.part() == ContextualNotificationRenderer.Part.DISMISS) {
@@ -9747,6 +9771,14 @@ void drawGameOverlay(Graphics2D g) {
             clearPressedKeys();
         }
         return true;
+    }
+
+    /** A screen opened on its notice: Shape Actions selects the action the notice names. */
+    void openedNotice(ContextualNotificationService.Notice notice) {
+        if (notice.context().destination() == ContextualNotificationService.Destination.ACTIONS
+                && notice.context().targetIndex() >= 0) {
+            setSelectedActiveSkill(notice.context().targetIndex());
+        }
     }
 
     /** The open notice history takes the pointer; "Inspect notice" pins the selected notice in the inspector. */
@@ -19883,6 +19915,8 @@ void drawGameOverlay(Graphics2D g) {
             }
             case GEAR_MOD -> {
                 addGearModItem(reward.gearModType(), reward.rarity(), 1);
+                notices.post(ContextualNotificationService.loot(Text.f("notice.loot.mod", 1, reward.gearModType().label()),
+                        bindingValue(9, 0), ContextualNotificationService.Context.gear(-1, reward.gearModType().name())));
                 yield reward.gearModType().label();
             }
         };
@@ -23758,14 +23792,26 @@ void drawGameOverlay(Graphics2D g) {
         colorResource = maxColor;
         combat.runtime.levelBursts.add(new LevelBurst(playerX, playerY, "Level " + level, level % 5 == 0, 90));
         playLevelUpSound();
+        int unlocked = -1;
         for (int slot = 0; slot < skillSlots.length; slot++) {
             if (ActiveSkillRuntime.unlockLevel(skillSlots, slot) == level) {
                 TutorialService.Result unlock = tutorial.registerActionUnlock(true, skillSlots[slot].name,
                         skillSlots[slot].input, level);
                 if (unlock.hasNotification()) {
-                    showStatus(Text.f("tutorial.skillUnlocked.title", skillSlots[slot].name));
+                    unlocked = slot;
                 }
             }
+        }
+        for (ContextualNotificationService.Notice notice : ContextualNotificationService.unlocks(
+                unlocked < 0 ? null : skillSlots[unlocked].name, unlocked,
+                unlocked < 0 ? null : skillSlots[unlocked].actionId.name(), level, bindingValue(10, 0))) {
+            notices.post(notice);
+        }
+        if (level >= 10 && movement.dashTier10Choice == DashUpgradeChoice.NONE) {
+            // A reminder at each level while the dash path is unchosen refreshes the one on screen.
+            notices.postOrRefresh(new ContextualNotificationService.Notice(Text.t("dash.notice.title"),
+                    Text.t("dash.notice.body"), bindingValue(10, 0), Text.t("notice.view"),
+                    ContextualNotificationService.Context.actions(-1, "dash", List.of())));
         }
         skillReadyStateInitialized = false;
     }

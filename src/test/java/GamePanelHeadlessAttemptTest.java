@@ -123,7 +123,7 @@ class GamePanelHeadlessAttemptTest {
                     false, MouseEvent.BUTTON1));
         }
         assertEquals(Text.t(GraphicsEnvironment.isHeadless() ? "notice.diagnosticsCopyFailed"
-                : "notice.diagnosticsCopied"), panel.statusMessage);
+                : "notice.diagnosticsCopied"), panel.notices.shown(false).getLast().notice().message());
         panel.closeHeadlessAttempt();
     }
 

@@ -88,7 +88,7 @@ class GamePanelInterfaceNoticeTest {
         return hit == null ? null : hit.notice().title();
     }
 
-    private static void click(GamePanel panel, int uiX, int uiY) {
+    static void click(GamePanel panel, int uiX, int uiY) {
         int x = (int) Math.ceil(uiX * panel.uiScale());
         int y = (int) Math.ceil(uiY * panel.uiScale());
         panel.handleMousePressed(new MouseEvent(panel, MouseEvent.MOUSE_PRESSED, 0L, 0, x, y, 1, false, MouseEvent.BUTTON1));
