@@ -7180,12 +7180,18 @@ void drawGameOverlay(Graphics2D g) {
         if (leaving) {
             return;
         }
-        String notice = record == null ? Text.t("hud.mapComplete") : Text.f("portal.clear.notice.title", record.rank.label);
         RecursionBoard.Node next = portal.board.unlockedTrunkNodeAtDepth(campaign.mapDepth + 1);
-        if (next != null) {
-            notice += "  ·  " + Text.f("portal.boardPathRevealed.body", bindingValue(12, 0), next.depth);
+        String revealed = next == null ? "" : "  ·  " + Text.f("portal.boardPathRevealed.body", bindingValue(12, 0), next.depth);
+        if (record == null) {
+            showStatus(Text.t("hud.mapComplete") + revealed);
+        } else {
+            // The clear's rank, time and S+ target: the Portals key goes on to the board's next depth.
+            notices.post(new ContextualNotificationService.Notice(Text.f("portal.clear.notice.title", record.rank.label),
+                    Text.f("portal.clear.notice.body", formatFrames(record.elapsedFrames),
+                            formatFrames((int) Math.round(PortalRunRank.sPlusTargetSeconds(record) * 60))) + revealed,
+                    bindingValue(12, 0), Text.t("portal.clear.notice.prompt"),
+                    ContextualNotificationService.Context.maps(next == null ? "" : next.uid)));
         }
-        showStatus(notice);
         if (campaign.nexusUnlocked) {
             openNexusReturnPortal();
         }

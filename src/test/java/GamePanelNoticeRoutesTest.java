@@ -108,6 +108,27 @@ class GamePanelNoticeRoutesTest {
     }
 
     @Test
+    void aClearedPortalIsNoticedWithItsRankAndPortalsOpensOnIt() {
+        GamePanel panel = GamePanelInterfaceTest.runningPanel(76L);
+        try {
+            panel.spawnBoss(BossKind.PRISM_WARDEN, panel.playerX + 200.0, panel.playerY);
+            panel.defeatBoss();
+            panel.stepFrame();
+            ContextualNotificationService.Notice clear = panel.notices.noticeFor(ContextualNotificationService.Destination.MAPS);
+            assertNotNull(clear, "the clear is noticed");
+            assertTrue(clear.title().startsWith(Text.f("portal.clear.notice.title", "").trim()), clear.title());
+            assertEquals(Text.t("portal.clear.notice.prompt"), clear.prompt());
+
+            GamePanelInterfaceTest.press(panel, panel.ui.keyBindings[12], 0);
+            panel.stepFrame();
+            assertEquals(GameState.MAPS, panel.state());
+            assertNull(panel.notices.noticeFor(ContextualNotificationService.Destination.MAPS), "Portals consumes it");
+        } finally {
+            panel.closeHeadlessAttempt();
+        }
+    }
+
+    @Test
     void overAnotherScreenGameplayNoticesWaitWhilePanelAlertsRunAndTakeClicks() {
         GamePanel panel = GamePanelInterfaceTest.runningPanel(74L);
         try {
