@@ -65,9 +65,10 @@ final class PartyPortalDraftHeaderRenderer {
 
     static Rectangle chipBounds(Rectangle panel, int index) {
         int gap = 8;
-        // Four equal chips across the panel, with 22px margins on each side and three 8px gaps.
+        // Four equal chips across the panel, with 22px margins on each side and three 8px gaps,
+        // under the attempt's Details button (PortalAttemptPreviewRenderer.detailsButton, y 102-130).
         int width = (panel.width - 44 - gap * 3) / 4;
-        return new Rectangle(panel.x + 22 + index * (width + gap), panel.y + 94, width, 34);
+        return new Rectangle(panel.x + 22 + index * (width + gap), panel.y + 136, width, 26);
     }
 
     /**
@@ -118,9 +119,8 @@ final class PartyPortalDraftHeaderRenderer {
         String route, String outcome, int risk, int reward, int supplied, int committed) {
         Graphics2D g = (Graphics2D) graphics.create();
         try {
-            // The clip keeps header text inside 152px from the panel top so it never overlaps the
-            // modifier rows starting at CONTENT_TOP.
-            g.clipRect(panel.x + 16, panel.y + 6, panel.width - 32, 152);
+            // The clip keeps header text inside the header's 190px.
+            g.clipRect(panel.x + 16, panel.y + 6, panel.width - 32, 180);
             g.setFont(UiTheme.HEADING);
             g.setColor(UiTheme.TEXT_PRIMARY);
             g.drawString(PresentationSupport.fitText(g, axis, panel.width - 44), panel.x + 22, panel.y + 33);
@@ -137,7 +137,7 @@ final class PartyPortalDraftHeaderRenderer {
             g.setFont(UiTheme.CAPTION);
             g.setColor(UiTheme.TEXT_SECONDARY);
             g.drawString(PresentationSupport.fitText(g, Text.t("party.portal.readinessReset"), panel.width - 44),
-                panel.x + 22, panel.y + 150);
+                panel.x + 22, panel.y + 180);
         } finally {
             g.dispose();
         }
@@ -148,8 +148,8 @@ final class PartyPortalDraftHeaderRenderer {
         g.fillRoundRect(bounds.x, bounds.y, bounds.width, bounds.height, 6, 6);
         g.setColor(color);
         g.drawRoundRect(bounds.x, bounds.y, bounds.width, bounds.height, 6, 6);
-        // A 3x8 accent bar is vertically centred in the 34px-high chip.
-        g.fillRect(bounds.x + 7, bounds.y + 13, 3, 8);
+        // A 3x8 accent bar is vertically centred in the chip.
+        g.fillRect(bounds.x + 7, bounds.y + bounds.height / 2 - 4, 3, 8);
         g.setFont(UiTheme.CONTROL);
         int y = bounds.y + (bounds.height - g.getFontMetrics().getHeight()) / 2
             + g.getFontMetrics().getAscent();
