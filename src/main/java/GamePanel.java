@@ -8777,6 +8777,11 @@ void drawGameOverlay(Graphics2D g) {
         List<Integer> depths = nexusPortalStationDepths();
         int depth = depths.get(Math.floorMod(ui.nexusPortalStationIndex, depths.size()));
         RecursionBoard.Node node = portal.board.trunkNodeAtDepth(depth);
+        // In a party run the station's entry is this player's choice of the party's next portal.
+        if (node != null && partyPortalChoice(node)) {
+            closeOverlayScreen();
+            return;
+        }
         PortalDestinationProfile profile = PortalDestinationProfile.resolve(null, node, depth, true);
         String prefix = Text.t("nexus.station.portalPrefix");
         gameWorld.worldPortals.removeIf(existing -> existing.destinationName != null

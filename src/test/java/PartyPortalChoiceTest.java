@@ -137,6 +137,36 @@ class PartyPortalChoiceTest {
         assertEquals(1, host.multiplayer.partyCampaign().objectiveProgress().get(pathway.objectiveId()));
     }
 
+    @Test
+    void theNexusStationOpensItsPortalForThePartyOnlyOnceEveryPlayerChoseIt() throws Exception {
+        GamePanel host = player("host", "Hana", 161L);
+        GamePanel guest = player("guest", "Gil", 162L);
+        party.startRun(host, guest);
+        host.portal.board.restoreLegacyProgress(11);
+        GamePanelMultiplayerTest.awaitUntil(() -> guest.frontierTrunkNode().depth == 11, host, guest);
+        // The party goes back to the Echo Nexus through a return portal.
+        host.campaign.nexusUnlocked = true;
+        host.openNexusReturnPortal();
+        host.enterWorldPortal(host.gameWorld.worldPortals.stream().filter(p -> p.nexusReturn).findFirst().orElseThrow());
+        GamePanelMultiplayerTest.awaitUntil(() -> host.campaign.inNexus && host.ui.state == GameState.PLAYING,
+                host, guest);
+
+        // Each player picks the station's depth-11 entry (its second row) and presses Enter.
+        host.openRunPanel(GameState.NEXUS_PORTAL_SELECT);
+        GamePanelMultiplayerTest.key(host, KeyEvent.VK_DOWN);
+        GamePanelMultiplayerTest.key(host, KeyEvent.VK_ENTER);
+        assertTrue(host.portal.partyMessage.contains("1/2") && host.portal.partyMessage.contains("Gil"),
+                host.portal.partyMessage);
+        assertNull(host.forwardPortal());
+        assertEquals(11, host.portal.board.node(host.portalDraft.recursionNodeId()).depth);
+
+        guest.openRunPanel(GameState.NEXUS_PORTAL_SELECT);
+        GamePanelMultiplayerTest.key(guest, KeyEvent.VK_DOWN);
+        GamePanelMultiplayerTest.key(guest, KeyEvent.VK_ENTER);
+        GamePanelMultiplayerTest.awaitUntil(() -> host.campaign.mapDepth == 11 && guest.campaign.mapDepth == 11
+                && !host.campaign.inNexus && host.ui.state == GameState.PLAYING, host, guest);
+    }
+
     private GamePanel player(String folder, String name, long seed) throws Exception {
         party.temp = temp;
         return party.player(folder, name, seed);
