@@ -12555,9 +12555,9 @@ void drawGameOverlay(Graphics2D g) {
      * headless attempts and under AUTO-PLAY.
      */
     void simulatePartyMembers(long simulationTick) {
-        if (partyMapSeed != campaign.mapSeed) {
+        if (partyMapSeed != worldSeed()) {
             // A new map: every member arrives beside the leader.
-            partyMapSeed = campaign.mapSeed;
+            partyMapSeed = worldSeed();
             mapClearedTicks = 0;
             for (PlayerRuntimeState member : partyRoster.orderedStates()) {
                 placeBesideLeader(member);
@@ -13616,7 +13616,7 @@ void drawGameOverlay(Graphics2D g) {
                 bots.cyclePersonality(slot);
             }
         }
-        partyMapSeed = campaign.mapSeed;
+        partyMapSeed = worldSeed();
         updateCamera();
     }
 
@@ -13988,7 +13988,7 @@ void drawGameOverlay(Graphics2D g) {
         for (MultiplayerSessionPacketCodec.LobbyMember member : bootstrap.members()) {
             joinPartyMember(member.playerId(), dedicatedShape(member.shapeId()));
         }
-        partyMapSeed = campaign.mapSeed;
+        partyMapSeed = worldSeed();
     }
 
     /**
@@ -14008,7 +14008,7 @@ void drawGameOverlay(Graphics2D g) {
         for (PlayerRuntimeState member : partyRoster.orderedStates()) {
             placeBesideLeader(member);
         }
-        partyMapSeed = campaign.mapSeed;
+        partyMapSeed = worldSeed();
         publishedMapSeed = Long.MIN_VALUE;
     }
 
@@ -14098,9 +14098,9 @@ void drawGameOverlay(Graphics2D g) {
         if (!runInProgress || partyRoster.size() == 0 || dedicatedFrontend.sessionPaused()) {
             return SimulationStepResult.WAITING_FOR_INPUT;
         }
-        if (publishedMapSeed != campaign.mapSeed && mapCols > 0) {
+        if (publishedMapSeed != worldSeed() && mapCols > 0) {
             dedicatedFrontend.publishInitialWorld(dedicatedInitialWorld(List.of()));
-            publishedMapSeed = campaign.mapSeed;
+            publishedMapSeed = worldSeed();
             spawnJournal.clear();
         }
         SimulationStepResult result;
@@ -14113,7 +14113,7 @@ void drawGameOverlay(Graphics2D g) {
         if (result == SimulationStepResult.ADVANCED) {
             dedicatedFrontend.setAuthoritativeHostTick(gameTick);
             // A map entered in this tick goes out as a new initial world with the next tick first.
-            if (gameTick % DEDICATED_PUBLISH_INTERVAL == 0L && publishedMapSeed == campaign.mapSeed) {
+            if (gameTick % DEDICATED_PUBLISH_INTERVAL == 0L && publishedMapSeed == worldSeed()) {
                 dedicatedFrontend.publishDynamicWorld(dedicatedWorldSnapshot(List.of()));
                 publishMemberBuilds(dedicatedFrontend, dedicatedSessionId);
             }
@@ -14354,6 +14354,11 @@ void drawGameOverlay(Graphics2D g) {
     MultiplayerSessionPacketCodec.RunBootstrap hostPublishedBootstrap;
     /** Map seed of the host's last published initial world. */
     long hostPublishedMapSeed = Long.MIN_VALUE;
+    /** Seed of the world the players stand in: the Nexus has its own (entering it keeps campaign.mapSeed). */
+    long worldSeed() {
+        return campaign.inNexus ? runSeed ^ 0x4E455855L : campaign.mapSeed;
+    }
+
     /** savesEnabled before this panel became a replica (a replica never saves the host's world); null when not held. */
     Boolean savesBeforeReplica;
     /** Last diagnostics of the front end, newest last (shown by the profiler overlay). */
@@ -14606,7 +14611,7 @@ void drawGameOverlay(Graphics2D g) {
                 joinPartyMember(member.playerId(), dedicatedShape(member.shapeId()));
             }
         }
-        partyMapSeed = campaign.mapSeed;
+        partyMapSeed = worldSeed();
         showStatus(Text.t("network.loadingWorld", MultiplayerUiText.text("network.loadingWorld")));
     }
 
@@ -14639,10 +14644,10 @@ void drawGameOverlay(Graphics2D g) {
             arrivals.update(true, bootstrap.sessionId(), multiplayer.currentLobbyMembers(),
                     name -> showStatus(Text.f("network.arrival.body", name)));
             syncHostedPartyRoster(bootstrap);
-            boolean newWorld = hostPublishedMapSeed != campaign.mapSeed || hostPublishedBootstrap != bootstrap;
+            boolean newWorld = hostPublishedMapSeed != worldSeed() || hostPublishedBootstrap != bootstrap;
             if (newWorld) {
                 multiplayer.publishInitialWorld(hostedInitialWorld(bootstrap));
-                hostPublishedMapSeed = campaign.mapSeed;
+                hostPublishedMapSeed = worldSeed();
                 hostPublishedBootstrap = bootstrap;
                 spawnJournal.clear();
             }
@@ -15239,6 +15244,10 @@ void drawGameOverlay(Graphics2D g) {
         }
         savesEnabled = false;
         generateMap(topology.depth(), topology.mapSeed(), biome);
+        if (biome == MapBiome.ECHO_NEXUS) {
+            // The host's Nexus (markInNexus gives it this biome): generateMap's beginMap left the Nexus.
+            campaign.enterNexus();
+        }
         if (mapCols != topology.columns() || mapRows != topology.rows()) {
             world.mapPreparation.prepareGrid(this, topology.rows(), topology.columns(),
                     new Random(topology.mapSeed()), biome, campaign.areaName, "");
@@ -17777,7 +17786,7 @@ void drawGameOverlay(Graphics2D g) {
      */
     @Override
     public void generateNexus() {
-        long seed = runSeed ^ 0x4E455855L;
+        long seed = worldSeed();
         Random rng = new Random(seed);
         world.mapPreparation.prepareGrid(this, NEXUS_ROWS, NEXUS_COLS, rng, MapBiome.ECHO_NEXUS,
                 Text.t("nexus.name"), Text.t("nexus.story"));

@@ -150,6 +150,12 @@ class PartyPortalChoiceTest {
         host.enterWorldPortal(host.gameWorld.worldPortals.stream().filter(p -> p.nexusReturn).findFirst().orElseThrow());
         GamePanelMultiplayerTest.awaitUntil(() -> host.campaign.inNexus && host.ui.state == GameState.PLAYING,
                 host, guest);
+        // The Nexus reaches the guest as a world of its own: it stands in it and keeps receiving the host's ticks.
+        long nexusTick = host.gameTick;
+        GamePanelMultiplayerTest.awaitUntil(() -> guest.campaign.inNexus && guest.replicaHydratedTick > nexusTick,
+                host, guest);
+        assertTrue(host.multiplayerDiagnostics.stream().noneMatch(line -> line.startsWith("Hosted world publication")),
+                host.multiplayerDiagnostics::toString);
 
         // Each player picks the station's depth-11 entry (its second row) and presses Enter.
         host.openRunPanel(GameState.NEXUS_PORTAL_SELECT);
