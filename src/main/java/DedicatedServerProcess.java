@@ -219,9 +219,9 @@ final class DedicatedServerProcess implements AutoCloseable,
         }
         synchronizeRoster();
         SimulationStepResult result = world.advanceDedicatedTick();
-        if (world.campaign.mapSeed != publishedMapSeed) {
+        if (world.worldSeed() != publishedMapSeed) {
             // A new map is a transition: players prepared in the lobby enter here.
-            publishedMapSeed = world.campaign.mapSeed;
+            publishedMapSeed = world.worldSeed();
             frontend.activatePreparedPlayersAtTransition().forEach(player -> {
                 world.setDedicatedMember(player.playerId(), player.shapeId(), true);
                 restoreCharacter(player.playerId());
@@ -239,7 +239,7 @@ final class DedicatedServerProcess implements AutoCloseable,
             world.resumeDedicatedRun(Math.max(1, resumed.depth()), resumed.recursionBoard());
         }
         world.partyRoster.orderedIds().forEach(this::restoreCharacter);
-        publishedMapSeed = world.campaign.mapSeed;
+        publishedMapSeed = world.worldSeed();
         System.out.println("Run started with " + world.partyRoster.size() + " player(s) at depth "
                 + world.campaign.mapDepth);
     }
