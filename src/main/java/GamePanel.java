@@ -2554,14 +2554,15 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public void copyRunReportToClipboard() {
+        String result;
         try {
             Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(diagnosticsReport()), null);
-            notices.postOrRefresh(ContextualNotificationService.Notice.information(Text.t("notice.diagnosticsCopied"),
-                    ContextualNotificationService.Visibility.PANEL_ALERT));
+            result = Text.t("notice.diagnosticsCopied");
         } catch (RuntimeException unavailable) {
-            notices.postOrRefresh(ContextualNotificationService.Notice.information(Text.t("notice.diagnosticsCopyFailed"),
-                    ContextualNotificationService.Visibility.PANEL_ALERT));
+            result = Text.t("notice.diagnosticsCopyFailed");
         }
+        notices.postOrRefresh(ContextualNotificationService.Notice.information(result,
+                ContextualNotificationService.Visibility.PANEL_ALERT));
     }
 
     /** The whole diagnostics report: build, state, runtime, display, portal, run, autonomy and performance. */
