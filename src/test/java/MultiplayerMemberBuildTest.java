@@ -1,10 +1,6 @@
 import dev.branolio.simulation.PlayerId;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -21,27 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * hosts from the main menu, the other joins by code): its gear mods act on its body on the host,
  * and what its body earned reaches its own save when it leaves.
  */
-class MultiplayerMemberBuildTest {
-    @TempDir
-    Path temp;
-
-    private final GamePanelMultiplayerTest party = new GamePanelMultiplayerTest();
-
-    @BeforeAll
-    static void isolateSaveData() throws IOException {
-        GamePanelMultiplayerTest.isolateSaveData();
-    }
-
-    @BeforeEach
-    void shareFolder() {
-        party.temp = temp;
-    }
-
-    @AfterEach
-    void closePanels() {
-        party.closePanels();
-    }
-
+class MultiplayerMemberBuildTest extends MultiplayerPartyTest {
     @Test
     void aGuestsGearModEditChangesItsBodysGearOnTheHost() throws IOException {
         GamePanel host = party.player("host", "Hana", 81L);

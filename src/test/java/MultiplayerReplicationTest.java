@@ -1,15 +1,10 @@
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
-import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -19,27 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * What the host's snapshots carry to a joined client, with GamePanelMultiplayerTest's two headless
  * panels on 127.0.0.1: the colour trial's HUD, short-lived spawns and the map's drawn presentation.
  */
-class MultiplayerReplicationTest {
-    private final GamePanelMultiplayerTest party = new GamePanelMultiplayerTest();
-
-    @TempDir
-    Path temp;
-
-    @BeforeAll
-    static void isolateSaveData() throws IOException {
-        GamePanelMultiplayerTest.isolateSaveData();
-    }
-
-    @BeforeEach
-    void shareTemp() {
-        party.temp = temp;
-    }
-
-    @AfterEach
-    void closePanels() {
-        party.closePanels();
-    }
-
+class MultiplayerReplicationTest extends MultiplayerPartyTest {
     @Test
     void aGuestsHudShowsTheHostsColourTrialUntilItEnds() throws IOException {
         GamePanel host = party.player("host", "Hana", 91L);

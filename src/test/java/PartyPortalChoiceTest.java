@@ -1,10 +1,7 @@
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
-import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -14,21 +11,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * A host and a guest on 127.0.0.1 (GamePanelMultiplayerTest's lobby): the party's next portal is chosen
  * on each player's MAPS screen with Enter, and opens only once every player is ready for the same one.
  */
-class PartyPortalChoiceTest {
-    private final GamePanelMultiplayerTest party = new GamePanelMultiplayerTest();
-
-    @TempDir
-    Path temp;
-
-    @AfterEach
-    void closePanels() {
-        party.closePanels();
-    }
-
+class PartyPortalChoiceTest extends MultiplayerPartyTest {
     @Test
     void thePartyGoesThroughTheOfferedPortalOnlyOnceEveryPlayerChoseIt() throws Exception {
-        GamePanel host = player("host", "Hana", 131L);
-        GamePanel guest = player("guest", "Gil", 132L);
+        GamePanel host = party.player("host", "Hana", 131L);
+        GamePanel guest = party.player("guest", "Gil", 132L);
         party.startRun(host, guest);
         host.bossDefeated = true;
         // The complete map (its clear unlocks depth 2) offers the next trunk portal on the campaign's pathway; the guest's header shows it.
@@ -69,8 +56,8 @@ class PartyPortalChoiceTest {
 
     @Test
     void aNewProposalClearsTheReadinessGivenForTheOldOne() throws Exception {
-        GamePanel host = player("host", "Hana", 141L);
-        GamePanel guest = player("guest", "Gil", 142L);
+        GamePanel host = party.player("host", "Hana", 141L);
+        GamePanel guest = party.player("guest", "Gil", 142L);
         party.startRun(host, guest);
         host.portal.board.restoreLegacyProgress(6);
         RecursionBoard.Node first = host.frontierTrunkNode();
@@ -106,8 +93,8 @@ class PartyPortalChoiceTest {
 
     @Test
     void theNexusPathwayTheMajorityVotedForIsTheOneThePartyTakes() throws Exception {
-        GamePanel host = player("host", "Hana", 151L);
-        GamePanel guest = player("guest", "Gil", 152L);
+        GamePanel host = party.player("host", "Hana", 151L);
+        GamePanel guest = party.player("guest", "Gil", 152L);
         party.startRun(host, guest);
         host.portal.board.restoreLegacyProgress(11);
         host.generateDepth(10);
@@ -139,8 +126,8 @@ class PartyPortalChoiceTest {
 
     @Test
     void theNexusStationOpensItsPortalForThePartyOnlyOnceEveryPlayerChoseIt() throws Exception {
-        GamePanel host = player("host", "Hana", 161L);
-        GamePanel guest = player("guest", "Gil", 162L);
+        GamePanel host = party.player("host", "Hana", 161L);
+        GamePanel guest = party.player("guest", "Gil", 162L);
         party.startRun(host, guest);
         host.portal.board.restoreLegacyProgress(11);
         GamePanelMultiplayerTest.awaitUntil(() -> guest.frontierTrunkNode().depth == 11, host, guest);
@@ -171,10 +158,5 @@ class PartyPortalChoiceTest {
         GamePanelMultiplayerTest.key(guest, KeyEvent.VK_ENTER);
         GamePanelMultiplayerTest.awaitUntil(() -> host.campaign.mapDepth == 11 && guest.campaign.mapDepth == 11
                 && !host.campaign.inNexus && host.ui.state == GameState.PLAYING, host, guest);
-    }
-
-    private GamePanel player(String folder, String name, long seed) throws Exception {
-        party.temp = temp;
-        return party.player(folder, name, seed);
     }
 }
