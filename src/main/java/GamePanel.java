@@ -7398,7 +7398,13 @@ void drawGameOverlay(Graphics2D g) {
             pausedFramePrimer.prime(this);
         }
         publishMultiplayerTransition(MultiplayerSessionPacketCodec.WorldTransitionState.Stage.READY);
-        saveGame();
+        if (partySession().hostAuthority()) {
+            // A party saves its new depth together: the save point (its id the tick, which rises with
+            // every transition) pauses the party until each player wrote its own save (tickMultiplayer).
+            partySession().startProgressionSavePoint(gameTick);
+        } else {
+            saveGame();
+        }
     }
 
     @Override
@@ -14467,6 +14473,16 @@ void drawGameOverlay(Graphics2D g) {
             }
         });
         multiplayer.drainNetworkDiagnostics(this::recordMultiplayerDiagnostic);
+        // The party's save point: this player writes its own save (a replica what its body earned) and says so.
+        long savePoint = multiplayer.consumeProgressionSavePoint();
+        if (savePoint > 0L) {
+            if (multiplayerReplicaActive()) {
+                keepReplicaProgress();
+            } else {
+                saveGame();
+            }
+            multiplayer.completeProgressionSave(savePoint);
+        }
         // A replica's frame loop is watched: a stall past half a second goes to the diagnostics with its stack.
         if (multiplayerReplicaActive()) {
             if (edtStall == null) {
@@ -15547,7 +15563,7 @@ void drawGameOverlay(Graphics2D g) {
      */
     void leaveMultiplayerRun() {
         boolean replica = replicaTopology != null;
-        if (replica && Boolean.TRUE.equals(savesBeforeReplica)) {
+        if (replica) {
             keepReplicaProgress();
         }
         for (PlayerId id : List.copyOf(partyRoster.orderedIds())) {
@@ -15585,13 +15601,14 @@ void drawGameOverlay(Graphics2D g) {
             "activeModifiers", "activeGlyphSockets", "activeGlyphPlacements");
 
     /**
-     * A replica leaving: its own save keeps what its body earned on the host (the build the host
-     * gave back, applyReplicaBuild, and the body's level), the rest of that save (its world) as it
-     * was. A save of another shape, or of a higher level, is kept as it is (as the dedicated server
-     * keeps a character record).
+     * A replica leaving, or at the party's save point: its own save keeps what its body earned on the
+     * host (the build the host gave back, applyReplicaBuild, and the body's level), the rest of that
+     * save (its world) as it was. A save of another shape, or of a higher level, is kept as it is (as
+     * the dedicated server keeps a character record); a client that did not save its own runs writes none.
      */
     void keepReplicaProgress() {
-        SaveSlotInfo own = campaign.savePath == null ? null : SaveCatalogService.loadSlotInfo(campaign.savePath, LEVEL_CAP);
+        SaveSlotInfo own = campaign.savePath == null || !Boolean.TRUE.equals(savesBeforeReplica) ? null
+                : SaveCatalogService.loadSlotInfo(campaign.savePath, LEVEL_CAP);
         if (own == null || !own.exists || own.shape != selectedShape || own.level > level) {
             return;
         }

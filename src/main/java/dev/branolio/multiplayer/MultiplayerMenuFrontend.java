@@ -1250,6 +1250,11 @@ public final class MultiplayerMenuFrontend implements AutoCloseable {
         for (MultiplayerHostConnections.Peer peer : hostConnections.peers()) {
             if (peer.playerId != null && lobby.isActive(peer.playerId)) {
                 sendHostPacket(peer, HostPacketTelemetry.Family.RECOVERY, codec.encode(runBootstrap));
+                // A player entering after the party's save point opened (the dedicated server's
+                // world opens it in the tick before) saves at it too.
+                if (activated.stream().anyMatch(player -> player.playerId().equals(peer.playerId))) {
+                    sendOpenSavePoint(peer);
+                }
             }
         }
         // Until the new roster's world is out, the world's events wait (the entering players have none).
@@ -1359,9 +1364,10 @@ public final class MultiplayerMenuFrontend implements AutoCloseable {
                 sessionPolicy.openProgressionSave(eventId, authority);
         if (transition == null) return;
         // A pause state, if the transition carries one, is broadcast before the save point so
-        // clients pause first.
+        // clients pause first. The point goes to the players in the run: one waiting in the lobby
+        // has no run to save (and would drop a point that comes before its run bootstrap).
         if (transition.pauseState() != null) broadcast(codec.encode(transition.pauseState()));
-        broadcast(codec.encode(transition.savePoint()));
+        broadcast(HostPacketTelemetry.Family.BUILD, codec.encode(transition.savePoint()));
         diagnose("Progression save point " + eventId + " opened for the party");
     }
 
@@ -2699,7 +2705,7 @@ public final class MultiplayerMenuFrontend implements AutoCloseable {
         // A non-null result means every required player has saved. The returned pause state is
         // broadcast to unlock play.
         MultiplayerSessionPacketCodec.PauseState unlock = sessionPolicy.completeProgressionSave(
-                complete, lobby.participants(), hostPolicyActor());
+                complete, lobby.activeParticipants(), hostPolicyActor());
         diagnose(displayName(complete.playerId()) + " completed progression save "
                 + complete.checkpointId());
         if (unlock != null) {
@@ -2713,7 +2719,7 @@ public final class MultiplayerMenuFrontend implements AutoCloseable {
         // Without a lobby or a host actor there is no barrier to finish.
         if (lobby == null || hostId == null) return;
         MultiplayerSessionPacketCodec.PauseState unlock =
-                sessionPolicy.refreshProgressionSave(lobby.participants(), hostId);
+                sessionPolicy.refreshProgressionSave(lobby.activeParticipants(), hostId);
         if (unlock != null) {
             broadcast(codec.encode(unlock));
             diagnose("Every connected player completed the progression save");
@@ -3333,15 +3339,20 @@ public final class MultiplayerMenuFrontend implements AutoCloseable {
             sendHostPacket(peer, HostPacketTelemetry.Family.RECOVERY, codec.encode(
                     new MultiplayerSessionPacketCodec.PauseState(true, hostPolicyActor())));
         }
-        if (sessionPolicy.progressionSaveRequired(peer.playerId)) {
-            sendHostPacket(peer, HostPacketTelemetry.Family.RECOVERY, codec.encode(
-                    new MultiplayerSessionPacketCodec.ProgressionSavePoint(
-                            sessionPolicy.progressionSaveCheckpoint())));
-        }
+        sendOpenSavePoint(peer);
         if (hostWorldTransition != null && hostWorldTransition.stage()
                 != MultiplayerSessionPacketCodec.WorldTransitionState.Stage.COMPLETE) {
             sendHostPacket(peer, HostPacketTelemetry.Family.RECOVERY,
                     codec.encode(hostWorldTransition));
+        }
+    }
+
+    /** The party's open save point, to a player who has not saved at it yet. */
+    private void sendOpenSavePoint(MultiplayerHostConnections.Peer peer) {
+        if (sessionPolicy.progressionSaveRequired(peer.playerId)) {
+            sendHostPacket(peer, HostPacketTelemetry.Family.RECOVERY, codec.encode(
+                    new MultiplayerSessionPacketCodec.ProgressionSavePoint(
+                            sessionPolicy.progressionSaveCheckpoint())));
         }
     }
 
