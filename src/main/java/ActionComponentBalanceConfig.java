@@ -1,8 +1,6 @@
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -90,7 +88,7 @@ final class ActionComponentBalanceConfig {
    * Reports problems as a list instead of throwing; an empty list means the file parsed.
    */
   static List<String> validateDataFile() {
-    Path path = balancePath();
+    Path path = ActiveSkillBalanceConfig.balancePath(FILE_NAME);
     if (!Files.exists(path)) return List.of(FILE_NAME + " was not found");
     try {
       parseLines(Files.readAllLines(path, StandardCharsets.UTF_8));
@@ -104,7 +102,7 @@ final class ActionComponentBalanceConfig {
    * Reads the data file on every call, so a reload sees edits made since the last one.
    */
   static List<String[]> loadRows() {
-    Path path = balancePath();
+    Path path = ActiveSkillBalanceConfig.balancePath(FILE_NAME);
     if (!Files.exists(path)) return defaultRows();
     try {
       return merge(parseLines(Files.readAllLines(path, StandardCharsets.UTF_8)));
@@ -273,50 +271,6 @@ final class ActionComponentBalanceConfig {
     } catch (RuntimeException e) {
       throw new IllegalArgumentException("Row " + row + " has invalid " + label + " " + value);
     }
-  }
-
-  /**
-   * Among the candidates that exist, the most recently modified file wins, as for the other
-   * balance files. With none present, the returned path may not exist.
-   */
-  private static Path balancePath() {
-    Path newest = null;
-    long newestModified = Long.MIN_VALUE;
-    for (Path candidate : balancePathCandidates()) {
-      try {
-        if (!Files.exists(candidate)) continue;
-        long modified = Files.getLastModifiedTime(candidate).toMillis();
-        if (modified > newestModified) {
-          newestModified = modified;
-          newest = candidate;
-        }
-      } catch (IOException e) {
-        // Another candidate may still contain a readable file.
-      }
-    }
-    if (newest != null) return newest;
-    return Paths.get("outputs", "ShapeRPG", "data", FILE_NAME);
-  }
-
-  private static List<Path> balancePathCandidates() {
-    List<Path> candidates = new ArrayList<>();
-    candidates.add(Paths.get("data", FILE_NAME));
-    candidates.add(Paths.get("outputs", "ShapeRPG", "data", FILE_NAME));
-    candidates.add(Paths.get("..", "data", FILE_NAME));
-    candidates.add(Paths.get("..", "..", "data", FILE_NAME));
-    try {
-      Path code = Paths.get(ActionComponentBalanceConfig.class.getProtectionDomain()
-          .getCodeSource().getLocation().toURI());
-      Path root = Files.isRegularFile(code) ? code.getParent() : code;
-      if (root != null) {
-        candidates.add(root.resolve("data").resolve(FILE_NAME));
-        Path parent = root.getParent();
-        if (parent != null) candidates.add(parent.resolve("data").resolve(FILE_NAME));
-      }
-    } catch (Exception e) {
-      // Relative candidates remain usable.
-    }
-    return candidates;
   }
 
   /**

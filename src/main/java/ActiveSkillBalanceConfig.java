@@ -160,7 +160,7 @@ final class ActiveSkillBalanceConfig {
    * Reports problems as a list instead of throwing; an empty list means the file parsed.
    */
   static List<String> validateDataFile() {
-    Path path = balancePath();
+    Path path = balancePath(FILE_NAME);
     if (!Files.exists(path)) return List.of(FILE_NAME + " was not found");
     try {
       parseRows(Files.readAllLines(path, StandardCharsets.UTF_8));
@@ -180,7 +180,7 @@ final class ActiveSkillBalanceConfig {
   }
 
   private static Balance loadBalance() {
-    Path path = balancePath();
+    Path path = balancePath(FILE_NAME);
     if (!Files.exists(path)) return defaultBalance();
     try {
       return parseRows(Files.readAllLines(path, StandardCharsets.UTF_8));
@@ -431,10 +431,10 @@ final class ActiveSkillBalanceConfig {
    * elsewhere does not shadow a fresh edit. With none present, the returned path may not exist,
    * and callers check for that.
    */
-  private static Path balancePath() {
+  static Path balancePath(String fileName) {
     Path newest = null;
     long newestModified = Long.MIN_VALUE;
-    for (Path candidate : balancePathCandidates()) {
+    for (Path candidate : balancePathCandidates(fileName)) {
       try {
         if (!Files.exists(candidate)) continue;
         long modified = Files.getLastModifiedTime(candidate).toMillis();
@@ -447,15 +447,15 @@ final class ActiveSkillBalanceConfig {
       }
     }
     if (newest != null) return newest;
-    return Paths.get("outputs", "ShapeRPG", "data", FILE_NAME);
+    return Paths.get("outputs", "ShapeRPG", "data", fileName);
   }
 
-  private static List<Path> balancePathCandidates() {
+  private static List<Path> balancePathCandidates(String fileName) {
     List<Path> candidates = new ArrayList<>();
-    candidates.add(Paths.get("data", FILE_NAME));
-    candidates.add(Paths.get("outputs", "ShapeRPG", "data", FILE_NAME));
-    candidates.add(Paths.get("..", "data", FILE_NAME));
-    candidates.add(Paths.get("..", "..", "data", FILE_NAME));
+    candidates.add(Paths.get("data", fileName));
+    candidates.add(Paths.get("outputs", "ShapeRPG", "data", fileName));
+    candidates.add(Paths.get("..", "data", fileName));
+    candidates.add(Paths.get("..", "..", "data", fileName));
     try {
       // Locates the jar or class directory so data folders beside it, or one level up, are found
       // regardless of the working directory.
@@ -463,9 +463,9 @@ final class ActiveSkillBalanceConfig {
           .getCodeSource().getLocation().toURI());
       Path root = Files.isRegularFile(code) ? code.getParent() : code;
       if (root != null) {
-        candidates.add(root.resolve("data").resolve(FILE_NAME));
+        candidates.add(root.resolve("data").resolve(fileName));
         Path parent = root.getParent();
-        if (parent != null) candidates.add(parent.resolve("data").resolve(FILE_NAME));
+        if (parent != null) candidates.add(parent.resolve("data").resolve(fileName));
       }
     } catch (Exception e) {
       // Relative candidates remain usable.
