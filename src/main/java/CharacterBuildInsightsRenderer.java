@@ -27,9 +27,10 @@ final class CharacterBuildInsightsRenderer {
         graphics.clip(bounds);
         PanelRenderer.drawSoftInfoCard(graphics, bounds.x, bounds.y,
                 bounds.width, bounds.height, shapeAccent);
+        // A narrow panel's cells start 48 pixels down (cellBounds), so its header box ends above them.
         SectionHeaderRenderer.draw(
                 graphics,
-                new Rectangle(bounds.x + 16, bounds.y + 12, bounds.width - 32, 44),
+                new Rectangle(bounds.x + 16, bounds.y + 12, bounds.width - 32, bounds.width < 500 ? 34 : 44),
                 Text.t("character.insight.title"),
                 bounds.width < 500 ? "" : Text.t("character.insight.subtitle"),
                 bounds.width >= 500 && insights != null

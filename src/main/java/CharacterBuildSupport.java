@@ -92,9 +92,9 @@ final class CharacterBuildSupport {
     }
 
     static int metricRowHeight() {
-        // The row is the label font size plus 18 pixels of padding, and never shorter than 29. A
-        // 14-point font gives 32.
-        return Math.max(29, UiTheme.LABEL.getSize() + 18);
+        // The row is the label font size plus 15 pixels of padding, and never shorter than 27. A
+        // 12-point font gives 27, so a closed section's four rows fit its viewport at 720 pixels high.
+        return Math.max(27, UiTheme.LABEL.getSize() + 15);
     }
 
     static Rectangle sectionInspectBounds(Rectangle section) {
