@@ -187,6 +187,12 @@ final class AuthoritativeClientEntityHydrator {
         worldPortals.clear();
         mapDrops.clear();
         gearDrops.clear();
+        // Nodes keep their objects by the node's stable id, so the map's circuits linked to them
+        // follow the host's node states.
+        Map<Integer, ChromaticNode> nodeViews = new HashMap<>();
+        for (ChromaticNode node : chromaticNodes) {
+            nodeViews.put(node.id, node);
+        }
         chromaticNodes.clear();
         mapTesseras.clear();
         rewardCaches.clear();
@@ -235,7 +241,7 @@ final class AuthoritativeClientEntityHydrator {
             } else if (state.kind() == DynamicWorldSnapshot.Kind.GEAR_DROP) {
                 hydrateGearDrop(state, gearDrops);
             } else if (state.kind() == DynamicWorldSnapshot.Kind.CHROMATIC_NODE) {
-                hydrateChromaticNode(state, chromaticNodes);
+                hydrateChromaticNode(state, chromaticNodes, nodeViews);
             } else if (state.kind() == DynamicWorldSnapshot.Kind.MAP_TESSERA) {
                 hydrateTessera(state, mapTesseras);
             } else if (state.kind() == DynamicWorldSnapshot.Kind.REWARD_CACHE) {
@@ -347,14 +353,15 @@ final class AuthoritativeClientEntityHydrator {
                 && state.health() > 0.0;
     }
 
-    private static void hydrateChromaticNode(DynamicWorldSnapshot.EntityState state, List<ChromaticNode> nodes) {
+    private static void hydrateChromaticNode(DynamicWorldSnapshot.EntityState state, List<ChromaticNode> nodes,
+            Map<Integer, ChromaticNode> nodeViews) {
         try {
             DynamicWorldSnapshot.EntityPresentation presentation = state.presentation();
             int authoritativeId = presentation.chromaticLink().nodeId();
-            ChromaticNode node = new ChromaticNode(authoritativeId,
+            ChromaticNode node = nodeViews.computeIfAbsent(authoritativeId, ignored -> new ChromaticNode(authoritativeId,
                     Integer.parseInt(presentation.componentId()), Long.parseLong(presentation.actionId()),
                     state.x(), state.y(), ChromaticNode.Channel.valueOf(state.typeId()),
-                    (state.flags() & 4) != 0);
+                    (state.flags() & 4) != 0));
             // The low two flag bits index the state enum, clamped to its last constant when the
             // enum has fewer than four values.
             node.state = ChromaticNode.State.values()[Math.min(

@@ -15282,7 +15282,7 @@ void drawGameOverlay(Graphics2D g) {
                 gameWorld.chromaticNodes, world);
         resetWorldEntities();
         gameWorld.mapClutters.clear();
-        gameWorld.chromaticNodes.clear();
+        // The chromatic nodes stay: the circuits are linked to them, and each snapshot hydrates them by id.
         boss = null;
         replicaHydrator.reset();
         replicaPredictor.reset();
