@@ -1,6 +1,4 @@
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -13,20 +11,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * The party's save point, with GamePanelMultiplayerTest's two headless panels on 127.0.0.1: a portal to
  * the next depth pauses the party until every player has written its own save.
  */
-class PartyProgressionSaveTest {
-    private final GamePanelMultiplayerTest party = new GamePanelMultiplayerTest();
-
-    @TempDir
-    Path temp;
-
-    @AfterEach
-    void closePanels() {
-        party.closePanels();
-    }
-
+class PartyProgressionSaveTest extends MultiplayerPartyTest {
     @Test
     void aPortalToTheNextDepthPausesThePartyUntilEveryPlayerSavedItsOwnProgress() throws IOException {
-        party.temp = temp;
         GamePanel host = party.player("host", "Hana", 161L);
         GamePanel guest = party.player("guest", "Gil", 162L);
         Path own = Files.createDirectories(temp.resolve("saves")).resolve("gil.properties");
