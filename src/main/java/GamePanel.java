@@ -6886,32 +6886,12 @@ void drawGameOverlay(Graphics2D g) {
         }
     }
 
-    /**
-     * Bare map items stack onto a matching bare stack of the same tier; an item bound to a named
-     * destination always opens its own stack.
-     */
+    /** The drop goes into P1's map items (MapDrop.addTo: bare items stack, a named destination opens its own stack). */
     @Override
     public void acceptMapDrop(MapDrop drop) {
-        String destination = drop.destinationName == null || drop.destinationName.isBlank() ? null : drop.destinationName;
-        MapItemStack match = null;
-        if (destination == null) {
-            for (MapItemStack stack : inventory.mapInventory) {
-                if (stack.canStackWith(drop.type, drop.rarity, drop.baseDepth)) {
-                    match = stack;
-                    break;
-                }
-            }
-        }
-        if (match != null) {
-            match.count += drop.count;
-            // The stack changed in place, so the list's revision must move for its watchers.
-            inventory.mapInventory.touch();
-        } else {
-            MapItemStack stack = new MapItemStack(drop.type, drop.rarity, drop.count);
-            stack.baseDepth = drop.baseDepth;
-            stack.destinationName = destination;
-            inventory.mapInventory.add(stack);
-        }
+        String destination = drop.addTo(inventory.mapInventory).destinationName;
+        // A stack may have changed in place, so the list's revision must move for its watchers.
+        inventory.mapInventory.touch();
         combat.runtime.floatingTexts.add(new FloatingText(drop.x, drop.y - 20, drop.type.label(),
                 MapItemIconRenderer.color(drop.type), 60, -0.4));
         playPickupSound(drop.rarity);
@@ -7753,21 +7733,24 @@ void drawGameOverlay(Graphics2D g) {
         PortalWorkspaceState workspace = portal.workspace;
         List<MapItemStack> items = inventory.mapInventory;
         MapItemStack modifier = items.get(workspace.heldItemIndex);
+        if (multiplayerReplicaActive()) {
+            // A guest's map items are its body's on the host: the host puts the modifier onto the party's draft.
+            multiplayer.sendBuildMutation(dev.branolio.simulation.PlayerBuildCommand.Kind.PORTAL_MODIFIER_APPLY,
+                    modifier.type.name(), "", workspace.heldItemIndex, -1, -1, true);
+            workspace.heldItemIndex = -1;
+            workspace.screenCache.invalidate();
+            return;
+        }
         MapItemStack target = selectedMapPortal();
         int depth = Math.max(1, campaign.mapDepth);
-        // In a party run the held modifier goes onto the party's portal draft, which clears the party's readiness.
-        PartyPortalDraftService.ApplyResult party = multiplayerHostActive() && portalDraft.active()
-                ? portalDraft.apply(modifier.type, PortalService.modifierPower(modifier.rarity), depth) : null;
+        PartyPortalDraftService.ApplyResult party = multiplayerHostActive() ? applyPartyModifier(modifier) : null;
         String blocked = party != null ? party.failure()
                 : PortalWorkspaceSupport.modifierBlockReason(target, modifier.type, modifier.count, depth, false);
         if (!blocked.isEmpty()) {
             showStatus(blocked);
             return;
         }
-        if (party != null) {
-            portal.partyDraftChanged(partySession().partyCampaign().connectedPlayers(), partySession()::displayName);
-            tellParty();
-        } else {
+        if (party == null) {
             MapItemStack applied = target.singleCopy();
             PortalService.applyModifierPower(applied, modifier.type, PortalService.modifierPower(modifier.rarity));
             if (!PortalService.isRiskRewardAllowed(applied, depth)) {
@@ -7787,6 +7770,40 @@ void drawGameOverlay(Graphics2D g) {
         workspace.screenCache.invalidate();
         showStatus(modifier.type.label() + " · " + (party != null ? Text.t("party.portal.title")
                 : PortalReplayService.displayName(portal.board, target)));
+    }
+
+    /**
+     * In a party run a player's modifier goes onto the party's portal draft, which clears the party's
+     * readiness and asks everyone again. Null when the party has no draft.
+     */
+    PartyPortalDraftService.ApplyResult applyPartyModifier(MapItemStack modifier) {
+        if (!portalDraft.active()) {
+            return null;
+        }
+        PartyPortalDraftService.ApplyResult result = portalDraft.apply(modifier.type,
+                PortalService.modifierPower(modifier.rarity), Math.max(1, campaign.mapDepth));
+        if (result.changed()) {
+            portal.partyDraftChanged(partySession().partyCampaign().connectedPlayers(), partySession()::displayName);
+            tellParty();
+        }
+        return result;
+    }
+
+    /**
+     * Host: a guest's PORTAL_MODIFIER_APPLY, its held map item (index and type) from its body's map items
+     * onto the party's draft; one of the stack is spent, or the refusal goes back to the guest.
+     */
+    void applyMemberPortalModifier(PlayerRuntimeState member, int index, String type) {
+        MapItemStack modifier = index >= 0 && index < member.mapItems.size() ? member.mapItems.get(index) : null;
+        if (modifier == null || !modifier.type.name().equals(type) || !PortalService.isModifier(modifier.type)) {
+            return;
+        }
+        PartyPortalDraftService.ApplyResult result = applyPartyModifier(modifier);
+        if (result != null && !result.changed()) {
+            portal.publishFeedback(member.id.value(), result.failure());
+        } else if (result != null && --modifier.count <= 0) {
+            member.mapItems.remove(index);
+        }
     }
 
     /**
@@ -12599,7 +12616,9 @@ void drawGameOverlay(Graphics2D g) {
                 }
                 member.colorResource = Math.min(member.maxColor(),
                         member.colorResource + PlayerResourceBalance.BASE_COLOR_REGEN_PER_SECOND / 60.0);
-                world.dropPickups.collectNearbyGear(gameWorld.gearDrops, new MemberPickup(member), pickupRadius());
+                // A joined player's body picks up map drops too; a bot leaves them to the players.
+                world.dropPickups.update(gameWorld.gearDrops, botBrains.containsKey(member.id) ? List.of()
+                        : gameWorld.mapDrops, new MemberPickup(member));
             }
             if (member.consumeDefeatEvent()) {
                 showStatus(bots.displayName(member.id) + " is down");
@@ -14039,7 +14058,7 @@ void drawGameOverlay(Graphics2D g) {
     /**
      * A returning profile's saved character on its entered body of the same shape: level,
      * experience, unspent passive and glyph points, the bought passives of its board, its action
-     * order and glyphs, its bag, gear mods and equipped gear, at full resources.
+     * order and glyphs, its bag, gear mods, map items and equipped gear, at full resources.
      */
     void restoreDedicatedMember(PlayerId playerId, dev.branolio.multiplayer.DedicatedPlayerRecord record) {
         PlayerRuntimeState member = partyMember(playerId);
@@ -14065,6 +14084,8 @@ void drawGameOverlay(Graphics2D g) {
                 .forEach(member.bag::add);
         member.gearMods.clear();
         member.gearMods.addAll(SaveGameCodec.deserializeGearMods(record.build().gearMods()));
+        member.mapItems.clear();
+        member.mapItems.addAll(SaveGameCodec.deserializeMapItems(record.build().mapItems(), Math.max(1, campaign.mapDepth)));
         Set<String> bought = Set.copyOf(record.build().purchasedPassiveIds());
         for (SkillNode node : member.skillTree()) {
             node.purchased |= bought.contains(node.id);
@@ -14903,6 +14924,8 @@ void drawGameOverlay(Graphics2D g) {
             portal.publishFeedback(member.id.value(), portal.partyMessage);
         } else if (command.kind() == dev.branolio.simulation.PlayerBuildCommand.Kind.PORTAL_OPEN) {
             choosePartyPortal(command.targetId(), member.id);
+        } else if (command.kind() == dev.branolio.simulation.PlayerBuildCommand.Kind.PORTAL_MODIFIER_APPLY) {
+            applyMemberPortalModifier(member, command.primaryIndex(), command.targetId());
         } else {
             prepareMemberBoard(member);
             MemberBuildTarget target = new MemberBuildTarget(member);
@@ -14941,7 +14964,8 @@ void drawGameOverlay(Graphics2D g) {
 
     /**
      * A remote body walking over its own gear drops (P1's pickup radius): each goes into the body's
-     * bag while it has room, with the next pickup receipt. Map drops stay with P1's pickup.
+     * bag while it has room, and a joined player's over map drops into its map items, each with the next
+     * pickup receipt.
      */
     final class MemberPickup implements WorldDropPickupSystem.Context {
         final PlayerRuntimeState member;
@@ -14977,13 +15001,14 @@ void drawGameOverlay(Graphics2D g) {
         public void acceptGearDrop(GearDrop drop) {
             drop.item.setLatticeSlot(GearLatticeService.firstOpenSlot(member.bag, MEMBER_BAG_SLOTS));
             member.bag.add(drop.item);
-            member.recordPickup(++memberPickupSequence, drop.item);
+            member.recordPickup(++memberPickupSequence, drop.item.name, 1);
         }
 
-        /** A body keeps no map items: the party's maps are the host's (P1's map inventory). */
+        /** A body keeps its own map items: its owner's maps screen shows them (memberBuildSnapshot). */
         @Override
         public void acceptMapDrop(MapDrop drop) {
-            GamePanel.this.acceptMapDrop(drop);
+            drop.addTo(member.mapItems);
+            member.recordPickup(++memberPickupSequence, drop.type.label(), drop.count);
         }
     }
 
@@ -15148,8 +15173,8 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     /**
-     * A body's build: its bag, actions in slot order, purchased passives, core then peripherals
-     * equipped, and its latest pickup receipts.
+     * A body's build: its bag, map items, actions in slot order, purchased passives, core then
+     * peripherals equipped, and its latest pickup receipts.
      */
     static dev.branolio.simulation.PlayerBuildSnapshot memberBuildSnapshot(PlayerRuntimeState member, long sessionId,
             long revision) {
@@ -15183,7 +15208,7 @@ void drawGameOverlay(Graphics2D g) {
             bag.add(SaveGameCodec.serializeGearItem(item));
         }
         return new dev.branolio.simulation.PlayerBuildSnapshot(sessionId, member.id, revision, bag, List.of(),
-                "", equipped, SaveGameCodec.serializeGearModList(member.gearMods), "", actions, passives,
+                SaveGameCodec.serializeMapItemList(member.mapItems), equipped, SaveGameCodec.serializeGearModList(member.gearMods), "", actions, passives,
                 PassiveNodeAttunementService.encode(member.skillTree()), List.of(), List.of(),
                 List.copyOf(member.pickups));
     }
@@ -15218,6 +15243,8 @@ void drawGameOverlay(Graphics2D g) {
         }
         inventory.gearModInventory.clear();
         inventory.gearModInventory.addAll(SaveGameCodec.deserializeGearMods(build.gearMods()));
+        inventory.mapInventory.clear();
+        inventory.mapInventory.addAll(SaveGameCodec.deserializeMapItems(build.mapItems(), Math.max(1, campaign.mapDepth)));
         setHeldGearModIndex(heldGearModIndex());
         GearLatticeService.normalize(inventory.inventory, inventoryCapacity());
         invalidateBuild();
@@ -15594,10 +15621,10 @@ void drawGameOverlay(Graphics2D g) {
 
     /**
      * The save keys of a player's build that its body on the host earns: its level and points, bag,
-     * equipment, passives and actions (its gear mods are its save's: a body on a host gains none).
+     * map items, equipment, passives and actions (its gear mods are its save's: a body on a host gains none).
      */
     static final Set<String> BUILD_SAVE_KEYS = Set.of("level", "experience", "unspentSkillPoints", "activeSkillPoints",
-            "inventory", "equippedCore", "purchasedPassives", "passiveAttunements", "activeActionOrder",
+            "inventory", "mapInventory", "equippedCore", "purchasedPassives", "passiveAttunements", "activeActionOrder",
             "activeModifiers", "activeGlyphSockets", "activeGlyphPlacements");
 
     /**

@@ -1,6 +1,8 @@
 import dev.branolio.simulation.DynamicWorldSnapshot;
 import dev.branolio.simulation.EntityId;
 
+import java.util.List;
+
 class MapDrop {
 	/**
 	 * Drop ids are this base plus the list index given by the caller, so a drop's id changes when
@@ -27,6 +29,26 @@ class MapDrop {
 		this.count = count;
 		this.baseDepth = baseDepth;
 		this.destinationName = destinationName;
+	}
+
+	/**
+	 * Picked up into a map inventory (P1's or a body's): a bare item stacks onto a matching bare stack
+	 * of the same tier; an item bound to a named destination always opens its own stack. Returns the
+	 * stack it went to.
+	 */
+	MapItemStack addTo(List<MapItemStack> items) {
+		String destination = destinationName == null || destinationName.isBlank() ? null : destinationName;
+		for (MapItemStack stack : items) {
+			if (destination == null && stack.canStackWith(type, rarity, baseDepth)) {
+				stack.count += count;
+				return stack;
+			}
+		}
+		MapItemStack stack = new MapItemStack(type, rarity, count);
+		stack.baseDepth = baseDepth;
+		stack.destinationName = destination;
+		items.add(stack);
+		return stack;
 	}
 
 	DynamicWorldSnapshot.EntityState multiplayerSnapshot(int index) {

@@ -68,6 +68,8 @@ final class PlayerRuntimeState implements PartyReviveParticipant, ColorTrialServ
     final List<GearItem> bag = new ArrayList<>();
     /** A remote player's gear mods on the host (P1's gearModInventory), applied to its own gear. */
     final List<GearModStack> gearMods = new ArrayList<>();
+    /** A remote player's map items on the host (P1's mapInventory): the map drops its body picked up. */
+    final List<MapItemStack> mapItems = new ArrayList<>();
     /** The latest pickup receipts, oldest first, sequences rising. */
     final ArrayDeque<PlayerBuildSnapshot.PickupReceipt> pickups = new ArrayDeque<>();
 
@@ -111,10 +113,10 @@ final class PlayerRuntimeState implements PartyReviveParticipant, ColorTrialServ
         colorResource = Math.min(colorResource, maxColor());
     }
 
-    /** A picked-up item's receipt; only the newest MAX_PICKUP_RECEIPTS are kept. */
-    void recordPickup(long sequence, GearItem item) {
+    /** A picked-up item's receipt (its name and count); only the newest MAX_PICKUP_RECEIPTS are kept. */
+    void recordPickup(long sequence, String label, int count) {
         pickups.addLast(new PlayerBuildSnapshot.PickupReceipt(sequence,
-                item.name.substring(0, Math.min(512, item.name.length())), 1));
+                label.substring(0, Math.min(512, label.length())), count));
         while (pickups.size() > MAX_PICKUP_RECEIPTS) pickups.removeFirst();
     }
 

@@ -89,19 +89,22 @@ class MultiplayerMemberBuildTest extends MultiplayerPartyTest {
         before.mapDepth = 14;
         SaveManager.store(own, before.toProperties(), "Shape RPG save");
 
-        // Its body levels and picks up its own drop on the host.
+        // Its body levels, picks up its own drop on the host and holds a map item.
         host.awardCombatExperience(GameplayBalanceModel.experienceToNextLevel(1));
         GearItem item = GearDropFactory.commonBase(CoreShape.CIRCLE, null, 1);
         host.gameWorld.gearDrops.add(new GearDrop(body.x, body.y, item, guestId));
-        GamePanelMultiplayerTest.awaitUntil(() -> guest.level == 2 && guest.inventory.inventory.size() == 1, host, guest);
+        body.mapItems.add(new MapItemStack(MapItemType.PACK_MOD, Rarity.COMMON, 1));
+        GamePanelMultiplayerTest.awaitUntil(() -> guest.level == 2 && guest.inventory.inventory.size() == 1
+                && guest.inventory.mapInventory.size() == 1, host, guest);
 
-        // The guest leaves: its save holds the body's level and bag, its own world (depth) as it was.
+        // The guest leaves: its save holds the body's level, bag and map items, its own world (depth) as it was.
         guest.closeMultiplayer();
         guest.saveWriter.flushBlocking();
         Properties saved = SaveManager.load(own);
         assertEquals("2", saved.getProperty("level"));
         assertEquals(List.of(item.name), SaveGameCodec.deserializeGearList(saved.getProperty("inventory")).stream()
                 .map(gear -> gear.name).toList());
+        assertEquals(SaveGameCodec.serializeMapItemList(body.mapItems), saved.getProperty("mapInventory"));
         assertEquals("14", saved.getProperty("mapDepth"));
         assertTrue(guest.savesEnabled, "the client saves its own runs again");
     }
