@@ -158,9 +158,7 @@ final class ContextualNotificationService {
     // Records a pickup receipt in history without showing an overlay notice.
     void recordPickup(String itemName, int quantity) {
         if (itemName == null || itemName.isBlank() || quantity <= 0) return;
-        if (history.size() == MAX_HISTORY_ENTRIES) history.removeFirst();
-        history.add(new HistoryEntry(Category.REWARD, Text.t("notice.pickup.title"),
-                Text.f("notice.pickup.receipt", quantity, itemName)));
+        recordHistory(Category.REWARD, Text.t("notice.pickup.title"), Text.f("notice.pickup.receipt", quantity, itemName));
     }
 
     List<HistoryEntry> recentHistory() {
@@ -205,8 +203,7 @@ final class ContextualNotificationService {
         // Durations are clamped to at least 1 so that a zero or negative value still shows the
         // notice for one tick.
         visibleNotices.add(new TimedNotice(notice, Math.max(1, durationFrames)));
-        if (history.size() == MAX_HISTORY_ENTRIES) history.removeFirst();
-        history.add(new HistoryEntry(notice.category(), notice.title(), notice.message()));
+        recordHistory(notice.category(), notice.title(), notice.message());
         postListener.accept(notice);
         if (notice.context() != null) pendingNotices.put(notice.context().destination(), notice);
     }
@@ -261,6 +258,17 @@ final class ContextualNotificationService {
             unlocks.add(new Notice(Text.f("notice.action.unlocked", action), keyText, Text.t("notice.view"), actions));
         }
         return unlocks;
+    }
+
+    /**
+     * A guest's notice that its host connection dropped while its run is kept: it offers Reconnect,
+     * and while the attempt runs it says so instead.
+     */
+    static Notice hostConnectionLost(boolean reconnecting) {
+        return new Notice(Text.t("network.disconnected.title"),
+                Text.t(reconnecting ? "network.reconnecting" : "network.disconnected.body"), "", "", null,
+                Category.NETWORK, Visibility.PANEL_ALERT,
+                reconnecting ? null : new ActionLink(Action.RECONNECT_HOST, Text.t("network.reconnect.action")));
     }
 
     /** A pickup notice: what was collected, and the key of the screen that holds it. */

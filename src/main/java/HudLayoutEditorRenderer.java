@@ -95,9 +95,7 @@ final class HudLayoutEditorRenderer {
 
 	/** Fixed sample notice for the current preview scene. */
 	ContextualNotificationService.Notice previewNotice() {
-		if (previewScene == 2) return new ContextualNotificationService.Notice(Text.t("network.disconnected.title"), Text.t("network.disconnected.body"),
-			"", "", null, ContextualNotificationService.Category.NETWORK, ContextualNotificationService.Visibility.PANEL_ALERT,
-			new ContextualNotificationService.ActionLink(ContextualNotificationService.Action.RECONNECT_HOST, Text.t("network.reconnect.action")));
+		if (previewScene == 2) return ContextualNotificationService.hostConnectionLost(false);
 		if (previewScene == 3) return ContextualNotificationService.Notice.panelAlert(Text.t("hud.preview.portalTitle"), Text.t("party.portal.usePanel"), ContextualNotificationService.Category.PROGRESSION);
 		return previewScene == 1 || previewScene == 6
 				? new ContextualNotificationService.Notice(Text.t("hud.preview.reward"), Text.t("hud.preview.rewardBody"), "", "", null, ContextualNotificationService.Category.REWARD)
