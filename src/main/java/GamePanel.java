@@ -9801,11 +9801,25 @@ void drawGameOverlay(Graphics2D g) {
         }
         if (hit.part() == ContextualNotificationRenderer.Part.DISMISS) {
             notices.dismiss(hit.notice());
+        } else if (hit.part() == ContextualNotificationRenderer.Part.ACTION) {
+            notices.activate(hit.notice(), this::runNoticeAction);
         } else if (hit.part() == ContextualNotificationRenderer.Part.CARD) {
             noticeHistory.open(notices.recentHistory());
             clearPressedKeys();
         }
         return true;
+    }
+
+    /** A notice's action; true when it went ahead. Reconnect reclaims the guest's seat as the lobby's Reconnect does. */
+    boolean runNoticeAction(ContextualNotificationService.Action action) {
+        return switch (action) {
+            case RECONNECT_HOST -> {
+                multiplayer.reconnect();
+                // The acted-on notice goes: the next frame posts the one the attempt calls for (a refused one ends at once).
+                hostConnectionNotice = null;
+                yield multiplayer.reconnecting();
+            }
+        };
     }
 
     /** A screen opened on its notice: Shape Actions selects the action the notice names. */
@@ -14389,6 +14403,8 @@ void drawGameOverlay(Graphics2D g) {
 
     /** savesEnabled before this panel became a replica (a replica never saves the host's world); null when not held. */
     Boolean savesBeforeReplica;
+    /** The guest's host-connection notice posted for the kept run, or null. */
+    ContextualNotificationService.Notice hostConnectionNotice;
     /** Last diagnostics of the front end, newest last (shown by the profiler overlay). */
     final java.util.ArrayDeque<String> multiplayerDiagnostics = new java.util.ArrayDeque<>();
     /** The build last published to the owner of each remote body (host), and the last revision given out. */
@@ -14494,6 +14510,14 @@ void drawGameOverlay(Graphics2D g) {
             }
         });
         multiplayer.drainNetworkDiagnostics(this::recordMultiplayerDiagnostic);
+        // A guest that lost its host keeps its run: a notice offers Reconnect, tells of the attempt, and goes once the host is back.
+        ContextualNotificationService.Notice connection = multiplayer.replicaSessionRetained() && multiplayer.clientDisconnected()
+                ? ContextualNotificationService.hostConnectionLost(multiplayer.reconnecting()) : null;
+        if (!java.util.Objects.equals(connection, hostConnectionNotice)) {
+            notices.dismiss(hostConnectionNotice);
+            hostConnectionNotice = connection;
+            notices.post(connection, Integer.MAX_VALUE);
+        }
         // The party's save point: this player writes its own save (a replica what its body earned) and says so.
         long savePoint = multiplayer.consumeProgressionSavePoint();
         if (savePoint > 0L) {
@@ -14512,7 +14536,7 @@ void drawGameOverlay(Graphics2D g) {
             edtStall.heartbeat(true);
             String stall = edtStall.drainReport();
             if (stall != null) {
-                recordMultiplayerDiagnostic(stall);
+                multiplayer.recordLocalNetworkDiagnostic(stall);
             }
         } else if (edtStall != null) {
             edtStall.close();
@@ -14547,12 +14571,15 @@ void drawGameOverlay(Graphics2D g) {
             case SHOW_LOBBY -> setState(GameState.MULTIPLAYER_LOBBY);
             case START_HOST -> beginHostedMultiplayerRun();
             case CLIENT_DISCONNECTED -> {
-                // The run stays on screen; the lobby screen offers Reconnect (its start button).
+                // The run stays on screen under the host-connection notice (tickMultiplayer), whose action
+                // reconnects; before the run is on screen the lobby offers Reconnect (its start button).
                 clearPressedKeys();
                 showStatus(multiplayer.disconnectReason().isBlank()
                         ? Text.t("network.feedback.disconnected", MultiplayerUiText.text("network.feedback.disconnected"))
                         : multiplayer.disconnectReason());
-                setState(GameState.MULTIPLAYER_LOBBY);
+                if (!runInProgress) {
+                    setState(GameState.MULTIPLAYER_LOBBY);
+                }
             }
             case CLIENT_RECONNECTED -> {
                 // The catch-up world follows the welcome; tickMultiplayer rebuilds the map from it.
@@ -14696,7 +14723,7 @@ void drawGameOverlay(Graphics2D g) {
             }
         } catch (RuntimeException publication) {
             // A world the replicas would refuse ends the session for them; the host's own run goes on.
-            recordMultiplayerDiagnostic("Hosted world publication failed: " + publication);
+            multiplayer.recordLocalNetworkDiagnostic("Hosted world publication failed: " + publication);
             multiplayer.endHostedSession(MultiplayerSessionPacketCodec.EndReason.HOST_SHUTDOWN);
             leaveMultiplayerRun();
             showStatus(Text.t("network.feedback.endedSession", MultiplayerUiText.text("network.feedback.endedSession")));
@@ -14865,7 +14892,7 @@ void drawGameOverlay(Graphics2D g) {
                         Math.max(-1.0, Math.min(1.0, pan)), startHz, endHz, noise, layers));
             } catch (IllegalArgumentException invalid) {
                 // A sound the cue format cannot carry (non-finite values) stays local.
-                recordMultiplayerDiagnostic("Audio cue not replicated: " + invalid.getMessage());
+                multiplayer.recordLocalNetworkDiagnostic("Audio cue not replicated: " + invalid.getMessage());
             }
         }
     }
@@ -15377,7 +15404,7 @@ void drawGameOverlay(Graphics2D g) {
         } catch (IllegalStateException closedMidFrame) {
             // The host closed the connection after this frame's network pump (a kick, a shutdown): the
             // next tickNetwork drains its last packets and reports the end, as for any lost connection.
-            recordMultiplayerDiagnostic("Commands not sent: " + closedMidFrame.getMessage());
+            multiplayer.recordLocalNetworkDiagnostic("Commands not sent: " + closedMidFrame.getMessage());
             return SimulationStepResult.WAITING_FOR_INPUT;
         }
         PlayerCommandFrame intent = multiplayer.replicaMovementIntent();

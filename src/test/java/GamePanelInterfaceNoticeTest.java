@@ -64,7 +64,7 @@ class GamePanelInterfaceNoticeTest {
     }
 
     /** Paints a frame (which lays out the notice stack) and returns the drawn card of the notice titled so. */
-    private static Rectangle paintAndFindCard(GamePanel panel, String title) {
+    static Rectangle paintAndFindCard(GamePanel panel, String title) {
         BufferedImage canvas = new BufferedImage(panel.getWidth(), panel.getHeight(), BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = canvas.createGraphics();
         panel.paint(g);

@@ -447,6 +447,34 @@ class GamePanelMultiplayerTest {
     }
 
     @Test
+    void aGuestThatLostItsHostKeepsItsRunAndReconnectsFromTheNotice() throws IOException {
+        GamePanel host = player("host", "Hana", 141L);
+        GamePanel guest = player("guest", "Gil", 142L);
+        startRun(host, guest);
+
+        // The host hangs (nothing closes cleanly): only the guest's frames run until its heartbeat times out.
+        awaitUntil(guest.multiplayer::clientDisconnected, guest);
+        assertEquals(GameState.PLAYING, guest.ui.state, "the run stays on screen");
+        assertEquals(ContextualNotificationService.Action.RECONNECT_HOST, hostNotice(guest).actionLink().action());
+
+        // Its Reconnect, clicked where the card draws it, reclaims the seat with the kept lease.
+        Rectangle reconnect = ContextualNotificationRenderer.actionBounds(
+                GamePanelInterfaceNoticeTest.paintAndFindCard(guest, Text.t("network.disconnected.title")));
+        GamePanelInterfaceNoticeTest.click(guest, reconnect.x + 20, reconnect.y + reconnect.height / 2);
+        guest.stepFrame();
+        assertEquals(Text.t("network.reconnecting"), hostNotice(guest).message());
+        awaitUntil(() -> !guest.multiplayer.clientDisconnected() && guest.replicaPredictor.ready()
+                && host.multiplayer.playerConnected(guest.multiplayer.localPlayerId()), host, guest);
+        assertNull(hostNotice(guest), "the notice goes once the host is back");
+    }
+
+    private static ContextualNotificationService.Notice hostNotice(GamePanel guest) {
+        return guest.notices.visibleNotices().stream().map(ContextualNotificationService.VisibleNotice::notice)
+                .filter(notice -> notice.category() == ContextualNotificationService.Category.NETWORK)
+                .findFirst().orElse(null);
+    }
+
+    @Test
     void connectScreenPaintsItsPanelWhereItsButtonsAreHit() throws IOException {
         GamePanel panel = player("painter", "Pia", 14L);
         click(panel, MainMenuLayout.multiplayer(panel.uiWidth(), panel.uiHeight()));
