@@ -21104,6 +21104,10 @@ void drawGameOverlay(Graphics2D g) {
     @Override
     public void unlockEchoNexusSavePoint() {
         campaign.nexusUnlocked = true;
+        // A party run's campaign (the host's, or the dedicated server's, which its checkpoint keeps) opens it too.
+        if (partySession().partyCampaign() != null) {
+            partySession().partyCampaign().unlockNexus();
+        }
     }
 
     @Override

@@ -159,4 +159,14 @@ class PartyPortalChoiceTest extends MultiplayerPartyTest {
         GamePanelMultiplayerTest.awaitUntil(() -> host.campaign.mapDepth == 11 && guest.campaign.mapDepth == 11
                 && !host.campaign.inNexus && host.ui.state == GameState.PLAYING, host, guest);
     }
+
+    @Test
+    void thePrismWardensFallOpensTheNexusOnThePartyCampaign() throws Exception {
+        GamePanel host = party.player("host", "Hana", 171L);
+        GamePanel guest = party.player("guest", "Gil", 172L);
+        party.startRun(host, guest);
+        host.generateDepth(10);
+        host.defeatBoss();
+        assertTrue(host.multiplayer.partyCampaign().nexusUnlocked());
+    }
 }
