@@ -58,7 +58,7 @@ final class DedicatedServerProcess implements AutoCloseable,
     private final DedicatedServerCheckpointStore.Checkpoint resumed;
     private final Map<String, String> characters = new TreeMap<>();
     private final MultiplayerMenuFrontend frontend;
-    private final GamePanel world;
+    final GamePanel world;
     private final String buildIdentity;
     private final String joinCode;
     private final DedicatedHealthMonitor healthMonitor = new DedicatedHealthMonitor();
@@ -237,6 +237,7 @@ final class DedicatedServerProcess implements AutoCloseable,
         world.beginDedicatedRun();
         if (resumed != null) {
             world.resumeDedicatedRun(Math.max(1, resumed.depth()), resumed.recursionBoard());
+            world.campaign.nexusUnlocked = campaign.nexusUnlocked();
         }
         world.partyRoster.orderedIds().forEach(this::restoreCharacter);
         publishedMapSeed = world.worldSeed();

@@ -172,7 +172,9 @@ class DedicatedServerProcessTest {
             glyph++;
         }
         int etched = glyph;
-        new DedicatedServerCheckpointStore().save(checkpoint(), new PartyCampaignSession(41L, 42L).snapshot(), 4,
+        PartyCampaignSession campaign = new PartyCampaignSession(41L, 42L);
+        campaign.unlockNexus();
+        new DedicatedServerCheckpointStore().save(checkpoint(), campaign.snapshot(), 4,
                 Map.of(client.selectedProfileIdentity(), new DedicatedPlayerRecord("SQUARE", 3, 7, 1, 0,
                         GamePanel.memberBuildSnapshot(saved, 41L, 0L)).encode()), Set.of());
 
@@ -195,6 +197,8 @@ class DedicatedServerProcessTest {
                 assertEquals(SaveGameCodec.serializeGearItem(core), client.replicaBuildSnapshot().equippedItems().get(0));
                 assertEquals(1, client.replicaBuildSnapshot().inventoryItems().size());
                 assertTrue(client.replicaBuildSnapshot().actions().get(0).socketModifiers().contains(etched));
+                // The checkpoint's open Nexus is the world's too: a cleared map opens the return portal.
+                assertTrue(server.process.world.campaign.nexusUnlocked);
                 // The console's resync reaches the client as a checkpoint it accepts, and it stays connected.
                 String checkpoints = replicaCheckpoints(client);
                 server.console.type("resync P1");
