@@ -7132,7 +7132,8 @@ void drawGameOverlay(Graphics2D g) {
     /**
      * Closes the map's portal run: the record goes into the archive and onto the board (which
      * reveals the next depth), S+ clears count towards their achievements, and unless the player
-     * is already leaving, a return portal opens when the nexus is awake.
+     * is already leaving, a party run is offered its next portal and a return portal opens when the
+     * nexus is awake.
      */
     void completeCurrentMap(boolean leaving) {
         dev.branolio.state.MapSessionState session = portal.mapSession;
@@ -7161,6 +7162,8 @@ void drawGameOverlay(Graphics2D g) {
         if (leaving) {
             return;
         }
+        // A party run is offered its next portal, whose draft the guests' header shows.
+        portal.offerPartyPortal(campaign.mapDepth, portalDraft, partySession().partyCampaign());
         RecursionBoard.Node next = portal.board.unlockedTrunkNodeAtDepth(campaign.mapDepth + 1);
         String revealed = next == null ? "" : "  ·  " + Text.f("portal.boardPathRevealed.body", bindingValue(12, 0), next.depth);
         if (record == null) {
@@ -14307,10 +14310,6 @@ void drawGameOverlay(Graphics2D g) {
         EventHudProjection.multiplayerSnapshots(activeColorTrial()).forEach(entities::add);
         // The party's portal board (and its feedback lines) for the guests' MAPS screen.
         portal.boardSnapshots(gameTick).forEach(entities::add);
-        // A complete map: the party is offered its next portal, whose draft the guests' header shows.
-        if (currentMapComplete()) {
-            portal.offerPartyPortal(campaign.mapDepth, portalDraft, partySession().partyCampaign());
-        }
         DynamicWorldSnapshot.EntityState draft = portalDraft.multiplayerSnapshot(uiAccentColor());
         if (draft != null) {
             entities.add(draft);
@@ -21603,7 +21602,7 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public double scaleDotDamage(double damage) {
-        return damage * (1.0 + combatStats().dotDamageBonus);
+        return scaledDotDamage(damage);
     }
 
     @Override
@@ -22555,7 +22554,7 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     public double scaledDotDamage(double damage) {
-        return damage * (1.0 + combatStats().dotDamageBonus);
+        return PlayerActionContext.scaledDotDamage(this, damage);
     }
 
     public int scaledArea(int radius) {

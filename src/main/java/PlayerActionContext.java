@@ -79,8 +79,13 @@ final class PlayerActionContext implements SemanticActionEntityFactory.Context {
     @Override public GearSemanticEtchProfile gearSemanticEtches() { return caster.gearSemanticEtches(); }
     @Override public int scaledArea(int radius) { return scaledArea(caster, radius, resonance); }
     @Override public int scaledDuration(int duration) { return scaledDuration(caster, duration, resonance); }
-    @Override public double scaledDotDamage(double value) { return value * (1.0 + caster.combatStats().dotDamageBonus); }
+    @Override public double scaledDotDamage(double value) { return scaledDotDamage(caster, value); }
     @Override public String sourceName() { return caster.sourceName(); }
+
+    /** Damage over time grows with the caster's DoT damage bonus. */
+    static double scaledDotDamage(Caster caster, double value) {
+        return value * (1.0 + caster.combatStats().dotDamageBonus);
+    }
 
     /** With a resonance profile (an action's), blue widens only conductive actions (fields, areas, surfaces). */
     static int scaledArea(Caster caster, int radius, ColorResonanceProfile resonance) {
