@@ -9807,7 +9807,7 @@ void drawGameOverlay(Graphics2D g) {
         } else if (hit.part() == ContextualNotificationRenderer.Part.ACTION) {
             notices.activate(hit.notice(), this::runNoticeAction);
         } else if (hit.part() == ContextualNotificationRenderer.Part.CARD) {
-            noticeHistory.open(notices.recentHistory());
+            noticeHistory.open(notices.recentHistory(), hit.notice());
             clearPressedKeys();
         }
         return true;

@@ -19,9 +19,10 @@ final class NotificationHistoryPresentation {
     String selectedDetails(){if(snapshot.isEmpty())return Text.t("notification.history.empty");ContextualNotificationService.HistoryEntry item=snapshot.get(selected);return(item.title().isBlank()?Text.t("notification.category."+item.category().name()):item.title())+"\n\n"+item.message();}
     /**
      * Copies the list so later changes to the caller's history cannot shift rows while the panel
-     * is open; selection and both scroll offsets restart at the top.
+     * is open; the clicked notice's row is selected (the newest when it is not in the list) and
+     * scrolled into view.
      */
-    void open(List<ContextualNotificationService.HistoryEntry> values){snapshot=List.copyOf(values);detailScroll=0;scroll=0;open=true;selected=0;}
+    void open(List<ContextualNotificationService.HistoryEntry> values,ContextualNotificationService.Notice clicked){snapshot=List.copyOf(values);detailScroll=0;open=true;selected=Math.max(0,snapshot.indexOf(new ContextualNotificationService.HistoryEntry(clicked.category(),clicked.title(),clicked.message())));scroll=Math.max(0,(selected+1)*rowHeight()-list().height);}
     /** Centres the panel in the interface area, at most 1340 by 600 and 40 pixels clear of each edge. */
     void fit(int width,int height){int w=Math.min(1340,width-80),h=Math.min(600,height-80);bounds=new Rectangle((width-w)/2,(height-h)/2,w,h);}
     private Rectangle list(){return new Rectangle(bounds.x+18,bounds.y+78,380,bounds.height-102);}

@@ -41,6 +41,9 @@ class GamePanelInterfaceNoticeTest {
             assertFalse(panel.noticeHistory.visible());
             assertEquals(GameState.PLAYING, panel.state());
             assertTrue(panel.executionPolicy().advancesSimulation());
+            Rectangle older = paintAndFindCard(panel, "Older");
+            click(panel, older.x + older.width / 2, older.y + 8);
+            assertTrue(panel.noticeHistory.selectedDetails().startsWith("Older"), "the clicked card's notice is selected");
         } finally {
             panel.closeHeadlessAttempt();
         }
