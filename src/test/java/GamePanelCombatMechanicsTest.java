@@ -20,16 +20,8 @@ class GamePanelCombatMechanicsTest {
 
     /** A new run of the shape started as the menu does, with no enemies about and every action unlocked. */
     private static GamePanel startRun(ShapeChoice shape, long seed) {
-        GamePanel panel = new GamePanel(true, seed);
-        panel.campaign.guidedFirstPortal = false;
-        panel.ui.menuIndex = Arrays.asList(ShapeChoice.values()).indexOf(shape);
-        panel.newRun.start(panel);
-        panel.gameStartTransitionFrames = 0;
-        panel.ui.state = GameState.PLAYING;
-        panel.stepFrame();
+        GamePanel panel = GamePanelBuildTest.startRun(shape, seed);
         panel.setLocalAutopilot(false);
-        panel.gameWorld.enemies.clear();
-        panel.markEnemiesDirty();
         panel.level = 50;
         panel.invalidateBuild();
         return panel;
