@@ -9624,7 +9624,7 @@ void drawGameOverlay(Graphics2D g) {
         if (multiplayerReplicaActive()) {
             return replicaMinions;
         }
-        return MinionHudModel.snapshot(semantics.activeEntities(), entity -> entity.minionLabel);
+        return MinionHudModel.snapshot(semantics.activeEntities(), PlayerId.LOCAL, entity -> entity.minionLabel);
     }
 
     Rectangle minionPanelBounds() {
@@ -14527,6 +14527,11 @@ void drawGameOverlay(Graphics2D g) {
             }
             multiplayer.completeProgressionSave(savePoint);
         }
+        // A guest hears of the players who join the running session too, as the host does (publishMultiplayerTick).
+        if (multiplayerReplicaActive()) {
+            arrivals.update(true, multiplayer.runBootstrap().sessionId(), multiplayer.currentLobbyMembers(),
+                    name -> showStatus(Text.f("network.arrival.body", name)));
+        }
         // A replica's frame loop is watched: a stall past half a second goes to the diagnostics with its stack.
         if (multiplayerReplicaActive()) {
             if (edtStall == null) {
@@ -14982,7 +14987,7 @@ void drawGameOverlay(Graphics2D g) {
                 entity -> entity.minionLabel)).forEach(entities::add);
     }
 
-    /** Announces lobby members who connect while the hosted session runs. */
+    /** Announces lobby members who connect while the party's session runs (on the host and on each guest). */
     final MultiplayerArrivalFeedback arrivals = new MultiplayerArrivalFeedback();
 
     /** A remote body's bag holds one page, P1's capacity without lattice tabs. */
@@ -15598,6 +15603,10 @@ void drawGameOverlay(Graphics2D g) {
         switch (transition.stage()) {
             case STARTED -> {
                 clearPressedKeys();
+                // The party goes through its portal: the portal screen closes, as the host's does.
+                if (ui.state == GameState.MAPS) {
+                    setState(GameState.PLAYING);
+                }
                 multiplayer.suspendReplicaGameplayInput();
                 sfx.playMapTransitionSound();
                 showStatus(Text.t("network.loadingWorld", MultiplayerUiText.text("network.loadingWorld")));

@@ -47,7 +47,7 @@ class PartyPortalChoiceTest extends MultiplayerPartyTest {
 
         GamePanelMultiplayerTest.key(guest, KeyEvent.VK_ENTER);
         GamePanelMultiplayerTest.awaitUntil(() -> host.campaign.mapDepth == 2 && guest.campaign.mapDepth == 2
-                && host.ui.state == GameState.PLAYING, host, guest);
+                && host.ui.state == GameState.PLAYING && guest.ui.state == GameState.PLAYING, host, guest);
         assertEquals(2, host.multiplayer.partyCampaign().currentDepth());
         assertEquals(1, host.multiplayer.partyCampaign().completedPortals());
         assertTrue(host.multiplayer.partyCampaign().portalOptions().isEmpty());
