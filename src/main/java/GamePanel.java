@@ -4988,7 +4988,9 @@ void drawGameOverlay(Graphics2D g) {
         tickPressureRelays();
         world.surfaces.tick();
         world.circuitActivity.update(world.circuitNetwork, gameWorld.enemies, boss, boss != null && !bossDefeated);
-        world.dropPickups.update(gameWorld.gearDrops, gameWorld.mapDrops, this);
+        if (dedicatedFrontend == null) {
+            world.dropPickups.update(gameWorld.gearDrops, gameWorld.mapDrops, this);
+        }
         combat.runtime.worldSpatialIndex.rebuildEnemiesIfDirty(gameWorld.enemies, worldWidth(), worldHeight());
         combat.runtime.worldSpatialIndex.rebuildClutterIfDirty(gameWorld.mapClutters, worldWidth(), worldHeight());
         combat.runtime.worldSpatialIndex.rebuildRuinObstaclesIfDirty(gameWorld.ruinObstacles, worldWidth(), worldHeight());

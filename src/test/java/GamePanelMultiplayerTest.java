@@ -238,6 +238,54 @@ class GamePanelMultiplayerTest {
     }
 
     @Test
+    void aDedicatedServersMapDropBesideItsUnseenP1GoesToTheJoinedPlayer() throws Exception {
+        InputStream standardInput = System.in;
+        PipedOutputStream console = new PipedOutputStream();
+        System.setIn(new PipedInputStream(console));
+        Path home = Files.createDirectories(temp.resolve("server"));
+        DedicatedServerProcess server = new DedicatedServerProcess(DedicatedServerConfiguration.parse(new String[] {
+                "--server-properties=" + home.resolve("server.properties"),
+                "--server-checkpoint=" + home.resolve("world.checkpoint"),
+                "--server-bind=127.0.0.1", "--server-port=0", "--server-open-joins", "--new"}));
+        Thread loop = Thread.ofPlatform().name("test-dedicated-loop").start(server::run);
+        try {
+            GamePanel guest = player("guest", "Ann", 55L);
+            join(guest, server.joinCode());
+            awaitUntil(() -> guest.ui.state == GameState.MULTIPLAYER_LOBBY
+                    && guest.multiplayer.currentLobbyMembers().size() == 1, guest);
+            click(guest, layout.shapeCycleBounds(panel(guest), 0));
+            awaitUntil(() -> !guest.multiplayer.currentLobbyMembers().get(0).shapeId().isBlank(), guest);
+            click(guest, layout.rowReadyBounds(panel(guest), 0));
+            awaitUntil(() -> guest.multiplayer.currentLobbyMembers().get(0).ready(), guest);
+            click(guest, layout.startBounds(panel(guest)));
+            awaitUntil(() -> guest.replicaPredictor.ready() && guest.replicaAppliedBuild != null, guest);
+
+            // Paused from the console, the server's world takes a map drop between its P1 spot and the guest's body.
+            console.write("pause\n".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            console.flush();
+            awaitUntil(guest.multiplayer::sessionPaused, guest);
+            java.lang.reflect.Field field = DedicatedServerProcess.class.getDeclaredField("world");
+            field.setAccessible(true);
+            GamePanel world = (GamePanel) field.get(server);
+            PlayerRuntimeState body = world.partyMember(guest.multiplayer.localPlayerId());
+            world.gameWorld.mapDrops.add(new MapDrop((world.playerX + body.x) / 2, (world.playerY + body.y) / 2,
+                    MapItemType.PACK_MOD, Rarity.COMMON, 1));
+            console.write("resume\n".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            console.flush();
+            // The body picks it up: the server, with no player of its own, keeps none.
+            awaitUntil(() -> guest.inventory.mapInventory.size() == 1 || !world.inventory.mapInventory.isEmpty(), guest);
+            assertTrue(world.inventory.mapInventory.isEmpty(), "the server's unseen P1 took the drop");
+            assertEquals(MapItemType.PACK_MOD, guest.inventory.mapInventory.get(0).type);
+        } finally {
+            server.stop();
+            loop.join(10_000L);
+            server.close();
+            console.close();
+            System.setIn(standardInput);
+        }
+    }
+
+    @Test
     void aJoinedPlayersLevelAndPassivePurchaseAreTheHostsAndReturnToItsClient() throws IOException {
         GamePanel host = player("host", "Hana", 61L);
         GamePanel guest = player("guest", "Gil", 62L);
