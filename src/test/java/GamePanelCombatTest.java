@@ -393,7 +393,7 @@ class GamePanelCombatTest {
                 b.getRGB(0, 0, b.getWidth(), b.getHeight(), null, 0, b.getWidth()));
     }
 
-    private static SemanticActionEntity testEntity(SemanticActionEntity.Kind kind, double x, double y, int radius,
+    static SemanticActionEntity testEntity(SemanticActionEntity.Kind kind, double x, double y, int radius,
             double speed) {
         return testEntity(kind, "TEST_ACTION", x, y, radius, speed);
     }

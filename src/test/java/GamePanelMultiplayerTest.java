@@ -369,6 +369,26 @@ class GamePanelMultiplayerTest {
         // The party's portal board reaches the guest's MAPS screen.
         assertEquals(host.portal.board.nodes().size(), guest.portal.board.nodes().size());
         assertEquals(host.portal.board.nodes().get(0).uid, guest.portal.board.nodes().get(0).uid);
+        // The body's minion is on its owner's minion panel, not on the host's.
+        SemanticActionEntity minion = GamePanelCombatTest.testEntity(SemanticActionEntity.Kind.SUMMON, body.x, body.y, 12,
+                0.0);
+        minion.semanticMinion = true;
+        minion.summonShape = minion.summonMaxShape = 100.0;
+        minion.life = minion.maxLife = 6000;
+        minion.sourcePlayerId = body.id;
+        host.semantics.add(minion);
+        awaitUntil(() -> guest.minionSnapshot().totalHosts() == 1, host, guest);
+        assertEquals(0, host.minionSnapshot().totalHosts());
+    }
+
+    @Test
+    void aPlayerJoiningTheRunningSessionIsAnnouncedToTheGuestToo() throws IOException {
+        GamePanel host = player("host", "Hana", 71L);
+        GamePanel guest = player("guest", "Gil", 72L);
+        String joinCode = startRun(host, guest);
+        GamePanel late = player("late", "Lou", 73L);
+        join(late, joinCode);
+        awaitUntil(() -> guest.statusMessage.equals(Text.f("network.arrival.body", "Lou")), host, guest, late);
     }
 
     @Test
@@ -569,8 +589,9 @@ class GamePanelMultiplayerTest {
     }
 
     /** Both in a lobby hosted by host, shapes picked and ready; the host starts and the guest's build arrives. */
-    void startRun(GamePanel host, GamePanel guest) throws IOException {
-        join(guest, hostLobby(host));
+    String startRun(GamePanel host, GamePanel guest) throws IOException {
+        String joinCode = hostLobby(host);
+        join(guest, joinCode);
         awaitUntil(() -> guest.ui.state == GameState.MULTIPLAYER_LOBBY
                 && guest.multiplayer.currentLobbyMembers().size() == 2, host, guest);
         click(host, layout.shapeCycleBounds(panel(host), 0));
@@ -582,6 +603,7 @@ class GamePanelMultiplayerTest {
         awaitUntil(() -> host.multiplayer.currentLobbyMembers().stream().allMatch(m -> m.ready()), host, guest);
         click(host, layout.startBounds(panel(host)));
         awaitUntil(() -> guest.replicaPredictor.ready() && guest.replicaAppliedBuild != null, host, guest);
+        return joinCode;
     }
 
     /** The command sequence the authority acknowledged for this replica, as its latest snapshot says. */
