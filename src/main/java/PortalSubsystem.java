@@ -205,7 +205,11 @@ final class PortalSubsystem {
                 || campaign.phase() != PartyCampaignSession.Phase.RUNNING
                 || !board.unlocked(board.trunkNodeAtDepth(depth + 1))) return;
         campaign.synchronizeAuthoritativeDepth(depth);
-        if (draft.prepare(this, depth, campaign.prepareNexusPortalBoard())) projectedTick = Long.MIN_VALUE;
+        if (!draft.prepare(this, depth, campaign.prepareNexusPortalBoard())) return;
+        projectedTick = Long.MIN_VALUE;
+        // No one is ready for the new offer yet: the host's header says so, and each guest's through its feedback.
+        partyMessage = Text.f("party.portal.ready", 0, campaign.connectedPlayers().size());
+        for (PlayerId member : campaign.connectedPlayers()) publishFeedback(member.value(), partyMessage);
     }
 
     /**

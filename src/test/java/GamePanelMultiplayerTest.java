@@ -264,9 +264,7 @@ class GamePanelMultiplayerTest {
             console.write("pause\n".getBytes(java.nio.charset.StandardCharsets.UTF_8));
             console.flush();
             awaitUntil(guest.multiplayer::sessionPaused, guest);
-            java.lang.reflect.Field field = DedicatedServerProcess.class.getDeclaredField("world");
-            field.setAccessible(true);
-            GamePanel world = (GamePanel) field.get(server);
+            GamePanel world = server.world;
             PlayerRuntimeState body = world.partyMember(guest.multiplayer.localPlayerId());
             world.gameWorld.mapDrops.add(new MapDrop((world.playerX + body.x) / 2, (world.playerY + body.y) / 2,
                     MapItemType.PACK_MOD, Rarity.COMMON, 1));

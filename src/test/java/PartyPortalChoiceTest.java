@@ -52,6 +52,10 @@ class PartyPortalChoiceTest extends MultiplayerPartyTest {
         assertEquals(1, host.multiplayer.partyCampaign().completedPortals());
         assertTrue(host.multiplayer.partyCampaign().portalOptions().isEmpty());
         assertEquals(1, host.portal.modifiers.activePackMods);
+        // The next clear's offer has no one ready yet: neither header keeps the last depth's 2/2.
+        host.bossDefeated = true;
+        GamePanelMultiplayerTest.awaitUntil(() -> host.portal.partyMessage.contains("0/2")
+                && guest.portal.partyMessage.contains("0/2"), host, guest);
     }
 
     @Test
