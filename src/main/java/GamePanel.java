@@ -2540,8 +2540,9 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public void activateGameOverReturn() {
-        if (runInProgress && campaign.nexusUnlocked) {
-            // Once the nexus is unlocked a defeat reforms the shape there instead of ending the run.
+        if (runInProgress && campaign.nexusUnlocked && !multiplayerReplicaActive()) {
+            // Once the nexus is unlocked a defeat reforms the shape there instead of ending the run (a
+            // guest has no Nexus of its own: it leaves the party for the menu).
             enterNexus(Text.t("nexus.respawn.title"), Text.t("nexus.respawn.body"), true);
             return;
         }
@@ -2549,7 +2550,8 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     String gameOverReturnLabel() {
-        return runInProgress && campaign.nexusUnlocked ? Text.t("gameover.returnNexus") : Text.t("button.returnShapeSelect");
+        return runInProgress && campaign.nexusUnlocked && !multiplayerReplicaActive() ? Text.t("gameover.returnNexus")
+                : Text.t("button.returnShapeSelect");
     }
 
     @Override
@@ -14723,7 +14725,8 @@ void drawGameOverlay(Graphics2D g) {
                 spawnJournal.clear();
             }
             multiplayer.setAuthoritativeHostTick(gameTick);
-            if (newWorld || gameTick % DEDICATED_PUBLISH_INTERVAL == 0L) {
+            // The tick the whole party falls goes out at once: DYING commits no further tick.
+            if (newWorld || gameTick % DEDICATED_PUBLISH_INTERVAL == 0L || partyDefeated()) {
                 multiplayer.publishDynamicWorld(hostedWorldSnapshot(bootstrap));
                 publishMemberBuilds(multiplayer, bootstrap.sessionId());
             }
@@ -15389,6 +15392,10 @@ void drawGameOverlay(Graphics2D g) {
         if (snapshot.tick() != replicaHydratedTick) {
             replicaHydratedTick = snapshot.tick();
             hydrateReplicaSnapshot(snapshot);
+            if (playerDefeated && partyDefeated()) {
+                // The whole party is down on the host: the run is lost here too, as on the host (updateCombat).
+                enterDying(lastDamageSource);
+            }
             dev.branolio.simulation.DynamicWorldSnapshot.PlayerState self = multiplayer.replicaPlayer();
             if (self != null) {
                 replicaPredictor.reconcile(snapshot.tick(), self.x(), self.y(), self.acknowledgedCommandSequence(),

@@ -7,7 +7,9 @@ import java.awt.image.BufferedImage;
 import java.io.IOException;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -103,5 +105,24 @@ class MultiplayerReplicationTest extends MultiplayerPartyTest {
                 topology.circuitRoomProfiles(), topology.circuitComponents(), topology.circuitBuses(),
                 topology.corridorDressings().subList(2, dressings), topology.substrateResidues()));
         assertEquals(host.world.corridorDressings.subList(2, dressings), guest.world.corridorDressings);
+    }
+
+    @Test
+    void aGuestReachesGameOverWhenTheWholePartyIsDownOnTheHostAndLeavesForTheMenu() throws IOException {
+        GamePanel host = party.player("host", "Hana", 97L);
+        GamePanel guest = party.player("guest", "Gil", 98L);
+        party.startRun(host, guest);
+        PlayerRuntimeState body = host.partyMember(guest.multiplayer.localPlayerId());
+        host.movement.dashInvulnerabilityTimer = 0;
+        host.takeEnemyDamage(host.shapeResource + 50.0, "Test", "Test hammer");
+        body.movement.dashInvulnerabilityTimer = 0;
+        host.damagePartyMember(body, body.shapeResource + 1.0);
+        GamePanelMultiplayerTest.awaitUntil(() -> guest.ui.state == GameState.GAME_OVER, host, guest);
+        assertNotNull(guest.runOutcome);
+        // A guest's return leaves the party for the menu, even with a Nexus unlocked in its own save.
+        guest.campaign.nexusUnlocked = true;
+        GamePanelMultiplayerTest.key(guest, java.awt.event.KeyEvent.VK_ENTER);
+        assertEquals(GameState.SELECT_SHAPE, guest.ui.state);
+        assertFalse(guest.multiplayerReplicaActive());
     }
 }
