@@ -15368,7 +15368,9 @@ void drawGameOverlay(Graphics2D g) {
         runInProgress = true;
         playerDefeated = false;
         gameStartTransitionFrames = 0;
-        if (GameStateController.isPreRun(ui.state) || ui.state == GameState.MAP_TRANSITION) {
+        // The host's new world after a lost run (its Nexus) also lifts the guest off its Game Over.
+        if (GameStateController.isPreRun(ui.state) || ui.state == GameState.MAP_TRANSITION
+                || ui.state == GameState.DYING || ui.state == GameState.GAME_OVER) {
             ui.state = GameState.PLAYING;
             clearPressedKeys();
         }
@@ -17989,6 +17991,10 @@ void drawGameOverlay(Graphics2D g) {
         shapeResource = maxShape();
         colorResource = maxColor();
         playerDefeated = false;
+        // The party's fallen bodies rise in the Nexus with their hosts.
+        for (PlayerRuntimeState member : partyRoster.orderedStates()) {
+            member.reviveFromPartyDefeat(1.0, 1.0, 0);
+        }
     }
 
     @Override

@@ -125,4 +125,25 @@ class MultiplayerReplicationTest extends MultiplayerPartyTest {
         assertEquals(GameState.SELECT_SHAPE, guest.ui.state);
         assertFalse(guest.multiplayerReplicaActive());
     }
+
+    @Test
+    void aGuestFollowsTheHostsReturnToTheNexusAfterThePartyFalls() throws IOException {
+        GamePanel host = party.player("host", "Hana", 97L);
+        GamePanel guest = party.player("guest", "Gil", 98L);
+        party.startRun(host, guest);
+        host.campaign.nexusUnlocked = true;
+        PlayerRuntimeState body = host.partyMember(guest.multiplayer.localPlayerId());
+        host.movement.dashInvulnerabilityTimer = 0;
+        host.takeEnemyDamage(host.shapeResource + 50.0, "Test", "Test hammer");
+        body.movement.dashInvulnerabilityTimer = 0;
+        host.damagePartyMember(body, body.shapeResource + 1.0);
+        GamePanelMultiplayerTest.awaitUntil(() -> host.ui.state == GameState.GAME_OVER
+                && guest.ui.state == GameState.GAME_OVER, host, guest);
+        GamePanelMultiplayerTest.key(host, java.awt.event.KeyEvent.VK_ENTER);
+        assertEquals(MapBiome.ECHO_NEXUS, host.campaign.biome);
+        GamePanelMultiplayerTest.awaitUntil(() -> guest.ui.state == GameState.PLAYING
+                && guest.campaign.biome == MapBiome.ECHO_NEXUS, host, guest);
+        assertFalse(guest.playerDefeated);
+        assertFalse(body.defeated);
+    }
 }
