@@ -182,16 +182,8 @@ class GamePanelMultiplayerTest {
 
     @Test
     void aDedicatedServerResumesAReconnectedPlayersCommandsAndOutlivesKickingAPlayer() throws Exception {
-        InputStream standardInput = System.in;
-        PipedOutputStream console = new PipedOutputStream();
-        System.setIn(new PipedInputStream(console));
-        Path home = Files.createDirectories(temp.resolve("server"));
-        DedicatedServerProcess server = new DedicatedServerProcess(DedicatedServerConfiguration.parse(new String[] {
-                "--server-properties=" + home.resolve("server.properties"),
-                "--server-checkpoint=" + home.resolve("world.checkpoint"),
-                "--server-bind=127.0.0.1", "--server-port=0", "--server-open-joins", "--new"}));
-        Thread loop = Thread.ofPlatform().name("test-dedicated-loop").start(server::run);
-        try {
+        try (DedicatedRun dedicated = new DedicatedRun(temp)) {
+            DedicatedServerProcess server = dedicated.server;
             GamePanel first = player("first", "Ann", 51L);
             GamePanel second = player("second", "Bo", 52L);
             join(first, server.joinCode());
@@ -222,33 +214,18 @@ class GamePanelMultiplayerTest {
             assertFalse(again.multiplayer.clientDisconnected(), again.multiplayer.disconnectReason());
 
             // Kicked while its frames for the coming ticks wait on the server: the world goes on.
-            console.write("kick P2\n".getBytes(java.nio.charset.StandardCharsets.UTF_8));
-            console.flush();
+            dedicated.command("kick P2");
             awaitUntil(() -> again.ui.state == GameState.MULTIPLAYER_CONNECT, first, again);
             long tick = first.multiplayer.replicaWorld().tick();
-            awaitUntil(() -> first.multiplayer.replicaWorld().tick() > tick + 60L || !loop.isAlive(), first);
-            assertTrue(loop.isAlive(), "the server's loop still runs");
-        } finally {
-            server.stop();
-            loop.join(10_000L);
-            server.close();
-            console.close();
-            System.setIn(standardInput);
+            awaitUntil(() -> first.multiplayer.replicaWorld().tick() > tick + 60L || !dedicated.loop.isAlive(), first);
+            assertTrue(dedicated.loop.isAlive(), "the server's loop still runs");
         }
     }
 
     @Test
     void aDedicatedServersMapDropBesideItsUnseenP1GoesToTheJoinedPlayer() throws Exception {
-        InputStream standardInput = System.in;
-        PipedOutputStream console = new PipedOutputStream();
-        System.setIn(new PipedInputStream(console));
-        Path home = Files.createDirectories(temp.resolve("server"));
-        DedicatedServerProcess server = new DedicatedServerProcess(DedicatedServerConfiguration.parse(new String[] {
-                "--server-properties=" + home.resolve("server.properties"),
-                "--server-checkpoint=" + home.resolve("world.checkpoint"),
-                "--server-bind=127.0.0.1", "--server-port=0", "--server-open-joins", "--new"}));
-        Thread loop = Thread.ofPlatform().name("test-dedicated-loop").start(server::run);
-        try {
+        try (DedicatedRun dedicated = new DedicatedRun(temp)) {
+            DedicatedServerProcess server = dedicated.server;
             GamePanel guest = player("guest", "Ann", 55L);
             join(guest, server.joinCode());
             awaitUntil(() -> guest.ui.state == GameState.MULTIPLAYER_LOBBY
@@ -261,25 +238,17 @@ class GamePanelMultiplayerTest {
             awaitUntil(() -> guest.replicaPredictor.ready() && guest.replicaAppliedBuild != null, guest);
 
             // Paused from the console, the server's world takes a map drop between its P1 spot and the guest's body.
-            console.write("pause\n".getBytes(java.nio.charset.StandardCharsets.UTF_8));
-            console.flush();
+            dedicated.command("pause");
             awaitUntil(guest.multiplayer::sessionPaused, guest);
             GamePanel world = server.world;
             PlayerRuntimeState body = world.partyMember(guest.multiplayer.localPlayerId());
             world.gameWorld.mapDrops.add(new MapDrop((world.playerX + body.x) / 2, (world.playerY + body.y) / 2,
                     MapItemType.PACK_MOD, Rarity.COMMON, 1));
-            console.write("resume\n".getBytes(java.nio.charset.StandardCharsets.UTF_8));
-            console.flush();
+            dedicated.command("resume");
             // The body picks it up: the server, with no player of its own, keeps none.
             awaitUntil(() -> guest.inventory.mapInventory.size() == 1 || !world.inventory.mapInventory.isEmpty(), guest);
             assertTrue(world.inventory.mapInventory.isEmpty(), "the server's unseen P1 took the drop");
             assertEquals(MapItemType.PACK_MOD, guest.inventory.mapInventory.get(0).type);
-        } finally {
-            server.stop();
-            loop.join(10_000L);
-            server.close();
-            console.close();
-            System.setIn(standardInput);
         }
     }
 
@@ -571,6 +540,38 @@ class GamePanelMultiplayerTest {
         opened.add(panel);
         panel.loadMultiplayerProfiles(profiles);
         return panel;
+    }
+
+    /** A dedicated server with a new world on a free loopback port, run on its own loop, its console fed by the test. */
+    static final class DedicatedRun implements AutoCloseable {
+        final InputStream standardInput = System.in;
+        final PipedOutputStream console = new PipedOutputStream();
+        final DedicatedServerProcess server;
+        final Thread loop;
+
+        DedicatedRun(Path temp) throws IOException {
+            System.setIn(new PipedInputStream(console));
+            Path home = Files.createDirectories(temp.resolve("server"));
+            server = new DedicatedServerProcess(DedicatedServerConfiguration.parse(new String[] {
+                    "--server-properties=" + home.resolve("server.properties"),
+                    "--server-checkpoint=" + home.resolve("world.checkpoint"),
+                    "--server-bind=127.0.0.1", "--server-port=0", "--server-open-joins", "--new"}));
+            loop = Thread.ofPlatform().name("test-dedicated-loop").start(server::run);
+        }
+
+        void command(String line) throws IOException {
+            console.write((line + "\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            console.flush();
+        }
+
+        @Override
+        public void close() throws Exception {
+            server.stop();
+            loop.join(10_000L);
+            server.close();
+            console.close();
+            System.setIn(standardInput);
+        }
     }
 
     /** Hosts a lobby on a free loopback port from the main menu; returns its join code. */
