@@ -1251,8 +1251,9 @@ public final class MultiplayerMenuFrontend implements AutoCloseable {
             if (peer.playerId != null && lobby.isActive(peer.playerId)) {
                 sendHostPacket(peer, HostPacketTelemetry.Family.RECOVERY, codec.encode(runBootstrap));
                 // A player entering after the party's save point opened (the dedicated server's
-                // world opens it in the tick before) saves at it too.
-                if (activated.stream().anyMatch(player -> player.playerId().equals(peer.playerId))) {
+                // world opens it in the tick before) saves at it too; a listen host opens its point
+                // after this, and the broadcast reaches the entering player then.
+                if (dedicatedMode && activated.stream().anyMatch(player -> player.playerId().equals(peer.playerId))) {
                     sendOpenSavePoint(peer);
                 }
             }
@@ -1365,9 +1366,9 @@ public final class MultiplayerMenuFrontend implements AutoCloseable {
         if (transition == null) return;
         // A pause state, if the transition carries one, is broadcast before the save point so
         // clients pause first. The point goes to the players in the run: one waiting in the lobby
-        // has no run to save (and would drop a point that comes before its run bootstrap).
+        // has no run to save (a point before its run bootstrap would end its connection).
         if (transition.pauseState() != null) broadcast(codec.encode(transition.pauseState()));
-        broadcast(HostPacketTelemetry.Family.BUILD, codec.encode(transition.savePoint()));
+        broadcast(HostPacketTelemetry.Family.RECOVERY, codec.encode(transition.savePoint()));
         diagnose("Progression save point " + eventId + " opened for the party");
     }
 
