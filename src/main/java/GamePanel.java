@@ -14162,12 +14162,30 @@ void drawGameOverlay(Graphics2D g) {
         if (result == SimulationStepResult.ADVANCED) {
             dedicatedFrontend.setAuthoritativeHostTick(gameTick);
             // A map entered in this tick goes out as a new initial world with the next tick first.
-            if (gameTick % DEDICATED_PUBLISH_INTERVAL == 0L && publishedMapSeed == worldSeed()) {
+            // The tick the whole party falls goes out at once, as a host's does (publishMultiplayerTick).
+            if ((gameTick % DEDICATED_PUBLISH_INTERVAL == 0L || partyDefeated()) && publishedMapSeed == worldSeed()) {
                 dedicatedFrontend.publishDynamicWorld(dedicatedWorldSnapshot(List.of()));
                 publishMemberBuilds(dedicatedFrontend, dedicatedSessionId);
             }
+            if (ui.state == GameState.GAME_OVER && --dyingFrames <= -DYING_FRAMES) {
+                returnDedicatedPartyFromGameOver();
+            }
         }
         return result;
+    }
+
+    /**
+     * Nobody presses Return on a dedicated server: once its party has seen its Game Over, the party
+     * reforms in the Nexus as a host's Return does (activateGameOverReturn), every member revived.
+     */
+    void returnDedicatedPartyFromGameOver() {
+        if (campaign.nexusUnlocked) {
+            enterNexus(Text.t("nexus.respawn.title"), Text.t("nexus.respawn.body"), true);
+            for (PlayerRuntimeState member : partyRoster.orderedStates()) {
+                member.x = playerX;
+                member.y = playerY;
+            }
+        }
     }
 
     /**
@@ -18736,7 +18754,8 @@ void drawGameOverlay(Graphics2D g) {
                 semantics.lifecycleJournal()));
         if (!playerDefeated && shapeResource <= 0.0) {
             beginPlayerDeath(lastDamageType, lastDamageSource);
-        } else if (playerDefeated && partyDefeated()) {
+        } else if ((playerDefeated || dedicatedFrontend != null) && partyDefeated()) {
+            // A dedicated server has no P1 of its own: its run is lost when its whole roster is down.
             enterDying(lastDamageSource);
         }
         profiler.recordFlowPhase("tick.combat", System.nanoTime() - started);

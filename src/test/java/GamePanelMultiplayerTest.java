@@ -226,16 +226,7 @@ class GamePanelMultiplayerTest {
     void aDedicatedServersMapDropBesideItsUnseenP1GoesToTheJoinedPlayer() throws Exception {
         try (DedicatedRun dedicated = new DedicatedRun(temp)) {
             DedicatedServerProcess server = dedicated.server;
-            GamePanel guest = player("guest", "Ann", 55L);
-            join(guest, server.joinCode());
-            awaitUntil(() -> guest.ui.state == GameState.MULTIPLAYER_LOBBY
-                    && guest.multiplayer.currentLobbyMembers().size() == 1, guest);
-            click(guest, layout.shapeCycleBounds(panel(guest), 0));
-            awaitUntil(() -> !guest.multiplayer.currentLobbyMembers().get(0).shapeId().isBlank(), guest);
-            click(guest, layout.rowReadyBounds(panel(guest), 0));
-            awaitUntil(() -> guest.multiplayer.currentLobbyMembers().get(0).ready(), guest);
-            click(guest, layout.startBounds(panel(guest)));
-            awaitUntil(() -> guest.replicaPredictor.ready() && guest.replicaAppliedBuild != null, guest);
+            GamePanel guest = startAlone(server, player("guest", "Ann", 55L));
 
             // Paused from the console, the server's world takes a map drop between its P1 spot and the guest's body.
             dedicated.command("pause");
@@ -250,6 +241,41 @@ class GamePanelMultiplayerTest {
             assertTrue(world.inventory.mapInventory.isEmpty(), "the server's unseen P1 took the drop");
             assertEquals(MapItemType.PACK_MOD, guest.inventory.mapInventory.get(0).type);
         }
+    }
+
+    @Test
+    void aDedicatedServersPartyThatAllFellSeesGameOverAndStandsAgainInTheNexus() throws Exception {
+        try (DedicatedRun dedicated = new DedicatedRun(temp)) {
+            DedicatedServerProcess server = dedicated.server;
+            GamePanel guest = startAlone(server, player("guest", "Ann", 56L));
+            dedicated.command("pause");
+            awaitUntil(guest.multiplayer::sessionPaused, guest);
+            GamePanel world = server.world;
+            world.campaign.nexusUnlocked = true;
+            PlayerRuntimeState body = world.partyMember(guest.multiplayer.localPlayerId());
+            body.shapeResource = 0.0;
+            body.defeated = true;
+            dedicated.command("resume");
+            // Nobody presses Return on the server: after the guest's Game Over the party reforms in the Nexus.
+            awaitUntil(() -> guest.ui.state == GameState.GAME_OVER, guest);
+            awaitUntil(() -> world.campaign.inNexus && guest.ui.state == GameState.PLAYING && !guest.playerDefeated,
+                    guest);
+            assertFalse(world.partyMember(guest.multiplayer.localPlayerId()).defeated);
+        }
+    }
+
+    /** One player alone in the dedicated server's lobby starts its run. */
+    private GamePanel startAlone(DedicatedServerProcess server, GamePanel guest) throws IOException {
+        join(guest, server.joinCode());
+        awaitUntil(() -> guest.ui.state == GameState.MULTIPLAYER_LOBBY
+                && guest.multiplayer.currentLobbyMembers().size() == 1, guest);
+        click(guest, layout.shapeCycleBounds(panel(guest), 0));
+        awaitUntil(() -> !guest.multiplayer.currentLobbyMembers().get(0).shapeId().isBlank(), guest);
+        click(guest, layout.rowReadyBounds(panel(guest), 0));
+        awaitUntil(() -> guest.multiplayer.currentLobbyMembers().get(0).ready(), guest);
+        click(guest, layout.startBounds(panel(guest)));
+        awaitUntil(() -> guest.replicaPredictor.ready() && guest.replicaAppliedBuild != null, guest);
+        return guest;
     }
 
     @Test
