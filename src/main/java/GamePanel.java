@@ -14515,7 +14515,8 @@ void drawGameOverlay(Graphics2D g) {
      */
     void tickMultiplayer() {
         MultiplayerMenuFrontend.Action action = multiplayer.tickNetwork();
-        if (action == MultiplayerMenuFrontend.Action.SHOW_CONNECT) {
+        // A replica whose network the front end closed (its host refused the reconnect) leaves the host's world too.
+        if (action == MultiplayerMenuFrontend.Action.SHOW_CONNECT || replicaTopology != null && !multiplayer.multiplayerRun()) {
             // The host ended the session (kick, shutdown, run over): the status says why, and
             // openConnect (the lobby's Back) would clear it.
             leaveMultiplayerRun();

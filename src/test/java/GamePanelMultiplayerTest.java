@@ -529,6 +529,23 @@ class GamePanelMultiplayerTest {
         assertNull(hostNotice(guest), "the notice goes once the host is back");
     }
 
+    @Test
+    void aGuestWhoseReconnectTheHostRefusesLeavesTheRunForTheConnectScreen() throws IOException {
+        GamePanel host = player("host", "Hana", 143L);
+        GamePanel guest = player("guest", "Gil", 144L);
+        startRun(host, guest);
+        PlayerId seat = guest.multiplayer.localPlayerId();
+        awaitUntil(guest.multiplayer::clientDisconnected, guest);
+        // Meanwhile the host saw the guest go and voted its seat away: the guest's lease is no longer honoured.
+        awaitUntil(() -> !host.multiplayer.playerConnected(seat), host);
+        host.multiplayer.toggleRemovalVote(seat);
+        Rectangle reconnect = ContextualNotificationRenderer.actionBounds(
+                GamePanelInterfaceNoticeTest.paintAndFindCard(guest, Text.t("network.disconnected.title")));
+        GamePanelInterfaceNoticeTest.click(guest, reconnect.x + 20, reconnect.y + reconnect.height / 2);
+        awaitUntil(() -> guest.ui.state == GameState.MULTIPLAYER_CONNECT, host, guest);
+        assertFalse(guest.runInProgress, "no solo copy of the host's map goes on");
+    }
+
     private static ContextualNotificationService.Notice hostNotice(GamePanel guest) {
         return guest.notices.visibleNotices().stream().map(ContextualNotificationService.VisibleNotice::notice)
                 .filter(notice -> notice.category() == ContextualNotificationService.Category.NETWORK)
