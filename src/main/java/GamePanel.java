@@ -8508,7 +8508,7 @@ void drawGameOverlay(Graphics2D g) {
                 roster.add("P" + member.id.value());
             }
         }
-        portal.partyCommand(command, sender, roster, inventory.mapInventory, portalDraft, true);
+        portal.partyCommand(command, sender, roster, partyMapItems(sender), portalDraft, true);
         if (portal.board.rootCapsules() < capsules && node != null) {
             workspace.terrainPlanted(node.terrainTile.section());
             workspace.rootPreview = -1;
@@ -8548,10 +8548,12 @@ void drawGameOverlay(Graphics2D g) {
      */
     void choosePartyPortal(String nodeUid, PlayerId player) {
         dev.branolio.simulation.PartyCampaignSession party = partySession().partyCampaign();
-        boolean ready = portal.readyPartyPortal(nodeUid, player, party.connectedPlayers(), inventory.mapInventory,
-                portalDraft, partySession()::displayName);
+        // A replay is checked against the acting player's map items and paid from its proposer's.
+        boolean ready = portal.readyPartyPortal(nodeUid, player, party.connectedPlayers(),
+                partyMapItems("P" + player.value()), portalDraft, partySession()::displayName);
         RecursionBoard.Node node = portal.board.node(portalDraft.recursionNodeId());
-        MapItemStack stack = ready ? portal.openPartyPortal(node, inventory.mapInventory, portalDraft, party) : null;
+        MapItemStack stack = ready ? portal.openPartyPortal(node, partyMapItems(portal.replayPayer()), portalDraft, party)
+                : null;
         tellParty();
         if (stack != null) {
             double[] leader = partyLeaderPosition();
@@ -8562,6 +8564,13 @@ void drawGameOverlay(Graphics2D g) {
             sfx.playPortalPlacementSound();
             enterWorldPortal(opened);
         }
+    }
+
+    /** A party player's ("P<id>") map items: its body's, else (P1 of a listen host) this player's own. */
+    List<MapItemStack> partyMapItems(String player) {
+        PlayerRuntimeState member = player != null && player.matches("P[1-9][0-9]{0,17}")
+                ? partyMember(new PlayerId(Long.parseLong(player.substring(1)))) : null;
+        return member != null ? member.mapItems : inventory.mapInventory;
     }
 
     /** The front end of this party run: the dedicated server's, or this client's hosted session. */

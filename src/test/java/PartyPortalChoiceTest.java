@@ -2,6 +2,7 @@ import org.junit.jupiter.api.Test;
 
 import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -162,6 +163,31 @@ class PartyPortalChoiceTest extends MultiplayerPartyTest {
         GamePanelMultiplayerTest.key(guest, KeyEvent.VK_ENTER);
         GamePanelMultiplayerTest.awaitUntil(() -> host.campaign.mapDepth == 11 && guest.campaign.mapDepth == 11
                 && !host.campaign.inNexus && host.ui.state == GameState.PLAYING, host, guest);
+    }
+
+    @Test
+    void aGuestsReplayOfAClearedMapIsPaidWithAPortalFromItsOwnMapItems() throws Exception {
+        GamePanel host = party.player("host", "Hana", 181L);
+        GamePanel guest = party.player("guest", "Gil", 182L);
+        party.startRun(host, guest);
+        host.portal.board.restoreLegacyProgress(6);
+        RecursionBoard.Node cleared = host.portal.board.trunkNodeAtDepth(3);
+        // The guest's body holds the replay's portal; the host holds none.
+        List<MapItemStack> items = host.partyMember(guest.multiplayer.localPlayerId()).mapItems;
+        items.add(new MapItemStack(MapItemType.PORTAL, Rarity.COMMON, 1));
+        GamePanelMultiplayerTest.awaitUntil(() -> guest.portal.board.node(cleared.uid) != null
+                && guest.portal.board.node(cleared.uid).cleared, host, guest);
+
+        guest.openMapItemsScreen();
+        guest.portal.workspace.selectedBoardNodeId = guest.portal.board.node(cleared.uid).id;
+        GamePanelMultiplayerTest.key(guest, KeyEvent.VK_ENTER);
+        GamePanelMultiplayerTest.awaitUntil(() -> host.portalDraft.recursionNodeId() == cleared.id, host, guest);
+        host.openMapItemsScreen();
+        host.portal.workspace.selectedBoardNodeId = cleared.id;
+        GamePanelMultiplayerTest.key(host, KeyEvent.VK_ENTER);
+        GamePanelMultiplayerTest.awaitUntil(() -> host.campaign.mapDepth == 3 && host.ui.state == GameState.PLAYING,
+                host, guest);
+        assertTrue(items.isEmpty(), "the guest's own portal paid for its replay");
     }
 
     @Test
