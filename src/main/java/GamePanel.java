@@ -14559,8 +14559,8 @@ void drawGameOverlay(Graphics2D g) {
             }
             multiplayer.completeProgressionSave(savePoint);
         }
-        // A guest hears of the players who join the running session too, as the host does (publishMultiplayerTick).
-        if (multiplayerReplicaActive()) {
+        // Host and guests alike hear of the players who join the running session.
+        if (multiplayer.multiplayerRun() && multiplayer.runBootstrap() != null) {
             arrivals.update(true, multiplayer.runBootstrap().sessionId(), multiplayer.currentLobbyMembers(),
                     name -> showStatus(Text.f("network.arrival.body", name)));
         }
@@ -14742,8 +14742,6 @@ void drawGameOverlay(Graphics2D g) {
         }
         MultiplayerSessionPacketCodec.RunBootstrap bootstrap = multiplayer.runBootstrap();
         try {
-            arrivals.update(true, bootstrap.sessionId(), multiplayer.currentLobbyMembers(),
-                    name -> showStatus(Text.f("network.arrival.body", name)));
             syncHostedPartyRoster(bootstrap);
             boolean newWorld = hostPublishedMapSeed != worldSeed() || hostPublishedBootstrap != bootstrap;
             if (newWorld) {
