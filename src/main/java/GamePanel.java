@@ -14879,8 +14879,8 @@ void drawGameOverlay(Graphics2D g) {
 
     /** A host's portal transition, published to the replicas (STARTED, READY, COMPLETE). */
     void publishMultiplayerTransition(MultiplayerSessionPacketCodec.WorldTransitionState.Stage stage) {
-        if (multiplayerHostActive()) {
-            multiplayer.publishWorldTransition(stage, level);
+        if (multiplayerHostActive() || dedicatedFrontend != null) {
+            partySession().publishWorldTransition(stage, level);
         }
     }
 

@@ -264,6 +264,22 @@ class GamePanelMultiplayerTest {
         }
     }
 
+    @Test
+    void aDedicatedServersPartyPortalClosesThePlayersPortalsScreenAsItTakesThemThrough() throws Exception {
+        try (DedicatedRun dedicated = new DedicatedRun(temp)) {
+            GamePanel world = dedicated.server.world;
+            GamePanel guest = startAlone(dedicated.server, player("guest", "Ann", 57L));
+            dedicated.command("pause");
+            awaitUntil(guest.multiplayer::sessionPaused, guest);
+            world.bossDefeated = true;
+            dedicated.command("resume");
+            awaitUntil(() -> guest.partyPortalDraft() != null && guest.frontierTrunkNode().depth == 2, guest);
+            guest.openMapItemsScreen();
+            key(guest, java.awt.event.KeyEvent.VK_ENTER);
+            awaitUntil(() -> guest.campaign.mapDepth == 2 && guest.ui.state == GameState.PLAYING, guest);
+        }
+    }
+
     /** One player alone in the dedicated server's lobby starts its run. */
     private GamePanel startAlone(DedicatedServerProcess server, GamePanel guest) throws IOException {
         join(guest, server.joinCode());
