@@ -102,7 +102,7 @@ public final class MultiplayerUiText {
         en.put("network.menu.joinDirect", "Join address");
         en.put("network.policy.loot", "Loot is personal: each player sees their own drops.");
         en.put("network.policy.character", "Your character and progress stay in your own save.");
-        en.put("network.policy.restart", "Everyone returns to the lobby when the run ends.");
+        en.put("network.policy.restart", "A fallen party reforms in the Echo Nexus, once unlocked.");
         en.put("network.menu.lobbyHint", "Choose a shape, then mark yourself ready.");
         en.put("network.menu.hiddenCode", "Join code hidden");
         en.put("network.menu.hideCode", "Hide code");
