@@ -225,13 +225,9 @@ class GamePanelMultiplayerTest {
     @Test
     void aDedicatedServersMapDropBesideItsUnseenP1GoesToTheJoinedPlayer() throws Exception {
         try (DedicatedRun dedicated = new DedicatedRun(temp)) {
-            DedicatedServerProcess server = dedicated.server;
-            GamePanel guest = startAlone(server, player("guest", "Ann", 55L));
-
+            GamePanel guest = startPausedAlone(dedicated, player("guest", "Ann", 55L));
             // Paused from the console, the server's world takes a map drop between its P1 spot and the guest's body.
-            dedicated.command("pause");
-            awaitUntil(guest.multiplayer::sessionPaused, guest);
-            GamePanel world = server.world;
+            GamePanel world = dedicated.server.world;
             PlayerRuntimeState body = world.partyMember(guest.multiplayer.localPlayerId());
             world.gameWorld.mapDrops.add(new MapDrop((world.playerX + body.x) / 2, (world.playerY + body.y) / 2,
                     MapItemType.PACK_MOD, Rarity.COMMON, 1));
@@ -246,11 +242,8 @@ class GamePanelMultiplayerTest {
     @Test
     void aDedicatedServersPartyThatAllFellSeesGameOverAndStandsAgainInTheNexus() throws Exception {
         try (DedicatedRun dedicated = new DedicatedRun(temp)) {
-            DedicatedServerProcess server = dedicated.server;
-            GamePanel guest = startAlone(server, player("guest", "Ann", 56L));
-            dedicated.command("pause");
-            awaitUntil(guest.multiplayer::sessionPaused, guest);
-            GamePanel world = server.world;
+            GamePanel guest = startPausedAlone(dedicated, player("guest", "Ann", 56L));
+            GamePanel world = dedicated.server.world;
             world.campaign.nexusUnlocked = true;
             PlayerRuntimeState body = world.partyMember(guest.multiplayer.localPlayerId());
             body.shapeResource = 0.0;
@@ -267,11 +260,8 @@ class GamePanelMultiplayerTest {
     @Test
     void aDedicatedServersPartyPortalClosesThePlayersPortalsScreenAsItTakesThemThrough() throws Exception {
         try (DedicatedRun dedicated = new DedicatedRun(temp)) {
-            GamePanel world = dedicated.server.world;
-            GamePanel guest = startAlone(dedicated.server, player("guest", "Ann", 57L));
-            dedicated.command("pause");
-            awaitUntil(guest.multiplayer::sessionPaused, guest);
-            world.bossDefeated = true;
+            GamePanel guest = startPausedAlone(dedicated, player("guest", "Ann", 57L));
+            dedicated.server.world.bossDefeated = true;
             dedicated.command("resume");
             awaitUntil(() -> guest.partyPortalDraft() != null && guest.frontierTrunkNode().depth == 2, guest);
             guest.openMapItemsScreen();
@@ -280,9 +270,9 @@ class GamePanelMultiplayerTest {
         }
     }
 
-    /** One player alone in the dedicated server's lobby starts its run. */
-    private GamePanel startAlone(DedicatedServerProcess server, GamePanel guest) throws IOException {
-        join(guest, server.joinCode());
+    /** One player alone in the dedicated server's lobby starts its run, which the console then pauses. */
+    private GamePanel startPausedAlone(DedicatedRun dedicated, GamePanel guest) throws IOException {
+        join(guest, dedicated.server.joinCode());
         awaitUntil(() -> guest.ui.state == GameState.MULTIPLAYER_LOBBY
                 && guest.multiplayer.currentLobbyMembers().size() == 1, guest);
         click(guest, layout.shapeCycleBounds(panel(guest), 0));
@@ -291,6 +281,8 @@ class GamePanelMultiplayerTest {
         awaitUntil(() -> guest.multiplayer.currentLobbyMembers().get(0).ready(), guest);
         click(guest, layout.startBounds(panel(guest)));
         awaitUntil(() -> guest.replicaPredictor.ready() && guest.replicaAppliedBuild != null, guest);
+        dedicated.command("pause");
+        awaitUntil(guest.multiplayer::sessionPaused, guest);
         return guest;
     }
 
