@@ -8634,7 +8634,10 @@ void drawGameOverlay(Graphics2D g) {
             return null;
         }
         MapItemStack modifier = items.get(held);
-        return PortalWorkspaceSupport.modifierPreview(selectedMapPortal(), modifier.type, modifier.rarity, modifier.count,
+        // In a party the modifier goes onto the party's portal draft (applyPartyModifier), so that portal is previewed.
+        PartyPortalDraftService.View draft = partyPortalDraft();
+        return PortalWorkspaceSupport.modifierPreview(draft != null ? draft.portal() : selectedMapPortal(),
+                modifier.type, modifier.rarity, modifier.count,
                 Math.max(1, campaign.mapDepth), false, keyLabel(KeyEvent.VK_ENTER));
     }
 

@@ -4,6 +4,7 @@ import java.awt.event.KeyEvent;
 import java.io.IOException;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -36,6 +37,8 @@ class MultiplayerMemberMapItemsTest extends MultiplayerPartyTest {
         // and the party is asked to ready again.
         guest.openMapItemsScreen();
         guest.portal.workspace.heldItemIndex = 0;
+        // Its preview is the party portal's, not a refusal for want of a prepared portal of its own.
+        assertNotEquals(DecisionPreview.Tone.BLOCKED, guest.mapsModifierPreview().tone, guest.mapsModifierPreview().detail);
         GamePanelMultiplayerTest.key(guest, KeyEvent.VK_ENTER);
         GamePanelMultiplayerTest.awaitUntil(() -> guest.partyPortalDraft().contributedModifierTotal() == 1
                 && guest.inventory.mapInventory.isEmpty(), host, guest);
