@@ -111,12 +111,7 @@ class MultiplayerReplicationTest extends MultiplayerPartyTest {
     void aGuestReachesGameOverWhenTheWholePartyIsDownOnTheHostAndLeavesForTheMenu() throws IOException {
         GamePanel host = party.player("host", "Hana", 97L);
         GamePanel guest = party.player("guest", "Gil", 98L);
-        party.startRun(host, guest);
-        PlayerRuntimeState body = host.partyMember(guest.multiplayer.localPlayerId());
-        host.movement.dashInvulnerabilityTimer = 0;
-        host.takeEnemyDamage(host.shapeResource + 50.0, "Test", "Test hammer");
-        body.movement.dashInvulnerabilityTimer = 0;
-        host.damagePartyMember(body, body.shapeResource + 1.0);
+        downWholeParty(host, guest);
         GamePanelMultiplayerTest.awaitUntil(() -> guest.ui.state == GameState.GAME_OVER, host, guest);
         assertNotNull(guest.runOutcome);
         // A guest's return leaves the party for the menu, even with a Nexus unlocked in its own save.
@@ -130,13 +125,8 @@ class MultiplayerReplicationTest extends MultiplayerPartyTest {
     void aGuestFollowsTheHostsReturnToTheNexusAfterThePartyFalls() throws IOException {
         GamePanel host = party.player("host", "Hana", 97L);
         GamePanel guest = party.player("guest", "Gil", 98L);
-        party.startRun(host, guest);
+        PlayerRuntimeState body = downWholeParty(host, guest);
         host.campaign.nexusUnlocked = true;
-        PlayerRuntimeState body = host.partyMember(guest.multiplayer.localPlayerId());
-        host.movement.dashInvulnerabilityTimer = 0;
-        host.takeEnemyDamage(host.shapeResource + 50.0, "Test", "Test hammer");
-        body.movement.dashInvulnerabilityTimer = 0;
-        host.damagePartyMember(body, body.shapeResource + 1.0);
         GamePanelMultiplayerTest.awaitUntil(() -> host.ui.state == GameState.GAME_OVER
                 && guest.ui.state == GameState.GAME_OVER, host, guest);
         GamePanelMultiplayerTest.key(host, java.awt.event.KeyEvent.VK_ENTER);
@@ -145,5 +135,16 @@ class MultiplayerReplicationTest extends MultiplayerPartyTest {
                 && guest.campaign.biome == MapBiome.ECHO_NEXUS, host, guest);
         assertFalse(guest.playerDefeated);
         assertFalse(body.defeated);
+    }
+
+    /** Host and guest start a run whose whole party the host's world puts down; the guest's body on the host. */
+    private PlayerRuntimeState downWholeParty(GamePanel host, GamePanel guest) throws IOException {
+        party.startRun(host, guest);
+        PlayerRuntimeState body = host.partyMember(guest.multiplayer.localPlayerId());
+        host.movement.dashInvulnerabilityTimer = 0;
+        host.takeEnemyDamage(host.shapeResource + 50.0, "Test", "Test hammer");
+        body.movement.dashInvulnerabilityTimer = 0;
+        host.damagePartyMember(body, body.shapeResource + 1.0);
+        return body;
     }
 }
