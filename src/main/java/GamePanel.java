@@ -11380,9 +11380,10 @@ void drawGameOverlay(Graphics2D g) {
                     isSkillUnlocked(action), skill.unlockedModifiers[modifier],
                     ActiveSkillRuntime.unlockLevel(skillSlots, action), modifier + 1,
                     ActiveGlyphController.investment(activeSkills, action), availableActiveModifierPoints(),
-                    ActiveGlyphController.openSocketCount(activeSkills, action, reachable, level),
+                    ActiveGlyphController.openSocketCount(activeSkills, action, reachable, level, campaign.mapDepth),
                     ActiveGlyphController.modifierRequirementMet(activeSkills, action, modifier),
-                    ActiveGlyphController.modifierImplemented(activeSkills, action, modifier, reachable, level),
+                    ActiveGlyphController.modifierImplemented(activeSkills, action, modifier, reachable, level,
+                            campaign.mapDepth),
                     ActiveSkillMetadataService.modifierTags(skill.modifiers[modifier]))), skill, skill.modifiers[modifier],
                     ActiveSkillRuntime.colorCost(skillSlots, action), skillCooldownBeforeGlyphs(action),
                     ActiveSkillBalanceConfig.skill(skillSlots[action].actionId).cooldownFloor, maxColor(),
@@ -15135,9 +15136,9 @@ void drawGameOverlay(Graphics2D g) {
         @Override
         public void openActiveGlyphSocket(int favoriteSlot) {
             int cost = ActiveGlyphController.nextSocketCost(member.activeSkills, favoriteSlot, reachable(favoriteSlot),
-                    member.level);
+                    member.level, campaign.mapDepth);
             if (ActiveGlyphController.openSocket(member.activeSkills, favoriteSlot, unlocked(favoriteSlot),
-                    member.glyphPoints, reachable(favoriteSlot), member.level)) {
+                    member.glyphPoints, reachable(favoriteSlot), member.level, campaign.mapDepth)) {
                 member.glyphPoints = Math.max(0, member.glyphPoints - Math.max(1, cost));
             }
         }
@@ -15145,7 +15146,7 @@ void drawGameOverlay(Graphics2D g) {
         @Override
         public void buyActiveModifier(int favoriteSlot, int socketSlot, int dirsTemperCost) {
             ActiveGlyphController.toggleEtch(member.activeSkills, favoriteSlot, socketSlot, dirsTemperCost,
-                    unlocked(favoriteSlot), reachable(favoriteSlot), member.level);
+                    unlocked(favoriteSlot), reachable(favoriteSlot), member.level, campaign.mapDepth);
         }
 
         @Override
@@ -24116,9 +24117,10 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public void openActiveGlyphSocket(int favoriteSlot) {
-        int cost = ActiveGlyphController.nextSocketCost(activeSkills, favoriteSlot, reachableCommands(favoriteSlot), level);
+        int cost = ActiveGlyphController.nextSocketCost(activeSkills, favoriteSlot, reachableCommands(favoriteSlot), level,
+                campaign.mapDepth);
         if (ActiveGlyphController.openSocket(activeSkills, favoriteSlot, isSkillUnlocked(favoriteSlot),
-                availableActiveModifierPoints(), reachableCommands(favoriteSlot), level)) {
+                availableActiveModifierPoints(), reachableCommands(favoriteSlot), level, campaign.mapDepth)) {
             activeSkillPoints = Math.max(0, activeSkillPoints - Math.max(1, cost));
             invalidateBuild();
         } else {
@@ -24131,7 +24133,7 @@ void drawGameOverlay(Graphics2D g) {
     @Override
     public void buyActiveModifier(int favoriteSlot, int socketSlot, int dirsTemperCost) {
         ActiveGlyphController.EtchResult result = ActiveGlyphController.toggleEtch(activeSkills, favoriteSlot, socketSlot,
-                dirsTemperCost, isSkillUnlocked(favoriteSlot), reachableCommands(favoriteSlot), level);
+                dirsTemperCost, isSkillUnlocked(favoriteSlot), reachableCommands(favoriteSlot), level, campaign.mapDepth);
         if (result == ActiveGlyphController.EtchResult.APPLIED || result == ActiveGlyphController.EtchResult.REMOVED) {
             glyphEtchFeedback(activeSkill(favoriteSlot), socketSlot, result == ActiveGlyphController.EtchResult.REMOVED);
             invalidateBuild();
@@ -24275,8 +24277,9 @@ void drawGameOverlay(Graphics2D g) {
     void refundSelectedActiveGlyphSocket() {
         int skill = actionsWorkspace.selectedSkill;
         List<ActionRuntimeCommand> reachable = reachableCommands(skill);
-        int value = ActiveGlyphController.socketRefundValue(activeSkills, skill, reachable, level);
-        if (ActiveGlyphController.refundSocket(activeSkills, skill, isSkillUnlocked(skill), reachable, level)) {
+        int value = ActiveGlyphController.socketRefundValue(activeSkills, skill, reachable, level, campaign.mapDepth);
+        if (ActiveGlyphController.refundSocket(activeSkills, skill, isSkillUnlocked(skill), reachable, level,
+                campaign.mapDepth)) {
             activeSkillPoints += Math.max(0, value);
             invalidateBuild();
         }
@@ -24822,13 +24825,14 @@ void drawGameOverlay(Graphics2D g) {
                         mouseY, color);
             }
             Rectangle socket = activeGlyphSocketButtonBounds();
-            int cost = ActiveGlyphController.nextSocketCost(activeSkills, selected, reachable, level);
+            int depth = campaign.mapDepth;
+            int cost = ActiveGlyphController.nextSocketCost(activeSkills, selected, reachable, level, depth);
             drawBuildButton(g, socket, "Open socket (" + cost + ")  " + ActiveGlyphController.openSocketCount(activeSkills,
-                    selected, reachable, level) + "/" + ActiveGlyphController.socketCount(activeSkills, selected, reachable, level),
+                    selected, reachable, level, depth) + "/" + ActiveGlyphController.socketCount(activeSkills, selected, reachable, level, depth),
                     ActiveGlyphController.canOpenSocket(activeSkills, selected, isSkillUnlocked(selected),
-                            availableActiveModifierPoints(), reachable, level), color);
+                            availableActiveModifierPoints(), reachable, level, depth), color);
             drawBuildButton(g, activeGlyphSocketRefundButtonBounds(), "Refund socket",
-                    ActiveGlyphController.canRefundSocket(activeSkills, selected, isSkillUnlocked(selected), reachable, level),
+                    ActiveGlyphController.canRefundSocket(activeSkills, selected, isSkillUnlocked(selected), reachable, level, depth),
                     color);
             Rectangle panel = runPanelBounds();
             Rectangle summary = new Rectangle(socket.x, panel.y + 8, panel.x + panel.width - socket.x - 12, 84);
@@ -25122,14 +25126,16 @@ void drawGameOverlay(Graphics2D g) {
             g.setColor(line == 0 ? UiTheme.TEXT_SECONDARY : UiTheme.WARNING);
             g.drawString(PresentationSupport.fitText(g, detail.get(line), column.width), column.x, column.y + 46 + line * 18);
         }
-        boolean freeSocket = ActiveGlyphController.openSocketCount(activeSkills, selected, reachable, level) > 0;
+        boolean freeSocket = ActiveGlyphController.openSocketCount(activeSkills, selected, reachable, level,
+                campaign.mapDepth) > 0;
         for (int modifier : visible) {
             Rectangle bounds = activeSkillModifierBounds(modifier);
             if (bounds.isEmpty()) {
                 continue;
             }
             boolean etched = skill.unlockedModifiers[modifier] && skill.socketForModifier(modifier) >= 0;
-            boolean locked = !ActiveGlyphController.modifierImplemented(activeSkills, selected, modifier, reachable, level)
+            boolean locked = !ActiveGlyphController.modifierImplemented(activeSkills, selected, modifier, reachable, level,
+                    campaign.mapDepth)
                     || !ActiveGlyphController.modifierRequirementMet(activeSkills, selected, modifier);
             boolean chosenGlyph = modifier == actions.selectedModifier
                     || (modifier == actions.glyphFeedbackModifier && actions.glyphFeedbackUntil > frameCounter);

@@ -18,9 +18,18 @@ class GamePanelCombatMechanicsTest {
         System.setProperty("shape.install.dir", Files.createTempDirectory("gamepanel-mechanics").toString());
     }
 
-    /** A new run of the shape started as the menu does, with no enemies about and every action unlocked. */
     private static GamePanel startRun(ShapeChoice shape, long seed) {
+        return startRun(shape, seed, 1);
+    }
+
+    /** A new run of the shape started as the menu does, at the depth, with no enemies about and every action unlocked. */
+    private static GamePanel startRun(ShapeChoice shape, long seed, int depth) {
         GamePanel panel = GamePanelBuildTest.startRun(shape, seed);
+        if (depth > 1) {
+            panel.generateDepth(depth);
+            panel.gameWorld.enemies.clear();
+            panel.markEnemiesDirty();
+        }
         panel.setLocalAutopilot(false);
         panel.level = 50;
         panel.invalidateBuild();
@@ -44,13 +53,26 @@ class GamePanelCombatMechanicsTest {
         return Stream.concat(panel.semantics.activeEntities().stream(), panel.semantics.pendingEntities().stream());
     }
 
-    /** Etches the named glyphs of the slot's action into its sockets, as the action workspace does. */
+    /** Etches the named glyphs of the slot's action as the Actions screen does, a level's point opening each further socket. */
     private static void etch(GamePanel panel, int slot, String... glyphs) {
+        ActiveSkill skill = panel.activeSkills[slot];
+        for (int socket = 0; socket < glyphs.length; socket++) {
+            int modifier = Arrays.asList(skill.modifiers).indexOf(glyphs[socket]);
+            if (socket > 0) {
+                panel.levelUp();
+                panel.openActiveGlyphSocket(slot);
+            }
+            panel.buyActiveModifier(slot, modifier, -1);
+            assertEquals(socket, skill.socketForModifier(modifier), glyphs[socket] + " etched");
+        }
+    }
+
+    /** Sets the glyphs into the slot's sockets, for two flag glyphs on one action, which the etch does not keep yet. */
+    private static void socket(GamePanel panel, int slot, String... glyphs) {
         ActiveSkill skill = panel.activeSkills[slot];
         skill.setOpenedGlyphSockets(glyphs.length);
         for (int socket = 0; socket < glyphs.length; socket++) {
             int modifier = Arrays.asList(skill.modifiers).indexOf(glyphs[socket]);
-            assertTrue(modifier >= 0, glyphs[socket] + " in " + Arrays.toString(skill.modifiers));
             skill.unlockedModifiers[modifier] = true;
             skill.assignModifierToSocket(modifier, socket);
         }
@@ -135,8 +157,8 @@ class GamePanelCombatMechanicsTest {
     @Test
     void aRelayMinionDepositsItsPartnersSurfaceOnItsCadence() {
         GamePanel panel = startRun(ShapeChoice.CIRCLE, 2104L);
-        etch(panel, 4, "Relay", "Resin");
-        etch(panel, 1, "Autonomy", "Resin");
+        socket(panel, 4, "Relay", "Resin");
+        socket(panel, 1, "Autonomy", "Resin");
         SemanticActionEntity first = cast(panel, 4, panel.playerX - 60, panel.playerY).get(0);
         SemanticActionEntity second = cast(panel, 1, panel.playerX + 60, panel.playerY).get(0);
         assertEquals(72, first.minionRelayEvery);
@@ -159,7 +181,7 @@ class GamePanelCombatMechanicsTest {
     /** Autonomy: its caster keeps at most three autonomous fields; a fourth cast retires the oldest. */
     @Test
     void aFourthAutonomousFieldRetiresTheOldest() {
-        GamePanel panel = startRun(ShapeChoice.CIRCLE, 2108L);
+        GamePanel panel = startRun(ShapeChoice.CIRCLE, 2108L, 12);
         etch(panel, 1, "Autonomy");
         SemanticActionEntity oldest = cast(panel, 1, panel.playerX + 60, panel.playerY).get(0);
         assertTrue(oldest.semanticMinion && oldest.minionCap == 3, "Autonomy made a capped minion");
@@ -190,7 +212,7 @@ class GamePanelCombatMechanicsTest {
     /** Custodian glyph: a warding minion takes a hostile shot on its own shape before it reaches the player. */
     @Test
     void aCustodianMinionInterceptsAHostileShot() {
-        GamePanel panel = startRun(ShapeChoice.CIRCLE, 2105L);
+        GamePanel panel = startRun(ShapeChoice.CIRCLE, 2105L, 12);
         etch(panel, 4, "Custodian");
         SemanticActionEntity host = cast(panel, 4, panel.playerX + 60, panel.playerY).get(0);
         host.hostMoveSpeed = 0.0;
@@ -236,7 +258,7 @@ class GamePanelCombatMechanicsTest {
     /** Resin glyph: two solid sentinels standing close on resin bond and move together. */
     @Test
     void twoSentinelsOnResinBond() {
-        GamePanel panel = startRun(ShapeChoice.TRIANGLE, 2107L);
+        GamePanel panel = startRun(ShapeChoice.TRIANGLE, 2107L, 6);
         etch(panel, 2, "Resin");
         SemanticActionEntity first = cast(panel, 2, panel.playerX + 100, panel.playerY).get(0);
         panel.skillSlots[2].cooldownRemaining = 0;
@@ -253,6 +275,18 @@ class GamePanelCombatMechanicsTest {
         panel.stepFrame();
         assertTrue(first.kineticResinBondTimer > 0 && second.kineticResinBondTimer > 0, "the pair bonded");
         assertTrue(second.kineticVelocityX > 0.0, "the partner is drawn along");
+    }
+
+    /** Resin's row opens it at depth 6: the etch refuses it at depth 5 and takes it at 6. */
+    @Test
+    void aDepthGatedGlyphIsEtchedFromItsRowsDepth() {
+        GamePanel panel = startRun(ShapeChoice.TRIANGLE, 2116L, 5);
+        int resin = Arrays.asList(panel.activeSkills[2].modifiers).indexOf("Resin");
+        panel.buyActiveModifier(2, resin, -1);
+        assertEquals(-1, panel.activeSkills[2].socketForModifier(resin), "refused at depth 5");
+        panel.generateDepth(6);
+        panel.buyActiveModifier(2, resin, -1);
+        assertEquals(0, panel.activeSkills[2].socketForModifier(resin), "etched at depth 6");
     }
 
     /** The guardian reduction rules: once per boss, 20% at most, never below 1 Shape. */
@@ -407,7 +441,7 @@ class GamePanelCombatMechanicsTest {
     /** Host Ecology: on a hard floor a warding minion pays only 72% for the shot it takes. */
     @Test
     void hostEcologyHardensAMinionOnAHardFloor() {
-        GamePanel panel = startRun(ShapeChoice.CIRCLE, 2114L);
+        GamePanel panel = startRun(ShapeChoice.CIRCLE, 2114L, 12);
         etch(panel, 4, "Custodian");
         SemanticActionEntity host = cast(panel, 4, panel.playerX + 60, panel.playerY).get(0);
         host.hostMoveSpeed = 0.0;
