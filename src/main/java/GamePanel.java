@@ -1847,10 +1847,7 @@ void drawGameOverlay(Graphics2D g) {
         if (row < 0) {
             return;
         }
-        Rectangle viewport = optionsRenderer.optionViewportBounds(this);
-        Rectangle first = optionsRenderer.rowBounds(this, OptionsMenuModel.firstIndex(tab));
-        int step = Math.max(1, first.height + 6);
-        int visible = Math.max(1, viewport.height / step);
+        int visible = optionsRenderer.visibleRowCount(this);
         int scroll = ui.optionsScrollRows[tab.ordinal()];
         if (row < scroll) {
             scroll = row;
@@ -2421,12 +2418,12 @@ void drawGameOverlay(Graphics2D g) {
             case OptionsMenuModel.DAMAGE_WARNING_INTENSITY_INDEX -> options.damageWarningIntensityIndex = Math.floorMod(options.damageWarningIntensityIndex + direction, 3);
             case OptionsMenuModel.STATUS_ANIMATION_INTENSITY_INDEX -> options.statusAnimationIntensityIndex = Math.floorMod(options.statusAnimationIntensityIndex + direction, 3);
             case OptionsMenuModel.COMBAT_TEXT_DETAIL_INDEX -> options.combatTextDetailIndex = Math.floorMod(options.combatTextDetailIndex + direction, 3);
-            case OptionsMenuModel.RENDER_BACKEND_INDEX -> options.renderBackend = cycle(dev.branolio.render.RenderBackendMode.values(), options.renderBackend, direction);
+            case OptionsMenuModel.RENDER_BACKEND_INDEX -> options.renderBackend = options.renderBackend.next(direction);
             case OptionsMenuModel.STEREO_WIDTH_INDEX -> options.stereoWidthIndex = Math.floorMod(options.stereoWidthIndex + direction, 3);
             case OptionsMenuModel.DYNAMIC_RANGE_INDEX -> options.dynamicRangeIndex = Math.floorMod(options.dynamicRangeIndex + direction, 3);
             case OptionsMenuModel.WORLD_EFFECT_DENSITY_INDEX -> options.worldEffectDensityIndex = Math.floorMod(options.worldEffectDensityIndex + direction, 3);
             case OptionsMenuModel.CURSOR_SIZE_INDEX -> options.cursorSizeIndex = Math.floorMod(options.cursorSizeIndex + direction, 3);
-            case OptionsMenuModel.CURSOR_COLOR_INDEX -> options.cursorColorIndex = Math.floorMod(options.cursorColorIndex + direction, CURSOR_COLORS.length);
+            case OptionsMenuModel.CURSOR_COLOR_INDEX -> options.cursorColorIndex = Math.floorMod(options.cursorColorIndex + direction, CURSOR_COLOR_KEYS.length);
             case OptionsMenuModel.CURSOR_TRAIL_INDEX -> options.cursorTrailIntensityIndex = Math.floorMod(options.cursorTrailIntensityIndex + direction, 3);
             case OptionsMenuModel.COMBAT_CONTRAST_INDEX -> options.combatContrastIndex = Math.floorMod(options.combatContrastIndex + direction, 3);
             case OptionsMenuModel.NOTIFICATION_DURATION_INDEX -> options.notificationDurationIndex = Math.floorMod(options.notificationDurationIndex + direction, 3);
@@ -2470,8 +2467,8 @@ void drawGameOverlay(Graphics2D g) {
         return java.awt.GraphicsEnvironment.isHeadless() ? 1 : Math.max(1, PresentationSupport.fullscreenDevices().length);
     }
 
-    static final String[] CURSOR_COLOR_LABELS = {"White", "Cyan", "Yellow", "Magenta"};
-    static final Color[] CURSOR_COLORS = {Color.WHITE, Color.CYAN, Color.YELLOW, Color.MAGENTA};
+    static final String[] CURSOR_COLOR_KEYS = {"options.cursor.adaptive", "options.cursor.white", "options.cursor.cyan",
+            "options.cursor.amber"};
 
     static <E extends Enum<E>> E cycle(E[] values, E current, int direction) {
         int index = current == null ? 0 : current.ordinal();
@@ -3610,7 +3607,7 @@ void drawGameOverlay(Graphics2D g) {
     @Override public String combatTextDetailLabel() { return PresentationSupport.intensityLabel(options.combatTextDetailIndex); }
     @Override public String worldEffectDensityLabel() { return PresentationSupport.intensityLabel(options.worldEffectDensityIndex); }
     @Override public String cursorSizeLabel() { return PresentationSupport.sizeLabel(options.cursorSizeIndex); }
-    @Override public String cursorColorLabel() { return CURSOR_COLOR_LABELS[Math.floorMod(options.cursorColorIndex, CURSOR_COLOR_LABELS.length)]; }
+    @Override public String cursorColorLabel() { return Text.t(CURSOR_COLOR_KEYS[Math.floorMod(options.cursorColorIndex, CURSOR_COLOR_KEYS.length)]); }
     @Override public String cursorTrailLabel() { return PresentationSupport.intensityLabel(options.cursorTrailIntensityIndex); }
     @Override public String combatContrastLabel() { return PresentationSupport.intensityLabel(options.combatContrastIndex); }
     @Override public boolean pauseWhenUnfocused() { return options.pauseWhenUnfocused; }
@@ -5592,6 +5589,21 @@ void drawGameOverlay(Graphics2D g) {
         if (g != g2) {
             g.dispose();
         }
+        drawWorldCursor(g2);
+    }
+
+    /** The world cursor at the pointer in play, over its trail, in the Cursor Size and Cursor Color options. */
+    void drawWorldCursor(Graphics2D g) {
+        if (ui.state != GameState.PLAYING || !mouseInside) {
+            return;
+        }
+        Color color = dev.branolio.render.VisualPresentationSettings.cursorColor(shapeColor(selectedShape));
+        for (CursorTrail trail : combat.runtime.cursorTrails) {
+            g.setColor(PresentationSupport.alpha(color, trail.life * 7));
+            g.fill(new java.awt.geom.Ellipse2D.Double(trail.x - trail.size / 2, trail.y - trail.size / 2, trail.size, trail.size));
+        }
+        PresentationSupport.drawCursorTriangle(g, windowMouseX, windowMouseY,
+                14 * dev.branolio.render.VisualPresentationSettings.cursorScale(), 0.0, color, hoveredEnemy != null);
     }
 
     @Override
@@ -5751,7 +5763,9 @@ void drawGameOverlay(Graphics2D g) {
         int radius = Math.max(2, entity.radius);
         int sx = (int) Math.round(entity.x - cameraX);
         int sy = (int) Math.round(entity.y - cameraY);
+        boolean friendly = SemanticEntitySupport.isFriendlySemanticField(entity);
         int fill = entity.fillAlpha >= 0 ? entity.fillAlpha : 70;
+        fill = friendly ? CombatAccessibilitySettings.friendlyFillAlpha(fill) : fill;
         int stroke = entity.strokeAlpha >= 0 ? entity.strokeAlpha : 200;
         g.setColor(new java.awt.Color(color.getRed(), color.getGreen(), color.getBlue(),
                 (int) Math.round(fill * (0.35 + 0.65 * life))));
@@ -5763,10 +5777,16 @@ void drawGameOverlay(Graphics2D g) {
             return;
         }
         java.awt.Color secondary = entity.secondaryColor == null ? color : entity.secondaryColor;
+        java.awt.Composite composite = g.getComposite();
+        if (friendly) {
+            // A friendly field's pattern and particles weigh what Friendly Effect Opacity says; its outline stays whole.
+            g.setComposite(AlphaComposite.SrcOver.derive(CombatAccessibilitySettings.friendlyEffectOpacity()));
+        }
         SemanticFieldVisualRecipe.forEntity(entity).paint(g, sx, sy, radius, gameTick / 60f, color, secondary);
         if (PlayerFieldParticlePolicy.applies(entity) || SemanticActionRenderer.prefersParticleArea(entity)) {
             drawFieldParticles(g, entity, sx, sy, radius, color, secondary);
         }
+        g.setComposite(composite);
     }
 
     /** A field's particle area: a ring of boundary particles and a seeded scatter inside, counts by area. */
@@ -6776,7 +6796,7 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public void addScreenShake(int amount) {
-        if (!AccessibilitySettings.reducedMotion()) {
+        if (!AccessibilitySettings.reducedMotion() && AccessibilitySettings.screenShakeEnabled()) {
             screenShake = Math.max(screenShake, amount * 3);
         }
     }
@@ -19043,6 +19063,9 @@ void drawGameOverlay(Graphics2D g) {
         transientVisuals.updateWakeBubbles(combat.runtime.wakeBubbles, playerX, playerY);
         transientVisuals.updateCombatPulseEffects(combat.runtime.combatPulseEffects);
         transientVisuals.updateBossParticles(combat.runtime.bossParticles);
+        if (mouseInside) {
+            transientVisuals.trailCursor(combat.runtime.cursorTrails, windowMouseX, windowMouseY);
+        }
         transientVisuals.updateCursorTrails(combat.runtime.cursorTrails);
         combat.runtime.levelBursts.removeIf(burst -> --burst.life <= 0);
         transientVisuals.trimVisualEffects(() -> combatRenderBudgetTier() >= heavyBudgetTier(),
@@ -19329,7 +19352,7 @@ void drawGameOverlay(Graphics2D g) {
         wakeEnemy(enemy);
         int rounded = (int) Math.max(1L, Math.min(Integer.MAX_VALUE, Math.round(damage)));
         combat.runtime.combatLog.recordDamageDealt(rounded, label == null ? "Hit" : label, gameTick);
-        if (showNumber) {
+        if (showNumber && CombatAccessibilitySettings.showEnemyDamageText()) {
             addFloatingText(new FloatingText(enemy.x + random.nextInt(17) - 8, enemy.y - enemy.size * 0.6,
                     String.valueOf(rounded), enemy.elite ? new Color(255, 214, 120) : new Color(236, 242, 248), 40, -0.55));
         }
@@ -21128,7 +21151,7 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public boolean showDamageNumber() {
-        return options.showEnemyDamageNumbers;
+        return options.showEnemyDamageNumbers && CombatAccessibilitySettings.showEnemyDamageText();
     }
 
     @Override
@@ -21580,7 +21603,7 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public boolean showEnemyDamageNumbers() {
-        return options.showEnemyDamageNumbers;
+        return options.showEnemyDamageNumbers && CombatAccessibilitySettings.showEnemyDamageText();
     }
 
     @Override

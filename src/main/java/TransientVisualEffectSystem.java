@@ -1,3 +1,5 @@
+import dev.branolio.render.VisualPresentationSettings;
+
 import java.util.Iterator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -146,6 +148,26 @@ final class TransientVisualEffectSystem {
             particle.radius *= 0.985;
             if (particle.life <= 0) it.remove();
         }
+    }
+
+    /** The pointer at the last trailCursor call (NaN before the first: no trail point from nowhere). */
+    private double cursorX = Double.NaN;
+    private double cursorY = Double.NaN;
+
+    /**
+     * Each tick the pointer moved leaves a trail point where it now is, drifting back along its path; the
+     * Cursor Trail option sizes the points and keeps at most cursorTrailLimit() of them (none when Off).
+     */
+    void trailCursor(List<CursorTrail> cursorTrails, double x, double y) {
+        double dx = x - cursorX;
+        double dy = y - cursorY;
+        cursorX = x;
+        cursorY = y;
+        if (Math.hypot(dx, dy) > 0.5) {
+            cursorTrails.add(new CursorTrail(x, y, -dx * 0.08, -dy * 0.08, 9.0 * VisualPresentationSettings.cursorScale()
+                    * VisualPresentationSettings.cursorTrailIntensity(), VisualPresentationSettings.cursorTrailLimit()));
+        }
+        trimOldest(cursorTrails, VisualPresentationSettings.cursorTrailLimit());
     }
 
     void updateCursorTrails(List<CursorTrail> cursorTrails) {

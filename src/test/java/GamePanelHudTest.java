@@ -197,7 +197,7 @@ class GamePanelHudTest {
         return image;
     }
 
-    private static long ink(BufferedImage image, Rectangle area) {
+    static long ink(BufferedImage image, Rectangle area) {
         long ink = 0;
         for (int y = area.y; y < area.y + area.height; y++) {
             for (int x = area.x; x < area.x + area.width; x++) {
@@ -208,7 +208,7 @@ class GamePanelHudTest {
     }
 
     /** A new run from the shape cards, with "Guided first portal" left ticked or unticked, a few frames into PLAYING. */
-    private static GamePanel newRun(long seed, boolean guidedFirstPortal) {
+    static GamePanel newRun(long seed, boolean guidedFirstPortal) {
         GamePanel panel = new GamePanel(true, seed);
         panel.setSize(1280, 720);
         Rectangle card = panel.shapeSelectCardBounds(0);

@@ -1,13 +1,20 @@
+import dev.branolio.render.RenderBackendMode;
 import dev.branolio.render.VisualPresentationSettings;
 import dev.branolio.sound.SfxBus;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
 import java.awt.event.KeyListener;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.EnumSet;
+import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -182,6 +189,107 @@ class GamePanelOptionsTest {
         } finally {
             restarted.closeHeadlessAttempt();
         }
+    }
+
+    /** The list follows the selection down a long tab; the Rendering Backend row offers Direct3D only on Windows. */
+    @Test
+    void theListScrollsWithTheSelectionAndTheBackendRowOffersOnlyWhatRunsHere() {
+        GamePanel panel = new GamePanel(true, 12L);
+        try {
+            panel.openMenuPanel(GameState.OPTIONS);
+            panel.selectOptionsTab(OptionsMenuModel.Tab.ACCESSIBILITY);
+            Rectangle viewport = panel.optionsRenderer.optionViewportBounds(panel);
+            for (int row = 1; row < OptionsMenuModel.indices(OptionsMenuModel.Tab.ACCESSIBILITY).length; row++) {
+                press(panel, KeyEvent.VK_DOWN);
+                assertTrue(viewport.contains(panel.optionsRenderer.rowBounds(panel, panel.ui.optionsIndex)), "row " + row);
+            }
+            Set<RenderBackendMode> offered = EnumSet.noneOf(RenderBackendMode.class);
+            for (int step = 0; step < 3; step++) {
+                choose(panel, OptionsMenuModel.RENDER_BACKEND_INDEX, KeyEvent.VK_RIGHT);
+                offered.add(panel.options.renderBackend);
+            }
+            assertEquals(RenderBackendMode.isWindows(), offered.contains(RenderBackendMode.DIRECT3D));
+        } finally {
+            panel.closeHeadlessAttempt();
+        }
+    }
+
+    /** With Screen Shake Off a hit's camera pulse leaves the view still; Minimal combat text drops the enemy's number. */
+    @Test
+    void screenShakeOffAndMinimalCombatTextChangeWhatAHitShows() {
+        GamePanel panel = GamePanelHudTest.newRun(13L, false);
+        try {
+            Enemy enemy = panel.createEnemy(panel.playerX + 200, panel.playerY, EnemyRole.BLOCKER, false, false, -1);
+            panel.gameWorld.enemies.add(enemy);
+            panel.damageEnemy(enemy, 1.0, true, true);
+            assertTrue(panel.screenShake > 0 && panel.combat.runtime.floatingTexts.stream().anyMatch(t -> t.text.matches("\\d+")));
+            panel.screenShake = 0;
+            panel.combat.runtime.floatingTexts.clear();
+            chooseInRun(panel, OptionsMenuModel.SCREEN_SHAKE_INDEX, KeyEvent.VK_ENTER);
+            chooseInRun(panel, OptionsMenuModel.COMBAT_TEXT_DETAIL_INDEX, KeyEvent.VK_LEFT);
+            panel.damageEnemy(enemy, 1.0, true, true);
+            assertEquals(0, panel.screenShake);
+            assertTrue(panel.combat.runtime.floatingTexts.stream().noneMatch(t -> t.text.matches("\\d+")));
+        } finally {
+            panel.closeHeadlessAttempt();
+        }
+    }
+
+    /**
+     * Friendly Effect Opacity weighs a player's field; Cursor Trail fills from the pointer's movement up to its
+     * limit (none when Off), and Cursor Color paints the cursor at the pointer.
+     */
+    @Test
+    void friendlyOpacityAndTheCursorOptionsChangeTheWorldDrawing() {
+        GamePanel panel = GamePanelHudTest.newRun(14L, false);
+        try {
+            panel.semantics.add(GamePanelCombatTest.testEntity(SemanticActionEntity.Kind.FIELD, panel.playerX,
+                    panel.playerY, 60, 0.0));
+            panel.stepFrame();
+            long standard = friendlyInk(panel);
+            chooseInRun(panel, OptionsMenuModel.FRIENDLY_EFFECT_OPACITY_INDEX, KeyEvent.VK_RIGHT);
+            assertTrue(friendlyInk(panel) > standard, "Full draws the field heavier than Standard");
+
+            int[] trail = new int[3];
+            for (int option = 0; option < 3; option++) {
+                if (option > 0) {
+                    chooseInRun(panel, OptionsMenuModel.CURSOR_TRAIL_INDEX, KeyEvent.VK_LEFT);
+                }
+                for (int frame = 0; frame < 40; frame++) {
+                    panel.handleMouseMoved(300 + frame * 6, 300);
+                    panel.stepFrame();
+                }
+                trail[option] = panel.combat.runtime.cursorTrails.size();
+            }
+            assertTrue(trail[0] > 14 && trail[0] <= 28 && trail[1] > 0 && trail[1] <= 14 && trail[2] == 0,
+                    java.util.Arrays.toString(trail));
+
+            chooseInRun(panel, OptionsMenuModel.CURSOR_COLOR_INDEX, KeyEvent.VK_RIGHT);
+            BufferedImage frame = new BufferedImage(panel.viewportWidth(), panel.viewportHeight(), BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = frame.createGraphics();
+            panel.paintFrame(g);
+            g.dispose();
+            assertEquals(new Color(245, 248, 255).getRGB(), frame.getRGB(534 + 6, 300 + 10), "white cursor at the pointer");
+        } finally {
+            panel.closeHeadlessAttempt();
+        }
+    }
+
+    private static long friendlyInk(GamePanel panel) {
+        BufferedImage image = new BufferedImage(panel.viewportWidth(), panel.viewportHeight(), BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics();
+        panel.drawFriendlySemanticLayer(g, panel.cameraX, panel.cameraY);
+        g.dispose();
+        return GamePanelHudTest.ink(image, new Rectangle(0, 0, image.getWidth(), image.getHeight()));
+    }
+
+    /** In a run: opens Options, presses the key on the option's row, and goes back through the pause menu to play. */
+    private static void chooseInRun(GamePanel panel, int optionIndex, int keyCode) {
+        panel.openMenuPanel(GameState.OPTIONS);
+        choose(panel, optionIndex, keyCode);
+        press(panel, KeyEvent.VK_ESCAPE);
+        press(panel, KeyEvent.VK_ESCAPE);
+        assertEquals(GameState.PLAYING, panel.ui.state);
     }
 
     /** Selects the option's row on its tab, then presses the key on it. */
