@@ -604,8 +604,8 @@ final class ActionGlyphIconRenderer {
       g.setColor(locked ? new Color(96, 104, 116, 72) : new Color(174, 188, 200, 108));
       g.setStroke(new BasicStroke(1.5F));
       g.drawRoundRect(pill.x, pill.y, pill.width, pill.height, 7, 7);
-      // The action text starts 7 px after the right edge of the keycap.
-      int textX = drawKeycap(g, keyLabel, pill.x + 6, pill.y + 17) + 7;
+      // The action text starts 7 px after the right edge of the keycap; without a key label (a dash upgrade) there is none.
+      int textX = keyLabel == null ? pill.x + 7 : drawKeycap(g, keyLabel, pill.x + 6, pill.y + 17) + 7;
       int textW = Math.max(12, pill.x + pill.width - textX - 7);
       g.setFont(new Font("Arial", 1, 11));
       g.setColor(locked ? new Color(142, 150, 160) : new Color(238, 244, 250));

@@ -2877,7 +2877,9 @@ void drawGameOverlay(Graphics2D g) {
     @Override
     public Rectangle dashUpgradeNodeBounds(int upgrade) {
         Rectangle dash = dashSkillNodeBounds();
-        return new Rectangle(dash.x + (upgrade + 1) * (dash.width + 12), dash.y, dash.width, dash.height);
+        // Name pills reach 18 px past their nodes: 40 px apart, the upgrades' stay clear of each other and of Dash's.
+        int width = dash.width - 34;
+        return new Rectangle(dash.x + dash.width + 40 + upgrade * (width + 40), dash.y, width, dash.height);
     }
 
     @Override
@@ -2886,7 +2888,7 @@ void drawGameOverlay(Graphics2D g) {
         int w = CharacterBuildSupport.activeSkillNodeWidth();
         int h = CharacterBuildSupport.activeSkillNodeHeight();
         int columns = Math.max(1, (panel.width - 48) / (w + 12));
-        return new Rectangle(panel.x + 24 + (index % columns) * (w + 12), panel.y + 60 + (index / columns) * (h + 16), w, h);
+        return new Rectangle(panel.x + 24 + (index % columns) * (w + 12), panel.y + 50 + (index / columns) * (h + 6), w, h);
     }
 
     // =====================================================================================
@@ -24798,7 +24800,7 @@ void drawGameOverlay(Graphics2D g) {
                 DashUpgradeChoice choice = DashUpgradeChoice.values()[upgrade + 1];
                 ActionGlyphIconRenderer.drawDashUpgradeNode(g, selectedShape, choice, dashUpgradeNodeBounds(upgrade),
                         actionsWorkspace.selectedDashUpgrade == upgrade, movement.dashTier10Choice == choice,
-                        level >= 10 && movement.dashTier10Choice != choice, Text.t("active.dash.details"));
+                        level >= 10 && movement.dashTier10Choice != choice, null);
             }
             // The shared techniques: each is dragged onto an action slot to equip it (technique.loadout.drag).
             for (SharedTechniqueCatalog.Id technique : SharedTechniqueCatalog.Id.values()) {
@@ -25079,10 +25081,10 @@ void drawGameOverlay(Graphics2D g) {
         return new Rectangle(tag.x + tag.width + 8, column.y, column.x + column.width - tag.x - tag.width - 8, 26);
     }
 
-    /** Option 0 is "All tags", then the selected action's glyph tags, listed under the tag button. */
+    /** Option 0 is "All tags", then the selected action's glyph tags, four to a row across the glyph column under its controls. */
     Rectangle glyphTagOptionBounds(int option) {
-        Rectangle tag = glyphTagBounds();
-        return new Rectangle(tag.x, tag.y + tag.height + 2 + option * 24, tag.width + 60, 24);
+        Rectangle column = glyphColumnBounds();
+        return new Rectangle(column.x + option % 4 * (column.width / 4), column.y + 28 + option / 4 * 24, column.width / 4, 24);
     }
 
     List<String> glyphTags() {

@@ -1811,7 +1811,6 @@ private static final Map<String, String> EN = new HashMap<>();
       EN.put("active.modifier.buy", "+   ");
       EN.put("active.futureTier", "Locked branch");
       EN.put("active.dash.level10", "Level 10 Dash Upgrade");
-      EN.put("active.dash.details", "Dash Upgrade");
       EN.put("active.dash.locked", "Locked until level 10.");
       EN.put("active.dash.ready", "Drag a dash glyph onto Dash to etch it. You can swap it at any time.");
       EN.put("confirm.footer", "Enter/click: start    Esc: back");

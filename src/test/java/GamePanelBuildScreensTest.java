@@ -201,4 +201,34 @@ class GamePanelBuildScreensTest {
             panel.closeHeadlessAttempt();
         }
     }
+
+    /** ACTIONS at the window's size: the dash row below the second action row, its name pills apart; the tag list in the panel. */
+    @Test
+    void dashRowAndGlyphTagListSitClearOfTheirNeighbours() {
+        GamePanel panel = runningPanel(65L);
+        try {
+            key(panel, KeyEvent.VK_K, 0);
+            assertEquals(GameState.ACTIVE_SKILLS, panel.ui.state);
+            java.awt.Rectangle previous = panel.dashSkillNodeBounds();
+            for (int upgrade = 0; upgrade < 4; upgrade++) {
+                java.awt.Rectangle node = panel.dashUpgradeNodeBounds(upgrade);
+                for (int action = 3; action < 6; action++) {
+                    assertFalse(node.intersects(panel.activeSkillTreeNodeBounds(action))
+                            || previous.intersects(panel.activeSkillTreeNodeBounds(action)), "dash row under action " + action);
+                }
+                assertTrue(node.x - 18 >= previous.x + previous.width + 18, "name pill of upgrade " + upgrade + " apart");
+                previous = node;
+            }
+            click(panel, panel.dashUpgradeNodeBounds(1));
+            click(panel, panel.glyphTagBounds());
+            assertTrue(panel.actionsWorkspace.glyphTagDropdownOpen);
+            for (int option = 0; option <= panel.glyphTags().size(); option++) {
+                java.awt.Rectangle row = panel.glyphTagOptionBounds(option);
+                assertTrue(panel.runPanelBounds().contains(row) && !row.intersects(panel.dashUpgradeButtonBounds()),
+                        "tag row " + option);
+            }
+        } finally {
+            panel.closeHeadlessAttempt();
+        }
+    }
 }
