@@ -1,6 +1,8 @@
 import dev.branolio.simulation.DynamicWorldSnapshot;
 import dev.branolio.simulation.EntityId;
 
+import java.util.List;
+
 class DamagePuddle {
     /**
      * Network ids are this base plus the puddle's index, which keeps them in their own range; the
@@ -28,6 +30,16 @@ class DamagePuddle {
         this.maxLife = life;
         this.damagePerTick = damagePerTick;
         this.kind = kind;
+    }
+
+    /** Razor Wake: puddles a radius apart along the dash line, both ends included. */
+    static void carveRazorWake(List<DamagePuddle> puddles, double fromX, double fromY, double toX, double toY,
+            int radius, int life, double damagePerTick) {
+        int steps = Math.max(1, (int) Math.ceil(Math.hypot(toX - fromX, toY - fromY) / radius));
+        for (int i = 0; i <= steps; i++) {
+            puddles.add(new DamagePuddle(fromX + (toX - fromX) * i / steps, fromY + (toY - fromY) * i / steps,
+                    radius, life, damagePerTick, Kind.RAZOR_WAKE));
+        }
     }
 
     /**

@@ -22072,7 +22072,7 @@ void drawGameOverlay(Graphics2D g) {
         @Override public void markEnemyMoved(Enemy enemy) { updateEnemySpatialCell(enemy); }
         @Override public double playerX() { return playerX; }
         @Override public double playerY() { return playerY; }
-        @Override public double playerRadius() { return playerRadius; }
+        @Override public double playerRadius() { return movement.dashCollisionRadius(playerRadius); }
         @Override public int playerCollisionSides() { return ActorCollisionGeometry.sides(selectedShape, 0); }
         @Override public double knockbackForce() { return RuntimeBalanceConfig.doubleValue("Player", "Combat", "knockbackForce"); }
         @Override public int damageCooldown() { return damageCooldown; }
@@ -22433,22 +22433,30 @@ void drawGameOverlay(Graphics2D g) {
         return passiveCombat;
     }
 
-    /** Moves the player along the active dash; a wall ends it or reflects it once (ricochet). */
+    /**
+     * Moves the player along the active dash; a wall ends it or reflects it once (ricochet). A
+     * slimmer dash body (Phase Thread) ends on the last point open to the whole body.
+     */
     void advanceDash() {
         double fromX = playerX;
         double fromY = playerY;
+        if (!isBlockedWorld(fromX, fromY, playerRadius)) {
+            movement.dashLastOpenX = fromX;
+            movement.dashLastOpenY = fromY;
+        }
+        double radius = movement.dashCollisionRadius(playerRadius);
         double stepX = movement.dashVelocityX;
         double stepY = movement.dashVelocityY;
         double length = Math.hypot(stepX, stepY);
-        int samples = Math.max(1, (int) Math.ceil(length / Math.max(1.0, playerRadius * 0.5)));
+        int samples = Math.max(1, (int) Math.ceil(length / Math.max(1.0, radius * 0.5)));
         boolean collided = false;
         double normalX = 0.0;
         double normalY = 0.0;
         for (int i = 0; i < samples; i++) {
             double sx = stepX / samples;
             double sy = stepY / samples;
-            boolean blockedX = isBlockedWorld(playerX + sx, playerY, playerRadius);
-            boolean blockedY = isBlockedWorld(playerX, playerY + sy, playerRadius);
+            boolean blockedX = isBlockedWorld(playerX + sx, playerY, radius);
+            boolean blockedY = isBlockedWorld(playerX, playerY + sy, radius);
             if (!blockedX) {
                 playerX += sx;
             }
@@ -22462,13 +22470,15 @@ void drawGameOverlay(Graphics2D g) {
                 break;
             }
         }
+        if (movement.dashVelocityTimer <= 1 && isBlockedWorld(playerX, playerY, playerRadius)) {
+            playerX = movement.dashLastOpenX;
+            playerY = movement.dashLastOpenY;
+        }
         gameWorld.playerX = playerX;
         gameWorld.playerY = playerY;
         double normalLength = Math.hypot(normalX, normalY);
         movement.completeDashStep(new WorldCollisionSystem.SweptMovement(playerX - fromX, playerY - fromY, collided,
                 normalLength > 0 ? normalX / normalLength : 0.0, normalLength > 0 ? normalY / normalLength : 0.0));
-        movement.dashLastOpenX = playerX;
-        movement.dashLastOpenY = playerY;
         playerMoving = true;
     }
 
@@ -22814,7 +22824,7 @@ void drawGameOverlay(Graphics2D g) {
         PlayerDashDirection.Direction direction = PlayerDashDirection.resolve(playerCommand.moveX(), playerCommand.moveY(),
                 playerCommand.aimWorldX() - playerX, playerCommand.aimWorldY() - playerY);
         CompiledCombatStats stats = combatStats();
-        double speed = DASH_SPEED_PER_TICK * (1.0 + Math.max(0.0, stats.quicksilverDashSpeed));
+        double speed = DASH_SPEED_PER_TICK * (1.0 + Math.max(0.0, stats.quicksilverDashSpeed)) * movement.dashReach();
         double fromX = playerX;
         double fromY = playerY;
         double toX = playerX + direction.x() * speed * DASH_DURATION_TICKS;
@@ -22834,6 +22844,10 @@ void drawGameOverlay(Graphics2D g) {
             sfx.playDashAegisPulseSound();
         } else if (movement.dashTier10Choice == DashUpgradeChoice.ECHO_REVERSAL) {
             movement.dashEcho = new DashEcho(fromX, fromY, DASH_ECHO_FRAMES);
+        } else if (movement.dashTier10Choice == DashUpgradeChoice.RAZOR_WAKE) {
+            // Razor Wake: the dash line becomes a damaging wake, larger, longer or harder with its etches.
+            DamagePuddle.carveRazorWake(gameWorld.damagePuddles, fromX, fromY, toX, toY, stats.dashWakeSize ? 52 : 38,
+                    stats.dashWakeLingering ? 150 : 90, strikeDamage() * (stats.dashWakeSunder ? 0.15 : 0.1));
         }
         starterKeystones.onDash(this, fromX, fromY, toX, toY);
         boolean shiftHeld = pressedKeys.contains(KeyEvent.VK_SHIFT);

@@ -79,6 +79,14 @@ final class PlayerMovementState {
     }
 
     void clearAegis() { dashAegisReady = false; dashAegisPulsePending = false; }
+
+    /** Phase Thread travels half again as far. */
+    double dashReach() { return dashTier10Choice == DashUpgradeChoice.PHASE_THREAD ? 1.5 : 1.0; }
+
+    /** Phase Thread's slimmer collision profile: half the body while its dash moves. */
+    double dashCollisionRadius(double radius) {
+        return dashVelocityTimer > 0 && dashTier10Choice == DashUpgradeChoice.PHASE_THREAD ? radius * 0.5 : radius;
+    }
     private static int decrement(int value) { return Math.max(0, value - 1); }
 
     /**

@@ -2,6 +2,7 @@ import dev.branolio.simulation.AuthoritativeBotController;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.awt.event.KeyEvent;
 import java.nio.file.Files;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -391,6 +392,75 @@ class GamePanelCombatTest {
     private static boolean samePixels(java.awt.image.BufferedImage a, java.awt.image.BufferedImage b) {
         return java.util.Arrays.equals(a.getRGB(0, 0, a.getWidth(), a.getHeight(), null, 0, a.getWidth()),
                 b.getRGB(0, 0, b.getWidth(), b.getHeight(), null, 0, b.getWidth()));
+    }
+
+    /** Razor Wake: the dash carves a wake along its line that hurts an enemy standing in it. */
+    @Test
+    void aRazorWakeDashLeavesAWakeThatHurtsAnEnemyInIt() {
+        GamePanel panel = dashRight(906L, 1, 0.0);
+        Enemy enemy = enemyAt(panel, panel.movement.dashTraversalOriginX + 65, panel.movement.dashTraversalOriginY);
+        double shape = enemy.shapeValue;
+        for (int tick = 0; tick < 30 && enemy.shapeValue >= shape; tick++) {
+            panel.stepFrame();
+        }
+        assertTrue(enemy.shapeValue < shape, "the wake hurt the enemy");
+    }
+
+    /** Phase Thread: the dash goes half again as far, untouched between enemies that slow a plain body. */
+    @Test
+    void aPhaseThreadDashGoesFartherAndThreadsBetweenEnemies() {
+        double plain = dashed(dashRight(905L, -1, 0.0));
+        double phase = dashed(dashRight(905L, 2, 0.0));
+        assertEquals(plain * 1.5, phase, 1.0, "farther");
+        assertEquals(phase, dashed(dashRight(905L, 2, 8.0)), 1.0, "threaded between enemies 8 px off its slim body");
+    }
+
+    /**
+     * At level 10 (the dev menu's level up) the Actions screen etches dash upgrade node {@code upgrade} (-1: none);
+     * then, D held, the dash key dashes right, past pairs of enemies {@code gap} px off a half body when gap > 0.
+     */
+    private static GamePanel dashRight(long seed, int upgrade, double gap) {
+        GamePanel panel = startRun(seed);
+        panel.setLocalAutopilot(false);
+        panel.gameWorld.enemies.clear();
+        for (int k = 0; gap > 0 && k < 8; k++) {
+            Enemy enemy = enemyAt(panel, panel.playerX + 45 + 45 * (k / 2), panel.playerY);
+            enemy.y += (k % 2 * 2 - 1) * (panel.collisionRadius(enemy) + gap);
+        }
+        while (panel.level < 10) {
+            panel.levelUp();
+        }
+        if (upgrade >= 0) {
+            key(panel, panel.ui.keyBindings[10]);
+            GamePanelBuildTest.click(panel, panel.dashUpgradeNodeBounds(upgrade));
+            GamePanelBuildTest.click(panel, panel.dashUpgradeButtonBounds());
+            key(panel, KeyEvent.VK_ESCAPE);
+        }
+        panel.handleKeyPressed(new KeyEvent(panel, KeyEvent.KEY_PRESSED, 0L, 0, panel.ui.keyBindings[3], 'd'));
+        key(panel, panel.ui.keyBindings[17]);
+        panel.stepFrame();
+        panel.handleKeyReleased(new KeyEvent(panel, KeyEvent.KEY_RELEASED, 0L, 0, panel.ui.keyBindings[3], 'd'));
+        for (int tick = 0; tick < 20; tick++) {
+            panel.stepFrame();
+        }
+        return panel;
+    }
+
+    private static double dashed(GamePanel panel) {
+        return panel.playerX - panel.movement.dashTraversalOriginX;
+    }
+
+    private static Enemy enemyAt(GamePanel panel, double x, double y) {
+        Enemy enemy = panel.createEnemy(x, y, EnemyRole.BLOCKER, false, false, -1);
+        enemy.spawnTimer = 0;
+        panel.gameWorld.enemies.add(enemy);
+        panel.markEnemiesDirty();
+        return enemy;
+    }
+
+    private static void key(GamePanel panel, int code) {
+        panel.handleKeyPressed(new KeyEvent(panel, KeyEvent.KEY_PRESSED, 0L, 0, code, KeyEvent.CHAR_UNDEFINED));
+        panel.handleKeyReleased(new KeyEvent(panel, KeyEvent.KEY_RELEASED, 0L, 0, code, KeyEvent.CHAR_UNDEFINED));
     }
 
     static SemanticActionEntity testEntity(SemanticActionEntity.Kind kind, double x, double y, int radius,
