@@ -645,12 +645,6 @@ class PassiveTreeFactory {
         return index;
     }
 
-    /**
-     * Layouts saved under any other generator tag are thrown away whole, so raising this value
-     * discards every saved position, custom node, link and port route.
-     */
-    private static final String PASSIVE_TREE_GENERATOR_VERSION = "sigil-v6";
-
     private static PassiveTreeLayout loadPassiveTreeLayout() {
         PassiveTreeLayout layout = new PassiveTreeLayout();
         Path path = passiveTreeLayoutPath();
@@ -662,7 +656,7 @@ class PassiveTreeFactory {
             String line;
             while ((line = reader.readLine()) != null) {
                 if (line.startsWith("# generator|")) {
-                    currentGenerator = PASSIVE_TREE_GENERATOR_VERSION.equals(
+                    currentGenerator = PassiveTreeLayoutFormat.VERSION.equals(
                             line.substring("# generator|".length()).trim());
                     continue;
                 }
