@@ -11201,7 +11201,8 @@ void drawGameOverlay(Graphics2D g) {
         // States the action grants (plates, stored infection...) explain themselves with the
         // player's current stacks.
         StringBuilder states = new StringBuilder();
-        for (ActionRuntimeCommand command : reachableCommands(index)) {
+        for (ActionRuntimeCommand command : actionRuntime.compilePlayerAction(slot.actionId,
+                activeSkill(index)).commands) {
             if (command.type == ActionRuntimeCommand.Type.APPLY_STATE) {
                 states.append("\n@divider|State\n").append(SemanticStateTooltipService.tooltip(command, this));
             }
@@ -15185,7 +15186,7 @@ void drawGameOverlay(Graphics2D g) {
         }
 
         List<ActionRuntimeCommand> reachable(int slot) {
-            return actionRuntime.compilePlayerAction(member.actionId(slot), member.activeSkill(slot)).commands;
+            return actionRuntime.compilePlayerAction(member.actionId(slot), null).commands;
         }
 
         /** As P1's: the two positions trade their actions with their glyphs and cooldowns, so each key fires the other action. */
@@ -24150,8 +24151,7 @@ void drawGameOverlay(Graphics2D g) {
         if (skillIndex < 0 || skillIndex >= skillSlots.length) {
             return List.of();
         }
-        return actionRuntime.compilePlayerAction(skillSlots[skillIndex].actionId,
-                skillIndex < activeSkills.length ? activeSkills[skillIndex] : null).commands;
+        return actionRuntime.compilePlayerAction(skillSlots[skillIndex].actionId, null).commands;
     }
 
     @Override
@@ -25156,7 +25156,8 @@ void drawGameOverlay(Graphics2D g) {
                     : ActionGlyphCompatibilityService.warningForEtch(skill, name));
             detail.addAll(Arrays.asList(text.split("\n+")));
         } else {
-            for (String line : ActionSurfaceTooltipService.metricLines(reachable)) {
+            for (String line : ActionSurfaceTooltipService.metricLines(actionRuntime.compilePlayerAction(
+                    skillSlots[selected].actionId, skill).commands)) {
                 detail.add(line.substring(line.indexOf('|') + 1));
             }
         }

@@ -53,31 +53,23 @@ class GamePanelCombatMechanicsTest {
         return Stream.concat(panel.semantics.activeEntities().stream(), panel.semantics.pendingEntities().stream());
     }
 
-    /** Etches the named glyphs of the slot's action as the Actions screen does, a level's point opening each further socket. */
+    /**
+     * Etches the named glyphs of the slot's action as the Actions screen does, a level's point opening each further
+     * socket; each glyph stays in its socket through the etches after it.
+     */
     private static void etch(GamePanel panel, int slot, String... glyphs) {
         ActiveSkill skill = panel.activeSkills[slot];
         for (int socket = 0; socket < glyphs.length; socket++) {
-            int modifier = Arrays.asList(skill.modifiers).indexOf(glyphs[socket]);
             if (socket > 0) {
                 panel.levelUp();
                 panel.openActiveGlyphSocket(slot);
             }
-            panel.buyActiveModifier(slot, modifier, -1);
-            assertEquals(socket, skill.socketForModifier(modifier), glyphs[socket] + " etched");
+            panel.buyActiveModifier(slot, Arrays.asList(skill.modifiers).indexOf(glyphs[socket]), -1);
         }
-    }
-
-    /** Sets the glyphs into the slot's sockets, for two flag glyphs on one action, which the etch does not keep yet. */
-    private static void socket(GamePanel panel, int slot, String... glyphs) {
-        ActiveSkill skill = panel.activeSkills[slot];
-        skill.setOpenedGlyphSockets(glyphs.length);
         for (int socket = 0; socket < glyphs.length; socket++) {
-            int modifier = Arrays.asList(skill.modifiers).indexOf(glyphs[socket]);
-            skill.unlockedModifiers[modifier] = true;
-            skill.assignModifierToSocket(modifier, socket);
+            assertEquals(socket, skill.socketForModifier(Arrays.asList(skill.modifiers).indexOf(glyphs[socket])),
+                    glyphs[socket] + " etched");
         }
-        skill.bumpMetadataVersion();
-        panel.invalidateBuild();
     }
 
     private static List<SemanticActionEntity> cast(GamePanel panel, int slot, double x, double y) {
@@ -153,12 +145,15 @@ class GamePanelCombatMechanicsTest {
         assertTrue(entities(panel).anyMatch(entity -> entity.componentId.endsWith(".growth")), "it left a growth");
     }
 
-    /** Relay glyph: a relay minion re-deposits its partner's surface between them once every 72 ticks. */
+    /**
+     * Relay glyph: a relay minion re-deposits its partner's surface between them once every 72 ticks. The two
+     * minions' own resin spreads too, so the midpoint is wiped just before the relay's tick.
+     */
     @Test
     void aRelayMinionDepositsItsPartnersSurfaceOnItsCadence() {
-        GamePanel panel = startRun(ShapeChoice.CIRCLE, 2104L);
-        socket(panel, 4, "Relay", "Resin");
-        socket(panel, 1, "Autonomy", "Resin");
+        GamePanel panel = startRun(ShapeChoice.CIRCLE, 2104L, 12);
+        etch(panel, 4, "Relay", "Resin");
+        etch(panel, 1, "Autonomy", "Resin");
         SemanticActionEntity first = cast(panel, 4, panel.playerX - 60, panel.playerY).get(0);
         SemanticActionEntity second = cast(panel, 1, panel.playerX + 60, panel.playerY).get(0);
         assertEquals(72, first.minionRelayEvery);
@@ -168,14 +163,13 @@ class GamePanelCombatMechanicsTest {
         first.y = second.y = panel.playerY;
         int row = (int) Math.floor(panel.playerY / GamePanel.TILE_SIZE);
         int col = (int) Math.floor(panel.playerX / GamePanel.TILE_SIZE);
-        int relayed = -1;
-        for (int tick = 0; tick < 150 && relayed < 0; tick++) {
+        while (first.minionRelayTimer < first.minionRelayEvery - 1) {
             panel.stepFrame();
-            if (panel.world.surfaces.has(row, col, WorldSurfaceRuntime.Kind.RESIN)) {
-                relayed = first.minionRelayTimer;
-            }
         }
-        assertEquals(0, relayed, "the midpoint took resin when a relay's timer came round");
+        panel.world.surfaces.clearRadius(row, col, 0);
+        panel.stepFrame();
+        assertEquals(0, first.minionRelayTimer);
+        assertTrue(panel.world.surfaces.has(row, col, WorldSurfaceRuntime.Kind.RESIN), "the midpoint took resin");
     }
 
     /** Autonomy: its caster keeps at most three autonomous fields; a fourth cast retires the oldest. */
