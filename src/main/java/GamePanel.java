@@ -13943,7 +13943,7 @@ void drawGameOverlay(Graphics2D g) {
                 removeDeadEnemies();
                 director.configureMap(0, 180);
                 if (boss != null) {
-                    bossDefeated = true;
+                    defeatBoss();
                 }
                 showStatus("Map complete");
             }

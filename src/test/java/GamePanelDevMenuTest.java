@@ -18,6 +18,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The DEV_MENU of a run, opened with F10 and used through clicks on a headless panel. */
@@ -27,6 +28,7 @@ class GamePanelDevMenuTest {
     private static final int DEFEAT_P1 = 5;
     private static final int SPAWN_PACK = 8;
     private static final int CLEAR_ENEMIES = 9;
+    private static final int COMPLETE_MAP = 10;
     private static final int COLLISION_OVERLAY = 16;
     private static final int ADD_BOT = 12;
     private static final int REMOVE_BOT = 13;
@@ -164,6 +166,23 @@ class GamePanelDevMenuTest {
             }
         }
         assertTrue(outlined, "the player's collision body is outlined in a visible colour");
+    }
+
+    /** Complete map on a boss depth defeats the boss as a kill does: its drops, achievement and the run's naming follow. */
+    @Test
+    void completeMapOnABossDepthDefeatsTheBoss() {
+        panel.generateDepth(10);
+        press(KeyEvent.VK_F10);
+        clickDevButton(COMPLETE_MAP);
+        assertNull(panel.boss);
+        assertTrue(panel.run.storyFlags.contains(StoryFlag.WARDEN_DEFEATED) && panel.campaign.nexusUnlocked);
+        assertFalse(panel.gameWorld.mapDrops.isEmpty(), "the boss dropped its portal and modifier");
+        assertTrue(panel.unlockedAchievements().contains("warden"));
+        press(KeyEvent.VK_ESCAPE);
+        for (int frame = 0; frame < 400 && panel.state() != GameState.NAME_SAVE; frame++) {
+            panel.stepFrame();
+        }
+        assertEquals(GameState.NAME_SAVE, panel.state());
     }
 
     private int[] openDirection() {
