@@ -10890,6 +10890,10 @@ void drawGameOverlay(Graphics2D g) {
             // The effect browser's "Full details · F2": the selected effect's inspection.
             text = StatusEffectBrowserRenderer.inspection(
                     effects.get(Math.min(characterWorkspace.effectIndex, effects.size() - 1)));
+        } else if (ui.state == GameState.CHARACTER && characterWorkspace.tab == 2) {
+            // The tile browser's "Full details · F2": the selected tile's inspection.
+            List<WorldFloorInteractionCatalog.Entry> floors = WorldFloorInteractionCatalog.entries();
+            text = WorldFloorBrowserRenderer.inspection(floors.get(Math.min(characterWorkspace.floorIndex, floors.size() - 1)));
         }
         if (text == null || text.isBlank()) {
             showStatus(Text.t("gear.inspection.empty"));

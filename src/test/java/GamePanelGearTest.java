@@ -277,6 +277,24 @@ class GamePanelGearTest {
         }
     }
 
+    /** The Tiles tab's "Full details · F2": F2 pins the details of the tile picked in its list. */
+    @Test
+    void f2OnTheTilesTabPinsThePickedTilesFullDetails() {
+        GamePanel panel = runningPanel(53L);
+        try {
+            panel.setSize(1280, 720);
+            press(panel, KeyEvent.VK_C, false);
+            click(panel, panel.characterTabBounds(2));
+            Rectangle list = panel.floorBrowser.listViewport(panel.characterBrowserBounds());
+            click(panel, panel.floorBrowser.rowBounds(list, 1, 0));
+            press(panel, KeyEvent.VK_F2, false);
+            assertTrue(panel.itemInspector.showsSingle("CHARACTER",
+                    WorldFloorBrowserRenderer.inspection(WorldFloorInteractionCatalog.entries().get(1))));
+        } finally {
+            panel.closeHeadlessAttempt();
+        }
+    }
+
     private static void press(GamePanel panel, int code, boolean shift) {
         panel.handleKeyPressed(new KeyEvent(new Canvas(), KeyEvent.KEY_PRESSED, 0L, shift ? KeyEvent.SHIFT_DOWN_MASK : 0,
                 code, KeyEvent.CHAR_UNDEFINED));
