@@ -12762,6 +12762,7 @@ void drawGameOverlay(Graphics2D g) {
         BotBrain brain = botBrains.get(member.id);
         if (brain != null) {
             brain.learning.taken(damage / Math.max(1.0, member.maxShape()));
+            brain.telemetry.recordDamageTaken(damage);
         }
         if (member.shapeResource <= 0.0) {
             member.defeated = true;
@@ -19155,6 +19156,7 @@ void drawGameOverlay(Graphics2D g) {
         int rounded = (int) Math.max(1L, Math.min(Integer.MAX_VALUE, Math.round(damage)));
         runDamageTaken += Math.min(damage, shapeResource);
         portal.runSession.recordDamageTaken(damage, campaign.inNexus);
+        localBrain.telemetry.recordDamageTaken(damage);
         shapeResource = Math.max(devNoDeath ? 1.0 : 0.0, shapeResource - damage);
         lastDamageType = type;
         lastDamageSource = source;
@@ -20037,8 +20039,8 @@ void drawGameOverlay(Graphics2D g) {
             KineticImpactService.Impact impact = KineticImpactService.evaluate(speed, body.kineticAngularVelocity,
                     radius, body.kineticCollisionDamage, body.kineticCrushDamage, pinned, pinned);
             if (impact.damage() > 0.0) {
-                applyEnemyDamage(enemy, impact.damage(), false, options.showEnemyDamageNumbers, false,
-                        SemanticEntitySupport.semanticDamageSource(body));
+                recordActionDamage(body, applyEnemyDamage(enemy, impact.damage(), false, options.showEnemyDamageNumbers,
+                        false, SemanticEntitySupport.semanticDamageSource(body)));
                 struck = true;
             }
         }
@@ -20765,6 +20767,26 @@ void drawGameOverlay(Graphics2D g) {
         }
     }
 
+    /**
+     * A player's action dealt damage: it goes to the telemetry of the one who cast it (P1's brain
+     * or its bot's), on the slot holding the action, as geometry when a kinetic or solid body hit.
+     */
+    void recordActionDamage(SemanticActionEntity entity, double dealt) {
+        PlayerRuntimeState member = partyMember(entity.sourcePlayerId);
+        BotBrain brain = PlayerId.LOCAL.equals(entity.sourcePlayerId) ? localBrain : botBrains.get(entity.sourcePlayerId);
+        if (brain == null || entity.hostileToPlayer) {
+            return;
+        }
+        SkillSlot[] slots = member == null ? skillSlots : member.skillSlots;
+        int slot = -1;
+        for (int i = 0; i < slots.length && slot < 0; i++) {
+            if (slots[i].actionId.name().equals(entity.actionId)) {
+                slot = i;
+            }
+        }
+        brain.telemetry.recordDamage(brain.brainTick, slot, dealt, entity.kineticBody || entity.solidBody);
+    }
+
     /** One semantic hit on one enemy. */
     void hitEnemyWithSemantic(SemanticActionEntity entity, Enemy enemy, List<SemanticActionEntity> triggered) {
         double damage = entity.damage + detonateStacks(entity, enemy);
@@ -20794,6 +20816,7 @@ void drawGameOverlay(Graphics2D g) {
             long hitStarted = System.nanoTime();
             dealt = applyEnemyDamage(enemy, damage, false, options.showEnemyDamageNumbers, entity.critical,
                     SemanticEntitySupport.semanticDamageSource(entity), entity.kind == SemanticActionEntity.Kind.PROJECTILE);
+            recordActionDamage(entity, dealt);
             if (wasAlive && enemy.dead) {
                 semanticEnemyDefeatNanos += System.nanoTime() - hitStarted;
             }
@@ -20953,7 +20976,9 @@ void drawGameOverlay(Graphics2D g) {
         }
         entity.hitBoss = true;
         if (entity.damage > 0.0) {
+            double before = boss.shapeValue;
             damageBoss(entity.damage);
+            recordActionDamage(entity, before - boss.shapeValue);
         }
         bossStatus.applyPayload(boss, entity, this::scaledDuration);
         if (entity.kind == SemanticActionEntity.Kind.PROJECTILE) {
@@ -23168,6 +23193,7 @@ void drawGameOverlay(Graphics2D g) {
         }
         skill.cooldownRemaining = skillCooldown(slot);
         skillActivationTick[slot] = gameTick + 1;
+        localBrain.recordCast(slot, cost / Math.max(1.0, maxColor));
         actionSounds.playPlayerAction(selectedShape, compiled.commands, gameTick);
         sharedKeystones.repeatFromAfterimage(stats.passiveResidualSelf, gameTick, this, actionId, playerX, playerY,
                 aimWorldX, aimWorldY, damage, compiled.commands);

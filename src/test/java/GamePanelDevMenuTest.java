@@ -1,6 +1,7 @@
 import dev.branolio.devtools.AuthoritativeBotPanelRenderer;
 import dev.branolio.devtools.DevActionPanelRenderer;
 import dev.branolio.simulation.PlayerId;
+import dev.branolio.simulation.autonomy.AutonomousRewardTelemetry;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -166,6 +167,23 @@ class GamePanelDevMenuTest {
             }
         }
         assertTrue(outlined, "the player's collision body is outlined in a visible colour");
+    }
+
+    /** P1 under the bot: its casts, the damage its actions deal and the damage it takes go to its own telemetry, P2's to P2's. */
+    @Test
+    void p1sTelemetryCountsItsCastsAndTheDamageItDealsAndTakes() {
+        press(KeyEvent.VK_F10);
+        clickDevButton(ADD_BOT);
+        clickDevButton(BOT_CONTROLS_P1);
+        press(KeyEvent.VK_ESCAPE);
+        AutonomousRewardTelemetry p1 = panel.localBrain.telemetry;
+        AutonomousRewardTelemetry p2 = panel.botBrains.get(new PlayerId(2L)).telemetry;
+        for (int frame = 0; frame < 12000 && !(p1.snapshot(1L).casts() > 0 && p1.snapshot(1L).damage() > 0
+                && p1.snapshot(1L).damageTaken() > 0 && p2.snapshot(2L).damage() > 0); frame++) {
+            panel.stepFrame();
+        }
+        assertTrue(p1.snapshot(1L).casts() > 0 && p1.snapshot(1L).damage() > 0 && p1.snapshot(1L).damageTaken() > 0
+                && p2.snapshot(2L).damage() > 0, panel.diagnosticsReport());
     }
 
     /** Complete map on a boss depth defeats the boss as a kill does: its drops, achievement and the run's naming follow. */
