@@ -6,9 +6,15 @@ import dev.branolio.render.VisualPresentationSettings;
  */
 final class CombatAccessibilitySettings {
     enum CombatTextDetail {
-        MINIMAL,
-        STANDARD,
-        FULL
+        MINIMAL("options.combatText.minimal"),
+        STANDARD("options.combatText.standard"),
+        FULL("options.combatText.full");
+
+        final String labelKey;
+
+        CombatTextDetail(String labelKey) {
+            this.labelKey = labelKey;
+        }
     }
 
     private static final double[] ENEMY_TELEGRAPH_OPACITY = {0.60, 0.80, 1.00};
@@ -56,6 +62,10 @@ final class CombatAccessibilitySettings {
         return (float) ENEMY_TELEGRAPH_OPACITY[enemyTelegraphOpacityIndex];
     }
 
+    static String enemyTelegraphOpacityLabel(int index) {
+        return opacityLabel(ENEMY_TELEGRAPH_OPACITY, index);
+    }
+
     static float enemyTelegraphAlpha(double baseAlpha) {
         double contrastBoost = combatContrastIndex * 0.08;
         // Contrast adds 0.08 per level after scaling, clamped to 0 to 1. Base 0.5 at opacity 0.8
@@ -65,6 +75,10 @@ final class CombatAccessibilitySettings {
 
     static float friendlyEffectOpacity() {
         return (float) FRIENDLY_EFFECT_OPACITY[friendlyEffectOpacityIndex];
+    }
+
+    static String friendlyEffectOpacityLabel(int index) {
+        return opacityLabel(FRIENDLY_EFFECT_OPACITY, index);
     }
 
     static int friendlyFillAlpha(int baseAlpha) {
@@ -100,6 +114,11 @@ final class CombatAccessibilitySettings {
 
     static int contrastStrokeAlpha(int baseAlpha) {
         return clampAlpha(baseAlpha + combatAlphaBonus());
+    }
+
+    private static String opacityLabel(double[] opacity, int index) {
+        return PresentationSupport.opacityLabel(index, (int) Math.round(opacity[0] * 100),
+                (int) Math.round(opacity[1] * 100), (int) Math.round(opacity[2] * 100));
     }
 
     private static int clampIndex(int index) {

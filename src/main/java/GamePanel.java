@@ -3602,11 +3602,11 @@ void drawGameOverlay(Graphics2D g) {
     @Override public boolean reducedFlashes() { return options.reducedFlashes; }
     @Override public boolean screenShakeEnabled() { return options.screenShakeEnabled; }
     @Override public boolean audioCueCaptions() { return options.audioCueCaptions; }
-    @Override public String enemyTelegraphOpacityLabel() { return PresentationSupport.intensityLabel(options.enemyTelegraphOpacityIndex); }
-    @Override public String friendlyEffectOpacityLabel() { return PresentationSupport.intensityLabel(options.friendlyEffectOpacityIndex); }
+    @Override public String enemyTelegraphOpacityLabel() { return CombatAccessibilitySettings.enemyTelegraphOpacityLabel(options.enemyTelegraphOpacityIndex); }
+    @Override public String friendlyEffectOpacityLabel() { return CombatAccessibilitySettings.friendlyEffectOpacityLabel(options.friendlyEffectOpacityIndex); }
     @Override public String damageWarningIntensityLabel() { return PresentationSupport.intensityLabel(options.damageWarningIntensityIndex); }
     @Override public String statusAnimationIntensityLabel() { return PresentationSupport.intensityLabel(options.statusAnimationIntensityIndex); }
-    @Override public String combatTextDetailLabel() { return PresentationSupport.intensityLabel(options.combatTextDetailIndex); }
+    @Override public String combatTextDetailLabel() { return Text.t(CombatAccessibilitySettings.CombatTextDetail.values()[options.combatTextDetailIndex].labelKey); }
     @Override public String worldEffectDensityLabel() { return PresentationSupport.intensityLabel(options.worldEffectDensityIndex); }
     @Override public String cursorSizeLabel() { return PresentationSupport.sizeLabel(options.cursorSizeIndex); }
     @Override public String cursorColorLabel() { return Text.t(CURSOR_COLOR_KEYS[Math.floorMod(options.cursorColorIndex, CURSOR_COLOR_KEYS.length)]); }

@@ -214,6 +214,21 @@ class GamePanelOptionsTest {
         }
     }
 
+    /** The Combat Text Detail row names its level as Text does; an opacity row shows the opacity it selects. */
+    @Test
+    void combatTextDetailAndOpacityRowsReadTheirOwnValues() {
+        GamePanel panel = new GamePanel(true, 15L);
+        try {
+            panel.openMenuPanel(GameState.OPTIONS);
+            choose(panel, OptionsMenuModel.COMBAT_TEXT_DETAIL_INDEX, KeyEvent.VK_LEFT);
+            choose(panel, OptionsMenuModel.FRIENDLY_EFFECT_OPACITY_INDEX, KeyEvent.VK_LEFT);
+            assertEquals("Minimal", panel.combatTextDetailLabel());
+            assertEquals("55%", panel.friendlyEffectOpacityLabel());
+        } finally {
+            panel.closeHeadlessAttempt();
+        }
+    }
+
     /** With Screen Shake Off a hit's camera pulse leaves the view still; Minimal combat text drops the enemy's number. */
     @Test
     void screenShakeOffAndMinimalCombatTextChangeWhatAHitShows() {
