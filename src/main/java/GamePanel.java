@@ -19156,6 +19156,7 @@ void drawGameOverlay(Graphics2D g) {
         int rounded = (int) Math.max(1L, Math.min(Integer.MAX_VALUE, Math.round(damage)));
         runDamageTaken += Math.min(damage, shapeResource);
         portal.runSession.recordDamageTaken(damage, campaign.inNexus);
+        localBrain.learning.taken(damage / Math.max(1.0, playerShapeCap()));
         localBrain.telemetry.recordDamageTaken(damage);
         shapeResource = Math.max(devNoDeath ? 1.0 : 0.0, shapeResource - damage);
         lastDamageType = type;
@@ -20769,7 +20770,8 @@ void drawGameOverlay(Graphics2D g) {
 
     /**
      * A player's action dealt damage: it goes to the telemetry of the one who cast it (P1's brain
-     * or its bot's), on the slot holding the action, as geometry when a kinetic or solid body hit.
+     * or its bot's), on the slot holding the action, as geometry when a kinetic or solid body hit,
+     * and to that brain's outcome learning as reward in the caster's own Shape, as damage taken is.
      */
     void recordActionDamage(SemanticActionEntity entity, double dealt) {
         PlayerRuntimeState member = partyMember(entity.sourcePlayerId);
@@ -20785,6 +20787,7 @@ void drawGameOverlay(Graphics2D g) {
             }
         }
         brain.telemetry.recordDamage(brain.brainTick, slot, dealt, entity.kineticBody || entity.solidBody);
+        brain.learning.damage(slot, dealt / Math.max(1.0, member == null ? playerShapeCap() : member.maxShape()));
     }
 
     /** One semantic hit on one enemy. */

@@ -169,7 +169,10 @@ class GamePanelDevMenuTest {
         assertTrue(outlined, "the player's collision body is outlined in a visible colour");
     }
 
-    /** P1 under the bot: its casts, the damage its actions deal and the damage it takes go to its own telemetry, P2's to P2's. */
+    /**
+     * P1 under the bot: its casts, the damage its actions deal and the damage it takes go to its own telemetry, P2's to
+     * P2's, and P1's outcome learning credits the hits of the slots it cast.
+     */
     @Test
     void p1sTelemetryCountsItsCastsAndTheDamageItDealsAndTakes() {
         press(KeyEvent.VK_F10);
@@ -184,6 +187,7 @@ class GamePanelDevMenuTest {
         }
         assertTrue(p1.snapshot(1L).casts() > 0 && p1.snapshot(1L).damage() > 0 && p1.snapshot(1L).damageTaken() > 0
                 && p2.snapshot(2L).damage() > 0, panel.diagnosticsReport());
+        assertTrue(panel.localBrain.learning.creditedHits > 0, "P1's learning credited its hits");
     }
 
     /** Complete map on a boss depth defeats the boss as a kill does: its drops, achievement and the run's naming follow. */
