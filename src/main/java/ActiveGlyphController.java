@@ -30,8 +30,9 @@ final class ActiveGlyphController {
 
     /**
      * Convenience overloads fill in neutral defaults: an empty command list (no command
-     * filtering), -1 progression level and class key (no progression gating), and NaN cooldown
-     * (cooldown unknown, so cooldown-based eligibility passes).
+     * filtering), -1 progression level (no progression gating), -1 for classKey, which is the run's
+     * depth (no depth reached, so a glyph gated by depth stays locked while the level gates), and
+     * NaN cooldown (cooldown unknown, so cooldown-based eligibility passes).
      */
     static EtchResult toggleEtch(ActiveSkill[] skills, int skillIndex, int modifierIndex, int socketIndex,
             boolean skillUnlocked) {
