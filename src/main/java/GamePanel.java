@@ -24583,12 +24583,14 @@ void drawGameOverlay(Graphics2D g) {
                 panelSearch.setFocused(SearchTarget.STATUS_EFFECT, characterEffectSearchBounds().contains(screenX, screenY));
                 int row = effectBrowser.indexAt(browser, screenX, screenY, character.effectScroll, characterEffects().size());
                 character.effectIndex = row >= 0 ? row : character.effectIndex;
+                if (effectBrowser.inspectBounds(browser).contains(screenX, screenY)) openItemInspector();
                 return true;
             }
             if (character.tab == 2) {
                 int row = floorBrowser.indexAt(browser, screenX, screenY, character.floorScroll,
                         WorldFloorInteractionCatalog.entries().size());
                 character.floorIndex = row >= 0 ? row : character.floorIndex;
+                if (floorBrowser.inspectBounds(browser).contains(screenX, screenY)) openItemInspector();
                 return true;
             }
             return false;

@@ -295,6 +295,29 @@ class GamePanelGearTest {
         }
     }
 
+    /** A click on the Tiles and Effects tabs' "Full details · F2" bar pins what F2 pins there. */
+    @Test
+    void aClickOnTheFullDetailsBarsPinsTheSelectedTilesAndEffectsDetails() {
+        GamePanel panel = runningPanel(54L);
+        try {
+            panel.setSize(1280, 720);
+            press(panel, KeyEvent.VK_C, false);
+            click(panel, panel.characterTabBounds(2));
+            click(panel, panel.floorBrowser.rowBounds(panel.floorBrowser.listViewport(panel.characterBrowserBounds()), 1, 0));
+            click(panel, panel.floorBrowser.inspectBounds(panel.characterBrowserBounds()));
+            assertTrue(panel.itemInspector.showsSingle("CHARACTER",
+                    WorldFloorBrowserRenderer.inspection(WorldFloorInteractionCatalog.entries().get(1))));
+            press(panel, KeyEvent.VK_ESCAPE, false);
+            click(panel, panel.characterTabBounds(1));
+            click(panel, panel.effectBrowser.rowBounds(panel.effectBrowser.listViewport(panel.characterBrowserBounds()), 1, 0));
+            click(panel, panel.effectBrowser.inspectBounds(panel.characterBrowserBounds()));
+            assertTrue(panel.itemInspector.showsSingle("CHARACTER",
+                    StatusEffectBrowserRenderer.inspection(panel.characterEffects().get(1))));
+        } finally {
+            panel.closeHeadlessAttempt();
+        }
+    }
+
     private static void press(GamePanel panel, int code, boolean shift) {
         panel.handleKeyPressed(new KeyEvent(new Canvas(), KeyEvent.KEY_PRESSED, 0L, shift ? KeyEvent.SHIFT_DOWN_MASK : 0,
                 code, KeyEvent.CHAR_UNDEFINED));
