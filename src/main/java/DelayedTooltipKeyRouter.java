@@ -73,6 +73,11 @@ final class DelayedTooltipKeyRouter {
                 return "active:boardGlyph:" + glyph[0] + ":" + glyph[1] + detail;
             if (source.dashSkillNodeBounds().contains(mouseX, mouseY))
                 return "active:dash" + detail;
+            // The drawn dash upgrade nodes come before the future bounds, which lie under the dash row.
+            for (int nodeIndex = 0; nodeIndex < 4; nodeIndex++) {
+                if (source.dashUpgradeNodeBounds(nodeIndex).contains(mouseX, mouseY))
+                    return "active:dashUpgrade:" + nodeIndex + detail;
+            }
             for (int nodeIndex = 0; nodeIndex < source.activeSkillCount(); nodeIndex++) {
                 if (source.activeSkillTreeNodeBounds(nodeIndex).contains(mouseX, mouseY))
                     return "active:skill:" + nodeIndex + detail;
@@ -85,15 +90,7 @@ final class DelayedTooltipKeyRouter {
             }
             return "";
         }
-        // Dash upgrade nodes are only hit-tested when the selected dash index is -2, and skill
-        // modifiers when it is -1.
-        if (source.selectedDashUpgradeIndex() == -2
-                && source.activeSkillModifierPanelBounds().contains(mouseX, mouseY)) {
-            for (int nodeIndex = 0; nodeIndex < 4; nodeIndex++) {
-                if (source.dashUpgradeNodeBounds(nodeIndex).contains(mouseX, mouseY))
-                    return "active:dashUpgrade:" + nodeIndex + detail;
-            }
-        }
+        // Skill modifiers are only hit-tested when no dash upgrade is selected (index -1).
         if (source.selectedDashUpgradeIndex() == -1
                 && source.activeSkillModifierPanelBounds().contains(mouseX, mouseY)) {
             for (int nodeIndex = 0; nodeIndex < source.selectedActiveSkillModifierCount(); nodeIndex++) {

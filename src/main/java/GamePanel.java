@@ -11369,7 +11369,7 @@ void drawGameOverlay(Graphics2D g) {
         if (key == null || key.isEmpty()) {
             return null;
         }
-        if (key.startsWith("active:dash")) {
+        if (key.startsWith("active:dash:")) {
             return dashTooltip();
         }
         if (key.startsWith("active:skill:")) {

@@ -231,4 +231,26 @@ class GamePanelBuildScreensTest {
             panel.closeHeadlessAttempt();
         }
     }
+
+    /** ACTIONS: resting the pointer on each level-10 dash upgrade shows that upgrade's own name and description. */
+    @Test
+    void hoveringADashUpgradeShowsItsOwnTooltip() {
+        GamePanel panel = runningPanel(66L);
+        try {
+            key(panel, KeyEvent.VK_K, 0);
+            for (int upgrade = 0; upgrade < 4; upgrade++) {
+                java.awt.Rectangle node = panel.dashUpgradeNodeBounds(upgrade);
+                panel.handleMouseMoved(node.x + node.width / 2, node.y + node.height / 2);
+                panel.currentDelayedTooltip(); // the pointer comes to rest: the delay starts
+                for (int frame = 0; frame < RuntimeBalanceConfig.intValue("UI", "Tooltip", "hoverDelayFrames"); frame++) {
+                    panel.updateSharedFrameSystems();
+                }
+                DashUpgradeChoice choice = DashUpgradeChoice.values()[upgrade + 1];
+                String tooltip = String.valueOf(panel.currentDelayedTooltip());
+                assertTrue(tooltip.startsWith(choice.label()) && tooltip.contains(choice.description()), tooltip);
+            }
+        } finally {
+            panel.closeHeadlessAttempt();
+        }
+    }
 }
