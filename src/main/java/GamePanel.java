@@ -12877,6 +12877,10 @@ void drawGameOverlay(Graphics2D g) {
     /** Generates the next depth (area B's map generation) and places the party at its start. */
     void advanceToNextDepth() {
         generateDepth(campaign.mapDepth + 1);
+        // As a portal arrival: the new map is the attempt on its trunk node, with its own portal run.
+        RecursionBoard.Node node = portal.board.trunkNodeAtDepth(campaign.mapDepth);
+        portal.mapSession.activeRecursionNodeId = node == null ? -1 : node.id;
+        portal.runSession.start(true);
     }
 
     /** A fresh map at the depth from the run's map stream; the biome is drawn the way the first map's is. */

@@ -19,6 +19,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -27,6 +28,7 @@ class GamePanelDevMenuTest {
     private static final int LEVEL_UP = 0;
     private static final int BOT_CONTROLS_P1 = 4;
     private static final int DEFEAT_P1 = 5;
+    private static final int NEXT_DEPTH = 6;
     private static final int SPAWN_PACK = 8;
     private static final int CLEAR_ENEMIES = 9;
     private static final int COMPLETE_MAP = 10;
@@ -205,6 +207,26 @@ class GamePanelDevMenuTest {
             panel.stepFrame();
         }
         assertEquals(GameState.NAME_SAVE, panel.state());
+    }
+
+    /** Next depth after a clear opens the new map's portal run: Complete map at depth 10 is a Portal Clear that opens depth 11 and the Nexus portal. */
+    @Test
+    void nextDepthAfterAClearStartsTheNewMapsPortalRun() {
+        for (int depth = 1; depth <= 10; depth++) {
+            press(KeyEvent.VK_F10);
+            if (depth > 1) {
+                clickDevButton(NEXT_DEPTH);
+            }
+            if (depth == 1 || depth == 10) {
+                clickDevButton(COMPLETE_MAP);
+            }
+            press(KeyEvent.VK_ESCAPE);
+            panel.stepFrame();
+        }
+        ContextualNotificationService.Notice clear = panel.notices.noticeFor(ContextualNotificationService.Destination.MAPS);
+        assertTrue(clear != null && clear.title().startsWith(Text.f("portal.clear.notice.title", "").trim()), "a Portal Clear");
+        assertNotNull(panel.portal.board.unlockedTrunkNodeAtDepth(11), "the clear opens depth 11 on the board");
+        assertTrue(panel.gameWorld.worldPortals.stream().anyMatch(portal -> portal.nexusReturn), "the Nexus portal opens");
     }
 
     private int[] openDirection() {
