@@ -12530,7 +12530,8 @@ void drawGameOverlay(Graphics2D g) {
             return;
         }
         movementCommands.update(frame, new MemberMovement(member));
-        if (frame.actionHeld(PlayerActionIndex.DASH) && member.movement.dashCooldown <= 0) {
+        if ((frame.actionHeld(PlayerActionIndex.DASH) || frame.actionPressed(PlayerActionIndex.DASH))
+                && member.movement.dashCooldown <= 0) {
             dashPartyMember(member, frame.moveX(), frame.moveY());
         }
         BotBrain brain = botBrains.get(member.id);
