@@ -11422,7 +11422,7 @@ void drawGameOverlay(Graphics2D g) {
     @Override
     public String hoveredCharacterStatTooltip() {
         String key = DelayedTooltipKeyRouter.key(this);
-        if (key == null || key.isEmpty()) {
+        if (key == null || key.isEmpty() || characterWorkspace.tab != 0) {
             return null;
         }
         if (key.equals("character:core")) {

@@ -318,6 +318,27 @@ class GamePanelGearTest {
         }
     }
 
+    @Test
+    void theTilesAndEffectsTabsShowNoBuildSectionTooltip() {
+        GamePanel panel = runningPanel(55L);
+        try {
+            panel.setSize(1280, 720);
+            press(panel, KeyEvent.VK_C, false);
+            for (int tab = 0; tab < 3; tab++) {
+                click(panel, panel.characterTabBounds(tab));
+                Rectangle section = panel.characterSectionBounds(1);
+                panel.handleMouseMoved(section.x + section.width / 2, section.y + section.height / 2);
+                panel.currentDelayedTooltip();
+                for (int frame = 0; frame < RuntimeBalanceConfig.intValue("UI", "Tooltip", "hoverDelayFrames"); frame++) {
+                    panel.updateSharedFrameSystems();
+                }
+                assertEquals(tab == 0, panel.currentDelayedTooltip() != null, "tab " + tab);
+            }
+        } finally {
+            panel.closeHeadlessAttempt();
+        }
+    }
+
     private static void press(GamePanel panel, int code, boolean shift) {
         panel.handleKeyPressed(new KeyEvent(new Canvas(), KeyEvent.KEY_PRESSED, 0L, shift ? KeyEvent.SHIFT_DOWN_MASK : 0,
                 code, KeyEvent.CHAR_UNDEFINED));
