@@ -21191,7 +21191,7 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public boolean showDamageNumber() {
-        return options.showEnemyDamageNumbers && CombatAccessibilitySettings.showEnemyDamageText();
+        return showEnemyDamageNumbers();
     }
 
     @Override
