@@ -2422,11 +2422,11 @@ void drawGameOverlay(Graphics2D g) {
             case OptionsMenuModel.STEREO_WIDTH_INDEX -> options.stereoWidthIndex = Math.floorMod(options.stereoWidthIndex + direction, 3);
             case OptionsMenuModel.DYNAMIC_RANGE_INDEX -> options.dynamicRangeIndex = Math.floorMod(options.dynamicRangeIndex + direction, 3);
             case OptionsMenuModel.WORLD_EFFECT_DENSITY_INDEX -> options.worldEffectDensityIndex = Math.floorMod(options.worldEffectDensityIndex + direction, 3);
-            case OptionsMenuModel.CURSOR_SIZE_INDEX -> options.cursorSizeIndex = Math.floorMod(options.cursorSizeIndex + direction, 3);
+            case OptionsMenuModel.CURSOR_SIZE_INDEX -> options.cursorSizeIndex = Math.floorMod(options.cursorSizeIndex + direction, 4);
             case OptionsMenuModel.CURSOR_COLOR_INDEX -> options.cursorColorIndex = Math.floorMod(options.cursorColorIndex + direction, CURSOR_COLOR_KEYS.length);
             case OptionsMenuModel.CURSOR_TRAIL_INDEX -> options.cursorTrailIntensityIndex = Math.floorMod(options.cursorTrailIntensityIndex + direction, 3);
             case OptionsMenuModel.COMBAT_CONTRAST_INDEX -> options.combatContrastIndex = Math.floorMod(options.combatContrastIndex + direction, 3);
-            case OptionsMenuModel.NOTIFICATION_DURATION_INDEX -> options.notificationDurationIndex = Math.floorMod(options.notificationDurationIndex + direction, 3);
+            case OptionsMenuModel.NOTIFICATION_DURATION_INDEX -> options.notificationDurationIndex = Math.floorMod(options.notificationDurationIndex + direction, 4);
             case OptionsMenuModel.MINIMAP_ZOOM_INDEX -> options.minimapZoomIndex = Math.floorMod(options.minimapZoomIndex + direction, 3);
             case OptionsMenuModel.MINIMAP_PIP_SCALE_INDEX -> options.minimapPipScaleIndex = Math.floorMod(options.minimapPipScaleIndex + direction, 3);
             case OptionsMenuModel.INPUT_PROMPTS_INDEX -> options.inputPromptMode = cycle(dev.branolio.ui.InputPromptMode.values(), options.inputPromptMode, direction);

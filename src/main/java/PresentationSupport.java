@@ -263,7 +263,7 @@ final class PresentationSupport {
     }
 
     static String sizeLabel(int option) {
-        String[] keys = {"options.size.small", "options.size.standard", "options.size.large"};
+        String[] keys = {"options.size.small", "options.size.standard", "options.size.large", "options.size.largest"};
         return Text.t(keys[Math.max(0, Math.min(keys.length - 1, option))]);
     }
 

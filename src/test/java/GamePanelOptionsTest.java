@@ -132,6 +132,27 @@ class GamePanelOptionsTest {
     }
 
     @Test
+    void cursorSizeAndNoticeDurationReachTheirFourthStep() {
+        GamePanel panel = new GamePanel(true, 15L);
+        try {
+            panel.openMenuPanel(GameState.OPTIONS);
+            for (int step = 0; step < 2; step++) {
+                choose(panel, OptionsMenuModel.CURSOR_SIZE_INDEX, KeyEvent.VK_LEFT);
+                choose(panel, OptionsMenuModel.NOTIFICATION_DURATION_INDEX, KeyEvent.VK_LEFT);
+            }
+            assertEquals(1.50, VisualPresentationSettings.cursorScale(), 1e-9, "Largest");
+            press(panel, KeyEvent.VK_ESCAPE);
+            panel.notices.post(ContextualNotificationService.Notice.tutorial("Title", "Body"));
+            for (int frame = 0; frame < 1000; frame++) {
+                panel.stepFrame();
+            }
+            assertEquals(1, panel.notices.visibleNotices().size(), "Until Dismissed outlasts Long's 900 frames");
+        } finally {
+            panel.closeHeadlessAttempt();
+        }
+    }
+
+    @Test
     void inputPromptsNameTheKeysOrTheControllerButtonsAsChosen() {
         GamePanel panel = new GamePanel(true, 11L);
         try {
