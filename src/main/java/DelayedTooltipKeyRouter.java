@@ -73,7 +73,6 @@ final class DelayedTooltipKeyRouter {
                 return "active:boardGlyph:" + glyph[0] + ":" + glyph[1] + detail;
             if (source.dashSkillNodeBounds().contains(mouseX, mouseY))
                 return "active:dash" + detail;
-            // The drawn dash upgrade nodes come before the future bounds, which lie under the dash row.
             for (int nodeIndex = 0; nodeIndex < 4; nodeIndex++) {
                 if (source.dashUpgradeNodeBounds(nodeIndex).contains(mouseX, mouseY))
                     return "active:dashUpgrade:" + nodeIndex + detail;
@@ -81,12 +80,6 @@ final class DelayedTooltipKeyRouter {
             for (int nodeIndex = 0; nodeIndex < source.activeSkillCount(); nodeIndex++) {
                 if (source.activeSkillTreeNodeBounds(nodeIndex).contains(mouseX, mouseY))
                     return "active:skill:" + nodeIndex + detail;
-            }
-            // Exactly four future and dash-upgrade nodes are probed, matching the fixed four-node
-            // layouts.
-            for (int nodeIndex = 0; nodeIndex < 4; nodeIndex++) {
-                if (source.futureSkillNodeBounds(nodeIndex).contains(mouseX, mouseY))
-                    return "active:future:" + nodeIndex + detail;
             }
             return "";
         }
@@ -163,7 +156,6 @@ final class DelayedTooltipKeyRouter {
         Rectangle dashUpgradeNodeBounds(int nodeIndex);
         int activeSkillCount();
         Rectangle activeSkillTreeNodeBounds(int index);
-        Rectangle futureSkillNodeBounds(int index);
         int selectedDashUpgradeIndex();
         Rectangle activeSkillModifierPanelBounds();
         int selectedActiveSkill();

@@ -11504,12 +11504,6 @@ void drawGameOverlay(Graphics2D g) {
         return action == null ? "" : "gear:control:" + action.name();
     }
 
-    /** The locked branches follow the action nodes in the same action grid. */
-    @Override
-    public Rectangle futureSkillNodeBounds(int index) {
-        return activeSkillTreeNodeBounds(activeSkills.length + index);
-    }
-
     /** The column of the selected action's modifier rows. */
     @Override
     public Rectangle activeSkillModifierPanelBounds() {

@@ -253,4 +253,22 @@ class GamePanelBuildScreensTest {
             panel.closeHeadlessAttempt();
         }
     }
+
+    /** ACTIONS: the gap between Dash and its first upgrade draws nothing, so resting there shows no tooltip. */
+    @Test
+    void hoveringTheGapOnTheDashRowShowsNoTooltip() {
+        GamePanel panel = runningPanel(67L);
+        try {
+            key(panel, KeyEvent.VK_K, 0);
+            java.awt.Rectangle dash = panel.dashSkillNodeBounds();
+            panel.handleMouseMoved(dash.x + dash.width + 20, dash.y + dash.height / 2);
+            panel.currentDelayedTooltip();
+            for (int frame = 0; frame < RuntimeBalanceConfig.intValue("UI", "Tooltip", "hoverDelayFrames"); frame++) {
+                panel.updateSharedFrameSystems();
+            }
+            assertEquals(null, panel.currentDelayedTooltip());
+        } finally {
+            panel.closeHeadlessAttempt();
+        }
+    }
 }
