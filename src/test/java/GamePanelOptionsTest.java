@@ -152,6 +152,34 @@ class GamePanelOptionsTest {
         }
     }
 
+    /** Each of these rows names every step in its own words, not the generic Off / Reduced / Full. */
+    @Test
+    void steppedRowsNameEachStepInTheirOwnWords() {
+        GamePanel panel = new GamePanel(true, 16L);
+        try {
+            panel.openMenuPanel(GameState.OPTIONS);
+            GameOptionsState o = panel.options;
+            words(panel, OptionsMenuModel.REDUCED_MOTION_INDEX, () -> o.motionIntensityIndex, panel::motionIntensityLabel, "Static", "Reduced", "Full");
+            words(panel, OptionsMenuModel.COMBAT_CONTRAST_INDEX, () -> o.combatContrastIndex, panel::combatContrastLabel, "Standard", "Strong", "Maximum");
+            words(panel, OptionsMenuModel.MINIMAP_ZOOM_INDEX, () -> o.minimapZoomIndex, panel::minimapZoomLabel, "Far", "Standard", "Near");
+            words(panel, OptionsMenuModel.STEREO_WIDTH_INDEX, () -> o.stereoWidthIndex, panel::stereoWidthLabel, "Narrow", "Standard", "Wide");
+            words(panel, OptionsMenuModel.DYNAMIC_RANGE_INDEX, () -> o.dynamicRangeIndex, panel::dynamicRangeLabel, "Night", "Standard", "Punchy");
+            words(panel, OptionsMenuModel.NOTIFICATION_DURATION_INDEX, () -> o.notificationDurationIndex,
+                    panel::notificationDurationLabel, "Short", "Standard", "Long", "Until Dismissed");
+        } finally {
+            panel.closeHeadlessAttempt();
+        }
+    }
+
+    /** Steps the row through all its steps, checking the label names the step it stands on. */
+    private static void words(GamePanel panel, int row, java.util.function.IntSupplier step,
+            java.util.function.Supplier<String> label, String... words) {
+        for (String ignored : words) {
+            choose(panel, row, KeyEvent.VK_RIGHT);
+            assertEquals(words[step.getAsInt()], label.get(), "row " + row);
+        }
+    }
+
     @Test
     void inputPromptsNameTheKeysOrTheControllerButtonsAsChosen() {
         GamePanel panel = new GamePanel(true, 11L);
