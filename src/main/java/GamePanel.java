@@ -3607,7 +3607,7 @@ void drawGameOverlay(Graphics2D g) {
     @Override public String damageWarningIntensityLabel() { return PresentationSupport.intensityLabel(options.damageWarningIntensityIndex); }
     @Override public String statusAnimationIntensityLabel() { return PresentationSupport.intensityLabel(options.statusAnimationIntensityIndex); }
     @Override public String combatTextDetailLabel() { return Text.t(CombatAccessibilitySettings.CombatTextDetail.values()[options.combatTextDetailIndex].labelKey); }
-    @Override public String worldEffectDensityLabel() { return PresentationSupport.intensityLabel(options.worldEffectDensityIndex); }
+    @Override public String worldEffectDensityLabel() { return CharacterBuildSupport.levelLabel(options.worldEffectDensityIndex); }
     @Override public String cursorSizeLabel() { return PresentationSupport.sizeLabel(options.cursorSizeIndex); }
     @Override public String cursorColorLabel() { return Text.t(CURSOR_COLOR_KEYS[Math.floorMod(options.cursorColorIndex, CURSOR_COLOR_KEYS.length)]); }
     @Override public String cursorTrailLabel() { return PresentationSupport.intensityLabel(options.cursorTrailIntensityIndex); }

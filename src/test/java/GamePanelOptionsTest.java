@@ -166,6 +166,7 @@ class GamePanelOptionsTest {
             words(panel, OptionsMenuModel.DYNAMIC_RANGE_INDEX, () -> o.dynamicRangeIndex, panel::dynamicRangeLabel, "Night", "Standard", "Punchy");
             words(panel, OptionsMenuModel.NOTIFICATION_DURATION_INDEX, () -> o.notificationDurationIndex,
                     panel::notificationDurationLabel, "Short", "Standard", "Long", "Until Dismissed");
+            words(panel, OptionsMenuModel.WORLD_EFFECT_DENSITY_INDEX, () -> o.worldEffectDensityIndex, panel::worldEffectDensityLabel, "Low", "Standard", "High");
         } finally {
             panel.closeHeadlessAttempt();
         }
