@@ -2433,7 +2433,7 @@ void drawGameOverlay(Graphics2D g) {
             case OptionsMenuModel.JVM_MEMORY_LIMIT_INDEX -> options.jvmMemoryLimit = cycle(JvmMemoryLimit.values(), options.jvmMemoryLimit, direction);
             case OptionsMenuModel.RENDER_CACHE_QUALITY_INDEX -> options.renderCacheQuality = cycle(dev.branolio.render.RenderCacheQuality.values(), options.renderCacheQuality, direction);
             case OptionsMenuModel.SOFTWARE_FRAME_QUALITY_INDEX -> options.softwareFrameQuality = cycle(dev.branolio.render.SoftwareFrameQuality.values(), options.softwareFrameQuality, direction);
-            case OptionsMenuModel.CONTROLLER_DEADZONE_INDEX -> options.controllerDeadzonePercent = Math.max(5, Math.min(45, options.controllerDeadzonePercent + direction * 1));
+            case OptionsMenuModel.CONTROLLER_DEADZONE_INDEX -> options.controllerDeadzonePercent = Math.max(18, Math.min(80, options.controllerDeadzonePercent + direction * 1));
             case OptionsMenuModel.COLOR_SCHEME_INDEX -> options.colorScheme = cycle(dev.branolio.ui.UiColorScheme.values(), options.colorScheme, direction);
             default -> {
             }

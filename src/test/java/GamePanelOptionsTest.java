@@ -37,6 +37,7 @@ class GamePanelOptionsTest {
     @Test
     void accessibilityAndVisualOptionsReachTheRenderersSettingsAndSurviveARestart() throws Exception {
         GamePanel panel = new GamePanel(true, 7L);
+        int deadzone;
         try {
             panel.openMenuPanel(GameState.OPTIONS);
             choose(panel, OptionsMenuModel.HIGH_CONTRAST_INDEX, KeyEvent.VK_ENTER);
@@ -45,12 +46,14 @@ class GamePanelOptionsTest {
             choose(panel, OptionsMenuModel.ENEMY_TELEGRAPH_OPACITY_INDEX, KeyEvent.VK_LEFT);
             choose(panel, OptionsMenuModel.WORLD_EFFECT_DENSITY_INDEX, KeyEvent.VK_LEFT);
             choose(panel, OptionsMenuModel.SOFTWARE_FRAME_QUALITY_INDEX, KeyEvent.VK_RIGHT);
+            choose(panel, OptionsMenuModel.CONTROLLER_DEADZONE_INDEX, KeyEvent.VK_LEFT);
             assertTrue(AccessibilitySettings.highContrast());
             assertEquals(ColorVisionMode.values()[1], AccessibilitySettings.colorVisionMode());
             assertEquals(1, AccessibilitySettings.motionIntensityIndex());
             assertEquals(0.80f, CombatAccessibilitySettings.enemyTelegraphOpacity(), 1e-6);
             assertEquals(0.50, VisualPresentationSettings.worldEffectDensity(), 1e-9);
             assertEquals(panel.options.softwareFrameQuality, SoftwarePresentationSettings.quality());
+            deadzone = panel.controllerDeadzonePercent();
             press(panel, KeyEvent.VK_ESCAPE);
             panel.flushPendingWrites();
         } finally {
@@ -67,6 +70,7 @@ class GamePanelOptionsTest {
             assertTrue(AccessibilitySettings.reducedMotion());
             assertEquals(0.80f, CombatAccessibilitySettings.enemyTelegraphOpacity(), 1e-6);
             assertEquals(0.50, VisualPresentationSettings.worldEffectDensity(), 1e-9);
+            assertEquals(deadzone, restarted.controllerDeadzonePercent(), "the deadzone the row showed is kept");
         } finally {
             restarted.closeHeadlessAttempt();
         }
