@@ -3577,8 +3577,8 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     @Override public boolean monoAudio() { return options.monoAudio; }
-    @Override public String stereoWidthLabel() { return stepLabel(options.stereoWidthIndex, "options.audio.narrow", "options.audio.standard", "options.audio.wide"); }
-    @Override public String dynamicRangeLabel() { return stepLabel(options.dynamicRangeIndex, "options.audio.night", "options.audio.standard", "options.audio.punchy"); }
+    @Override public String stereoWidthLabel() { return PresentationSupport.stepLabel(options.stereoWidthIndex, "options.audio.narrow", "options.audio.standard", "options.audio.wide"); }
+    @Override public String dynamicRangeLabel() { return PresentationSupport.stepLabel(options.dynamicRangeIndex, "options.audio.night", "options.audio.standard", "options.audio.punchy"); }
     @Override public boolean muteWhenUnfocused() { return options.muteWhenUnfocused; }
     @Override public String renderBackendLabel() { return Text.t(options.renderBackend.labelKey); }
     @Override public String jvmMemoryLimitLabel() { return Text.t(options.jvmMemoryLimit.labelKey); }
@@ -3595,7 +3595,7 @@ void drawGameOverlay(Graphics2D g) {
     @Override public boolean dropLabelsVisible() { return options.showDropNameLabels; }
     @Override public boolean worldResourceBarsVisible() { return options.showWorldResourceBars; }
     @Override public boolean tutorialsEnabled() { return options.tutorialsEnabled; }
-    @Override public String motionIntensityLabel() { return stepLabel(options.motionIntensityIndex, "options.motion.static", "options.motion.reduced", "options.motion.full"); }
+    @Override public String motionIntensityLabel() { return PresentationSupport.stepLabel(options.motionIntensityIndex, "options.motion.static", "options.motion.reduced", "options.motion.full"); }
     @Override public boolean highContrast() { return options.highContrast; }
     @Override public boolean redundantStateCues() { return options.redundantStateCues; }
     @Override public String colorVisionModeLabel() { return options.colorVisionMode.label(); }
@@ -3611,13 +3611,13 @@ void drawGameOverlay(Graphics2D g) {
     @Override public String cursorSizeLabel() { return PresentationSupport.sizeLabel(options.cursorSizeIndex); }
     @Override public String cursorColorLabel() { return Text.t(CURSOR_COLOR_KEYS[Math.floorMod(options.cursorColorIndex, CURSOR_COLOR_KEYS.length)]); }
     @Override public String cursorTrailLabel() { return PresentationSupport.intensityLabel(options.cursorTrailIntensityIndex); }
-    @Override public String combatContrastLabel() { return stepLabel(options.combatContrastIndex, "options.combatContrast.standard",
+    @Override public String combatContrastLabel() { return PresentationSupport.stepLabel(options.combatContrastIndex, "options.combatContrast.standard",
             "options.combatContrast.strong", "options.combatContrast.maximum"); }
     @Override public boolean pauseWhenUnfocused() { return options.pauseWhenUnfocused; }
     @Override public boolean holdToRepeatActions() { return options.holdToRepeatActions; }
-    @Override public String notificationDurationLabel() { return stepLabel(options.notificationDurationIndex, "options.duration.short",
+    @Override public String notificationDurationLabel() { return PresentationSupport.stepLabel(options.notificationDurationIndex, "options.duration.short",
             "options.duration.standard", "options.duration.long", "options.duration.dismiss"); }
-    @Override public String minimapZoomLabel() { return stepLabel(options.minimapZoomIndex, "options.minimapZoom.far", "options.minimapZoom.standard",
+    @Override public String minimapZoomLabel() { return PresentationSupport.stepLabel(options.minimapZoomIndex, "options.minimapZoom.far", "options.minimapZoom.standard",
             "options.minimapZoom.near"); }
     @Override public String minimapPipScaleLabel() { return PresentationSupport.sizeLabel(options.minimapPipScaleIndex); }
     @Override public String inputPromptModeLabel() { return Text.t(options.inputPromptMode.labelKey); }
@@ -3625,11 +3625,6 @@ void drawGameOverlay(Graphics2D g) {
     @Override public boolean controllerSwapSticks() { return options.controllerSwapSticks; }
     @Override public boolean controllerInvertAimY() { return options.controllerInvertAimY; }
     @Override public String colorSchemeLabel() { return Text.t(options.colorScheme.labelKey()); }
-
-    /** The word of a stepped option's step, from its own keys in step order. */
-    private static String stepLabel(int step, String... keys) {
-        return Text.t(keys[Math.max(0, Math.min(keys.length - 1, step))]);
-    }
 
     @Override
     public void drawOutlinedString(Graphics2D g, String text, int x, int y, Font font, Color textColor, Color outlineColor) {
@@ -11383,9 +11378,6 @@ void drawGameOverlay(Graphics2D g) {
         if (key.startsWith("active:skill:")) {
             int index = PresentationSupport.tooltipSlotIndex(key, "active:skill:");
             return index >= 0 && index < skillSlots.length ? skillSlotTooltip(index) : null;
-        }
-        if (key.startsWith("active:future:")) {
-            return ActiveSkillTooltipService.futureSkillTooltip();
         }
         if (key.startsWith("active:dashUpgrade:")) {
             int index = PresentationSupport.tooltipSlotIndex(key, "active:dashUpgrade:");

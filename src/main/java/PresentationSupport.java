@@ -230,8 +230,12 @@ final class PresentationSupport {
     }
 
     static String intensityLabel(int value) {
-        String[] keys = {"options.intensity.off", "options.intensity.reduced", "options.intensity.full"};
-        return Text.t(keys[Math.max(0, Math.min(keys.length - 1, value))]);
+        return stepLabel(value, "options.intensity.off", "options.intensity.reduced", "options.intensity.full");
+    }
+
+    /** The word of a stepped option's step, from its own keys in step order; out-of-range steps take the nearest word. */
+    static String stepLabel(int step, String... keys) {
+        return Text.t(keys[Math.max(0, Math.min(keys.length - 1, step))]);
     }
 
     static void drawCursorTriangle(Graphics2D g2, double px, double py, double size, double angle, Color color, boolean priority) {
@@ -263,8 +267,7 @@ final class PresentationSupport {
     }
 
     static String sizeLabel(int option) {
-        String[] keys = {"options.size.small", "options.size.standard", "options.size.large", "options.size.largest"};
-        return Text.t(keys[Math.max(0, Math.min(keys.length - 1, option))]);
+        return stepLabel(option, "options.size.small", "options.size.standard", "options.size.large", "options.size.largest");
     }
 
     static String[] emptyTooltips(int n) {
