@@ -17,6 +17,8 @@ final class AchievementService {
         default void recordAchievement(String name, String description) {}
     }
 
+    private boolean loadFailed;
+
     /**
      * Builds new objects on each call, with names looked up through Text at that time, so they
      * follow the current language; callers must not rely on identity.
@@ -77,6 +79,7 @@ final class AchievementService {
         // Clears first so a missing or unreadable file leaves an empty set rather than stale
         // entries.
         source.unlockedAchievements().clear();
+        loadFailed = false;
         if (!SaveManager.exists(SaveManager.achievementPath())) {
             return;
         }
@@ -84,6 +87,7 @@ final class AchievementService {
         try {
             data = SaveManager.load(SaveManager.achievementPath());
         } catch (IOException ignored) {
+            loadFailed = true;
             return;
         }
         // Comma-separated ids; blank entries from empty input or doubled commas are skipped and
@@ -96,6 +100,21 @@ final class AchievementService {
     }
 
     void save(Source source) {
+        if (loadFailed) {
+            // Merge the stored ids first so the file is never replaced by a partial set.
+            try {
+                Properties existing = SaveManager.load(SaveManager.achievementPath());
+                for (String id : existing.getProperty("unlocked", "").split(",")) {
+                    if (!id.isBlank()) {
+                        source.unlockedAchievements().add(id.trim());
+                    }
+                }
+                loadFailed = false;
+            } catch (IOException e) {
+                source.showDevMessage("Could not save achievements: " + e.getMessage());
+                return;
+            }
+        }
         Properties data = new Properties();
         data.setProperty("unlocked", SaveGameCodec.serializeStringSet(source.unlockedAchievements()));
         try {
