@@ -342,7 +342,8 @@ final class ActionGlyphEffectRegistry {
 				double base = readDouble(parameters, "knockback", 0.0);
 				if (base > 0.0 || isNamed(e, "Knockback"))
 					parameters.put("knockback", Double.toString(
-							Math.max(KNOCKBACK_GLYPH_BASE_FORCE, base) * e.knockbackMultiplier));
+							Math.max(isNamed(e, "Knockback") ? KNOCKBACK_GLYPH_BASE_FORCE : 0.0, base)
+									* e.knockbackMultiplier));
 			}
 			if (isNamed(e, "Tether") && supportsDisplacementTether(type, parameters)) {
 				parameters.put("displacementTether", "true");
