@@ -59,9 +59,9 @@ final class ActiveGlyphController {
     }
 
     /**
-     * Etches a modifier into a socket. Checks run from cheapest to costliest so the most basic
-     * reason is the one reported. A socket index outside the current socket count is not an error;
-     * it falls back to the first empty socket.
+     * Etches a modifier into a socket, or takes an etched one out again. Checks run from cheapest
+     * to costliest so the most basic reason is the one reported. A socket index outside the current
+     * socket count is not an error; it falls back to the first empty socket.
      */
     static EtchResult toggleEtch(ActiveSkill[] skills, int skillIndex, int modifierIndex, int socketIndex,
             boolean skillUnlocked, List<ActionRuntimeCommand> reachableCommands, int progressionLevel,
@@ -72,6 +72,10 @@ final class ActiveGlyphController {
         ActiveSkill skill = skill(skills, skillIndex);
         if (skill == null || modifierIndex < 0 || modifierIndex >= skill.unlockedModifiers.length) {
             return EtchResult.INVALID_SELECTION;
+        }
+        if (skill.unlockedModifiers[modifierIndex]) {
+            removeEtch(skills, skillIndex, modifierIndex);
+            return EtchResult.REMOVED;
         }
         if (!modifierImplemented(skills, skillIndex, modifierIndex, reachableCommands, progressionLevel,
                 classKey, resolvedCooldownSeconds)) {
