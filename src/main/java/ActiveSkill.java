@@ -99,6 +99,7 @@ class ActiveSkill {
             glyphSocketModifiers[socket] = -1;
             removed = true;
         }
+        if (removed && modifier >= 0 && modifier < unlockedModifiers.length) unlockedModifiers[modifier] = false;
         if (removed) bumpMetadataVersion();
         return removed;
     }
