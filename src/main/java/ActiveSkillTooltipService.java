@@ -159,9 +159,9 @@ final class ActiveSkillTooltipService {
         if (unlocked) {
             return Text.t("active.modifier.on");
         }
-        // The buy prefix appears only when the skill is locked and the row is waiting; every other
+        // The buy prefix appears only when the skill is unlocked and the row is not waiting; every other
         // locked case shows the locked prefix.
-        if (!skillUnlocked && waitingOnPreviousModifier) {
+        if (skillUnlocked && !waitingOnPreviousModifier) {
             return prerequisiteMet ? Text.t("active.modifier.buy") : "Unavailable: ";
         }
         return Text.t("active.modifier.locked");
