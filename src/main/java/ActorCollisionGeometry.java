@@ -369,9 +369,11 @@ final class ActorCollisionGeometry {
             double firstProjection = firstX * axisX + firstY * axisY;
             double secondProjection = secondX * axisX + secondY * axisY;
             double firstExtent = polygonExtent(firstRadius, firstSides, firstRotationBucket, axisX, axisY);
+            double firstBackExtent = polygonExtent(firstRadius, firstSides, firstRotationBucket, -axisX, -axisY);
             double secondExtent = polygonExtent(secondRadius, secondSides, secondRotationBucket, axisX, axisY);
-            if (firstProjection + firstExtent < secondProjection - secondExtent
-                    || secondProjection + secondExtent < firstProjection - firstExtent) {
+            double secondBackExtent = polygonExtent(secondRadius, secondSides, secondRotationBucket, -axisX, -axisY);
+            if (firstProjection + firstExtent < secondProjection - secondBackExtent
+                    || secondProjection + secondExtent < firstProjection - firstBackExtent) {
                 return true;
             }
         }
@@ -379,8 +381,8 @@ final class ActorCollisionGeometry {
     }
 
     /**
-     * Half-width of a polygon centered at the origin projected on the axis; symmetric about the
-     * center, which holds for these regular shapes.
+     * Farthest reach of a polygon centered at the origin along the axis direction; pass the
+     * negated axis for the opposite side, since the shapes need not be symmetric.
      */
     private static double polygonExtent(double radius, int sides, int rotationBucket, double axisX,
             double axisY) {
@@ -388,7 +390,7 @@ final class ActorCollisionGeometry {
         double[] ys = vertexYs(sides, rotationBucket);
         double extent = 0.0;
         for (int vertex = 0; vertex < sides; vertex++) {
-            extent = Math.max(extent, Math.abs((xs[vertex] * axisX + ys[vertex] * axisY) * radius));
+            extent = Math.max(extent, (xs[vertex] * axisX + ys[vertex] * axisY) * radius);
         }
         return extent;
     }

@@ -526,4 +526,11 @@ class GamePanelCombatMechanicsTest {
         assertTrue(SemanticTargetTurretService.selectTargets(turret, List.of(near)).isEmpty(),
                 "a field with one link holds no one");
     }
+
+    /** Two triangles whose gap lies along one edge normal, where the triangle is not symmetric, do not touch. */
+    @Test
+    void trianglesApartAlongAnEdgeNormalDoNotTouch() {
+        assertFalse(ActorCollisionGeometry.bodiesIntersect(0, 0, 10, 3, -19 / Math.sqrt(5), -38 / Math.sqrt(5), 10, 3));
+    }
+
 }
