@@ -95,6 +95,9 @@ final class ApplicationPaths {
     static void migrateLegacyData(Path destination, List<Path> legacyLocations)
             throws IOException {
         Files.createDirectories(destination);
+        if (Files.exists(destination.resolve(MIGRATION_MARKER))) {
+            return;
+        }
         for (Path candidate : legacyLocations) {
             Path source = candidate.toAbsolutePath().normalize();
             // Skips missing sources and the destination itself, so nothing is copied onto itself.
@@ -103,7 +106,7 @@ final class ApplicationPaths {
             }
             copyMissingTree(source, destination);
         }
-        // The marker is rewritten after every run; nothing here reads it to skip migration.
+        // The marker is written after the first run; its presence skips later migrations.
         Files.writeString(destination.resolve(MIGRATION_MARKER),
                 "Legacy save locations checked.\n", StandardCharsets.UTF_8);
     }

@@ -126,6 +126,19 @@ class GamePanelStartTest {
         }
     }
 
+    /** A save deleted from the data folder after the first start is not copied back from the old folder. */
+    @Test
+    void aSaveDeletedAfterTheFirstStartStaysDeleted() throws Exception {
+        Path legacy = Files.createTempDirectory("gamepanel-start-legacy");
+        Path data = Files.createTempDirectory("gamepanel-start-data");
+        Files.writeString(legacy.resolve("save_square.properties"), "saveName=Keeper\n");
+        ApplicationPaths.migrateLegacyData(data, java.util.List.of(legacy));
+        assertTrue(Files.exists(data.resolve("save_square.properties")), "the first start carries the save over");
+        Files.delete(data.resolve("save_square.properties"));
+        ApplicationPaths.migrateLegacyData(data, java.util.List.of(legacy));
+        assertFalse(Files.exists(data.resolve("save_square.properties")), "the deleted save stays deleted");
+    }
+
     @Test
     void optionValuesShowTheirEnumsTableLabels() {
         GamePanel panel = new GamePanel(true, 45L);
