@@ -30,18 +30,15 @@ final class BossActionBalanceConfig {
     }
 
     /**
-     * The choreography must belong to exactly one action of the kind. Throws if none match or if
-     * more than one match. Every new ActionTuning starts as AIMED_LINE, so an action added only
-     * through the file can collide with PRISM_LINE here.
+     * Returns the first action of the kind with this choreography and throws if none match. Every
+     * new ActionTuning starts as AIMED_LINE, so an action added only through the file can share a
+     * choreography with PRISM_LINE; the built-in actions come first, so they keep theirs.
      */
     static ActionTuning action(BossKind kind, Choreography choreography) {
         ActionTuning match = null;
         for (ActionTuning tuning : BALANCE.kind(kind).values()) {
-            if (tuning.choreography != choreography) {
+            if (tuning.choreography != choreography || match != null) {
                 continue;
-            }
-            if (match != null) {
-                throw new IllegalStateException("Multiple " + kind + " boss actions use choreography " + choreography);
             }
             match = tuning;
         }
