@@ -245,6 +245,9 @@ final class BossTelegraphRenderer {
         if (telegraph.type == BossTelegraphType.SPIN) {
             return telegraph.angle + animationTick * 0.110;
         }
+        if (telegraph.type == BossTelegraphType.TRIANGLE) {
+            return telegraph.angle;
+        }
         return 0.0;
     }
 
@@ -270,10 +273,10 @@ final class BossTelegraphRenderer {
         graphics.setColor(new Color(base.getRed(), base.getGreen(), base.getBlue(), 42));
         if (telegraph.type == BossTelegraphType.TRIANGLE) {
             Path2D.Double path = new Path2D.Double();
-            // A triangle's direction is baked into the sprite, yet angle is not part of the cache
-            // key, so two triangles that differ only in angle share one image.
-            double directionX = Math.cos(telegraph.angle);
-            double directionY = Math.sin(telegraph.angle);
+            // A triangle is baked pointing along +x and its angle is applied as a rotation when
+            // drawn, so two triangles that differ only in angle share one image.
+            double directionX = 1.0;
+            double directionY = 0.0;
             double sideX = -directionY * telegraph.warningWidth() * 0.5;
             double sideY = directionX * telegraph.warningWidth() * 0.5;
             path.moveTo(center, center);
@@ -289,8 +292,8 @@ final class BossTelegraphRenderer {
             graphics.setStroke(new BasicStroke(2.0F, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
             graphics.setColor(new Color(255, 238, 176, 130));
             graphics.drawLine(center, center,
-                (int) Math.round(center + Math.cos(telegraph.angle) * telegraph.warningLength() * 0.48),
-                (int) Math.round(center + Math.sin(telegraph.angle) * telegraph.warningLength() * 0.48));
+                (int) Math.round(center + directionX * telegraph.warningLength() * 0.48),
+                (int) Math.round(center + directionY * telegraph.warningLength() * 0.48));
         } else if (telegraph.type == BossTelegraphType.STAR) {
             graphics.fillOval(center - telegraph.radius, center - telegraph.radius,
                 telegraph.radius * 2, telegraph.radius * 2);

@@ -380,6 +380,24 @@ class GamePanelCombatTest {
                 panel.entityDeltaProfilerText());
     }
 
+    /** Two triangle warnings of one size and colour each point along their own angle. */
+    @Test
+    void triangleTelegraphsOfOneLookPointAlongTheirOwnAngles() {
+        GamePanel panel = startRun(791L);
+        java.util.List<BossTelegraph> telegraphs = panel.combat.runtime.bossTelegraphs;
+        java.util.function.DoubleFunction<BossTelegraph> triangle = angle -> new BossTelegraph(BossTelegraphType.TRIANGLE,
+                panel.playerX, panel.playerY, angle, 60, 120, 0, 0, 1.0, java.awt.Color.RED);
+        telegraphs.clear();
+        telegraphs.add(triangle.apply(0.0));
+        paint(g -> panel.drawCombatTelegraphs(g, panel.cameraX, panel.cameraY));
+        telegraphs.set(0, triangle.apply(Math.PI));
+        java.awt.image.BufferedImage frame = paint(g -> panel.drawCombatTelegraphs(g, panel.cameraX, panel.cameraY));
+        int x = (int) Math.round(panel.playerX - panel.cameraX);
+        int y = (int) Math.round(panel.playerY - panel.cameraY);
+        assertTrue(frame.getRGB(x - 40, y) >>> 24 > 0, "the west triangle is drawn west of its point");
+        assertEquals(0, frame.getRGB(x + 40, y) >>> 24, "and not east of it");
+    }
+
     private static java.awt.image.BufferedImage paint(java.util.function.Consumer<java.awt.Graphics2D> painter) {
         java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(1280, 720,
                 java.awt.image.BufferedImage.TYPE_INT_ARGB);
