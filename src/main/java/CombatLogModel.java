@@ -121,9 +121,9 @@ final class CombatLogModel {
         List<DamageEntry> entries = entry.dealt ? damageDealtEntries : damageTakenEntries;
         for (int i = entries.size() - 1; i >= 0; i--) {
             DamageEntry previous = entries.get(i);
-            // Entries are scanned newest first and scanning stops at the first one older than the
-            // window, so only hits within 4 ticks of each other merge.
-            if (entry.lastTick - previous.lastTick > AGGREGATE_TICK_WINDOW) break;
+            // Entries are scanned newest first and any entry older than the window is skipped,
+            // so only hits within 4 ticks of each other merge.
+            if (entry.lastTick - previous.lastTick > AGGREGATE_TICK_WINDOW) continue;
             // A match needs the same direction, type, source and mitigation percent; a different
             // mitigation starts a new row even in the same tick.
             if (previous.matches(entry)) {
