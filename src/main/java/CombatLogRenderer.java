@@ -51,7 +51,7 @@ final class CombatLogRenderer {
 		// While only the rows change, the stale image keeps being returned until
 		// contentRefreshFrames runs out. With the counter set to 6, row updates are drawn at most
 		// every seventh call.
-		if (contentCache == null || contentCache.getWidth() != bounds.width || contentCache.getHeight() != bounds.height || !contentCacheKey.equals(key)) {
+		if (contentCache == null || contentCache.getWidth() != bounds.width || contentCache.getHeight() != bounds.height || !contentCacheKey.equals(key) || !contentChromeKey.equals(chromeKey)) {
 			// Same chrome and size: keep showing the old content for a few frames before redrawing
 			if (contentCache != null
 					&& contentCache.getWidth() == bounds.width
