@@ -2,6 +2,8 @@ import dev.branolio.multiplayer.DedicatedPlayerAdminPanel;
 import dev.branolio.multiplayer.DedicatedRoleAdminPanel;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.GridLayout;
@@ -198,11 +200,13 @@ final class DedicatedServerAdminWindow implements AutoCloseable {
     }
 
     /**
-     * Rebuilds the whole list on every refresh, so a button always carries the request id of the
-     * snapshot it was built from. An empty list shows a placeholder label in place of rows.
+     * Rebuilds the whole list on every refresh, except while one of its buttons is held down, so a
+     * button always carries the request id of the snapshot it was built from. An empty list shows a
+     * placeholder label in place of rows.
      * revalidate and repaint are needed after removeAll/add, or the panel keeps its old layout.
      */
     private void refreshPendingJoins(DedicatedServerStatus status) {
+        if (hasPressedButton(pendingJoins)) return;
         pendingJoins.removeAll();
         if (status.pendingJoins().isEmpty()) {
             JLabel label = new JLabel("No join requests are awaiting approval.");
@@ -231,6 +235,7 @@ final class DedicatedServerAdminWindow implements AutoCloseable {
      * player, and Resync needs both.
      */
     private void refreshPlayers(DedicatedServerStatus status) {
+        if (hasPressedButton(players)) return;
         players.removeAll();
         if (status.players().isEmpty()) {
             JLabel label = new JLabel("No players are connected.");
@@ -256,6 +261,14 @@ final class DedicatedServerAdminWindow implements AutoCloseable {
             players.add(row);
         }
         players.revalidate(); players.repaint();
+    }
+
+    private static boolean hasPressedButton(Container container) {
+        for (Component component : container.getComponents()) {
+            if (component instanceof JButton && ((JButton) component).getModel().isPressed()) return true;
+            if (component instanceof Container && hasPressedButton((Container) component)) return true;
+        }
+        return false;
     }
 
     /**
