@@ -555,9 +555,9 @@ final class EnemySystem {
                     continue;
                 }
                 boolean otherFarEnemy = collisionContext.shouldDefer(other);
-                // A pair that includes any deferred enemy runs every other tick, with the phase
-                // set by the sum of both indices.
-                if ((farEnemy || otherFarEnemy) && ((ticks + enemy.collisionIndex + other.collisionIndex) & 1L) != 0L) {
+                // A pair that includes any deferred enemy runs every other tick. A deferred lower
+                // member is already limited above; otherwise the phase is set by the sum of both indices.
+                if (!farEnemy && otherFarEnemy && ((ticks + enemy.collisionIndex + other.collisionIndex) & 1L) != 0L) {
                     continue;
                 }
                 double dx = other.x - enemy.x;

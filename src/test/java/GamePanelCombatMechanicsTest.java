@@ -533,4 +533,23 @@ class GamePanelCombatMechanicsTest {
         assertFalse(ActorCollisionGeometry.bodiesIntersect(0, 0, 10, 3, -19 / Math.sqrt(5), -38 / Math.sqrt(5), 10, 3));
     }
 
+    /** Two stacked enemies off screen, the first deferred and the second at an odd index, are pushed apart. */
+    @Test
+    void stackedEnemiesOffScreenArePushedApart() {
+        Enemy first = enemy(0);
+        Enemy second = enemy(4);
+        List<Enemy> pair = List.of(first, second);
+        EnemySystem.CollisionContext offScreen = new EnemySystem.CollisionContext() {
+            @Override public boolean shouldDefer(Enemy enemy) { return true; }
+            @Override public boolean shouldSkipPair(Enemy a, Enemy b) { return false; }
+            @Override public double crowdRadius(Enemy enemy) { return 30; }
+            @Override public void recordCollisionCheck() { }
+        };
+        for (long tick = 0; tick < 4; tick++) {
+            new EnemySystem().resolveEnemyEnemyCollisions(pair, new java.util.ArrayList<>(),
+                    (out, x, y, radius) -> { out.clear(); out.addAll(pair); }, (enemy, dx, dy) -> enemy.x += dx,
+                    offScreen, 16, tick);
+        }
+        assertTrue(second.x - first.x > 4, "the stacked pair was pushed apart");
+    }
 }
