@@ -45,9 +45,6 @@ final class GearComparisonHudRenderer {
             scratch.setColor(UiTheme.TEXT_SECONDARY);
             scratch.drawString("SELECTED vs EQUIPPED", card.x + 12, card.y + 21);
             scratch.drawString(gain ? "+" : "-", card.x + card.width - 22, card.y + 21);
-            // The candidate name, replacement line, rows, note and inspect button are drawn only
-            // when gain is false.
-            if (!gain) {
             scratch.setFont(UiTheme.BODY_STRONG);
             scratch.setColor(UiTheme.TEXT_PRIMARY);
             scratch.drawString(fit(scratch, comparison.candidate(), card.width - 24), card.x + 12, card.y + 46);
@@ -75,7 +72,6 @@ final class GearComparisonHudRenderer {
             if (!inspect.isEmpty()) NAVIGATION.drawCollectionButton(scratch, inspect,
                     "Inspect details", UiControlState.IDLE,
                     accessible == null ? UiTheme.BORDER_NEUTRAL : accessible);
-            }
         } finally {
             scratch.dispose();
         }

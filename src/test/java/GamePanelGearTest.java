@@ -339,6 +339,35 @@ class GamePanelGearTest {
         }
     }
 
+    /** On a tall screen, a selected bag item's comparison card draws its name and stat changes under the header. */
+    @Test
+    void theComparisonCardShowsTheSelectedBagItemBelowItsHeader() {
+        GamePanel panel = runningPanel(31L);
+        try {
+            GearItem rare = plainPeripheral("Rare Vector", Rarity.RARE);
+            addToBag(panel, rare, 0);
+            panel.setSize(1920, 1080);
+            panel.openGearScreen();
+            panel.setInventoryIndex(panel.inventory.inventory.indexOf(rare));
+            java.awt.image.BufferedImage canvas = new java.awt.image.BufferedImage(panel.uiWidth(),
+                    panel.uiHeight(), java.awt.image.BufferedImage.TYPE_INT_ARGB);
+            java.awt.Graphics2D g = canvas.createGraphics();
+            panel.overlayPanels.draw(GameState.GEAR, g);
+            g.dispose();
+            Rectangle card = panel.gearComparisonBounds();
+            int background = canvas.getRGB(card.x + 6, card.y + 40);
+            int drawn = 0;
+            for (int y = card.y + 30; y < card.y + card.height - 12; y++) {
+                for (int x = card.x + 12; x < card.x + card.width - 12; x++) {
+                    if (canvas.getRGB(x, y) != background) drawn++;
+                }
+            }
+            assertTrue(drawn > 0, "the card shows more than its header");
+        } finally {
+            panel.closeHeadlessAttempt();
+        }
+    }
+
     private static void press(GamePanel panel, int code, boolean shift) {
         panel.handleKeyPressed(new KeyEvent(new Canvas(), KeyEvent.KEY_PRESSED, 0L, shift ? KeyEvent.SHIFT_DOWN_MASK : 0,
                 code, KeyEvent.CHAR_UNDEFINED));
