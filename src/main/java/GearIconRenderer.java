@@ -98,7 +98,9 @@ final class GearIconRenderer {
         BufferedImage img = RenderImageFactory.translucent(imgSize, imgSize);
         Graphics2D g = img.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-        this.drawUncached(g, item, c, c, size);
+        if (item != null) {
+            this.drawUncached(g, item, c, c, size);
+        }
         g.dispose();
         this.spriteCache.put(key, img);
         return img;
