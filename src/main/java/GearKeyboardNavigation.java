@@ -34,7 +34,7 @@ final class GearKeyboardNavigation {
      */
     static int moveSlot(int currentSlot, int dx, int dy, int slotsPerRow, int minimumSlot, int maximumSlotExclusive) {
         int columns = Math.max(1, slotsPerRow);
-        int count = Math.max(1, maximumSlotExclusive);
+        int count = Math.max(1, maximumSlotExclusive - minimumSlot);
         // An out-of-range current slot is first clamped into the grid, so the move starts from the
         // nearest valid cell.
         int local = Math.max(0, Math.min(count - 1, currentSlot - minimumSlot));
