@@ -10,11 +10,16 @@ final class GearLatticeService {
     static void normalize(List<GearItem> items, int slotCount) {
         if (items == null || slotCount <= 0) return;
         Set<Integer> occupied = new HashSet<>();
-        for (GearItem item : items) {
-            int slot = item.latticeSlot();
+        boolean[] kept = new boolean[items.size()];
+        for (int i = 0; i < items.size(); i++) {
+            int slot = items.get(i).latticeSlot();
             // Set.add returns false for a slot already taken, so a duplicate is reassigned while
             // the item listed first keeps the slot.
-            if (slot < 0 || slot >= slotCount || !occupied.add(slot)) {
+            kept[i] = slot >= 0 && slot < slotCount && occupied.add(slot);
+        }
+        for (int i = 0; i < items.size(); i++) {
+            GearItem item = items.get(i);
+            if (!kept[i]) {
                 int openSlot = firstOpenSlot(occupied, slotCount);
                 // If the lattice is full, the item gets -1, meaning it has no slot.
                 item.setLatticeSlot(openSlot);

@@ -368,6 +368,24 @@ class GamePanelGearTest {
         }
     }
 
+    /** An item without a slot, listed before one holding slot 0, takes an open slot; the other stays put. */
+    @Test
+    void openingTheGearScreenKeepsABagItemInItsSlotWhenAnUnplacedOneIsListedFirst() {
+        GamePanel panel = runningPanel(41L);
+        try {
+            GearItem placed = plainPeripheral("Placed Vector", Rarity.COMMON);
+            GearItem unplaced = plainPeripheral("Loose Vector", Rarity.COMMON);
+            addToBag(panel, placed, 0);
+            unplaced.setLatticeSlot(-1);
+            panel.inventory.inventory.add(0, unplaced);
+            panel.openGearScreen();
+            assertEquals(0, placed.latticeSlot());
+            assertEquals(1, unplaced.latticeSlot());
+        } finally {
+            panel.closeHeadlessAttempt();
+        }
+    }
+
     private static void press(GamePanel panel, int code, boolean shift) {
         panel.handleKeyPressed(new KeyEvent(new Canvas(), KeyEvent.KEY_PRESSED, 0L, shift ? KeyEvent.SHIFT_DOWN_MASK : 0,
                 code, KeyEvent.CHAR_UNDEFINED));
