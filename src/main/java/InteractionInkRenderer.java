@@ -71,11 +71,11 @@ final class InteractionInkRenderer {
         if (graphics == null || bounds == null || bounds.width <= 2 || bounds.height <= 2) {
             return;
         }
-        long key = targetKey(bounds, state);
         // Leaving the hover and focus states drops the timeline, so the next hover replays the
         // animation from frame 0.
         if (!animatedState(state)) {
-            hoverTimelines.remove(key);
+            hoverTimelines.remove(targetKey(bounds, UiControlState.HOVERED));
+            hoverTimelines.remove(targetKey(bounds, UiControlState.FOCUSED));
         }
         if (!visibleFor(state)) {
             return;
