@@ -89,6 +89,8 @@ final class InterfaceBackgroundChrome {
         Graphics2D child = (Graphics2D) graphics.create();
         child.clip(bounds);
         child.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+        drawChromaticStains(child, bounds, safeProfile, depth);
+        drawStructuralSilhouette(child, bounds, base, silhouette, depth);
         drawPerimeter(child, bounds, base, silhouette, depth);
         child.dispose();
     }
