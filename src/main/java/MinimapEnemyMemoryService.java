@@ -92,6 +92,7 @@ final class MinimapEnemyMemoryService {
     private final List<Pip> readonlyPips = Collections.unmodifiableList(pips);
     private long revision = 1;
     private int movingRevisionCountdown;
+    private boolean movingRevisionPending;
 
     void update(List<Enemy> enemies, Visibility visibility) {
         liveEnemies.clear();
@@ -128,11 +129,14 @@ final class MinimapEnemyMemoryService {
             // After any revision bump, movement alone cannot bump again until three updates have
             // passed, limiting redraws from moving enemies.
             movingRevisionCountdown = 3;
+            movingRevisionPending = false;
         } else {
             if (movingRevisionCountdown > 0) movingRevisionCountdown--;
-            if (changed && movingRevisionCountdown <= 0) {
+            movingRevisionPending |= changed;
+            if (movingRevisionPending && movingRevisionCountdown <= 0) {
                 revision++;
                 movingRevisionCountdown = 3;
+                movingRevisionPending = false;
             }
         }
     }
@@ -147,5 +151,6 @@ final class MinimapEnemyMemoryService {
         pips.clear();
         revision++;
         movingRevisionCountdown = 0;
+        movingRevisionPending = false;
     }
 }

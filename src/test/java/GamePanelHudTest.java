@@ -184,6 +184,21 @@ class GamePanelHudTest {
         assertTrue(ink(drawWidget(panel, HudLayoutService.Widget.SIGNAL_FAULT), fault) > 0);
     }
 
+    /** An enemy that moves to a new cell just after a minimap redraw is redrawn once the limit passes. */
+    @Test
+    void theMinimapRedrawsAnEnemyThatMovedJustAfterARedraw() {
+        MinimapEnemyMemoryService memory = new MinimapEnemyMemoryService();
+        Enemy enemy = new Enemy(100, 100, 20, 1.0, 10.0, 1.0, 1, 1, ShapeChoice.CIRCLE, Affinity.values()[0], false, 0.0);
+        java.util.List<Enemy> enemies = java.util.List.of(enemy);
+        memory.update(enemies, seen -> true);
+        long revision = memory.revision();
+        enemy.x += 40;
+        for (int update = 0; update < 5; update++) {
+            memory.update(enemies, seen -> true);
+        }
+        assertTrue(memory.revision() > revision, "the moved pip is redrawn");
+    }
+
     private static BufferedImage drawWidget(GamePanel panel, HudLayoutService.Widget widget) {
         panel.ensureHudWidgets();
         BufferedImage image = new BufferedImage(panel.viewportWidth(), panel.viewportHeight(),
