@@ -59,13 +59,13 @@ final class MusicSynthesizer {
         String kind = MusicVoiceCatalog.normalize(MusicVoiceCatalog.Role.MELODY, voice);
         switch (kind) {
             case "bowed":
-                // Vibrato scales phase itself, so its pitch depth grows with i; late in a long
-                // note the bowed pitch wanders more than early on.
-                double bowVib = 1.0 + Math.sin(2.0 * Math.PI * 5.1 * i / SOUND_RATE) * 0.0065;
+                // Vibrato is added to phase as the integral of the frequency swing, so its pitch
+                // depth stays the same however far into the piece the note plays.
+                double bowVib = (1.0 - Math.cos(2.0 * Math.PI * 5.1 * i / SOUND_RATE)) * 0.0065 * freq / 5.1;
                 double bowAttack = Math.min(1.0, x * 7.0);
                 double bowRelease = Math.min(1.0, (1.0 - x) * 5.0);
                 double bowBridge = proceduralNoise(i * 5 + 163) * 0.045;
-                wave = Math.sin(base * bowVib) * 0.62;
+                wave = Math.sin(base + bowVib) * 0.62;
                 wave += Math.sin(base * 0.997) * 0.28;
                 wave += Math.sin(base * 2.004) * 0.24;
                 wave += Math.sin(base * 3.01) * 0.11;
@@ -112,8 +112,8 @@ final class MusicSynthesizer {
         double attack = Math.min(1.0, x * 28.0);
         double release = Math.min(1.0, (1.0 - x) * 6.0);
         double env = attack * release * (0.80 + 0.20 * Math.sin(Math.PI * x));
-        double vibrato = 1.0 + Math.sin(2.0 * Math.PI * 3.6 * i / SOUND_RATE) * 0.0012;
-        double phase = 2.0 * Math.PI * freq * vibrato * i / SOUND_RATE;
+        double vibrato = (1.0 - Math.cos(2.0 * Math.PI * 3.6 * i / SOUND_RATE)) * 0.0012 * freq / 3.6;
+        double phase = 2.0 * Math.PI * freq * i / SOUND_RATE + vibrato;
         // Brightness control: 0 at or below 560 Hz, 1 at or above 1280 Hz; e.g. 920 Hz gives 0.5,
         // cutting the upper partials of sparkle.
         double importance = clamp((freq - 560.0) / 720.0, 0.0, 1.0);
