@@ -393,7 +393,9 @@ final class OptionsPersistenceService {
         final Properties properties = new Properties();
         properties.setProperty("musicVolume", String.valueOf(model.musicVolume));
         properties.setProperty("sfxVolume", String.valueOf(model.sfxVolume));
-        properties.setProperty("audioOutputDevice", model.audioOutputDevice);
+        if (model.audioOutputDevice != null) {
+            properties.setProperty("audioOutputDevice", model.audioOutputDevice);
+        }
         properties.setProperty("showEnemyDamageNumbers", String.valueOf(model.showEnemyDamageNumbers));
         properties.setProperty("showPlayerDamageNumbers", String.valueOf(model.showPlayerDamageNumbers));
         properties.setProperty("showShapeRegenNumbers", String.valueOf(model.showShapeRegenNumbers));
@@ -453,6 +455,7 @@ final class OptionsPersistenceService {
         properties.setProperty("hudLayoutProfile", model.hudLayoutProfile == null
                 ? HudLayoutProfile.DEFAULT.name()
                 : model.hudLayoutProfile);
+        properties.setProperty("profilerGraphLocked", String.valueOf(model.profilerGraphLocked));
         properties.setProperty("profilerGraphVisible", String.valueOf(model.profilerGraphVisible));
         properties.setProperty("displayResolutionIndex", String.valueOf(model.displayResolutionIndex));
         properties.setProperty("displayMode", model.displayMode.name());
