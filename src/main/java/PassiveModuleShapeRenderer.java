@@ -78,8 +78,8 @@ final class PassiveModuleShapeRenderer {
         double cx = b.x + b.width / 2.0;
         double cy = b.y + b.height / 2.0;
         if (shapeKey.equals("diamond")) {
-            // A 45 degree start puts the corners on the diagonals of the bounds.
-            return regularPolygonShape(4, cx, cy, b.width, b.height, Math.PI / 4.0);
+            // A 0 degree start puts the corners at the midpoints of the edges of the bounds.
+            return regularPolygonShape(4, cx, cy, b.width, b.height, 0.0);
         }
         if (shapeKey.equals("pentagon")) {
             // Starting at -90 degrees puts one point straight up.
