@@ -1299,9 +1299,9 @@ class PassiveTreeFactory {
                 "SQUARE.grammar.1.travel.8",
                 "hub.shared.south.15", PrimaryStat.GREEN, points(
                         -12, 7, -12, 8, -11, 9, -10, 10, -9, 11, -8, 12,
-                        -7, 13, -6, 14, -5, 15, -4, 16, -3, 17, -2, 17, -1, 16, 0, 16));
+                        -7, 13, -6, 14, -5, 15, -4, 16, -3, 17, -2, 17, -1, 17, 0, 16));
         attachGridRoom(blueprint, grid, "connector.squareConfluence.room.renewal",
-                "connector.squareConfluence.10", -2, 17, 0, 1,
+                "connector.squareConfluence.12", -2, 17, 0, 1,
                 cluster("lowerRenewal", 1, 1, PrimaryStat.GREEN,
                         "Lower Renewal", "Deep Verdancy",
                         "Shape regeneration ticks restore 4% more Shape.",
