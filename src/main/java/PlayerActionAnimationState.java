@@ -110,8 +110,10 @@ final class PlayerActionAnimationState {
             return anticipationMotion(profile.gesture(), rawProgress, profile.intensity());
         }
         // Recovery eases back from the full release pose (progress 1) to rest. A recoveryFrames of
-        // 0 gives Infinity, which Math.min caps at 1.
-        double rawReturn = smooth(Math.min(
+        // 0 goes straight to rest.
+        double rawReturn = profile.recoveryFrames() <= 0
+                ? 1
+                : smooth(Math.min(
                 1,
                 (elapsed - anticipation) / (double) profile.recoveryFrames()
         ));
