@@ -37,7 +37,7 @@ class PortalService {
     }
 
     static int tierMaximumDepth(int tier) {
-        return Math.max(1, tier) * 10 - 1;
+        return Math.max(1, tier) * 10;
     }
 
     /**

@@ -318,6 +318,17 @@ class GamePanelPortalTest {
     }
 
     @Test
+    void aPortalTooltipShowsEveryDepthOfItsTier() {
+        GamePanel panel = new GamePanel(true, 54L);
+        panel.beginNewRun();
+        MapItemStack portal = new MapItemStack(MapItemType.PORTAL, Rarity.COMMON, 1);
+        portal.portalTier = 2;
+        // Depth 20 is in tier 2, so the range ends there.
+        String tooltip = MapItemTooltipService.tooltip(portal, panel);
+        assertTrue(tooltip.contains("(Depth 11\u201320)"), tooltip);
+    }
+
+    @Test
     void theNexusPortalStationOpensItsPortalBesideItAndTheStationTourFollows() {
         GamePanel panel = startedRun(53L);
         try {
