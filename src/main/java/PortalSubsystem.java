@@ -300,7 +300,8 @@ final class PortalSubsystem {
         for (int i = 0; i < inventory.size(); i++) {
             MapItemStack stack = inventory.get(i);
             if (stack.type == MapItemType.PORTAL && stack.count > 0 && stack.destinationName == null
-                    && stack.totalMods() == 0 && !stack.freeNodeAttempt && PortalService.normalizedTier(stack, node.depth)
+                    && stack.totalMods() == 0 && !stack.freeNodeAttempt && stack.biomeOverride == null
+                    && PortalService.normalizedTier(stack, node.depth)
                     == PortalService.tierForDepth(node.depth)) {
                 // Exactly one matching portal is used up. The stack is removed when it reaches
                 // zero, and the method returns before the changed indices matter.
