@@ -151,8 +151,9 @@ final class ProjectileRenderer {
 		int phase = directRays ? 0 : (int) Math.floorMod(worldTick / 4, 4);
 		int alphaBucket = directRays ? Math.max(1, Math.min(6, (alpha + 20) / 40)) : alphaBucket(alpha);
 		// Every input that changes the sprite's pixels must be in this key, or cached sprites get
-		// reused wrongly; beam.color is not part of it.
-		String beamKey = "ray|" + segmentW + "|" + segments + "|" + margin + "|" + alphaBucket + "|" + phase + "|" + directRays;
+		// reused wrongly, so beam.color is part of it.
+		String beamKey = "ray|" + segmentW + "|" + segments + "|" + margin + "|" + alphaBucket + "|" + phase + "|" + directRays
+				+ "|" + beam.color.getRGB();
 		BufferedImage beamSprite = beamSprite(beamKey, () -> rayBeamSprite(segments * segmentW, beamHeight, alpha, phase, beam.color, directRays));
 		// Offsets put the sprite's line start on the beam source and centre it vertically on the
 		// beam axis.
