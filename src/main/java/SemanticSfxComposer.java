@@ -35,7 +35,6 @@ final class SemanticSfxComposer {
     }
 
     SfxPreset composeCharge(SemanticSfxRecipe recipe, double charge, int stage) {
-        // rootFrequency is read before the null check, so a null recipe fails there.
         double clamped = Math.max(0.0, Math.min(1.0, charge));
         double root = rootFrequency(recipe);
         // A recipe naming this charge sound uses the staged kinetic variant instead of the generic
@@ -141,6 +140,9 @@ final class SemanticSfxComposer {
     }
 
     private double rootFrequency(SemanticSfxRecipe recipe) {
+        // A null recipe gets the root of the middle shapes, so a charge without one still uses the
+        // generic charge layers.
+        if (recipe == null) return 164.0;
         // Square shapes sound lowest, triangles highest, and other shapes sit between.
         double root = recipe.shape == ShapeChoice.SQUARE ? 104.0 : recipe.shape == ShapeChoice.TRIANGLE ? 238.0 : 164.0;
         // Larger scale lowers pitch by its square root; scale 4 halves the root.
