@@ -54,9 +54,9 @@ final class SharedTechniqueTooltipService {
                 metrics.add(Text.f("technique.metric.pulses",
                         profile.intValue("maxTargets", 6)));
                 metrics.add(Text.f("technique.metric.range", profile.intValue("range", 560)));
-                // Reads "pulseRadius", while the runtime pulse size reads "radius".
+                // Reads "radius", the same key the runtime pulse size reads.
                 metrics.add(Text.f("technique.metric.pulseRadius",
-                        profile.intValue("pulseRadius", 150)));
+                        profile.intValue("radius", 150)));
                 metrics.add(Text.f("technique.metric.cooldown",
                         seconds(profile.intValue("cooldownFrames", 840))));
             }
@@ -67,10 +67,9 @@ final class SharedTechniqueTooltipService {
                         percent(profile.doubleValue("triggerShapeFraction", 0.06))));
                 metrics.add(Text.f("technique.metric.damageTaken",
                         percent(profile.doubleValue("damageReduction", 0.30))));
-                // Reads "generationCooldownFrames", while the runtime charge wait reads
-                // "regenInterval", so the two can differ.
+                // Reads "regenInterval", the same key the runtime charge wait reads.
                 metrics.add(Text.f("technique.metric.chargeCooldown",
-                        seconds(profile.intValue("generationCooldownFrames", 360))));
+                        seconds(profile.intValue("regenInterval", 360))));
                 if (state.reserveGenerationCooldownFrames() > 0) {
                     metrics.add(Text.f("technique.metric.nextReserve",
                             seconds(state.reserveGenerationCooldownFrames())));
