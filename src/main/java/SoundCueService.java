@@ -83,7 +83,7 @@ final class SoundCueService {
         }
         SfxCueDefinition cue = cueLibrary.definition(SfxCueId.CONSTRUCT_PROJECTILE);
         SfxPreset preset = semanticComposer.composeConstructProjectile(SemanticSfxRecipe.fromAction(choice, commands));
-        output.playCuePreset(cueLibrary.shape(cue, preset), cue.priority, SfxBus.COMBAT, Math.max(-1.0, Math.min(1.0, volumeScale)));
+        output.playCuePreset(cueLibrary.shape(cue, preset.withVolumeScale(volumeScale)), cue.priority, SfxBus.COMBAT, 0.0);
     }
 
     void playEnemyHit(boolean elite, long tick) {
