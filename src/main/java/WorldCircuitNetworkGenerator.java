@@ -229,7 +229,7 @@ final class WorldCircuitNetworkGenerator {
         double inset = Math.max(32.0, scale * 1.5);
         // Hubs are spread evenly round a seeded start angle; total is floored at 2 so a single hub
         // uses the half-circle step rather than a full turn.
-        double angle = Math.floorMod(seed, 360L) * Math.PI / 180.0 + Math.PI * 2.0 * index / Math.max(2, total);
+        double angle = Math.floorMod(rule.seed(), 360L) * Math.PI / 180.0 + Math.PI * 2.0 * index / Math.max(2, total);
         double spread = total > 1 ? 0.31 : 0.27;
         double x = primary.x() + Math.cos(angle) * Math.max(scale * 4.0, room.width * spread);
         double y = primary.y() + Math.sin(angle) * Math.max(scale * 4.0, room.height * spread);
@@ -315,7 +315,7 @@ final class WorldCircuitNetworkGenerator {
                 y = anchor.y() + (((double) (index / columns)) - (rows - 1) / 2.0) * dy;
             }
             case SIGNAL_ROUTER -> {
-                double angle = Math.floorMod(seed, 360L) * Math.PI / 180.0
+                double angle = Math.floorMod(rule.seed(), 360L) * Math.PI / 180.0
                         + Math.PI * 2.0 * index / Math.max(1, total);
                 double radius = Math.min(Math.min(room.width, room.height) * 0.29, scale * 3.3 * size);
                 x = anchor.x() + Math.cos(angle) * radius;
@@ -326,7 +326,7 @@ final class WorldCircuitNetworkGenerator {
                 // without a node orbit the anchor.
                 double originX = localHub || node == null ? anchor.x() : node.x;
                 double originY = localHub || node == null ? anchor.y() : node.y;
-                double angle = Math.floorMod(seed, 360L) * Math.PI / 180.0
+                double angle = Math.floorMod(rule.seed(), 360L) * Math.PI / 180.0
                         + Math.PI * 2.0 * index / Math.max(1, total);
                 double radius = Math.min(Math.min(room.width, room.height) * 0.24, scale * 2.6 * size);
                 x = originX + Math.cos(angle) * radius;
