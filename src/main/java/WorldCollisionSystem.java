@@ -186,10 +186,10 @@ final class WorldCollisionSystem {
         if (!isBlockedWorld(body.x(), body.y(), margin, sides, rotationBucket)) {
             return false;
         }
-        // The two size arguments are used as the coordinates of a fallback spawn point, clamped
-        // into the world, before the spiral search around the current position.
-        double fallbackX = clamp(maxDim, margin, context.worldWidth() - margin);
-        double fallbackY = clamp(maxMargin, margin, context.worldHeight() - margin);
+        // The current position, clamped into the world, is tried as a fallback point before the
+        // spiral search around the current position.
+        double fallbackX = clamp(body.x(), margin, context.worldWidth() - margin);
+        double fallbackY = clamp(body.y(), margin, context.worldHeight() - margin);
         if (!isBlockedWorld(fallbackX, fallbackY, margin, sides, rotationBucket)) {
             body.setPosition(fallbackX, fallbackY);
             return true;
