@@ -66,8 +66,9 @@ final class WorldFloorLayoutGenerator {
             WorldFloorSubstrate.visualVariant(floorVariants[y][x]), flags);
       }
     }
-    // ECHO_NEXUS keeps the uniform encoding from the first pass and reports no themed tiles.
-    if (biome == MapBiome.ECHO_NEXUS) {
+    // A null biome and ECHO_NEXUS keep the uniform encoding from the first pass and report no
+    // themed tiles.
+    if (biome == null || biome == MapBiome.ECHO_NEXUS) {
       return new Result(WorldFloorSubstrate.Property.INERT, counts);
     }
     boolean[][] painted = new boolean[height][width];
