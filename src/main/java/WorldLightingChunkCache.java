@@ -298,7 +298,8 @@ final class WorldLightingChunkCache {
 				preparedChunkCount++;
 			}
 		}
-		// Trim runs after the pass, so the cache can briefly hold more than 256 chunks during it.
+		// Trim runs after the pass and keeps every visible chunk, so the cache can briefly hold more
+		// than 256 chunks during it, and keeps more while the view covers more than 256.
 		trim();
 	}
 
@@ -361,7 +362,7 @@ final class WorldLightingChunkCache {
 	private void trim() {
 		Iterator<Map.Entry<Long, Chunk>> iterator = chunks.entrySet().iterator();
 		// Iteration runs in access order, so the least recently touched chunks are flushed first.
-		while (chunks.size() > MAX_CACHED_CHUNKS && iterator.hasNext()) {
+		while (chunks.size() > Math.max(MAX_CACHED_CHUNKS, visibleChunks) && iterator.hasNext()) {
 			iterator.next().getValue().flush();
 			iterator.remove();
 		}

@@ -81,6 +81,23 @@ class GamePanelWorldTest {
         }
     }
 
+    @Test
+    void lightingOfAViewCoveringMoreThan256ChunksIsDrawn() {
+        WorldLightingChunkCache lightmap = new WorldLightingChunkCache();
+        WorldLightingChunkCache.SignatureProvider signatures = (chunkY, chunkX, originX, originY, width, height) -> 1L;
+        WorldLightingChunkCache.Painter painter = (g, originX, originY, width, height) -> {
+            g.setColor(java.awt.Color.WHITE);
+            g.fillRect(0, 0, width, height);
+        };
+        // At one pixel a tile a chunk is 8 pixels wide, so a 200-pixel view covers 26 x 26 chunks.
+        lightmap.prepare(0.0, 0.0, 200, 200, 400, 400, 1, 1.0, signatures, painter, signatures, painter);
+        java.awt.image.BufferedImage frame = new java.awt.image.BufferedImage(200, 200, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        java.awt.Graphics2D g = frame.createGraphics();
+        lightmap.drawFloors(g);
+        g.dispose();
+        assertEquals(0xFFFFFFFF, frame.getRGB(1, 1), "the first chunk's floor is drawn");
+    }
+
     static GamePanel mapAt(int depth, long seed) {
         GamePanel panel = new GamePanel(true, seed);
         panel.campaign.mapDepth = depth;
