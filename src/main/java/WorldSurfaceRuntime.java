@@ -296,7 +296,7 @@ final class WorldSurfaceRuntime {
             // A target is accepted when the hash-derived roll in [0, 1) is at most 0.34 times the
             // affinity, capped at 0.92. For example, affinity 1.0 accepts about 34% of rolls.
             double acceptedChance = Math.min(0.92, 0.34 * affinity);
-            double chance = Math.floorMod(mix(targetRow, targetCol, surface.intensity, surface.spreadBudget), 1000) / 1000.0;
+            double chance = Math.floorMod(mix(targetRow, targetCol, surface.intensity, surface.spreadBudget ^ (int) tick), 1000) / 1000.0;
             if (chance > acceptedChance) continue;
             // The child surface keeps the parent's remaining lifetime but never less than 30
             // ticks.
