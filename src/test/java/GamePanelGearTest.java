@@ -495,6 +495,12 @@ class GamePanelGearTest {
         panel.handleMouseReleased(new MouseEvent(panel, MouseEvent.MOUSE_RELEASED, 0L, 0, x, y, 1, false, MouseEvent.BUTTON1));
     }
 
+    @Test
+    void legacyGearTextKeepsADecimalPercentage() {
+        GearRuntimeMetadata migrated = GearRuntimeMetadata.migrateLegacyText("12.5% chance on hit to Sunder");
+        assertEquals(0.125, migrated.value(GearRuntimeStatId.ON_HIT_SUNDER_CHANCE), 1e-9);
+    }
+
     private static GamePanel runningPanel(long seed) {
         GamePanel panel = new GamePanel(true, seed);
         panel.savesEnabled = false;

@@ -66,23 +66,10 @@ public final class CompiledEffectText {
             return 0.0;
         }
         String lowerPhrase = phrase.toLowerCase(Locale.ROOT);
-        // The index keys are lowercased registry phrases, but their values were computed from a
-        // case-sensitive scan. A lowercase query for a registry phrase therefore returns the
-        // case-sensitive total rather than a case-insensitive one.
+        // The index keys are lowercased registry phrases, and their values were computed from a
+        // case-insensitive scan of the text.
         Double indexed = knownLowerTokenPercents.get(lowerPhrase);
-        if (indexed != null) {
-            return indexed;
-        }
-        double total = 0.0;
-        int start = lowerText.indexOf(lowerPhrase);
-        while (start >= 0) {
-            Double value = percentAtToken(lowerPhrase, start, true);
-            if (value != null) {
-                total += value;
-            }
-            start = lowerText.indexOf(lowerPhrase, start + lowerPhrase.length());
-        }
-        return total;
+        return indexed != null ? indexed : scanLowerPercent(lowerPhrase);
     }
 
     public Double firstPercent(String phrase) {
@@ -144,7 +131,8 @@ public final class CompiledEffectText {
             // can return from the index without a text scan.
             knownTokenCounts.put(phrase, 0);
             knownTokenPercents.put(phrase, 0.0);
-            knownLowerTokenPercents.put(phrase.toLowerCase(Locale.ROOT), 0.0);
+            knownLowerTokenPercents.put(phrase.toLowerCase(Locale.ROOT),
+                    scanLowerPercent(phrase.toLowerCase(Locale.ROOT)));
 
             int start = text.indexOf(phrase);
             if (start < 0) {
@@ -162,15 +150,39 @@ public final class CompiledEffectText {
             }
             knownTokenCounts.put(phrase, count);
             knownTokenPercents.put(phrase, percent);
-            knownLowerTokenPercents.put(phrase.toLowerCase(Locale.ROOT), percent);
         }
+    }
+
+    private double scanLowerPercent(String lowerPhrase) {
+        double total = 0.0;
+        int start = lowerText.indexOf(lowerPhrase);
+        while (start >= 0) {
+            Double value = percentAtToken(lowerPhrase, start, true);
+            if (value != null) {
+                total += value;
+            }
+            start = lowerText.indexOf(lowerPhrase, start + lowerPhrase.length());
+        }
+        return total;
+    }
+
+    private boolean isDecimalPoint(int i) {
+        return i > 0 && i + 1 < text.length()
+                && Character.isDigit(text.charAt(i - 1)) && Character.isDigit(text.charAt(i + 1));
     }
 
     private String sentenceContaining(int index) {
         // lastIndexOf returns -1 when there is no earlier period, so the sentence starts at 0.
-        // Decimal points also count as periods, so "1.5%" splits a sentence.
-        int start = Math.max(0, text.lastIndexOf('.', index) + 1);
+        // Decimal points between digits do not count as periods, so "1.5%" stays in one sentence.
+        int start = text.lastIndexOf('.', index);
+        while (start >= 0 && isDecimalPoint(start)) {
+            start = text.lastIndexOf('.', start - 1);
+        }
+        start = Math.max(0, start + 1);
         int end = text.indexOf('.', index);
+        while (end >= 0 && isDecimalPoint(end)) {
+            end = text.indexOf('.', end + 1);
+        }
         if (end < 0) {
             end = text.length();
         }
