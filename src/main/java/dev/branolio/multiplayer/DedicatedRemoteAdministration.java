@@ -138,8 +138,8 @@ public final class DedicatedRemoteAdministration {
     if (Files.exists(auditPath) && Files.size(auditPath) > 1_048_576)
       Files.move(auditPath, auditPath.resolveSibling(auditPath.getFileName() + ".1"),
           StandardCopyOption.REPLACE_EXISTING);
-    String line = Instant.now() + " actor=" + actor + " action=" + action
-        + " target=" + target + " reason=" + reason + " result=" + result
+    String line = Instant.now() + " actor=" + oneLine(actor) + " action=" + action
+        + " target=" + oneLine(target) + " reason=" + oneLine(reason) + " result=" + result
         + System.lineSeparator();
     try (FileChannel channel = FileChannel.open(auditPath, StandardOpenOption.CREATE,
         StandardOpenOption.WRITE, StandardOpenOption.APPEND)) {
@@ -148,5 +148,8 @@ public final class DedicatedRemoteAdministration {
       // Forces the line to disk before returning, so a completed audit call is durable.
       channel.force(true);
     }
+  }
+  private static String oneLine(String value) {
+    return value == null ? null : value.replaceAll("[\\p{Cc}\\u2028\\u2029]", "?");
   }
 }
