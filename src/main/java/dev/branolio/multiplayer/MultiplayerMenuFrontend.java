@@ -2844,11 +2844,16 @@ public final class MultiplayerMenuFrontend implements AutoCloseable {
                 peer.heartbeatNonce++;
                 peer.heartbeatStartedNanos = now;
                 peer.lastHeartbeatNanos = now;
-                sendHostPacket(
-                        peer,
-                        HostPacketTelemetry.Family.CONTROL,
-                        codec.encode(new MultiplayerSessionPacketCodec.Heartbeat(
-                                peer.heartbeatNonce, false)));
+                try {
+                    sendHostPacket(
+                            peer,
+                            HostPacketTelemetry.Family.CONTROL,
+                            codec.encode(new MultiplayerSessionPacketCodec.Heartbeat(
+                                    peer.heartbeatNonce, false)));
+                } catch (RuntimeException exception) {
+                    diagnose(peerLabel(peer) + " disconnected: " + safeMessage(exception));
+                    disconnectPeer(peer);
+                }
             }
         }
         if (client == null) {
@@ -3660,7 +3665,7 @@ public final class MultiplayerMenuFrontend implements AutoCloseable {
         // Password text is never copied to the clipboard.
         if (passwordFocused) return;
         int min = Math.min(inputAnchor, inputCaret), max = Math.max(inputAnchor, inputCaret);
-        if (min != max) copyToClipboard(activeJoinInput().substring(min, max));
+        if (min != max) copyToClipboard(activeTextInput().substring(min, max));
     }
 
     private static void copyToClipboard(String value) {

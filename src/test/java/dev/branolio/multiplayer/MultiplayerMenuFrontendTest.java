@@ -129,6 +129,17 @@ class MultiplayerMenuFrontendTest {
         assertFalse(tampered.ui().hasProfile());
     }
 
+    @Test
+    void cuttingSelectedPortTextLeavesTheShorterJoinFieldAlone() throws IOException {
+        Player host = player("host", "Hana");
+        host.ui().openConnect(BUILD, CONTENT);
+        click(host, MultiplayerMenuFrontend.Screen.CONNECT, layout.hostPortBounds(panel));
+        type(host, "7777");
+        host.ui().keyPressed(host.profiles(), MultiplayerMenuFrontend.Screen.CONNECT, KeyEvent.VK_A, true, false);
+        assertEquals(MultiplayerMenuFrontend.Action.NONE, host.ui().keyPressed(host.profiles(),
+                MultiplayerMenuFrontend.Screen.CONNECT, KeyEvent.VK_X, true, false));
+    }
+
     private Player player(String folder, String name) throws IOException {
         Path profiles = Files.createDirectories(temp.resolve(folder)).resolve("multiplayer-profiles.properties");
         Player player = open(profiles);
