@@ -9,6 +9,7 @@ public final class WorldLightingTopologyRevisions {
     private boolean[][] blockedTiles;
     private long[][] revisions = new long[0][0];
     private long globalRevision;
+    private long bindRevision;
 
     public void reset() {
         blockedTiles = null;
@@ -57,6 +58,7 @@ public final class WorldLightingTopologyRevisions {
         // Mixing in the grid's identity hash separates signatures of different grid arrays that
         // share chunk revisions.
         long signature = mix(6075162723858990937L, System.identityHashCode(blockedTiles));
+        signature = mix(signature, bindRevision);
         for (int chunkRow = minChunkRow; chunkRow <= maxChunkRow; chunkRow++) {
             for (int chunkCol = minChunkCol; chunkCol <= maxChunkCol; chunkCol++) {
                 signature = mix(signature, chunkRow);
@@ -85,6 +87,7 @@ public final class WorldLightingTopologyRevisions {
         int minChunkRow = Math.max(0, Math.min(rows - 1, minRow)) / CHUNK_TILES;
         int maxChunkRow = Math.max(0, Math.min(rows - 1, maxRow)) / CHUNK_TILES;
         long signature = mix(5928222864691844175L, System.identityHashCode(blockedTiles));
+        signature = mix(signature, bindRevision);
         for (int chunkRow = minChunkRow; chunkRow <= maxChunkRow; chunkRow++) {
             for (int chunkCol = minChunkCol; chunkCol <= maxChunkCol; chunkCol++) {
                 signature = mix(signature, chunkRow);
@@ -111,6 +114,7 @@ public final class WorldLightingTopologyRevisions {
         this.blockedTiles = blockedTiles;
         revisions = new long[chunkRows][chunkCols];
         globalRevision++;
+        bindRevision = globalRevision;
     }
 
     private int rows(boolean[][] blockedTiles) {
