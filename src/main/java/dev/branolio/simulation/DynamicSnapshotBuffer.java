@@ -46,7 +46,7 @@ public final class DynamicSnapshotBuffer {
         return new Position(
                 lerp(previousEntity.x(), currentEntity.x(), blend),
                 lerp(previousEntity.y(), currentEntity.y(), blend),
-                lerp(previousEntity.rotation(), currentEntity.rotation(), blend));
+                lerpAngle(previousEntity.rotation(), currentEntity.rotation(), blend));
     }
 
     public Position playerPosition(final PlayerId playerId, final double alpha) {
@@ -94,6 +94,11 @@ public final class DynamicSnapshotBuffer {
 
     private static double lerp(final double first, final double second, final double alpha) {
         return first + (second - first) * alpha;
+    }
+
+    private static double lerpAngle(final double first, final double second, final double alpha) {
+        final double delta = Math.IEEEremainder(second - first, 2.0D * Math.PI);
+        return first + delta * alpha;
     }
 
     private static double clamp(final double value) {
