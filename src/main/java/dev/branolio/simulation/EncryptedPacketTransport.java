@@ -141,10 +141,15 @@ public final class EncryptedPacketTransport implements PacketTransport {
         if (deferredSendFailure != null) throw deferredSendFailure;
         // Decryption happens inside the delegate callback, so a SecurityException from a bad
         // envelope escapes this pump before any queued plaintext is delivered.
-        delegate.pump(now, receiveLimit, encrypted -> acceptEnvelope(now, encrypted));
+        synchronized (this) {
+            delegate.pump(now, receiveLimit, encrypted -> acceptEnvelope(now, encrypted));
+        }
         int accepted = 0;
         while (accepted < receiveLimit) {
-            byte[] packet = receivedPlaintext.poll();
+            byte[] packet;
+            synchronized (this) {
+                packet = receivedPlaintext.poll();
+            }
             if (packet == null) break;
             receivedPacket.accept(packet);
             deliveredPlaintext.incrementAndGet();
@@ -169,7 +174,7 @@ public final class EncryptedPacketTransport implements PacketTransport {
     }
 
     @Override
-    public int pendingCount() {
+    public synchronized int pendingCount() {
         // Counts decrypted packets awaiting delivery plus envelopes still held by the delegate.
         return receivedPlaintext.size() + delegate.pendingCount();
     }
