@@ -41,9 +41,9 @@ public final class MultiplayerLobby {
     private Phase phase = Phase.OPEN;
 
     public MultiplayerLobby(long sessionId, String buildIdentity, String contentIdentity, int maxPlayers) {
-        // The default proof is 32 zero hex digits, so it passes the same format check as a
-        // supplied token; clients must present that same value to be admitted.
-        this(sessionId, buildIdentity, contentIdentity, maxPlayers, "0".repeat(32));
+        // The default proof is 32 random lowercase hex digits, so it passes the same format check
+        // as a supplied token; clients are admitted only after setAdmissionProof shares a known proof.
+        this(sessionId, buildIdentity, contentIdentity, maxPlayers, issueToken().substring(0, 32));
     }
 
     public MultiplayerLobby(
