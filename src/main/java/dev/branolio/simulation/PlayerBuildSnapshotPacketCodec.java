@@ -80,14 +80,15 @@ public final class PlayerBuildSnapshotPacketCodec {
             var mods = readText(in, 256 * 1024); var materials = readText(in, 256 * 1024);
             int actionCount = count(in.readInt(), 6); var actions = new ArrayList<PlayerBuildSnapshot.ActionState>(actionCount);
             for (int index = 0; index < actionCount; index++) {
-                // Action ids are capped at 64 UTF-8 bytes, and each action may hold at most 64
-                // socket modifiers.
-                var actionId = readText(in, 64); int openedSockets = in.readUnsignedByte(); int modCount = count(in.readUnsignedByte(), 64);
+                // Action ids are capped at 64 UTF-16 units (at most 3 UTF-8 bytes each), and each
+                // action may hold at most 64 socket modifiers.
+                var actionId = readText(in, 64 * 3); int openedSockets = in.readUnsignedByte(); int modCount = count(in.readUnsignedByte(), 64);
                 var modifiers = new ArrayList<Integer>(modCount); for (int mod = 0; mod < modCount; mod++) modifiers.add((int) in.readShort());
                 actions.add(new PlayerBuildSnapshot.ActionState(actionId, openedSockets, modifiers));
             }
-            var passives = readTexts(in, 1024, 96); var attunements = readText(in, 256 * 1024);
-            var recipes = readTexts(in, 1024, 96); var shapes = readTexts(in, 1024, 96);
+            // Ids are limited to 96 UTF-16 units, and each unit takes at most 3 UTF-8 bytes.
+            var passives = readTexts(in, 1024, 96 * 3); var attunements = readText(in, 256 * 1024);
+            var recipes = readTexts(in, 1024, 96 * 3); var shapes = readTexts(in, 1024, 96 * 3);
             var pickups = new ArrayList<PlayerBuildSnapshot.PickupReceipt>();
             // Reads the header version again from bytes 4 to 7. Version 3 payloads end before the
             // pickup list, so their receipt list stays empty.
