@@ -19,6 +19,7 @@ public final class PlayerCommandBuffer {
 
     private final int maxBufferedTicks;
     private final TreeMap<Long, Map<PlayerId, PlayerCommandFrame>> framesByTick = new TreeMap<>();
+    private Long lastDrainedTick;
 
     public PlayerCommandBuffer(int maxBufferedTicks) {
         // Values below 1 are raised to 1, so the window always holds at least one tick.
@@ -27,6 +28,9 @@ public final class PlayerCommandBuffer {
 
     public Submission submit(PlayerCommandFrame frame) {
         if (frame == null) throw new IllegalArgumentException("command frame is required");
+        if (lastDrainedTick != null && frame.tick() <= lastDrainedTick) {
+            return Submission.IGNORED_ALREADY_ADVANCED_TICK;
+        }
         // A new tick later than every buffered tick is refused when the window is full. An earlier
         // tick is accepted, and the latest tick is evicted instead.
         if (!framesByTick.containsKey(frame.tick())
@@ -48,6 +52,7 @@ public final class PlayerCommandBuffer {
 
     public List<PlayerCommandFrame> drain(long tick) {
         var tickFrames = framesByTick.remove(tick);
+        markDrained(tick);
         if (tickFrames == null || tickFrames.isEmpty()) return List.of();
         var ordered = new ArrayList<>(tickFrames.values());
         // Frames are sorted by player id so consumers see them in a deterministic order, whatever
@@ -77,6 +82,7 @@ public final class PlayerCommandBuffer {
         if (target == null) throw new IllegalArgumentException("target list is required");
         target.clear();
         var tickFrames = framesByTick.remove(tick);
+        markDrained(tick);
         if (tickFrames == null || tickFrames.isEmpty()) return 0;
         target.addAll(tickFrames.values());
         target.sort(Comparator.comparing(PlayerCommandFrame::playerId));
@@ -107,6 +113,10 @@ public final class PlayerCommandBuffer {
 
     public int bufferedTickCount() {
         return framesByTick.size();
+    }
+
+    private void markDrained(long tick) {
+        lastDrainedTick = lastDrainedTick == null ? tick : Math.max(lastDrainedTick, tick);
     }
 
     private void trimToEarliestWindow() {
