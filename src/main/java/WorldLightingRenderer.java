@@ -280,7 +280,7 @@ final class WorldLightingRenderer {
     }
 
     void invalidateTopologyTile(boolean[][] blockedTiles, int column, int row) {
-        topologyRevisions.invalidateTile(blockedTiles, column, row);
+        topologyRevisions.invalidateTile(blockedTiles, row, column);
     }
 
     int cachedOcclusionMaskCount() { return occlusionMasks.size(); }
