@@ -292,7 +292,7 @@ final class GamePanel extends JPanel implements
     ActiveSkill[] activeSkills = new ActiveSkill[0];
     int unspentSkillPoints;
 
-    // Map geometry (area B fills these).
+    // Map geometry (the map generation fills these).
     int mapCols;
     int mapRows;
     boolean[][] blockedTiles = new boolean[0][0];
@@ -4483,11 +4483,11 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     // =====================================================================================
-    // Area B (world): map generation, world collision/visibility/pickup, world rendering.
+    // World: map generation, world collision/visibility/pickup, world rendering.
     // The area's own fields come first, then the methods of its host interfaces.
     // =====================================================================================
 
-    // ---- area B fields --------------------------------------------------------------------------
+    // ---- world fields ---------------------------------------------------------------------------
     /** Base map size in tiles at depth 1; WorldMapGenerator grows it with depth. */
     static final int BASE_MAP_COLS = 96;
     static final int BASE_MAP_ROWS = 64;
@@ -7037,11 +7037,11 @@ void drawGameOverlay(Graphics2D g) {
         };
     }
     // =====================================================================================
-    // Area G: portals, map transitions, depth, the maps screen, nexus portal station,
+    // Portals, map transitions, depth, the maps screen, nexus portal station,
     // echo archive and achievements.
     // =====================================================================================
 
-    // ---- area G fields --------------------------------------------------------------------------
+    // ---- portal fields --------------------------------------------------------------------------
     /** Achievement thresholds for S+ portal clears (AchievementService ids "splus.N"). */
     static final int[] S_PLUS_ACHIEVEMENT_THRESHOLDS = {10, 25, 50, 100};
     /** Nexus station portals open every tenth depth: 1, 11, 21, ... */
@@ -7363,7 +7363,7 @@ void drawGameOverlay(Graphics2D g) {
 
     /**
      * Builds the destination behind the transition cover: the staged modifiers become active and
-     * a new map one step along the board is generated (area B's generateMap); a return portal
+     * a new map one step along the board is generated (generateMap); a return portal
      * enters the nexus instead.
      */
     @Override
@@ -7375,7 +7375,7 @@ void drawGameOverlay(Graphics2D g) {
             multiplayer.activatePreparedPlayersAtTransition();
         }
         if (target != null && target.nexusReturn) {
-            // Entering the nexus (area E's NexusEntryLifecycleCoordinator) sets PLAYING itself,
+            // Entering the nexus (NexusEntryLifecycleCoordinator) sets PLAYING itself,
             // which ends the transition; no tutorial is shown and the arrival is saved.
             enterNexus("", "", true);
             return;
@@ -8776,7 +8776,7 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     /**
-     * DelayedTooltipKeyRouter.Source (interface listed by area F): the MAPS tooltip targets under
+     * DelayedTooltipKeyRouter.Source: the MAPS tooltip targets under
      * the pointer, in this screen's layout. A held-modifier row gives {list index, type ordinal}.
      */
     @Override
@@ -9431,10 +9431,10 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     // =====================================================================================
-    // Area F: HUD, minimap, skill bar, tooltips, HUD layout editor.
+    // HUD, minimap, skill bar, tooltips, HUD layout editor.
     // =====================================================================================
 
-    // ---- area F fields --------------------------------------------------------------------------
+    // ---- HUD fields -----------------------------------------------------------------------------
     /** The HUD layer's narrow port; GameHudLayerRenderer only sees this adapter. */
     final HudRuntimePorts hudPorts = new HudRuntimePorts(this);
     final GameSkillBarRenderer skillBarRenderer = new GameSkillBarRenderer();
@@ -11258,7 +11258,7 @@ void drawGameOverlay(Graphics2D g) {
         return GearControlTooltipService.bulkScrapTooltip(rarity, count);
     }
 
-    /** The gear panel control under the pointer, through area E's control layout. */
+    /** The gear panel control under the pointer, through gearControlBounds. */
     GearControlAction gearControlActionAt(int x, int y) {
         if (ui.state != GameState.GEAR) {
             return null;
@@ -12232,7 +12232,7 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     // =====================================================================================
-    // Area H: headless attempts, the party bots (AuthoritativeBotController.Host), the local
+    // Headless attempts, the party bots (AuthoritativeBotController.Host), the local
     // player's autopilot, the DEV_MENU and the dedicated-server host API.
     // =====================================================================================
 
@@ -12857,7 +12857,7 @@ void drawGameOverlay(Graphics2D g) {
             return;
         }
         mapClearedTicks++;
-        // Area G stages the next trunk route and opens its world portal beside P1, once per map;
+        // The portal progression stages the next trunk route and opens its world portal beside P1, once per map;
         // P1's bot walks into it. Only when no portal could be opened does the party go down directly.
         updateAutonomousPortalProgression(true);
         WorldPortal exit = forwardPortal();
@@ -12869,7 +12869,7 @@ void drawGameOverlay(Graphics2D g) {
         }
     }
 
-    /** Generates the next depth (area B's map generation) and places the party at its start. */
+    /** Generates the next depth (the map generation) and places the party at its start. */
     void advanceToNextDepth() {
         generateDepth(campaign.mapDepth + 1);
         // As a portal arrival: the new map is the attempt on its trunk node, with its own portal run.
@@ -12889,7 +12889,7 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     // =====================================================================================
-    // The bot brain (report section 3)
+    // The bot brain
     // =====================================================================================
 
     /**
@@ -13661,7 +13661,7 @@ void drawGameOverlay(Graphics2D g) {
     // =====================================================================================
 
     /**
-     * A run with no person: the shape's new-run path (area A's NewRunLifecycleCoordinator), guided
+     * A run with no person: the shape's new-run path (NewRunLifecycleCoordinator), guided
      * tours completed, straight into PLAYING with no transition, sound or saving; P1 under bot
      * control with the given strength and personality; partySize - 1 bots with the same profile.
      */
@@ -14030,7 +14030,7 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     // =====================================================================================
-    // Dedicated host API (DedicatedServerProcess, issue 14)
+    // Dedicated host API (DedicatedServerProcess)
     // =====================================================================================
 
     /**
@@ -14053,7 +14053,7 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     /**
-     * START_HOST of the front end: the run of its bootstrap's seed (area A's new-run path, no
+     * START_HOST of the front end: the run of its bootstrap's seed (the new-run path, no
      * intro), with every lobby member in the roster; the initial world goes out on the next tick.
      */
     void beginDedicatedRun() {
@@ -14433,7 +14433,7 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     // =====================================================================================
-    // Area M: the multiplayer client (MultiplayerMenuFrontend). Profiles, connect and lobby
+    // The multiplayer client (MultiplayerMenuFrontend). Profiles, connect and lobby
     // screens; a listen host that runs the party's authoritative world; a joined client that
     // plays as a replica of the host's world; pause and removal votes; reconnect; administration.
     // =====================================================================================
@@ -14699,9 +14699,9 @@ void drawGameOverlay(Graphics2D g) {
     // ---- host -------------------------------------------------------------------------------
 
     /**
-     * START_HOST: the host's run with the party. The new run of the bootstrap's seed (area A's
+     * START_HOST: the host's run with the party. The new run of the bootstrap's seed (the
      * new-run path, straight into PLAYING), the host as P1 with its lobby shape, and every other
-     * lobby member as a body of the party roster beside P1 (area H). The initial world goes out
+     * lobby member as a body of the party roster beside P1. The initial world goes out
      * with the first committed tick.
      */
     void beginHostedMultiplayerRun() {
@@ -14839,7 +14839,7 @@ void drawGameOverlay(Graphics2D g) {
         joined.colorResource = joined.maxColor();
     }
 
-    /** The current map for the clients: area H's topology with P1's spawn added. */
+    /** The current map for the clients: dedicatedInitialWorld's topology with P1's spawn added. */
     dev.branolio.simulation.InitialWorldSnapshot hostedInitialWorld(MultiplayerSessionPacketCodec.RunBootstrap bootstrap) {
         dev.branolio.simulation.InitialWorldSnapshot party = dedicatedInitialWorld(List.of(
                 new dev.branolio.simulation.InitialWorldSnapshot.PlayerSpawn(PlayerId.LOCAL,
@@ -14852,7 +14852,7 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     /**
-     * The dynamic world for the clients: area H's entities and party bodies, P1 added, and each
+     * The dynamic world for the clients: dedicatedWorldSnapshot's entities and party bodies, P1 added, and each
      * player's acknowledged command sequence (a replica stops resending presses once they are
      * acknowledged). Exactly the bootstrap's roster, as the clients' acceptance demands.
      */
@@ -15361,7 +15361,7 @@ void drawGameOverlay(Graphics2D g) {
     // ---- replica ----------------------------------------------------------------------------
 
     /**
-     * The host's map on this client: the map of the topology's seed, depth and biome (area B's
+     * The host's map on this client: the map of the topology's seed, depth and biome (the map
      * generator: floors, dressings and circuits to draw), with the host's blocked tiles and tile
      * variants laid over it; the host's entities replace the generated ones at the first snapshot.
      */
@@ -15481,7 +15481,7 @@ void drawGameOverlay(Graphics2D g) {
         }
         PlayerCommandFrame intent = multiplayer.replicaMovementIntent();
         if (intent != null && !playerDefeated) {
-            // Dash: the same 8 x 9 px burst the host gives a party member (area H's dashPartyMember).
+            // Dash: the same 8 x 9 px burst the host gives a party member (dashPartyMember).
             replicaPredictor.advance(intent, playerMoveSpeed(), playerRadius, sides, 0, 9.0, 8, collision,
                     new ReplicaMaterials());
         }
@@ -16019,23 +16019,10 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     // =====================================================================================
-    // Area E (gear, stash, scrap, etches, the nexus and nexus crafting).
-    // Uses from area A (GamePanel.java): state(), setState(GameState), uiWidth(), uiHeight(), mouseX/mouseY,
-    // showDevMessage(String), saveGame(), composeSaveSnapshot(), intProperty(...), playerX(), playerY(),
-    // addFloatingText(FloatingText), maxShape(), maxColor(), resetCombatRuntime(), executionPolicy(), sfx,
-    // overlayPanels, achievements, menuItemBounds(int), drawOverlay, confirmationPanelBounds(), drawSoftInfoCard,
-    // drawCenteredText, drawWrappedText, drawOutlinedString, fitText, drawStaticMenuItem, drawFooterHint,
-    // panelFooterY(), and the kept gear getters pending*(), clearPendingPermanentEtch(), inventoryIndex(),
-    // inventorySize(), nexusCraftingIndex(), nexusCraftingTab(), bulkScrap*().
-    // From area B: random(), playPickupSound(Rarity), addGearModItem(...), canAcceptGearMod(...),
-    // inventoryCapacity(), INVENTORY_PAGE_SLOTS, centerCameraOnPlayer(), updateWorldVisibility(),
-    // nearestOpenWorldPoint(...), isBlockedWorld(...), tileCenterX/Y(int), resetWorldEntities(),
-    // clearWorldTileCaches(), markClutterDirty(), markRuinObstaclesDirty(), worldWidth(), worldHeight(),
-    // mapStartCol/Row, semantics, gearIconRenderer, mapItemIconRenderer.
-    // From area D: equippedCore(), equippedPeripherals() (CharacterBuildState.Source).
+    // Gear, stash, scrap, etches, the nexus and nexus crafting.
     // =====================================================================================
 
-    // ---- area E fields --------------------------------------------------------------------------
+    // ---- gear fields ----------------------------------------------------------------------------
     /** Extra inventory tabs the Echo Lattice recipe can unlock on top of the first page (4 pages in all). */
     static final int MAX_INVENTORY_LATTICE_TABS = 3;
     /** Bag lattice: 8 columns of 5 rows per page (INVENTORY_PAGE_SLOTS = 40). */
@@ -16079,7 +16066,7 @@ void drawGameOverlay(Graphics2D g) {
     /** Music selection for the music driver: context plus a variation seed picked on each area entry. */
     MusicContext musicContext = MusicContext.MENU;
     int musicVariation;
-    /** Plays musicPlaybackContext() (area A's UI sounds); started with the window, never in headless panels. */
+    /** Plays musicPlaybackContext() (UI sounds); started with the window, never in headless panels. */
     final MusicPlayer music;
 
     // =====================================================================================
@@ -18011,7 +17998,7 @@ void drawGameOverlay(Graphics2D g) {
         facingY = -1;
     }
 
-    /** Area A's run reset clears enemies, drops, effects and the player's combat conditions. */
+    /** The run reset clears enemies, drops, effects and the player's combat conditions. */
     @Override
     public void clearTransientCombat() {
         resetTransientCombat();
@@ -18074,7 +18061,7 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     // =====================================================================================
-    // Save and load of area-E state (called by area A's saveGame / load apply)
+    // Save and load of the gear, stash, crafting and nexus state (called by saveGame / load apply)
     // =====================================================================================
 
     /** Fills the gear, stash, crafting and nexus parts of a save. */
@@ -18184,7 +18171,7 @@ void drawGameOverlay(Graphics2D g) {
         stashPointerReleased(x, y);
     }
 
-    /** Mouse wheel on the area-E screens; true when consumed. */
+    /** Mouse wheel on GEAR, STASH or NEXUS_CRAFTING; true when consumed. */
     boolean areaEMouseWheel(int x, int y, double rotation) {
         return switch (state()) {
             case GEAR -> gearMouseWheel(x, y, rotation);
@@ -18216,7 +18203,7 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     // =====================================================================================
-    // Screens without a class of their own (report section 5): GEAR, STASH, NEXUS_CRAFTING,
+    // Screens without a class of their own: GEAR, STASH, NEXUS_CRAFTING,
     // CONFIRM_SCRAP and CONFIRM_TANGENT_ETCH. registerAreaEPanels() puts them on the OverlayPanelRouter.
     // =====================================================================================
 
@@ -18592,7 +18579,7 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     /**
-     * The confirmation card of area A (drawOverlay, confirmationPanelBounds, drawSoftInfoCard); the two choices are
+     * The confirmation card (drawOverlay, confirmationPanelBounds, drawSoftInfoCard); the two choices are
      * menuItemBounds(374) (cancel) and (434) (confirm), the rows MenuInputRouter hit-tests.
      */
     private void drawConfirmCard(Graphics2D g, String title, String body, GearItem item, java.awt.Color accent,
@@ -18665,11 +18652,11 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     // =====================================================================================
-    // Area C (combat): enemies, minibosses, bosses, semantic actions, hazards, player damage,
+    // Combat: enemies, minibosses, bosses, semantic actions, hazards, player damage,
     // death recap and the DYING -> GAME_OVER flow.
     // =====================================================================================
 
-    // ---- area C fields --------------------------------------------------------------------------
+    // ---- combat fields --------------------------------------------------------------------------
     /** Frames the DYING state lasts before GAME_OVER (death shards fly for this long). */
     static final int DYING_FRAMES = 90;
     /** Pair checks per tick for enemy crowd separation. */
@@ -18716,7 +18703,7 @@ void drawGameOverlay(Graphics2D g) {
     final EnemyCastBarRenderer enemyCastBarRenderer = new EnemyCastBarRenderer();
     final RunOutcomeRenderer runOutcomeRenderer = new RunOutcomeRenderer();
     final DeathDamageRecapRenderer deathRecapRenderer = new DeathDamageRecapRenderer();
-    /** Inner adapters for the interfaces whose signatures clash with other areas (report 1.4). */
+    /** Inner adapters for the interfaces whose signatures clash with other areas. */
     final EnemyMotionPorts enemyMotion = new EnemyMotionPorts();
     final BossPorts bossPorts = new BossPorts();
     final BossFirePorts bossFirePorts = new BossFirePorts();
@@ -18807,7 +18794,7 @@ void drawGameOverlay(Graphics2D g) {
         playerAttackSquashTimer = Math.max(0, playerAttackSquashTimer - 1);
         playerMoveSquashTimer = Math.max(0, playerMoveSquashTimer - 1);
         movementLockTimer = Math.max(0, movementLockTimer - 1);
-        // Semantic state durations and the condition timers are ticked by area D's player step.
+        // Semantic state durations and the condition timers are ticked by the player step.
         gearDefense.tick(combatStats());
         if (viralTickDue(condition)) {
             takeEnemyDamage(playerShapeCap() * 0.01 * condition.viralStacks, "Viral", "Viral infection");
@@ -19172,7 +19159,7 @@ void drawGameOverlay(Graphics2D g) {
             addFloatingText(new FloatingText(playerX + random.nextInt(17) - 8, playerY - 30, "-" + rounded,
                     new Color(255, 110, 110), 44, -0.6));
         }
-        // Starter keystones and retaliation shards of the build react to the damage taken (area D).
+        // Starter keystones and retaliation shards of the build react to the damage taken.
         onPlayerDamaged(damage, playerX, playerY, shielded);
         if (shapeResource <= 0.0) {
             beginPlayerDeath(type, source);
@@ -19413,7 +19400,7 @@ void drawGameOverlay(Graphics2D g) {
         sfx.playEnemyDefeatSound(enemy.elite || enemy.miniboss);
         awardCombatExperience(enemy.experienceValue);
         clearEnemyCastEffects(enemy);
-        // Passive facets and keystones that feed on kills (area D).
+        // Passive facets and keystones that feed on kills.
         onPlayerDefeatedEnemy(enemy);
         dropEnemyLoot(enemy);
         if (enemy.miniboss) {
@@ -19484,7 +19471,7 @@ void drawGameOverlay(Graphics2D g) {
         return true;
     }
 
-    /** Kill experience goes through the player's levelling (area D's gainExperience). */
+    /** Kill experience goes through the player's levelling (gainExperience). */
     void awardCombatExperience(int amount) {
         if (amount > 0 && !playerDefeated) {
             gainExperience(amount);
@@ -20841,7 +20828,7 @@ void drawGameOverlay(Graphics2D g) {
             }
         }
         if (dealt > 0.0 && !entity.hostileToPlayer && !starterKeystoneDamageResolving) {
-            // On-hit procs, keystones and build leech of a player hit (area D).
+            // On-hit procs, keystones and build leech of a player hit.
             onPlayerHitEnemy(enemy, dealt);
             // Failed Proof: a different action hitting a target a critical hit proved repeats that geometry there.
             SemanticActionEntity proof = enemy.dead ? null : sharedKeystones.resolveFailedProof(
@@ -21452,7 +21439,7 @@ void drawGameOverlay(Graphics2D g) {
         @Override public void presentPhaseTransition(boolean firstTime) { GamePanel.this.presentPhaseTransition(firstTime); }
     }
 
-    /** BossTelegraphFireRuntime.Source: separate for its int blockedRayLength (report 1.4). */
+    /** BossTelegraphFireRuntime.Source: separate for its int blockedRayLength. */
     final class BossFirePorts implements BossTelegraphFireRuntime.Source {
         @Override public Boss boss() { return boss; }
         @Override public boolean bossDefeated() { return bossDefeated; }
@@ -22079,7 +22066,7 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     // =====================================================================================
-    // Inner adapters (signature clashes, report 1.4)
+    // Inner adapters (signature clashes)
     // =====================================================================================
 
     /**
@@ -22238,7 +22225,7 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     // =====================================================================================
-    // Miniboss chambers and depth bosses (spawned into maps that area B generated)
+    // Miniboss chambers and depth bosses (spawned into the generated maps)
     // =====================================================================================
 
     /** Player range (px) at which a closed miniboss seal opens. */
@@ -22338,10 +22325,10 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     // =====================================================================================
-    // Area D (player actions, character build, active skills, passive board).
+    // Player actions, character build, active skills, passive board.
     // =====================================================================================
 
-    // ---- area D fields --------------------------------------------------------------------------
+    // ---- player fields --------------------------------------------------------------------------
     /** Dash: distance per tick and duration; 13 px for 10 ticks is a 130 px burst. */
     static final double DASH_SPEED_PER_TICK = 13.0;
     static final int DASH_DURATION_TICKS = 10;
@@ -23422,7 +23409,7 @@ void drawGameOverlay(Graphics2D g) {
         return enemy == null ? 0.0 : enemy.size / 2.0;
     }
 
-    /** PassiveCombatEntityRuntimeService's void hit: the full player-hit pipeline of area C. */
+    /** PassiveCombatEntityRuntimeService's void hit: the full player-hit pipeline of combat. */
     @Override
     public void damageEnemy(Enemy enemy, double damage) {
         if (enemy != null && !enemy.dead && damage > 0.0) {
@@ -23437,7 +23424,7 @@ void drawGameOverlay(Graphics2D g) {
 
     /**
      * The passive reactions to a player hit: starter keystones and the on-hit status procs.
-     * Area C's damage pipeline calls this for every hit the player deals.
+     * The combat damage pipeline calls this for every hit the player deals.
      */
     void onPlayerHitEnemy(Enemy enemy, double damage) {
         if (enemy == null || damage <= 0.0) {
@@ -23471,7 +23458,7 @@ void drawGameOverlay(Graphics2D g) {
         }
     }
 
-    /** Area C calls this when the player's hit defeats an enemy (facet summons). */
+    /** Combat calls this when the player's hit defeats an enemy (facet summons). */
     void onPlayerDefeatedEnemy(Enemy enemy) {
         if (enemy != null) {
             passiveCombat().onEnemyDefeated(this, enemy);
@@ -23480,7 +23467,7 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     /**
-     * Area C calls this with the damage the player actually took: starter keystones react, and the
+     * Combat calls this with the damage the player actually took: starter keystones react, and the
      * retaliation shards of the build are released (shielded hits add the shield shards).
      */
     void onPlayerDamaged(double actualDamage, double hitX, double hitY, boolean shielded) {
@@ -23530,7 +23517,7 @@ void drawGameOverlay(Graphics2D g) {
     // =====================================================================================
     // StarterKeystoneRuntimeService.Source (the members shared with SemanticWorldInteractorService
     // -- resolveKeystonePulse, addKeystonePulse, addFloatingText, addScreenShake, playKeystoneImpact,
-    // spawnSemanticProjectile -- are area B's)
+    // spawnSemanticProjectile -- are the world area's)
     // =====================================================================================
 
     /** Guard stacks on the player are the keystones' defensive stacks. */
@@ -23815,7 +23802,7 @@ void drawGameOverlay(Graphics2D g) {
 
     // =====================================================================================
     // SharedTechniqueRuntime.CombatContext (inner adapter: damageEnemy/damageBoss return double here,
-    // void on PassiveCombatEntityRuntimeService.Source and CombatHazardRuntime.Context; report 1.4)
+    // void on PassiveCombatEntityRuntimeService.Source and CombatHazardRuntime.Context)
     // =====================================================================================
 
     final class TechniqueCombatContext implements SharedTechniqueRuntime.CombatContext {
@@ -24102,7 +24089,7 @@ void drawGameOverlay(Graphics2D g) {
     // CharacterBuildState.MutationTarget (applyQueuedMutations drains these each tick; the UI
     // submits through submitBuildMutation so single player and peers take the same path).
     // The gear mutations (equipInventoryItemToSlot, moveEquippedGearToBag/ToSlot, applyHeldGearMod*)
-    // are area E's public methods, which satisfy this interface.
+    // are the gear area's public methods, which satisfy this interface.
     // =====================================================================================
 
     /**
@@ -24250,7 +24237,7 @@ void drawGameOverlay(Graphics2D g) {
         }
     }
 
-    // ---- area A interface methods with build content (REPLACE the GamePanel.java versions) -----
+    // ---- interface methods with build content --------------------------------------------------
 
     /** The purchase goes through the build mutation path. */
     @Override
