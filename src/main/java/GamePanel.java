@@ -10280,11 +10280,11 @@ void drawGameOverlay(Graphics2D g) {
         Color yellow = AccessibilitySettings.primaryColor(PrimaryStat.YELLOW);
         if (stats.squareGuardianBarrier && guardStacks() > 0) {
             icons.add(new HudBuffIcon("guard.guardianBarrier", "G" + guardStacks(), yellow, guardTimer(),
-                    Math.max(1, semanticStates.maxDuration("guard"))));
+                    Math.max(1, semanticStates.maxDuration(GUARD_STATE))));
         }
         if (stats.squarePrismaticFoundry && guardStacks() > 0) {
             icons.add(new HudBuffIcon("guard.prismaticFoundry", "F" + guardStacks(), yellow, guardTimer(),
-                    Math.max(1, semanticStates.maxDuration("guard"))));
+                    Math.max(1, semanticStates.maxDuration(GUARD_STATE))));
         }
         if (stats.squareSeismicDebt && storedDamage() > 0) {
             icons.add(new HudBuffIcon("square.seismicDebt", String.valueOf((int) Math.round(storedDamage())), red,
@@ -10454,9 +10454,9 @@ void drawGameOverlay(Graphics2D g) {
             layers.add(new CombatHudHierarchyRenderer.Layer(Text.t("hud.condition.shield"),
                     String.valueOf((int) Math.ceil(condition.temporaryShield)), new Color(111, 224, 255), "shield"));
         }
-        if (stateCount("guard") > 0) {
+        if (stateCount(GUARD_STATE) > 0) {
             layers.add(new CombatHudHierarchyRenderer.Layer(Text.t("hud.condition.guard"),
-                    stateCount("guard") + "/" + Math.max(1, stateMaxStacks("guard")), new Color(247, 205, 92),
+                    stateCount(GUARD_STATE) + "/" + Math.max(1, stateMaxStacks(GUARD_STATE)), new Color(247, 205, 92),
                     "guard"));
         }
         if (stateCount("plating") > 0) {
@@ -11598,12 +11598,12 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public int guardStacks() {
-        return stateCount("guard");
+        return stateCount(GUARD_STATE);
     }
 
     @Override
     public int guardTimer() {
-        return semanticStates.duration("guard");
+        return semanticStates.duration(GUARD_STATE);
     }
 
     @Override
@@ -23523,7 +23523,7 @@ void drawGameOverlay(Graphics2D g) {
     /** Guard stacks on the player are the keystones' defensive stacks. */
     @Override
     public int defensiveStackCount() {
-        return semanticStates.count("guard");
+        return semanticStates.count(GUARD_STATE);
     }
 
     /** True while a keystone reaction is resolving a hit, so keystone damage cannot re-trigger keystones. */
