@@ -7898,12 +7898,11 @@ void drawGameOverlay(Graphics2D g) {
                 : stack.destinationName != null ? stack.destinationName : PortalService.generatedDestinationName(stack);
         Color color = node != null ? PortalWorkspaceSupport.recursionBoardNodeColor(node)
                 : MapItemIconRenderer.color(MapItemType.PORTAL);
-        WorldPortal opened = new WorldPortal(x, y, name, depth, stack.eliteMods, stack.packMods, stack.rarityMods,
+        return new WorldPortal(x, y, name, depth, stack.eliteMods, stack.packMods, stack.rarityMods,
                 stack.hazardMods, stack.sizeMods, stack.clutterMods, stack.tesseraMods, stack.eventMods,
                 stack.environmentMods, stack.minibossMods, node == null ? -1 : node.id,
                 node == null ? null : portal.board.attemptWeather(node), stack.biomeOverride, profile.biome(),
                 profile.mapSeed(), color, false);
-        return opened;
     }
 
     @Override
