@@ -9,7 +9,8 @@ import java.util.List;
 /** Rasterizes enemy telegraphs into a coarse urgency grid and draws it as a single layer. */
 final class EnemyTelegraphCrowdRenderer {
     /**
-     * Unused by the code shown here.
+     * Visible-telegraph count from which EnemyTelegraphRenderer draws them through this layer
+     * (that renderer compares against 12 directly; nothing reads this field).
      */
     static final int THRESHOLD = 12;
     static final int CELL = 4;
