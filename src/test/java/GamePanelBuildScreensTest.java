@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Build screens (issue 23): the etches that act across hits, and the controls joined on CHARACTER and ACTIONS. */
+/** Build screens: the etches that act across hits, and the controls joined on CHARACTER and ACTIONS. */
 class GamePanelBuildScreensTest {
     static {
         try {

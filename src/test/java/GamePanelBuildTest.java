@@ -17,7 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Area D (player actions, build, glyphs, passive board, levelling) through a headless GamePanel. */
+/** Player actions, build, glyphs, passive board and levelling through a headless GamePanel. */
 class GamePanelBuildTest {
     /** Skills whose recipe only applies a state to the player; they create no entities. */
     private static final Set<String> STATE_ONLY = Set.of("SQUARE_IRON_REPRISAL", "CIRCLE_VIRAL_RESERVOIR");
