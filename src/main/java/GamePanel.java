@@ -447,7 +447,7 @@ final class GamePanel extends JPanel implements
         installInputListeners();
         registerPortalPanels();
         registerBuildWorkspacePanels();
-        registerAreaEPanels();
+        registerGearScreenPanels();
         registerPanelSearches();
     }
 
@@ -1121,7 +1121,7 @@ void drawGameOverlay(Graphics2D g) {
                 if (ui.state == GameState.EDIT_HUD_LAYOUT) {
                     handleHudEditorDragged(mouseX, mouseY);
                 }
-                areaEPointerDragged(mouseX, mouseY);
+                gearScreensPointerDragged(mouseX, mouseY);
                 if (BuildWorkspaceRenderer.contains(ui.state)) {
                     buildWorkspace.pointerDragged(mouseX, mouseY);
                 }
@@ -1257,7 +1257,7 @@ void drawGameOverlay(Graphics2D g) {
             return;
         }
         char typed = event.getKeyChar();
-        if (areaESearchTyped(typed) || panelSearchTyped(typed)) {
+        if (gearScreensSearchTyped(typed) || panelSearchTyped(typed)) {
             repaint();
             return;
         }
@@ -1367,7 +1367,7 @@ void drawGameOverlay(Graphics2D g) {
             repaint();
             return;
         }
-        if (areaEPointerPressed(mouseX, mouseY, button)) {
+        if (gearScreensPointerPressed(mouseX, mouseY, button)) {
             repaint();
             return;
         }
@@ -1404,7 +1404,7 @@ void drawGameOverlay(Graphics2D g) {
             ui.mouseButtonsHeld[button] = false;
         }
         pressedKeys.remove(MOUSE_BUTTON_CODE_BASE + button);
-        areaEPointerReleased(mouseX, mouseY);
+        gearScreensPointerReleased(mouseX, mouseY);
         if (BuildWorkspaceRenderer.contains(ui.state)) {
             buildWorkspace.pointerReleased(mouseX, mouseY, button);
         }
@@ -1431,7 +1431,7 @@ void drawGameOverlay(Graphics2D g) {
             repaint();
             return;
         }
-        if (areaEMouseWheel(mouseX, mouseY, rotation)) {
+        if (gearScreensMouseWheel(mouseX, mouseY, rotation)) {
             repaint();
             return;
         }
@@ -18143,7 +18143,7 @@ void drawGameOverlay(Graphics2D g) {
     // =====================================================================================
 
     /** Mouse press on GEAR, NEXUS_CRAFTING or STASH; true when consumed (call before MenuInputRouter.route). */
-    boolean areaEPointerPressed(int x, int y, int button) {
+    boolean gearScreensPointerPressed(int x, int y, int button) {
         return switch (state()) {
             case GEAR -> pressBuildTab(x, y) || pressGearFilter(x, y) || GearMouseInputRouter.handlePressed(this, x, y, button);
             case NEXUS_CRAFTING -> {
@@ -18159,19 +18159,19 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     /** Mouse drag (button held) on GEAR or STASH. */
-    void areaEPointerDragged(int x, int y) {
+    void gearScreensPointerDragged(int x, int y) {
         gearPointerDragged(x, y);
         stashPointerDragged(x, y);
     }
 
     /** Mouse release: ends drags and pans on GEAR and STASH (both reset their drag state elsewhere). */
-    void areaEPointerReleased(int x, int y) {
+    void gearScreensPointerReleased(int x, int y) {
         gearPointerReleased(x, y);
         stashPointerReleased(x, y);
     }
 
     /** Mouse wheel on GEAR, STASH or NEXUS_CRAFTING; true when consumed. */
-    boolean areaEMouseWheel(int x, int y, double rotation) {
+    boolean gearScreensMouseWheel(int x, int y, double rotation) {
         return switch (state()) {
             case GEAR -> gearMouseWheel(x, y, rotation);
             case STASH -> stashMouseWheel(x, y, rotation);
@@ -18181,7 +18181,7 @@ void drawGameOverlay(Graphics2D g) {
     }
 
     /** A typed character for the focused gear, stash or crafting search field; true when taken. */
-    boolean areaESearchTyped(char typed) {
+    boolean gearScreensSearchTyped(char typed) {
         if (typed == java.awt.event.KeyEvent.CHAR_UNDEFINED || Character.isISOControl(typed)) {
             return false;
         }
@@ -18203,14 +18203,14 @@ void drawGameOverlay(Graphics2D g) {
 
     // =====================================================================================
     // Screens without a class of their own: GEAR, STASH, NEXUS_CRAFTING,
-    // CONFIRM_SCRAP and CONFIRM_TANGENT_ETCH. registerAreaEPanels() puts them on the OverlayPanelRouter.
+    // CONFIRM_SCRAP and CONFIRM_TANGENT_ETCH. registerGearScreenPanels() puts them on the OverlayPanelRouter.
     // =====================================================================================
 
     static final java.awt.Color GEAR_ACCENT = new java.awt.Color(111, 224, 255);
     static final java.awt.Color STASH_ACCENT = new java.awt.Color(132, 231, 188);
     static final java.awt.Color CRAFTING_ACCENT = new java.awt.Color(247, 205, 92);
 
-    void registerAreaEPanels() {
+    void registerGearScreenPanels() {
         overlayPanels.register(GameState.GEAR, this::drawGearScreen);
         overlayPanels.register(GameState.STASH, this::drawStashScreen);
         overlayPanels.register(GameState.NEXUS_CRAFTING, this::drawNexusCraftingScreen);
@@ -22376,7 +22376,7 @@ void drawGameOverlay(Graphics2D g) {
     final long[] skillActivationTick = new long[ACTION_SLOT_CAPACITY];
     boolean skillReadyStateInitialized;
     boolean currentSkillCritical;
-    final List<Enemy> areaDEnemyBuffer = new ArrayList<>();
+    final List<Enemy> nearbyEnemyBuffer = new ArrayList<>();
     boolean buildWorkspaceRegistered;
 
     // =====================================================================================
@@ -23533,8 +23533,8 @@ void drawGameOverlay(Graphics2D g) {
 
     @Override
     public void pushEnemiesNearPlayer(double radius, double push) {
-        collectNearbyEnemies(areaDEnemyBuffer, playerX, playerY, radius + 48.0);
-        for (Enemy enemy : areaDEnemyBuffer) {
+        collectNearbyEnemies(nearbyEnemyBuffer, playerX, playerY, radius + 48.0);
+        for (Enemy enemy : nearbyEnemyBuffer) {
             double dx = enemy.x - playerX;
             double dy = enemy.y - playerY;
             double distance = Math.hypot(dx, dy);
@@ -23709,8 +23709,8 @@ void drawGameOverlay(Graphics2D g) {
     public void applyFriendlyFieldBoundaries(double intensity, int radius, double knockback, Color color) {
         for (SemanticActionEntity field : friendlyFields()) {
             int edge = Math.max(field.radius, 1);
-            collectNearbyEnemies(areaDEnemyBuffer, field.x, field.y, edge + radius + 48.0);
-            for (Enemy enemy : List.copyOf(areaDEnemyBuffer)) {
+            collectNearbyEnemies(nearbyEnemyBuffer, field.x, field.y, edge + radius + 48.0);
+            for (Enemy enemy : List.copyOf(nearbyEnemyBuffer)) {
                 double distance = Math.hypot(enemy.x - field.x, enemy.y - field.y);
                 if (enemy.dead || Math.abs(distance - edge) > radius + enemy.size / 2.0) {
                     continue;
@@ -23737,8 +23737,8 @@ void drawGameOverlay(Graphics2D g) {
         if (damage <= 0.0) {
             return hit;
         }
-        collectNearbyEnemies(areaDEnemyBuffer, x, y, radius + 64.0);
-        for (Enemy enemy : List.copyOf(areaDEnemyBuffer)) {
+        collectNearbyEnemies(nearbyEnemyBuffer, x, y, radius + 64.0);
+        for (Enemy enemy : List.copyOf(nearbyEnemyBuffer)) {
             if (!enemy.dead && Math.hypot(enemy.x - x, enemy.y - y) <= radius + enemy.size / 2.0) {
                 damageEnemy(enemy, damage);
                 hit.add(enemy);

@@ -402,7 +402,7 @@ class GamePanelGearTest {
             while (x < bounds.x + bounds.width && BuildWorkspaceRenderer.stateAt(bounds, x, y) != GameState.ACTIVE_SKILLS) {
                 x++;
             }
-            assertTrue(panel.areaEPointerPressed(x, y, MouseEvent.BUTTON1));
+            assertTrue(panel.gearScreensPointerPressed(x, y, MouseEvent.BUTTON1));
             assertEquals(GameState.ACTIVE_SKILLS, panel.ui.state);
         } finally {
             panel.closeHeadlessAttempt();
