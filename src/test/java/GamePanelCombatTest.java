@@ -11,7 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Area C (combat) through a headless GamePanel: enemies, defeat rewards, death flow, boss phases. */
+/** Combat through a headless GamePanel: enemies, defeat rewards, death flow, boss phases. */
 class GamePanelCombatTest {
 
     @BeforeAll

@@ -16,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Area E of a headless GamePanel: equipping, scrapping, nexus crafting and entering the nexus. */
+/** The gear screens of a headless GamePanel: equipping, scrapping, nexus crafting and entering the nexus. */
 class GamePanelGearTest {
     @BeforeAll
     static void isolateSaveData() throws Exception {

@@ -20,7 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Area F through a headless GamePanel: the skill bar, delayed tooltips, the HUD layout editor and the
+ * The HUD through a headless GamePanel: the skill bar, delayed tooltips, the HUD layout editor and the
  * introductory lessons.
  */
 class GamePanelHudTest {

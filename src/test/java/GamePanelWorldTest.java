@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Area B of a headless GamePanel: the generated first map, world collision and drop pickup. */
+/** The world of a headless GamePanel: the generated first map, world collision and drop pickup. */
 class GamePanelWorldTest {
     @BeforeAll
     static void isolateSaveData() throws Exception {
