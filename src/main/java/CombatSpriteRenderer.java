@@ -662,11 +662,11 @@ final class CombatSpriteRenderer {
             // vertically, and 0.72 flattens that spread.
             int x = cx + (int) Math.round(Math.signum(Math.cos(angle)) * distance);
             int y = cy + (int) Math.round(Math.sin(angle) * distance * 0.72);
-            int size2 = Math.max(4, (int) Math.round(10 * alphaScale));
+            int sparkSize = Math.max(4, (int) Math.round(10 * alphaScale));
             g.setColor(new Color(255, 248, 220, (int) (210 * alphaScale)));
-            g.fillRect(x - size2 / 2, y - size2 / 2, size2, size2);
+            g.fillRect(x - sparkSize / 2, y - sparkSize / 2, sparkSize, sparkSize);
             g.setColor(new Color(accent.getRed(), accent.getGreen(), accent.getBlue(), (int) (150 * alphaScale)));
-            g.drawRect(x - size2 / 2 - 1, y - size2 / 2 - 1, size2 + 1, size2 + 1);
+            g.drawRect(x - sparkSize / 2 - 1, y - sparkSize / 2 - 1, sparkSize + 1, sparkSize + 1);
         }
         g.dispose();
         combatPulseFrames.put(key, sprite);

@@ -737,18 +737,18 @@ final class EnemyTelegraphRenderer {
         gg.setComposite(AlphaComposite.SrcOver.derive(CombatAccessibilitySettings.enemyTelegraphAlpha(0.46f)));
         // The inner hexagon is at least 8 pixels across, and turns by up to 0.16 radians as charge
         // grows.
-        Polygon hex = hexagonPolygon(x, y, Math.max(8, r / 2), Math.PI / 6.0 + charge * 0.16);
+        Polygon innerHex = hexagonPolygon(x, y, Math.max(8, r / 2), Math.PI / 6.0 + charge * 0.16);
         // The outer hexagon uses the inflate value, which for rings is the charge-scaled radius.
-        Polygon hex2 = hexagonPolygon(x, y, Math.max(8, inflate), Math.PI / 6.0);
+        Polygon outerHex = hexagonPolygon(x, y, Math.max(8, inflate), Math.PI / 6.0);
         gg.setColor(new Color(c.getRed(), c.getGreen(), c.getBlue(), Math.max(18, alpha / 4)));
         gg.fillOval(x - r, y - r, r * 2, r * 2);
         gg.setStroke(new BasicStroke(3.0f + (float) (charge * 2.4), BasicStroke.CAP_ROUND, BasicStroke.JOIN_MITER));
         gg.setColor(new Color(c.getRed(), c.getGreen(), c.getBlue(), alpha));
         gg.drawOval(x - r, y - r, r * 2, r * 2);
-        gg.drawPolygon(hex2);
+        gg.drawPolygon(outerHex);
         gg.setStroke(new BasicStroke(1.8f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_MITER));
         gg.setColor(new Color(230, 206, 255, Math.min(138, alpha + 12)));
-        gg.drawPolygon(hex);
+        gg.drawPolygon(innerHex);
         gg.setColor(new Color(164, 42, 92, Math.min(118, alpha)));
         for (int i = 0; i < 6; i++) {
             double a = (Math.PI / 6.0) + i * Math.PI / 3.0 + charge * 0.08;

@@ -43,13 +43,13 @@ final class PlayerStatusProjection {
         // Remaining frames are clamped at zero. The maximum is kept at or above both the remaining
         // frames and 1, so a fill ratio never divides by zero. For example, remaining 30 and
         // maximum 0 gives 30/30.
-        int max = Math.max(0, remaining);
-        int max1 = Math.max(1, Math.max(max, maximum));
+        int life = Math.max(0, remaining);
+        int maxLife = Math.max(1, Math.max(life, maximum));
         DynamicWorldSnapshot.EntityPresentation presentation =
                 new DynamicWorldSnapshot.EntityPresentation(safe(iconId, "status.unknown"),
                         safe(label, "?"), "STATUS_ICON", safe(sourceId, "status.unknown"), role,
                         "default", color.getRGB(), color.getRGB(), effectOrdinal, intensity,
-                        max, max1, 0, -1, -1, 0);
+                        life, maxLife, 0, -1, -1, 0);
         // The id is unique per player and slot only while index stays below 256. A larger index
         // spills into the next player's range, for example player 1 index 256 equals player 2
         // index 0.

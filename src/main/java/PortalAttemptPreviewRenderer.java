@@ -423,17 +423,17 @@ final class PortalAttemptPreviewRenderer {
 				g.drawString(fit(g,chip.label(),chipW-text-8),r.x+text,r.y+4+g.getFontMetrics().getAscent());
 				selectionHits.add(new ChipHit(r,chip));
 			}
-			var status2="";var entry=entryChip(board,node);
+			var footerNote="";var entry=entryChip(board,node);
 			if(entry!=null){
 				var r=new Rectangle(bounds.x+18,bounds.y+bounds.height-38,bounds.width-36,chipH);
 				g.setColor(new Color(12,25,33));g.fillRoundRect(r.x,r.y,r.width,r.height,8,8);g.setColor(entry.color());g.drawRoundRect(r.x,r.y,r.width,r.height,8,8);
 				g.drawString(fit(g,entry.label(),r.width-16),r.x+8,r.y+4+g.getFontMetrics().getAscent());
 				selectionHits.add(new ChipHit(r,entry));
-			}else if(stack==null&&node!=null&&node.cleared)status2="Replay costs 1 tier "+PortalService.tierForDepth(depth)+" portal.";
+			}else if(stack==null&&node!=null&&node.cleared)footerNote="Replay costs 1 tier "+PortalService.tierForDepth(depth)+" portal.";
 			else{
-				if(stack!=null&&!PortalService.isRiskRewardAllowed(stack,depth))status2=Text.t("decision.portal.balance");
+				if(stack!=null&&!PortalService.isRiskRewardAllowed(stack,depth))footerNote=Text.t("decision.portal.balance");
 			}
-			g.setColor(new Color(237,202,135));drawWrapped(g,status2,bounds.x+18,bounds.y+bounds.height-29,bounds.width-36,g.getFontMetrics().getHeight(),2);
+			g.setColor(new Color(237,202,135));drawWrapped(g,footerNote,bounds.x+18,bounds.y+bounds.height-29,bounds.width-36,g.getFontMetrics().getHeight(),2);
 		}finally{g.dispose();}
 	}
 	void drawSummaryRows(Graphics2D g,Rectangle bounds,List<SummaryRow> rows){

@@ -45,11 +45,11 @@ final class SemanticEntityAdaptationService {
         }
     }
 
-    void observe(SemanticActionEntity host, SemanticActionEntity host2) {
-        if (host == null || host2 == null) {
+    void observe(SemanticActionEntity host, SemanticActionEntity inherited) {
+        if (host == null || inherited == null) {
             return;
         }
-        int mask = mask(host2);
+        int mask = mask(inherited);
         if (mask == 0) {
             return;
         }
@@ -92,13 +92,13 @@ final class SemanticEntityAdaptationService {
         };
     }
 
-    private int mask(SemanticActionEntity host) {
+    private int mask(SemanticActionEntity field) {
         int value = 0;
-        if (host.appliesViral) value |= VIRAL;
-        if (host.slowStrength > 0.0) value |= SLOW;
-        if (host.appliesSunder) value |= SUNDER;
-        if (host.appliesMark) value |= MARK;
-        if (host.appliesStun) value |= STUN;
+        if (field.appliesViral) value |= VIRAL;
+        if (field.slowStrength > 0.0) value |= SLOW;
+        if (field.appliesSunder) value |= SUNDER;
+        if (field.appliesMark) value |= MARK;
+        if (field.appliesStun) value |= STUN;
         return value;
     }
 

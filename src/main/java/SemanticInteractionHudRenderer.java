@@ -52,10 +52,10 @@ final class SemanticInteractionHudRenderer {
      * gives (300 - 14) / 3 = 95 px each.
      */
     Rectangle signalBounds(Rectangle area, int count, int index) {
-        int max = Math.max(1, Math.min(MAX_VISIBLE, count));
-        int max1 = Math.max(76, (area.width - GAP * (max - 1)) / max);
-        int x = area.x + (area.width - (max1 * max + GAP * (max - 1))) / 2 + index * (max1 + GAP);
-        return new Rectangle(x, area.y, max1, area.height);
+        int slots = Math.max(1, Math.min(MAX_VISIBLE, count));
+        int slotWidth = Math.max(76, (area.width - GAP * (slots - 1)) / slots);
+        int x = area.x + (area.width - (slotWidth * slots + GAP * (slots - 1))) / 2 + index * (slotWidth + GAP);
+        return new Rectangle(x, area.y, slotWidth, area.height);
     }
 
     private void drawSignal(Graphics2D g, Rectangle bounds, HudBuffIcon icon, ShapeChoice choice, Color color) {

@@ -161,10 +161,10 @@ final class WorldAtmosphereRenderer {
                             row, col, originX, originY, tileSize, contourSize);
                     continue;
                 }
-                int screenTileOrigin = screenTileOrigin(col, tileSize, originX);
-                int screenTileOrigin1 = screenTileOrigin(row, tileSize, originY);
+                int tileScreenX = screenTileOrigin(col, tileSize, originX);
+                int tileScreenY = screenTileOrigin(row, tileSize, originY);
                 batch.draw(visibilityContours.sprite(tileSize, contourSize, color, maskValue),
-                        screenTileOrigin, screenTileOrigin1, tileSize, tileSize);
+                        tileScreenX, tileScreenY, tileSize, tileSize);
             }
         }
     }
@@ -201,10 +201,10 @@ final class WorldAtmosphereRenderer {
                             row, col, originX, originY, tileSize, contourSize);
                     continue;
                 }
-                int screenTileOrigin = screenTileOrigin(col, tileSize, originX);
-                int screenTileOrigin1 = screenTileOrigin(row, tileSize, originY);
+                int tileScreenX = screenTileOrigin(col, tileSize, originX);
+                int tileScreenY = screenTileOrigin(row, tileSize, originY);
                 batch.draw(unknownContours.sprite(tileSize, contourSize, FOG_COLOR, maskValue),
-                        screenTileOrigin, screenTileOrigin1, tileSize, tileSize);
+                        tileScreenX, tileScreenY, tileSize, tileSize);
             }
         }
     }
