@@ -12,7 +12,6 @@ import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.Shape;
 import java.awt.image.BufferedImage;
-import java.awt.image.ImageObserver;
 import java.util.Iterator;
 import java.util.List;
 
@@ -23,8 +22,8 @@ import java.util.List;
  * the cache key.
  */
 final class ActionGlyphIconRenderer {
-   private static final BoundedCache<String, BufferedImage> HOTBAR_ACTION_ICON_CACHE = new BoundedCache("hotbarActionIcon", 192);
-   private static final BoundedCache<String, BufferedImage> ACTION_NODE_CACHE = new BoundedCache("actionNodeIcon", 256);
+   private static final BoundedCache<String, BufferedImage> HOTBAR_ACTION_ICON_CACHE = new BoundedCache<>("hotbarActionIcon", 192);
+   private static final BoundedCache<String, BufferedImage> ACTION_NODE_CACHE = new BoundedCache<>("actionNodeIcon", 256);
    private static final int HOTBAR_ACTION_CACHE_PAD = 16;
    private static final int ACTION_NODE_CACHE_PAD = 28;
    /**
@@ -38,16 +37,16 @@ final class ActionGlyphIconRenderer {
    }
 
    static void drawActionNode(Graphics2D g, ShapeChoice choice, int slot, ActiveSkill skill, Rectangle bounds, Color color, boolean locked, String keyLabel, String actionLabel) {
-      drawActionNode(g, choice, slot, skill, bounds, color, locked, keyLabel, actionLabel, (List)null);
+      drawActionNode(g, choice, slot, skill, bounds, color, locked, keyLabel, actionLabel, null);
    }
 
    static void drawActionNode(Graphics2D g, ShapeChoice choice, int slot, ActiveSkill skill, Rectangle bounds, Color color, boolean locked, String keyLabel, String actionLabel, List<String> semanticTags) {
-      drawActionNodeWithRecipe(g, choice, slot, skill, bounds, color, locked, keyLabel, actionLabel, (String)null, semanticTags);
+      drawActionNodeWithRecipe(g, choice, slot, skill, bounds, color, locked, keyLabel, actionLabel, null, semanticTags);
    }
 
    private static void drawActionNodeWithRecipe(Graphics2D g, ShapeChoice choice, int slot, ActiveSkill skill, Rectangle bounds, Color color, boolean locked, String keyLabel, String actionLabel, String recipe, List<String> semanticTags) {
       String cacheKey = actionNodeCacheKey(choice, slot, skill, bounds, color, locked, keyLabel, actionLabel, recipe, semanticTags);
-      BufferedImage cached = (BufferedImage)ACTION_NODE_CACHE.get(cacheKey);
+      BufferedImage cached = ACTION_NODE_CACHE.get(cacheKey);
       if (cached == null) {
          // The margin has to cover everything drawn outside bounds. The label pill reaches 18 px
          // past each side of the callout, and a dash node glow reaches 10 px past the icon.
@@ -66,7 +65,7 @@ final class ActionGlyphIconRenderer {
 
       // The drawing offset must equal the pad used when the image was built. Otherwise the cached
       // node appears shifted.
-      g.drawImage(cached, bounds.x - 28, bounds.y - 28, (ImageObserver)null);
+      g.drawImage(cached, bounds.x - 28, bounds.y - 28, null);
    }
 
    static void drawSemanticActionNode(Graphics2D g, ShapeChoice choice, ActiveSkill skill, Rectangle bounds, Color color, boolean locked, String keyLabel, String actionLabel, String recipe, List<String> semanticTags) {
@@ -90,7 +89,7 @@ final class ActionGlyphIconRenderer {
       // The key holds every input that changes the pixels, including stateLabel, because the label
       // text is baked into the image. Leaving one out would serve a stale image.
       String cacheKey = "dashNode|" + choice + "|" + (dash == null ? "none" : dash.name()) + "|" + bounds.width + "x" + bounds.height + "|" + color.getRGB() + "|" + selected + "|" + maxed + "|" + canChoose + "|" + stateLabel;
-      BufferedImage cached = (BufferedImage)ACTION_NODE_CACHE.get(cacheKey);
+      BufferedImage cached = ACTION_NODE_CACHE.get(cacheKey);
       if (cached == null) {
          // Adds 56 (twice the 28 px node pad) so the layout matches drawActionNodeWithRecipe.
          cached = RenderImageFactory.softwareArgb(Math.max(1, bounds.width + 56), Math.max(1, bounds.height + 56), "ActionGlyphIconRenderer");
@@ -101,7 +100,7 @@ final class ActionGlyphIconRenderer {
          ACTION_NODE_CACHE.put(cacheKey, cached);
       }
 
-      g.drawImage(cached, bounds.x - 28, bounds.y - 28, (ImageObserver)null);
+      g.drawImage(cached, bounds.x - 28, bounds.y - 28, null);
    }
 
    private static void drawDashUpgradeNodeDirect(Graphics2D g, ShapeChoice choice, DashUpgradeChoice dash, Rectangle bounds, boolean selected, boolean maxed, boolean canChoose, String stateLabel) {
@@ -137,12 +136,12 @@ final class ActionGlyphIconRenderer {
    }
 
    static void drawHotbarActionIcon(Graphics2D g, ShapeChoice choice, int slot, ActiveSkill skill, Rectangle bounds, Color color, boolean locked, String actionLabel, List<String> semanticTags) {
-      drawHotbarActionIconWithRecipe(g, choice, slot, skill, bounds, color, locked, actionLabel, (String)null, semanticTags);
+      drawHotbarActionIconWithRecipe(g, choice, slot, skill, bounds, color, locked, actionLabel, null, semanticTags);
    }
 
    private static void drawHotbarActionIconWithRecipe(Graphics2D g, ShapeChoice choice, int slot, ActiveSkill skill, Rectangle bounds, Color color, boolean locked, String actionLabel, String recipe, List<String> semanticTags) {
       String cacheKey = hotbarActionIconKey(choice, slot, skill, bounds, color, locked, actionLabel, recipe, semanticTags);
-      BufferedImage cached = (BufferedImage)HOTBAR_ACTION_ICON_CACHE.get(cacheKey);
+      BufferedImage cached = HOTBAR_ACTION_ICON_CACHE.get(cacheKey);
       if (cached == null) {
          int pad = 16;
          cached = RenderImageFactory.softwareArgb(Math.max(1, bounds.width + pad * 2), Math.max(1, bounds.height + pad * 2), "ActionGlyphIconRenderer");
@@ -153,7 +152,7 @@ final class ActionGlyphIconRenderer {
          HOTBAR_ACTION_ICON_CACHE.put(cacheKey, cached);
       }
 
-      g.drawImage(cached, bounds.x - 16, bounds.y - 16, (ImageObserver)null);
+      g.drawImage(cached, bounds.x - 16, bounds.y - 16, null);
    }
 
    static void drawHotbarSemanticActionIcon(Graphics2D g, ShapeChoice choice, ActiveSkill skill, Rectangle bounds, Color color, boolean locked, String actionLabel, String recipe, List<String> semanticTags) {
@@ -201,7 +200,7 @@ final class ActionGlyphIconRenderer {
       // The key starts with "dash|", which keeps dash icons apart from "action|" keys in the same
       // hotbar cache.
       String cacheKey = "dash|" + choice + "|" + (dash == null ? "none" : dash.name()) + "|" + bounds.width + "x" + bounds.height + "|" + key.getRGB() + "|" + locked;
-      BufferedImage cached = (BufferedImage)HOTBAR_ACTION_ICON_CACHE.get(cacheKey);
+      BufferedImage cached = HOTBAR_ACTION_ICON_CACHE.get(cacheKey);
       if (cached == null) {
          int pad = 16;
          cached = RenderImageFactory.softwareArgb(Math.max(1, bounds.width + pad * 2), Math.max(1, bounds.height + pad * 2), "ActionGlyphIconRenderer");
@@ -212,7 +211,7 @@ final class ActionGlyphIconRenderer {
          HOTBAR_ACTION_ICON_CACHE.put(cacheKey, cached);
       }
 
-      g.drawImage(cached, bounds.x - 16, bounds.y - 16, (ImageObserver)null);
+      g.drawImage(cached, bounds.x - 16, bounds.y - 16, null);
    }
 
    private static void drawHotbarDashIconDirect(Graphics2D g, ShapeChoice choice, DashUpgradeChoice dash, Rectangle bounds, Color color, boolean locked) {
@@ -234,15 +233,15 @@ final class ActionGlyphIconRenderer {
       // actionLabel is appended as-is, so a null label becomes the text "null" in the key.
       key.append("action|").append(choice).append('|').append(slot).append('|').append(bounds.width).append('x').append(bounds.height).append('|').append(color.getRGB()).append('|').append(locked).append('|').append(actionLabel).append("|recipe=").append(recipe == null ? "" : recipe);
       if (semanticTags != null && !semanticTags.isEmpty()) {
-         Iterator tagIterator = semanticTags.iterator();
+         Iterator<String> tagIterator = semanticTags.iterator();
 
          while(tagIterator.hasNext()) {
-            String tag = (String)tagIterator.next();
+            String tag = tagIterator.next();
             key.append("|t=").append(tag);
          }
       }
 
-      appendActionStateKey(key, skill, (List)null);
+      appendActionStateKey(key, skill, null);
       return key.toString();
    }
 
@@ -253,10 +252,10 @@ final class ActionGlyphIconRenderer {
     */
    private static void appendActionStateKey(StringBuilder key, ActiveSkill skill, List<String> semanticTags) {
       if (semanticTags != null && !semanticTags.isEmpty()) {
-         Iterator tagIterator = semanticTags.iterator();
+         Iterator<String> tagIterator = semanticTags.iterator();
 
          while(tagIterator.hasNext()) {
-            String tag = (String)tagIterator.next();
+            String tag = tagIterator.next();
             key.append("|t=").append(tag);
          }
       }
@@ -292,11 +291,11 @@ final class ActionGlyphIconRenderer {
    }
 
    static void drawActionIcon(Graphics2D g, ShapeChoice choice, int slot, Rectangle bounds, Color color, boolean locked, String actionLabel) {
-      drawActionIcon(g, choice, slot, bounds, color, locked, actionLabel, (List)null);
+      drawActionIcon(g, choice, slot, bounds, color, locked, actionLabel, null);
    }
 
    static void drawActionIcon(Graphics2D g, ShapeChoice choice, int slot, Rectangle bounds, Color color, boolean locked, String actionLabel, List<String> semanticTags) {
-      drawActionIcon(g, choice, slot, (ActiveSkill)null, bounds, color, locked, actionLabel, (String)null, semanticTags);
+      drawActionIcon(g, choice, slot, null, bounds, color, locked, actionLabel, null, semanticTags);
    }
 
    private static void drawActionIcon(Graphics2D g, ShapeChoice choice, int slot, ActiveSkill skill, Rectangle bounds, Color color, boolean locked, String actionLabel, String recipe, List<String> semanticTags) {
@@ -310,7 +309,7 @@ final class ActionGlyphIconRenderer {
          Color iconColor = withAlpha(palette.glyph(), alpha);
          Color baseFill = locked ? mutedFill(color, true) : palette.substrate();
          // Stroke scales with size and never goes below 1.5. A 54 px icon gets 3.0.
-         g2.setStroke(new BasicStroke(Math.max(1.5F, (float)bounds.width / 18.0F), 1, 1));
+         g2.setStroke(new BasicStroke(Math.max(1.5F, bounds.width / 18.0F), 1, 1));
          drawBaseShape(g2, choice, bounds, baseFill, withAlpha(locked ? new Color(116, 124, 136) : palette.glyph(), locked ? 86 : 188));
          drawActionSymbol(g2, choice, slot, bounds, iconColor, locked, actionLabel, recipe, semanticTags);
          g2.dispose();
@@ -394,7 +393,7 @@ final class ActionGlyphIconRenderer {
       g2.setColor(withAlpha(substrate, active ? 235 : 175));
       fillShapeSilhouette(g2, bounds, choice, 2);
       g2.setColor(withAlpha(color, active ? 225 : 118));
-      g2.setStroke(new BasicStroke(Math.max(1.0F, (float)bounds.width / 8.0F), 1, 1));
+      g2.setStroke(new BasicStroke(Math.max(1.0F, bounds.width / 8.0F), 1, 1));
       if (choice == ShapeChoice.SQUARE) {
          g2.drawRect(bounds.x + 2, bounds.y + 2, bounds.width - 4, bounds.height - 4);
       } else if (choice == ShapeChoice.TRIANGLE) {
@@ -528,7 +527,7 @@ final class ActionGlyphIconRenderer {
       g2.setColor(withAlpha(substrate, etched ? 235 : 175));
       g2.fill(glyph);
       g2.setColor(withAlpha(actionColor, etched ? 225 : 132));
-      g2.setStroke(new BasicStroke(Math.max(1.2F, (float)bounds.width / 18.0F), 1, 1));
+      g2.setStroke(new BasicStroke(Math.max(1.2F, bounds.width / 18.0F), 1, 1));
       g2.draw(glyph);
       g2.dispose();
    }
@@ -545,7 +544,7 @@ final class ActionGlyphIconRenderer {
       g2.setColor(withAlpha(fill, maxed ? 132 : (active ? 235 : 188)));
       g2.fill(silhouette);
       g2.setColor(withAlpha(maxed ? new Color(116, 124, 136) : color, maxed ? 96 : (active ? 235 : 188)));
-      g2.setStroke(new BasicStroke(Math.max(1.5F, (float)bounds.width / 18.0F), 1, 1));
+      g2.setStroke(new BasicStroke(Math.max(1.5F, bounds.width / 18.0F), 1, 1));
       g2.draw(silhouette);
       if (maxed) {
          g2.drawLine(bounds.x + bounds.width / 4, bounds.y + bounds.height * 3 / 4, bounds.x + bounds.width * 3 / 4, bounds.y + bounds.height / 4);
@@ -655,7 +654,7 @@ final class ActionGlyphIconRenderer {
       // Odd slots of the triangle shape are rotated 180° about the centre, so neighbouring
       // triangle icons alternate between pointing up and pointing down.
       if (choice == ShapeChoice.TRIANGLE && (slot & 1) == 1) {
-         oriented.rotate(3.141592653589793, (double)bounds.getCenterX(), (double)bounds.getCenterY());
+         oriented.rotate(3.141592653589793, bounds.getCenterX(), bounds.getCenterY());
       }
 
       return oriented;
@@ -728,7 +727,7 @@ final class ActionGlyphIconRenderer {
 
    private static void drawBaseShape(Graphics2D g, ShapeChoice choice, Rectangle bounds, Color fill, Color outline) {
       // Outline width is width/48, clamped to 1.2..2.2. A 96 px shape gets 2.0.
-      float stroke = Math.max(1.2F, Math.min(2.2F, (float)bounds.width / 48.0F));
+      float stroke = Math.max(1.2F, Math.min(2.2F, bounds.width / 48.0F));
       g.setColor(fill);
       if (choice == ShapeChoice.SQUARE) {
          int pad = Math.max(2, bounds.width / 24);
@@ -764,7 +763,7 @@ final class ActionGlyphIconRenderer {
       SemanticDescriptor descriptor = id == null ? actionDescriptor(choice, slot, actionLabel, semanticTags) : null;
       // Line width is min side/34, clamped to 1.4..3.2. A 68 px icon gets 2.0, and the dark
       // under-stroke gets 2.9.
-      float lineWidth = Math.max(1.4F, Math.min(3.2F, (float)Math.min(bounds.width, bounds.height) / 34.0F));
+      float lineWidth = Math.max(1.4F, Math.min(3.2F, Math.min(bounds.width, bounds.height) / 34.0F));
       // Dark under-stroke first, then the colored glyph on top.
       g.setStroke(new BasicStroke(lineWidth + 0.9F, 1, 1));
       g.setColor(new Color(2, 5, 9, locked ? 120 : 190));
@@ -827,10 +826,10 @@ final class ActionGlyphIconRenderer {
 
       // Tags are added even when no slot action was found.
       if (semanticTags != null) {
-         Iterator tagIterator = semanticTags.iterator();
+         Iterator<String> tagIterator = semanticTags.iterator();
 
          while(tagIterator.hasNext()) {
-            String tag = (String)tagIterator.next();
+            String tag = tagIterator.next();
             builder.tag(tag);
          }
       }
@@ -870,9 +869,9 @@ final class ActionGlyphIconRenderer {
       int centerX = actionBounds.x + actionBounds.width / 2;
       int centerY = actionBounds.y + actionBounds.height / 2;
       // Math.max(1, sockets) prevents division by zero.
-      double angle = -1.5707963267948966 + (double)index * 3.141592653589793 * 2.0 / (double)Math.max(1, sockets);
-      int x = centerX + (int)Math.round(Math.cos(angle) * (double)orbitX) - size / 2;
-      int y = centerY + (int)Math.round(Math.sin(angle) * (double)orbitY) - size / 2;
+      double angle = -1.5707963267948966 + index * 3.141592653589793 * 2.0 / Math.max(1, sockets);
+      int x = centerX + (int)Math.round(Math.cos(angle) * orbitX) - size / 2;
+      int y = centerY + (int)Math.round(Math.sin(angle) * orbitY) - size / 2;
       return new Rectangle(x, y, size, size);
    }
 

@@ -59,7 +59,7 @@ final class EquipmentSocketRenderer {
       // Matches on the translated label text, so this check depends on the caller passing the same
       // localised string.
       if (Text.t("gear.slot.core").equals(label)) {
-         shape = new Ellipse2D.Double((double)cx - symbolSize / 2.0, (double)cy - symbolSize / 2.0 - 4.0, (double)symbolSize, (double)symbolSize);
+         shape = new Ellipse2D.Double(cx - symbolSize / 2.0, cy - symbolSize / 2.0 - 4.0, symbolSize, symbolSize);
       } else {
          shape = GearWorkspaceSupport.peripheralIconShape(GearWorkspaceSupport.peripheralSlotFromLabel(label), cx, cy - 4, symbolSize);
       }
@@ -106,7 +106,7 @@ final class EquipmentSocketRenderer {
          boardGraphics.draw(hex);
          // Undoes the 5-pixel shadow shift so the plate and rim draw in place.
          boardGraphics.translate(0, -5);
-         RadialGradientPaint plate = new RadialGradientPaint((float)cx - radius * 0.13F, (float)cy - radius * 0.17F, radius * 0.75F, new float[]{0.0F, 1.0F}, new Color[]{new Color(48, 67, 84), new Color(8, 15, 26)});
+         RadialGradientPaint plate = new RadialGradientPaint(cx - radius * 0.13F, cy - radius * 0.17F, radius * 0.75F, new float[]{0.0F, 1.0F}, new Color[]{new Color(48, 67, 84), new Color(8, 15, 26)});
          boardGraphics.setPaint(plate);
          boardGraphics.fill(hex);
          boardGraphics.setStroke(new BasicStroke(3.0F));

@@ -108,7 +108,7 @@ final class GearForgeArtifactRenderer {
         while (lineBreakMeasurer.getPosition() < attributedString.getIterator().getEndIndex()) {
             // Wrapping width is kept at least 1 so a very narrow card still makes progress instead
             // of passing a zero width.
-            TextLayout textLayout = lineBreakMeasurer.nextLayout((float)Math.max(1, rectangle.width - 32));
+            TextLayout textLayout = lineBreakMeasurer.nextLayout(Math.max(1, rectangle.width - 32));
             baseline += textLayout.getAscent();
             textLayout.draw(graphics2D, rectangle.x + 16, baseline);
             baseline += textLayout.getDescent() + textLayout.getLeading() + 3.0f;
@@ -226,7 +226,7 @@ final class GearForgeArtifactRenderer {
         int sockets = Math.max(GearDyeLattice.capacity(gearItem.itemLevel), Math.min(6, gearDyeLattice.total()));
         // Empty sockets around the ring
         for (int i = 0; i < sockets; ++i) {
-            double angle = Math.PI * 2 * (double)i / (double)sockets;
+            double angle = Math.PI * 2 * i / sockets;
             int sx = cx + (int)Math.round(Math.cos(angle) * 24.0);
             int sy = cy + (int)Math.round(Math.sin(angle) * 24.0);
             graphics2D.setColor(UiTheme.SURFACE_LOW);
@@ -239,7 +239,7 @@ final class GearForgeArtifactRenderer {
             // Fills sockets red, green, blue, then yellow; once every socket is taken, the
             // remaining counts are not drawn.
             for (int j = 0; j < dyeCounts[i] && filled < sockets; ++j, ++filled) {
-                double angle = Math.PI * 2 * (double)filled / (double)sockets;
+                double angle = Math.PI * 2 * filled / sockets;
                 int px = cx + (int)Math.round(Math.cos(angle) * 24.0);
                 int py = cy + (int)Math.round(Math.sin(angle) * 24.0);
                 graphics2D.setColor(dyeColors[i]);

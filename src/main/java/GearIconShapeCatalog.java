@@ -69,7 +69,7 @@ final class GearIconShapeCatalog {
     private static ProceduralIconRecipe regular(String id, int sides, double angle) {
         double[] coordinates = new double[sides * 2];
         for (int i = 0; i < sides; ++i) {
-            double a = angle + Math.PI * 2 * (double)i / (double)sides;
+            double a = angle + Math.PI * 2 * i / sides;
             coordinates[i * 2] = Math.cos(a) * 0.5;
             coordinates[i * 2 + 1] = Math.sin(a) * 0.5;
         }
@@ -82,7 +82,7 @@ final class GearIconShapeCatalog {
         // starting at the top, to give a five-pointed star.
         for (int i = 0; i < 10; ++i) {
             double r = i % 2 == 0 ? 0.5 : 0.23;
-            double a = -Math.PI / 2.0 + Math.PI * (double)i / 5.0;
+            double a = -Math.PI / 2.0 + Math.PI * i / 5.0;
             coordinates[i * 2] = Math.cos(a) * r;
             coordinates[i * 2 + 1] = Math.sin(a) * r;
         }

@@ -37,8 +37,8 @@ final class ShapeSpriteRenderer {
         // gives a visible sprite; baseSize 20 with scaleX 0.1 gives max(4, 2) = 4.
         int width = Math.max(4, (int)Math.round(baseSize * scaleX));
         int height = Math.max(4, (int)Math.round(baseSize * scaleY));
-        int drawX = (int)(x - (double)width / 2.0);
-        int drawY = (int)(y - (double)height / 2.0);
+        int drawX = (int)(x - width / 2.0);
+        int drawY = (int)(y - height / 2.0);
         // Only SQUARE and CIRCLE are tested; every other ShapeChoice falls through to the
         // triangle.
         Shape clipShape = shape == ShapeChoice.SQUARE
@@ -59,7 +59,7 @@ final class ShapeSpriteRenderer {
         Color dark = blend(color, Color.BLACK, 0.38);
         // The gradient runs corner to corner across the unrotated bounding box, light at top-left
         // and dark at bottom-right, so the lighting does not turn with rotation.
-        g.setPaint(new GradientPaint((float)drawX, (float)drawY, light, (float)(drawX + width), (float)(drawY + height), dark));
+        g.setPaint(new GradientPaint(drawX, drawY, light, (drawX + width), (drawY + height), dark));
         g.fill(clipShape);
         // Inner detail goes on a copy clipped to the shape, so the clip and antialiasing change
         // never reach the caller's Graphics2D; the copy is disposed before the outer stroke.
@@ -111,15 +111,15 @@ final class ShapeSpriteRenderer {
         for (int i = 0; i < cracks; ++i) {
             // Cracks step 2.078 rad apart, about 119 degrees, so three neighbours spread nearly
             // evenly; the ticks term adds a wobble of at most 0.03 rad.
-            double angle = rotation + 0.45 + (double)i * 2.078 + Math.sin((double)ticks * 0.01 + (double)i) * 0.03;
-            double innerRadius = crackRadius * (0.44 + 0.08 * (double)(i % 2));
-            double outerRadius = crackRadius * (0.86 - 0.04 * (double)(i % 3));
+            double angle = rotation + 0.45 + i * 2.078 + Math.sin(ticks * 0.01 + i) * 0.03;
+            double innerRadius = crackRadius * (0.44 + 0.08 * (i % 2));
+            double outerRadius = crackRadius * (0.86 - 0.04 * (i % 3));
             int ax = (int)Math.round(x + Math.cos(angle) * innerRadius);
             int ay = (int)Math.round(y + Math.sin(angle) * innerRadius);
             // The bend point is the midpoint of the crack, pushed sideways by 10% of the crack
             // radius, giving each crack one kink.
-            int bx = (int)Math.round((double)(ax + (int)Math.round(x + Math.cos(angle) * outerRadius)) * 0.5 + Math.cos(angle + Math.PI / 2.0) * crackRadius * 0.1);
-            int by = (int)Math.round((double)(ay + (int)Math.round(y + Math.sin(angle) * outerRadius)) * 0.5 + Math.sin(angle + Math.PI / 2.0) * crackRadius * 0.1);
+            int bx = (int)Math.round((ax + (int)Math.round(x + Math.cos(angle) * outerRadius)) * 0.5 + Math.cos(angle + Math.PI / 2.0) * crackRadius * 0.1);
+            int by = (int)Math.round((ay + (int)Math.round(y + Math.sin(angle) * outerRadius)) * 0.5 + Math.sin(angle + Math.PI / 2.0) * crackRadius * 0.1);
             int cx = (int)Math.round(x + Math.cos(angle) * outerRadius);
             int cy = (int)Math.round(y + Math.sin(angle) * outerRadius);
             g.setColor(new Color(0, 0, 0, (int)Math.round(48.0 + clampedDamage * 92.0)));
@@ -131,7 +131,7 @@ final class ShapeSpriteRenderer {
             // Only squares get a light highlight, on even cracks, starting at the kink.
             if (shape == ShapeChoice.SQUARE && i % 2 == 0) {
                 g.setColor(new Color(255, 248, 220, (int)Math.round(18.0 + clampedDamage * 34.0)));
-                g.drawLine(bx, by, (int)Math.round((double)bx + Math.cos(angle - 0.8) * crackRadius * 0.16), (int)Math.round((double)by + Math.sin(angle - 0.8) * crackRadius * 0.16));
+                g.drawLine(bx, by, (int)Math.round(bx + Math.cos(angle - 0.8) * crackRadius * 0.16), (int)Math.round(by + Math.sin(angle - 0.8) * crackRadius * 0.16));
             }
         }
     }
@@ -143,12 +143,12 @@ final class ShapeSpriteRenderer {
     void drawRegularPolygonShape(Graphics2D g, int sides, double x, double y, int baseSize, double scaleX, double scaleY, Color color, double rotation, boolean facingTexture, boolean showTimingHints) {
         int width = Math.max(4, (int)Math.round(baseSize * scaleX));
         int height = Math.max(4, (int)Math.round(baseSize * scaleY));
-        int drawX = (int)(x - (double)width / 2.0);
-        int drawY = (int)(y - (double)height / 2.0);
+        int drawX = (int)(x - width / 2.0);
+        int drawY = (int)(y - height / 2.0);
         Shape polygon = this.geometry.regularPolygon(sides, x, y, width, height, rotation, 0);
         Color light = blend(color, Color.WHITE, 0.24);
         Color dark = blend(color, Color.BLACK, 0.38);
-        g.setPaint(new GradientPaint((float)drawX, (float)drawY, light, (float)(drawX + width), (float)(drawY + height), dark));
+        g.setPaint(new GradientPaint(drawX, drawY, light, (drawX + width), (drawY + height), dark));
         g.fill(polygon);
         // Restore the saved clip before the outer stroke, or the caller keeps the polygon clip and
         // the outline's outer half is cut off.
@@ -175,7 +175,7 @@ final class ShapeSpriteRenderer {
      * between 190 and 245, so transparent colors still get a firm edge.
      */
     static Color shapeOutlineColor(Color color) {
-        Color brighter = new Color(Math.min(255, (int)Math.round((double)color.getRed() * 1.08)), Math.min(255, (int)Math.round((double)color.getGreen() * 1.08)), Math.min(255, (int)Math.round((double)color.getBlue() * 1.08)), color.getAlpha());
+        Color brighter = new Color(Math.min(255, (int)Math.round(color.getRed() * 1.08)), Math.min(255, (int)Math.round(color.getGreen() * 1.08)), Math.min(255, (int)Math.round(color.getBlue() * 1.08)), color.getAlpha());
         Color outline = blend(blend(color, brighter, 0.35), Color.BLACK, 0.72);
         return new Color(outline.getRed(), outline.getGreen(), outline.getBlue(), Math.min(245, Math.max(190, color.getAlpha())));
     }
@@ -185,7 +185,7 @@ final class ShapeSpriteRenderer {
         g.setStroke(new BasicStroke(2.0f, 1, 1));
         for (int i = 0; i < sides; ++i) {
             // Spoke 0 points along rotation and is drawn brighter (alpha 58 vs 28) to mark facing.
-            double angle = rotation + (double)i * (Math.PI * 2) / (double)sides;
+            double angle = rotation + i * (Math.PI * 2) / sides;
             double innerX = x + Math.cos(angle) * radius * 0.22;
             double innerY = y + Math.sin(angle) * radius * 0.22;
             double outerX = x + Math.cos(angle) * radius * 0.78;
@@ -224,10 +224,10 @@ final class ShapeSpriteRenderer {
      */
     private static Color blend(Color a, Color b, double ratio) {
         double amount = ShapeSpriteRenderer.clamp(ratio, 0.0, 1.0);
-        int r = (int)Math.round((double)a.getRed() + (double)(b.getRed() - a.getRed()) * amount);
-        int green = (int)Math.round((double)a.getGreen() + (double)(b.getGreen() - a.getGreen()) * amount);
-        int blue = (int)Math.round((double)a.getBlue() + (double)(b.getBlue() - a.getBlue()) * amount);
-        int alpha = (int)Math.round((double)a.getAlpha() + (double)(b.getAlpha() - a.getAlpha()) * amount);
+        int r = (int)Math.round(a.getRed() + (b.getRed() - a.getRed()) * amount);
+        int green = (int)Math.round(a.getGreen() + (b.getGreen() - a.getGreen()) * amount);
+        int blue = (int)Math.round(a.getBlue() + (b.getBlue() - a.getBlue()) * amount);
+        int alpha = (int)Math.round(a.getAlpha() + (b.getAlpha() - a.getAlpha()) * amount);
         return new Color(r, green, blue, alpha);
     }
 
