@@ -51,27 +51,27 @@ final class ActionGlyphIconRenderer {
          // The margin has to cover everything drawn outside bounds. The label pill reaches 18 px
          // past each side of the callout, and a dash node glow reaches 10 px past the icon.
          // Without the margin those would be clipped at the image edge.
-         int pad = 28;
+         int pad = ACTION_NODE_CACHE_PAD;
          // Math.max(1, …) keeps the image at least 1x1 when bounds are empty or negative.
          cached = RenderImageFactory.softwareArgb(Math.max(1, bounds.width + pad * 2), Math.max(1, bounds.height + pad * 2), "ActionGlyphIconRenderer");
          Graphics2D ig = cached.createGraphics();
          ig.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
          // Inside the image the node is drawn offset by the pad, and the blit below subtracts it
          // again, so the node lands exactly on bounds.
-         drawActionNodeDirect(ig, choice, slot, skill, new Rectangle(28, 28, bounds.width, bounds.height), color, locked, keyLabel, actionLabel, recipe, semanticTags);
+         drawActionNodeDirect(ig, choice, slot, skill, new Rectangle(ACTION_NODE_CACHE_PAD, ACTION_NODE_CACHE_PAD, bounds.width, bounds.height), color, locked, keyLabel, actionLabel, recipe, semanticTags);
          ig.dispose();
          ACTION_NODE_CACHE.put(cacheKey, cached);
       }
 
       // The drawing offset must equal the pad used when the image was built. Otherwise the cached
       // node appears shifted.
-      g.drawImage(cached, bounds.x - 28, bounds.y - 28, null);
+      g.drawImage(cached, bounds.x - ACTION_NODE_CACHE_PAD, bounds.y - ACTION_NODE_CACHE_PAD, null);
    }
 
    static void drawSemanticActionNode(Graphics2D g, ShapeChoice choice, ActiveSkill skill, Rectangle bounds, Color color, boolean locked, String keyLabel, String actionLabel, String recipe, List<String> semanticTags) {
       // Passing slot -2 sends this node down the recipe and descriptor path and keeps its cache
       // keys apart from keys for slots 0..5.
-      drawActionNodeWithRecipe(g, choice, -2, skill, bounds, color, locked, keyLabel, actionLabel, recipe, semanticTags);
+      drawActionNodeWithRecipe(g, choice, SEMANTIC_ACTION_IDENTITY, skill, bounds, color, locked, keyLabel, actionLabel, recipe, semanticTags);
    }
 
    private static void drawActionNodeDirect(Graphics2D g, ShapeChoice choice, int slot, ActiveSkill skill, Rectangle bounds, Color color, boolean locked, String keyLabel, String actionLabel, String recipe, List<String> semanticTags) {
@@ -91,16 +91,16 @@ final class ActionGlyphIconRenderer {
       String cacheKey = "dashNode|" + choice + "|" + (dash == null ? "none" : dash.name()) + "|" + bounds.width + "x" + bounds.height + "|" + color.getRGB() + "|" + selected + "|" + maxed + "|" + canChoose + "|" + stateLabel;
       BufferedImage cached = ACTION_NODE_CACHE.get(cacheKey);
       if (cached == null) {
-         // Adds 56 (twice the 28 px node pad) so the layout matches drawActionNodeWithRecipe.
-         cached = RenderImageFactory.softwareArgb(Math.max(1, bounds.width + 56), Math.max(1, bounds.height + 56), "ActionGlyphIconRenderer");
+         // Adds twice the node pad so the layout matches drawActionNodeWithRecipe.
+         cached = RenderImageFactory.softwareArgb(Math.max(1, bounds.width + ACTION_NODE_CACHE_PAD * 2), Math.max(1, bounds.height + ACTION_NODE_CACHE_PAD * 2), "ActionGlyphIconRenderer");
          Graphics2D ig = cached.createGraphics();
          ig.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-         drawDashUpgradeNodeDirect(ig, choice, dash, new Rectangle(28, 28, bounds.width, bounds.height), selected, maxed, canChoose, stateLabel);
+         drawDashUpgradeNodeDirect(ig, choice, dash, new Rectangle(ACTION_NODE_CACHE_PAD, ACTION_NODE_CACHE_PAD, bounds.width, bounds.height), selected, maxed, canChoose, stateLabel);
          ig.dispose();
          ACTION_NODE_CACHE.put(cacheKey, cached);
       }
 
-      g.drawImage(cached, bounds.x - 28, bounds.y - 28, null);
+      g.drawImage(cached, bounds.x - ACTION_NODE_CACHE_PAD, bounds.y - ACTION_NODE_CACHE_PAD, null);
    }
 
    private static void drawDashUpgradeNodeDirect(Graphics2D g, ShapeChoice choice, DashUpgradeChoice dash, Rectangle bounds, boolean selected, boolean maxed, boolean canChoose, String stateLabel) {
@@ -143,20 +143,20 @@ final class ActionGlyphIconRenderer {
       String cacheKey = hotbarActionIconKey(choice, slot, skill, bounds, color, locked, actionLabel, recipe, semanticTags);
       BufferedImage cached = HOTBAR_ACTION_ICON_CACHE.get(cacheKey);
       if (cached == null) {
-         int pad = 16;
+         int pad = HOTBAR_ACTION_CACHE_PAD;
          cached = RenderImageFactory.softwareArgb(Math.max(1, bounds.width + pad * 2), Math.max(1, bounds.height + pad * 2), "ActionGlyphIconRenderer");
          Graphics2D ig = cached.createGraphics();
          ig.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-         drawHotbarActionIconDirect(ig, choice, slot, skill, new Rectangle(16, 16, bounds.width, bounds.height), color, locked, actionLabel, recipe, semanticTags);
+         drawHotbarActionIconDirect(ig, choice, slot, skill, new Rectangle(HOTBAR_ACTION_CACHE_PAD, HOTBAR_ACTION_CACHE_PAD, bounds.width, bounds.height), color, locked, actionLabel, recipe, semanticTags);
          ig.dispose();
          HOTBAR_ACTION_ICON_CACHE.put(cacheKey, cached);
       }
 
-      g.drawImage(cached, bounds.x - 16, bounds.y - 16, null);
+      g.drawImage(cached, bounds.x - HOTBAR_ACTION_CACHE_PAD, bounds.y - HOTBAR_ACTION_CACHE_PAD, null);
    }
 
    static void drawHotbarSemanticActionIcon(Graphics2D g, ShapeChoice choice, ActiveSkill skill, Rectangle bounds, Color color, boolean locked, String actionLabel, String recipe, List<String> semanticTags) {
-      drawHotbarActionIconWithRecipe(g, choice, -2, skill, bounds, color, locked, actionLabel, recipe, semanticTags);
+      drawHotbarActionIconWithRecipe(g, choice, SEMANTIC_ACTION_IDENTITY, skill, bounds, color, locked, actionLabel, recipe, semanticTags);
    }
 
    static void drawDraggedActionIcon(Graphics2D g, ShapeChoice choice, int slot, ActiveSkill skill, int centerX, int centerY, Color color, String actionLabel, String recipe, List<String> semanticTags) {
@@ -170,7 +170,7 @@ final class ActionGlyphIconRenderer {
       g2.setComposite(AlphaComposite.SrcOver.derive(0.94F));
       // With a non-blank recipe the drag preview uses slot -2, so it builds the same key as
       // drawHotbarSemanticActionIcon and can reuse that cached image.
-      drawHotbarActionIconWithRecipe(g2, choice, recipe != null && !recipe.isBlank() ? -2 : slot, skill, bounds, color, false, actionLabel, recipe, semanticTags);
+      drawHotbarActionIconWithRecipe(g2, choice, recipe != null && !recipe.isBlank() ? SEMANTIC_ACTION_IDENTITY : slot, skill, bounds, color, false, actionLabel, recipe, semanticTags);
       g2.setComposite(AlphaComposite.SrcOver);
       g2.setColor(new Color(248, 244, 228, 150));
       g2.setStroke(new BasicStroke(2.2F, 1, 1));
@@ -202,16 +202,16 @@ final class ActionGlyphIconRenderer {
       String cacheKey = "dash|" + choice + "|" + (dash == null ? "none" : dash.name()) + "|" + bounds.width + "x" + bounds.height + "|" + key.getRGB() + "|" + locked;
       BufferedImage cached = HOTBAR_ACTION_ICON_CACHE.get(cacheKey);
       if (cached == null) {
-         int pad = 16;
+         int pad = HOTBAR_ACTION_CACHE_PAD;
          cached = RenderImageFactory.softwareArgb(Math.max(1, bounds.width + pad * 2), Math.max(1, bounds.height + pad * 2), "ActionGlyphIconRenderer");
          Graphics2D ig = cached.createGraphics();
          ig.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-         drawHotbarDashIconDirect(ig, choice, dash, new Rectangle(16, 16, bounds.width, bounds.height), color, locked);
+         drawHotbarDashIconDirect(ig, choice, dash, new Rectangle(HOTBAR_ACTION_CACHE_PAD, HOTBAR_ACTION_CACHE_PAD, bounds.width, bounds.height), color, locked);
          ig.dispose();
          HOTBAR_ACTION_ICON_CACHE.put(cacheKey, cached);
       }
 
-      g.drawImage(cached, bounds.x - 16, bounds.y - 16, null);
+      g.drawImage(cached, bounds.x - HOTBAR_ACTION_CACHE_PAD, bounds.y - HOTBAR_ACTION_CACHE_PAD, null);
    }
 
    private static void drawHotbarDashIconDirect(Graphics2D g, ShapeChoice choice, DashUpgradeChoice dash, Rectangle bounds, Color color, boolean locked) {
