@@ -69,7 +69,7 @@ final class ActionBarThemeRenderer {
       g.fill(outer);
       Shape inset = hotbarMask(choice, shapeVariant, inset(bounds, 8 + (int)Math.round(progress * 3.0)));
       g.setColor(new Color(255, 248, 220, 140 + (int)(progress * 80.0)));
-      g.setStroke(new BasicStroke(2.2F, 1, 1));
+      g.setStroke(new BasicStroke(2.2F, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
       g.draw(inset);
    }
 
@@ -294,7 +294,7 @@ final class ActionBarThemeRenderer {
       // The crack opens with progress, up to 38% of the square's side.
       int pry = (int)Math.round(progress * crackSide * 0.38);
       g.setColor(new Color(255, 58, 70, 72 + (int)Math.round(progress * 96.0)));
-      g.setStroke(new BasicStroke(5.0F, 1, 1));
+      g.setStroke(new BasicStroke(5.0F, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
       int centerX = crackX + crackSide / 2;
       int centerY = crackY + crackSide / 2;
       // The wide red pass is drawn first and the thinner light pass is drawn over the same path,
@@ -303,7 +303,7 @@ final class ActionBarThemeRenderer {
       g.drawLine(centerX - pry / 4, centerY, centerX + pry / 3, centerY - pry / 2);
       g.drawLine(centerX + pry / 3, centerY - pry / 2, crackX + crackSide - 7, centerY + pry / 3);
       g.setColor(new Color(255, 142, 116, 150 + (int)Math.round(progress * 80.0)));
-      g.setStroke(new BasicStroke(2.0F, 1, 1));
+      g.setStroke(new BasicStroke(2.0F, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
       g.drawLine(crackX + 7, centerY - pry / 3, centerX - pry / 4, centerY);
       g.drawLine(centerX - pry / 4, centerY, centerX + pry / 3, centerY - pry / 2);
       g.drawLine(centerX + pry / 3, centerY - pry / 2, crackX + crackSide - 7, centerY + pry / 3);
@@ -329,7 +329,7 @@ final class ActionBarThemeRenderer {
       g.setColor(new Color(10, 4, 18, 120 + (int)Math.round(progress * 80.0)));
       g.fillPolygon(core);
       g.setColor(new Color(148, 80, 255, 120 + (int)Math.round(progress * 90.0)));
-      g.setStroke(new BasicStroke(2.4F, 1, 1));
+      g.setStroke(new BasicStroke(2.4F, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
       g.drawPolygon(core);
       int holeSize = Math.max(8, (int)Math.round(bounds.width * (0.1 + progress * 0.16)));
       g.setColor(new Color(0, 0, 0, 150 + (int)Math.round(progress * 78.0)));

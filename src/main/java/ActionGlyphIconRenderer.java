@@ -173,7 +173,7 @@ final class ActionGlyphIconRenderer {
       drawHotbarActionIconWithRecipe(g2, choice, recipe != null && !recipe.isBlank() ? SEMANTIC_ACTION_IDENTITY : slot, skill, bounds, color, false, actionLabel, recipe, semanticTags);
       g2.setComposite(AlphaComposite.SrcOver);
       g2.setColor(new Color(248, 244, 228, 150));
-      g2.setStroke(new BasicStroke(2.2F, 1, 1));
+      g2.setStroke(new BasicStroke(2.2F, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
       drawShapeSilhouette(g2, expand(bounds, 3), choice, 0);
       g2.dispose();
    }
@@ -309,7 +309,7 @@ final class ActionGlyphIconRenderer {
          Color iconColor = withAlpha(palette.glyph(), alpha);
          Color baseFill = locked ? mutedFill(color, true) : palette.substrate();
          // Stroke scales with size and never goes below 1.5. A 54 px icon gets 3.0.
-         g2.setStroke(new BasicStroke(Math.max(1.5F, bounds.width / 18.0F), 1, 1));
+         g2.setStroke(new BasicStroke(Math.max(1.5F, bounds.width / 18.0F), BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
          drawBaseShape(g2, choice, bounds, baseFill, withAlpha(locked ? new Color(116, 124, 136) : palette.glyph(), locked ? 86 : 188));
          drawActionSymbol(g2, choice, slot, bounds, iconColor, locked, actionLabel, recipe, semanticTags);
          g2.dispose();
@@ -393,7 +393,7 @@ final class ActionGlyphIconRenderer {
       g2.setColor(withAlpha(substrate, active ? 235 : 175));
       fillShapeSilhouette(g2, bounds, choice, 2);
       g2.setColor(withAlpha(color, active ? 225 : 118));
-      g2.setStroke(new BasicStroke(Math.max(1.0F, bounds.width / 8.0F), 1, 1));
+      g2.setStroke(new BasicStroke(Math.max(1.0F, bounds.width / 8.0F), BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
       if (choice == ShapeChoice.SQUARE) {
          g2.drawRect(bounds.x + 2, bounds.y + 2, bounds.width - 4, bounds.height - 4);
       } else if (choice == ShapeChoice.TRIANGLE) {
@@ -527,7 +527,7 @@ final class ActionGlyphIconRenderer {
       g2.setColor(withAlpha(substrate, etched ? 235 : 175));
       g2.fill(glyph);
       g2.setColor(withAlpha(actionColor, etched ? 225 : 132));
-      g2.setStroke(new BasicStroke(Math.max(1.2F, bounds.width / 18.0F), 1, 1));
+      g2.setStroke(new BasicStroke(Math.max(1.2F, bounds.width / 18.0F), BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
       g2.draw(glyph);
       g2.dispose();
    }
@@ -544,7 +544,7 @@ final class ActionGlyphIconRenderer {
       g2.setColor(withAlpha(fill, maxed ? 132 : (active ? 235 : 188)));
       g2.fill(silhouette);
       g2.setColor(withAlpha(maxed ? new Color(116, 124, 136) : color, maxed ? 96 : (active ? 235 : 188)));
-      g2.setStroke(new BasicStroke(Math.max(1.5F, bounds.width / 18.0F), 1, 1));
+      g2.setStroke(new BasicStroke(Math.max(1.5F, bounds.width / 18.0F), BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
       g2.draw(silhouette);
       if (maxed) {
          g2.drawLine(bounds.x + bounds.width / 4, bounds.y + bounds.height * 3 / 4, bounds.x + bounds.width * 3 / 4, bounds.y + bounds.height / 4);
@@ -574,8 +574,7 @@ final class ActionGlyphIconRenderer {
       int iconSize = Math.max(58, Math.min(bounds.width - 22, bounds.height - 30));
       Rectangle icon = new Rectangle(bounds.x + bounds.width / 2 - iconSize / 2, bounds.y + 10, iconSize, iconSize);
       drawDashIdentity(g2, icon, dash, color, mutedFill(color, maxed), etched || selected, maxed);
-      // Style 1 is Font.BOLD.
-      g2.setFont(new Font("Arial", 1, 10));
+      g2.setFont(new Font("Arial", Font.BOLD, 10));
       g2.setColor(maxed ? new Color(142, 150, 160) : (etched ? new Color(218, 250, 230) : new Color(230, 238, 245)));
       drawCenteredString(g2, maxed ? "LV 10" : (etched ? "ETCHED" : "DASH"), bounds.x, bounds.y + bounds.height - 11, bounds.width);
       g2.dispose();
@@ -606,7 +605,7 @@ final class ActionGlyphIconRenderer {
       // The action text starts 7 px after the right edge of the keycap; without a key label (a dash upgrade) there is none.
       int textX = keyLabel == null ? pill.x + 7 : drawKeycap(g, keyLabel, pill.x + 6, pill.y + 17) + 7;
       int textW = Math.max(12, pill.x + pill.width - textX - 7);
-      g.setFont(new Font("Arial", 1, 11));
+      g.setFont(new Font("Arial", Font.BOLD, 11));
       g.setColor(locked ? new Color(142, 150, 160) : new Color(238, 244, 250));
       g.drawString(fitText(g, actionName, textW), textX, pill.y + 17);
    }
@@ -614,7 +613,7 @@ final class ActionGlyphIconRenderer {
    private static int drawKeycap(Graphics2D g, String label, int x, int baseline) {
       // A null or blank key label is shown as "-".
       String text = label == null || label.isBlank() ? "-" : label.trim();
-      g.setFont(new Font("Arial", 1, 9));
+      g.setFont(new Font("Arial", Font.BOLD, 9));
       FontMetrics fm = g.getFontMetrics();
       // Keycap is at least 20 px wide, even for narrow text.
       int w = Math.max(20, fm.stringWidth(text) + 9);
@@ -654,7 +653,7 @@ final class ActionGlyphIconRenderer {
       // Odd slots of the triangle shape are rotated 180° about the centre, so neighbouring
       // triangle icons alternate between pointing up and pointing down.
       if (choice == ShapeChoice.TRIANGLE && (slot & 1) == 1) {
-         oriented.rotate(3.141592653589793, bounds.getCenterX(), bounds.getCenterY());
+         oriented.rotate(Math.PI, bounds.getCenterX(), bounds.getCenterY());
       }
 
       return oriented;
@@ -742,7 +741,7 @@ final class ActionGlyphIconRenderer {
          triangle.addPoint(bounds.x + Math.max(2, bounds.width / 24), bounds.y + bounds.height - Math.max(2, bounds.height / 24));
          g.fillPolygon(triangle);
          g.setColor(outline);
-         g.setStroke(new BasicStroke(stroke, 1, 1));
+         g.setStroke(new BasicStroke(stroke, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
          g.drawPolygon(triangle);
       } else {
          int pad = Math.max(2, bounds.width / 24);
@@ -765,10 +764,10 @@ final class ActionGlyphIconRenderer {
       // under-stroke gets 2.9.
       float lineWidth = Math.max(1.4F, Math.min(3.2F, Math.min(bounds.width, bounds.height) / 34.0F));
       // Dark under-stroke first, then the colored glyph on top.
-      g.setStroke(new BasicStroke(lineWidth + 0.9F, 1, 1));
+      g.setStroke(new BasicStroke(lineWidth + 0.9F, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
       g.setColor(new Color(2, 5, 9, locked ? 120 : 190));
       drawActionIdentity(g, id, descriptor, actionLabel, recipe, slot, glyphBounds);
-      g.setStroke(new BasicStroke(lineWidth, 1, 1));
+      g.setStroke(new BasicStroke(lineWidth, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
       g.setColor(color);
       drawActionIdentity(g, id, descriptor, actionLabel, recipe, slot, glyphBounds);
       if (locked) {
@@ -869,7 +868,7 @@ final class ActionGlyphIconRenderer {
       int centerX = actionBounds.x + actionBounds.width / 2;
       int centerY = actionBounds.y + actionBounds.height / 2;
       // Math.max(1, sockets) prevents division by zero.
-      double angle = -1.5707963267948966 + index * 3.141592653589793 * 2.0 / Math.max(1, sockets);
+      double angle = -1.5707963267948966 + index * Math.PI * 2.0 / Math.max(1, sockets);
       int x = centerX + (int)Math.round(Math.cos(angle) * orbitX) - size / 2;
       int y = centerY + (int)Math.round(Math.sin(angle) * orbitY) - size / 2;
       return new Rectangle(x, y, size, size);

@@ -39,7 +39,7 @@ final class EquipmentSocketRenderer {
       // Filled cells get their label here; empty cells already drew theirs inside the placeholder
       // icon, so it is not drawn twice.
       if (item != null) {
-         PresentationSupport.drawCenteredText(g, PresentationSupport.fitText(g, label, size - 6), y + size - 6, new Font("Arial", 1, 9), new Color(221, 233, 242), x, size);
+         PresentationSupport.drawCenteredText(g, PresentationSupport.fitText(g, label, size - 6), y + size - 6, new Font("Arial", Font.BOLD, 9), new Color(221, 233, 242), x, size);
       }
 
       // The dim mask is drawn last so it covers the icon and label; an empty slot has nothing to
@@ -69,7 +69,7 @@ final class EquipmentSocketRenderer {
       g.setColor(new Color(124, 138, 154, 112));
       g.setStroke(new BasicStroke(1.5F));
       g.draw(shape);
-      PresentationSupport.drawCenteredText(g, PresentationSupport.fitText(g, label, size - 8), cy + 20, new Font("Arial", 1, 9), new Color(117, 130, 145), cx - size / 2, size);
+      PresentationSupport.drawCenteredText(g, PresentationSupport.fitText(g, label, size - 8), cy + 20, new Font("Arial", Font.BOLD, 9), new Color(117, 130, 145), cx - size / 2, size);
    }
 
    /**

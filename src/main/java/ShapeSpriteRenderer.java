@@ -107,7 +107,7 @@ final class ShapeSpriteRenderer {
         double clampedDamage = clamp(damage, 0.0, 0.72);
         int cracks = 2 + (int)Math.floor(clampedDamage * 7.0);
         double crackRadius = Math.min(width, height) * 0.42;
-        g.setStroke(new BasicStroke((float)(1.1 + clampedDamage * 1.4), 1, 1));
+        g.setStroke(new BasicStroke((float)(1.1 + clampedDamage * 1.4), BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
         for (int i = 0; i < cracks; ++i) {
             // Cracks step 2.078 rad apart, about 119 degrees, so three neighbours spread nearly
             // evenly; the ticks term adds a wobble of at most 0.03 rad.
@@ -158,7 +158,7 @@ final class ShapeSpriteRenderer {
         for (int i = 0; i < outlineSteps; ++i) {
             int outlineInset = i * 2;
             g.setColor(new Color(0, 0, 0, 42 - i * 8));
-            g.setStroke(new BasicStroke(2.0f, 1, 1));
+            g.setStroke(new BasicStroke(2.0f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
             g.draw(this.geometry.regularPolygon(sides, x, y, width, height, rotation, outlineInset));
         }
         if (facingTexture) {
@@ -166,7 +166,7 @@ final class ShapeSpriteRenderer {
         }
         g.setClip(oldClip);
         g.setColor(ShapeSpriteRenderer.shapeOutlineColor(color));
-        g.setStroke(new BasicStroke(3.0f, 1, 1));
+        g.setStroke(new BasicStroke(3.0f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
         g.draw(polygon);
     }
 
@@ -182,7 +182,7 @@ final class ShapeSpriteRenderer {
 
     private void drawPolygonFacingTexture(Graphics2D g, int sides, double x, double y, int width, int height, double rotation, Color color) {
         double radius = Math.min(width, height) * 0.42;
-        g.setStroke(new BasicStroke(2.0f, 1, 1));
+        g.setStroke(new BasicStroke(2.0f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
         for (int i = 0; i < sides; ++i) {
             // Spoke 0 points along rotation and is drawn brighter (alpha 58 vs 28) to mark facing.
             double angle = rotation + i * (Math.PI * 2) / sides;
@@ -209,7 +209,7 @@ final class ShapeSpriteRenderer {
         int noseY = (int)Math.round(y + sin * radius);
         int coreX = (int)Math.round(x + cos * radius * 0.18);
         int coreY = (int)Math.round(y + sin * radius * 0.18);
-        g.setStroke(new BasicStroke(shape == ShapeChoice.CIRCLE ? 3.0f : 2.0f, 1, 1));
+        g.setStroke(new BasicStroke(shape == ShapeChoice.CIRCLE ? 3.0f : 2.0f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
         g.setColor(new Color(255, 255, 255, 42));
         g.drawLine(coreX, coreY, noseX, noseY);
         g.setColor(new Color(color.getRed(), color.getGreen(), color.getBlue(), 46));
