@@ -197,7 +197,7 @@ final class EnemyStatusRuntimeService {
     boolean updateViralStatus(Enemy enemy) {
         // The callback runs on each 30-frame viral tick; the outer check defeats the enemy when
         // advance reports true and its value is gone.
-        if (stackingStatuses.advance(enemy.viralStatus, 30, () -> {
+        if (stackingStatuses.advance(enemy.viralStatus, ViralStatusPolicy.TICK_INTERVAL, () -> {
             double tick = enemy.viralStatus.damagePerStack * enemy.viralStatus.stacks;
             source.damageEnemy(enemy, tick, true, true);
             enemy.hurtTimer = Math.max(enemy.hurtTimer, 7);
@@ -219,7 +219,7 @@ final class EnemyStatusRuntimeService {
         int maxStacks = ViralStatusPolicy.effectiveMaxStacks(baseMaxStacks, source.stats().viralAdditionalStacks);
         int duration = source.scaledDuration(ViralStatusPolicy.effectiveDuration(
                 baseDurationFrames, source.stats().statusDurationBonus, source.stats().viralDurationBonus));
-        stackingStatuses.apply(enemy.viralStatus, addedStacks, maxStacks, duration, 12, initialTickDamage);
+        stackingStatuses.apply(enemy.viralStatus, addedStacks, maxStacks, duration, ViralStatusPolicy.INITIAL_TICK, initialTickDamage);
         source.logEffectApplied("Viral", enemy, enemy.viralStatus.duration);
         // Matches only when the enemy had no stacks before, so the keyword shows for a fresh
         // infection.
@@ -231,14 +231,14 @@ final class EnemyStatusRuntimeService {
 
     void spreadViralStatus(Enemy enemy) {
         double chance = ViralSpreadService.spreadChance(
-                0.34, source.stats().viralSpreadChanceBonus, source.stats().viralSpreadGuaranteed);
+                ViralStatusPolicy.SPREAD_CHANCE, source.stats().viralSpreadChanceBonus, source.stats().viralSpreadGuaranteed);
         // Spreading needs at least 3 stacks; stacks is read before the roll so low stacks consume
         // no random number.
-        if (enemy.viralStatus.stacks < 3 || source.random().nextDouble() > chance) {
+        if (enemy.viralStatus.stacks < ViralStatusPolicy.SPREAD_MIN_STACKS || source.random().nextDouble() > chance) {
             return;
         }
         Enemy target = nearestViralSpreadTarget(enemy,
-                source.scaledArea((int) Math.round(150.0 * (1.0 + source.stats().viralSpreadRangeBonus))));
+                source.scaledArea((int) Math.round(ViralStatusPolicy.SPREAD_RANGE * (1.0 + source.stats().viralSpreadRangeBonus))));
         if (target == null) {
             return;
         }
@@ -246,11 +246,11 @@ final class EnemyStatusRuntimeService {
         // the source keeps its own stacks.
         int transfer = Math.max(1, enemy.viralStatus.stacks / 2);
         stackingStatuses.apply(target.viralStatus, transfer,
-                ViralStatusPolicy.effectiveMaxStacks(12, source.stats().viralAdditionalStacks),
+                ViralStatusPolicy.effectiveMaxStacks(ViralStatusPolicy.BASE_MAX_STACKS, source.stats().viralAdditionalStacks),
                 source.scaledDuration(ViralStatusPolicy.effectiveDuration(
-                        105, source.stats().statusDurationBonus, source.stats().viralDurationBonus)),
-                18,
-                enemy.viralStatus.damagePerStack * 0.72);
+                        ViralStatusPolicy.SPREAD_DURATION, source.stats().statusDurationBonus, source.stats().viralDurationBonus)),
+                ViralStatusPolicy.SPREAD_TICK,
+                enemy.viralStatus.damagePerStack * ViralStatusPolicy.SPREAD_DAMAGE_SCALE);
         source.presentViralSpread(enemy, target);
     }
 
