@@ -125,7 +125,7 @@ final class SharedPassiveKeystoneRuntime {
                 consumed.x(), consumed.y(), targetX, targetY, power * 0.55, commands);
         if (entities.isEmpty()) return false;
         for (SemanticActionEntity entity : entities) {
-            entity.runtimeGroup = "passiveBoard";
+            entity.runtimeGroup = RUNTIME_GROUP;
             entity.critical = false;
             // A negative alpha means unset and takes the default. Otherwise alpha is capped so
             // repeats draw fainter than the original.
@@ -393,7 +393,7 @@ final class SharedPassiveKeystoneRuntime {
                 seed.maxStatusStacks, seed.healPercent, seed.pullStrength, seed.slowStrength,
                 false, 0.0, 0.0, "", "", false, 0.0);
         SemanticProjectileDerivationService.mergePayloads(clone, seed);
-        clone.runtimeGroup = "passiveBoard";
+        clone.runtimeGroup = RUNTIME_GROUP;
         // Marking the clone suppressed stops it from seeding a new conservation when it expires.
         clone.conservationSeedSuppressed = true;
         clone.solidBody = seed.solidBody;

@@ -514,12 +514,12 @@ final class StarterKeystoneRuntimeService {
             world.drawOval(sx - pulse, sy - pulse + 1, pulse * 2, pulse + 8);
             world.setColor(new Color(48, 38, 30, (int) Math.round(90.0 * lifeRatio)));
             world.drawLine(sx - pulse / 2, sy + pulse, sx + pulse / 2, sy + pulse);
-            // The ring shows only in the 6 frames after a pulse. The value 24 is
-            // MYCELIUM_TICK_INTERVAL written out, so a timer of 24 down to 19 gives ring 0 to 5.
+            // The ring shows only in the 6 frames after a pulse, which resets the timer to
+            // MYCELIUM_TICK_INTERVAL, so a timer of 24 down to 19 gives ring 0 to 5.
             // That grows the radius from 0.35 to about 1.0 of the node radius and lowers alpha
             // from 110 to 50.
             if (node.pulseTimer >= MYCELIUM_TICK_INTERVAL - 6) {
-                int ring = (24 - node.pulseTimer);
+                int ring = (MYCELIUM_TICK_INTERVAL - node.pulseTimer);
                 int r = (int) Math.round(node.radius * (0.35 + ring / 8.0));
                 world.setColor(new Color(132, 231, 188, 110 - ring * 12));
                 world.drawOval(sx - r, sy - r, r * 2, r * 2);
