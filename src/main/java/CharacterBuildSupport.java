@@ -419,9 +419,8 @@ final class CharacterBuildSupport {
     }
 
     static double startingStrikeDamage(ShapeChoice shape, int redPoints, int basePlayerDamage, int redStatLevel) {
-        double raw = 14.0
+        return 14.0
                 + redPoints * ColorSystemBalance.RED_DAMAGE_PER_POINT;
-        return raw;
     }
 
     static int startingSkillCooldown(SkillSlot slot, int redPoints, int branchId) {

@@ -11,8 +11,7 @@ final class ChipService {
 
     static List<MechanicFact> gearMechanics(GearItem gear) {
         if (gear == null) return List.of();
-        List<MechanicFact> metadataFacts = metadataMechanics(gear.runtimeMetadata());
-        return metadataFacts;
+        return metadataMechanics(gear.runtimeMetadata());
     }
 
     static List<String> gearEffectChips(GearItem gear) {

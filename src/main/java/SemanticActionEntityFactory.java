@@ -2486,8 +2486,7 @@ final class SemanticActionEntityFactory {
             int count
     ) {
         if ("front_left_right_back".equals(command.parameters().get("formation"))) {
-            double[] position = formationPosition(command, context, index);
-            return position;
+            return formationPosition(command, context, index);
         }
         // Fan scatter spreads summons in an arc around the origin. Each one is pushed out by a
         // distance jitter and an angle jitter that are fixed per index.
