@@ -9,8 +9,7 @@ import java.util.List;
 /** Rasterizes enemy telegraphs into a coarse urgency grid and draws it as a single layer. */
 final class EnemyTelegraphCrowdRenderer {
     /**
-     * Visible-telegraph count from which EnemyTelegraphRenderer draws them through this layer
-     * (that renderer compares against 12 directly; nothing reads this field).
+     * Visible-telegraph count from which EnemyTelegraphRenderer draws them through this layer.
      */
     static final int THRESHOLD = 12;
     static final int CELL = 4;

@@ -114,7 +114,7 @@ final class EnemyTelegraphRenderer {
         // atlas sprites under pressure or at budget tier 2 and above, and otherwise are painted
         // into one offscreen layer. The order of the checks matters, because the crowd branch must
         // win before the smaller counts are tested.
-        if (visibleTelegraphs.size() >= 12) {
+        if (visibleTelegraphs.size() >= EnemyTelegraphCrowdRenderer.THRESHOLD) {
             int budgetTier = context.combatRenderBudgetTier();
             long crowdUnionStart = System.nanoTime();
             crowdRenderer.draw(
