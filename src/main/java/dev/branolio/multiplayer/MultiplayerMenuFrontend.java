@@ -691,7 +691,7 @@ public final class MultiplayerMenuFrontend implements AutoCloseable {
             if (client != null) {
                 // Pump at most 16 packets per tick so one busy connection cannot stall the menu
                 // frame; anything left stays queued for the next tick.
-                int delivered = client.pump(0L, 16, this::handleClientPacket);
+                int delivered = client.pump(0L, NETWORK_PACKETS_PER_PULSE, this::handleClientPacket);
                 // the packet handler may have closed the client
                 int pending = client == null ? 0 : client.pendingCount();
                 // The peak only ever rises; it keeps the worst backlog seen for the whole session,
@@ -699,7 +699,7 @@ public final class MultiplayerMenuFrontend implements AutoCloseable {
                 replicaReceiveBacklogPeak = Math.max(replicaReceiveBacklogPeak, pending);
                 // A budget hit means all 16 slots were used and packets were still waiting, so the
                 // receive backlog is growing faster than it drains.
-                if (delivered == 16 && pending > 0) replicaReceiveBudgetHits++;
+                if (delivered == NETWORK_PACKETS_PER_PULSE && pending > 0) replicaReceiveBudgetHits++;
             }
             tickConnectionLiveness();
             advanceStartCountdown();
@@ -1526,7 +1526,7 @@ public final class MultiplayerMenuFrontend implements AutoCloseable {
         boolean pressedActionPending = pendingReplicaPressedActions != 0L;
         // Without pressed input, frames are sent at most every 33 ms (about two 60 Hz ticks) as a
         // heartbeat.
-        boolean heartbeatDue = now - replicaLastCommandSendNanos >= 33_000_000L;
+        boolean heartbeatDue = now - replicaLastCommandSendNanos >= REPLICA_COMMAND_INTERVAL_NANOS;
         if (!pressedActionPending && !heartbeatDue) return;
 
         // Sequences never fall below what the host has already acknowledged, so new frames are not
@@ -1538,7 +1538,7 @@ public final class MultiplayerMenuFrontend implements AutoCloseable {
         // snapshot tick plus 3.
         long elapsedTicks = replicaLastReceiveNanos <= 0L ? 0L :
                 Math.max(0L, Math.min(8L,
-                        (now - replicaLastReceiveNanos) / 16_666_667L));
+                        (now - replicaLastReceiveNanos) / SIMULATION_TICK_NANOS));
         long inputFloor = current.tick() + elapsedTicks;
         // A press with no heartbeat due sends a single frame. Heartbeats and dash presses send a
         // horizon of 3, so a lost frame does not drop the dash.
@@ -1619,7 +1619,7 @@ public final class MultiplayerMenuFrontend implements AutoCloseable {
         long now = System.nanoTime();
         long elapsedTicks = replicaLastReceiveNanos <= 0L ? 0L :
                 Math.max(0L, Math.min(8L,
-                        (now - replicaLastReceiveNanos) / 16_666_667L));
+                        (now - replicaLastReceiveNanos) / SIMULATION_TICK_NANOS));
         // Passing -1 as the pressed tick means previously pressed ticks do not constrain where the
         // neutral frames start.
         long firstTick = nextReplicaCommandTargetTick(replicaLastCommandTargetTick, -1L,
@@ -1755,7 +1755,7 @@ public final class MultiplayerMenuFrontend implements AutoCloseable {
         DynamicWorldSnapshot current = dynamicBuffer.current();
         long elapsedTicks = replicaLastReceiveNanos <= 0L ? 0L :
                 Math.max(0L, Math.min(8L,
-                        (System.nanoTime() - replicaLastReceiveNanos) / 16_666_667L));
+                        (System.nanoTime() - replicaLastReceiveNanos) / SIMULATION_TICK_NANOS));
         // Targets the tick after the last received authority tick plus the elapsed ticks.
         PlayerBuildCommand command = new PlayerBuildCommand(
                 clientPlayerId,
@@ -2058,7 +2058,7 @@ public final class MultiplayerMenuFrontend implements AutoCloseable {
 
     private void pumpHostPeer(MultiplayerHostConnections.Peer peer) {
         try {
-            peer.transport.pump(0L, 16, bytes -> handleHostPacket(peer, bytes));
+            peer.transport.pump(0L, NETWORK_PACKETS_PER_PULSE, bytes -> handleHostPacket(peer, bytes));
         } catch (RuntimeException e) {
             diagnose(peerLabel(peer) + " disconnected: " + safeMessage(e));
             if (peer.playerId == null) rejectPeer(peer, e);
@@ -2974,7 +2974,7 @@ public final class MultiplayerMenuFrontend implements AutoCloseable {
         boolean checkpoint = lastPublishedDynamic == null
                 || snapshot.tick() - lastPublishedDynamic.tick() > 600L
                 || lastDynamicCheckpointTick == 0L
-                || snapshot.tick() - lastDynamicCheckpointTick >= 300L;
+                || snapshot.tick() - lastDynamicCheckpointTick >= DYNAMIC_CHECKPOINT_INTERVAL_TICKS;
         DynamicWorldDelta delta = checkpoint
                 ? null
                 : DynamicWorldDelta.between(lastPublishedDynamic, snapshot);
