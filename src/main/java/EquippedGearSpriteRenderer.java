@@ -17,7 +17,7 @@ final class EquippedGearSpriteRenderer {
    BufferedImage image(ShapeChoice shape, int innerRadius, double angle, Color outlineColor, List<GearVisualRecipe> recipes, EquippedGearSpriteRenderer.ShapeMaskFactory shapeFactory) {
       // Quantises the angle into 128 steps so nearby angles share a cached sprite; for example π/2
       // maps to bucket 32, and floorMod folds negative angles into 0..127.
-      int bucket = Math.floorMod((int)Math.round(angle / (Math.PI * 2) * 128.0), 128);
+      int bucket = Math.floorMod((int)Math.round(angle / (Math.PI * 2) * ANGLE_BUCKETS), ANGLE_BUCKETS);
       // The key must include every input that changes the pixels; the recipe keys are appended in
       // list order, so the same gear in a different order gets a separate entry.
       StringBuilder cacheKey = new StringBuilder("fitted-relief-v3|")
