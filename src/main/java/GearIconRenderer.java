@@ -72,8 +72,8 @@ final class GearIconRenderer {
                 // Measures the fitted shape in a 100-unit space, then scales its larger side to
                 // size and centres it, so any shape fills the sprite.
                 Rectangle2D bounds = GearFittedAppearance.fitting(silhouette, recipe, 0.0, 0.0, 100.0, -Math.PI / 2.0).getBounds2D();
-                double scale = (double)size / Math.max(bounds.getWidth(), bounds.getHeight());
-                sg.translate((double)(size + 4) / 2.0, (double)(size + 4) / 2.0);
+                double scale = size / Math.max(bounds.getWidth(), bounds.getHeight());
+                sg.translate((size + 4) / 2.0, (size + 4) / 2.0);
                 sg.scale(scale, scale);
                 sg.translate(-bounds.getCenterX(), -bounds.getCenterY());
                 GearFittedAppearance.draw(sg, silhouette, recipe, 0.0, 0.0, 100, -Math.PI / 2.0, false);
