@@ -223,7 +223,7 @@ final class MusicSynthesizer {
     double synthBass(int i, double x, int step, double freq, boolean pad, boolean env, boolean lead, boolean accent, String voice) {
         double attack = Math.min(1.0, x * (pad || lead ? 112.0 : 96.0));
         double release = Math.min(1.0, (1.0 - x) * (pad || lead ? 18.0 : 15.0));
-        double env2 = attack * release * (0.76 + 0.24 * Math.exp(-x * 2.5));
+        double envelope = attack * release * (0.76 + 0.24 * Math.exp(-x * 2.5));
         double pluck = Math.exp(-x * (pad || lead ? 34.0 : 28.0)) * release;
 
         double base = 2.0 * Math.PI * freq * i / SOUND_RATE;
@@ -257,7 +257,7 @@ final class MusicSynthesizer {
                 wave = (Math.sin(base) * 0.72
                         + Math.sin(base * 2.0) * 0.38
                         + Math.sin(base * 3.0) * 0.16
-                        + reinforcement * 0.32) * env2
+                        + reinforcement * 0.32) * envelope
                         + attackClick * 0.72 + shortPluck * 0.45;
                 gain = 1.42;
                 break;
@@ -268,16 +268,16 @@ final class MusicSynthesizer {
                         + fifth * 0.48
                         + round * 0.52
                         + weight * 0.28;
-                wave = Math.tanh(wave * 1.55) * env2 * pluckBody
-                        + reinforcement * env2 * 0.25 + grit * 3.8 + attackClick * 3.0 + shortPluck * 0.72;
+                wave = Math.tanh(wave * 1.55) * envelope * pluckBody
+                        + reinforcement * envelope * 0.25 + grit * 3.8 + attackClick * 3.0 + shortPluck * 0.72;
                 gain = 1.52;
                 break;
             case "drive":
                 wave = Math.tanh((fundamental * 0.72 + realBass + reinforcement * 0.46 + fifth + folded * 1.55) * 2.10)
-                        * env2 + grit + attackClick + shortPluck * 0.82;
+                        * envelope + grit + attackClick + shortPluck * 0.82;
                 break;
             default:
-                wave = (fundamental + realBass + reinforcement * 0.58 + fifth + folded) * env2
+                wave = (fundamental + realBass + reinforcement * 0.58 + fifth + folded) * envelope
                         + grit + attackClick + shortPluck;
                 break;
         }
