@@ -74,16 +74,16 @@ final class WorldSubstratePropPlanService {
     private WorldSubstratePropPlanService() {}
 
     static Plan plan(Rectangle bounds, WorldCircuitNetwork.RoomRole role, long seed,
-                     int tileSize, int spacing, boolean[][] floor, int[][] adapters, MapBiome biome) {
+                     int tileSize, int spacing, boolean[][] blocked, int[][] adapters, MapBiome biome) {
         // Rooms smaller than 8 by 7, a non-positive tile size, or missing grids yield no props.
         if (bounds == null || bounds.width < 8 || bounds.height < 7 || tileSize <= 0
-                || floor == null || floor.length == 0 || adapters == null || adapters.length == 0) {
+                || blocked == null || blocked.length == 0 || adapters == null || adapters.length == 0) {
             return Plan.empty();
         }
         WorldCircuitNetwork.RoomRole safeRole = role == null
                 ? WorldCircuitNetwork.RoomRole.TRANSIT_JUNCTION : role;
         EnumMap<WorldFloorSubstrate.Property, List<Tile>> candidates =
-                collectCandidates(bounds, Math.max(1, spacing), floor, adapters, biome);
+                collectCandidates(bounds, Math.max(1, spacing), blocked, adapters, biome);
         List<WorldFloorSubstrate.Property> ranked = new ArrayList<>(List.of(
                 WorldFloorSubstrate.Property.values()));
         // Substrates with the most candidate tiles come first; ties fall back to enum order so the
@@ -291,22 +291,22 @@ final class WorldSubstratePropPlanService {
     }
 
     private static EnumMap<WorldFloorSubstrate.Property, List<Tile>> collectCandidates(
-            Rectangle bounds, int spacing, boolean[][] floor, int[][] adapters, MapBiome biome) {
+            Rectangle bounds, int spacing, boolean[][] blocked, int[][] adapters, MapBiome biome) {
         EnumMap<WorldFloorSubstrate.Property, List<Tile>> result =
                 new EnumMap<>(WorldFloorSubstrate.Property.class);
         for (WorldFloorSubstrate.Property property : WorldFloorSubstrate.Property.values()) {
             result.put(property, new ArrayList<>());
         }
-        int rows = Math.min(floor.length, adapters.length);
+        int rows = Math.min(blocked.length, adapters.length);
         // Rows and columns within two tiles of the room edge are skipped, and the grid is sampled
         // every spacing tiles. Out-of-grid cells are ignored.
         for (int row = bounds.y + 2; row < bounds.y + bounds.height - 2; row += spacing) {
             if (row < 0 || row >= rows) continue;
-            int columns = Math.min(floor[row].length, adapters[row].length);
+            int columns = Math.min(blocked[row].length, adapters[row].length);
             for (int col = bounds.x + 2; col < bounds.x + bounds.width - 2; col += spacing) {
-                // Only cells whose floor flag is false become candidates.
-                if (col < 0 || col >= columns || floor[row][col]) continue;
-                result.get(WorldMaterialTopology.materialAt(floor, adapters, biome, row, col))
+                // Only open cells, whose blocked flag is false, become candidates.
+                if (col < 0 || col >= columns || blocked[row][col]) continue;
+                result.get(WorldMaterialTopology.materialAt(blocked, adapters, biome, row, col))
                         .add(new Tile(col, row));
             }
         }
