@@ -90,6 +90,10 @@ final class AchievementService {
             loadFailed = true;
             return;
         }
+        addStoredIds(source, data);
+    }
+
+    private static void addStoredIds(Source source, Properties data) {
         // Comma-separated ids; blank entries from empty input or doubled commas are skipped and
         // whitespace is trimmed.
         for (String id : data.getProperty("unlocked", "").split(",")) {
@@ -103,12 +107,7 @@ final class AchievementService {
         if (loadFailed) {
             // Merge the stored ids first so the file is never replaced by a partial set.
             try {
-                Properties existing = SaveManager.load(SaveManager.achievementPath());
-                for (String id : existing.getProperty("unlocked", "").split(",")) {
-                    if (!id.isBlank()) {
-                        source.unlockedAchievements().add(id.trim());
-                    }
-                }
+                addStoredIds(source, SaveManager.load(SaveManager.achievementPath()));
                 loadFailed = false;
             } catch (IOException e) {
                 source.showDevMessage("Could not save achievements: " + e.getMessage());
