@@ -13,7 +13,6 @@ public final class CompiledEffectText {
     private final String lowerText;
     private final Map<String, Integer> knownTokenCounts = new HashMap<>();
     private final Map<String, Double> knownTokenPercents = new HashMap<>();
-    private final Map<String, Double> knownLowerTokenPercents = new HashMap<>();
 
     CompiledEffectText(String text) {
         // Null text is treated as empty, so every query on it finds nothing.
@@ -44,32 +43,14 @@ public final class CompiledEffectText {
             return 0.0;
         }
         Double indexed = knownTokenPercents.get(phrase);
-        if (indexed != null) {
-            return indexed;
-        }
-        double total = 0.0;
-        int start = text.indexOf(phrase);
-        while (start >= 0) {
-            Double value = percentAtToken(phrase, start, false);
-            if (value != null) {
-                total += value;
-            }
-            // The search restarts after the end of the match, so overlapping occurrences are not
-            // counted twice.
-            start = text.indexOf(phrase, start + phrase.length());
-        }
-        return total;
+        return indexed != null ? indexed : scanPercent(text, phrase, false);
     }
 
     public double percentIgnoreCase(String phrase) {
         if (phrase == null || phrase.isEmpty()) {
             return 0.0;
         }
-        String lowerPhrase = phrase.toLowerCase(Locale.ROOT);
-        // The index keys are lowercased registry phrases, and their values were computed from a
-        // case-insensitive scan of the text.
-        Double indexed = knownLowerTokenPercents.get(lowerPhrase);
-        return indexed != null ? indexed : scanLowerPercent(lowerPhrase);
+        return scanPercent(lowerText, phrase.toLowerCase(Locale.ROOT), true);
     }
 
     public Double firstPercent(String phrase) {
@@ -131,8 +112,6 @@ public final class CompiledEffectText {
             // can return from the index without a text scan.
             knownTokenCounts.put(phrase, 0);
             knownTokenPercents.put(phrase, 0.0);
-            knownLowerTokenPercents.put(phrase.toLowerCase(Locale.ROOT),
-                    scanLowerPercent(phrase.toLowerCase(Locale.ROOT)));
 
             int start = text.indexOf(phrase);
             if (start < 0) {
@@ -153,15 +132,18 @@ public final class CompiledEffectText {
         }
     }
 
-    private double scanLowerPercent(String lowerPhrase) {
+    // Sums the percentages of every occurrence; pass lowerText and a lowercased phrase to ignore case.
+    private double scanPercent(String searched, String phrase, boolean ignoreCase) {
         double total = 0.0;
-        int start = lowerText.indexOf(lowerPhrase);
+        int start = searched.indexOf(phrase);
         while (start >= 0) {
-            Double value = percentAtToken(lowerPhrase, start, true);
+            Double value = percentAtToken(phrase, start, ignoreCase);
             if (value != null) {
                 total += value;
             }
-            start = lowerText.indexOf(lowerPhrase, start + lowerPhrase.length());
+            // The search restarts after the end of the match, so overlapping occurrences are not
+            // counted twice.
+            start = searched.indexOf(phrase, start + phrase.length());
         }
         return total;
     }
