@@ -19,7 +19,7 @@ public final class PlayerCommandBuffer {
 
     private final int maxBufferedTicks;
     private final TreeMap<Long, Map<PlayerId, PlayerCommandFrame>> framesByTick = new TreeMap<>();
-    private Long lastDrainedTick;
+    private long lastDrainedTick = Long.MIN_VALUE;
 
     public PlayerCommandBuffer(int maxBufferedTicks) {
         // Values below 1 are raised to 1, so the window always holds at least one tick.
@@ -28,7 +28,7 @@ public final class PlayerCommandBuffer {
 
     public Submission submit(PlayerCommandFrame frame) {
         if (frame == null) throw new IllegalArgumentException("command frame is required");
-        if (lastDrainedTick != null && frame.tick() <= lastDrainedTick) {
+        if (frame.tick() <= lastDrainedTick) {
             return Submission.IGNORED_ALREADY_ADVANCED_TICK;
         }
         // A new tick later than every buffered tick is refused when the window is full. An earlier
@@ -116,7 +116,7 @@ public final class PlayerCommandBuffer {
     }
 
     private void markDrained(long tick) {
-        lastDrainedTick = lastDrainedTick == null ? tick : Math.max(lastDrainedTick, tick);
+        lastDrainedTick = Math.max(lastDrainedTick, tick);
     }
 
     private void trimToEarliestWindow() {
