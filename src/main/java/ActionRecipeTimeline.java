@@ -73,11 +73,10 @@ final class ActionRecipeTimeline {
                 events.add(new Event(cursor, windup, "TELEGRAPH", component.type.name(), component.id, countFor(component), 0, 1,
                         shapeFor(component), visualFor(component), targetFor(component),
                         telegraphParameters(component, payload)));
-                // Only blocking telegraphs move the cursor. Because of Math.max, a short windup
-                // never moves the cursor backwards. Later components start at absolute frame
-                // windup, not cursor plus windup.
+                // Only blocking telegraphs move the cursor. Later components start at cursor plus
+                // windup, so they wait for this telegraph to end.
                 if (telegraphBlocksTimeline(component)) {
-                    cursor = Math.max(cursor, windup);
+                    cursor += windup;
                 }
                 continue;
             }

@@ -103,6 +103,20 @@ class ActionRecipeCatalogTest {
                 .stream().anyMatch(e -> e.kind == SemanticActionEntity.Kind.SUMMON));
     }
 
+    @Test
+    void aPayloadAfterTwoBlockingTelegraphsWaitsForBothWindups() {
+        List<String[]> rows = new ArrayList<>();
+        for (String row : List.of(
+                "PLAYER|SQUARE|SQUARE_BLOCK_RAM|10|TELEGRAPH|warn|shape=CIRCLE;windup=30",
+                "PLAYER|SQUARE|SQUARE_BLOCK_RAM|20|TELEGRAPH|warnAgain|shape=CIRCLE;windup=30",
+                "PLAYER|SQUARE|SQUARE_BLOCK_RAM|30|PROJECTILE_EMITTER|ram|shape=SQUARE;source=caster;aim=smartForward;speed=9;radius=12;duration=30")) {
+            rows.add(row.split("\\|", -1));
+        }
+        List<ActionRuntimeCommand> commands = ActionRuntimeGameSystem.fromCatalog(ActionRecipeCatalog.fromRows(ActionComponentBalanceConfig.normalizedRows(rows)))
+                .compilePlayerAction(ActiveSkillBalanceConfig.ActiveSkillId.SQUARE_BLOCK_RAM, null).commands;
+        assertEquals(60, entities("ram", commands, "SQUARE_BLOCK_RAM", ShapeChoice.SQUARE).get(0).delay);
+    }
+
     // The data file is looked up next to the compiled classes, among other places.
     private static Path dataFile() throws Exception {
         Path code = Paths.get(ActionComponentBalanceConfig.class.getProtectionDomain().getCodeSource().getLocation().toURI());
