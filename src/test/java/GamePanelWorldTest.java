@@ -98,6 +98,26 @@ class GamePanelWorldTest {
         assertEquals(0xFFFFFFFF, frame.getRGB(1, 1), "the first chunk's floor is drawn");
     }
 
+    @Test
+    void aFadingSpriteTooLargeForTheDeviceCacheIsStillDrawnHalfTransparent() {
+        dev.branolio.render.DevicePixelSpriteCache cache = new dev.branolio.render.DevicePixelSpriteCache(
+                "fadeTest", 100L, RenderImageFactory::softwareTranslucent);
+        java.awt.image.BufferedImage sprite = new java.awt.image.BufferedImage(20, 20, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        java.awt.Graphics2D s = sprite.createGraphics();
+        s.setColor(java.awt.Color.WHITE);
+        s.fillRect(0, 0, 20, 20);
+        s.dispose();
+        java.awt.image.BufferedImage frame = new java.awt.image.BufferedImage(40, 40, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = frame.createGraphics();
+        // 40 x 40 device pixels is more than the 100-pixel budget, so the draw bypasses the cache.
+        try (dev.branolio.render.DevicePixelSpriteCache.Batch batch = cache.begin(g)) {
+            batch.drawWithComposite(sprite, 0, 0, 40, 40, java.awt.AlphaComposite.getInstance(java.awt.AlphaComposite.SRC_OVER, 0.5f));
+        }
+        g.dispose();
+        int red = frame.getRGB(20, 20) >> 16 & 0xFF;
+        assertTrue(red > 100 && red < 155, "white over black at half opacity is mid grey, was " + red);
+    }
+
     static GamePanel mapAt(int depth, long seed) {
         GamePanel panel = new GamePanel(true, seed);
         panel.campaign.mapDepth = depth;

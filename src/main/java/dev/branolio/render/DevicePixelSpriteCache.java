@@ -84,11 +84,10 @@ public final class DevicePixelSpriteCache {
 
         public void draw(BufferedImage source,int x,int y,int w,int h){drawPrepared(this,source,x,y,w,h);}
         public void drawWithComposite(BufferedImage source,int x,int y,int w,int h,Composite composite){
-            // The composite is set on whichever graphics the draw will actually use, and restored
-            // even if drawing throws.
-            Graphics2D g=aligned?blit:target;
-            Composite old=g.getComposite();g.setComposite(composite);
-            try{draw(source,x,y,w,h);}finally{g.setComposite(old);}
+            // The composite is set on both graphics, since an aligned draw too large for the cache
+            // still goes through the target, and both are restored even if drawing throws.
+            Composite old=target.getComposite(),oldBlit=blit.getComposite();target.setComposite(composite);blit.setComposite(composite);
+            try{draw(source,x,y,w,h);}finally{target.setComposite(old);blit.setComposite(oldBlit);}
         }
         /** Rectangle primitives follow the same acquired snapshot but do not
          *  affect the image-cache accounting that the profiler reports. */
