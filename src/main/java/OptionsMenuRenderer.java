@@ -240,9 +240,8 @@ final class OptionsMenuRenderer {
         Rectangle content = source.overlayContentBounds();
         int totalWidth = Math.min(860, content.width - 120);
         int gap = 8;
-        // Each tab gets an equal share of up to 860 pixels with 8-pixel gaps, starting from a
-        // 130-pixel floor passed to equalTrackWidth. Tabs are laid out left to right starting from
-        // the centered track's left edge.
+        // Each tab gets an equal share of up to 860 pixels with 8-pixel gaps. Tabs are laid out
+        // left to right starting from the centered track's left edge.
         int width = UiLayoutConstraints.equalTrackWidth(totalWidth, OptionsMenuModel.Tab.values().length, gap, 130);
         int startX = content.x + (content.width - totalWidth) / 2;
         return new Rectangle(startX + tab * (width + gap), content.y + 28, width, 42);

@@ -245,6 +245,22 @@ class GamePanelOptionsTest {
         }
     }
 
+    /** In a window narrowed by hand the tabs share the narrower row instead of running off its edge. */
+    @Test
+    void theTabsStayInsideANarrowWindow() {
+        GamePanel panel = new GamePanel(true, 13L);
+        try {
+            panel.setSize(600, 720);
+            panel.openMenuPanel(GameState.OPTIONS);
+            Rectangle content = panel.overlayContentBounds();
+            for (int tab = 0; tab < OptionsMenuModel.Tab.values().length; tab++) {
+                assertTrue(content.contains(panel.optionTabBounds(tab)), "tab " + tab);
+            }
+        } finally {
+            panel.closeHeadlessAttempt();
+        }
+    }
+
     /** The list follows the selection down a long tab; the Rendering Backend row offers Direct3D only on Windows. */
     @Test
     void theListScrollsWithTheSelectionAndTheBackendRowOffersOnlyWhatRunsHere() {
