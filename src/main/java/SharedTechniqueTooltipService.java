@@ -79,15 +79,14 @@ final class SharedTechniqueTooltipService {
                 int actionTarget = profile.intValue("fallbackActionCount", 3);
                 int maxRemnants = profile.intValue("maxRemnants", 4);
                 metrics.add(Text.f("technique.metric.remnants", state.remnantCount(), maxRemnants));
-                // Key names here ("remnantDurationFrames", "remnantRadius",
-                // "aftershockDamageScale") differ from those read by the runtime, so shown and
-                // used values can differ.
+                // Reads "remnantDuration", "remnantRange" and "damage", the keys the runtime remnant
+                // and aftershock read, with its defaults; a value the recipe sets comes first there.
                 metrics.add(Text.f("technique.metric.duration",
-                        seconds(profile.intValue("remnantDurationFrames", 720))));
+                        seconds(profile.intValue("remnantDuration", 720))));
                 metrics.add(Text.f("technique.metric.triggerRange",
-                        profile.intValue("remnantRadius", 180)));
+                        profile.intValue("remnantRange", 180)));
                 metrics.add(Text.f("technique.metric.aftershock",
-                        percent(profile.doubleValue("aftershockDamageScale", 0.62))));
+                        percent(profile.doubleValue("damage", 0.62))));
                 metrics.add(Text.f("technique.metric.directActions", state.fallbackProgress(),
                         actionTarget));
             }

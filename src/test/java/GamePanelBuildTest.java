@@ -615,4 +615,19 @@ class GamePanelBuildTest {
         assertTrue(tooltip.startsWith(Text.t(SharedTechniqueCatalog.current().profile(pulse).nameKey())), tooltip);
         assertTrue(tooltip.contains(panel.skillKeyLabel(5)), tooltip);
     }
+
+    /** Lasting Geometry's numbers are read under the keys the technique runtime reads. */
+    @Test
+    void lastingGeometryTooltipShowsTheValuesSetUnderTheRuntimeKeys() {
+        SharedTechniqueCatalog.Profile lasting =
+                SharedTechniqueCatalog.current().profile(SharedTechniqueCatalog.Id.LASTING_GEOMETRY);
+        SharedTechniqueCatalog.Profile profile = new SharedTechniqueCatalog.Profile(lasting.id(), lasting.effect(),
+                lasting.slotMode(), lasting.nameKey(), lasting.descriptionKey(), lasting.iconRecipeId(),
+                lasting.unlockLevel(), Map.of("remnantDuration", "900", "remnantRange", "240", "damage", "0.5"));
+        String tooltip = SharedTechniqueTooltipService.tooltip(profile, 10, true, "6",
+                new SharedTechniqueTooltipService.RuntimeState(0, 0, 0, 0, 0, 0));
+        assertTrue(tooltip.contains(Text.f("technique.metric.duration", "15.0 sec")), tooltip);
+        assertTrue(tooltip.contains(Text.f("technique.metric.triggerRange", 240)), tooltip);
+        assertTrue(tooltip.contains(Text.f("technique.metric.aftershock", "50%")), tooltip);
+    }
 }
