@@ -23,14 +23,15 @@ public final class UiLayoutConstraints {
     }
 
     /**
-     * Returns the even split usable/trackCount, at least 1: a cap below the split never drops a
-     * track below it, and a cap above it never widens a track past it, so the tracks fit wherever
-     * each gets a pixel; 300 wide, 3 tracks, gap 10 gives 93 with a cap of 50 or of 200.
+     * Returns the even split usable/trackCount, at least 1, so the tracks fit wherever each gets a
+     * pixel: a cap below the split never drops a track below it, and a cap above it never widens a
+     * track past it, so maxTrackWidth leaves the result as it is; 300 wide, 3 tracks, gap 10 gives
+     * 93 with a cap of 50 or of 200.
      */
     public static int equalTrackWidth(int availableWidth, int tracks, int gap, int maxTrackWidth) {
         int trackCount = Math.max(1, tracks);
         int usable = Math.max(1, availableWidth - Math.max(0, gap) * (trackCount - 1));
-        return Math.max(Math.min(Math.max(1, maxTrackWidth), Math.max(1, usable / trackCount)), usable / trackCount);
+        return Math.max(1, usable / trackCount);
     }
 
     /**
